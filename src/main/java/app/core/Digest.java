@@ -1,0 +1,7 @@
+package app.core;
+
+public interface Digest {
+	void update(byte[] b);
+	byte[] digest();
+	void reset();
+}

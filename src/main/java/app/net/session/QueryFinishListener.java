@@ -1,0 +1,10 @@
+package app.net.session;
+
+public interface QueryFinishListener {
+
+	/**
+	 * queryId is the message id returned by QueryClient.executeQuery.
+	 */
+	public void onQueryFinished(long queryId);
+	
+}

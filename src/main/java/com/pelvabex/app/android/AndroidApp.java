@@ -1,0 +1,577 @@
+package com.pelvabex.app.android;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.PowerManager;
+import android.os.Process;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.Display;
+import android.view.WindowManager;
+import android.widget.AbsListView;
+import android.widget.ListAdapter;
+
+import com.pelvabex.app.ExtensionUtil;
+import com.pelvabex.app.MD5Util;
+import com.pelvabex.app.SessionManager;
+import com.pelvabex.app.SugarSyncApp;
+import com.pelvabex.app.SugarSyncAppFactory;
+import com.pelvabex.app.android.receiver.NetworkStateChangeReceiver;
+import com.pelvabex.app.android.util.AndroidExtensionUtil;
+import com.pelvabex.app.android.util.AndroidMD5Util;
+import com.pelvabex.app.android.util.ImagesThumbHash;
+import com.pelvabex.app.recordwrapper.BBFileRecord;
+import com.pelvabex.log.Logger;
+import com.pelvabex.net.Session;
+import com.pelvabex.net.storage.FileCache;
+import com.pelvabex.net.storage.FileCacheFactory;
+import com.pelvabex.util.AppData;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+
+public class AndroidApp implements SugarSyncApp, SharedPreferences.OnSharedPreferenceChangeListener {
+	
+	public static Class<?> R = null;
+	
+	public static final String CACHE_KEY = "cache_initialized";
+	public static final String USER_ID_KEY = "user_id";
+	public static final String DEVICE_NAME_KEY = "device_name";
+	private static final String LOCK_TAG = "SugarSync_AndroidApp";
+	private static final long FILE_CACHE_MAX_SIZE = 524288000L;
+	private static Context appContext = null;
+	private static Handler uiHandler = null;
+	private Handler backgroundHandler;
+	
+	private static final String APP_PREF_NAME = "com.pelvabex.sugarsync.application"; 
+	private static final String CURRENT_USER_PREF_NAME = "com.shaprcast.sugarsync.cur_user";
+	
+	public static final String ANY_CAMERA_FEATURE = "android.hardware.camera.any"; //Android apis.
+	public static final String FRONT_CAMERA_FEATURE = "android.hardware.camera.front"; 
+	public static final boolean DEVELOPER_MODE = false;
+	public static final int UPDATE_UI_INTERVAL = 300;
+	 
+    private static int sdkVersion;
+    
+    public static int getSDKVersion(){
+    	return sdkVersion;
+    }
+        
+    private boolean hasCamera;
+    private boolean largeScreen;
+    private String authToken;
+    private NetworkStateChangeReceiver receiver = null;
+    private boolean isListening = false;
+    private BroadcastReceiver externalStorageReceiver = null;
+    private WifiManager.WifiLock wifiLock = null;
+    private int wifiLockRefCount = 0;
+    private PowerManager.WakeLock wakeLock = null;
+    private int wakeLockRefCount = 0;
+    private FileCache fileCache = null;
+    private ArrayList<SDCardStateObserver> delegates;
+    
+    private ImagesThumbHash imagesCache;
+    
+	public AndroidApp() {
+		super();
+		
+		
+		sdkVersion = Integer.parseInt(Build.VERSION.SDK);
+		
+		// Reads appContext at once, so setApplicationContext must be called before this
+		// constructor or it throws a NullPointerException.
+		receiver = new NetworkStateChangeReceiver(appContext);
+		WifiManager wm = (WifiManager)appContext.getSystemService(Context.WIFI_SERVICE);
+		wifiLock = wm.createWifiLock(LOCK_TAG);
+		// Reference counting is turned off in the platform lock; wifiLockRefCount does the
+		// counting, so a single release frees it.
+		wifiLock.setReferenceCounted(false);
+		PowerManager pm = (PowerManager)appContext.getSystemService(Context.POWER_SERVICE);
+		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOCK_TAG);
+		// Same as the Wi-Fi lock: wakeLockRefCount counts, and the platform lock is never counted.
+		wakeLock.setReferenceCounted(false);
+		delegates = new ArrayList<SDCardStateObserver>();
+		getCommonSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+		
+		if (sdkVersion > 7) {
+			Runnable r = new Runnable() {
+				@Override
+				@SuppressLint("NewApi")
+				public void run() {
+					PackageManager man = appContext.getPackageManager();
+					hasCamera = man.hasSystemFeature(PackageManager.FEATURE_CAMERA) || 
+					            man.hasSystemFeature(FRONT_CAMERA_FEATURE) || man.hasSystemFeature(ANY_CAMERA_FEATURE);
+				}
+			};
+			r.run();
+		} else {
+			hasCamera = true; // always true
+		}
+		int sizeType = appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+		
+		largeScreen = false;
+		if (sizeType==Configuration.SCREENLAYOUT_SIZE_XLARGE ||sizeType==Configuration.SCREENLAYOUT_SIZE_LARGE){
+			largeScreen = true;
+		}
+		
+		imagesCache = new ImagesThumbHash();
+		// Background tasks run one at a time, in order, on this single thread at background
+		// priority.
+		HandlerThread t = new HandlerThread("AndroidApp background thread", Process.THREAD_PRIORITY_BACKGROUND);
+		t.start();
+		backgroundHandler = new Handler(t.getLooper());
+	}
+
+	public boolean hasDataConnnectivity(){
+		return receiver.hasDataConnectivity();
+	}
+
+	public static AndroidApp getInstance() {
+		return (AndroidApp) SugarSyncAppFactory.getApp();
+	} 
+	
+	public FileCache getFileCache() {
+		if (fileCache == null) {
+			fileCache = FileCacheFactory.createFileCache();
+			fileCache.open("httpfilecache", FILE_CACHE_MAX_SIZE);
+		}
+		return fileCache;
+	}
+	
+	public boolean hasCamera() {
+		return hasCamera;
+	}
+	
+	public boolean isLargeScreen() {
+		return largeScreen;
+	}
+
+	public String getAuthToken() {
+		return authToken;
+	}
+	
+	public void setAuthToken(String authToken) {
+		this.authToken = authToken;
+	}
+	
+	/**
+	 * Only the first of nested acquires takes the platform lock; each acquire needs one
+	 * releaseWifiLock.
+	 */
+	public synchronized void acquireWifiLock() {
+		if (wifiLockRefCount == 0) {
+			wifiLock.acquire();
+			Logger.getInstance().debug("AndroidApp: WifiLock() acquired");
+		}
+		wifiLockRefCount++;
+	}
+	
+	public synchronized void releaseWifiLock() {
+		// An extra release is allowed and never drives the count below zero.
+		if (wifiLockRefCount > 0) wifiLockRefCount--;		
+		if (wifiLockRefCount == 0 && wifiLock.isHeld()) {
+			Logger.getInstance().debug("Wifi lock released");
+			wifiLock.release();
+		}
+	}
+	
+	/**
+	 * Only the first of nested acquires takes the platform lock; each acquire needs one
+	 * releaseWakeLock.
+	 */
+	public synchronized void acquireWakeLock() {
+		if (wakeLockRefCount == 0) {
+			wakeLock.acquire();
+			Logger.getInstance().debug("AndroidApp: WakeLock() acquired");
+		}
+		wakeLockRefCount++;
+	}
+	
+	public synchronized void releaseWakeLock() {
+		// An extra release is allowed and never drives the count below zero.
+		if (wakeLockRefCount > 0) wakeLockRefCount--;		
+		if (wakeLockRefCount == 0 && wakeLock.isHeld()) {
+			Logger.getInstance().debug("Wake lock released");
+			wakeLock.release();
+		}
+	}
+	
+	/**
+	 * Every observer is told to exit as soon as the state is anything but mounted, including
+	 * read-only or shared.
+	 */
+	private void updateExternalStorageState() {
+		String state = Environment.getExternalStorageState();
+        if (!Environment.MEDIA_MOUNTED.equals(state)) {
+        	for(SDCardStateObserver aad : delegates){
+        		aad.doExitNoSDCard();
+        	}
+        } 
+	}
+	
+	/**
+	 * An observer added twice is kept once; the receiver is registered on the first call only, and
+	 * the state is checked on every call.
+	 */
+	public void startWatchingExternalStorage(SDCardStateObserver del) {
+		if(!delegates.contains(del)){
+			delegates.add(del);
+		}
+		
+    	if (externalStorageReceiver == null) {
+    		externalStorageReceiver = new BroadcastReceiver() {
+    			@Override
+    			public void onReceive(Context context, Intent intent) {
+    				updateExternalStorageState();
+    			}
+    		};
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+            filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+            filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+            filter.addAction(Intent.ACTION_MEDIA_SHARED);
+            // Media broadcasts carry a file: URI, so without this scheme the filter would match
+            // none of them.
+            filter.addDataScheme("file");
+            appContext.registerReceiver(externalStorageReceiver, filter);
+    	}
+        updateExternalStorageState();
+	}
+	
+	/**
+	 * Only drops the observer; the broadcast receiver stays registered until the no-argument
+	 * overload runs.
+	 */
+	public void stopWatchingExternalStorage(SDCardStateObserver delegate) {
+		delegates.remove(delegate);
+	}	
+	
+	public void stopWatchingExternalStorage() {
+    	if (externalStorageReceiver != null) {
+    		appContext.unregisterReceiver(externalStorageReceiver);
+        	externalStorageReceiver = null;
+    	}
+	}
+	
+	/**
+	 * The flag stops a second registration of the same receiver, and stopNetworkListener
+	 * unregisters only when it is set.
+	 */
+	public void startNetworkListener() {
+		if (!isListening) {
+		  isListening = true;
+		  IntentFilter filter = new IntentFilter();
+		  filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		  appContext.registerReceiver(receiver, filter);
+		}
+	}
+	
+	public void stopNetworkListener() {
+		if (isListening) {
+			isListening = false;
+			appContext.unregisterReceiver(receiver);
+		}
+	}
+	
+	@Override
+	public MD5Util getMD5Util() {
+		return AndroidMD5Util.getInstance();
+	}
+
+	@Override
+	public ExtensionUtil getExtensionUtil() {
+		return AndroidExtensionUtil.getInstance();
+	}
+	
+	public SharedPreferences getUserSharedPreferences() {
+		return getUserSharedPreferences(true);
+	}
+
+	public SharedPreferences getCurUserPreferences() {
+		return appContext.getSharedPreferences(CURRENT_USER_PREF_NAME, Context.MODE_PRIVATE);
+	}
+	
+	public SharedPreferences getApplicationPreferences() {
+		return appContext.getSharedPreferences(APP_PREF_NAME, Context.MODE_PRIVATE);
+	}
+	
+	/**
+	 * Returns null when no user name is known and fallback is false; callers must check for it.
+	 */
+	public SharedPreferences getUserSharedPreferences(boolean allowFallbackToCommon) {
+		SharedPreferences prefs = null;
+		String prefsName = getPreferencesName();
+		if(prefsName == null) {
+			if (allowFallbackToCommon) {
+				Logger.getInstance().warn("username is unknown, returning common preferences");
+				prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+			}
+		} else {
+			prefs = appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		}
+		return prefs;
+
+	}
+	
+	public String getUserSharedPreferencesName() {
+		return getPreferencesName();
+	}
+	
+	public void startListeningUserSharedPreferences() {
+		getUserSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+	}
+	
+	public void stopListeningUserSharedPreferences() {
+		// When no user is known, this falls back to the common preferences, so it can unregister
+		// from those.
+		getUserSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+	}
+	
+	public SharedPreferences getCommonSharedPreferences() {
+		return PreferenceManager.getDefaultSharedPreferences(appContext);
+	}
+	
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+		// Passes the key's current value, or null once the key has been removed.
+		com.pelvabex.sugarsync.PreferenceManager.getInstance().notifyListeners(key, sharedPreferences.getAll().get(key));
+	}
+
+	public void prepareUserPreferences() {
+		// With readAgain true, every default is applied again, but values already stored are not
+		// replaced.
+		PreferenceManager.setDefaultValues(appContext, getPreferencesName(), Context.MODE_PRIVATE,
+				com.pelvabex.sugarsync.R.xml.main_preferences, true);
+	}
+	
+	/**
+	 * The preference file name is the MD5 hash of the user name, so each account gets its own
+	 * file.
+	 */
+	private String getPreferencesName() {
+		String userName = AppData.getInstance().getProperty("username");
+		return (userName != null) ? getMD5Util().getHash(userName) : null;
+	}
+	
+	public String getAppVersion() {
+    	PackageManager pm = appContext.getPackageManager();
+    	String appVersion = "";
+    	try {
+			appVersion = pm.getPackageInfo(appContext.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException nfe) {
+			Logger.getInstance().error("AndroidApp: failed to retrieve version name", nfe);
+		}
+		return appVersion;  
+	}
+    
+	public String getAppPackage() {
+    	PackageManager pm = appContext.getPackageManager();
+    	String appPackage = "";
+    	try {
+			appPackage = pm.getPackageInfo(appContext.getPackageName(), 0).packageName;
+		} catch (PackageManager.NameNotFoundException nfe) {
+			Logger.getInstance().error("AndroidApp: failed to retrieve version name", nfe);
+		}
+		return appPackage;  
+	}
+	
+    public static Context getApplicationContext() {
+    	return appContext;
+    }
+    
+    public static void setApplicationContext(Context c) {
+    	appContext = c;
+    	// Tasks posted through uiHandler run on the main thread of this context.
+    	uiHandler = new Handler(c.getMainLooper());
+    }
+    
+	public static LocalBroadcastManager getLocalBroadcast() {
+    	return LocalBroadcastManager.getInstance(appContext);
+    }
+   
+	/**
+	 * An unknown name returns a message string, not null, so the caller cannot tell a miss from
+	 * real text.
+	 */
+	public static String getString(String resName) {
+		int resID = getID("string", resName);
+		return (resID == -1)? "String resource " + resName + " not found!" : appContext.getString(resID);
+	}
+	
+	public static String getString(int resId){
+		return appContext.getString(resId);
+	}
+	
+	public static String getString(int templateId, Object obj){
+		String template = appContext.getString(templateId);
+		return MessageFormat.format(template, obj);
+	}
+	
+	/**
+	 * The count is passed both to choose the plural form and as argument {0}; for example,
+	 * quantity 3 gives "3 files".
+	 */
+	public static CharSequence getQuntityString(int id, int quantity){
+		String template = appContext.getResources().getQuantityString(id, quantity);
+		return MessageFormat.format(template, quantity);
+	}
+	
+	public static int getDimensionPixelSize(int resId){
+		return appContext.getResources().getDimensionPixelSize(resId);
+	}
+	
+	public static int getColor(int id){
+		return appContext.getResources().getColor(id);
+	}
+	
+	/**
+	 * Looks up a field of nested class R$<resType> by reflection; returns -1 when R is not set,
+	 * the class or field is absent, or access fails.
+	 */
+	public static int getID(String resType, String resName) {
+		int notFound = -1;
+		if (R != null){
+			Class<?>[] classes = R.getDeclaredClasses();
+			for (int i = 0;i < classes.length;i ++) {
+				if (classes[i].getName().endsWith("R$"+resType))
+					try {
+						return classes[i].getDeclaredField(resName).getInt(null);
+					} catch (IllegalArgumentException e) {
+						e.printStackTrace();
+						return notFound;
+					} catch (SecurityException e) {
+						e.printStackTrace();
+						return notFound;
+					} catch (IllegalAccessException e) {
+						e.printStackTrace();
+						return notFound;
+					} catch (NoSuchFieldException e) {
+						e.printStackTrace();
+						return notFound;
+					}
+				}
+			return notFound;
+		}
+		return notFound;
+	}
+	
+	@Override
+	public byte[] getNetConfiguration(){
+		byte[] bs = null;		
+		if (appContext != null){
+			AssetManager assets = appContext.getAssets();
+			try {
+				// Length is known only for uncompressed assets; otherwise the method returns null.
+				AssetFileDescriptor desc = assets.openFd("network.jet");
+				long size = desc.getLength();
+				if (size != AssetFileDescriptor.UNKNOWN_LENGTH){
+					// Casting to int assumes the asset is below 2 GB.
+					bs = new byte[(int)size];
+					InputStream stream = desc.createInputStream();
+					stream.read(bs);
+					desc.close();
+				}
+			} catch (IOException e) {
+				bs = null;
+				Logger.getInstance().error("getNetConfiguration fail to extract configuration from the resources");
+			}
+		}
+		return bs;
+	}
+	
+	public static void runOnUi(Runnable f) {
+		
+		// Runs inline when already on the main thread, so the caller sees the effect before this
+		// returns; otherwise it is queued.
+		if (uiHandler.getLooper().getThread() == Thread.currentThread()) {
+			f.run();
+		} else {
+			uiHandler.post(f);
+		}
+	}
+	
+	public static void runOnUiWithDelay(Runnable f, long delay) {
+		uiHandler.postDelayed(f, delay);
+	}
+	
+	public static void postOnUi(Runnable f) {
+		uiHandler.post(f);
+	}
+
+	public static void postOnBackground(Runnable task) {
+		getInstance().backgroundHandler.post(task);		
+	}
+
+	
+	public static String getUserId(){
+        long userId = 0;
+        Session s = SessionManager.getInstance().getSession();
+        if (s!=null){
+            userId = s.getUserId();
+        }
+        // A user id of 0 means no session id, so the value saved in the current-user preferences
+        // is used, or "" if none is saved.
+        return (userId == 0)? getInstance().getCurUserPreferences().getString(USER_ID_KEY,"") : Long.toString(userId);
+    }
+	
+	@SuppressWarnings("deprecation")
+	public static Display getDisplay(){
+		WindowManager manager = 
+				(WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
+		
+		return manager.getDefaultDisplay();
+	}
+	
+	public Bitmap getExtraBitmap(Object rec, int thumbSize, Object notifyObject){
+		return imagesCache.getExtraBitmap(rec, thumbSize, notifyObject);
+	}
+	
+	public Bitmap getBitmap(BBFileRecord ifr,int thumbSize,Object notifyObject){
+		Bitmap bitmap = imagesCache.getBitmap(ifr, Integer.valueOf(thumbSize), notifyObject, false);
+		// A placeholder bitmap from the cache is given back as null, so callers show their own
+		// default.
+		if (imagesCache.isFakeBitmap(bitmap))
+			bitmap = null;
+		return bitmap;
+	}
+	
+	public void prepareBitmap(BBFileRecord ifr,int thumbSize,Object notifyObject){
+		// Passing true starts loading only; the bitmap is not returned.
+		imagesCache.getBitmap(ifr, Integer.valueOf(thumbSize), notifyObject, true);
+	}	
+	
+	
+	public void cancelBitmapsWithNotification(Object notifyObject){
+		imagesCache.removeObjectsWithNotification(notifyObject);
+	}
+	
+	public boolean isBitmapLoading(){
+		return imagesCache.isInProgress();
+	}	
+	
+	 @SuppressLint("NewApi")
+	 public static void correctSetAdapter(AbsListView container, ListAdapter adapter){
+		if (getSDKVersion() < 11){
+			container.setAdapter(adapter);
+		}else{
+			container.setAdapter(adapter);
+		}
+	 }
+}

@@ -1,0 +1,147 @@
+package com.pelvabex.app.android.sync;
+
+import app.config.AppSession;
+import app.config.records.ChangeEvent;
+import app.config.records.FolderItem;
+import app.log.Logger;
+import app.datastore.model.DatastoreObject;
+import app.datastore.model.ReceivedShareInfo;
+import app.net.session.NoOpResultListener;
+import app.tables.Record;
+import app.tables.RecordException;
+
+/**
+ * Works out whether a folder is shared and answers with exactly one callback. Owned read-only
+ * collections are shared, owned writable ones have their share permissions looked up, and others
+ * are resolved through their file-folder membership and reloaded.
+ */
+public class ShareChecker 
+	extends NoOpResultListener
+{
+	public interface ShareCallback
+	{
+		public void onShared();
+		public void onNotShared();
+		public void onError();
+	}
+	private ChangeEvent folder;
+	private ShareCallback callback;
+	private String objectKey;
+	private boolean isReceivedShare;
+
+	/**
+	 * Only the path is kept as the key, and the folder field stays unset until an owned writable
+	 * collection is loaded.
+	 */
+	ShareChecker(ChangeEvent folder)
+	{
+		this(folder.getPath());
+	}
+	
+	private ShareChecker(String objectKey)
+	{
+		this.objectKey = objectKey;
+		isReceivedShare = false;
+	}
+	
+	private void lookupFolder()
+	{
+		String authToken = AppSession.getAuthToken();
+		String path = ReceivedShareInfo.sharefolderPermsPath(objectKey, authToken);
+		if (path != null) {
+			AppSession.getInstance().getService().loadObject(path, this);
+		} else {
+			// No permissions path means the folder is treated as not shared.
+			callback.onNotShared();
+		}
+	}
+	private void handleCollection(FolderItem col)
+	{
+		if (col.isOwner()) {
+			if (col.isReadOnly()) {
+				callback.onShared();
+			} else {  
+				this.folder = col;
+				lookupFolder();
+			}
+		} else {		
+			resolveRemote(col);
+		}
+	}
+	
+	private void notifyResult()
+	{
+		// On error paths, a hidden received share found earlier still counts as shared.
+		if (isReceivedShare) {
+			callback.onShared();
+		} else {
+			callback.onError();
+		}
+	}
+	
+	private void requestObject()
+	{
+		AppSession.getInstance().getService().loadObject(objectKey, this);
+	}
+
+	private void resolveRemote(ChangeEvent folder)
+	{
+		try {
+			DatastoreObject dso = new DatastoreObject(folder.getEntity());
+			objectKey = dso.getFileFolderMembership().getObjectId().toString();
+			requestObject();
+		}
+		catch(RecordException re) {
+			Logger.getInstance().error("ShareChecker, exception while get filefolder rfm.", re);
+			notifyResult();
+		}
+	}
+	
+	
+	@Override
+	public void onObjectLoaded(Record rec) 
+	{
+		if (rec.getName2().endsWith("ScFolder.ScCollection.ScDatastoreObject")) {
+			FolderItem col = (FolderItem) ChangeEvent.createRecord(rec);
+			handleCollection(col);
+		} else if (rec.getName2().endsWith("ScReceivedShareInfo.ScDatastoreObject")) {
+			ReceivedShareInfo info = new ReceivedShareInfo(rec);
+			if (info.isHidden()) {
+				isReceivedShare = true;		// we have a hit
+				// A root folder is reported at once. Other folders are resolved again through
+				// their membership.
+				if (folder.getEntity().getName2().equals("ScRootFolder.ScFolder.ScCollection.ScDatastoreObject")) {
+		 			notifyResult();
+				} else {
+					resolveRemote(folder);
+				}
+			} else {
+				callback.onNotShared();
+			}
+		} else if (rec.getName2().endsWith("ScFileGroup.ScDatastoreObject")) {
+			resolveRemote(ChangeEvent.createRecord(rec));
+		} else {
+			Logger.getInstance().error("ShareChecker, non folder record is obtained!");
+			notifyResult();
+		}
+	}
+	
+	@Override
+	public void onFailure(long result) 
+	{
+		Logger.getInstance().error("ShareChecker, error during the object request = " + objectKey + 
+				" error = " + result);
+		// This failure code is reported as shared, not as an error.
+		if (result == -11497L) {
+			callback.onShared();
+		} else {
+			notifyResult();
+		}
+	}
+	
+	public void start(ShareCallback callback)
+	{
+		this.callback = callback;
+		requestObject();
+	}
+}

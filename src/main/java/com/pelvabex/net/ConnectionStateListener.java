@@ -1,0 +1,9 @@
+package com.pelvabex.net;
+
+public interface ConnectionStateListener
+{
+    /**
+     * Signals connection activity.
+     */
+    void onActivity();
+}

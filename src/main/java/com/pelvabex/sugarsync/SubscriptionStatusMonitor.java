@@ -1,0 +1,667 @@
+package com.pelvabex.sugarsync;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import b.h.a.e_2;
+
+import core.common.client.AppSession;
+import core.common.client.ServerSettings;
+import core.common.client.model.ChangeEvent;
+import core.common.client.model.SubscriptionInfo;
+import app.tables.RecordException;
+import core.common.log.Logger;
+import core.common.records.AccountBase;
+import core.common.records.AccountKeys;
+import core.common.records.AccountUsage;
+import core.common.records.UserAccount;
+import core.common.settings.Settings;
+
+import com.pelvabex.app.android.AndroidApp;
+import com.pelvabex.app.android.SessionState;
+import com.pelvabex.app.android.util.MiscUtilHolder;
+import com.pelvabex.sugarsync.cache.FolderSession;
+import com.pelvabex.sugarsync.cache.ServiceRegistry;
+import com.pelvabex.sugarsync.cache.events.Listener;
+import com.pelvabex.sugarsync.service.ServiceLauncher;
+import com.pelvabex.sugarsync.service.SyncServiceBinder;
+import com.pelvabex.sugarsync.view.FragmentCallbackController;
+import com.pelvabex.sugarsync.view.GeneralDialogFragment;
+
+import java.text.MessageFormat;
+import java.util.ArrayList;
+
+/**
+ * Tracks account type and quota for the current session and turns them into one status code,
+ * persisted as "subscription_status" and broadcast locally. Monitoring runs only between the
+ * service's connected and logout broadcasts.
+ */
+public class SubscriptionStatusMonitor extends BroadcastReceiver implements FolderSession
+{
+    private final ServiceRegistry service;
+    private int accountType;
+    private SubscriptionInfo account;
+    private int subscriptionStatus;
+    private boolean overQuota;
+    private boolean accountReady;
+    private boolean statusPending;
+    private boolean showPending;
+    private boolean started = false;
+    /**
+     * 0 means unlocked, 1 means locked, and 2 means locked with a reconnect that was deferred
+     * until unlockReconnect runs.
+     */
+    private int reconnectLock = 0;
+
+    private Listener quotaListener;
+    private Listener accountListener;
+
+    private final ArrayList<Runnable> accountListeners, pendingRunnables;
+    private final DialogCallback dialogCallback = new DialogCallback();
+    
+    public SubscriptionStatusMonitor(ServiceRegistry service)
+    {
+        this.service = service;
+        accountType = 0;
+        accountListeners = new ArrayList<Runnable>();
+        pendingRunnables = new ArrayList<Runnable>();
+        account = null;
+        
+        // The receiver is registered once, here, so each connect/logout pair starts and stops the
+        // listeners without registering them again.
+        service.localBroadcast.registerReceiver(this, new IntentFilter("SugarSyncService.connected"));
+        service.localBroadcast.registerReceiver(this, new IntentFilter("SugarSyncService.logout"));
+    }
+    
+    private void startMonitoring()
+    {
+        // Repeated connected broadcasts must not add the listeners a second time.
+        if (started)
+            return;
+        started = true;
+        
+        // The last persisted status is broadcast at once, so observers have a value before the
+        // account record arrives.
+        subscriptionStatus = AndroidApp.getInstance().getPreferences().getInt("subscription_status", 0);
+        
+        // notify about status
+        service.localBroadcast.sendIntent(new Intent("7076d496-483b-4aa8-af7e-78e160916d97"));
+        // Set so the first updateStatus re-announces a blocking status even when it equals the
+        // persisted one.
+        statusPending = true;
+        
+        quotaListener = new Listener() {
+            
+            @Override
+            public void onChanged(ChangeEvent event)
+            {
+                AccountBase source = event.getSource();
+                long used = 0, limit = 0;
+                
+                if (source instanceof AccountUsage) {
+                    try {
+                        AccountUsage.UsageSummary summary = ((AccountUsage)source).getSummary();
+                        if (summary != null) {
+                            AccountUsage.UsageItem item = summary.getUsed();
+                            if (item != null && item.getSize() != null)
+                                used = item.getSize();
+                            
+                            item = summary.getOther();
+                            if (item != null && item.getSize() != null)
+                                used += item.getSize();
+                            
+                            item = summary.getLimit();
+                            if (item != null && item.getLimit() != null)
+                                limit = item.getLimit();
+                        }
+                    }
+                    catch (RecordException ex) {
+                        // ignore
+                    }
+
+                    // With no readable summary both values stay 0, so used > limit is false and
+                    // the account counts as not over quota. A limit of 0 with any usage counts as
+                    // over quota.
+                    boolean overQuota = used > limit;
+                    boolean updated = false;
+                    // Guarded with the same lock as isOverQuota, so a callback registered there
+                    // cannot be missed between the check and the clear.
+                    synchronized (SubscriptionStatusMonitor.this) {
+                        if (SubscriptionStatusMonitor.this.overQuota != overQuota) {
+                            updated = true;
+                            SubscriptionStatusMonitor.this.overQuota = overQuota;
+                            // Callbacks queued through isOverQuota run once, when the quota
+                            // clears, and are then dropped.
+                            if (! overQuota) {
+                                for (Runnable runnable : pendingRunnables)
+                                    runnable.run();
+                                pendingRunnables.clear();
+                            }
+                        }
+                    }
+                    
+                    // Until the account record is known, accountType is not yet valid, so the
+                    // status is not recomputed.
+                    if (updated && accountReady)
+                        updateStatus();
+                }
+            }
+        };
+        service.syncClient.addListener(AccountKeys.subscriptionKey(AppSession.current()), quotaListener);
+        
+        accountListener = new Listener() {
+            
+            @Override
+            public void onChanged(ChangeEvent event)
+            {
+                if (event instanceof SubscriptionInfo) {
+                    account = (SubscriptionInfo)event;
+                    accountType = account.getType();
+                    accountReady = true;
+                    
+                    updateStatus();
+                    // Account listeners run on every account event, not only when the status
+                    // changes.
+                    for (Runnable runnable : accountListeners)
+                        runnable.run();
+                }
+            }
+        };
+        service.syncClient.addListener(AccountKeys.accountKey(AppSession.current()), accountListener);
+    }
+    
+    private void stopMonitoring()
+    {
+        // Clearing accountReady stops quota events from recomputing the status, and clearing
+        // started lets the next connect re-register.
+        started = accountReady = showPending = false;
+        reconnectLock = 0;
+        
+        service.syncClient.removeListener(AccountKeys.subscriptionKey(AppSession.current()), quotaListener);
+        quotaListener = null;
+        overQuota = false;
+        
+        service.syncClient.removeListener(AccountKeys.accountKey(AppSession.current()), accountListener);
+        accountListener = null;
+    }
+    
+    private void updateStatus()
+    {
+        // Types 1 and 4 block only until the user has been told. Types 3, 6, 7, 8 and 12 always
+        // block. When a type blocks, the status is the account type even if the account is over
+        // quota. Otherwise an over-quota account gets status 100.
+        final int oldStatus = subscriptionStatus;
+        
+        // these states take precedence over the over-quota status
+        boolean suspended;
+        switch (accountType) {
+            case 1:
+                suspended = !account.isTrialNotified();
+                break;
+
+            case 4:
+                suspended = !account.isExpireNotified();
+                break;
+                
+            case 3:
+            case 6:
+            case 7:
+            case 8:
+            case 12:
+                suspended = true;
+                break;
+            
+            default:
+                suspended = false;
+                break;
+        }
+        
+        if (!suspended && overQuota)
+            subscriptionStatus = 100;
+        else
+            subscriptionStatus = accountType;
+        
+        // Statuses 3, 6, 7 and 8 are re-announced on the first update after connect even when
+        // unchanged, so a persisted blocking state still shows its dialog.
+        if ((oldStatus != subscriptionStatus) || (statusPending && (subscriptionStatus == 6 || subscriptionStatus == 3 || subscriptionStatus == 8 || subscriptionStatus == 7))) {
+            statusPending = false;
+            
+            // inform interested parties
+            AndroidApp.getInstance().getPreferences().edit().putInt("subscription_status", subscriptionStatus).apply();
+            service.localBroadcast.sendIntent(new Intent("7076d496-483b-4aa8-af7e-78e160916d97"));
+            
+            // show the dialog
+            showStatusDialog();
+        }
+        
+        String login = Settings.getInstance().getString("session.login_time");
+        // A missing login time counts as 0, so any positive credential expiry triggers a
+        // reconnect. A value that is not numeric throws NumberFormatException.
+        long loginTime = login == null ? 0 : Long.parseLong(login);
+        if (account != null && account.getCredentialsExpiry() > loginTime)
+        {
+        	// While locked, the reconnect is only recorded as deferred (state 2). unlockReconnect
+        	// then sends it.
+        	if (reconnectLock == 0)
+        	{
+	            Logger.getInstance().info("User credentials have been expired, need reconnect.");
+	            ServiceLauncher.sendCommand(null, "com.sugarsync.sugarsync.service.RECONNECT");        		
+        	}
+        	else
+        	{
+        		Logger.getInstance().info("User credentials have been expired, but reconnect lock is activated");
+        		reconnectLock = 2;
+        	}
+        }
+    }
+    
+    private void forceLogout()
+    {
+        ServiceLauncher.connect(new ServiceLauncher.ServiceCallback() {
+            
+            @Override
+            public void onServiceReady(SyncServiceBinder binder)
+            {
+                final SyncServiceBinder fBinder = binder;
+                // The file cache call runs off the main thread. The exit request is posted back to
+                // the main thread because it touches the activity.
+                Thread thread = new Thread()
+                {
+                    @Override
+                    public void run()
+                    {
+                        fBinder.getSyncClient().getFileCache().setRunning(true);
+                        AndroidApp.runOnMainThread(new Runnable() {
+                            
+                            @Override
+                            public void run()
+                            {
+                                SessionState.getInstance().getMainActivity().requestExit(4);
+                            }
+                        });
+                    }
+                };
+                thread.start();
+            }
+        });
+    }
+    
+    public static String getUpgradeLink()
+    {
+        return AndroidApp.getFormattedString(R.string.Values_UpgradeLink, ServerSettings.getLinkPath());
+    }
+    
+    private void openUpgradeLink(FragmentCallbackController holder)
+    {
+        MiscUtilHolder.openUrl(holder.b0(), getUpgradeLink());
+    }
+    
+    private void showStatusDialog()
+    {
+        String message = null, title = null, upgrade = AndroidApp.getString2(R.string.SubscriptionStatusMonitor_upgrade);
+        int id = 1000, positiveId = R.string.menu_logout, neutralId = 0;
+        boolean show = false, expired = false;
+        
+        switch (subscriptionStatus)
+        {
+            case 1:
+                // The notified flag is set before the dialog shows, so each expiry notice is shown
+                // at most once per account state.
+                if (account.isTrialNotified() == false) {
+                    show = true;
+                    account.setTrialNotified(true);
+                    expired = true;
+                }
+                
+                message = MessageFormat.format(
+                            AndroidApp.getString2(R.string.SubscriptionStatusMonitor_trial_expire), 
+                            account.getEndTime(),
+                            upgrade);
+                neutralId = R.string.SubStatus_MyAccount;
+                positiveId = R.string.JavaApp_ok;
+                break;
+                
+            case 3:
+                message = AndroidApp.getFormattedString(R.string.SubscriptionStatusMonitor_trial_over, upgrade);
+                show = true;
+                id = 1002;
+                neutralId = R.string.SubStatus_MyAccount;
+                positiveId = R.string.menu_logout;
+                break;
+                
+            case 4:
+                if (account.isExpireNotified() == false) {
+                    show = true;
+                    account.setExpireNotified(true);
+                    expired = true;
+                }
+                
+                message = MessageFormat.format(
+                        AndroidApp.getString2(R.string.SubscriptionStatusMonitor_sub_expire), 
+                        account.getEndTime(),
+                        upgrade);
+                
+                neutralId = R.string.SubStatus_MyAccount;
+                positiveId = R.string.JavaApp_ok;
+                break;
+                
+            // The grace period also turns off every auto-sync preference while it is being
+            // reported.
+            case 12:
+                show = true;
+
+                // turn off auto sync
+                SharedPreferences preferences = AndroidApp.getInstance().getPreferences();
+                if (preferences != null)
+                    preferences.edit().putBoolean("autosync_folders", false)
+                                      .putBoolean("autosync_photos", false)
+                                      .putBoolean("autosync_videos", false).apply();
+                
+                message = AndroidApp.getString2(R.string.SubscriptionStatusMonitor_gracePeriodMessage);
+                positiveId = R.string.SubscriptionStatusMonitor_option_close;
+                title = AndroidApp.getString2(R.string.SubscriptionStatusMonitor_gracePeriodTitle);
+                break;
+                
+            case 6:
+                message = MessageFormat.format(
+                        AndroidApp.getString2(R.string.SubscriptionStatusMonitor_sub_over), 
+                        upgrade);
+                show = true;
+                id = 1001;
+                neutralId = R.string.SubStatus_MyAccount;
+                positiveId = R.string.menu_logout;
+                break;
+                
+            case 7:
+            case 8:
+                message = AndroidApp.getString2(R.string.SubscriptionStatusMonitor_account_gone);
+                show = true;
+                id = 1001;
+                positiveId = R.string.menu_logout;
+                break;
+                
+            case 100:
+                message = AndroidApp.getFormattedString(R.string.SubscriptionStatusMonitor_overQuota, upgrade);
+                show = true;
+                positiveId = R.string.JavaApp_ok;
+                neutralId = R.string.SubStatus_MyAccount;
+                break;
+        }
+        
+        if (show == false)
+            return;
+        
+        // After an expiry notice the account record is refreshed on a worker thread, so the new
+        // notified flag is picked up.
+        if (expired) {
+            ServiceLauncher.connect(new ServiceLauncher.ServiceCallback() {
+                
+                @Override
+                public void onServiceReady(SyncServiceBinder binder)
+                {
+                    final SyncServiceBinder fBinder = binder;
+                    Thread thread = new Thread()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            account.refresh(fBinder.getSyncClient().getFileCache());
+                        }
+                    };
+                    thread.start();
+                }
+            });
+        }
+        
+        // without an active activity the status is handed to the session and shown later
+        if (service.getConnectionService().hasActivity() == false) {
+            service.getSession().setPendingStatus(subscriptionStatus, account);
+            // Only blocking statuses are marked for replay in showPendingStatus. One-time notices
+            // 1 and 4 are handed to the session only.
+            switch (subscriptionStatus) {
+                case 3:
+                case 6:
+                case 7:
+                case 8:
+                case 12:
+                case 100:
+                    showPending = true;
+                    break;
+
+                    default:
+                        break;
+            }
+        }
+        else {
+            Activity activity = service.getConnectionService().getCurrentActivity();
+            // Dialogs need the fragment-capable activity type. Any other activity shows nothing.
+            e_2 f3Activity = activity instanceof e_2 ? (e_2)activity : null;
+            if (f3Activity == null)
+                return;
+            
+            // The callback is registered before the dialog is shown, so the button result reaches
+            // onDialogResult.
+            FragmentCallbackController.register(dialogCallback, f3Activity.G());
+            
+            GeneralDialogFragment dialog = new GeneralDialogFragment();
+            if (title != null)
+                dialog.setTitle(title);
+            dialog.setMessage(message);
+            dialog.w2(false);
+            dialog.setPositiveButtonRes(positiveId);
+            if (neutralId != 0)
+                dialog.setNeutralButtonRes(neutralId);
+            dialog.setDialogId(id);
+            dialog.A2(f3Activity.G(), "SubscriptionStatusMonitor.Dialog");
+        }
+    }
+
+    /**
+     * Dialog ids: 1000 is informational and closes normally, 1001 and 1002 force a logout. Other
+     * ids are left for other callbacks.
+     */
+    private class DialogCallback implements FragmentCallbackController.FragmentCallback
+    {
+        @Override
+        public boolean isActive()
+        {
+            return true;
+        }
+
+        @Override
+        public boolean onDialogResult(String tag, final FragmentCallbackController controller)
+        {
+            Bundle results = controller.getResults();
+            
+            // The callback is detached on any result, so a later dialog must register it again.
+            controller.removeCallback(this);
+            
+            int id = results.getInt("id");
+            
+            if (id != 1000 && id != 1001 && id != 1002)
+                return false;
+            
+            Runnable onClose = new Runnable() {
+                
+                @Override
+                public void run()
+                {
+                    controller.dispatchResult("ISubscriptionStatusMonitor.normalDialogClosed");
+                }
+            };
+            
+            if (tag.equals("GeneralDialogFragment.Positive_action")) {
+                // The positive button always opens the upgrade link before acting on the id.
+                openUpgradeLink(controller);
+                switch (id) {
+                    case 1000:
+                        AndroidApp.postOnMainThread(onClose);
+                        return true;
+
+                    case 1001:
+                    case 1002:
+                        forceLogout();
+                        return true;
+                        
+                    default:
+                        break;
+                }
+            }
+            else if (tag.equals("GeneralDialogFragment.Negative_action")) {
+                // The other button closes informational dialogs and logs out on the blocking ones.
+                if (id == 1000)
+                    AndroidApp.postOnMainThread(onClose);
+                else
+                    forceLogout();
+                return true;
+            }
+            
+            return false;
+        }
+    };
+
+    //-------------------------------------------------------------------------------
+    // FolderSession implementation
+    //-------------------------------------------------------------------------------
+
+    @Override
+    public void restoreStatus()
+    {
+        // Reads only the persisted value, without starting monitoring.
+        SharedPreferences preferences = AndroidApp.getInstance().getPreferences(false);
+        if (preferences != null)
+            subscriptionStatus = preferences.getInt("subscription_status", 0);
+    }
+
+    @Override
+    public void showPendingStatus()
+    {
+        service.getSession().refresh();
+        
+        if (showPending)
+            showStatusDialog();
+    }
+
+    @Override
+    public synchronized boolean isOverQuota(Runnable onOverQuotaRemoved)
+    {
+        // The same Runnable is queued at most once. It is queued even when the account is not over
+        // quota.
+        if (onOverQuotaRemoved != null && pendingRunnables.contains(onOverQuotaRemoved) == false)
+            pendingRunnables.add(onOverQuotaRemoved);
+            
+        return overQuota;
+    }
+
+    @Override
+    public boolean checkGracePeriod(boolean interactive)
+    {
+        // check grace period status
+        boolean gracePeriod = subscriptionStatus == 12;
+        if (gracePeriod && interactive && service.getConnectionService().hasActivity()) {
+            Activity activity = service.getConnectionService().getCurrentActivity();
+            e_2 f3Activity = activity instanceof e_2 ? (e_2)activity : null;
+            if (f3Activity == null)
+                ; // no fragment activity, no dialog
+            else {
+                FragmentCallbackController.register(dialogCallback, f3Activity.G());
+                GeneralDialogFragment dialog = new GeneralDialogFragment();
+                dialog.setTitleRes(R.string.SubscriptionStatusMonitor_gracePeriodTitle);
+                dialog.setMessageRes(R.string.SubscriptionStatusMonitor_gracePeriodMessage);
+                dialog.w2(false);
+                dialog.setPositiveButtonRes(R.string.SubscriptionStatusMonitor_option_close);
+                dialog.setDialogId(1000);
+                dialog.A2(f3Activity.G(), "SubscriptionStatusMonitor.Dialog");
+            }
+        }
+        
+        return gracePeriod;
+    }
+
+  @Override
+  public void lockReconnect()
+  {
+	  reconnectLock = 1;
+  }
+  
+  @Override
+  public void unlockReconnect()
+  {
+	  // Sends only the reconnect deferred while locked. Unlock always resets the state to 0.
+	  if( reconnectLock == 2 )
+	  {
+		  Logger.getInstance().info("User credentials have been expired during reconnect lock, need reconnect.");
+	      ServiceLauncher.sendCommand(null, "com.sugarsync.sugarsync.service.RECONNECT");
+	  }	  
+	  reconnectLock = 0;
+  }  
+    @Override
+    public UserAccount getAccount()
+    {
+        // A new UserAccount is built on each call, or null before any account event.
+        return account == null ? null : new UserAccount(account.getRecord());
+    }
+
+    @Override
+    public void addAccountListener(Runnable eventListener)
+    {
+        if (accountListeners.contains(eventListener) == false) {
+            accountListeners.add(eventListener);
+        }
+    }
+
+    @Override
+    public void removeAccountListener(Runnable eventListener)
+    {
+        accountListeners.remove(eventListener);
+    }
+
+    @Override
+    public boolean checkQuota()
+    {
+        // over quota: tell the user
+        if (overQuota) {
+            String label = AndroidApp.getString2(R.string.SubscriptionStatusMonitor_upgrade);
+            String message = AndroidApp.getFormattedString(R.string.SubscriptionStatusMonitor_overQuota, label);
+            
+            if (service.getConnectionService().hasActivity()) {
+                Activity activity = service.getConnectionService().getCurrentActivity();
+                e_2 f3Activity = activity instanceof e_2 ? (e_2)activity : null;
+                if (f3Activity == null)
+                    ; // no fragment activity, no dialog
+                else {
+                    FragmentCallbackController.register(dialogCallback, f3Activity.G());
+                    GeneralDialogFragment dialog = new GeneralDialogFragment();
+                    dialog.setMessage(message);
+                    dialog.w2(false);
+                    dialog.setNeutralButtonRes(R.string.SubStatus_MyAccount);
+                    dialog.setPositiveButtonRes(R.string.JavaApp_ok);
+                    dialog.setDialogId(1000);
+                    dialog.A2(f3Activity.G(), "SubscriptionStatusMonitor.Dialog");
+                }
+                
+                // Returns false only when over quota and an activity is present, even if no dialog
+                // could be shown. Without an activity it returns true.
+                return false;
+            }
+        }
+        
+        return true;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        if (intent.getAction() != null) {
+            if (intent.getAction().equals("SugarSyncService.connected"))
+                startMonitoring();
+            else if (intent.getAction().equals("SugarSyncService.logout"))
+                stopMonitoring();
+        }
+    }
+}

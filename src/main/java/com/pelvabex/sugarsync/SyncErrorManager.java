@@ -1,0 +1,171 @@
+package com.pelvabex.sugarsync;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import b.h.a.c_2;
+import b.h.a.d_2;
+import b.h.a.e_2;
+import b.h.a.i;
+import b.h.a.p;
+
+import com.pelvabex.app.android.Analytics;
+import com.pelvabex.app.android.AndroidApp;
+import core.common.client.sync.SyncListener;
+import core.common.client.sync.SyncRegistry;
+import core.common.client.sync.SyncState;
+
+import java.util.Vector;
+
+/**
+ * A lazily created singleton that forwards sync registry changes to ErrorListeners. It unregisters
+ * and discards itself when its last listener is removed.
+ */
+public class SyncErrorManager extends SyncListener{
+
+	private static SyncErrorManager instance = null;
+	private Vector<ErrorListener> listeners = null;
+	
+	private SyncErrorManager(){
+		listeners = new Vector<ErrorListener>();
+		SyncRegistry.getInstance().addListener(this);
+	}
+	
+	private void release(){
+		SyncRegistry.getInstance().removeListener(this);
+		listeners = null;
+		// With instance cleared, the next getInstance builds a new manager and registers it with
+		// the registry again.
+		instance = null;
+	}
+	
+	public static SyncErrorManager getInstance() {
+		if (instance == null){
+			instance = new SyncErrorManager();
+		}
+		return instance;
+	}
+
+    @Override
+    public void onError(int aCode, String aExtra)
+    {
+        // Only error code 1 is forwarded. Other codes are ignored.
+        if (aCode == 1)
+            notifyListeners();
+    }
+
+	@Override
+	public void onStateAdded(SyncState aItem) {
+		notifyListeners();
+	}
+
+	@Override
+	public void onStateRemoved(SyncState aItem) {
+		notifyListeners();
+	}
+	
+	private void notifyListeners() {
+		for (ErrorListener l : listeners) {
+			l.onChanged2();
+		}
+	}
+
+    @Override
+    public void onItemsChanged(Vector items, Vector syncItems, Vector mediaItems)
+    {
+        Analytics.logCodeWithText(4, null);
+        notifyListeners();
+    }
+
+    @Override
+    public void onSyncErrorMessage(String message)
+    {
+        SyncErrorFragment dialog = SyncErrorFragment.newInstance(message);
+        // The fragment is handed to MessageHub, which calls show with an activity.
+        MessageHub.getInstance().addListener(dialog);
+    }
+
+	
+	public void addListener(ErrorListener aListener){
+		if (!listeners.contains(aListener))
+			listeners.add(aListener);
+	}
+	
+	public void removeListener(ErrorListener aListener){
+		// Removing the last listener releases the singleton. Any later call on this old instance
+		// fails, because listeners is null.
+		if (true == listeners.contains(aListener))
+			listeners.remove(aListener);
+		if (listeners.size() == 0){ 
+			release();
+		}
+	}
+	
+	public interface ErrorListener {
+		public void onChanged2();
+	}
+	
+    static public class SyncErrorFragment extends c_2 implements MessageHub.MessageListener, DialogInterface.OnClickListener
+    {
+        public static SyncErrorFragment newInstance(String message)
+        {
+            SyncErrorFragment fragment = new SyncErrorFragment();
+            Bundle args = new Bundle();
+            args.putString("message", message);
+            fragment.X1(args );
+            return fragment;
+        }
+        
+        
+        @Override
+        public void show(Activity aActivity)
+        {
+            if (aActivity instanceof e_2) {
+                i fm = ((e_2)aActivity).G();
+                d_2 existing = fm.c("SyncErrorFragment");
+                if (existing == null)
+                    A2(fm, "SyncErrorFragment");
+                else {
+                    Bundle args = existing.g0();
+                    // A second error replaces the first dialog with a generic multi-error message.
+                    // Any further errors while that dialog is shown are dropped.
+                    if (args.getBoolean("multiple", false) == false) {
+                        g0().putBoolean("multiple", true);
+                        // replace the shown dialog so it switches to the combined message
+                        p ft = fm.a();
+                        ft.k(existing);
+                        ft.f();
+                        A2(fm, "SyncErrorFragment");
+                    }
+                }
+            }
+        }
+        
+        @Override
+        public Dialog v2(Bundle savedInstanceState)
+        {
+            AlertDialog.Builder builder = new AlertDialog.Builder(b0());
+            Bundle args = g0();
+            String message = args.getString("message");
+            // When several errors have arrived, the specific message is replaced by the generic
+            // one.
+            boolean multiple = args.getBoolean("multiple", false);
+            if (multiple)
+                message = AndroidApp.getString2(R.string.SyncManager_multi_sync_error);
+            
+            builder.setMessage(message)
+                    .setPositiveButton(R.string.JavaApp_ok, this);
+            
+            return builder.create();
+        }
+
+
+        @Override
+        public void onClick(DialogInterface aArg0, int aArg1)
+        {
+        }
+    }
+}

@@ -1,0 +1,161 @@
+package com.pelvabex.sugarsync.cache;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.pelvabex.app.android.AndroidApp;
+import com.pelvabex.sugarsync.R;
+
+import core.client.app.AppSession;
+import core.client.app.items.ChangeEvent;
+import core.client.app.items.FolderItem;
+import core.client.data.CacheKeys;
+import core.client.data.ProtectedArchive;
+import app.tables.RecordException;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Maintains information about protected folders and archives
+ */
+public class ProtectedFolderManager extends BroadcastReceiver implements RemoteCallbacks.Listener {
+
+    public interface ProtectedFolderListener {
+        void onArchiveChanged(String id);
+    }
+
+    private ServiceRegistry service;
+    private HashMap<String, ProtectedArchive> archivesByPath;
+    private ArrayList<ProtectedFolderListener> listeners;
+    private boolean connected;
+
+    ProtectedFolderManager(ServiceRegistry service) {
+        this.service = service;
+        archivesByPath = new HashMap<String, ProtectedArchive>();
+        listeners = new ArrayList<ProtectedFolderListener>();
+        service.localBroadcast.c(this, new IntentFilter("SugarSyncService.connected"));
+        service.localBroadcast.c(this, new IntentFilter("SugarSyncService.logout"));
+    }
+
+    synchronized private void updateArchives(HashMap<String, ProtectedArchive> archives) {
+
+        HashMap<String, ProtectedArchive> oldMap = archivesByPath;
+        archivesByPath =  archives;
+
+        final ArrayList<String> changes = new ArrayList<String>();
+        for (String key : archivesByPath.keySet()) {
+            if (oldMap.containsKey(key)) {
+                ProtectedArchive oldarch = oldMap.get(key);
+                ProtectedArchive narch = archivesByPath.get(key);
+                if (!oldarch.equals(narch)) {
+                    changes.add(key);
+                }
+                oldMap.remove(key);
+            } else {
+                changes.add(key);
+            }
+        }
+        changes.addAll(oldMap.keySet());
+
+        service.localBroadcast.d(new Intent("ProtectedFolderManager.update"));
+
+        if (changes.size() > 0 && listeners.size() > 0) {
+            notifyListeners(changes);
+        }
+    }
+
+    private void notifyListeners(final ArrayList<String> paths) {
+        AndroidApp.runOnMainThread(new Runnable() {
+            public void run() {
+                for (ProtectedFolderListener listener : listeners) {
+                    for (String path : paths) {
+                        listener.onArchiveChanged(path);
+                    }
+                }
+            }
+        });
+    }
+
+    private void subscribe() {
+        if (!connected) {
+            connected = true;
+            String path = CacheKeys.protectedArchivesPath(AppSession.getCurrentUser());
+            service.syncClient.subscribe(path, this);
+        }
+    }
+
+    private void unsubscribe() {
+        if (connected) {
+            connected = false;
+            String path = CacheKeys.protectedArchivesPath(AppSession.getCurrentUser());
+            service.syncClient.unsubscribe(path, this);
+            archivesByPath.clear();
+        }
+    }
+
+    synchronized public void addListener(ProtectedFolderListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    synchronized public ProtectedArchive findArchiveByName(String name) {
+        for (String key : archivesByPath.keySet()) {
+            ProtectedArchive archive = archivesByPath.get(key);
+            if (name.equals(archive.getName())) {
+                return archive;
+            }
+        }
+        return null;
+    }
+
+    synchronized public ProtectedArchive getArchive(String path) {
+        return archivesByPath.get(path);
+    }
+
+    synchronized public int buildOpenIntent(String openPath) {
+        if (openPath != null) {
+            ProtectedArchive archive = getArchive(openPath);
+            if (archive != null) {
+                return (archive.isActive()) ? R.drawable.mark_protect_active : R.drawable.mark_protect_disabled;
+            }
+        }
+        return 0;
+    }
+
+    synchronized public void removeListener(ProtectedFolderListener listener) {
+        listeners.remove(listener);
+    }
+
+    public static int getProtectedType() {
+        return 7;
+    }
+
+    public static int getArchiveType() {
+        return 3;
+    }
+
+    @Override
+    public void onItemUpdated(ChangeEvent changeEvent) {
+        if (changeEvent instanceof FolderItem) {
+            try {
+                updateArchives(((FolderItem)changeEvent).getInfo().getProtectedArchives());
+            } catch (RecordException e) {
+                service.logger.exception("Fail to obtain archives:", e);
+            }
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (intent.getAction() == null) return;
+        if (intent.getAction().equals("SugarSyncService.connected")) {
+            subscribe();
+        } else if (intent.getAction().equals("SugarSyncService.logout")) {
+            unsubscribe();
+        }
+    }
+}

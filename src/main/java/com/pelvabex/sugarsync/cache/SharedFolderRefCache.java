@@ -1,0 +1,121 @@
+package com.pelvabex.sugarsync.cache;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import core.client.app.items.SharedFolderRef;
+import core.client.query.QueryListener;
+import core.client.query.SessionQuery;
+import core.client.query.SessionQuery.ChangeEntry;
+import app.tables.ByteTable;
+import app.tables.LongValue;
+import app.tables.Record;
+import app.tables.RecordException;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class SharedFolderRefCache extends BroadcastReceiver implements ItemLister, QueryListener {
+
+    private SessionQuery query;
+    private ConcurrentHashMap<String, SharedFolderRef> sharedFolders;
+    private ServiceRegistry service;
+
+    public SharedFolderRefCache(ServiceRegistry service) {
+        this.service = service;
+        this.service.localBroadcast.c(this, new IntentFilter("SugarSyncService.connected"));
+        this.service.localBroadcast.c(this, new IntentFilter("SugarSyncService.logout"));
+        sharedFolders = new ConcurrentHashMap<String, SharedFolderRef>();
+    }
+
+    private void closeQuery() {
+        if (query != null) {
+            query.close();
+            query = null;
+            sharedFolders.clear();
+        }
+    }
+
+    private void openQuery() {
+
+        if (query == null) {
+
+            ByteTable user = new ByteTable();
+
+            String [] items = { "ScSharedFolderRef.ScDatastoreObject" };
+
+            Record qryRec;
+            try {
+                qryRec = user.buildQuery(items, 1, new LongValue(295L), service.account.getUserPath());
+            } catch (RecordException e) {
+                service.logger.exception("SharedFolderRefCache exception:", e);
+                return;
+            }
+
+            query = service.account.createQuery("sharedfolderref_cache", qryRec, true);
+            query.setListener(this);
+        }
+    }
+
+    @Override
+    public ArrayList<SharedFolderRef> getFoldersByOwner(String email) {
+
+        ArrayList<SharedFolderRef> ret = new ArrayList<SharedFolderRef>();
+
+        Enumeration<SharedFolderRef> folders = sharedFolders.elements();
+        while (folders.hasMoreElements()) {
+
+            SharedFolderRef ref = folders.nextElement();
+            if (ref.getOwner().equals(email)) {
+                ret.add(ref);
+            }
+        }
+        return ret;
+    }
+
+    @Override
+    public boolean accepts(Record record) {
+        return true;
+    }
+
+    @Override
+    public void onQueryUpdated() {
+
+        if (query == null) return;
+
+        while (query.hasNext()) {
+
+            ChangeEntry ce = query.next();
+
+            SharedFolderRef sharedFolderRef = new SharedFolderRef(ce.record);
+            if (sharedFolderRef.getOwner() != null) {
+                if (ce.type == 1) {
+                    sharedFolders.put(sharedFolderRef.getId(), sharedFolderRef);
+                } else {
+                    sharedFolders.remove(sharedFolderRef.getId());
+                }
+            }
+        }
+
+        if (query.isComplete()) {
+            service.localBroadcast.d(new Intent("ISharedFolderRefCache.update"));
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (intent.getAction().equals("SugarSyncService.connected")) {
+            openQuery();
+        } else if (intent.getAction().equals("SugarSyncService.logout")) {
+            closeQuery();
+        }
+    }
+
+    @Override
+    public void onQueryError() {
+        service.logger.error("Error while listen shared folder ref cache query");
+    }
+}

@@ -1,0 +1,57 @@
+package com.pelvabex.sugarsync.cache2;
+
+import app.net.task.TaskScheduler;
+
+import com.pelvabex.sugarsync.cache.RemoteCallbacks;
+import com.pelvabex.sugarsync.cache.ServiceRegistry;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Base for one tracked object: holds its listeners and replays the latest state to them on the
+ * scheduler thread. Subclasses decide in dispatch whether any state exists yet.
+ */
+abstract class ObjectTracker {
+	protected ServiceRegistry services = ServiceRegistry.getInstance();
+	protected String trackId;
+	protected CopyOnWriteArrayList<RemoteCallbacks.ObjectListener> listeners;
+
+	protected ObjectTracker(String trackId) {
+		this.trackId = trackId;
+		listeners = new CopyOnWriteArrayList<RemoteCallbacks.ObjectListener>();
+	}
+
+	public void addListener(final RemoteCallbacks.ObjectListener listener) {
+		// notify listener of last result
+		final CopyOnWriteArrayList<RemoteCallbacks.ObjectListener> added = new CopyOnWriteArrayList<RemoteCallbacks.ObjectListener>();
+		added.add(listener);
+		TaskScheduler.getInstance().schedule(new Runnable() {
+			public void run() {
+				dispatch(added);
+			}
+		}, 0);
+		// addIfAbsent keeps a listener registered twice from getting every later notification
+		// twice.
+		listeners.addIfAbsent(listener);
+	}
+
+	public boolean removeListener(final RemoteCallbacks.ObjectListener listener) {
+		// True only when this call removed the last listener, which tells the registry to release
+		// the tracker.
+		return listeners.remove(listener) && listeners.size() == 0;
+	}
+
+	protected void onReleased() {
+	}
+
+	protected abstract void dispatch(CopyOnWriteArrayList<RemoteCallbacks.ObjectListener> list);
+
+	protected void notifyListeners() {
+		TaskScheduler.getInstance().schedule(new Runnable() {
+			@Override
+			public void run() {
+				dispatch(listeners);
+			}
+		}, 0);
+	}
+}

@@ -1,0 +1,128 @@
+package com.pelvabex.sugarsync.cache2;
+
+import app.net.client.items.ChangeEvent;
+import app.net.client.items.FileItem;
+import app.net.client.items.FolderItem;
+import app.net.data.FolderInfo;
+import app.net.data.ObjectRef;
+import app.tables.RecordException;
+import app.tables.StringValue;
+
+import com.pelvabex.sugarsync.cache.ProtectedFolderManager;
+import com.pelvabex.sugarsync.cache.RemoteCallbacks;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Resolves the folder to report for an object: the object itself when it is a folder with folder
+ * info or a flag, otherwise whatever the parent's tracker reports, walking up the tree.
+ */
+class ProtectedTracker extends ObjectTracker
+implements RemoteCallbacks.MetadataListener, ProtectedFolderManager.ProtectedFolderListener, RemoteCallbacks.ProtectedListener {
+	private ChangeEvent folder;
+	private FolderInfo folderInfo;
+	private ChangeEvent item;
+	private String parentDsid;
+
+	ProtectedTracker(String folderDsid) {
+		super(folderDsid);
+		services.transport.addListener(this);
+		services.syncClient.addMetadataListener(folderDsid, this);
+	}
+
+	private void refreshParent() {
+		if (resolveFolder()) {
+			clearParent();
+			notifyListeners();
+		} else {
+			String pid = fetchParentId();
+			// Re-subscribes only when the parent actually changed, so repeated metadata updates do
+			// not pile up registrations at the parent.
+			if (pid != null && !pid.equals(parentDsid)) {
+				clearParent();
+				parentDsid = pid;
+				// Registers through the registry, so the parent's tracker is shared and its latest
+				// folder is replayed here through onFolderChanged.
+				services.syncClient.addProtectedListener(parentDsid, this);
+			}
+		}
+	}
+
+	private void clearParent() {
+		if (parentDsid != null) {
+			services.syncClient.removeProtectedListener(parentDsid, this);
+			parentDsid = null;
+		}
+	}
+
+	private String fetchParentId() {
+		try {
+			ObjectRef fref = item.getRef();
+			ObjectRef pref = fref.getParent();
+			if (pref != null) {
+				StringValue pid = pref.getId();
+				return pid != null ? pid.toString() : null;
+			}
+		} catch (RecordException e) {
+			services.logger.logException("Fail to obtain the parent dsid", e);
+		}
+		return null;
+	}
+
+	private boolean resolveFolder() {
+		// A folder with no folder info still counts when it is flagged; folderInfo then keeps
+		// whatever value it had before.
+		if (item.isFolder()) {
+			FolderInfo aFolderInfo = services.transport.getFolderInfo(item.getId());
+			if (aFolderInfo != null) {
+				folder = item;
+				folderInfo = aFolderInfo;
+				return true;
+			} else if (item.isFlagged()) {
+				folder = item;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public void onFolderChanged(ChangeEvent aFolder, FolderInfo aFolderInfo) {
+		folder = aFolder;
+		folderInfo = aFolderInfo;
+		notifyListeners();
+	}
+
+	@Override
+	protected void dispatch(CopyOnWriteArrayList<RemoteCallbacks.ObjectListener> list) {
+		if (folder != null) {
+			for (RemoteCallbacks.ObjectListener listener: list) {
+				((RemoteCallbacks.ProtectedListener)listener).onFolderChanged(folder, folderInfo);
+			}
+		}
+	}
+
+	@Override
+	protected void onReleased() {
+		services.syncClient.removeUserMetadataListener(trackId, this);
+		clearParent();
+		services.transport.removeListener(this);
+	}
+
+	@Override
+	public void onChanged(ChangeEvent change) {
+		if (change instanceof FolderItem || change instanceof FileItem) {
+			item = change;
+			refreshParent();
+		}
+	}
+
+	@Override
+	public void onArchiveChanged(String dsid) {
+		// Archive changes before the first metadata arrives are ignored because item is still
+		// null.
+		if (item != null) {
+			refreshParent();
+		}
+	}
+}

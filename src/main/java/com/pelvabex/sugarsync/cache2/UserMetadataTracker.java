@@ -1,0 +1,15 @@
+package com.pelvabex.sugarsync.cache2;
+
+class UserMetadataTracker extends MetadataTracker {
+
+	public UserMetadataTracker(String userId) {
+		super(userId);
+	}
+
+	@Override
+	protected String getTrackId() {
+		// The id is appended straight after the user id, so it must already begin with its own
+		// separator.
+		return "/sc/" + services.account.getUserId() + trackId;
+	}
+}

@@ -1,0 +1,18 @@
+package com.pelvabex.sugarsync.elementhandler;
+
+import com.pelvabex.app.android.sync.SyncController;
+
+class SyncWaitNotifier extends UiNotifier implements SyncController.SelectiveListener{
+
+
+    public SyncWaitNotifier(Runnable callback)
+    {
+        super(callback);
+    }
+
+    @Override
+    public void onSyncWaitChanged()
+    {
+        notifyUpdate();
+    }
+}

@@ -1,0 +1,181 @@
+package com.pelvabex.sugarsync.folders;
+
+import android.database.DataSetObserver;
+import android.graphics.Color;
+import android.graphics.Point;
+
+import com.pelvabex.app.android.AndroidApp;
+import com.pelvabex.app.android.SessionState;
+import com.pelvabex.app.android.search.ListAdapter2;
+import com.pelvabex.sugarsync.R;
+import com.pelvabex.sugarsync.activity.MainActivity;
+import com.pelvabex.sugarsync.handlers.HandlerFactory;
+import com.pelvabex.sugarsync.view.BottomMenu;
+import com.pelvabex.sugarsync.view.SortModel;
+
+import core.sync.client.model.ChangeEvent;
+import core.sync.client.model.FileItem;
+
+public class PhotoGridFragment extends AlbumsFragment {
+
+    /**
+     * Zero anchor time plus the "taken" month labels make the time headers group photos by the
+     * date they were taken.
+     */
+    public PhotoGridFragment(ChangeEvent root, boolean isRoot) {
+        super(root, isRoot);
+        anchorTime = 0L;
+        thisMonthLabelRes = R.string.TimeHeaderTaken_ThisMonth;
+        monthTemplateRes = R.string.TimeHeaderTaken_MonthTemplate;
+    }
+
+    @Override
+    public void onItemClick2(int pos) {
+        switch(pos) {
+        case 201: { // upload files
+            HandlerFactory.ActionHandler action = HandlerFactory.createHandler(activity, 250);
+            action.addItem(folderLoader.getFolder());
+            action.start4();
+            return;
+        }
+        case 202: { // take photos
+            HandlerFactory.ActionHandler action = HandlerFactory.createHandler(activity, 145);
+            action.addItem(folderLoader.getFolder());
+            action.start4();
+            return;
+        }
+        default:
+            super.onItemClick2(pos);
+        }
+    }
+
+    @Override
+    protected long getItemDate(ChangeEvent item) {
+        // Items still uploading have no taken time yet, so they are dated now and land in the
+        // current month's group.
+        if(item.isUploading())  // current uploads
+            return System.currentTimeMillis();
+        else
+            return ((FileItem)item).getTakenTime() * 1000L;
+    }
+
+    @Override
+    protected ListAdapter2 createAdapter() {
+        return new PhotoGridLayout();
+    }
+
+    @Override
+    protected SortModel createSortOptions(ChangeEvent item) {
+        SortModel m = new SortModel("photo_grid");
+        int idx = 0;
+        m.addOption(idx); m.setLabel(idx++, R.string.sortmode_by_name_a_z);
+        m.addOption(idx); m.setLabel(idx++, R.string.sortmode_by_name_z_a);
+        m.addOption(idx); m.setLabel(idx++, R.string.sortmode_by_take_time_newest);
+        m.addOption(idx); m.setLabel(idx++, R.string.sortmode_by_take_time_oldest);
+        // Index 2 is the "taken time, newest first" option, the third one added above.
+        m.setDefault(2);
+        return m;
+    }
+
+    @Override
+    public void detach(DataSetObserver obs, boolean replacement) {
+        // The quick actions installed in attach are cleared before the base detach runs so they
+        // don't linger on the next view.
+        host.getActionPanel().clearActions();
+        super.detach(obs, replacement);
+    }
+
+    @Override
+    public void attach(MainActivity activity, DataSetObserver obs) {
+        super.attach(activity, obs);
+
+        host.getActionPanel().setActions(SugarSyncListView.buildQuickActions());
+    }
+
+    @Override
+    protected void initState(ChangeEvent item) {
+        super.initState(item);
+    }
+
+    @Override
+    protected void populateMenuBar(BottomMenu menu) {
+        applyMenuOptions(menu);
+        menu.setItemIcon(201, R.drawable.option_bt_upload);
+        AndroidApp app = AndroidApp.getInstance();
+        // The take-photos item (202) is only kept on devices with a camera.
+        if (app.hasCamera()) {
+            menu.setItemIcon(202, R.drawable.option_bt_add);
+        } else {
+            menu.removeItem(202);
+        }
+    }
+
+    @Override
+    protected boolean isAvailable(ChangeEvent item) {
+        // Only images and videos that are ready count as available in this grid.
+        return  (item.isImage() || item.isVideo()) && item.isReady();
+    }
+
+    @Override
+    protected void findListView() {
+        super.findListView();
+        if (listView != null) {
+            listView.setBackgroundColor(AndroidApp.getColor2(R.color.app_background));
+        }
+    }
+
+    private class PhotoGridLayout extends GridLayout {
+
+        {
+            backgroundColor = AndroidApp.getColor2(R.color.app_background);
+            iconBackground = Color.BLACK;
+            iconPadding = 1;
+            showText = false;
+            sidePadding = AndroidApp.getDimensionPixelSize2(R.dimen.photo_grid_padding);
+            rightMargin = AndroidApp.getDimensionPixelSize2(R.dimen.photo_grid_spacing);
+            edgePadding = sidePadding;
+            spacing = rightMargin;
+            itemLayoutRes = R.layout.grid_element;
+        }
+
+        @Override
+        protected boolean shouldGroup() {
+            return true;
+        }
+
+        @Override
+        protected int computeCellSize() {
+            // The grid can ask for its cell size before the fragment is attached, so the host is
+            // fetched from the session's main activity.
+            if (PhotoGridFragment.this.host == null) {
+                SessionState state = SessionState.getInstance();
+                MainActivity activity2 = state.getMainActivity();
+                PhotoGridFragment.this.host = activity2.getViewHost();
+            }
+            Point size = PhotoGridFragment.this.host.getScreenSize();
+            int width = size.x;
+            int columns = 3;
+            // three cells fit into the screen height
+            int imgWidth = (size.y -2 * sidePadding - rightMargin * 2) / columns;
+            int maxImgWidth = AndroidApp.getDimensionPixelSize2(R.dimen.photo_max_size);
+            if (imgWidth > maxImgWidth) {
+                imgWidth = maxImgWidth;
+            }
+            // Columns are then fitted to the actual width, e.g. width 1080, padding 16 and cell
+            // 300 give (1080-32)/300 = 3 columns.
+            columns = (width - 2 * sidePadding) / imgWidth;
+            // Leftover width is spread as spacing between columns: (1048-900)/2 = 74. A single
+            // column would divide by zero here.
+            rightMargin = (width - 2 * sidePadding - columns * imgWidth) / (columns - 1);
+            // The thumbnail is 2 px smaller than the cell, one px for the icon padding on each
+            // side.
+            PhotoGridFragment.this.thumbSize = imgWidth - 2;
+            return imgWidth;
+        }
+    }
+
+	@Override
+	public boolean isActive2() {
+		return false;
+	}
+}

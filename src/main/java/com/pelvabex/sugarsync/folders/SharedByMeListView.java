@@ -1,0 +1,71 @@
+package com.pelvabex.sugarsync.folders;
+
+import android.database.DataSetObserver;
+
+import com.pelvabex.sugarsync.R;
+import com.pelvabex.sugarsync.activity.MainActivity;
+import com.pelvabex.sugarsync.view.BottomMenu;
+import com.pelvabex.sugarsync.view.ListPanel.EmptyState;
+import com.pelvabex.sugarsync.view.SortModel;
+
+import core.base.app.loaders.SharedByMeLoader;
+import core.base.app.items.ChangeEvent;
+
+/**
+ * Lists the folders the user shares, using the shared_folders sort key and two extra options.
+ */
+public class SharedByMeListView extends BaseListView
+{
+	public SharedByMeListView(ChangeEvent root)
+	{
+		super(root, false);
+		folderLoader = new SharedByMeLoader(root);
+	}
+
+	@Override
+	protected void fillEmptyState(EmptyState empty)
+	{
+		empty.configure(R.drawable.empty_shared_by_me, R.string.EmptyState_titleSharedByMe, R.string.EmptyState_private_sharing);
+	}
+
+	@Override
+	protected SortModel createSortOptions(ChangeEvent root)
+	{
+		SortModel model = super.createSortOptions(root);
+		model.setKey("shared_folders");
+		model.addOption(2);
+		model.addOption(3);
+		return model;
+	}
+
+	@Override
+	protected int getHeaderLayout()
+	{
+		return -1;
+	}
+
+	@Override
+	protected void populateMenuBar(BottomMenu menu)
+	{
+		super.populateMenuBar(menu);
+		menu.removeItem(201);
+		menu.removeItem(202);
+	}
+
+	@Override
+	public void attach(MainActivity activity, DataSetObserver finisher)
+	{
+		super.attach(activity, finisher);
+		runBatchAction(new int[] {105,
+								110,
+								130 });
+	}
+
+	@Override
+	public void detach(DataSetObserver finisher, boolean dismissMenu)
+	{
+		// Clears the batch actions set in attach so they do not stay with the next panel.
+		host.getAdapter().reset();
+		super.detach(finisher, dismissMenu);
+	}
+}

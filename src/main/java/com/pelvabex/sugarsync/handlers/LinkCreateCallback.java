@@ -1,0 +1,125 @@
+package com.pelvabex.sugarsync.handlers;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.net.client.AppSession;
+import app.net.client.model.ChangeEvent;
+import app.net.data.RecordData;
+import app.net.logging.Logger;
+import app.net.session.RecordCallbackAdapter;
+import com.pelvabex.app.android.AndroidApp;
+import com.pelvabex.sugarsync.R;
+import com.pelvabex.sugarsync.cache.ServiceRegistry;
+import com.pelvabex.sugarsync.view.ProgressDialogFragment;
+
+/**
+ * Loads one record by dsid once the session is ready, then reports it, or null on error, to the
+ * success callback on the main thread.
+ */
+class LinkCreateCallback extends RecordCallbackAdapter implements Handlers.ActionHandler, AppSession.Listener
+{
+	private FragmentActivity host;
+	private ServiceRegistry session;
+	private String dsid;
+	private Handlers.SuccessCallback successCallback;
+	private ProgressDialogFragment progressDialog;
+	
+	LinkCreateCallback(FragmentActivity activity, ServiceRegistry session)
+	{
+		this.host = activity;
+		this.session = session;
+	}
+	
+	private void showProgress()
+	{
+		progressDialog = ProgressDialogFragment.showProgressIfAbsent(host.getSupportFragmentManager(), 
+				host.getString(R.string.Handlers_Execute));
+	}
+	
+	private void dismissProgress()
+	{
+		ProgressDialogFragment dialog = progressDialog;
+		if (dialog != null)
+		{
+			dialog.r2();
+			progressDialog = null;
+		}
+		// Also dismisses any current progress dialog, in case the one shown was created before
+		// this instance had one to keep.
+		ProgressDialogFragment.dismissCurrentProgress();
+	}
+	
+	private void notifyResult(final ChangeEvent result)
+	{
+		AndroidApp.runOnMainThread(new Runnable()
+		{
+			
+			@Override
+			public void run()
+			{
+				dismissProgress();
+				if (successCallback != null)
+				{
+					successCallback.onResult(result);
+				}
+			}
+		});
+	}
+
+	@Override
+	public void start()
+	{
+		showProgress();
+		// This is the session listener, so loadItem runs when the session is ready, using the dsid
+		// set through addItem.
+		AppSession.getInstance().runWhenReady(this);
+	}
+	
+	@Override
+	public void setActivity(FragmentActivity activity)
+	{
+		host = activity;
+	}
+
+	@Override
+	public void onUpdated(RecordData record)
+	{
+		ChangeEvent item = ChangeEvent.fromRecord(record);
+		notifyResult(item);
+	}
+	
+	@Override
+	public void addItem(Object item)
+	{
+		// Only the first string item is kept. Later ones are ignored, so only one record is
+		// loaded.
+		if (item instanceof String && dsid == null)
+		{
+			dsid = (String) item;
+		}
+	}
+	
+	@Override
+	public void loadItem()
+	{
+		session.account.loadRecord(dsid, this);
+	}
+
+	@Override
+	public void onError(long error)
+	{
+		Logger.getInstance().warn("The item with dsid = " + dsid + " is not available, the server return errorCode = " + error);
+		// null tells the callback that the item could not be loaded.
+		notifyResult(null);
+	}
+	
+	@Override
+	public void setParameter(String name, Object value)
+	{
+		if ("success_callback".equals(name) && value instanceof Handlers.SuccessCallback)
+		{
+			successCallback = (Handlers.SuccessCallback) value;
+		}
+	}
+	
+}

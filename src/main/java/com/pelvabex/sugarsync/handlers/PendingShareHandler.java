@@ -1,0 +1,115 @@
+package com.pelvabex.sugarsync.handlers;
+
+import b.h.a.e_2;
+
+import com.pelvabex.app.android.Analytics;
+import com.pelvabex.sugarsync.R;
+import com.pelvabex.sugarsync.view.ProgressDialogFragment;
+
+import core.client.app.AppSession;
+import core.client.app.items.ShareRecord;
+import core.client.log.Logger;
+import core.client.model.ShareRequest;
+import core.client.net.SessionCallback;
+import app.tables.Record;
+import app.tables.RecordException;
+
+/**
+ * Handler to accept or reject a pending share request
+ */
+class PendingShareHandler extends SessionCallback implements Handlers.ActionHandler
+{
+    private e_2  host;
+    private ShareRecord     shareRequest;
+    private boolean         accepted;
+    private boolean         silent;
+    private Runnable        successCallback;
+    
+    /**
+     * create selects accept (true) or decline (false).
+     */
+    PendingShareHandler(e_2 host, boolean create)
+    {
+        accepted = create;
+        this.host = host;
+        silent = false;
+        successCallback = null;
+    }
+
+    /**
+     * Marks the request as responded, and as declined when rejecting; returns null if the record
+     * cannot be updated, and start4 then does nothing.
+     */
+    private ShareRequest createShareUpdate()
+    {
+        ShareRequest request = shareRequest.toShareRequest();
+        try
+        {
+            request.setResponded(true);
+            if ( !accepted )
+                request.setDeclined(Boolean.TRUE);
+            return request;
+        }
+        catch(RecordException rE)
+        {
+            Logger.getInstance().logException("PendingShareHandler exception:", rE);
+        }
+        return null;
+    }
+    
+    @Override
+    public void start4()
+    {
+        ShareRequest rec = createShareUpdate();
+        if ( rec != null )
+        {
+            if ( !silent)
+                ProgressDialogFragment.showProgress(host.G(), host.getString(R.string.Handlers_Execute));
+            AppSession.getInstance().getClient().updateRecord(rec, this);
+        }
+    }
+    
+    @Override
+    public void onResult(Record rec)
+    {
+        Analytics.logEvent(accepted? "SharedFolderAccepted": "SharedFolderRejected");
+        if ( !silent )
+            ProgressDialogFragment.dismissProgress(host.G());
+        if ( successCallback != null )
+            successCallback.run();
+    }
+
+    /**
+     * On failure the progress is dismissed but successCallback does not run.
+     */
+    @Override
+    public void onError(long err)
+    {
+        Logger.getInstance().logError("PendingShareHandler fail to update share request = "+shareRequest.getPath()+", with error = "+err);        
+        if ( !silent )
+            ProgressDialogFragment.dismissProgress(host.G());
+    }
+
+    @Override
+    public void setActivity(e_2 activity)
+    {
+        this.host = activity;
+    }
+
+    @Override
+    public void setParameter(String name, Object value)
+    {
+        // Any value turns silent mode on; it cannot be turned off again.
+        if ( "silent".equals(name) )
+            silent = true;
+        else if ( "success_callback".equals(name) && value instanceof Runnable)
+            successCallback = (Runnable)value;
+    }
+
+    @Override
+    public void addItem(Object item)
+    {
+        if ( item instanceof ShareRecord )
+            shareRequest = (ShareRecord)item;
+    }
+}

@@ -1,0 +1,214 @@
+package com.pelvabex.sugarsync.handlers;
+
+import android.os.Bundle;
+
+import com.pelvabex.app.android.AndroidApp;
+import com.pelvabex.sugarsync.MessageHub;
+import com.pelvabex.sugarsync.R;
+import com.pelvabex.sugarsync.cache.FolderCopyCallback;
+import com.pelvabex.sugarsync.cache.ServiceRegistry;
+import com.pelvabex.sugarsync.view.FragmentCallbackController;
+import com.pelvabex.sugarsync.view.ProgressDialogFragment;
+import com.pelvabex.sugarsync.view.ProtectedRestoreOptionsDialog;
+
+import lib.core.client.AppSession;
+import lib.core.client.model.ChangeEvent;
+import lib.core.client.model.FolderItem;
+import app.tables.Record;
+import app.tables.RecordException;
+import app.tables.StringValue;
+import lib.core.net.ResponseCallback;
+import lib.core.protocol.ArchiveInfo;
+import lib.core.protocol.DsidHelper;
+import lib.core.protocol.ParentReference;
+
+/**
+ * Restores a protected (archived) folder: looks up where its original lives
+ * and lets the user choose how the folder is restored.
+ */
+class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentCallbackController.FragmentCallback {
+
+    private b.h.a.e_2 activity;
+    /**
+     * parentRecord comes only from setParameter("parent") and folderRecord only from addItem;
+     * start4 dereferences parentRecord, so the "parent" parameter must be set before start4 runs.
+     */
+    private FolderItem parentRecord, folderRecord;
+    private ServiceRegistry syncService;
+    /** true if the original folder was removed */
+    private boolean originalRemoved;
+
+    ProtectedRestoreHandler(b.h.a.e_2 activity) {
+        this.activity = activity;
+        syncService = ServiceRegistry.getInstance();
+    }
+
+    @Override
+    public void setActivity(b.h.a.e_2 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void start4() {
+        // Each check that fails ends the flow with a message dialog, so no restore is attempted
+        // while offline or over quota.
+        if (syncService.getAccount().isOnline()) {
+            if (syncService.sessionService.isOverQuota(null)) {
+                showResultDialog(AndroidApp.getString2(R.string.ProtectRestore_overQuotaTitle),
+                        AndroidApp.getString2(R.string.ProtectRestore_overQuotaMessage));
+                // over quota, report message
+            } else {
+                ArchiveInfo archiveRecord = syncService.transport.findArchive(parentRecord.getDsid());
+                // A missing archive record and a record with no folder DSID are handled the same
+                // way, with the general error dialog.
+                if (archiveRecord != null && archiveRecord.getFolderDsid() != null) {
+                    // The progress dialog shown here is dismissed by showResultDialog, which every
+                    // path out of restoreFolder reaches.
+                    ProgressDialogFragment.showProgressIfAbsent(activity.G(), AndroidApp.getString2(R.string.Handlers_Execute));
+                    restoreFolder(archiveRecord.getFolderDsid());
+                } else {
+                    syncService.logger.logWarning("Fail to find archive info for archive:" + parentRecord.getDsid());
+                    showResultDialog(AndroidApp.getString2(R.string.MiscUtil_errorGeneral_title),
+                            AndroidApp.getString2(R.string.MiscUtil_errorGeneral_message));
+                }
+            }
+        } else {
+            showResultDialog(AndroidApp.getString2(R.string.MiscUtil_errorNetwork_title),
+                    AndroidApp.getString2(R.string.MiscUtil_errorNetwork_message));
+        }
+    }
+
+
+    /**
+     * Walks up the original's ancestors one request at a time, calling itself with each parent
+     * DSID until a top-level folder is reached, a lookup fails, or a step yields no folder or
+     * parent.
+     */
+    private void restoreFolder(final String dId) {
+        syncService.account.requestRecord(dId, new ResponseCallback() {
+            @Override
+            public void onRecordReceived(Record original) {
+                ChangeEvent cEvent = ChangeEvent.fromRecord(original);
+                if (cEvent instanceof FolderItem) {
+                    if (cEvent.isTopLevel()) {
+                        // top-level folder reached
+                        originalRemoved = cEvent.getDsid().equals(DsidHelper.forUser(AppSession.getCurrentUser()));
+                        // A null title makes showResultDialog open the restore options chooser
+                        // instead of a message.
+                        showResultDialog(null, null);
+                    } else {
+                        String parentId = findParentPath(cEvent);
+                        if (parentId == null) {
+                            syncService.logger.logWarning("Fail to obtain the parent path while restore a folder");
+                            showResultDialog(AndroidApp.getString2(R.string.MiscUtil_errorGeneral_title),
+                                    AndroidApp.getString2(R.string.MiscUtil_errorGeneral_message));
+                        } else {
+                            restoreFolder(parentId);
+                        }
+                    }
+                } else {
+                    syncService.logger.logWarning("Fail to obtain folder record while restore folder");
+                    showResultDialog(AndroidApp.getString2(R.string.MiscUtil_errorGeneral_title),
+                            AndroidApp.getString2(R.string.MiscUtil_errorGeneral_message));
+                }
+            }
+
+            @Override
+            public void onError(long result) {
+                super.onError(result);
+                syncService.logger.logInfo("Fail to find the original record for folder, error = " + result);
+                originalRemoved = true;
+                showResultDialog(null, null);
+            }
+        });
+    }
+
+    private void startRestore(boolean newFolderFlag) {
+        FolderCopyCallback.CopyTaskInfo info =
+                FolderCopyCallback.CopyTaskInfo.create(parentRecord, folderRecord, newFolderFlag);
+        syncService.connectionService.submit(info);
+    }
+
+    /**
+     * Callbacks from requestRecord may arrive off the UI thread, so all dialog work is posted to
+     * it. Pass a null title to show the chooser; message is ignored in that case.
+     */
+    private void showResultDialog(final String title, final String message) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ProgressDialogFragment.dismissCurrentProgress();
+                if (title != null) {
+                    MessageHub.getInstance().showText(title, message);
+                } else {
+                    // show chooser dialog
+                    ProtectedRestoreOptionsDialog pDialog = new ProtectedRestoreOptionsDialog();
+                    Bundle params = new Bundle();
+                    params.putBoolean("originalRemoved", originalRemoved);
+                    pDialog.X1(params);
+                    pDialog.A2(activity.G(), "restore dialog");
+                    // This handler is registered to receive the chooser's result; onDialogResult
+                    // unregisters it on done or cancel.
+                    FragmentCallbackController.getOrCreate(activity.G()).addCallback(ProtectedRestoreHandler.this);
+                }
+            }
+        });
+    }
+
+    /**
+     * Returns null, never throws, when the record has no parent reference, no parent DSID, or
+     * cannot be read.
+     */
+    private String findParentPath(ChangeEvent cEvent) {
+        try {
+            ParentReference parent = cEvent.getData().getParentReference();
+            if (parent != null) {
+                StringValue dsid  = parent.getParentDsid();
+                if (dsid != null) {
+                    return dsid.toString();
+                }
+            }
+        } catch (RecordException e) {
+            syncService.logger.logException("Fail to obtain the parent dsid", e);
+        }
+        return null;
+    }
+
+    @Override
+    public void addItem(Object entry) {
+        if (entry instanceof FolderItem) {
+            folderRecord = (FolderItem)entry;
+        }
+    }
+
+    @Override
+    public void setParameter(String name, Object value) {
+        if (name.equals("parent") && (value instanceof FolderItem)) {
+            parentRecord = (FolderItem)value;
+        }
+    }
+
+    @Override
+    public boolean isActive() {
+        return true;
+    }
+
+    @Override
+    public boolean onDialogResult(String action, FragmentCallbackController controller) {
+        // Takes the controller's current activity, since the one held here may have been replaced
+        // while the dialog was open.
+        activity = controller.b0();
+        if ("ProtectedRestoreDialogFragment.done".equals(action)) {
+            // Restore starts only on "done"; any action other than done or cancel returns false
+            // and leaves the callback registered.
+            boolean newFolder = controller.getResults().getBoolean("new_folder");
+            startRestore(newFolder);
+            controller.removeCallback(this);
+            return true;
+        } else if ("ProtectedRestoreDialogFragment.cancel".equals(action)) {
+            controller.removeCallback(this);
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,209 @@
+package com.pelvabex.sugarsync.handlers;
+
+import com.pelvabex.app.android.AndroidApp;
+import com.pelvabex.app.android.DatabaseException;
+import com.pelvabex.app.android.OfflineDatabase;
+import com.pelvabex.sugarsync.R;
+import com.pelvabex.sugarsync.view.FragmentCallbackController;
+import com.pelvabex.sugarsync.view.GeneralDialogFragment;
+
+import core.common.data.model.ChangeEvent;
+import app.storage.uri.UriFile;
+import core.common.data.sync.SyncRegistry;
+import core.common.log.Logger;
+
+import java.io.File;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+
+/**
+ * Implements unsync of both files and folders
+ */
+public class UnsyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackController.FragmentCallback {
+
+    /**
+     * Host activity for dialogs
+     */
+    private b.h.a.e_2 host;
+
+    /**
+     * Collection of files or folders
+     */
+    private ArrayList<ChangeEvent> items;
+
+    /**
+     * Last added file or folder
+     */
+    private Object target;
+
+    /**
+     * If true then do unsync without confirmation
+     */
+    private boolean silent = false;
+    /**
+     * 0 when records were added, 1 for a local file
+     */
+    private int mode;
+
+    private Runnable listener;
+
+    /**
+     * Constructor
+     * @param activity host activity
+     */
+    UnsyncHandler(b.h.a.e_2 activity) {
+        host = activity;
+        items = new ArrayList<ChangeEvent>();
+    }
+
+    /**
+     * Check if item has conflict with sync
+     * @param ce item
+     * @return 0 when there is no conflict, otherwise a negative conflict code
+     */
+    public static int checkConflict(ChangeEvent ce) {
+        int result = 0;
+        // A registered sync root is recorded as -2, but the remaining checks still run and may
+        // overwrite it with -4 or -1.
+        if (SyncRegistry.getInstance().findSyncRoot(ce) != null) {
+            result = -2;
+        }
+
+        try {
+            // Return -3 only when the item has no local path and no sync-root conflict was found;
+            // with -2 set, the missing path is ignored.
+            if (OfflineDatabase.getInstance().getLocalPath(ce.getKey()) == null && result == 0) {
+                return -3;
+            }
+
+            String rename = ce.getAttributes().getParentKey();
+            // -4 means the parent key also maps to a local path, so the item is covered by a
+            // synced parent.
+            if (rename != null && OfflineDatabase.getInstance().getLocalPath(rename) != null) {
+                result = -4;
+            }
+        } catch (DatabaseException e) {
+            Logger.getInstance().error("UnsyncHandler exception", e);
+            result = -1;
+        }
+
+        return result;
+    }
+
+    private void syncItems() {
+        for (ChangeEvent ce: items) {
+            // Unsync happens before the local path lookup, so a database failure leaves earlier
+            // items and this one unsynced, skips the remaining ones and never runs the listener.
+            SyncRegistry.getInstance().unsync(ce, true);
+            String absolute = null;
+            try {
+                absolute = OfflineDatabase.getInstance().getLocalPath(ce.getKey());
+            } catch (DatabaseException e) {
+                Logger.getInstance().error("UnsyncHandler.onsyncOneRecord exc", e);
+                return;
+            }
+            if (absolute != null) {
+                // Only items that still resolve to a local path get the local file notification.
+                com.pelvabex.app.android.sync.SyncFileHelper.onUnsynced(new UriFile(absolute, false), true);
+            }
+        }
+
+        if (listener != null) {
+            listener.run();
+        }
+    }
+
+    private void showConfirmDialog() {
+        GeneralDialogFragment f = new GeneralDialogFragment();
+        ChangeEvent ce = items.get(0);
+
+        // The title always formats the first item's name, even when the plural title is chosen.
+        f.setTitle(MessageFormat.format(AndroidApp.getString2(items.size() > 1 ? R.string.UnsyncHandler_title_many : R.string
+                .UnsyncHandler_title), ce.toString()));
+
+        f.setMessage(items.size() == 1 ? (ce.isFolder() ? R.string.UnsyncHandler_body_folder : R.string.UnsyncHandler_body_file) : R
+                .string.UnsyncHandler_body_many);
+        f.setPositiveButton(R.string.menu_small_unsync);
+        f.setNegativeButton(R.string.cancel);
+        f.setRequestCode(5059);
+        // The callback is registered with the same fragment manager that shows the dialog;
+        // onDialogResult matches replies by request code 5059.
+        f.A2(host.G(), "confirm_dialog");
+        FragmentCallbackController.register(this, host.G());
+    }
+
+    @Override
+    public boolean onDialogResult(String tag, FragmentCallbackController controller) {
+        if (GeneralDialogFragment.isResultFor(controller, tag, 5059)) {
+            controller.removeCallback(this);
+            // The activity may have been recreated while the dialog was open, so the host is
+            // refreshed from the controller before any further work.
+            host = controller.b0();
+
+            if ("GeneralDialogFragment.Positive_action".equals(tag)) {
+                syncItems();
+            }
+
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void start4() {
+        // Mode reflects only the last added item, so mixing ChangeEvents and Files runs whichever
+        // kind came last.
+        if (mode == 0) {
+            if (silent == true) {
+                syncItems();
+            } else {
+                showConfirmDialog();
+            }
+        } else if (mode == 1) {
+            processFile((File) target);
+        }
+    }
+
+    @Override
+    public void setActivity(b.h.a.e_2 activity) {
+        host = activity;
+    }
+
+    @Override
+    public void addItem(Object item) {
+        if (!(item instanceof ChangeEvent) && !(item instanceof File)) {
+            throw new RuntimeException("Element type isn't supported");
+        }
+        if (item instanceof ChangeEvent) {
+            mode = 0;
+            items.add((ChangeEvent) item);
+        }else if (item instanceof File) {
+            // A File is kept only in target and never joins items, so only the last File added is
+            // processed.
+            mode = 1;
+        }
+        target = item;
+    }
+
+    @Override
+    public void setParameter(String name, Object v) {
+        if (name.equals("listener")) {
+            if (v instanceof Runnable) {
+                listener = (Runnable) v;
+            }
+        } else if (name.equals("silent")) {
+            // Any value passed for "silent" turns confirmation off; there is no way to switch it
+            // back on.
+            silent = true;
+        }
+    }
+
+    private void processFile(File f) {
+
+    }
+
+    @Override
+    public boolean isActive() {
+        return true;
+    }
+}

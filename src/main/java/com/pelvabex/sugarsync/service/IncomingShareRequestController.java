@@ -1,0 +1,264 @@
+package com.pelvabex.sugarsync.service;
+
+import app.net.session.ChangeQuery;
+import app.net.session.QueryListener;
+import app.net.session.RecordCallback;
+import app.tables.ByteTable;
+import app.tables.LongValue;
+import app.tables.Record;
+import app.tables.RecordException;
+import app.net.client.items.ChangeEvent;
+import app.net.client.items.ShareRecord;
+import app.net.logging.Logger;
+import app.net.records.RecordReader;
+import app.net.records.RecordView;
+import com.pelvabex.app.android.AndroidApp;
+import com.pelvabex.sugarsync.cache.ServiceRegistry;
+import com.pelvabex.sugarsync.handlers.HandlerFactory;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+public class IncomingShareRequestController
+implements QueryListener {
+	
+	/**
+	 * Given by createSettings() so subclasses can supply another registry.
+	 */
+	private ServiceRegistry settings = createSettings();
+	private ChangeQuery pendingQuery;
+	
+	private Hashtable<String, ShareRecord> requestsByPath;
+	private final ArrayList<ShareRecord> pendingRequests;
+	
+	IncomingShareRequestController() {
+		this.requestsByPath = new Hashtable<String, ShareRecord>();
+		this.pendingRequests = new ArrayList<ShareRecord>();
+	}
+	
+	private void handleNewRequest(Record content) {
+		RecordView rv = new RecordReader(content);
+		String requestPath;
+		try {
+			requestPath = rv.getPath().toString();
+		} catch (RecordException re) {
+			Logger.getInstance().exception("IncomingShareRequestController exception:", re);
+			return;
+		}
+		// requestsByPath is changed only while holding the pendingRequests lock, except in
+		// reset(); a path already known is ignored.
+		synchronized (pendingRequests) {
+			ShareRecord sr = requestsByPath.get(requestPath);
+			if (sr == null) {
+				sr = new ShareRecord(content);
+				requestsByPath.put(requestPath, sr);
+				
+				resolvePendingRequest(sr);
+			}
+		}
+	}
+	
+	private Runnable makeSilentCallback(final ShareRecord sr) {
+		
+		return new Runnable() {
+			@Override
+			public void run() {
+				// The share request handler always runs on the main thread, whichever thread runs
+				// the success callback.
+				AndroidApp.runOnMainThread(new Runnable() {
+					public void run() {
+						settings.getShareRequestHandler().handle(sr);
+					}
+				});
+			}
+		};
+	}
+	
+	private void startQuery() {
+		ByteTable table = new ByteTable();
+		String[] queries = new String[] {
+				"ScReceivedShareInfo.ScDatastoreObject [permset{*}#[share_list_sharefolder_perms == 1u]]"
+		};
+		Record query = null;
+		try {
+			query = table.buildQuery(
+					queries, 1, new LongValue(295L),
+					settings.account.getDatastoreId()
+			);
+		} catch (RecordException re) {
+			Logger.getInstance().exception("IncomingShareRequestController exception:", re);
+			return;
+		}
+		// The query keeps running and reports added and removed share requests through this
+		// listener.
+		pendingQuery = settings.account.openChangeQuery("pending_share_requests", query, true);
+		pendingQuery.setListener(this);
+		pendingQuery.start();
+	}
+	
+	private void notifyPendingRequest(ShareRecord sr) {
+		
+		// Both the record fetch and the folder fetch call this, and it does nothing until the
+		// ShareRecord is complete.
+		if (!sr.isComplete()) return;
+		
+		synchronized (pendingRequests) {
+			boolean hasCopy = false;
+			for (int i=0; i < pendingRequests.size(); ++i) {
+				ShareRecord existingSr = pendingRequests.get(i);
+				// find request with identical path and replace
+				if (existingSr.getPath().equals(sr.getPath())) {
+					pendingRequests.set(i, sr);
+					hasCopy = true;
+				}
+			}
+			if (!hasCopy) {
+				// check if the request is not yet deleted
+				if (requestsByPath.get(sr.getPath()) != null) {
+					pendingRequests.add(sr);
+					
+					// respond to the request silently
+					HandlerFactory.ActionHandler handler =
+						HandlerFactory.createHandler(null, 410);
+					handler.addItem(sr);
+					handler.setParameter("silent", null);
+					handler.setParameter("success_callback", makeSilentCallback(sr));
+					handler.start();
+				}
+			}
+		}
+	}
+	
+	private void handleRemovedRequest(Record content) {
+		RecordView rv = new RecordReader(content);
+		String requestPath;
+		try {
+			requestPath = rv.getPath().toString();
+		} catch (RecordException re) {
+			Logger.getInstance().exception("IncomingShareRequestController exception:", re);
+			return;
+		}
+		removeRequest(requestPath);
+	}
+	
+	private void removeRequest(String requestPath) {
+		synchronized (pendingRequests) {
+			ShareRecord sr = requestsByPath.get(requestPath);
+			requestsByPath.remove(requestPath);
+			if (sr != null) {
+				pendingRequests.remove(sr);
+			}
+		}
+	}
+	
+	private void resolvePendingRequest(final ShareRecord sr) {
+		
+		// get the request and evaluate its validity
+		settings.account.fetchRecord(sr.getPath(), new RecordCallback() {
+			
+			@Override
+			public void onSuccess(Record record) {
+				RecordReader rr = new RecordReader(record);
+				if (rr.isRejected() || rr.isExpired()) {
+					// invalid request, it will not be included
+					// into the list of pending
+					Logger.getInstance().error("The received pending share request is not valid, path = " + sr.getPath());
+					removeRequest(sr.getPath());
+					return;
+				}
+				
+				sr.markReady();
+				notifyPendingRequest(sr);
+			}
+			
+			@Override
+			public void onError(long errorCode) {
+				Logger.getInstance().error("Fail to update info for pending share request, path = " + sr.getPath() + ", error = " + errorCode);
+				removeRequest(sr.getPath());
+			}
+		});
+		
+		if (sr.getFolderPath() != null) {
+			settings.account.fetchRecord(sr.getFolderPath(), new RecordCallback() {
+				
+				@Override
+				public void onSuccess(Record folderRec) {
+					ChangeEvent change = ChangeEvent.fromRecord(folderRec);
+					
+					sr.setFolder(change);
+					
+					notifyPendingRequest(sr);
+				}
+				
+				@Override
+				public void onError(long errorCode) {
+					Logger.getInstance().error("Fail to get folder object for pending share request, path = " + sr.getPath() + ", error = " + errorCode);
+					removeRequest(sr.getPath());
+				}
+			});
+		} else {
+			removeRequest(sr.getPath());
+		}
+	}
+	
+	protected ServiceRegistry createSettings() {
+		return ServiceRegistry.instance;
+	}
+	
+	@Override
+	public boolean accepts(Record record) {
+		return true;
+	}
+	
+	public void startIfNeeded() {
+		if (pendingQuery == null) {
+			startQuery();
+		}
+	}
+	
+	@Override
+	public void onResultsReady() {
+		
+		if (pendingQuery == null) {
+			return;
+		}
+		
+		while (pendingQuery.hasNext()) {
+			ChangeQuery.ChangeEntry change = pendingQuery.next();
+			RecordReader rv = new RecordReader(change.record);
+			// Any change kind other than 1, and any rejected or expired record, is handled as a
+			// removal.
+			if (change.kind != 1 || rv.isRejected() || rv.isExpired()) {
+				// removed, rejected or expired requests are dropped from the internal data structures
+				handleRemovedRequest(change.record);
+				continue;
+			}
+			
+			handleNewRequest(change.record);
+		}
+	}
+	
+	/**
+	 * Closes the query so that startIfNeeded() opens a new one.
+	 */
+	public void reset() {
+		if (pendingQuery != null) {
+			pendingQuery.close();
+			pendingQuery = null;
+		}
+		requestsByPath.clear();
+		synchronized (pendingRequests) {
+			pendingRequests.clear();
+		}
+	}
+	
+	@Override
+	public void onQueryError() {
+		Logger.getInstance().error("IncomingShareRequestController error in the query.");
+		// Drops the failed query so that startIfNeeded() can start another.
+		if (pendingQuery != null) {
+			pendingQuery.close();
+			pendingQuery = null;
+		}
+	}
+}

@@ -1,0 +1,139 @@
+package com.pelvabex.sugarsync.service;
+
+import android.database.Cursor;
+import android.os.AsyncTask;
+
+import client.base.app.model.ChangeEvent;
+import client.base.app.sync.SyncSession;
+import app.tables.Record;
+import client.base.log.Logger;
+
+import com.pelvabex.app.android.DatabaseException;
+import com.pelvabex.app.android.OfflineDatabase;
+
+import java.util.HashMap;
+import java.util.Hashtable;
+
+/**
+ * Maps each local root record through the session and waits in the background until every mapping
+ * answers or one fails. The result is true only if no failure was reported.
+ */
+class LocalRootMigrationTask
+        extends AsyncTask<SyncSession, Void, Boolean>
+        implements SyncSession.MappingCallback
+{
+    private Runnable onSuccess;
+    private Runnable onFailure;
+    /**
+     * Keyed by dsid; guarded by this, and emptying it wakes doInBackground.
+     */
+    private HashMap<String, String> pendingMappings = new HashMap<String, String>();
+    private boolean failed = false;
+
+    @Override
+    public void onPending(SyncSession requestTransactionState, Record record) {
+    }
+
+    @Override
+    public void onMapped(SyncSession requestTransactionState, Record record) {
+        synchronized(this) {
+            try {
+                ChangeEvent changeEvent = ChangeEvent.fromRecord(record);
+                OfflineDatabase.RecordEditor editor = OfflineDatabase.getInstance()
+                        .editByDsid(changeEvent.getDsid());
+                editor.withRecord(changeEvent);
+                // On a database error the dsid stays pending, so the waiting thread is woken only
+                // by another failure or an interrupt.
+                editor.update();
+                pendingMappings.remove(changeEvent.getDsid());
+                if(pendingMappings.isEmpty())
+                    notify();
+            }
+            catch(DatabaseException e) {
+                Logger.getInstance().error("Failed to save mapped record");
+            }
+        }
+    }
+
+    @Override
+    public void onMigrationFailed(SyncSession requestTransactionState, Record record, long flags) {
+        synchronized(this) {
+            failed = true;
+            // One failure wakes the waiter at once, even while other mappings are still pending.
+            notify();
+        }
+    }
+
+    @Override
+    protected Boolean doInBackground(SyncSession... params) {
+        final SyncSession sr = params[0];
+
+        // get all local roots
+        try {
+            final Hashtable<String, ChangeEvent> localRoots = new Hashtable<String, ChangeEvent>();
+            OfflineDatabase.getInstance()
+                    .visitOrphans(new OfflineDatabase.RowVisitor<Cursor>() {
+                        @Override
+                        public boolean visit(Cursor cursor) {
+                            ChangeEvent record = OfflineDatabase.recordFromCursor(cursor);
+                            if(record != null)
+                                localRoots.put(cursor.getString(2), record);
+                            return true;
+                        }
+                    });
+
+            // map the local roots
+            synchronized (this) {
+                for(String localPath : localRoots.keySet()) {
+                    ChangeEvent local = localRoots.get(localPath);
+                    if(local == null)
+                        continue;
+                    pendingMappings.put(local.getDsid(), localPath);
+                    // Last record seen for each path; a null entry is skipped.
+                    sr.mapRecord(local.getRecord(), this);
+                }
+            }
+        }
+        catch(DatabaseException e) {
+            Logger.getInstance().exception("SyncUtil: migration failed! Failed to retrieve local" +
+                    " root folders", e);
+        }
+
+        // wait until all pending mapping results are received
+        synchronized(this) {
+            // With no roots, or when the database read failed, this returns at once without
+            // waiting.
+            if(!pendingMappings.isEmpty()) {
+                try {
+                    // An interrupt ends the wait early, and the result then rests only on the
+                    // failed flag.
+                    wait();
+                }
+                catch(InterruptedException e) {
+                    // ignore
+                }
+            }
+        }
+        return !failed;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        if(success) {
+            if(onSuccess != null)
+                onSuccess.run();
+        }
+        else {
+            if(onFailure != null)
+                onFailure.run();
+        }
+    }
+
+    void setFailureCallback(Runnable r) {
+        this.onFailure = r;
+    }
+
+    void setSuccessCallback(Runnable r) {
+        this.onSuccess = r;
+    }
+}

@@ -1,0 +1,55 @@
+package com.pelvabex.sugarsync.service;
+
+import android.content.SharedPreferences;
+
+import client.base.app.sync.SyncSession;
+import app.tables.Record;
+import client.base.log.Logger;
+
+import com.pelvabex.app.android.AndroidApp;
+import com.pelvabex.app.android.storage.RecordSource;
+import com.pelvabex.app.android.util.RecordPipeline;
+
+/**
+ * Pipeline whose mapping cleanup runs at most once per install, tracked by a preference flag.
+ */
+class MappingCleanupTask
+        extends RecordPipeline<Record>
+{
+    MappingCleanupTask(SyncSession r) {
+        super(new RecordSource(r), new QueuedResultReader(r), null);
+    }
+
+    @Override
+    public void cleanupMappings() {
+        SharedPreferences p = AndroidApp.getInstance()
+                .getPreferences();
+        if(p.getBoolean(
+                "com.pelvabex.app.android.sync.MappingCleanup.old_map_removed", false)) {
+            // mapping already removed
+            Logger.getInstance().debug(
+                    "Mappings up-to-date");
+            onMappingsCleaned();
+        }
+        else {
+            // remove old mappings
+            Logger.getInstance().debug(
+                    "Removing old mappings");
+            super.cleanupMappings();
+        }
+    }
+
+    @Override
+    protected void onMappingsCleaned() {
+        // The flag is written only after the cleanup finishes, so an interrupted run is repeated
+        // on the next call.
+        super.onMappingsCleaned();
+
+        // set flag
+        AndroidApp.getInstance()
+        .getPreferences().edit()
+            .putBoolean(
+                "com.pelvabex.app.android.sync.MappingCleanup.old_map_removed", true)
+            .commit();
+    }
+}

@@ -1,0 +1,49 @@
+package com.pelvabex.sugarsync.service;
+
+import android.os.IBinder;
+
+import app.net.client.AppSession;
+import app.net.client.items.FileItem;
+import com.pelvabex.app.android.http.FileTransfer;
+import com.pelvabex.app.android.http.HttpFileDownloader;
+import com.pelvabex.app.android.http.HttpFileUploader;
+import com.pelvabex.sugarsync.contentsync.LocalContentManager;
+
+public interface SyncServiceBinder
+extends IBinder {
+
+	void requestSync(String reason);
+	
+	void pauseSync();
+	
+	/**
+	 * The listener type is MobileInWebController.MobileInWebListener.
+	 */
+	void registerListener(MobileInWebController.MobileInWebListener l);
+	
+	boolean isConnected();
+	
+	WipeRequestController getController();
+	
+	/**
+	 * Returns an uploader that reports through the given transfer listener.
+	 */
+	HttpFileUploader createFolderLink(
+		String fileName, String folderRef, String toEmail,
+		FileTransfer.TransferListener listener
+	);
+	
+	LocalContentManager getContentSync();
+	
+	/**
+	 * Returns a downloader for the folder that reports through the given transfer listener.
+	 */
+	HttpFileDownloader openFolder(
+		FileItem folder, String errorKey, boolean syncFolder,
+		FileTransfer.TransferListener listener
+	);
+	
+	void refresh();
+	
+	AppSession getSyncClient();
+}

@@ -1,0 +1,95 @@
+package com.pelvabex.sugarsync.view;
+
+import android.content.res.ColorStateList;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+
+import b.h.a.c_2;
+
+import com.pelvabex.sugarsync.R;
+
+public class ProtectedRestoreOptionsDialog extends c_2 implements View.OnClickListener {
+
+  /**
+   * Read from the "originalRemoved" argument, false when there are no arguments. When true, the
+   * replace option is offered but disabled.
+   */
+  private boolean originalRemoved;
+
+
+
+  public ProtectedRestoreOptionsDialog() {
+    super();
+    originalRemoved = false;
+  }
+
+  @Override
+  public void V0(Bundle savedInstanceState) {
+    super.V0(savedInstanceState);
+    y2(1, 0);
+
+    Bundle params = g0();
+    if (params != null) {
+      originalRemoved = params.getBoolean("originalRemoved");
+    }
+  }
+
+  @Override
+  public View Z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    return inflater.inflate(R.layout.dialog_restore_selection, container, false);
+  }
+
+  @Override
+  public void q1(Bundle savedState) {
+    super.q1(savedState);
+  }
+
+
+  @Override
+  public void t1(View view, Bundle savedState) {
+    super.t1(view, savedState);
+    view.findViewById(R.id.button_cancel).setOnClickListener(this);
+    view.findViewById(R.id.button_done).setOnClickListener(this);
+    RadioButton newFolderButton = (RadioButton) view.findViewById(R.id.radioButton_newFolder);
+    newFolderButton.setText(Html.fromHtml(z0(R.string.ProtectRestore_newFolderOption)));
+    // the replace option is disabled when the original was removed
+    RadioButton replaceButton = (RadioButton) view.findViewById(R.id.radioButton_replace);
+    if (originalRemoved) {
+      replaceButton.setText(Html.fromHtml(z0(R.string.ProtectRestore_replaceDisalbedOption)));
+      replaceButton.setEnabled(false);
+    } else {
+      replaceButton.setText(Html.fromHtml(z0(R.string.ProtectRestore_replaceOption)));
+      androidx.core.widget.c_2.a(
+          replaceButton, ColorStateList.valueOf(u0().getColor(R.color.control_tint)));
+    }
+  }
+
+  @Override
+  public void onClick(View v) {
+    // Each button reports its result through the callback controller before the dialog closes.
+    switch (v.getId()) {
+      case R.id.button_cancel:
+        FragmentCallbackController.getOrCreate(n0())
+            .dispatchResult("ProtectedRestoreDialogFragment.cancel");
+        q2();
+        break;
+
+      case R.id.button_done:
+        FragmentCallbackController cb = FragmentCallbackController.getOrCreate(n0());
+        // restore into a new folder unless replace is selected; new folder when the view is gone
+        View root = D0();
+        // With no view, the result defaults to restoring into a new folder. Otherwise it follows
+        // the newFolder radio button.
+        boolean isCreateFolder = root != null
+            ? ((RadioButton) root.findViewById(R.id.radioButton_newFolder)).isChecked() : true;
+        cb.getResultExtras().putBoolean("new_folder", isCreateFolder);
+        cb.dispatchResult("ProtectedRestoreDialogFragment.done");
+        q2();
+        break;
+    }
+  }
+}

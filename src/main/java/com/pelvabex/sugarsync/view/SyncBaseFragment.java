@@ -1,0 +1,64 @@
+package com.pelvabex.sugarsync.view;
+
+import android.os.Bundle;
+
+import b.h.a.d_2;
+import com.pelvabex.sugarsync.PageTimer;
+import com.pelvabex.sugarsync.cache.ServiceRegistry;
+
+/**
+ * Base fragment that runs a {@link PageTimer} when a session key is provided.
+ */
+public class SyncBaseFragment extends d_2 implements BottomMenu.ItemClickListener {
+	/**
+	 * Subclasses share the same ServiceRegistry instance.
+	 */
+	protected ServiceRegistry syncState = ServiceRegistry.instance;
+	private PageTimer syncSession;
+
+	@Override
+	public void V0(Bundle savedInstanceState) {
+		super.V0(savedInstanceState);
+        // A PageTimer exists only when a subclass returns a session key; the base class returns
+        // null, so no timer is created.
+        String key = this.getSessionKey();
+        if (key != null) {
+        	this.syncSession = new PageTimer(key);
+        }
+	}
+
+	@Override
+	public void l1() {
+		super.l1();
+		// The timer is hidden and shown to follow this fragment's pause and resume.
+		if (this.syncSession != null) {
+			this.syncSession.hide();
+		}
+	}
+
+	@Override
+	public void p1() {
+		super.p1();
+		if (this.syncSession != null) {
+			this.syncSession.show();
+		}
+	}
+
+	public void onSelected(BottomMenu menu) {
+    }
+	
+	@Override
+    public void onItemClick2(int id) {
+    }
+
+	public void onDataChanged() {
+    }
+
+	public String getUploadPath() {
+    	return null;
+    }
+	
+    protected String getSessionKey() {
+    	return null;
+    }
+}
