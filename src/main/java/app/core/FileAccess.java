@@ -16,7 +16,7 @@ public interface FileAccess {
 	
 	String getParentPath();
 	void mkdirs();
-	void setPath(String path);
+	void setPath(String path) throws IOException;
 	void rename(String name);
 	String getName();
 	boolean exists();
@@ -30,5 +30,8 @@ public interface FileAccess {
 	void delete();
 	DataInputStream openDataInputStream() throws FileNotFoundException;
 	long length();
+
+	// Name some callers use for getParentPath.
+	default String getPath() { return getParentPath(); }
 
 }

@@ -30,4 +30,28 @@ public interface Platform {
 
 	String getSslScheme();
 
+	// Names some callers use for the members above.
+
+	default byte[] decode(String base64) { return decodeBase64(base64); }
+
+	default String encode(byte[] data) { return encodeBase64(data); }
+
+	default void schedule(Runnable runnable, long delay) { post(runnable, delay); }
+
+	default void scheduleTask(Runnable runnable, long delay) { post(runnable, delay); }
+
+	default void runDelayed(Runnable runnable, long delay) { post(runnable, delay); }
+
+	default void postDelayed(Runnable runnable, long delay) { post(runnable, delay); }
+
+	default String getBaseUrl() { return getSslScheme(); }
+
+	default String getRetryPath(int retryCount) { return getResourceName(retryCount); }
+
+	default String getVersionString() { return getUserAgent(); }
+
+	default String getAgentName() { return getAppPath(); }
+
+	default String getDataPath() { return getDataDir(); }
+
 }

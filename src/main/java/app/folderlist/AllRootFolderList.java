@@ -38,8 +38,8 @@ public class AllRootFolderList extends FolderLoader {
 	
 	@Override
 	protected Record buildRemoteQuery() {
-		long timeout = AppSession.getSessionTimeout();
-		// Each excluded root adds one path filter built from the session timeout value.
+		long timeout = AppSession.getUserId();
+		// Each excluded root adds one path filter built from the user id.
 		String uriStr = 
 			"ScRootFolder.ScFolder.ScCollection.ScDatastoreObject" + 
 				(excludeSyncFolder ? (" [p != '/sc/"+timeout+"/3'p]") : "") +

@@ -33,7 +33,7 @@ public class CollectionList extends FolderLoader {
 	@Override
 	protected Record buildRemoteQuery() {
 		ByteTable reply = new ByteTable();
-		String shortcutsPath = ObjectFactory.getShortcutsPath(AppSession.getSessionTimeout());
+		String shortcutsPath = ObjectFactory.getShortcutsPath(AppSession.getUserId());
 		
 		// File groups under the shortcuts path, newest first, up to 3500; the second URI returns
 		// up to 1500 folders.
@@ -51,7 +51,7 @@ public class CollectionList extends FolderLoader {
 		
 		Record rec = reply.buildQuery(new String[]{uriStr1, uriStr2}, 2,
 				new LongValue(getCacheDuration()), 
-				AppSession.getInstance().getService().getStoreId());
+				AppSession.getInstance().getService().getBaseUrl());
 		
 		return rec;
 	}

@@ -105,7 +105,7 @@ public class FolderLoader implements AppSession.SessionListener {
 					Record query = chooseQuery(key);
 					
 				    currentQuery = AppSession.getInstance().getService().
-				    		openQuery(key, query, useCache()); 
+				    		openCursorWithPolicy(key, query, useCache()); 
 					
 					currentQuery.setListener(new AbstractMessageFilter(){
 						@Override

@@ -73,7 +73,7 @@ public class GalleryListView extends FolderLoader implements ItemChooser.Chooser
 		ByteTable reply = new ByteTable();
 		
 		// The sync path is excluded from both remote URIs.
-		String sug_path = ObjectFactory.getSyncPath(AppSession.getSessionTimeout());
+		String sug_path = ObjectFactory.getSyncPath(AppSession.getUserId());
 
 		
 		String uriStr = "ScFolder.ScCollection.ScDatastoreObject"
@@ -95,7 +95,7 @@ public class GalleryListView extends FolderLoader implements ItemChooser.Chooser
 		
 		Record rec = reply.buildQueryWithHints(new String[]{uriStr, uriStr2}, 2,
 			new LongValue(getCacheDuration()), 
-			  parentKey!=null? parentKey:AppSession.getInstance().getService().getStoreId(), qid);
+			  parentKey!=null? parentKey:AppSession.getInstance().getService().getBaseUrl(), qid);
 
 		return rec;
 	}
@@ -156,7 +156,7 @@ public class GalleryListView extends FolderLoader implements ItemChooser.Chooser
 			incrementPending();
 			String embedQuery = 
 				folder.getPath() + "#one_image";
-			QueryCursor loader = AppSession.getInstance().getService().openChildQuery(embedQuery, imgQuery);
+			QueryCursor loader = AppSession.getInstance().getService().openCursor(embedQuery, imgQuery);
 			
 			final QueryCursor cursor = loader;
 			
@@ -248,7 +248,7 @@ public class GalleryListView extends FolderLoader implements ItemChooser.Chooser
 
 		Record rec = reply.buildQuery(new String[]{uriStr}, 1,
 				new LongValue(3l), 
-				AppSession.getInstance().getService().getStoreId());
+				AppSession.getInstance().getService().getBaseUrl());
 		
 		return rec;
 	}

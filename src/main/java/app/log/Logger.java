@@ -5,7 +5,6 @@ import android.util.Log;
 import app.core.FileAccess;
 import app.core.FileFactory;
 import app.core.PlatformProvider;
-import app.util.FileComparator;
 import app.util.FileUtils;
 
 import java.io.IOException;
@@ -109,7 +108,7 @@ public class Logger
 				builder.append(msg);
 			}
 			builder.append(" - \r\n");
-			builder.append(PlatformProvider.getPlatform().stackTraceString(throwable));
+			builder.append(PlatformProvider.getPlatform().getStackTraceString(throwable));
 			builder.append("\r\n");
 		}
 		
@@ -182,6 +181,11 @@ public class Logger
 		write( 4, message, null );
 	}
 	
+	public void info(String message, Throwable throwable)
+	{
+		write( 4, message, throwable );
+	}
+	
 	public void debug(String message)
 	{
 		if (level >= 5)
@@ -200,14 +204,46 @@ public class Logger
 			write( 6, message, null );
 	}
 	
+	// Names some callers use for the members above.
+
+	public static Logger get() { return getInstance(); }
+
+	public void log(String message) { info(message); }
+
+	public void notice(String message) { info(message); }
+
+	public void logInfo(String message) { info(message); }
+
+	public void warning(String message) { warn(message); }
+
+	public void logWarning(String message) { warn(message); }
+
+	public void logWarning(String message, Throwable throwable) { warn(message, throwable); }
+
+	public void warnWithTrace(String message, Throwable throwable) { warn(message, throwable); }
+
+	public void logError(String message) { error(message); }
+
+	public void logError(String message, Throwable throwable) { error(message, throwable); }
+
+	public void critical(String message) { error(message); }
+
+	public void exception(String message, Throwable throwable) { error(message, throwable); }
+
+	public void logException(String message, Throwable throwable) { error(message, throwable); }
+
+	public void logFatal(String message, Throwable throwable) { fatal(message, throwable); }
+
+	public void finish(String path) { compareWithLog(path); }
+
 	/**
-	 * Returns the main log's comparison result. When an old log exists and its comparison is
-	 * non-zero, that result replaces it.
+	 * Copies the main log and, when present, the old log into the folder path. Returns 0 or the
+	 * error code of the last failed copy.
 	 */
 	public int compareWithLog(String path)
 	{
 		int ret = 0;
-		ret = FileComparator.compare(logFile.getParentPath() + logFile.getName(), path + "/" + logFile.getName(), true);
+		ret = FileUtils.copy(logFile.getParentPath() + logFile.getName(), path + "/" + logFile.getName(), true);
 		if (ret == 0) ret = 0;
 		
 		FileAccess old = FileFactory.create();
@@ -216,7 +252,7 @@ public class Logger
 			old.setPath(filename + "acmedrive.old.log");
 			if (old.exists())
 			{
-				int iretValue = FileComparator.compare(old.getParentPath() + old.getName(), path + "/" + old.getName(), true);
+				int iretValue = FileUtils.copy(old.getParentPath() + old.getName(), path + "/" + old.getName(), true);
 				if (iretValue != 0)
 					ret = iretValue;
 			}

@@ -1,11 +1,11 @@
 package app.tables;
 
-import app.tables.io.ByteReader;
-import app.tables.io.ByteWriter;
-import app.tables.io.OutputBuffer;
-import app.tables.util.ArrayUtils;
-import app.tables.util.ByteFormat;
-import app.tables.util.RecordIterator;
+import app.charset.ArrayUtils;
+import app.charset.SimpleIterator;
+import app.protocol.stream.ProtocolDataInput;
+import app.protocol.stream.ProtocolDataOutput;
+import app.protocol.stream.SeekableOutputStream;
+import com.pelvabex.util.ByteUtil;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.NoSuchElementException;
@@ -29,7 +29,7 @@ public class Record {
 	private int fieldCount = 0;
 
 	// serialized record state
-	private ByteReader reader = null;
+	private ProtocolDataInput reader = null;
 	private boolean withHeader = false;
 	private boolean dirty = true;
 
@@ -275,7 +275,7 @@ public class Record {
 			StringBuffer b_ = new StringBuffer();
 			b_.append('[');
 			int i = 0;
-			for (RecordIterator it_ = this.fieldIterator(); it_.hasNext(); i++) {
+			for (SimpleIterator it_ = this.fieldIterator(); it_.hasNext(); i++) {
 				Field field_ = (Field) it_.next();
 				if (i > 0)
 					b_.append(' ');
@@ -283,7 +283,7 @@ public class Record {
 				b_.append('=');
 				switch (field_.getType()) {
 				case 23: // binary
-					b_.append(ByteFormat.format(field_.getBytes()));
+					b_.append(ByteUtil.getHexString(field_.getBytes()));
 					break;
 				case 22: // text value
 				case 21: // string
@@ -311,13 +311,13 @@ public class Record {
 	}
 
 	/**
-	 * Returns a RecordIterator for iterating over Field objects
+	 * Returns a SimpleIterator for iterating over Field objects
 	 */
-	public RecordIterator fieldIterator() {
+	public SimpleIterator fieldIterator() {
 		return new FieldIterator(this);
 	}
 
-	public class FieldIterator implements RecordIterator {
+	public class FieldIterator implements SimpleIterator {
 		private Record record;
 		private int index;
 
@@ -363,7 +363,7 @@ public class Record {
 		private int headerSize() {
 			// Header size is the type byte, the varint count and 4 bytes per sub-block offset;
 			// e.g. a tuple block with 3 offsets takes 1 + 1 + 12 = 14 bytes.
-			return 1 + ByteWriter.sizeOfVarLong(count) + count * 4;
+			return 1 + ProtocolDataOutput.packedLength(count) + count * 4;
 		}
 
 		@SneakyThrows
@@ -374,15 +374,15 @@ public class Record {
 		}
 
 		@SneakyThrows
-		void readBlock(ByteReader r_, int offset_, byte type_) {
+		void readBlock(ProtocolDataInput r_, int offset_, byte type_) {
 			r_.seek(offset_);
-			int size = (int) r_.readVarLong();
+			int size = (int) r_.readPackedLong();
 			type = r_.readByte();
 			if (type_ != -1 && type != type_)
 				throw new RecordException("Unexpected block type: expected "
 					+ type_ + ", got " + type);
 			byte[] spec_ = spec(type);
-			int count_ = (int) r_.readVarLong();
+			int count_ = (int) r_.readPackedLong();
 			// The sub-block count is capped at 4096 before the offsets array is allocated.
 			if (count_ > 4096)
 				throw new RecordException("Too many subblocks for type " + type
@@ -424,20 +424,20 @@ public class Record {
 		void writeBlock(RecordWriter w_) {
 			// Each block is built from position 0 of the shared body buffer, so it replaces the
 			// previous block there.
-			ByteWriter b_ = w_.bodyOut;
+			ProtocolDataOutput b_ = w_.bodyOut;
 			b_.seek(0);
 			b_.writeByte(type);
-			b_.writeVarLong(count);
+			b_.writePackedLong(count);
 			for (int i = 0; i < count; i++)
 				b_.writeUnsignedInt(offsets[i]);
 		}
 	}
 
 	private static class RecordWriter {
-		OutputBuffer dataBuffer = new OutputBuffer();
-		OutputBuffer bodyBuffer = new OutputBuffer();
-		ByteWriter dataOut = new ByteWriter(dataBuffer);
-		ByteWriter bodyOut = new ByteWriter(bodyBuffer);
+		SeekableOutputStream dataBuffer = new SeekableOutputStream();
+		SeekableOutputStream bodyBuffer = new SeekableOutputStream();
+		ProtocolDataOutput dataOut = new ProtocolDataOutput(dataBuffer);
+		ProtocolDataOutput bodyOut = new ProtocolDataOutput(bodyBuffer);
 		Hashtable seen = new Hashtable();
 		int hits = 0;
 
@@ -463,7 +463,7 @@ public class Record {
 		@SneakyThrows
 		private int writeBlob(ByteKey k_, boolean updateSeen) {
 			int offset_ = dataOut.getPosition();
-			dataOut.writeVarLong(k_.bytes.length);
+			dataOut.writePackedLong(k_.bytes.length);
 			dataOut.write(k_.bytes);
 			if (updateSeen)
 				// remember the offset so identical blocks are written once
@@ -481,7 +481,7 @@ public class Record {
 			if (o == null || !(o instanceof ByteKey))
 				return false;
 			else
-				return ArrayUtils.equalBytes(bytes, ((ByteKey) o).bytes);
+				return ArrayUtils.bytesEqual(bytes, ((ByteKey) o).bytes);
 		}
 
 		public int hashCode() {
@@ -544,7 +544,7 @@ public class Record {
 		throws IOException {
 		header.setType(type_);
 		header.writeBlock(w_);
-		ByteWriter b_ = w_.bodyOut;
+		ProtocolDataOutput b_ = w_.bodyOut;
 		// Zero is stored with no data bytes; readInteger maps size 0 back to 0. Negative values
 		// and values above 4294967295 take 8 bytes.
 		if (v_ == 0) { // nb - no data emitted
@@ -645,7 +645,7 @@ public class Record {
 		w_.bodyOut.writeUnsignedInt(fieldCount);
 		// The toc block is not deduplicated, keeping each record's toc at its own offset.
 		int toc_ = w_.addBlob(false);
-		ByteWriter db_ = w_.dataOut;
+		ProtocolDataOutput db_ = w_.dataOut;
 		// patch the toc and name offsets into the record block
 		int pos_ = w_.dataOut.seek(header_ + 3);
 		db_.writeUnsignedInt(toc_);
@@ -664,9 +664,9 @@ public class Record {
 				+ ", got " + bytes.length);
 		byte[] t_ = new byte[magic.length];
 		reader.readFully(t_);
-		if (!ArrayUtils.equalBytes(t_, magic))
+		if (!ArrayUtils.bytesEqual(t_, magic))
 			throw new RecordException("Invalid record tag: expected "
-				+ ByteFormat.format(magic) + ", got " + ByteFormat.format(t_));
+				+ ByteUtil.getHexString(magic) + ", got " + ByteUtil.getHexString(t_));
 		int major_ = reader.readUnsignedByte(), minor_ = reader.readUnsignedByte();
 		if (major_ != 5)
 			throw new RecordException("Unsupported record version: expected 5.x , got "
@@ -680,7 +680,7 @@ public class Record {
 
 	@SneakyThrows
 	private void writeHeader(RecordWriter w_) {
-		ByteWriter b_ = w_.dataOut;
+		ProtocolDataOutput b_ = w_.dataOut;
 		b_.writeUnsignedInt(0);
 		b_.write(magic);
 		b_.writeByte(5);
@@ -705,7 +705,7 @@ public class Record {
 			reader = null;
 			dirty = true;
 		} else {
-			reader = new ByteReader(b_);
+			reader = new ProtocolDataInput(b_);
 			dirty = false;
 		}
 	}
@@ -733,7 +733,7 @@ public class Record {
 		if (depth_ > 10)
 			throw new RecordException("Max record nesting depth exceeded: max 10");
 
-		for (RecordIterator it_ = this.fieldIterator(); it_.hasNext();) {
+		for (SimpleIterator it_ = this.fieldIterator(); it_.hasNext();) {
 			Field field_ = (Field) it_.next();
 			if (field_.getType() == 1)
 				field_.getRecord().validateNested(depth_ + 1);
@@ -764,21 +764,21 @@ public class Record {
 	private RangeInfo readSpan(int offset_) {
 		RangeInfo s_ = new RangeInfo(this);
 		header.readBlock(reader, offset_, (byte) 4);
-		s_.nameRef = reader.readVarLong();
-		s_.typeRef = reader.readVarLong();
-		s_.valueRef = reader.readVarLong();
-		s_.nextRef = reader.readVarLong();
+		s_.nameRef = reader.readPackedLong();
+		s_.typeRef = reader.readPackedLong();
+		s_.valueRef = reader.readPackedLong();
+		s_.nextRef = reader.readPackedLong();
 		return s_;
 	}
 
 	private int writeSpan(RecordWriter w_, RangeInfo s_) throws IOException {
 		header.setType((byte) 4);
 		header.writeBlock(w_);
-		ByteWriter b_ = w_.bodyOut;
-		b_.writeVarLong(s_.nameRef);
-		b_.writeVarLong(s_.typeRef);
-		b_.writeVarLong(s_.valueRef);
-		b_.writeVarLong(s_.nextRef);
+		ProtocolDataOutput b_ = w_.bodyOut;
+		b_.writePackedLong(s_.nameRef);
+		b_.writePackedLong(s_.typeRef);
+		b_.writePackedLong(s_.valueRef);
+		b_.writePackedLong(s_.nextRef);
 		return w_.addBlob(true);
 	}
 
@@ -787,7 +787,7 @@ public class Record {
 		if (header.dataSize == 0)
 			return "";
 		else
-			return reader.readString(header.dataSize - 1);
+			return reader.readUtf8(header.dataSize - 1);
 	}
 
 	@SneakyThrows
@@ -795,7 +795,7 @@ public class Record {
 		header.setType(type_);
 		header.writeBlock(w_);
 		// The zero terminator counts in dataSize, so "ab" is stored in 3 data bytes.
-		w_.bodyOut.writeString(s_);
+		w_.bodyOut.writeUtf8(s_);
 		w_.bodyOut.writeByte(0);
 		return w_.addBlob(true);
 	}
@@ -868,7 +868,7 @@ public class Record {
 			fields = new Field[8];
 		} else if (offsets.length == fieldCount) {
 			offsets = ArrayUtils.copyInts(offsets, fieldCount * 2);
-			fields = ArrayUtils.copyFields(fields, offsets.length);
+			fields = ArrayUtils.copyRecords(fields, offsets.length);
 		}
 		for (int i = fieldCount; i > i_; i--) {
 			offsets[i] = offsets[i - 1];

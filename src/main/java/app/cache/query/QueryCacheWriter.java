@@ -1,7 +1,7 @@
 package app.cache.query;
 
 import app.log.Logger;
-import app.session.cache.FileCache;
+import com.pelvabex.net.storage.FileCache;
 import app.tables.Record;
 import app.tables.RecordException;
 
@@ -59,7 +59,7 @@ public class QueryCacheWriter implements Runnable {
     public void run() {
         // "query_02" is passed as the file type tag. A null stream means nothing is written and
         // nothing is logged.
-        OutputStream outputStream = cache.openWrite(queryName, "query_02");
+        OutputStream outputStream = cache.getWriteIOS(queryName, "query_02");
         if (outputStream != null) {
             DataOutputStream dataOut = new DataOutputStream(outputStream);
             try {
@@ -88,7 +88,7 @@ public class QueryCacheWriter implements Runnable {
                 outputStream.flush();
                 // The file is committed only after every record is written. On either exception it
                 // is not committed.
-                cache.commitFile(outputStream);
+                cache.closeWriteIOS(outputStream);
             } catch (IOException ex) {
                 LOG.error("Error writing to query cache. query name=" + queryName, ex);
             } catch (RecordException ex) {

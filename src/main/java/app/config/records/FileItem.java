@@ -2,7 +2,7 @@ package app.config.records;
 
 import app.datastore.model.DatastoreObject;
 import app.datastore.model.FileGroup;
-import app.datastore.model.MediaEntry;
+import app.datastore.model.FileInfo;
 import app.datastore.model.MediaRecord;
 import app.log.Logger;
 import app.tables.Record;
@@ -31,7 +31,7 @@ public class FileItem extends ChangeEvent {
                 FileGroup rfn = (FileGroup) itr;
                 MediaRecord mediaRec = rfn.getGlobalMap();
                 if (mediaRec != null) {
-                    MediaEntry jpgMediaComponent = 
+                    FileInfo jpgMediaComponent = 
                         mediaRec.getJpgPosterFrame();
                     if (jpgMediaComponent != null) {
                         // SYNC_ENABLED depends on the JPG poster frame being on the server, not on
@@ -43,7 +43,7 @@ public class FileItem extends ChangeEvent {
                     // Cached here so getFileKey does not read it again.
                     fileKey = rfn.getLastKey();
                     if (fileKey != null) {
-                        MediaEntry comp = mediaRec.getFrame(fileKey);
+                        FileInfo comp = mediaRec.getFrame(fileKey);
                         if (comp != null) {
                             if ("video".equals(comp.getMediaType())) {
                                 flags |= ChangeEvent.VIDEO_RECORD;

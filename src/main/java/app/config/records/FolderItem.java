@@ -1,7 +1,7 @@
 package app.config.records;
 
 import app.datastore.model.Folder;
-import app.datastore.model.PermissionSet;
+import app.datastore.model.PermissionMap;
 import app.log.Logger;
 import app.tables.LongValue;
 import app.tables.Record;
@@ -51,17 +51,17 @@ public class FolderItem extends ChangeEvent {
         Boolean _owner = Boolean.FALSE;
         readOnly = Boolean.FALSE;
         try {
-            PermissionSet perms =
+            PermissionMap perms =
                 item.getPermSet();
             if (perms == null) {
                 return _owner;
             }
-            PermissionSet.ColumnPermissions perm =
+            PermissionMap.PermissionMapEntry perm =
                 perms.getPermissionMap();
             if (perm == null) {
                 return _owner;
             }
-            PermissionSet.FolderPermissions perms2 =
+            PermissionMap.PermissionsSet perms2 =
                 perm.getPermissionsSet();
             if (perms2 == null) {
                 return _owner;

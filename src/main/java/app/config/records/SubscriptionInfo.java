@@ -1,6 +1,6 @@
 package app.config.records;
 
-import app.datastore.model.AccountInfo;
+import app.datastore.model.UserAccount;
 import app.tables.Record;
 import app.tables.RecordException;
 
@@ -47,8 +47,8 @@ public class SubscriptionInfo extends ChangeEvent {
         return enabled;
     }
 
-    public final AccountInfo getMembershipNode() {
-        return (AccountInfo) this.item;
+    public final UserAccount getMembershipNode() {
+        return (UserAccount) this.item;
     }
     
     public boolean isHidden() {

@@ -271,7 +271,7 @@ public class ContactObject extends DatastoreObject
             {
             Record.Field  fld = (Record.Field)iter.next();
 
-                name = fld.getFieldName();
+                name = fld.getName();
 
             Record      rec = fld.getRecord();
 
@@ -456,7 +456,7 @@ public class ContactObject extends DatastoreObject
                 // Only record-typed fields hold phone entries
                 if( fld.getType() == 1)
                 {
-                String          key = fld.getFieldName();
+                String          key = fld.getName();
                 PhoneRecord     pr = new PhoneRecord( fld.getRecord());
                 ContactEntry    ce = new ContactEntry();
 

@@ -92,7 +92,7 @@ public class DatastoreObject
 	    // Suffix match covers ScFolder and its subkinds, such as ScRootFolder.
 	    if (this.getKind().endsWith("ScFolder.ScCollection.ScDatastoreObject"))
 	    {
-	        PermissionSet ps = obj.getPermSet();
+	        PermissionMap ps = obj.getPermSet();
 	        if (ps != null)
 	        {
 	            // Copied only when obj has a permission set; otherwise any set already here is
@@ -223,15 +223,15 @@ public class DatastoreObject
 		return( s);
 	}
 
-	public final PermissionSet
+	public final PermissionMap
 	getPermSet()
 	{
-		PermissionSet ps;
+		PermissionMap ps;
 		Record rec = this.getChild( "permset_map");
 		
 		if (rec != null)
 		{
-			ps = new PermissionSet( rec);
+			ps = new PermissionMap( rec);
 		}
 		else
 		{
@@ -433,7 +433,7 @@ public class DatastoreObject
 	}
 	
 	public final void
-	setPermSet( PermissionSet ps)
+	setPermSet( PermissionMap ps)
 	{
 		// Passing null throws NullPointerException.
 		setChild( "permset_map", ps.getRecord());

@@ -2,7 +2,7 @@ package app.datastore.model;
 
 import app.core.FileAccess;
 import app.core.FileFactory;
-import app.mime.MimeType;
+import com.pelvabex.util.MimeType;
 import app.tables.Record;
 import java.io.IOException;
 
@@ -133,12 +133,12 @@ public class FileInfo extends ObjectBase
 		{
 			extension = fileName.substring(ix+1);
 		}
-		MimeType mimeType = MimeType.forExtension(extension);
+		MimeType mimeType = MimeType.getMimeType(extension);
 		// An unrecognized extension leaves the media type fields unset.
 		if (mimeType != null)
 		{
 			this.setMediaType(mimeType.getType());
-			this.setMediaSubtype(mimeType.getSubtype());
+			this.setMediaSubtype(mimeType.getSubType());
 		}
 		f.close();
 	}

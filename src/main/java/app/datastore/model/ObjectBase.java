@@ -161,11 +161,11 @@ public abstract class ObjectBase
 				{
 					// Nested records are copied recursively, so the copy shares no child record
 					// with the source.
-					copy.setRecord(field.getLabel(), this.copyRecord(field.getRecord()));
+					copy.setRecord(field.getName(), this.copyRecord(field.getRecord()));
 				}
 				else
 				{
-					copy.setObject(field.getLabel(), field.getValue());
+					copy.setObject(field.getName(), field.getValue());
 				}
 			}
 		}

@@ -3,7 +3,6 @@ package app.datastore.model;
 import app.log.Logger;
 import app.net.session.CursorListener;
 import app.net.session.QueryCursor;
-import app.net.session.Session;
 import app.tables.ByteTable;
 import app.tables.LongValue;
 import app.tables.Record;
@@ -52,7 +51,7 @@ public class ObjectFactory
 		registry.put("ScFolder.ScCollection.ScDatastoreObject",new Folder(null));
 		registry.put("ScWorkspace.ScCollection.ScDatastoreObject",new Workspace(null));	
 		registry.put("ScRootFolder.ScFolder.ScCollection.ScDatastoreObject",new RootFolder(null));		
-		registry.put("ScMobileDevice.ScCollection.ScDatastoreObject",new MobileDevice(null));
+		registry.put("ScMobileDevice.ScCollection.ScDatastoreObject",new MobileDeviceObject(null));
 		
 
 		registry.put("ScReceivedShareInfo.ScDatastoreObject",new ReceivedShareInfo(null));
@@ -91,13 +90,13 @@ public class ObjectFactory
 	/** 
 	 * Creates a permission set update request for an object.
 	 */
-	public static DatastoreObject newPermSetUpdate(Session session,DatastoreObject dsObj)
+	public static DatastoreObject newPermSetUpdate(app.net.session.UserAccount session,DatastoreObject dsObj)
 	{
 		// Returns null after logging if any step throws RecordException.
 		PermSetUpdateRequest psur = new PermSetUpdateRequest();
 		try {
 			psur.initFromSession(session);
-			psur.setPath(dsObj.getPath());
+			psur.setPathValue(dsObj.getPath());
 			psur.setStatusCode(new LongValue(1L));
 			psur.setRschValue(new LongValue(1L));
 			psur.setStatusText("");
@@ -109,13 +108,13 @@ public class ObjectFactory
 		}
 	}
 	
-	public static DatastoreObject newShareListRemove(Session session,DatastoreObject dsObj,String recipName)
+	public static DatastoreObject newShareListRemove(app.net.session.UserAccount session,DatastoreObject dsObj,String recipName)
 	{
 		// Returns null after logging if any step throws RecordException.
 		ShareListRmvRequest rsl = new ShareListRmvRequest();
 		try {
 			rsl.initFromSession(session);
-			rsl.setPath(dsObj.getPath());
+			rsl.setPathValue(dsObj.getPath());
 			rsl.setStatusCode(new LongValue(1L));
 			rsl.setPermsetKeyToFolder();
 			rsl.setRecipName(recipName);
@@ -196,7 +195,7 @@ public class ObjectFactory
 		return null;
 	}
 
-	public static QueryCursor fetchContactInfo(Session session,String searchContact,CursorListener listener)
+	public static QueryCursor fetchContactInfo(app.net.session.UserAccount session,String searchContact,CursorListener listener)
 	{
 		QueryCursor contactCursor = null;
 		try 

@@ -18,8 +18,8 @@ public class RootFolder
     private void
     initRootFolder( long timePart)
     {
-        // The root folder is hidden.
-        setVisible( Boolean.FALSE);
+        // A root folder is not reshared.
+        setReshare( Boolean.FALSE);
 
     // Example: timePart 1234 gives "/sc/1234/0". listParentPaths skips paths ending in "/0", so
     // this membership never shows up as a parent.

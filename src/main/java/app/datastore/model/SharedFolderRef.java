@@ -41,7 +41,7 @@ public class SharedFolderRef extends DatastoreObject
 				// Fields holding a null value are left out of the key list.
 				if (value != null)
 				{
-					keys.add(field.getLabel());
+					keys.add(field.getName());
 				}
 			}
 		}

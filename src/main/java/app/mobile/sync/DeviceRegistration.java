@@ -2,6 +2,7 @@ package app.mobile.sync;
 
 import app.config.AppSession;
 import app.datastore.model.DatastoreObject;
+import app.datastore.model.MobileDeviceObject;
 import app.datastore.model.RecordContainer;
 import app.datastore.model.VectorMembership;
 import app.log.Logger;
@@ -9,7 +10,7 @@ import app.net.session.CursorListener;
 import app.net.session.NoOpResultListener;
 import app.net.session.QueryCursor;
 import app.net.session.UserAccount;
-import app.tables.QueryBuilder;
+import app.tables.ByteTable;
 import app.tables.LongValue;
 import app.tables.Record;
 import app.tables.RecordException;
@@ -229,7 +230,7 @@ public abstract class DeviceRegistration extends MobileDevice {
 		// The new device is saved disabled with backup on. On save it is bound like a found one,
 		// and any failure ends with onDeviceCleared.
 		try {
-			final app.datastore.model.MobileDevice tDevice = new app.datastore.model.MobileDevice();
+			final MobileDeviceObject tDevice = new MobileDeviceObject();
 			tDevice.setDeviceName(getDeviceName());
 			tDevice.setPlatform(getPlatform());
 			tDevice.setPingInterval(new LongValue(getPingInterval()));
@@ -266,9 +267,9 @@ public abstract class DeviceRegistration extends MobileDevice {
 		public void onObjectLoaded(final Record aRecord) {
 			// A record that fails to parse is only logged; it is still bound.
 			try {
-				app.datastore.model.MobileDevice existingDevice;
-				existingDevice = new app.datastore.model.MobileDevice(aRecord);
-				Logger.getInstance().debug("Retrieved existing mobile device with dev_id " + existingDevice.getDevId());
+				MobileDeviceObject existingDevice;
+				existingDevice = new MobileDeviceObject(aRecord);
+				Logger.getInstance().debug("Retrieved existing mobile device with dev_id " + existingDevice.getDeviceName());
 			} catch (RecordException exc) {
 				Logger.getInstance().error("LocalMobileDevice exception:", exc);
 			}
@@ -296,7 +297,7 @@ public abstract class DeviceRegistration extends MobileDevice {
 			findDeviceByPath(storedPath);
 		} else {
 			try {
-				String query = new QueryBuilder().buildQuery(new String[] { "ScMobileDevice.ScCollection.ScDatastoreObject[dev_id == '" + getDeviceName() + "']&max-results=1" }, 1, new LongValue(1L), aService.getBaseUrl());
+				Record query = new ByteTable().buildQuery(new String[] { "ScMobileDevice.ScCollection.ScDatastoreObject[dev_id == '" + getDeviceName() + "']&max-results=1" }, 1, new LongValue(1L), aService.getBaseUrl());
 				QueryCursor cursor = aService.openCursor("", query);
 				cursor.setListener(new DeviceCheckListener(cursor));
 			} catch(RecordException e) {

@@ -6,8 +6,8 @@ public class DownloadTransfer extends FileTransfer {
 
 	public DownloadTransfer(FailureCallback cb, FileItem item) {
 		super(cb, TransferType.DOWNLOAD);
-		// The item's key becomes the fileName that SyncRegistry indexes transfers by.
-		fileName = item.getKey();
+		// The item's path becomes the fileName that SyncRegistry indexes transfers by.
+		fileName = item.getPath();
 		displayName = item.toString();
 	}
 

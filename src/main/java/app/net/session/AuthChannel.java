@@ -121,8 +121,8 @@ public class AuthChannel extends ChannelBase {
 			if(hashedFlag) {					
 				/* Use the stored password hash instead of the real password */
 				try { 
-					passwordHash = PlatformProvider.getPlatform().decode(password);
-				}catch (IOException e) {
+					passwordHash = PlatformProvider.getPlatform().decodeBase64(password);
+				}catch (IllegalArgumentException e) {
 					log5.error("Unable to decode stored password hash", e);					
 					closeWithError(-11300);
 				}	
@@ -137,8 +137,8 @@ public class AuthChannel extends ChannelBase {
 				Preferences.getInstance().put("username", ConnectionManager.getInstance().getUsername());
 				String strPword = "";					
 				try {
-					strPword = PlatformProvider.getPlatform().encode(passwordHash);
-				}catch (IOException e) {
+					strPword = PlatformProvider.getPlatform().encodeBase64(passwordHash);
+				}catch (IllegalArgumentException e) {
 					log5.error("Unable to encode password hash", e);
 				}	
 				Preferences.getInstance().put("password", strPword);				
@@ -175,7 +175,7 @@ public class AuthChannel extends ChannelBase {
             heartbeatInterval = 60;
         }    
                 
-        PlatformProvider.getPlatform().schedule(new Runnable() {
+        PlatformProvider.getPlatform().post(new Runnable() {
                 
             @Override
             public void run() {

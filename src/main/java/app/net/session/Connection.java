@@ -2,13 +2,12 @@ package app.net.session;
 
 import app.tables.Record;
 import app.tables.RecordException;
-import app.net.io.FileTransfer;
-import app.net.io.FileTransferFactory;
-import app.net.io.NetSocket;
-import app.net.io.SocketFactory;
-import app.net.log.Logger;
-import app.net.session.file.FileChannel;
-import app.net.session.file.TransferProgress;
+import app.core.ConnectionFactory;
+import app.core.FileAccess;
+import app.core.FileFactory;
+import app.log.Logger;
+import app.session.cache.FileTransferHandler;
+import app.session.cache.FileTransferListener;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,12 +37,12 @@ public class Connection implements Transport {
 		@Override
 		public void run() {
 			try{	
-				owner.socket = SocketFactory.create();		
+				owner.socket = ConnectionFactory.create();		
 	
 				owner.socket.connect(owner.remoteName);
 			
-				owner.inputStream = owner.socket.getInputStream();
-				owner.outputStream = owner.socket.getOutputStream();
+				owner.inputStream = owner.socket.openInputStream();
+				owner.outputStream = owner.socket.openOutputStream();
 			
 			} catch(IOException ex) {
 				log.error("Failed to connect to \"" + owner.remoteName + "\"", ex);
@@ -54,10 +53,10 @@ public class Connection implements Transport {
 				return;
 			}			
 			
-            // The proto channel must exist before any other channel opens, because openChannel
+            // The proto channel must exist before any other channel opens, because openSession
             // announces every other channel through it.
-            owner.protoChannel = (ProtoChannel) owner.openChannel("ScProtoChannel", null);
-            owner.protoChannel.start();
+            owner.protoChannel = (AuthChannel) owner.openSession("ScProtoChannel", null);
+            owner.protoChannel.sendHello();
 
             // The reader starts only after the streams are set, so it never reads a null input
             // stream.
@@ -65,7 +64,7 @@ public class Connection implements Transport {
             
             Object nextResponse = null;
 			
-           	FileTransfer ft = null;
+           	FileAccess ft = null;
 			InputStream ftContents = null;
 			
 			while(!owner.closed) {						
@@ -85,23 +84,23 @@ public class Connection implements Transport {
 				
 				try {
 					//encapsulate all IO operations in the try block.
-					FileRecord currentFile = (FileRecord)nextResponse;
+					CacheRecord currentFile = (CacheRecord)nextResponse;
 					
-					String filename = currentFile.getName();
-					long offset = currentFile.getOffset();
+					String filename = currentFile.getKey();
+					long offset = currentFile.getSize();
 					
 					//marshall the message
 					int currentFilter = owner.filters.size() - 1;
 					while(nextResponse != null && currentFilter >= 0) {
-						nextResponse = ((Filter)owner.filters.elementAt(currentFilter)).encode(nextResponse);
+						nextResponse = ((Serializer)owner.filters.elementAt(currentFilter)).encode(nextResponse);
 						currentFilter--;
 					}	
 					
 					//a record carrying data restarts the idle watchdog.
-					if(currentFile.hasData()) {
+					if(currentFile.isDirty()) {
 						lastActivity = new Date().getTime();
 						
-						Watchdog.instance().register(idleWatchdog);
+						TimeoutWatchdog.getInstance().register(idleWatchdog);
 					}
 					
 					//send the message
@@ -115,19 +114,19 @@ public class Connection implements Transport {
 					// A named record is followed on the wire by the raw file bytes, starting at
 					// the record's offset.
 					if(filename != null) {
-						ft = FileTransferFactory.create();
-						ft.open(filename);
-						ftContents = ft.getStream();								
+						ft = FileFactory.create();
+						ft.setPath(filename);
+						ftContents = ft.openInputStream();								
 						
 						//skip to the record's offset within the file.
 						ftContents.skip(offset);	
 						
-						long fileSize = currentFile.getSize();
+						long fileSize = currentFile.getTimestamp();
 						
 						// The declared size must equal the bytes left after the offset. For
 						// example, a 10000-byte file at offset 4000 must declare 6000, which is
 						// sent as blocks of 4096 and 1904.
-						if(fileSize == ft.getSize() - offset) {
+						if(fileSize == ft.length() - offset) {
 							int bytesRemaining = (int)fileSize;
 							int block = 4096;
 							
@@ -137,7 +136,7 @@ public class Connection implements Transport {
 							int ti = 0;
 
 							lastActivity = new Date().getTime();
-							Watchdog.instance().register(idleWatchdog);
+							TimeoutWatchdog.getInstance().register(idleWatchdog);
 							
 							while(totalWritten < fileSize) {
 								// The last block shrinks so no more than the declared size is
@@ -162,16 +161,16 @@ public class Connection implements Transport {
 								totalWritten += ti;
 								bytesRemaining -= ti;
 
-								TransferProgress progress = currentFile.getProgress();
+								FileTransferListener progress = currentFile.getCache();
 								if(progress != null)
-									progress.update(totalWritten, fileSize);
+									progress.onFilePutProgress(totalWritten, fileSize);
 							}
 							
 							log.info("Completed \"" + filename + "\". "
 									+ "Bytes written: " + totalWritten + " of " + fileSize);
 						} else {
 							log.warn("Unexpected file size for \"" + filename + "\". "
-									+ "Actual size: " + fileSize + ". Expected: " + ft.getSize());
+									+ "Actual size: " + fileSize + ". Expected: " + ft.length());
 
 							owner.fail(null);
 							owner.close();
@@ -202,7 +201,7 @@ public class Connection implements Transport {
 				} finally {
 					// The file handles are released after every record, whatever the outcome, so
 					// none stay open into the next iteration.
-					if(ft != null) try { ft.close(); } catch(IOException ex) { }
+					if(ft != null) ft.close();
 					if(ftContents != null) try { ftContents.close(); } catch(IOException ex) { }
 					ft = null;
 					ftContents = null;
@@ -221,7 +220,7 @@ public class Connection implements Transport {
 			int received = 0;				
 			
 			while(!owner.closed) {
-				// While paused, the reader waits on its own thread's monitor. setPaused(false)
+				// While paused, the reader waits on its own thread's monitor. setBlocking(false)
 				// wakes it by notifying that same object.
 				if(owner.paused) {
 					synchronized(owner.readerThread) {
@@ -230,10 +229,10 @@ public class Connection implements Transport {
 						} catch (InterruptedException e) { }
 					}
 				} else {				
-					Filter root = (Filter)owner.filters.elementAt(0);
+					Serializer root = (Serializer)owner.filters.elementAt(0);
 					// Each message is exactly the root filter's header size. Reads loop because a
 					// stream may return fewer bytes than asked for.
-					int blocksize = root.headerSize();
+					int blocksize = root.getVersion();
 					
 					byte[] buffer = new byte[blocksize];
 					
@@ -243,7 +242,7 @@ public class Connection implements Transport {
 							int read = owner.inputStream.read(buffer, received, blocksize - received);
 							
 							if(read == -1) {
-								Watchdog.instance().unregister(idleWatchdog);
+								TimeoutWatchdog.getInstance().unregister(idleWatchdog);
 								
 								log.warn("Connection lost. Received EOF: \"" + owner.remoteName + "\"");									
 								owner.fail(null);
@@ -253,7 +252,7 @@ public class Connection implements Transport {
 							
 							received += read;
 						} catch(IOException ex) { 
-							Watchdog.instance().unregister(idleWatchdog);
+							TimeoutWatchdog.getInstance().unregister(idleWatchdog);
 							
 							log.error("Connection lost: \"" + owner.remoteName + "\"", ex);
 							owner.fail(ex);
@@ -267,7 +266,7 @@ public class Connection implements Transport {
 					
 					// The watchdog is cleared once a full block arrives. It is registered again
 					// the next time a record carrying data is sent.
-					Watchdog.instance().unregister(idleWatchdog);
+					TimeoutWatchdog.getInstance().unregister(idleWatchdog);
 					owner.dispatchMessage(buffer);						
 				}
 			}
@@ -276,13 +275,13 @@ public class Connection implements Transport {
 	
 	Vector filters = new Vector();
 	
-	MessageHandler handler = null;
+	ChannelTable handler = null;
 	
-	NetSocket socket = null;
+	app.core.Connection socket = null;
 	String remoteName = null;
 	InputStream inputStream = null;
 	OutputStream outputStream = null;
-	ProtoChannel protoChannel = null;
+	AuthChannel protoChannel = null;
 	private final Vector listeners = new Vector();
 	byte mode = 0;
 	private final Vector outgoing = new Vector();
@@ -295,18 +294,18 @@ public class Connection implements Transport {
 	Thread connectorThread;
 	Thread readerThread;
 	
-	private Watchdog.IdleTask idleWatchdog = null;
+	private TimeoutWatchdog.Timeoutable idleWatchdog = null;
 		
 	public Connection() {
 		// This task closes the connection after 30000 ms without activity. Both threads refresh
 		// lastActivity.
-		idleWatchdog = new Watchdog.IdleTask() {
+		idleWatchdog = new TimeoutWatchdog.Timeoutable() {
 			@Override
-			public long getLastActivity() { return lastActivity; }
+			public long getLastCheckIn() { return lastActivity; }
 			
 			@Override
 			public void onTimeout() {
-				Watchdog.instance().unregister(idleWatchdog);
+				TimeoutWatchdog.getInstance().unregister(idleWatchdog);
 				
 				log.warn("connection timed out: \"" + Connection.this.remoteName + "\"");
 				
@@ -315,7 +314,7 @@ public class Connection implements Transport {
 			}
 
 			@Override
-			public long getTimeoutMillis() {
+			public long getTimeoutPeriod() {
 				return 30000L;
 			}
 		};		
@@ -329,7 +328,7 @@ public class Connection implements Transport {
 			// bytes. Any decode error closes the connection.
 			for(int i = 0; message != null && i < filters.size(); i++) {
 				try {
-					message = ((Filter)filters.elementAt(i)).decode(message);
+					message = ((Serializer)filters.elementAt(i)).decode(message);
 				} catch(IOException ex) {
 					log.error("Invalid message.", ex);
 					fail(null);
@@ -345,7 +344,7 @@ public class Connection implements Transport {
 			
 			if(message != null)
 				try {
-					handler.handle(message);
+					handler.dispatch(message);
 				} catch(Exception ex) {
 					log.error("Unhandled Exception dispatching incoming message. Closing connection.", ex);
 					
@@ -368,26 +367,26 @@ public class Connection implements Transport {
 		
 		boolean cleanly = true;
 		// A close counts as clean only if the proto channel is not busy at that moment.
-		if(protoChannel != null && protoChannel.isBusy())
+		if(protoChannel != null && protoChannel.isAuthenticated())
 			cleanly = false;
 		
-		ConnectionListener[] tmp;
+		ConnectionEvents[] tmp;
 		
 		// Listeners are copied under the lock, so a callback may add or remove listeners without
 		// disturbing the loop.
 		synchronized(listeners) {
-			tmp = new ConnectionListener[listeners.size()];
+			tmp = new ConnectionEvents[listeners.size()];
 			listeners.copyInto(tmp);
 		}
 		
 		for(int i = 0; i < tmp.length; i++) {
 			if(tmp[i] != null)
-				tmp[i].onClosed(this, cause, cleanly);
+				tmp[i].onDisconnect(this, cause, cleanly);
 		}
 	}
 	
 	@Override
-	public void enqueue(Object o) {
+	public void write(Object o) {
 		synchronized(outgoing) {
 			outgoing.addElement(o);
 			outgoing.notify();
@@ -398,18 +397,18 @@ public class Connection implements Transport {
 	public InputStream getInputStream() { return inputStream; }
 	
 	@Override
-	public Channel openChannel(String name, ChannelCallback cb) {
-		Channel ret = null;
+	public ChannelBase openSession(String name, ConnectionListener cb) {
+		ChannelBase ret = null;
 		
 		// The proto channel is registered but not announced, since it is the channel that carries
 		// announcements.
 		if(name.equals("ScProtoChannel")) {
-			ProtoChannel pch = new ProtoChannel(this);
+			AuthChannel pch = new AuthChannel(this);
 			ret = pch;
 			
 			try {
-				handler.registerChannel(pch, handler.nextChannelId());
-			} catch (ChannelException ex) {
+				handler.register(pch, handler.allocateId());
+			} catch (SyncException ex) {
 				log.error("Invalid channel id for: " + name, ex);
 				fail(null);
 				close();
@@ -417,23 +416,23 @@ public class Connection implements Transport {
 		} else {
 			// An unrecognised name returns null, and nothing is registered or called back.
 			if(name.equals("ScVolumeRelayServer"))
-				ret = new VolumeRelayChannel(this);
+				ret = new QueryClient(this);
 			else if(name.equals("ScFileChannel"))
-				ret = new FileChannel(this);
+				ret = new FileTransferHandler(this);
 			else if(name.equals("ScVolumeBootstrapChannel"))
-				ret = new VolumeBootstrapChannel(this);
+				ret = new VolumeBootstrapHandler(this);
 				
 			if(ret != null) {
 				try {
-					int channelId = handler.nextChannelId();
+					int channelId = handler.allocateId();
 					
-					handler.registerChannel(ret, channelId);
+					handler.register(ret, channelId);
 					
 					if(cb != null)
-						ret.setCallback(cb);
+						ret.setListener(cb);
 					
-					protoChannel.announce(name, channelId);
-				} catch (ChannelException ex) {
+					protoChannel.createChannel(name, channelId);
+				} catch (SyncException ex) {
 					log.error("Invalid channel id for: " + name, ex);
 					fail(null);
 					close();
@@ -441,11 +440,11 @@ public class Connection implements Transport {
 			}
 		}
 		
-		// The callback's onChannel runs only after the channel has been registered and, if it is
+		// The callback's onConnectionAttached runs only after the channel has been registered and, if it is
 		// not the proto channel, announced.
 		if(cb != null && ret != null) {
-			ret.setCallback(cb);
-			cb.onChannel(ret);
+			ret.setListener(cb);
+			cb.onConnectionAttached(ret);
 		}
 			
 		return ret;
@@ -456,7 +455,7 @@ public class Connection implements Transport {
 		// closing stays true while the streams and socket shut down. closed is set only at the
 		// end, which is what the connector and reader loops check.
 		closing = true;
-		handler.reset();
+		handler.closeAll();
 		
 		try {
 			if(inputStream != null)
@@ -484,34 +483,34 @@ public class Connection implements Transport {
 	}
 	
 	@Override
-	public final boolean isClosing() { return closing; }
+	public final boolean isConnected() { return closing; }
 	
 	@Override
-	public void notifyIdle(Transport t, long millis) {
+	public void relay(Transport t, long millis) {
 		for(Enumeration e = listeners.elements(); e.hasMoreElements(); ) {
-			ConnectionListener cl = (ConnectionListener)e.nextElement();
+			ConnectionEvents cl = (ConnectionEvents)e.nextElement();
 			
-			cl.onIdle(t, millis);
+			cl.onError(t, millis);
 		}
 	}
 	
 	@Override
-	public void notifyMessage(Transport t, Record r) {
+	public void relayMessage(Transport t, Record r) {
 		for(Enumeration e = listeners.elements(); e.hasMoreElements(); ) {
-			ConnectionListener cl = (ConnectionListener)e.nextElement();
+			ConnectionEvents cl = (ConnectionEvents)e.nextElement();
 			
 			cl.onMessage(t, r);
 		}
 	}
 	
 	@Override
-	public final void setMode(byte mode) { this.mode = mode; }
+	public final void writeByte(byte mode) { this.mode = mode; }
 	
 	@Override
-	public final byte getMode() { return mode; }
+	public final byte readByte() { return mode; }
 	
 	@Override
-	public void removeListener(ConnectionListener l) {
+	public void removeListener(ConnectionEvents l) {
 		listeners.removeElement(l);
 	}
 	
@@ -519,12 +518,12 @@ public class Connection implements Transport {
 	public final boolean isClosed() { return closed; }
 
 	@Override
-	public void addListener(ConnectionListener l) {
+	public void addListener(ConnectionEvents l) {
 		listeners.addElement(l);
 	}
 
 	@Override
-	public void setPaused(boolean paused) {
+	public void setBlocking(boolean paused) {
 		this.paused = paused;
 		
 		if(!paused) {
@@ -536,11 +535,11 @@ public class Connection implements Transport {
 		}
 	}
 	
-	public void addFilter(Filter f) {
+	public void addFilter(Serializer f) {
 		filters.addElement(f);
 	}
 	
-	public void connect(String remoteName, ConnectionListener l) {
+	public void connect(String remoteName, ConnectionEvents l) {
 		this.remoteName = remoteName;
 		// The listener is added before the connector thread starts, so even an immediate connect
 		// failure reaches it.
@@ -552,7 +551,7 @@ public class Connection implements Transport {
 		connectorThread.start();
 	}
 	
-	public void setHandler(MessageHandler handler) {
+	public void setHandler(ChannelTable handler) {
 		this.handler = handler;
 	}
 }

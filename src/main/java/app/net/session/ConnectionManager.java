@@ -71,8 +71,8 @@ public class ConnectionManager implements ConnectionEvents
 
 		// The retry path depends on retryCount, so each attempt in a retry series can build a
 		// different URL.
-		String retryPath = PlatformProvider.getPlatform().getRetryPath(retryCount);
-		String url = PlatformProvider.getPlatform().getBaseUrl()+Preferences.getInstance().getString("session.url")+retryPath;
+		String retryPath = PlatformProvider.getPlatform().getResourceName(retryCount);
+		String url = PlatformProvider.getPlatform().getSslScheme()+Preferences.getInstance().getString("session.url")+retryPath;
 
 		LOG.debug("Connection retry: "+retryCount+" string: "+url);
 
@@ -86,7 +86,7 @@ public class ConnectionManager implements ConnectionEvents
 
 	private LongValue[] parseVersion()
 	{
-		String version = PlatformProvider.getPlatform().getVersionString();
+		String version = PlatformProvider.getPlatform().getUserAgent();
 		LongValue[] vals = new LongValue[3];
 
 		for (int i = 0; i < vals.length; i++)
@@ -132,8 +132,8 @@ public class ConnectionManager implements ConnectionEvents
 	}
 
 	/**
-	 * Reads one byte from the connection on every call. Returns true for type 1 when that byte is
-	 * below 2, and for type 2 when it is below 1.
+	 * Compares the connection's mode byte with the request type. Returns true for type 1 when that
+	 * byte is below 2, and for type 2 when it is below 1.
 	 */
 	private boolean isCompatible(Transport connection, byte requestType)
 	{
@@ -189,7 +189,7 @@ public class ConnectionManager implements ConnectionEvents
 				retryTask.cancel();
 
 			retryTask = new RetryTask();
-			PlatformProvider.getPlatform().scheduleTask(retryTask, retryTask.getDelay());
+			PlatformProvider.getPlatform().post(retryTask, retryTask.getDelay());
 		}
 		else
 		{
@@ -240,8 +240,8 @@ public class ConnectionManager implements ConnectionEvents
 
 			if (isCompatible(connection, request.type))
 			{
-				connection.openChannel(request.path, request.callback);
-				connection.setMode(request.type);
+				connection.openSession(request.path, request.callback);
+				connection.writeByte(request.type);
 				pendingRequests.removeElementAt(i);
 				i--;
 			}
@@ -319,7 +319,7 @@ public class ConnectionManager implements ConnectionEvents
 
 			cap.setVersion(ver);
 			cap.setUpdateStatus(LongValue.ZERO);
-			cap.setName(PlatformProvider.getPlatform().getAgentName());
+			cap.setName(PlatformProvider.getPlatform().getAppPath());
 			cap.setKey("examplevendor.agent");
 		}
 		catch (RecordException e)
@@ -346,9 +346,9 @@ public class ConnectionManager implements ConnectionEvents
 
 			if (isCompatible(c, requestType))
 			{
-				ChannelBase ch = c.openChannel(path, callback);
+				ChannelBase ch = c.openSession(path, callback);
 
-				c.setMode(requestType);
+				c.writeByte(requestType);
 
 				return ch;
 			}

@@ -1,6 +1,6 @@
 package app.net.session;
 
-import app.datastore.model.LocalInfo;
+import app.datastore.model.AuthToken;
 import app.tables.LongValue;
 import app.tables.Record;
 
@@ -10,8 +10,8 @@ public class LocalInfoFactory {
 	 * Builds a new record on each call. QueryClient attaches it as the auth token of every request
 	 * it sends.
 	 */
-	public static LocalInfo createLocalInfo() {
-		LocalInfo li = new LocalInfo(new Record());
+	public static AuthToken createLocalInfo() {
+		AuthToken li = new AuthToken(new Record());
 
 		li.setIpAddress("127.0.0.1");
 		li.setAgentName("(unknown)");

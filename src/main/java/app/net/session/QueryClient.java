@@ -2,15 +2,15 @@ package app.net.session;
 
 import app.datastore.model.BucketChidMsg;
 import app.datastore.model.DatastoreMsg;
-import app.datastore.model.ExecuteQueryRequest;
-import app.datastore.model.ObjectRequest;
+import app.datastore.model.PathMsg;
+import app.datastore.model.QueryMsg;
 import app.datastore.model.QueryRequest;
 import app.log.Logger;
 import app.tables.LongValue;
 import app.tables.Record;
 import app.tables.RecordException;
 import app.tables.StringValue;
-import app.util.ObjectPool;
+import com.pelvabex.util.Reactor;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -101,8 +101,8 @@ public class QueryClient extends ChannelBase
 	@Override
 	protected void handleMessage(CacheRecord cr) {
 		
-		String msgName = cr.getEncoder().getName();
-		long msgId = cr.getEncoder().getMessageId();		
+		String msgName = cr.getEncoder().getDestination();
+		long msgId = cr.getEncoder().getExpiry();		
 		Long wrappedMsgId = new Long(msgId);
 		
 		Vector results;
@@ -122,7 +122,7 @@ public class QueryClient extends ChannelBase
 					// first result triggers the finish notification once and clears the mark.
 					if (this.completedQueries.get(wrappedMsgId) != null) {
 						completedQueries.remove(wrappedMsgId);
-						ObjectPool.getInstance().submit(new QueryFinishTask(queryListener, msgId));
+						Reactor.getInstance().postEvent(new QueryFinishTask(queryListener, msgId));
 					}
 				}
 			}
@@ -147,7 +147,7 @@ public class QueryClient extends ChannelBase
 				ResultListener rlistener = (ResultListener)pendingCallbacks.get(wrappedMsgId);
 				pendingCallbacks.remove(wrappedMsgId);
 				// Unlike the other replies, chid listeners run on the receiving thread, not
-				// through ObjectPool.
+				// through the Reactor.
 				rlistener.onChidReceived(chid.longValue());
 			}
 			else {
@@ -171,14 +171,14 @@ public class QueryClient extends ChannelBase
 					Record doc = new Record();
 					doc.loadWithHeader(bytes, false);
 				
-					// Listeners run through ObjectPool tasks rather than on the receiving thread.
-					ObjectPool.getInstance().submit(new ResponseTask(msgName, rlistener, doc, returnCode));				
+					// Listeners run through the Reactor tasks rather than on the receiving thread.
+					Reactor.getInstance().postEvent(new ResponseTask(msgName, rlistener, doc, returnCode));				
 				} 
 				else {
 					log3.debug("Response for \"" + msgName + "\". status=" + returnCode);
 					// A non-zero status is shifted before reaching onFailure: status 5 arrives as
 					// 5 - 11499 = -11494. RemoveObject passes its status unshifted.
-					ObjectPool.getInstance().submit(new ResponseTask(msgName, rlistener, null, returnCode + (long) -11499));
+					Reactor.getInstance().postEvent(new ResponseTask(msgName, rlistener, null, returnCode + (long) -11499));
 				}
 			}
 			catch (RecordException ex) {
@@ -196,7 +196,7 @@ public class QueryClient extends ChannelBase
 
 				ResultListener rlistener = (ResultListener)pendingCallbacks.get(wrappedMsgId);
 				pendingCallbacks.remove(wrappedMsgId);
-				ObjectPool.getInstance().submit(new ResponseTask(msgName, rlistener, null, returnCode));				
+				Reactor.getInstance().postEvent(new ResponseTask(msgName, rlistener, null, returnCode));				
 			}
 			catch (RecordException ex) {
 				log3.error("Unable to read response for " + msgName, ex);
@@ -248,7 +248,7 @@ public class QueryClient extends ChannelBase
 		Vector results = (Vector)responsesByMsgId.get(new Long(msgId));
 		if ((results != null) && (results.size() > 0)) {
 			log3.debug("finishing up extra results for message " + msgId);
-			ObjectPool.getInstance().submit(new QueryFinishTask(this.queryListener, msgId));
+			Reactor.getInstance().postEvent(new QueryFinishTask(this.queryListener, msgId));
 		}
 		else {
 			completedQueries.put(new Long(msgId), "");
@@ -298,7 +298,7 @@ public class QueryClient extends ChannelBase
 
   public synchronized void getObject(String path, ResultListener listener)
   {
-    ObjectRequest dr = new ObjectRequest(new Record());
+    PathMsg dr = new PathMsg(new Record());
 
     try
     {
@@ -327,7 +327,7 @@ public class QueryClient extends ChannelBase
 
   public synchronized long executeQuery(Record query, QueryCursor cursor, boolean incremental)
   {
-    ExecuteQueryRequest execQuery = new ExecuteQueryRequest(new Record());
+    QueryMsg execQuery = new QueryMsg(new Record());
     QueryRequest qryRqst = new QueryRequest(query);
 
     try
@@ -371,7 +371,7 @@ public class QueryClient extends ChannelBase
   
   void removeObject(String path, ResultListener listener)
   {
-    ObjectRequest dr = new ObjectRequest(new Record());
+    PathMsg dr = new PathMsg(new Record());
 
     try
     {

@@ -10,7 +10,7 @@ import app.datastore.model.RemoteQueryResult;
 import app.datastore.model.VectorMembership;
 import app.log.Logger;
 import app.protocol.stream.ProtocolDataInput;
-import app.session.cache.FileCache;
+import com.pelvabex.net.storage.FileCache;
 import app.tables.Record;
 import app.tables.RecordException;
 import app.tables.StringValue;
@@ -387,7 +387,7 @@ public class QueryCursor implements TimeoutWatchdog.Timeoutable
 	{
 		try { cacheStream.close(); } catch (IOException e) { }
 		cacheStream = null;
-		try { cacheFile.close(); } catch (IOException e) { }
+		cacheFile.close();
 		cacheFile = null;
 	}
 
@@ -488,7 +488,7 @@ public class QueryCursor implements TimeoutWatchdog.Timeoutable
 		pending = 0;
 		loadingFromCache = false;
 
-		String cacheFileName = cache.getFile(
+		String cacheFileName = cache.getCachedFilePath(
 			qualifyKey(queryPath),
 			"query_02"
 		);
@@ -559,14 +559,7 @@ public class QueryCursor implements TimeoutWatchdog.Timeoutable
 				resetCache();
 				closeCacheFile();
 
-				try
-				{
-					badFile.delete();
-				}
-				catch (IOException e)
-				{
-					e.printStackTrace();
-				}
+				badFile.delete();
 			}
 		}
 
@@ -633,14 +626,7 @@ public class QueryCursor implements TimeoutWatchdog.Timeoutable
 
 						if (badFile != null)
 						{
-							try
-							{
-								badFile.delete();
-							}
-							catch (IOException e)
-							{
-								e.printStackTrace();
-							}
+							badFile.delete();
 						}
 
 						// Cursor is now ready to up the updates; this has to be done inside

@@ -5,8 +5,8 @@ import app.core.FileFactory;
 import app.datastore.model.ObjectBase;
 import app.datastore.model.QueryRequest;
 import app.log.Logger;
-import app.session.cache.FileCache;
-import app.session.cache.FileCacheFactory;
+import com.pelvabex.net.storage.FileCache;
+import com.pelvabex.net.storage.FileCacheFactory;
 import app.tables.Record;
 import app.tables.RecordException;
 import app.tables.StringValue;
@@ -283,7 +283,7 @@ public class RemoteVolume implements VolumeListener, ConnectionListener, QueryFi
 	
 	public void loadFromCache(String queryId) {
 		
-		String filePath = cache.getFile(QueryCursor.qualifyKey(queryId), "query_02");
+		String filePath = cache.getCachedFilePath(QueryCursor.qualifyKey(queryId), "query_02");
 		
 		if(filePath != null) {			
 			
@@ -318,18 +318,18 @@ public class RemoteVolume implements VolumeListener, ConnectionListener, QueryFi
 	
 	public boolean isCached(String queryId) {
 		
-		return cache.getFile(QueryCursor.qualifyKey(queryId), "query_02") != null;
+		return cache.getCachedFilePath(QueryCursor.qualifyKey(queryId), "query_02") != null;
 	}	
 	
 	public void start() {
 		
 		registerHandler();
 		
-		cache = FileCacheFactory.createCache();
+		cache = FileCacheFactory.createFileCache();
 		
 		/* Cache size in bytes */
 		   		   
-		cache.setModified("querycache", 0x100000 * 10);		
+		cache.open("querycache", 0x100000 * 10);		
 	}	
 
 	public QueryCursor openQuery(String queryId, final Record query, boolean preload) {

@@ -13,12 +13,12 @@ public interface SyncService
 	public QueryCursor openCursor(String path, Record query);
 	
 	/**
-	 * Returns base server url
+	 * Returns the base path of the user's objects, "/sc/" + user id.
 	 */
 	public String getBaseUrl();
 	
 	/**
-	 * Returns user id suffix.
+	 * Returns the user name.
 	 */
 	public String getUserId();
 	
@@ -28,12 +28,12 @@ public interface SyncService
 	public QueryCursor openCursorWithPolicy(String path, Record query, boolean listAll);
 	
 	/**
-	 * Returns latest backend server time.
+	 * Returns the user id.
 	 */
 	public long getServerTime();
 	
 	/**
-	 * Loads file on specific path if possible.
+	 * Loads the object on the given path.
 	 */
 	public void loadQuery(String path, ResultListener listener);
 }

@@ -1,6 +1,6 @@
 package app.net.session;
 
-import app.datastore.model.VolumeBootstrapMsg;
+import app.datastore.model.BootstrapMsg;
 import app.log.Logger;
 import app.tables.Record;
 import app.tables.RecordException;
@@ -24,7 +24,7 @@ public class VolumeBootstrapHandler extends ChannelBase {
 	public void requestBootstrap(LongResultCallback callback) {
 		log2.debug("Sending volume bootstrap request");
 		this.callback = callback;
-		VolumeBootstrapMsg request = new VolumeBootstrapMsg(new Record());
+		BootstrapMsg request = new BootstrapMsg(new Record());
 		try {
 			// The request carries id 0; the reply's id is the result.
 			request.setId(new Long(0));
@@ -38,8 +38,8 @@ public class VolumeBootstrapHandler extends ChannelBase {
 	@Override
 	protected void handleMessage(CacheRecord msg) {
 		
-		if (msg.getEncoder().getName().equals("VolBootstrap")) {
-			VolumeBootstrapMsg m = new VolumeBootstrapMsg(msg.getRecord());
+		if (msg.getEncoder().getDestination().equals("VolBootstrap")) {
+			BootstrapMsg m = new BootstrapMsg(msg.getRecord());
 			
 			try {
 				Long id = m.getId();

@@ -4,12 +4,12 @@ import app.datastore.model.FileGroup;
 import app.datastore.model.Music;
 import app.datastore.model.Photo;
 import app.log.Logger;
-import app.core.session.ResultListener;
+import app.net.session.ResultListener;
 import app.net.session.UserAccount;
 import app.tables.Record;
 import app.tables.RecordException;
 import app.tables.StringValue;
-import app.core.util.PathUtil;
+import com.pelvabex.util.FileUtil;
 
 import java.io.IOException;
 
@@ -41,9 +41,9 @@ public class FileUploader {
         // setConnection must have been called first. Each upload takes a fresh file counter from
         // the connection.
         long filecnt = connection.nextFileCounter();
-        // The existing object's own path is hashed, and the new version is appended to that same
+        // The user id comes from the object's own path, and the new version is appended to that same
         // object rather than to a new one.
-        long pathhash = PathUtil.hash(fobject.getPath().toString());
+        long pathhash = FileUtil.getUIDFromDSID(fobject.getPath().toString());
         fobject.appendFile(srcPath, pathhash, connection.getVolumeId(), filecnt);
         callbackWrapper.fileObject = fobject;
         connection.handleMessage(fobject, callbackWrapper);
@@ -72,7 +72,7 @@ public class FileUploader {
         callbackWrapper.filePath = srcPath;
         callbackWrapper.callback = callback;
         long filecnt = connection.nextFileCounter();
-        long dirhash = PathUtil.hash(destPath);
+        long dirhash = FileUtil.getUIDFromDSID(destPath);
         long volumeId = connection.getVolumeId();
         FileGroup f = null;
 

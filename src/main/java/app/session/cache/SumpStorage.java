@@ -9,7 +9,9 @@ import app.net.session.ConnectionListener;
 import app.net.session.ConnectionManager;
 import app.net.session.TimeoutWatchdog;
 import app.tables.RecordException;
-import app.core.util.PathUtil;
+import com.pelvabex.net.storage.FileCache;
+import com.pelvabex.net.storage.FileCacheFactory;
+import com.pelvabex.util.FileUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -129,7 +131,7 @@ public class SumpStorage implements FileStorage, FileTransferListener {
 
     /**
      * Every call counts as one attempt for the active put. On the sixth call it is failed with
-     * -11693, and a local path that PathUtil rejects fails it with 1005.
+     * -11693, and a local file that does not exist fails it with 1005.
      */
     private void processPutQueue() {
         if (activePut != null) {
@@ -137,7 +139,7 @@ public class SumpStorage implements FileStorage, FileTransferListener {
                 activePut.callback.onFailed(-11693);
                 activePut = null;
                 nextPut();
-            } else if (!PathUtil.isValid(activePut.fileName)) {
+            } else if (!FileUtil.exists(activePut.fileName)) {
                 activePut.callback.onFailed(1005);
                 activePut = null;
                 nextPut();
@@ -231,7 +233,7 @@ public class SumpStorage implements FileStorage, FileTransferListener {
                 // length 400. A whole-file request deletes any partial file instead.
                 offset = slot.requestedOffset;
                 fullPath = slot.host + slot.remotePath + "?" + slot.query;
-                cachePath = cache.createPartialFile(fullPath, slot.cacheKey);
+                cachePath = cache.getCachedPartialFilePath(fullPath, slot.cacheKey);
 
                 if (cachePath != null) {
                     fileObj = FileFactory.create();
@@ -243,17 +245,13 @@ public class SumpStorage implements FileStorage, FileTransferListener {
                             offset -= slot.downloadedBytes;
                         } else {
                             String fileName = fileObj.getName();
-                            cache.deleteFile(fileName); // existing file is
+                            cache.removeFileFromCache(fileName); // existing file is
                             // stale
                         }
                     } catch (IOException ioe) {
                         log.error("SumpStorage sendGetRequest get partial file size exception", ioe);
                     } finally {
-                        try {
-                            fileObj.close();
-                        } catch (IOException ioe) {
-                            log.error("SumpStorage error while closing the file", ioe);
-                        }
+                        fileObj.close();
                     }
                 }
 
@@ -432,9 +430,9 @@ public class SumpStorage implements FileStorage, FileTransferListener {
 
     @Override
     public void init() {
-        cache = FileCacheFactory.createCache();
+        cache = FileCacheFactory.createFileCache();
         // 1024 * 1024 * 50 is 52,428,800.
-        cache.setModified("filecache", 1024 * 1024 * 50);
+        cache.open("filecache", 1024 * 1024 * 50);
     }
 
     @Override
@@ -479,7 +477,7 @@ public class SumpStorage implements FileStorage, FileTransferListener {
             }
 
             filePath = slot.host + slot.remotePath + "?" + slot.query;
-            out = cache.openWrite(filePath, slot.cacheKey);
+            out = cache.getWriteIOS(filePath, slot.cacheKey);
             lastActivity = new Date().getTime();
             TimeoutWatchdog.getInstance().register(idleTimer);
             byte b[] = new byte[4096];
@@ -525,7 +523,7 @@ public class SumpStorage implements FileStorage, FileTransferListener {
             synchronized (this) {
                 getSlots[slotNum] = null;
             }
-            cachePath = cache.commitFile(out);
+            cachePath = cache.closeWriteIOS(out);
             slot.callback.onGetComplete(cachePath);
         }
 
@@ -581,7 +579,7 @@ public class SumpStorage implements FileStorage, FileTransferListener {
     public void getFile(int priority, String host, String path, long rangeStart, long rangeLength,
             String query, String cacheKey, FileGetListener callback) {
         String fileName = host + path + "?" + query;
-        String cachePath = cache.getFile(fileName, cacheKey);
+        String cachePath = cache.getCachedFilePath(fileName, cacheKey);
 
         // A cache hit completes on the caller's thread without queuing. The key host + path + "?"
         // + query must match the one built in sendGetRequests and onFileReady.

@@ -167,6 +167,10 @@ public class Session implements IServerRequestBridge {
         remoteVolume.requestObject(key, listener);
     }
 
+    public void getObjectRequest(String key, VolumeListener listener) {
+        remoteVolume.requestObject(key, listener);
+    }
+
     public void saveObject(ThreadSafeRecord objectKey, VolumeListener listener) {
         remoteVolume.saveObject(objectKey, listener);
     }

@@ -22,12 +22,13 @@ import app.core.PlatformProvider;
 import app.core.PropertyStoreFactory;
 import app.core.SocketConnection;
 import app.log.Logger;
-import app.session.cache.FileCacheFactory;
+import com.pelvabex.net.storage.FileCacheFactory;
 import lib.app.settings.Preferences;
 
 import com.pelvabex.app.android.AndroidApp;
+import com.pelvabex.app.android.AndroidFileCacheImpl;
+import com.pelvabex.app.android.AndroidPendingTransferRegistry;
 import com.pelvabex.app.android.CrashReporter;
-import com.pelvabex.app.android.DiskFileCache;
 import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.app.android.PendingTransferStore;
 import com.pelvabex.app.android.SessionState;
@@ -36,6 +37,15 @@ import com.pelvabex.app.android.audio.AudioPlayer;
 import com.pelvabex.app.android.receiver.PowerConnectedChangeReceiver;
 import com.pelvabex.app.android.sync.MobileDevice;
 import com.pelvabex.app.android.util.FileUtils;
+import com.pelvabex.framework.AndroidFile;
+import com.pelvabex.framework.AndroidMD5Digest;
+import com.pelvabex.framework.AndroidPlatformUtil;
+import com.pelvabex.framework.AndroidProperties;
+import com.pelvabex.framework.AndroidSocketWrapper;
+import com.pelvabex.framework.MD5DigestFactory;
+import com.pelvabex.framework.PlatformUtilFactory;
+import com.pelvabex.framework.PropertiesFactory;
+import com.pelvabex.framework.SocketFactory;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
 import com.pelvabex.sugarsync.service.TwoFactorManager;
 
@@ -47,9 +57,9 @@ public final class SugarSyncApplication extends Application {
 
     /**
      * AndroidApp.init comes first because later steps, including refreshPluggedState, read
-     * AndroidApp.getContext and getInstance. Only InstantiationException and
-     * IllegalAccessException are caught, and the steps after the try block still run when either
-     * is thrown.
+     * AndroidApp.getContext and getInstance. Only InstantiationException,
+     * IllegalAccessException and ClassNotFoundException are caught, and the steps after the try
+     * block still run when one is thrown.
      */
     private void initApp() {
         try {
@@ -70,6 +80,7 @@ public final class SugarSyncApplication extends Application {
                 final PackageManager manager = this.getPackageManager();
                 final PackageInfo info = manager.getPackageInfo(this.getPackageName(), PackageManager.GET_META_DATA);
                 AndroidPlatform.setUserAgent(info.versionName);
+                AndroidPlatformUtil.setVersion(info.versionName);
             } catch (PackageManager.NameNotFoundException e) {
                 // If the package lookup fails, the user agent is left unset and startup continues.
                 e.printStackTrace();
@@ -81,7 +92,17 @@ public final class SugarSyncApplication extends Application {
             PropertyStoreFactory.setImplementation(FilePropertyStore.class);
             ConnectionFactory.setImplementation(SocketConnection.class);
             DigestFactory.setImplementation(Md5Digest.class);
-            FileCacheFactory.setImplementation(DiskFileCache.class);
+            FileCacheFactory.initClassName(AndroidFileCacheImpl.class.getName());
+
+            // the older stack (com.pelvabex.net, framework) reads these factories
+            AndroidPlatformUtil.setRootDir(getDir("SugarSync", MODE_PRIVATE).getAbsolutePath());
+            AndroidPlatformUtil.setFileCacheRootDir(getDir("cache", MODE_PRIVATE).getAbsolutePath());
+            PlatformUtilFactory.initClassName(AndroidPlatformUtil.class.getName());
+            com.pelvabex.framework.FileFactory.initFileClassName(AndroidFile.class.getName());
+            SocketFactory.initSocketClassName(AndroidSocketWrapper.class.getName());
+            MD5DigestFactory.initDigestClassName(AndroidMD5Digest.class.getName());
+            PropertiesFactory.initClassName(AndroidProperties.class.getName());
+            com.pelvabex.app.PendingTransferRegistry.setInstance(AndroidPendingTransferRegistry.class);
 
             MobileDeviceManager.initialize(MobileDevice.class);
 
@@ -95,6 +116,8 @@ public final class SugarSyncApplication extends Application {
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
         // Runs even when the setup above threw.

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import core.lib.log.Logger;
+import app.log.Logger;
 
 /**
  * Provides analytics logging and forwards error reports to the delegate

@@ -3,7 +3,7 @@ package com.pelvabex.app.android;
 import android.content.Context;
 import android.content.Intent;
 
-import core.base.log.Logger;
+import app.log.Logger;
 
 import java.lang.Thread.UncaughtExceptionHandler;
 

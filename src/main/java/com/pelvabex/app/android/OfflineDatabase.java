@@ -9,11 +9,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
-import app.core.client.AppSession;
-import app.core.client.model.ChangeEvent;
-import app.core.client.model.Contact;
+import app.config.AppSession;
+import app.config.records.ChangeEvent;
+import app.config.records.Contact;
 import app.storage.uri.UriFile;
-import app.core.log.Logger;
+import app.log.Logger;
 import app.net.session.UserAccount;
 import app.tables.Record;
 import app.tables.RecordException;
@@ -73,21 +73,21 @@ public class OfflineDatabase {
             return this;
         }
 
-        public RecordEditor withRecord(ChangeEvent evt) throws SyncDbException {
+        public RecordEditor withRecord(ChangeEvent evt) throws DatabaseException {
             try {
                 values.put("record", evt.getRecord().toBytes());
             } catch (RecordException ex) {
                 // Code 3 marks a record that could not be serialized.
-                throw new SyncDbException(3);
+                throw new DatabaseException(3);
             }
             return this;
         }
 
-        public RecordEditor withRecordBlob(Record rec) throws SyncDbException {
+        public RecordEditor withRecordBlob(Record rec) throws DatabaseException {
             try {
                 values.put("record", rec.serialize());
             } catch (RecordException ex) {
-                throw new SyncDbException(3);
+                throw new DatabaseException(3);
             }
             return this;
         }
@@ -101,18 +101,18 @@ public class OfflineDatabase {
             this.owner.editorPool.release(this);
         }
 
-        public void update() throws SyncDbException {
+        public void update() throws DatabaseException {
             this.owner.saveEntry(this, false);
             reset();
         }
 
-        public long insert() throws SyncDbException {
+        public long insert() throws DatabaseException {
             long id = this.owner.saveEntry(this, true);
             reset();
             return id;
         }
         
-        public void delete() throws SyncDbException {
+        public void delete() throws DatabaseException {
             this.owner.deleteEntry(this);
             reset();
         }
@@ -240,7 +240,7 @@ public class OfflineDatabase {
         }
     }
 
-    private String queryFilePath(String where, String[] selectionArgs) throws SyncDbException {
+    private String queryFilePath(String where, String[] selectionArgs) throws DatabaseException {
     	String tableName = currentTableName();
 
         Cursor cursor = database.query(tableName, FULL_PROJECTION, where, selectionArgs, null, null, null);
@@ -304,7 +304,7 @@ public class OfflineDatabase {
         return rec;
     }
 
-    private Long findIdByFilePath(String filePath) throws SyncDbException {
+    private Long findIdByFilePath(String filePath) throws DatabaseException {
         Long value = null;
 		String tableName = currentTableName();
         Cursor cursor = database.query(tableName, ID_PROJECTION, "FilePath=?", new String[] { filePath },  null, null, null);
@@ -316,7 +316,7 @@ public class OfflineDatabase {
         return value;
     }
     
-    private long queryLongColumn(String condColumn, String condValue, String targetColumn) throws SyncDbException {
+    private long queryLongColumn(String condColumn, String condValue, String targetColumn) throws DatabaseException {
 		String tableName = currentTableName();
         Cursor cursor = database.rawQuery("SELECT " + targetColumn + " FROM " + tableName +
                 " WHERE " + condColumn + " = ?", new String[] { condValue });
@@ -334,7 +334,7 @@ public class OfflineDatabase {
         return value;
     }
 
-    private synchronized long saveEntry(RecordEditor edit, boolean keyById) throws SyncDbException {
+    private synchronized long saveEntry(RecordEditor edit, boolean keyById) throws DatabaseException {
 		String tableName = currentTableName();
         Long id = -1L;
 
@@ -390,7 +390,7 @@ public class OfflineDatabase {
         return exists;
     }
 
-    private synchronized void deleteEntry(RecordEditor edit) throws SyncDbException {
+    private synchronized void deleteEntry(RecordEditor edit) throws DatabaseException {
 		String tableName = currentTableName();
         // Foreign keys are switched on only for this delete, so removing a folder row cascades
         // through parentId to its children; they are switched off again afterwards.
@@ -418,12 +418,12 @@ public class OfflineDatabase {
     }
 
     // Appends the current user's id, so every account has its own tables.
-    private synchronized String userScopedName(String tableName) throws SyncDbException {
+    private synchronized String userScopedName(String tableName) throws DatabaseException {
         // While suspended every table lookup throws, so all queries on the per-user table fail
         // rather than touch another account's data.
         if (suspended) {
             Logger.getInstance().info("DBManager: suspended!");
-            throw new SyncDbException(2);
+            throw new DatabaseException(2);
         }
         UserAccount user = AppSession.getInstance().getCurrentUser();
         String suffix;
@@ -437,13 +437,13 @@ public class OfflineDatabase {
         	// then.
         	if (suffix.length() == 1) {
                 Logger.getInstance().info("DBManager: try to use offline wihout correct cache values");
-                throw new SyncDbException(2);
+                throw new DatabaseException(2);
         	}
         }
         return tableName + suffix;
     }
 
-    private synchronized String currentTableName() throws SyncDbException {
+    private synchronized String currentTableName() throws DatabaseException {
 		return userScopedName("rec_to_offline_uri");
     }
 
@@ -468,12 +468,12 @@ public class OfflineDatabase {
         return migrating;
     }
 
-    public boolean isDetached(UriFile path) throws SyncDbException {
+    public boolean isDetached(UriFile path) throws DatabaseException {
         // -2 marks an item with no offline parent; a missing row gives -1 and is not detached.
         return getParentId(path.toString(), false) == -2;
     }
 
-    public void visitChildren(long parentId, RowVisitor<Cursor> visitor) throws SyncDbException {
+    public void visitChildren(long parentId, RowVisitor<Cursor> visitor) throws DatabaseException {
         Cursor cursor = null;
         String tableName = currentTableName();
 
@@ -492,14 +492,14 @@ public class OfflineDatabase {
         }
     }
 
-    public void visitChildrenOf(String dsid, RowVisitor<Cursor> visitor) throws SyncDbException {
+    public void visitChildrenOf(String dsid, RowVisitor<Cursor> visitor) throws DatabaseException {
         Long parentId = findIdByDsid(dsid);
         if (parentId != null) {
             visitChildren(parentId, visitor);
         }
     }
 
-    public String getDsidByFilePath(String filePath) throws SyncDbException {
+    public String getDsidByFilePath(String filePath) throws DatabaseException {
 		String tableName = currentTableName();
         Cursor cursor = database.rawQuery("SELECT Dsid FROM " + tableName +
                 " WHERE FilePath = ?", new String[] { filePath });
@@ -514,7 +514,7 @@ public class OfflineDatabase {
 
         return s;
     }
-    public String getDsidById(long id) throws SyncDbException {
+    public String getDsidById(long id) throws DatabaseException {
 		String tableName = currentTableName();
         Cursor cursor = database.rawQuery("SELECT Dsid FROM " + tableName +
                 " WHERE _ID = " + id, null);
@@ -528,15 +528,15 @@ public class OfflineDatabase {
 
         return s;
     }
-    public long getLastModByDsid(String dsid) throws SyncDbException {
+    public long getLastModByDsid(String dsid) throws DatabaseException {
         return queryLongColumn("Dsid", dsid, "LastMod");
     }
 
-    public long getParentIdByFilePath(String filePath) throws SyncDbException {
+    public long getParentIdByFilePath(String filePath) throws DatabaseException {
         return getParentId(filePath, false);
     }
 
-    public long getParentId(String value, boolean keyByDsid) throws SyncDbException {
+    public long getParentId(String value, boolean keyByDsid) throws DatabaseException {
 		String tableName = currentTableName();
 		value = DatabaseUtils.sqlEscapeString(value);
 		Cursor cursor = database.query(tableName, PARENT_ID_PROJECTION, (keyByDsid ? "Dsid" : "FilePath") +
@@ -549,7 +549,7 @@ public class OfflineDatabase {
 		return id;
     }
 
-    public String getFilePathByDsid(String dsid) throws SyncDbException {
+    public String getFilePathByDsid(String dsid) throws DatabaseException {
 		String tableName = currentTableName();
         dsid = DatabaseUtils.sqlEscapeString(dsid);
         Cursor cursor = database.rawQuery("SELECT FilePath FROM " + tableName +
@@ -565,7 +565,7 @@ public class OfflineDatabase {
         return s;        
     }
 
-    public String resolveFilePath(UriFile path) throws SyncDbException {
+    public String resolveFilePath(UriFile path) throws DatabaseException {
         String filePath = null;
         File file = path.getFile();
 
@@ -592,16 +592,16 @@ public class OfflineDatabase {
         return null;
     }
 
-    public ChangeEvent getRecordByDsid(String dsid) throws SyncDbException {
+    public ChangeEvent getRecordByDsid(String dsid) throws DatabaseException {
         return queryRecord("SELECT Record FROM " + currentTableName() + " WHERE Dsid = ?",
                 new String[] { String.valueOf(dsid) }); 
     }
 
-    public ChangeEvent getRecordByPath(String path) throws SyncDbException {
+    public ChangeEvent getRecordByPath(String path) throws DatabaseException {
     	return getRecord(path, true);
     }
 
-    public ChangeEvent getRecord(String url, boolean isLocalPath) throws SyncDbException {
+    public ChangeEvent getRecord(String url, boolean isLocalPath) throws DatabaseException {
 		String tableName = currentTableName();
 		String filePath = url;
 		if (isLocalPath) {
@@ -610,7 +610,7 @@ public class OfflineDatabase {
 		}
 		return queryRecord("SELECT Record FROM " + tableName + " WHERE FilePath = ?", new String[] { filePath });
     }
-    public long getSyncTimeByDsid(String dsid) throws SyncDbException {
+    public long getSyncTimeByDsid(String dsid) throws DatabaseException {
     	return queryLongColumn("Dsid", dsid, "SyncTime");
     }
 
@@ -647,13 +647,13 @@ public class OfflineDatabase {
                     lastPathSegment = new File(lastPathSegment).getParent();
                 }
             }
-        } catch (SyncDbException ex) {
+        } catch (DatabaseException ex) {
             dsid = null;
         }
         return dsid;
     }
 
-    public Long findIdByDsid(String dsid) throws SyncDbException {
+    public Long findIdByDsid(String dsid) throws DatabaseException {
         Long value = null;
 		String tableName = currentTableName();
 
@@ -916,7 +916,7 @@ public class OfflineDatabase {
         }
     }
 
-    public void createTables() throws SyncDbException {
+    public void createTables() throws DatabaseException {
         final String tableName = currentTableName();
         final String tempTableName = userScopedName("rec_to_offline_file");
         // The old table's presence is checked before the new table exists, so migrating is set
@@ -954,7 +954,7 @@ public class OfflineDatabase {
         return edit;
     }
 
-    public void visitOrphans(RowVisitor<Cursor> visitor) throws SyncDbException {
+    public void visitOrphans(RowVisitor<Cursor> visitor) throws DatabaseException {
 		String tableName = currentTableName();
         Cursor cursor = database.query(tableName, FULL_PROJECTION, "parentId=-2", null, null, null, null);
         // Unlike visitChildren, the visitor's return value is ignored and every orphan is visited.

@@ -3,7 +3,7 @@ package com.pelvabex.app.android;
 import android.content.Context;
 
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
-import core.base.log.Logger;
+import app.log.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;

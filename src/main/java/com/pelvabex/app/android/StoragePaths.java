@@ -5,7 +5,9 @@ public class StoragePaths {
     public static String appDirName;
     public static String baseDir;
     public static String downloadDir;
-    public static String trashDir;
+    public static String trashDirPath;
+    public static String APP_DIR_NAME;
+    public static String APP_DIR_PATH;
     
 	/**
 	 * Must run before any of the paths are read, since they stay null until then. The trash
@@ -15,7 +17,9 @@ public class StoragePaths {
 		appDirName = appDir;
 		baseDir = "/sdcard/" + appDirName;
 		downloadDir = baseDir + "/Downloaded Files";
-		trashDir = "/sdcard/Trash";
+		trashDirPath = "/sdcard/Trash";
+		APP_DIR_NAME = appDirName;
+		APP_DIR_PATH = baseDir;
 		String logDirectory = baseDir + "//logs";
 	}
 }

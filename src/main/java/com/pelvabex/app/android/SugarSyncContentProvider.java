@@ -9,13 +9,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
-import app.net.client.AppSession;
+import app.config.AppSession;
 import app.storage.uri.UriFile;
 import app.net.client.files.UriFiles;
-import app.net.client.items.ChangeEvent;
-import app.net.client.items.FileItem;
+import app.config.records.ChangeEvent;
+import app.config.records.FileItem;
 import app.net.client.sync.SyncCallback;
-import app.net.client.sync.SyncRegistry;
+import app.mobile.sync.SyncRegistry;
 import app.net.errors.SyncError;
 import app.net.session.ChangeList;
 import app.net.session.ChangeList.ChangeEntry;

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.widget.Toast;
 
-import core.lib.app.AppSession;
-import core.lib.app.model.ChangeEvent;
-import core.lib.file.FileItem;
+import app.config.AppSession;
+import app.config.records.ChangeEvent;
+import app.config.records.FileItem;
 import core.lib.io.DirectoryUtils;
 import core.lib.io.FileUtils;
-import core.lib.log.Logger;
+import app.log.Logger;
 import app.tables.Record;
 import app.tables.RecordException;
 import core.lib.storage.StoragePaths;

@@ -1,22 +1,22 @@
 package com.pelvabex.sugarsync.cache;
 
 /**
- * Holds a title, message, result code and done callbacks.
+ * Partner account authentication: its state, ids, enabling and state-change callbacks.
  */
 public interface ActionCallbacks
 {
-  void clear();
-  String getTitle();
-  String getMessage();
-  void setTitle(String a);
-  void setMessage(String a);
-  int getResultCode();
-  void setEnabled(boolean a);
-  void addCallback(Callback callback);
-  void removeCallback(Callback callback);
+  void startAuthentication();
+  String getPartnerAccountId();
+  String getOfferId();
+  void disableAccount(String a);
+  void enableAccountAsync(String a);
+  int getState();
+  void setPolling(boolean a);
+  void addListener(Callback callback);
+  void removeListener(Callback callback);
 
   public interface Callback
   {
-    public void onDone();
+    public void onStateChanged();
   }
 }

@@ -8,15 +8,15 @@ import android.app.Activity;
 public interface ActivityHelper
 {
   void setCallback(ActivityCallback callback);
-  void setChecker(ActivityChecker checker);
+  void addHandler(ActivityChecker checker);
 
-  boolean checkActivity(Activity activity);
-  Activity getActivity();
-  boolean isReady();
-  void start();
-  void stop();
-  boolean isVisible();
-  void reset();
+  boolean onActivityResumed(Activity activity);
+  Activity getCurrentActivity();
+  boolean isReadyToResume();
+  void startChecking();
+  void saveResumeTime();
+  boolean isAppInForeground();
+  void onResumeSignal();
 
   public interface ActivityCallback
   {
@@ -24,10 +24,10 @@ public interface ActivityHelper
   }
   public interface ActivityChecker
   {
-    boolean check(Activity activity, boolean force);
+    boolean handleActivity(Activity activity, boolean force);
     /**
      * The checker's priority value.
      */
-    int priority();
+    int getPriority();
   }
 }

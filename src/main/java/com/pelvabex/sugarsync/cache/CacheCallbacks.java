@@ -1,13 +1,13 @@
 package com.pelvabex.sugarsync.cache;
 
-import app.net.client.events.EventListener;
+import app.folderlist.EventListener;
 
 /**
  * Registers event listeners and checks whether an id is cached.
  */
 public interface CacheCallbacks
 {
-  void register(EventListener listener);
-  void unregister(EventListener listener);
-  boolean contains(String id);
+  void addListener(EventListener listener);
+  void removeListener(EventListener listener);
+  boolean isFolderShared(String id);
 }

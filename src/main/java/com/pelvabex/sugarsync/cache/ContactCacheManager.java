@@ -8,9 +8,9 @@ import android.content.IntentFilter;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.pelvabex.app.android.AndroidApp;
-import app.core.data.DataQuery;
-import app.core.data.QueryListener;
-import app.core.model.items.Contact;
+import app.net.session.QueryCursor;
+import app.net.session.CursorListener;
+import app.config.records.Contact;
 import app.core.model.items.Item;
 import app.tables.ByteTable;
 import app.tables.LongValue;
@@ -20,9 +20,9 @@ import app.tables.RecordException;
 /**
  * Cache for contacts, looked up by path and by id
  */
-public class ContactCacheManager  extends BroadcastReceiver implements ItemNameResolver, QueryListener {
+public class ContactCacheManager  extends BroadcastReceiver implements ItemNameResolver, CursorListener {
 
-	private DataQuery query;
+	private QueryCursor query;
 	private ConcurrentHashMap<String,Contact> byPath;
 	private ConcurrentHashMap<String,Contact> byId;
 	private ServiceRegistry service;
@@ -87,7 +87,7 @@ public class ContactCacheManager  extends BroadcastReceiver implements ItemNameR
 			return;
 		boolean updated = false;
 		while(query.hasNextChange()) {
-			DataQuery.ChangeEntry change = query.nextChange();
+			QueryCursor.ChangeEntry change = query.nextChange();
 			Contact contact = new Contact(change.data);
 			contact.parse();
 			if (contact.getNodeId() != null) {

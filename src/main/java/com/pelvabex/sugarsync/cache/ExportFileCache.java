@@ -12,15 +12,15 @@ import android.os.Environment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import core.common.app.AppSession;
-import core.common.app.model.ChangeEvent;
+import app.config.AppSession;
+import app.config.records.ChangeEvent;
 import core.common.app.model.ExportChangeEvent;
-import core.common.app.model.FileItem;
+import app.config.records.FileItem;
 import app.storage.uri.UriFile;
 import core.common.app.sync.SyncCallbackBase;
-import core.common.app.sync.SyncListener;
-import core.common.app.sync.SyncRegistry;
-import core.common.app.sync.SyncState;
+import app.mobile.sync.QueueListener;
+import app.mobile.sync.SyncRegistry;
+import app.mobile.sync.SyncState;
 import core.common.app.sync.TransferItem;
 import core.common.app.sync.TransferTask;
 import core.common.crypto.HashFactory;
@@ -28,7 +28,7 @@ import core.common.crypto.ObjectPool;
 import app.tables.Record;
 import app.tables.RecordException;
 import app.tables.StringValue;
-import core.common.log.Logger;
+import app.log.Logger;
 import core.common.meta.MetadataFolder;
 import core.common.meta.MetadataItem;
 import core.common.meta.MetadataReader;
@@ -100,7 +100,7 @@ public class ExportFileCache implements FileActions
     private long                    maxAge;
     private ExecutorService         executor;
     private ObjectPool              hasher;
-    private SyncListener           transferListener;
+    private QueueListener           transferListener;
     private boolean                 uploaded;
     private String                  pendingPath;
     private final Hashtable<String, String>        metaNames;
@@ -147,7 +147,7 @@ public class ExportFileCache implements FileActions
                 running = true;
                 setSyncing(cacheCallbacks, true);
                 uploaded = false;
-                SyncListener syncListener = transferListener;
+                QueueListener syncListener = transferListener;
                 if (syncListener != null) {
                     syncListener.onSyncStateChanged(cacheCallbacks);
                 }
@@ -217,7 +217,7 @@ public class ExportFileCache implements FileActions
     private void stopRunning()
     {
         running = false;
-        SyncListener syncListener = transferListener;
+        QueueListener syncListener = transferListener;
         if (syncListener != null) {
             syncListener.onSyncStateChanged(cacheCallbacks);
         }
@@ -283,7 +283,7 @@ public class ExportFileCache implements FileActions
     
     private void notifyTransfer(TransferEvent event, UploadItem item)
     {
-        SyncListener syncListener;
+        QueueListener syncListener;
         synchronized (this)
         {
             syncListener = transferListener;
@@ -1409,7 +1409,7 @@ public class ExportFileCache implements FileActions
         if (checkFuture == null || checkFuture.isDone())
         {
             Logger.getInstance().info("ExportFileCache check on changes");
-            ServiceLauncher.startService(null, new Intent("com.sugarsync.sugarsync.service.CHECK_EXPORT_CACHE"));
+            ServiceLauncher.startServiceIntent(null, new Intent("com.sugarsync.sugarsync.service.CHECK_EXPORT_CACHE"));
             checkFuture = executor.submit(new CheckTask(userId));
         }
     }
@@ -1559,7 +1559,7 @@ public class ExportFileCache implements FileActions
         }
 
         @Override
-        public void setTransferListener(SyncListener l) {
+        public void setTransferListener(QueueListener l) {
             synchronized (this) {
                 transferListener = l;
             }

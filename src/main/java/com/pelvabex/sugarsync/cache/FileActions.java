@@ -3,6 +3,8 @@ package com.pelvabex.sugarsync.cache;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.fragment.app.FragmentManager;
+
 import app.net.session.files.FileCallback;
 import com.pelvabex.sugarsync.handlers.HandlerFactory;
 
@@ -15,7 +17,7 @@ public interface FileActions extends FileCallback
   Uri getUri(String name);
   void setPendingPath(String path);
 
-  boolean validateEntry(String id, b.h.a.i validator);
+  boolean validateEntry(String id, FragmentManager validator);
   int getUploadStatus(String id);
   void setUploaded(String name, boolean enable);
   void setListener(NameListener listener, boolean enable);

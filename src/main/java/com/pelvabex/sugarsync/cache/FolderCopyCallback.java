@@ -1,7 +1,7 @@
 package com.pelvabex.sugarsync.cache;
 
-import app.net.client.model.FolderItem;
-import app.net.objects.ArchiveInfo;
+import app.config.records.FolderItem;
+import app.datastore.model.ArchiveInfo;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;

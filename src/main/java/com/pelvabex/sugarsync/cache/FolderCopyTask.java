@@ -5,7 +5,7 @@ import app.net.session.UserAccount;
 import app.tables.Record;
 import app.tables.RecordException;
 import app.tables.StringValue;
-import app.net.client.AppSession;
+import app.config.AppSession;
 import app.net.objects.FolderObject;
 import app.net.objects.FolderUtils;
 import app.net.objects.RecordReader;

@@ -1,6 +1,6 @@
 package com.pelvabex.sugarsync.cache;
 
-import app.net.client.model.ChangeEvent;
+import app.config.records.ChangeEvent;
 
 import java.util.Vector;
 

@@ -1,6 +1,6 @@
 package com.pelvabex.sugarsync.cache;
 
-import app.net.client.model.Contact;
+import app.config.records.Contact;
 import app.net.client.model.Item;
 
 /**

@@ -12,7 +12,7 @@ public class NetworkStatus implements StatusProvider {
 
     @SuppressLint("DefaultLocale")
     @Override
-    public String formatStatus(long diff, String[] units) {
+    public String formatSize(long diff, String[] units) {
         // Binary units. The units array needs five entries, indexed 0 to 4.
         final double kb = 1024d;
         final double mb = kb * kb;
@@ -56,7 +56,7 @@ public class NetworkStatus implements StatusProvider {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isOnWifi() {
         ConnectivityManager cm = (ConnectivityManager) AndroidApp.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo active = cm.getActiveNetworkInfo();
 
@@ -65,7 +65,7 @@ public class NetworkStatus implements StatusProvider {
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isOnline() {
         ConnectivityManager cm = (ConnectivityManager) AndroidApp.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo active = cm.getActiveNetworkInfo();
         return active != null;
@@ -73,7 +73,7 @@ public class NetworkStatus implements StatusProvider {
     }
 
     @Override
-    public boolean isDone() {
+    public boolean isRoaming() {
         ConnectivityManager cm = (ConnectivityManager) AndroidApp.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo active = cm.getActiveNetworkInfo();
         // True only when an active network is roaming.

@@ -25,13 +25,12 @@ import com.pelvabex.sugarsync.activity.SyncResumeActivity;
 import com.pelvabex.sugarsync.contentsync.UploadMedia;
 import com.pelvabex.sugarsync.view.ImageUtil;
 
-import app.net.api.events.EventListener;
-import app.net.api.records.ShareRecord;
-import app.net.api.records.SubscriptionInfo;
-import app.net.logging.Logger;
-import app.net.session.changes.ChangeEntry;
+import app.folderlist.EventListener;
+import app.config.records.ShareRecord;
+import app.config.records.SubscriptionInfo;
+import app.log.Logger;
+import app.net.session.QueryCursor.ChangeEntry;
 import app.tables.RecordException;
-import registry.ListenerRegistry;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -77,13 +76,18 @@ public class NotifyController implements ProgressListener, EventListener  {
     // EventListener
 
     @Override
-    public void onRecordsReloaded()
+    public void onCompleted()
     {
         clearStaleShareNotifications();
     }
 
     @Override
-    public void onRecordsChanged(Vector restRecordEvents) {
+    public void onFailed()
+    {
+    }
+
+    @Override
+    public void onLoaded(Vector restRecordEvents) {
         boolean shareChanges = false;
         Enumeration enu = restRecordEvents.elements();
         while (enu.hasMoreElements()) {
@@ -135,17 +139,17 @@ public class NotifyController implements ProgressListener, EventListener  {
             PendingIntent pending = PendingIntent.getActivity(context, 0, intent,
                     PendingIntent.FLAG_ONE_SHOT);
             NotificationCompat.Builder builder = notificationSink.createBuilder("general");
-            builder.w(R.drawable.ic_notification_small);
-            builder.z(title);
-            builder.t(false);
-            builder.f(true);
-            builder.l(title);
-            builder.k(text);
-            builder.j(pending);
+            builder.setSmallIcon(R.drawable.ic_notification_small);
+            builder.setTicker(title);
+            builder.setOngoing(false);
+            builder.setAutoCancel(true);
+            builder.setContentTitle(title);
+            builder.setContentText(text);
+            builder.setContentIntent(pending);
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.g(text);
+            bigTextStyle.bigText(text);
             builder.setStyle(bigTextStyle);
-            notificationSink.post(111, builder.b());
+            notificationSink.post(111, builder.build());
         } else {
             notificationSink.cancel(111);
         }
@@ -171,13 +175,13 @@ public class NotifyController implements ProgressListener, EventListener  {
                     R.plurals.LocalCameraUploadManager_new_photos_found, numberOfPhotosInAlbum),
                     numberOfPhotosInAlbum);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "general");
-            builder.w(R.drawable.ic_notification_small);
-            builder.D(System.currentTimeMillis());
-            builder.z(bodyText);
-            builder.l(bodyText);
-            builder.k(context.getString(R.string.LocalCameraUploadManager_tap_here));
-            builder.j(pending);
-            notificationSink.post(107, builder.b());
+            builder.setSmallIcon(R.drawable.ic_notification_small);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setTicker(bodyText);
+            builder.setContentTitle(bodyText);
+            builder.setContentText(context.getString(R.string.LocalCameraUploadManager_tap_here));
+            builder.setContentIntent(pending);
+            notificationSink.post(107, builder.build());
         } else {
             notificationSink.cancel(107);
         }
@@ -191,13 +195,13 @@ public class NotifyController implements ProgressListener, EventListener  {
         if (this.enabled != enabled) {
             this.enabled = enabled;
             if (enabled) {
-                ListenerRegistry.addListener(this);
+                syncHost.networkMonitor.addListener(this);
             } else {
                 // Disabling resets the stored sync state and clears every notification this app
                 // posted, including shared-folder ones.
                 setSyncState(0);
                 notificationSink.cancelAll();
-                ListenerRegistry.removeListener(this);
+                syncHost.networkMonitor.removeListener(this);
             }
         }
         // Runs on every enabled call, reloading the persisted state even when already enabled.
@@ -217,27 +221,27 @@ public class NotifyController implements ProgressListener, EventListener  {
         if (enabled && uploading) {
             Context context = AndroidApp.getContext();
             NotificationCompat.Builder builder = notificationSink.createBuilder("active");
-            builder.w(R.drawable.ic_notification_small);
-            builder.t(export);
+            builder.setSmallIcon(R.drawable.ic_notification_small);
+            builder.setOngoing(export);
             if (export) {
                 exportRunning = true;
-                builder.j(createUploadPendingIntent(false, false));
-                builder.k(AndroidApp.getLocalizedString(R.string.NotifyController_ExportUploadOngoing));
+                builder.setContentIntent(createUploadPendingIntent(false, false));
+                builder.setContentText(AndroidApp.getLocalizedString(R.string.NotifyController_ExportUploadOngoing));
             } else {
                 exportRunning = false;
                 Intent mvIntent = new Intent(context, MainActivity.class);
                 mvIntent.putExtra("com.sugarsync.sugarsync.intentparams.show_navigation", 6);
-                builder.j(PendingIntent.getActivity(context,
+                builder.setContentIntent(PendingIntent.getActivity(context,
                         6, mvIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT));
-                builder.f(true);
-                builder.k(AndroidApp.getLocalizedString(R.string.NotifyController_ExportUploadComplete));
+                builder.setAutoCancel(true);
+                builder.setContentText(AndroidApp.getLocalizedString(R.string.NotifyController_ExportUploadComplete));
             }
             // Ongoing only while an export runs; the completion notice is dismissable and
             // auto-cancels.
-            builder.t(exportRunning);
-            builder.l(context.getString(R.string.sugarsync));
-            notificationSink.post(110, builder.b());
+            builder.setOngoing(exportRunning);
+            builder.setContentTitle(context.getString(R.string.sugarsync));
+            notificationSink.post(110, builder.build());
         }    
     }
 
@@ -249,24 +253,24 @@ public class NotifyController implements ProgressListener, EventListener  {
             // id.
             if (!pr) {
                 NotificationCompat.Builder builder = notificationSink.createBuilder("active");
-                builder.w(R.drawable.ic_notification_small);
+                builder.setSmallIcon(R.drawable.ic_notification_small);
                 long startTime = getNotificationTime(112);
-                builder.D(startTime);
-                builder.t(true);
-                builder.l(title);
-                builder.k(text);
-                notificationSink.post(112, builder.b());
+                builder.setWhen(startTime);
+                builder.setOngoing(true);
+                builder.setContentTitle(title);
+                builder.setContentText(text);
+                notificationSink.post(112, builder.build());
             } else {
                 notificationSink.cancel(112);
                 forgetNotificationTime(112);
                 if (text != null) {
                     NotificationCompat.Builder builder = notificationSink.createBuilder("active");
-                    builder.w(R.drawable.ic_notification_small);
-                    builder.D(System.currentTimeMillis());
-                    builder.l(title);
-                    builder.k(text);
-                    builder.f(true);
-                    notificationSink.post(sharedFolderNotifyId, builder.b());
+                    builder.setSmallIcon(R.drawable.ic_notification_small);
+                    builder.setWhen(System.currentTimeMillis());
+                    builder.setContentTitle(title);
+                    builder.setContentText(text);
+                    builder.setAutoCancel(true);
+                    notificationSink.post(sharedFolderNotifyId, builder.build());
                     advanceSharedFolderId();
                 }
             }
@@ -291,9 +295,9 @@ public class NotifyController implements ProgressListener, EventListener  {
         // its start time, only when both slots are idle.
         if (sumPending(uploadCounts) > 0) {
             NotificationCompat.Builder builder = notificationSink.createBuilder("active");
-            builder.w(R.drawable.ic_notification_small);
-            builder.D(getNotificationTime(101));
-            builder.t(true);
+            builder.setSmallIcon(R.drawable.ic_notification_small);
+            builder.setWhen(getNotificationTime(101));
+            builder.setOngoing(true);
             Context context = AndroidApp.getContext();
             PendingIntent pending = createUploadPendingIntent(true, true);
             // One is added to the transferred count so the text names the file now in flight: 2
@@ -301,10 +305,10 @@ public class NotifyController implements ProgressListener, EventListener  {
             String bodyText = MessageFormat.format(context.getString(R.string.Service_autosync_synchronizing),
                     sumTransferred(uploadCounts) + 1, sumPending(uploadCounts),
                     buildCountText(uploadCounts));
-            builder.l(context.getString(R.string.sugarsync));
-            builder.k(bodyText);
-            builder.j(pending);
-            notificationSink.post(101, builder.b());
+            builder.setContentTitle(context.getString(R.string.sugarsync));
+            builder.setContentText(bodyText);
+            builder.setContentIntent(pending);
+            notificationSink.post(101, builder.build());
         } else {
             notificationSink.cancel(101);
             forgetNotificationTime(101);
@@ -328,9 +332,9 @@ public class NotifyController implements ProgressListener, EventListener  {
         // have been cleared.
         if (sumPending(syncBatches) > 0) {
             NotificationCompat.Builder builder = notificationSink.createBuilder("active");
-            builder.w(R.drawable.ic_notification_small);
-            builder.D(getNotificationTime(103));
-            builder.t(false);
+            builder.setSmallIcon(R.drawable.ic_notification_small);
+            builder.setWhen(getNotificationTime(103));
+            builder.setOngoing(false);
             Context context = AndroidApp.getContext();
             String format = context.getString(R.string.Service_autosync_synchronized);
             int pending = sumPending(syncBatches);
@@ -352,10 +356,10 @@ public class NotifyController implements ProgressListener, EventListener  {
             }
             PendingIntent pending2 = PendingIntent.getActivity(context, 0, showSyncResultsIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
-            builder.l(context.getString(R.string.sugarsync));
-            builder.k(bodyText);
-            builder.j(pending2);
-            notificationSink.post(103, builder.b());
+            builder.setContentTitle(context.getString(R.string.sugarsync));
+            builder.setContentText(bodyText);
+            builder.setContentIntent(pending2);
+            notificationSink.post(103, builder.build());
         } else {
             notificationSink.cancel(103);
 
@@ -394,15 +398,15 @@ public class NotifyController implements ProgressListener, EventListener  {
             forgetNotificationTime(102);
             
             NotificationCompat.Builder builder = notificationSink.createBuilder("active");
-            builder.w(R.drawable.ic_notification_small);
+            builder.setSmallIcon(R.drawable.ic_notification_small);
             long startTime = getNotificationTime(100);
-            builder.D(startTime);
-            builder.t(true);
-            builder.l(AndroidApp.getLocalizedString(R.string.sugarsync));
-            builder.k(AndroidApp.getLocalizedString(R.string.Notification_SyncInProgress));
-            builder.j(createNavigationPendingIntent());
+            builder.setWhen(startTime);
+            builder.setOngoing(true);
+            builder.setContentTitle(AndroidApp.getLocalizedString(R.string.sugarsync));
+            builder.setContentText(AndroidApp.getLocalizedString(R.string.Notification_SyncInProgress));
+            builder.setContentIntent(createNavigationPendingIntent());
             notificationSink.post(100,
-                              builder.b());
+                              builder.build());
         } else {
             notificationSink.cancel(100);
             forgetNotificationTime(100);
@@ -425,14 +429,14 @@ public class NotifyController implements ProgressListener, EventListener  {
             // completion notice but the in-progress one is still removed.
             if (syncState == 0) {
                 NotificationCompat.Builder builder = notificationSink.createBuilder("active");
-                builder.w(R.drawable.ic_notification_small);
+                builder.setSmallIcon(R.drawable.ic_notification_small);
                 long startTime = getNotificationTime(102);
-                builder.D(startTime);
-                builder.t(false);
-                builder.l(AndroidApp.getLocalizedString(R.string.sugarsync));
-                builder.k(AndroidApp.getLocalizedString(R.string.Notification_SyncComplete));
-                builder.j(createNavigationPendingIntent());
-                builder.f(false);
+                builder.setWhen(startTime);
+                builder.setOngoing(false);
+                builder.setContentTitle(AndroidApp.getLocalizedString(R.string.sugarsync));
+                builder.setContentText(AndroidApp.getLocalizedString(R.string.Notification_SyncComplete));
+                builder.setContentIntent(createNavigationPendingIntent());
+                builder.setAutoCancel(false);
                 /**
                  * Add a pending intent that would be called when user swipes the notification
                  * or taps on the "Clear Notifications" button.
@@ -440,9 +444,9 @@ public class NotifyController implements ProgressListener, EventListener  {
                 Intent nfDeletedIntent = new Intent("com.sugarsync.sugarsync.service.HANDLE_SYNC_RESULTS_SHOWN");
                 PendingIntent pending = PendingIntent.getService(AndroidApp.getContext(),
                         0, nfDeletedIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT);
-                builder.n(pending);
+                builder.setDeleteIntent(pending);
                 notificationSink.post(102,
-                                  builder.b());
+                                  builder.build());
             }
         } else {
             notificationSink.cancel(102);
@@ -466,13 +470,13 @@ public class NotifyController implements ProgressListener, EventListener  {
                     shown, total,
                     context.getResources().getQuantityString(R.plurals.files, total));
             NotificationCompat.Builder builder = notificationSink.createBuilder("active");
-            builder.w(R.drawable.ic_notification_small);
-            builder.D(getNotificationTime(100));
-            builder.t(true);
-            builder.l(context.getString(R.string.sugarsync));
-            builder.k(bodyText);
-            builder.j(pending);
-            notificationSink.post(100, builder.b());
+            builder.setSmallIcon(R.drawable.ic_notification_small);
+            builder.setWhen(getNotificationTime(100));
+            builder.setOngoing(true);
+            builder.setContentTitle(context.getString(R.string.sugarsync));
+            builder.setContentText(bodyText);
+            builder.setContentIntent(pending);
+            notificationSink.post(100, builder.build());
         }
     }
 
@@ -485,10 +489,10 @@ public class NotifyController implements ProgressListener, EventListener  {
             // Reset the persisted state before posting so the next completion can show again.
             setSyncState(0);
             NotificationCompat.Builder builder = notificationSink.createBuilder("general");
-            builder.t(false);
-            builder.w(R.drawable.ic_notification_small);
+            builder.setOngoing(false);
+            builder.setSmallIcon(R.drawable.ic_notification_small);
             long startTime = getNotificationTime(102);
-            builder.D(startTime);
+            builder.setWhen(startTime);
             Context context = AndroidApp.getContext();
             // The total passed to the message is successes plus failures; both lists must be
             // non-null here.
@@ -508,11 +512,11 @@ public class NotifyController implements ProgressListener, EventListener  {
              */
             Intent nfDeletedIntent = new Intent("com.sugarsync.sugarsync.service.HANDLE_SYNC_RESULTS_SHOWN");
             PendingIntent pending3 = PendingIntent.getService(AndroidApp.getContext(), 0, nfDeletedIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            builder.n(pending3);
-            builder.l(context.getString(R.string.sugarsync));
-            builder.k(bodyText);
-            builder.j(pending2);
-            notificationSink.post(102, builder.b());
+            builder.setDeleteIntent(pending3);
+            builder.setContentTitle(context.getString(R.string.sugarsync));
+            builder.setContentText(bodyText);
+            builder.setContentIntent(pending2);
+            notificationSink.post(102, builder.build());
         } else {
             notificationSink.cancel(102);
             forgetNotificationTime(102);
@@ -529,18 +533,18 @@ public class NotifyController implements ProgressListener, EventListener  {
             String title = context.getString(R.string.SyncUtil_file_sync_notification_title);
             String body = context.getString(R.string.SyncUtil_file_sync_notification_body);
             NotificationCompat.Builder builder = notificationSink.createBuilder("general");
-            builder.w(R.drawable.ic_notification_small);
-            builder.z(body);
-            builder.t(false);
-            builder.f(true);
+            builder.setSmallIcon(R.drawable.ic_notification_small);
+            builder.setTicker(body);
+            builder.setOngoing(false);
+            builder.setAutoCancel(true);
             PendingIntent pending2 =
                 PendingIntent.getBroadcast(context, 1,
                         new Intent(context, SyncResumeActivity.SyncResumeCancelBroadcastReceiver.class), PendingIntent.FLAG_ONE_SHOT);
-            builder.n(pending2);
-            builder.l(title);
-            builder.k(body);
-            builder.j(pending);
-            notificationSink.post(108, builder.b());
+            builder.setDeleteIntent(pending2);
+            builder.setContentTitle(title);
+            builder.setContentText(body);
+            builder.setContentIntent(pending);
+            notificationSink.post(108, builder.build());
         } else {
             notificationSink.cancel(108);
         }
@@ -552,14 +556,14 @@ public class NotifyController implements ProgressListener, EventListener  {
         if (bodyText != null && enabled) {
             Context context = AndroidApp.getContext();
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "active");
-            builder.w(R.drawable.ic_notification_small);
-            builder.D(System.currentTimeMillis());
-            builder.l(context.getString(R.string.Notification_playing));
-            builder.k(bodyText);
-            builder.j(createPlayingPendingIntent());
-            builder.t(true);
+            builder.setSmallIcon(R.drawable.ic_notification_small);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentTitle(context.getString(R.string.Notification_playing));
+            builder.setContentText(bodyText);
+            builder.setContentIntent(createPlayingPendingIntent());
+            builder.setOngoing(true);
             notificationSink.post(105,
-                              builder.b());
+                              builder.build());
         } else {
             notificationSink.cancel(105);
         }
@@ -576,16 +580,16 @@ public class NotifyController implements ProgressListener, EventListener  {
     {
         NotificationCompat.Builder notificationBuilder =
             notificationSink.createBuilder("urgent");
-        notificationBuilder.w(R.drawable.ic_notification_small);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification_small);
         AndroidApp.getContext().getResources().getDrawable(R.mipmap.icon);
         String deviceName = AndroidApp.getLocalizedString(R.string.twofa_notificationExpired);
-        notificationBuilder.k(deviceName);
-        notificationBuilder.u(NotificationCompat.PRIORITY_MAX);
-        notificationBuilder.g(NotificationCompat.CATEGORY_EVENT);
+        notificationBuilder.setContentText(deviceName);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+        notificationBuilder.setCategory(NotificationCompat.CATEGORY_EVENT);
         // The two-factor notice times out after 3 * 60 * 1000 = 180000 ms, three minutes.
-        notificationBuilder.A(3 * 60 * 1000l);
+        notificationBuilder.setTimeoutAfter(3 * 60 * 1000l);
         notificationSink.post(113,
-                          notificationBuilder.b());
+                          notificationBuilder.build());
     }
 
     @Override
@@ -596,17 +600,17 @@ public class NotifyController implements ProgressListener, EventListener  {
             Context context = AndroidApp.getContext();
             NotificationCompat.Builder notificationBuilder =
                 notificationSink.createBuilder("urgent");
-            notificationBuilder.w(R.drawable.ic_notification_small);
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification_small);
             Drawable iconDrawable = context.getResources().getDrawable(R.mipmap.icon);
             Bitmap iconBitmap = ImageUtil.toBitmap(iconDrawable);
             notificationBuilder.setLargeIcon(iconBitmap);
             String title = AndroidApp.getLocalizedString(R.string.twofa_notificationTitle);
-            notificationBuilder.l(title);
-            notificationBuilder.k(reqid);
-            notificationBuilder.t(true);
-            notificationBuilder.u(NotificationCompat.PRIORITY_MAX);
-            notificationBuilder.g(NotificationCompat.CATEGORY_EVENT);
-            notificationBuilder.A(3 * 60 * 1000l);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(reqid);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+            notificationBuilder.setCategory(NotificationCompat.CATEGORY_EVENT);
+            notificationBuilder.setTimeoutAfter(3 * 60 * 1000l);
             // Deny sends command 3 and accept sends 2; the command is also the request code,
             // keeping the two pending intents distinct.
             notificationBuilder.addAction(R.drawable.ic_shortcut,
@@ -616,10 +620,10 @@ public class NotifyController implements ProgressListener, EventListener  {
                     AndroidApp.getLocalizedString(R.string.twofa_dialog_buttonAccept),
                     createServicePendingIntent(2));
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.g(reqid);
+            bigTextStyle.bigText(reqid);
             notificationBuilder.setStyle(bigTextStyle);
             notificationSink.post(113,
-                              notificationBuilder.b());
+                              notificationBuilder.build());
         }
     }
 
@@ -647,13 +651,13 @@ public class NotifyController implements ProgressListener, EventListener  {
             String text = AndroidApp.getLocalizedString(R.string.Notification_tap_to_see_folder);
             String bodyText = MessageFormat.format(text, share.getName());
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "general");
-            builder.w(R.drawable.ic_notification_small);
-            builder.D(System.currentTimeMillis());
-            builder.l(AndroidApp.getLocalizedString(R.string.Notification_new_shared_folder));
-            builder.k(bodyText);
-            builder.j(pending);
-            builder.f(true);
-            notificationSink.post(sharedFolderNotifyId, builder.b());
+            builder.setSmallIcon(R.drawable.ic_notification_small);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentTitle(AndroidApp.getLocalizedString(R.string.Notification_new_shared_folder));
+            builder.setContentText(bodyText);
+            builder.setContentIntent(pending);
+            builder.setAutoCancel(true);
+            notificationSink.post(sharedFolderNotifyId, builder.build());
             // The id is saved against the share uid before advancing so
             // clearStaleShareNotifications can cancel it when the share disappears.
             saveSharedNotifyInfo(sharedFolderNotifyId, share.getId());
@@ -670,14 +674,14 @@ public class NotifyController implements ProgressListener, EventListener  {
             text = MessageFormat.format(text, links+1, grants,
                     context.getResources().getQuantityString(R.plurals.files, grants));
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "active");
-            builder.w(R.drawable.ic_notification_small);
+            builder.setSmallIcon(R.drawable.ic_notification_small);
             long startTime = getNotificationTime(104);
-            builder.D(startTime);
-            builder.l(context.getString(R.string.sugarsync));
-            builder.k(text);
-            builder.j(pending);            
-            builder.t(true);
-            notificationSink.post(104, builder.b());
+            builder.setWhen(startTime);
+            builder.setContentTitle(context.getString(R.string.sugarsync));
+            builder.setContentText(text);
+            builder.setContentIntent(pending);            
+            builder.setOngoing(true);
+            notificationSink.post(104, builder.build());
         } else {
             notificationSink.cancel(104);
             forgetNotificationTime(104);
@@ -879,7 +883,7 @@ public class NotifyController implements ProgressListener, EventListener  {
            for (String uid : set.keySet()) {
                // A share that no longer exists in the registry has its notification cancelled and
                // its setting deleted, so a later reload does not try to cancel it again.
-               if (!ListenerRegistry.exists(uid)) {
+               if (!syncHost.networkMonitor.isFolderShared(uid)) {
                    String sharedNotifyKey = set.get(uid);
                    // The setting key is "ShareNotifyInfo:" followed by the notification id
                    String sharedNotifyId = sharedNotifyKey.substring(16);
@@ -944,7 +948,7 @@ public class NotifyController implements ProgressListener, EventListener  {
      */
     protected ServiceRegistry createSyncHost()
     {
-        return ServiceRegistry.INSTANCE;
+        return ServiceRegistry.instance;
     }
 
     protected SharedPreferences getPrefs()

@@ -8,7 +8,7 @@ import com.pelvabex.app.android.media.ResponseCodes;
 import com.pelvabex.app.android.http.HttpUtil;
 import com.pelvabex.sugarsync.NetworkUtil;
 
-import core.client.log.Logger;
+import app.log.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,6 +16,11 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.message.BasicHeader;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -59,12 +64,12 @@ class OrangeAccountManager implements ActionCallbacks, Runnable {
             // '+' would be decoded as a space in form data
             String id = accountId.replace("+", "%2B");
             String body = "ise2=" + ise2Id + "&partnerAccountId=" + id + "&offerId=" + offerId;
-            d.a.a.a.s response = HttpUtil.postBody("https://orange-connect.orange.fr/amp/connect/sugarsync/private/enableAccount", body, "application/x-www-form-urlencoded");
+            HttpResponse response = HttpUtil.postBody("https://orange-connect.orange.fr/amp/connect/sugarsync/private/enableAccount", body, "application/x-www-form-urlencoded");
             if (response != null) {
                 try {
-                    if (ResponseCodes.isSuccess(com.pelvabex.sugarsync.R().c())) {
+                    if (ResponseCodes.isSuccess(response.getStatusLine().getStatusCode())) {
                         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                        response.e().c(bo);
+                        response.getEntity().writeTo(bo);
                         String data = bo.toString();
                         bo.close();
                         service.logger.info("Obtain response from Orange enable account = " + data);
@@ -72,8 +77,8 @@ class OrangeAccountManager implements ActionCallbacks, Runnable {
                         partnerAccountId = accountId;
 
                     } else {
-                        response.e().k().close();
-                        service.logger.error("Obtain error http code from Orange enable account request = " + com.pelvabex.sugarsync.R().c());
+                        response.getEntity().getContent().close();
+                        service.logger.error("Obtain error http code from Orange enable account request = " + response.getStatusLine().getStatusCode());
                     }
                 } catch (IOException ex) {
                     service.logger.exception("Exception while handle Orange enable account request", ex);
@@ -118,12 +123,12 @@ class OrangeAccountManager implements ActionCallbacks, Runnable {
         if (state == 3 && partnerAccountId != null && connectivity.isReachable("https://orange-connect.orange.fr/amp/connect/sugarsync/private/disableAccount")) {
             String id = partnerAccountId.replace("+", "%2B");
             String body = "ise2=" + ise2Id + "&partnerAccountId=" + id;
-            d.a.a.a.s response = HttpUtil.postBody("https://orange-connect.orange.fr/amp/connect/sugarsync/private/disableAccount", body, "application/x-www-form-urlencoded");
+            HttpResponse response = HttpUtil.postBody("https://orange-connect.orange.fr/amp/connect/sugarsync/private/disableAccount", body, "application/x-www-form-urlencoded");
             if (response != null) {
                 try {
-                    if (ResponseCodes.isSuccess(com.pelvabex.sugarsync.R().c())) {
+                    if (ResponseCodes.isSuccess(response.getStatusLine().getStatusCode())) {
                         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                        response.e().c(bo);
+                        response.getEntity().writeTo(bo);
                         String data = bo.toString();
                         bo.close();
                         service.logger.info("Obtain response from Orange disable account = " + data);
@@ -131,8 +136,8 @@ class OrangeAccountManager implements ActionCallbacks, Runnable {
                         partnerAccountId = null;
 
                     } else {
-                        response.e().k().close();
-                        service.logger.error("Obtain error http code from Orange disable account request = " + com.pelvabex.sugarsync.R().c());
+                        response.getEntity().getContent().close();
+                        service.logger.error("Obtain error http code from Orange disable account request = " + response.getStatusLine().getStatusCode());
                     }
                 } catch (IOException ex) {
                     service.logger.exception("Exception while handle Orange disable account request", ex);
@@ -225,16 +230,16 @@ class OrangeAccountManager implements ActionCallbacks, Runnable {
 
         if (connectivity.isReachable("http://orange-connect.orange.fr/amp/connect/sugarsync/public/orangeAuth")) {
 
-            d.a.a.a.q0.i.e_2 client = HttpUtil.createHttpClient();
-            d.a.a.a.j0.r.g method = new d.a.a.a.j0.r.g("http://orange-connect.orange.fr/amp/connect/sugarsync/public/orangeAuth");
-            method.c(new d.a.a.a.s0.b_2("Accept", "application/json"));
+            CloseableHttpClient client = HttpUtil.createHttpClient();
+            HttpGet method = new HttpGet("http://orange-connect.orange.fr/amp/connect/sugarsync/public/orangeAuth");
+            method.addHeader(new BasicHeader("Accept", "application/json"));
 
-            d.a.a.a.s response = null;
+            HttpResponse response = null;
             HttpUtil.setTimeouts(method);
 
             try {
-                response = client.a(method);
-            } catch (d.a.a.a.j0.e_2 e) {
+                response = client.execute(method);
+            } catch (ClientProtocolException e) {
                 Logger.getInstance().exception("HTTPUtil exception", e);
             } catch (IOException e) {
                 Logger.getInstance().exception("HTTPUtil exception", e);
@@ -246,9 +251,9 @@ class OrangeAccountManager implements ActionCallbacks, Runnable {
 
             if (response != null) {
                 try {
-                    if (ResponseCodes.isSuccess(com.pelvabex.sugarsync.R().c())) {
+                    if (ResponseCodes.isSuccess(response.getStatusLine().getStatusCode())) {
                         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                        response.e().c(bo);
+                        response.getEntity().writeTo(bo);
                         String data = bo.toString();
                         bo.close();
                         service.logger.info("Obtain response from Orange Auth = " + data);
@@ -269,7 +274,7 @@ class OrangeAccountManager implements ActionCallbacks, Runnable {
                             service.logger.error("Invalid response code from Orange Auth request = " + status.getInt("code"));
                         }
                     } else {
-                        response.e().k().close();
+                        response.getEntity().getContent().close();
                     }
                 } catch (IOException ex) {
                     service.logger.exception("Exception while handle Orange Auth request", ex);

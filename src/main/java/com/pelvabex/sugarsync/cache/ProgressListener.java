@@ -1,7 +1,7 @@
 package com.pelvabex.sugarsync.cache;
 
-import app.net.client.model.ShareRecord;
-import app.net.client.model.SubscriptionInfo;
+import app.config.records.ShareRecord;
+import app.config.records.SubscriptionInfo;
 
 import java.util.ArrayList;
 
@@ -10,27 +10,28 @@ import java.util.ArrayList;
  */
 public interface ProgressListener
 {
-  void onTotals(boolean progress, int processed, int errors, int skipped);
-  void onProgress(int depth, int elements);
-  void onLists(boolean start, int startIndex, ArrayList<String> changed, ArrayList<String> removed);
-  void onIndex(int index);
-  void onList(boolean start, ArrayList<String> changed, ArrayList<String> removed);
-  void onComplete();
-  void onStart();
-  void onReset();
-  void onMessage(String a);
-  void onEnabled(boolean a);
-  void onBusy(boolean a);
-  void onLoading(boolean a);
-  void onFlags(boolean a, boolean b);
-  void onDialog(boolean a, String b, String c);
-  void onCancel();
-  void onCounters(boolean errors, int processed, int skipped);
-  void onError(String a);
+  void showUploadProgress(boolean progress, int processed, int errors, int skipped);
+  void showSyncProgress(int depth, int elements);
+  void showUploadResults(boolean start, int startIndex, ArrayList<String> changed, ArrayList<String> removed);
+  void setSyncState(int index);
+  void showSyncResults(boolean start, ArrayList<String> changed, ArrayList<String> removed);
+  void cancelProgressNotifications();
+  void showSyncInProgress();
+  void cancelAccountStatus();
+  void showPlaying(String a);
+  void setEnabled(boolean a);
+  void showSyncComplete(boolean a);
+  void showSyncRequest(boolean a);
+  void showExportUpload(boolean a, boolean b);
+  void showSharedFolderProgress(boolean a, String b, String c);
+  void showTwoFactorExpired();
+  void showNewPhotosFound(boolean errors, int processed, int skipped);
+  void showTwoFactorRequest(String a);
   /**
    * Reports the range of elements affected, starting at startIndex and nrElements long.
    */
-  void onRange(boolean start, int startIndex, int nrElements);
-  void onSubscription(int start, SubscriptionInfo subscription);
-  void onShare(ShareRecord info);
+  void showExportProgress(boolean start, int startIndex, int nrElements);
+  void onAccountStatusChanged(int start, SubscriptionInfo subscription);
+  void showNewSharedFolder(ShareRecord info);
+  void refresh();
 }

@@ -8,9 +8,9 @@ import android.content.IntentFilter;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.sugarsync.R;
 
-import core.client.app.AppSession;
-import core.client.app.items.ChangeEvent;
-import core.client.app.items.FolderItem;
+import app.config.AppSession;
+import app.config.records.ChangeEvent;
+import app.config.records.FolderItem;
 import core.client.data.CacheKeys;
 import core.client.data.ProtectedArchive;
 import app.tables.RecordException;
@@ -36,8 +36,8 @@ public class ProtectedFolderManager extends BroadcastReceiver implements RemoteC
         this.service = service;
         archivesByPath = new HashMap<String, ProtectedArchive>();
         listeners = new ArrayList<ProtectedFolderListener>();
-        service.localBroadcast.c(this, new IntentFilter("SugarSyncService.connected"));
-        service.localBroadcast.c(this, new IntentFilter("SugarSyncService.logout"));
+        service.localBroadcast.registerReceiver(this, new IntentFilter("SugarSyncService.connected"));
+        service.localBroadcast.registerReceiver(this, new IntentFilter("SugarSyncService.logout"));
     }
 
     synchronized private void updateArchives(HashMap<String, ProtectedArchive> archives) {
@@ -60,7 +60,7 @@ public class ProtectedFolderManager extends BroadcastReceiver implements RemoteC
         }
         changes.addAll(oldMap.keySet());
 
-        service.localBroadcast.d(new Intent("ProtectedFolderManager.update"));
+        service.localBroadcast.sendBroadcast(new Intent("ProtectedFolderManager.update"));
 
         if (changes.size() > 0 && listeners.size() > 0) {
             notifyListeners(changes);

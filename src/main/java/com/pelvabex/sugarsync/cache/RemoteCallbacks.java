@@ -1,8 +1,8 @@
 package com.pelvabex.sugarsync.cache;
 
-import app.net.client.model.ChangeEvent;
+import app.config.records.ChangeEvent;
 import app.net.client.model.Item;
-import app.net.objects.ArchiveInfo;
+import app.datastore.model.ArchiveInfo;
 
 import java.util.ArrayList;
 

@@ -1,12 +1,13 @@
 package com.pelvabex.sugarsync.cache;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.Analytics;
 import com.pelvabex.sugarsync.SubscriptionStatusMonitor;
 import com.pelvabex.sugarsync.cache2.TrackerRegistry;
 import com.pelvabex.sugarsync.service.ResumeWatcher;
-import app.core.AppSession;
+import app.config.AppSession;
 import app.log.Logger;
 import app.net.session.Account;
 
@@ -48,7 +49,7 @@ public class ServiceRegistry {
 	}
 
 	public RemoteCallbacks syncClient;
-	public b.l.a.a_2 localBroadcast;
+	public LocalBroadcastManager localBroadcast;
 	public ItemNameResolver dataStore;
 	public FolderSource workspaceCache;
 	public ItemLister preferences;
@@ -76,7 +77,7 @@ public class ServiceRegistry {
 			// Order matters: localBroadcast must exist before WorkspaceCache, which registers
 			// receivers on it in its constructor.
 			syncClient = new TrackerRegistry();
-			localBroadcast = b.l.a.a_2.b(AndroidApp.getContext());
+			localBroadcast = LocalBroadcastManager.getInstance(AndroidApp.getContext());
 			dataStore = new ContactCacheManager(this);
 			workspaceCache = new WorkspaceCache(this);
 			preferences = new SharedFolderRefCache(this);
@@ -86,7 +87,7 @@ public class ServiceRegistry {
 			AppSession.getInstance().start();
 			account = AppSession.getInstance().account();
 			logger = Logger.getInstance();
-			syncService = new AccountActionManager(this);
+			syncService = new OrangeAccountManager(this);
 			sessionService = new SubscriptionStatusMonitor(this);
 			transport = new ProtectedFolderManager(this);
 			connectionService = new FolderCopyReceiver(this);

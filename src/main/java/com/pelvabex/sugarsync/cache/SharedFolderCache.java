@@ -7,16 +7,16 @@ import android.content.IntentFilter;
 
 import com.pelvabex.app.android.AndroidApp;
 
-import core.client.app.events.EventListener;
-import core.client.app.items.ChangeEvent;
-import core.client.app.items.FolderItem;
+import app.folderlist.EventListener;
+import app.config.records.ChangeEvent;
+import app.config.records.FolderItem;
 import core.client.app.uri.UriChecks;
 import core.client.data.CacheKeys;
 import core.client.data.RecordWrapper;
 import core.client.data.SharedFolderInfo;
-import core.client.query.QueryListener;
-import core.client.query.SessionQuery;
-import core.client.query.SessionQuery.ChangeEntry;
+import app.net.session.CursorListener;
+import app.net.session.QueryCursor;
+import app.net.session.QueryCursor.ChangeEntry;
 import app.tables.ByteTable;
 import app.tables.LongValue;
 import app.tables.Record;
@@ -28,11 +28,11 @@ import java.util.Iterator;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class SharedFolderCache extends BroadcastReceiver implements CacheCallbacks, QueryListener {
+public class SharedFolderCache extends BroadcastReceiver implements CacheCallbacks, CursorListener {
 
-    private class SharedFolderListQuery implements QueryListener {
+    private class SharedFolderListQuery implements CursorListener {
 
-        private SessionQuery query;
+        private QueryCursor query;
         private String folderPath;
 
         public void close() {
@@ -137,7 +137,7 @@ public class SharedFolderCache extends BroadcastReceiver implements CacheCallbac
 
     private ServiceRegistry service;
     private CopyOnWriteArrayList<EventListener> listeners;
-    private SessionQuery query;
+    private QueryCursor query;
     private final HashMap<String,SharedFolderState> folderStates;
     private HashMap<String, SharedFolderListQuery> folderQueries;
     private ArrayList<SharedFolderListQuery> pendingQueries;
@@ -145,8 +145,8 @@ public class SharedFolderCache extends BroadcastReceiver implements CacheCallbac
     public SharedFolderCache(ServiceRegistry service) {
         this.service = service;
         listeners = new CopyOnWriteArrayList<EventListener>();
-        service.localBroadcast.c(this, new IntentFilter("SugarSyncService.connected"));
-        service.localBroadcast.c(this, new IntentFilter("SugarSyncService.logout"));
+        service.localBroadcast.registerReceiver(this, new IntentFilter("SugarSyncService.connected"));
+        service.localBroadcast.registerReceiver(this, new IntentFilter("SugarSyncService.logout"));
         folderStates = new HashMap<String, SharedFolderState>();
         folderQueries = new HashMap<String, SharedFolderListQuery>();
         pendingQueries = new ArrayList<SharedFolderListQuery>();
@@ -167,19 +167,19 @@ public class SharedFolderCache extends BroadcastReceiver implements CacheCallbac
 
     private void notifyCacheDone() {
         for (EventListener listener : listeners) {
-            listener.onCacheReady();
+            listener.onCompleted();
         }
     }
 
     private void notifyCacheError() {
         for (EventListener listener : listeners) {
-            listener.onCacheError();
+            listener.onFailed();
         }
     }
 
     private void notifyChanges(Vector<ChangeEntry> changes) {
         for (EventListener listener : listeners) {
-            listener.onChanges(changes);
+            listener.onLoaded(changes);
         }
     }
 
@@ -206,7 +206,7 @@ public class SharedFolderCache extends BroadcastReceiver implements CacheCallbac
                 }
             }
 
-            listener.onChanges(current);
+            listener.onLoaded(current);
         }
     }
 
@@ -288,7 +288,7 @@ public class SharedFolderCache extends BroadcastReceiver implements CacheCallbac
             }
 
             // The old query is closed later so that it does not deliver into the new one
-            final SessionQuery oldquery = query;
+            final QueryCursor oldquery = query;
             query.setListener(null);
             AndroidApp.postDelayedOnMainThread(new Runnable() {
                 public void run() {

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import core.client.app.items.SharedFolderRef;
-import core.client.query.QueryListener;
-import core.client.query.SessionQuery;
-import core.client.query.SessionQuery.ChangeEntry;
+import app.net.session.CursorListener;
+import app.net.session.QueryCursor;
+import app.net.session.QueryCursor.ChangeEntry;
 import app.tables.ByteTable;
 import app.tables.LongValue;
 import app.tables.Record;
@@ -18,16 +18,16 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class SharedFolderRefCache extends BroadcastReceiver implements ItemLister, QueryListener {
+public class SharedFolderRefCache extends BroadcastReceiver implements ItemLister, CursorListener {
 
-    private SessionQuery query;
+    private QueryCursor query;
     private ConcurrentHashMap<String, SharedFolderRef> sharedFolders;
     private ServiceRegistry service;
 
     public SharedFolderRefCache(ServiceRegistry service) {
         this.service = service;
-        this.service.localBroadcast.c(this, new IntentFilter("SugarSyncService.connected"));
-        this.service.localBroadcast.c(this, new IntentFilter("SugarSyncService.logout"));
+        this.service.localBroadcast.registerReceiver(this, new IntentFilter("SugarSyncService.connected"));
+        this.service.localBroadcast.registerReceiver(this, new IntentFilter("SugarSyncService.logout"));
         sharedFolders = new ConcurrentHashMap<String, SharedFolderRef>();
     }
 
@@ -101,7 +101,7 @@ public class SharedFolderRefCache extends BroadcastReceiver implements ItemListe
         }
 
         if (query.isComplete()) {
-            service.localBroadcast.d(new Intent("ISharedFolderRefCache.update"));
+            service.localBroadcast.sendBroadcast(new Intent("ISharedFolderRefCache.update"));
         }
     }
 

@@ -5,8 +5,8 @@ package com.pelvabex.sugarsync.cache;
  */
 public interface StatusProvider
 {
-  boolean isPaused();
-  boolean isDone();
-  boolean isActive();
-  String formatStatus(long c, String[] d);
+  boolean isOnline();
+  boolean isRoaming();
+  boolean isOnWifi();
+  String formatSize(long c, String[] d);
 }

@@ -7,11 +7,11 @@ import android.content.IntentFilter;
 import android.widget.Toast;
 
 import com.pelvabex.app.android.AndroidApp;
-import app.core.loader.EventListener;
-import app.core.loader.FolderLoader;
-import app.core.model.ChangeEvent;
-import app.net.session.ResultCallback;
-import app.net.session.changes.ChangeEntry;
+import app.folderlist.EventListener;
+import app.folderlist.FolderLoader;
+import app.config.records.ChangeEvent;
+import app.net.session.NoOpResultListener;
+import app.net.session.QueryCursor.ChangeEntry;
 import app.tables.ByteTable;
 import app.tables.LongValue;
 import app.tables.Record;
@@ -45,9 +45,9 @@ implements
 		this.services = services;
 		// Registration happens in the constructor, so services.localBroadcast must already be set
 		// on the registry passed in.
-		services.localBroadcast.c(this, new IntentFilter(
+		services.localBroadcast.registerReceiver(this, new IntentFilter(
 				"SugarSyncService.connected"));
-		services.localBroadcast.c(this, new IntentFilter(
+		services.localBroadcast.registerReceiver(this, new IntentFilter(
 				"SugarSyncService.logout"));
 	}
 
@@ -99,7 +99,7 @@ implements
 		// Until this callback runs getCurrent() returns null; on a null result or error it stays
 		// null and is only logged.
 		services.account.fetch(RequestKeys.briefcaseKey(acc_id),
-				new ResultCallback() {
+				new NoOpResultListener() {
 
 					@Override
 					public void onResult(Record result) {
@@ -119,7 +119,7 @@ implements
 		// Same for getRoot(): it stays null until the mobile photos result arrives, and stays null
 		// on failure.
 		services.account.fetch(RequestKeys.mobilePhotosKey(acc_id),
-				new ResultCallback() {
+				new NoOpResultListener() {
 
 					@Override
 					public void onResult(Record result) {
@@ -140,7 +140,7 @@ implements
 
 	@Override
 	public void broadcastUpdate() {
-		services.localBroadcast.d(new Intent("IWorkspaceCache.update"));
+		services.localBroadcast.sendBroadcast(new Intent("IWorkspaceCache.update"));
 	}
 
 	@Override

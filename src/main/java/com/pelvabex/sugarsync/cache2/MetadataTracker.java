@@ -1,11 +1,11 @@
 package com.pelvabex.sugarsync.cache2;
 
-import app.net.client.AppSession;
-import app.net.client.items.ChangeEvent;
-import app.net.client.items.SubscriptionInfo;
+import app.config.AppSession;
+import app.config.records.ChangeEvent;
+import app.config.records.SubscriptionInfo;
 import app.net.data.PathUtil;
-import app.net.session.LiveQuery;
-import app.net.session.QueryListener;
+import app.net.session.QueryCursor;
+import app.net.session.CursorListener;
 import app.tables.ByteTable;
 import app.tables.LongValue;
 import app.tables.Record;
@@ -21,8 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class MetadataTracker
 		extends ObjectTracker
-		implements QueryListener, AppSession.Listener {
-	protected LiveQuery metadataQuery;
+		implements CursorListener, AppSession.Listener {
+	protected QueryCursor metadataQuery;
 	protected ChangeEvent currentObject = null;
 
 	public MetadataTracker(String trackId) {
@@ -76,7 +76,7 @@ public class MetadataTracker
 		// Only the first entry of type 1 is used; entries of other types before it are skipped,
 		// and anything after it is left in the query.
 		while(metadataQuery.hasNext()) {
-			LiveQuery.ChangeEntry ce = metadataQuery.next();
+			QueryCursor.ChangeEntry ce = metadataQuery.next();
 			if(ce.type != 1) {
 				continue;
 			}

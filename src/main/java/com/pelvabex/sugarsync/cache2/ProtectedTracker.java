@@ -1,8 +1,8 @@
 package com.pelvabex.sugarsync.cache2;
 
-import app.net.client.items.ChangeEvent;
-import app.net.client.items.FileItem;
-import app.net.client.items.FolderItem;
+import app.config.records.ChangeEvent;
+import app.config.records.FileItem;
+import app.config.records.FolderItem;
 import app.net.data.FolderInfo;
 import app.net.data.ObjectRef;
 import app.tables.RecordException;

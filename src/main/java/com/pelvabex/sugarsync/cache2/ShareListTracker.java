@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import app.net.client.AppSession;
+import app.config.AppSession;
 import app.net.client.items.ObjectPool;
 import app.net.data.PathUtil;
-import app.net.session.LiveQuery;
-import app.net.session.QueryListener;
+import app.net.session.QueryCursor;
+import app.net.session.CursorListener;
 import app.tables.ByteTable;
 import app.tables.LongValue;
 import app.tables.Record;
@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Keeps the share list for one folder, from a live query, with a contact attached to each entry.
  */
 public class ShareListTracker extends ObjectTracker
-    implements QueryListener,
+    implements CursorListener,
     AppSession.Listener {
     private ConcurrentHashMap<String, ObjectPool> sharesById;
     private ArrayList<ObjectPool> shares;
@@ -42,7 +42,7 @@ public class ShareListTracker extends ObjectTracker
     };
 
     private boolean loaded;
-    private LiveQuery shareListQuery;
+    private QueryCursor shareListQuery;
 
     public ShareListTracker(String trackId) {
         super(trackId);
@@ -111,7 +111,7 @@ public class ShareListTracker extends ObjectTracker
 
     public void onQueryUpdated() {
         while (this.shareListQuery.hasNext()) {
-            LiveQuery.ChangeEntry entry = this.shareListQuery.next();
+            QueryCursor.ChangeEntry entry = this.shareListQuery.next();
             ObjectPool share = new ObjectPool(entry.record);
             share.parse();
             // Entries without an id cannot be keyed and are dropped.

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import app.net.client.items.ChangeEvent;
-import app.net.client.items.FileItem;
-import app.net.client.items.FolderItem;
+import app.config.records.ChangeEvent;
+import app.config.records.FileItem;
+import app.config.records.FolderItem;
 import app.net.client.items.SyncMapping;
 import app.net.data.ObjectRef;
 import app.tables.RecordException;

@@ -12,7 +12,7 @@ import android.os.Handler;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
 import com.pelvabex.sugarsync.service.BackgroundJobService;
-import core.base.log.Logger;
+import app.log.Logger;
 
 import java.util.ArrayList;
 
@@ -167,7 +167,7 @@ public class LocalContentManager extends BroadcastReceiver{
 		videoSource.setActive(true);
 		syncAll(null);
 		if (isAndroidQ()) {
-			BackgroundJobService.schedule(context);
+			BackgroundJobService.scheduleMediaJob(context);
 		}
 	}
 	
@@ -178,7 +178,7 @@ public class LocalContentManager extends BroadcastReceiver{
 		photoQueue.cancelWorker();
 		videoQueue.cancelWorker();
 		if (isAndroidQ()) {
-			BackgroundJobService.cancel(context);
+			BackgroundJobService.cancelMediaJob(context);
 		}
 	}
 	

@@ -7,7 +7,7 @@ import android.net.Uri;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.app.android.sync.PrefsHelper;
-import core.base.log.Logger;
+import app.log.Logger;
 import core.base.net.upload.UploadItem;
 import core.base.net.upload.UploadSession;
 

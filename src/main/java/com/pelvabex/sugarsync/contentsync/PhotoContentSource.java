@@ -11,7 +11,7 @@ import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.app.android.media.MediaScanner;
 import com.pelvabex.app.android.sync.PrefsHelper;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
-import core.base.log.Logger;
+import app.log.Logger;
 
 import java.io.File;
 import java.io.IOException;

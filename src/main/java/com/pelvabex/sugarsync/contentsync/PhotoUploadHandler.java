@@ -2,7 +2,7 @@ package com.pelvabex.sugarsync.contentsync;
 
 import core.client.app.transfer.TransferObserver;
 import core.client.app.transfer.TransferRequest;
-import core.client.log.Logger;
+import app.log.Logger;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.media.MediaScanner;

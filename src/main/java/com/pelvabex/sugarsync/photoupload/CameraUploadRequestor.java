@@ -26,7 +26,7 @@ public class CameraUploadRequestor {
 				Logger.getInstance().debug("Requesting uploads for " + images.size() + " images");
 				// Empty params give the session the "DEFAULT" name and a generated transfer id.
 				PhotoBackupSessionFactory.Params p = new PhotoBackupSessionFactory.Params();
-				MediaUploadListener mul = new MediaUploadListener(service.getGameStatus());
+				MediaUploadListener mul = new MediaUploadListener(GettingStartedGameStatus.getInstance());
 				PhotoBackupSession backup = PhotoBackupSessionFactory.createSession(p);
 				backup.addListener(mul);
 				for (File f : images)

@@ -8,11 +8,10 @@ import app.net.session.AuthListener;
 import app.net.session.Connection;
 import app.net.session.Transport;
 import app.tables.Record;
-import app.net.client.AppSession;
-import app.net.client.PlatformHolder;
-import app.net.client.ServerSettings;
-import app.net.logging.Logger;
-import app.net.prefs.Preferences;
+import app.config.AppSession;
+import com.pelvabex.app.NetworkConfig;
+import app.log.Logger;
+import com.pelvabex.util.AppData;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.app.android.media.ResponseCodes;
@@ -97,9 +96,9 @@ class ConnectWorker {
 		
 		// make sure what cached settings will not be used
 		// for this user
-		ServerSettings.clearCache();
+		NetworkConfig.clearCache();
 		
-		AndroidApp app = (AndroidApp)PlatformHolder.get();
+		AndroidApp app = AndroidApp.getInstance();
 		app.registerConnectivityReceiver();
 		
 		// Connecting blocks, so it runs on its own thread; initialized is set only after connect()
@@ -152,8 +151,8 @@ class ConnectWorker {
 				Logger.getInstance().info("SugarSyncService: Auth succeeded");
 				
 				authFailed = false;
-				Preferences.getInstance().putString("manual_login", "false");
-				Preferences.getInstance().apply();
+				AppData.getInstance().putString("manual_login", "false");
+				AppData.getInstance().apply();
 				
 				OfflineDatabase.getInstance().markUserLoggedIn();
 				
@@ -250,11 +249,11 @@ class ConnectWorker {
 		authFailed = false;
 		setState(CONNECTION_STATE_CONNECTING);
 		
-		Preferences.getInstance().putString("manual_login", "true");
+		AppData.getInstance().putString("manual_login", "true");
 		
 		// make sure what cached settings will not be used
 		// for this user
-		ServerSettings.clearCache();
+		NetworkConfig.clearCache();
 		
 		AppSession session = AppSession.getInstance();
 		Transport transport = session.getTransport();
@@ -265,11 +264,11 @@ class ConnectWorker {
 		authFailed = false;
 		setState(CONNECTION_STATE_CONNECTING);
 		
-		Preferences.getInstance().putString("manual_login", "false");
+		AppData.getInstance().putString("manual_login", "false");
 		
 		// make sure what cached settings will not be used
 		// for this user
-		ServerSettings.clearCache();
+		NetworkConfig.clearCache();
 		
 		AppSession session = AppSession.getInstance();
 		Transport transport = session.getTransport();
@@ -321,7 +320,7 @@ class ConnectWorker {
 	void disconnect() {
 		Logger.getInstance().info("ConnectWorker: disconnecting...");
 		
-		AndroidApp app = (AndroidApp)PlatformHolder.get();
+		AndroidApp app = AndroidApp.getInstance();
 		app.unregisterConnectivityReceiver();
 		
 		AppSession session = AppSession.getInstance();

@@ -2,7 +2,7 @@ package com.pelvabex.sugarsync.service;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.media.ResponseCodes;
-import app.net.logging.Logger;
+import app.log.Logger;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;

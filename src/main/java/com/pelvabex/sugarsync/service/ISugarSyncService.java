@@ -50,7 +50,7 @@ public interface ISugarSyncService extends IBinder {
     void connect();
     SessionManager getSessionManager();
     IncomingShareRequestController getPendingShareController();
-    IncomingWipeRequestController getWipeController();
+    WipeRequestController getWipeController();
     LocalContentManager getPhotosManager();
     HTTPFileUploader getUploader(String fName, String fSyncID, String suggestedName,
                                  HTTPFileTransfer.HTTPFileTransferListener uploaderListener);
@@ -59,6 +59,6 @@ public interface ISugarSyncService extends IBinder {
     HTTPFileDownloader getDownloader(BBFileRecord fr, String localPath, boolean notify, 
                                             HTTPFileTransfer.HTTPFileTransferListener downloaderListener);
     boolean isMobileInWebInitialized();
-    void listenToMobileInWebInitialization(MobileInWeb.InitializationListener listener);
+    void listenToMobileInWebInitialization(MobileInWebManager.MobileInWebListener listener);
     void notifyForegroundActivity();
 }

@@ -10,8 +10,8 @@ import android.content.IntentFilter;
 import app.net.session.ActivityListener;
 import app.net.session.Connection;
 import app.net.session.UserAccount;
-import app.net.client.sync.SyncRegistry;
-import app.net.logging.Logger;
+import app.mobile.sync.SyncRegistry;
+import app.log.Logger;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
 

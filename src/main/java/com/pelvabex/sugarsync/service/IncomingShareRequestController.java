@@ -1,15 +1,15 @@
 package com.pelvabex.sugarsync.service;
 
-import app.net.session.ChangeQuery;
-import app.net.session.QueryListener;
-import app.net.session.RecordCallback;
+import app.net.session.QueryCursor;
+import app.net.session.CursorListener;
+import app.net.session.NoOpResultListener;
 import app.tables.ByteTable;
 import app.tables.LongValue;
 import app.tables.Record;
 import app.tables.RecordException;
-import app.net.client.items.ChangeEvent;
-import app.net.client.items.ShareRecord;
-import app.net.logging.Logger;
+import app.config.records.ChangeEvent;
+import app.config.records.ShareRecord;
+import app.log.Logger;
 import app.net.records.RecordReader;
 import app.net.records.RecordView;
 import com.pelvabex.app.android.AndroidApp;
@@ -20,13 +20,13 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 public class IncomingShareRequestController
-implements QueryListener {
+implements CursorListener {
 	
 	/**
 	 * Given by createSettings() so subclasses can supply another registry.
 	 */
 	private ServiceRegistry settings = createSettings();
-	private ChangeQuery pendingQuery;
+	private QueryCursor pendingQuery;
 	
 	private Hashtable<String, ShareRecord> requestsByPath;
 	private final ArrayList<ShareRecord> pendingRequests;
@@ -67,7 +67,7 @@ implements QueryListener {
 				// the success callback.
 				AndroidApp.runOnMainThread(new Runnable() {
 					public void run() {
-						settings.getShareRequestHandler().handle(sr);
+						settings.getSession().showNewSharedFolder(sr);
 					}
 				});
 			}
@@ -154,7 +154,7 @@ implements QueryListener {
 	private void resolvePendingRequest(final ShareRecord sr) {
 		
 		// get the request and evaluate its validity
-		settings.account.fetchRecord(sr.getPath(), new RecordCallback() {
+		settings.account.fetchRecord(sr.getPath(), new NoOpResultListener() {
 			
 			@Override
 			public void onSuccess(Record record) {
@@ -179,7 +179,7 @@ implements QueryListener {
 		});
 		
 		if (sr.getFolderPath() != null) {
-			settings.account.fetchRecord(sr.getFolderPath(), new RecordCallback() {
+			settings.account.fetchRecord(sr.getFolderPath(), new NoOpResultListener() {
 				
 				@Override
 				public void onSuccess(Record folderRec) {
@@ -224,7 +224,7 @@ implements QueryListener {
 		}
 		
 		while (pendingQuery.hasNext()) {
-			ChangeQuery.ChangeEntry change = pendingQuery.next();
+			QueryCursor.ChangeEntry change = pendingQuery.next();
 			RecordReader rv = new RecordReader(change.record);
 			// Any change kind other than 1, and any rejected or expired record, is handled as a
 			// removal.

@@ -3,10 +3,10 @@ package com.pelvabex.sugarsync.service;
 import android.database.Cursor;
 import android.os.AsyncTask;
 
-import client.base.app.model.ChangeEvent;
+import app.config.records.ChangeEvent;
 import client.base.app.sync.SyncSession;
 import app.tables.Record;
-import client.base.log.Logger;
+import app.log.Logger;
 
 import com.pelvabex.app.android.DatabaseException;
 import com.pelvabex.app.android.OfflineDatabase;

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import client.base.app.sync.SyncSession;
 import app.tables.Record;
-import client.base.log.Logger;
+import app.log.Logger;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.storage.RecordSource;

@@ -6,7 +6,7 @@ import android.os.Handler;
 
 import client.base.app.sync.SessionProvider;
 import client.base.app.sync.SyncSession;
-import client.base.log.Logger;
+import app.log.Logger;
 
 import com.pelvabex.app.android.AndroidApp;
 

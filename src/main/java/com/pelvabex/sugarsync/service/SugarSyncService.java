@@ -25,12 +25,13 @@ import app.mobile.sync.SyncRegistry;
 import app.config.records.FileItem;
 import app.log.Logger;
 import app.net.session.UserAccount;
-import app.common.prefs.Preferences;
+import com.pelvabex.util.AppData;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
+import com.pelvabex.app.SessionManager;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.Analytics;
 import com.pelvabex.app.android.DatabaseException;
@@ -45,6 +46,10 @@ import com.pelvabex.app.android.http.HttpFileDownloader;
 import com.pelvabex.app.android.http.HttpFileUploader;
 import com.pelvabex.app.android.sync.PrefsHelper;
 import com.pelvabex.app.android.sync.SyncManager;
+import com.pelvabex.app.android.util.http.HTTPFileDownloader;
+import com.pelvabex.app.android.util.http.HTTPFileTransfer;
+import com.pelvabex.app.android.util.http.HTTPFileUploader;
+import com.pelvabex.app.recordwrapper.BBFileRecord;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.ConnectionStateTracker;
 import com.pelvabex.sugarsync.MobilePhotosCreator;
@@ -151,13 +156,13 @@ public class SugarSyncService extends Service {
             if (isContentSyncing()) {
                 scheduleResultNotification(sele);
             } else {
-                notifySyncedFiles(sele.getDownloaded(), sele.getUploaded());
+                notifySyncedFiles(sele.getItems(), sele.getSelectedItems());
                 startSyncIfIdle();
             }
 		}		
 	}
 	
-	private class LocalBinder extends Binder implements SyncServiceBinder {
+	private class LocalBinder extends Binder implements SyncServiceBinder, ISugarSyncService {
 		
         /**
          * Releases one count of the operation stored under key, on the main thread. Releasing the
@@ -186,7 +191,7 @@ public class SugarSyncService extends Service {
         public boolean isConnected() {
             // True only after login has created autoSyncTask and it reports active. Logout sets it
             // back to null.
-            return autoSyncTask != null && autoSyncTask.isActive();
+            return autoSyncTask != null && autoSyncTask.isInitialized();
         }
 
         @Override
@@ -220,10 +225,10 @@ public class SugarSyncService extends Service {
         
         /**
          * Sync is shut down before the connection. connectionManager is cleared at the end, so a
-         * later startConnection would throw NullPointerException.
+         * later connect would throw NullPointerException.
          */
         void shutdown() {
-            syncController.shutdown();
+            syncController.notifyElements();
             MiscUtil.runAndWait(connectionManager, new Runnable() {
                 
                 @Override
@@ -234,7 +239,7 @@ public class SugarSyncService extends Service {
             connectionManager = null;
         }
         
-        public void startConnection() {
+        public void connect() {
             connectionManager.connect();
         }
 
@@ -247,6 +252,57 @@ public class SugarSyncService extends Service {
             getSyncClient().getService().shutdownTransfers();
             OfflineDatabase.getInstance().clearContacts();
 
+        }
+
+        public void clearCaches() {
+            pauseSync();
+        }
+
+        public SessionManager getSessionManager() {
+            return SessionManager.getInstance();
+        }
+
+        public IncomingShareRequestController getPendingShareController() {
+            return deviceManager;
+        }
+
+        public WipeRequestController getWipeController() {
+            return getController();
+        }
+
+        public LocalContentManager getPhotosManager() {
+            return getContentSync();
+        }
+
+        public HTTPFileUploader getUploader(String fName, String fSyncID, String suggestedName,
+                                            HTTPFileTransfer.HTTPFileTransferListener uploaderListener) {
+            HTTPFileUploader uploader = new HTTPFileUploader(fName, fSyncID, uploaderListener);
+            if (suggestedName != null) {
+                uploader.setModifyFile(suggestedName);
+            }
+            return uploader;
+        }
+
+        public HTTPFileDownloader getDownloader(BBFileRecord fr, String localPath,
+                                                HTTPFileTransfer.HTTPFileTransferListener downloaderListener) {
+            return new HTTPFileDownloader(fr, localPath, downloaderListener);
+        }
+
+        public HTTPFileDownloader getDownloader(BBFileRecord fr, String localPath, boolean notify,
+                                                HTTPFileTransfer.HTTPFileTransferListener downloaderListener) {
+            return new HTTPFileDownloader(fr, localPath, downloaderListener, notify);
+        }
+
+        public boolean isMobileInWebInitialized() {
+            return isConnected();
+        }
+
+        public void listenToMobileInWebInitialization(MobileInWebManager.MobileInWebListener listener) {
+            registerListener(listener);
+        }
+
+        public void notifyForegroundActivity() {
+            refresh();
         }
 	}
 
@@ -317,7 +373,7 @@ public class SugarSyncService extends Service {
         }).start();
         
         // Drops "export2" entries older than 7*24*3600*1000 = 604,800,000 ms, that is seven days.
-        serviceLocator.getPreferences().expireEntries("export2", 7*24*3600*1000L);
+        serviceLocator.getPreferences().setModified("export2", 7*24*3600*1000L);
 					
 		activeOperations = new Hashtable<String, Integer>();		
 	    
@@ -336,7 +392,7 @@ public class SugarSyncService extends Service {
         syncMode = SYNC_MODE_IDLE;
         resultDelayed = false;
         
-		serviceLocator.getSession().clearNotifications();
+		serviceLocator.getSession().cancelProgressNotifications();
         
         connectionManager.addListener(new ConnectionStateListener() {
             
@@ -369,7 +425,7 @@ public class SugarSyncService extends Service {
         contentSyncState = new WipeRequestController();
         cacheManager = new InactivityMonitor();
         
-        Preferences prefs = Preferences.getInstance();
+        AppData prefs = AppData.getInstance();
         // A login is needed when either the stored username or the password is missing.
         needsLogin = prefs.get("username") == null || prefs.get("password") == null;
 		serviceConnection = new ServiceConnection() {
@@ -377,12 +433,14 @@ public class SugarSyncService extends Service {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 ServiceLauncher.setServiceBinder(null);
+                ServiceAccessor.installService(null);
             }
             
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 ServiceLauncher.setServiceBinder((SyncServiceBinder) service);
-                binder.startConnection();
+                ServiceAccessor.installService((ISugarSyncService) service);
+                binder.connect();
                 broadcastConnectionState();                
             }
         };
@@ -412,8 +470,8 @@ public class SugarSyncService extends Service {
         deviceManager.reset(); 
 		
         shutdownUserSession();		
-		serviceLocator.getSession().setServiceRunning(false);
-		serviceLocator.getSession().clearNotifications();
+		serviceLocator.getSession().setEnabled(false);
+		serviceLocator.getSession().cancelProgressNotifications();
 
 		// After this, connectionManager is null and onBind returns null.
 		binder.shutdown();
@@ -461,7 +519,7 @@ public class SugarSyncService extends Service {
         
         // 8 is the foreground flag of the session state
 		if (!SessionState.isFlagSet(8L)) {
-			int sync_result = syncController.syncContent(new Runnable() {
+			int sync_result = syncController.startContentSync(new Runnable() {
 				public void run() {
 					startSyncIfIdle();
 				}
@@ -473,7 +531,7 @@ public class SugarSyncService extends Service {
 		} else {
 			Logger.getInstance().debug("AUTOSYNC: app in foreground, skipping content sync");
 		}
-		int sync_result = syncController.syncFolders();
+		int sync_result = syncController.startFolderSync();
 		if (sync_result != 0) {
 			Logger.getInstance().info("AUTOSYNC: autosync folders failed, reason = " + sync_result);
 		}
@@ -605,7 +663,7 @@ public class SugarSyncService extends Service {
 	 */
 	private void startAutoSync() {
         // accounts that are not set up yet only release the autosync operation
-        if (Preferences.getInstance().get("username") == null || !serviceLocator.getAccount().isConfigured()) {
+        if (AppData.getInstance().get("username") == null || !serviceLocator.getAccount().isOnline()) {
             startAutoSyncSoon();
             return;
         }
@@ -620,7 +678,7 @@ public class SugarSyncService extends Service {
                     
                     @Override
                     public void run() {
-                        TimerTaskManager.runAutoSync(SugarSyncService.this);
+                        TimerTaskManager.onTimerTick(SugarSyncService.this);
                     }
                 });
                 tracker.deactivate();
@@ -659,7 +717,7 @@ public class SugarSyncService extends Service {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "background");
             builder.setPriority(NotificationCompat.PRIORITY_MIN);
             builder.setSmallIcon(R.drawable.ic_notification_small);
-            builder.l(getString(R.string.Notification_backgroundWork));      
+            builder.setContentTitle(getString(R.string.Notification_backgroundWork));      
             startForeground(678, builder.build());
         }
         
@@ -700,7 +758,7 @@ public class SugarSyncService extends Service {
 
 	private void onLoginComplete() {
         UploadQueueManager.getInstance().init(this);
-		serviceLocator.getSession().setLoggedIn(true);
+		serviceLocator.getSession().setEnabled(true);
 
 		SyncManager.startDispatcher();
 		OfflineDatabase database = OfflineDatabase.getInstance();
@@ -727,7 +785,7 @@ public class SugarSyncService extends Service {
 		binder.getSyncClient().pause();
 		cacheManager.attachTo(account);
 		
-        serviceLocator.getPreferences().setSessionTimeout(AppSession.getSessionTimeout());
+        serviceLocator.getPreferences().checkChanges(AppSession.getSessionTimeout());
         serviceLocator.localBroadcast.sendBroadcast(new Intent("SugarSyncService.connected"));
         // Re-enables ContentSelectorActivity, which onAuthFailed disables.
         getPackageManager().setComponentEnabledSetting(new ComponentName(this, ContentSelectorActivity.class), 
@@ -747,8 +805,8 @@ public class SugarSyncService extends Service {
         if (needsLogin) {
             needsLogin = false;
         }
-        deviceManager.start();
-        contentSyncState.start();
+        deviceManager.startIfNeeded();
+        contentSyncState.register();
         MobileDeviceManager.getInstance().registerCallback(new MobileDevice.DeviceCallback() {
             @Override
             public void onDeviceSet(MobileDevice device) {
@@ -794,7 +852,7 @@ public class SugarSyncService extends Service {
 		broadcastConnectionState();
 		autoSyncTask = new MobileInWebManager(this);
 		
-        autoSyncTask.setListener(pendingListener);
+        autoSyncTask.initialize(pendingListener);
 	}
 
     private static final int SYNC_MODE_IDLE = 0;
@@ -838,7 +896,7 @@ public class SugarSyncService extends Service {
 	}
 	
 	private boolean isContentSyncing() {
-	    return syncController != null && syncController.isSyncRunning();
+	    return syncController != null && syncController.isPhotoSyncing();
 	}
 	
     private void startSyncIfIdle() {
@@ -847,8 +905,8 @@ public class SugarSyncService extends Service {
         // i.e. foregroundStartId is nonzero.
         handler.post(new Runnable() {
             public void run() {
-                if (!syncController.isSyncRunning() && !syncController.isSyncPending() && syncMode != SYNC_MODE_IDLE) {
-                    syncController.clearResults();
+                if (!syncController.isPhotoSyncing() && !syncController.isFolderSyncing() && syncMode != SYNC_MODE_IDLE) {
+                    syncController.reset();
                     if (foregroundStartId != 0) {
                         TimerTaskManager.requestAutoSync(SugarSyncService.this);
                     }
@@ -865,7 +923,7 @@ public class SugarSyncService extends Service {
             handler.postDelayed(new Runnable() {
                 public void run() {
                     int selected = observable.getSelectedCount();
-                    int synced = observable.getSyncedCount();
+                    int synced = observable.getItemCount();
                     resultDelayed = false;
                     if (selected == 0) {
                         return;
@@ -898,9 +956,9 @@ public class SugarSyncService extends Service {
     }
     
     private void handleSyncResultsShown() {
-        syncController.clearResults();
+        syncController.reset();
         serviceLocator.getSession().showSyncResults(false, null, null);
-        serviceLocator.getSession().setResultType(1);
+        serviceLocator.getSession().setSyncState(1);
     }
     
 	private void logout(final boolean foreground, final int startId) {	
@@ -918,7 +976,7 @@ public class SugarSyncService extends Service {
 		
 		TimerTaskManager.shutdown();
 		shutdownUserSession();
-		serviceLocator.getSession().setLoggedIn(false);		
+		serviceLocator.getSession().setEnabled(false);		
 		ResponseCodes.clearAuthToken();
         MobileDeviceManager.getInstance().reset();
 		AudioPlayer.getInstance().release();
@@ -928,7 +986,7 @@ public class SugarSyncService extends Service {
 		SessionState.getInstance().setCacheInitialized(false);
 		SessionState.getInstance().clear();
 		OfflineDatabase.getInstance().suspend2();
-		syncController.clearResults();
+		syncController.reset();
 
 		Analytics.logEvent("UserLogOut");
 		deviceManager.reset();
@@ -964,7 +1022,7 @@ public class SugarSyncService extends Service {
 	 * is not 2. A missing file path counts as handled and returns true.
 	 */
 	private boolean tryExportFromCache(Intent data) {
-        if (!serviceLocator.getAccount().isConfigured()) {
+        if (!serviceLocator.getAccount().isOnline()) {
             return false;
         }
         String path = data.getStringExtra(EXTRA_FILE_PATH);
@@ -974,7 +1032,7 @@ public class SugarSyncService extends Service {
         if (needsLogin || (connectionManager.getState() != 2)) {            
             return false;
         }
-		return serviceLocator.getPreferences().exportFile(path, null);
+		return serviceLocator.getPreferences().validateEntry(path, null);
     }
 
 	private void handleMediaChanged() {

@@ -2,8 +2,8 @@ package com.pelvabex.sugarsync.service;
 
 import android.os.IBinder;
 
-import app.net.client.AppSession;
-import app.net.client.items.FileItem;
+import app.config.AppSession;
+import app.config.records.FileItem;
 import com.pelvabex.app.android.http.FileTransfer;
 import com.pelvabex.app.android.http.HttpFileDownloader;
 import com.pelvabex.app.android.http.HttpFileUploader;
@@ -17,9 +17,9 @@ extends IBinder {
 	void pauseSync();
 	
 	/**
-	 * The listener type is MobileInWebController.MobileInWebListener.
+	 * The listener type is MobileInWebManager.MobileInWebListener.
 	 */
-	void registerListener(MobileInWebController.MobileInWebListener l);
+	void registerListener(MobileInWebManager.MobileInWebListener l);
 	
 	boolean isConnected();
 	

@@ -12,8 +12,8 @@ import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.Analytics;
 import com.pelvabex.app.android.sync.PrefsHelper;
 import com.pelvabex.sugarsync.EventBus;
-import app.core.data.Session;
-import app.core.logging.Logger;
+import app.net.session.UserAccount;
+import app.log.Logger;
 
 /**
  * Timer task manager manages timer tasks. Task timers are based on alarm with no wake up flag.
@@ -54,7 +54,7 @@ private void stopServiceIfIdle(SugarSyncService service) {
 	
 	// stop service if idle and we do not have anything to do right now
 	if (idle) {
-		service.requestStop();
+		service.startAutoSyncSoon();
 	}
 }
 
@@ -239,7 +239,7 @@ private class PingTimerTask extends BaseTimerTask {
 	@Override
 	void run(SugarSyncService service) {
 		this.service = service;
-		Session session = Session.getInstance();
+		UserAccount session = UserAccount.getInstance();
 		// Bit 1 holds the ping busy for 30 s after it is sent. The delayed runnable clears it
 		// again.
 		updatePingFlag(1, false);
@@ -248,7 +248,7 @@ private class PingTimerTask extends BaseTimerTask {
 		if (pref != null) {
 			if (pref.getBoolean("shared_folder_notification", false)) {
 				if (session.hasSharedFolderChanges()) {
-					service.checkSharedFolderNotifications();
+					service.resetCache();
 				}
 			}
 		}
@@ -380,9 +380,9 @@ private class AutoSyncTimerTask extends BaseTimerTask {
 	void run(SugarSyncService service) {
 		// Pending when none of the folders, photos or videos checks allows syncing. All three are
 		// evaluated because of the non-short-circuit operator.
-		pending = !(PrefsHelper.shouldAutoSync(service, "autosync_folders") | PrefsHelper.shouldAutoSync(service, "autosync_photos") | PrefsHelper.shouldAutoSync(service, "autosync_videos"));
+		pending = !(PrefsHelper.isEnabled(service, "autosync_folders") | PrefsHelper.isEnabled(service, "autosync_photos") | PrefsHelper.isEnabled(service, "autosync_videos"));
 		if (!pending) {
-			service.startAutoSync();
+			service.handleAutoSync();
 		}
 	}
 
@@ -404,7 +404,7 @@ private class AutoSyncTimerTask extends BaseTimerTask {
 				timerActionRequired = true;
 			}
 		}
-		else if (PrefsHelper.isAutoSyncKey(name)) {
+		else if (PrefsHelper.isAutoSyncPref(name)) {
 			SharedPreferences prefs = AndroidApp.getInstance().getPreferences();
 			boolean autoSyncEnabled = prefs.getBoolean("autosync_folders", false) | prefs.getBoolean("autosync_photos", false) | prefs.getBoolean("autosync_videos", false);
 			Logger.getInstance().info("Timer task manager: autosync enabled is " + autoSyncEnabled);

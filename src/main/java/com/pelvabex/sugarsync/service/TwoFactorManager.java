@@ -1,5 +1,9 @@
 package com.pelvabex.sugarsync.service;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,9 +23,9 @@ import com.pelvabex.sugarsync.cache.ServiceRegistry;
 import com.pelvabex.sugarsync.view.FragmentCallbackController;
 import com.pelvabex.sugarsync.view.PushDialogFragment;
 
-import common.util.log.Logger;
-import common.util.server.ServerSettings;
-import common.util.settings.SettingsStore;
+import app.log.Logger;
+import com.pelvabex.app.NetworkConfig;
+import com.pelvabex.util.AppData;
 
 import java.net.URISyntaxException;
 import java.security.MessageDigest;
@@ -88,8 +92,8 @@ public class TwoFactorManager {
     sendVerification(10, false);
     if (cacheReady) {
       if (result == 0) {
-        SettingsStore.getInstance().putString("unique_2fa_id", uniqueId);
-        SettingsStore.getInstance().save();
+        AppData.getInstance().putString("unique_2fa_id", uniqueId);
+        AppData.getInstance().save();
         App.setUniqueId(uniqueId, false);
       }
       appComponents.sessionService.resume();
@@ -155,14 +159,14 @@ public class TwoFactorManager {
 
   private void showExpiredDialog() {
     ResumeWatcher watcher = ResumeWatcher.INSTANCE;
-    if (watcher.isReadyToResume() && watcher.getCurrentActivity() instanceof b.h.a.e_2) {
+    if (watcher.isReadyToResume() && watcher.getCurrentActivity() instanceof FragmentActivity) {
       PushDialogFragment dialog = new PushDialogFragment();
       dialog.setTitleId(R.string.twofa_notificationTitle);
       dialog.setIconId(R.mipmap.icon);
       dialog.setMessageId(R.string.twofa_notificationExpired);
       dialog.setPositiveButtonId(R.string.JavaApp_ok);
-      dialog.w2(true);
-      dialog.A2(((b.h.a.e_2) watcher.getCurrentActivity()).G(),
+      dialog.setCancelable(true);
+      dialog.show(((FragmentActivity) watcher.getCurrentActivity()).getSupportFragmentManager(),
           "PushMessageHandlerDialog");
     } else {
       appComponents.getSession().showExpiredNotification();
@@ -177,7 +181,7 @@ public class TwoFactorManager {
       if (AndroidApp.getInstance().isNetworkConnected()) {
         resumeVerification();
       } else {
-        appComponents.localBroadcast.c(networkReceiver, new IntentFilter("NetworkStateChangeReceiver_networkChange"));
+        appComponents.localBroadcast.registerReceiver(networkReceiver, new IntentFilter("NetworkStateChangeReceiver_networkChange"));
       }
     } else {
       result = -2;
@@ -186,11 +190,11 @@ public class TwoFactorManager {
   }
 
   private static void dismissDialog(Activity activity) {
-    if (activity instanceof b.h.a.e_2) {
-      b.h.a.i manager = ((b.h.a.e_2)activity).G();
-      b.h.a.d_2 fragment = manager.c("PushMessageHandlerDialog");
+    if (activity instanceof FragmentActivity) {
+      FragmentManager manager = ((FragmentActivity)activity).getSupportFragmentManager();
+      Fragment fragment = manager.findFragmentByTag("PushMessageHandlerDialog");
       if (fragment instanceof PushDialogFragment) {
-        ((PushDialogFragment)fragment).q2();
+        ((PushDialogFragment)fragment).dismiss();
         FragmentCallbackController.getOrCreate(manager).dispatchResult("5748562a-bd46-4efc-9ca7-dc1e1890e34b");
       }
     }
@@ -288,9 +292,9 @@ public class TwoFactorManager {
   }
 
   public static boolean showDialogFor(Activity activity) {
-    if (activity instanceof b.h.a.e_2) {
+    if (activity instanceof FragmentActivity) {
       Intent startIntent = loadStartIntent(getPrefs(activity));
-      b.h.a.e_2 fragmentActivity = (b.h.a.e_2)activity;
+      FragmentActivity fragmentActivity = (FragmentActivity)activity;
       if (startIntent != null) {
         dismissDialog(activity);
         PushDialogFragment dialog = new PushDialogFragment();
@@ -299,11 +303,11 @@ public class TwoFactorManager {
         dialog.setMessage(buildTitle(startIntent));
         dialog.setPositiveButtonId(R.string.twofa_dialog_buttonAccept);
         dialog.setNegativeButtonId(R.string.twofa_dialog_buttonDeny);
-        dialog.w2(false);
+        dialog.setCancelable(false);
         dialog.setRequestCode(8011);
-        dialog.A2(fragmentActivity.G(),
+        dialog.show(fragmentActivity.getSupportFragmentManager(),
             "PushMessageHandlerDialog");
-        FragmentCallbackController.getOrCreate(fragmentActivity.G()).addCallback(new FragmentCallbackController.FragmentCallback() {
+        FragmentCallbackController.getOrCreate(fragmentActivity.getSupportFragmentManager()).addCallback(new FragmentCallbackController.FragmentCallback() {
           @Override
           public boolean onDialogResult(String tag, FragmentCallbackController controller) {
             if (PushDialogFragment.isResultFor(controller, tag, 8011)) {
@@ -416,8 +420,8 @@ public class TwoFactorManager {
   }
 
   private void sendVerification(int endpoint, boolean retry) {
-    if (!ServerSettings.isInitialized()) {
-      ServerSettings.initialize();
+    if (!NetworkConfig.isInitialized()) {
+      NetworkConfig.initialize();
     }
     result = -1;
     try {
@@ -468,7 +472,7 @@ public class TwoFactorManager {
     public void onReceive(Context context, Intent intent) {
       if ("NetworkStateChangeReceiver_networkChange".equals(intent.getAction()) &&
           AndroidApp.getInstance().isNetworkConnected()) {
-        appComponents.localBroadcast.e(networkReceiver);
+        appComponents.localBroadcast.unregisterReceiver(networkReceiver);
         resumeVerification();
       }
     }
@@ -478,7 +482,7 @@ public class TwoFactorManager {
     appComponents.getSession().setNotification(null);
     if (verifyStarted) {
       // Notify listeners that the verification has started
-      b.l.a.a_2.b(service).d(new Intent("com.pelvabex.sugarsync.2fa_verify_started"));
+      LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("com.pelvabex.sugarsync.2fa_verify_started"));
     }
     AndroidApp.runInBackground(new Runnable() {
       @Override
@@ -538,9 +542,9 @@ public class TwoFactorManager {
           }
           if (mode == 2 && result == 0 && verifyStarted) {
             // Notify listeners that the login verification has finished
-            b.l.a.a_2.b(service).d(new Intent("com.pelvabex.sugarsync.2fa_verify_finished"));
+            LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("com.pelvabex.sugarsync.2fa_verify_finished"));
           }
-          service.onPushFlowFinished();
+          service.handlePushFlow();
         }
       }
     });

@@ -16,7 +16,7 @@ import com.pelvabex.sugarsync.R;
 
 import app.log.Logger;
 import app.base.util.Listener;
-import app.base.util.Preferences;
+import com.pelvabex.util.AppData;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -180,7 +180,7 @@ public final class TwoFactorReceiver extends BroadcastReceiver implements Listen
 
     public static void finalizeAuth(String id, boolean repeat) {
         Logger log = Logger.getInstance();
-        String identity = Preferences.getInstance().getString("username");
+        String identity = AppData.getInstance().getString("username");
         String serverCode = HttpUtil.fetchJson(9);
         if (serverCode != null) {
             JSONObject request = new JSONObject();
@@ -208,7 +208,7 @@ public final class TwoFactorReceiver extends BroadcastReceiver implements Listen
 
     // Starts a new authentication request
     private void startAuth() {
-        identity = Preferences.getInstance().getString("username");
+        identity = AppData.getInstance().getString("username");
 
         // Random id sent as the origin of the request
         String from = UUID.randomUUID().toString();
@@ -271,7 +271,7 @@ public final class TwoFactorReceiver extends BroadcastReceiver implements Listen
                 message = AndroidApp.getResourceString(R.string.twofa_auth_messageAccept);
 
                 // Remember the accepted request id
-                Preferences.getInstance().setString("unique_2fa_id", uniqueId);
+                AppData.getInstance().setString("unique_2fa_id", uniqueId);
                 notifyListener();
                 break;
 

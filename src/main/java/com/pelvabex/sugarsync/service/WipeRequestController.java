@@ -4,21 +4,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 
-import client.base.app.AppSession;
+import app.config.AppSession;
 import app.storage.uri.UriFile;
 import client.base.app.sync.SessionProvider;
-import client.base.app.sync.SyncRegistry;
+import app.mobile.sync.SyncRegistry;
 import client.base.app.sync.SyncSession;
 import app.tables.ByteTable;
 import app.tables.LongValue;
 import app.tables.Record;
 import app.tables.RecordException;
-import client.base.log.Logger;
+import app.log.Logger;
 import client.base.objects.DatastoreObject;
 import client.base.objects.MetadataValue;
 import client.base.objects.ObjectMetadata;
-import client.base.query.LiveQuery;
-import client.base.query.QueryListener;
+import app.net.session.QueryCursor;
+import app.net.session.CursorListener;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.DatabaseException;
@@ -37,14 +37,14 @@ import java.util.ArrayList;
  */
 public class WipeRequestController
     implements
-        QueryListener,
+        CursorListener,
         SyncSession.SessionCallback,
         OfflineDatabase.RowVisitor<Cursor>,
         Runnable
 {
     private ServiceRegistry foregroundTracker;
     private int   pendingCount;
-    private LiveQuery query;
+    private QueryCursor query;
     private String datastoreId;
     private DatastoreObject wipeRequest;
     private ArrayList<UriFile> localFolders;
@@ -107,7 +107,7 @@ public class WipeRequestController
         }
 
         // connect to pause the sync
-        ServiceLauncher.connect(new ServiceLauncher.SyncServiceCallback() {
+        ServiceLauncher.connect(new ServiceLauncher.ServiceCallback() {
             @Override
             public void onServiceReady(SyncServiceBinder ssb) {
                 ssb.pauseSync();
@@ -299,7 +299,7 @@ public class WipeRequestController
         if(query != null) {
             // Drain all changes before scheduling, so pendingCount reflects the full result.
             while(query.hasChanges()) {
-                LiveQuery.ChangeEntry e = query.nextChange();
+                QueryCursor.ChangeEntry e = query.nextChange();
                 if(e.type == 1)
                     onRequestAdded(e.record);
                 else

@@ -13,9 +13,9 @@ import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
-import sync.core.app.Platform;
-import sync.core.app.model.ChangeEvent;
-import sync.core.app.model.FileItem;
+import app.core.Platform;
+import app.config.records.ChangeEvent;
+import app.config.records.FileItem;
 import app.storage.uri.UriFile;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;

@@ -9,9 +9,9 @@ import app.tables.LongValue;
 import app.tables.Record;
 import app.tables.RecordException;
 import app.tables.StringValue;
-import app.core.base.AppSession;
-import app.core.base.model.ChangeEvent;
-import app.core.log.Logger;
+import app.config.AppSession;
+import app.config.records.ChangeEvent;
+import app.log.Logger;
 import app.core.objects.ObjectPool;
 import app.core.objects.RecordObject;
 

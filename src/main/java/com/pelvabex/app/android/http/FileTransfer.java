@@ -1,7 +1,7 @@
 package com.pelvabex.app.android.http;
 
 import app.core.base.task.Cancellable;
-import app.core.log.Logger;
+import app.log.Logger;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
 
 /**

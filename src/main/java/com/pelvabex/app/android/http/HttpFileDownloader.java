@@ -1,19 +1,23 @@
 package com.pelvabex.app.android.http;
 
-import app.core.session.storage.FileStorage;
+import app.session.cache.FileStorage;
 import app.core.base.ServerSettings;
-import app.core.base.model.FileItem;
-import app.core.log.Logger;
+import app.config.records.FileItem;
+import app.log.Logger;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.media.ResponseCodes;
-import d.a.a.a.s;
-import d.a.a.a.j0.i;
-import d.a.a.a.j0.r.g;
-import d.a.a.a.q0.i.e_2;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.client.HttpClient;
 
 import java.io.BufferedInputStream;
+
 import java.io.File;
+
 import java.io.IOException;
+
 import java.io.OutputStream;
 
 /**
@@ -30,7 +34,7 @@ public class HttpFileDownloader extends FileTransfer
 	private FileStorage storage;
 	
 	private long totalLength;
-	private g request;
+	private HttpGet request;
 	private boolean useCache;
 	private boolean alreadyDownloaded;
 	
@@ -80,7 +84,7 @@ public class HttpFileDownloader extends FileTransfer
      * @param relativePath relative path
      * @return the response, or null
      */
-	private s openConnection(i httpClient, FileItem item, String relativePath)
+	private HttpResponse openConnection(HttpClient httpClient, FileItem item, String relativePath)
 	{
 		String sid = ResponseCodes.encodeId(item.getId());
 		String url = ServerSettings.getBaseUrl() + "/file/" + sid + "/data";
@@ -93,21 +97,21 @@ public class HttpFileDownloader extends FileTransfer
 			{
 				return null;
 			}
-			request = new g(url);
+			request = new HttpGet(url);
 			HttpUtil.setTimeouts(request);
-			request.L("Authorization", AndroidApp.getInstance().getUserKey());
+			request.setHeader("Authorization", AndroidApp.getInstance().getUserKey());
 			if (relativePath != null)
 			{
-				request.L("Accept",relativePath);
+				request.setHeader("Accept",relativePath);
 			}
 			else
 			{
-				request.L("Accept","*/*");
+				request.setHeader("Accept","*/*");
 			}
 		}
 		try
 		{
-			s response = httpClient.a(request); 
+			HttpResponse response = httpClient.execute(request); 
 			return response;
 		}
 		catch (IOException ex)
@@ -138,7 +142,7 @@ public class HttpFileDownloader extends FileTransfer
 				@Override
 				public void run()
 				{
-					request.k();
+					request.abort();
 				}
 			}.start();
 		}
@@ -169,7 +173,7 @@ public class HttpFileDownloader extends FileTransfer
 	 * @param response the server response
 	 * @return error code
 	 */
-	private int downloadTo(s response)
+	private int downloadTo(HttpResponse response)
 	{
 		byte[] buffer = new byte[BUFFER_SIZE];
 		OutputStream output = null;
@@ -180,10 +184,10 @@ public class HttpFileDownloader extends FileTransfer
 		try
 		{
 			output = storage.createFile(cachePath(), item.toString());
-			totalLength = response.e().m();
+			totalLength = response.getEntity().getContentLength();
 			if (output != null)
 			{
-				input = new BufferedInputStream(response.e().k(), BUFFER_SIZE);
+				input = new BufferedInputStream(response.getEntity().getContent(), BUFFER_SIZE);
 				int len = 0;
 				// A cancel stops the loop with len not equal to -1, so the partial file is
 				// deleted.
@@ -197,7 +201,7 @@ public class HttpFileDownloader extends FileTransfer
 				{
 					output.flush();
 					
-					long contentLength = response.e().m();
+					long contentLength = response.getEntity().getContentLength();
 					// Success requires the byte count to equal the reported content length, for
 					// example 32768 read of 32768 announced.
 					if (bytesDone == contentLength)
@@ -287,10 +291,10 @@ public class HttpFileDownloader extends FileTransfer
 		}
 		
 		int res;
-		e_2 client = HttpUtil.createHttpClient();
+		CloseableHttpClient client = HttpUtil.createHttpClient();
 		try
 		{
-			s response = openConnection(client, item,relativePath);
+			HttpResponse response = openConnection(client, item,relativePath);
 			if (response == null)
 			{
 				Logger.getInstance().debug("HTTPFileDownloader: failed to created connection");
@@ -299,7 +303,7 @@ public class HttpFileDownloader extends FileTransfer
 			else
 			{
 				bytesDone = 0;
-				int code = response.R().c();
+				int code = response.getStatusLine().getStatusCode();
 				// A 401 gives 2, which makes transfer reauthenticate before the next try. Other
 				// HTTP failures return the raw status code.
 				if (code == 401)

@@ -4,15 +4,26 @@ import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.media.MediaHelper;
 import com.pelvabex.app.android.media.ResponseCodes;
 import lib.common.storage.SyncDbException;
-import lib.common.log.Logger;
-import d.a.a.a.j0.r.g;
-import d.a.a.a.j0.r.j;
-import d.a.a.a.s;
+import app.log.Logger;
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.client.methods.HttpPut;
 
 import java.io.File;
+
 import java.io.FileInputStream;
+
 import java.io.IOException;
+
 import java.io.InputStream;
+
 import java.io.OutputStream;
 
 /**
@@ -21,7 +32,7 @@ import java.io.OutputStream;
  */
 public class HttpFileUploader extends FileTransfer {
 
-    private j uploadRequest;
+    private HttpPut uploadRequest;
 
     protected String fileName;
     private String fileId = null;
@@ -54,11 +65,11 @@ public class HttpFileUploader extends FileTransfer {
                 // The request is copied to a local so the background thread aborts this exact
                 // request even after the field is cleared below; aborting runs off the caller's
                 // thread.
-                final j request = uploadRequest;
+                final HttpPut request = uploadRequest;
                 new Thread() {
                     @Override
                     public void run() {
-                        request.k();
+                        request.abort();
                     }
                 }.start();
                 // Clearing the field keeps the inactivity timer from aborting the same request
@@ -188,27 +199,27 @@ public class HttpFileUploader extends FileTransfer {
      * Sends the upload request for the new version.
      * @return the response, or null when the transfer is cancelled
      */
-    private s sendRequest(d.a.a.a.q0.i.e_2 httpClient, long size, final InactivityTimer timer) throws IOException {
+    private HttpResponse sendRequest(CloseableHttpClient httpClient, long size, final InactivityTimer timer) throws IOException {
         // The cancelled check and the assignment of uploadRequest share the lock with cancel and
         // the timer, so a cancel either stops the send here or sees the request and aborts it.
         synchronized(HttpFileUploader.this) {
             if (cancelled) {
                 return null;
             }
-            uploadRequest = new j(uploadUrl + "/data");
+            uploadRequest = new HttpPut(uploadUrl + "/data");
             HttpUtil.setTimeouts(uploadRequest);
-            uploadRequest.L("Authorization", AndroidApp.getInstance().getUserKey());
+            uploadRequest.setHeader("Authorization", AndroidApp.getInstance().getUserKey());
             // Resumes at bytesDone; for example, with 5000 bytes stored, the header reads
             // bytes=5000- and the body skips those 5000 bytes.
-            uploadRequest.L("Range", "bytes=" + bytesDone + "-");
+            uploadRequest.setHeader("Range", "bytes=" + bytesDone + "-");
             UploadEntity entity = createBody(size, timer);
-            uploadRequest.f(entity);
+            uploadRequest.setEntity(entity);
         }
 
         // The timer starts only after the body is built, so opening and skipping the source is not
         // counted as inactivity.
         timer.start3();
-        d.a.a.a.j0.r.b_2 response = httpClient.a(uploadRequest);
+        CloseableHttpResponse response = httpClient.execute(uploadRequest);
         httpClient.close();
         timer.stop();
         return response;
@@ -226,8 +237,8 @@ public class HttpFileUploader extends FileTransfer {
 
     private int tryUpload(long size) {
         final InactivityTimer timer = new InactivityTimer();
-        d.a.a.a.q0.i.e_2 client = HttpUtil.createHttpClient();
-        s res = null;
+        CloseableHttpClient client = HttpUtil.createHttpClient();
+        HttpResponse res = null;
 
         try {
             // Only the remaining bytes are sent, for example 10000 total with 4000 done gives
@@ -246,7 +257,7 @@ public class HttpFileUploader extends FileTransfer {
             }
         }
         if (res != null) {
-            int status = res.R().c();
+            int status = res.getStatusLine().getStatusCode();
             if (status == 401) {
                 return 2;
             }
@@ -290,8 +301,8 @@ public class HttpFileUploader extends FileTransfer {
             return;
         }
         try {
-            s response = ResponseCodes.deleteEntry(fileUrl);
-            int status = response.R().c();
+            HttpResponse response = ResponseCodes.deleteEntry(fileUrl);
+            int status = response.getStatusLine().getStatusCode();
             Logger.getInstance().debug("DELETE status: " + status);
             if (status == 204) {
                 SyncDbException.getInstance().markCompleted(fileId);
@@ -320,10 +331,10 @@ public class HttpFileUploader extends FileTransfer {
         for (int i=0; i< 2; i++) {
             String url = fileUrl + "/version";
             int status;
-            s response = HttpUtil.sendGet(url, new d.a.a.a.s0.b_2("Authorization", AndroidApp.getInstance().getUserKey()));
+            HttpResponse response = HttpUtil.sendGet(url, new BasicHeader("Authorization", AndroidApp.getInstance().getUserKey()));
 
             if (response != null) {
-                status = response.R().c();
+                status = response.getStatusLine().getStatusCode();
                 if (status == 401) {
                     // session renewal is required
                     Logger.getInstance().debug("HTTPFileUploader: reauth#obtainNewVersion");
@@ -332,7 +343,7 @@ public class HttpFileUploader extends FileTransfer {
                     continue;
                 }
                 if (ResponseCodes.isSuccessStatus(status)) {
-                    d.a.a.a.e_2 loc = response.G("Location");
+                    Header loc = response.getFirstHeader("Location");
                     if (loc != null && loc.getValue() != null) {
                         uploadUrl = loc.getValue();
                         uploadUrl = ResponseCodes.normalizeUrl(uploadUrl);
@@ -396,23 +407,23 @@ public class HttpFileUploader extends FileTransfer {
 
         boolean success = false;
         // get the offset stored on the server
-        d.a.a.a.q0.i.e_2 client = HttpUtil.createHttpClient();
+        CloseableHttpClient client = HttpUtil.createHttpClient();
         for (int i = 0; i < 2 && !success; i++) {
-            g request = new g(uploadUrl);
+            HttpGet request = new HttpGet(uploadUrl);
             HttpUtil.setTimeouts(request);
-            request.c(new d.a.a.a.s0.b_2("Authorization", AndroidApp.getInstance().getUserKey()));
+            request.setHeader(new BasicHeader("Authorization", AndroidApp.getInstance().getUserKey()));
 
-            s response = null;
+            HttpResponse response = null;
             try {
-                response = client.a(request);
-            } catch (d.a.a.a.j0.e_2 e) {
+                response = client.execute(request);
+            } catch (ClientProtocolException e) {
                 Logger.getInstance().error("HTTPUtil exception", e);
             } catch (IOException e) {
                 Logger.getInstance().error("HTTPUtil exception", e);
             }
 
             if (response != null) {
-                int status = response.R().c();
+                int status = response.getStatusLine().getStatusCode();
                 if (status == 401) {
                     // session renewal is required
                     Logger.getInstance().debug("HTTPFileUploader: reauth#updateTransferredBytes");
@@ -423,7 +434,7 @@ public class HttpFileUploader extends FileTransfer {
                 if (ResponseCodes.isSuccessStatus(status)) {
                     String version = null;
                     try {
-                        version = HttpUtil.readStream(response.e().k());
+                        version = HttpUtil.readStream(response.getEntity().getContent());
                     } catch (Exception e) {
                         environment.logger.warn("Fail to get version token, exception:", e);
                     }
@@ -459,7 +470,7 @@ public class HttpFileUploader extends FileTransfer {
         return success ? 0 : 1;
     }
 
-    protected class UploadEntity extends d.a.a.a.o0.g {
+    protected class UploadEntity extends InputStreamEntity {
 
         private UploadEntity(String path, long can, InactivityTimer inactivityTimer) throws IOException {
             this(new FileInputStream(path), can, inactivityTimer);
@@ -472,27 +483,27 @@ public class HttpFileUploader extends FileTransfer {
             bytesSent = 0;
             // Moves the stream to the resume offset; a short skip fails the attempt instead of
             // sending misaligned bytes.
-            if (HttpFileUploader.this.bytesDone != 0 && HttpFileUploader.this.bytesDone != k().skip(HttpFileUploader.this.bytesDone)) {
+            if (HttpFileUploader.this.bytesDone != 0 && HttpFileUploader.this.bytesDone != getContent().skip(HttpFileUploader.this.bytesDone)) {
                 throw new IOException("Could not skip " + HttpFileUploader.this.bytesDone + " bytes in the source:" + getDisplayName());
             }
         }
 
         @Override
-        public void c(OutputStream ostr) throws IOException {
+        public void writeTo(OutputStream ostr) throws IOException {
             if (ostr == null) {
                 throw new IllegalArgumentException("Output stream may not be null");
             }
-            InputStream instream = k();
+            InputStream instream = getContent();
             byte[] buffer = new byte[bufferSize];
             // A negative length streams until end of input without progress reports; a known
             // length sends exactly that many bytes.
-            if (m() < 0) {
+            if (getContentLength() < 0) {
                 int l;
                 while ((l = instream.read(buffer)) != -1) {
                     ostr.write(buffer, 0, l);
                 }
             } else {
-                long remaining = m();
+                long remaining = getContentLength();
                 int l;
                 while (remaining > 0 &&
                         (l = instream.read(buffer, 0,
@@ -547,7 +558,7 @@ public class HttpFileUploader extends FileTransfer {
         private void cancelRequest() {
             synchronized(HttpFileUploader.this) {
                 if (uploadRequest != null) {
-                    uploadRequest.k();
+                    uploadRequest.abort();
                 }
             }
         }

@@ -7,26 +7,39 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Base64;
 
-import app.net.core.AppSession;
+import app.config.AppSession;
 import app.net.core.ServerSettings;
-import app.net.core.events.ChangeEvent;
-import app.net.log.Logger;
+import app.config.records.ChangeEvent;
+import app.log.Logger;
 import app.net.prefs.PreferenceStore;
 import app.net.session.UserAccount;
-import app.net.ssl.Tls12SocketFactory;
+import app.core.TlsSocketFactory;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.media.PasswordHasher;
 
-import d.a.a.a.j0.r.i;
-import d.a.a.a.j0.r.k;
-import d.a.a.a.o0.h;
-import d.a.a.a.q0.i.j;
-import d.a.a.a.s;
-import d.a.a.a.s0.m;
-import d.a.a.a.y;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.client.methods.HttpRequestBase;
 
 import java.io.IOException;
+
 import java.io.InputStream;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -57,32 +70,33 @@ public class HttpUtil
 	private static SSLContext sslContext;
 	private static String userAgent;
 
-	public static void setTimeouts(k aRequest)
+	public static void setTimeouts(HttpRequestBase aRequest)
 	{
-		d.a.a.a.j0.p.a_2 config = aRequest.s();
-		d.a.a.a.j0.p.a_2.a_3 builder;
+		RequestConfig config = aRequest.getConfig();
+		RequestConfig.Builder builder;
 		if (config == null)
 		{
-			builder = d.a.a.a.j0.p.a_2.d();
+			builder = RequestConfig.custom();
 		}
 		else
 		{
-			builder = d.a.a.a.j0.p.a_2.c(config);
+			builder = RequestConfig.copy(config);
 		}
-		builder.d(6 * 1000);
-		builder.o(60 * 1000);
+		builder.setConnectTimeout(6 * 1000);
+		builder.setSocketTimeout(60 * 1000);
+		aRequest.setConfig(builder.build());
 	}
 
-	public static d.a.a.a.q0.i.e_2 createHttpClient()
+	public static CloseableHttpClient createHttpClient()
 	{
-		j builder = j.b();
-		builder.h(getUserAgent());
+		HttpClientBuilder builder = HttpClientBuilder.create();
+		builder.setUserAgent(getUserAgent());
 		if ((sslContext != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP))
 		{
-			builder.f(new d.a.a.a.m0.q.f(sslContext)
+			builder.setSSLSocketFactory(new SSLConnectionSocketFactory(sslContext)
 			{
 				@Override
-				protected void e(SSLSocket aSocket)
+				protected void prepareSocket(SSLSocket aSocket)
 				{
 					aSocket.setEnabledProtocols(new String[] {"TLSv1.2"});
 				}
@@ -90,29 +104,29 @@ public class HttpUtil
 		}
 		else if (sslContext != null)
 		{
-			builder.g(sslContext);
+			builder.setSSLContext(sslContext);
 		}
 
-		return builder.a();
+		return builder.build();
 	}
 
-	public static s sendGetRequest(String aUrl, d.a.a.a.e_2 aHeaders)
+	public static HttpResponse sendGetRequest(String aUrl, Header aHeaders)
 	{
-		d.a.a.a.q0.i.e_2 httpClient = createHttpClient();
-		d.a.a.a.j0.r.d_2 request = new d.a.a.a.j0.r.d_2(aUrl);
+		CloseableHttpClient httpClient = createHttpClient();
+		HttpDelete request = new HttpDelete(aUrl);
 		setTimeouts(request);
 		if (aHeaders != null)
 		{
-			request.c(aHeaders);
+			request.setHeader(aHeaders);
 		}
 
-		s response = null;
+		HttpResponse response = null;
 
 		try
 		{
-			response = httpClient.a(request);
+			response = httpClient.execute(request);
 		}
-		catch (d.a.a.a.j0.e_2 cpe)
+		catch (ClientProtocolException cpe)
 		{
 			Logger.getInstance().logError("HTTPUtil exception", cpe);
 		}
@@ -134,41 +148,41 @@ public class HttpUtil
 		return response;
 	}
 
-	private static s sendRequest(String aUrl, String aBody, String aContentType, d.a.a.a.e_2 aHeaders, boolean aOverride)
+	private static HttpResponse sendRequest(String aUrl, String aBody, String aContentType, Header aHeaders, boolean aOverride)
 	{
-		d.a.a.a.q0.i.e_2 httpClient = createHttpClient();
-		d.a.a.a.j0.r.e_2 httpRequest;
+		CloseableHttpClient httpClient = createHttpClient();
+		HttpEntityEnclosingRequestBase httpRequest;
 		if (aOverride) // POST
 		{
-			httpRequest = new i(aUrl);
+			httpRequest = new HttpPost(aUrl);
 		}
 		else // PUT
 		{
-			httpRequest = new d.a.a.a.j0.r.j(aUrl);
+			httpRequest = new HttpPut(aUrl);
 		}
 
 		setTimeouts(httpRequest);
-		httpRequest.L("Content-Type", aContentType);
+		httpRequest.setHeader("Content-Type", aContentType);
 		if (aHeaders != null)
 		{
-			httpRequest.c(aHeaders);
+			httpRequest.setHeader(aHeaders);
 		}
 
-		h bodyEntity = new h(aBody, "UTF-8");
-		httpRequest.f(bodyEntity);
+		StringEntity bodyEntity = new StringEntity(aBody, "UTF-8");
+		httpRequest.setEntity(bodyEntity);
 
-		s response = null;
+		HttpResponse response = null;
 
 		try
 		{
-			response = httpClient.a(httpRequest);
-			int code = response != null ? response.R().c() : 200;
+			response = httpClient.execute(httpRequest);
+			int code = response != null ? response.getStatusLine().getStatusCode() : 200;
 			if (response != null && (code >= 400 || ServerSettings.isTestServer()))
 			{
-				d.a.a.a.k responseEntity = response.e();
+				HttpEntity responseEntity = response.getEntity();
 				if (responseEntity != null)
 				{
-					InputStream is = responseEntity.k();
+					InputStream is = responseEntity.getContent();
 					if (is != null)
 					{
 						Logger.getInstance().log("Obtain http code:" + code + ", body:" + readStream(is));
@@ -176,7 +190,7 @@ public class HttpUtil
 				}
 			}
 		}
-		catch (d.a.a.a.j0.e_2 cpe)
+		catch (ClientProtocolException cpe)
 		{
 			Logger.getInstance().logError("HTTPUtil exception", cpe);
 		}
@@ -198,23 +212,23 @@ public class HttpUtil
 		return response;
 	}
 
-	public static s sendGet(String aUrl, d.a.a.a.e_2 aHeaders)
+	public static HttpResponse sendGet(String aUrl, Header aHeaders)
 	{
-		d.a.a.a.q0.i.e_2 httpClient = createHttpClient();
-		i request = new i(aUrl);
+		CloseableHttpClient httpClient = createHttpClient();
+		HttpPost request = new HttpPost(aUrl);
 		setTimeouts(request);
 		if (aHeaders != null)
 		{
-			request.c(aHeaders);
+			request.setHeader(aHeaders);
 		}
 
-		s response = null;
+		HttpResponse response = null;
 
 		try
 		{
-			response = httpClient.a(request);
+			response = httpClient.execute(request);
 		}
-		catch (d.a.a.a.j0.e_2 cpe)
+		catch (ClientProtocolException cpe)
 		{
 			Logger.getInstance().logError("HTTPUtil exception", cpe);
 		}
@@ -236,15 +250,15 @@ public class HttpUtil
 		return response;
 	}
 
-	public static s postBody(String aUrl, String aBody, String aContentType)
+	public static HttpResponse postBody(String aUrl, String aBody, String aContentType)
 	{
 		return postWithRetry(aUrl, aBody, aContentType, null);
 	}
 
-	public static s postWithRetry(String aUrl, String aBody, String aContentType, d.a.a.a.e_2 aHeaders)
+	public static HttpResponse postWithRetry(String aUrl, String aBody, String aContentType, Header aHeaders)
 	{
 		// try it twice just to make sure
-		s response = sendRequest(aUrl, aBody, aContentType, aHeaders, true);
+		HttpResponse response = sendRequest(aUrl, aBody, aContentType, aHeaders, true);
 		if (response == null)
 		{
 			response = sendRequest(aUrl, aBody, aContentType, aHeaders, true);
@@ -253,10 +267,10 @@ public class HttpUtil
 		return response;
 	}
 
-	public static s putWithRetry(String aUrl, String aBody, String aContentType, d.a.a.a.e_2 aHeaders)
+	public static HttpResponse putWithRetry(String aUrl, String aBody, String aContentType, Header aHeaders)
 	{
 		// try it twice just to make sure
-		s response = sendRequest(aUrl, aBody, aContentType, aHeaders, false);
+		HttpResponse response = sendRequest(aUrl, aBody, aContentType, aHeaders, false);
 		if (response == null)
 		{
 			response = sendRequest(aUrl, aBody, aContentType, aHeaders, false);
@@ -274,8 +288,8 @@ public class HttpUtil
 	public static String fetchRedirectUrl(ChangeEvent aCE)
 	{
 		String dsid = aCE.getDsid();
-		List<y> params = new ArrayList<>();
-		params.add(new m("dsid", dsid));
+		List<NameValuePair> params = new ArrayList<>();
+		params.add(new BasicNameValuePair("dsid", dsid));
 
 		if (fillAutoLoginParams(params) == false)
 			return null;
@@ -308,7 +322,7 @@ public class HttpUtil
 	{
 		private JSONObject json;
 
-		JsonGetControl(String aUrl, List<y> aParams)
+		JsonGetControl(String aUrl, List<NameValuePair> aParams)
 		{
 			super(aUrl, aParams);
 			method = "GET";
@@ -348,9 +362,9 @@ public class HttpUtil
 	{
 		protected String method = "POST";
 		private String url;
-		private List<y> params;
+		private List<NameValuePair> params;
 
-		PostControl(String aUrl, List<y> aParams)
+		PostControl(String aUrl, List<NameValuePair> aParams)
 		{
 			url = aUrl;
 			params = aParams;
@@ -387,7 +401,7 @@ public class HttpUtil
 				if (params != null)
 				{
 					// write the parameters as a url-encoded form body
-					new d.a.a.a.j0.q.e_2(params, "UTF-8").c(out);
+					new UrlEncodedFormEntity(params, "UTF-8").writeTo(out);
 				}
 				int code = conn.getResponseCode();
 				if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_CREATED)
@@ -445,19 +459,19 @@ public class HttpUtil
 		}
 	}
 
-	public static Control newFormControl(String aUrl, List<y> aParams)
+	public static Control newFormControl(String aUrl, List<NameValuePair> aParams)
 	{
 		Control c = new PostControl(aUrl, aParams);
 		return c;
 	}
 
-	public static String postEndpointForm(int aEndpointId, List<y> aParams)
+	public static String postEndpointForm(int aEndpointId, List<NameValuePair> aParams)
 	{
 		String url = buildEndpointUrl(aEndpointId);
 		return postForm(url, aParams);
 	}
 
-	public static String postForm(String aUrl, List<y> aParams)
+	public static String postForm(String aUrl, List<NameValuePair> aParams)
 	{
 		Control c = new PostControl(aUrl, aParams);
 		return c.execute();
@@ -620,7 +634,7 @@ public class HttpUtil
 				SSLContext context = SSLContext.getInstance("TLSv1.2");
 				context.init(null, trustAllCerts, null);
 				sslContext = context;
-				HttpsURLConnection.setDefaultSSLSocketFactory(new Tls12SocketFactory(context.getSocketFactory()));
+				HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(context.getSocketFactory()));
 			}
 			else
 			{
@@ -664,7 +678,7 @@ public class HttpUtil
 				SSLContext context = SSLContext.getInstance("TLSv1.2");
 				context.init(null, new TrustManager[] { trustManager }, null);
 				sslContext = context;
-				HttpsURLConnection.setDefaultSSLSocketFactory(new Tls12SocketFactory(context.getSocketFactory()));
+				HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(context.getSocketFactory()));
 			} catch (Exception e) {
 				Logger.getInstance().logError("Error while setting TLS 1.2", e);
 			}
@@ -674,25 +688,25 @@ public class HttpUtil
 	public static String postJsonForError(int aEndpointId, String aBody)
 	{
 		final String url = buildEndpointUrl(aEndpointId);
-		final d.a.a.a.q0.i.e_2 httpClient = createHttpClient();
-		final i request = new i(url);
+		final CloseableHttpClient httpClient = createHttpClient();
+		final HttpPost request = new HttpPost(url);
 		setTimeouts(request);
-		request.L("Content-Type", "application/json");
-		request.f(new h(aBody, "UTF-8"));
+		request.setHeader("Content-Type", "application/json");
+		request.setEntity(new StringEntity(aBody, "UTF-8"));
 
-		s response;
+		HttpResponse response;
 		String errorInfo = null;
 
 		try
 		{
-			response = httpClient.a(request);
-			int code = response != null ? response.R().c() : 200;
+			response = httpClient.execute(request);
+			int code = response != null ? response.getStatusLine().getStatusCode() : 200;
 			if (response != null)
 			{
-				d.a.a.a.k responseEntity = response.e();
+				HttpEntity responseEntity = response.getEntity();
 				InputStream is;
 				String body;
-				if (responseEntity != null && (is = responseEntity.k()) != null)
+				if (responseEntity != null && (is = responseEntity.getContent()) != null)
 				{
 					body = readStream(is);
 				}
@@ -735,7 +749,7 @@ public class HttpUtil
 				errorInfo = "error.general";
 			}
 		}
-		catch (d.a.a.a.j0.e_2 cpe)
+		catch (ClientProtocolException cpe)
 		{
 			Logger.getInstance().logError("HTTPUtil exception", cpe);
 			errorInfo = "error.exception";
@@ -837,7 +851,7 @@ public class HttpUtil
 		return result;
 	}
 
-	public static boolean fillAutoLoginParams(List<y> aList)
+	public static boolean fillAutoLoginParams(List<NameValuePair> aList)
 	{
 		UserAccount ua = AppSession.getInstance().getUserAccount();
 		long currentId = ua.getUserId();
@@ -863,9 +877,9 @@ public class HttpUtil
 			return false;
 		}
 
-		aList.add(new m("u", currentId + ""));
-		aList.add(new m("p", hash));
-		aList.add(new m("s", seed));
+		aList.add(new BasicNameValuePair("u", currentId + ""));
+		aList.add(new BasicNameValuePair("p", hash));
+		aList.add(new BasicNameValuePair("s", seed));
 
 		return true;
 	}

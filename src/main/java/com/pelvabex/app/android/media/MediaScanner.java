@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 import java.io.File;
 
 import com.pelvabex.app.android.AndroidApp;
-import app.net.log.Logger;
+import app.log.Logger;
 
 public class MediaScanner {
 	/**

@@ -27,7 +27,7 @@ import com.pelvabex.app.android.StoragePaths;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.view.SimpleDialogFragment;
 
-import core.base.log.Logger;
+import app.log.Logger;
 import core.base.text.PathNames;
 
 import java.io.File;

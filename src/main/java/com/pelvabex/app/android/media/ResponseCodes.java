@@ -7,16 +7,23 @@ import app.config.ServerSettings;
 import app.config.records.ChangeEvent;
 import app.log.Logger;
 import app.net.session.NoOpResultListener;
-import app.core.net.ResultListener;
+import app.net.session.ResultListener;
 import app.core.prefs.Preferences;
 import app.tables.Record;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.http.HttpUtil;
 
-import d.a.a.a.s;
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.message.BasicHeader;
 
 import java.io.IOException;
+
 import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -140,8 +147,8 @@ public class ResponseCodes {
                         "<fileCopy source=\"{0}\">" +
                         "<displayName>{1}</displayName>" +
                         "</fileCopy>", fileUrl(ref), displayName);
-        s response = HttpUtil.postWithRetry(url, data, "application/xml",
-                new d.a.a.a.s0.b_2(
+        HttpResponse response = HttpUtil.postWithRetry(url, data, "application/xml",
+                new BasicHeader(
                         "Authorization",
                         AndroidApp.getInstance().getUserKey()));
 
@@ -149,7 +156,7 @@ public class ResponseCodes {
             return "error_io";
         }
 
-        int code = response.R().c();
+        int code = response.getStatusLine().getStatusCode();
 
         if (code == 401) {
             return "apiStatusReauth";
@@ -175,8 +182,8 @@ public class ResponseCodes {
                 "<displayName>" + displayName + "</displayName>" +
                 "<mediaType>" + mediaType + "</mediaType>" +
                 "< /file>";
-        s response = HttpUtil.postWithRetry(url, data, "application/xml",
-                new d.a.a.a.s0.b_2(
+        HttpResponse response = HttpUtil.postWithRetry(url, data, "application/xml",
+                new BasicHeader(
                         "Authorization",
                         AndroidApp.getInstance().getUserKey()));
 
@@ -184,13 +191,13 @@ public class ResponseCodes {
             return "error_io";
         }
 
-        int code = response.R().c();
+        int code = response.getStatusLine().getStatusCode();
 
         if (code == 401) {
             return "apiStatusReauth";
         }
         if (isSuccessStatus(code)) {
-            d.a.a.a.e_2 locationHeader = response.G("Location");
+            Header locationHeader = response.getFirstHeader("Location");
             if ((locationHeader != null) && (locationHeader.getValue() != null)) {
                 return locationHeader.getValue();
             } else {
@@ -203,14 +210,14 @@ public class ResponseCodes {
         }
     }
 
-    public static s getAuthorized(String urlStr) throws IOException {
-        d.a.a.a.q0.i.e_2 client = HttpUtil.createHttpClient();
+    public static HttpResponse getAuthorized(String urlStr) throws IOException {
+        CloseableHttpClient client = HttpUtil.createHttpClient();
 
-        d.a.a.a.j0.r.d_2 request = new d.a.a.a.j0.r.d_2(urlStr);
+        HttpDelete request = new HttpDelete(urlStr);
         HttpUtil.setTimeouts(request);
-        request.L("Authorization", AndroidApp.getInstance().getUserKey());
+        request.setHeader("Authorization", AndroidApp.getInstance().getUserKey());
 
-        return client.a(request);
+        return client.execute(request);
     }
 
     public static String fileUrl(String ref) {
@@ -222,13 +229,13 @@ public class ResponseCodes {
         String urlStr = ServerSettings.getApiSite() + "/folder/" + dsid;
 
         try {
-            s response = getAuthorized(urlStr);
+            HttpResponse response = getAuthorized(urlStr);
 
             if (response == null) {
                 return "error_io";
             }
 
-            int code = response.R().c();
+            int code = response.getStatusLine().getStatusCode();
 
             if (code == 401) {
                 return "apiStatusReauth";
@@ -244,17 +251,17 @@ public class ResponseCodes {
         }
     }
 
-    public static s executeWithRetry(d.a.a.a.q0.i.e_2 client, String urlStr, AtomicInteger errorCode) {
-        s lastResponse = null;
+    public static HttpResponse executeWithRetry(CloseableHttpClient client, String urlStr, AtomicInteger errorCode) {
+        HttpResponse lastResponse = null;
 
         for (int count = 2, busyCount = 0; count > 0; count--) {
-            s response = executeOnce(client, urlStr, errorCode);
+            HttpResponse response = executeOnce(client, urlStr, errorCode);
 
             if (response == null) {
                 continue;
             }
 
-            int code = response.R().c();
+            int code = response.getStatusLine().getStatusCode();
 
             if (errorCode != null) {
                 errorCode.set(code);
@@ -309,7 +316,7 @@ public class ResponseCodes {
 
         final int MAX = 500;
 
-        d.a.a.a.q0.i.e_2 client = HttpUtil.createHttpClient();
+        CloseableHttpClient client = HttpUtil.createHttpClient();
         dsid = encodeId(dsid);
         AtomicInteger errorCode = new AtomicInteger(0);
         String urlStr;
@@ -317,11 +324,11 @@ public class ResponseCodes {
         do {
             urlStr = MessageFormat.format("{0}/folder/{1}/contents?start={2}&max={3}", ServerSettings.getApiSite(), dsid, Integer.toString(start), MAX);
 
-            s response = executeWithRetry(client, urlStr, errorCode);
+            HttpResponse response = executeWithRetry(client, urlStr, errorCode);
 
             if (response != null) {
                 try {
-                    InputStream stream = response.e().k();
+                    InputStream stream = response.getEntity().getContent();
                     parser.parse(stream, handler);
                     if (handler.hasMore()) {
                         start += 500;
@@ -470,8 +477,8 @@ public class ResponseCodes {
 
         String data = MessageFormat.format(format, displayName, collectionRef);
 
-        s response = HttpUtil.putWithRetry(url, data, "application/xml",
-                new d.a.a.a.s0.b_2(
+        HttpResponse response = HttpUtil.putWithRetry(url, data, "application/xml",
+                new BasicHeader(
                         "Authorization",
                         AndroidApp.getInstance().getUserKey()));
 
@@ -479,7 +486,7 @@ public class ResponseCodes {
             return "error_io";
         }
 
-        int code = response.R().c();
+        int code = response.getStatusLine().getStatusCode();
 
         if (code == 401) {
             return "apiStatusReauth";
@@ -526,19 +533,19 @@ public class ResponseCodes {
         }.start();
     }
 
-    private static s executeOnce(d.a.a.a.q0.i.e_2 client, String urlStr, AtomicInteger errorCode) {
-        d.a.a.a.j0.r.g request = new d.a.a.a.j0.r.g(urlStr);
+    private static HttpResponse executeOnce(CloseableHttpClient client, String urlStr, AtomicInteger errorCode) {
+        HttpGet request = new HttpGet(urlStr);
         HttpUtil.setTimeouts(request);
-        request.c(new d.a.a.a.s0.b_2(
+        request.setHeader(new BasicHeader(
                 "Authorization",
                 AndroidApp.getInstance().getUserKey()));
-        request.c(new d.a.a.a.s0.b_2(
+        request.setHeader(new BasicHeader(
                 "X-SugarSync-API-Version",
                 "1.5"));
 
         try {
-            return client.a(request);
-        } catch (d.a.a.a.j0.e_2 exc) {
+            return client.execute(request);
+        } catch (ClientProtocolException exc) {
             Logger.getInstance().error("Exception", exc);
             if (errorCode != null) {
                 errorCode.set(-100);
@@ -583,14 +590,14 @@ public class ResponseCodes {
             xml += "</hashAuthRequest>";
             String userKey = null;
 
-            s response = HttpUtil.postBody(urlStr, xml, "application/xml");
+            HttpResponse response = HttpUtil.postBody(urlStr, xml, "application/xml");
 
             if (response != null) {
-                int code = response.R().c();
+                int code = response.getStatusLine().getStatusCode();
 
                 success = isSuccessStatus(code);
 
-                d.a.a.a.e_2 location = response.G("Location");
+                Header location = response.getFirstHeader("Location");
 
                 if (success && (location == null)) {
                     success = false;
@@ -615,8 +622,8 @@ public class ResponseCodes {
 
     public static String sendProtectedFolder(String xml) {
         String urlStr = ServerSettings.getApiSite() + "/archives";
-        s response = HttpUtil.putWithRetry(urlStr, xml, "application/xml",
-                new d.a.a.a.s0.b_2(
+        HttpResponse response = HttpUtil.putWithRetry(urlStr, xml, "application/xml",
+                new BasicHeader(
                         "Authorization",
                         AndroidApp.getInstance().getUserKey()));
 
@@ -624,7 +631,7 @@ public class ResponseCodes {
             return "error_io";
         }
 
-        int code = response.R().c();
+        int code = response.getStatusLine().getStatusCode();
 
         if (code == 401) {
             return "apiStatusReauth";
@@ -640,14 +647,14 @@ public class ResponseCodes {
     public static String stopProtectedFolder(String dsid) {
         dsid = encodeId(dsid);
         String urlStr = ServerSettings.getApiSite() + "/archives/" + dsid;
-        s response = HttpUtil.sendGetRequest(urlStr,
-                new d.a.a.a.s0.b_2(
+        HttpResponse response = HttpUtil.sendGetRequest(urlStr,
+                new BasicHeader(
                         "Authorization",
                         AndroidApp.getInstance().getUserKey()));
 
         if (response == null) {
             response = HttpUtil.sendGetRequest(urlStr,
-                    new d.a.a.a.s0.b_2(
+                    new BasicHeader(
                             "Authorization",
                             AndroidApp.getInstance().getUserKey()));
         }
@@ -656,7 +663,7 @@ public class ResponseCodes {
             return "error_io";
         }
 
-        int code = response.R().c();
+        int code = response.getStatusLine().getStatusCode();
 
         if (code == 401) {
             return "apiStatusReauth";

@@ -14,8 +14,7 @@ import app.tables.Record;
 import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.app.android.http.HttpUtil;
 
-import d.a.a.a.y;
-
+import org.apache.http.NameValuePair;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -334,7 +333,7 @@ public class RecentActivitiesHandler extends FolderLoader implements Runnable {
         // This is an assignment, not an increment; the final onTaskFinished in run() releases this
         // 1.
         pendingCount = 1;
-        ArrayList<y> params = new ArrayList<y>();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         if (!HttpUtil.fillAutoLoginParams(params)) {
             // Early failures report through notifyFailed and never reach onTaskFinished.
             notifyFailed();

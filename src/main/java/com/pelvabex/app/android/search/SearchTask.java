@@ -5,22 +5,25 @@ import sync.core.path.ItemPath;
 import com.pelvabex.app.android.media.ResponseCodes;
 import com.pelvabex.app.android.http.HttpUtil;
 
-import d.a.a.a.s;
-
-import sync.core.app.AppSession;
+import org.apache.http.HttpResponse;
+import org.apache.http.impl.client.CloseableHttpClient;
+import app.config.AppSession;
 import sync.core.app.ServerSettings;
-import sync.core.app.loader.FolderLoader;
-import sync.core.app.model.ChangeEvent;
-import sync.core.app.model.FolderItem;
-import sync.core.log.Logger;
+import app.folderlist.FolderLoader;
+import app.config.records.ChangeEvent;
+import app.config.records.FolderItem;
+import app.log.Logger;
 import app.tables.Record;
 import app.tables.RecordException;
 import sync.core.request.RecordCallback;
 import sync.core.request.change.ChangeEntry;
 
 import java.io.Closeable;
+
 import java.io.IOException;
+
 import java.io.StringReader;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.MessageFormat;
@@ -141,14 +144,14 @@ public class SearchTask extends FolderLoader implements Runnable {
 						MAX_PER_PAGE);
 			}
 			
-			s response = ResponseCodes.execute(connection, url, null);
+			HttpResponse response = ResponseCodes.execute(connection, url, null);
 			if (response == null) {
 				abort();
 				return;
 			}
 			
 			try {
-				parser.parse(response.e().k(), resultParser);
+				parser.parse(response.getEntity().getContent(), resultParser);
 				// A next attribute on the items element means the server has more pages; a null
 				// value ends this phase.
 				url = resultParser.getNext();
@@ -311,7 +314,7 @@ public class SearchTask extends FolderLoader implements Runnable {
 	}
 	
 	private String query;
-	private d.a.a.a.q0.i.e_2 connection;
+	private CloseableHttpClient connection;
 	private int activeRequests;
 	private int resultCount;
 	private final HashSet<String> sharedPaths;
@@ -355,7 +358,7 @@ public class SearchTask extends FolderLoader implements Runnable {
 						item.record = record;
 						StringBuffer fullPath = new StringBuffer();
 						String path = resolvePath(record, fullPath);
-						// A null result means the item needs its parent's name, so the parent
+						// A null result means the item needs its parent'HttpResponse name, so the parent
 						// entry is found or created and put at the front of the queue.
 						if (path==null) {
 							synchronized(SearchTask.this) {
@@ -459,7 +462,7 @@ public class SearchTask extends FolderLoader implements Runnable {
 	}
 
 	/**
-	 * Returns the item's path, or null if it is unknown.
+	 * Returns the item'HttpResponse path, or null if it is unknown.
 	 */
 	private String readPath(ChangeEvent item) {
 		try {

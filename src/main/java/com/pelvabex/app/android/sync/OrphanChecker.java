@@ -4,7 +4,7 @@ import app.datastore.model.RecordContainer;
 import app.datastore.model.VectorMembership;
 import app.log.Logger;
 import app.config.records.ChangeEvent;
-import app.core.mobile.sync.MobileDevice;
+import app.mobile.sync.MobileDevice;
 import app.net.session.NoOpResultListener;
 import app.tables.Record;
 import app.tables.RecordException;

@@ -1,6 +1,6 @@
 package com.pelvabex.app.android.sync;
 
-import app.core.mobile.sync.MobileDevice;
+import app.mobile.sync.MobileDevice;
 import app.tables.Record;
 import com.pelvabex.app.android.media.BatchOperation;
 

@@ -4,7 +4,7 @@ import app.datastore.model.DatastoreObject;
 import app.datastore.model.VectorMembership;
 import app.log.Logger;
 import app.config.records.ChangeEvent;
-import app.core.mobile.sync.MobileDevice;
+import app.mobile.sync.MobileDevice;
 import app.mobile.sync.MobileDeviceManager;
 import app.mobile.sync.QueueListenerAdapter;
 import app.mobile.sync.SyncRegistry;

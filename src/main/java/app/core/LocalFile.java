@@ -11,7 +11,7 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.util.Vector;
 
-public class App implements FileAccess {
+public class LocalFile implements FileAccess {
 
 	File file = null;
 	
@@ -34,8 +34,8 @@ public class App implements FileAccess {
 	public boolean equals(Object obj) { 
 		if (file == null) 
 			return super.equals(obj); 
-		if ((obj instanceof App)) 
-			return file.equals(((App)obj).file); 
+		if ((obj instanceof LocalFile)) 
+			return file.equals(((LocalFile)obj).file); 
 		return false; 
 	} 
 
