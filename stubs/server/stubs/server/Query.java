@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -42,12 +41,9 @@ final class Query {
         scope = (path == null ? "" : path.toString()) + "/";
         chidMin = min == null || Boolean.TRUE.equals(field(q, "ignore_chid_min")) ? 0 : num(min);
         Object s = field(q, "test_specs");
-        if (s instanceof Record) {
-            for (Iterator it = ((Record) s).iterator(); it.hasNext();) {
-                Object spec = ((Record.Field) it.next()).getValue();
-                if (spec instanceof Record) {
-                    specs.add((Record) spec);
-                }
+        for (Record.Field f : Store.fields(s)) {
+            if (f.getValue() instanceof Record) {
+                specs.add((Record) f.getValue());
             }
         }
     }
@@ -205,8 +201,8 @@ final class Query {
         }
         long mode = num(field(op, "mode"));
         if (mode == 2) {
-            for (Iterator it = ((Record) map).iterator(); it.hasNext();) {
-                Object e = ((Record.Field) it.next()).getValue();
+            for (Record.Field f : Store.fields(map)) {
+                Object e = f.getValue();
                 if (e instanceof Record && test(entryOp, (Record) e)) {
                     return true;
                 }
@@ -234,15 +230,12 @@ final class Query {
     }
 
     private static boolean inVector(Record o, String vec, String parent) {
-        Object vm = field(o, "vm");
-        if (vm instanceof Record) {
-            for (Iterator it = ((Record) vm).iterator(); it.hasNext();) {
-                Object e = ((Record.Field) it.next()).getValue();
-                if (e instanceof Record && vec.equals(String.valueOf(field((Record) e, "vn")))
-                        && !Boolean.TRUE.equals(field((Record) e, "rm"))
-                        && (parent == null || parent.equals(String.valueOf(field((Record) e, "vp"))))) {
-                    return true;
-                }
+        for (Record.Field f : Store.fields(field(o, "vm"))) {
+            Object e = f.getValue();
+            if (e instanceof Record && vec.equals(String.valueOf(field((Record) e, "vn")))
+                    && !Boolean.TRUE.equals(field((Record) e, "rm"))
+                    && (parent == null || parent.equals(String.valueOf(field((Record) e, "vp"))))) {
+                return true;
             }
         }
         return false;

@@ -24,7 +24,6 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -186,6 +185,11 @@ public final class Store {
         return chid;
     }
 
+    /** A new number for server-made paths and version keys. */
+    synchronized long next() {
+        return ++chid;
+    }
+
     synchronized long newVolume() {
         ++volumes;
         saveState();
@@ -229,8 +233,7 @@ public final class Store {
         List<String> owned = serverFields(path);
         if (old != null && !old.deleted) {
             Record prev = parse(old.rec);
-            for (Iterator it = prev.iterator(); it.hasNext();) {
-                Record.Field f = (Record.Field) it.next();
+            for (Record.Field f : fields(prev)) {
                 if (field(in, f.getName()) == null || owned.contains(f.getName())) {
                     set(in, f.getName(), copy(f.getValue()));
                 }
@@ -460,6 +463,17 @@ public final class Store {
         } catch (NumberFormatException e) {
             return 0;
         }
+    }
+
+    /** The fields of a record value, none for any other value. */
+    static List<Record.Field> fields(Object r) {
+        List<Record.Field> out = new ArrayList<>();
+        if (r instanceof Record) {
+            for (com.pelvabex.record.util.Iterator it = ((Record) r).iterator(); it.hasNext();) {
+                out.add((Record.Field) it.next());
+            }
+        }
+        return out;
     }
 
     static String pathOf(Record r) {

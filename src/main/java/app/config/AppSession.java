@@ -5,6 +5,7 @@ import app.net.session.ConnectionManager;
 import app.net.session.Transport;
 import app.net.session.UserAccount;
 import app.tables.Record;
+import com.pelvabex.util.AppData;
 import com.pelvabex.util.Reactor;
 
 import java.io.IOException;
@@ -92,7 +93,7 @@ public class AppSession implements ConnectionEvents
 		}
 
 		if (clear)
-			Preferences.getInstance().reset();
+			AppData.getInstance().reset();
 	}
 
 	public UserAccount getService()

@@ -68,11 +68,11 @@ public class ByteTable {
   private int line;
   private int column;
   private int state;
-    private boolean stateFlag;
-	/**
-	 * Per-instance field; fillTable is static and never reads or writes it.
-	 */
-	private int indexV;
+  private boolean stateFlag;
+  /**
+   * Per-instance field; fillTable is static and never reads or writes it.
+   */
+  private int indexV;
 
 
   // Fills the first 325-entry lookup table with its fixed values.

@@ -1,11 +1,12 @@
 package app.tables;
 
 /**
- * Exception thrown by various methods in Record.
+ * Exception thrown by various methods in Record. It is unchecked: Record and ByteTable throw it
+ * without a throws clause, and callers catch it around those calls.
  *
  * @see app.tables.Record
  */
-public class RecordException extends Exception {
+public class RecordException extends RuntimeException {
     /* *********************************************************************************************
      * PRIVATE VARIABLES
      * ********************************************************************************************/

@@ -2,7 +2,7 @@ package app.config.records;
 
 import app.config.AppSession;
 import app.config.EnvironmentRegistry;
-import app.config.ServerSettings;
+import com.pelvabex.app.NetworkConfig;
 import app.datastore.model.DatastoreObject;
 import app.datastore.model.Folder;
 import app.datastore.model.ObjectBase;
@@ -370,9 +370,9 @@ public class ChangeEvent {
         }
         // Containers use the public link host with /wf/. Files use the web server with /pf/.
         if (isContainer()) {
-            webLinkServ = "https://" + ServerSettings.getPublicLinkPart() + "/wf/D{0}"; //$NON-NLS-1$
+            webLinkServ = "https://" + NetworkConfig.getPublicLinkPart() + "/wf/D{0}"; //$NON-NLS-1$
         } else {
-            webLinkServ = "https://" + ServerSettings.getWebServer() + "/pf/D{0}"; //$NON-NLS-1$
+            webLinkServ = "https://" + NetworkConfig.getWebServer() + "/pf/D{0}"; //$NON-NLS-1$
         }
         return MessageFormat.format(webLinkServ, encDwnRef(serv, pos2 + 1));
     }

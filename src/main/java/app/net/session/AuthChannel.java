@@ -10,7 +10,7 @@ import app.datastore.model.CreateChanState;
 import app.datastore.model.HelloRequest;
 import app.datastore.model.HelloResponse;
 import app.log.Logger;
-import app.settings.Preferences;
+import com.pelvabex.util.AppData;
 import app.tables.LongValue;
 import app.tables.Record;
 import app.tables.RecordException;
@@ -62,8 +62,8 @@ public class AuthChannel extends ChannelBase {
 			log5.info("Authentication successful");
 			
 	        if(serverTime != null) {
-			    Preferences.getInstance().put("session.login_time", serverTime.toString());
-			    Preferences.getInstance().save();
+			    AppData.getInstance().put("session.login_time", serverTime.toString());
+			    AppData.getInstance().save();
             }
 
 			getTransport().relayMessage(getTransport(), message.getRecord());			
@@ -134,15 +134,15 @@ public class AuthChannel extends ChannelBase {
 				passwordHash = digest.digest();				
 				
 				/* Store the username and the encoded password hash */
-				Preferences.getInstance().put("username", ConnectionManager.getInstance().getUsername());
+				AppData.getInstance().put("username", ConnectionManager.getInstance().getUsername());
 				String strPword = "";					
 				try {
 					strPword = PlatformProvider.getPlatform().encodeBase64(passwordHash);
 				}catch (IllegalArgumentException e) {
 					log5.error("Unable to encode password hash", e);
 				}	
-				Preferences.getInstance().put("password", strPword);				
-				Preferences.getInstance().save();					
+				AppData.getInstance().put("password", strPword);				
+				AppData.getInstance().save();					
 			}            
 			
 			AuthRequest request = new AuthRequest(new Record());			
@@ -151,7 +151,7 @@ public class AuthChannel extends ChannelBase {
 			digest.update(passwordHash);			
 			request.setHash(digest.digest());
 						
-			String uniqueId = Preferences.getInstance().get("unique_2fa_id");
+			String uniqueId = AppData.getInstance().get("unique_2fa_id");
 						
 			if(uniqueId != null) { 
 				

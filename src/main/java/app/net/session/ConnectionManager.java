@@ -5,7 +5,7 @@ import app.datastore.model.AgentInfo;
 import app.datastore.model.AuthResponse;
 import app.datastore.model.VersionInfo;
 import app.log.Logger;
-import app.prefs.Preferences;
+import com.pelvabex.util.AppData;
 import app.tables.LongValue;
 import app.tables.Record;
 import app.tables.RecordException;
@@ -72,7 +72,7 @@ public class ConnectionManager implements ConnectionEvents
 		// The retry path depends on retryCount, so each attempt in a retry series can build a
 		// different URL.
 		String retryPath = PlatformProvider.getPlatform().getResourceName(retryCount);
-		String url = PlatformProvider.getPlatform().getSslScheme()+Preferences.getInstance().getString("session.url")+retryPath;
+		String url = PlatformProvider.getPlatform().getSslScheme()+AppData.getInstance().getString("session.url")+retryPath;
 
 		LOG.debug("Connection retry: "+retryCount+" string: "+url);
 
@@ -170,8 +170,8 @@ public class ConnectionManager implements ConnectionEvents
 		retrying = false;
 		connected = true;
 
-		if(!Preferences.isTransient(errorCode))
-			Preferences.getInstance().reset();
+		if(!AppData.isTransient(errorCode))
+			AppData.getInstance().reset();
 
 		listener.onError(null, errorCode);
 	}
@@ -286,8 +286,8 @@ public class ConnectionManager implements ConnectionEvents
 
 	public void refreshCredentials()
 	{
-		username = Preferences.getInstance().getString("username");
-		password = Preferences.getInstance().getString("password");
+		username = AppData.getInstance().getString("username");
+		password = AppData.getInstance().getString("password");
 
 		usingStoredCredentials = true;
 
@@ -367,8 +367,8 @@ public class ConnectionManager implements ConnectionEvents
 		{
 			if (username == null)
 			{
-				username = Preferences.getInstance().getString("username");
-				password = Preferences.getInstance().getString("password");
+				username = AppData.getInstance().getString("username");
+				password = AppData.getInstance().getString("password");
 			}
 
 			if (username != null && password != null)

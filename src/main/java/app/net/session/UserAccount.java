@@ -1,17 +1,16 @@
 package app.net.session;
 
-import app.config.Preferences;
 import app.datastore.model.ObjectBase;
 import app.session.cache.FileGetListener;
 import app.session.cache.FileStorage;
-import app.session.cache.FileUploader;
 import app.session.cache.SumpStorage;
 import app.tables.Record;
+import com.pelvabex.util.AppData;
 import com.pelvabex.util.Reactor;
 
 /**
- * The signed-in user's service: owns the remote volume, the file storage and the uploader, and
- * passes most calls through to them. Paths of the user's objects start with getBaseUrl().
+ * The signed-in user's service: owns the remote volume and the file storage, and passes most
+ * calls through to them. Paths of the user's objects start with getBaseUrl().
  */
 public class UserAccount implements SyncService
 {
@@ -19,7 +18,6 @@ public class UserAccount implements SyncService
 
 	RemoteVolume remoteVolume;
 	FileStorage storage;
-	FileUploader uploader;
 
 	/**
 	 * Zero means no volume id has been assigned yet; the bootstrap channel is then asked for one.
@@ -30,16 +28,13 @@ public class UserAccount implements SyncService
 	VolumeBootstrapHandler bootstrapHandler = null;
 
 	/**
-	 * The session.file_counter and session.volume_id preferences must hold numbers.
+	 * The session.file_counter and session.volume_id settings must hold numbers.
 	 */
 	public void open()
 	{
 		Reactor.getInstance().init();
 
-		fileCounter = Long.parseLong(Preferences.getInstance().getString("session.file_counter"));
-
-		uploader = new FileUploader();
-		uploader.setConnection(this);
+		fileCounter = Long.parseLong(AppData.getInstance().getString("session.file_counter"));
 
 		remoteVolume = new RemoteVolume();
 		remoteVolume.start();
@@ -47,7 +42,7 @@ public class UserAccount implements SyncService
 		storage = new SumpStorage();
 		storage.init();
 
-		volumeId = Long.parseLong(Preferences.getInstance().getString("session.volume_id"));
+		volumeId = Long.parseLong(AppData.getInstance().getString("session.volume_id"));
 		initVolumeId();
 	}
 
@@ -89,8 +84,8 @@ public class UserAccount implements SyncService
 					public void onLongResult(long id)
 					{
 						volumeId = id;
-						Preferences.getInstance().put("session.volume_id", Long.toString(id));
-						Preferences.getInstance().save();
+						AppData.getInstance().put("session.volume_id", Long.toString(id));
+						AppData.getInstance().save();
 						bootstrapHandler.shutdown();
 						bootstrapHandler = null;
 					}
@@ -105,8 +100,8 @@ public class UserAccount implements SyncService
 	public long nextFileCounter()
 	{
 		fileCounter++;
-		Preferences.getInstance().put("session.file_counter", Long.toString(fileCounter));
-		Preferences.getInstance().save();
+		AppData.getInstance().put("session.file_counter", Long.toString(fileCounter));
+		AppData.getInstance().save();
 		return fileCounter;
 	}
 

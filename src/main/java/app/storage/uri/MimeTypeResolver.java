@@ -159,5 +159,12 @@ public class MimeTypeResolver implements Preferences {
 	public boolean isContainer(String fileName) {
 		return hasFlag(fileName, 16);
 	}
+
+	/**
+	 * JPEG photos (flag 128) are syncable.
+	 */
+	public boolean isSyncable(String fileName) {
+		return hasFlag(fileName, 128);
+	}
 	
 }

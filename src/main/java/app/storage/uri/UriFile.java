@@ -11,8 +11,9 @@ import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 
 import app.log.Logger;
-import app.net.session.HttpCache;
-import app.util.Android;
+import app.core.PlatformProvider;
+import com.pelvabex.net.storage.FileCache;
+import com.pelvabex.util.FileUtil;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.media.MiscUtil;
 import com.pelvabex.app.android.http.FileTransfer;
@@ -208,7 +209,7 @@ public class UriFile {
             return new UriFile(name, true, resolver);
         }
         else {
-            if (Android.isInvalidFileName(name)) name = Android.fixPathName(name);
+            if (FileUtil.nameContainsInvalidCharacters(name)) name = FileUtil.encodeNameWithInvalidCharacters(name);
             if (createUnique) {
                 List<String> childs = listChildNames();
                 String formatName = name;
@@ -468,16 +469,16 @@ public class UriFile {
                 ret = true;
             } else {
                 // A return code of 0 counts as success.
-                ret = Android.copyFile(path, uri.getPath(), true) == 0 ? true : false;
+                ret = FileUtil.copyFile(path, uri.getPath(), true) == 0 ? true : false;
             }
         }
         // Deletion happens only after a successful move or copy, so a failed transfer keeps the
         // source file and its cache entry.
         if (ret && delete) {
             Logger.getInstance().debug("Delete file:"+file+" in internal cache while sync");
-            HttpCache httpCache = AndroidApp.getInstance().getHttpCache();
+            FileCache httpCache = AndroidApp.getInstance().getFileCache();
             try {
-                httpCache.remove(path);
+                httpCache.removeFileFromCache(path);
             } catch (IOException e) {}
             file.delete();
         }
@@ -512,17 +513,17 @@ public class UriFile {
         }
 
         // Try to fetch from cache
-        final HttpCache httpCache = AndroidApp.getInstance().getHttpCache();
+        final FileCache httpCache = AndroidApp.getInstance().getFileCache();
         final String cacheKey = uri.toString()+ ':' + getLastModified();
         if( useCache ) {
-            String cachePath = httpCache.getCachedPath(cacheKey, getName());
+            String cachePath = httpCache.getCachedFilePath(cacheKey, getName());
             if(cachePath != null) {
                 listener.onSuccess(cachePath);
                 return;
             }
         }
 
-        long mountFreeSpace = new File(httpCache.getCacheDir()).getFreeSpace();
+        long mountFreeSpace = new File(PlatformProvider.getPlatform().getCacheDir()).getFreeSpace();
         // Size comes from metadata, so an unknown size of 0 always passes this check.
         if (getSize() > mountFreeSpace)  {
             listener.onFailed(8L);
@@ -539,7 +540,7 @@ public class UriFile {
 
                 try {
                     input = openInputStream();
-                    output = httpCache.openCacheStream(cacheKey, getName());
+                    output = httpCache.getWriteIOS(cacheKey, getName());
                     copyStream(input, output);
                     success = true;
                 }
@@ -551,10 +552,10 @@ public class UriFile {
                         // The cache stream is closed even on failure so the partial entry gets a
                         // path that can then be removed; success is only reported after this
                         // close.
-                        localPath = httpCache.closeCacheStream(output);
+                        localPath = httpCache.closeWriteIOS(output);
                         // Remove the partially written cache entry
                         if (!success) {
-                            try { httpCache.remove(localPath); } catch (IOException e) {
+                            try { httpCache.removeFileFromCache(localPath); } catch (IOException e) {
                                 Logger.getInstance().error("Failed to cleanup temporary file: "+localPath, e);
                             }
                         }

@@ -9,19 +9,16 @@ import java.util.Properties;
  * (AppData) on first use and kept until clearCache, so a login reads them afresh.
  */
 public class NetworkConfig {
-	private static final String[] KEYS = { "session.url", "server.web", "server.api", "server.public",
-			"server.services", "server.provisioning", "server.api_key", "server.api_code", "kontagent.key" };
-
 	private static Properties config = null;
 	private static boolean custom;
 
 	public static synchronized void load() {
 		AppData data = AppData.getInstance();
 		Properties p = new Properties();
-		for (int i = 0; i < KEYS.length; i++) {
-			String value = data.getProperty(KEYS[i]);
+		for (int i = 0; i < AppData.SERVER_KEYS.length; i++) {
+			String value = data.getProperty(AppData.SERVER_KEYS[i]);
 			if (value != null)
-				p.setProperty(KEYS[i], value);
+				p.setProperty(AppData.SERVER_KEYS[i], value);
 		}
 		// Any server but the shipped one is a custom (test) server.
 		custom = !String.valueOf(data.getDefault("session.url")).equals(p.getProperty("session.url"));

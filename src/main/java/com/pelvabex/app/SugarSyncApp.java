@@ -7,4 +7,6 @@ public interface SugarSyncApp {
     MD5Util getMD5Util();
 
     ExtensionUtil getExtensionUtil();
+
+    byte[] getNetConfiguration();
 }

@@ -25,7 +25,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import app.net.core.AppSession;
+import app.config.AppSession;
 import app.net.core.loader.FolderLoader;
 import app.net.log.Logger;
 import app.net.model.ContactRecord;

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 import android.widget.Toast;
 
-import core.base.app.AppSession;
+import app.config.AppSession;
 import core.base.app.events.ChangeEvent;
 import core.base.records.RecordField;
 import core.base.records.RecordItem;

@@ -10,8 +10,8 @@ import android.os.Bundle;
 
 import b.h.a.e_2;
 
-import core.common.client.AppSession;
-import core.common.client.ServerSettings;
+import app.config.AppSession;
+import com.pelvabex.app.NetworkConfig;
 import core.common.client.model.ChangeEvent;
 import core.common.client.model.SubscriptionInfo;
 import app.tables.RecordException;
@@ -20,7 +20,7 @@ import core.common.records.AccountBase;
 import core.common.records.AccountKeys;
 import core.common.records.AccountUsage;
 import core.common.records.UserAccount;
-import core.common.settings.Settings;
+import com.pelvabex.util.AppData;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.SessionState;
@@ -239,7 +239,7 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
             showStatusDialog();
         }
         
-        String login = Settings.getInstance().getString("session.login_time");
+        String login = AppData.getInstance().getString("session.login_time");
         // A missing login time counts as 0, so any positive credential expiry triggers a
         // reconnect. A value that is not numeric throws NumberFormatException.
         long loginTime = login == null ? 0 : Long.parseLong(login);
@@ -293,7 +293,7 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
     
     public static String getUpgradeLink()
     {
-        return AndroidApp.getFormattedString(R.string.Values_UpgradeLink, ServerSettings.getLinkPath());
+        return AndroidApp.getFormattedString(R.string.Values_UpgradeLink, NetworkConfig.getLinkPath());
     }
     
     private void openUpgradeLink(FragmentCallbackController holder)

@@ -23,7 +23,7 @@ import app.core.PropertyStoreFactory;
 import app.core.SocketConnection;
 import app.log.Logger;
 import com.pelvabex.net.storage.FileCacheFactory;
-import lib.app.settings.Preferences;
+import com.pelvabex.util.AppData;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.AndroidFileCacheImpl;
@@ -56,13 +56,24 @@ public final class SugarSyncApplication extends Application {
     private ServiceRegistry storageServices;
 
     /**
-     * AndroidApp.init comes first because later steps, including refreshPluggedState, read
-     * AndroidApp.getContext and getInstance. Only InstantiationException,
-     * IllegalAccessException and ClassNotFoundException are caught, and the steps after the try
-     * block still run when one is thrown.
+     * After the older stack's factories, AndroidApp.init comes first because later steps,
+     * including refreshPluggedState, read AndroidApp.getContext and getInstance. Only
+     * InstantiationException, IllegalAccessException and ClassNotFoundException are caught, and
+     * the steps after the try block still run when one is thrown.
      */
     private void initApp() {
         try {
+            // The older stack (com.pelvabex.net, log, framework) reads these factories; they come
+            // first because its Logger needs the platform and file factories as soon as it loads.
+            AndroidPlatformUtil.setRootDir(getDir("SugarSync", MODE_PRIVATE).getAbsolutePath());
+            AndroidPlatformUtil.setFileCacheRootDir(getDir("cache", MODE_PRIVATE).getAbsolutePath());
+            PlatformUtilFactory.initClassName(AndroidPlatformUtil.class.getName());
+            com.pelvabex.framework.FileFactory.initFileClassName(AndroidFile.class.getName());
+            SocketFactory.initSocketClassName(AndroidSocketWrapper.class.getName());
+            MD5DigestFactory.initDigestClassName(AndroidMD5Digest.class.getName());
+            PropertiesFactory.initClassName(AndroidProperties.class.getName());
+            com.pelvabex.app.PendingTransferRegistry.setInstance(AndroidPendingTransferRegistry.class);
+
             AndroidApp.init(getApplicationContext());
             AndroidApp.resourceClass = ConstantsHolder.class;
 
@@ -93,16 +104,6 @@ public final class SugarSyncApplication extends Application {
             ConnectionFactory.setImplementation(SocketConnection.class);
             DigestFactory.setImplementation(Md5Digest.class);
             FileCacheFactory.initClassName(AndroidFileCacheImpl.class.getName());
-
-            // the older stack (com.pelvabex.net, framework) reads these factories
-            AndroidPlatformUtil.setRootDir(getDir("SugarSync", MODE_PRIVATE).getAbsolutePath());
-            AndroidPlatformUtil.setFileCacheRootDir(getDir("cache", MODE_PRIVATE).getAbsolutePath());
-            PlatformUtilFactory.initClassName(AndroidPlatformUtil.class.getName());
-            com.pelvabex.framework.FileFactory.initFileClassName(AndroidFile.class.getName());
-            SocketFactory.initSocketClassName(AndroidSocketWrapper.class.getName());
-            MD5DigestFactory.initDigestClassName(AndroidMD5Digest.class.getName());
-            PropertiesFactory.initClassName(AndroidProperties.class.getName());
-            com.pelvabex.app.PendingTransferRegistry.setInstance(AndroidPendingTransferRegistry.class);
 
             MobileDeviceManager.initialize(MobileDevice.class);
 
@@ -151,7 +152,7 @@ public final class SugarSyncApplication extends Application {
         // Needs AndroidApp initialised, because it reads the context and the default preferences.
         PowerConnectedChangeReceiver.refreshPluggedState();
 
-        Preferences.getInstance().load();
+        AppData.getInstance().load();
 
         // Runs last, after the database and the preferences are loaded.
         storageServices.startupTasks.run();

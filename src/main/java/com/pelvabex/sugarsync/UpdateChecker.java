@@ -13,7 +13,7 @@ import com.pelvabex.app.android.media.ResponseCodes;
 import com.pelvabex.app.android.http.HttpUtil;
 import com.pelvabex.sugarsync.activity.MainActivity;
 
-import core.base.config.ServerSettings;
+import com.pelvabex.app.NetworkConfig;
 import core.base.logging.Logger;
 
 import d.a.a.a.s;
@@ -158,7 +158,7 @@ public class UpdateChecker
         HttpURLConnection conn = null;
         try
         {
-            String verUri = "http://" + ServerSettings.getHost() + "/versioninfo?app=android";
+            String verUri = "http://" + NetworkConfig.getHost() + "/versioninfo?app=android";
             URL url = new URL(verUri);
             conn = (HttpURLConnection) url.openConnection();
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)

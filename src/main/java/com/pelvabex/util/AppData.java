@@ -14,6 +14,9 @@ import java.util.Properties;
  */
 public class AppData {
 	private static final String STORE_NAME = "appdata.properties";
+	/** The server settings (read by NetworkConfig); clear keeps them. */
+	public static final String[] SERVER_KEYS = { "session.url", "server.web", "server.api", "server.public",
+			"server.services", "server.provisioning", "server.api_key", "server.api_code", "kontagent.key" };
 	private static AppData instance;
 
 	private final Properties defaults = new Properties();
@@ -62,10 +65,19 @@ public class AppData {
 	}
 
 	/**
-	 * Drops every stored setting, in memory and in the file; the shipped defaults stay.
+	 * Drops the stored session data (user, password hash, volume id, ...), in memory and in the
+	 * file; stored server settings and the shipped defaults stay.
 	 */
 	public void clear() {
-		store.clearAndStore(STORE_NAME);
+		String[] servers = new String[SERVER_KEYS.length];
+		for (int i = 0; i < SERVER_KEYS.length; i++)
+			servers[i] = store.getProperty(SERVER_KEYS[i]);
+		store.clear();
+		for (int i = 0; i < SERVER_KEYS.length; i++) {
+			if (servers[i] != null)
+				store.setProperty(SERVER_KEYS[i], servers[i]);
+		}
+		save();
 	}
 
 	/**

@@ -20,6 +20,7 @@ import android.os.HandlerThread;
 import android.os.PowerManager;
 import android.os.Process;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Display;
 import android.view.WindowManager;
@@ -31,7 +32,8 @@ import com.pelvabex.app.MD5Util;
 import com.pelvabex.app.SessionManager;
 import com.pelvabex.app.SugarSyncApp;
 import com.pelvabex.app.SugarSyncAppFactory;
-import com.pelvabex.app.android.receiver.NetworkStateChangeReceiver;
+import com.pelvabex.app.android.media.ThumbnailCache;
+import com.pelvabex.app.android.receiver.ConnectivityReceiver;
 import com.pelvabex.app.android.util.AndroidExtensionUtil;
 import com.pelvabex.app.android.util.AndroidMD5Util;
 import com.pelvabex.app.android.util.ImagesThumbHash;
@@ -42,14 +44,23 @@ import com.pelvabex.net.storage.FileCache;
 import com.pelvabex.net.storage.FileCacheFactory;
 import com.pelvabex.util.AppData;
 
+import app.base.util.Listener;
+import app.config.records.ChangeEvent;
+import app.config.records.FileItem;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
 public class AndroidApp implements SugarSyncApp, SharedPreferences.OnSharedPreferenceChangeListener {
 	
-	public static Class<?> R = null;
+	public static Class<?> resourceClass = null;
 	
 	public static final String CACHE_KEY = "cache_initialized";
 	public static final String USER_ID_KEY = "user_id";
@@ -77,7 +88,7 @@ public class AndroidApp implements SugarSyncApp, SharedPreferences.OnSharedPrefe
     private boolean hasCamera;
     private boolean largeScreen;
     private String authToken;
-    private NetworkStateChangeReceiver receiver = null;
+    private ConnectivityReceiver receiver = null;
     private boolean isListening = false;
     private BroadcastReceiver externalStorageReceiver = null;
     private WifiManager.WifiLock wifiLock = null;
@@ -85,9 +96,10 @@ public class AndroidApp implements SugarSyncApp, SharedPreferences.OnSharedPrefe
     private PowerManager.WakeLock wakeLock = null;
     private int wakeLockRefCount = 0;
     private FileCache fileCache = null;
-    private ArrayList<SDCardStateObserver> delegates;
+    private ArrayList<Refreshable> delegates;
     
     private ImagesThumbHash imagesCache;
+    private ThumbnailCache thumbnails;
     
 	public AndroidApp() {
 		super();
@@ -97,7 +109,7 @@ public class AndroidApp implements SugarSyncApp, SharedPreferences.OnSharedPrefe
 		
 		// Reads appContext at once, so setApplicationContext must be called before this
 		// constructor or it throws a NullPointerException.
-		receiver = new NetworkStateChangeReceiver(appContext);
+		receiver = new ConnectivityReceiver(appContext);
 		WifiManager wm = (WifiManager)appContext.getSystemService(Context.WIFI_SERVICE);
 		wifiLock = wm.createWifiLock(LOCK_TAG);
 		// Reference counting is turned off in the platform lock; wifiLockRefCount does the
@@ -107,7 +119,7 @@ public class AndroidApp implements SugarSyncApp, SharedPreferences.OnSharedPrefe
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOCK_TAG);
 		// Same as the Wi-Fi lock: wakeLockRefCount counts, and the platform lock is never counted.
 		wakeLock.setReferenceCounted(false);
-		delegates = new ArrayList<SDCardStateObserver>();
+		delegates = new ArrayList<Refreshable>();
 		getCommonSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		
 		if (sdkVersion > 7) {
@@ -132,15 +144,21 @@ public class AndroidApp implements SugarSyncApp, SharedPreferences.OnSharedPrefe
 		}
 		
 		imagesCache = new ImagesThumbHash();
+		thumbnails = new ThumbnailCache();
 		// Background tasks run one at a time, in order, on this single thread at background
 		// priority.
 		HandlerThread t = new HandlerThread("AndroidApp background thread", Process.THREAD_PRIORITY_BACKGROUND);
 		t.start();
 		backgroundHandler = new Handler(t.getLooper());
+		SugarSyncAppFactory.setApp(this);
 	}
 
-	public boolean hasDataConnnectivity(){
-		return receiver.hasDataConnectivity();
+	public boolean isNetworkConnected(){
+		return receiver.isConnected();
+	}
+
+	public ConnectivityReceiver getConnectivityReceiver() {
+		return receiver;
 	}
 
 	public static AndroidApp getInstance() {
@@ -214,23 +232,23 @@ public class AndroidApp implements SugarSyncApp, SharedPreferences.OnSharedPrefe
 	}
 	
 	/**
-	 * Every observer is told to exit as soon as the state is anything but mounted, including
+	 * Every listener is told to refresh as soon as the state is anything but mounted, including
 	 * read-only or shared.
 	 */
 	private void updateExternalStorageState() {
 		String state = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
-        	for(SDCardStateObserver aad : delegates){
-        		aad.doExitNoSDCard();
+        	for(Refreshable aad : delegates){
+        		aad.refresh();
         	}
         } 
 	}
 	
 	/**
-	 * An observer added twice is kept once; the receiver is registered on the first call only, and
+	 * A listener added twice is kept once; the receiver is registered on the first call only, and
 	 * the state is checked on every call.
 	 */
-	public void startWatchingExternalStorage(SDCardStateObserver del) {
+	public void addMediaListener(Refreshable del) {
 		if(!delegates.contains(del)){
 			delegates.add(del);
 		}
@@ -256,14 +274,14 @@ public class AndroidApp implements SugarSyncApp, SharedPreferences.OnSharedPrefe
 	}
 	
 	/**
-	 * Only drops the observer; the broadcast receiver stays registered until the no-argument
-	 * overload runs.
+	 * Only drops the listener; the broadcast receiver stays registered until
+	 * unregisterMediaReceiver runs.
 	 */
-	public void stopWatchingExternalStorage(SDCardStateObserver delegate) {
+	public void removeMediaListener(Refreshable delegate) {
 		delegates.remove(delegate);
 	}	
 	
-	public void stopWatchingExternalStorage() {
+	public void unregisterMediaReceiver() {
     	if (externalStorageReceiver != null) {
     		appContext.unregisterReceiver(externalStorageReceiver);
         	externalStorageReceiver = null;
@@ -271,10 +289,10 @@ public class AndroidApp implements SugarSyncApp, SharedPreferences.OnSharedPrefe
 	}
 	
 	/**
-	 * The flag stops a second registration of the same receiver, and stopNetworkListener
+	 * The flag stops a second registration of the same receiver, and unregisterConnectivityReceiver
 	 * unregisters only when it is set.
 	 */
-	public void startNetworkListener() {
+	public void registerConnectivityReceiver() {
 		if (!isListening) {
 		  isListening = true;
 		  IntentFilter filter = new IntentFilter();
@@ -283,7 +301,7 @@ public class AndroidApp implements SugarSyncApp, SharedPreferences.OnSharedPrefe
 		}
 	}
 	
-	public void stopNetworkListener() {
+	public void unregisterConnectivityReceiver() {
 		if (isListening) {
 			isListening = false;
 			appContext.unregisterReceiver(receiver);
@@ -338,7 +356,7 @@ public class AndroidApp implements SugarSyncApp, SharedPreferences.OnSharedPrefe
 		getUserSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 	
-	public void stopListeningUserSharedPreferences() {
+	public void unregisterPreferenceListener() {
 		// When no user is known, this falls back to the common preferences, so it can unregister
 		// from those.
 		getUserSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
@@ -354,7 +372,7 @@ public class AndroidApp implements SugarSyncApp, SharedPreferences.OnSharedPrefe
 		com.pelvabex.sugarsync.PreferenceManager.getInstance().notifyListeners(key, sharedPreferences.getAll().get(key));
 	}
 
-	public void prepareUserPreferences() {
+	public void setDefaultPreferences() {
 		// With readAgain true, every default is applied again, but values already stored are not
 		// replaced.
 		PreferenceManager.setDefaultValues(appContext, getPreferencesName(), Context.MODE_PRIVATE,
@@ -447,8 +465,8 @@ public class AndroidApp implements SugarSyncApp, SharedPreferences.OnSharedPrefe
 	 */
 	public static int getID(String resType, String resName) {
 		int notFound = -1;
-		if (R != null){
-			Class<?>[] classes = R.getDeclaredClasses();
+		if (resourceClass != null){
+			Class<?>[] classes = resourceClass.getDeclaredClasses();
 			for (int i = 0;i < classes.length;i ++) {
 				if (classes[i].getName().endsWith("R$"+resType))
 					try {
@@ -574,4 +592,211 @@ public class AndroidApp implements SugarSyncApp, SharedPreferences.OnSharedPrefe
 			container.setAdapter(adapter);
 		}
 	 }
+
+	// Names some callers use for the members above.
+
+	public static void init(Context c) { setApplicationContext(c); }
+
+	public static AndroidApp getApp() { return getInstance(); }
+
+	public static Context getContext() { return appContext; }
+
+	public static Context getAppContext() { return appContext; }
+
+	public static void runOnMainThread(Runnable f) { runOnUi(f); }
+
+	public static void postOnMainThread(Runnable f) { postOnUi(f); }
+
+	public static void invokeLater(Runnable f) { postOnUi(f); }
+
+	public static void postDelayedOnMainThread(Runnable f, long delay) { runOnUiWithDelay(f, delay); }
+
+	public static void execute(Runnable task) { postOnBackground(task); }
+
+	public static void runOnWorkThread(Runnable task) { postOnBackground(task); }
+
+	public static void runInBackground(Runnable task) { postOnBackground(task); }
+
+	public static void postDelayedOnWorkThread(Runnable task, long delay) {
+		getInstance().backgroundHandler.postDelayed(task, delay);
+	}
+
+	/**
+	 * The callback posts hand the code to the listener's onEvent on the chosen thread.
+	 */
+	private static Runnable callback(final Listener<Integer> listener, final int code) {
+		return new Runnable() {
+			@Override
+			public void run() {
+				listener.onEvent(code);
+			}
+		};
+	}
+
+	public static void runCallbackOnMainThread(Listener<Integer> l, int code) { runOnUi(callback(l, code)); }
+
+	public static void postCallbackDelayedOnMainThread(Listener<Integer> l, int code, long delay) {
+		runOnUiWithDelay(callback(l, code), delay);
+	}
+
+	public static void postCallbackOnWorkThread(Listener<Integer> l, int code) { postOnBackground(callback(l, code)); }
+
+	public static void postCallbackDelayedOnWorkThread(Listener<Integer> l, int code, long delay) {
+		postDelayedOnWorkThread(callback(l, code), delay);
+	}
+
+	public static String getLocalizedString(int resId) { return getString(resId); }
+
+	public static String getResourceString(int resId) { return getString(resId); }
+
+	public static String getStringResource(int resId) { return getString(resId); }
+
+	public static String getString2(int resId) { return getString(resId); }
+
+	public static String loadString(int resId) { return getString(resId); }
+
+	public static String getStringByName(String resName) { return getString(resName); }
+
+	public static String formatLocalizedString(int templateId, Object obj) { return getString(templateId, obj); }
+
+	public static String getFormattedString(int templateId, Object... args) {
+		return MessageFormat.format(appContext.getString(templateId), args);
+	}
+
+	public static CharSequence getQuantityText(int id, int quantity) { return getQuntityString(id, quantity); }
+
+	public static int getColor2(int id) { return getColor(id); }
+
+	public static int getDimensionPixelSize2(int resId) { return getDimensionPixelSize(resId); }
+
+	public static Display getDefaultDisplay() { return getDisplay(); }
+
+	public static Display getDefaultDisplay2() { return getDisplay(); }
+
+	public static int getSdkVersion() { return getSDKVersion(); }
+
+	public static int getDrawableID(String resName) { return getID("drawable", resName); }
+
+	public static void setListAdapter(AbsListView container, ListAdapter adapter) { correctSetAdapter(container, adapter); }
+
+	public static LocalBroadcastManager getDatabase() { return getLocalBroadcast(); }
+
+	public static SharedPreferences getUserPreferences(Context c) { return getInstance().getUserSharedPreferences(); }
+
+	public String getUserKey() { return getAuthToken(); }
+
+	public void setUserKey(String userKey) { setAuthToken(userKey); }
+
+	public FileCache getHttpCache() { return getFileCache(); }
+
+	public SharedPreferences getPreferences() { return getUserSharedPreferences(); }
+
+	public SharedPreferences getPreferences(boolean allowFallbackToCommon) { return getUserSharedPreferences(allowFallbackToCommon); }
+
+	public SharedPreferences getAppPreferences() { return getUserSharedPreferences(); }
+
+	public SharedPreferences getCurrentUserPreferences() { return getCurUserPreferences(); }
+
+	public SharedPreferences getDefaultPreferences() { return getCommonSharedPreferences(); }
+
+	public String getVersionName() { return getAppVersion(); }
+
+	public String getAppPackageName() { return getAppPackage(); }
+
+	public MD5Util getHasher() { return getMD5Util(); }
+
+	public MD5Util getSecondaryPreferences() { return getMD5Util(); }
+
+	public ExtensionUtil getPrimaryPreferences() { return getExtensionUtil(); }
+
+	public ExtensionUtil getMimeTypeHelper() { return getExtensionUtil(); }
+
+	public ExtensionUtil getMimeResolver() { return getExtensionUtil(); }
+
+	public ExtensionUtil getServerConfig() { return getExtensionUtil(); }
+
+	public FileInputStream openFileInput(String name) throws FileNotFoundException {
+		return appContext.openFileInput(name);
+	}
+
+	public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+		return appContext.openFileOutput(name, mode);
+	}
+
+	/**
+	 * Reads an object that writeSerialized stored in the app's private files; null when there is
+	 * none or it cannot be read.
+	 */
+	public Object readSerialized(String name) {
+		try {
+			ObjectInputStream in = new ObjectInputStream(openFileInput(name));
+			try {
+				return in.readObject();
+			} finally {
+				in.close();
+			}
+		} catch (FileNotFoundException e) {
+			return null;
+		} catch (Exception e) {
+			Logger.getInstance().error("AndroidApp: failed to read " + name, e);
+			return null;
+		}
+	}
+
+	public void writeSerialized(String name, Object value) {
+		try {
+			ObjectOutputStream out = new ObjectOutputStream(openFileOutput(name, Context.MODE_PRIVATE));
+			try {
+				out.writeObject(value);
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			Logger.getInstance().error("AndroidApp: failed to write " + name, e);
+		}
+	}
+
+	/**
+	 * Audio, video and image files, told by the MIME type of the name.
+	 */
+	public boolean isMediaFile(String path) {
+		String type = getExtensionUtil().getMimeType(path);
+		return type != null && (type.startsWith("audio/") || type.startsWith("video/") || type.startsWith("image/"));
+	}
+
+	/**
+	 * A system picker for document folders (ACTION_OPEN_DOCUMENT_TREE) is installed.
+	 */
+	public static boolean canPickDocuments(Context c) {
+		return new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).resolveActivity(c.getPackageManager()) != null;
+	}
+
+	/**
+	 * The contacts provider that contacts sync writes to is installed.
+	 */
+	public static boolean contactsUpgradePackageExists(Context c) {
+		return c.getPackageManager().resolveContentProvider(ContactsContract.AUTHORITY, 0) != null;
+	}
+
+	// The thumbnails of the newer file items, as getBitmap and friends do for BBFileRecord.
+
+	public Bitmap loadImage(FileItem item, int thumbSize, Object notifyObject) {
+		return thumbnails.getOrLoad(item, Integer.valueOf(thumbSize), notifyObject);
+	}
+
+	public Bitmap loadCachedImage(ChangeEvent item, int thumbSize, Object notifyObject) {
+		return thumbnails.getFromKeyedCaches(item, Integer.valueOf(thumbSize), notifyObject);
+	}
+
+	public void preloadImage(FileItem item, int thumbSize, Object notifyObject) {
+		thumbnails.getOrLoad(item, Integer.valueOf(thumbSize), notifyObject);
+	}
+
+	public void recycleImage(Object notifyObject) {
+		thumbnails.removeByTag(notifyObject);
+	}
+
+	public boolean isImageHelperReady() {
+		return thumbnails.hasPending();
+	}
 }

@@ -14,7 +14,6 @@ import app.config.records.ChangeEvent;
 import app.config.records.Contact;
 import app.storage.uri.UriFile;
 import app.log.Logger;
-import app.net.session.UserAccount;
 import app.tables.Record;
 import app.tables.RecordException;
 import com.pelvabex.app.android.sync.SyncManager;
@@ -75,7 +74,7 @@ public class OfflineDatabase {
 
         public RecordEditor withRecord(ChangeEvent evt) throws DatabaseException {
             try {
-                values.put("record", evt.getRecord().toBytes());
+                values.put("record", evt.getEntity().toBytes());
             } catch (RecordException ex) {
                 // Code 3 marks a record that could not be serialized.
                 throw new DatabaseException(3);
@@ -85,7 +84,7 @@ public class OfflineDatabase {
 
         public RecordEditor withRecordBlob(Record rec) throws DatabaseException {
             try {
-                values.put("record", rec.serialize());
+                values.put("record", rec.toBytes());
             } catch (RecordException ex) {
                 throw new DatabaseException(3);
             }
@@ -285,7 +284,7 @@ public class OfflineDatabase {
     		return null;
     	}
 
-        return ChangeEvent.fromRecord(record);       
+        return ChangeEvent.createRecord(record);       
     }
 	
     public static ChangeEvent recordFromCursor(Cursor cur) {
@@ -299,7 +298,7 @@ public class OfflineDatabase {
         } 
         ChangeEvent rec = null;
     	if (micro != null) {
-    		rec = ChangeEvent.fromRecord(micro);
+    		rec = ChangeEvent.createRecord(micro);
     	}
         return rec;
     }
@@ -425,12 +424,12 @@ public class OfflineDatabase {
             Logger.getInstance().info("DBManager: suspended!");
             throw new DatabaseException(2);
         }
-        UserAccount user = AppSession.getInstance().getCurrentUser();
+        long userId = AppSession.getUserId();
         String suffix;
         // The live session user wins; the cached preference is used only when no user is logged
         // in, for offline start.
-        if (user != null && user.getId() != 0) {
-			suffix = "_" + user.getId();
+        if (userId != 0) {
+			suffix = "_" + userId;
         } else {
         	suffix = "_" + AndroidApp.getInstance().getCurrentUserPreferences().getString("user_id", "");
         	// A suffix of length 1 is just "_", meaning no stored user id; offline use is refused
@@ -454,9 +453,9 @@ public class OfflineDatabase {
     }
 
     public boolean isFirstLogin() {
-        UserAccount user = AppSession.getInstance().getCurrentUser();
-        if (user != null) {
-            String s = getSetting("android_firstLogin" + user.getId());
+        long userId = AppSession.getUserId();
+        if (userId != 0) {
+            String s = getSetting("android_firstLogin" + userId);
             // No stored value means the first login is still ahead; with no user the answer is
             // false.
             return s != null ? Boolean.parseBoolean(s) : true;
@@ -702,12 +701,12 @@ public class OfflineDatabase {
     }
 
     public void deletePendingPhoto(String path) {
-        UserAccount user = AppSession.getInstance().getCurrentUser();
-        if (user == null || user.getId() == 0) {
+        long userId = AppSession.getUserId();
+        if (userId == 0) {
             return;
         }
 
-        database.execSQL("DELETE FROM pending_photos WHERE Path=? AND UserId =?;", new Object[] { path, user.getId() });
+        database.execSQL("DELETE FROM pending_photos WHERE Path=? AND UserId =?;", new Object[] { path, userId });
     }
 
     private boolean suspended;
@@ -737,9 +736,9 @@ public class OfflineDatabase {
     }
 
     public void putUserLong(String key, long value) {
-        UserAccount user = AppSession.getInstance().getCurrentUser();
-        if (user != null && user.getId() != 0) {
-            putSetting(key + ":" + user.getId(), value + "");
+        long userId = AppSession.getUserId();
+        if (userId != 0) {
+            putSetting(key + ":" + userId, value + "");
         }
     }
 
@@ -754,7 +753,7 @@ public class OfflineDatabase {
                         "WHERE Userid = ?;", new Object[] { String.valueOf(rootId) });
                 try {
                     database.execSQL("INSERT INTO sugarsync_contacts (Userid, Record) VALUES " +
-                            "(?, ?);", new Object[] { String.valueOf(rootId), contact.getRecord().toBytes() } );
+                            "(?, ?);", new Object[] { String.valueOf(rootId), contact.getEntity().toBytes() } );
                 } catch (SQLException ex) {
                     Logger.getInstance().exception("DBManager exception:", ex);
                 } catch (RecordException ex) {
@@ -765,9 +764,9 @@ public class OfflineDatabase {
     }
 
     public void markFirstLogin() {
-        UserAccount user = AppSession.getInstance().getCurrentUser();
-        if (user != null) {
-            putSetting("android_firstLogin" + user.getId(), String.valueOf(true));
+        long userId = AppSession.getUserId();
+        if (userId != 0) {
+            putSetting("android_firstLogin" + userId, String.valueOf(true));
         }
     }
 
@@ -800,9 +799,9 @@ public class OfflineDatabase {
     }
 
     public long getLongSetting(String name) {
-        UserAccount user = AppSession.getInstance().getCurrentUser();
-        if (user != null && user.getId() != 0) {
-            String s = getSetting(name + ":" + user.getId());
+        long userId = AppSession.getUserId();
+        if (userId != 0) {
+            String s = getSetting(name + ":" + userId);
             return s != null ? Long.parseLong(s) : 0L;
         }
         // With no logged-in user the answer is Integer.MAX_VALUE, not the 0 used for a missing
@@ -831,12 +830,12 @@ public class OfflineDatabase {
 
     public Vector<Object[]> getPendingPhotos() {
         Vector<Object[]> pendingPhotos = new Vector<Object[]>();
-        UserAccount user = AppSession.getInstance().getCurrentUser();
-        if (user == null || user.getId() == 0) {
+        long userId = AppSession.getUserId();
+        if (userId == 0) {
             return pendingPhotos;
         }
 
-        Cursor cursor = database.rawQuery("SELECT Path,Type, ContentUri FROM pending_photos WHERE UserId = " + user.getId(), null);
+        Cursor cursor = database.rawQuery("SELECT Path,Type, ContentUri FROM pending_photos WHERE UserId = " + userId, null);
         if (!cursor.moveToFirst()) {
             cursor.close();
             return pendingPhotos;
@@ -892,8 +891,8 @@ public class OfflineDatabase {
     }
 
     public void savePendingPhoto(String path, int type, String contentUri) {
-        UserAccount user = AppSession.getInstance().getCurrentUser();
-        if (user == null || user.getId() == 0) {
+        long userId = AppSession.getUserId();
+        if (userId == 0) {
             return;
         }
 
@@ -906,7 +905,7 @@ public class OfflineDatabase {
             ContentValues values = new ContentValues();
             values.put("Path", path);
             values.put("Type", type);
-            values.put("UserId", user.getId());
+            values.put("UserId", userId);
             values.put("ContentUri", contentUri);
 
             database.insert("pending_photos", null, values);

@@ -4,8 +4,8 @@ import android.content.SharedPreferences;
 
 import com.pelvabex.sugarsync.activity.MainActivity;
 
-import core.lib.app.AppSession;
-import core.lib.app.model.ChangeEvent;
+import app.config.AppSession;
+import app.config.records.ChangeEvent;
 
 import java.util.Vector;
 
@@ -154,4 +154,12 @@ public class SessionState {
 			editor.commit();
 		}
 	}
+
+	// Names some callers use for the members above.
+
+	public MainActivity getMainScreen() { return getMainActivity(); }
+
+	public void clearImageList() { clear(); }
+
+	public void setImageList(Vector<ChangeEvent> items) { setPendingItems(items); }
 }

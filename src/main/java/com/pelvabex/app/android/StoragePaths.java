@@ -21,5 +21,7 @@ public class StoragePaths {
 		APP_DIR_NAME = appDirName;
 		APP_DIR_PATH = baseDir;
 		String logDirectory = baseDir + "//logs";
+		// The older code reads the same folders from Constants.
+		Constants.initDynamicConstants(appDir);
 	}
 }

@@ -241,6 +241,15 @@ public class SugarSyncContentProvider extends ContentProvider {
 			UriMatcher.NO_MATCH);
 	
 	private static String authority = "com.sugarsync.sugarsync";
+
+	static {
+		uriMatcher.addURI(authority, "folders", FOLDER_LIST);
+		uriMatcher.addURI(authority, "synced_folder", SYNCED_FOLDER);
+		uriMatcher.addURI(authority, "move_folder", MOVE_FOLDER);
+		uriMatcher.addURI(authority, "download_folder", DOWNLOAD_FOLDER);
+		uriMatcher.addURI(authority, "add_synced_folder", ADD_SYNCED_FOLDER);
+		uriMatcher.addURI(authority, "folder_status", FOLDER_STATUS);
+	}
 	
 	private Record buildFolderQuery(String parent) {
 		ByteTable query = new ByteTable();

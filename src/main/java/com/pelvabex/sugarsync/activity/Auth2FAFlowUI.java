@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import common.base.data.Preferences;
+import com.pelvabex.util.AppData;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.service.TwoFactorReceiver;
 
@@ -58,7 +58,7 @@ public class Auth2FAFlowUI extends BaseActivity implements View.OnClickListener,
 			
 			if(!authSession.isAllowed()) {
 				// no access, clear all data in app
-				Preferences.getInstance().clear();
+				AppData.getInstance().clear();
 			}
 		}
 		super.onPause();

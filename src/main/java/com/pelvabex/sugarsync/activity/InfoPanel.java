@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import core.lib.data.AppSession;
+import app.config.AppSession;
 import core.lib.data.items.ChangeEvent;
 import core.lib.data.items.FileItem;
 import core.lib.data.items.FolderItem;

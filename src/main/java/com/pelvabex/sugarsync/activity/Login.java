@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.config.ServerSettings;
+import com.pelvabex.app.NetworkConfig;
 import app.storage.uri.NameValidator;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.Refreshable;
@@ -109,8 +109,8 @@ public class Login extends b.h.a.e_2 implements Refreshable, TextWatcher {
         recoveryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ServerSettings.load();
-                String url = AndroidApp.getFormattedString(R.string.Values_ForgotPasswordLink, ServerSettings.getWebServer());
+                NetworkConfig.load();
+                String url = AndroidApp.getFormattedString(R.string.Values_ForgotPasswordLink, NetworkConfig.getWebServer());
                 MiscUtil.openUrl(Login.this, url);
             }
         });

@@ -29,7 +29,7 @@ import com.pelvabex.app.android.media.MiscUtil;
 import com.pelvabex.app.android.media.PasswordHasher;
 import com.pelvabex.app.android.media.ResponseCodes;
 import com.pelvabex.app.android.http.HttpUtil;
-import app.config.ServerSettings;
+import com.pelvabex.app.NetworkConfig;
 import app.storage.uri.NameValidator;
 import app.log.Logger;
 import com.pelvabex.sugarsync.R;
@@ -367,7 +367,7 @@ public class Signup extends BaseActivity implements
             final String body = buildRequestBody();
             String message = null;
             try {
-                final URL url = new URL(ServerSettings.getProvisioningServices());
+                final URL url = new URL(NetworkConfig.getProvisioningServices());
                 synchronized (this) {
                     if (cancelled) {
                         return message;
@@ -494,7 +494,7 @@ public class Signup extends BaseActivity implements
             }
         }
 
-        return HttpUtil.createFile("https://" + ServerSettings
+        return HttpUtil.createFile("https://" + NetworkConfig
                 .getWebServer() + "/signup", params);
     }
 
@@ -606,7 +606,7 @@ public class Signup extends BaseActivity implements
         String email = emailField.getText().toString();
         // it's possible that the email contains a "+" which must be escaped
         email = email.replace("+", "%2B");
-        final String body = HttpUtil.getStringFromUrl("http://" + ServerSettings
+        final String body = HttpUtil.getStringFromUrl("http://" + NetworkConfig
                 .getWebServer() + "/services/rest/?method=suggest.nickname&email=" +
                 email);
         if (body == null) {

@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 import app.config.EnvironmentRegistry;
 import app.log.Logger;
 
-import core.common.auth.Preferences;
+import com.pelvabex.util.AppData;
 
 import com.pelvabex.app.android.Analytics;
 import com.pelvabex.app.android.AndroidApp;
@@ -81,7 +81,7 @@ public class SplashScreen extends BaseActivity implements ConnectionStateListene
         {
             if( SessionState.isFlagSet(16L) )
                 startSession();
-            else if(Preferences.isTwoFactorError(errorCode))
+            else if(AppData.isTwoFactorError(errorCode))
                 showTwoFactorAuth();
             else
             {

@@ -59,13 +59,13 @@ import com.pelvabex.sugarsync.view.ViewStacks;
 import com.pelvabex.sugarsync.view.ViewStacks.NativeFragmentEntry;
 import com.pelvabex.sugarsync.R;
 
-import shared.client.app.AppSession;
-import shared.client.app.ServerSettings;
+import app.config.AppSession;
+import com.pelvabex.app.NetworkConfig;
 import shared.client.app.model.ChangeEvent;
 import shared.client.app.device.Device;
 import shared.client.app.device.DeviceManager;
 import shared.client.app.device.DeviceManager.DeviceListener;
-import shared.client.auth.CredentialStore;
+import com.pelvabex.util.AppData;
 import shared.client.log.Logger;
 import shared.client.util.PathUtils;
 
@@ -683,9 +683,9 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 		protected void bindViews(TextView titleView, TextView summaryView, Switch toggle) {
 			// Read on every bind so the row follows credential changes. For a custom server a
 			// second line with its name is appended.
-			summary = CredentialStore.getInstance().getValue("username");
-			if (ServerSettings.isCustomServer()) {
-				summary += "\n" + A0(R.string.Login_serverTemplate, ServerSettings.getServerName());
+			summary = AppData.getInstance().getValue("username");
+			if (NetworkConfig.isCustomServer()) {
+				summary += "\n" + A0(R.string.Login_serverTemplate, NetworkConfig.getServerName());
 			}
 			super.bindViews(titleView, summaryView, toggle);
 		}

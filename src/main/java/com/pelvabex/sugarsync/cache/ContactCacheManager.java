@@ -11,7 +11,7 @@ import com.pelvabex.app.android.AndroidApp;
 import app.net.session.QueryCursor;
 import app.net.session.CursorListener;
 import app.config.records.Contact;
-import app.core.model.items.Item;
+import app.config.records.ChangeEvent;
 import app.tables.ByteTable;
 import app.tables.LongValue;
 import app.tables.Record;
@@ -37,13 +37,13 @@ public class ContactCacheManager  extends BroadcastReceiver implements ItemNameR
 	}
 
 	@Override
-	public String getName(Item item) {
-		Contact c = byId.get(item.getId());
+	public String getName(ChangeEvent item) {
+		Contact c = byId.get(item.getPath());
 		// Falls back to the item id when no contact is cached or its text is empty.
-		return (c != null && c.toString().length() > 0) ? c.toString() : item.getId();
+		return (c != null && c.toString().length() > 0) ? c.toString() : item.getPath();
 	}
 	@Override
-	public Contact lookupItem(String path) {
+	public Contact findContact(String path) {
 		return byPath.get(path);
 	}
 	/**
@@ -67,32 +67,31 @@ public class ContactCacheManager  extends BroadcastReceiver implements ItemNameR
 			Record r;
 			String [] fields = new String[]{"ScContact.ScDatastoreObject"};
 			try {
-				r = table.buildQuery(fields, 1,	new LongValue(295L), service.account.getOwnerId());
+				r = table.buildQuery(fields, 1,	new LongValue(295L), service.account.getBaseUrl());
 			} catch (RecordException e) {
 				service.logger.error("ContactCache exception:", e);
 				return;
 			}
-			query = service.account.createQuery(
+			query = service.account.openCursorWithPolicy(
 					"contact_cache", r, true);
 			query.setListener(this);
 		}
 	}
 	@Override
-	public boolean accept(Record record) {
+	public boolean accepts(Record record) {
 		return true;
 	}
 	@Override
-	public synchronized void onQueryChanged() {
+	public synchronized void onUpdatesAvailable() {
 		if (query == null)
 			return;
 		boolean updated = false;
-		while(query.hasNextChange()) {
-			QueryCursor.ChangeEntry change = query.nextChange();
-			Contact contact = new Contact(change.data);
-			contact.parse();
-			if (contact.getNodeId() != null) {
-				// The path key is derived from the node id, and lookupItem expects this form.
-				String path = "/sc/" + contact.getNodeId(); 
+		while(query.hasNext()) {
+			QueryCursor.ChangeEntry change = query.nextRecord();
+			Contact contact = new Contact(change.record);
+			if (contact.getPrimaryEmail() != null) {
+				// The path key is derived from the user id, and findContact expects this form.
+				String path = "/sc/" + contact.getPrimaryEmail(); 
 				// Type 1 adds or replaces the entry. Any other type removes it.
 				if (change.type == 1) {
 					byPath.put(path, contact);
@@ -101,11 +100,11 @@ public class ContactCacheManager  extends BroadcastReceiver implements ItemNameR
 				}
 				updated = true;
 			}
-			if (contact.getId() != null) {
+			if (contact.getPath() != null) {
 				if (change.type == 1) {
-					byId.put(contact.getId(), contact);
+					byId.put(contact.getPath(), contact);
 				} else {
-					byId.remove(contact.getId());
+					byId.remove(contact.getPath());
 				}
 				updated = true;
 			}

@@ -14,27 +14,26 @@ import androidx.fragment.app.FragmentManager;
 
 import app.config.AppSession;
 import app.config.records.ChangeEvent;
-import core.common.app.model.ExportChangeEvent;
+import app.config.records.LocalRecord;
 import app.config.records.FileItem;
 import app.storage.uri.UriFile;
-import core.common.app.sync.SyncCallbackBase;
-import app.mobile.sync.QueueListener;
+import app.mobile.sync.NullTransfer;
+import app.mobile.sync.TransferListener;
 import app.mobile.sync.SyncRegistry;
 import app.mobile.sync.SyncState;
-import core.common.app.sync.TransferItem;
-import core.common.app.sync.TransferTask;
-import core.common.crypto.HashFactory;
-import core.common.crypto.ObjectPool;
+import app.mobile.sync.UploadTransfer;
+import app.core.Digest;
+import app.core.DigestFactory;
 import app.tables.Record;
 import app.tables.RecordException;
 import app.tables.StringValue;
 import app.log.Logger;
-import core.common.meta.MetadataFolder;
-import core.common.meta.MetadataItem;
-import core.common.meta.MetadataReader;
-import core.common.net.MetaHandler;
-import core.common.net.SessionCallback;
-import core.common.util.HexEncoder;
+import app.datastore.model.FileGroup;
+import app.datastore.model.FileInfo;
+import app.datastore.model.MediaRecord;
+import app.net.session.NoOpResultListener;
+import app.net.session.ResultListener;
+import com.pelvabex.util.ByteUtil;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.Analytics;
@@ -42,12 +41,12 @@ import com.pelvabex.app.android.DatabaseException;
 import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.app.android.http.FileTransfer;
 import com.pelvabex.app.android.http.HttpFileUploader;
-import com.pelvabex.app.android.sync.SyncChecks;
+import com.pelvabex.app.android.sync.SyncUtil;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.handlers.HandlerFactory;
 import com.pelvabex.sugarsync.service.ExportContentProvider;
 import com.pelvabex.sugarsync.service.ServiceLauncher;
-import com.pelvabex.sugarsync.view.NoConnectivityDialog;
+import com.pelvabex.sugarsync.view.GeneralDialogFragment;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -99,8 +98,8 @@ public class ExportFileCache implements FileActions
     private final CacheCallbacks    cacheCallbacks;
     private long                    maxAge;
     private ExecutorService         executor;
-    private ObjectPool              hasher;
-    private QueueListener           transferListener;
+    private Digest                  hasher;
+    private TransferListener        transferListener;
     private boolean                 uploaded;
     private String                  pendingPath;
     private final Hashtable<String, String>        metaNames;
@@ -138,7 +137,7 @@ public class ExportFileCache implements FileActions
             return;
         }
         entries.put(cacheEntry.key, cacheEntry);
-        if (syncManager.getAccount().isConnected()) {
+        if (syncManager.getAccount().isOnline()) {
             cacheEntry.state = EntryState.kQueue;
             // The first queued entry starts a sync run: it registers the cache as syncing and
             // tells the listener and the session. stopRunning undoes this when the queue empties.
@@ -147,11 +146,11 @@ public class ExportFileCache implements FileActions
                 running = true;
                 setSyncing(cacheCallbacks, true);
                 uploaded = false;
-                QueueListener syncListener = transferListener;
+                TransferListener syncListener = transferListener;
                 if (syncListener != null) {
-                    syncListener.onSyncStateChanged(cacheCallbacks);
+                    syncListener.onTransferChanged(cacheCallbacks);
                 }
-                syncManager.getSession().setSyncActive(true, true);
+                syncManager.getSession().showExportUpload(true, true);
             }
             new MetadataCallback(cacheEntry, true).start();
         }
@@ -165,7 +164,7 @@ public class ExportFileCache implements FileActions
         notifyObservers(cacheEntry.key);
     }
     
-    protected void cancelUpload(HttpFileUploader uploader, FileTransfer.Listener listener)
+    protected void cancelUpload(HttpFileUploader uploader, FileTransfer.TransferListener listener)
     {
         uploader.start2();
     }
@@ -203,7 +202,7 @@ public class ExportFileCache implements FileActions
     {
         hasher.reset();
         hasher.update(key.getBytes());
-        return HexEncoder.encode(hasher.digest());
+        return ByteUtil.getHexString(hasher.digest());
     }
 
     public static ExportFileCache getInstance()
@@ -217,12 +216,12 @@ public class ExportFileCache implements FileActions
     private void stopRunning()
     {
         running = false;
-        QueueListener syncListener = transferListener;
+        TransferListener syncListener = transferListener;
         if (syncListener != null) {
-            syncListener.onSyncStateChanged(cacheCallbacks);
+            syncListener.onTransferChanged(cacheCallbacks);
         }
         setSyncing(cacheCallbacks, false);
-        syncManager.getSession().setSyncActive(uploaded, false);
+        syncManager.getSession().showExportUpload(uploaded, false);
         ServiceLauncher.forwardMessage("com.sugarsync.sugarsync.service.CHECK_EXPORT_CACHE");
     }
     
@@ -242,7 +241,7 @@ public class ExportFileCache implements FileActions
     private void notifyObservers(String key)
     {
         Iterator<HandlerFactory.RecordListener> i = observers.iterator();
-        ExportChangeEvent changeEvent = new ExportChangeEvent(new StringValue(key));
+        LocalRecord changeEvent = new LocalRecord(key);
         while (i.hasNext()) {
             i.next().onRecordResult(changeEvent, 500);
         }
@@ -283,7 +282,7 @@ public class ExportFileCache implements FileActions
     
     private void notifyTransfer(TransferEvent event, UploadItem item)
     {
-        QueueListener syncListener;
+        TransferListener syncListener;
         synchronized (this)
         {
             syncListener = transferListener;
@@ -293,17 +292,17 @@ public class ExportFileCache implements FileActions
             switch (event)
             {
             case kStart:
-                syncListener.onTransferStarted(item);
+                syncListener.onTransferAdded(item);
                 break;
             case kComplete:
-                syncListener.onTransferCompleted(item);
+                syncListener.onTransferRemoved(item);
                 break;
             case kProgress:
-                syncListener.onTransferProgress(item);
+                syncListener.onTransferUpdated(item);
                 break;
             case kError:
             case kCancel:
-                syncListener.onTransferFailed(item);
+                syncListener.onTransferCancelled(item);
                 break;
             }
         }
@@ -346,7 +345,7 @@ public class ExportFileCache implements FileActions
     
     /**
      * Returns kOlder when there is no synced file record or the groupId differs. With the same
-     * group it returns kSame, and kChanged when SyncChecks.matches reports true for the synced
+     * group it returns kSame, and kChanged when SyncUtil.needsRescan reports true for the synced
      * file.
      */
     protected CompareResult compareWithSynced(String key, String groupId)
@@ -359,13 +358,13 @@ public class ExportFileCache implements FileActions
             if (record instanceof FileItem)
             {
                 FileItem fileItem = (FileItem) record;
-                if (groupId.equals(fileItem.getGroupId()))
+                if (groupId.equals(fileItem.getFileKey()))
                 {
                     result = CompareResult.kSame;
                     long lmod = db.getLastModByDsid(key);
                     String path = db.getFilePathByDsid(key);
                     UriFile syncedFile = new UriFile(path, false);
-                    if (SyncChecks.matches(syncedFile, fileItem.getSize(), lmod, false))
+                    if (SyncUtil.needsRescan(syncedFile, fileItem.getTotalSize(), lmod, false))
                     {
                         result = CompareResult.kChanged;
                     }
@@ -414,7 +413,7 @@ public class ExportFileCache implements FileActions
     }
     
     /** {@inheritDoc} */
-    public synchronized String closeStream(OutputStream stream)
+    public synchronized String commitFile(OutputStream stream)
     {
         CacheEntry entry = openStreams.get(stream);
         if (entry != null)
@@ -443,7 +442,7 @@ public class ExportFileCache implements FileActions
     }
 
     /** {@inheritDoc} */
-    public synchronized OutputStream openStream(String key, String fileName)
+    public synchronized OutputStream openWrite(String key, String fileName)
     {
         CacheEntry entry = new CacheEntry(key);
         String partName = entry.startPartial(fileName);
@@ -558,7 +557,7 @@ public class ExportFileCache implements FileActions
     }
 
     /** {@inheritDoc} */
-    public String resolveKey(String userId, String name) {
+    public String createPartialFile(String userId, String name) {
         /*
          * Requests to resolve are not supported in export cache.
          * return null for all case.
@@ -581,11 +580,11 @@ public class ExportFileCache implements FileActions
     {
         if (active)
         {
-            SyncRegistry.getInstance().register(state);
+            SyncRegistry.getInstance().addTransfer(state);
         }
         else
         {
-            SyncRegistry.getInstance().unregister(state);
+            SyncRegistry.getInstance().finishTransfer(state);
         }
     }
     
@@ -611,7 +610,7 @@ public class ExportFileCache implements FileActions
         if (path.startsWith(cacheRoot) && entry.isCached())
         {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(getUri(path), ExportContentProvider.getMimeType(path));
+            intent.setDataAndType(getUri(path), ExportContentProvider.guessMimeType(path));
             if (!entry.readOnly)
             {
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -633,13 +632,13 @@ public class ExportFileCache implements FileActions
             File file = new File(path);
             entry.path = file.getParentFile().getName() + '/' + file.getName();
             if (path.startsWith(cacheRoot) && entry.isCached()) {
-                return ExportContentProvider.getContentUri(entry.path);
+                return ExportContentProvider.buildContentUri(entry.path);
             }
             return null;
         }
     }
     
-    private class MetadataCallback extends SessionCallback {
+    private class MetadataCallback extends NoOpResultListener {
         private final boolean   isUpdate;
         private boolean         refreshOnly;
         private final CacheEntry entry;
@@ -659,22 +658,22 @@ public class ExportFileCache implements FileActions
         {
             try
             {
-                MetadataReader metaReader = new MetadataReader(record);
-                MetadataFolder folder = metaReader.readFolder();
+                FileGroup metaReader = new FileGroup(record);
+                MediaRecord folder = metaReader.getGlobalMap();
                 if (folder != null)
                 {
-                    String key = metaReader.readGroupKey();
+                    String key = metaReader.getLastKey();
                     while (!key.equals(entry.groupId))
                     {
-                        MetadataItem item = folder.findItem(key);
-                        if (item == null || item.isDeleted())
+                        FileInfo item = folder.getFrame(key);
+                        if (item == null || !item.isPresentOnServer())
                         {
                             return false;
                         }
-                        key = item.getNextKey();
+                        key = item.getPreviousKey();
                         if (key == null)
                         {
-                            key = item.getFallbackKey();
+                            key = item.getLocalPreviousKey();
                         }
                     }
                 }
@@ -693,7 +692,7 @@ public class ExportFileCache implements FileActions
         private void reportError(long error)
         {
             UploadItem item = new UploadItem(entry.getFilePath());
-            item.setError(error);
+            item.setErrorCode(error);
             notifyTransfer(TransferEvent.kError, item);
             if (isUpdate)
             {
@@ -706,14 +705,14 @@ public class ExportFileCache implements FileActions
          * Maps metadata error types to negative codes below -1000. For example, ordinal 1 gives
          * -1001, which keeps them apart from server error codes.
          */
-        private void reportErrorCode(FileActions.MetadataErrorType type) {
+        private void reportErrorCode(FileActions.ConflictReason type) {
             reportError(-1000 - type.ordinal());
         }
         
         /** {@inheritDoc} */
-        public void onMetadataLoaded(Record record)
+        public void onObjectLoaded(Record record)
         {
-            ChangeEvent changeEvent = ChangeEvent.parse(record);
+            ChangeEvent changeEvent = ChangeEvent.createRecord(record);
             if (changeEvent instanceof FileItem)
             {
                 FileItem fileItem = (FileItem) changeEvent;
@@ -728,14 +727,14 @@ public class ExportFileCache implements FileActions
                         else
                         {
                             Logger.getInstance().warn("On update metadata the groupId(" + entry.groupId 
-                                    + ") is not equal to groupKey(" + fileItem.getGroupId() + ")");
-                            reportErrorCode(FileActions.MetadataErrorType.FILE_HAS_NOT_SAME_GROUP_ID);
+                                    + ") is not equal to groupKey(" + fileItem.getFileKey() + ")");
+                            reportErrorCode(FileActions.ConflictReason.FILE_HAS_NOT_SAME_GROUP_ID);
                         }
                     }
                 }
                 else if (refreshOnly)
                 {
-                    if (entry.groupId.equals(fileItem.getGroupId()))
+                    if (entry.groupId.equals(fileItem.getFileKey()))
                     {
                         entry.applyMetadata(changeEvent);
                     }
@@ -747,7 +746,7 @@ public class ExportFileCache implements FileActions
                 }
                 else
                 {
-                    entry.setGroupAndSave(fileItem.getGroupId());
+                    entry.setGroupAndSave(fileItem.getFileKey());
                     entry.applyMetadata(changeEvent);
                     finishEntry(entry, false);
                 }
@@ -755,12 +754,12 @@ public class ExportFileCache implements FileActions
             else
             {
                 Logger.getInstance().warn("Got non file on update metadata for dsid = " + entry.key);
-                reportErrorCode(FileActions.MetadataErrorType.GOT_NOT_FILE_METADATA);
+                reportErrorCode(FileActions.ConflictReason.GOT_NOT_FILE_METADATA);
             }
         }
         
         /** {@inheritDoc} */
-        public void onMetadataError(long error)
+        public void onFailure(long error)
         {
             // For this error code the cached copy is deleted before the error is reported.
             if (error == -11498L)
@@ -787,9 +786,9 @@ public class ExportFileCache implements FileActions
         
     };
     
-    protected void registerMetaHandler(String dsid, MetaHandler handler)
+    protected void registerMetaHandler(String dsid, ResultListener handler)
     {
-        AppSession.getInstance().getMetaRegistry().register(dsid, handler);
+        AppSession.getInstance().getService().loadQuery(dsid, handler);
     }
     
     private class OpenTask implements Runnable
@@ -893,13 +892,13 @@ public class ExportFileCache implements FileActions
     }
 
     /** {@inheritDoc} */
-    public void init(String contextId, long maxFileAge) {
+    public void setModified(String contextId, long maxFileAge) {
         // The single-thread executor runs open, check, clear and upload tasks one at a time, in
         // submission order, on the CacheCallbacks thread.
         maxAge = maxFileAge;
         cacheRoot = buildRoot(contextId);
         executor = Executors.newSingleThreadExecutor(cacheCallbacks);
-        hasher = HashFactory.create();
+        hasher = DigestFactory.create();
         
         pingReceiver = new BroadcastReceiver() {
             @Override
@@ -909,22 +908,20 @@ public class ExportFileCache implements FileActions
         };
         AndroidApp.getDatabase().registerReceiver(pingReceiver,
                 new IntentFilter("local.action.ping"));
-        syncManager.getConnectionService().addListener(cacheCallbacks);
+        syncManager.getConnectionService().addHandler(cacheCallbacks);
         executor.execute(new OpenTask());
     }
     
-    private static class UploadItem extends TransferItem
+    private static class UploadItem extends UploadTransfer
     {
         public UploadItem(String fileUri)
         {
             this(null, fileUri);
         }
         
-        public UploadItem(TransferTask uploader, String fileUri)
+        public UploadItem(HttpFileUploader uploader, String fileUri)
         {
-            super(uploader, TransferItem.Direction.UPLOAD);
-            path = fileUri;
-            name = new File(fileUri).getName();
+            super(uploader, fileUri, new File(fileUri).getName());
         }
     }
     
@@ -972,7 +969,7 @@ public class ExportFileCache implements FileActions
         {
             synchronized (ExportFileCache.this)
             {
-                UriFile syncedFile = getSyncedFile(reply.getDsid());
+                UriFile syncedFile = getSyncedFile(reply.getPath());
                 if (syncedFile != null)
                 {
                     File writable = new File(getFilePath());
@@ -1019,7 +1016,7 @@ public class ExportFileCache implements FileActions
         {
             if (file.exists() && !readOnly)
             {
-                return SyncChecks.matches(new UriFile(file), size, modified, false);
+                return SyncUtil.needsRescan(new UriFile(file), size, modified, false);
             }
             return false;
         }
@@ -1145,11 +1142,11 @@ public class ExportFileCache implements FileActions
                     onChanged(key, true);
                     enqueue(this);
                 }
-                else if (syncManager.getAccount().isConnected())
+                else if (syncManager.getAccount().isOnline())
                 {
                     UriFile syncedFile = getSyncedFile(key);
                     if (syncedFile != null && 
-                            SyncChecks.matches(syncedFile, size, modified, true))
+                            SyncUtil.needsRescan(syncedFile, size, modified, true))
                     {
                         MetadataCallback callback = new MetadataCallback(this, false);
                         callback.markRefreshOnly();
@@ -1351,7 +1348,7 @@ public class ExportFileCache implements FileActions
     }
     
     /** {@inheritDoc} */
-    public String fetchFile(String key, String fileName) {
+    public String getFile(String key, String fileName) {
         CacheEntry entry = new CacheEntry(key);
         boolean prepared = entry.isCached();
         if (prepared)
@@ -1441,7 +1438,7 @@ public class ExportFileCache implements FileActions
     /**
      * Private Runnable class responsible to perform the file upload task.
      */
-    private class UploadTask implements FileTransfer.Listener, Runnable 
+    private class UploadTask implements FileTransfer.TransferListener, Runnable 
     {
         private final CacheEntry    entry;
         private final HttpFileUploader    uploader;
@@ -1459,14 +1456,14 @@ public class ExportFileCache implements FileActions
         
         public void onFinished()
         {
-            item.setCanceled(true);
+            item.setFailed(true);
             notifyTransfer(TransferEvent.kCancel, item);
             finishEntry(entry, false);
         }
         
         public void onFailed(long error)
         {
-            item.setError(error);
+            item.setErrorCode(error);
             notifyTransfer(TransferEvent.kError, item);
             finishEntry(entry, false);
         }
@@ -1490,7 +1487,7 @@ public class ExportFileCache implements FileActions
          */
         public void onProgress(long sent)
         {
-            item.setProgress((int)((double)sent / (double)length * 100.0));
+            item.setStatus((int)((double)sent / (double)length * 100.0));
             notifyTransfer(TransferEvent.kProgress, item);
         }
         
@@ -1530,14 +1527,14 @@ public class ExportFileCache implements FileActions
     /**
      * Sync client, worker thread factory and activity checker of the cache.
      */
-    private class CacheCallbacks extends SyncCallbackBase implements 
+    private class CacheCallbacks extends NullTransfer implements 
             ThreadFactory, ActivityHelper.ActivityChecker {
         
         /**
          * A path set by setPendingPath is validated once, with the first FragmentActivity that
          * resumes, and is then cleared.
          */
-        public boolean onActivityResumed(Activity activity, boolean startSync)
+        public boolean handleActivity(Activity activity, boolean startSync)
         {
             if (pendingPath != null && 
                     activity instanceof FragmentActivity)
@@ -1559,14 +1556,14 @@ public class ExportFileCache implements FileActions
         }
 
         @Override
-        public void setTransferListener(QueueListener l) {
+        public void bindQueue(TransferListener l) {
             synchronized (this) {
                 transferListener = l;
             }
         }
 
         @Override
-        public Vector getSnapshots() {
+        public Vector getActiveItems() {
             Vector result = new Vector();
             synchronized (entries) {
                 for (CacheEntry entry : entries.values()) {
@@ -1581,7 +1578,7 @@ public class ExportFileCache implements FileActions
          * kSyncDone.
          */
         @Override
-        public void clearEntries(boolean freeResources) {
+        public void setPaused(boolean freeResources) {
             synchronized (entries)
             {
                 Iterator it = entries.values().iterator();
@@ -1598,7 +1595,7 @@ public class ExportFileCache implements FileActions
         }
 
         @Override
-        public boolean hasEntries() {
+        public boolean isRunning() {
             return !entries.isEmpty();
         }
 
@@ -1615,10 +1612,10 @@ public class ExportFileCache implements FileActions
 
     protected void showNoConnectivityDialog(FragmentManager fm)
     {
-        NoConnectivityDialog dlg = new NoConnectivityDialog();
+        GeneralDialogFragment dlg = new GeneralDialogFragment();
         dlg.setTitle(AndroidApp.getString2(R.string.ExportCache_NoConnectivity_Title));
         dlg.setMessage(AndroidApp.getString2(R.string.ExportCache_NoConnectivity_Message));
-        dlg.setPositiveButton(R.string.JavaApp_ok);
+        dlg.setPosButton(R.string.JavaApp_ok);
         dlg.show(fm, "Export file cache - no connectivity dialog");
     }
 
@@ -1654,7 +1651,7 @@ public class ExportFileCache implements FileActions
         boolean good = entry.checkAndRefresh(Long.parseLong(getUserId()));
         if (good)
         {
-            if (fm != null && !syncManager.getAccount().isConnected())
+            if (fm != null && !syncManager.getAccount().isOnline())
             {
                 showNoConnectivityDialog(fm);
             }

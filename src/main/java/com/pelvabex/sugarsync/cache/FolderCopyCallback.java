@@ -42,9 +42,9 @@ public interface FolderCopyCallback
       }
       else {
         ServiceRegistry service = ServiceRegistry.getInstance();
-        ArchiveInfo archInfo = service.transport.findArchive(sourceFolder.getPath());
-        if (archInfo != null && archInfo.getArchivePath() != null) {
-          ti.archivePath = archInfo.getArchivePath();
+        ArchiveInfo archInfo = service.transport.getArchive(sourceFolder.getPath());
+        if (archInfo != null && archInfo.getArchiveId() != null) {
+          ti.archivePath = archInfo.getArchiveId();
           ti.destPath = destFolder.getPath();
         }
         else {

@@ -70,10 +70,10 @@ public class FolderCopyReceiver extends BroadcastReceiver implements FolderCopyC
   {
     if (success) {
       String message = AndroidApp.getFormattedString(R.string.ProtectRestore_finish, copyTask.getTaskInfo().sourceName);
-      service.getSession().showNotification(true, AndroidApp.getString2(R.string.app_name), message);
+      service.getSession().showSharedFolderProgress(true, AndroidApp.getString2(R.string.app_name), message);
     }
     else {
-      service.getSession().showNotification(true, null, null);
+      service.getSession().showSharedFolderProgress(true, null, null);
     }
 
     setCopyServiceRunning(false);
@@ -99,7 +99,7 @@ public class FolderCopyReceiver extends BroadcastReceiver implements FolderCopyC
       String format = AndroidApp.getContext().getResources().getQuantityString(
           R.plurals.Protect_fileCopy, totalCount);
       String caption = MessageFormat.format(format, copiedCount, totalCount);
-      service.getSession().showNotification(false, rootNote, caption);
+      service.getSession().showSharedFolderProgress(false, rootNote, caption);
     }
   }
 

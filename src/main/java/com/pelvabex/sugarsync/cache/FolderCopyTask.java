@@ -1,15 +1,15 @@
 package com.pelvabex.sugarsync.cache;
 
-import app.net.session.SessionCallback;
+import app.net.session.NoOpResultListener;
 import app.net.session.UserAccount;
 import app.tables.Record;
 import app.tables.RecordException;
 import app.tables.StringValue;
 import app.config.AppSession;
-import app.net.objects.FolderObject;
-import app.net.objects.FolderUtils;
-import app.net.objects.RecordReader;
-import app.net.objects.RootFolderObject;
+import app.datastore.model.DatastoreObject;
+import app.datastore.model.Folder;
+import app.datastore.model.ObjectFactory;
+import app.datastore.model.RootFolder;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.media.ResponseCodes;
 
@@ -74,7 +74,7 @@ public class FolderCopyTask implements Runnable
       CopyStep step2 = new CopyStep();
       step2.type = 6;
       step2.folderId = taskInfo.archivePath;
-      step2.parentId = FolderUtils.rootId(AppSession.current());
+      step2.parentId = ObjectFactory.getRootPath(AppSession.getUserId());
       steps.add(step2);
 
       CopyStep step = new CopyStep();
@@ -96,16 +96,17 @@ public class FolderCopyTask implements Runnable
    */
   private void createFolder(final CopyStep step)
   {
-    UserAccount account = AppSession.getSession().getAccount();
-    FolderObject fr = null;
+    UserAccount account = AppSession.getInstance().getService();
+    DatastoreObject fr = null;
     try {
       if (step.type == 2) {
-        fr = new FolderObject();
-        fr.initFolder(step.name, step.parentId, account.getUserName(), account.getUserId());
+        Folder folder = new Folder();
+        folder.addFolder(step.name, step.parentId, account.getVolumeId(), account.nextFileCounter());
+        fr = folder;
       }
       else {
-        RootFolderObject rt = new RootFolderObject();
-        rt.initRootFolder(step.name, account.getRootId(), account.getUserName(), account.getUserId());
+        RootFolder rt = new RootFolder();
+        rt.initCollection(step.name, account.getServerTime(), account.getVolumeId(), account.nextFileCounter());
         fr = rt;
       }
     } catch (RecordException ex) {
@@ -115,21 +116,21 @@ public class FolderCopyTask implements Runnable
     }
     if (fr != null) {
       final CountDownLatch latch = new CountDownLatch(1);
-      account.saveRecord(fr, new SessionCallback()
+      account.handleMessage(fr, new NoOpResultListener()
       {
         @Override
-        public void onSaved(Record record)
+        public void onObjectSaved(Record record)
         {
-          RecordReader reader = new RecordReader(record);
+          DatastoreObject reader = new DatastoreObject(record);
           try {
-            StringValue pathValue = reader.getPathValue();
+            StringValue pathValue = reader.getPath();
             // The saved folder's path becomes the parent for everything listed under it.
             step.parentId = pathValue != null ? pathValue.toString() : null;
             // A newly created archive folder is written back into the shared task info, so the
             // saved tasks point to it.
             if (step.type == 1 && step.parentId != null) {
               taskInfo.archivePath = step.parentId;
-              service.connectionService.refresh();
+              service.connectionService.saveTasks();
             }
             if (step.parentId == null) {
               step.abort();
@@ -144,7 +145,7 @@ public class FolderCopyTask implements Runnable
         }
 
         @Override
-        public void onError(long code)
+        public void onFailure(long code)
         {
           service.logger.warn("Fail to save record object, error = " + code);
           step.abort();
@@ -175,14 +176,14 @@ public class FolderCopyTask implements Runnable
    */
   private void listFolder(final CopyStep step)
   {
-    step.result = ResponseCodes.listChildren(step.folderId, new ResponseCodes.ResultListener() {
+    step.result = ResponseCodes.parseContents(step.folderId, new ResponseCodes.ContentsHandler() {
       @Override
-      protected void onFolder()
+      protected void onCollection()
       {
         if (step.type == 6) {
           CopyItem item = new CopyItem();
-          item.sourceId = getId();
-          item.path = getPath();
+          item.sourceId = getDisplayName();
+          item.path = getRef();
           item.destParentId = step.parentId;
           item.kind = 2;
           queue.offer(item);
@@ -190,8 +191,8 @@ public class FolderCopyTask implements Runnable
         else {
           CopyStep folderStep = new CopyStep();
           folderStep.type = 2;
-          folderStep.folderId = getPath();
-          folderStep.name = getId();
+          folderStep.folderId = getRef();
+          folderStep.name = getDisplayName();
           folderStep.parentId = step.parentId;
           steps.add(folderStep);
         }
@@ -200,10 +201,10 @@ public class FolderCopyTask implements Runnable
       @Override
       protected void onFile()
       {
-        if (isFile()) {
+        if (isPresentOnServer()) {
           CopyItem item = new CopyItem();
-          item.sourceId = getId();
-          item.path = getPath();
+          item.sourceId = getDisplayName();
+          item.path = getRef();
           item.destParentId = step.parentId;
           if (step.type != 6) {
             // Files from a type 0 listing count as copied when they are queued, and again as
@@ -479,7 +480,7 @@ public class FolderCopyTask implements Runnable
             errMsg = ResponseCodes.copyFile(item.sourceId, item.path, item.destParentId);
           }
           else {
-            errMsg = ResponseCodes.copyEntry(item.sourceId, item.path, item.kind == 2, item.destParentId);
+            errMsg = ResponseCodes.moveItem(item.sourceId, item.path, item.kind == 2, item.destParentId);
           }
           if (errMsg != null) {
           	if (errMsg.equals("error_busy")) {

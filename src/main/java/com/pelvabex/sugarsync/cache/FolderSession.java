@@ -1,20 +1,20 @@
 package com.pelvabex.sugarsync.cache;
 
-import app.net.objects.AccountInfo;
+import app.datastore.model.UserAccount;
 
 /**
- * Opens, syncs and closes a session, and posts work to it now or later.
+ * The account's subscription state: quota, grace period, reconnect lock and account listeners.
  */
 public interface FolderSession
 {
-  AccountInfo getAccount();
-  void open();
-  void close();
-  void sync();
-  void refresh();
-  boolean isOpen();
-  boolean setActive(boolean active);
-  boolean submit(Runnable runnable);
-  void postNow(Runnable run);
-  void postLater(Runnable run);
+  UserAccount getAccount();
+  void restoreStatus();
+  void showPendingStatus();
+  void lockReconnect();
+  void unlockReconnect();
+  boolean checkQuota();
+  boolean checkGracePeriod(boolean interactive);
+  boolean isOverQuota(Runnable onOverQuotaRemoved);
+  void addAccountListener(Runnable run);
+  void removeAccountListener(Runnable run);
 }

@@ -5,12 +5,12 @@ import app.config.records.ChangeEvent;
 import java.util.Vector;
 
 /**
- * Finds folders by change event or id and lists their names.
+ * The account's workspaces by path, the workspaces an item belongs to, and the briefcase and mobile photos folders.
  */
 public interface FolderSource
 {
-  ChangeEvent getCurrent();
-  ChangeEvent getRoot();
-  ChangeEvent findFolder(String id);
-  Vector<String> listNames(ChangeEvent event);
+  ChangeEvent getBriefcase();
+  ChangeEvent getMobilePhotos();
+  ChangeEvent getWorkspace(String id);
+  Vector<String> getWorkspaceIds(ChangeEvent event);
 }

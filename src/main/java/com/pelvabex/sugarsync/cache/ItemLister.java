@@ -1,13 +1,13 @@
 package com.pelvabex.sugarsync.cache;
 
-import app.net.client.model.ShareInfo;
+import app.config.records.SharedFolderRefRecord;
 
 import java.util.ArrayList;
 
 /**
- * Lists share info for an id.
+ * Lists the shared folder references that point at a folder id.
  */
 public interface ItemLister
 {
-  ArrayList<ShareInfo> list(String id);
+  ArrayList<SharedFolderRefRecord> getSyncMappings(String id);
 }

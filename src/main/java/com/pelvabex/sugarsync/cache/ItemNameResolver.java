@@ -1,13 +1,13 @@
 package com.pelvabex.sugarsync.cache;
 
 import app.config.records.Contact;
-import app.net.client.model.Item;
+import app.config.records.ChangeEvent;
 
 /**
  * Gives display names for items and looks up contacts by uid.
  */
 public interface ItemNameResolver
 {
-  String getName(Item item);
-  Contact lookupItem(String uid);
+  String getName(ChangeEvent item);
+  Contact findContact(String uid);
 }

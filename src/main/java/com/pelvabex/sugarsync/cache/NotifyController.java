@@ -18,7 +18,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.OfflineDatabase;
-import com.pelvabex.sugarsync.AccountUrls;
+import com.pelvabex.sugarsync.SubscriptionStatusMonitor;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.activity.MainActivity;
 import com.pelvabex.sugarsync.activity.SyncResumeActivity;
@@ -118,7 +118,7 @@ public class NotifyController implements ProgressListener, EventListener  {
             if (status == 1) {
                 text = AndroidApp.formatLocalizedString(R.string.NotifyController_trialEnding, info.getEndDate());
                 intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(AccountUrls.getUpgradeUrl()));
+                intent.setData(Uri.parse(SubscriptionStatusMonitor.getUpgradeLink()));
             } else if (status == 6) {
                 text = AndroidApp.getLocalizedString(R.string.NotifyController_subscriptionOver);
                 intent = new Intent(context, MainActivity.class);
@@ -132,7 +132,7 @@ public class NotifyController implements ProgressListener, EventListener  {
             } else if (status == 4) {
                 text = AndroidApp.formatLocalizedString(R.string.NotifyController_subscriptionEnding, info.getEndDate());
                 intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(AccountUrls.getUpgradeUrl()));
+                intent.setData(Uri.parse(SubscriptionStatusMonitor.getUpgradeLink()));
             } else {
                 return;
             }

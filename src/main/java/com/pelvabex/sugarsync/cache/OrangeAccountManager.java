@@ -67,7 +67,7 @@ class OrangeAccountManager implements ActionCallbacks, Runnable {
             HttpResponse response = HttpUtil.postBody("https://orange-connect.orange.fr/amp/connect/sugarsync/private/enableAccount", body, "application/x-www-form-urlencoded");
             if (response != null) {
                 try {
-                    if (ResponseCodes.isSuccess(response.getStatusLine().getStatusCode())) {
+                    if (ResponseCodes.isSuccessStatus(response.getStatusLine().getStatusCode())) {
                         ByteArrayOutputStream bo = new ByteArrayOutputStream();
                         response.getEntity().writeTo(bo);
                         String data = bo.toString();
@@ -126,7 +126,7 @@ class OrangeAccountManager implements ActionCallbacks, Runnable {
             HttpResponse response = HttpUtil.postBody("https://orange-connect.orange.fr/amp/connect/sugarsync/private/disableAccount", body, "application/x-www-form-urlencoded");
             if (response != null) {
                 try {
-                    if (ResponseCodes.isSuccess(response.getStatusLine().getStatusCode())) {
+                    if (ResponseCodes.isSuccessStatus(response.getStatusLine().getStatusCode())) {
                         ByteArrayOutputStream bo = new ByteArrayOutputStream();
                         response.getEntity().writeTo(bo);
                         String data = bo.toString();
@@ -251,7 +251,7 @@ class OrangeAccountManager implements ActionCallbacks, Runnable {
 
             if (response != null) {
                 try {
-                    if (ResponseCodes.isSuccess(response.getStatusLine().getStatusCode())) {
+                    if (ResponseCodes.isSuccessStatus(response.getStatusLine().getStatusCode())) {
                         ByteArrayOutputStream bo = new ByteArrayOutputStream();
                         response.getEntity().writeTo(bo);
                         String data = bo.toString();

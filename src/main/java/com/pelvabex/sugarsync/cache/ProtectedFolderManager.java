@@ -11,8 +11,8 @@ import com.pelvabex.sugarsync.R;
 import app.config.AppSession;
 import app.config.records.ChangeEvent;
 import app.config.records.FolderItem;
-import core.client.data.CacheKeys;
-import core.client.data.ProtectedArchive;
+import app.datastore.model.ArchiveInfo;
+import app.datastore.model.ObjectFactory;
 import app.tables.RecordException;
 
 import java.util.ArrayList;
@@ -21,35 +21,35 @@ import java.util.HashMap;
 /**
  * Maintains information about protected folders and archives
  */
-public class ProtectedFolderManager extends BroadcastReceiver implements RemoteCallbacks.Listener {
+public class ProtectedFolderManager extends BroadcastReceiver implements RemoteCallbacks.MetadataListener {
 
     public interface ProtectedFolderListener {
         void onArchiveChanged(String id);
     }
 
     private ServiceRegistry service;
-    private HashMap<String, ProtectedArchive> archivesByPath;
+    private HashMap<String, ArchiveInfo> archivesByPath;
     private ArrayList<ProtectedFolderListener> listeners;
     private boolean connected;
 
     ProtectedFolderManager(ServiceRegistry service) {
         this.service = service;
-        archivesByPath = new HashMap<String, ProtectedArchive>();
+        archivesByPath = new HashMap<String, ArchiveInfo>();
         listeners = new ArrayList<ProtectedFolderListener>();
         service.localBroadcast.registerReceiver(this, new IntentFilter("SugarSyncService.connected"));
         service.localBroadcast.registerReceiver(this, new IntentFilter("SugarSyncService.logout"));
     }
 
-    synchronized private void updateArchives(HashMap<String, ProtectedArchive> archives) {
+    synchronized private void updateArchives(HashMap<String, ArchiveInfo> archives) {
 
-        HashMap<String, ProtectedArchive> oldMap = archivesByPath;
+        HashMap<String, ArchiveInfo> oldMap = archivesByPath;
         archivesByPath =  archives;
 
         final ArrayList<String> changes = new ArrayList<String>();
         for (String key : archivesByPath.keySet()) {
             if (oldMap.containsKey(key)) {
-                ProtectedArchive oldarch = oldMap.get(key);
-                ProtectedArchive narch = archivesByPath.get(key);
+                ArchiveInfo oldarch = oldMap.get(key);
+                ArchiveInfo narch = archivesByPath.get(key);
                 if (!oldarch.equals(narch)) {
                     changes.add(key);
                 }
@@ -82,16 +82,16 @@ public class ProtectedFolderManager extends BroadcastReceiver implements RemoteC
     private void subscribe() {
         if (!connected) {
             connected = true;
-            String path = CacheKeys.protectedArchivesPath(AppSession.getCurrentUser());
-            service.syncClient.subscribe(path, this);
+            String path = ObjectFactory.getDataPath(AppSession.getUserId());
+            service.syncClient.addMetadataListener(path, this);
         }
     }
 
     private void unsubscribe() {
         if (connected) {
             connected = false;
-            String path = CacheKeys.protectedArchivesPath(AppSession.getCurrentUser());
-            service.syncClient.unsubscribe(path, this);
+            String path = ObjectFactory.getDataPath(AppSession.getUserId());
+            service.syncClient.removeMetadataListener(path, this);
             archivesByPath.clear();
         }
     }
@@ -102,23 +102,23 @@ public class ProtectedFolderManager extends BroadcastReceiver implements RemoteC
         }
     }
 
-    synchronized public ProtectedArchive findArchiveByName(String name) {
+    synchronized public ArchiveInfo findArchiveByName(String name) {
         for (String key : archivesByPath.keySet()) {
-            ProtectedArchive archive = archivesByPath.get(key);
-            if (name.equals(archive.getName())) {
+            ArchiveInfo archive = archivesByPath.get(key);
+            if (name.equals(archive.getArchiveId())) {
                 return archive;
             }
         }
         return null;
     }
 
-    synchronized public ProtectedArchive getArchive(String path) {
+    synchronized public ArchiveInfo getArchive(String path) {
         return archivesByPath.get(path);
     }
 
     synchronized public int buildOpenIntent(String openPath) {
         if (openPath != null) {
-            ProtectedArchive archive = getArchive(openPath);
+            ArchiveInfo archive = getArchive(openPath);
             if (archive != null) {
                 return (archive.isActive()) ? R.drawable.mark_protect_active : R.drawable.mark_protect_disabled;
             }
@@ -139,10 +139,10 @@ public class ProtectedFolderManager extends BroadcastReceiver implements RemoteC
     }
 
     @Override
-    public void onItemUpdated(ChangeEvent changeEvent) {
+    public void onChanged(ChangeEvent changeEvent) {
         if (changeEvent instanceof FolderItem) {
             try {
-                updateArchives(((FolderItem)changeEvent).getInfo().getProtectedArchives());
+                updateArchives(((FolderItem)changeEvent).getFolderNode().getArchives());
             } catch (RecordException e) {
                 service.logger.exception("Fail to obtain archives:", e);
             }

@@ -1,7 +1,7 @@
 package com.pelvabex.sugarsync.cache;
 
 import app.config.records.ChangeEvent;
-import app.net.client.model.Item;
+import app.config.records.ShareListRecord;
 import app.datastore.model.ArchiveInfo;
 
 import java.util.ArrayList;
@@ -11,39 +11,39 @@ import java.util.ArrayList;
  */
 public interface RemoteCallbacks
 {
-  void listItems(String path, ItemsCallback callback);
-  void findNames(String path, NamesCallback callback);
-  void listNames(String path, NamesCallback callback);
-  void listChildren(String path, ItemsCallback callback);
-  void rename(String path, String name);
-  void subscribe(String path, EventCallback callback);
-  void unsubscribe(String path, EventCallback callback);
-  void listEvents(String id, EventCallback callback);
-  void observe(String path, ChangeCallback callback);
-  void watch(String path, ChangeCallback callback);
-  void fetch(String path, EventCallback callback);
+  void addShareListListener(String path, ShareListListener callback);
+  void addSyncedDevicesListener(String path, SyncedDevicesListener callback);
+  void removeSyncedDevicesListener(String path, SyncedDevicesListener callback);
+  void removeShareListListener(String path, ShareListListener callback);
+  void removeShare(String path, String name);
+  void addMetadataListener(String path, MetadataListener callback);
+  void removeMetadataListener(String path, MetadataListener callback);
+  void addUserMetadataListener(String id, MetadataListener callback);
+  void addProtectedListener(String path, ProtectedListener callback);
+  void removeProtectedListener(String path, ProtectedListener callback);
+  void removeUserMetadataListener(String path, MetadataListener callback);
 
-  public interface BaseCallback { }
-  public interface EventCallback extends BaseCallback
+  public interface ObjectListener { }
+  public interface MetadataListener extends ObjectListener
   {
-    void onEvent(ChangeEvent event);
+    void onChanged(ChangeEvent event);
   }
-  public interface ItemsCallback extends BaseCallback
+  public interface ShareListListener extends ObjectListener
   {
-    void onItems(ArrayList<Item> items);
+    void onSharesChanged(ArrayList<ShareListRecord> items);
   }
-  public interface NamesCallback extends BaseCallback
+  public interface SyncedDevicesListener extends ObjectListener
   {
     /**
      * more tells whether further batches of names will follow.
      */
-    void onNames(ArrayList<String> names, boolean more);
+    void onWorkspacesUpdated(ArrayList<String> names, boolean more);
   }
-  public interface ChangeCallback extends BaseCallback
+  public interface ProtectedListener extends ObjectListener
   {
     /**
      * Gives the change together with its archive info.
      */
-    void onChange(ChangeEvent event, ArchiveInfo info);
+    void onFolderChanged(ChangeEvent event, ArchiveInfo info);
   }
 }

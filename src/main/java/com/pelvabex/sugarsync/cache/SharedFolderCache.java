@@ -10,10 +10,8 @@ import com.pelvabex.app.android.AndroidApp;
 import app.folderlist.EventListener;
 import app.config.records.ChangeEvent;
 import app.config.records.FolderItem;
-import core.client.app.uri.UriChecks;
-import core.client.data.CacheKeys;
-import core.client.data.RecordWrapper;
-import core.client.data.SharedFolderInfo;
+import app.datastore.model.DatastoreObject;
+import app.datastore.model.ReceivedShareInfo;
 import app.net.session.CursorListener;
 import app.net.session.QueryCursor;
 import app.net.session.QueryCursor.ChangeEntry;
@@ -59,7 +57,7 @@ public class SharedFolderCache extends BroadcastReceiver implements CacheCallbac
                     return;
                 }
 
-                query = service.account.createQuery("show_all:shared_folder_list_" + folderPath, qryRec, false);
+                query = service.account.openCursorWithPolicy("show_all:shared_folder_list_" + folderPath, qryRec, false);
                 query.setListener(this);
             }
         }
@@ -70,7 +68,7 @@ public class SharedFolderCache extends BroadcastReceiver implements CacheCallbac
         }
 
         @Override
-        public void onQueryUpdated() {
+        public void onUpdatesAvailable() {
 
             if (query == null) return;
 
@@ -78,17 +76,17 @@ public class SharedFolderCache extends BroadcastReceiver implements CacheCallbac
 
             while (query.hasNext()) {
 
-                ChangeEntry chg = query.next();
+                ChangeEntry chg = query.nextRecord();
 
-                FolderItem sharedFolderInfo = (FolderItem)ChangeEvent.fromRecord(chg.record);
+                FolderItem sharedFolderInfo = (FolderItem)ChangeEvent.createRecord(chg.record);
 
                 synchronized (folderStates) {
-                    SharedFolderState state = folderStates.get(sharedFolderInfo.getId());
+                    SharedFolderState state = folderStates.get(sharedFolderInfo.getPath());
                     if (state == null) {
                         state = new SharedFolderState();
                         state.isPending = true;
                         state.isSeen = true;
-                        folderStates.put(sharedFolderInfo.getId(), state);
+                        folderStates.put(sharedFolderInfo.getPath(), state);
                     }
                     if (checkPermissions(chg.record)) {
                         chg.type = 9;
@@ -110,7 +108,7 @@ public class SharedFolderCache extends BroadcastReceiver implements CacheCallbac
 
             notifyChanges(results);
 
-            if (query.isComplete()) {
+            if (query.isUpdatesComplete()) {
                 notifyCacheDone();
             }
         }
@@ -185,9 +183,9 @@ public class SharedFolderCache extends BroadcastReceiver implements CacheCallbac
 
     private boolean checkPermissions(Record record) {
 
-        RecordWrapper roxyRec = new RecordWrapper(record);
+        DatastoreObject roxyRec = new DatastoreObject(record);
 
-        return UriChecks.isRestricted(roxyRec, false);
+        return roxyRec.getPermSet() == null;
     }
 
     private void sendInitialState(EventListener listener) {
@@ -201,7 +199,7 @@ public class SharedFolderCache extends BroadcastReceiver implements CacheCallbac
                 if (state.shareInfo != null) {
                     ChangeEntry ce = new ChangeEntry();
                     ce.type = 1;
-                    ce.record = state.shareInfo.getRecord();
+                    ce.record = state.shareInfo.getEntity();
                     current.add(ce);
                 }
             }
@@ -231,7 +229,7 @@ public class SharedFolderCache extends BroadcastReceiver implements CacheCallbac
             }
 
             if (ce != null) {
-                ce.record = state.shareInfo.getRecord();
+                ce.record = state.shareInfo.getEntity();
                 Vector<ChangeEntry> current = new Vector<ChangeEntry>();
                 current.add(ce);
                 notifyChanges(current);
@@ -270,15 +268,14 @@ public class SharedFolderCache extends BroadcastReceiver implements CacheCallbac
 
             Record qryRec;
             try {
-                qryRec = user.buildQuery(items, 1, new LongValue(295L), service.account.getUserPath());
+                qryRec = user.buildQuery(items, 1, new LongValue(295L), service.account.getBaseUrl());
             } catch (RecordException e) {
                 service.logger.exception("SharedFolderRefCache exception:", e);
                 return;
             }
 
-            query = service.account.createQuery("sharedfolder_cache", qryRec, false);
+            query = service.account.openCursorWithPolicy("sharedfolder_cache", qryRec, false);
             query.setListener(this);
-            query.start();
 
         } else {
 
@@ -335,19 +332,19 @@ public class SharedFolderCache extends BroadcastReceiver implements CacheCallbac
     }
 
     @Override
-    public void onQueryUpdated() {
+    public void onUpdatesAvailable() {
 
         if (query == null) return;
 
         while (query.hasNext()) {
 
-            ChangeEntry ce = query.next();
+            ChangeEntry ce = query.nextRecord();
 
-            SharedFolderInfo sharedFolderRef = new SharedFolderInfo(ce.record);
+            ReceivedShareInfo sharedFolderRef = new ReceivedShareInfo(ce.record);
             try {
-                String localId = sharedFolderRef.getLocalId();
-                boolean isShared = sharedFolderRef.isShared();
-                boolean isPending = sharedFolderRef.isPending();
+                String localId = sharedFolderRef.getShareRecvInfo();
+                boolean isShared = !sharedFolderRef.isHidden();
+                boolean isPending = !sharedFolderRef.isNotified();
 
                 if (localId != null) {
                     synchronized (folderStates) {
@@ -363,7 +360,7 @@ public class SharedFolderCache extends BroadcastReceiver implements CacheCallbac
                             state.isShared = isShared;
                             state.isPending = isPending;
                             if (isShared && !isPending) {
-                                String folderPath = "/sc/" + CacheKeys.encodeId(localId);
+                                String folderPath = localId;
                                 SharedFolderListQuery qry = folderQueries.get(folderPath);
                                 if (qry == null) {
                                     qry = new SharedFolderListQuery(folderPath);
@@ -385,7 +382,7 @@ public class SharedFolderCache extends BroadcastReceiver implements CacheCallbac
             }
         }
 
-        if (query.isComplete()) {
+        if (query.isUpdatesComplete()) {
             if (!pendingQueries.isEmpty()) {
                 final ArrayList<SharedFolderListQuery> pending = new ArrayList<SharedFolderListQuery>(pendingQueries);
                 pendingQueries.clear();

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import core.client.app.items.SharedFolderRef;
+import app.config.records.SharedFolderRefRecord;
 import app.net.session.CursorListener;
 import app.net.session.QueryCursor;
 import app.net.session.QueryCursor.ChangeEntry;
@@ -21,14 +21,14 @@ import java.util.concurrent.ConcurrentHashMap;
 public class SharedFolderRefCache extends BroadcastReceiver implements ItemLister, CursorListener {
 
     private QueryCursor query;
-    private ConcurrentHashMap<String, SharedFolderRef> sharedFolders;
+    private ConcurrentHashMap<String, SharedFolderRefRecord> sharedFolders;
     private ServiceRegistry service;
 
     public SharedFolderRefCache(ServiceRegistry service) {
         this.service = service;
         this.service.localBroadcast.registerReceiver(this, new IntentFilter("SugarSyncService.connected"));
         this.service.localBroadcast.registerReceiver(this, new IntentFilter("SugarSyncService.logout"));
-        sharedFolders = new ConcurrentHashMap<String, SharedFolderRef>();
+        sharedFolders = new ConcurrentHashMap<String, SharedFolderRefRecord>();
     }
 
     private void closeQuery() {
@@ -49,27 +49,27 @@ public class SharedFolderRefCache extends BroadcastReceiver implements ItemListe
 
             Record qryRec;
             try {
-                qryRec = user.buildQuery(items, 1, new LongValue(295L), service.account.getUserPath());
+                qryRec = user.buildQuery(items, 1, new LongValue(295L), service.account.getBaseUrl());
             } catch (RecordException e) {
                 service.logger.exception("SharedFolderRefCache exception:", e);
                 return;
             }
 
-            query = service.account.createQuery("sharedfolderref_cache", qryRec, true);
+            query = service.account.openCursorWithPolicy("sharedfolderref_cache", qryRec, true);
             query.setListener(this);
         }
     }
 
     @Override
-    public ArrayList<SharedFolderRef> getFoldersByOwner(String email) {
+    public ArrayList<SharedFolderRefRecord> getSyncMappings(String email) {
 
-        ArrayList<SharedFolderRef> ret = new ArrayList<SharedFolderRef>();
+        ArrayList<SharedFolderRefRecord> ret = new ArrayList<SharedFolderRefRecord>();
 
-        Enumeration<SharedFolderRef> folders = sharedFolders.elements();
+        Enumeration<SharedFolderRefRecord> folders = sharedFolders.elements();
         while (folders.hasMoreElements()) {
 
-            SharedFolderRef ref = folders.nextElement();
-            if (ref.getOwner().equals(email)) {
+            SharedFolderRefRecord ref = folders.nextElement();
+            if (ref.getRefId().equals(email)) {
                 ret.add(ref);
             }
         }
@@ -82,25 +82,25 @@ public class SharedFolderRefCache extends BroadcastReceiver implements ItemListe
     }
 
     @Override
-    public void onQueryUpdated() {
+    public void onUpdatesAvailable() {
 
         if (query == null) return;
 
         while (query.hasNext()) {
 
-            ChangeEntry ce = query.next();
+            ChangeEntry ce = query.nextRecord();
 
-            SharedFolderRef sharedFolderRef = new SharedFolderRef(ce.record);
-            if (sharedFolderRef.getOwner() != null) {
+            SharedFolderRefRecord sharedFolderRef = new SharedFolderRefRecord(ce.record);
+            if (sharedFolderRef.getRefId() != null) {
                 if (ce.type == 1) {
-                    sharedFolders.put(sharedFolderRef.getId(), sharedFolderRef);
+                    sharedFolders.put(sharedFolderRef.getPath(), sharedFolderRef);
                 } else {
-                    sharedFolders.remove(sharedFolderRef.getId());
+                    sharedFolders.remove(sharedFolderRef.getPath());
                 }
             }
         }
 
-        if (query.isComplete()) {
+        if (query.isUpdatesComplete()) {
             service.localBroadcast.sendBroadcast(new Intent("ISharedFolderRefCache.update"));
         }
     }

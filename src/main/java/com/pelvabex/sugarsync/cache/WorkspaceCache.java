@@ -1,5 +1,6 @@
 package com.pelvabex.sugarsync.cache;
 
+import app.config.AppSession;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +16,7 @@ import app.net.session.QueryCursor.ChangeEntry;
 import app.tables.ByteTable;
 import app.tables.LongValue;
 import app.tables.Record;
-import app.requests.RequestKeys;
+import app.datastore.model.ObjectFactory;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -32,7 +33,7 @@ implements
 	EventListener {
 
 	/**
-	 * Null until the first connected broadcast and again after logout; findFolder treats null as
+	 * Null until the first connected broadcast and again after logout; getWorkspace treats null as
 	 * "nothing known".
 	 */
 	private Hashtable<String, ChangeEvent> workspaces = null;
@@ -62,20 +63,20 @@ implements
 		cacheLoader = new FolderLoader(null) {
 
 			@Override
-			protected Record loadRecord() {
-				return buildRecord();
+			protected Record buildLocalQuery() {
+				return buildRemoteQuery();
 			}
 
 			@Override
-			protected String cacheKey() {
+			protected String getKey() {
 				return "workspaces_cache"
-						+ services.account.getCacheSuffix();
+						+ AppSession.getUserId();
 			}
 
 			@Override
-			protected Record buildRecord() {
+			protected Record buildRemoteQuery() {
 				ByteTable sh = new ByteTable();
-				long acc_id = services.account.getAccountId();
+				long acc_id = AppSession.getUserId();
 				// The query excludes the two account paths ending in /0 and /8, both built from
 				// the current account id.
 				return sh.buildQuery(
@@ -83,55 +84,55 @@ implements
 								+ acc_id
 								+ "/0'p][p != '/sc/"
 								+ acc_id
-								+ "/8'p]" }, 1, new LongValue(rootId()),
-						services.account.getRootKey());
+								+ "/8'p]" }, 1, new LongValue(getCacheDuration()),
+						services.account.getBaseUrl());
 			}
 
 			@Override
-			protected boolean isCached() {
+			protected boolean useCache() {
 				return true;
 			}
 
 		};
 		cacheLoader.addListener(this);
-		cacheLoader.load();
-		long acc_id = services.account.getAccountId();
-		// Until this callback runs getCurrent() returns null; on a null result or error it stays
+		cacheLoader.unregister();
+		long acc_id = AppSession.getUserId();
+		// Until this callback runs getBriefcase() returns null; on a null result or error it stays
 		// null and is only logged.
-		services.account.fetch(RequestKeys.briefcaseKey(acc_id),
+		services.account.loadQuery(ObjectFactory.getDataPath(acc_id),
 				new NoOpResultListener() {
 
 					@Override
-					public void onResult(Record result) {
+					public void onObjectLoaded(Record result) {
 						if (result != null) {
-							briefcase = ChangeEvent.of(result);
+							briefcase = ChangeEvent.createRecord(result);
 						} else {
 							services.logger.log("WorkspaceCache get null while request magic briefcase");
 						}
 					}
 
 					@Override
-					public void onError(long err_code) {
+					public void onFailure(long err_code) {
 						services.logger.log("WorkspaceCache get error = " + err_code + " while request magic briefcase");
 					}
 
 				});
-		// Same for getRoot(): it stays null until the mobile photos result arrives, and stays null
+		// Same for getMobilePhotos(): it stays null until the mobile photos result arrives, and stays null
 		// on failure.
-		services.account.fetch(RequestKeys.mobilePhotosKey(acc_id),
+		services.account.loadQuery(ObjectFactory.getEventsPath(acc_id),
 				new NoOpResultListener() {
 
 					@Override
-					public void onResult(Record result) {
+					public void onObjectLoaded(Record result) {
 						if (result != null) {
-							mobilePhotos = ChangeEvent.of(result);
+							mobilePhotos = ChangeEvent.createRecord(result);
 						} else {
 							services.logger.log("WorkspaceCache get null while request mobile photos");
 						}
 					}
 
 					@Override
-					public void onError(long err_code) {
+					public void onFailure(long err_code) {
 						services.logger.log("WorkspaceCache get error = " + err_code + " while request mobile photos");
 					}
 
@@ -139,27 +140,27 @@ implements
 	}
 
 	@Override
-	public void broadcastUpdate() {
+	public void onCompleted() {
 		services.localBroadcast.sendBroadcast(new Intent("IWorkspaceCache.update"));
 	}
 
 	@Override
-	public void applyChanges(Vector changes) {
+	public void onLoaded(Vector changes) {
 		// Assumes workspaces is set; a change batch arriving after logout would hit a null table.
 		for (int i = 0; i < changes.size(); i++) {
 			ChangeEntry entry = (ChangeEntry) changes.elementAt(i);
-			ChangeEvent change = ChangeEvent.of(entry.event);
+			ChangeEvent change = ChangeEvent.createRecord(entry.record);
 			// kind 1 adds or updates the workspace, anything else removes it
-			if (entry.kind == 1) {
-				workspaces.put(change.getKey(), change);
+			if (entry.type == 1) {
+				workspaces.put(change.getPath(), change);
 			} else {
-				workspaces.remove(change.getKey());
+				workspaces.remove(change.getPath());
 			}
 		}
 	}
 
 	@Override
-	public ChangeEvent findFolder(String path) {
+	public ChangeEvent getWorkspace(String path) {
 		if (workspaces != null) {
 			return workspaces.get(path);
 		}
@@ -167,12 +168,12 @@ implements
 	}
 
 	@Override
-	public Vector<String> listNames(ChangeEvent parent_wave) {
+	public Vector<String> getWorkspaceIds(ChangeEvent parent_wave) {
 		// Walks backwards so removing an entry does not shift the ones not yet checked; only
 		// children known as workspaces remain.
-		Vector<String> result = parent_wave.getChildren().list();
+		Vector<String> result = parent_wave.getItem().listParentPaths();
 		for (int i = result.size() - 1; i >= 0; i--) {
-			if (findFolder(result.get(i)) == null) {
+			if (getWorkspace(result.get(i)) == null) {
 				result.remove(i);
 			}
 		}
@@ -180,17 +181,17 @@ implements
 	}
 
 	@Override
-	public ChangeEvent getRoot() {
+	public ChangeEvent getMobilePhotos() {
 		return mobilePhotos;
 	}
 
 	@Override
-	public ChangeEvent getCurrent() {
+	public ChangeEvent getBriefcase() {
 		return briefcase;
 	}
 
 	@Override
-	public void showQueryError() {
+	public void onFailed() {
 		// The toast must be shown on the main thread, so the log, toast and cancel are all posted
 		// there.
 		AndroidApp.postOnMainThread(new Runnable() {

@@ -66,17 +66,17 @@ public class MetadataTracker
 		}
 
 		if (marker != null) {
-			metadataQuery = services.account.createQuery("metadata_object_tracker_observe", marker, false);
+			metadataQuery = services.account.openCursorWithPolicy("metadata_object_tracker_observe", marker, false);
 			metadataQuery.setListener(this);
 		}
 	}
 
 	@Override
-	public void onQueryUpdated() {
+	public void onUpdatesAvailable() {
 		// Only the first entry of type 1 is used; entries of other types before it are skipped,
 		// and anything after it is left in the query.
 		while(metadataQuery.hasNext()) {
-			QueryCursor.ChangeEntry ce = metadataQuery.next();
+			QueryCursor.ChangeEntry ce = metadataQuery.nextRecord();
 			if(ce.type != 1) {
 				continue;
 			}
@@ -86,7 +86,7 @@ public class MetadataTracker
 				currentObject = new SubscriptionInfo(ce.record);
 			}
 			else {
-				currentObject = ChangeEvent.fromRecord(ce.record);
+				currentObject = ChangeEvent.createRecord(ce.record);
 			}
 			notifyListeners();
 			// We only need the first one.
@@ -100,7 +100,7 @@ public class MetadataTracker
 	}
 
 	@Override
-	public boolean accept(Record aRecord) {
+	public boolean accepts(Record aRecord) {
 		return true;
 	}
 }

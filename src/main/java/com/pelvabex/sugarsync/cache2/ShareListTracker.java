@@ -98,7 +98,7 @@ public class ShareListTracker extends ObjectTracker
         }
 
         if (marker != null) {
-            this.shareListQuery = services.account.createQuery("sharelist_object_tracker_observe", marker,
+            this.shareListQuery = services.account.openCursorWithPolicy("sharelist_object_tracker_observe", marker,
                 false);
             this.shareListQuery.setListener(this);
         }
@@ -109,9 +109,9 @@ public class ShareListTracker extends ObjectTracker
         rebuildShares();
     }
 
-    public void onQueryUpdated() {
+    public void onUpdatesAvailable() {
         while (this.shareListQuery.hasNext()) {
-            QueryCursor.ChangeEntry entry = this.shareListQuery.next();
+            QueryCursor.ChangeEntry entry = this.shareListQuery.nextRecord();
             ObjectPool share = new ObjectPool(entry.record);
             share.parse();
             // Entries without an id cannot be keyed and are dropped.
@@ -126,7 +126,7 @@ public class ShareListTracker extends ObjectTracker
         }
         // Only a complete query sets loaded and rebuilds, so the first result goes out as one full
         // list.
-        if (this.shareListQuery.isComplete()) {
+        if (this.shareListQuery.isUpdatesComplete()) {
             this.loaded = true;
             rebuildShares();
         }
@@ -136,7 +136,7 @@ public class ShareListTracker extends ObjectTracker
         this.services.logger.error(new StringBuilder().append("Error in query for track shared folders for ").append(this.trackId).toString());
     }
 
-    public boolean accept(Record record) {
+    public boolean accepts(Record record) {
         return true;
     }
 }

@@ -176,7 +176,7 @@ public class BackupMedia extends BaseActivity implements View.OnClickListener,
     private void showDestinationSelector()
     {
         UploadSelectorFragment folderDialog = UploadSelectorFragment.newInstance(null);
-        folderDialog.A2(G(), "BackupMedia.BackupDestSelector");
+        folderDialog.show(getSupportFragmentManager(), "BackupMedia.BackupDestSelector");
     }
 
     private void saveAndFinish()
@@ -352,7 +352,7 @@ public class BackupMedia extends BaseActivity implements View.OnClickListener,
         options = new BackupOption[5];
         setupViews();
 
-        FragmentCallbackController.getOrCreate(G());
+        FragmentCallbackController.getOrCreate(getSupportFragmentManager());
     }
 
     @Override

@@ -8,10 +8,10 @@ import app.mobile.sync.TransferListener;
  */
 public interface ContentItemListener
 {
-    void onItemAdded(FileTransfer item);
-    void onItemRemoved(TransferListener item);
-    void onItemUpdated(FileTransfer item);
-    void onItemFailed(FileTransfer item);
+    void onRemoved(FileTransfer item);
+    void setObserver(TransferListener item);
+    void onProgress(FileTransfer item);
+    void onUpdated(FileTransfer item);
 
-    void onScanFinished();
+    void syncPending();
 }

@@ -7,9 +7,9 @@ import core.client.app.ClientContext;
 import core.client.app.request.QueryRequest;
 import core.client.app.request.Request;
 import app.mobile.sync.SyncRegistry;
-import core.client.app.transfer.TransferObserver;
-import core.client.app.transfer.TransferQueue;
-import core.client.app.transfer.TransferRequest;
+import app.mobile.sync.TransferListener;
+import app.mobile.sync.NullTransfer;
+import app.mobile.sync.UploadTransfer;
 import app.net.session.UserAccount;
 import app.log.Logger;
 import core.client.model.FileInfo;
@@ -41,7 +41,7 @@ import java.util.concurrent.CountDownLatch;
  * Manages the list of pending items for upload (herein: queue). Uploads in
  * progress are tracked by the uploadTasks map.
  */
-class ContentUploadQueue extends TransferQueue {
+class ContentUploadQueue extends NullTransfer {
 	/**
 	 * Items move from the worker's waiting list, through the existence check, into this list;
 	 * entries before the worker index are already processed. It also serves as the monitor
@@ -50,7 +50,7 @@ class ContentUploadQueue extends TransferQueue {
 	private final LinkedList<ContentItem> pendingItems;
 	/**
 	 * Holds one uploader per item while its transfer runs; a non-empty map is what makes
-	 * hasActiveTransfers report true.
+	 * isRunning report true.
 	 */
 	private final HashMap<ContentItem, HttpFileUploader> uploadTasks;
 	/**
@@ -60,7 +60,7 @@ class ContentUploadQueue extends TransferQueue {
 	private boolean stopped;
 	private LocalContentManager.SyncCallback completionCallback;
 	private final ServiceRegistry notifier = createNotifier();
-	private TransferObserver listener;
+	private TransferListener listener;
 	private UploadWorker worker;
 	private final UploadEnvironment host;
 
@@ -188,11 +188,11 @@ class ContentUploadQueue extends TransferQueue {
             }
 
 			private void notifyItemUpdate() {
-				item.markDone();
+				item.markProcessed();
 				
 				ContentItemListener itemListener = item.getListener();
-				TransferObserver handlerListener = listener;
-				TransferRequest request = null;
+				TransferListener handlerListener = listener;
+				UploadTransfer request = null;
 				if (handlerListener != null || itemListener != null) {
 					request = new FileUploadRequest(null, item);
 				}
@@ -225,7 +225,7 @@ class ContentUploadQueue extends TransferQueue {
 		}
 		
 		UploadWorker() {
-			SyncRegistry.getInstance().register(ContentUploadQueue.this);
+			SyncRegistry.getInstance().addTransfer(ContentUploadQueue.this);
 			activeCount = 0;
 			finished = new ArrayList<ContentItem>();
 		}
@@ -272,7 +272,7 @@ class ContentUploadQueue extends TransferQueue {
 						// Ignores duplicates of an item already queued anywhere in the pipeline.
 						if (!pendingItems.contains(item) && !waiting.contains(item) && !inProgress.contains(item)) {
 							waiting.add(item);
-							LocalContentManager.getStorage().addItem(item);
+							LocalContentManager.getStorage().add(item);
 						}
 					}
 				}
@@ -302,7 +302,7 @@ class ContentUploadQueue extends TransferQueue {
 			// When the session service is not ready, this blocks until the ready callback fires.
 			// The latch is created after registration, so a callback that fires at once would find
 			// it unset.
-			if (notifier.sessionService.runWhenReady(new Runnable() {
+			if (notifier.sessionService.isOverQuota(new Runnable() {
 				@Override
 				public void run() {
 					latch.countDown();
@@ -346,20 +346,20 @@ class ContentUploadQueue extends TransferQueue {
 		}
 
 		private void finish() {
-			final TransferObserver localListener = listener;
+			final TransferListener localListener = listener;
 			// Items from the index onward were never uploaded. They are reported as finished and
 			// their stored entries are dropped.
 			for (int j = index; j < pendingItems.size(); ++j) {
 				final ContentItem item = pendingItems.get(j);
 				finished.add(item);
-				LocalContentManager.getStorage().removeItem(item);
+				LocalContentManager.getStorage().removeQuietly(item);
 				
 				LocalContentManager.getHandler().post(new Runnable() { @Override public void run() {
 					ContentItemListener itemListener = item.getListener();
-					TransferRequest request = null;
+					UploadTransfer request = null;
 					if (localListener != null || itemListener != null) {
 						request = new FileUploadRequest(uploadTasks.get(item), item);
-						request.setFinished(true);
+						request.setFailed(true);
 					}
 					if (itemListener != null) {
 						itemListener.onUpdated(request);
@@ -380,10 +380,10 @@ class ContentUploadQueue extends TransferQueue {
 			uploadTasks.clear();
 
 			if (listener != null)
-				listener.onQueueChanged(ContentUploadQueue.this);
+				listener.onTransferChanged(ContentUploadQueue.this);
 			index = 0;
 			worker = null;
-			SyncRegistry.getInstance().unregister(ContentUploadQueue.this);
+			SyncRegistry.getInstance().finishTransfer(ContentUploadQueue.this);
 			// Cleared last so that enqueue accepts items again once the worker is gone.
 			stopped = false;
         }
@@ -410,10 +410,10 @@ class ContentUploadQueue extends TransferQueue {
 		private void onItemDone(ContentItem item) {
 			// Advances the index only after an upload ends, so there is exactly one upload at a
 			// time.
-			item.markDone();
+			item.markProcessed();
 			uploadTasks.remove(item);
 			if (uploadTasks.isEmpty() && listener != null)
-				listener.onQueueChanged(ContentUploadQueue.this);
+				listener.onTransferChanged(ContentUploadQueue.this);
 			++index;
 			synchronized (pendingItems) {
 				if ((index < pendingItems.size() || activeCount > 0) && !stopped)
@@ -447,7 +447,7 @@ class ContentUploadQueue extends TransferQueue {
 					synchronized(pendingItems) {
 						if (index < pendingItems.size()) {
 							ContentItem item = pendingItems.get(index);
-							if (item.getType() == type) {
+							if (item.getKind() == type) {
 								HttpFileUploader upload = uploadTasks.get(item);
 								if (upload != null) {
 									upload.cancel();
@@ -488,9 +488,9 @@ class ContentUploadQueue extends TransferQueue {
 	        		limit = removeInProgress ? index - 1 : index;
 				for (int i = items.size() - 1; i >= limit; --i) {
 					ContentItem item = items.get(i);
-					if (item.getType() == type) {
+					if (item.getKind() == type) {
 						items.remove(i);
-						LocalContentManager.getStorage().removeItem(item);
+						LocalContentManager.getStorage().removeQuietly(item);
 					}
 				}
 			}
@@ -506,9 +506,9 @@ class ContentUploadQueue extends TransferQueue {
         }
 
 		private void uploadItem(final ContentItem item, UserAccount account) {
-			if (item.isDeleted()) {
+			if (item.isProcessed()) {
 				Analytics.logEvent(host.getMessage(1));
-				LocalContentManager.getStorage().deleteItem(item);
+				LocalContentManager.getStorage().remove(item);
 				onItemDone(item);
 				return;
 			}
@@ -516,14 +516,14 @@ class ContentUploadQueue extends TransferQueue {
 
 			FileTransfer.TransferListener itemListener = new FileTransfer.TransferListenerAdapter() {
 				@Override
-				public void onCompleted() {
-					final TransferObserver currentListener = listener;
+				public void onFinished() {
+					final TransferListener currentListener = listener;
 					LocalContentManager.getHandler().post(new Runnable() { @Override public void run() {
 						ContentItemListener itemListener = item.getListener();
-						TransferRequest request = null;
+						UploadTransfer request = null;
 						if (currentListener != null || itemListener != null) {
 							request = new FileUploadRequest(uploadTasks.get(item), item);
-							request.setFinished(true);
+							request.setFailed(true);
 						}
 						if (itemListener != null) {
 							itemListener.onUpdated(request);
@@ -532,16 +532,16 @@ class ContentUploadQueue extends TransferQueue {
 							currentListener.onTransferUpdated(request);
 					}});
 
-					LocalContentManager.getStorage().removeItem(item);
+					LocalContentManager.getStorage().removeQuietly(item);
 					onItemDone(item);
 				}
 				
 				@Override
 				public void onFailed(long result) {
-					final TransferObserver currentListener = listener;
+					final TransferListener currentListener = listener;
 					LocalContentManager.getHandler().post(new Runnable() { @Override public void run() {
 						ContentItemListener itemListener = item.getListener();
-						TransferRequest request = null;
+						UploadTransfer request = null;
 						if (currentListener != null || itemListener != null) {
 							request = new FileUploadRequest(uploadTasks.get(item), item);
 							request.setErrorCode(result);
@@ -554,7 +554,7 @@ class ContentUploadQueue extends TransferQueue {
 					}});
 
 					finished.add(item);
-					LocalContentManager.getStorage().removeItem(item);
+					LocalContentManager.getStorage().removeQuietly(item);
 					// A result of 6 logs a different event than other failures.
 					Analytics.logEvent(host
 					        .getMessage(result == 6L ? 2 : 3));
@@ -562,8 +562,8 @@ class ContentUploadQueue extends TransferQueue {
 				}
 
 				@Override
-				public void onDeleted(String reason) {
-					final TransferObserver currentListener = listener;
+				public void onSuccess(String reason) {
+					final TransferListener currentListener = listener;
 					LocalContentManager.getHandler().post(new Runnable() { @Override public void run() {
 						ContentItemListener itemListener = item.getListener();
 						FileUploadRequest request = null;
@@ -578,28 +578,28 @@ class ContentUploadQueue extends TransferQueue {
 					}});
 
 					Analytics.logEvent(host.getMessage(1));
-					LocalContentManager.getStorage().deleteItem(item);
+					LocalContentManager.getStorage().remove(item);
 					onItemDone(item);
 				}
 				
 				@Override
 				public void onProgress(final long length) {
-					final TransferObserver currentListener = listener;
+					final TransferListener currentListener = listener;
 					LocalContentManager.getHandler().post(new Runnable() { @Override public void run() {
 						ContentItemListener itemListener = item.getListener();
-						TransferRequest request = null;
+						UploadTransfer request = null;
 						if (currentListener != null || itemListener != null) {
 							request = new FileUploadRequest(uploadTasks.get(item), item);
 							// Percent of the local file length. For example, 512 bytes of 2048
 							// gives 25.
 							double progress = (double)length / (double)item.getFile().length();
-							request.setProgress((int) (progress * 100));
+							request.setStatus((int) (progress * 100));
 						}
 						if (itemListener != null) {
 							itemListener.onProgress(request);
 						}
 						if (currentListener != null)
-							currentListener.onTransferProgress(request);
+							currentListener.onTransferUpdated(request);
 					}});
 				}
 			};
@@ -609,9 +609,9 @@ class ContentUploadQueue extends TransferQueue {
 			// On API 30 and later the file is read through its content URI; if no URI resolves,
 			// the item fails with code 1.
 			if (Build.VERSION.SDK_INT >= 30) {
-				item.resolveContentUri(); // get local URI
-				if (item.getContentUri() != null) {
-					HttpUriUploader uriUploader = new HttpUriUploader(Uri.parse(item.getContentUri()), destinationPath, itemListener);
+				item.resolveUri(); // get local URI
+				if (item.getUri() != null) {
+					HttpUriUploader uriUploader = new HttpUriUploader(Uri.parse(item.getUri()), destinationPath, itemListener);
 					uriUploader.setFileName(item.getFile().getName());
 					uriUploader.setSourceLength(item.getFile().length());
 					uriUploader.setContext(AndroidApp.getContext());
@@ -626,10 +626,10 @@ class ContentUploadQueue extends TransferQueue {
 				boolean firstEntry = uploadTasks.isEmpty();
 				uploadTasks.put(item, uploader);
 				if (listener != null && firstEntry)
-					listener.onQueueChanged(ContentUploadQueue.this);
+					listener.onTransferChanged(ContentUploadQueue.this);
 
 				// Read-only accounts fail every item with code 1 instead of uploading.
-				if (notifier.sessionService.isReadOnly(false)) {
+				if (notifier.sessionService.checkGracePeriod(false)) {
 					Logger.getInstance().error("Try to upload some media-items in read-only account");
 					itemListener.onFailed(1L);
 				}
@@ -728,30 +728,28 @@ class ContentUploadQueue extends TransferQueue {
     }
 
 	//------------------------------------------------------------------------------------------
-	// TransferQueue implementation
+	// SyncState implementation
 	//------------------------------------------------------------------------------------------
-	@Override
 	public boolean isUpload() {
 		return true;
 	}
 
 	@Override
-	public void setObserver(TransferObserver listener) {
+	public void bindQueue(TransferListener listener) {
 		this.listener = listener;
 	}
 
-	@Override
 	public void clearObserver() {
 		this.listener = null;
 	}
 
 	@Override
-	public boolean hasActiveTransfers() {
+	public boolean isRunning() {
 		return !uploadTasks.isEmpty();
 	}
 
 	@Override
-	public void stop(boolean sticky) {
+	public void setPaused(boolean sticky) {
 		// Hides progress immediately; the worker is cancelled but finishes winding down on its own
 		// thread.
 		notifier.getSession().setUploadProgress(false, host.getSyncId(), 0, 0);
@@ -764,11 +762,11 @@ class ContentUploadQueue extends TransferQueue {
 	}
 
 	@Override
-	public Vector<TransferRequest> getRequests() {
-		Vector<TransferRequest> result = new Vector<TransferRequest>();
+	public Vector<UploadTransfer> getActiveItems() {
+		Vector<UploadTransfer> result = new Vector<UploadTransfer>();
 		synchronized (pendingItems) {
 			for (final ContentItem item : pendingItems) {
-				if (!item.isDeleted())
+				if (!item.isProcessed())
 					result.add(new FileUploadRequest(uploadTasks.get(item),
 					        item));
 			}

@@ -3,7 +3,7 @@ package com.pelvabex.sugarsync.contentsync;
 import com.pelvabex.app.android.sync.AutoSyncManager;
 import com.pelvabex.sugarsync.ConnectionStateTracker;
 import com.pelvabex.sugarsync.PreferenceManager;
-import com.pelvabex.sugarsync.service.IConnectionListener;
+import com.pelvabex.sugarsync.service.ConnectionStateListener;
 
 import java.util.Vector;
 
@@ -11,7 +11,7 @@ import java.util.Vector;
  * Bridges connection and preference events into the content sync layer: a connect triggers a
  * login, and auto-sync condition changes fan out to registered handlers.
  */
-class EventController extends ConnectionStateTracker implements PreferenceManager.PreferenceChangeListener, IConnectionListener {
+class EventController extends ConnectionStateTracker implements PreferenceManager.PreferenceChangeListener, ConnectionStateListener {
 	interface EventHandler {
 		public void onAutoSyncPrefChanged();
 	}
@@ -54,16 +54,16 @@ class EventController extends ConnectionStateTracker implements PreferenceManage
 	}
 
 	@Override
-	public void connecting()  {}
+	public void onConnecting()  {}
 
 	@Override
-	public void connected() {
-		LocalContentManager.getInstance().handleLogin();
+	public void onInitialized() {
+		LocalContentManager.getInstance().onConnected();
 	}
 
 	@Override
-	public void connectionFailed() {}
+	public void onConnectionFailed() {}
 
 	@Override
-	public void authFailed(long errorCode) {}
+	public void onAuthFailed(long errorCode) {}
 }

@@ -1,17 +1,15 @@
 package com.pelvabex.sugarsync.contentsync;
 
-import core.client.app.transfer.TransferRequest;
-import core.client.app.transfer.TransferTask;
+import app.mobile.sync.UploadTransfer;
+import com.pelvabex.app.android.http.HttpFileUploader;
 
 /**
  * Transfer request describing a content item, named after its file; the task may be null.
  */
-public class FileUploadRequest extends TransferRequest {
+public class FileUploadRequest extends UploadTransfer {
 
-	public FileUploadRequest(TransferTask task, ContentItem item) {
-		super(task, TransferRequest.Direction.UPLOAD);
-		filePath = item.getFile().getAbsolutePath();
-		fileName = item.getFile().getName();
+	public FileUploadRequest(HttpFileUploader task, ContentItem item) {
+		super(task, item.getFile().getAbsolutePath(), item.getFile().getName());
     }
 
 }

@@ -52,7 +52,7 @@ public class LocalContentManager extends BroadcastReceiver{
 	 */
 	static ArrayList<ContentItem> getStoredPhotos(int mediaTypes[]) {
 		if (instance != null) {
-			return instance.storage.getItems(mediaTypes);
+			return instance.storage.scanMedia(mediaTypes);
 		} else {
 			Logger.getInstance().warn("LocalContentManager.getStoredPhotos instance not initialized yet");
 			return null;
@@ -225,9 +225,9 @@ public class LocalContentManager extends BroadcastReceiver{
 		ArrayList<ContentItem> videoList = new ArrayList<ContentItem>();
 		
 		for (ContentItem item : list) {
-			if (item.getType() == 0 || item.getType() == 1) {
+			if (item.getKind() == 0 || item.getKind() == 1) {
 				photoList.add(item);
-			} else if (item.getType() == 2) {
+			} else if (item.getKind() == 2) {
 				videoList.add(item);
 			}
 		}

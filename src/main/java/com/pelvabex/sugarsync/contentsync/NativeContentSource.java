@@ -8,8 +8,8 @@ import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.app.android.sync.PrefsHelper;
 import app.log.Logger;
-import core.base.net.upload.UploadItem;
-import core.base.net.upload.UploadSession;
+import app.mobile.sync.FileTransfer;
+import app.mobile.sync.TransferListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -288,19 +288,19 @@ public abstract class NativeContentSource implements ContentItemListener {
 	private long lastUploadDate;
 
 	@Override
-	public void onItemUploaded(UploadItem item) {
+	public void onRemoved(FileTransfer item) {
 	}
 
 	@Override
-	public void onSessionChanged(UploadSession session) {
+	public void setObserver(TransferListener session) {
 	}
 
 	@Override
-	public void onItemStarted(UploadItem item) {
+	public void onProgress(FileTransfer item) {
 	}
 
 	@Override
-	public void onItemFailed(UploadItem item) {
+	public void onUpdated(FileTransfer item) {
 	}
 
 }

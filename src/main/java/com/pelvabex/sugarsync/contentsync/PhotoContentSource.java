@@ -94,7 +94,7 @@ class PhotoContentSource extends NativeContentSource implements Comparator<Conte
 				ArrayList<ContentItem> list = collectPending(mediaTypes);
 				setLastUploadDate(System.currentTimeMillis());
 				for (ContentItem item : list) {
-					item.markManual();
+					item.resetKind();
 				}
 				LocalContentManager.getInstance().dispatchUploads(list);
 			}

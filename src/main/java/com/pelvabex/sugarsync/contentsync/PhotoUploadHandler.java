@@ -1,7 +1,7 @@
 package com.pelvabex.sugarsync.contentsync;
 
-import core.client.app.transfer.TransferObserver;
-import core.client.app.transfer.TransferRequest;
+import app.mobile.sync.FileTransfer;
+import app.mobile.sync.TransferListener;
 import app.log.Logger;
 
 import com.pelvabex.app.android.AndroidApp;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class PhotoUploadHandler implements ContentItemListener {
 	private String path;
 	private String fileName;
-	private TransferObserver listener;
+	private TransferListener listener;
 	private boolean removeAfterUpload;
 
 	public PhotoUploadHandler(String path) {
@@ -30,7 +30,7 @@ public class PhotoUploadHandler implements ContentItemListener {
     }
 
 	@Override
-	public void onRemoved(TransferRequest request) {
+	public void onRemoved(FileTransfer request) {
 		// onRemoved also fires when the server already held an identical file, so the photo is
 		// deleted in that case too.
 		if (removeAfterUpload) {
@@ -47,24 +47,24 @@ public class PhotoUploadHandler implements ContentItemListener {
     }
 
 	@Override
-	public void setObserver(TransferObserver listener) {
+	public void setObserver(TransferListener listener) {
 	    this.listener = listener;
     }
 
 	@Override
-	public void onProgress(TransferRequest request) {
+	public void onProgress(FileTransfer request) {
 		if (listener != null) {
-			TransferRequest uploadRequest = new UriUploadRequest(path, fileName, this);
-			uploadRequest.setProgress(request.getProgress());
+			UriUploadRequest uploadRequest = new UriUploadRequest(path, fileName, this);
+			uploadRequest.setStatus(request.getStatus());
 			
-			listener.onTransferProgress(uploadRequest);
+			listener.onTransferUpdated(uploadRequest);
 		}
     }
 
 	@Override
-	public void onUpdated(TransferRequest request) {
+	public void onUpdated(FileTransfer request) {
 		if (listener != null) {
-			TransferRequest uploadRequest = new UriUploadRequest(path, fileName, this);
+			UriUploadRequest uploadRequest = new UriUploadRequest(path, fileName, this);
 			uploadRequest.setErrorCode(request.getErrorCode());
 			
 			listener.onTransferUpdated(uploadRequest);
@@ -78,7 +78,7 @@ public class PhotoUploadHandler implements ContentItemListener {
     }
 
 	@Override
-	public void upload() {
+	public void syncPending() {
 		final ArrayList<ContentItem> items = new ArrayList<ContentItem>();
 		File file = new File(path);
 		// Missing paths and directories are skipped without notifying anyone.

@@ -24,7 +24,7 @@ public class UploadMedia extends BaseActivity implements FragmentCallbackControl
 
     private void showUploadPrompt()
     {
-        FragmentCallbackController.getOrCreate(G());
+        FragmentCallbackController.getOrCreate(getSupportFragmentManager());
 
         // Any other mode shows no dialog.
         if (1 == uploadMode)
@@ -51,7 +51,7 @@ public class UploadMedia extends BaseActivity implements FragmentCallbackControl
             // This id must match the one checked in onDialogResult.
             uploadDialog.setDialogId(8012);
 
-            uploadDialog.A2(G(), "new_photos_upload");
+            uploadDialog.show(getSupportFragmentManager(), "new_photos_upload");
         }
     }
 

@@ -1,17 +1,15 @@
 package com.pelvabex.sugarsync.contentsync;
 
-import core.client.app.transfer.TransferRequest;
+import app.mobile.sync.UploadTransfer;
 
 /**
  * Transfer request for observers, built from a path and name rather than a running task.
  */
-public class UriUploadRequest extends TransferRequest {
+public class UriUploadRequest extends UploadTransfer {
 	ContentItemListener listener;
 
 	protected UriUploadRequest(String path, String name, ContentItemListener listener) {
-		super(null, TransferRequest.Direction.UPLOAD);
-		filePath = path;
-		fileName = name;
+		super(null, path, name);
 		this.listener = listener;
     }
 

@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.Analytics;
 import com.pelvabex.app.android.sync.PrefsHelper;
-import core.base.net.upload.UploadItem;
+import app.mobile.sync.FileTransfer;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -22,9 +22,9 @@ import java.util.ArrayList;
 public class VideoContentSource extends NativeContentSource implements ContentUploadQueue.UploadEnvironment {
 	
 	@Override
-	public void onItemUploaded(UploadItem item) {
+	public void onRemoved(FileTransfer item) {
 		// Size is read after upload, so a deleted or empty file adds nothing.
-		long length = new File(item.getPath()).length();
+		long length = new File(item.getFileName()).length();
 		if (length <= 0) {
 			return;
 		}

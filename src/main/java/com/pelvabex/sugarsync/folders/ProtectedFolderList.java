@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import core.sync.client.AppSession;
+import app.config.AppSession;
 import core.sync.client.loader.FolderLoader;
 import core.sync.client.model.ChangeEvent;
 import core.sync.client.model.FolderRoot;

@@ -23,7 +23,7 @@ import com.pelvabex.sugarsync.view.BottomMenu;
 import com.pelvabex.sugarsync.view.ListPanel.BackHandler;
 import com.pelvabex.sugarsync.view.ListPanel.EmptyState;
 
-import core.base.app.AppSession;
+import app.config.AppSession;
 import core.base.app.items.ChangeEvent;
 import core.base.app.items.LabelEvent;
 import core.base.app.media.UriChecker;

@@ -53,7 +53,7 @@ import com.pelvabex.sugarsync.view.ViewStacks.TitleState;
 import com.pelvabex.sugarsync.view.ViewStacks.ViewEntry;
 import com.pelvabex.sugarsync.view.ViewStacks.ViewStack;
 
-import core.base.app.AppSession;
+import app.config.AppSession;
 import core.base.app.loader.EventListener;
 import core.base.app.loader.FolderLoader;
 import core.base.app.model.ChangeEvent;

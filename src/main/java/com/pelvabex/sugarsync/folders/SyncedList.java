@@ -38,7 +38,7 @@ import com.pelvabex.sugarsync.view.SortModel;
 import com.pelvabex.sugarsync.view.ImageUtil;
 import com.pelvabex.sugarsync.view.ViewStacks;
 
-import core.common.client.AppSession;
+import app.config.AppSession;
 import app.storage.uri.UriFile;
 import core.common.client.records.ChangeEvent;
 import core.common.client.records.FileItem;

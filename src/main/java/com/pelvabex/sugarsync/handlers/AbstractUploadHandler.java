@@ -5,10 +5,10 @@ import java.util.ArrayList;
 
 abstract class AbstractUploadHandler implements HandlerFactory.ActionHandler {
 
-    protected b.h.a.e_2 activity;
+    protected androidx.fragment.app.FragmentActivity activity;
     protected ArrayList<File> files;
 
-    AbstractUploadHandler(b.h.a.e_2 activity) {
+    AbstractUploadHandler(androidx.fragment.app.FragmentActivity activity) {
         this.activity = activity;
         this.files = new ArrayList<>();
     }

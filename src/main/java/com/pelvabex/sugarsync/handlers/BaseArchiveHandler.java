@@ -3,7 +3,7 @@ package com.pelvabex.sugarsync.handlers;
 import java.util.ArrayList;
 
 import androidx.fragment.app.FragmentActivity;
-import app.net.client.records.ChangeEvent;
+import app.config.records.ChangeEvent;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
 
 /**

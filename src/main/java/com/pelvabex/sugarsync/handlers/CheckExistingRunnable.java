@@ -2,9 +2,9 @@ package com.pelvabex.sugarsync.handlers;
 
 import android.app.Activity;
 
-import app.storage.core.uri.FolderQuery;
+import app.storage.uri.FileExistenceCheck;
 
-import b.h.a.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelvabex.sugarsync.view.FragmentCallbackController;
 
@@ -16,9 +16,9 @@ import com.pelvabex.sugarsync.view.FragmentCallbackController;
 class CheckExistingRunnable implements Runnable
 {
     final SyncHandler owner;
-    final FolderQuery query;
+    final FileExistenceCheck query;
 
-    CheckExistingRunnable(SyncHandler owner, FolderQuery query)
+    CheckExistingRunnable(SyncHandler owner, FileExistenceCheck query)
     {
         this.owner = owner;
         this.query = query;
@@ -28,8 +28,8 @@ class CheckExistingRunnable implements Runnable
     public void run()
     {
         Activity activity = owner.syncManager.getConnectionService().getCurrentActivity();
-        if (activity instanceof e_2) {
-            b.h.a.i fragmentManager = ((e_2) activity).G();
+        if (activity instanceof FragmentActivity) {
+            androidx.fragment.app.FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
             FragmentCallbackController.FragmentCallback syncListener = new SyncChoiceListener(this);
             FragmentCallbackController.register(syncListener, fragmentManager);
             SyncHandler.SameFolderDialog syncDialog = SyncHandler.SameFolderDialog.create(owner.currentRecordFolder().getName());

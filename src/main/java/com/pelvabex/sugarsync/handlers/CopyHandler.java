@@ -7,16 +7,15 @@ import android.content.DialogInterface;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.net.client.AppSession;
-import app.net.client.model.ChangeEvent;
-import app.net.logging.Logger;
+import app.config.AppSession;
+import app.config.records.ChangeEvent;
+import app.log.Logger;
 import app.net.session.UserAccount;
 import com.pelvabex.app.android.AndroidApp;
-import com.pelvabex.app.android.media.MediaStore;
 import com.pelvabex.app.android.media.MiscUtil;
 import com.pelvabex.app.android.media.ResponseCodes;
 import com.pelvabex.app.android.http.AlbumCoverCache;
-import com.pelvabex.app.android.search.PagedAdapter;
+import com.pelvabex.app.android.search.ListAdapter2;
 import com.pelvabex.sugarsync.R;
 
 import java.text.MessageFormat;
@@ -29,7 +28,7 @@ class CopyHandler extends BaseArchiveHandler implements ShareButtonController.Sh
 {
 	private ChangeEvent parentFolder;
 	private int operation;
-	private PagedAdapter pagedAdapter;
+	private ListAdapter2 pagedAdapter;
 	private ArrayProgressSource progressSource;
 	private ChangeEvent sourceItem;
 	private String newName;
@@ -112,9 +111,9 @@ class CopyHandler extends BaseArchiveHandler implements ShareButtonController.Sh
 	// runs on the worker thread
 	private void pasteItems()
 	{
-		while (!progressSource.isCanceled() && progressSource.moveToNext())
+		while (!progressSource.isCancelled() && progressSource.advance())
 		{
-			int currentIndex = progressSource.getCurrentIndex();
+			int currentIndex = progressSource.getCurrentProgress();
 			ChangeEvent item = archives.get(currentIndex);
 			newName = item.toString();
 			if (checkNameAvailable())
@@ -147,21 +146,21 @@ class CopyHandler extends BaseArchiveHandler implements ShareButtonController.Sh
 			}
 			else 
 			{
-				error = ResponseCodes.copyItem(newName, item.getDsid(), sourceItem.getDsid());
+				error = ResponseCodes.copyFile(newName, item.getDsid(), sourceItem.getDsid());
 			}
 			
 			if (error == null)
 			{
-				if (MediaStore.getInstance().isSupported(newName))
+				if (AndroidApp.getInstance().isMediaFile(newName))
 				{
 					AlbumCoverCache.getInstance().fetchCover(sourceItem.getDsid());
 				}
-				UserAccount aregi = AppSession.getInstance().getAccount();
+				UserAccount aregi = AppSession.getInstance().getService();
 				// Moving into a folder owned by someone else makes the account refresh that
 				// folder.
 				if (operation == 70
 						&& parentFolder != null
-						&& !aregi.getUserId().equals(parentFolder.getOwnerId()))
+						&& !Long.toString(AppSession.getUserId()).equals(parentFolder.getOwnerId()))
 				{
 					aregi.refresh(parentFolder.getDsid());
 				}
@@ -202,7 +201,7 @@ class CopyHandler extends BaseArchiveHandler implements ShareButtonController.Sh
 
 	private Dialog showRenameDialog(Activity context)
 	{
-		ChangeEvent item = archives.get(progressSource.getCurrentIndex());
+		ChangeEvent item = archives.get(progressSource.getCurrentProgress());
 		String name = item.toString();
 		final String uniqueName = makeUniqueName(name, item.isFolder());
 		String message = MessageFormat.format(context.getString(R.string.CopyHandler_RenameCopy), name, uniqueName);
@@ -229,17 +228,17 @@ class CopyHandler extends BaseArchiveHandler implements ShareButtonController.Sh
 	}
 	
 	@Override
-	public void start()
+	public void start4()
 	{
 		// Copy only starts when the options allow it. Move always starts.
-		if (operation != 70 && !environment.options.isEnabled())
+		if (operation != 70 && !settings.sessionService.checkQuota())
 		{
 			return;
 		}
 		ShareButtonController controller = ShareButtonController.forIndex(1);
 		if (controller != null)
 		{
-			controller.setCallback(this);
+			controller.setAction(this);
 		}
 	}
 
@@ -270,17 +269,17 @@ class CopyHandler extends BaseArchiveHandler implements ShareButtonController.Sh
 	public void execute(ChangeEvent item, Object target)
 	{
 		// pagedAdapter has to be set before the worker starts, because the name checks read it.
-		if (!(target instanceof PagedAdapter))
+		if (!(target instanceof ListAdapter2))
 		{
 			throw new RuntimeException("The client should provide PagedAdapter for work");
 		}
 		ShareButtonController controller = ShareButtonController.forIndex(1);
 		if (controller != null)
 		{
-			controller.setCallback(null);
+			controller.setAction(null);
 		}
 		sourceItem = item;
-		pagedAdapter = (PagedAdapter) target;
+		pagedAdapter = (ListAdapter2) target;
 		workerThread.start();
 	}
 

@@ -8,9 +8,9 @@ import com.pelvabex.app.android.media.MiscUtil;
 import com.pelvabex.app.android.sync.SyncFolderManager;
 import com.pelvabex.app.android.sync.SyncManager;
 import com.pelvabex.sugarsync.R;
-import core.common.logging.Logger;
+import app.log.Logger;
 import app.storage.uri.UriFile;
-import core.common.model.records.ChangeEvent;
+import app.config.records.ChangeEvent;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -21,7 +21,7 @@ import java.text.MessageFormat;
 class DeleteFileHandler extends AbstractUploadHandler
 {
 	
-	DeleteFileHandler(b.h.a.e_2 activity)
+	DeleteFileHandler(androidx.fragment.app.FragmentActivity activity)
 	{
 		super(activity);
 	}
@@ -184,7 +184,7 @@ class DeleteFileHandler extends AbstractUploadHandler
 	}
 	
 	@Override
-	public void start()
+	public void start4()
 	{
 		// A single item gets a message naming it; more than one gets the generic confirmation.
 		if (files.size() == 1) {
@@ -198,7 +198,7 @@ class DeleteFileHandler extends AbstractUploadHandler
 	}
 
 	@Override
-	public void setActivity(b.h.a.e_2 owningActivity)
+	public void setActivity(androidx.fragment.app.FragmentActivity owningActivity)
 	{
 		activity = owningActivity;
 	}

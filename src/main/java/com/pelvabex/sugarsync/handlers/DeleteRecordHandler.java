@@ -11,12 +11,12 @@ import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.view.FragmentCallbackController;
 import com.pelvabex.sugarsync.view.GeneralDialogFragment;
 
-import app.net.client.AppSession;
-import app.net.client.items.ChangeEvent;
-import app.net.client.items.FolderItem;
-import app.net.client.sync.SyncRegistry;
+import app.config.AppSession;
+import app.config.records.ChangeEvent;
+import app.config.records.FolderItem;
+import app.mobile.sync.SyncRegistry;
 import app.storage.uri.UriFile;
-import app.net.log.Logger;
+import app.log.Logger;
 import app.net.objects.WebLink;
 import app.net.session.AbstractRequestHandler;
 import app.tables.Record;
@@ -33,13 +33,13 @@ class DeleteRecordHandler extends AbstractRequestHandler implements HandlerFacto
 	 * Kept as a field so setActivity and onDialogResult can swap it; every toast and UI post goes
 	 * through the current value.
 	 */
-	protected b.h.a.e_2 activity;
+	protected androidx.fragment.app.FragmentActivity activity;
 	protected ArrayList<ChangeEvent> records;
 	protected ArrayList<ChangeEvent> failedRecords;
 	
 	ArrayProgressSource queue;
 	
-	DeleteRecordHandler(b.h.a.e_2 activity) {
+	DeleteRecordHandler(androidx.fragment.app.FragmentActivity activity) {
 		this.activity = activity;
 		records = new ArrayList<ChangeEvent>();
 		failedRecords = new ArrayList<ChangeEvent>();
@@ -59,7 +59,7 @@ class DeleteRecordHandler extends AbstractRequestHandler implements HandlerFacto
 	}
 
 	@Override
-	public void setActivity(b.h.a.e_2 activity) {
+	public void setActivity(androidx.fragment.app.FragmentActivity activity) {
 		this.activity = activity;
 	}
 
@@ -174,9 +174,9 @@ class DeleteRecordHandler extends AbstractRequestHandler implements HandlerFacto
 		dialog.setNegativeButton(R.string.cancel);
 		// The same code is checked in onDialogResult to recognise the reply from this dialog.
 		dialog.setRequestCode(2353);
-		dialog.show( activity.G(), "confirm_dialog" );
+		dialog.show( activity.getSupportFragmentManager(), "confirm_dialog" );
 		// Registered after show so the dialog's button result is routed back to this handler.
-		FragmentCallbackController.register(this, activity.G());
+		FragmentCallbackController.register(this, activity.getSupportFragmentManager());
 	}
 	
 	@Override

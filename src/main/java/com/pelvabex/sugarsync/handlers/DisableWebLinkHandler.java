@@ -9,9 +9,9 @@ import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.view.FragmentCallbackController;
 import com.pelvabex.sugarsync.view.GeneralDialogFragment;
 
-import app.net.client.AppSession;
-import app.net.client.items.ChangeEvent;
-import app.net.log.Logger;
+import app.config.AppSession;
+import app.config.records.ChangeEvent;
+import app.log.Logger;
 import app.net.objects.WebLink;
 import app.tables.Record;
 import app.tables.RecordException;
@@ -28,7 +28,7 @@ class DisableWebLinkHandler extends DeleteRecordHandler {
 	 */
 	private Runnable successCallback;
 	
-	DisableWebLinkHandler(b.h.a.e_2 activity) {
+	DisableWebLinkHandler(androidx.fragment.app.FragmentActivity activity) {
 		super(activity);
 	}
 
@@ -54,8 +54,8 @@ class DisableWebLinkHandler extends DeleteRecordHandler {
 		dialog.setPositiveButton(buttonId);
 		dialog.setNegativeButton(R.string.cancel);
 		dialog.setRequestCode(2353);
-		dialog.show( activity.G(), "confirm_dialog" );
-		FragmentCallbackController.register(this, activity.G());
+		dialog.show( activity.getSupportFragmentManager(), "confirm_dialog" );
+		FragmentCallbackController.register(this, activity.getSupportFragmentManager());
 	}
 
 	@Override

@@ -6,10 +6,10 @@ import android.app.ProgressDialog;
 import com.pelvabex.app.android.media.MiscUtil;
 import com.pelvabex.sugarsync.R;
 
-import app.net.client.AppSession;
-import app.net.client.items.Contact;
+import app.config.AppSession;
+import app.config.records.Contact;
 import app.net.client.uri.EmailValidator;
-import app.net.log.Logger;
+import app.log.Logger;
 import app.net.objects.ContactEdit;
 import app.net.objects.ContactEdit.Entry;
 import app.net.objects.RecordPaths;
@@ -67,7 +67,7 @@ class EditContactHandler extends AbstractRequestHandler implements
 	}
 
 	@Override
-	public void setActivity(b.h.a.e_2 activity) {
+	public void setActivity(androidx.fragment.app.FragmentActivity activity) {
 		this.activity = activity;
 	}
 

@@ -18,10 +18,10 @@ import com.pelvabex.sugarsync.view.ShareTargetAdapter;
 import com.pelvabex.sugarsync.view.TransferUiFragment;
 import com.pelvabex.sugarsync.view.UploadFileSelectorFragment;
 
-import core.common.data.model.ChangeEvent;
-import core.common.data.model.FileItem;
+import app.config.records.ChangeEvent;
+import app.config.records.FileItem;
 import app.storage.uri.UriFile;
-import core.common.log.Logger;
+import app.log.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,7 +29,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 class ExportHandler implements HandlerFactory.ActionHandler, FragmentCallbackController.FragmentCallback {
-    private b.h.a.e_2 host;
+    private androidx.fragment.app.FragmentActivity host;
     private final ArrayList<Object> items;
     private boolean hasFile;
     private String destFolder = null;
@@ -43,7 +43,7 @@ class ExportHandler implements HandlerFactory.ActionHandler, FragmentCallbackCon
      *
      * @param activity current activity host for fragments
      */
-    ExportHandler(b.h.a.e_2 activity) {
+    ExportHandler(androidx.fragment.app.FragmentActivity activity) {
         host = activity;
         items = new ArrayList<Object>(1);
     }
@@ -137,7 +137,7 @@ class ExportHandler implements HandlerFactory.ActionHandler, FragmentCallbackCon
     // Remove download UI fragment and unregister this class from callback controller
     private void closeDownloadUi(FragmentCallbackController controller) {
         controller.removeCallback(this);
-        TransferUiFragment frag = (TransferUiFragment) controller.n0().c("export_handler.download_ui_fragment");
+        TransferUiFragment frag = (TransferUiFragment) controller.getFragmentManager().findFragmentByTag("export_handler.download_ui_fragment");
         if (frag != null) {
             frag.close();
         }
@@ -176,7 +176,7 @@ class ExportHandler implements HandlerFactory.ActionHandler, FragmentCallbackCon
     }
 
     private void handleDownloadedUri(FragmentCallbackController controller, String result) {
-        TransferUiFragment frag = (TransferUiFragment) controller.n0().c("export_handler.download_ui_fragment");
+        TransferUiFragment frag = (TransferUiFragment) controller.getFragmentManager().findFragmentByTag("export_handler.download_ui_fragment");
         boolean removeUi = true;
         if (result != null) {
             Uri uri = ServiceRegistry.getInstance().getPreferences().toContentUri(result);
@@ -280,9 +280,9 @@ class ExportHandler implements HandlerFactory.ActionHandler, FragmentCallbackCon
     }
 
     private void showFolderPicker() {
-        b.h.a.c_2 fragment = UploadFileSelectorFragment.newInstance(null, true);
-        FragmentCallbackController.register(this, host.G());
-        fragment.A2(host.G(), "export_handler.dest_folder_fragment");
+        androidx.fragment.app.DialogFragment fragment = UploadFileSelectorFragment.newInstance(null, true);
+        FragmentCallbackController.register(this, host.getSupportFragmentManager());
+        fragment.show(host.getSupportFragmentManager(), "export_handler.dest_folder_fragment");
     }
 
     private void showDownloadUi() {
@@ -296,8 +296,8 @@ class ExportHandler implements HandlerFactory.ActionHandler, FragmentCallbackCon
 
         fragment.setContinue();
 
-        FragmentCallbackController.register(this, host.G());
-        fragment.A2(host.G(), "export_handler.download_ui_fragment");
+        FragmentCallbackController.register(this, host.getSupportFragmentManager());
+        fragment.show(host.getSupportFragmentManager(), "export_handler.download_ui_fragment");
     }
 
     /**
@@ -307,7 +307,7 @@ class ExportHandler implements HandlerFactory.ActionHandler, FragmentCallbackCon
     private void launchCreateDocument() {
         ChangeEvent ce = getSingleItem();
 
-        FragmentCallbackController.register(this, host.G());
+        FragmentCallbackController.register(this, host.getSupportFragmentManager());
 
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -316,7 +316,7 @@ class ExportHandler implements HandlerFactory.ActionHandler, FragmentCallbackCon
         intent.setType(getMimeType(ce.toString()));
         intent.putExtra(Intent.EXTRA_TITLE, ce.toString());
 
-        com.pelvabex.sugarsync.view.ActivityResultDispatcher.startForResult(host.G(), intent, 5101); // 5101 = request code
+        com.pelvabex.sugarsync.view.ActivityResultDispatcher.startForResult(host.getSupportFragmentManager(), intent, 5101); // 5101 = request code
     }
 
     @Override
@@ -384,7 +384,7 @@ class ExportHandler implements HandlerFactory.ActionHandler, FragmentCallbackCon
             controller.removeCallback(this);
             // The host activity may have changed while the chooser was shown, so it is refreshed
             // before starting pickers or activities.
-            host = controller.b0();
+            host = controller.getActivity();
             Bundle res = controller.getResults();
             // The chosen share intent is kept so that handleDownloadedUri can add streams to it
             // after download.
@@ -438,11 +438,11 @@ class ExportHandler implements HandlerFactory.ActionHandler, FragmentCallbackCon
 
         dlg.showFor(host.getString(items.size() > 1 ? R.string.menu_export : R.string.Export_Title), buildShareIntent
                 ());
-        FragmentCallbackController.register(this, host.G());
+        FragmentCallbackController.register(this, host.getSupportFragmentManager());
     }
 
     @Override
-    public void setActivity(b.h.a.e_2 activity) {
+    public void setActivity(androidx.fragment.app.FragmentActivity activity) {
         host = activity;
     }
 

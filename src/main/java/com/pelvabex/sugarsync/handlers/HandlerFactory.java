@@ -1,9 +1,9 @@
 package com.pelvabex.sugarsync.handlers;
 
-import com.pelvabex.app.android.sync.SyncTriggers;
+import com.pelvabex.app.android.sync.SyncController;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
 
-import app.net.client.items.ChangeEvent;
+import app.config.records.ChangeEvent;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -20,13 +20,18 @@ public class HandlerFactory {
 		 */
 		void start4();
 
+		/** Same as start4(); callers use both names. */
+		default void start() {
+			start4();
+		}
+
 		/**
 		 * Assigns application activity context for the action.
 		 * Some handlers may have screens, so we need to have activity context.
 		 * 
 		 * @param activity main UI activity of app
 		 */
-		void setActivity(b.h.a.e_2 activity);
+		void setActivity(androidx.fragment.app.FragmentActivity activity);
 		
 		/**
 		 * New entry for the action; each handler accepts its own item type.
@@ -109,7 +114,7 @@ public class HandlerFactory {
 	 * @param ctrl control ID we are handling
 	 * @return action handler for action above
 	 */
-	public static ActionHandler createHandler(final b.h.a.e_2 activity, int ctrl) {
+	public static ActionHandler createHandler(final androidx.fragment.app.FragmentActivity activity, int ctrl) {
 		ActionHandler result = null;
 		switch (ctrl) {
 		case 10:
@@ -252,10 +257,10 @@ public class HandlerFactory {
 		case 1:
 			// Key 1 expects a String value; any other type throws ClassCastException.
 			String svalue = (String)value;
-			if(SettingsStore.isSet(svalue))
+			if(UploadWorker.hasPendingUpload(svalue))
 				return 1;
 			else
-				return ServiceRegistry.instance.getPreferences().getCheckCode(svalue);
+				return ServiceRegistry.instance.getPreferences().getUploadStatus(svalue);
 		default:
 			return 0;
 		}
@@ -273,17 +278,17 @@ public class HandlerFactory {
 		case 1:
 			if((p1 instanceof Runnable)&&(p2 instanceof String)){
 				if(enable)
-					SyncTriggers.schedule(new PostedRunnable((Runnable)p1), (String)p2);
+					SyncController.setUnavailableListener(new PostedRunnable((Runnable)p1), (String)p2);
 				else
-					SyncTriggers.schedule(null, null);
+					SyncController.setUnavailableListener(null, null);
 			}
 			return;
 		case 2:
-			if(p1 instanceof SyncTriggers.Callback){
+			if(p1 instanceof SyncController.SyncObserver){
 				if(enable)
-					SyncTriggers.setCallback((SyncTriggers.Callback)p1);
+					SyncController.setListener((SyncController.SyncObserver)p1);
 				else
-					SyncTriggers.setCallback(null);
+					SyncController.setListener(null);
 			}
 			return;
 		case 0:
@@ -292,10 +297,10 @@ public class HandlerFactory {
 				String path = (String)p2;
 
 				if(enable)
-					SettingsStore.getInstance().addListener(path, listener);
+					UploadWorker.getInstance().registerCallback(path, listener);
 				else
-					SettingsStore.getInstance().removeListener(path);
-				ServiceRegistry.instance.getPreferences().setListener(listener, enable);
+					UploadWorker.getInstance().unregisterCallback(path);
+				ServiceRegistry.instance.getPreferences().registerObserver(listener, enable);
 			}
 			return;
 		case 3:

@@ -11,9 +11,9 @@ import com.pelvabex.sugarsync.SyncErrorManager;
 import com.pelvabex.sugarsync.view.ConfirmDialogFragment;
 import com.pelvabex.sugarsync.view.FragmentCallbackController;
 import com.pelvabex.sugarsync.view.ProgressDialogFragment;
-import core.client.app.AppSession;
-import core.client.log.Logger;
-import core.client.app.model.ChangeEvent;
+import app.config.AppSession;
+import app.log.Logger;
+import app.config.records.ChangeEvent;
 import core.client.session.SessionTask;
 import core.client.share.ReceiveShareRequest;
 import app.tables.Record;
@@ -24,7 +24,7 @@ import app.tables.RecordException;
  * flag set, then remove the local copy. state picks which step run() does on the UI thread.
  */
 class LeaveShareHandler extends SessionTask
-        implements ItemActions.ActionCallback, Runnable, FragmentCallbackController.FragmentCallback {
+        implements HandlerFactory.ActionHandler, Runnable, FragmentCallbackController.FragmentCallback {
 
     private FragmentActivity activity;
     private ChangeEvent folder;

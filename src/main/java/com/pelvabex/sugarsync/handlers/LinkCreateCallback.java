@@ -2,10 +2,10 @@ package com.pelvabex.sugarsync.handlers;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.net.client.AppSession;
-import app.net.client.model.ChangeEvent;
+import app.config.AppSession;
+import app.config.records.ChangeEvent;
 import app.net.data.RecordData;
-import app.net.logging.Logger;
+import app.log.Logger;
 import app.net.session.RecordCallbackAdapter;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.sugarsync.R;
@@ -16,12 +16,12 @@ import com.pelvabex.sugarsync.view.ProgressDialogFragment;
  * Loads one record by dsid once the session is ready, then reports it, or null on error, to the
  * success callback on the main thread.
  */
-class LinkCreateCallback extends RecordCallbackAdapter implements Handlers.ActionHandler, AppSession.Listener
+class LinkCreateCallback extends RecordCallbackAdapter implements HandlerFactory.ActionHandler, AppSession.Listener
 {
 	private FragmentActivity host;
 	private ServiceRegistry session;
 	private String dsid;
-	private Handlers.SuccessCallback successCallback;
+	private HandlerFactory.SuccessCallback successCallback;
 	private ProgressDialogFragment progressDialog;
 	
 	LinkCreateCallback(FragmentActivity activity, ServiceRegistry session)
@@ -41,7 +41,7 @@ class LinkCreateCallback extends RecordCallbackAdapter implements Handlers.Actio
 		ProgressDialogFragment dialog = progressDialog;
 		if (dialog != null)
 		{
-			dialog.r2();
+			dialog.dismissAllowingStateLoss();
 			progressDialog = null;
 		}
 		// Also dismisses any current progress dialog, in case the one shown was created before
@@ -67,7 +67,7 @@ class LinkCreateCallback extends RecordCallbackAdapter implements Handlers.Actio
 	}
 
 	@Override
-	public void start()
+	public void start4()
 	{
 		showProgress();
 		// This is the session listener, so loadItem runs when the session is ready, using the dsid
@@ -116,9 +116,9 @@ class LinkCreateCallback extends RecordCallbackAdapter implements Handlers.Actio
 	@Override
 	public void setParameter(String name, Object value)
 	{
-		if ("success_callback".equals(name) && value instanceof Handlers.SuccessCallback)
+		if ("success_callback".equals(name) && value instanceof HandlerFactory.SuccessCallback)
 		{
-			successCallback = (Handlers.SuccessCallback) value;
+			successCallback = (HandlerFactory.SuccessCallback) value;
 		}
 	}
 	

@@ -32,8 +32,8 @@ import com.pelvabex.sugarsync.view.ProgressDialogFragment;
 import com.pelvabex.sugarsync.view.UploadSelectorFragment;
 import core.common.config.AppPaths;
 import core.common.io.Directories;
-import core.common.model.AppSession;
-import core.common.model.records.ChangeEvent;
+import app.config.AppSession;
+import app.config.records.ChangeEvent;
 import core.common.model.storage.StorageRoots;
 import core.common.paths.FolderPaths;
 
@@ -48,12 +48,12 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 	 * Replaced when the options dialog reports a choice and again in release(), so later steps use
 	 * the activity that is current then.
 	 */
-	private b.h.a.e_2 activity;
+	private androidx.fragment.app.FragmentActivity activity;
 	private final ServiceRegistry app;
 	private LogCollector logCollector = null;
 	private boolean silent;
 
-	LogCollectionHandler(b.h.a.e_2 activity) {
+	LogCollectionHandler(androidx.fragment.app.FragmentActivity activity) {
 	
 		this.activity = activity;
 		this.app = ServiceRegistry.getInstance();
@@ -98,7 +98,7 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 		}
 		logCollector.setup(logFolder, exportPath, curLogPath);
 		if (!silent) {
-			ProgressDialogFragment.showProgress(activity.G(), activity.getString(R.string.CollectLogs_preparing));
+			ProgressDialogFragment.showProgress(activity.getSupportFragmentManager(), activity.getString(R.string.CollectLogs_preparing));
 		}
 		logCollector.attach(this);
 		logCollector.runNextTask();
@@ -116,7 +116,7 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 			controller.removeCallback(this);
 			// The activity is taken from the controller because the one captured at construction
 			// may have been recreated while the dialog was shown.
-			activity = controller.b0();
+			activity = controller.getActivity();
 			// Must be set before collectLogs, because release() switches on it once collection
 			// ends.
 			pendingAction = resultCode;
@@ -134,7 +134,7 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 	 * Lists the available ways to deliver the logs and reports the pick through
 	 * FragmentCallbackController as one of the result codes below.
 	 */
-	static public class LogOptionsDialog extends b.h.a.c_2 implements DialogInterface.OnClickListener {
+	static public class LogOptionsDialog extends androidx.fragment.app.DialogFragment implements DialogInterface.OnClickListener {
 		
 		static public final String SaveOnSdCard = "ProvideLogOptionsDialog.saveOnSdCard";
 		static public final String SaveOnSAF = "ProvideLogOptionsDialog.saveOnSAF";
@@ -142,17 +142,17 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 		static public final String Export = "ProvideLogOptionsDialog.export";
 		static public final String Cancel = "ProvideLogOptionsDialog.cancel";
 
-		static public void show(b.h.a.i manager) {
+		static public void show(androidx.fragment.app.FragmentManager manager) {
 			
 			LogOptionsDialog fragment = new LogOptionsDialog();
-			fragment.A2(manager, "SystemPreferences.ProvideLogOptionsDialog");
+			fragment.show(manager, "SystemPreferences.ProvideLogOptionsDialog");
 		}
 
 		private ListAdapter adapter;
 
 		@Override
-		public void V0(Bundle savedInstanceState) {
-			super.V0(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			// Populate the list based on current state
 			ArrayList<Integer> values = new ArrayList<>();
 			values.add(R.string.CollectLogs_saveToSdCard);
@@ -172,7 +172,7 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 					if (convertView != null && convertView.getId() == R.id.simple_list_element) {
 						view = convertView;
 					} else {
-						LayoutInflater inflater = b0().getLayoutInflater();
+						LayoutInflater inflater = getActivity().getLayoutInflater();
 						view = inflater.inflate(R.layout.simple_list_element, parent, false);
 					}
 					TextView text = (TextView) view.findViewById(R.id.text_main);
@@ -188,7 +188,7 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 		public void onCancel(DialogInterface dialog) {
 			super.onCancel(dialog);
 			// Cancelling sends the Cancel code so the handler can drop its registered callback.
-			b.h.a.i manager = n0();
+			androidx.fragment.app.FragmentManager manager = getFragmentManager();
 			FragmentCallbackController controller = FragmentCallbackController.getOrCreate(manager);
 			controller.dispatchResult(LogOptionsDialog.Cancel);
 		}
@@ -196,8 +196,8 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			
-			q2();
-			b.h.a.i manager = n0();
+			dismiss();
+			androidx.fragment.app.FragmentManager manager = getFragmentManager();
 			FragmentCallbackController controller = FragmentCallbackController.getOrCreate(manager);
 			// Items are string resource ids, so the switch matches on the id rather than on the
 			// position.
@@ -207,7 +207,7 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 
 					// Select the proper result code and start collecting logs
 					String resultCode = SaveOnSdCard;
-					Context ctxt = b0();
+					Context ctxt = getActivity();
 					// When document picking is available, the storage access framework flow
 					// replaces a direct write to external storage.
 					if (AndroidApp.canPickDocuments(ctxt)) {
@@ -229,17 +229,17 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 		}
 
 		@Override
-		public void r1() {
+		public void onStart() {
 			
-			super.r1();
-			OptionsDialog.tintTitleDivider(t2());
+			super.onStart();
+			OptionsDialog.tintTitleDivider(getDialog());
 		}
 
 		@Override
-		public Dialog v2(Bundle savedInstanceState) {
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			
-			AlertDialog.Builder builder = OptionsDialog.createBuilder(b0());
-			builder.setTitle(z0(R.string.Preferences_collectLogs));
+			AlertDialog.Builder builder = OptionsDialog.createBuilder(getActivity());
+			builder.setTitle(getString(R.string.Preferences_collectLogs));
 			builder.setAdapter(adapter, this);
 			return builder.create();
 		}
@@ -255,24 +255,24 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 		private String destFolderName;
 		private View folderView = null;
 
-		static public void showUploadDialog(b.h.a.i manager, File logFile) {
+		static public void showUploadDialog(androidx.fragment.app.FragmentManager manager, File logFile) {
 			
 			UploadLogsDialog fragment = new UploadLogsDialog();
 			Bundle args = new Bundle();
 			args.putString("log_file_path", logFile.getAbsolutePath());
-			fragment.X1(args);
+			fragment.setArguments(args);
 			fragment.setTitleText(AndroidApp.getString(R.string.CollectLogs_uploadDialog_title));
 			fragment.setMessageText(AndroidApp.getString(R.string.CollectLogs_uploadDialog_message));
 			fragment.setPositiveButtonText(R.string.CollectLogs_uploadDialog_button);
 			fragment.setNegativeButtonText(R.string.cancel);
-			fragment.A2(manager, "SystemPreferences.UploadLogsDialogFragment");
+			fragment.show(manager, "SystemPreferences.UploadLogsDialogFragment");
 		}
 
 		@Override
 		@SuppressLint("InflateParams")
 		protected View createContentView() {
 			// Compose dialog view by taping hint and destination folder view
-			Activity activity = b0();
+			Activity activity = getActivity();
 			LayoutInflater inflater = activity.getLayoutInflater();
 			folderView = inflater.inflate(R.layout.sync_dest_folder, null, false);
 			// Set hint text
@@ -308,18 +308,18 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 		}
 
 		@Override
-		public void P0(Bundle savedInstanceState) {
+		public void onActivityCreated(Bundle savedInstanceState) {
 			
-			super.P0(savedInstanceState);
-			// Registered here and unregistered in a1(), so folder selector results reach this
+			super.onActivityCreated(savedInstanceState);
+			// Registered here and unregistered in onDestroy(), so folder selector results reach this
 			// dialog only while it exists.
-			FragmentCallbackController.register(this, n0());
+			FragmentCallbackController.register(this, getFragmentManager());
 		}
 
 		@Override
-		public void V0(Bundle savedInstanceState) {
+		public void onCreate(Bundle savedInstanceState) {
 			
-			super.V0(savedInstanceState);
+			super.onCreate(savedInstanceState);
 			// Restoring keeps a folder the user picked across recreation instead of going back to
 			// the default.
 			if (savedInstanceState != null) {
@@ -333,24 +333,24 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 		}
 
 		@Override
-		public void a1() {
+		public void onDestroy() {
 			
-			FragmentCallbackController.unregister(this, n0());
-			super.a1();
+			FragmentCallbackController.unregister(this, getFragmentManager());
+			super.onDestroy();
 		}
 
 		@Override
 		public void onClick(View v) {
 			
-			UploadSelectorFragment.newInstance(null).A2(n0(), "SystemPreferences.UploadLogs.FolderSelector");
+			UploadSelectorFragment.newInstance(null).show(getFragmentManager(), "SystemPreferences.UploadLogs.FolderSelector");
 		}
 
 		@Override
-		public void q1(Bundle outState) {
+		public void onSaveInstanceState(Bundle outState) {
 			
 			outState.putString("dest_folder_path", destFolderPath);
 			outState.putString("dest_folder_name", destFolderName);
-			super.q1(outState);
+			super.onSaveInstanceState(outState);
 		}
 
 		@Override
@@ -359,10 +359,10 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				// The archive path travels in the arguments so it survives recreation of the
 				// fragment.
-				Bundle args = g0();
+				Bundle args = getArguments();
 				File logFile = new File(args.getString("log_file_path"));
 				// Perform upload action
-				Activity activity = b0();
+				Activity activity = getActivity();
 				// Handler type 290 receives the file, the parent folder and a notification flag.
 				HandlerFactory.ActionHandler handler = HandlerFactory.createHandler(activity, 290);
 				handler.addItem(logFile);
@@ -430,7 +430,7 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 	}
 
 	@Override
-	public void setActivity(b.h.a.e_2 owningActivity) {
+	public void setActivity(androidx.fragment.app.FragmentActivity owningActivity) {
 		activity = owningActivity;
 	}
 
@@ -453,18 +453,18 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 	}
 
 	@Override
-	public void start() {
+	public void start4() {
 		
 		// Silent mode collects straight to the export path without the current log and without
 		// asking the user.
 		if (silent) {
 			collectLogs(false, false);
 		} else {
-			b.h.a.i manager = activity.G();
+			androidx.fragment.app.FragmentManager manager = activity.getSupportFragmentManager();
 			FragmentCallbackController controller = FragmentCallbackController.getOrCreate(manager);
 			controller.addCallback(this);
 			// Let user select how to proceed
-			LogOptionsDialog.show(activity.G());
+			LogOptionsDialog.show(activity.getSupportFragmentManager());
 		}
 	}
 
@@ -482,10 +482,10 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 
 		// Obtain the current activity
 		Activity currentActivity = ServiceRegistry.ActivityMonitor.getInstance().getCurrentActivity();
-		if (currentActivity instanceof b.h.a.e_2) {
-			activity = (b.h.a.e_2)currentActivity;
+		if (currentActivity instanceof androidx.fragment.app.FragmentActivity) {
+			activity = (androidx.fragment.app.FragmentActivity)currentActivity;
 		}
-		ProgressDialogFragment.dismissProgress(activity.G());
+		ProgressDialogFragment.dismissProgress(activity.getSupportFragmentManager());
 		File archiveFile = logCollector.getArchiveFile();
 		// pendingAction is null in silent mode, but that path has already returned. Export has no
 		// case here and does nothing further in this method.
@@ -499,7 +499,7 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 				break;
 			case LogOptionsDialog.UploadOnWebArchive:
 				// Show Upload Options Dialog
-				UploadLogsDialog.showUploadDialog(activity.G(), archiveFile);
+				UploadLogsDialog.showUploadDialog(activity.getSupportFragmentManager(), archiveFile);
 				break;
 			case LogOptionsDialog.SaveOnSAF:
 				// Create document using SAF

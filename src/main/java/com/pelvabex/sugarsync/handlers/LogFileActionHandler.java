@@ -2,16 +2,16 @@ package com.pelvabex.sugarsync.handlers;
 
 import com.pelvabex.app.android.SessionState;
 import com.pelvabex.sugarsync.activity.InfoPanel;
-import core.common.model.records.ChangeEvent;
+import app.config.records.ChangeEvent;
 
 /**
  * Makes the given item current and shows the info panel for it.
  */
 class LogFileActionHandler implements HandlerFactory.ActionHandler {
 	private ChangeEvent logFile;
-	private b.h.a.e_2 activity;
+	private androidx.fragment.app.FragmentActivity activity;
 
-	LogFileActionHandler(b.h.a.e_2 activity) {
+	LogFileActionHandler(androidx.fragment.app.FragmentActivity activity) {
 		this.activity = activity;
 	}
 
@@ -21,7 +21,7 @@ class LogFileActionHandler implements HandlerFactory.ActionHandler {
 	}
 
 	@Override
-	public void start() {
+	public void start4() {
 		SessionState state = SessionState.getInstance();
 		state.setCurrentItem(logFile);
 		// Folders open submenu 0 and files open submenu 3.
@@ -30,7 +30,7 @@ class LogFileActionHandler implements HandlerFactory.ActionHandler {
 	}
 
 	@Override
-	public void setActivity(b.h.a.e_2 owningActivity) {
+	public void setActivity(androidx.fragment.app.FragmentActivity owningActivity) {
 		this.activity = owningActivity;
 	}
 

@@ -18,18 +18,17 @@ import com.pelvabex.sugarsync.cache.ServiceRegistry;
 import com.pelvabex.sugarsync.view.FragmentCallbackController;
 import com.pelvabex.sugarsync.view.InputDialogFragment;
 
-import lib.core.client.AppSession;
-import lib.core.client.model.ChangeEvent;
-import lib.core.client.model.FileItem;
-import lib.core.client.model.FolderItem;
+import app.config.AppSession;
+import app.config.records.ChangeEvent;
+import app.config.records.FileItem;
+import app.config.records.FolderItem;
+import app.datastore.model.Folder;
+import app.datastore.model.ObjectBase;
+import app.datastore.model.RootFolder;
 import app.tables.Record;
-import app.tables.RecordException;
-import lib.core.log.Logger;
-import lib.core.net.ResponseCallback;
+import app.log.Logger;
+import app.net.session.NoOpResultListener;
 import app.net.session.UserAccount;
-import lib.core.protocol.CreateFolderRequest;
-import lib.core.protocol.CreateRootFolderRequest;
-import lib.core.protocol.ProtocolMessage;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -45,7 +44,7 @@ class NewItemHandler implements HandlerFactory.ActionHandler {
      * The meaning of item depends on workMode: a File for 180, a ChangeEvent for every other mode.
      * addItem allows it to be set only once.
      */
-    private b.h.a.e_2   activity;
+    private androidx.fragment.app.FragmentActivity   activity;
     private int         workMode;
     private Object      item;
     private ListAdapter2 listAdapter;
@@ -54,7 +53,7 @@ class NewItemHandler implements HandlerFactory.ActionHandler {
     NewItemHandler(Activity activity, int sMode) {
         // The cast throws ClassCastException unless the caller passes an instance of this activity
         // type.
-        this.activity = (b.h.a.e_2)activity;
+        this.activity = (androidx.fragment.app.FragmentActivity)activity;
         workMode = sMode;
         item = null;
         listAdapter = null;
@@ -93,7 +92,7 @@ class NewItemHandler implements HandlerFactory.ActionHandler {
 
             case 156: // sync a folder
                 // When sync is unavailable, nothing happens and nothing is shown.
-                if (syncService.sessionService.isSyncAvailable()) {
+                if (!syncService.sessionService.isOverQuota(null)) {
                     openBrowser();
                 }
                 break;
@@ -174,7 +173,7 @@ class NewItemHandler implements HandlerFactory.ActionHandler {
                 if (action.equals("InputDialogFragment_Positive")) {
                     // Takes the controller's current activity, since the one held here may have
                     // been replaced while the dialog was open.
-                    activity = controller.b0();
+                    activity = controller.getActivity();
                     String name = controller.getResults().getString("text");
                     createItem(name);
                     controller.removeCallback(this);
@@ -189,9 +188,9 @@ class NewItemHandler implements HandlerFactory.ActionHandler {
             public boolean isActive() {
                 return true;
             }
-        }, activity.G());
+        }, activity.getSupportFragmentManager());
         InputDialogFragment dlg = InputDialogFragment.newInstance(titleId);
-        Bundle params = dlg.g0();
+        Bundle params = dlg.getArguments();
         params.putBoolean("check_file_name", true);
         if (workMode == 180) {
             // Mode 180 requires item to be a File, set before start4.
@@ -211,7 +210,7 @@ class NewItemHandler implements HandlerFactory.ActionHandler {
             }
             params.putStringArrayList("existing_names", children);
         }
-        dlg.showDialog(activity.G());
+        dlg.show(activity.getSupportFragmentManager());
     }
 
     private void createItem(String name) {
@@ -246,17 +245,10 @@ class NewItemHandler implements HandlerFactory.ActionHandler {
 
     private void createRemoteFolder(String folderName) {
         ProgressDialog dlg = createProgressDialog(MessageFormat.format(activity.getString(R.string.AddHandler_CreateFolderTemplate), folderName));
-        UserAccount account = AppSession.getInstance().getUserAccount();
+        UserAccount account = AppSession.getInstance().getService();
         ChangeEvent parent = (ChangeEvent)item;
-        CreateFolderRequest newFolder = new CreateFolderRequest();
-        try {
-            // A failure while preparing the request is only logged, and the progress dialog has
-            // not been shown yet, so the user sees nothing.
-            newFolder.prepare(folderName, parent.getDsid(), account.getOwnerId(), account.getClientId());
-        } catch (RecordException e) {
-            Logger.getInstance().logException("AddHandler exception = ", e);
-            return ;
-        }
+        Folder newFolder = new Folder();
+        newFolder.addFolder(folderName, parent.getDsid(), account.getVolumeId(), account.nextFileCounter());
         executeCreate(newFolder, dlg);
     }
 
@@ -271,14 +263,9 @@ class NewItemHandler implements HandlerFactory.ActionHandler {
 
     private void createRootFolder(String folderName) {
         ProgressDialog dlg = createProgressDialog(MessageFormat.format(activity.getString(R.string.AddHandler_CreateFolderTemplate), folderName));
-        UserAccount account = AppSession.getInstance().getUserAccount();
-        CreateRootFolderRequest newFolder = new CreateRootFolderRequest();
-        try {
-            newFolder.prepareRoot(folderName, account.getRootDsid(),  account.getOwnerId(), account.getClientId());
-        } catch (RecordException e) {
-            Logger.getInstance().logException("AddHandler exception = ", e);
-            return ;
-        }
+        UserAccount account = AppSession.getInstance().getService();
+        RootFolder newFolder = new RootFolder();
+        newFolder.initCollection(folderName, account.getServerTime(), account.getVolumeId(), account.nextFileCounter());
         executeCreate(newFolder, dlg);
     }
 
@@ -286,11 +273,11 @@ class NewItemHandler implements HandlerFactory.ActionHandler {
      * The progress dialog is shown only once a request is ready, and is dismissed on the UI thread
      * whether the request succeeds or fails.
      */
-    private void executeCreate(ProtocolMessage msg, final ProgressDialog dlg) {
+    private void executeCreate(ObjectBase msg, final ProgressDialog dlg) {
         dlg.show();
-        AppSession.getInstance().getUserAccount().send(msg, new ResponseCallback() {
+        AppSession.getInstance().getService().handleMessage(msg, new NoOpResultListener() {
             @Override
-            public void onError(final long result) {
+            public void onFailure(final long result) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -301,7 +288,7 @@ class NewItemHandler implements HandlerFactory.ActionHandler {
             }
 
             @Override
-            public void onResponse(Record response) {
+            public void onObjectSaved(Record response) {
                 // Only subfolder and root folder creation are counted; mode 140 creates a folder
                 // without logging an event.
                 switch (workMode) {
@@ -357,7 +344,7 @@ class NewItemHandler implements HandlerFactory.ActionHandler {
 
 
     @Override
-    public void setActivity(b.h.a.e_2 activity) {
+    public void setActivity(androidx.fragment.app.FragmentActivity activity) {
         this.activity = activity;
     }
 

@@ -5,9 +5,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 
-import b.h.a.c_2;
-import b.h.a.e_2;
-import b.h.a.i;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.Analytics;
@@ -35,14 +35,14 @@ import com.pelvabex.sugarsync.view.ShareTargetAdapter;
 import com.pelvabex.sugarsync.view.TransferUiFragment;
 import com.pelvabex.sugarsync.view.ViewStack;
 
-import core.client.app.AppSession;
-import core.client.app.items.ChangeEvent;
-import core.client.app.items.FileItem;
-import core.client.app.items.FolderItem;
+import app.config.AppSession;
+import app.config.records.ChangeEvent;
+import app.config.records.FileItem;
+import app.config.records.FolderItem;
 import core.client.app.items.ImageItem;
 import core.client.app.mime.UriHelper;
-import core.client.app.sync.SyncRegistry;
-import core.client.log.Logger;
+import app.mobile.sync.SyncRegistry;
+import app.log.Logger;
 import core.client.model.RecordLocation;
 import core.client.net.SessionCallback;
 import app.tables.Record;
@@ -56,9 +56,9 @@ import java.util.ArrayList;
  * 
  */
 
-class OpenHandler implements Handlers.ActionHandler
+class OpenHandler implements HandlerFactory.ActionHandler
 {
-    private e_2  host;
+    private FragmentActivity  host;
     private ChangeEvent     item;
     private String          parentPath;
     private BrowseAdapter    adapter;
@@ -72,7 +72,7 @@ class OpenHandler implements Handlers.ActionHandler
      * Picks one strategy per action code; an unknown code leaves openAction null, so start4 then
      * throws a NullPointerException.
      */
-    OpenHandler(e_2 host, int which)
+    OpenHandler(FragmentActivity host, int which)
     {
         fileStore = createFileStore();
         this.host = host;
@@ -102,7 +102,7 @@ class OpenHandler implements Handlers.ActionHandler
     
     private void showExecuting()
     {
-        ProgressDialogFragment.showProgressIfAbsent(host.G(), host.getString(R.string.Handlers_Execute));
+        ProgressDialogFragment.showProgressIfAbsent(host.getSupportFragmentManager(), host.getString(R.string.Handlers_Execute));
     }
 
     /**
@@ -530,12 +530,12 @@ class OpenHandler implements Handlers.ActionHandler
         {
         	// The cast assumes item is a FileItem; the listener is registered before the dialog is
         	// shown so no result is missed.
-        	final c_2 dialog = TransferUiFragment.newInstance((FileItem)item, 1, R.string.menu_open );
-        	final i fm = host.G();
+        	final DialogFragment dialog = TransferUiFragment.newInstance((FileItem)item, 1, R.string.menu_open );
+        	final FragmentManager fm = host.getSupportFragmentManager();
         	
         	FragmentCallbackController.register(this, fm);
         	if ( dialog != null )
-        		dialog.A2(fm, "OpenHandler.OpenControl.Download_Fragment");
+        		dialog.show(fm, "OpenHandler.OpenControl.Download_Fragment");
         }
 
         /**
@@ -556,7 +556,7 @@ class OpenHandler implements Handlers.ActionHandler
 		{
 			// The host is refreshed from the controller, as the activity may have been recreated
 			// while the dialog was open.
-			host = controller.b0();
+			host = controller.getActivity();
 			if ( "transfer_ui_fragment.finish".equals(key) )
         	{
         		String toName = controller.getResults().getString("file_name");
@@ -587,7 +587,7 @@ class OpenHandler implements Handlers.ActionHandler
 				Intent intent = (Intent)results.getParcelable("intent");
 				int disposition = results.getInt("selection");
 				
-				host = controller.b0();
+				host = controller.getActivity();
 
 	        	// Selection 200 opens a system chooser and waits for the result with request code
 	        	// 9000; any other selection downloads when an intent came back, or otherwise just
@@ -596,7 +596,7 @@ class OpenHandler implements Handlers.ActionHandler
 	        	{
 	        		Intent open = buildIntent(item.toString(),true);
 	        		Intent intentChooser = Intent.createChooser(open, null);
-	        		final i fm = host.G();
+	        		final FragmentManager fm = host.getSupportFragmentManager();
 	        		// Temporary listener that runs successCallback once the chooser result for
 	        		// request 9000 arrives, then removes itself.
 	        		FragmentCallbackController.getOrCreate(fm).addCallback(new FragmentCallback()
@@ -707,7 +707,7 @@ class OpenHandler implements Handlers.ActionHandler
             	String message = AndroidApp.getString2(R.string.OpenInTemplate);
             	message = MessageFormat.format(message, item.toString());
             	Intent send = buildIntent(path, true);
-            	FragmentCallbackController.register(this, host.G());
+            	FragmentCallbackController.register(this, host.getSupportFragmentManager());
             	builder.show(message, send, null);
             }
             else
@@ -769,7 +769,7 @@ class OpenHandler implements Handlers.ActionHandler
     }
 
     @Override
-    public void setActivity(e_2 activity)
+    public void setActivity(FragmentActivity activity)
     {
         host = activity;
     }

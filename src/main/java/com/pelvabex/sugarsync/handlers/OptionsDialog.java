@@ -20,12 +20,12 @@ import java.util.ArrayList;
 /**
  * Menu of actions; each selected entry hands the current activity to its handler and starts it.
  */
-public class OptionsDialog extends b.h.a.c_2
+public class OptionsDialog extends androidx.fragment.app.DialogFragment
 {
     
     static private interface MenuEntry
     {
-    	public void onSelect(b.h.a.e_2 activity);
+    	public void onSelect(androidx.fragment.app.FragmentActivity activity);
     	public View getView(View convertView, ViewGroup parent);
     }
     
@@ -42,7 +42,7 @@ public class OptionsDialog extends b.h.a.c_2
     	}
     	
 		@Override
-		public void onSelect(b.h.a.e_2 activity)
+		public void onSelect(androidx.fragment.app.FragmentActivity activity)
 		{
 			callback.setActivity(activity);
 			callback.start();
@@ -159,10 +159,10 @@ public class OptionsDialog extends b.h.a.c_2
 		this.titleResId = titleResId;
 	}
 	
-	public void show(b.h.a.e_2 activity)
+	public void show(androidx.fragment.app.FragmentActivity activity)
 	{
-        b.h.a.i fm = activity.G();
-        A2(fm, "SubMenuManager");
+        androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
+        show(fm, "SubMenuManager");
 	}
     
     //-------------------------------------------------------------
@@ -170,18 +170,18 @@ public class OptionsDialog extends b.h.a.c_2
     //-------------------------------------------------------------
 
     @Override
-    public void P0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.P0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // If recreated without items, such as after process death, the dialog dismisses itself.
         if (items.size() == 0)
-            r2();
+            dismissAllowingStateLoss();
     }
     
 	@Override
-	public void q1(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.q1(outState);
+		super.onSaveInstanceState(outState);
 		
         // Hands the current items to the next instance, which picks them up in its constructor.
         pendingItems = items;
@@ -189,24 +189,24 @@ public class OptionsDialog extends b.h.a.c_2
 	}
 	
 	@Override
-	public void r1()
+	public void onStart()
 	{
-		super.r1();
-        tintTitleDivider(t2());
+		super.onStart();
+        tintTitleDivider(getDialog());
 	}
 	
 	@Override
-	public Dialog v2(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
         if (savedInstanceState != null)
     		titleResId = savedInstanceState.getInt("titleKey");
-        AlertDialog.Builder builder = createBuilder(b0());
+        AlertDialog.Builder builder = createBuilder(getActivity());
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				items.get(which).onSelect(b0());
+				items.get(which).onSelect(getActivity());
 			}
 		});
         // 0 means no title was set.

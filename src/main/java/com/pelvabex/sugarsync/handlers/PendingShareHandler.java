@@ -1,14 +1,14 @@
 package com.pelvabex.sugarsync.handlers;
 
-import b.h.a.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelvabex.app.android.Analytics;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.view.ProgressDialogFragment;
 
-import core.client.app.AppSession;
-import core.client.app.items.ShareRecord;
-import core.client.log.Logger;
+import app.config.AppSession;
+import app.config.records.ShareRecord;
+import app.log.Logger;
 import core.client.model.ShareRequest;
 import core.client.net.SessionCallback;
 import app.tables.Record;
@@ -17,9 +17,9 @@ import app.tables.RecordException;
 /**
  * Handler to accept or reject a pending share request
  */
-class PendingShareHandler extends SessionCallback implements Handlers.ActionHandler
+class PendingShareHandler extends SessionCallback implements HandlerFactory.ActionHandler
 {
-    private e_2  host;
+    private FragmentActivity  host;
     private ShareRecord     shareRequest;
     private boolean         accepted;
     private boolean         silent;
@@ -28,7 +28,7 @@ class PendingShareHandler extends SessionCallback implements Handlers.ActionHand
     /**
      * create selects accept (true) or decline (false).
      */
-    PendingShareHandler(e_2 host, boolean create)
+    PendingShareHandler(FragmentActivity host, boolean create)
     {
         accepted = create;
         this.host = host;
@@ -64,7 +64,7 @@ class PendingShareHandler extends SessionCallback implements Handlers.ActionHand
         if ( rec != null )
         {
             if ( !silent)
-                ProgressDialogFragment.showProgress(host.G(), host.getString(R.string.Handlers_Execute));
+                ProgressDialogFragment.showProgress(host.getSupportFragmentManager(), host.getString(R.string.Handlers_Execute));
             AppSession.getInstance().getClient().updateRecord(rec, this);
         }
     }
@@ -74,7 +74,7 @@ class PendingShareHandler extends SessionCallback implements Handlers.ActionHand
     {
         Analytics.logEvent(accepted? "SharedFolderAccepted": "SharedFolderRejected");
         if ( !silent )
-            ProgressDialogFragment.dismissProgress(host.G());
+            ProgressDialogFragment.dismissProgress(host.getSupportFragmentManager());
         if ( successCallback != null )
             successCallback.run();
     }
@@ -87,11 +87,11 @@ class PendingShareHandler extends SessionCallback implements Handlers.ActionHand
     {
         Logger.getInstance().logError("PendingShareHandler fail to update share request = "+shareRequest.getPath()+", with error = "+err);        
         if ( !silent )
-            ProgressDialogFragment.dismissProgress(host.G());
+            ProgressDialogFragment.dismissProgress(host.getSupportFragmentManager());
     }
 
     @Override
-    public void setActivity(e_2 activity)
+    public void setActivity(FragmentActivity activity)
     {
         this.host = activity;
     }

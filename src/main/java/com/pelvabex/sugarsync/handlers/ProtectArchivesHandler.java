@@ -13,8 +13,8 @@ import com.pelvabex.sugarsync.view.GeneralDialogFragment;
 import com.pelvabex.sugarsync.view.ProgressDialogFragment;
 import com.pelvabex.sugarsync.view.ProtectedFolderDialog;
 import app.net.client.SyncStore;
-import app.net.client.records.ChangeEvent;
-import app.net.model.ArchiveInfo;
+import app.config.records.ChangeEvent;
+import app.datastore.model.ArchiveInfo;
 
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -317,7 +317,7 @@ public class ProtectArchivesHandler extends BaseArchiveHandler implements Runnab
     }
 
     @Override
-    public void start() {
+    public void start4() {
         switch (action) {
             case 500: {
                 showStopProtectDialog();

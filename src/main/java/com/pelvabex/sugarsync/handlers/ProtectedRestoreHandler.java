@@ -11,14 +11,14 @@ import com.pelvabex.sugarsync.view.FragmentCallbackController;
 import com.pelvabex.sugarsync.view.ProgressDialogFragment;
 import com.pelvabex.sugarsync.view.ProtectedRestoreOptionsDialog;
 
-import lib.core.client.AppSession;
-import lib.core.client.model.ChangeEvent;
-import lib.core.client.model.FolderItem;
+import app.config.AppSession;
+import app.config.records.ChangeEvent;
+import app.config.records.FolderItem;
 import app.tables.Record;
 import app.tables.RecordException;
 import app.tables.StringValue;
 import lib.core.net.ResponseCallback;
-import lib.core.protocol.ArchiveInfo;
+import app.datastore.model.ArchiveInfo;
 import lib.core.protocol.DsidHelper;
 import lib.core.protocol.ParentReference;
 
@@ -28,7 +28,7 @@ import lib.core.protocol.ParentReference;
  */
 class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentCallbackController.FragmentCallback {
 
-    private b.h.a.e_2 activity;
+    private androidx.fragment.app.FragmentActivity activity;
     /**
      * parentRecord comes only from setParameter("parent") and folderRecord only from addItem;
      * start4 dereferences parentRecord, so the "parent" parameter must be set before start4 runs.
@@ -38,13 +38,13 @@ class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentC
     /** true if the original folder was removed */
     private boolean originalRemoved;
 
-    ProtectedRestoreHandler(b.h.a.e_2 activity) {
+    ProtectedRestoreHandler(androidx.fragment.app.FragmentActivity activity) {
         this.activity = activity;
         syncService = ServiceRegistry.getInstance();
     }
 
     @Override
-    public void setActivity(b.h.a.e_2 activity) {
+    public void setActivity(androidx.fragment.app.FragmentActivity activity) {
         this.activity = activity;
     }
 
@@ -64,7 +64,7 @@ class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentC
                 if (archiveRecord != null && archiveRecord.getFolderDsid() != null) {
                     // The progress dialog shown here is dismissed by showResultDialog, which every
                     // path out of restoreFolder reaches.
-                    ProgressDialogFragment.showProgressIfAbsent(activity.G(), AndroidApp.getString2(R.string.Handlers_Execute));
+                    ProgressDialogFragment.showProgressIfAbsent(activity.getSupportFragmentManager(), AndroidApp.getString2(R.string.Handlers_Execute));
                     restoreFolder(archiveRecord.getFolderDsid());
                 } else {
                     syncService.logger.logWarning("Fail to find archive info for archive:" + parentRecord.getDsid());
@@ -145,11 +145,11 @@ class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentC
                     ProtectedRestoreOptionsDialog pDialog = new ProtectedRestoreOptionsDialog();
                     Bundle params = new Bundle();
                     params.putBoolean("originalRemoved", originalRemoved);
-                    pDialog.X1(params);
-                    pDialog.A2(activity.G(), "restore dialog");
+                    pDialog.setArguments(params);
+                    pDialog.show(activity.getSupportFragmentManager(), "restore dialog");
                     // This handler is registered to receive the chooser's result; onDialogResult
                     // unregisters it on done or cancel.
-                    FragmentCallbackController.getOrCreate(activity.G()).addCallback(ProtectedRestoreHandler.this);
+                    FragmentCallbackController.getOrCreate(activity.getSupportFragmentManager()).addCallback(ProtectedRestoreHandler.this);
                 }
             }
         });
@@ -197,7 +197,7 @@ class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentC
     public boolean onDialogResult(String action, FragmentCallbackController controller) {
         // Takes the controller's current activity, since the one held here may have been replaced
         // while the dialog was open.
-        activity = controller.b0();
+        activity = controller.getActivity();
         if ("ProtectedRestoreDialogFragment.done".equals(action)) {
             // Restore starts only on "done"; any action other than done or cancel returns false
             // and leaves the callback registered.

@@ -5,17 +5,17 @@ import android.app.Activity;
 import com.pelvabex.app.android.Analytics;
 import com.pelvabex.app.android.DatabaseException;
 import com.pelvabex.app.android.OfflineDatabase;
-import com.pelvabex.app.android.media.RenameRequest;
-import app.net.client.uri.NameCheckListener;
-import app.net.client.records.ChangeEvent;
-import app.net.logging.Logger;
+import com.pelvabex.app.android.media.RenameTracker;
+import app.storage.uri.ExistenceCheck;
+import app.config.records.ChangeEvent;
+import app.log.Logger;
 import app.tables.Record;
 
 /**
  * Renames a database item by its record and dsid rather than by a local file; the rename is always
  * done on the server.
  */
-public class RenameFolderHandler extends RenameHandler implements HandlerFactory.ActionHandler, NameCheckListener.Callback {
+public class RenameFolderHandler extends RenameHandler implements HandlerFactory.ActionHandler, ExistenceCheck.ExistenceCheckListener {
 
 	RenameFolderHandler(Activity activity) {
 		super(activity);
@@ -37,20 +37,20 @@ public class RenameFolderHandler extends RenameHandler implements HandlerFactory
 	 * Once the name check passes, the item's own record is updated directly, with no fetch step.
 	 */
 	@Override
-	public void onNameChecked(NameCheckListener checker) {
-		super.onRecordLoaded(item.getRecord());
+	public void onFileNotFound(ExistenceCheck checker) {
+		super.onObjectLoaded(item.getRecord());
 	}
 
 	@Override
-	public void onRecordUpdated(Record record) {
+	public void onObjectSaved(Record record) {
 		try {
 			Analytics.logEvent("RenameFileFolder");
 			// The local rename runs only for items that have a local path. The stored record is
 			// refreshed only if that rename succeeds; a failed rename still dismisses the progress
 			// without any message.
 			if (OfflineDatabase.getInstance().getFilePathByDsid(item.getDsid()) != null) {
-				RenameRequest request = new RenameRequest(item.getDsid(), newName);
-				if (request.execute()) {
+				RenameTracker request = new RenameTracker(item.getDsid(), newName);
+				if (request.renameObject()) {
 					OfflineDatabase.RecordEditor rb = OfflineDatabase.getInstance().editByDsid(item.getDsid());
 					rb.withRecordBlob(record);
 					rb.update();

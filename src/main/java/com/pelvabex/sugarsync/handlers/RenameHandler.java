@@ -15,18 +15,18 @@ import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.view.FragmentCallbackController;
 import com.pelvabex.sugarsync.view.InputDialogFragment;
 import com.pelvabex.app.android.media.MediaScanner;
-import app.net.session.SessionBase;
+import app.net.session.NoOpResultListener;
 import app.net.session.UserAccount;
-import app.net.client.uri.NameCheckListener;
-import app.net.client.uri.RemoteNameCheck;
+import app.storage.uri.ExistenceCheck;
+import app.storage.uri.FileExistenceCheck;
 import app.storage.uri.UriFile;
-import app.net.client.AppSession;
-import app.net.client.records.ChangeEvent;
-import app.net.logging.Logger;
+import app.config.AppSession;
+import app.config.records.ChangeEvent;
+import app.log.Logger;
 import app.tables.Record;
 import app.tables.RecordException;
-import app.net.model.RecordResult;
-import app.net.model.RecordUpdate;
+import app.datastore.model.DatastoreObject;
+import app.datastore.model.VectorMembership;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -36,7 +36,7 @@ import java.util.LinkedList;
  * Renames a file or folder. Items that have a database record are renamed on the server first,
  * then on disk and in the database; files without a record are renamed on disk only.
  */
-class RenameHandler extends SessionBase implements NameCheckListener.Callback, HandlerFactory.ActionHandler {
+class RenameHandler extends NoOpResultListener implements ExistenceCheck.ExistenceCheckListener, HandlerFactory.ActionHandler {
 	protected FragmentActivity activity;
 	protected File file;
 	protected ProgressDialog progressDialog;
@@ -49,7 +49,7 @@ class RenameHandler extends SessionBase implements NameCheckListener.Callback, H
 	public RenameHandler(Activity activity) {
 		this.activity = (FragmentActivity) activity;
 		this.file = null;
-		this.remoteRenamer = AppSession.getInstance().getUserAccount();
+		this.remoteRenamer = AppSession.getInstance().getService();
 	}
 	
 	/**
@@ -118,12 +118,12 @@ class RenameHandler extends SessionBase implements NameCheckListener.Callback, H
 	}
 	
     @Override
-	public void start() {
+	public void start4() {
 		createNameDialog().show(activity.getSupportFragmentManager());
 	}
 		
 	@Override
-	public void onNameExists(NameCheckListener checker) {
+	public void onFileFound(ExistenceCheck checker) {
 		activity.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
@@ -134,7 +134,7 @@ class RenameHandler extends SessionBase implements NameCheckListener.Callback, H
 	}
 
 	@Override
-	public void onNameCheckFailed(NameCheckListener checker) {
+	public void onCheckFailed(ExistenceCheck checker) {
 		Logger.getInstance().warn("Remote rename - fail to check that the new name is not exist on the server.");	
         showRenameFailure();
 	}
@@ -149,14 +149,14 @@ class RenameHandler extends SessionBase implements NameCheckListener.Callback, H
 	 * onRemoteError.
 	 */
 	@Override
-	public void onRecordLoaded(final Record record) {
+	public void onObjectLoaded(final Record record) {
 		SyncManager.runOnSyncThread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					RecordUpdate rUpdate = new RecordUpdate(record);
-                    rUpdate.setName(newName);
-		            remoteRenamer.updateRecord(rUpdate, RenameHandler.this);		            
+					DatastoreObject rUpdate = new DatastoreObject(record);
+                    rUpdate.setDisplayNameValue(newName);
+		            remoteRenamer.handleMessage(rUpdate, RenameHandler.this);		            
 				} catch (RecordException e) {
                     Logger.getInstance().error("Failed to update name to " + item.toString() + " for dsid = " + item.getDsid());
                     showRenameFailure();
@@ -173,18 +173,18 @@ class RenameHandler extends SessionBase implements NameCheckListener.Callback, H
 	}
 	
 	@Override
-    public void onRemoteError(long status) {
+    public void onFailure(long status) {
 		Logger.getInstance().warn("RemoteRename fail to rename, error = " + status);
         showRenameFailure();
     }
 
     @Override
-    public void onNameChecked(NameCheckListener checker) {
-		remoteRenamer.requestNameCheck(item.getDsid(), this);
+    public void onFileNotFound(ExistenceCheck checker) {
+		remoteRenamer.loadQuery(item.getDsid(), this);
     }
 
 	@Override
-	public void onRecordUpdated(Record record) {
+	public void onObjectSaved(Record record) {
 		try {
 			// If joinPath returns null, the path is treated as too long; the rename is logged and
 			// skipped with no message shown.
@@ -206,19 +206,19 @@ class RenameHandler extends SessionBase implements NameCheckListener.Callback, H
 	protected void startRemoteRename() {
         showProgressDialog(isFolder ? R.string.RenameFileHandler_FolderTemplate : R.string.RenameFileHandler_FileTemplate);
         try {
-        	RecordUpdate rUpdate = new RecordUpdate(item.getRecord());
-        	RecordResult rResult = rUpdate.fetch();
+        	DatastoreObject rUpdate = new DatastoreObject(item.getRecord());
+        	VectorMembership rResult = rUpdate.getFileFolderMembership();
         	// Without a fetched record, the name check goes straight to the server; otherwise it
         	// runs against the fetched record's name.
-        	if (rResult == null || rResult.getRecord() == null) {
-        		remoteRenamer.requestNameCheck(item.getDsid(), RenameHandler.this);
+        	if (rResult == null || rResult.getVirtualPath() == null) {
+        		remoteRenamer.loadQuery(item.getDsid(), RenameHandler.this);
         	} else {
-        		RemoteNameCheck checker = new RemoteNameCheck(this);
-        		String baseName = rResult.getRecord().toString();
-    			checker.setBaseName(baseName);
-    			checker.prepare();
-    			checker.setNewName(newName);
-    			checker.start();
+        		FileExistenceCheck checker = new FileExistenceCheck(this);
+        		String baseName = rResult.getVirtualPath().toString();
+    			checker.setParentPath(baseName);
+    			checker.enableFolderSearch();
+    			checker.setFileName(newName);
+    			checker.check();
         	}
 		} catch (RecordException e) {
 			Logger.getInstance().error("RemoteRename exception", e);

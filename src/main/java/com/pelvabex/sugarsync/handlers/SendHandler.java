@@ -9,12 +9,12 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import app.net.client.AppSession;
-import app.net.client.model.ChangeEvent;
+import app.config.AppSession;
+import app.config.records.ChangeEvent;
 import app.net.client.model.WebLinks;
 import app.net.data.RecordData;
 import app.tables.RecordException;
-import app.net.logging.Logger;
+import app.log.Logger;
 import app.net.session.RecordCallback;
 import app.net.session.RecordCallbackAdapter;
 import app.net.session.UserAccount;
@@ -638,7 +638,7 @@ class SendHandler extends BaseArchiveHandler
 	}
 
 	@Override
-	public void start()
+	public void start4()
 	{
 		handler.execute();
 	}

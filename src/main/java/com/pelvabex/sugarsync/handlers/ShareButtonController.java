@@ -2,7 +2,7 @@ package com.pelvabex.sugarsync.handlers;
 
 import android.view.View;
 
-import app.session.model.ChangeEvent;
+import app.config.records.ChangeEvent;
 import com.pelvabex.sugarsync.view.BottomMenu;
 
 public class ShareButtonController<T>
@@ -40,7 +40,7 @@ public class ShareButtonController<T>
         if ((item1 instanceof ChangeEvent) && (item2 instanceof ChangeEvent)) {
             ChangeEvent e1 = (ChangeEvent)item1;
             ChangeEvent e2 = (ChangeEvent)item2;
-            return e1.getKey().equals(e2.getKey());
+            return e1.getDsid().equals(e2.getDsid());
         } else {
             return item1.equals(item2);
         }
@@ -79,12 +79,12 @@ public class ShareButtonController<T>
                 enabled = true;
             }
         }
-        view.setPasteEnabled(enabled);
+        view.setCopyPasteEnabled(enabled);
     }
     
     private void updateSelection() {
         if (action != null) {
-            view.setText(action.getLabel());  
+            view.setCopyText(action.getLabel());  
         }
     }
     
@@ -96,12 +96,12 @@ public class ShareButtonController<T>
                 permanent = true;
             }
         }
-        view.setTextMode(permanent);
+        view.setCopyEnabled(permanent);
     }
 
     void bind(BottomMenu view) {
         this.view = view;
-        view.setPasteListeners(
+        view.setCopyListeners(
             new View.OnClickListener() {
                 @Override
                 public void onClick(View widget) {
@@ -123,7 +123,7 @@ public class ShareButtonController<T>
         updateButtons();
         updateSelection();
         updateState();
-        view.applyStyle();
+        view.updateLayout();
     }
     
     void setAction(ShareAction action) {
@@ -134,7 +134,7 @@ public class ShareButtonController<T>
         updateButtons();
         updateSelection();
         updateState();
-        view.applyStyle();
+        view.updateLayout();
     }
 
     public void setExtra(Object extra) {

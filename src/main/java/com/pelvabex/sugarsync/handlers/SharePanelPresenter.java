@@ -41,9 +41,9 @@ public class SharePanelPresenter implements MultiSelect.Callback, View.OnClickLi
 		button.setOnClickListener(this);
 		button = panelView.findViewById(R.id.button_cancel);
 		button.setOnClickListener(this);
-		menu.setCustomView(panelView);
-		menu.setColorScheme(1);
-		menu.applyStyle();
+		menu.pushNewSet(panelView);
+		menu.setTheme(1);
+		menu.updateLayout();
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class SharePanelPresenter implements MultiSelect.Callback, View.OnClickLi
 			shareController.setMultiSelect(false, null);
 			break;
 		case R.id.button_share:
-			shareController.startAction(2000);
+			shareController.onItemClick2(2000);
 			break;
 		}
 	}

@@ -11,8 +11,8 @@ import app.net.session.ChangeQueue;
 import app.net.session.ChangeQueue.ChangeEntry;
 import app.net.session.RequestListener;
 import app.net.session.ResultCallback;
-import app.session.AppSession;
-import app.session.model.ChangeEvent;
+import app.config.AppSession;
+import app.config.records.ChangeEvent;
 import app.session.model.ChangeItem;
 import app.share.ShareInfo;
 import app.share.ShareQueries;
@@ -443,7 +443,7 @@ class ShareRequestHandler extends ResultCallback implements ActionHandler, Reque
     }
     
     @Override
-    public void start() {
+    public void start4() {
         // A null dialog means silent mode, or a step that needs no confirmation.
         AlertDialog dialog = step.buildDialog();
         if (dialog != null) {

@@ -8,8 +8,8 @@ import androidx.fragment.app.FragmentActivity;
 import app.log.Logger;
 import app.net.session.ResultCallback;
 import app.net.session.ResultListener;
-import app.session.AppSession;
-import app.session.model.ChangeEvent;
+import app.config.AppSession;
+import app.config.records.ChangeEvent;
 import app.share.ShareField;
 import app.share.ShareInfo;
 import app.share.ShareQueries;
@@ -166,7 +166,7 @@ class ShortcutHandler extends BaseArchiveHandler implements Runnable
     }
 
     @Override
-    public void start() {
+    public void start4() {
         if (archives.size() == 1) {
             handler.executeFor(archives.get(0));
         } else {

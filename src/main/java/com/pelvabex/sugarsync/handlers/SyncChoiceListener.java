@@ -33,7 +33,7 @@ class SyncChoiceListener implements FragmentCallbackController.FragmentCallback
                 break;
             case "SyncHandler_merge":
                 // Not supported yet
-                Toast.makeText(dfg.b0(), "Not implemented yet", Toast.LENGTH_LONG).show();
+                Toast.makeText(dfg.getActivity(), "Not implemented yet", Toast.LENGTH_LONG).show();
                 success = true;
         }
         if (success) {

@@ -17,15 +17,15 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.storage.core.records.ChangeEvent;
-import app.storage.core.records.FolderItem;
-import app.storage.core.uri.FolderQuery;
-import app.storage.core.uri.QueryBase;
+import app.config.records.ChangeEvent;
+import app.config.records.FolderItem;
+import app.storage.uri.ExistenceCheck;
+import app.storage.uri.FileExistenceCheck;
 import app.storage.uri.UriFile;
-import app.storage.util.Logger;
+import app.log.Logger;
 
-import b.h.a.c_2;
-import b.h.a.e_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelvabex.app.android.Analytics;
 import com.pelvabex.app.android.AndroidApp;
@@ -33,13 +33,13 @@ import com.pelvabex.app.android.DatabaseException;
 import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.app.android.StoragePaths;
 import com.pelvabex.app.android.media.MiscUtil;
-import com.pelvabex.app.android.sync.SyncActions;
+import com.pelvabex.app.android.sync.SyncUtil;
 import com.pelvabex.sugarsync.MountInspector;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.SyncErrorManager;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
 import com.pelvabex.sugarsync.view.FragmentCallbackController;
-import com.pelvabex.sugarsync.view.MessageDialogFragment;
+import com.pelvabex.sugarsync.view.GeneralDialogFragment;
 import com.pelvabex.sugarsync.view.ProgressDialogFragment;
 import com.pelvabex.sugarsync.view.UploadFileSelectorFragment;
 
@@ -56,7 +56,7 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
      * Activity that hosts the dialogs; onDialogResult replaces it with the dialog's activity so
      * that later dialogs use a live fragment manager.
      */
-    private e_2 activity;
+    private FragmentActivity activity;
     /**
      * Holds either ChangeEvent records or path strings, as decided by the first item added;
      * addItem turns a File into a file URI string before storing it.
@@ -85,7 +85,7 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
 
     SyncHandler(Activity activity)
     {
-        this.activity = (e_2) activity;
+        this.activity = (FragmentActivity) activity;
         currentIndex = 0;
         message = null;
         header = null;
@@ -116,13 +116,13 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
             checkRootFolders();
         }
         else {
-            if (SyncActions.isFile(cer)) {
-                SyncActions.copyToDevice(cer, null);
+            if (cer != null && cer.isFile()) {
+                SyncUtil.relaunchSync(cer, null, null, false);
             }
             else {
                 // A missing record (null) means the path is not synced yet, so the last argument
                 // is false.
-                SyncActions.syncItem(cer, SyncErrorManager.getInstance(), new UriFile(path, false), cer != null);
+                SyncUtil.relaunchSync(cer, SyncErrorManager.getInstance(), new UriFile(path, false), cer != null);
             }
             advance();
         }
@@ -168,17 +168,17 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
                 Logger.getInstance().error("SyncRecordHandler.executeActionForOne: database error", e);
                 return;
             }
-            if (SyncActions.isFile(cer)) {
-                SyncActions.copyToDevice(cer, destFolder);
+            if (cer.isFile()) {
+                SyncUtil.startSync(cer, null, destFolder);
             }
             else if (path == null) {
                 destFolder.resetMetadata();
-                SyncActions.syncFolder(cer, SyncErrorManager.getInstance(), destFolder);
+                SyncUtil.startSync(cer, SyncErrorManager.getInstance(), destFolder);
             }
-            else SyncActions.syncItem(cer, SyncErrorManager.getInstance(), null, true);
+            else SyncUtil.relaunchSync(cer, SyncErrorManager.getInstance(), null, true);
         }
         // Reset progress
-        syncManager.getSession().setProgress(0);
+        syncManager.getSession().setSyncState(0);
         if (!check)
             trackSyncEvent();
     }
@@ -197,7 +197,7 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
     /**
      * Shows the same-name dialog on a later main-thread pass instead of inside the query callback.
      */
-    private void scheduleShowDialog(FolderQuery query)
+    private void scheduleShowDialog(FileExistenceCheck query)
     {
         AndroidApp.postDelayedOnMainThread(new CheckExistingRunnable(this, query), 1L);
     }
@@ -209,7 +209,7 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
      */
     private void askAndSync(final ChangeEvent cer, String name, final UriFile destFolder, String resyncMessage)
     {
-        final boolean isFile = SyncActions.isFile(cer);
+        final boolean isFile = cer != null && cer.isFile();
         String actionName;
         if (cer != null)
             actionName = isFile ? "SyncFileToDevice" : "SyncFolderToDevice";
@@ -230,7 +230,7 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
                 DestFolderDialog sdf = new DestFolderDialog();
                 sdf.setTitle(MessageFormat.format(def_header, name));
                 sdf.setMessage(def_message);
-                sdf.setButtonLabel(R.string.menu_small_sync);
+                sdf.setPosButton(R.string.menu_small_sync);
                 final String actionId = actionName;
                 pendingAction = new Runnable() {
                     @Override
@@ -238,13 +238,13 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
                         performSync(cer, destFolder, false, actionId);
                     }
                 };
-                sdf.setCancelLabel(R.string.cancel);
+                sdf.setNegButton(R.string.cancel);
                 // With no fixed destination, the dialog lets the user pick a folder, and
                 // onDialogResult copies that folder into destFolder.
                 if (destFolder == null) sdf.enableSelection();
-                b.h.a.i fragmentManager = activity.G();
+                androidx.fragment.app.FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 FragmentCallbackController.register(this, fragmentManager);
-                sdf.A2(fragmentManager, "SyncHandler.AskDialog");
+                sdf.show(fragmentManager, "SyncHandler.AskDialog");
             }
         }
     }
@@ -254,9 +254,9 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
      * example, if Android and Android2 both exist, the result is Android3. Each match restarts the
      * scan, because the new name might match an earlier item.
      */
-    final void createUniqueFolder(FolderQuery query)
+    final void createUniqueFolder(FileExistenceCheck query)
     {
-        ArrayList<ChangeEvent> results = query.getItems();
+        ArrayList<ChangeEvent> results = query.getResults();
         boolean again;
         String name = "Android";
         int counter = 1;
@@ -264,7 +264,7 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
             again = false;
             for (int i = 0; i < results.size(); ++i) {
                 ChangeEvent cer = results.get(i);
-                if (cer instanceof FolderItem && name.equals(((FolderItem) cer).getFolderName())) {
+                if (cer instanceof FolderItem && name.equals(((FolderItem) cer).getLabel())) {
                     again = true;
                     ++counter;
                     name = "Android" + counter;
@@ -273,61 +273,60 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
             }
         } while (again);
         // The new folder goes under the current record's folder path, not under the query results.
-        SyncActions.createFolder(currentRecordFolder(), name, SyncErrorManager.getInstance());
+        SyncUtil.startSyncForPath(currentRecordFolder(), name, SyncErrorManager.getInstance());
     }
 
     /**
      * Searches the root folders by display name. The name must be set with setName before the
      * query runs.
      */
-    private static class RootFolderQuery extends FolderQuery
+    private static class RootFolderQuery extends FileExistenceCheck
     {
         @Override
         protected String[] buildQueries()
         {
             return new String[]{
-                "ScRootFolder.ScFolder.ScCollection.ScDatastoreObject[dn == '" + name + "']]"
+                "ScRootFolder.ScFolder.ScCollection.ScDatastoreObject[dn == '" + fileName + "']]"
             };
         }
 
-        private RootFolderQuery(QueryListener listener)
+        private RootFolderQuery(ExistenceCheck.ExistenceCheckListener listener)
         {
             super(listener);
         }
     }
 
     /**
-     * Before syncing, checks whether a root folder with the same name already exists. Whatever the
-     * outcome, onComplete syncs the current folder and advances, so the flow never stalls after a
-     * failure.
+     * Before syncing, checks whether a root folder with the same name already exists. When none
+     * does, the current folder is synced and the flow advances.
      */
     private void checkRootFolders()
     {
-        ProgressDialogFragment.showProgressIfAbsent(activity.G(), AndroidApp.getString2(R.string.Handlers_Execute));
-        FolderQuery query = new RootFolderQuery(new QueryBase.QueryListener() {
+        ProgressDialogFragment.showProgressIfAbsent(activity.getSupportFragmentManager(), AndroidApp.getString2(R.string.Handlers_Execute));
+        FileExistenceCheck query = new RootFolderQuery(new ExistenceCheck.ExistenceCheckListener() {
             @Override
-            public void onSuccess(QueryBase query) {
+            public void onFileFound(ExistenceCheck query) {
                 ProgressDialogFragment.dismissCurrentProgress();
-                scheduleShowDialog((FolderQuery) query);
+                scheduleShowDialog((FileExistenceCheck) query);
             }
 
             @Override
-            public void onFailure(QueryBase query) {
+            public void onCheckFailed(ExistenceCheck query) {
                 Logger.getInstance().warn("Fail to check existing of root folders with name = " + currentRecordFolder().getName());
                 ProgressDialogFragment.dismissCurrentProgress();
             }
 
             @Override
-            public void onComplete(QueryBase query) {
+            public void onFileNotFound(ExistenceCheck query) {
                 currentRecordFolder().resetMetadata();
-                SyncActions.syncItem(null, SyncErrorManager.getInstance(), currentRecordFolder(), false);
+                SyncUtil.relaunchSync(null, SyncErrorManager.getInstance(), currentRecordFolder(), false);
                 advance();
             }
         });
-        query.setName(currentRecordFolder().getName());
-        query.execute();
-        // Both execute and start are called, and they are kept in this order.
-        query.start();
+        query.setFileName(currentRecordFolder().getName());
+        query.initResults();
+        // Results are collected first, then the check starts.
+        query.check();
     }
 
     /**
@@ -336,8 +335,8 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
      */
     private void performSync(ChangeEvent syncedObject, UriFile dest, boolean resync, String trackedAction)
     {
-        if (SyncActions.isFile(syncedObject)) {
-            SyncActions.copyToDevice(syncedObject, destFolder);
+        if (syncedObject != null && syncedObject.isFile()) {
+            SyncUtil.startSync(syncedObject, null, destFolder);
         }
         else {
             if (checkExisting) {
@@ -346,13 +345,13 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
             else {
                 if (dest == null && !resync) {
                     destFolder.resetMetadata();
-                    SyncActions.syncFolder(syncedObject, SyncErrorManager.getInstance(), destFolder);
+                    SyncUtil.startSync(syncedObject, SyncErrorManager.getInstance(), destFolder);
                 }
-                else SyncActions.syncItem(syncedObject, SyncErrorManager.getInstance(), dest, resync);
+                else SyncUtil.relaunchSync(syncedObject, SyncErrorManager.getInstance(), dest, resync);
             }
         }
         // Reset progress
-        syncManager.getSession().setProgress(0);
+        syncManager.getSession().setSyncState(0);
         Analytics.logEvent(trackedAction);
         if (!resync && dest == null)
             trackSyncEvent();
@@ -378,8 +377,8 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
             return true;
         }
         if (tag.equals(POSITIVE)) {
-            if (MessageDialogFragment.isRequest(fcc, tag, 8010)) {
-                activity = fcc.b0();
+            if (GeneralDialogFragment.handleResult(fcc, tag, 8010)) {
+                activity = fcc.getActivity();
                 fcc.removeCallback(this);
                 String dfp = fcc.getResults().getString("dest_folder_param");
                 // When the chosen destination is neither a file URI nor a content URI, it is
@@ -409,16 +408,16 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
             }
         };
         if (header != null && message != null) {
-            MessageDialogFragment dialog = new MessageDialogFragment();
+            GeneralDialogFragment dialog = new GeneralDialogFragment();
             dialog.setTitle(header);
             dialog.setMessage(message);
             int bLabel = buttonLabel != 0? buttonLabel : R.string.menu_small_resync;
-            dialog.setButtonLabel(bLabel);
-            dialog.setCancelLabel(R.string.cancel);
-            dialog.setRequestCode(8010);
-            b.h.a.i fragmentManager = activity.G();
+            dialog.setPosButton(bLabel);
+            dialog.setNegButton(R.string.cancel);
+            dialog.setDialogId(8010);
+            androidx.fragment.app.FragmentManager fragmentManager = activity.getSupportFragmentManager();
             FragmentCallbackController.register(this, fragmentManager);
-            dialog.A2(fragmentManager, "SyncHandler.AskDialog");
+            dialog.show(fragmentManager, "SyncHandler.AskDialog");
         }
         else pendingAction.run();
     }
@@ -456,12 +455,12 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
             String title = AndroidApp.getString2(R.string.SyncHandler_SyncManyTitle);
             sdf.setTitle(title);
             sdf.setMessage(message);
-            sdf.setButtonLabel(R.string.menu_small_sync);
-            sdf.setCancelLabel(R.string.cancel);
+            sdf.setPosButton(R.string.menu_small_sync);
+            sdf.setNegButton(R.string.cancel);
             sdf.enableSelection();
-            b.h.a.i fragmentManager = activity.G();
-            FragmentCallbackController.register(this, activity.G());
-            sdf.A2(fragmentManager, "SyncHandler.AskDialog");
+            androidx.fragment.app.FragmentManager fragmentManager = activity.getSupportFragmentManager();
+            FragmentCallbackController.register(this, activity.getSupportFragmentManager());
+            sdf.show(fragmentManager, "SyncHandler.AskDialog");
         }
         else pendingAction.run();
     }
@@ -516,7 +515,7 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
     }
 
     // Dialog, which asks user about destination location
-    public static class DestFolderDialog extends MessageDialogFragment
+    public static class DestFolderDialog extends GeneralDialogFragment
         implements View.OnClickListener, FragmentCallbackController.FragmentCallback
     {
         private UriFile targetFolder;
@@ -549,14 +548,14 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
                 if (!targetFolder.exists()) targetFolder = null;
             }
             folderView = null;
-            setRequestCode(8010);
+            setDialogId(8010);
         }
 
         /**
          * Accepts only a local file or an external-storage target that is not inside an already
          * synced folder. On rejection it shows a message explaining why and returns false.
          */
-        private static boolean validateTarget(UriFile folder, e_2 activity)
+        private static boolean validateTarget(UriFile folder, FragmentActivity activity)
         {
             if (folder.getFile() != null || folder.isExternalStorage()) {
                 String conflict = OfflineDatabase.getInstance().findOfflineAncestor(folder);
@@ -572,14 +571,14 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
                 } catch (Exception e) {
                     Logger.getInstance().error("Fail to obtain information about synced object", e);
                 }
-                b.h.a.i fragmentManager = activity.G();
-                MessageDialogFragment dialog = new MessageDialogFragment();
+                androidx.fragment.app.FragmentManager fragmentManager = activity.getSupportFragmentManager();
+                GeneralDialogFragment dialog = new GeneralDialogFragment();
                 String message = AndroidApp.getString2(R.string.SyncHandler_alreadySynced);
                 // The message is displayed as HTML, so a break tag separates the conflict details.
                 if (details != null) message = message + "<br><br>" + details;
-                dialog.setMessage(message);
-                dialog.setButtonLabel(R.string.JavaApp_ok);
-                dialog.A2(fragmentManager, "simple_ok_dialog");
+                dialog.setHtmlMessage(message);
+                dialog.setPosButton(R.string.JavaApp_ok);
+                dialog.show(fragmentManager, "simple_ok_dialog");
             }
             else MiscUtil.showMessage(activity, AndroidApp.getString2(R.string.SyncHandler_invalidSyncTarget));
             return false;
@@ -596,7 +595,7 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
             TextView nameView = folderView.findViewById(R.id.text_main);
             TextView parentView = folderView.findViewById(R.id.text_parent);
             TextView messageView = folderView.findViewById(R.id.text_emptyMessage);
-            AlertDialog dialog = (AlertDialog) t2();
+            AlertDialog dialog = (AlertDialog) getDialog();
             Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             if (targetFolder != null) {
                 iconView.setImageResource(R.drawable.ic_filetype_folder);
@@ -617,9 +616,9 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
 
         @Override
         @SuppressLint("InflateParams")
-        protected View createContentView()
+        protected View createCustomView()
         {
-            if (g0().getBoolean("show_selection", false)) {
+            if (getArguments().getBoolean("show_selection", false)) {
                 // Runs after the view is attached, because the AlertDialog and its positive button
                 // do not exist yet.
                 AndroidApp.postDelayedOnMainThread(new Runnable() {
@@ -628,7 +627,7 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
                         refreshPreview();
                     }
                 }, 0L);
-                folderView = b0().getLayoutInflater().inflate(R.layout.sync_dest_folder, null, false);
+                folderView = getActivity().getLayoutInflater().inflate(R.layout.sync_dest_folder, null, false);
                 folderView.setOnClickListener(this);
                 return folderView;
             }
@@ -656,21 +655,21 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
         }
 
         @Override
-        public void P0(Bundle bundle)
+        public void onActivityCreated(Bundle bundle)
         {
-            super.P0(bundle);
+            super.onActivityCreated(bundle);
             // register with the fragment manager
-            FragmentCallbackController.register(this, n0());
+            FragmentCallbackController.register(this, getFragmentManager());
         }
 
         @Override
-        public void Q0(int reqCode, int resCode, Intent data)
+        public void onActivityResult(int reqCode, int resCode, Intent data)
         {
             // The result comes from the system tree picker. It is saved only if validation passes.
             if (reqCode == GET_FOLDER && resCode == Activity.RESULT_OK) {
                 if (data != null) {
                     UriFile chosenFolder = new UriFile(data.getData(), AndroidApp.getContext().getContentResolver());
-                    if (validateTarget(chosenFolder, b0())) {
+                    if (validateTarget(chosenFolder, getActivity())) {
                         this.targetFolder = chosenFolder;
                         SharedPreferences pref = AndroidApp.getInstance().getPreferences();
                         SharedPreferences.Editor editor = pref.edit();
@@ -683,9 +682,9 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
         }
 
         @Override
-        public void V0(Bundle bundle)
+        public void onCreate(Bundle bundle)
         {
-            super.V0(bundle);
+            super.onCreate(bundle);
             if (bundle != null) {
                 String folderPath = bundle.getString("dest_folder");
                 if (folderPath != null) targetFolder = new UriFile(folderPath, false, AndroidApp.getContext().getContentResolver());
@@ -694,7 +693,7 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
 
         public void enableSelection()
         {
-            Bundle args = getOrCreateArguments();
+            Bundle args = getArgs();
             args.putBoolean("show_selection", true);
         }
 
@@ -703,10 +702,10 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
          * instance.
          */
         @Override
-        public void a1()
+        public void onDestroy()
         {
-            FragmentCallbackController.unregister(this, n0());
-            super.a1();
+            FragmentCallbackController.unregister(this, getFragmentManager());
+            super.onDestroy();
         }
 
         @Override
@@ -714,28 +713,28 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
         {
             // Uses the system document-tree picker when it is available, and the in-app selector
             // otherwise.
-            if (AndroidApp.canPickDocuments(b0())) {
+            if (AndroidApp.canPickDocuments(getActivity())) {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 // EXTRA_INITIAL_URI exists only from API 26.
                 if (targetFolder != null && targetFolder.isExternalStorage() && Build.VERSION.SDK_INT >= 26) {
                     // Start from the current location
                     intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, targetFolder.getUri());
                 }
-                m2(intent, GET_FOLDER);
+                startActivityForResult(intent, GET_FOLDER);
             }
             else {
-                b.h.a.i fm = n0();
+                androidx.fragment.app.FragmentManager fm = getFragmentManager();
                 UploadFileSelectorFragment uffDialog = UploadFileSelectorFragment.newInstance(null, true);
-                uffDialog.A2(fm, "SyncHandler.DestFolder");
+                uffDialog.show(fm, "SyncHandler.DestFolder");
             }
         }
 
         @Override
-        public void q1(Bundle out)
+        public void onSaveInstanceState(Bundle out)
         {
             if (targetFolder != null)
                 out.putString("dest_folder", targetFolder.toString());
-            super.q1(out);
+            super.onSaveInstanceState(out);
         }
 
         /**
@@ -746,14 +745,14 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
         public void onClick(DialogInterface dialogInterface, int clickKind)
         {
             if (clickKind == DialogInterface.BUTTON_POSITIVE && targetFolder != null) {
-                FragmentCallbackController fcc = FragmentCallbackController.getOrCreate(n0());
+                FragmentCallbackController fcc = FragmentCallbackController.getOrCreate(getFragmentManager());
                 fcc.getPendingResults().putString("dest_folder_param", targetFolder.toString());
             }
             super.onClick(dialogInterface, clickKind);
         }
     }
 
-    public static class SameFolderDialog extends c_2 implements
+    public static class SameFolderDialog extends DialogFragment implements
             DialogInterface.OnClickListener
     {
         public static SameFolderDialog create(String folderName)
@@ -761,39 +760,39 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
             SameFolderDialog dialog = new SameFolderDialog();
             Bundle args = new Bundle();
             args.putString("folder", folderName);
-            dialog.X1(args);
+            dialog.setArguments(args);
             return dialog;
         }
 
-        public void showDialog(b.h.a.i fm)
+        public void showDialog(androidx.fragment.app.FragmentManager fm)
         {
-            A2(fm, "SameFolderDialog");
+            show(fm, "SameFolderDialog");
         }
 
         @Override
         public void onClick(DialogInterface dialogInterface, int i)
         {
-            FragmentCallbackController fcc = FragmentCallbackController.getOrCreate(n0());
+            FragmentCallbackController fcc = FragmentCallbackController.getOrCreate(getFragmentManager());
             switch (i) {
                 case DialogInterface.BUTTON_POSITIVE:
                     fcc.dispatchResult("SyncHandler_keep_both");
                     break;
                 case DialogInterface.BUTTON_NEUTRAL:
-                    MergeFoldersDialog.show(n0());
+                    MergeFoldersDialog.show(getFragmentManager());
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                     fcc.dispatchResult("SyncHandler_cancel");
                     break;
             }
             // Closes the dialog after every click, including clicks that send no result.
-            q2();
+            dismiss();
         }
 
         @Override
-        public Dialog v2(Bundle savedState)
+        public Dialog onCreateDialog(Bundle savedState)
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(b0());
-            Bundle args = g0();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            Bundle args = getArguments();
             builder.setTitle(R.string.SyncHandler_same_folder_title);
             String message = AndroidApp.getString2(R.string.SyncHandler_same_folder_body);
             message = MessageFormat.format(message, args.getString("folder"));
@@ -804,18 +803,18 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
         }
     }
 
-    public static class MergeFoldersDialog extends c_2 implements DialogInterface.OnClickListener
+    public static class MergeFoldersDialog extends DialogFragment implements DialogInterface.OnClickListener
     {
-        public static void show(b.h.a.i fm)
+        public static void show(androidx.fragment.app.FragmentManager fm)
         {
             MergeFoldersDialog dialog = new MergeFoldersDialog();
-            dialog.A2(fm, "MergeFoldersDialog");
+            dialog.show(fm, "MergeFoldersDialog");
         }
 
         @Override
         public void onClick(DialogInterface dialogInterface, int i)
         {
-            FragmentCallbackController fcc = FragmentCallbackController.getOrCreate(n0());
+            FragmentCallbackController fcc = FragmentCallbackController.getOrCreate(getFragmentManager());
             switch (i) {
                 case DialogInterface.BUTTON_POSITIVE:
                     fcc.dispatchResult("SyncHandler_merge");
@@ -824,13 +823,13 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
                     fcc.dispatchResult("SyncHandler_cancel");
                     break;
             }
-            q2();
+            dismiss();
         }
 
         @Override
-        public Dialog v2(Bundle savedState)
+        public Dialog onCreateDialog(Bundle savedState)
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(b0());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.SyncHandler_merge_folder_title);
             builder.setMessage(R.string.SyncHandler_merge_folder_body);
             builder.setPositiveButton(R.string.SyncHandler_same_folder_merge, this);
@@ -840,7 +839,7 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
     }
 
     @Override
-    public void setActivity(e_2 activity)
+    public void setActivity(FragmentActivity activity)
     {
         this.activity = activity;
     }

@@ -7,10 +7,10 @@ import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.view.FragmentCallbackController;
 import com.pelvabex.sugarsync.view.GeneralDialogFragment;
 
-import core.common.data.model.ChangeEvent;
+import app.config.records.ChangeEvent;
 import app.storage.uri.UriFile;
-import core.common.data.sync.SyncRegistry;
-import core.common.log.Logger;
+import app.mobile.sync.SyncRegistry;
+import app.log.Logger;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -24,7 +24,7 @@ public class UnsyncHandler implements HandlerFactory.ActionHandler, FragmentCall
     /**
      * Host activity for dialogs
      */
-    private b.h.a.e_2 host;
+    private androidx.fragment.app.FragmentActivity host;
 
     /**
      * Collection of files or folders
@@ -51,7 +51,7 @@ public class UnsyncHandler implements HandlerFactory.ActionHandler, FragmentCall
      * Constructor
      * @param activity host activity
      */
-    UnsyncHandler(b.h.a.e_2 activity) {
+    UnsyncHandler(androidx.fragment.app.FragmentActivity activity) {
         host = activity;
         items = new ArrayList<ChangeEvent>();
     }
@@ -128,8 +128,8 @@ public class UnsyncHandler implements HandlerFactory.ActionHandler, FragmentCall
         f.setRequestCode(5059);
         // The callback is registered with the same fragment manager that shows the dialog;
         // onDialogResult matches replies by request code 5059.
-        f.A2(host.G(), "confirm_dialog");
-        FragmentCallbackController.register(this, host.G());
+        f.show(host.getSupportFragmentManager(), "confirm_dialog");
+        FragmentCallbackController.register(this, host.getSupportFragmentManager());
     }
 
     @Override
@@ -138,7 +138,7 @@ public class UnsyncHandler implements HandlerFactory.ActionHandler, FragmentCall
             controller.removeCallback(this);
             // The activity may have been recreated while the dialog was open, so the host is
             // refreshed from the controller before any further work.
-            host = controller.b0();
+            host = controller.getActivity();
 
             if ("GeneralDialogFragment.Positive_action".equals(tag)) {
                 syncItems();
@@ -165,7 +165,7 @@ public class UnsyncHandler implements HandlerFactory.ActionHandler, FragmentCall
     }
 
     @Override
-    public void setActivity(b.h.a.e_2 activity) {
+    public void setActivity(androidx.fragment.app.FragmentActivity activity) {
         host = activity;
     }
 

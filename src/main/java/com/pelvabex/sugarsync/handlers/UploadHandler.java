@@ -8,8 +8,8 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
-import common.core.logging.Logger;
-import common.core.model.items.ChangeEvent;
+import app.log.Logger;
+import app.config.records.ChangeEvent;
 import common.core.storage.cache.HttpCache;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.SessionState;
@@ -33,7 +33,7 @@ import java.util.List;
  */
 class UploadHandler implements HandlerFactory.ActionHandler {
 
-    private b.h.a.e_2 activity;
+    private androidx.fragment.app.FragmentActivity activity;
     private final int mode;
     private String parentPath;
     private Runnable successCallback;
@@ -50,7 +50,7 @@ class UploadHandler implements HandlerFactory.ActionHandler {
     private File tempFile;
     private Uri uri;
 
-    UploadHandler(b.h.a.e_2 activity, int mode) {
+    UploadHandler(androidx.fragment.app.FragmentActivity activity, int mode) {
         this.activity = activity;
         this.mode = mode;
         this.successCallback = null;
@@ -124,7 +124,7 @@ class UploadHandler implements HandlerFactory.ActionHandler {
     }
 
     @Override
-    public void setActivity(b.h.a.e_2 activity) {
+    public void setActivity(androidx.fragment.app.FragmentActivity activity) {
         this.activity = activity;
     }
 

@@ -23,8 +23,8 @@ import com.pelvabex.sugarsync.view.BottomMenu;
 import com.pelvabex.sugarsync.view.FragmentCallbackController;
 import com.pelvabex.sugarsync.view.ImageUtil;
 import com.pelvabex.sugarsync.view.UploadSelectorFragment;
-import core.client.app.model.ChangeEvent;
-import core.client.app.model.FolderItem;
+import app.config.records.ChangeEvent;
+import app.config.records.FolderItem;
 
 /**
  * Bottom-panel handler for a multi-select upload. The panel and the confirm dialog both show the

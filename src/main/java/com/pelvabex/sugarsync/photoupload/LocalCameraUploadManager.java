@@ -33,7 +33,7 @@ import com.pelvabex.net.Session;
 import com.pelvabex.sugarsync.ConnectionStateTracker;
 import com.pelvabex.sugarsync.PreferenceManager;
 import com.pelvabex.sugarsync.R;
-import com.pelvabex.sugarsync.service.IConnectionListener;
+import com.pelvabex.sugarsync.service.ConnectionStateListener;
 import com.pelvabex.sugarsync.service.ISugarSyncService;
 import com.pelvabex.sugarsync.service.ServiceAccessor;
 import com.pelvabex.util.FileUtil;
@@ -930,7 +930,7 @@ public class LocalCameraUploadManager implements PreferenceManager.PreferenceCha
 		}
 	}
 
-	private class ConnectionStateChangeHandler extends ConnectionStateTracker implements IConnectionListener {
+	private class ConnectionStateChangeHandler extends ConnectionStateTracker implements ConnectionStateListener {
 
 		public ConnectionStateChangeHandler(Context context) {
 			super(context);
@@ -938,23 +938,23 @@ public class LocalCameraUploadManager implements PreferenceManager.PreferenceCha
 		}
 
 		@Override
-		public void connected() {
+		public void onInitialized() {
 			forceKickOffImageDetectChecked();
 		}
 
 		@Override
-		public void authFailed(long errorCode) {
+		public void onAuthFailed(long errorCode) {
 			// After an auth failure this handler stops listening, so connect events no longer
 			// start detection.
 			deactivate();
 		}
 
 		@Override
-		public void connecting() {
+		public void onConnecting() {
 		}
 
 		@Override
-		public void connectionFailed() {
+		public void onConnectionFailed() {
 		}
 
 	}

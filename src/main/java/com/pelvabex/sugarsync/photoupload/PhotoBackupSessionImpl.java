@@ -149,7 +149,7 @@ class PhotoBackupSessionImpl implements PhotoBackupSession {
                 if (ts.getErrorCode() == 0L) {
                     // A null result from uploadFiles is taken to mean no upload was requested, and
                     // completion is reported at once.
-                    if (service.getCameraUploader().uploadFiles(fileList, null) != null) {
+                    if (LocalCameraUploadManager.getInstance().uploadFiles(fileList, null) != null) {
                         for (ManagedDownloaderListener l : listeners)
                             l.transferStarted(ts);
                     } else {

@@ -27,8 +27,7 @@ public class UploadMedia extends SugarActivity {
     private ArrayList<String> fileList;
     
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected void afterOnCreate(Bundle savedInstanceState) {
         NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification 101 is cancelled as soon as the prompt opens.
         nm.cancel(101);
@@ -83,7 +82,7 @@ public class UploadMedia extends SugarActivity {
     private void onYesClicked() {
         ServiceAccessor.bindAndRun(new ServiceAccessor.ServiceAction() {
             public void run(ISugarSyncService service) {
-                LocalCameraUploadManager cameraUploader = service.getCameraUploader();
+                LocalCameraUploadManager cameraUploader = LocalCameraUploadManager.getInstance();
                 // New images are marked handled before detection is forced, and both run only once
                 // the service binds, possibly after finish.
                 cameraUploader.setNewImagesHandled();

@@ -53,7 +53,7 @@ class ConnectWorker {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			Logger.getInstance().debug("Initializing platform API...");
-			return ResponseCodes.initPlatform();
+			return ResponseCodes.authorize();
 		}
 		
 		@Override

@@ -89,7 +89,7 @@ public class InactivityMonitor extends BroadcastReceiver implements ActivityList
      * checks again after a full limit.
      */
     private void onInactivityExpired() {
-        boolean shouldPause = !settings.getConnectionService().isOnline();
+        boolean shouldPause = !settings.getConnectionService().isAppInForeground();
         if (shouldPause) {
             shouldPause = isNetworkBlocked();
         }

@@ -83,7 +83,7 @@ implements CursorListener {
 		try {
 			query = table.buildQuery(
 					queries, 1, new LongValue(295L),
-					settings.account.getDatastoreId()
+					settings.account.getBaseUrl()
 			);
 		} catch (RecordException re) {
 			Logger.getInstance().exception("IncomingShareRequestController exception:", re);
@@ -91,9 +91,8 @@ implements CursorListener {
 		}
 		// The query keeps running and reports added and removed share requests through this
 		// listener.
-		pendingQuery = settings.account.openChangeQuery("pending_share_requests", query, true);
+		pendingQuery = settings.account.openCursorWithPolicy("pending_share_requests", query, true);
 		pendingQuery.setListener(this);
-		pendingQuery.start();
 	}
 	
 	private void notifyPendingRequest(ShareRecord sr) {
@@ -154,10 +153,10 @@ implements CursorListener {
 	private void resolvePendingRequest(final ShareRecord sr) {
 		
 		// get the request and evaluate its validity
-		settings.account.fetchRecord(sr.getPath(), new NoOpResultListener() {
+		settings.account.loadQuery(sr.getPath(), new NoOpResultListener() {
 			
 			@Override
-			public void onSuccess(Record record) {
+			public void onObjectLoaded(Record record) {
 				RecordReader rr = new RecordReader(record);
 				if (rr.isRejected() || rr.isExpired()) {
 					// invalid request, it will not be included
@@ -172,18 +171,18 @@ implements CursorListener {
 			}
 			
 			@Override
-			public void onError(long errorCode) {
+			public void onFailure(long errorCode) {
 				Logger.getInstance().error("Fail to update info for pending share request, path = " + sr.getPath() + ", error = " + errorCode);
 				removeRequest(sr.getPath());
 			}
 		});
 		
 		if (sr.getFolderPath() != null) {
-			settings.account.fetchRecord(sr.getFolderPath(), new NoOpResultListener() {
+			settings.account.loadQuery(sr.getFolderPath(), new NoOpResultListener() {
 				
 				@Override
-				public void onSuccess(Record folderRec) {
-					ChangeEvent change = ChangeEvent.fromRecord(folderRec);
+				public void onObjectLoaded(Record folderRec) {
+					ChangeEvent change = ChangeEvent.createRecord(folderRec);
 					
 					sr.setFolder(change);
 					
@@ -191,7 +190,7 @@ implements CursorListener {
 				}
 				
 				@Override
-				public void onError(long errorCode) {
+				public void onFailure(long errorCode) {
 					Logger.getInstance().error("Fail to get folder object for pending share request, path = " + sr.getPath() + ", error = " + errorCode);
 					removeRequest(sr.getPath());
 				}
@@ -217,18 +216,18 @@ implements CursorListener {
 	}
 	
 	@Override
-	public void onResultsReady() {
+	public void onUpdatesAvailable() {
 		
 		if (pendingQuery == null) {
 			return;
 		}
 		
 		while (pendingQuery.hasNext()) {
-			QueryCursor.ChangeEntry change = pendingQuery.next();
+			QueryCursor.ChangeEntry change = pendingQuery.nextRecord();
 			RecordReader rv = new RecordReader(change.record);
 			// Any change kind other than 1, and any rejected or expired record, is handled as a
 			// removal.
-			if (change.kind != 1 || rv.isRejected() || rv.isExpired()) {
+			if (change.type != 1 || rv.isRejected() || rv.isExpired()) {
 				// removed, rejected or expired requests are dropped from the internal data structures
 				handleRemovedRequest(change.record);
 				continue;

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 
 import app.config.records.ChangeEvent;
-import client.base.app.sync.SyncSession;
+import app.mobile.sync.MobileDevice;
 import app.tables.Record;
 import app.log.Logger;
 
@@ -19,8 +19,8 @@ import java.util.Hashtable;
  * answers or one fails. The result is true only if no failure was reported.
  */
 class LocalRootMigrationTask
-        extends AsyncTask<SyncSession, Void, Boolean>
-        implements SyncSession.MappingCallback
+        extends AsyncTask<MobileDevice, Void, Boolean>
+        implements MobileDevice.OperationListener
 {
     private Runnable onSuccess;
     private Runnable onFailure;
@@ -31,21 +31,21 @@ class LocalRootMigrationTask
     private boolean failed = false;
 
     @Override
-    public void onPending(SyncSession requestTransactionState, Record record) {
+    public void onStarted(MobileDevice requestTransactionState, Record record) {
     }
 
     @Override
-    public void onMapped(SyncSession requestTransactionState, Record record) {
+    public void onFinished(MobileDevice requestTransactionState, Record record) {
         synchronized(this) {
             try {
-                ChangeEvent changeEvent = ChangeEvent.fromRecord(record);
+                ChangeEvent changeEvent = ChangeEvent.createRecord(record);
                 OfflineDatabase.RecordEditor editor = OfflineDatabase.getInstance()
-                        .editByDsid(changeEvent.getDsid());
+                        .editByDsid(changeEvent.getPath());
                 editor.withRecord(changeEvent);
                 // On a database error the dsid stays pending, so the waiting thread is woken only
                 // by another failure or an interrupt.
                 editor.update();
-                pendingMappings.remove(changeEvent.getDsid());
+                pendingMappings.remove(changeEvent.getPath());
                 if(pendingMappings.isEmpty())
                     notify();
             }
@@ -56,7 +56,7 @@ class LocalRootMigrationTask
     }
 
     @Override
-    public void onMigrationFailed(SyncSession requestTransactionState, Record record, long flags) {
+    public void onProgress(MobileDevice requestTransactionState, Record record, long flags) {
         synchronized(this) {
             failed = true;
             // One failure wakes the waiter at once, even while other mappings are still pending.
@@ -65,8 +65,8 @@ class LocalRootMigrationTask
     }
 
     @Override
-    protected Boolean doInBackground(SyncSession... params) {
-        final SyncSession sr = params[0];
+    protected Boolean doInBackground(MobileDevice... params) {
+        final MobileDevice sr = params[0];
 
         // get all local roots
         try {
@@ -88,9 +88,9 @@ class LocalRootMigrationTask
                     ChangeEvent local = localRoots.get(localPath);
                     if(local == null)
                         continue;
-                    pendingMappings.put(local.getDsid(), localPath);
+                    pendingMappings.put(local.getPath(), localPath);
                     // Last record seen for each path; a null entry is skipped.
-                    sr.mapRecord(local.getRecord(), this);
+                    sr.startSync(local.getEntity(), this);
                 }
             }
         }

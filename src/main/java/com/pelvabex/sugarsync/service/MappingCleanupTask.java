@@ -2,26 +2,26 @@ package com.pelvabex.sugarsync.service;
 
 import android.content.SharedPreferences;
 
-import client.base.app.sync.SyncSession;
+import app.mobile.sync.MobileDevice;
 import app.tables.Record;
 import app.log.Logger;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.storage.RecordSource;
-import com.pelvabex.app.android.util.RecordPipeline;
+import com.pelvabex.app.android.media.BatchOperation;
 
 /**
  * Pipeline whose mapping cleanup runs at most once per install, tracked by a preference flag.
  */
 class MappingCleanupTask
-        extends RecordPipeline<Record>
+        extends BatchOperation<Record>
 {
-    MappingCleanupTask(SyncSession r) {
+    MappingCleanupTask(MobileDevice r) {
         super(new RecordSource(r), new QueuedResultReader(r), null);
     }
 
     @Override
-    public void cleanupMappings() {
+    public void execute() {
         SharedPreferences p = AndroidApp.getInstance()
                 .getPreferences();
         if(p.getBoolean(
@@ -29,21 +29,21 @@ class MappingCleanupTask
             // mapping already removed
             Logger.getInstance().debug(
                     "Mappings up-to-date");
-            onMappingsCleaned();
+            onFinished();
         }
         else {
             // remove old mappings
             Logger.getInstance().debug(
                     "Removing old mappings");
-            super.cleanupMappings();
+            super.execute();
         }
     }
 
     @Override
-    protected void onMappingsCleaned() {
+    protected void onFinished() {
         // The flag is written only after the cleanup finishes, so an interrupted run is repeated
         // on the next call.
-        super.onMappingsCleaned();
+        super.onFinished();
 
         // set flag
         AndroidApp.getInstance()

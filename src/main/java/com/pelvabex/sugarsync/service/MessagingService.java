@@ -34,7 +34,7 @@ public class MessagingService extends FirebaseMessagingService {
                 }
                 if (!dialogShown) {
                     String title = TwoFactorManager.buildTitle(intent);
-                    ServiceRegistry.getInstance().getSession().showNotification(title);
+                    ServiceRegistry.getInstance().getSession().showTwoFactorRequest(title);
                 }
             }
         } else {

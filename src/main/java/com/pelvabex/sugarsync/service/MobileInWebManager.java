@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import client.base.app.sync.SessionProvider;
-import client.base.app.sync.SyncSession;
+import app.mobile.sync.MobileDevice;
+import app.mobile.sync.MobileDeviceManager;
 import app.log.Logger;
 
 import com.pelvabex.app.android.AndroidApp;
@@ -17,7 +17,7 @@ import com.pelvabex.app.android.AndroidApp;
 public class MobileInWebManager {
     private boolean initializing;
     private boolean initialized;
-    private SyncSession syncRoot;
+    private MobileDevice syncRoot;
     private Context context;
     private MobileInWebListener listener;
 
@@ -99,15 +99,15 @@ public class MobileInWebManager {
             return;
         }
         initializing = true;
-        SessionProvider.getInstance().requestSession(new SyncSession.SessionCallback() {
+        MobileDeviceManager.getInstance().registerCallback(new MobileDevice.DeviceCallback() {
             @Override
-            public void onQueryReady(SyncSession r) {
+            public void onDeviceSet(MobileDevice r) {
                 syncRoot = r;
                 startCleanupTask();
             }
 
             @Override
-            public void onIdle() {
+            public void onDeviceCleared() {
                 notifyError();
             }
         });
@@ -138,7 +138,7 @@ public class MobileInWebManager {
         protected Void doInBackground(Void... params) {
             // Runs the cleanup synchronously on the worker thread; onPostExecute then continues
             // the chain on the main thread.
-            new MappingCleanupTask(syncRoot).cleanupMappings();
+            new MappingCleanupTask(syncRoot).execute();
             return null;
         }
 

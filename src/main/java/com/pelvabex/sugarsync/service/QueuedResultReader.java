@@ -1,21 +1,21 @@
 package com.pelvabex.sugarsync.service;
 
 import app.tables.Record;
-import app.net.client.sync.ChangeFeed;
-import com.pelvabex.app.android.media.ResultQueue;
+import app.mobile.sync.MobileDevice;
+import com.pelvabex.app.android.media.BatchOperation;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 class QueuedResultReader
-implements ResultQueue.Consumer<Record>, ChangeFeed.Listener {
+implements BatchOperation.Provider<Record>, MobileDevice.SyncCallback {
 	
-	private ChangeFeed source;
+	private MobileDevice source;
 	private BlockingQueue<Record> results;
 	private boolean finished;
 	
-	QueuedResultReader(ChangeFeed source) {
+	QueuedResultReader(MobileDevice source) {
 		this.source = source;
 	}
 	
@@ -25,22 +25,22 @@ implements ResultQueue.Consumer<Record>, ChangeFeed.Listener {
 	private void initQueue() {
 		if (results == null) {
 			results = new LinkedBlockingQueue<Record>();
-			source.addListener(this);
+			source.queryMappedObjects(this);
 		}
 	}
 	
 	@Override
-	public void onResult(ChangeFeed feed, Record record) {
+	public void onItem(MobileDevice feed, Record record) {
 		results.add(record);
 	}
 	
 	@Override
-	public void onComplete(ChangeFeed feed) {
+	public void onComplete(MobileDevice feed) {
 		finished = true;
 	}
 	
 	@Override
-	public void onDetached(ChangeFeed feed) {
+	public void onFailed(MobileDevice feed) {
 	}
 	
 	/**
@@ -48,7 +48,7 @@ implements ResultQueue.Consumer<Record>, ChangeFeed.Listener {
 	 * interrupted.
 	 */
 	@Override
-	public Record takeNext() {
+	public Record next() {
 		initQueue();
 		
 		Record result = null;

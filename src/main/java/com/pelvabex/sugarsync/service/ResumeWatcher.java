@@ -9,12 +9,15 @@ import android.os.Handler;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.sugarsync.cache.ActivityHelper;
+import com.pelvabex.sugarsync.single.IResumeWatcher;
 
 import java.util.List;
 import java.util.Vector;
 
-public class ResumeWatcher implements ActivityHelper, Runnable {
+public class ResumeWatcher implements ActivityHelper, IResumeWatcher, Runnable {
   public static final ResumeWatcher INSTANCE = new ResumeWatcher();
+  /** The older generation's registry (Single) reaches the same watcher under this name. */
+  public static final ResumeWatcher single = INSTANCE;
 
   public static final long RESUME_TIMEOUT = 3000;
   private static final String TIME_KEY = "ResumeWatcher.time_key";
@@ -271,5 +274,93 @@ public class ResumeWatcher implements ActivityHelper, Runnable {
   @Override
   public void run() {
     checkResume();
+  }
+
+  // IResumeWatcher: the older generation's names for the members above
+
+  @Override
+  public Activity getLastKnownActivity() {
+    return getCurrentActivity();
+  }
+
+  @Override
+  public boolean isInKnownActivity() {
+    return isReadyToResume();
+  }
+
+  @Override
+  public boolean isOurTaskOnTop() {
+    return isAppInForeground();
+  }
+
+  @Override
+  public void startTaskObserver() {
+    startChecking();
+  }
+
+  @Override
+  public void keepCurrentTime() {
+    saveResumeTime();
+  }
+
+  @Override
+  public void continueProcessActions() {
+    onResumeSignal();
+  }
+
+  @Override
+  public boolean handleResume(Activity activity) {
+    return onActivityResumed(activity);
+  }
+
+  @Override
+  public void setRestartAction(final RestartAction action) {
+    setCallback(new ActivityCallback() {
+      @Override
+      public void onActivity(Activity activity) {
+        action.onResume(activity);
+      }
+    });
+  }
+
+  @Override
+  public void addAction(ResumeAction action) {
+    addHandler(new ActionChecker(action));
+  }
+
+  @Override
+  public void removeAction(ResumeAction action) {
+    handlers.remove(new ActionChecker(action));
+  }
+
+  /**
+   * Runs an older-generation resume action as a checker; its action type is its priority.
+   */
+  private static class ActionChecker implements ActivityChecker {
+    private final ResumeAction action;
+
+    ActionChecker(ResumeAction action) {
+      this.action = action;
+    }
+
+    @Override
+    public boolean handleActivity(Activity activity, boolean force) {
+      return action.runActionAndStopIfNeeded(activity, force);
+    }
+
+    @Override
+    public int getPriority() {
+      return action.getActionType();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+      return o instanceof ActionChecker && ((ActionChecker) o).action == action;
+    }
+
+    @Override
+    public int hashCode() {
+      return action.hashCode();
+    }
   }
 }

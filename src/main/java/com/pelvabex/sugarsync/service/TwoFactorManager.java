@@ -21,7 +21,7 @@ import com.pelvabex.sugarsync.activity.SplashScreen;
 import com.pelvabex.sugarsync.cache.ActivityHelper;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
 import com.pelvabex.sugarsync.view.FragmentCallbackController;
-import com.pelvabex.sugarsync.view.PushDialogFragment;
+import com.pelvabex.sugarsync.view.GeneralDialogFragment;
 
 import app.log.Logger;
 import com.pelvabex.app.NetworkConfig;
@@ -87,16 +87,16 @@ public class TwoFactorManager {
     }
     boolean cacheReady = isCacheInitialized();
     if (cacheReady) {
-      appComponents.sessionService.suspend();
+      appComponents.sessionService.lockReconnect();
     }
     sendVerification(10, false);
     if (cacheReady) {
       if (result == 0) {
         AppData.getInstance().putString("unique_2fa_id", uniqueId);
         AppData.getInstance().save();
-        App.setUniqueId(uniqueId, false);
+        TwoFactorReceiver.finalizeAuth(uniqueId, false);
       }
-      appComponents.sessionService.resume();
+      appComponents.sessionService.unlockReconnect();
     }
     finishVerification();
   }
@@ -160,16 +160,16 @@ public class TwoFactorManager {
   private void showExpiredDialog() {
     ResumeWatcher watcher = ResumeWatcher.INSTANCE;
     if (watcher.isReadyToResume() && watcher.getCurrentActivity() instanceof FragmentActivity) {
-      PushDialogFragment dialog = new PushDialogFragment();
-      dialog.setTitleId(R.string.twofa_notificationTitle);
-      dialog.setIconId(R.mipmap.icon);
-      dialog.setMessageId(R.string.twofa_notificationExpired);
-      dialog.setPositiveButtonId(R.string.JavaApp_ok);
+      GeneralDialogFragment dialog = new GeneralDialogFragment();
+      dialog.setTitleRes(R.string.twofa_notificationTitle);
+      dialog.setIconResId(R.mipmap.icon);
+      dialog.setMessageRes(R.string.twofa_notificationExpired);
+      dialog.setPosButton(R.string.JavaApp_ok);
       dialog.setCancelable(true);
       dialog.show(((FragmentActivity) watcher.getCurrentActivity()).getSupportFragmentManager(),
           "PushMessageHandlerDialog");
     } else {
-      appComponents.getSession().showExpiredNotification();
+      appComponents.getSession().showTwoFactorExpired();
     }
   }
 
@@ -193,8 +193,8 @@ public class TwoFactorManager {
     if (activity instanceof FragmentActivity) {
       FragmentManager manager = ((FragmentActivity)activity).getSupportFragmentManager();
       Fragment fragment = manager.findFragmentByTag("PushMessageHandlerDialog");
-      if (fragment instanceof PushDialogFragment) {
-        ((PushDialogFragment)fragment).dismiss();
+      if (fragment instanceof GeneralDialogFragment) {
+        ((GeneralDialogFragment)fragment).dismiss();
         FragmentCallbackController.getOrCreate(manager).dispatchResult("5748562a-bd46-4efc-9ca7-dc1e1890e34b");
       }
     }
@@ -297,26 +297,26 @@ public class TwoFactorManager {
       FragmentActivity fragmentActivity = (FragmentActivity)activity;
       if (startIntent != null) {
         dismissDialog(activity);
-        PushDialogFragment dialog = new PushDialogFragment();
-        dialog.setTitleId(R.string.twofa_notificationTitle);
-        dialog.setIconId(R.mipmap.icon);
+        GeneralDialogFragment dialog = new GeneralDialogFragment();
+        dialog.setTitleRes(R.string.twofa_notificationTitle);
+        dialog.setIconResId(R.mipmap.icon);
         dialog.setMessage(buildTitle(startIntent));
-        dialog.setPositiveButtonId(R.string.twofa_dialog_buttonAccept);
-        dialog.setNegativeButtonId(R.string.twofa_dialog_buttonDeny);
+        dialog.setPosButton(R.string.twofa_dialog_buttonAccept);
+        dialog.setNegButton(R.string.twofa_dialog_buttonDeny);
         dialog.setCancelable(false);
-        dialog.setRequestCode(8011);
+        dialog.setDialogId(8011);
         dialog.show(fragmentActivity.getSupportFragmentManager(),
             "PushMessageHandlerDialog");
         FragmentCallbackController.getOrCreate(fragmentActivity.getSupportFragmentManager()).addCallback(new FragmentCallbackController.FragmentCallback() {
           @Override
           public boolean onDialogResult(String tag, FragmentCallbackController controller) {
-            if (PushDialogFragment.isResultFor(controller, tag, 8011)) {
+            if (GeneralDialogFragment.handleResult(controller, tag, 8011)) {
               boolean accepted =
                   "GeneralDialogFragment.Positive_action".equals(tag);
               Intent intent = new Intent("com.sugarsync.sugarsync.service.HANDLE_PUSH_FLOW");
               intent.putExtra("com.sugarsync.sugarsync.service.EXTRA_COMMAND",
                   accepted ? 2 : 3);
-              ServiceLauncher.startServiceIntent(controller.b0(), intent);
+              ServiceLauncher.startServiceIntent(controller.getActivity(), intent);
               controller.removeCallback(this);
               return true;
             } else if ("5748562a-bd46-4efc-9ca7-dc1e1890e34b".equals(tag)) {
@@ -425,7 +425,7 @@ public class TwoFactorManager {
     }
     result = -1;
     try {
-      String lockCode = ResponseCodes.getLockCode(retry);
+      String lockCode = ResponseCodes.currentServerTime(retry);
       SecretKey key = new SecretKeySpec(salt.replaceAll("-", "").getBytes(), "AES");
       String code = encrypt(lockCode, key);
       String hash = computeHash(this.hash, salt);
@@ -436,7 +436,7 @@ public class TwoFactorManager {
         params.put("status", accepted ? "allow" : "deny");
         params.put("identity", userId);
         if (mode == 1 && isCacheInitialized()) {
-          key = ResponseCodes.getSecretKey();
+          key = ResponseCodes.buildAesKey();
           params.put("unique_2fa_id", encrypt(uniqueId + '|' + lockCode, key));
         }
         String res = HttpUtil.postJsonForError(endpoint, params.toString());
@@ -479,7 +479,7 @@ public class TwoFactorManager {
   };
 
   public void startVerification() {
-    appComponents.getSession().setNotification(null);
+    appComponents.getSession().showTwoFactorRequest(null);
     if (verifyStarted) {
       // Notify listeners that the verification has started
       LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("com.pelvabex.sugarsync.2fa_verify_started"));

@@ -181,7 +181,7 @@ public final class TwoFactorReceiver extends BroadcastReceiver implements Listen
     public static void finalizeAuth(String id, boolean repeat) {
         Logger log = Logger.getInstance();
         String identity = AppData.getInstance().getString("username");
-        String serverCode = HttpUtil.fetchJson(9);
+        JSONObject serverCode = HttpUtil.fetchJson(9);
         if (serverCode != null) {
             JSONObject request = new JSONObject();
             try {
@@ -212,7 +212,7 @@ public final class TwoFactorReceiver extends BroadcastReceiver implements Listen
 
         // Random id sent as the origin of the request
         String from = UUID.randomUUID().toString();
-        TwoFactorManager.setActiveRequestId(from);
+        TwoFactorManager.setInitiatorId(from);
 
         // Mark as timed out if still pending after 30 seconds
         if (useTimeout) {
@@ -238,7 +238,7 @@ public final class TwoFactorReceiver extends BroadcastReceiver implements Listen
 
     // Clean resources and stop processing
     public void stop() {
-        TwoFactorManager.setActiveRequestId(null);
+        TwoFactorManager.setInitiatorId(null);
         LocalBroadcastManager.getInstance(AndroidApp.getContext()).unregisterReceiver(this);
         stopped = true;
     }

@@ -6,17 +6,17 @@ import android.database.Cursor;
 
 import app.config.AppSession;
 import app.storage.uri.UriFile;
-import client.base.app.sync.SessionProvider;
+import app.mobile.sync.MobileDeviceManager;
 import app.mobile.sync.SyncRegistry;
-import client.base.app.sync.SyncSession;
+import app.mobile.sync.MobileDevice;
 import app.tables.ByteTable;
 import app.tables.LongValue;
 import app.tables.Record;
 import app.tables.RecordException;
 import app.log.Logger;
-import client.base.objects.DatastoreObject;
-import client.base.objects.MetadataValue;
-import client.base.objects.ObjectMetadata;
+import app.datastore.model.RecordContainer;
+import app.datastore.model.VectorMembership;
+import app.datastore.model.WipeRequest;
 import app.net.session.QueryCursor;
 import app.net.session.CursorListener;
 
@@ -38,7 +38,7 @@ import java.util.ArrayList;
 public class WipeRequestController
     implements
         CursorListener,
-        SyncSession.SessionCallback,
+        MobileDevice.DeviceCallback,
         OfflineDatabase.RowVisitor<Cursor>,
         Runnable
 {
@@ -46,7 +46,7 @@ public class WipeRequestController
     private int   pendingCount;
     private QueryCursor query;
     private String datastoreId;
-    private DatastoreObject wipeRequest;
+    private WipeRequest wipeRequest;
     private ArrayList<UriFile> localFolders;
     /**
      * Read by run(), so every change must be followed by runOnMainThread(this) for the matching
@@ -144,8 +144,8 @@ public class WipeRequestController
         Logger.getInstance().info("IncomingWipeRequestController - start wipe flow");
         // When an activity is in the foreground the user is asked through WipeScreen; otherwise
         // the request is rejected without a prompt.
-        if(foregroundTracker.getConnectionService().isInForeground()) {
-            Activity activity = foregroundTracker.getConnectionService().getActivity();
+        if(foregroundTracker.getConnectionService().isAppInForeground()) {
+            Activity activity = foregroundTracker.getConnectionService().getCurrentActivity();
             Intent   intent = new Intent(activity, WipeScreen.class);
             activity.startActivity(intent);
         }
@@ -182,11 +182,11 @@ public class WipeRequestController
      */
     private void sendFeedback(boolean accepted) {
         Logger.getInstance().info("IncomingWipeRequestController - send wipe feedback:" + accepted);
-        String r = HttpUtil.getServerUrl(8);
+        String r = HttpUtil.buildEndpointUrl(8);
         String k;
         String p;
         try {
-            k = wipeRequest.getKey();
+            k = wipeRequest.getAuthenticationKey();
             // get path
             p = wipeRequest.getPath().toString();
             // remove '/sc/'
@@ -211,11 +211,11 @@ public class WipeRequestController
         if(accepted)
             r += "&t=" + Long.toString(System.currentTimeMillis() / 1000L);
 
-        int httpResult = HttpUtil.createRequest(r, null).execute().getStatusCode();
+        int httpResult = HttpUtil.sendGet(r, null).getStatusLine().getStatusCode();
         String errorMessage;
         // Only a failed rejection is logged and stops. A failed acceptance still moves on to state
         // 4.
-        if (!ResponseCodes.isSuccess(httpResult) && !accepted) {
+        if (!ResponseCodes.isSuccessStatus(httpResult) && !accepted) {
             errorMessage = "Fail to send wipe feedback, http result code = " + httpResult;
             if (httpResult == 502)
                 errorMessage = "Fail to send wipe feedback, invalid parameters";
@@ -239,15 +239,15 @@ public class WipeRequestController
      * is true, a match whose status is 0 also becomes the current wipeRequest.
      */
     private boolean matchesWipeRequest(Record record, boolean store) {
-        DatastoreObject request;
-        request = new DatastoreObject(record);
+        WipeRequest request;
+        request = new WipeRequest(record);
         try {
-            ObjectMetadata meta = request.getMetadata();
+            RecordContainer meta = request.getMembershipVector();
             if(meta != null) {
                 // get vm, name 'data_wipe', value p 'datastoreId'
-                MetadataValue mid = meta.get("data_wipe");
-                if(mid != null && mid.getValue().toString().equals(datastoreId)) {
-                    if(request.getStatus() == 0 && store)
+                VectorMembership mid = meta.getEntry("data_wipe");
+                if(mid != null && mid.getVirtualPath().toString().equals(datastoreId)) {
+                    if(request.getWipeStatus() == 0 && store)
                         wipeRequest = request;
                     return true;
                 }
@@ -260,10 +260,10 @@ public class WipeRequestController
     }
 
     @Override
-    public void onQueryReady(SyncSession r) {
+    public void onDeviceSet(MobileDevice r) {
         // A null session keeps the previous id; the query starts only once an id is known.
         if(r != null)
-            datastoreId = r.getDatastore().getId();
+            datastoreId = r.getDevice().getPath();
         startQueryIfNeeded();
     }
 
@@ -289,17 +289,17 @@ public class WipeRequestController
     }
 
     @Override
-    public boolean acceptsRequest(Record record) {
+    public boolean accepts(Record record) {
         // we handle all incoming requests (this query only matches wipe requests)
         return true;
     }
 
     @Override
-    public void onQueryUpdated() {
+    public void onUpdatesAvailable() {
         if(query != null) {
             // Drain all changes before scheduling, so pendingCount reflects the full result.
-            while(query.hasChanges()) {
-                QueryCursor.ChangeEntry e = query.nextChange();
+            while(query.hasNext()) {
+                QueryCursor.ChangeEntry e = query.nextRecord();
                 if(e.type == 1)
                     onRequestAdded(e.record);
                 else
@@ -307,7 +307,7 @@ public class WipeRequestController
             }
 
             // Waiting for the first full load keeps a partial result from starting the flow.
-            if(query.isLoaded() && !query.hasChanges()) {
+            if(query.isUpdatesComplete() && !query.hasNext()) {
                 // schedule a wipe response flow if needed
                 scheduleFlow();
             }
@@ -315,7 +315,7 @@ public class WipeRequestController
     }
 
     @Override
-    public void onIdle() {
+    public void onDeviceCleared() {
 
     }
 
@@ -351,7 +351,7 @@ public class WipeRequestController
     public void register() {
         // Resets the flow so a later session can prompt again.
         flowState = 0;
-        SessionProvider.getInstance().requestSession(this);
+        MobileDeviceManager.getInstance().registerCallback(this);
         startQueryIfNeeded();
     }
 

@@ -12,7 +12,7 @@ import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
 import com.pelvabex.sugarsync.handlers.HandlerFactory;
 
-import app.net.client.AppSession;
+import app.config.AppSession;
 import app.net.client.loading.EventListener;
 import app.net.client.loading.FolderLoader;
 import app.net.client.loading.RootFolderLoader;

@@ -1,7 +1,7 @@
 package com.pelvabex.app.android.http;
 
 import app.session.cache.FileStorage;
-import app.core.base.ServerSettings;
+import com.pelvabex.app.NetworkConfig;
 import app.config.records.FileItem;
 import app.log.Logger;
 import com.pelvabex.app.android.AndroidApp;
@@ -87,7 +87,7 @@ public class HttpFileDownloader extends FileTransfer
 	private HttpResponse openConnection(HttpClient httpClient, FileItem item, String relativePath)
 	{
 		String sid = ResponseCodes.encodeId(item.getId());
-		String url = ServerSettings.getBaseUrl() + "/file/" + sid + "/data";
+		String url = NetworkConfig.getBaseUrl() + "/file/" + sid + "/data";
 			
 		// Checks the cancel flag and creates the request under the same lock cancel uses, so a
 		// cancel either stops the request from being made or sees it and aborts it.

@@ -8,10 +8,10 @@ import android.os.Build;
 import android.util.Base64;
 
 import app.config.AppSession;
-import app.net.core.ServerSettings;
+import com.pelvabex.app.NetworkConfig;
 import app.config.records.ChangeEvent;
 import app.log.Logger;
-import app.net.prefs.PreferenceStore;
+import com.pelvabex.util.AppData;
 import app.net.session.UserAccount;
 import app.core.TlsSocketFactory;
 import com.pelvabex.app.android.AndroidApp;
@@ -177,7 +177,7 @@ public class HttpUtil
 		{
 			response = httpClient.execute(httpRequest);
 			int code = response != null ? response.getStatusLine().getStatusCode() : 200;
-			if (response != null && (code >= 400 || ServerSettings.isTestServer()))
+			if (response != null && (code >= 400 || NetworkConfig.isTestServer()))
 			{
 				HttpEntity responseEntity = response.getEntity();
 				if (responseEntity != null)
@@ -557,7 +557,7 @@ public class HttpUtil
 			urlPart = "/redirect/files/1.0/kiyer1/sendverificationemail";
 			break;
 		case 8:
-			return ServerSettings.getServiceUrl() + "/wipe-status";
+			return NetworkConfig.getServiceUrl() + "/wipe-status";
 
 		case 9:
 			urlPart = "/user/api/code2fa";
@@ -592,8 +592,8 @@ public class HttpUtil
 		if (urlPart == null)
 			throw new IllegalArgumentException("Could not find which url I should provide for id = " + aEndpointId);
 
-		String protocol = useHttp && ServerSettings.isTestServer() ? "http://" : "https://";
-		return protocol + ServerSettings.getHost() + urlPart;
+		String protocol = useHttp && NetworkConfig.isTestServer() ? "http://" : "https://";
+		return protocol + NetworkConfig.getHost() + urlPart;
 	}
 
 	public static String getUserAgent()
@@ -857,13 +857,13 @@ public class HttpUtil
 		long currentId = ua.getUserId();
 		String name = ua.getUserName();
 		name = name.replace("+", "%2B");
-		String urlToCheck = "http://" + ServerSettings.getHost() + "/auto-login?name=" + name;
+		String urlToCheck = "http://" + NetworkConfig.getHost() + "/auto-login?name=" + name;
 
 		String seed = getStringFromUrl(urlToCheck);
 		if (seed == null)
 			return false;
 
-		String pfd = PreferenceStore.getInstance().getString("password");
+		String pfd = AppData.getInstance().getString("password");
 		byte[] pfdBytes = Base64.decode(pfd, Base64.DEFAULT);
 		if (pfdBytes == null)
 		{

@@ -57,7 +57,7 @@ public class MediaScanner {
 				scanTree(child.getAbsolutePath());
 			}
 		} else {
-			if (App.getInstance().isMediaFile(path))
+			if (AndroidApp.getInstance().isMediaFile(path))
 				scanPath(path);
 		}
 	}
@@ -75,7 +75,7 @@ public class MediaScanner {
 		} else {
 			String path = file.getAbsolutePath();
 			// Remove from library only if it's media file
-			if (App.getInstance().isMediaFile(path))
+			if (AndroidApp.getInstance().isMediaFile(path))
 				deleteMediaEntries(path, false);
 		}
 	}

@@ -2,7 +2,7 @@ package com.pelvabex.app.android.media;
 
 import android.webkit.MimeTypeMap;
 
-public class MimeTypeResolver extends app.lib.config.uri.MimeTypeResolver {
+public class MimeTypeResolver extends app.storage.uri.MimeTypeResolver {
 	private static MimeTypeResolver instance = null;
 	public static MimeTypeResolver getInstance() {
 		if (instance==null) {

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.Analytics;
-import com.pelvabex.app.android.App;
 import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.app.android.SessionState;
 import com.pelvabex.app.android.StoragePaths;
@@ -187,7 +187,7 @@ public class MiscUtil {
         // The dialog cannot be cancelled with Back or outside taps, so the only way out is the
         // button.
         builder.setCancelable(false);
-        builder.setPositiveButton(App.getString(R.string.JavaApp_ok), onClickListener);
+        builder.setPositiveButton(AndroidApp.getString(R.string.JavaApp_ok), onClickListener);
         AlertDialog dialog = builder.create();
         dialog.setOwnerActivity(activity);
         return dialog;
@@ -202,8 +202,8 @@ public class MiscUtil {
         builder.setMessage(message);
         // The dialog cannot be cancelled, so it is dismissed only through yes or no.
         builder.setCancelable(false);
-        builder.setPositiveButton(App.getString(R.string.JavaApp_yes), yesOnClickListener);
-        builder.setNegativeButton(App.getString(R.string.JavaApp_no),  noOnClickListener);
+        builder.setPositiveButton(AndroidApp.getString(R.string.JavaApp_yes), yesOnClickListener);
+        builder.setNegativeButton(AndroidApp.getString(R.string.JavaApp_no),  noOnClickListener);
         AlertDialog dialog = builder.create();
         dialog.setOwnerActivity(activity);
         
@@ -225,10 +225,10 @@ public class MiscUtil {
         builder.setCancelable(false);
 		// A null button title falls back to the localized yes or no text.
 		String posButtonTitle0 = 
-			posButtonTitle != null ? posButtonTitle : App.getString(R.string.JavaApp_yes);
+			posButtonTitle != null ? posButtonTitle : AndroidApp.getString(R.string.JavaApp_yes);
 		builder.setPositiveButton(posButtonTitle0, yesOnClickListener);
 		String negButtonTitle0 = 
-			negButtonTitle != null ? negButtonTitle : App.getString(R.string.JavaApp_no);
+			negButtonTitle != null ? negButtonTitle : AndroidApp.getString(R.string.JavaApp_no);
 		builder.setNegativeButton(negButtonTitle0,  noOnClickListener);
         
         AlertDialog dialog = builder.create();
@@ -549,7 +549,7 @@ public class MiscUtil {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(title);
 		builder.setMessage(message);
-		builder.setPositiveButton(App.getString(R.string.JavaApp_ok), 
+		builder.setPositiveButton(AndroidApp.getString(R.string.JavaApp_ok), 
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -617,7 +617,7 @@ public class MiscUtil {
 		// Empty names, names ending in a dot and, in the loop below, names starting with a space
 		// are rejected. The user is shown why.
 		if (name.length() == 0 || name.charAt(name.length() - 1) == '.') {
-			showMessage(activity, App.getString(R.string.JavaApp_MiscUtil_valid_filename));
+			showMessage(activity, AndroidApp.getString(R.string.JavaApp_MiscUtil_valid_filename));
 			return false;
 		}
 		
@@ -626,7 +626,7 @@ public class MiscUtil {
 			if (ch == '*' || ch == '|' || ch == '/' || ch == '\\' || 
 					ch == ':' || ch == '"' || ch == '<' || 
 					ch == '>' || ch == '?' || (i == 0 && ch == ' ')) {
-				showMessage(activity, App.getString(R.string.JavaApp_MiscUtil_invalid_char));
+				showMessage(activity, AndroidApp.getString(R.string.JavaApp_MiscUtil_invalid_char));
 				return false;
 			}			
 		}

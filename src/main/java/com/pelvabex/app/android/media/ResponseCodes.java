@@ -3,12 +3,12 @@ package com.pelvabex.app.android.media;
 import android.util.Base64;
 
 import app.config.AppSession;
-import app.config.ServerSettings;
+import com.pelvabex.app.NetworkConfig;
 import app.config.records.ChangeEvent;
 import app.log.Logger;
 import app.net.session.NoOpResultListener;
 import app.net.session.ResultListener;
-import app.core.prefs.Preferences;
+import com.pelvabex.util.AppData;
 import app.tables.Record;
 
 import com.pelvabex.app.android.AndroidApp;
@@ -141,7 +141,7 @@ public class ResponseCodes {
             return "error";
         }
         displayName = escapeXml(displayName);
-        String url = ServerSettings.getApiSite() + "/folder/" + encodeId(dsid);
+        String url = NetworkConfig.getApiSite() + "/folder/" + encodeId(dsid);
         String data = MessageFormat.format(
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
                         "<fileCopy source=\"{0}\">" +
@@ -176,12 +176,12 @@ public class ResponseCodes {
         }
         String encodeDSID = encodeId(dsid);
         displayName = escapeXml(displayName);
-        String url = ServerSettings.getApiSite() + "/folder/" + encodeDSID;
+        String url = NetworkConfig.getApiSite() + "/folder/" + encodeDSID;
         String data = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" +
-                "< file>" +
+                "<file>" +
                 "<displayName>" + displayName + "</displayName>" +
                 "<mediaType>" + mediaType + "</mediaType>" +
-                "< /file>";
+                "</file>";
         HttpResponse response = HttpUtil.postWithRetry(url, data, "application/xml",
                 new BasicHeader(
                         "Authorization",
@@ -221,12 +221,12 @@ public class ResponseCodes {
     }
 
     public static String fileUrl(String ref) {
-        return ServerSettings.getApiSite() + "/file/" + encodeId(ref);
+        return NetworkConfig.getApiSite() + "/file/" + encodeId(ref);
     }
 
     public static String deleteFolder(String dsid) {
         dsid = encodeId(dsid);
-        String urlStr = ServerSettings.getApiSite() + "/folder/" + dsid;
+        String urlStr = NetworkConfig.getApiSite() + "/folder/" + dsid;
 
         try {
             HttpResponse response = getAuthorized(urlStr);
@@ -292,7 +292,7 @@ public class ResponseCodes {
     }
 
     public static String matchCurrentScheme(String urlStr) {
-        String currentURLStr = ServerSettings.getApiSite();
+        String currentURLStr = NetworkConfig.getApiSite();
         if (currentURLStr.startsWith("http://") && urlStr.startsWith("https://")) {
             return "http://" + urlStr.substring("https://".length());
         }
@@ -322,7 +322,7 @@ public class ResponseCodes {
         String urlStr;
 
         do {
-            urlStr = MessageFormat.format("{0}/folder/{1}/contents?start={2}&max={3}", ServerSettings.getApiSite(), dsid, Integer.toString(start), MAX);
+            urlStr = MessageFormat.format("{0}/folder/{1}/contents?start={2}&max={3}", NetworkConfig.getApiSite(), dsid, Integer.toString(start), MAX);
 
             HttpResponse response = executeWithRetry(client, urlStr, errorCode);
 
@@ -370,7 +370,7 @@ public class ResponseCodes {
     }
 
     private static String encodeTwofaId() {
-        Preferences prefs = Preferences.getInstance();
+        AppData prefs = AppData.getInstance();
         String uniqueId = prefs.getValue("unique_2fa_id");
 
         if (uniqueId != null) {
@@ -391,7 +391,7 @@ public class ResponseCodes {
 
     // The key is the stored password hash written out as upper-case hex digits.
     public static SecretKey buildAesKey() {
-        Preferences prefs = Preferences.getInstance();
+        AppData prefs = AppData.getInstance();
         String passwordHash = prefs.getValue("password");
         byte[] passwordBinary = Base64.decode(passwordHash, 0);
         int passwordLen = passwordBinary.length;
@@ -457,8 +457,8 @@ public class ResponseCodes {
             return "error";
         }
         displayName = escapeXml(displayName);
-        String collectionRef = ServerSettings.getApiSite() + "/folder/" + encodeId(dsid);
-        String url = ServerSettings.getApiSite() + (isFolder ? "/folder/" : "/file/") + encodeId(ref);
+        String collectionRef = NetworkConfig.getApiSite() + "/folder/" + encodeId(dsid);
+        String url = NetworkConfig.getApiSite() + (isFolder ? "/folder/" : "/file/") + encodeId(ref);
         String format;
 
         if (isFolder) {
@@ -469,10 +469,10 @@ public class ResponseCodes {
                     "</folder>";
         } else {
             format = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
-                    "< file>" +
+                    "<file>" +
                     "<displayName>{0}</displayName>" +
                     "<parent>{1}</parent>" +
-                    "< /file>";
+                    "</file>";
         }
 
         String data = MessageFormat.format(format, displayName, collectionRef);
@@ -563,7 +563,7 @@ public class ResponseCodes {
         if (AndroidApp.getInstance().getUserKey() != null) {
             return true;
         }
-        Preferences prefs = Preferences.getInstance();
+        AppData prefs = AppData.getInstance();
 
         prefs.refresh();
 
@@ -573,14 +573,14 @@ public class ResponseCodes {
 
         if ((username != null) && (password != null)) {
 
-            String urlStr = ServerSettings.getApiSite() + "/authorization";
+            String urlStr = NetworkConfig.getApiSite() + "/authorization";
 
             String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" +
                     "<hashAuthRequest>" +
                     "<username>" + escapeXml(username) + "</username>" +
                     "<hash>" + password + "</hash>" +
-                    "<accessKeyId>" + ServerSettings.getApiKey() + "</accessKeyId>" +
-                    "<privateAccessKey>" + ServerSettings.getApiCode() + "</privateAccessKey>";
+                    "<accessKeyId>" + NetworkConfig.getApiKey() + "</accessKeyId>" +
+                    "<privateAccessKey>" + NetworkConfig.getApiCode() + "</privateAccessKey>";
 
             String uniqueId = encodeTwofaId();
 
@@ -621,7 +621,7 @@ public class ResponseCodes {
     }
 
     public static String sendProtectedFolder(String xml) {
-        String urlStr = ServerSettings.getApiSite() + "/archives";
+        String urlStr = NetworkConfig.getApiSite() + "/archives";
         HttpResponse response = HttpUtil.putWithRetry(urlStr, xml, "application/xml",
                 new BasicHeader(
                         "Authorization",
@@ -646,7 +646,7 @@ public class ResponseCodes {
 
     public static String stopProtectedFolder(String dsid) {
         dsid = encodeId(dsid);
-        String urlStr = ServerSettings.getApiSite() + "/archives/" + dsid;
+        String urlStr = NetworkConfig.getApiSite() + "/archives/" + dsid;
         HttpResponse response = HttpUtil.sendGetRequest(urlStr,
                 new BasicHeader(
                         "Authorization",

@@ -9,7 +9,8 @@ import java.util.Iterator;
 
 import app.core.PlatformProvider;
 import app.log.Logger;
-import com.pelvabex.app.android.App;
+
+import com.pelvabex.app.android.AndroidApp;
 
 public abstract class ThumbnailCache2<T, H> {
 	public class Entry {
@@ -293,7 +294,7 @@ public abstract class ThumbnailCache2<T, H> {
 			}
 			if (!notifyScheduled) {
 				notifyScheduled = true;
-				App.runOnMainThread(clearRunnable);
+				AndroidApp.runOnMainThread(clearRunnable);
 				PlatformProvider.getPlatform().runDelayed(
 						new Runnable() {
 							@Override

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.log.Logger;
 
 import com.pelvabex.app.android.sync.PrefsHelper;
@@ -51,7 +53,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final NetworkInfo newNetworkInfo = getActiveNetworkInfo(context);
-        final b.l.a.a_2 localBroadcastManager = b.l.a.a_2.b(context);
+        final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         if (isNetworkChanged(newNetworkInfo)) {
             Logger.getInstance().debug("NetworkStateChangeReceiver: reconnecting..., serviceLive = " + syncService);
             // syncService stays null until setSyncService is called; until then events only update
@@ -62,11 +64,11 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             // Stored before networkChangeIntent goes out, so a listener calling isConnected sees
             // the new value.
             currentNetworkInfo = newNetworkInfo;
-            localBroadcastManager.d(networkChangeIntent);
+            localBroadcastManager.sendBroadcast(networkChangeIntent);
         } else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
             Logger.getInstance().debug("NetworkStateChangeReceiver: connection lost");
             currentNetworkInfo = null;
-            localBroadcastManager.d(networkChangeIntent);
+            localBroadcastManager.sendBroadcast(networkChangeIntent);
         } else {
             // Same type or still no network: refresh the stored info without notifying.
             currentNetworkInfo = newNetworkInfo;

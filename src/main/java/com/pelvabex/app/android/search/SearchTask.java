@@ -8,7 +8,7 @@ import com.pelvabex.app.android.http.HttpUtil;
 import org.apache.http.HttpResponse;
 import org.apache.http.impl.client.CloseableHttpClient;
 import app.config.AppSession;
-import sync.core.app.ServerSettings;
+import com.pelvabex.app.NetworkConfig;
 import app.folderlist.FolderLoader;
 import app.config.records.ChangeEvent;
 import app.config.records.FolderItem;
@@ -138,7 +138,7 @@ public class SearchTask extends FolderLoader implements Runnable {
 		for (;;) {
 			if (url == null) {
 				url = MessageFormat.format("{0}/user/{1}/items?displayName={2}&max={3}", 
-						ServerSettings.getBaseUrl(),
+						NetworkConfig.getBaseUrl(),
 						Long.toString(AppSession.getUserId()),
 						encoded,
 						MAX_PER_PAGE);
@@ -170,7 +170,7 @@ public class SearchTask extends FolderLoader implements Runnable {
 			
 			if (url==null && !hasTriedShares) {
 				url = MessageFormat.format("{0}/user/{1}/receivedShares/search?displayName={2}&max={3}", 
-						ServerSettings.getBaseUrl(),
+						NetworkConfig.getBaseUrl(),
 						Long.toString(AppSession.getUserId()),
 						encoded,
 						MAX_PER_PAGE);

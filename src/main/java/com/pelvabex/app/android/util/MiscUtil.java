@@ -573,6 +573,19 @@ public class MiscUtil
 		}
 	}
 
+	public static interface PluralForm
+	{
+		String getCorrectString(int objectsCount);
+	}
+
+	/**
+	 * Texts for 0, 1 and more objects from one ChoiceFormat template.
+	 */
+	public static PluralForm getPluralForm(String choiceTemplate)
+	{
+		return new EnglishPlurarForm(choiceTemplate);
+	}
+
 	public static class ClickSpan extends ClickableSpan
 	{
 		private ClickSpan.OnClickListener mListener;

@@ -1,0 +1,93 @@
+package app.session.cache;
+
+import static org.junit.Assert.assertEquals;
+
+import app.config.AppSession;
+import app.config.StandInSession;
+import app.datastore.model.FileGroup;
+import app.net.session.UserAccount;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.server.CloudServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SumpStorageTest
+{
+	private CloudServer server;
+
+	@After
+	public void stop()
+	{
+		AppSession.getInstance().stop(false);
+		server.stop();
+	}
+
+	@Test
+	public void uploadedFileDownloadsBack() throws Exception
+	{
+		server = StandInSession.start();
+		StandInSession.signIn(StandInSession.PASSWORD);
+		UserAccount service = AppSession.getInstance().getService();
+		File local = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
+		Files.write(local.toPath(), "twelve bytes".getBytes());
+		final BlockingQueue<Object> results = new LinkedBlockingQueue<Object>();
+
+		FileUploader uploader = new FileUploader();
+		uploader.setConnection(service);
+		uploader.putFile(local.getPath(), service.getBaseUrl() + "/2", new FilePutListener()
+		{
+			@Override
+			public void onProgress(long size, long total)
+			{
+			}
+
+			@Override
+			public void onFailed(long errCode)
+			{
+				results.add(errCode);
+			}
+
+			@Override
+			public void onSaved(FileGroup remoteObject)
+			{
+				results.add(remoteObject);
+			}
+		});
+		FileGroup saved = (FileGroup)results.poll(20, TimeUnit.SECONDS);
+
+		service.sendFileRequest(1, saved.getPath().toString(), saved.getLastKey(), -1, 0, "", "notes.txt", new FileGetListener()
+		{
+			@Override
+			public void onFileSize(long size)
+			{
+				results.add(size);
+			}
+
+			@Override
+			public void onGetProgress(long size, long total)
+			{
+			}
+
+			@Override
+			public void onGetComplete(String filePath)
+			{
+				results.add(filePath);
+			}
+		});
+		String copy = (String)results.poll(20, TimeUnit.SECONDS);
+		assertEquals("twelve bytes", new String(Files.readAllBytes(new File(copy).toPath())));
+	}
+}
