@@ -26,6 +26,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 final class HttpApi {
     private final Store store;
     /** Sign-in tokens of the platform API, auto-login seeds and file URL tokens. */
@@ -136,6 +139,13 @@ final class HttpApi {
             }
             return new Resp(200, store.createAccount(email, f.get("password")) == null
                     ? "signup.error.email_already_exists" : "success");
+        }
+        if (p.equals("/provisioning")) {
+            // the body is built from a template the app hides: only the action of the content
+            // type is read
+            String action = r.headers.getOrDefault("content-type", "");
+            store.outbox.add("provisioning " + action.replaceAll(".*/partners/([A-Za-z]+).*", "$1"));
+            return new Resp(action.contains("/partners/") ? 200 : 400, null);
         }
         if (p.startsWith("/services/rest")) {
             return nickname(r.query.get("email"));
@@ -505,9 +515,18 @@ final class HttpApi {
                 }
                 return new Resp(200, "{\"status\":\"ok\"}");
             }
+            case "finalize2fa": {
+                // the device id, AES-encrypted with the account's password hash as hex digits
+                Store.Account acc = store.account(identity);
+                String id = acc == null ? null : decrypt(jsonValue(body, "unique_2fa_id"), acc.hash());
+                if (id == null) {
+                    return new Resp(400, "{\"status\":\"invalid\"}");
+                }
+                acc.trusted.add(id.substring(0, id.lastIndexOf('|') < 0 ? id.length() : id.lastIndexOf('|')));
+                return new Resp(200, "{\"status\":\"ok\"}");
+            }
             case "register2fa":
             case "unregister2fa":
-            case "finalize2fa":
                 return new Resp(200, "{\"status\":\"ok\"}");
             default:
                 return new Resp(404, null);
@@ -560,7 +579,17 @@ final class HttpApi {
 
     private static String jsonValue(String json, String key) {
         Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\"?([^\",}]*)").matcher(json);
-        return m.find() ? m.group(1) : null;
+        return m.find() ? m.group(1).replace("\\/", "/") : null;
+    }
+
+    private static String decrypt(String base64, byte[] passwordHash) {
+        try {
+            Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Wire.hex(passwordHash).getBytes(), "AES"));
+            return new String(c.doFinal(java.util.Base64.getDecoder().decode(String.valueOf(base64))), StandardCharsets.UTF_8);
+        } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
+            return null;
+        }
     }
 
     private static String xml(String s) {

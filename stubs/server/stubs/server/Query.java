@@ -229,7 +229,11 @@ final class Query {
         return false;
     }
 
+    /** Images filed in a folder are also members of its "gallery" vector. */
     private static boolean inVector(Record o, String vec, String parent) {
+        if (vec.equals("gallery") && String.valueOf(o.getType()).contains("ScImg.") && inVector(o, "filefolder", parent)) {
+            return true;
+        }
         for (Record.Field f : Store.fields(field(o, "vm"))) {
             Object e = f.getValue();
             if (e instanceof Record && vec.equals(String.valueOf(field((Record) e, "vn")))

@@ -28,7 +28,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class Store {
@@ -44,6 +46,9 @@ public final class Store {
         final byte[] salt;
         long quota;
         boolean bonus;
+        /** Sign-in needs a device the user approved (two-factor); the approved device ids. */
+        boolean twoFactor;
+        final Set<String> trusted = ConcurrentHashMap.newKeySet();
 
         Account(long id, String name, String password, byte[] salt, long quota) {
             this.id = id;
@@ -151,6 +156,12 @@ public final class Store {
         Record r = get("/sc/" + account(user).id + "/sub_status");
         set(r, "status", new UnsignedLong(status));
         store(r, null);
+    }
+
+    /** Turns two-factor sign-in on or off for the account; only tests call this. */
+    public synchronized void setTwoFactor(String user, boolean on) {
+        account(user).twoFactor = on;
+        saveAccounts();
     }
 
     public synchronized void setQuota(String user, long quota) {
@@ -544,7 +555,7 @@ public final class Store {
         }
         Properties p = new Properties();
         for (Account a : accounts.values()) {
-            p.setProperty(a.name, a.id + " " + a.quota + " " + a.bonus + " "
+            p.setProperty(a.name, a.id + " " + a.quota + " " + a.bonus + "," + a.twoFactor + " "
                     + Base64.getEncoder().encodeToString(a.salt) + " " + a.password);
         }
         write(p, "accounts.properties");
@@ -590,7 +601,8 @@ public final class Store {
             String[] v = acc.getProperty(name).split(" ", 5);
             Account ac = new Account(Long.parseLong(v[0]), name, v[4], Base64.getDecoder().decode(v[3]),
                     Long.parseLong(v[1]));
-            ac.bonus = Boolean.parseBoolean(v[2]);
+            ac.bonus = Boolean.parseBoolean(v[2].split(",")[0]);
+            ac.twoFactor = Boolean.parseBoolean(v[2].split(",")[1]);
             accounts.put(name.toLowerCase(), ac);
         }
         for (File f : new File(dir, "objects").listFiles()) {

@@ -87,8 +87,14 @@ final class SumpSession implements Store.Watcher {
                 Object hash = field(m.rec, "hash");
                 boolean ok = user != null && hash instanceof byte[]
                         && Arrays.equals((byte[]) hash, Wire.md5(nonce, user.hash()));
+                boolean device = user == null || !user.twoFactor;
+                for (String id : user == null ? java.util.Set.<String>of() : user.trusted) {
+                    Object twofa = field(m.rec, "twofahash");
+                    device |= twofa instanceof byte[] && Arrays.equals((byte[]) twofa, Wire.md5(nonce, id.getBytes()));
+                }
+                ok &= device;
                 Record r = new Record("ScAuthenticationResponse");
-                set(r, "authenticationResult", new UnsignedLong(user == null ? 1 : ok ? 0 : 2));
+                set(r, "authenticationResult", new UnsignedLong(user == null ? 1 : ok ? 0 : device ? 2 : 14));
                 if (ok) {
                     authed = user;
                     set(r, "userId", new UnsignedLong(user.id));

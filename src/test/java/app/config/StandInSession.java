@@ -16,6 +16,7 @@ import app.net.session.Transport;
 import app.tables.Record;
 import com.pelvabex.app.android.AndroidFileCacheImpl;
 import com.pelvabex.framework.AndroidPlatformUtil;
+import com.pelvabex.framework.AndroidFile;
 import com.pelvabex.framework.PlatformUtilFactory;
 import com.pelvabex.net.storage.FileCacheFactory;
 import com.pelvabex.util.AppData;
@@ -52,6 +53,7 @@ public class StandInSession
 		AndroidPlatformUtil.setRootDir(dir.getAbsolutePath());
 		AndroidPlatformUtil.setFileCacheRootDir(dir.getAbsolutePath());
 		PlatformUtilFactory.initClassName(AndroidPlatformUtil.class.getName());
+		com.pelvabex.framework.FileFactory.initFileClassName(AndroidFile.class.getName());
 		FileCacheFactory.initClassName(AndroidFileCacheImpl.class.getName());
 		AppData.getInstance().setProperty("session.url", server.address());
 		AppData.getInstance().setProperty("session.volume_id", "0");

@@ -505,6 +505,14 @@ public class Record implements com.pelvabex.record.util.Iterable {
 				// unattached or already belongs to this record.
 				if (value.parent != value && value.parent != rec)
 					throw new RecordException("Record value already has parent");
+				// Fields not parsed yet are read now from the value's own bytes, because after
+				// setParent it reads through this record's stream.
+				try {
+					for (int i = 0; value.parent == value && i < value.numFields; ++i)
+						value.getFieldAt(i, null);
+				} catch (IOException e) {
+					throw new RecordException("Record value parse error", e);
+				}
 				value.setParent(this.rec);
 				setValueTyped(value, VALUE_TYPE_RECORD);
 			}

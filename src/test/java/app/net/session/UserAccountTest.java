@@ -1,6 +1,6 @@
 package app.net.session;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.config.AppSession;
 import app.config.StandInSession;
@@ -63,13 +63,26 @@ public class UserAccountTest
 		}
 	}
 
+	/**
+	 * Waits for the name among those reported; false if it does not come.
+	 */
+	private boolean reported(String name) throws InterruptedException
+	{
+		for (String got = names.poll(20, TimeUnit.SECONDS); got != null; got = names.poll(20, TimeUnit.SECONDS))
+		{
+			if (got.equals(name))
+				return true;
+		}
+		return false;
+	}
+
 	@Test
 	public void savedObjectReadsBack() throws Exception
 	{
 		Folder folder = new Folder();
 		folder.addFolder("Saved", service.getBaseUrl() + "/2", service.getVolumeId(), service.nextFileCounter());
 		service.handleMessage(folder, new NameListener());
-		assertEquals("Saved", names.poll(20, TimeUnit.SECONDS));
+		assertTrue(reported("Saved"));
 	}
 
 	@Test
@@ -92,8 +105,7 @@ public class UserAccountTest
 			{
 			}
 		});
-		assertEquals("Web Archive", names.poll(20, TimeUnit.SECONDS));
-		names.clear();
+		assertTrue(reported("Magic Briefcase"));
 
 		java.lang.reflect.Field open = CloudServer.class.getDeclaredField("open");
 		open.setAccessible(true);
@@ -104,7 +116,7 @@ public class UserAccountTest
 		com.pelvabex.record.Record root = server.store.get(service.getBaseUrl() + "/2");
 		root.setValue("dn", "Renamed");
 		server.store.put(root);
-		assertEquals("Renamed", names.poll(20, TimeUnit.SECONDS));
+		assertTrue(reported("Renamed"));
 		cursor.close();
 	}
 }

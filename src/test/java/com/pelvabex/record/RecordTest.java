@@ -80,4 +80,16 @@ public class RecordTest {
 			assertNotNull(e.getCause());
 		}
 	}
+
+	@Test
+	public void parsedRecordSetAsValueKeepsItsUnreadFields() throws Exception {
+		Record info = new Record();
+		info.setByteArray(sample().toByteArray());
+		info.setValue("i0", new Long(7)); // the other fields stay unparsed
+		Record parent = new Record("Map");
+		parent.setValue("info", info);
+		Record back = new Record();
+		back.setByteArray(parent.toByteArray());
+		assertEquals(300L, back.getRecordValue("info").getIntValue("i2").longValue());
+	}
 }

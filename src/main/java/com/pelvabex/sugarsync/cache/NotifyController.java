@@ -116,7 +116,7 @@ public class NotifyController implements ProgressListener, EventListener  {
             // Status values not handled here post nothing and leave any existing account
             // notification untouched.
             if (status == 1) {
-                text = AndroidApp.formatLocalizedString(R.string.NotifyController_trialEnding, info.getEndDate());
+                text = AndroidApp.formatLocalizedString(R.string.NotifyController_trialEnding, info.getTimestamp());
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(SubscriptionStatusMonitor.getUpgradeLink()));
             } else if (status == 6) {
@@ -130,7 +130,7 @@ public class NotifyController implements ProgressListener, EventListener  {
                 text = AndroidApp.getLocalizedString(R.string.NotifyController_trialOver);
                 intent = new Intent(context, MainActivity.class);
             } else if (status == 4) {
-                text = AndroidApp.formatLocalizedString(R.string.NotifyController_subscriptionEnding, info.getEndDate());
+                text = AndroidApp.formatLocalizedString(R.string.NotifyController_subscriptionEnding, info.getTimestamp());
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(SubscriptionStatusMonitor.getUpgradeLink()));
             } else {
@@ -602,7 +602,7 @@ public class NotifyController implements ProgressListener, EventListener  {
                 notificationSink.createBuilder("urgent");
             notificationBuilder.setSmallIcon(R.drawable.ic_notification_small);
             Drawable iconDrawable = context.getResources().getDrawable(R.mipmap.icon);
-            Bitmap iconBitmap = ImageUtil.toBitmap(iconDrawable);
+            Bitmap iconBitmap = ImageUtil.drawableToBitmap(iconDrawable);
             notificationBuilder.setLargeIcon(iconBitmap);
             String title = AndroidApp.getLocalizedString(R.string.twofa_notificationTitle);
             notificationBuilder.setContentTitle(title);
@@ -638,7 +638,7 @@ public class NotifyController implements ProgressListener, EventListener  {
             try {
                 // Without serialised record data the notification could not open the folder, so it
                 // is not posted at all.
-                bundle.putByteArray("rec0", share.getRecord().toByteArray());
+                bundle.putByteArray("rec0", share.getEntity().toBytes());
             } catch (RecordException ex) {
                 Logger.getInstance().error("Fail to put record data in new share notification", ex);
                 return;
@@ -649,7 +649,7 @@ public class NotifyController implements ProgressListener, EventListener  {
             PendingIntent pending = PendingIntent.getActivity(context, sharedFolderNotifyId,
                     intent, PendingIntent.FLAG_CANCEL_CURRENT);
             String text = AndroidApp.getLocalizedString(R.string.Notification_tap_to_see_folder);
-            String bodyText = MessageFormat.format(text, share.getName());
+            String bodyText = MessageFormat.format(text, share.getRequestName());
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "general");
             builder.setSmallIcon(R.drawable.ic_notification_small);
             builder.setWhen(System.currentTimeMillis());
@@ -660,7 +660,7 @@ public class NotifyController implements ProgressListener, EventListener  {
             notificationSink.post(sharedFolderNotifyId, builder.build());
             // The id is saved against the share uid before advancing so
             // clearStaleShareNotifications can cancel it when the share disappears.
-            saveSharedNotifyInfo(sharedFolderNotifyId, share.getId());
+            saveSharedNotifyInfo(sharedFolderNotifyId, share.getRequestId());
             advanceSharedFolderId();
         }
     }

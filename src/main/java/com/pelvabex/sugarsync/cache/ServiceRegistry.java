@@ -9,7 +9,7 @@ import com.pelvabex.sugarsync.cache2.TrackerRegistry;
 import com.pelvabex.sugarsync.service.ResumeWatcher;
 import app.config.AppSession;
 import app.log.Logger;
-import app.net.session.Account;
+import app.net.session.UserAccount;
 
 /**
  * Holds the app-wide service objects; most are built in the constructor and given this registry so
@@ -54,7 +54,7 @@ public class ServiceRegistry {
 	public FolderSource workspaceCache;
 	public ItemLister preferences;
 	public CacheCallbacks networkMonitor;
-	public Account account;
+	public UserAccount account;
 	public Logger logger;
 	public ActionCallbacks syncService;
 	public FolderSession sessionService;
@@ -85,7 +85,7 @@ public class ServiceRegistry {
 			// The session is started before its account is read and before the services that use
 			// the account are built.
 			AppSession.getInstance().start();
-			account = AppSession.getInstance().account();
+			account = AppSession.getInstance().getService();
 			logger = Logger.getInstance();
 			syncService = new OrangeAccountManager(this);
 			sessionService = new SubscriptionStatusMonitor(this);

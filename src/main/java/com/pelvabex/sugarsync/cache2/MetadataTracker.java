@@ -3,7 +3,7 @@ package com.pelvabex.sugarsync.cache2;
 import app.config.AppSession;
 import app.config.records.ChangeEvent;
 import app.config.records.SubscriptionInfo;
-import app.net.data.PathUtil;
+import app.datastore.model.ObjectFactory;
 import app.net.session.QueryCursor;
 import app.net.session.CursorListener;
 import app.tables.ByteTable;
@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class MetadataTracker
 		extends ObjectTracker
-		implements CursorListener, AppSession.Listener {
+		implements CursorListener, AppSession.SessionListener {
 	protected QueryCursor metadataQuery;
 	protected ChangeEvent currentObject = null;
 
@@ -51,7 +51,7 @@ public class MetadataTracker
 	}
 
 	@Override
-	public void onConnected() {
+	public void onSessionResumed() {
 		String[] recordNames = new String[1];
 		ByteTable qb = new ByteTable();
 		recordNames[0] = "ScDatastoreObject [p == '" + getTrackId() + "'p]";
@@ -60,7 +60,7 @@ public class MetadataTracker
 		try {
 			// The query path is the URL-encoded track id under "/sc/"; getTrackId lets subclasses
 			// change both the filter and the path.
-			marker = qb.buildQuery(recordNames, 1, new LongValue(163L), "/sc/" + PathUtil.encode(getTrackId()));
+			marker = qb.buildQuery(recordNames, 1, new LongValue(163L), "/sc/" + ObjectFactory.parseObjectId(getTrackId()));
 		} catch (RecordException e1) {
 			services.logger.logException("MetadataObjectTracker exception ", e1);
 		}
@@ -82,7 +82,7 @@ public class MetadataTracker
 			}
 			// Subscription-status records become SubscriptionInfo and every other record goes
 			// through ChangeEvent.fromRecord.
-			if ("ScSubscriptionStatus.ScDatastoreObject".equals(ce.record.getTypeName())) {
+			if ("ScSubscriptionStatus.ScDatastoreObject".equals(ce.record.getName())) {
 				currentObject = new SubscriptionInfo(ce.record);
 			}
 			else {

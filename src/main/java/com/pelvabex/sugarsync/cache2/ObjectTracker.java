@@ -1,6 +1,6 @@
 package com.pelvabex.sugarsync.cache2;
 
-import app.net.task.TaskScheduler;
+import com.pelvabex.util.Reactor;
 
 import com.pelvabex.sugarsync.cache.RemoteCallbacks;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
@@ -25,11 +25,11 @@ abstract class ObjectTracker {
 		// notify listener of last result
 		final CopyOnWriteArrayList<RemoteCallbacks.ObjectListener> added = new CopyOnWriteArrayList<RemoteCallbacks.ObjectListener>();
 		added.add(listener);
-		TaskScheduler.getInstance().schedule(new Runnable() {
+		Reactor.getInstance().postEvent(new Runnable() {
 			public void run() {
 				dispatch(added);
 			}
-		}, 0);
+		});
 		// addIfAbsent keeps a listener registered twice from getting every later notification
 		// twice.
 		listeners.addIfAbsent(listener);
@@ -47,11 +47,11 @@ abstract class ObjectTracker {
 	protected abstract void dispatch(CopyOnWriteArrayList<RemoteCallbacks.ObjectListener> list);
 
 	protected void notifyListeners() {
-		TaskScheduler.getInstance().schedule(new Runnable() {
+		Reactor.getInstance().postEvent(new Runnable() {
 			@Override
 			public void run() {
 				dispatch(listeners);
 			}
-		}, 0);
+		});
 	}
 }

@@ -3,8 +3,7 @@ package com.pelvabex.sugarsync.cache2;
 import app.config.records.ChangeEvent;
 import app.config.records.FileItem;
 import app.config.records.FolderItem;
-import app.net.data.FolderInfo;
-import app.net.data.ObjectRef;
+import app.datastore.model.ArchiveInfo;
 import app.tables.RecordException;
 import app.tables.StringValue;
 
@@ -20,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 class ProtectedTracker extends ObjectTracker
 implements RemoteCallbacks.MetadataListener, ProtectedFolderManager.ProtectedFolderListener, RemoteCallbacks.ProtectedListener {
 	private ChangeEvent folder;
-	private FolderInfo folderInfo;
+	private ArchiveInfo folderInfo;
 	private ChangeEvent item;
 	private String parentDsid;
 
@@ -56,29 +55,19 @@ implements RemoteCallbacks.MetadataListener, ProtectedFolderManager.ProtectedFol
 	}
 
 	private String fetchParentId() {
-		try {
-			ObjectRef fref = item.getRef();
-			ObjectRef pref = fref.getParent();
-			if (pref != null) {
-				StringValue pid = pref.getId();
-				return pid != null ? pid.toString() : null;
-			}
-		} catch (RecordException e) {
-			services.logger.logException("Fail to obtain the parent dsid", e);
-		}
-		return null;
+		return item.getItem().getParentFolderPath();
 	}
 
 	private boolean resolveFolder() {
 		// A folder with no folder info still counts when it is flagged; folderInfo then keeps
 		// whatever value it had before.
-		if (item.isFolder()) {
-			FolderInfo aFolderInfo = services.transport.getFolderInfo(item.getId());
+		if (item.isContainer()) {
+			ArchiveInfo aFolderInfo = services.transport.getArchive(item.getPath());
 			if (aFolderInfo != null) {
 				folder = item;
 				folderInfo = aFolderInfo;
 				return true;
-			} else if (item.isFlagged()) {
+			} else if (item.isSyncEnabled()) {
 				folder = item;
 				return true;
 			}
@@ -87,7 +76,7 @@ implements RemoteCallbacks.MetadataListener, ProtectedFolderManager.ProtectedFol
 	}
 
 	@Override
-	public void onFolderChanged(ChangeEvent aFolder, FolderInfo aFolderInfo) {
+	public void onFolderChanged(ChangeEvent aFolder, ArchiveInfo aFolderInfo) {
 		folder = aFolder;
 		folderInfo = aFolderInfo;
 		notifyListeners();

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import app.config.AppSession;
-import app.net.client.items.ObjectPool;
-import app.net.data.PathUtil;
+import app.config.records.ShareListRecord;
+import app.datastore.model.ObjectFactory;
 import app.net.session.QueryCursor;
 import app.net.session.CursorListener;
 import app.tables.ByteTable;
@@ -28,9 +28,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ShareListTracker extends ObjectTracker
     implements CursorListener,
-    AppSession.Listener {
-    private ConcurrentHashMap<String, ObjectPool> sharesById;
-    private ArrayList<ObjectPool> shares;
+    AppSession.SessionListener {
+    private ConcurrentHashMap<String, ShareListRecord> sharesById;
+    private ArrayList<ShareListRecord> shares;
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             // Contact updates are ignored until the first full query result, so no partial list is
@@ -47,7 +47,7 @@ public class ShareListTracker extends ObjectTracker
     public ShareListTracker(String trackId) {
         super(trackId);
         services.localBroadcast.registerReceiver(this.updateReceiver, new IntentFilter("IContactCache.updated"));
-        this.sharesById = new ConcurrentHashMap<String, ObjectPool>();
+        this.sharesById = new ConcurrentHashMap<String, ShareListRecord>();
         AppSession.getInstance().addListener(this);
     }
 
@@ -57,8 +57,8 @@ public class ShareListTracker extends ObjectTracker
         ArrayList rebuilt = new ArrayList();
         Enumeration elements = this.sharesById.elements();
         while (elements.hasMoreElements()) {
-            ObjectPool share = (ObjectPool) elements.nextElement();
-            share.setContact(this.services.dataStore.findContact(share));
+            ShareListRecord share = (ShareListRecord) elements.nextElement();
+            share.setUserData(this.services.dataStore.findContact("/sc/" + share.getShareSize()));
             rebuilt.add(share);
         }
         this.shares = rebuilt;
@@ -85,8 +85,8 @@ public class ShareListTracker extends ObjectTracker
         }
     }
 
-    public void onConnected() {
-        String path = "/sc/" + PathUtil.encode(this.trackId);
+    public void onSessionResumed() {
+        String path = "/sc/" + ObjectFactory.parseObjectId(this.trackId);
         String[] recordNames = new String[1];
         recordNames[0] = ("ScShareListElem.ScDatastoreObject [vm{*}#[vn == 'share_list_sharefolder_perms'][vp == '" + this.trackId + "'p][rm == false (true)]]");
 
@@ -112,17 +112,16 @@ public class ShareListTracker extends ObjectTracker
     public void onUpdatesAvailable() {
         while (this.shareListQuery.hasNext()) {
             QueryCursor.ChangeEntry entry = this.shareListQuery.nextRecord();
-            ObjectPool share = new ObjectPool(entry.record);
-            share.parse();
+            ShareListRecord share = new ShareListRecord(entry.record);
             // Entries without an id cannot be keyed and are dropped.
-            if (share.getId() == null)
+            if (share.getPath() == null)
                 continue;
             // Type 1 adds or replaces a share; any other type removes it.
             if (entry.type == 1) {
-                this.sharesById.put(share.getId(), share);
+                this.sharesById.put(share.getPath(), share);
                 continue;
             }
-            this.sharesById.remove(share.getId());
+            this.sharesById.remove(share.getPath());
         }
         // Only a complete query sets loaded and rebuilds, so the first result goes out as one full
         // list.

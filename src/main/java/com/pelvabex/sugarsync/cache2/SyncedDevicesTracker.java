@@ -8,8 +8,7 @@ import android.content.IntentFilter;
 import app.config.records.ChangeEvent;
 import app.config.records.FileItem;
 import app.config.records.FolderItem;
-import app.net.client.items.SyncMapping;
-import app.net.data.ObjectRef;
+import app.config.records.SharedFolderRefRecord;
 import app.tables.RecordException;
 import app.tables.StringValue;
 
@@ -44,17 +43,7 @@ public class SyncedDevicesTracker extends ObjectTracker
 	}
 
 	private String fetchParentId(ChangeEvent change) {
-		try {
-			ObjectRef fref = change.getRef();
-			ObjectRef pref = fref.getParent();
-			if (pref != null) {
-				StringValue pid = pref.getId();
-				return pid != null ? pid.toString() : null;
-			}
-		} catch (RecordException e) {
-			services.logger.logException("Fail to obtain the parent dsid", e);
-		}
-		return null;
+		return change.getItem().getParentFolderPath();
 	}
 
 	/**
@@ -62,18 +51,14 @@ public class SyncedDevicesTracker extends ObjectTracker
 	 */
 	private synchronized void refreshSyncedDevices() {
 		Vector<String> aWorkspaceIds;
-		if (folder.isWorkspace()) {
+		if (folder.isVersioned()) {
 			aWorkspaceIds = services.workspaceCache.getWorkspaceIds(folder);
 		} else {
-			ArrayList<SyncMapping> mappings = services.preferences.getSyncMappings(folder.getId());
+			ArrayList<SharedFolderRefRecord> mappings = services.preferences.getSyncMappings(folder.getPath());
 			aWorkspaceIds = new Vector<String>();
-			for (SyncMapping m: mappings) {
-				try {
-					aWorkspaceIds.addAll(
-							m.getWorkspaces().getIds());
-				} catch (RecordException e) {
-					services.logger.logException("Fail to obtain list of workspace dsid on which folder is synced", e);
-				}
+			for (SharedFolderRefRecord m: mappings) {
+				aWorkspaceIds.addAll(
+						m.getMappedWorkspaces());
 			}
 
 			// syncAll is only set for ordinary folders; for a workspace it keeps its earlier
@@ -102,11 +87,11 @@ public class SyncedDevicesTracker extends ObjectTracker
 	}
 
 	private boolean isSynced(ChangeEvent change) {
-		if (change.isFolder()) {
-			if (change.isWorkspace()) {
-				return change.isFlagged();
+		if (change.isContainer()) {
+			if (change.isVersioned()) {
+				return change.isSyncEnabled();
 			} else {
-				return ((FolderItem)change).isSynced();
+				return ((FolderItem)change).isSyncEnabled();
 			}
 		} else {
 			return false;
@@ -139,7 +124,7 @@ public class SyncedDevicesTracker extends ObjectTracker
 				}
 			};
 			services.localBroadcast.registerReceiver(updateReceiver, new IntentFilter("IWorkspaceCache.update"));
-			if (!folder.isWorkspace()) {
+			if (!folder.isVersioned()) {
 				// A workspace does not also listen for shared-folder updates; the filter depends
 				// on the folder at first registration.
 				services.localBroadcast.registerReceiver(updateReceiver, new IntentFilter("ISharedFolderRefCache.update"));

@@ -3,7 +3,7 @@ package com.pelvabex.sugarsync.contentsync;
 import android.net.Uri;
 import android.os.Build;
 
-import core.client.app.ClientContext;
+import app.config.AppSession;
 import core.client.app.request.QueryRequest;
 import core.client.app.request.Request;
 import app.mobile.sync.SyncRegistry;
@@ -12,8 +12,8 @@ import app.mobile.sync.NullTransfer;
 import app.mobile.sync.UploadTransfer;
 import app.net.session.UserAccount;
 import app.log.Logger;
-import core.client.model.FileInfo;
-import core.client.model.RecordParser;
+import app.datastore.model.FileGroup;
+import app.datastore.model.FileInfo;
 import app.tables.ByteTable;
 import app.tables.LongValue;
 import app.tables.Record;
@@ -111,14 +111,14 @@ class ContentUploadQueue extends NullTransfer {
 			@Override
 			protected Record createQuery() {
 				String[] query = new String[1];
-				UserAccount account = ClientContext.getInstance().getAccount();
+				UserAccount account = AppSession.getInstance().getService();
 				query[0] = "ScFileGroup.ScDatastoreObject [vm{*}#[vn == '" + objectName + "'][vp == '" + parentPath
 						+ "'p][rm == false (true)]][dn == '" + datastoreName
 						+ "']][global_map{last_key}#[present_on_server : true]]&max-results=10";
 
 				ByteTable table = new ByteTable();
 				try {
-		            return table.buildQuery(query, 1, new LongValue(1L), keyId == null ? account.getKeyId() : keyId);
+		            return table.buildQuery(query, 1, new LongValue(1L), keyId == null ? account.getBaseUrl() : keyId);
 	            } catch (RecordException e1) {
 	            	e1.printStackTrace();
 	            	Logger.getInstance().error("Failed to create query checking file existence");
@@ -129,12 +129,12 @@ class ContentUploadQueue extends NullTransfer {
 			@Override
 			protected boolean checkResult(Record record) {
 				try {
-	                FileInfo item = new RecordParser(record).parseFileInfo();
+	                FileInfo item = new FileGroup(record).getLastFile();
 					if (item != null) {
-						Boolean exists = item.isPresentOnServer();
+						Boolean exists = item.getPresentOnServer();
 						if (exists == null || exists.equals(Boolean.FALSE))
 							return false;
-						Long length = item.getSize();
+						Long length = item.getTotalSize();
 						return length == null ? false : length.longValue() == expectedLength;
 					}
                 } catch (RecordException e) {
@@ -282,7 +282,7 @@ class ContentUploadQueue extends NullTransfer {
 		@Override
 		public void run() {
 			Logger.getInstance().info("ContentUploadQueue: started uploading");
-        	UserAccount session = this.session.getSyncClient().getAccount();
+        	UserAccount session = this.session.getSyncClient().getService();
 
     		// Loops until stopped or until nothing is pending, checking or incoming; finish()
     		// always runs afterwards.
@@ -502,7 +502,7 @@ class ContentUploadQueue extends NullTransfer {
 			// Adds checks still in flight and waiting items to the total. For example, 5 pending,
 			// 2 active and 3 waiting gives a total of 10.
 			int total = pendingItems.size() + activeCount + waiting.size();
-            notifier.getSession().setUploadProgress(true, host.getSyncId(), position, total);
+            notifier.getSession().showUploadProgress(true, host.getSyncId(), position, total);
         }
 
 		private void uploadItem(final ContentItem item, UserAccount account) {
@@ -676,7 +676,7 @@ class ContentUploadQueue extends NullTransfer {
 	 */
 	private void notifyUploaded(Collection<ContentItem> uploaded,
 	        Collection<ContentItem> rest) {
-		notifier.getSession().setUploadProgress(false, host.getSyncId(), 0, 0);
+		notifier.getSession().showUploadProgress(false, host.getSyncId(), 0, 0);
 		// Skips the notification only when both collections are empty.
 		if (rest.size() + uploaded.size() == 0 && uploaded.isEmpty()) {
 			Logger.getInstance().info("All content element uploaded. Skipping notification");
@@ -692,7 +692,7 @@ class ContentUploadQueue extends NullTransfer {
 			restPaths.add(item.getFile().getAbsolutePath());
 		}
 
-		notifier.getSession().reportUploaded(true, host.getSyncId(), uploadedPaths, restPaths);
+		notifier.getSession().showUploadResults(true, host.getSyncId(), uploadedPaths, restPaths);
     }
 
 	void cancelWorker() {
@@ -752,7 +752,7 @@ class ContentUploadQueue extends NullTransfer {
 	public void setPaused(boolean sticky) {
 		// Hides progress immediately; the worker is cancelled but finishes winding down on its own
 		// thread.
-		notifier.getSession().setUploadProgress(false, host.getSyncId(), 0, 0);
+		notifier.getSession().showUploadProgress(false, host.getSyncId(), 0, 0);
 		synchronized (pendingItems) {
 			if (worker != null) {
 				stopped = true;

@@ -249,7 +249,7 @@ public class LocalContentManager extends BroadcastReceiver{
 		if (autoSync) {
 			photoSource.syncPending();
 		} else {
-			scheduler.getSession().updatePendingPhotos(false, 0, 0);
+			scheduler.getSession().showNewPhotosFound(false, 0, 0);
 			photoSource.setLastUploadDate(System.currentTimeMillis());
 		}
 	}

@@ -78,7 +78,7 @@ class PhotoContentSource extends NativeContentSource implements Comparator<Conte
 		}
 		ArrayList<ContentItem> stored = LocalContentManager.getStoredPhotos(new int[] {0});
 		int storedCount = stored != null ? stored.size() : 0;
-		scheduler.getSession().updatePendingPhotos(true, count, storedCount);
+		scheduler.getSession().showNewPhotosFound(true, count, storedCount);
 	}
 
 	/**
@@ -89,7 +89,7 @@ class PhotoContentSource extends NativeContentSource implements Comparator<Conte
 		AndroidApp.execute(new Runnable() {
 			@Override
 			public void run() {
-				scheduler.getSession().updatePendingPhotos(false, 0, 0);
+				scheduler.getSession().showNewPhotosFound(false, 0, 0);
 				int[] mediaTypes = new int[]{0};
 				ArrayList<ContentItem> list = collectPending(mediaTypes);
 				setLastUploadDate(System.currentTimeMillis());
@@ -158,7 +158,7 @@ class PhotoContentSource extends NativeContentSource implements Comparator<Conte
 		AndroidApp.execute(new Runnable() {
 			@Override
 			public void run() {
-				scheduler.getSession().updatePendingPhotos(false, 0, 0);
+				scheduler.getSession().showNewPhotosFound(false, 0, 0);
 				// Collects stored types 1 and 0 along with the new provider rows.
 				ArrayList<ContentItem> list = collectPending(new int[] {1, 0});
 				setLastUploadDate(System.currentTimeMillis());

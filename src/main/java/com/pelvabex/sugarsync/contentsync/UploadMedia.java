@@ -107,7 +107,7 @@ public class UploadMedia extends BaseActivity implements FragmentCallbackControl
     @Override
     protected void initContent(Bundle savedInstanceState)
     {
-        CacheManager.getInstance().refresh(false, 0, 0);
+        ServiceRegistry.getInstance().getSession().showNewPhotosFound(false, 0, 0);
 
         nativePhotoCount = getIntent().getIntExtra("com.sugarsync.sugarsync.intentparams.native_photos_count", 0);
         pendingPhotoCount = getIntent().getIntExtra("com.sugarsync.sugarsync.intentparams.pending_photos_count", 0);
@@ -128,7 +128,7 @@ public class UploadMedia extends BaseActivity implements FragmentCallbackControl
     @Override
     protected ServiceRegistry createPlaybackState()
     {
-        return ServiceRegistry.UPLOAD_MEDIA;
+        return ServiceRegistry.instance;
     }
 
     @Override

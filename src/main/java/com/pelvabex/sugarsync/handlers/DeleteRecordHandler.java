@@ -17,8 +17,8 @@ import app.config.records.FolderItem;
 import app.mobile.sync.SyncRegistry;
 import app.storage.uri.UriFile;
 import app.log.Logger;
-import app.net.objects.WebLink;
-import app.net.session.AbstractRequestHandler;
+import app.datastore.model.DatastoreObject;
+import app.net.session.NoOpResultListener;
 import app.tables.Record;
 import app.tables.RecordException;
 
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 /**
  * Handles deletion of files and folders.
  */
-class DeleteRecordHandler extends AbstractRequestHandler implements HandlerFactory.ActionHandler, FragmentCallbackController.FragmentCallback {
+class DeleteRecordHandler extends NoOpResultListener implements HandlerFactory.ActionHandler, FragmentCallbackController.FragmentCallback {
 	/**
 	 * Kept as a field so setActivity and onDialogResult can swap it; every toast and UI post goes
 	 * through the current value.
@@ -73,7 +73,7 @@ class DeleteRecordHandler extends AbstractRequestHandler implements HandlerFacto
 
 	/**
 	 * Each call deletes the next queued record and returns; the server reply comes back through
-	 * onResult or onError, which call this again via notifyResult. Only when the queue is
+	 * onObjectSaved or onFailure, which call this again via notifyResult. Only when the queue is
 	 * cancelled or exhausted does it build the summary toast.
 	 */
 	protected void showResult() {
@@ -84,17 +84,17 @@ class DeleteRecordHandler extends AbstractRequestHandler implements HandlerFacto
 			// The current progress indexes records, so onResult and onError read the same item
 			// this call sent off.
 			ChangeEvent item = records.get(queue.getCurrentProgress());
-			WebLink link = item.getWebLink();
+			DatastoreObject link = item.getItem();
 
 			// A failure to disable the link is only logged, and the delete goes ahead regardless.
 			if (item.isWebLinked()) {
 				try {
-					link.disable(AppSession.getCurrent());
+					link.disableWebLink(AppSession.getUserId());
 				} catch (RecordException e) {
 					Logger.getInstance().error("Fail to disable web link for record, exception:", e);
 				}
 			}
-			ResponseCodes.deleteRecord(item, this, true);
+			ResponseCodes.moveToDeleted(item, this, true);
 			return;
 
 		} else {
@@ -170,10 +170,10 @@ class DeleteRecordHandler extends AbstractRequestHandler implements HandlerFacto
 		}
 		dialog.setTitle(AndroidApp.getString(titleId));
 		dialog.setMessage(AndroidApp.getString(messageId));
-		dialog.setPositiveButton(R.string.menu_delete);
-		dialog.setNegativeButton(R.string.cancel);
+		dialog.setPosButton(R.string.menu_delete);
+		dialog.setNegButton(R.string.cancel);
 		// The same code is checked in onDialogResult to recognise the reply from this dialog.
-		dialog.setRequestCode(2353);
+		dialog.setDialogId(2353);
 		dialog.show( activity.getSupportFragmentManager(), "confirm_dialog" );
 		// Registered after show so the dialog's button result is routed back to this handler.
 		FragmentCallbackController.register(this, activity.getSupportFragmentManager());
@@ -195,7 +195,7 @@ class DeleteRecordHandler extends AbstractRequestHandler implements HandlerFacto
 			if (action.equals("GeneralDialogFragment.Positive_action")) {
 				// Takes the activity from the controller, since the one captured at start may have
 				// been recreated while the dialog was open.
-				activity = controller.results();
+				activity = controller.getActivity();
 				showResult();
 			}
 			return true;
@@ -205,7 +205,7 @@ class DeleteRecordHandler extends AbstractRequestHandler implements HandlerFacto
 	}
 	
 	@Override
-	public void onError(long error) {
+	public void onFailure(long error) {
 		// The failed item is recorded and the loop continues with the next record.
 		ChangeEvent item = records.get(queue.getCurrentProgress());
 		Logger.getInstance().info("DeleteRecordHanlder.error = " + error + " while delete " + 
@@ -215,7 +215,7 @@ class DeleteRecordHandler extends AbstractRequestHandler implements HandlerFacto
 	}
 	
 	@Override
-	public void onResult(final Record record) {
+	public void onObjectSaved(final Record record) {
 		ChangeEvent item = records.get(queue.getCurrentProgress());
 		OfflineDatabase ofl = OfflineDatabase.getInstance();
 		
@@ -234,7 +234,7 @@ class DeleteRecordHandler extends AbstractRequestHandler implements HandlerFacto
 					uri.delete(true);
 				ofl.editByFilePath(path).delete();
 				// Queues a sync for the deleted dsid once the local entry is gone.
-				SyncRegistry.getInstance().queueSync(1, item.getDsid());
+				SyncRegistry.getInstance().notifyError(1, item.getDsid());
 			}
 		} catch (DatabaseException e) {
 			Logger.getInstance().error("DeleteRecordHandler exception", e);
@@ -244,7 +244,7 @@ class DeleteRecordHandler extends AbstractRequestHandler implements HandlerFacto
 		if (event instanceof FolderItem) {
 			FolderItem folder = (FolderItem)event;
 			// Deleting a sync root also fires handler 220 silently for it.
-			if (folder.isRoot() && folder.isSyncRoot()) {
+			if (folder.hasSharedLink() && folder.isInSyncRoot()) {
 				HandlerFactory.ActionHandler handler = HandlerFactory.createHandler(activity, 220);
 				handler.addItem(event);
 				handler.setParameter("silent", null);

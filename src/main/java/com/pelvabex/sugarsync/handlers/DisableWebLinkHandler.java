@@ -4,7 +4,6 @@ import android.widget.Toast;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.Analytics;
-import com.pelvabex.app.android.sync.SyncEvents;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.view.FragmentCallbackController;
 import com.pelvabex.sugarsync.view.GeneralDialogFragment;
@@ -12,7 +11,8 @@ import com.pelvabex.sugarsync.view.GeneralDialogFragment;
 import app.config.AppSession;
 import app.config.records.ChangeEvent;
 import app.log.Logger;
-import app.net.objects.WebLink;
+import app.datastore.model.DatastoreObject;
+import app.mobile.sync.SyncRegistry;
 import app.tables.Record;
 import app.tables.RecordException;
 
@@ -51,15 +51,15 @@ class DisableWebLinkHandler extends DeleteRecordHandler {
 		GeneralDialogFragment dialog = new GeneralDialogFragment();
 		dialog.setTitle(AndroidApp.getString(titleId));
 		dialog.setMessage(AndroidApp.getString(messageId));
-		dialog.setPositiveButton(buttonId);
-		dialog.setNegativeButton(R.string.cancel);
-		dialog.setRequestCode(2353);
+		dialog.setPosButton(buttonId);
+		dialog.setNegButton(R.string.cancel);
+		dialog.setDialogId(2353);
 		dialog.show( activity.getSupportFragmentManager(), "confirm_dialog" );
 		FragmentCallbackController.register(this, activity.getSupportFragmentManager());
 	}
 
 	@Override
-	public void onError(long error) {
+	public void onFailure(long error) {
 		ChangeEvent item = records.get(queue.getCurrentProgress());
 		Logger.getInstance().info("DisableWebLinkHanlder.error = " + error + " while disabling " + 
 			item.getDsid() + "(" + item + ")" );
@@ -77,7 +77,7 @@ class DisableWebLinkHandler extends DeleteRecordHandler {
 	}
 
 	@Override
-	public void onResult(Record record) {
+	public void onObjectSaved(Record record) {
 		Analytics.logEvent("DisablePublicLink");
 		notifyResult(record);
 	}
@@ -87,13 +87,13 @@ class DisableWebLinkHandler extends DeleteRecordHandler {
 		String result = null;
 		Runnable callback = null;
 		// The link is disabled locally and then submitted; only the submit reply re-enters through
-		// onResult or onError.
+		// onObjectSaved or onFailure.
 		if (! queue.isCancelled() && queue.advance()) {
 			ChangeEvent item = records.get(queue.getCurrentProgress());
-			WebLink link = item.getWebLink();
+			DatastoreObject link = item.getItem();
 			boolean success = false;
 			try {
-				success = link.disable(AppSession.getCurrent());
+				success = link.disableWebLink(AppSession.getUserId());
 			} catch (RecordException e) {
 				Logger.getInstance().error("DisableWebLinkHandler, exception ", e);
 			}
@@ -103,7 +103,7 @@ class DisableWebLinkHandler extends DeleteRecordHandler {
 				failedRecords.add(item);
 				showResult();
 			} else {
-				AppSession.getSession().getAccount().submit(link, this);
+				AppSession.getInstance().getService().handleMessage(link, this);
 			}
 			return;
 
@@ -152,7 +152,7 @@ class DisableWebLinkHandler extends DeleteRecordHandler {
 				// Null means an error reply, where there is no changed record to broadcast.
 				if (record != null) {
 					// Notify listeners about the changed record
-					SyncEvents.notifyChanged(ChangeEvent.fromRecord(record));
+					SyncRegistry.getInstance().notifyError(2, ChangeEvent.fromRecord(record).getDsid());
 				}
 				showResult();
             }

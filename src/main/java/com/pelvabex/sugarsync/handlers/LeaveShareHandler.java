@@ -5,17 +5,17 @@ import androidx.fragment.app.FragmentActivity;
 import com.pelvabex.app.android.DatabaseException;
 import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.app.android.media.MiscUtil;
-import com.pelvabex.app.android.sync.FolderSync;
+import com.pelvabex.app.android.sync.SyncUtil;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.SyncErrorManager;
-import com.pelvabex.sugarsync.view.ConfirmDialogFragment;
 import com.pelvabex.sugarsync.view.FragmentCallbackController;
+import com.pelvabex.sugarsync.view.GeneralDialogFragment;
 import com.pelvabex.sugarsync.view.ProgressDialogFragment;
 import app.config.AppSession;
 import app.log.Logger;
 import app.config.records.ChangeEvent;
-import core.client.session.SessionTask;
-import core.client.share.ReceiveShareRequest;
+import app.datastore.model.ReceivedShareInfo;
+import app.net.session.NoOpResultListener;
 import app.tables.Record;
 import app.tables.RecordException;
 
@@ -23,13 +23,13 @@ import app.tables.RecordException;
  * Leaves a received share in steps: confirm, fetch the share info, send the request back with its
  * flag set, then remove the local copy. state picks which step run() does on the UI thread.
  */
-class LeaveShareHandler extends SessionTask
+class LeaveShareHandler extends NoOpResultListener
         implements HandlerFactory.ActionHandler, Runnable, FragmentCallbackController.FragmentCallback {
 
     private FragmentActivity activity;
     private ChangeEvent folder;
     private ProgressDialogFragment progressView;
-    private ReceiveShareRequest request;
+    private ReceivedShareInfo request;
     private Runnable onSuccess;
     /**
      * -1 before any reply; 0 send the request, 1 success, 2 error.
@@ -54,15 +54,15 @@ class LeaveShareHandler extends SessionTask
         // The local shared folder is removed only if the offline database has a file path for its
         // dsid.
         if (path != null) {
-            FolderSync.removeSharedFolder(folder, SyncErrorManager.getInstance(), null, true);
+            SyncUtil.relaunchSync(folder, SyncErrorManager.getInstance(), null, true);
         }
     }
 
     private void startLeave() {
         showProgress();
-        String path = ReceiveShareRequest.getReceiveShareInfoPath(folder.getDsid(), AppSession.getCurrentSession());
+        String path = ReceivedShareInfo.sharefolderPermsPath(folder.getDsid(), AppSession.getAuthToken());
         if (path != null) {
-            AppSession.getInstance().getConnection().fetch(path, this);
+            AppSession.getInstance().getService().loadQuery(path, this);
         } else {
             Logger.getInstance().warn("LeaveShareHandler - could not get ReceiveShareInfoPath from folder:" + folder);
             dismissProgress();
@@ -86,7 +86,7 @@ class LeaveShareHandler extends SessionTask
 
     @Override
     public boolean onDialogResult(String tag, FragmentCallbackController controller) {
-        if (ConfirmDialogFragment.matchesRequest(controller, tag, 7690)) {
+        if (GeneralDialogFragment.handleResult(controller, tag, 7690)) {
             controller.removeCallback(this);
             // The activity may have been recreated while the confirm dialog was open, so it is
             // taken from the controller.
@@ -106,12 +106,12 @@ class LeaveShareHandler extends SessionTask
 
     @Override
     public void start4() {
-        ConfirmDialogFragment cdf = new ConfirmDialogFragment();
+        GeneralDialogFragment cdf = new GeneralDialogFragment();
         cdf.setTitleRes(R.string.ContactInfo_LeaveSharedTitle);
         cdf.setMessageRes(R.string.ContactInfo_LeaveSharedMessage);
-        cdf.setPositiveRes(R.string.ContactInfo_LeaveSharedButton);
-        cdf.setNegativeRes(R.string.cancel);
-        cdf.setRequestCode(7690);
+        cdf.setPosButton(R.string.ContactInfo_LeaveSharedButton);
+        cdf.setNegButton(R.string.cancel);
+        cdf.setDialogId(7690);
         cdf.show(activity.getSupportFragmentManager(), "confirm_dialog");
         // Registered after show; any tag carrying request code 7690 unregisters it, but only the
         // positive action starts the leave.
@@ -124,8 +124,8 @@ class LeaveShareHandler extends SessionTask
     }
 
     @Override
-    public void onReceive(Record result) {
-        request = new ReceiveShareRequest(result);
+    public void onObjectLoaded(Record result) {
+        request = new ReceivedShareInfo(result);
         state = 0;
         // Network callbacks may come off the UI thread, so UI work and the next send are posted
         // through run().
@@ -142,7 +142,7 @@ class LeaveShareHandler extends SessionTask
     }
 
     @Override
-    public void onError(long error) {
+    public void onFailure(long error) {
         Logger.getInstance().warn("LeaveShareHandler receive error during the request:" + error);
         state = 2;
         activity.runOnUiThread(this);
@@ -158,7 +158,7 @@ class LeaveShareHandler extends SessionTask
     }
 
     @Override
-    public void onComplete(Record body) {
+    public void onObjectSaved(Record body) {
         dismissProgress();
         // Without a success callback the local removal in state 1 never runs.
         if (onSuccess != null) {
@@ -172,8 +172,8 @@ class LeaveShareHandler extends SessionTask
         switch (state) {
             case 0:
                 try {
-                    request.setFlag(Boolean.TRUE);
-                    AppSession.getInstance().getConnection().send(request, this);
+                    request.setHidden(Boolean.TRUE);
+                    AppSession.getInstance().getService().handleMessage(request, this);
                 } catch (RecordException e) {
                     Logger.getInstance().error("LeaveHandler exception:", e);
                     state = 2;

@@ -18,10 +18,10 @@ import com.pelvabex.sugarsync.MenuItem2;
 import com.pelvabex.sugarsync.MenuItem2.MenuCallbacks;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.activity.MainActivity;
-import com.pelvabex.sugarsync.view.BalloonPopup;
+import com.pelvabex.sugarsync.view.BallonPopup;
 import com.pelvabex.sugarsync.view.BottomMenu;
-import com.pelvabex.sugarsync.view.BottomMenu.ItemClickListener;
-import com.pelvabex.sugarsync.view.ImageUtil;
+import com.pelvabex.sugarsync.view.BottomMenu.BottomMenuHandler;
+import com.pelvabex.sugarsync.view.LayoutUtils;
 import com.pelvabex.sugarsync.view.ItemPopup;
 
 import java.text.MessageFormat;
@@ -34,7 +34,7 @@ import java.util.Stack;
  * Provides multi-selection support for browse views.
  */
 
-public class MultiSelect implements ItemClickListener {
+public class MultiSelect implements BottomMenuHandler {
 	private boolean active = false;	
 	private BottomMenu host;
 	private int selectedIcon = R.drawable.ic_selected, unselectedIcon = R.drawable.ic_unselected;
@@ -136,28 +136,28 @@ public class MultiSelect implements ItemClickListener {
 		// or 1, even if that set matches the last one.
 		if(!selection.equals(lastSelection) || depth == 1 || depth == 0) {
 			lastSelection = selection;
-			host.clearItems();			
+			host.resetSet();			
 			boolean system = false;			
 			for(MenuItem2 item : items) {				
 				if(item.isSeparator())
 					system = true;
 				else {
-					host.addItem(item.getId(), item.getDisplayTitle(), item.getIcon());
+					host.addAction(item.getId(), item.getDisplayTitle(), item.getIcon());
 					// With nothing selected every action stays enabled; otherwise only actions
 					// reported as active for the whole selection stay usable.
 					if(selectionState.getDepth() != 0 && !selection.contains(item))
-						host.setItemEnabled(item.getId(), false);
+						host.enableAction(item.getId(), false);
 				}
 				// Pinned items are shown only while the current selection makes them active,
 				// whatever their separator status.
-				if(item.isPinned())
-					host.setItemHidden(item.getId(), !selection.contains(item));
+				if(item.isPinned() && !selection.contains(item))
+					host.removeAction(item.getId());
 			}		
 			// Items flagged as separators are not added to the bar; one entry with id 100000
 			// collects them instead and opens MoreMenuAdapter when clicked.
 			if(system)
-				host.addItem(100000, R.string.menu_system, R.drawable.option_ms_more);
-			host.applyStyle();
+				host.addAction(100000, R.string.menu_system, R.drawable.option_ms_more);
+			host.updateLayout();
 		}
 	}
 	
@@ -246,7 +246,7 @@ public class MultiSelect implements ItemClickListener {
 	}
 	
 	@Override
-	public void onItemClick2(int id) {
+	public void onBottomAction(int id) {
 		// Every action, including the overflow entry, is refused while nothing is selected.
 		if(selectionState.getDepth()==0){
 			MiscUtil.showMessage(activity, activity.getString(R.string.MultiSelection_NothingSelected));
@@ -299,16 +299,16 @@ public class MultiSelect implements ItemClickListener {
 				selectionState.suspend();
 				callback.onBegin(host);
 			} else {
-				this.host.pushMenu(this);
-				this.host.setColorScheme(1);
+				this.host.pushNewSet(this);
+				this.host.setTheme(1);
 			}
 			countLabel = (TextView) actionHandler.getView4().findViewById(R.id.text_main);
 			updateUi();
 		} else {
 			// Leaving the mode uses the host stored on entry; the host argument is ignored, so
 			// null is acceptable here.
-			this.host.popState();
-			this.host.applyStyle();
+			this.host.restoreSet();
+			this.host.updateLayout();
 			this.host = null;
 			modeController.setEnabledState(true);
 			selectedKeys = null;
@@ -360,10 +360,10 @@ public class MultiSelect implements ItemClickListener {
 					// In dual-pane layout the popup is anchored to the enclosing ListView, or null
 					// if the view has none.
 					if(activity instanceof MainActivity && ((MainActivity)activity).getScreenLayout().isDualPane())
-							itemPopup.anchorTo(MultiSelect.this.findListView(v));	
+							itemPopup.setAnchorView(MultiSelect.this.findListView(v));	
 					// popupKey is set only when the popup actually appeared, so isPopupFor and
 					// dismissPopup act on a shown popup only.
-					if(itemPopup.showFor(v, actionHandler, key)) {
+					if(itemPopup.showQuickActions(v, actionHandler, key)) {
 						popupKey = key;
 						actionHandler.onClick2();
 					}
@@ -375,7 +375,7 @@ public class MultiSelect implements ItemClickListener {
 		// attached only while the handler reports itself active.
 		if(active) {
 			int resId = isKeySelected(key) ? selectedIcon : unselectedIcon;
-			ImageUtil.findImageView(item, true, false).setImageResource(resId);
+			LayoutUtils.organizeRightIconLayout(item, true, false).setImageResource(resId);
 			item.setOnClickListener(listener);
 		} else if(actionHandler.isActive2())
 			item.setOnClickListener(listener);
@@ -424,7 +424,7 @@ public class MultiSelect implements ItemClickListener {
 	public void dismissPopup() {
 		// If handleUrl accepts the popup's key, the popup is left open.
 		if(popupKey != null && !actionHandler.handleUrl(popupKey))
-			itemPopup.dismiss();
+			itemPopup.hide();
 	}
 	
 	/**
@@ -501,7 +501,7 @@ public class MultiSelect implements ItemClickListener {
 	private class MoreMenuAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
 		private ArrayList<MenuItem2> selectable = new ArrayList<MenuItem2>();
 		private boolean []checked;
-		private BalloonPopup dialog;
+		private BallonPopup dialog;
 		
 		MoreMenuAdapter(){
 			// Only separator-flagged items belong in the overflow list, which matches the items
@@ -524,8 +524,8 @@ public class MultiSelect implements ItemClickListener {
 			list.setAdapter(this);
 			list.setOnItemClickListener(this);
 			list.setSelector(new ColorDrawable());
-			dialog = new BalloonPopup(activity);
-			dialog.setMode(BalloonPopup.menuMode);
+			dialog = new BallonPopup(activity);
+			dialog.setMode(BallonPopup.UNDER_RIGHT_MODE);
 			dialog.show(host.getDecorator(), list);
 		}
 		
@@ -560,10 +560,10 @@ public class MultiSelect implements ItemClickListener {
 		public void onItemClick(AdapterView<?> list, View item, int i, long id){
 			if(checked[i]) {
 				// The balloon closes before the action starts; the action goes through
-				// onItemClick2 and leaves selection mode there, as the bar actions do.
+				// onBottomAction and leaves selection mode there, as the bar actions do.
 				dialog.dismiss();
 				MenuItem2 menu = selectable.get(i);
-				onItemClick2(menu.getId());
+				onBottomAction(menu.getId());
 			}
 		}
 	}

@@ -55,7 +55,7 @@ public class SharePanelPresenter implements MultiSelect.Callback, View.OnClickLi
 			shareController.setMultiSelect(false, null);
 			break;
 		case R.id.button_share:
-			shareController.onItemClick2(2000);
+			shareController.onBottomAction(2000);
 			break;
 		}
 	}

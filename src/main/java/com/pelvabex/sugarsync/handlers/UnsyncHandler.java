@@ -11,6 +11,7 @@ import app.config.records.ChangeEvent;
 import app.storage.uri.UriFile;
 import app.mobile.sync.SyncRegistry;
 import app.log.Logger;
+import com.pelvabex.app.android.sync.SyncUtil;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -65,21 +66,21 @@ public class UnsyncHandler implements HandlerFactory.ActionHandler, FragmentCall
         int result = 0;
         // A registered sync root is recorded as -2, but the remaining checks still run and may
         // overwrite it with -4 or -1.
-        if (SyncRegistry.getInstance().findSyncRoot(ce) != null) {
+        if (SyncRegistry.getInstance().findTransferByItem(ce) != null) {
             result = -2;
         }
 
         try {
             // Return -3 only when the item has no local path and no sync-root conflict was found;
             // with -2 set, the missing path is ignored.
-            if (OfflineDatabase.getInstance().getLocalPath(ce.getKey()) == null && result == 0) {
+            if (OfflineDatabase.getInstance().getFilePathByDsid(ce.getDsid()) == null && result == 0) {
                 return -3;
             }
 
-            String rename = ce.getAttributes().getParentKey();
+            String rename = ce.getItem().getParentFolderPath();
             // -4 means the parent key also maps to a local path, so the item is covered by a
             // synced parent.
-            if (rename != null && OfflineDatabase.getInstance().getLocalPath(rename) != null) {
+            if (rename != null && OfflineDatabase.getInstance().getFilePathByDsid(rename) != null) {
                 result = -4;
             }
         } catch (DatabaseException e) {
@@ -94,17 +95,17 @@ public class UnsyncHandler implements HandlerFactory.ActionHandler, FragmentCall
         for (ChangeEvent ce: items) {
             // Unsync happens before the local path lookup, so a database failure leaves earlier
             // items and this one unsynced, skips the remaining ones and never runs the listener.
-            SyncRegistry.getInstance().unsync(ce, true);
+            SyncRegistry.getInstance().setPausedFor(ce, true);
             String absolute = null;
             try {
-                absolute = OfflineDatabase.getInstance().getLocalPath(ce.getKey());
+                absolute = OfflineDatabase.getInstance().getFilePathByDsid(ce.getDsid());
             } catch (DatabaseException e) {
                 Logger.getInstance().error("UnsyncHandler.onsyncOneRecord exc", e);
                 return;
             }
             if (absolute != null) {
                 // Only items that still resolve to a local path get the local file notification.
-                com.pelvabex.app.android.sync.SyncFileHelper.onUnsynced(new UriFile(absolute, false), true);
+                SyncUtil.unsyncFolder(new UriFile(absolute, false), true);
             }
         }
 
@@ -121,11 +122,11 @@ public class UnsyncHandler implements HandlerFactory.ActionHandler, FragmentCall
         f.setTitle(MessageFormat.format(AndroidApp.getString2(items.size() > 1 ? R.string.UnsyncHandler_title_many : R.string
                 .UnsyncHandler_title), ce.toString()));
 
-        f.setMessage(items.size() == 1 ? (ce.isFolder() ? R.string.UnsyncHandler_body_folder : R.string.UnsyncHandler_body_file) : R
+        f.setMessageRes(items.size() == 1 ? (ce.isFolder() ? R.string.UnsyncHandler_body_folder : R.string.UnsyncHandler_body_file) : R
                 .string.UnsyncHandler_body_many);
-        f.setPositiveButton(R.string.menu_small_unsync);
-        f.setNegativeButton(R.string.cancel);
-        f.setRequestCode(5059);
+        f.setPosButton(R.string.menu_small_unsync);
+        f.setNegButton(R.string.cancel);
+        f.setDialogId(5059);
         // The callback is registered with the same fragment manager that shows the dialog;
         // onDialogResult matches replies by request code 5059.
         f.show(host.getSupportFragmentManager(), "confirm_dialog");
@@ -134,7 +135,7 @@ public class UnsyncHandler implements HandlerFactory.ActionHandler, FragmentCall
 
     @Override
     public boolean onDialogResult(String tag, FragmentCallbackController controller) {
-        if (GeneralDialogFragment.isResultFor(controller, tag, 5059)) {
+        if (GeneralDialogFragment.handleResult(controller, tag, 5059)) {
             controller.removeCallback(this);
             // The activity may have been recreated while the dialog was open, so the host is
             // refreshed from the controller before any further work.

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import app.net.session.AuthListener;
-import app.net.session.Connection;
+import app.net.session.ConnectionEvents;
+import app.net.session.ConnectionManager;
 import app.net.session.Transport;
 import app.tables.Record;
 import app.config.AppSession;
@@ -76,7 +76,7 @@ class ConnectWorker {
 	private boolean authFailed;
 	private long authRetryDelay;
 	
-	private AuthListener authListener;
+	private ConnectionEvents authListener;
 	
 	/**
 	 * The Handler is bound to the main looper, so every state change and listener list update runs
@@ -115,10 +115,10 @@ class ConnectWorker {
 	}
 	
 	private void createAuthListener() {
-		authListener = new AuthListener() {
+		authListener = new ConnectionEvents() {
 			
 			@Override
-			public void onAuthFailed(Transport transport, long retryDelay) {
+			public void onError(Transport transport, long retryDelay) {
 				Logger.getInstance().info("SugarSyncService: Auth failed!");
 				
 				// This resets the flag that onConnectionFailed uses to report only once, so a
@@ -130,7 +130,7 @@ class ConnectWorker {
 			}
 			
 			@Override
-			public void onConnectionFailed(Transport transport,
+			public void onDisconnect(Transport transport,
 										   IOException ex, boolean firstOfMany) {
 				Logger.getInstance().warn("Connection failed! notifyUser is " + firstOfMany);
 				
@@ -147,7 +147,7 @@ class ConnectWorker {
 			}
 			
 			@Override
-			public void onAuthSucceeded(Transport transport, Record uatResponse) {
+			public void onMessage(Transport transport, Record uatResponse) {
 				Logger.getInstance().info("SugarSyncService: Auth succeeded");
 				
 				authFailed = false;
@@ -255,9 +255,9 @@ class ConnectWorker {
 		// for this user
 		NetworkConfig.clearCache();
 		
-		AppSession session = AppSession.getInstance();
-		Transport transport = session.getTransport();
-		transport.login(username, password);
+		ConnectionManager connection = ConnectionManager.getInstance();
+		connection.setCredentials(username, password);
+		connection.setPaused(false);
 	}
 	
 	void connectSavedSession() {
@@ -270,9 +270,9 @@ class ConnectWorker {
 		// for this user
 		NetworkConfig.clearCache();
 		
-		AppSession session = AppSession.getInstance();
-		Transport transport = session.getTransport();
-		transport.connectSaved();
+		ConnectionManager connection = ConnectionManager.getInstance();
+		connection.refreshCredentials();
+		connection.setPaused(false);
 	}
 	
 	void removeListener(final ConnectionStateListener l) {
@@ -299,9 +299,8 @@ class ConnectWorker {
 		
 		Thread bgThread = new Thread() {
 			public void run() {
-				Connection conn = Connection.getInstance();
-				conn.setAuthListener(authListener);
-				conn.setActive(false);
+				AppSession.getInstance().connect(authListener);
+				ConnectionManager.getInstance().setPaused(false);
 			}
 		};
 		bgThread.start();

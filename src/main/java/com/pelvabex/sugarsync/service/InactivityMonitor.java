@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import app.net.session.ActivityListener;
-import app.net.session.Connection;
+import app.net.session.ConnectionManager;
 import app.net.session.UserAccount;
 import app.mobile.sync.SyncRegistry;
 import app.log.Logger;
@@ -70,15 +70,15 @@ public class InactivityMonitor extends BroadcastReceiver implements ActivityList
     }
 
     private boolean isNetworkBlocked() {
-        return !SyncRegistry.getInstance().isSyncAllowed();
+        return !SyncRegistry.getInstance().isStarted();
     }
 
     private void setPausedAsync(final boolean pause) {
         Thread bgThread = new Thread() {
             @Override
             public void run() {
-                Connection conn = Connection.getInstance();
-                conn.setActive(pause);
+                ConnectionManager conn = ConnectionManager.getInstance();
+                conn.setPaused(pause);
             }
         };
         bgThread.start();

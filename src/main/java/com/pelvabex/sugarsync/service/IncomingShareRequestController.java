@@ -10,8 +10,7 @@ import app.tables.RecordException;
 import app.config.records.ChangeEvent;
 import app.config.records.ShareRecord;
 import app.log.Logger;
-import app.net.records.RecordReader;
-import app.net.records.RecordView;
+import app.datastore.model.ReceivedShareInfo;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
 import com.pelvabex.sugarsync.handlers.HandlerFactory;
@@ -37,7 +36,7 @@ implements CursorListener {
 	}
 	
 	private void handleNewRequest(Record content) {
-		RecordView rv = new RecordReader(content);
+		ReceivedShareInfo rv = new ReceivedShareInfo(content);
 		String requestPath;
 		try {
 			requestPath = rv.getPath().toString();
@@ -99,7 +98,7 @@ implements CursorListener {
 		
 		// Both the record fetch and the folder fetch call this, and it does nothing until the
 		// ShareRecord is complete.
-		if (!sr.isComplete()) return;
+		if (!sr.isReady()) return;
 		
 		synchronized (pendingRequests) {
 			boolean hasCopy = false;
@@ -129,7 +128,7 @@ implements CursorListener {
 	}
 	
 	private void handleRemovedRequest(Record content) {
-		RecordView rv = new RecordReader(content);
+		ReceivedShareInfo rv = new ReceivedShareInfo(content);
 		String requestPath;
 		try {
 			requestPath = rv.getPath().toString();
@@ -157,8 +156,8 @@ implements CursorListener {
 			
 			@Override
 			public void onObjectLoaded(Record record) {
-				RecordReader rr = new RecordReader(record);
-				if (rr.isRejected() || rr.isExpired()) {
+				ReceivedShareInfo rr = new ReceivedShareInfo(record);
+				if (rr.isHidden() || rr.isDeleted()) {
 					// invalid request, it will not be included
 					// into the list of pending
 					Logger.getInstance().error("The received pending share request is not valid, path = " + sr.getPath());
@@ -166,7 +165,7 @@ implements CursorListener {
 					return;
 				}
 				
-				sr.markReady();
+				sr.accept();
 				notifyPendingRequest(sr);
 			}
 			
@@ -177,14 +176,14 @@ implements CursorListener {
 			}
 		});
 		
-		if (sr.getFolderPath() != null) {
-			settings.account.loadQuery(sr.getFolderPath(), new NoOpResultListener() {
+		if (sr.getRequestId() != null) {
+			settings.account.loadQuery(sr.getRequestId(), new NoOpResultListener() {
 				
 				@Override
 				public void onObjectLoaded(Record folderRec) {
 					ChangeEvent change = ChangeEvent.createRecord(folderRec);
 					
-					sr.setFolder(change);
+					sr.setRequest(change);
 					
 					notifyPendingRequest(sr);
 				}
@@ -224,10 +223,10 @@ implements CursorListener {
 		
 		while (pendingQuery.hasNext()) {
 			QueryCursor.ChangeEntry change = pendingQuery.nextRecord();
-			RecordReader rv = new RecordReader(change.record);
+			ReceivedShareInfo rv = new ReceivedShareInfo(change.record);
 			// Any change kind other than 1, and any rejected or expired record, is handled as a
 			// removal.
-			if (change.type != 1 || rv.isRejected() || rv.isExpired()) {
+			if (change.type != 1 || rv.isHidden() || rv.isDeleted()) {
 				// removed, rejected or expired requests are dropped from the internal data structures
 				handleRemovedRequest(change.record);
 				continue;

@@ -352,7 +352,7 @@ public class SugarSyncService extends Service {
         serviceLocator = getServiceLocator();
 		Logger.getInstance().info("SugarSyncService.onCreate()");
 		
-        AndroidApp.getInstance().getConnectivityReceiver().setService(this);
+        AndroidApp.getInstance().getConnectivityReceiver().setSyncService(this);
 		super.onCreate();
 		userActive = false;
 	        
@@ -459,7 +459,7 @@ public class SugarSyncService extends Service {
 		super.onDestroy();
 		Logger.getInstance().info("SugarSyncService.onDestroy()");
 
-        AndroidApp.getInstance().getConnectivityReceiver().setService(null);		    		
+        AndroidApp.getInstance().getConnectivityReceiver().setSyncService(null);		    		
         OfflineDatabase.getInstance().putSetting("Foreground", Boolean.FALSE.toString());
 		
         cacheManager.stopMonitoring();
@@ -491,7 +491,7 @@ public class SugarSyncService extends Service {
         syncPool.setAllPaused(true);
         syncPool.completeAll();
         
-        SyncManager.shutdown2();
+        SyncManager.shutdown();
     }
     
 	/**
@@ -785,7 +785,7 @@ public class SugarSyncService extends Service {
 		binder.getSyncClient().pause();
 		cacheManager.attachTo(account);
 		
-        serviceLocator.getPreferences().checkChanges(AppSession.getSessionTimeout());
+        serviceLocator.getPreferences().checkChanges(AppSession.getUserId());
         serviceLocator.localBroadcast.sendBroadcast(new Intent("SugarSyncService.connected"));
         // Re-enables ContentSelectorActivity, which onAuthFailed disables.
         getPackageManager().setComponentEnabledSetting(new ComponentName(this, ContentSelectorActivity.class), 
@@ -810,9 +810,9 @@ public class SugarSyncService extends Service {
         MobileDeviceManager.getInstance().registerCallback(new MobileDevice.DeviceCallback() {
             @Override
             public void onDeviceSet(MobileDevice device) {
-                device.setSyncSettings(SystemPreferencesFragment.getSyncSettings(), false);
+                device.setBackupEnabled(SystemPreferencesFragment.isAutosyncMediaEnabled(), false);
                 device.setMessageToken(getFirebaseToken(), false, null);
-                device.ping();
+                device.pingDevice();
             }
 
             @Override

@@ -86,8 +86,8 @@ public class WipeRequestController
     private void processWipeRequest() {
         SyncRegistry sr = SyncRegistry.getInstance();
         // Suspend first so nothing new is queued while the folders are being deleted.
-        sr.setSuspended(true);
-        sr.cancelAll();
+        sr.setAllPaused(true);
+        sr.completeAll();
 
         // get local root directories
         localFolders = new ArrayList<UriFile>();
@@ -128,7 +128,7 @@ public class WipeRequestController
                         "[rm == false (true)]]";
         Record request;
         try {
-            request = t.compile(new String[] {str}, 1, new LongValue(291L), AppSession.getContext());
+            request = t.buildQuery(new String[] {str}, 1, new LongValue(291L), AppSession.getAuthToken());
         }
         catch(RecordException rEx) {
             Logger.getInstance().exception("IncomingWipeRequestController exception:", rEx);
@@ -136,7 +136,7 @@ public class WipeRequestController
         }
         // Only one query is open at a time; query stays null when compiling fails, so a later
         // startQueryIfNeeded can retry.
-        query = AppSession.getInstance().getQueryManager().openQuery("pending_wipe_requests", request, false);
+        query = AppSession.getInstance().getService().openCursorWithPolicy("pending_wipe_requests", request, false);
         query.setListener(this);
     }
 
