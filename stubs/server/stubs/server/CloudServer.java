@@ -114,6 +114,11 @@ public final class CloudServer {
         } catch (IOException e) {
             // closed already
         }
+        dropConnections();
+    }
+
+    /** Closes every client connection, as a network drop does; the server keeps listening. */
+    public void dropConnections() {
         for (Socket s : open) {
             try {
                 s.close();

@@ -144,15 +144,18 @@ final class SumpSession implements Store.Watcher {
             case "OpenQuery": {
                 Object q = field(m.rec, "query");
                 Query query = new Query(q instanceof Record ? (Record) q : new Record());
-                boolean open = m.type.equals("OpenQuery");
-                if (open) {
-                    queries.put(m.channel + ":" + query.id, new Object[] { m, query });
-                }
-                for (Object[] res : query.run(store)) {
+                // no change comes between the results and the first live update
+                synchronized (store) {
+                    if (m.type.equals("OpenQuery")) {
+                        queries.put(m.channel + ":" + query.id, new Object[] { m, query });
+                    }
+                    for (Object[] res : query.run(store)) {
+                        send(m.channel, m.id, Wire.RESPONSE, "QueryResult",
+                                Query.result((Integer) res[0], 0, (Store.Obj) res[1]), null);
+                    }
                     send(m.channel, m.id, Wire.RESPONSE, "QueryResult",
-                            Query.result((Integer) res[0], 0, (Store.Obj) res[1]), null);
+                            Query.result(Query.UPDATES_COMPLETE, store.chid(), null), null);
                 }
-                send(m.channel, m.id, Wire.RESPONSE, "QueryResult", Query.result(Query.UPDATES_COMPLETE, store.chid(), null), null);
                 return;
             }
             case "CloseQuery":

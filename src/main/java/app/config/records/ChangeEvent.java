@@ -166,7 +166,7 @@ public class ChangeEvent {
         }
         if (resolvedPath == null) {
             resolvedPath = EnvironmentRegistry.getEnvironment()
-                    .getSecondaryPreferences().getString(path);
+                    .getSecondaryPreferences().getMimeType(path);
         }
         return resolvedPath;
     }
@@ -262,7 +262,7 @@ public class ChangeEvent {
         } else {
             ret = new ChangeEvent(record);
             if (!ret.isContainer()) {
-                ret = EnvironmentRegistry.getEnvironment().getPrimaryPreferences().hasKey(ret.toString())
+                ret = EnvironmentRegistry.getEnvironment().getPrimaryPreferences().isImage(ret.toString())
                     ? new FileVersionRecord(record) : new FileItem(record);
             } else {
                 ret = new FolderItem(record);

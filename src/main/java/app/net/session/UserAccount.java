@@ -170,6 +170,14 @@ public class UserAccount implements SyncService
 		return cm.getSessionId();
 	}
 
+	/**
+	 * The listener's execute() runs each time a request is sent on the user's behalf.
+	 */
+	public void addActivityListener(Callback listener)
+	{
+		remoteVolume.setListener(listener);
+	}
+
 	public FileStorage getFileTransfer()
 	{
 		return storage;

@@ -11,8 +11,8 @@ import android.view.Menu;
 
 import com.flurry.android.FlurryAgent;
 import com.pelvabex.app.android.SugarSyncDataExchange;
-import com.pelvabex.sugarsync.activity.MainTab;
-import com.pelvabex.sugarsync.service.IConnectionListener;
+import com.pelvabex.sugarsync.activity.MainActivity;
+import com.pelvabex.sugarsync.service.ConnectionStateListener;
 
 /**
  * Shows a "Connecting..." dialog while the connection is being made and an
@@ -21,7 +21,7 @@ import com.pelvabex.sugarsync.service.IConnectionListener;
  * 
  * Relies on ConnectionStateTracker to be notified about the connection state.
  */
-public class ConnectingOverlay implements IConnectionListener {
+public class ConnectingOverlay implements ConnectionStateListener {
 	private Dialog connectingDialog;
 	private Dialog connectFailDialog;
 	private ConnectionStateTracker connTracker;
@@ -101,7 +101,8 @@ public class ConnectingOverlay implements IConnectionListener {
 		}		
 	}
 	
-	private void onConnecting() {
+	@Override
+	public void onConnecting() {
 		// At most one of the two dialogs is visible at a time. Each handler hides the other dialog
 		// before showing its own.
 		if (connectFailDialog.isShowing()) {
@@ -133,7 +134,7 @@ public class ConnectingOverlay implements IConnectionListener {
 		// Unsubscribing first stops connection callbacks from showing dialogs again while the app
 		// is shutting down.
 		stop(); // unsubscribe first!
-		MainTab mainActivity = SugarSyncDataExchange.getInstance().getMainTabActivity();
+		MainActivity mainActivity = SugarSyncDataExchange.getInstance().getMainActivity();
 		if (mainActivity != null) {
 			// If no main activity is registered, the service is stopped directly instead.
 			mainActivity.closeActivity(4);
@@ -162,23 +163,18 @@ public class ConnectingOverlay implements IConnectionListener {
 	}
 
 	@Override
-	public void connecting() {
-		onConnecting();
-	}
-
-	@Override
-	public void authFailed(long errorCode) {
+	public void onAuthFailed(long errorCode) {
 		// An authentication failure only clears this overlay.
 		onDefault();
 	}
 
 	@Override
-	public void connected() {
+	public void onInitialized() {
 		onDefault();
 	}
 
 	@Override
-	public void connectionFailed() {
+	public void onConnectionFailed() {
 		onDisconnected();
 	}
 }

@@ -8,7 +8,7 @@ import android.os.Handler;
 
 import com.pelvabex.sugarsync.service.ConnectionStateListener;
 
-import core.base.logging.Logger;
+import app.log.Logger;
 
 import java.util.LinkedList;
 
@@ -71,16 +71,16 @@ public class ConnectionStateTracker extends BroadcastReceiver
             switch (newState)
             {
             case 2:
-                listener.onConnected();
+                listener.onInitialized();
                 break;
             case 4:
-                listener.onWrongDevice();
+                listener.onConnectionFailed();
                 break;
             case 1:
-                listener.onDisconnected();
+                listener.onConnecting();
                 break;
             case 3:
-                listener.onConnectionError(newCode);
+                listener.onAuthFailed(newCode);
                 break;
             }
 
@@ -135,6 +135,18 @@ public class ConnectionStateTracker extends BroadcastReceiver
         {
             Logger.getInstance().warnWithTrace("Tried to deactivate inactive tracker", new Exception());
         }
+    }
+
+    public void removeListener(final ConnectionStateListener listener)
+    {
+        handler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                listeners.remove(listener);
+            }
+        });
     }
 
     public void registerListener(final ConnectionStateListener listener)

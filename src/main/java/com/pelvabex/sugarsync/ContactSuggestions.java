@@ -26,8 +26,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import app.config.AppSession;
-import app.net.core.loader.FolderLoader;
-import app.net.log.Logger;
+import app.folderlist.FolderLoader;
+import app.log.Logger;
 import app.net.model.ContactRecord;
 import app.tables.ByteTable;
 import app.tables.LongValue;

@@ -3,7 +3,7 @@ package com.pelvabex.sugarsync;
 import com.pelvabex.app.android.AppSettings;
 import com.pelvabex.app.android.AppUtil;
 
-import app.net.log.Logger;
+import app.log.Logger;
 import app.net.model.FolderPaths;
 import app.net.model.FolderRecord;
 import app.tables.Record;

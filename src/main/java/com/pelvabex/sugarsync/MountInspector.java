@@ -11,7 +11,7 @@ import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.app.android.media.MiscUtil;
 import app.storage.uri.UriFile;
-import core.base.logging.Logger;
+import app.log.Logger;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.pelvabex.app.android.Analytics;
 
-import app.net.log.Logger;
+import app.log.Logger;
 
 /**
  * Reports how long a page stayed visible; startTime of -1 means not currently shown.

@@ -22,7 +22,7 @@ public class PinLockHandler implements ActivityHelper.ActivityChecker {
     private void startPinLock(Activity activity) {
         // Keeps the PIN screen from starting itself again.
         if (activity instanceof PinCodeActivity) return;
-        PinCodeActivity.migrateStoredPin();
+        PinCodeActivity.checkAndFixPreviousPin();
         Intent intent = new Intent(AndroidApp.getContext(), PinCodeActivity.class);
         // Mode 2 is passed to PinCodeActivity as is.
         intent.putExtra("com.sugarsync.sugarsync.intentparams.pincode.activity.mode", 2);

@@ -11,7 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import app.config.AppSession;
-import core.base.app.events.ChangeEvent;
+import app.config.records.ChangeEvent;
 import core.base.records.RecordField;
 import core.base.records.RecordItem;
 import core.base.records.RecordSection;

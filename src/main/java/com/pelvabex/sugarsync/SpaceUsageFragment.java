@@ -1,5 +1,7 @@
 package com.pelvabex.sugarsync;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -8,8 +10,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Html;
 
-import b.h.a.d_2;
-import b.h.a.i;
 
 import app.config.records.ChangeEvent;
 import app.log.Logger;
@@ -29,7 +29,7 @@ import java.text.MessageFormat;
  * Keeps the last known quota total and usage. Both values are cached in preferences, so a new
  * instance starts from the last numbers.
  */
-public class SpaceUsageFragment extends d_2 implements QuotaListener {
+public class SpaceUsageFragment extends Fragment implements QuotaListener {
 
 	/**
 	 * spaceUsedTotal is 0 when not yet known and -1 when the quota could not be read.
@@ -56,43 +56,43 @@ public class SpaceUsageFragment extends d_2 implements QuotaListener {
 		spaceUsedUsed = preferences.getLong("space_used_used", 0);
 	}
 
-	public static SpaceUsageFragment obtain(i fragmentManager) {
-		SpaceUsageFragment fragment = (SpaceUsageFragment) fragmentManager.c("SpaceChecker");
+	public static SpaceUsageFragment obtain(FragmentManager fragmentManager) {
+		SpaceUsageFragment fragment = (SpaceUsageFragment) fragmentManager.findFragmentByTag("SpaceChecker");
 		// A new instance is created only when the lookup by "SpaceChecker" returns null, so
 		// repeated calls share one fragment.
 		if (fragment == null) {
 			fragment = new SpaceUsageFragment();
-			fragmentManager.a().d(fragment, "SpaceChecker").f();
+			fragmentManager.beginTransaction().add(fragment, "SpaceChecker").commit();
 		}
 		return fragment;
 	}
 
 	private void persistAndNotify() {
 		// The values are saved before listeners are told, so a listener reading them sees the
-		// update. The dispatch is skipped when n0() returns null.
+		// update. The dispatch is skipped when getFragmentManager() returns null.
 		SharedPreferences.Editor editor = AndroidApp.getInstance().getPreferences().edit();
 		editor.putLong("space_used_total", spaceUsedTotal);
 		editor.putLong("space_used_used", spaceUsedUsed);
 		editor.apply();
-		final i fm = n0();
+		final FragmentManager fm = getFragmentManager();
 		if (fm != null) {
 			FragmentCallbackController.getOrCreate(fm).dispatchResult("SpaceChecker.Update");
 		}
 	}
 
 	@Override
-	public void V0(Bundle savedInstanceState) {
-		super.V0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Both registrations are removed again in a1.
 		serviceHub.syncClient.subscribe("/quota", this);
-		serviceHub.localBroadcast.c(quotaReceiver, new IntentFilter("7076d496-483b-4aa8-af7e-78e160916d97"));
+		serviceHub.localBroadcast.registerReceiver(quotaReceiver, new IntentFilter("7076d496-483b-4aa8-af7e-78e160916d97"));
 	}
 
 	@Override
-	public void a1() {
+	public void onDestroy() {
 		serviceHub.syncClient.unsubscribe("/quota", this);
-		serviceHub.localBroadcast.e(quotaReceiver);
-		super.a1();
+		serviceHub.localBroadcast.unregisterReceiver(quotaReceiver);
+		super.onDestroy();
 	}
 
 	@Override
@@ -145,9 +145,9 @@ public class SpaceUsageFragment extends d_2 implements QuotaListener {
         long spaceTotal = spaceUsedTotal;
         long spaceUsed;
         if (gotDetails && spaceTotal == 0) {
-				return z0(R.string.Preferences_space_used_summary_collecting);
+				return getString(R.string.Preferences_space_used_summary_collecting);
             } else if (gotDetails && spaceTotal == -1) {
-				return z0(R.string.Preferences_space_used_summary_unknown);
+				return getString(R.string.Preferences_space_used_summary_unknown);
 		}
         spaceTotal = spaceTotal <= 0 ? 0 : spaceTotal;
         spaceUsed = Math.min(spaceUsedUsed, spaceTotal);
@@ -170,9 +170,9 @@ public class SpaceUsageFragment extends d_2 implements QuotaListener {
         long spaceTotal = spaceUsedTotal;
         long spaceUsed;
         if (gotDetails && spaceTotal == 0) {
-				return z0(R.string.Preferences_space_used_summary_collecting);
+				return getString(R.string.Preferences_space_used_summary_collecting);
             } else if (gotDetails && spaceTotal == -1) {
-				return z0(R.string.Preferences_space_used_summary_unknown);
+				return getString(R.string.Preferences_space_used_summary_unknown);
             }
         spaceTotal = spaceTotal > 0 ? spaceTotal : 0;
         spaceUsed = Math.min(spaceUsedUsed, spaceTotal);

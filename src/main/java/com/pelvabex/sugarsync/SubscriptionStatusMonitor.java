@@ -1,5 +1,6 @@
 package com.pelvabex.sugarsync;
 
+import androidx.fragment.app.FragmentActivity;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,18 +9,17 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import b.h.a.e_2;
 
 import app.config.AppSession;
 import com.pelvabex.app.NetworkConfig;
-import core.common.client.model.ChangeEvent;
-import core.common.client.model.SubscriptionInfo;
+import app.config.records.ChangeEvent;
+import app.config.records.SubscriptionInfo;
 import app.tables.RecordException;
-import core.common.log.Logger;
+import app.log.Logger;
 import core.common.records.AccountBase;
 import core.common.records.AccountKeys;
 import core.common.records.AccountUsage;
-import core.common.records.UserAccount;
+import app.datastore.model.UserAccount;
 import com.pelvabex.util.AppData;
 
 import com.pelvabex.app.android.AndroidApp;
@@ -298,7 +298,7 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
     
     private void openUpgradeLink(FragmentCallbackController holder)
     {
-        MiscUtilHolder.openUrl(holder.b0(), getUpgradeLink());
+        MiscUtilHolder.openUrl(holder.getActivity(), getUpgradeLink());
     }
     
     private void showStatusDialog()
@@ -440,24 +440,24 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
         else {
             Activity activity = service.getConnectionService().getCurrentActivity();
             // Dialogs need the fragment-capable activity type. Any other activity shows nothing.
-            e_2 f3Activity = activity instanceof e_2 ? (e_2)activity : null;
+            FragmentActivity f3Activity = activity instanceof FragmentActivity ? (FragmentActivity)activity : null;
             if (f3Activity == null)
                 return;
             
             // The callback is registered before the dialog is shown, so the button result reaches
             // onDialogResult.
-            FragmentCallbackController.register(dialogCallback, f3Activity.G());
+            FragmentCallbackController.register(dialogCallback, f3Activity.getSupportFragmentManager());
             
             GeneralDialogFragment dialog = new GeneralDialogFragment();
             if (title != null)
                 dialog.setTitle(title);
             dialog.setMessage(message);
-            dialog.w2(false);
+            dialog.setCancelable(false);
             dialog.setPositiveButtonRes(positiveId);
             if (neutralId != 0)
                 dialog.setNeutralButtonRes(neutralId);
             dialog.setDialogId(id);
-            dialog.A2(f3Activity.G(), "SubscriptionStatusMonitor.Dialog");
+            dialog.show(f3Activity.getSupportFragmentManager(), "SubscriptionStatusMonitor.Dialog");
         }
     }
 
@@ -565,18 +565,18 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
         boolean gracePeriod = subscriptionStatus == 12;
         if (gracePeriod && interactive && service.getConnectionService().hasActivity()) {
             Activity activity = service.getConnectionService().getCurrentActivity();
-            e_2 f3Activity = activity instanceof e_2 ? (e_2)activity : null;
+            FragmentActivity f3Activity = activity instanceof FragmentActivity ? (FragmentActivity)activity : null;
             if (f3Activity == null)
                 ; // no fragment activity, no dialog
             else {
-                FragmentCallbackController.register(dialogCallback, f3Activity.G());
+                FragmentCallbackController.register(dialogCallback, f3Activity.getSupportFragmentManager());
                 GeneralDialogFragment dialog = new GeneralDialogFragment();
                 dialog.setTitleRes(R.string.SubscriptionStatusMonitor_gracePeriodTitle);
                 dialog.setMessageRes(R.string.SubscriptionStatusMonitor_gracePeriodMessage);
-                dialog.w2(false);
+                dialog.setCancelable(false);
                 dialog.setPositiveButtonRes(R.string.SubscriptionStatusMonitor_option_close);
                 dialog.setDialogId(1000);
-                dialog.A2(f3Activity.G(), "SubscriptionStatusMonitor.Dialog");
+                dialog.show(f3Activity.getSupportFragmentManager(), "SubscriptionStatusMonitor.Dialog");
             }
         }
         
@@ -631,18 +631,18 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
             
             if (service.getConnectionService().hasActivity()) {
                 Activity activity = service.getConnectionService().getCurrentActivity();
-                e_2 f3Activity = activity instanceof e_2 ? (e_2)activity : null;
+                FragmentActivity f3Activity = activity instanceof FragmentActivity ? (FragmentActivity)activity : null;
                 if (f3Activity == null)
                     ; // no fragment activity, no dialog
                 else {
-                    FragmentCallbackController.register(dialogCallback, f3Activity.G());
+                    FragmentCallbackController.register(dialogCallback, f3Activity.getSupportFragmentManager());
                     GeneralDialogFragment dialog = new GeneralDialogFragment();
                     dialog.setMessage(message);
-                    dialog.w2(false);
+                    dialog.setCancelable(false);
                     dialog.setNeutralButtonRes(R.string.SubStatus_MyAccount);
                     dialog.setPositiveButtonRes(R.string.JavaApp_ok);
                     dialog.setDialogId(1000);
-                    dialog.A2(f3Activity.G(), "SubscriptionStatusMonitor.Dialog");
+                    dialog.show(f3Activity.getSupportFragmentManager(), "SubscriptionStatusMonitor.Dialog");
                 }
                 
                 // Returns false only when over quota and an activity is present, even if no dialog

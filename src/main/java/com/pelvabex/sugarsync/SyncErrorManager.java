@@ -1,22 +1,22 @@
 package com.pelvabex.sugarsync;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import b.h.a.c_2;
-import b.h.a.d_2;
-import b.h.a.e_2;
-import b.h.a.i;
-import b.h.a.p;
 
 import com.pelvabex.app.android.Analytics;
 import com.pelvabex.app.android.AndroidApp;
 import core.common.client.sync.SyncListener;
-import core.common.client.sync.SyncRegistry;
-import core.common.client.sync.SyncState;
+import app.mobile.sync.SyncRegistry;
+import app.mobile.sync.SyncState;
 
 import java.util.Vector;
 
@@ -108,14 +108,14 @@ public class SyncErrorManager extends SyncListener{
 		public void onChanged2();
 	}
 	
-    static public class SyncErrorFragment extends c_2 implements MessageHub.MessageListener, DialogInterface.OnClickListener
+    static public class SyncErrorFragment extends DialogFragment implements MessageHub.MessageListener, DialogInterface.OnClickListener
     {
         public static SyncErrorFragment newInstance(String message)
         {
             SyncErrorFragment fragment = new SyncErrorFragment();
             Bundle args = new Bundle();
             args.putString("message", message);
-            fragment.X1(args );
+            fragment.setArguments(args );
             return fragment;
         }
         
@@ -123,32 +123,32 @@ public class SyncErrorManager extends SyncListener{
         @Override
         public void show(Activity aActivity)
         {
-            if (aActivity instanceof e_2) {
-                i fm = ((e_2)aActivity).G();
-                d_2 existing = fm.c("SyncErrorFragment");
+            if (aActivity instanceof FragmentActivity) {
+                FragmentManager fm = ((FragmentActivity)aActivity).getSupportFragmentManager();
+                Fragment existing = fm.findFragmentByTag("SyncErrorFragment");
                 if (existing == null)
-                    A2(fm, "SyncErrorFragment");
+                    show(fm, "SyncErrorFragment");
                 else {
-                    Bundle args = existing.g0();
+                    Bundle args = existing.getArguments();
                     // A second error replaces the first dialog with a generic multi-error message.
                     // Any further errors while that dialog is shown are dropped.
                     if (args.getBoolean("multiple", false) == false) {
-                        g0().putBoolean("multiple", true);
+                        getArguments().putBoolean("multiple", true);
                         // replace the shown dialog so it switches to the combined message
-                        p ft = fm.a();
-                        ft.k(existing);
-                        ft.f();
-                        A2(fm, "SyncErrorFragment");
+                        FragmentTransaction ft = fm.beginTransaction();
+                        ft.remove(existing);
+                        ft.commit();
+                        show(fm, "SyncErrorFragment");
                     }
                 }
             }
         }
         
         @Override
-        public Dialog v2(Bundle savedInstanceState)
+        public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(b0());
-            Bundle args = g0();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            Bundle args = getArguments();
             String message = args.getString("message");
             // When several errors have arrived, the specific message is replaced by the generic
             // one.

@@ -1,5 +1,6 @@
 package com.pelvabex.sugarsync;
 
+import androidx.fragment.app.FragmentActivity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,7 +15,7 @@ import com.pelvabex.app.android.http.HttpUtil;
 import com.pelvabex.sugarsync.activity.MainActivity;
 
 import com.pelvabex.app.NetworkConfig;
-import core.base.logging.Logger;
+import app.log.Logger;
 
 import d.a.a.a.s;
 
@@ -422,7 +423,7 @@ public class UpdateChecker
         @Override
         protected Integer doInBackground(String... params)
         {
-            d.a.a.a.q0.i.e_2 client = HttpUtil.createClient();
+            d.a.a.a.q0.i.FragmentActivity client = HttpUtil.createClient();
             try
             {
                 String downloadUrl = params[0];

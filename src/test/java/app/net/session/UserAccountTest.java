@@ -10,8 +10,6 @@ import app.tables.ByteTable;
 import app.tables.LongValue;
 import app.tables.Record;
 
-import java.net.Socket;
-import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -107,10 +105,7 @@ public class UserAccountTest
 		});
 		assertTrue(reported("Magic Briefcase"));
 
-		java.lang.reflect.Field open = CloudServer.class.getDeclaredField("open");
-		open.setAccessible(true);
-		for (Object socket : ((Set<?>)open.get(server)).toArray())
-			((Socket)socket).close();
+		server.dropConnections();
 		Thread.sleep(2000);
 
 		com.pelvabex.record.Record root = server.store.get(service.getBaseUrl() + "/2");

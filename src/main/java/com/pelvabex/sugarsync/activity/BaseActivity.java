@@ -12,7 +12,7 @@ import com.pelvabex.sugarsync.ConnectionStateTracker;
 import com.pelvabex.sugarsync.PageTimer;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
 import com.pelvabex.sugarsync.service.ServiceLauncher;
-import com.pelvabex.sugarsync.view.ConnectionDialogManager;
+import com.pelvabex.sugarsync.view.ConnectingOverlay;
 
 /**
  * Shared setup for activities: connection indicator, connection service lifetime and a page timer.
@@ -22,7 +22,7 @@ public abstract class BaseActivity extends FragmentActivity  {
 	/* Activity connection. Provide access to the connection service */
 	protected ServiceRegistry playbackState = createPlaybackState();
 	/* Helper class for notification dialogs */
-	private ConnectionDialogManager actionBarHelper;
+	private ConnectingOverlay actionBarHelper;
 	/* When set, the connection indicator is started on a posted task at resume */
 	private boolean resumePending;
 	/* Task waiting for the connection service */
@@ -42,16 +42,16 @@ public abstract class BaseActivity extends FragmentActivity  {
 	 * enable or disable dialogs
 	 */
 	public void setLoading(boolean value) {
-		this.actionBarHelper.setDialogsEnabled(value);
+		this.actionBarHelper.enable(value);
 	}
 	
 	// Get indicator dialogs
 	public ConnectionStateTracker getActionBarHelper() {
-		return this.actionBarHelper.getConnectionManager();
+		return this.actionBarHelper.getConnectionTracker();
 	}
 	
 	protected ServiceRegistry createPlaybackState() {
-		return ServiceRegistry.INSTANCE;
+		return ServiceRegistry.instance;
 	}
 	
 	// Indicator dialogs are launched after a bit of waiting
@@ -116,7 +116,7 @@ public abstract class BaseActivity extends FragmentActivity  {
 		
 		// Initialize connection monitoring.
 		this.resumePending = false;
-		this.actionBarHelper = new ConnectionDialogManager(this);
+		this.actionBarHelper = new ConnectingOverlay(this);
 		this.keepAlive = false;
 		
 		// Page timer
@@ -133,7 +133,7 @@ public abstract class BaseActivity extends FragmentActivity  {
 		super.onPause();
 		// The service is released on pause unless keep-alive is set; onResume starts monitoring
 		// again under the same condition.
-		this.actionBarHelper.stopConnection();
+		this.actionBarHelper.stop();
 		if (!this.keepAlive) {
 			playbackState.getConnectionService().release();
 		}
@@ -150,12 +150,12 @@ public abstract class BaseActivity extends FragmentActivity  {
 			AndroidApp.postOnMainThread(new Runnable() {
 				@Override
 				public void run() {
-					actionBarHelper.startConnection();
+					actionBarHelper.start();
 				}
 			});
 		}
 		else {
-			actionBarHelper.startConnection();
+			actionBarHelper.start();
 		}
 		
 		if (!this.keepAlive) {

@@ -1,5 +1,6 @@
 package com.pelvabex.sugarsync.activity;
 
+import androidx.fragment.app.FragmentActivity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,7 +36,7 @@ import com.pelvabex.sugarsync.view.GeneralDialogFragment;
  * Welcome screen with an intro pager and login and signup buttons.
  * A login error code passed in the intent is handed on to the login screen.
  */
-public class Introduction extends b.h.a.e_2 implements Refreshable,
+public class Introduction extends FragmentActivity implements Refreshable,
     FragmentCallbackController.FragmentCallback, ActionCallbacks.Callback {
 
     /** All the page indicators */
@@ -219,7 +220,7 @@ public class Introduction extends b.h.a.e_2 implements Refreshable,
                 gd.setNegButton(R.string.JavaApp_no);
                 // Id 100 routes the yes and no answers in onDialogResult.
                 gd.setDialogId(100);
-                gd.A2(G(), "orangeAccountExist");
+                gd.show(getSupportFragmentManager(), "orangeAccountExist");
             } else {
                 Intent sign = new Intent(this, Signup.class);
                 startActivityForResult(sign, 1);
@@ -231,7 +232,7 @@ public class Introduction extends b.h.a.e_2 implements Refreshable,
             gd.setTitle(getString(R.string.app_name));
             gd.setMessageWithLinks(getString(R.string.Intro_orangeNoAccount_message));
             gd.setPosButton(R.string.JavaApp_ok);
-            gd.A2(G(), "noOrangeAccount");
+            gd.show(getSupportFragmentManager(), "noOrangeAccount");
             break;
         }
     }
@@ -383,7 +384,7 @@ public class Introduction extends b.h.a.e_2 implements Refreshable,
         // Cleared so onPause never sees a code from an earlier run.
         resultCode = 0;
 
-        FragmentCallbackController.getOrCreate(G());
+        FragmentCallbackController.getOrCreate(getSupportFragmentManager());
 
         setContentView(R.layout.introduction);
 

@@ -1,5 +1,6 @@
 package com.pelvabex.sugarsync.activity;
 
+import androidx.fragment.app.FragmentActivity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,7 +32,7 @@ import java.text.MessageFormat;
  * through result codes: 6 login started, 11 create account, 4 cancelled, 8 cache already
  * initialized.
  */
-public class Login extends b.h.a.e_2 implements Refreshable, TextWatcher {
+public class Login extends FragmentActivity implements Refreshable, TextWatcher {
 
     private final ServiceRegistry settings;
     private EditText emailField;
@@ -208,7 +209,7 @@ public class Login extends b.h.a.e_2 implements Refreshable, TextWatcher {
             GeneralDialogFragment d = new GeneralDialogFragment();
             d.setMessage(msg);
             d.setNegButton(R.string.JavaApp_ok);
-            d.A2(G(), "loginErrorDialog");
+            d.show(getSupportFragmentManager(), "loginErrorDialog");
             View view = findViewById(R.id.LoginButton);
             view.setFocusableInTouchMode(true);
             view.requestFocus();

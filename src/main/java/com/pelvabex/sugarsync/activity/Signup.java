@@ -1,5 +1,8 @@
 package com.pelvabex.sugarsync.activity;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -20,7 +23,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.h.a.p;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.OfflineDatabase;
@@ -59,7 +61,7 @@ public class Signup extends BaseActivity implements
     /**
      * Dialog shown to user while waiting for signup response
      */
-    public static class ProgressDialogFragment extends b.h.a.c_2 {
+    public static class ProgressDialogFragment extends DialogFragment {
         private SignupTask owner;
 
         @Override
@@ -68,8 +70,8 @@ public class Signup extends BaseActivity implements
         }
 
         @Override
-        public Dialog v2(Bundle savedInstanceState) {
-            final ProgressDialog progressDialog = new ProgressDialog(b0());
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final ProgressDialog progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage(
                     AndroidApp.getString2(R.string.Signup_signup_progress));
             progressDialog.setIndeterminate(true);
@@ -96,11 +98,11 @@ public class Signup extends BaseActivity implements
         }
 
         public static ProgressDialogFragment createAndShow(
-                final b.h.a.i manager) {
+                final FragmentManager manager) {
             final ProgressDialogFragment dialog = new ProgressDialogFragment();
-            final p transaction = manager.a();
-            transaction.d(dialog, "ProgressDialogSignupFragment");
-            transaction.f();
+            final FragmentTransaction transaction = manager.beginTransaction();
+            transaction.add(dialog, "ProgressDialogSignupFragment");
+            transaction.commit();
             return dialog;
         }
 
@@ -136,14 +138,14 @@ public class Signup extends BaseActivity implements
                 @Override
                 public void run() {
                     if (dialog != null) {
-                        dialog.q2();
+                        dialog.dismiss();
                     }
                 }
             });
         }
 
         private void showDialog() {
-            dialog = ProgressDialogFragment.createAndShow(awaitActivity().G());
+            dialog = ProgressDialogFragment.createAndShow(awaitActivity().getSupportFragmentManager());
             dialog.setOwner(this);
         }
 
@@ -162,7 +164,7 @@ public class Signup extends BaseActivity implements
                 activity.signupButton.setBackgroundResource(R.drawable.button_green_disabled);
 
                 final ProgressDialogFragment f = (ProgressDialogFragment)
-                        activity.G().c("ProgressDialogSignupFragment");
+                        activity.getSupportFragmentManager().findFragmentByTag("ProgressDialogSignupFragment");
                 dialog = f;
                 if (f != null) {
                     f.setOwner(this);
@@ -443,7 +445,7 @@ public class Signup extends BaseActivity implements
         digitPattern = Pattern.compile("[0-9]");
         repeatPattern = Pattern.compile("(.)\\1{2,}");
 
-        FragmentCallbackController.getOrCreate(G());
+        FragmentCallbackController.getOrCreate(getSupportFragmentManager());
 
         if (savedInstanceState != null) {
             termsChecked = savedInstanceState.getBoolean("terms_checked", false);
@@ -453,7 +455,7 @@ public class Signup extends BaseActivity implements
 
 
         setupViews();
-        signupTask = (SignupTask) E();
+        signupTask = (SignupTask) getLastCustomNonConfigurationInstance();
         final String userEmail = getIntent().getStringExtra("com.sugarsync.sugarsync.intentparams.email");
         if (userEmail != null && userEmail.length() > 0) {
             setEmailText(userEmail);
@@ -582,7 +584,7 @@ public class Signup extends BaseActivity implements
                     dialog.setDialogId(333);
                 }
                 dialog.setPosButton(R.string.JavaApp_ok);
-                dialog.A2(G(), "alert");
+                dialog.show(getSupportFragmentManager(), "alert");
             }
         });
     }
@@ -878,7 +880,7 @@ public class Signup extends BaseActivity implements
     }
 
     @Override
-    public Object T() {
+    public Object onRetainCustomNonConfigurationInstance() {
         return signupTask;
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvabex.sugarsync.activity;
 
+import androidx.fragment.app.FragmentActivity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
@@ -10,7 +11,7 @@ import com.pelvabex.sugarsync.WhatsNewFeatures;
 /**
  * Shows the new features in a grid built from the launching intent.
  */
-public class WhatsNewActivity extends b.h.a.e_2 {
+public class WhatsNewActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -926,8 +926,8 @@ public class ContactsSyncManager {
 					Cursor.CursorEntry c = cursor.getNextRecord();
 					ContactRecord contact = new ContactRecord (c.record);
 					try {
-						String dsid = contact.getP().toString();
-						_logger.debug("dsid=" + dsid + ", name=" + contact.getFirstName() + " " + contact.getLastName() + ", email=" + contact.getEmailAddr());
+						String dsid = contact.getPath().toString();
+						_logger.debug("dsid=" + dsid + ", name=" + contact.getFirstName() + " " + contact.getLastName() + ", email=" + contact.getEmailAddress());
 						
 						// Each ignore entry absorbs exactly one update for that dsid.
 						if (ignoreList.contains(dsid)) {
@@ -1038,7 +1038,7 @@ public class ContactsSyncManager {
 			try {
 				// Defaults make sure these fields exist even when the address book has no matching
 				// rows.
-				dsContactRecord.setEmailAddr("");
+				dsContactRecord.setEmailAddress("");
 				dsContactRecord.setFirstName("");
 				dsContactRecord.setLastName("");
 				dsContactRecord.setAutoresolve(true);
@@ -1106,7 +1106,7 @@ public class ContactsSyncManager {
 									dsContactRecord.getRecord().setValue (typeInfo.primaryField, key);
 									if (typeInfo.mimeType.equals ("vnd.android.cursor.item/email_v2")) {
 										String s = c.getString(c.getColumnIndex("data1"));
-										dsContactRecord.setEmailAddr (s);
+										dsContactRecord.setEmailAddress(s);
 									}										
 								}								
 							}
@@ -1141,7 +1141,7 @@ public class ContactsSyncManager {
 							if (typeInfo.mimeType.equals ("vnd.android.cursor.item/email_v2")) {
 								Record emails = dsContactRecord.getEmails();
 								Record rec = (Record)emails.getRecordValue (primaryKey);
-								dsContactRecord.setEmailAddr (rec.getStringValue("email"));
+								dsContactRecord.setEmailAddress(rec.getStringValue("email"));
 							}
 						}
 					}
@@ -1183,7 +1183,7 @@ public class ContactsSyncManager {
 				ContactRecord dsContactRecord = (ContactRecord) j.next();
 				if (!processedServerContacts.contains(dsContactRecord)) {
 					try {
-						_logger.debug ("Adding contact to address book. " + dsContactRecord.getP());
+						_logger.debug ("Adding contact to address book. " + dsContactRecord.getPath());
 					} catch (RecordException re) {}
 
 					ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
@@ -1405,7 +1405,7 @@ public class ContactsSyncManager {
 				try {
 					ContactRecord contactFromServer = getMatchingServerContact (contactFromAddressBook);
 					if (contactFromServer != null) {
-						_logger.debug("Merging local contact id " + id + " with server contact " + contactFromServer.getP());
+						_logger.debug("Merging local contact id " + id + " with server contact " + contactFromServer.getPath());
 						mergeContact (id, contactFromAddressBook, contactFromServer);
 						processedServerContacts.add (contactFromServer);
 					}
@@ -1428,7 +1428,7 @@ public class ContactsSyncManager {
 					uploadPhotoIfNeeded(id);
 					ContactVolumeListener vl = new ContactVolumeListener (this, id, version, true);
 					try {
-						String s = contactFromDataStore.getP().toString();
+						String s = contactFromDataStore.getPath().toString();
 						_logger.debug("Address book version is newer than saved version. Saving contact " + s);
 						// The dsid goes on the ignore list before saving, so the server echo of
 						// this save is skipped once in updatesAvailable.
@@ -1438,7 +1438,7 @@ public class ContactsSyncManager {
 						_logger.error ("Record Error", e);
 					}
 						
-					SessionManager.getInstance().getSession().saveObject (contactFromDataStore.getRecord(), vl);
+					SessionManager.getInstance().getSession().saveObject (contactFromDataStore, vl);
 				}
 			}
 		}
@@ -1607,11 +1607,11 @@ public class ContactsSyncManager {
 			// Otherwise it is written here directly.
 			if (isServerSaveNeeded) {
 				ContactVolumeListener vl = new ContactVolumeListener (this, rawContactId, version, false);
-				String s = contactFromServer.getP().toString();
+				String s = contactFromServer.getPath().toString();
 				_logger.debug("Saving merged contact " + s);
 				ignoreList.add (s);
 				SessionManager.getInstance().getSession().saveObject
-					(contactFromServer.getRecord(), vl);
+					(contactFromServer, vl);
 			}
 			else 
 				saveToLocalDB (rawContactId, version, contactFromServer.getRecord());
@@ -1688,12 +1688,12 @@ public class ContactsSyncManager {
 		
 		// add to contact fixed share folder
 		String parentPath = "/sc/" + s.getUserId() + "/accepted_shares";
-		refVector.setVn("contacts");
-		refVector.setVp(new Path(parentPath));
+		refVector.setVMName("contacts");
+		refVector.setVMPath(new Path(parentPath));
 		Record rec = new Record();
 		
 		rec.setValue("contacts$" + parentPath, refVector.getRecord());			
-		contactFromAddressBook.setVm(rec);
+		contactFromAddressBook.setVectorMembership(rec);
 		
 		// check if it has a photo
 		byte[] dataValue = getPhotoForContact(id);
@@ -1702,10 +1702,10 @@ public class ContactsSyncManager {
 			saveAndUploadPhoto (id, dataValue, photoHash);
 		}
 		
-		String s1 = contactFromAddressBook.getP().toString();
+		String s1 = contactFromAddressBook.getPath().toString();
 		_logger.debug("Saving new contact " + s1);
 		ignoreList.add (s1);
-		SessionManager.getInstance().getSession().saveObject(contactFromAddressBook.getRecord(), vl);		
+		SessionManager.getInstance().getSession().saveObject(contactFromAddressBook, vl);		
 	}
 	
 	private Record saveAndUploadPhoto (long localId, byte[] dataValue, String photoHash) {
@@ -1733,7 +1733,7 @@ public class ContactsSyncManager {
 				
 				// save the filegroup in datastore 
 				ContactPhotoVolumeListener vl = new ContactPhotoVolumeListener (localId, filePath, r, photoHash, this);
-				s.saveObject(r, vl);
+				s.saveObject(new FileGroupRecord(r), vl);
 			}
 			catch (FileNotFoundException e) {
 				_logger.error ("Unable to save contact photo file", e);
@@ -2252,7 +2252,7 @@ public class ContactsSyncManager {
 			
 			String firstName = rs.getFirstName();
 			String lastName = rs.getLastName();
-			String email = rs.getEmailAddr();
+			String email = rs.getEmailAddress();
 			String dn = getDnForContact (firstName, lastName);
 			
 			if (firstName != null && !firstName.equals(rd.getFirstName())) 
@@ -2261,11 +2261,11 @@ public class ContactsSyncManager {
 			if (lastName != null && !lastName.equals(rd.getLastName()))
 				rd.setLastName(lastName);
 			
-			if (email != null && !email.equals(rd.getEmailAddr()))		
-				rd.setEmailAddr (email);
+			if (email != null && !email.equals(rd.getEmailAddress()))		
+				rd.setEmailAddress(email);
 				
-			if (!dn.equals(rd.getDn()))
-				rd.setDn(dn);
+			if (!dn.equals(rd.getDisplayName()))
+				rd.setDisplayName(dn);
 			
 			Iterator it = typeInfoMap.entrySet().iterator();
 			
@@ -2387,7 +2387,7 @@ public class ContactsSyncManager {
 			synchronized (db) {
 				String insertStmt = "INSERT INTO " + getContactsTableName() + " (LocalId, Dsid, Version, Chid, ScanNumber, Record) VALUES (?, ?, ?, ?, ?,?);";
 				db.execSQL (insertStmt,
-						new Object[] { id, rs.getP(), version, rs.getCh(), getScanNumber(false), record.toByteArray() });
+						new Object[] { id, rs.getPath(), version, rs.getCh(), getScanNumber(false), record.toByteArray() });
 
 			}
 		} catch (SQLException ex) {
@@ -2427,29 +2427,29 @@ public class ContactsSyncManager {
 			if (record.getType().equals ("ScPhoto.ScImg.ScFileGroup.ScDatastoreObject")) {
 				// push the file group to storage
 				// when it comes back, update the contact record with the photo
-				SessionManager.getInstance().getSession().getStorage().putFile(fileGroupRecord, filePath, this);
+				SessionManager.getInstance().getSession().getStorage().putFile(new FileGroupRecord(fileGroupRecord), filePath, this);
 			}
 			else {
 				_logger.debug("Contact record saved");
 			}
 		}
 
-		public void fileUploadComplete(Record fileGroupRecord) {
+		public void fileUploadComplete(FileGroupRecord fileGroupRecord) {
 			_logger.debug("Photo uploaded for contact id=" + localId);
 			// The hash is stored before the contact is re-saved, so a later scan will not upload
 			// the same photo again.
 			contactsSyncManager.updateLocalDBPhotoHash (localId, photoHash);
 			StoredContact sc = contactsSyncManager.getContactRecordByLocalId (localId);
 			try {
-				FileGroupRecord fgRec = new FileGroupRecord (fileGroupRecord);
+				FileGroupRecord fgRec = fileGroupRecord;
 				// The contact's photo path is the file group path followed by the uploaded file's
 				// last key.
 				String path = this.fileGroupRecord.getPathValue("p").toString() + fgRec.getLastKey();
 				sc.contact.setPhoto (path);
-				String s = sc.contact.getP().toString();
+				String s = sc.contact.getPath().toString();
 				_logger.debug("Saving contact after photo upload. " + s);
 				contactsSyncManager.ignoreList.add(s);
-				SessionManager.getInstance().getSession().saveObject(sc.contact.getRecord(), this);								
+				SessionManager.getInstance().getSession().saveObject(sc.contact, this);								
 			}
 			catch (RecordException e) {
 				_logger.error ("Record error", e);

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import com.pelvabex.app.android.DatabaseException;
 import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.app.android.media.MiscUtil;
-import com.pelvabex.app.android.sync.SyncFolderManager;
 import com.pelvabex.app.android.sync.SyncManager;
+import com.pelvabex.app.android.sync.SyncUtil;
 import com.pelvabex.sugarsync.R;
 import app.log.Logger;
 import app.storage.uri.UriFile;
@@ -44,7 +44,7 @@ class DeleteFileHandler extends AbstractUploadHandler
                 ChangeEvent fileCe = OfflineDatabase.getInstance().getRecordByPath(file.getAbsolutePath());
                 if (fileCe != null)
                 {
-                    SyncFolderManager.removeSyncedFile(fileCe, new UriFile(file.getParentFile()));
+                    SyncUtil.startSync(fileCe, null, new UriFile(file.getParentFile()));
                 }
             }
             catch (DatabaseException fileExc)
@@ -69,7 +69,7 @@ class DeleteFileHandler extends AbstractUploadHandler
             ChangeEvent folderCe = OfflineDatabase.getInstance().getRecordByPath(folder.getPath());
             if (folderCe != null)
             {
-            	SyncFolderManager.removeSyncedFolder(folderCe, null, new UriFile(folder), true);
+            	SyncUtil.relaunchSync(folderCe, null, new UriFile(folder), true);
             }
         }
         catch (DatabaseException folderExc)
@@ -143,7 +143,7 @@ class DeleteFileHandler extends AbstractUploadHandler
 	private boolean isSyncRootFolder(String filePath) {
 		boolean result = false;
 		try {
-			result = SyncFolderManager.isSyncRoot(new UriFile(filePath, true));
+			result = OfflineDatabase.getInstance().isDetached(new UriFile(filePath, true));
 		} catch (DatabaseException e) {
 			e.printStackTrace();
 		}

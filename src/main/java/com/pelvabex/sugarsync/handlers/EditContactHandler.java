@@ -8,14 +8,14 @@ import com.pelvabex.sugarsync.R;
 
 import app.config.AppSession;
 import app.config.records.Contact;
-import app.net.client.uri.EmailValidator;
+import app.storage.uri.NameValidator;
 import app.log.Logger;
-import app.net.objects.ContactEdit;
-import app.net.objects.ContactEdit.Entry;
-import app.net.objects.RecordPaths;
-import app.net.session.AbstractRequestHandler;
-import app.net.session.RecordAcceptor;
-import app.net.session.RecordCursor;
+import app.datastore.model.ContactObject;
+import app.datastore.model.ContactObject.ContactEntry;
+import app.datastore.model.ObjectBase;
+import app.net.session.NoOpResultListener;
+import app.net.session.CursorListener;
+import app.net.session.QueryCursor;
 import app.net.session.UserAccount;
 import app.tables.ByteTable;
 import app.tables.LongValue;
@@ -31,14 +31,14 @@ import java.util.Vector;
  * then either reports it or creates or updates one. Each step hands off through setStatus, which
  * runs the next stage on the UI thread.
  */
-class EditContactHandler extends AbstractRequestHandler implements
-		HandlerFactory.ActionHandler, Runnable, RecordAcceptor{
+class EditContactHandler extends NoOpResultListener implements
+		HandlerFactory.ActionHandler, Runnable, CursorListener{
 
 	private Activity activity;
 	private Contact result;
 	private String firstName;
 	private String lastName;
-	private ArrayList<ContactEdit.Entry> contacts;
+	private ArrayList<ContactEntry> contacts;
 	/**
 	 * One of the constants below; -1 until the first setStatus, and run does nothing for it.
 	 */
@@ -50,7 +50,7 @@ class EditContactHandler extends AbstractRequestHandler implements
 	private static final int CONTACT_SAVED = 4;
 	private ProgressDialog progressDialog;
 	private Contact parent;
-	private RecordCursor cursor;
+	private QueryCursor cursor;
 	private boolean finished;
 	private HandlerFactory.SuccessCallback successCallback;
 	
@@ -62,7 +62,7 @@ class EditContactHandler extends AbstractRequestHandler implements
 		status = -1;
 		successCallback = null;
 		finished = false;
-		contacts = new ArrayList<ContactEdit.Entry>();
+		contacts = new ArrayList<ContactEntry>();
 		progressDialog = null;
 	}
 
@@ -73,8 +73,8 @@ class EditContactHandler extends AbstractRequestHandler implements
 
 	@Override
 	public void addItem(Object item) {
-		if(item instanceof Entry)
-			contacts.add((Entry)item);
+		if(item instanceof ContactEntry)
+			contacts.add((ContactEntry)item);
 		else
 			throw new RuntimeException("Unsupported type of elements");
 	}
@@ -115,8 +115,8 @@ class EditContactHandler extends AbstractRequestHandler implements
 		if(contacts.size() == 0)
 			return true;
 		
-		for(Entry entry : contacts ){
-			if(EmailValidator.isInvalid(entry.address))
+		for(ContactEntry entry : contacts ){
+			if(NameValidator.isInvalidAddress(entry.address))
 				return true;
 		}
 		return false;
@@ -127,16 +127,16 @@ class EditContactHandler extends AbstractRequestHandler implements
 		// dialog stays open.
 		Record record = findContact(pickEmail());
 		if(record != null){
-			UserAccount account = AppSession.getSession().getAccount();
-			cursor = account.query("", record);
-			cursor.setCallback(this);
+			UserAccount account = AppSession.getInstance().getService();
+			cursor = account.openCursor("", record);
+			cursor.setListener(this);
 		}
 	}
 
 	private void createContact() {
 		try {
-			ContactEdit contact = new ContactEdit();
-			contact.setAccount(AppSession.getSession().getAccount());
+			ContactObject contact = new ContactObject();
+			contact.initForSession(AppSession.getInstance().getService());
 			saveContact(contact);
 		} catch (RecordException e) {
 			Logger.getInstance().error("EditContactHandler exception:", e);
@@ -146,7 +146,7 @@ class EditContactHandler extends AbstractRequestHandler implements
 
 	private Record findContact(String email) {
 		String query[] = new String[1];
-		UserAccount account = AppSession.getSession().getAccount();
+		UserAccount account = AppSession.getInstance().getService();
 		// When a parent is given, the contact being edited is left out so it does not match
 		// itself.
 		String id = "ScContact.ScDatastoreObject"
@@ -164,11 +164,11 @@ class EditContactHandler extends AbstractRequestHandler implements
 		ByteTable table = new ByteTable();
 		Record record;
 		try {
-			record = table.buildQuery(query, 1, new LongValue(1), account.getUserId());
+			record = table.buildQuery(query, 1, new LongValue(1), account.getBaseUrl());
 			if(sample != null){
 				// If the placeholder is not found at the expected path, null is returned rather
 				// than running a query with the placeholder address.
-				Record node = RecordPaths.findPath(record, new String[] { "test_specs", "0000000000", "testop", "op_left"  });
+				Record node = ObjectBase.getDeepRecord(record, new String[] { "test_specs", "0000000000", "testop", "op_left"  });
 				if(node != null){
 					String val = node.getString("value");
 					if((val != null)&&(val.equals("wrap987654321"))){
@@ -185,7 +185,7 @@ class EditContactHandler extends AbstractRequestHandler implements
 		}
 	}
 
-	private void saveContact(ContactEdit editor) {
+	private void saveContact(ContactObject editor) {
 		try {
 			// Null names are stored as empty strings.
 			if(firstName != null)
@@ -196,8 +196,8 @@ class EditContactHandler extends AbstractRequestHandler implements
 				editor.setLastName(lastName);
 			else
 				editor.setLastName("");
-			editor.setEntries(new Vector<ContactEdit.Entry>(contacts));
-			AppSession.getSession().getAccount().submit(editor, this);
+			editor.saveContacts(new Vector<ContactEntry>(contacts));
+			AppSession.getInstance().getService().handleMessage(editor, this);
 		} catch (RecordException e) {
 			Logger.getInstance().error("EditContactHandler exception:", e);
 			setStatus(FAILED_ACTION);
@@ -209,7 +209,7 @@ class EditContactHandler extends AbstractRequestHandler implements
 	 * the list later saved, and it assumes the list is not empty.
 	 */
 	private String pickEmail() {
-		for(Entry entry : contacts){
+		for(ContactEntry entry : contacts){
 			if((entry.type == 1) && entry.primary)
 				return entry.address;
 		}
@@ -218,7 +218,7 @@ class EditContactHandler extends AbstractRequestHandler implements
 	}
 
 	@Override
-	public void onError(long error) {
+	public void onFailure(long error) {
 		Logger.getInstance().info("EditContactHandler fail to save changed contact object, error = " + error );
 		setStatus(FAILED_ACTION);
 	}
@@ -241,7 +241,7 @@ class EditContactHandler extends AbstractRequestHandler implements
 	}
 
 	@Override
-	public boolean accept(Record record) {
+	public boolean accepts(Record record) {
 		return true;
 	}
 
@@ -249,33 +249,32 @@ class EditContactHandler extends AbstractRequestHandler implements
 	 * Once a match is found, finished stops later polls from touching the closed cursor.
 	 */
 	@Override
-	public void pollCursor() {
+	public void onUpdatesAvailable() {
 		if(finished)
 			return;
-		// The loop does not advance the cursor itself; it relies on current() or hasMore() moving
-		// it forward.
-		while(cursor.hasMore()){
-			if(cursor.current().code == 1){
+		// nextRecord() moves the cursor forward.
+		while(cursor.hasNext()){
+			if(cursor.nextRecord().type == 1){
 				finished = true;
 				cursor.close();
 				setStatus(CONTACT_FOUND);
 				return;
 			}
 		}
-		if(cursor.isDone()&&(!cursor.hasMore())){
+		if(cursor.isUpdatesComplete()&&(!cursor.hasNext())){
 			cursor.close();
 			setStatus(CONTACT_NOT_FOUND);
 		}
 	}
 
 	@Override
-	public void onResult(Record record) {
+	public void onObjectSaved(Record record) {
 		result = new Contact(record);
 		setStatus(CONTACT_SAVED);
 	}
 
 	@Override
-	public void onCancel() {
+	public void onQueryError() {
 		cursor.close();
 		setStatus(FAILED_ACTION);
 	}
@@ -307,7 +306,7 @@ class EditContactHandler extends AbstractRequestHandler implements
 			if(parent == null)
 				createContact();
 			else {
-				ContactEdit edit = parent.toContactEdit();
+				ContactObject edit = parent.getContact();
 				saveContact(edit);
 			}
 			return;

@@ -79,7 +79,7 @@ class ExportHandler implements HandlerFactory.ActionHandler, FragmentCallbackCon
             boolean isSyncFile =item instanceof UriFile;
             // Cloud items are identified by their toString name, which also supplies the extension
             // for the MIME type.
-            String sugarPath = isSyncFile ? ((UriFile) item).getPath() : item.toString();
+            String sugarPath = isSyncFile ? ((UriFile) item).toString() : item.toString();
             String mime = getMimeType(sugarPath);
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType(mime);
@@ -90,7 +90,7 @@ class ExportHandler implements HandlerFactory.ActionHandler, FragmentCallbackCon
             String mime = null;
             for (Object it : items) {
                 boolean isSyncFile =it instanceof UriFile;
-                String itMime = getMimeType(isSyncFile ? ((UriFile) it).getPath() : it.toString());
+                String itMime = getMimeType(isSyncFile ? ((UriFile) it).toString() : it.toString());
                 if (mime == null) {
                     mime = itMime;
                 } else if (!isMimeCompatible(mime, itMime)) {
@@ -179,7 +179,7 @@ class ExportHandler implements HandlerFactory.ActionHandler, FragmentCallbackCon
         TransferUiFragment frag = (TransferUiFragment) controller.getFragmentManager().findFragmentByTag("export_handler.download_ui_fragment");
         boolean removeUi = true;
         if (result != null) {
-            Uri uri = ServiceRegistry.getInstance().getPreferences().toContentUri(result);
+            Uri uri = ServiceRegistry.getInstance().getPreferences().getUri(result);
             uris.add(uri);
             ++receivedCount;
 
@@ -222,7 +222,7 @@ class ExportHandler implements HandlerFactory.ActionHandler, FragmentCallbackCon
 
         // Check available space
         long spaceAvailable = new File(destFolder).getFreeSpace();
-        long neededSpace = fileItem.getSize();
+        long neededSpace = fileItem.getTotalSize();
 
         if (spaceAvailable < neededSpace) {
             showNoSpaceError();
@@ -316,7 +316,7 @@ class ExportHandler implements HandlerFactory.ActionHandler, FragmentCallbackCon
         intent.setType(getMimeType(ce.toString()));
         intent.putExtra(Intent.EXTRA_TITLE, ce.toString());
 
-        com.pelvabex.sugarsync.view.ActivityResultDispatcher.startForResult(host.getSupportFragmentManager(), intent, 5101); // 5101 = request code
+        com.pelvabex.sugarsync.view.ActivityResultDispatch.startForResult(host.getSupportFragmentManager(), intent, 5101); // 5101 = request code
     }
 
     @Override

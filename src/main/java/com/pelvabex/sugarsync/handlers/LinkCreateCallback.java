@@ -4,9 +4,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.config.AppSession;
 import app.config.records.ChangeEvent;
-import app.net.data.RecordData;
 import app.log.Logger;
-import app.net.session.RecordCallbackAdapter;
+import app.net.session.NoOpResultListener;
+import app.tables.Record;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
@@ -16,7 +16,7 @@ import com.pelvabex.sugarsync.view.ProgressDialogFragment;
  * Loads one record by dsid once the session is ready, then reports it, or null on error, to the
  * success callback on the main thread.
  */
-class LinkCreateCallback extends RecordCallbackAdapter implements HandlerFactory.ActionHandler, AppSession.Listener
+class LinkCreateCallback extends NoOpResultListener implements HandlerFactory.ActionHandler, AppSession.SessionListener
 {
 	private FragmentActivity host;
 	private ServiceRegistry session;
@@ -60,7 +60,7 @@ class LinkCreateCallback extends RecordCallbackAdapter implements HandlerFactory
 				dismissProgress();
 				if (successCallback != null)
 				{
-					successCallback.onResult(result);
+					successCallback.onSuccess(result);
 				}
 			}
 		});
@@ -72,7 +72,7 @@ class LinkCreateCallback extends RecordCallbackAdapter implements HandlerFactory
 		showProgress();
 		// This is the session listener, so loadItem runs when the session is ready, using the dsid
 		// set through addItem.
-		AppSession.getInstance().runWhenReady(this);
+		AppSession.getInstance().addListener(this);
 	}
 	
 	@Override
@@ -82,7 +82,7 @@ class LinkCreateCallback extends RecordCallbackAdapter implements HandlerFactory
 	}
 
 	@Override
-	public void onUpdated(RecordData record)
+	public void onObjectLoaded(Record record)
 	{
 		ChangeEvent item = ChangeEvent.fromRecord(record);
 		notifyResult(item);
@@ -100,13 +100,13 @@ class LinkCreateCallback extends RecordCallbackAdapter implements HandlerFactory
 	}
 	
 	@Override
-	public void loadItem()
+	public void onSessionResumed()
 	{
-		session.account.loadRecord(dsid, this);
+		session.account.loadQuery(dsid, this);
 	}
 
 	@Override
-	public void onError(long error)
+	public void onFailure(long error)
 	{
 		Logger.getInstance().warn("The item with dsid = " + dsid + " is not available, the server return errorCode = " + error);
 		// null tells the callback that the item could not be loaded.

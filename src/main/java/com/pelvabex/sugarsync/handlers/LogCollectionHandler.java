@@ -26,16 +26,16 @@ import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.activity.LaunchActivity;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
 import com.pelvabex.sugarsync.service.ExportContentProvider;
-import com.pelvabex.sugarsync.view.ConfirmDialogFragment;
 import com.pelvabex.sugarsync.view.FragmentCallbackController;
+import com.pelvabex.sugarsync.view.GeneralDialogFragment;
 import com.pelvabex.sugarsync.view.ProgressDialogFragment;
 import com.pelvabex.sugarsync.view.UploadSelectorFragment;
-import core.common.config.AppPaths;
-import core.common.io.Directories;
+import com.pelvabex.sugarsync.cache.ExportFileCache;
+import app.core.PlatformProvider;
+import app.util.FileUtils;
 import app.config.AppSession;
 import app.config.records.ChangeEvent;
-import core.common.model.storage.StorageRoots;
-import core.common.paths.FolderPaths;
+import app.datastore.model.ObjectFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 		
 		String prefix = "/sdcard/";
 		if (path.startsWith(prefix)) {
-			return "/" + StorageRoots.getInstance().getRootName(false) + "/" + path.substring(prefix.length());
+			return "/" + AndroidApp.getString2(R.string.MountPoint_InternalStorage) + "/" + path.substring(prefix.length());
 		}
 		return path;
 	}
@@ -83,18 +83,18 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 		if (toSdCard) {
 			exportPath = Environment.getExternalStorageDirectory() + File.separator + StoragePaths.appDirName + "/logs";
 		} else {
-			exportPath = ExportContentProvider.getExportPath(AndroidApp.getContext());
+			exportPath = ExportFileCache.getExportDir();
 		}
 		// Clear the export path from previously saved files
 		MiscUtil.deleteFileOrDirectory(new File(exportPath), false);
 		logCollector = new LogCollector();
 		app.logger.info("----------------- START GATHERING LOGS ----------------"); //$NON-NLS-1$
 		// Allocate a new log folder
-		String logFolder = AppPaths.getInstance().getDataDir() + "log_collect";
-		Directories.create(logFolder);
-		String curLogPath = null;
+		String logFolder = PlatformProvider.getPlatform().getDataDir() + "log_collect";
+		FileUtils.ensureDirectory(logFolder);
+		android.net.Uri curLogPath = null;
 		if (includeCurrentLog) {
-			curLogPath = ExportContentProvider.resolvePath("#curLog");
+			curLogPath = ExportContentProvider.buildContentUri("#curLog");
 		}
 		logCollector.setup(logFolder, exportPath, curLogPath);
 		if (!silent) {
@@ -158,7 +158,7 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 			values.add(R.string.CollectLogs_saveToSdCard);
 			// The upload entry is offered only while the session is online; because entries are
 			// looked up by string id in onClick, removing it does not shift the other choices.
-			if (!ServiceRegistry.getInstance().sessionService.isOffline(false)) {
+			if (!ServiceRegistry.getInstance().sessionService.checkGracePeriod(false)) {
 				values.add(R.string.CollectLogs_upload);
 			}
 			values.add(R.string.CollectLogs_sendViaExternalApp);
@@ -249,7 +249,7 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 	 * Confirms uploading the collected archive and lets the user change the destination folder,
 	 * which stays "Web Archive" (the default folder) until another is picked.
 	 */
-	static public class UploadLogsDialog extends ConfirmDialogFragment
+	static public class UploadLogsDialog extends GeneralDialogFragment
 			implements View.OnClickListener, FragmentCallbackController.FragmentCallback {
 		private String destFolderPath;
 		private String destFolderName;
@@ -261,16 +261,16 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 			Bundle args = new Bundle();
 			args.putString("log_file_path", logFile.getAbsolutePath());
 			fragment.setArguments(args);
-			fragment.setTitleText(AndroidApp.getString(R.string.CollectLogs_uploadDialog_title));
-			fragment.setMessageText(AndroidApp.getString(R.string.CollectLogs_uploadDialog_message));
-			fragment.setPositiveButtonText(R.string.CollectLogs_uploadDialog_button);
-			fragment.setNegativeButtonText(R.string.cancel);
+			fragment.setTitle(AndroidApp.getString(R.string.CollectLogs_uploadDialog_title));
+			fragment.setMessage(AndroidApp.getString(R.string.CollectLogs_uploadDialog_message));
+			fragment.setPosButton(R.string.CollectLogs_uploadDialog_button);
+			fragment.setNegButton(R.string.cancel);
 			fragment.show(manager, "SystemPreferences.UploadLogsDialogFragment");
 		}
 
 		@Override
 		@SuppressLint("InflateParams")
-		protected View createContentView() {
+		protected View createCustomView() {
 			// Compose dialog view by taping hint and destination folder view
 			Activity activity = getActivity();
 			LayoutInflater inflater = activity.getLayoutInflater();
@@ -327,7 +327,7 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 				destFolderName = savedInstanceState.getString("dest_folder_name");
 			} else {
 				// Use default destination folder
-				destFolderPath = FolderPaths.toPath(AppSession.getDefaultFolder());
+				destFolderPath = ObjectFactory.getRootPath(AppSession.getUserId());
 				destFolderName = "Web Archive";
 			}
 		}
@@ -362,7 +362,7 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 				Bundle args = getArguments();
 				File logFile = new File(args.getString("log_file_path"));
 				// Perform upload action
-				Activity activity = getActivity();
+				androidx.fragment.app.FragmentActivity activity = getActivity();
 				// Handler type 290 receives the file, the parent folder and a notification flag.
 				HandlerFactory.ActionHandler handler = HandlerFactory.createHandler(activity, 290);
 				handler.addItem(logFile);
@@ -481,7 +481,7 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 		}
 
 		// Obtain the current activity
-		Activity currentActivity = ServiceRegistry.ActivityMonitor.getInstance().getCurrentActivity();
+		Activity currentActivity = ServiceRegistry.getInstance().getConnectionService().getCurrentActivity();
 		if (currentActivity instanceof androidx.fragment.app.FragmentActivity) {
 			activity = (androidx.fragment.app.FragmentActivity)currentActivity;
 		}

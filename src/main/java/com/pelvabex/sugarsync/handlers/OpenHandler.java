@@ -14,9 +14,8 @@ import com.pelvabex.app.android.Analytics;
 import com.pelvabex.app.android.DatabaseException;
 import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.app.android.SessionState;
-import com.pelvabex.app.android.adapters.BrowseAdapter;
+import com.pelvabex.app.android.search.ListAdapter2;
 import com.pelvabex.app.android.audio.AudioPlayer;
-import com.pelvabex.app.android.util.MediaHelper;
 import com.pelvabex.app.android.media.MiscUtil;
 import com.pelvabex.app.android.http.HttpUtil;
 import com.pelvabex.sugarsync.MessageHub;
@@ -39,12 +38,11 @@ import app.config.AppSession;
 import app.config.records.ChangeEvent;
 import app.config.records.FileItem;
 import app.config.records.FolderItem;
-import core.client.app.items.ImageItem;
-import core.client.app.mime.UriHelper;
+import app.datastore.model.RootFolder;
+import com.pelvabex.app.ExtensionUtil;
 import app.mobile.sync.SyncRegistry;
 import app.log.Logger;
-import core.client.model.RecordLocation;
-import core.client.net.SessionCallback;
+import app.net.session.NoOpResultListener;
 import app.tables.Record;
 import app.tables.RecordException;
 
@@ -61,7 +59,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
     private FragmentActivity  host;
     private ChangeEvent     item;
     private String          parentPath;
-    private BrowseAdapter    adapter;
+    private ListAdapter2    adapter;
     private String          targetFolder;
     private Runnable        openAction;
     private ServiceRegistry  fileStore;
@@ -113,8 +111,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
     {
         try
         {
-            RecordLocation rec = item.getProperties().getParentLocation();
-            return rec != null?rec.getPath().toString():null;
+            return item.getItem().getParentFolderPath();
         }
         catch(RecordException rE)
         {
@@ -143,7 +140,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
      * Builds a chain of records from the item up to a top-level folder, fetching one parent at a
      * time, then opens the main activity with that chain on navigation index 3.
      */
-    private class SharedFolderOpener  extends SessionCallback implements Runnable
+    private class SharedFolderOpener  extends NoOpResultListener implements Runnable
     {
         private ArrayList<ChangeEvent>  records;
 
@@ -154,13 +151,13 @@ class OpenHandler implements HandlerFactory.ActionHandler
         private void resolveParent()
         {
             FolderItem item = (FolderItem)records.get(0);
-            if ( item.isTopLevel() )
+            if ( item.getItem() instanceof RootFolder )
                 openInViewer();
             else
             {
                 String path=getParentPath(item);  
                 if ( path != null )
-                    AppSession.getInstance().getClient().fetchRecord(path, this);
+                    AppSession.getInstance().getService().loadQuery(path, this);
                 else
                 {
                     hideLoading();
@@ -193,7 +190,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
         }
         
         @Override
-        public void onRecordReceived(Record rec)
+        public void onObjectLoaded(Record rec)
         {
             ChangeEvent item = ChangeEvent.fromRecord(rec);
             // Inserting at index 0 keeps the list ordered from the top ancestor down to the
@@ -206,7 +203,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
          * A failed fetch stops the walk without calling successCallback.
          */
         @Override
-        public void onError(long err)
+        public void onFailure(long err)
         {
             hideLoading(); 
             Logger.getInstance().logError("Open in shared fail to get record from server with error = "+err);
@@ -226,7 +223,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
      * Same upward walk as SharedFolderOpener, but stops when the parent path ends in "/32" rather
      * than at a top-level folder, and opens on navigation index 9.
      */
-    private class SharedItemOpener extends SessionCallback implements Runnable
+    private class SharedItemOpener extends NoOpResultListener implements Runnable
     {
         private ArrayList<ChangeEvent>  records;
 
@@ -242,7 +239,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
                 if ( path.endsWith("/32") )
                     openInViewer();
                 else
-                    AppSession.getInstance().getClient().fetchRecord(path, this);
+                    AppSession.getInstance().getService().loadQuery(path, this);
             }
             else
             {
@@ -271,7 +268,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
         }
         
         @Override
-        public void onRecordReceived(Record rec)
+        public void onObjectLoaded(Record rec)
         {
             ChangeEvent item = ChangeEvent.fromRecord(rec);
             records.add(0,item);
@@ -279,7 +276,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
         }
         
         @Override
-        public void onError(long err)
+        public void onFailure(long err)
         {
             hideLoading(); 
             Logger.getInstance().logError("Open in shared fail to get record from server with error = "+err);
@@ -325,10 +322,10 @@ class OpenHandler implements HandlerFactory.ActionHandler
                     path = parentPath;
                 if ( path != null )
                 {
-                    AppSession.getInstance().getClient().fetchRecord(path, new SessionCallback()
+                    AppSession.getInstance().getService().loadQuery(path, new NoOpResultListener()
                     {
                         @Override
-                        public void onRecordReceived(Record rec)
+                        public void onObjectLoaded(Record rec)
                         {
                             ChangeEvent item = ChangeEvent.fromRecord(rec);
                             records.add(0,item);
@@ -345,7 +342,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
                         // On failure successCallback still runs, on the main thread, so the caller
                         // is released even though nothing opened.
                         @Override
-                        public void onError(long err)
+                        public void onFailure(long err)
                         {
                             Logger.getInstance().logError("OpenHandler could not get object, error = "+err);
                             hideLoading(); 
@@ -417,7 +414,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
                         }
                     }
                 } 
-                return record.isBrowsable();
+                return record.isContainer();
             }
             return false;
         }
@@ -460,10 +457,10 @@ class OpenHandler implements HandlerFactory.ActionHandler
         	if ( external )
         	{
         		intent = new Intent(Intent.ACTION_VIEW);
-        		intent.setDataAndType(ExportContentProvider.getContentUri(path),ExportContentProvider.getMimeType(path));
+        		intent.setDataAndType(ExportContentProvider.buildContentUri(path),ExportContentProvider.guessMimeType(path));
         	}
         	else
-        		intent = fileStore.getPreferences().createOpenIntent(path);
+        		intent = fileStore.getPreferences().buildOpenIntent(path);
         	return intent;
         }
         
@@ -471,7 +468,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
         {
             try
             {
-                return OfflineDatabase.getInstance().getLocalPath(item.getPath());
+                return OfflineDatabase.getInstance().getFilePathByDsid(item.getPath());
             }
             catch(DatabaseException dE)
             {
@@ -485,7 +482,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
          */
         private boolean hasLocalCopy()
         {
-            return getLocalPath() != null || SyncRegistry.getInstance().findLocalCopy(item) != null;
+            return getLocalPath() != null || SyncRegistry.getInstance().findTransferByItem(item) != null;
         }
         
         /**
@@ -512,7 +509,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
                             {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 Uri uri = Uri.parse(url.trim());
-                                String type = MediaHelper.getInstance().getMimeType(url);
+                                String type = AndroidApp.getInstance().getExtensionUtil().getMimeType(url);
                                 intent.setDataAndType(uri, type);
                                 host.startActivity(intent);                                                    
                             }
@@ -544,10 +541,10 @@ class OpenHandler implements HandlerFactory.ActionHandler
          */
         private void finishTransfer(String toName)
         {
-            fileStore.getPreferences().registerOpenedFile(toName, readOnly);
+            fileStore.getPreferences().setUploaded(toName, readOnly);
         	Intent intent = buildIntent(toName, false);
         	host.startActivity(intent);
-        	fileStore.getPreferences().trackOpenedFile(toName);
+        	fileStore.getPreferences().setPendingPath(toName);
             if ( successCallback != null ) successCallback.run();
         }
             
@@ -575,7 +572,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
             		int title = transient_error ? R.string.MiscUtil_errorNetwork_title: R.string.MiscUtil_errorGeneral_title;
             		int messageId = transient_error ? R.string.MiscUtil_errorNetwork_message: R.string.MiscUtil_errorGeneral_message;
 
-            		MessageHub.getInstance().showAlert(title, AndroidApp.getString2(messageId));
+            		MessageHub.getInstance().showMessage(title, AndroidApp.getString2(messageId));
             	}
 				controller.removeCallback(this);
 				return true;
@@ -653,7 +650,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
         public void run()
         {
             boolean standard = true;
-            UriHelper help = MediaHelper.getInstance();
+            ExtensionUtil help = AndroidApp.getInstance().getExtensionUtil();
             SessionState appcom = SessionState.getInstance();
             
             Intent intent = new Intent();
@@ -662,14 +659,14 @@ class OpenHandler implements HandlerFactory.ActionHandler
             {
             	if ( streamOnly )
             	{
-            		if ( help.isStreamable(item.toString()) && !hasLocalCopy() )
+            		if ( (help.isStreamableAudio(item.toString()) || help.isStreamableVideo(item.toString())) && !hasLocalCopy() )
             		{
             			streamRemoteUrl();
             			return;
             		}
             		standard = true;
             	}
-        		else if ( item instanceof ImageItem || item.isVideo() )
+        		else if ( help.isImage(item.toString()) || item.isVideo() )
                 {
                     // The old image list is cleared before the adapter's media replaces it, so the
                     // viewer pages only through the current folder.
@@ -677,11 +674,11 @@ class OpenHandler implements HandlerFactory.ActionHandler
                     intent = new Intent(host, SugarSyncImageView.class);
                     if(readOnly)
         				intent.putExtra("sugarsyncimageview_read_only",true);
-                    appcom.setImageList(adapter.getMediaItems(false));
+                    appcom.setImageList(adapter.getVisibleItems(false));
                     standard = false;
                     Analytics.logEvent(item.isVideo()? "ViewVideo" : "ViewPhoto");
                 }
-                else if ( help.isProtected(item.toString()) )
+                else if ( help.isProtectedAudio(item.toString()) )
                 {
                 	// Protected media cannot be played inside the app.
                 	MiscUtil.s(host, AndroidApp.getString2(R.string.protected_media_play_error));
@@ -689,7 +686,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
                 }
                 else if ( help.isAudio(item.toString()) )
                 {
-                    AudioPlayer.getInstance().play(adapter.getItems(),(FileItem)item, targetFolder);
+                    AudioPlayer.getInstance().play(adapter.getDisplayItems(),(FileItem)item, targetFolder);
                     Analytics.logEvent("StreamAudio");
                     MusicPlayerFragment.show(host);
                     return;
@@ -702,13 +699,12 @@ class OpenHandler implements HandlerFactory.ActionHandler
             	// The path is the external storage root plus the item's string form.
             	String path = Environment.getExternalStorageDirectory().getPath() + "/" + item;
             	final ShareTargetAdapter builder = new ShareTargetAdapter(host);
-            	builder.addDownloadTarget();
-            	builder.addExternalTargets();
+            	builder.addSpecialOption(ShareTargetAdapter.SPECIAL_SAVE_TO_SD);
             	String message = AndroidApp.getString2(R.string.OpenInTemplate);
             	message = MessageFormat.format(message, item.toString());
             	Intent send = buildIntent(path, true);
             	FragmentCallbackController.register(this, host.getSupportFragmentManager());
-            	builder.show(message, send, null);
+            	builder.showFiltered(message, send, null);
             }
             else
             {
@@ -788,8 +784,8 @@ class OpenHandler implements HandlerFactory.ActionHandler
     @Override
     public void setParameter(String name, Object value)
     {
-        if ( "adapter".equals(name) && value instanceof BrowseAdapter )
-            adapter = (BrowseAdapter)value;
+        if ( "adapter".equals(name) && value instanceof ListAdapter2 )
+            adapter = (ListAdapter2)value;
         else if ( "parent".equals(name) && value instanceof String )
             targetFolder = (String)value;
         else if ( "read_only".equals(name) && value instanceof Boolean)

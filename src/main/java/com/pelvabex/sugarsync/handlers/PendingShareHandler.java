@@ -9,15 +9,15 @@ import com.pelvabex.sugarsync.view.ProgressDialogFragment;
 import app.config.AppSession;
 import app.config.records.ShareRecord;
 import app.log.Logger;
-import core.client.model.ShareRequest;
-import core.client.net.SessionCallback;
+import app.datastore.model.ReceivedShareInfo;
+import app.net.session.NoOpResultListener;
 import app.tables.Record;
 import app.tables.RecordException;
 
 /**
  * Handler to accept or reject a pending share request
  */
-class PendingShareHandler extends SessionCallback implements HandlerFactory.ActionHandler
+class PendingShareHandler extends NoOpResultListener implements HandlerFactory.ActionHandler
 {
     private FragmentActivity  host;
     private ShareRecord     shareRequest;
@@ -40,14 +40,14 @@ class PendingShareHandler extends SessionCallback implements HandlerFactory.Acti
      * Marks the request as responded, and as declined when rejecting; returns null if the record
      * cannot be updated, and start4 then does nothing.
      */
-    private ShareRequest createShareUpdate()
+    private ReceivedShareInfo createShareUpdate()
     {
-        ShareRequest request = shareRequest.toShareRequest();
+        ReceivedShareInfo request = shareRequest.getRequestNode();
         try
         {
-            request.setResponded(true);
+            request.setNotified(true);
             if ( !accepted )
-                request.setDeclined(Boolean.TRUE);
+                request.setHidden(Boolean.TRUE);
             return request;
         }
         catch(RecordException rE)
@@ -60,17 +60,17 @@ class PendingShareHandler extends SessionCallback implements HandlerFactory.Acti
     @Override
     public void start4()
     {
-        ShareRequest rec = createShareUpdate();
+        ReceivedShareInfo rec = createShareUpdate();
         if ( rec != null )
         {
             if ( !silent)
                 ProgressDialogFragment.showProgress(host.getSupportFragmentManager(), host.getString(R.string.Handlers_Execute));
-            AppSession.getInstance().getClient().updateRecord(rec, this);
+            AppSession.getInstance().getService().handleMessage(rec, this);
         }
     }
     
     @Override
-    public void onResult(Record rec)
+    public void onObjectSaved(Record rec)
     {
         Analytics.logEvent(accepted? "SharedFolderAccepted": "SharedFolderRejected");
         if ( !silent )
@@ -83,7 +83,7 @@ class PendingShareHandler extends SessionCallback implements HandlerFactory.Acti
      * On failure the progress is dismissed but successCallback does not run.
      */
     @Override
-    public void onError(long err)
+    public void onFailure(long err)
     {
         Logger.getInstance().logError("PendingShareHandler fail to update share request = "+shareRequest.getPath()+", with error = "+err);        
         if ( !silent )

@@ -11,8 +11,8 @@ import com.pelvabex.sugarsync.cache.ProtectedFolderManager;
 import com.pelvabex.sugarsync.view.FragmentCallbackController;
 import com.pelvabex.sugarsync.view.GeneralDialogFragment;
 import com.pelvabex.sugarsync.view.ProgressDialogFragment;
-import com.pelvabex.sugarsync.view.ProtectedFolderDialog;
-import app.net.client.SyncStore;
+import com.pelvabex.sugarsync.view.ProtectedFoldersFragment;
+import com.pelvabex.app.PendingTransferRegistry;
 import app.config.records.ChangeEvent;
 import app.datastore.model.ArchiveInfo;
 
@@ -58,10 +58,10 @@ public class ProtectArchivesHandler extends BaseArchiveHandler implements Runnab
         GeneralDialogFragment dialog = new GeneralDialogFragment();
         dialog.setTitleRes(R.string.menu_protect_stop);
         dialog.setMessageRes(R.string.StopProtectDialog_message);
-        dialog.setNegativeRes(R.string.cancel);
-        dialog.setPositiveRes(R.string.menu_protect_stop);
+        dialog.setNegButton(R.string.cancel);
+        dialog.setPosButton(R.string.menu_protect_stop);
         // Request code 8000 is matched again in onDialogResult, so both must change together.
-        dialog.setRequestCode(8000);
+        dialog.setDialogId(8000);
         dialog.show(activity.getSupportFragmentManager(), "StopProtectDialog");
         // The callback is registered after show(), so the dialog result comes back through
         // onDialogResult even if the activity is recreated while the dialog is up.
@@ -109,7 +109,7 @@ public class ProtectArchivesHandler extends BaseArchiveHandler implements Runnab
         for (String dsid : folderIds) {
             if (useArchives) {
                 ArchiveInfo archive = settings.transport.findArchiveByName(dsid);
-                dsid = archive != null ? archive.getDsid() : null;
+                dsid = archive != null ? archive.getSourceFolderDsId() : null;
             }
             if (dsid != null) {
                 results.add(dsid);
@@ -128,7 +128,7 @@ public class ProtectArchivesHandler extends BaseArchiveHandler implements Runnab
             Document document = builder.newDocument();
             Element root = document.createElement("archives");
             root.setAttribute("maxArchives", String.valueOf(ProtectedFolderManager.getProtectedType()));
-            root.setAttribute("scheme", ArchiveInfo.schemeName(ProtectedFolderManager.getArchiveType()));
+            root.setAttribute("scheme", ArchiveInfo.scheduleName(ProtectedFolderManager.getArchiveType()));
             for (ArchiveInfo archive : archives) {
                 root.appendChild(createArchiveElement(document, archive));
             }
@@ -176,11 +176,11 @@ public class ProtectArchivesHandler extends BaseArchiveHandler implements Runnab
             // At most two attempts: a reauth status resets auth and retries once if canRetry()
             // allows. Any other status ends the loop, and only a null status counts as success.
             for (int i = 0; i < 2; i++) {
-                String sc = ResponseCodes.checkStatus(body);
+                String sc = ResponseCodes.sendProtectedFolder(body);
                 if ("apiStatusReauth".equals(sc)) {
-                    ResponseCodes.resetAuth();
+                    ResponseCodes.clearAuthToken();
                     // If no retry is allowed, the loop breaks with success still false.
-                    if (ResponseCodes.canRetry()) {
+                    if (ResponseCodes.authorize()) {
                         continue;
                     }
                 } else {
@@ -207,7 +207,7 @@ public class ProtectArchivesHandler extends BaseArchiveHandler implements Runnab
             if (archives.size() == 1) {
                 SessionState.getInstance().setCurrentItem(archives.get(0));
             }
-            ProtectedFolderDialog.showFolders(activity, ids);
+            ProtectedFoldersFragment.open(activity, ids);
         }
     }
 
@@ -220,33 +220,33 @@ public class ProtectArchivesHandler extends BaseArchiveHandler implements Runnab
         if (archives.size() == 1) {
             ArchiveInfo ai = settings.transport.findArchiveByName(archives.get(0).getDsid());
             if (ai != null) {
-                String sourceFolderDsid = ai.getDsid();
+                String sourceFolderDsid = ai.getSourceFolderDsId();
                 // Same two-attempt scheme as protectArchives: a reauth status resets auth and
                 // tries once more; any other status ends the loop.
                 for (int i = 0; i < 2; i++) {
-                    String sc = ResponseCodes.checkStatusCode(sourceFolderDsid);
+                    String sc = ResponseCodes.stopProtectedFolder(sourceFolderDsid);
                     if (!"apiStatusReauth".equals(sc)) {
                         if (sc == null) {
                             success = true;
-                            String folderId = ai.getFolderId();
-                            // The folder stays locked in SyncStore while it is checked and deleted
-                            // locally, and is unlocked on both paths. An exception thrown between
-                            // lock and unlock would leave it locked.
-                            SyncStore.getInstance().lock(folderId);
+                            String folderId = ai.getArchiveId();
+                            // The folder stays locked in the pending transfer registry while it is
+                            // checked and deleted, and is unlocked on both paths. An exception
+                            // thrown between lock and unlock would leave it locked.
+                            PendingTransferRegistry.getInstance().addAndLockTransfer(folderId);
                             // The local copy is deleted only when the folder check returns null;
                             // otherwise the stop counts as failed even though the status call
                             // succeeded.
-                            if (ResponseCodes.checkFolder(folderId) == null) {
-                                SyncStore.getInstance().delete(folderId);
+                            if (ResponseCodes.deleteFolder(folderId) == null) {
+                                PendingTransferRegistry.getInstance().removeTransfer(folderId);
                             } else {
                                 success = false;
                             }
-                            SyncStore.getInstance().unlock(folderId);
+                            PendingTransferRegistry.getInstance().unlockTransfer(folderId);
                         }
                         break;
                     }
-                    ResponseCodes.resetAuth();
-                    if (!ResponseCodes.canRetry()) {
+                    ResponseCodes.clearAuthToken();
+                    if (!ResponseCodes.authorize()) {
                         break;
                     }
                 }
@@ -266,13 +266,13 @@ public class ProtectArchivesHandler extends BaseArchiveHandler implements Runnab
     }
 
     /**
-     * Workspace, scheme and maxArchives child elements are written only for workspace archives;
+     * Workspace, scheme and maxArchives child elements are written only for active archives;
      * status is always written.
      */
     private Element createArchiveElement(Document document, ArchiveInfo archive) {
         Element root = document.createElement("archive");
-        root.setAttribute("sourceFolderDsId", archive.getDsid());
-        if (archive.isWorkspace()) {
+        root.setAttribute("sourceFolderDsId", archive.getSourceFolderDsId());
+        if (archive.isActive()) {
             if (archive.getWorkspace() != null) {
                 Element el = document.createElement("workspace");
                 el.setTextContent(archive.getWorkspace());

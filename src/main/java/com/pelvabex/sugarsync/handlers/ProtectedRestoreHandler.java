@@ -17,10 +17,10 @@ import app.config.records.FolderItem;
 import app.tables.Record;
 import app.tables.RecordException;
 import app.tables.StringValue;
-import lib.core.net.ResponseCallback;
+import app.net.session.NoOpResultListener;
 import app.datastore.model.ArchiveInfo;
-import lib.core.protocol.DsidHelper;
-import lib.core.protocol.ParentReference;
+import app.datastore.model.ObjectFactory;
+import app.datastore.model.RootFolder;
 
 /**
  * Restores a protected (archived) folder: looks up where its original lives
@@ -58,14 +58,14 @@ class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentC
                         AndroidApp.getString2(R.string.ProtectRestore_overQuotaMessage));
                 // over quota, report message
             } else {
-                ArchiveInfo archiveRecord = syncService.transport.findArchive(parentRecord.getDsid());
+                ArchiveInfo archiveRecord = syncService.transport.getArchive(parentRecord.getDsid());
                 // A missing archive record and a record with no folder DSID are handled the same
                 // way, with the general error dialog.
-                if (archiveRecord != null && archiveRecord.getFolderDsid() != null) {
+                if (archiveRecord != null && archiveRecord.getSourceFolderDsId() != null) {
                     // The progress dialog shown here is dismissed by showResultDialog, which every
                     // path out of restoreFolder reaches.
                     ProgressDialogFragment.showProgressIfAbsent(activity.getSupportFragmentManager(), AndroidApp.getString2(R.string.Handlers_Execute));
-                    restoreFolder(archiveRecord.getFolderDsid());
+                    restoreFolder(archiveRecord.getSourceFolderDsId());
                 } else {
                     syncService.logger.logWarning("Fail to find archive info for archive:" + parentRecord.getDsid());
                     showResultDialog(AndroidApp.getString2(R.string.MiscUtil_errorGeneral_title),
@@ -85,14 +85,14 @@ class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentC
      * parent.
      */
     private void restoreFolder(final String dId) {
-        syncService.account.requestRecord(dId, new ResponseCallback() {
+        syncService.account.loadQuery(dId, new NoOpResultListener() {
             @Override
-            public void onRecordReceived(Record original) {
+            public void onObjectLoaded(Record original) {
                 ChangeEvent cEvent = ChangeEvent.fromRecord(original);
                 if (cEvent instanceof FolderItem) {
-                    if (cEvent.isTopLevel()) {
+                    if (cEvent.getItem() instanceof RootFolder) {
                         // top-level folder reached
-                        originalRemoved = cEvent.getDsid().equals(DsidHelper.forUser(AppSession.getCurrentUser()));
+                        originalRemoved = cEvent.getDsid().equals(ObjectFactory.getSyncPath(AppSession.getUserId()));
                         // A null title makes showResultDialog open the restore options chooser
                         // instead of a message.
                         showResultDialog(null, null);
@@ -114,8 +114,8 @@ class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentC
             }
 
             @Override
-            public void onError(long result) {
-                super.onError(result);
+            public void onFailure(long result) {
+                super.onFailure(result);
                 syncService.logger.logInfo("Fail to find the original record for folder, error = " + result);
                 originalRemoved = true;
                 showResultDialog(null, null);
@@ -126,7 +126,7 @@ class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentC
     private void startRestore(boolean newFolderFlag) {
         FolderCopyCallback.CopyTaskInfo info =
                 FolderCopyCallback.CopyTaskInfo.create(parentRecord, folderRecord, newFolderFlag);
-        syncService.connectionService.submit(info);
+        syncService.connectionService.enqueue(info);
     }
 
     /**
@@ -161,12 +161,9 @@ class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentC
      */
     private String findParentPath(ChangeEvent cEvent) {
         try {
-            ParentReference parent = cEvent.getData().getParentReference();
-            if (parent != null) {
-                StringValue dsid  = parent.getParentDsid();
-                if (dsid != null) {
-                    return dsid.toString();
-                }
+            String dsid = cEvent.getItem().getParentFolderPath();
+            if (dsid != null) {
+                return dsid;
             }
         } catch (RecordException e) {
             syncService.logger.logException("Fail to obtain the parent dsid", e);

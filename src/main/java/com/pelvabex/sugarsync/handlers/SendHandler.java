@@ -11,18 +11,17 @@ import androidx.fragment.app.FragmentManager;
 
 import app.config.AppSession;
 import app.config.records.ChangeEvent;
-import app.net.client.model.WebLinks;
-import app.net.data.RecordData;
+import app.config.records.PublicLinkInfo;
 import app.tables.RecordException;
 import app.log.Logger;
-import app.net.session.RecordCallback;
-import app.net.session.RecordCallbackAdapter;
+import app.net.session.NoOpResultListener;
+import app.net.session.ResultListener;
 import app.net.session.UserAccount;
 import app.tables.Record;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.Analytics;
 import com.pelvabex.app.android.SessionState;
-import com.pelvabex.app.android.sync.SyncQueue;
+import com.pelvabex.app.android.sync.SyncUtil;
 import com.pelvabex.sugarsync.MessageHub;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.activity.ShareTabsFragment;
@@ -209,14 +208,14 @@ class SendHandler extends BaseArchiveHandler
 		protected int createLinks()
 		{
 			linkFailed = false;
-			final UserAccount aregi = AppSession.getInstance().getAccount();
+			final UserAccount aregi = AppSession.getInstance().getService();
 			for (ChangeEvent onlineItem : archives)
 			{
 				Record record = onlineItem.getRecord();
 				boolean linkReady = false;
 				try
 				{
-					linkReady = WebLinks.isLinkEnabled(record);
+					linkReady = PublicLinkInfo.hasPublicLink(onlineItem.getItem());
 				}
 				catch (RecordException e)
 				{
@@ -224,18 +223,18 @@ class SendHandler extends BaseArchiveHandler
 				}
 				if (linkReady)
 				{
-					links.add(onlineItem.getName());
+					links.add(onlineItem.buildDownloadUrl());
 				}
-				else if (!record.canBeSharedBy(aregi.getUserInfo()))
+				else if (!onlineItem.getItem().enableWebLink(AppSession.getUserId()))
 				{
 					// the link cannot be enabled for this item
 					return 2;
 				}
 				else
 				{
-					aregi.enableWebLink(record, new RecordCallbackAdapter()
+					aregi.handleMessage(onlineItem.getItem(), new NoOpResultListener()
 					{
-						public void onError(long errorCode)
+						public void onFailure(long errorCode)
 						{
 							Logger.getInstance().info(
 									"Fail to enable save object with enabled web link, error = " +
@@ -244,9 +243,9 @@ class SendHandler extends BaseArchiveHandler
 							wakeWaiter();
 						}
 
-						public void onEnabled(RecordData record)
+						public void onObjectSaved(Record record)
 						{
-							SyncQueue.addItem(ChangeEvent.fromRecord(record));
+							SyncUtil.linkSyncedFolder(ChangeEvent.fromRecord(record));
 							wakeWaiter();
 						}
 					});
@@ -258,7 +257,7 @@ class SendHandler extends BaseArchiveHandler
 					{
 						return 2;
 					}
-					links.add(onlineItem.getName());
+					links.add(onlineItem.buildDownloadUrl());
 				}
 			}
 			// Example: links [a, b] give shareText "a\nb". With no archives shareText stays null
@@ -310,11 +309,11 @@ class SendHandler extends BaseArchiveHandler
 			results = new Vector<ChangeEvent>();
 		}
 		
-		private RecordCallback createLinkCallback(final int index)
+		private ResultListener createLinkCallback(final int index)
 		{
-			return new RecordCallbackAdapter()
+			return new NoOpResultListener()
 			{
-				public void onUpdated(RecordData record)
+				public void onObjectLoaded(Record record)
 				{
 					ChangeEvent ce = ChangeEvent.fromRecord(record);
 					// Writes into a slot that startCreatingLinks has already added, so results
@@ -323,7 +322,7 @@ class SendHandler extends BaseArchiveHandler
 					onLinkDone();
 				}
 
-				public void onError(long error)
+				public void onFailure(long error)
 				{
 					Logger.getInstance().info("ShareInitiateControl fail to update record, error = " + error);
 					// A failed reload falls back to the item as it was, so the share still goes
@@ -375,7 +374,7 @@ class SendHandler extends BaseArchiveHandler
 			{
 				results.add(null);
 				AppSession.getInstance()
-						.getAccount().loadRecord(archives.get(i).getDsid(), 
+						.getService().loadQuery(archives.get(i).getDsid(), 
 								createLinkCallback(i));
 			}
 			// the count starts at -1, so this call completes it
@@ -422,7 +421,7 @@ class SendHandler extends BaseArchiveHandler
 		{
 			for (ChangeEvent ce : archives)
 			{
-				String name = ce.getName();
+				String name = ce.toString();
 				if (links.size() == 0)
 				{
 					shareText = new StringBuilder(name);
@@ -611,7 +610,7 @@ class SendHandler extends BaseArchiveHandler
 								{
 									// The session is flushed before leaving the app, so link
 									// changes are sent before the chooser opens.
-									environment.getSession().flush();
+									settings.getSession().refresh();
 									activity.startActivity(shareIntent);
 									handler.onSent(shareIntent);
 								}

@@ -7,27 +7,27 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import app.log.Logger;
-import app.net.session.ChangeQueue;
-import app.net.session.ChangeQueue.ChangeEntry;
-import app.net.session.RequestListener;
-import app.net.session.ResultCallback;
+import app.net.session.CursorListener;
+import app.net.session.NoOpResultListener;
+import app.net.session.QueryCursor;
+import app.net.session.QueryCursor.ChangeEntry;
 import app.config.AppSession;
 import app.config.records.ChangeEvent;
-import app.session.model.ChangeItem;
-import app.share.ShareInfo;
-import app.share.ShareQueries;
-import app.share.ShareRequest;
-import app.share.ShareRights;
+import app.config.records.ShareListRecord;
+import app.datastore.model.DatastoreObject;
+import app.datastore.model.ObjectFactory;
+import app.datastore.model.PermissionMap;
+import app.datastore.model.ShareRequestBase;
 import app.tables.ByteTable;
 import app.tables.LongValue;
 import app.tables.Record;
 import app.tables.RecordException;
 import com.pelvabex.app.android.Analytics;
 import com.pelvabex.app.android.AndroidApp;
-import com.pelvabex.app.android.sync.ItemNotifier;
+import com.pelvabex.app.android.sync.SyncUtil;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.handlers.HandlerFactory.ActionHandler;
-import com.pelvabex.sugarsync.cache.RemoteCallbacks.RecipientsListener;
+import com.pelvabex.sugarsync.cache.RemoteCallbacks.ShareListListener;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
 import com.pelvabex.sugarsync.view.ProgressDialogFragment;
 
@@ -38,7 +38,7 @@ import java.util.ArrayList;
  * Control sequence of operations for share and communications
  * 
  */
-class ShareRequestHandler extends ResultCallback implements ActionHandler, RequestListener
+class ShareRequestHandler extends NoOpResultListener implements ActionHandler, CursorListener
 {
     /**
      * Per-action behaviour; the constructor picks one from the action id, and a stop-share
@@ -50,7 +50,7 @@ class ShareRequestHandler extends ResultCallback implements ActionHandler, Reque
     private ChangeEvent parentItem;
     private Runnable successCallback;
     private Runnable failureCallback;
-    private ChangeQueue requests;
+    private QueryCursor requests;
     private boolean stopShare;
     
     // pass silent parameter directly to handler to remove any dialogs
@@ -67,7 +67,7 @@ class ShareRequestHandler extends ResultCallback implements ActionHandler, Reque
     private interface ShareStep {
         public AlertDialog buildDialog();
         public void onRequestComplete(Record res, long code);
-        public ShareInfo findTarget();     
+        public DatastoreObject findTarget();     
         /**
          * Automatic steps keep the progress dialog up after a request completes, because they
          * chain further requests and dismiss it themselves.
@@ -123,11 +123,11 @@ class ShareRequestHandler extends ResultCallback implements ActionHandler, Reque
          * Returns null when the share is missing, its rights cannot be read, or the rights do not
          * allow this change; executeChange then does nothing.
          */
-        public ShareInfo findTarget() {
-            ShareInfo info =
-                ShareQueries.findShare(AppSession.getCurrent().getRecords(), item.getShareInfo());
+        public DatastoreObject findTarget() {
+            DatastoreObject info =
+                ObjectFactory.newPermSetUpdate(AppSession.getInstance().getService(), item.getItem());
             try {
-                if (info != null && !accepts(info.getRights())) {
+                if (info != null && !accepts(info.getPermSet())) {
                     info = null;
                 }
             } catch (RecordException e) {
@@ -135,8 +135,8 @@ class ShareRequestHandler extends ResultCallback implements ActionHandler, Reque
             } 
             return info;
         }
-        protected boolean accepts(ShareRights rights) {
-            return rights.canViewOnly();
+        protected boolean accepts(PermissionMap rights) {
+            return rights.revokePermission();
         }
         protected String getMessage() {
             return activity.getString(R.string.ShareHandler_ReadOnlyMessage);
@@ -170,8 +170,8 @@ class ShareRequestHandler extends ResultCallback implements ActionHandler, Reque
             }
             complete(code);
         }
-        protected boolean accepts(ShareRights rights) {
-            return rights.canCollaborate();
+        protected boolean accepts(PermissionMap rights) {
+            return rights.grantPermission();
         }
         protected String getMessage() {
             return activity.getString(R.string.ShareHandler_CollaborationMessage);
@@ -182,29 +182,29 @@ class ShareRequestHandler extends ResultCallback implements ActionHandler, Reque
      * Unshares by removing every recipient in turn through a RemoveMemberHandler, then updates the
      * item once the share request has completed.
      */
-    private class UnshareHandler extends ViewOnlyHandler implements Runnable, RecipientsListener
+    private class UnshareHandler extends ViewOnlyHandler implements Runnable, ShareListListener
     {
-        private ArrayList<ChangeItem> recipients;
+        private ArrayList<ShareListRecord> recipients;
         private int index;
 
         private void removeFromShare() {
-            AppSession.getCurrent().getRecords().fetch(item.getKey(), new ResultCallback() {
+            AppSession.getInstance().getService().loadQuery(item.getDsid(), new NoOpResultListener() {
                 @Override
-                public void onRecord(Record record) {
-                    ItemNotifier.notifyItem(ChangeEvent.fromRecord(record)); 
+                public void onObjectLoaded(Record record) {
+                    SyncUtil.linkSyncedFolder(ChangeEvent.fromRecord(record)); 
                 }
             });
         }
         
         @Override
-        public void setRecipients(ArrayList<ChangeItem> recipients) {
+        public void onSharesChanged(ArrayList<ShareListRecord> recipients) {
             // The list is copied so the caller can keep changing its own; index starts at -1
             // because run() increments before reading.
-            this.recipients = new ArrayList<ChangeItem>(recipients);
+            this.recipients = new ArrayList<ShareListRecord>(recipients);
             this.index = -1;
             // The listener is removed again in onRequestComplete once the share request result
             // arrives.
-            shareService.syncClient.addListener(item.getKey(), this);
+            shareService.syncClient.addShareListListener(item.getDsid(), this);
             AndroidApp.runOnMainThread(this);
         }
             
@@ -215,7 +215,7 @@ class ShareRequestHandler extends ResultCallback implements ActionHandler, Reque
                     Analytics.logEvent("DisablePrivateSharing");
                 }
                 removeFromShare();
-                shareService.syncClient.removeListener(item.getKey(), this);
+                shareService.syncClient.removeShareListListener(item.getDsid(), this);
             }
         }
         
@@ -238,8 +238,8 @@ class ShareRequestHandler extends ResultCallback implements ActionHandler, Reque
             builder.setCancelable(true);
             return builder.create();
         }
-        protected boolean accepts(ShareRights rights) {
-            return rights.canUnshare();
+        protected boolean accepts(PermissionMap rights) {
+            return rights.resetPermissions();
         }
         
         // removes the recipients one after another; each removal calls back here when done
@@ -252,7 +252,7 @@ class ShareRequestHandler extends ResultCallback implements ActionHandler, Reque
                     successCallback.run();
                 }
             } else {
-                ChangeItem recipient = recipients.get(index);
+                ShareListRecord recipient = recipients.get(index);
                 // 190 is the action id that builds a RemoveMemberHandler in the constructor.
                 ActionHandler handler = HandlerFactory.createHandler(activity, 190);
                 handler.addItem(recipient);
@@ -282,10 +282,10 @@ class ShareRequestHandler extends ResultCallback implements ActionHandler, Reque
                 // The success toast and callback go to the UI thread because this callback may
                 // arrive on another thread.
                 activity.runOnUiThread(this);
-                ChangeItem recipient = (ChangeItem)item;
+                ShareListRecord recipient = (ShareListRecord)item;
                 // The recipient is also dropped from the local sync client so the list reflects
                 // the removal.
-                shareService.syncClient.removeRecipient(recipient.getId(), recipient.getKey());
+                shareService.syncClient.removeShare(recipient.getSharePermissions(), recipient.getDsid());
             }
         }
         
@@ -320,8 +320,8 @@ class ShareRequestHandler extends ResultCallback implements ActionHandler, Reque
             builder.setCancelable(true);
             return builder.create();
         }
-        public ShareInfo findTarget() {
-            return ShareQueries.findMember(AppSession.getCurrent().getRecords(), parentItem.getShareInfo(), ((ChangeItem)item).getParentKey());
+        public DatastoreObject findTarget() {
+            return ObjectFactory.newShareListRemove(AppSession.getInstance().getService(), parentItem.getItem(), ((ShareListRecord)item).getShareName());
         }
         public void run() {
             if (!silent) {
@@ -389,12 +389,12 @@ class ShareRequestHandler extends ResultCallback implements ActionHandler, Reque
      * Nothing happens when no target share is found: no progress dialog and no callback.
      */
     private void executeChange() {
-        ShareInfo info = step.findTarget();
+        DatastoreObject info = step.findTarget();
         if (info != null) {
             showProgress();
-            // onResult will receive the updated share record and then opens a queue to watch for
+            // onObjectSaved will receive the updated share record and then opens a queue to watch for
             // the matching share request.
-            AppSession.getCurrent().getRecords().observe(info, this);        
+            AppSession.getInstance().getService().handleMessage(info, this);        
         } 
     }
     
@@ -406,25 +406,25 @@ class ShareRequestHandler extends ResultCallback implements ActionHandler, Reque
     }
     
     private void sendShareRequest(Record ch) {
-        ShareInfo info = new ShareInfo(ch);
+        DatastoreObject info = new DatastoreObject(ch);
         String key = null;
         try {
             // If the key cannot be read it stays null and the request is completed at once through
             // completeWithError.
-            key = info.getRecipientKey().toString();
+            key = info.getPath().toString();
         } catch (RecordException e) { 
             Logger.getInstance().error("ShareRequestHandler exception ",  e); 
         }
         ByteTable requestsTable = null;
         Record r = null;
-        if (key != null && info.getSharedKey() != null) {
+        if (key != null && info.getKind() != null) {
             requestsTable = new ByteTable();
             String[] queryStrings = new String[1];
             // The query selects share requests under the shared key whose property equals the
             // recipient key.
-            queryStrings[0] = info.getSharedKey() + " [p == '" + key + "'p]";
+            queryStrings[0] = info.getKind() + " [p == '" + key + "'p]";
             try {
-                r = requestsTable.buildQuery(queryStrings, 1, new LongValue(35), AppSession.getRequestTemplate());
+                r = requestsTable.buildQuery(queryStrings, 1, new LongValue(35), AppSession.getAuthToken());
             } catch (RecordException e) {
                 Logger.getInstance().error("ShareRequestHandler exception ",  e);
                 // After a query-build failure r stays null, so no queue is opened.
@@ -434,8 +434,8 @@ class ShareRequestHandler extends ResultCallback implements ActionHandler, Reque
                 // The queue name includes the recipient key so each recipient watched gets its own
                 // queue.
                 String queueName = "observe_share_request" + key;
-                requests = AppSession.getCurrent().getRecords().openQueue(queueName, r, false);
-                requests.addListener(this);
+                requests = AppSession.getInstance().getService().openCursorWithPolicy(queueName, r, false);
+                requests.setListener(this);
             }
         } else {
             completeWithError(ch);
@@ -464,7 +464,7 @@ class ShareRequestHandler extends ResultCallback implements ActionHandler, Reque
     }
     
     @Override
-    public void onError(long code) {
+    public void onFailure(long code) {
         completeWithCode(code);
     }
     
@@ -486,21 +486,21 @@ class ShareRequestHandler extends ResultCallback implements ActionHandler, Reque
 
     
     @Override
-    public void processRequests() {
+    public void onUpdatesAvailable() {
         // Only added entries (action 1) are examined; status 2 ends with the record, status 3 with
         // code 777, a read error with code 888.
         while (requests.hasNext()) {
-            ChangeEntry entry = requests.next();
-            if (entry.action != 1) continue;
+            ChangeEntry entry = requests.nextRecord();
+            if (entry.type != 1) continue;
             boolean needRelease = true;
-            ShareRequest request = new ShareRequest(entry.record);
+            ShareRequestBase request = new ShareRequestBase(entry.record);
             try {
-                LongValue status = request.getStatusValue();
-                String statusMessage = request.getMessage();
+                LongValue status = request.getStatusCode();
+                String statusMessage = request.getStatusText();
                 if (status != null) {
-                    if (status.getValue() == 2) {
+                    if (status.longValue() == 2) {
                         completeWithError(entry.record);
-                    } else if (status.getValue() == 3) {
+                    } else if (status.longValue() == 3) {
                         // we failed to create collaboration request
                         Logger.getInstance().warn("ShareRequestHandler fail to execute request with message = " + statusMessage);
                         completeWithCode(777);
@@ -517,14 +517,14 @@ class ShareRequestHandler extends ResultCallback implements ActionHandler, Reque
             if (needRelease) {
                 // The queue is released after the first final status so the step completes only
                 // once.
-                requests.release();
+                requests.close();
                 break;
             }
         }       
     }
 
     @Override
-    public void onResult(final Record ch) {
+    public void onObjectSaved(final Record ch) {
         // Queue setup is moved to the UI thread, so requests is assigned there.
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -536,14 +536,14 @@ class ShareRequestHandler extends ResultCallback implements ActionHandler, Reque
     }
 
     @Override
-    public void onCancelled() {
+    public void onQueryError() {
         // Cancelling reports code 999, which steps treat as failure.
-        requests.release();
+        requests.close();
         completeWithCode(999);
     }
 
     @Override
-    public boolean canHandle(Record item) {
+    public boolean accepts(Record item) {
         return true;
     }
 }

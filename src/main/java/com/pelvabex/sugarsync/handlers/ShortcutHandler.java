@@ -6,14 +6,14 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import app.log.Logger;
-import app.net.session.ResultCallback;
+import app.net.session.NoOpResultListener;
 import app.net.session.ResultListener;
 import app.config.AppSession;
 import app.config.records.ChangeEvent;
-import app.share.ShareField;
-import app.share.ShareInfo;
-import app.share.ShareQueries;
-import app.share.ShareSchema;
+import app.datastore.model.DatastoreObject;
+import app.datastore.model.ObjectFactory;
+import app.datastore.model.RecordContainer;
+import app.datastore.model.VectorMembership;
 import app.tables.Record;
 import app.tables.RecordException;
 import app.tables.StringValue;
@@ -32,13 +32,13 @@ class ShortcutHandler extends BaseArchiveHandler implements Runnable
      * Adds shortcut memberships one archive at a time; each server reply posts the handler back to
      * the UI thread for the next archive.
      */
-    private class ShortcutAddHandler extends ResultCallback implements ShortcutStep
+    private class ShortcutAddHandler extends NoOpResultListener implements ShortcutStep
     {
         private void addShortcut(ChangeEvent archive) {
-            ShareInfo info = archive.getShareInfo();
-            String key = ShareQueries.getShareKey(AppSession.getSession());
+            DatastoreObject info = archive.getItem();
+            String key = ObjectFactory.getShortcutsPath(AppSession.getUserId());
             try {
-                info.setMembership(new StringValue(key), "shortcut", true);
+                info.addMembership(new StringValue(key), "shortcut", true);
             } catch (RecordException e) {
                 settings.logger.error("Fail to add shortcut membership", e);
             }
@@ -60,32 +60,32 @@ class ShortcutHandler extends BaseArchiveHandler implements Runnable
             } else if (!tracker.isCancelled() && tracker.advance()) {
                 ChangeEvent archive = archives.get(tracker.getCurrentProgress());
                 addShortcut(archive);
-                AppSession.getCurrent().getRecords().observe(archive.getShareInfo(), this);
+                AppSession.getInstance().getService().handleMessage(archive.getItem(), this);
             } else {
                 showMessage();
             }
         }
 
         @Override
-        public void onError(long code) {
-            Logger.getInstance().warn("Error " + code + "  while add shortcut = " + archives.get(tracker.getCurrentProgress()).getKey());
+        public void onFailure(long code) {
+            Logger.getInstance().warn("Error " + code + "  while add shortcut = " + archives.get(tracker.getCurrentProgress()).getDsid());
             // A failed archive is logged and skipped; the run continues with the next one.
             activity.runOnUiThread(ShortcutHandler.this);           
         }
 
         public void executeFor(ChangeEvent archive) {
             addShortcut(archive);
-            AppSession.getCurrent().getRecords().observe(archive.getShareInfo(), this); 
+            AppSession.getInstance().getService().handleMessage(archive.getItem(), this); 
         }
 
         @Override
-        public void onResult(Record rcrd) {
+        public void onObjectSaved(Record rcrd) {
             Analytics.logEvent("ShortcutAdd");
             activity.runOnUiThread(ShortcutHandler.this);            
         }        
     }
         
-    private class ShortcutRemoveHandler extends ResultCallback implements ShortcutStep
+    private class ShortcutRemoveHandler extends NoOpResultListener implements ShortcutStep
     {        
         /**
          * Marks the current user's shortcut field as modified and cleared, then observes the share
@@ -93,23 +93,23 @@ class ShortcutHandler extends BaseArchiveHandler implements Runnable
          */
         private void removeShortcut(ChangeEvent archive, ResultListener listener) {
             try {
-                ShareInfo info = archive.getShareInfo();
-                ShareSchema schema = info.getSchema();
+                DatastoreObject info = archive.getItem();
+                RecordContainer schema = info.getMembershipVector();
                 if (schema != null) {
-                    ShareField field = schema.getField("shortcut");
-                    if (field != null && !field.isDeleted()) {
-                        field.setModified(Boolean.TRUE);
-                        ShareField prev = field.getPrevious();
-                        // getValue() returns a Boolean here; the null check avoids unboxing null.
-                        if (prev.getValue() != null && prev.getValue()) {
-                            prev.setValue(Boolean.FALSE);
+                    VectorMembership field = info.findMembershipByName("shortcut", true);
+                    if (field != null && !field.isRemoved()) {
+                        field.setRemoved(Boolean.TRUE);
+                        VectorMembership prev = field.copy();
+                        // getSingleEntry() returns a Boolean here; the null check avoids unboxing null.
+                        if (prev.getSingleEntry() != null && prev.getSingleEntry()) {
+                            prev.setSingleEntry(Boolean.FALSE);
                         }
-                        String key = ShareQueries.getShareKey(AppSession.getSession());
-                        Record filter = ShareSchema.createFilter(new StringValue(key), "shortcut", false);
-                        schema.updateField(filter, prev);
+                        String key = ObjectFactory.getShortcutsPath(AppSession.getUserId());
+                        String filter = RecordContainer.qualifyKey(new StringValue(key), "shortcut", false);
+                        schema.putEntry(filter, prev);
                     }
                 }
-                AppSession.getCurrent().getRecords().observe(info, listener != null ? listener : this);
+                AppSession.getInstance().getService().handleMessage(info, listener != null ? listener : this);
             } catch (RecordException e) {
                 settings.logger.error("Fail to delete shortcut", e);
             }
@@ -126,8 +126,8 @@ class ShortcutHandler extends BaseArchiveHandler implements Runnable
         }        
 
         @Override
-        public void onError(long code) {
-            Logger.getInstance().warn("Error " + code + "  while remove shortcut = " + archives.get(tracker.getCurrentProgress()).getKey());
+        public void onFailure(long code) {
+            Logger.getInstance().warn("Error " + code + "  while remove shortcut = " + archives.get(tracker.getCurrentProgress()).getDsid());
             activity.runOnUiThread(ShortcutHandler.this);           
         }
 
@@ -140,7 +140,7 @@ class ShortcutHandler extends BaseArchiveHandler implements Runnable
         }
 
         @Override
-        public void onResult(Record rcrd) {
+        public void onObjectSaved(Record rcrd) {
             Analytics.logEvent("ShortcutRemove");
             activity.runOnUiThread(ShortcutHandler.this);           
         }

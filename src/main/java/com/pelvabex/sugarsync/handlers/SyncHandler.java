@@ -264,7 +264,7 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
             again = false;
             for (int i = 0; i < results.size(); ++i) {
                 ChangeEvent cer = results.get(i);
-                if (cer instanceof FolderItem && name.equals(((FolderItem) cer).getLabel())) {
+                if (cer instanceof FolderItem && name.equals(((FolderItem) cer).getFolderId())) {
                     again = true;
                     ++counter;
                     name = "Android" + counter;

@@ -10,7 +10,7 @@ import android.provider.OpenableColumns;
 
 import app.log.Logger;
 import app.config.records.ChangeEvent;
-import common.core.storage.cache.HttpCache;
+import com.pelvabex.net.storage.FileCache;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.SessionState;
 import com.pelvabex.sugarsync.R;
@@ -130,7 +130,7 @@ class UploadHandler implements HandlerFactory.ActionHandler {
 
     @Override
     public void start4() {
-        if (!settings.sessionService.isActive()) {
+        if (!settings.sessionService.checkQuota()) {
             return;
         }
 
@@ -182,7 +182,7 @@ class UploadHandler implements HandlerFactory.ActionHandler {
     }
 
     private void removeFile() {
-        UploadQueue.getInstance().uploadUri(parentPath, uri, 0L);
+        UploadWorker.getInstance().addTreeUri(parentPath, uri, 0L);
         if (successCallback != null) {
             successCallback.run();
         }
@@ -214,7 +214,7 @@ class UploadHandler implements HandlerFactory.ActionHandler {
             flags |= 0x02;
         }
 
-        UploadQueue.getInstance().uploadFiles(parentPath, files, flags);
+        UploadWorker.getInstance().addFiles(parentPath, files, flags);
 
         if (!showNotification && SessionState.isFlagSet(1L)) {
             SessionState.setFlag(1L, false);
@@ -347,7 +347,7 @@ class UploadHandler implements HandlerFactory.ActionHandler {
         byte[] buffer = new byte[32 * 1024];
         BufferedInputStream in = null;
         OutputStream out = null;
-        HttpCache cache = AndroidApp.getInstance()
+        FileCache cache = AndroidApp.getInstance()
                 .getHttpCache();
         try {
             ParcelFileDescriptor parcelFileDescriptor =
@@ -355,7 +355,7 @@ class UploadHandler implements HandlerFactory.ActionHandler {
 
             in = new BufferedInputStream(
                     new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor));
-            out = cache.openCacheFile(this.toString(), fileName);
+            out = cache.getWriteIOS(this.toString(), fileName);
             if (out != null) {
                 int len;
                 while ((len = in.read(buffer)) > 0) {
@@ -380,10 +380,10 @@ class UploadHandler implements HandlerFactory.ActionHandler {
             }
 
             if (out != null) {
-                path = cache.getFilePath(out);
+                path = cache.closeWriteIOS(out);
                 if (!finished) {
                     try {
-                        cache.deleteFile(path);
+                        cache.removeFileFromCache(path);
                     } catch (IOException ex) {
                         Logger.getInstance().logException("Failed to cleanup temporary file: " + path, ex);
                     }

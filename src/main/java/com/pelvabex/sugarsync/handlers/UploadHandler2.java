@@ -22,6 +22,7 @@ import com.pelvabex.sugarsync.cache.ServiceRegistry;
 import com.pelvabex.sugarsync.view.BottomMenu;
 import com.pelvabex.sugarsync.view.FragmentCallbackController;
 import com.pelvabex.sugarsync.view.ImageUtil;
+import com.pelvabex.sugarsync.view.LayoutUtils;
 import com.pelvabex.sugarsync.view.UploadSelectorFragment;
 import app.config.records.ChangeEvent;
 import app.config.records.FolderItem;
@@ -62,7 +63,7 @@ public class UploadHandler2 implements MultiSelect.Callback, View.OnClickListene
             // folderPath is read from the arguments in onActivityCreated, which runs after
             // onCreateDialog, so on first build describePath and getIconRes see null and fall back
             // to the current item or a blank label.
-            ImageUtil.setFolderInfo(panelView,
+            LayoutUtils.organizeFolderLayout(panelView,
                     UploadHandler2.describePath(folderPath), getCurrentPath());
             int icon = UploadHandler2.getIconRes(folderPath);
             ImageView iv = (ImageView) panelView.findViewById(R.id.image);
@@ -209,7 +210,7 @@ public class UploadHandler2 implements MultiSelect.Callback, View.OnClickListene
             }
             return R.drawable.ic_filetype_folder;
         } else {
-            return ImageUtil.getFolderIcon(currentFolder);
+            return ImageUtil.getItemIcon(currentFolder);
         }
     }
 
@@ -258,7 +259,7 @@ public class UploadHandler2 implements MultiSelect.Callback, View.OnClickListene
         if (!(currentFolder instanceof FolderItem)) {
             return null;
         }
-        return ((FolderItem) currentFolder).getFolderPath();
+        return ((FolderItem) currentFolder).getFolderId();
     }
 
     /**
@@ -282,7 +283,7 @@ public class UploadHandler2 implements MultiSelect.Callback, View.OnClickListene
     }
 
     private void refreshPanel() {
-        ImageUtil.setFolderInfo(panel, describePath(path), null);
+        LayoutUtils.organizeFolderLayout(panel, describePath(path), null);
         TextView main = (TextView) panel.findViewById(R.id.text_main);
         main.setTextColor(Color.WHITE);
         ImageView iv = (ImageView) panel.findViewById(R.id.image);
@@ -345,16 +346,16 @@ public class UploadHandler2 implements MultiSelect.Callback, View.OnClickListene
         // Cleared on each begin so an earlier choice does not carry into a new selection.
         selectedFolder = null;
         refreshPanel();
-        menu.setCustomView(panel);
-        menu.setTextResource(3);
-        menu.showText();
+        menu.pushNewSet(panel);
+        menu.setTheme(3);
+        menu.updateLayout();
     }
 
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.button_upload:
-                presenter.onItemClick2(1000);
+                presenter.onBottomAction(1000);
                 break;
             case R.id.dest_folder_chooser:
                 showFolderChooser();

@@ -2,12 +2,12 @@ package com.pelvabex.sugarsync.handlers;
 
 import android.net.Uri;
 
-import common.core.model.transfer.TransferItem;
+import app.mobile.sync.UploadTransfer;
 import com.pelvabex.app.android.http.FileTransfer;
 
 import java.io.File;
 
-class UploadSource extends TransferItem {
+class UploadSource extends UploadTransfer {
 
     UploadSource(String userId, File file, String collection) {
         this(null, userId, file, collection);
@@ -15,14 +15,14 @@ class UploadSource extends TransferItem {
 
     UploadSource(FileTransfer ft, String userId, File file, String collection) {
         super(ft);
-        this.collection = collection;
-        key = userId + ":" + file.getAbsolutePath();
+        this.displayName = collection;
+        fileName = userId + ":" + file.getAbsolutePath();
     }
 
     UploadSource(FileTransfer ft, String userId, Uri uri, String collection) {
         super(ft);
-        this.collection = collection;
-        key = userId + ":" + uri.toString();
+        this.displayName = collection;
+        fileName = userId + ":" + uri.toString();
     }
 
 }

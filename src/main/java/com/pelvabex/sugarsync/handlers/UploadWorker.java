@@ -28,8 +28,7 @@ import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.Analytics;
 import com.pelvabex.app.android.media.MediaScanner;
 import com.pelvabex.app.android.media.MiscUtil;
-import com.pelvabex.app.android.media.http.AbstractFileUploader;
-import com.pelvabex.app.android.media.http.HttpTransfer;
+import com.pelvabex.app.android.http.HttpFileUploader;
 import com.pelvabex.app.android.http.HttpUriUploader;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
@@ -403,13 +402,13 @@ class UploadWorker extends NullTransfer implements Runnable
         // Progress is shown only while work is outstanding; adding 0 files when the counters are
         // equal shows nothing.
         if( doneCount != totalCount)
-            statusNotifier.getSession().setUploadProgress( true, doneCount, totalCount);
+            statusNotifier.getSession().showExportProgress( true, doneCount, totalCount);
     }
 
-    private HttpTransfer.ProgressListener createProgressListener(
+    private com.pelvabex.app.android.http.FileTransfer.TransferListener createProgressListener(
             final double chunk)
     {
-        return new HttpTransfer.ProgressListener() {
+        return new com.pelvabex.app.android.http.FileTransfer.TransferListener() {
             @Override
             public void onFinished()
             {
@@ -445,7 +444,7 @@ class UploadWorker extends NullTransfer implements Runnable
                 {
                     if(listener != null)
                     {
-                        // Status 100 is what stop() checks to leave a completed transfer alone.
+                        // Status 100 is what setPaused() checks to leave a completed transfer alone.
                         currentTransfer.setStatus( 100);
                         listener.onTransferCancelled(currentTransfer);
                     }
@@ -872,7 +871,7 @@ class UploadWorker extends NullTransfer implements Runnable
     
     private void uploadCurrent()
     {
-        AbstractFileUploader uploader;
+        HttpFileUploader uploader;
         if(currentFile != null)
         {
             SyncServiceBinder service = ServiceLauncher.getServiceBinder();
@@ -924,10 +923,10 @@ class UploadWorker extends NullTransfer implements Runnable
         {
             totalCount = 0;
             doneCount = 0;
-            statusNotifier.getSession().setUploadProgress(false,0,0);
+            statusNotifier.getSession().showExportProgress(false,0,0);
         }
         else
-            statusNotifier.getSession().setUploadProgress(true,doneCount,totalCount);
+            statusNotifier.getSession().showExportProgress(true,doneCount,totalCount);
     }
     
     public UploadJob addFiles(String key, ArrayList<File> files,long flags)
@@ -960,7 +959,7 @@ class UploadWorker extends NullTransfer implements Runnable
     }
 
     @Override
-    public synchronized void setListener(TransferListener listener)
+    public synchronized void bindQueue(TransferListener listener)
     {
         this.listener = listener;
     }
@@ -1010,7 +1009,7 @@ class UploadWorker extends NullTransfer implements Runnable
     }
 
     @Override
-    public void stop(boolean immediate)
+    public void setPaused(boolean immediate)
     {
         Logger.getInstance().error("Stop Upload Worker.");
         synchronized( activeJobs)
@@ -1022,7 +1021,7 @@ class UploadWorker extends NullTransfer implements Runnable
             if(currentTransfer != null && 
                     currentTransfer.getStatus() != 100 &&
                     currentTransfer.getErrorCode() == 0)
-                currentTransfer.getOwner().cancel();
+                currentTransfer.getOwner().onGiveUp();
             activeJobs.notify();
             // release instance
             instance = null;
@@ -1030,7 +1029,7 @@ class UploadWorker extends NullTransfer implements Runnable
     }
 
     @Override
-    public boolean hasPendingFiles()
+    public boolean isRunning()
     {
         synchronized( activeJobs)
         {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.pelvabex.app.android.AndroidApp;
+import com.pelvabex.app.sync.ManagedDownloader;
 import com.pelvabex.app.sync.ManagedDownloaderListener;
 import com.pelvabex.app.sync.TransferStatus;
 import com.pelvabex.log.Logger;
@@ -71,6 +72,8 @@ public class CameraUploadRequestor {
     	public void transferError(TransferStatus status) {}
     	
     	public void transferStarted(TransferStatus status) {}
+
+    	public void transferManagerWorkStateChanged(ManagedDownloader manager) {}
 
 	}
 

@@ -324,7 +324,7 @@ public class LocalCameraUploadManager implements PreferenceManager.PreferenceCha
 	{
 		File file = lastDetectedImage.getFile();
 		Logger.getInstance().debug("Removing image from library and file system: " + file.getAbsolutePath());
-		MediaRegister.getInstance().removeFileFromLibrary(file.getAbsolutePath());
+		MediaRegister.getInstance().removeFileFromLibrary(file.getAbsolutePath(), false);
 		if(!file.delete()) Logger.getInstance().debug("Failed to remove");
 	}
 
@@ -924,7 +924,7 @@ public class LocalCameraUploadManager implements PreferenceManager.PreferenceCha
 	public void onPreferenceChange(String key, Object newValue) {
 		if (AutoSyncManager.isAutoSyncConditionPref(key)
 				&& AutoSyncManager.isSyncTypeAllowed(context, "autosync_photos")
-				&& SugarSyncDataExchange.getInstance().isApplicationForeground()) {
+				&& SugarSyncDataExchange.isFlagSet(SugarSyncDataExchange.APP_FOREGROUND)) {
 			Logger.getInstance().debug("LocalCameraUploadManager: photo sync -> ON, detecting new images");
 			forceKickOffImageDetectChecked();
 		}

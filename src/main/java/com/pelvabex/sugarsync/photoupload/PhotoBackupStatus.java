@@ -10,7 +10,7 @@ public class PhotoBackupStatus extends TransferStatus {
      * The status keeps a reference to its session, so listeners can tell which session sent it.
      */
     PhotoBackupStatus(PhotoBackupSession owner, String id, String name) {
-        super(null);
+        super(null, TransferStatus.Type.UPLOAD);
         this.owner = owner;
         this.id = id;
         this.name = name;

@@ -46,9 +46,9 @@ implements Runnable {
 						++activeWorkers;
 					}
 					
-					ResponseCodes.fetchFolderContent(
+					ResponseCodes.parseContents(
 							folderId,
-							new ResponseCodes.FolderCallback() {
+							new ResponseCodes.ContentsHandler() {
 								
 								@Override
 								protected void onError(int error) {
@@ -56,16 +56,14 @@ implements Runnable {
 								}
 								
 								@Override
-								protected void onComplete() {
-									if (isFolder()) {
-										folderItems += getChildCount();
-									}
+								protected void onFile() {
+									folderItems += getSize();
 								}
 								
 								@Override
-								protected void onItem() {
-									// Each child item id is queued for scanning by any worker.
-									pendingFolders.add(getItemId());
+								protected void onCollection() {
+									// Each child folder is queued for scanning by any worker.
+									pendingFolders.add(getRef());
 								}
 							},
 							0);

@@ -119,7 +119,7 @@ class IncomingSyncRequestController implements IncomingSyncRequestHandler.SyncRe
 	    }
 	    // The requests are processed on the sync handler thread, outside the lock, from the copied
 	    // ids and flags.
-	    SyncManager.runOnHandlerThread(new Runnable() {
+	    SyncManager.runOnSyncThread(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < dsids.length; i++) {

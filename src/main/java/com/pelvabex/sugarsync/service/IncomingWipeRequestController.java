@@ -3,6 +3,7 @@ package com.pelvabex.sugarsync.service;
 import android.app.Activity;
 import android.content.Intent;
 
+import app.storage.uri.UriFile;
 import com.pelvabex.app.SessionManager;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.DBException;
@@ -296,7 +297,7 @@ public class IncomingWipeRequestController implements CursorResultsListener, Mob
                 absolutePath = f.getAbsolutePath();
             }
             // Each root is unsynced before its files are deleted.
-            SyncUtil.unsyncFolder(absolutePath, false);
+            SyncUtil.unsyncFolder(new UriFile(absolutePath, false), false);
             if (f.isDirectory()) {
                 MiscUtil.deleteFolder(f, false);
             } else {

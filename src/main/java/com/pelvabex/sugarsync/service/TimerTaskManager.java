@@ -12,6 +12,7 @@ import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.Analytics;
 import com.pelvabex.app.android.sync.PrefsHelper;
 import com.pelvabex.sugarsync.EventBus;
+import app.config.AppSession;
 import app.net.session.UserAccount;
 import app.log.Logger;
 
@@ -239,7 +240,7 @@ private class PingTimerTask extends BaseTimerTask {
 	@Override
 	void run(SugarSyncService service) {
 		this.service = service;
-		UserAccount session = UserAccount.getInstance();
+		UserAccount session = AppSession.getInstance().getService();
 		// Bit 1 holds the ping busy for 30 s after it is sent. The delayed runnable clears it
 		// again.
 		updatePingFlag(1, false);

@@ -13,6 +13,7 @@ import com.pelvabex.app.SessionManager;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.DBException;
 import com.pelvabex.app.android.DBManager;
+import app.storage.uri.UriFile;
 import com.pelvabex.app.android.sync.SyncUtil;
 import com.pelvabex.app.android.util.MiscUtil;
 import com.pelvabex.app.android.util.http.HTTPFileTransfer;
@@ -373,7 +374,7 @@ public class ExportFileCache implements IExportFileCache {
                     result = SyncCheckStatus.SAME;
                     long storedLastModified = manager.queryForLastModWithDSID(dsid);
                     String syncedPath = manager.queryForPath(dsid);
-                    if (SyncUtil.checkFileOnChange(new File(syncedPath), ((BBFileRecord)rec).getFileSize(), storedLastModified))
+                    if (SyncUtil.needsRescan(new UriFile(new File(syncedPath)), ((BBFileRecord)rec).getFileSize(), storedLastModified, false))
                         result = SyncCheckStatus.CHANGED;
                 }
             }
@@ -976,7 +977,7 @@ public class ExportFileCache implements IExportFileCache {
                     addUploading(this);
                 } else if (root.getFileTransferUtil().dataNetworkAvailable()) {
                     String syncPath = getSyncedFilePath(dsid);
-                    if (syncPath != null && SyncUtil.checkFileOnChange(new File(syncPath), size, modTime)) {
+                    if (syncPath != null && SyncUtil.needsRescan(new UriFile(new File(syncPath)), size, modTime, false)) {
                         UpdateServerMetadataCheck check = new UpdateServerMetadataCheck(this, false);
                         check.setUpdateSynced();
                         check.check();
@@ -1127,7 +1128,7 @@ public class ExportFileCache implements IExportFileCache {
         
         private boolean isChanged(File f) {
             // A missing or read-only file never counts as changed, so it is never uploaded.
-            return f.exists() ? (readOnly ? false : SyncUtil.checkFileOnChange(f, size, modTime)) : false;
+            return f.exists() ? (readOnly ? false : SyncUtil.needsRescan(new UriFile(f), size, modTime, false)) : false;
         }
         
         /**

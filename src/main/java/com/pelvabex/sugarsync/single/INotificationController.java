@@ -73,6 +73,11 @@ public interface INotificationController {
 	 */
 	public void notifyFileResult(boolean isSyncOn, ArrayList<String> uploadedNames, ArrayList<String> notuploadedNames);
 
+	/**
+	 * Notifies user about the upload of one file of overallFiles.
+	 */
+	public void notifyFileUpload(boolean complete, int index, int overallFiles);
+
 	/********************* Share List Folder **************************/
 
 	public void notifyNewSharedFolder(BBShareRequest sharedFolder);

@@ -150,7 +150,7 @@ public class NotificationController implements INotificationController, QueryRes
 	}
 
 	protected boolean isPowerSourceConnected() {
-		return PowerConnectedChangeReceiver.powerSourceConnected;
+		return PowerConnectedChangeReceiver.pluggedIn;
 	}
 
 	@Override

@@ -1,43 +1,46 @@
 package com.pelvabex.sugarsync.view;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 
-public class ActivityResultDispatch extends b.h.a.d_2 {
+public class ActivityResultDispatch extends Fragment {
     private Intent pendingIntent;
     private int requestCode;
     /**
      * One dispatch fragment is kept per manager under a fixed tag. If it already exists, the
      * intent starts at once. Otherwise it is held until P0 runs on the new fragment.
      */
-    public static void startForResult(b.h.a.i manager, Intent intent, int requestCode) {
-        b.h.a.d_2 cb = manager.c("ActivityResultDispatch");
+    public static void startForResult(FragmentManager manager, Intent intent, int requestCode) {
+        Fragment cb = manager.findFragmentByTag("ActivityResultDispatch");
         if (cb == null) {
             cb = new ActivityResultDispatch();
             ((ActivityResultDispatch) cb).pendingIntent = intent;
             ((ActivityResultDispatch) cb).requestCode = requestCode;
-            b.h.a.p transaction = manager.a();
-            transaction.d(cb, "ActivityResultDispatch");
-            transaction.f();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.add(cb, "ActivityResultDispatch");
+            transaction.commit();
         } else {
-            cb.m2(intent, requestCode);
+            cb.startActivityForResult(intent, requestCode);
         }
     }
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Cleared after launching so the held intent starts only once. It is set only when the
         // fragment is first created.
         if (pendingIntent != null) {
-            m2(pendingIntent, requestCode);
+            startActivityForResult(pendingIntent, requestCode);
             pendingIntent = null;
         }
     }
 
     @Override
-    public void Q0(int requestCode, int result, Intent data) {
-        super.Q0(requestCode, result, data);
-        FragmentCallbackController cb = FragmentCallbackController.getOrCreate(n0());
+    public void onActivityResult(int requestCode, int result, Intent data) {
+        super.onActivityResult(requestCode, result, data);
+        FragmentCallbackController cb = FragmentCallbackController.getOrCreate(getFragmentManager());
         Bundle results = cb.getPendingResults();
         results.putInt("request_code", requestCode);
         results.putInt("result_code", result);

@@ -13,14 +13,14 @@ import com.pelvabex.app.android.TestBridge;
 import com.pelvabex.sugarsync.ConnectionStateTracker;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.activity.MainActivity;
-import com.pelvabex.sugarsync.service.IConnectionListener;
+import com.pelvabex.sugarsync.service.ConnectionStateListener;
 
 /**
  * Shows a spinner while the connection is being made and a retry/exit alert when it fails, at most
  * one of the two at a time. It stays silent while disabled, and auth failure or success dismisses
  * both.
  */
-public class ConnectingOverlay implements IConnectionListener {
+public class ConnectingOverlay implements ConnectionStateListener {
 	
 	private class ConnectingProgressDialog extends ProgressDialog {
 
@@ -148,7 +148,8 @@ public class ConnectingOverlay implements IConnectionListener {
 		}
 	}
 
-	private void onConnecting() {
+	@Override
+	public void onConnecting() {
 		// A failure alert is replaced by the spinner even when disabled; only showing a new dialog
 		// depends on enabled.
 		if ( connectFailDialog != null && connectFailDialog.isShowing() ) {
@@ -203,22 +204,17 @@ public class ConnectingOverlay implements IConnectionListener {
 	}
 
 	@Override
-	public void connecting() {
-		onConnecting();
-	}
-
-	@Override
-	public void authFailed(long errorCode) {
+	public void onAuthFailed(long errorCode) {
 		onDefault();
 	}
 
 	@Override
-	public void connected() {
+	public void onInitialized() {
 		onDefault();
 	}
 
 	@Override
-	public void connectionFailed() {
+	public void onConnectionFailed() {
 		onDisconnected();
 	}
 }

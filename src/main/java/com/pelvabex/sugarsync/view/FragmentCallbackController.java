@@ -1,5 +1,9 @@
 package com.pelvabex.sugarsync.view;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -8,7 +12,7 @@ import java.util.ArrayList;
  * Headless fragment kept under one fixed tag that hands dialog results to registered callbacks,
  * newest first.
  */
-public class FragmentCallbackController extends b.h.a.d_2 {
+public class FragmentCallbackController extends Fragment {
 	public interface FragmentCallback {
 		boolean isActive();
 		public boolean onDialogResult(String result, FragmentCallbackController controller);
@@ -19,9 +23,9 @@ public class FragmentCallbackController extends b.h.a.d_2 {
 	private String requestTag;
 	private Bundle pendingResults;
     
-	public static FragmentCallbackController getOrCreate(b.h.a.i fm) {
+	public static FragmentCallbackController getOrCreate(FragmentManager fm) {
 		String tag = "FragmentCallbackController";
-		b.h.a.d_2 existing = fm.c(tag);
+		Fragment existing = fm.findFragmentByTag(tag);
 		
 		if (existing != null) {
 			// The tag is shared; any other fragment using it is treated as a fatal conflict.
@@ -33,15 +37,15 @@ public class FragmentCallbackController extends b.h.a.d_2 {
 		FragmentCallbackController fragment = new FragmentCallbackController();
 		
         // fragment transaction
-        b.h.a.p transaction = fm.a();
-        transaction.d(fragment, tag);
-        transaction.f();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.add(fragment, tag);
+        transaction.commit();
 		return fragment;
 	}
 	
-	public static void register(FragmentCallback element, b.h.a.i fm) {
+	public static void register(FragmentCallback element, FragmentManager fm) {
 		String tag = "FragmentCallbackController";
-		b.h.a.d_2 existing = fm.c(tag);
+		Fragment existing = fm.findFragmentByTag(tag);
 		if (existing != null) {
 			if (!(existing instanceof FragmentCallbackController))
 				throw new RuntimeException("The unknown fragment with the same name already registered");
@@ -53,15 +57,15 @@ public class FragmentCallbackController extends b.h.a.d_2 {
 			fragment.addCallback(element);
 
 			// fragment transaction
-	        b.h.a.p transaction = fm.a();
-			transaction.d(fragment, tag);
-			transaction.f();
+	        FragmentTransaction transaction = fm.beginTransaction();
+			transaction.add(fragment, tag);
+			transaction.commit();
 		}
 	}
 
-	public static void unregister(FragmentCallback element, b.h.a.i fm) {
+	public static void unregister(FragmentCallback element, FragmentManager fm) {
 		String tag = "FragmentCallbackController";
-		b.h.a.d_2 existing = fm.c(tag);
+		Fragment existing = fm.findFragmentByTag(tag);
 		if (existing != null) {
 			if (!(existing instanceof FragmentCallbackController))
 				throw new RuntimeException("The unknown fragment with the same name already registered");
@@ -74,9 +78,9 @@ public class FragmentCallbackController extends b.h.a.d_2 {
 	}
 	
 	@Override
-	public void P0(Bundle savedInstanceState) {
-		super.P0(savedInstanceState);
-		b.h.a.e_2 activity = b0();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		FragmentActivity activity = getActivity();
 		// The hosting activity becomes a callback too if it implements the interface.
 		if (activity instanceof FragmentCallback) {
 			callbacks.add((FragmentCallback)activity);
@@ -84,14 +88,14 @@ public class FragmentCallbackController extends b.h.a.d_2 {
 	}
 	
 	@Override
-	public void V0(Bundle savedInstanceState) {
-		super.V0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Keeps this instance across configuration changes so registered callbacks survive.
-		f2(true);
+		setRetainInstance(true);
 	}
 	
 	@Override
-	public void d1() {
+	public void onDetach() {
 		// Walks backwards so removing an inactive callback does not skip the next one.
 		int i = callbacks.size();
 		while (i > 0) {
@@ -101,7 +105,7 @@ public class FragmentCallbackController extends b.h.a.d_2 {
 				callbacks.remove(i);
 			}
 		}
-		super.d1();
+		super.onDetach();
 	}
 	
 	public synchronized void addCallback(FragmentCallback callback) {

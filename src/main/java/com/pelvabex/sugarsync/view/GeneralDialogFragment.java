@@ -1,5 +1,6 @@
 package com.pelvabex.sugarsync.view;
 
+import androidx.fragment.app.DialogFragment;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -17,7 +18,7 @@ import com.pelvabex.app.android.AndroidApp;
  * All settings are written to the arguments bundle so the dialog can be rebuilt after recreation.
  * Button results go out through FragmentCallbackController.
  */
-public class GeneralDialogFragment extends b.h.a.c_2 implements DialogInterface.OnClickListener {
+public class GeneralDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
 
     private int dialogId;
 
@@ -49,19 +50,19 @@ public class GeneralDialogFragment extends b.h.a.c_2 implements DialogInterface.
     }
 
     protected AlertDialog.Builder createBuilder(){
-        return new AlertDialog.Builder(b0());
+        return new AlertDialog.Builder(getActivity());
     }
 
     protected FragmentCallbackController getDispatcher(){
-        return FragmentCallbackController.getOrCreate(n0());
+        return FragmentCallbackController.getOrCreate(getFragmentManager());
     }
 
     protected Bundle getArgs(){
         // Every setter writes into this bundle, and v2 reads the same keys back.
-        Bundle args = g0();
+        Bundle args = getArguments();
         if (args == null){
             args = new Bundle();
-            X1(args);
+            setArguments(args);
         }
         return args;
     }
@@ -135,9 +136,9 @@ public class GeneralDialogFragment extends b.h.a.c_2 implements DialogInterface.
     }
 
     @Override
-    public Dialog v2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = createBuilder();
-        Bundle args = g0();
+        Bundle args = getArguments();
 
         // The id is read only here, so sendResult sees the configured id only after the dialog has
         // been created.
@@ -165,7 +166,7 @@ public class GeneralDialogFragment extends b.h.a.c_2 implements DialogInterface.
         message = args.getString("arg.message_with_links");
         if (message != null){
             TextView linkableTxt;
-            linkableTxt = new TextView(b0());
+            linkableTxt = new TextView(getActivity());
             // The padding is in pixels, not density-independent units.
             linkableTxt.setPadding(10, 10, 10, 10);
             SpannableString spanableText = new SpannableString(message);

@@ -1,5 +1,7 @@
 package com.pelvabex.sugarsync.view;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -23,11 +25,11 @@ import java.util.ArrayList;
  * "InputDialogFragment_Positive", with the trimmed text under "text", or as
  * "InputDialogFragment_Negative". All optional argument keys are read from the same bundle.
  */
-public class InputDialogFragment extends b.h.a.c_2 {
+public class InputDialogFragment extends DialogFragment {
     private int titleResId;
 
     private boolean isValidName(String name) {
-        if (!MiscUtil.isValidFileName(b0(), name)) {
+        if (!MiscUtil.isValidFileName(getActivity(), name)) {
             return false;
         }
 
@@ -40,21 +42,21 @@ public class InputDialogFragment extends b.h.a.c_2 {
         // Only "title" is set here. "text", the button labels, "check_file_name", "existing_names"
         // and "parent_file" are optional and fall back to defaults when absent.
         args.putInt("title", titleResId);
-        f.X1(args);
+        f.setArguments(args);
         return f;
     }
 
-    public void show(b.h.a.i fragmentManager) {
-        A2(fragmentManager, "InputDialogFragment");
+    public void show(FragmentManager fragmentManager) {
+        show(fragmentManager, "InputDialogFragment");
     }
 
-    public void V0(Bundle savedInstanceState) {
-        super.V0(savedInstanceState);
-        Bundle args = g0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         titleResId = args.getInt("title");
     }
 
-    public Dialog v2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new InputDialog();
     }
 
@@ -66,10 +68,10 @@ public class InputDialogFragment extends b.h.a.c_2 {
         private boolean allowDismiss = true;
 
         public InputDialog() {
-            super(InputDialogFragment.this.b0());
+            super(InputDialogFragment.this.getActivity());
 
             setTitle(titleResId);
-            LayoutInflater inflater = b0().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             View view = inflater.inflate(R.layout.textinputdialog2, null);
             setView(view);
 
@@ -80,7 +82,7 @@ public class InputDialogFragment extends b.h.a.c_2 {
             EditText text = view.findViewById(R.id.TextField);
             text.setFilters(new InputFilter[] { new InputFilter.LengthFilter(200) });
 
-            Bundle args = InputDialogFragment.this.g0();
+            Bundle args = InputDialogFragment.this.getArguments();
             String initialText = args.getString("text");
             if (initialText != null) {
                 text.setText(initialText, TextView.BufferType.NORMAL);
@@ -95,8 +97,8 @@ public class InputDialogFragment extends b.h.a.c_2 {
         }
 
         private void notifyNegative() {
-            FragmentCallbackController c = FragmentCallbackController.getOrCreate(InputDialogFragment.this.n0());
-            c.setRequestTag(B0());
+            FragmentCallbackController c = FragmentCallbackController.getOrCreate(InputDialogFragment.this.getFragmentManager());
+            c.setRequestTag(getTag());
             c.dispatchResult("InputDialogFragment_Negative");
         }
 
@@ -107,8 +109,8 @@ public class InputDialogFragment extends b.h.a.c_2 {
         private boolean checkNotInList(ArrayList<String> nameList, String name) {
             for (String n : nameList) {
                 if (n.equalsIgnoreCase(name)) {
-                    MiscUtil.showMessage(b0(),
-                            b0().getString(R.string.FileBrowser_folder_already_exists));
+                    MiscUtil.showMessage(getActivity(),
+                            getActivity().getString(R.string.FileBrowser_folder_already_exists));
                     return false;
                 }
             }
@@ -124,8 +126,8 @@ public class InputDialogFragment extends b.h.a.c_2 {
             if (names != null) {
                 for (String n : names) {
                     if (n.equalsIgnoreCase(name)) {
-                        MiscUtil.showMessage(b0(),
-                                b0().getString(R.string.FileBrowser_duplicate_name_detected));
+                        MiscUtil.showMessage(getActivity(),
+                                getActivity().getString(R.string.FileBrowser_duplicate_name_detected));
                         return false;
                     }
                 }
@@ -140,7 +142,7 @@ public class InputDialogFragment extends b.h.a.c_2 {
          * the keys set, any name passes, including an empty one.
          */
         private boolean validate(String name) {
-            Bundle arguments = InputDialogFragment.this.g0();
+            Bundle arguments = InputDialogFragment.this.getArguments();
             boolean valid = false;
 
             boolean checkFileName = arguments.getBoolean("check_file_name", false);
@@ -186,8 +188,8 @@ public class InputDialogFragment extends b.h.a.c_2 {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            b.h.a.c_2 parent = InputDialogFragment.this;
-            FragmentCallbackController c = FragmentCallbackController.getOrCreate(parent.n0());
+            DialogFragment parent = InputDialogFragment.this;
+            FragmentCallbackController c = FragmentCallbackController.getOrCreate(parent.getFragmentManager());
             switch (which) {
                 case -2:
                     notifyNegative();
@@ -199,7 +201,7 @@ public class InputDialogFragment extends b.h.a.c_2 {
                     String nameText = text.getText().toString().trim();
                     if (validate(nameText)) {
                         c.getPendingResults().putString("text", nameText);
-                        c.setRequestTag(parent.B0());
+                        c.setRequestTag(parent.getTag());
                         c.dispatchResult("InputDialogFragment_Positive");
                         dismiss();
                     } else {

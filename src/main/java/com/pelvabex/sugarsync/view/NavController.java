@@ -86,13 +86,13 @@ public class NavController implements  View.OnClickListener, View.OnLongClickLis
         initTabMap();
         bindNavClicks();
         // The receiver stays registered for all four actions until unregisterReceiver is called.
-        serviceHub.localBroadcast.c(navReceiver,
+        serviceHub.localBroadcast.registerReceiver(navReceiver,
                 new IntentFilter("StreamAudioManager_startPlay"));
-        serviceHub.localBroadcast.c(navReceiver,
+        serviceHub.localBroadcast.registerReceiver(navReceiver,
                 new IntentFilter("StreamAudioManager_stopPlay"));
-        serviceHub.localBroadcast.c(navReceiver,
+        serviceHub.localBroadcast.registerReceiver(navReceiver,
                 new IntentFilter("DownloadQueueManager.start_transfers"));
-        serviceHub.localBroadcast.c(navReceiver,
+        serviceHub.localBroadcast.registerReceiver(navReceiver,
                 new IntentFilter("DownloadQueueManager.stop_transfes"));
     }
 
@@ -143,7 +143,7 @@ public class NavController implements  View.OnClickListener, View.OnLongClickLis
         if (curTab != -2)
             setNavSelected(curTab, false);
         setNavSelected(tab, true);
-        activity.getNavigator().selectTab(tab);
+        activity.getViewStacks().switchToStack(tab);
     }
 
 
@@ -152,7 +152,7 @@ public class NavController implements  View.OnClickListener, View.OnLongClickLis
     }
 
     public void unregisterReceiver() {
-        serviceHub.localBroadcast.e(navReceiver);
+        serviceHub.localBroadcast.unregisterReceiver(navReceiver);
     }
 
     public void restoreState(Bundle savedInstanceState) {
@@ -209,20 +209,20 @@ public class NavController implements  View.OnClickListener, View.OnLongClickLis
                 // skip the updateNavigation call at the end.
                 return;
             case R.id.nav_file_transfers:
-                FileTransferTabsFragment.show(activity,null);
+                FileTransferTabsFragment.show2(activity,null);
                 return;
             case R.id.nav_search:
                 navigateTo(9);
                 // Search selects tab 9 but updates navigation with different flags from the other
                 // tabs.
-                activity.getNavigator().updateNavigation(false, false, false);
+                activity.getViewStacks().navigateMenu(false, false, false);
                 return;
             case R.id.nav_settings_extra:
                 SystemPreferencesFragment.addSettingsMenuEntry(activity);
                 return;
         }
         // Reached by tab switches and by any view id not listed above.
-        activity.getNavigator().updateNavigation(false, true, false);
+        activity.getViewStacks().navigateMenu(false, true, false);
     }
 
     @Override

@@ -1,22 +1,22 @@
 package com.pelvabex.sugarsync.view;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import b.h.a.c_2;
-import b.h.a.d_2;
-import b.h.a.e_2;
-import b.h.a.i;
 
 import com.pelvabex.sugarsync.app.lifecycle.ActivityTracker;
 
 /**
  * All instances share FRAGMENT_TAG, so at most one is found and dismissed through the manager.
  */
-public class ProgressDialogFragment extends c_2 {
+public class ProgressDialogFragment extends DialogFragment {
 
   private static final String MESSAGE_PARAM = "message_param";
   private static final String NO_CANCEL_PARAM = "no_cancel_param";
@@ -25,10 +25,10 @@ public class ProgressDialogFragment extends c_2 {
   /*
    * Dismiss progress dialog
    */
-  public static void dismissProgress(i manager){
-    d_2 fragment = manager.c(FRAGMENT_TAG);
+  public static void dismissProgress(FragmentManager manager){
+    Fragment fragment = manager.findFragmentByTag(FRAGMENT_TAG);
     if (fragment != null) {
-      ((ProgressDialogFragment) fragment).r2();
+      ((ProgressDialogFragment) fragment).dismissAllowingStateLoss();
     }		
   }
   
@@ -39,10 +39,10 @@ public class ProgressDialogFragment extends c_2 {
     // Get the current activity
     Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
     // If it is a fragment activity, dismiss the progress dialog fragment in its fragment manager.
-    if (currentActivity instanceof e_2) {
-      d_2 fragment = ((e_2)currentActivity).G().c(FRAGMENT_TAG);
+    if (currentActivity instanceof FragmentActivity) {
+      Fragment fragment = ((FragmentActivity)currentActivity).getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
       if (fragment != null) {
-        ((ProgressDialogFragment)fragment).r2();
+        ((ProgressDialogFragment)fragment).dismissAllowingStateLoss();
       }
     }
   }
@@ -50,14 +50,14 @@ public class ProgressDialogFragment extends c_2 {
   /*
    * Show progress dialog.
    */
-  public static void showProgress(i manager, String msg) {
+  public static void showProgress(FragmentManager manager, String msg) {
     ProgressDialogFragment progress = new ProgressDialogFragment();
     Bundle args = new Bundle();
     args.putString(MESSAGE_PARAM, msg);
-    progress.X1(args);
+    progress.setArguments(args);
     // Adds a new dialog even when one is already shown. Use showProgressIfAbsent to avoid
     // stacking.
-    progress.A2(manager, FRAGMENT_TAG);
+    progress.show(manager, FRAGMENT_TAG);
   }
   
   
@@ -66,31 +66,31 @@ public class ProgressDialogFragment extends c_2 {
    * Returns null when a dialog with the tag already exists. The one it creates cannot be
    * cancelled.
    */
-  public static ProgressDialogFragment showProgressIfAbsent(i manager, String msg) {
-    if (manager.c(FRAGMENT_TAG) == null) {
+  public static ProgressDialogFragment showProgressIfAbsent(FragmentManager manager, String msg) {
+    if (manager.findFragmentByTag(FRAGMENT_TAG) == null) {
       ProgressDialogFragment progress = new ProgressDialogFragment();
       Bundle args = new Bundle();
       args.putString(MESSAGE_PARAM, msg);
       args.putBoolean(NO_CANCEL_PARAM, true);
-      progress.X1(args);
-      progress.A2(manager, FRAGMENT_TAG);
+      progress.setArguments(args);
+      progress.show(manager, FRAGMENT_TAG);
       return progress;
     }
     return null;
   }
   
   @Override
-  public void r2() {
+  public void dismissAllowingStateLoss() {
     // only dismiss while the fragment is still attached to a fragment manager
-    if (n0() != null){
-      super.r2();
+    if (getFragmentManager() != null){
+      super.dismissAllowingStateLoss();
     }    
   }
 
   @Override
-  public Dialog v2(Bundle savedInstanceState) {
-    Bundle args = g0();
-    ProgressDialog progress = new ProgressDialog(b0());
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    Bundle args = getArguments();
+    ProgressDialog progress = new ProgressDialog(getActivity());
     progress.setMessage(args.getString(MESSAGE_PARAM));
     progress.setIndeterminate(true);
     // Cancellable unless created through showProgressIfAbsent. A cancel is reported through the
@@ -100,7 +100,7 @@ public class ProgressDialogFragment extends c_2 {
     progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
       @Override
       public void onCancel(DialogInterface dialog) {
-        FragmentCallbackController.getOrCreate(n0())
+        FragmentCallbackController.getOrCreate(getFragmentManager())
             .dispatchResult("ProgressDialogFragment.Cancel");
       }
     });

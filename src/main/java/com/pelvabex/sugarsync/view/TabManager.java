@@ -203,7 +203,7 @@ public class TabManager implements View.OnClickListener, View.OnLongClickListene
       case R.id.nav_search:
     	TestBridge.onFlurryEvent("SearchFocusField");
         setNav(SEARCH_NAV);
-        parent.getStacksManager().showNavigation(false, false, false);
+        parent.getViewStacks().navigateMenu(false, false, false);
         return;
       case R.id.nav_photos:
     	TestBridge.onFlurryEvent("OpenPhotosTab");  
@@ -245,7 +245,7 @@ public class TabManager implements View.OnClickListener, View.OnLongClickListene
         return;
     }  
     if (postpone) showPostponedNavigation();
-    else parent.getStacksManager().showNavigation(false, true, false);
+    else parent.getViewStacks().navigateMenu(false, true, false);
   }
   
   private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
@@ -277,7 +277,7 @@ public boolean onLongClick(View v)
 switch (v.getId())
 {
 case R.id.nav_content:
-  parent.goToRoot(CONTENT_NAV);
+  parent.showTab(CONTENT_NAV);
   break;
 }
 // Returning false does not consume the long click.
@@ -288,7 +288,7 @@ private void showPostponedNavigation()
 {
   // Runs the navigation change 500 ms later on the content view's handler.
   parent.findViewById(R.id.content).postDelayed(new Runnable() {
-    @Override public void run() { parent.getStacksManager().showNavigation(false, false, false); }
+    @Override public void run() { parent.getViewStacks().navigateMenu(false, false, false); }
   }, 500);
 }
 
@@ -296,7 +296,7 @@ private void showPostponedNavigation()
   {
     if (oldNav != FAKE_NAV) configureNavHighlight(oldNav, false);
     configureNavHighlight(tabId, true);
-    parent.getStacksManager().switchToNav(tabId);
+    parent.getViewStacks().switchToStack(tabId);
   }
   
   private void configureNavHighlight(int nav, boolean enable)

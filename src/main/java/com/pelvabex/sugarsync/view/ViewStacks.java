@@ -1,5 +1,8 @@
 package com.pelvabex.sugarsync.view;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -35,7 +38,7 @@ import com.pelvabex.sugarsync.folders.SugarSyncListView;
 import com.pelvabex.sugarsync.handlers.MultiSelect;
 import com.pelvabex.sugarsync.handlers.ShareButtonController;
 
-import c.b.a.k.ChangeEvent;
+import app.config.records.ChangeEvent;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -649,10 +652,10 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 		if (stacksByKey == null)
 		{
 			stacksByKey = new Hashtable<Integer, ViewStack>();
-			int key = activity.getMenuHolder().getSelectedKey();
+			int key = activity.getMenuHolder().getCurrentNav();
 			// -2 means that no key was selected yet
 			if (key == -2)
-				activity.getMenuHolder().selectKey(1);
+				activity.getMenuHolder().navigateTo(1);
 			else
 				switchToStack(key);
 		}
@@ -713,10 +716,10 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 		outState.putBoolean("view_stacks_previous_nav_state", previousNavState);
 	}
 
-	public static void dismissFragmentHost(b.h.a.e_2 host)
+	public static void dismissFragmentHost(FragmentActivity host)
 	{
 		if (host != null)
-			FragmentCallbackController.getOrCreate(host.G()).dispatchResult(CLOSE_RESULT_KEY);
+			FragmentCallbackController.getOrCreate(host.getSupportFragmentManager()).dispatchResult(CLOSE_RESULT_KEY);
 	}
 
 	private void initViews()
@@ -751,7 +754,7 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 		// Key -1 returns to the stack and panel state saved before the last switch.
 		if (key == -1)
 		{	navigateMenu(previousNavState, false, false); // restore navigation to the saved one
-			activity.getMenuHolder().selectKey(previousNavKey);
+			activity.getMenuHolder().navigateTo(previousNavKey);
 			return;
 		}
 		int prevKey = findCurrentKey();
@@ -801,7 +804,7 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 
 	private void restoreSavedStack()
 	{
-		int key = activity.getMenuHolder().getSelectedKey();
+		int key = activity.getMenuHolder().getCurrentNav();
 		if (key == -2)
 			key = 1;
 		switchToStack(key);
@@ -871,9 +874,9 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 		{
 			if (fragment != null)
 			{
-				b.h.a.p ft = activity.G().a();
-				ft.k(fragment);
-				ft.f();
+				FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+				ft.remove(fragment);
+				ft.commit();
 				fragment = null;
 			}
 		}
@@ -918,13 +921,13 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 		public void detach(DataSetObserver observer, boolean pushDialog)
 		{
 			if (fragment != null && ! pushDialog)
-			{	b.h.a.p ft = activity.G().a();
-				ft.j(fragment);
-				ft.f();
+			{	FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+				ft.hide(fragment);
+				ft.commit();
 			}
 		}
 
-		public void launch(b.h.a.e_2 host)
+		public void launch(FragmentActivity host)
 		{
 			boolean shouldLaunch = true;
 			// In menu mode an entry opens in place, either as a dialog, as its own stack, or
@@ -950,7 +953,7 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 						// switchToStack finds it instead of asking the factory.
 						stacksByKey.put(stackKey, stack);
 						setPrevious(null);
-						activity.getMenuHolder().selectKey(stackKey);
+						activity.getMenuHolder().navigateTo(stackKey);
 					}
 					else
 					{	activity.getViewStacks().pushView(NativeFragmentEntry.this);
@@ -969,25 +972,25 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 
 		public void attach(MainActivity activity, DataSetObserver observer)
 		{
-			b.h.a.i fm = activity.G();
-			fragment = (SyncBaseFragment)fm.c(tag());
+			FragmentManager fm = activity.getSupportFragmentManager();
+			fragment = (SyncBaseFragment)fm.findFragmentByTag(tag());
 			this.activity = activity;
 			activity.getViewStacks().removeContent();
 			// A fragment found by tag was kept across recreation and is re-shown rather than
 			// created again.
 			if (fragment != null) // restoring created item
 			{
-				b.h.a.p ft = fm.a();
-				ft.l(fragment);
-				ft.f();
+				FragmentTransaction ft = fm.beginTransaction();
+				ft.show(fragment);
+				ft.commit();
 			}
 			else
 			{	fragment = FragmentContainerActivity.createFragment(fragmentClass, arguments);
 				if (fragment != null)
 				{
-					b.h.a.p ft = fm.a();
-					ft.c(R.id.MainLayout, fragment, tag());
-					ft.f();
+					FragmentTransaction ft = fm.beginTransaction();
+					ft.add(R.id.MainLayout, fragment, tag());
+					ft.commit();
 				}
 				this.activity.getViewStacks().updateTitleFor(this);
 			}
@@ -1019,9 +1022,9 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 			if (fragment != null)
 			{
 				fragment.onDataChanged();
-				b.h.a.p ft = activity.G().a();
-				ft.k(fragment);
-				ft.g();
+				FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+				ft.remove(fragment);
+				ft.commitAllowingStateLoss();
 				fragment = null;
 			}
 		}
@@ -1214,7 +1217,7 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 		contentView = null;
 		contentMode = 0;
 
-		FragmentCallbackController manager = FragmentCallbackController.getOrCreate(activity.G());
+		FragmentCallbackController manager = FragmentCallbackController.getOrCreate(activity.getSupportFragmentManager());
 		manager.addCallback(this);
 
 		// initViews runs navMode.setup before navMode.init, so menu state loaded in init overrides

@@ -377,7 +377,7 @@ public class AutoSyncManager extends SyncEntity implements PreferenceManager.Pre
         }
 
         boolean plugged_in_only = prefs.getBoolean(PLUGGED_IN_PREF, false);
-        if (plugged_in_only && !PowerConnectedChangeReceiver.powerSourceConnected) {
+        if (plugged_in_only && !PowerConnectedChangeReceiver.pluggedIn) {
             Logger.getInstance().info("AUTOSYNC: prefs: autosync disabled while not plugged in");
             return false;
         }

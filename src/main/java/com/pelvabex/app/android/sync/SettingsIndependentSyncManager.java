@@ -34,6 +34,6 @@ class SettingsIndependentSyncManager extends SyncManager {
 		// Flag 1 requires Wi-Fi; flag 2 clear requires a power source. Example: flags 2 on mobile
 		// data with no charger does not stop.
 		return ((flags & 1) != 0 && !Single.single.getFileTransferUtil().onWIFI()) 	// stopping because of missing wifi
-			|| ((flags & 2) == 0 && !PowerConnectedChangeReceiver.powerSourceConnected); // stopping because of missing power source
+			|| ((flags & 2) == 0 && !PowerConnectedChangeReceiver.pluggedIn); // stopping because of missing power source
 	}
 }

@@ -21,6 +21,13 @@ public class AndroidExtensionUtil extends GeneralExtensionUtil {
 	private AndroidExtensionUtil() {
 	}
 
+	/**
+	 * The type flags of the file name's extension, or null for an unknown extension.
+	 */
+	public Integer getTypeParams(String filename) {
+		return types.get(getExtension(filename));
+	}
+
 	@Override
 	public String getMimeType(String filename) {
 		String type = super.getMimeType(filename);
