@@ -21,7 +21,7 @@ public class MessageHub implements ActivityHelper.ActivityChecker {
     {
         this.activityState = this.defaultState();
         this.pending = new Vector<MessageListener>();
-        this.activityState.getConnectionService().addChecker(this);
+        this.activityState.getConnectionService().addHandler(this);
     }
 
     public static MessageHub getInstance()
@@ -41,7 +41,7 @@ public class MessageHub implements ActivityHelper.ActivityChecker {
     // Shows the message now if an activity is visible, otherwise keeps it until one resumes.
     private void dispatch(final MessageListener listener)
     {
-        if (this.activityState.getConnectionService().isActivityVisible()) {
+        if (this.activityState.getConnectionService().isReadyToResume()) {
             final Activity activity = this.activityState.getConnectionService().getCurrentActivity();
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -59,7 +59,7 @@ public class MessageHub implements ActivityHelper.ActivityChecker {
     }
 
     @Override
-    public boolean onResume(Activity currentActivity, boolean connected)
+    public boolean handleActivity(Activity currentActivity, boolean connected)
     {
         // Queued messages are shown on the resuming activity, then the queue is cleared.
         for (MessageListener listener : this.pending) {
@@ -71,7 +71,7 @@ public class MessageHub implements ActivityHelper.ActivityChecker {
 
     protected ServiceRegistry defaultState()
     {
-        return ServiceRegistry.INSTANCE;
+        return ServiceRegistry.instance;
     }
 
     public void showMessage(int titleRes, String message)
@@ -96,7 +96,7 @@ public class MessageHub implements ActivityHelper.ActivityChecker {
     }
 
     @Override
-    public int priority()
+    public int getPriority()
     {
         return 0;
     }

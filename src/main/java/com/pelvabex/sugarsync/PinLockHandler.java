@@ -30,7 +30,7 @@ public class PinLockHandler implements ActivityHelper.ActivityChecker {
     }
 
 	@Override
-	public boolean checkLock(Activity activity, boolean lastLock) {
+	public boolean handleActivity(Activity activity, boolean lastLock) {
         if (true == isPinLockEnabled(activity)) {
             startPinLock(activity);
             return true;
@@ -39,7 +39,7 @@ public class PinLockHandler implements ActivityHelper.ActivityChecker {
 	}
 
     @Override
-    public int getOrder() {
+    public int getPriority() {
         return 1;
     }
 

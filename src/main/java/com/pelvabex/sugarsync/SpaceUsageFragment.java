@@ -133,7 +133,7 @@ public class SpaceUsageFragment extends Fragment implements QuotaListener {
 	}
 
 	protected ServiceRegistry createServiceHub() {
-		return ServiceRegistry.INSTANCE;
+		return ServiceRegistry.instance;
 	}
 
 	/**

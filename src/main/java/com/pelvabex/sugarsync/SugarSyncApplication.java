@@ -109,9 +109,9 @@ public final class SugarSyncApplication extends Application {
 
             PendingTransferRegistry.setInstance(PendingTransferStore.class);
 
-            storageServices = ServiceRegistry.INSTANCE;
-            storageServices.getConnectionService().addListener(new ConnectionListener());
-            storageServices.getConnectionService().addListener(TwoFactorManager.createHandler(storageServices));
+            storageServices = ServiceRegistry.instance;
+            storageServices.getConnectionService().addHandler(new PinLockHandler());
+            storageServices.getConnectionService().addHandler(TwoFactorManager.createHandler(storageServices));
             Logger.getInstance().info("/*------------------------- START APP -------------------------*/");
             Logger.getInstance().info("App version:" + AndroidApp.getInstance().getVersionName());
         } catch (InstantiationException e) {

@@ -65,4 +65,10 @@ public interface FileCache {
     * @param transform - the transform query appended to the url.
     */
 	public String getFileUrl(String fileUrl, String fileKey, String transform);
+
+   /**
+    * returns the file key a cached file was stored under, or null if the path is no file of this cache.
+    * @param filePath - the path of the file in the cache.
+    */
+	public String lookupName(String filePath);
 }

@@ -362,4 +362,16 @@ abstract public class FileCacheImplBase implements FileCache {
 		return fileUrl + fileKey + "?" + transform;
 	}
 
+	/**
+	 * Reverses getPhysicalFilename for its usual form: "<32 hex MD5>-<key>" directly under path
+	 * gives the key.
+	 */
+	public String lookupName(String filePath) {
+		if (!filePath.startsWith(path)) {
+			return null;
+		}
+		String name = filePath.substring(path.length());
+		return (name.indexOf('-') == 32) ? name.substring(33) : null;
+	}
+
 }

@@ -64,7 +64,7 @@ public abstract class BaseActivity extends FragmentActivity  {
 	 */
 	protected void runWhenReady(Runnable task) {
 		// Only one task is held; a second call before resume replaces the first.
-		if (playbackState.getConnectionService().isConnected())
+		if (playbackState.getConnectionService().isReadyToResume())
 			task.run();
 		else
 			this.pendingTask = task;
@@ -135,7 +135,7 @@ public abstract class BaseActivity extends FragmentActivity  {
 		// again under the same condition.
 		this.actionBarHelper.stop();
 		if (!this.keepAlive) {
-			playbackState.getConnectionService().release();
+			playbackState.getConnectionService().saveResumeTime();
 		}
 
 		if (session != null)
@@ -159,7 +159,7 @@ public abstract class BaseActivity extends FragmentActivity  {
 		}
 		
 		if (!this.keepAlive) {
-			playbackState.getConnectionService().startMonitoring(this);
+			playbackState.getConnectionService().onActivityResumed(this);
 		}
 		
 		if (ServiceLauncher.getServiceBinder() != null)

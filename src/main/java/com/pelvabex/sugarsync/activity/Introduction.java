@@ -125,7 +125,7 @@ public class Introduction extends FragmentActivity implements Refreshable,
          * Only detaches the view; the cached entry in pageViews stays and is added again later.
          */
         @Override
-        public void a(View collection, int position, Object pager) {
+        public void destroyItem(View collection, int position, Object pager) {
             ((ViewPager) collection).removeView((View)pager);
         }
 
@@ -165,7 +165,7 @@ public class Introduction extends FragmentActivity implements Refreshable,
         service.putExtra("com.sugarsync.sugarsync.service.EXTRA_PW", msg);
         startService(service);
         SessionState.getInstance().setReady(false);
-        accountManager.getConnectionService().clearListener();
+        accountManager.getConnectionService().saveResumeTime();
 
         // Result and finish are run on the UI thread whatever thread calls this, for example a
         // service callback.
@@ -273,12 +273,12 @@ public class Introduction extends FragmentActivity implements Refreshable,
         int internal;
         if (pos == -1) {
             if (updatePager) {
-                pager.K(3, false);
+                pager.setCurrentItem(3, false);
             }
             internal = indicators.length - 1;
         } else if (pos == indicators.length) {
             if (updatePager) {
-                pager.K(1, false);
+                pager.setCurrentItem(1, false);
             }
             internal = 0;
         } else {
@@ -430,16 +430,16 @@ public class Introduction extends FragmentActivity implements Refreshable,
             }
 
             @Override
-            public void p(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // Only when state is 0 may updateIndicator move the pager off an end copy; the
                 // other callbacks only update the dots.
                 if (state == 0) {
                     updateIndicator(true);
                 }
-            }//p
+            }//onPageScrollStateChanged
 
             @Override
-            public void v(int position) {
+            public void onPageSelected(int position) {
                 updateIndicator(false);
             }
         });//setOnPageChangeListener
@@ -494,13 +494,13 @@ public class Introduction extends FragmentActivity implements Refreshable,
         AndroidApp.getInstance().removeMediaListener(this);
         accountManager.syncService.removeListener(this);
         accountManager.syncService.setEnabled(false);
-        accountManager.getConnectionService().clearListener();
+        accountManager.getConnectionService().saveResumeTime();
     }//onPause
 
     @Override
     public void onResume() {
         super.onResume();
-        accountManager.getConnectionService().setListener(this);
+        accountManager.getConnectionService().onActivityResumed(this);
         // Finishes with result 8 if the cache is already set up. The rest of onResume still runs.
         if (SessionState.getInstance().isCacheInitialized()) {
             setResultCode(8);

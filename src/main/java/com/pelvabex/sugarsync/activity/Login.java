@@ -46,7 +46,7 @@ public class Login extends FragmentActivity implements Refreshable, TextWatcher 
     }
 
     protected ServiceRegistry createSettings() {
-        return ServiceRegistry.INSTANCE;
+        return ServiceRegistry.instance;
     }
 
     @Override
@@ -156,7 +156,7 @@ public class Login extends FragmentActivity implements Refreshable, TextWatcher 
             }
         }
         AndroidApp.getInstance().removeMediaListener(this);
-        settings.getConnectionService().detach();
+        settings.getConnectionService().saveResumeTime();
     }
 
     @Override
@@ -177,7 +177,7 @@ public class Login extends FragmentActivity implements Refreshable, TextWatcher 
             }
         });
         AndroidApp.getInstance().addMediaListener(this);
-        settings.getConnectionService().attach(this);
+        settings.getConnectionService().onActivityResumed(this);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class Login extends FragmentActivity implements Refreshable, TextWatcher 
     }
 
     private boolean isInputValid() {
-        boolean emailAccepted = emailField == null || !NameValidator.isValidAddress(emailField.getText().toString());
+        boolean emailAccepted = emailField == null || !NameValidator.isInvalidAddress(emailField.getText().toString());
         // A password shorter than 6 characters rejects the input. A null field skips its check.
         if (emailAccepted && passwordField != null && passwordField.getText().length() < 6) {
             return false;

@@ -31,6 +31,7 @@ import com.pelvabex.app.android.media.MiscUtil;
 import com.pelvabex.app.android.media.PasswordHasher;
 import com.pelvabex.app.android.media.ResponseCodes;
 import com.pelvabex.app.android.http.HttpUtil;
+import org.apache.http.message.BasicNameValuePair;
 import com.pelvabex.app.NetworkConfig;
 import app.storage.uri.NameValidator;
 import app.log.Logger;
@@ -466,33 +467,33 @@ public class Signup extends BaseActivity implements
 
     private HttpUtil.Control buildSignupParams() {
         final List params = new ArrayList<>();
-        params.add(new d.a.a.a.s0.m("ref", "iphoneapp"));
-        params.add(new d.a.a.a.s0.m("os", "android"));
-        params.add(new d.a.a.a.s0.m("device", getDeviceModel()));
-        params.add(new d.a.a.a.s0.m("email", emailField.getText().toString()));
-        params.add(new d.a.a.a.s0.m("password", passwordField.getText().toString()));
-        params.add(new d.a.a.a.s0.m("passwordVerify", passwordField.getText().toString()));
-        params.add(new d.a.a.a.s0.m("nickname", nickname));
-        params.add(new d.a.a.a.s0.m("firstName", firstNameField.getText().toString()));
-        params.add(new d.a.a.a.s0.m("lastName", lastNameField.getText().toString()));
-        params.add(new d.a.a.a.s0.m("mktg_updates", emailChecked ? "true" : "false"));
+        params.add(new BasicNameValuePair("ref", "iphoneapp"));
+        params.add(new BasicNameValuePair("os", "android"));
+        params.add(new BasicNameValuePair("device", getDeviceModel()));
+        params.add(new BasicNameValuePair("email", emailField.getText().toString()));
+        params.add(new BasicNameValuePair("password", passwordField.getText().toString()));
+        params.add(new BasicNameValuePair("passwordVerify", passwordField.getText().toString()));
+        params.add(new BasicNameValuePair("nickname", nickname));
+        params.add(new BasicNameValuePair("firstName", firstNameField.getText().toString()));
+        params.add(new BasicNameValuePair("lastName", lastNameField.getText().toString()));
+        params.add(new BasicNameValuePair("mktg_updates", emailChecked ? "true" : "false"));
 
         final Locale locale = Locale.getDefault();
         final String lang = locale.getLanguage();
         final String country = locale.getCountry();
         if (lang != null && country != null) {
-            params.add(new d.a.a.a.s0.m("language", String.format("%s_%s", lang, country)));
+            params.add(new BasicNameValuePair("language", String.format("%s_%s", lang, country)));
         }
 
         final TelephonyManager tman = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (tman != null) {
             final String cc = tman.getNetworkCountryIso();
             if (cc != null) {
-                params.add(new d.a.a.a.s0.m("country", cc));
+                params.add(new BasicNameValuePair("country", cc));
             }
             final String name = tman.getNetworkOperatorName();
             if (name != null) {
-                params.add(new d.a.a.a.s0.m("operator", name));
+                params.add(new BasicNameValuePair("operator", name));
             }
         }
 
@@ -764,7 +765,7 @@ public class Signup extends BaseActivity implements
         } else if (lastNameField.getText().toString().trim().length() == 0) {
             // last name needed
             message = getString(R.string.Signup_last_name_required);
-        } else if (NameValidator.isValidAddress(emailField.getText().toString
+        } else if (NameValidator.isInvalidAddress(emailField.getText().toString
                 ())) {
             message = getString(R.string.Signup_invalid_email_msg);
             titleId = getString(R.string.Signup_invalid_email_title);
@@ -853,7 +854,7 @@ public class Signup extends BaseActivity implements
     }
 
     @Override
-    public boolean u() {
+    public boolean isActive() {
         return false;
     }
 

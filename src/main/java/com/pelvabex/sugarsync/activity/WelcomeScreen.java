@@ -37,7 +37,7 @@ public class WelcomeScreen extends Activity {
             case 1: // Quit
                 // Both quit paths close tab 4 on the main tab activity before finishing. They must
                 // stay in step.
-                SugarSyncDataExchange.getInstance().getMainTabActivity().closeActivity(4);
+                SugarSyncDataExchange.getInstance().getMainActivity().closeActivity(4);
                 finish();
                 handled = true;
                 break;
@@ -52,7 +52,7 @@ public class WelcomeScreen extends Activity {
         switch (keyCode) {
     		// Back is consumed here, so the default Back handling never runs.
     		case KeyEvent.KEYCODE_BACK: // Back button
-    			SugarSyncDataExchange.getInstance().getMainTabActivity().closeActivity(4);
+    			SugarSyncDataExchange.getInstance().getMainActivity().closeActivity(4);
     			finish();
     			handled = true;
     			break;

@@ -413,7 +413,7 @@ public class ExportFileCache implements FileActions
     }
     
     /** {@inheritDoc} */
-    public synchronized String commitFile(OutputStream stream)
+    public synchronized String closeWriteIOS(OutputStream stream)
     {
         CacheEntry entry = openStreams.get(stream);
         if (entry != null)
@@ -442,7 +442,7 @@ public class ExportFileCache implements FileActions
     }
 
     /** {@inheritDoc} */
-    public synchronized OutputStream openWrite(String key, String fileName)
+    public synchronized OutputStream getWriteIOS(String key, String fileName)
     {
         CacheEntry entry = new CacheEntry(key);
         String partName = entry.startPartial(fileName);
@@ -547,7 +547,7 @@ public class ExportFileCache implements FileActions
     }
 
     /** {@inheritDoc} */
-    public String buildCacheKey(String dsid, String groupId, String filename) {
+    public String getFileUrl(String dsid, String groupId, String filename) {
         if (filename != null && filename.length() != 0) {
             throw new RuntimeException("The transform is not supported for export cache and should be empty.");
         }
@@ -557,7 +557,7 @@ public class ExportFileCache implements FileActions
     }
 
     /** {@inheritDoc} */
-    public String createPartialFile(String userId, String name) {
+    public String getCachedPartialFilePath(String userId, String name) {
         /*
          * Requests to resolve are not supported in export cache.
          * return null for all case.
@@ -892,7 +892,7 @@ public class ExportFileCache implements FileActions
     }
 
     /** {@inheritDoc} */
-    public void setModified(String contextId, long maxFileAge) {
+    public void open(String contextId, long maxFileAge) {
         // The single-thread executor runs open, check, clear and upload tasks one at a time, in
         // submission order, on the CacheCallbacks thread.
         maxAge = maxFileAge;
@@ -1006,7 +1006,7 @@ public class ExportFileCache implements FileActions
         
         private String buildUrl()
         {
-            return buildCacheKey(key, groupId, null);
+            return getFileUrl(key, groupId, null);
         }
         
         /**
@@ -1348,7 +1348,7 @@ public class ExportFileCache implements FileActions
     }
     
     /** {@inheritDoc} */
-    public String getFile(String key, String fileName) {
+    public String getCachedFilePath(String key, String fileName) {
         CacheEntry entry = new CacheEntry(key);
         boolean prepared = entry.isCached();
         if (prepared)
@@ -1431,7 +1431,7 @@ public class ExportFileCache implements FileActions
     protected void postEvent(CacheEvent event) {}
     
     /** {@inheritDoc} */
-    public String findPath(String remotePath) {
+    public String lookupName(String remotePath) {
         return null;
     }
     
@@ -1628,7 +1628,7 @@ public class ExportFileCache implements FileActions
     }
     
     /** {@inheritDoc} */
-    public synchronized void deleteFile(String filename)
+    public synchronized void removeFileFromCache(String filename)
     {
         File orig = new File(filename);
         if (orig.exists()) {

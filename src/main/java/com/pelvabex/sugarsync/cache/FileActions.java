@@ -5,13 +5,13 @@ import android.net.Uri;
 
 import androidx.fragment.app.FragmentManager;
 
-import app.net.session.files.FileCallback;
+import com.pelvabex.net.storage.FileCache;
 import com.pelvabex.sugarsync.handlers.HandlerFactory;
 
 /**
  * File callbacks plus upload state, name listeners and intents for opening a file by name.
  */
-public interface FileActions extends FileCallback
+public interface FileActions extends FileCache
 {
   void checkChanges(long a);
   Uri getUri(String name);

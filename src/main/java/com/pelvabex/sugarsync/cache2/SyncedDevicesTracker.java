@@ -63,7 +63,7 @@ public class SyncedDevicesTracker extends ObjectTracker
 
 			// syncAll is only set for ordinary folders; for a workspace it keeps its earlier
 			// value.
-			syncAll = ((FolderItem)folder).isSyncAll();
+			syncAll = ((FolderItem)folder).isSyncEnabled();
 		}
 
 		// sort workspace names

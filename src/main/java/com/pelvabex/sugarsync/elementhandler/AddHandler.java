@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.widget.Toast;
 
 import com.pelvabex.app.SessionManager;
@@ -189,7 +189,7 @@ class AddHandler implements ElementHandlerFactory.ElementHandler {
     		new FragmentCallbackController.FragmentCallback()
     	{
     		@Override
-    		public boolean onAction(String action,
+    		public boolean onDialogResult(String action,
     				FragmentCallbackController controller)
     		{
     			// The callback removes itself on either button, so it fires only once. The
@@ -198,7 +198,7 @@ class AddHandler implements ElementHandlerFactory.ElementHandler {
     			if (action.equals("InputDialogFragment_Positive"))
     			{
     				activity = controller.getActivity();
-    				createFolder(controller.getParametersBundle().getString("text"));
+    				createFolder(controller.getResults().getString("text"));
     				controller.removeCallback(this);
     			}
     			else if (action.equals("InputDialogFragment_Negative"))
@@ -209,15 +209,15 @@ class AddHandler implements ElementHandlerFactory.ElementHandler {
     		}
     		
     		@Override
-    		public boolean isContextIndependent()
+    		public boolean isActive()
     		{
     			// It is marked context-independent so that it survives activity recreation.
     			return true;
     		}
     	};
-    	FragmentCallbackController.reqisterCallback(callback, activity.getSupportFragmentManager());
+    	FragmentCallbackController.register(callback, activity.getSupportFragmentManager());
     	
-        InputDialogFragment d = InputDialogFragment.getInstance(titleId);
+        InputDialogFragment d = InputDialogFragment.newInstance(titleId);
         Bundle args = d.getArguments();
         args.putBoolean("check_file_name", true);
         // Only control 180 has a File parent, so the cast is safe only inside this check.

@@ -1,6 +1,6 @@
 package com.pelvabex.sugarsync.elementhandler;
 
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelvabex.app.SessionManager;
 import com.pelvabex.app.android.AndroidApp;
@@ -90,7 +90,7 @@ class CheckDatastoreObjectAvailabilityHandler extends BasicVolumeListener
 	}
 
 	private void createProgressDialog() {
-    	progressDialog = ProgressDialogFragment.showWithMessageNonCancelable(
+    	progressDialog = ProgressDialogFragment.showProgressIfAbsent(
     			activity.getSupportFragmentManager(), 
     			activity.getString(R.string.Handlers_Execute));
 	}
@@ -104,7 +104,7 @@ class CheckDatastoreObjectAvailabilityHandler extends BasicVolumeListener
     	
     	// hideFromTop is also called after the dialog is dismissed, so a progress dialog left at
     	// the top is closed too.
-    	ProgressDialogFragment.hideFromTop();
+    	ProgressDialogFragment.dismissCurrentProgress();
 	}
 	
 	private void provideCheckResult(final BBRecord result)

@@ -2,7 +2,7 @@ package com.pelvabex.sugarsync.elementhandler;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.text.InputFilter;
 import android.view.View;
 import android.view.WindowManager;

@@ -1,7 +1,7 @@
 package com.pelvabex.sugarsync.elementhandler;
 
 import android.app.Activity;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelvabex.app.android.util.MiscUtil;
 import com.pelvabex.framework.PlatformUtilFactory;
@@ -37,7 +37,7 @@ class CopyLogHandler implements ElementHandlerFactory.ElementHandler, LogCollect
 		engine.initEngine(collectFolder);
 		// finishWork hides this dialog, so handleTasks must end by calling it or the dialog stays
 		// on screen.
-		ProgressDialogFragment.showWithMessage(act.getSupportFragmentManager(), "Preparing logs...");
+		ProgressDialogFragment.showProgress(act.getSupportFragmentManager(), "Preparing logs...");
 		engine.handleTasks();
 	}
 	
@@ -61,7 +61,7 @@ class CopyLogHandler implements ElementHandlerFactory.ElementHandler, LogCollect
 	}
 
 	public void finishWork() {
-		ProgressDialogFragment.hide(act.getSupportFragmentManager());
+		ProgressDialogFragment.dismissProgress(act.getSupportFragmentManager());
 	}
 
 	public String generateUniquePath(String name) {

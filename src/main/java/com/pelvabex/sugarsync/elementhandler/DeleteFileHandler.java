@@ -1,7 +1,7 @@
 package com.pelvabex.sugarsync.elementhandler;
 
 import android.content.DialogInterface;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelvabex.app.android.DBException;
 import com.pelvabex.app.android.DBManager;

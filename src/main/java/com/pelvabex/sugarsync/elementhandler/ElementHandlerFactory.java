@@ -1,6 +1,6 @@
 package com.pelvabex.sugarsync.elementhandler;
 
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelvabex.app.android.sync.SyncController;
 import com.pelvabex.app.recordwrapper.BBRecord;
@@ -384,22 +384,22 @@ public class ElementHandlerFactory {
 					// Only one selective sync listener is held, so adding one replaces the
 					// previous one. Removing clears it no matter which listener is passed.
 					SyncController
-							.setSelectiveListener(
+							.setUnavailableListener(
 									new SyncWaitNotifier(
 											(Runnable) listener),
 									(String) param);
 				} else {
-					SyncController.setSelectiveListener(null, null);
+					SyncController.setUnavailableListener(null, null);
 				}
 			}
 			break;
 		case WAIT_SYNC_UPDATE_LISTENER:
-			if (listener instanceof SyncController.UpdateListener) {
+			if (listener instanceof SyncController.SyncObserver) {
 				if (addListener)
 					SyncController
-							.setUpdateListener((SyncController.UpdateListener) listener);
+							.setListener((SyncController.SyncObserver) listener);
 				else
-					SyncController.setUpdateListener(null);
+					SyncController.setListener(null);
 			}
 			break;
 		case CONTACT_UPDATE_LISTENER:

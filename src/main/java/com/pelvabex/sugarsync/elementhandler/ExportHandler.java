@@ -3,7 +3,7 @@ package com.pelvabex.sugarsync.elementhandler;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.webkit.MimeTypeMap;
 
 import com.pelvabex.app.android.util.MiscUtil;
@@ -111,7 +111,7 @@ class ExportHandler implements ElementHandlerFactory.ElementHandler, ExternalApp
             case 100:
             case 101:
                 // A remote record has to be downloaded first. The intent is sent later, from
-                // onAction.
+                // onDialogResult.
                 if (rec != null){
                     startDownloading();
                 }else if (file != null){
@@ -124,15 +124,15 @@ class ExportHandler implements ElementHandlerFactory.ElementHandler, ExternalApp
     private void startDestFolderChooser(){
         LocalFileSelectorDialog selector = LocalFileSelectorDialog.getInstance(null, true);
         // The callback has to be registered before the dialog is shown, so its select and cancel
-        // actions reach onAction.
-        FragmentCallbackController.reqisterCallback(this, activity.getSupportFragmentManager());
+        // actions reach onDialogResult.
+        FragmentCallbackController.register(this, activity.getSupportFragmentManager());
         selector.show(activity.getSupportFragmentManager(), DEST_FOLDER_FRAGMENT);
     }
 
     private void startDownloading(){
         TransferUIFragment f = TransferUIFragment.requestDownloading(rec, 1, R.string.menu_export);
         // The same callback receives both the finish and error actions of the transfer dialog.
-        FragmentCallbackController.reqisterCallback(this, activity.getSupportFragmentManager());
+        FragmentCallbackController.register(this, activity.getSupportFragmentManager());
         f.show(activity.getSupportFragmentManager(), DOWNLOAD_UI_FRAGMENT);
     }
 
@@ -161,10 +161,10 @@ class ExportHandler implements ElementHandlerFactory.ElementHandler, ExternalApp
     }
 
     @Override
-    public boolean onAction(String actionID, FragmentCallbackController controller) {
+    public boolean onDialogResult(String actionID, FragmentCallbackController controller) {
         boolean res = true;
         if ("transfer_ui_fragment.finish" == actionID){
-            String path = controller.getParametersBundle().getString("file_name");
+            String path = controller.getResults().getString("file_name");
             // Unregistering before acting means later transfer events are not handled again.
             controller.removeCallback(this);
             if (parentPath != null){
@@ -173,7 +173,7 @@ class ExportHandler implements ElementHandlerFactory.ElementHandler, ExternalApp
                 moveAndExportFile(path);
             }
         }else if ("transfer_ui_fragment.error" == actionID){
-            Bundle extras = controller.getParametersBundle();
+            Bundle extras = controller.getResults();
             long errorCode = extras.getLong("error");
             // An error code of 0 only unregisters the callback, with no alert.
             if (errorCode != 0L){
@@ -181,7 +181,7 @@ class ExportHandler implements ElementHandlerFactory.ElementHandler, ExternalApp
             }
             controller.removeCallback(this);
         }else if("LocalFileSelectorDialog_select" == actionID){
-            String path = controller.getParametersBundle().getString("selected_path");
+            String path = controller.getResults().getString("selected_path");
             // The callback is unregistered here, and saveLocally registers it again for the
             // download.
             controller.removeCallback(this);
@@ -195,7 +195,7 @@ class ExportHandler implements ElementHandlerFactory.ElementHandler, ExternalApp
     }
     
     @Override
-    public boolean isContextIndependent(){
+    public boolean isActive(){
     	return true;
     }
 

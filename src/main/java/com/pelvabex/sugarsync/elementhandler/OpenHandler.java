@@ -3,8 +3,8 @@ package com.pelvabex.sugarsync.elementhandler;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.pelvabex.app.SessionManager;
 import com.pelvabex.app.android.AndroidApp;
@@ -132,7 +132,7 @@ class OpenHandler implements ElementHandlerFactory.ElementHandler {
 
         // Non-cancelable, so the user cannot leave while a parent chain is still being fetched;
         // every exit path has to call hideProgressDialog.
-        progressDialog = ProgressDialogFragment.showWithMessageNonCancelable(parent.getSupportFragmentManager(), parent
+        progressDialog = ProgressDialogFragment.showProgressIfAbsent(parent.getSupportFragmentManager(), parent
                 .getString(R.string.Handlers_Execute));
     }
 
@@ -143,7 +143,7 @@ class OpenHandler implements ElementHandlerFactory.ElementHandler {
 
         }
         // Also hides from the top any dialog this instance no longer holds a reference to.
-        ProgressDialogFragment.hideFromTop();
+        ProgressDialogFragment.dismissCurrentProgress();
     }
 
     /**
@@ -537,13 +537,13 @@ class OpenHandler implements ElementHandlerFactory.ElementHandler {
                 Intent openIntent = Intent.createChooser(objIntent, null);
 
                 FragmentManager manager = parent.getSupportFragmentManager();
-                FragmentCallbackController.getInstance(manager).addCallback(
+                FragmentCallbackController.getOrCreate(manager).addCallback(
                         new FragmentCallbackController.FragmentCallback() {
 
-                    public boolean onAction(String action, FragmentCallbackController controller) {
+                    public boolean onDialogResult(String action, FragmentCallbackController controller) {
                         boolean processed = false;
                         if ("AcitivtyResultDispatch.Result_Provided".equals(action)) {
-                            if (controller.getParametersBundle().getInt("request_code") == NO_ACTIVITY_REQUEST_CODE) {
+                            if (controller.getResults().getInt("request_code") == NO_ACTIVITY_REQUEST_CODE) {
                                 processed = true;
                                 controller.removeCallback(this);
                                 if (successCall != null) {
@@ -557,12 +557,12 @@ class OpenHandler implements ElementHandlerFactory.ElementHandler {
 
                     }
 
-                    public boolean isContextIndependent() {
+                    public boolean isActive() {
                         return true;
                     }
                 });
 
-                ActivityResultDispatch.startActivityForResult(manager, openIntent, NO_ACTIVITY_REQUEST_CODE);
+                ActivityResultDispatch.startForResult(manager, openIntent, NO_ACTIVITY_REQUEST_CODE);
             } else if (selectedIntent != null) {
                 openFile();
             } else if (successCall != null) {
@@ -607,11 +607,11 @@ class OpenHandler implements ElementHandlerFactory.ElementHandler {
             TransferUIFragment fragment = TransferUIFragment.requestDownloading((BBFileRecord) target,
                     1, R.string.menu_open);
             FragmentManager manager = parent.getSupportFragmentManager();
-            FragmentCallbackController.reqisterCallback(this, manager);
+            FragmentCallbackController.register(this, manager);
             fragment.show(manager, DOWNLOAD_UI_FRAGMENT);
         }
 
-        public boolean onAction(String action, FragmentCallbackController controller) {
+        public boolean onDialogResult(String action, FragmentCallbackController controller) {
             boolean processed = true;
 
             // keep update activity.
@@ -620,12 +620,12 @@ class OpenHandler implements ElementHandlerFactory.ElementHandler {
             // Uses == rather than equals, so this only matches when the same interned string
             // constant is passed in.
             if ("transfer_ui_fragment.finish" == action) {
-                String filename = controller.getParametersBundle().getString("file_name");
+                String filename = controller.getResults().getString("file_name");
                 controller.removeCallback(this);
                 openFileExternally(filename);
             } else if ("transfer_ui_fragment.error" == action) {
 
-                long error = controller.getParametersBundle().getLong("error");
+                long error = controller.getResults().getLong("error");
                 // An error code of 0 closes silently with no dialog; the callback is removed on
                 // both paths.
                 if(error != 0L){
@@ -639,7 +639,7 @@ class OpenHandler implements ElementHandlerFactory.ElementHandler {
             return processed;
         }
 
-        public boolean isContextIndependent() {
+        public boolean isActive() {
 
             return true;
         }

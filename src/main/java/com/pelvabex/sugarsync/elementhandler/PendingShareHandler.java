@@ -1,6 +1,6 @@
 package com.pelvabex.sugarsync.elementhandler;
 
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelvabex.app.SessionManager;
 import com.pelvabex.app.android.TestBridge;
@@ -63,7 +63,7 @@ public class PendingShareHandler extends BasicVolumeListener implements ElementH
         // never runs.
         if (update != null) {
             if (!silent) {
-                ProgressDialogFragment.showWithMessage(activity.getSupportFragmentManager(),
+                ProgressDialogFragment.showProgress(activity.getSupportFragmentManager(),
                         activity.getString(R.string.Handlers_Execute));
             }
 
@@ -91,7 +91,7 @@ public class PendingShareHandler extends BasicVolumeListener implements ElementH
         Logger.getInstance().error("PendingShareHandler fail to update share request = " + rec.getPath() + ", with error = " + errorCode);
 
         if(!silent){
-            ProgressDialogFragment.hide(activity.getSupportFragmentManager());
+            ProgressDialogFragment.dismissProgress(activity.getSupportFragmentManager());
         }
 
     }
@@ -101,7 +101,7 @@ public class PendingShareHandler extends BasicVolumeListener implements ElementH
         TestBridge.onFlurryEvent(accept ? "SharedFolderAccepted" : "SharedFolderRejected");
 
         if(!silent){
-            ProgressDialogFragment.hide(activity.getSupportFragmentManager());
+            ProgressDialogFragment.dismissProgress(activity.getSupportFragmentManager());
         }
 
         if(successCallback != null){

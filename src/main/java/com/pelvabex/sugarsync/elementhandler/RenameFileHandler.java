@@ -3,7 +3,7 @@ package com.pelvabex.sugarsync.elementhandler;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelvabex.app.SessionManager;
 import com.pelvabex.app.android.DBException;
@@ -82,15 +82,15 @@ class RenameFileHandler extends BasicVolumeListener implements AsynchronousCondi
 	
 	protected InputDialogFragment createInputDialog() {
 		
-		FragmentCallbackController.reqisterCallback( new FragmentCallbackController.FragmentCallback() {
+		FragmentCallbackController.register( new FragmentCallbackController.FragmentCallback() {
 				
 				@Override
-				public boolean onAction(String action, FragmentCallbackController controller) {
+				public boolean onDialogResult(String action, FragmentCallbackController controller) {
 					if (action.equals("InputDialogFragment_Positive")) {
 						// The callback can fire after a configuration change, so the activity
 						// given by the controller replaces the stored one.
 						activity = controller.getActivity(); //update the activity
-						newName = controller.getParametersBundle().getString("text");
+						newName = controller.getResults().getString("text");
 						if (!isFolder) {
 							// Keeps the old extension: "a.txt" renamed to "b" becomes "b.txt".
 							// Names such as ".file" or "dir." keep no suffix.
@@ -111,13 +111,13 @@ class RenameFileHandler extends BasicVolumeListener implements AsynchronousCondi
 				}
 				
 				@Override
-				public boolean isContextIndependent() {
+				public boolean isActive() {
 					return true;
 				}
 			}
 		,	activity.getSupportFragmentManager());
 		
-		InputDialogFragment d = InputDialogFragment.getInstance(isFolder ? R.string.RenameFileHandler_FolderTemplate : R.string.RenameFileHandler_FileTemplate);
+		InputDialogFragment d = InputDialogFragment.newInstance(isFolder ? R.string.RenameFileHandler_FolderTemplate : R.string.RenameFileHandler_FileTemplate);
 		Bundle args = d.getArguments();
 		args.putBoolean("check_file_name", true);		
 		// The user edits only the base name; the suffix is added back on confirm.

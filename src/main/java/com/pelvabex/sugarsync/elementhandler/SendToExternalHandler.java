@@ -4,8 +4,8 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import android.text.ClipboardManager;
 import android.widget.Toast;
 
@@ -586,7 +586,7 @@ public class SendToExternalHandler extends RecordHandler implements ExternalAppS
 	    	FragmentManager manager = ((FragmentActivity) activity).getSupportFragmentManager();
 	    	callback = new FragmentCallbackController.FragmentCallback() {				
 				@Override
-				public boolean onAction(String action,
+				public boolean onDialogResult(String action,
 										FragmentCallbackController owner) {
 					// Compares by reference, so this matches only when the same interned literal
 					// is passed.
@@ -598,21 +598,21 @@ public class SendToExternalHandler extends RecordHandler implements ExternalAppS
 				}
 				
 				@Override
-				public boolean isContextIndependent() {
+				public boolean isActive() {
 					return true;
 				}
 			};
-			FragmentCallbackController.reqisterCallback(callback, manager);	    	
-			ProgressDialogFragment.showWithMessage(manager, mess);		
+			FragmentCallbackController.register(callback, manager);	    	
+			ProgressDialogFragment.showProgress(manager, mess);		
 		}
 	}
 	
 	private void dismissProgressDialog() {
 		if (activity instanceof FragmentActivity) {
 	    	FragmentManager manager = ((FragmentActivity) activity).getSupportFragmentManager();
-	    	ProgressDialogFragment.hide(manager);
+	    	ProgressDialogFragment.dismissProgress(manager);
 	    	// Unregisters after hiding so the cancel callback does not outlive this dialog.
-	    	FragmentCallbackController.unregisterCallback(callback, manager);
+	    	FragmentCallbackController.unregister(callback, manager);
 		}
 	}
 }

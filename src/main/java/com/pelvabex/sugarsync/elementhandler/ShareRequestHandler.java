@@ -3,7 +3,7 @@ package com.pelvabex.sugarsync.elementhandler;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.widget.Toast;
 
 import com.pelvabex.app.SessionManager;

@@ -6,9 +6,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -269,9 +269,9 @@ class SyncHandler implements ElementHandlerFactory.ElementHandler, FragmentCallb
             f.setNegativeButton(R.string.cancel);
             f.setShowSelection();
             FragmentManager m = activity.getSupportFragmentManager();
-            // The callback must be registered before show() so that onAction receives the dialog's
+            // The callback must be registered before show() so that onDialogResult receives the dialog's
             // positive or negative action.
-            FragmentCallbackController.reqisterCallback(this, activity.getSupportFragmentManager());
+            FragmentCallbackController.register(this, activity.getSupportFragmentManager());
             f.show(m, ASK_DIALOG_FRAGMENT);
         }
         else
@@ -342,7 +342,7 @@ class SyncHandler implements ElementHandlerFactory.ElementHandler, FragmentCallb
             f.setPositiveButton(btnResId);
             f.setNegativeButton(R.string.cancel);
             FragmentManager m = activity.getSupportFragmentManager();
-            FragmentCallbackController.reqisterCallback(this, m);
+            FragmentCallbackController.register(this, m);
             f.show(m, ASK_DIALOG_FRAGMENT);
         }
         else
@@ -406,7 +406,7 @@ class SyncHandler implements ElementHandlerFactory.ElementHandler, FragmentCallb
                 }else{
                     // After the last file, the progress dialog is hidden and the success callback
                     // runs once, then is cleared so it cannot fire again.
-                    ProgressDialogFragment.hideFromTop();
+                    ProgressDialogFragment.dismissCurrentProgress();
                     if(callback != null){
                         callback.run();
                         callback = null;
@@ -471,7 +471,7 @@ class SyncHandler implements ElementHandlerFactory.ElementHandler, FragmentCallb
                 f.setShowSelection();
             }
             FragmentManager m = activity.getSupportFragmentManager();
-            FragmentCallbackController.reqisterCallback(this, m);
+            FragmentCallbackController.register(this, m);
             f.show(m, ASK_DIALOG_FRAGMENT);
         }
         else
@@ -530,18 +530,18 @@ class SyncHandler implements ElementHandlerFactory.ElementHandler, FragmentCallb
     private void checkExistingAndSync(){
         // A non-cancelable progress dialog blocks the UI while the root-folder name check runs;
         // every listener path except onConditionFailed hides it.
-        ProgressDialogFragment.showWithMessageNonCancelable(activity.getSupportFragmentManager(), AndroidApp.getString(R.string.Handlers_Execute));
+        ProgressDialogFragment.showProgressIfAbsent(activity.getSupportFragmentManager(), AndroidApp.getString(R.string.Handlers_Execute));
         //If there are no root folders with such name we keep sync processing
         ExistingRootFolderCondition c = new ExistingRootFolderCondition(new AsynchronousCondition.Listener() {
             @Override
             public void onError(AsynchronousCondition condition) {
                 Logger.getInstance().error("Fail to check existing of root folders with name = "+getCurFile().getName());
-                ProgressDialogFragment.hideFromTop();
+                ProgressDialogFragment.dismissCurrentProgress();
             }
 
             @Override
             public void onConditionPassed(AsynchronousCondition condition) {
-                ProgressDialogFragment.hideFromTop();
+                ProgressDialogFragment.dismissCurrentProgress();
                 showSameFolderDialog((ExistentFileCondition) condition);
             }
 
@@ -571,9 +571,9 @@ class SyncHandler implements ElementHandlerFactory.ElementHandler, FragmentCallb
                     FragmentManager man = ((FragmentActivity)a).getSupportFragmentManager();
                     // A separate callback object is used, context independent, so the dialog
                     // answer reaches it even after the activity is recreated.
-                    FragmentCallbackController.reqisterCallback(new FragmentCallbackController.FragmentCallback() {
+                    FragmentCallbackController.register(new FragmentCallbackController.FragmentCallback() {
                         @Override
-                        public boolean onAction(String action, FragmentCallbackController controller) {
+                        public boolean onDialogResult(String action, FragmentCallbackController controller) {
                             boolean handled = false;
                             if(action.equals(KEEP_BOTH_ACTION)){
                                 syncWithTag(condition);
@@ -594,7 +594,7 @@ class SyncHandler implements ElementHandlerFactory.ElementHandler, FragmentCallb
                         }
 
                         @Override
-                        public boolean isContextIndependent() {
+                        public boolean isActive() {
                             return true;
                         }
                     }, man);
@@ -630,7 +630,7 @@ class SyncHandler implements ElementHandlerFactory.ElementHandler, FragmentCallb
     }
 
     @Override
-    public boolean onAction(String action, FragmentCallbackController controller)
+    public boolean onDialogResult(String action, FragmentCallbackController controller)
     {
         boolean handled = false;
         // Compared by reference (==), so a match needs the same interned String constant that the
@@ -644,7 +644,7 @@ class SyncHandler implements ElementHandlerFactory.ElementHandler, FragmentCallb
             // is taken from the controller.
             activity = controller.getActivity();
             controller.removeCallback(this);
-            String dest = controller.getParametersBundle().getString(SyncDialogFragment.DEST_FOLDER_PARAM);
+            String dest = controller.getResults().getString(SyncDialogFragment.DEST_FOLDER_PARAM);
             // The destination comes only from SyncDialogFragment; AlertDialogFragment puts nothing
             // there, so destFolder keeps its previous value.
             if(dest != null){
@@ -656,7 +656,7 @@ class SyncHandler implements ElementHandlerFactory.ElementHandler, FragmentCallb
     }
 
     @Override
-    public boolean isContextIndependent()
+    public boolean isActive()
     {
         return true;
     }
@@ -681,13 +681,13 @@ class SyncHandler implements ElementHandlerFactory.ElementHandler, FragmentCallb
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            FragmentCallbackController controller = FragmentCallbackController.getInstance(getFragmentManager());
+            FragmentCallbackController controller = FragmentCallbackController.getOrCreate(getFragmentManager());
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    controller.executeCallback(MERGE_ACTION);
+                    controller.dispatchResult(MERGE_ACTION);
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
-                    controller.executeCallback(SyncHandler.CANCEL_ACTION);
+                    controller.dispatchResult(SyncHandler.CANCEL_ACTION);
                     break;
             }
             dismiss();
@@ -727,16 +727,16 @@ class SyncHandler implements ElementHandlerFactory.ElementHandler, FragmentCallb
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            FragmentCallbackController controller = FragmentCallbackController.getInstance(getFragmentManager());
+            FragmentCallbackController controller = FragmentCallbackController.getOrCreate(getFragmentManager());
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    controller.executeCallback(KEEP_BOTH_ACTION);
+                    controller.dispatchResult(KEEP_BOTH_ACTION);
                     break;
                 case DialogInterface.BUTTON_NEUTRAL:
                     MergeFoldersDialog.show(getFragmentManager());
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
-                    controller.executeCallback(SyncHandler.CANCEL_ACTION);
+                    controller.dispatchResult(SyncHandler.CANCEL_ACTION);
                     break;
             }
             dismiss();
@@ -781,13 +781,13 @@ class SyncHandler implements ElementHandlerFactory.ElementHandler, FragmentCallb
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
-            FragmentCallbackController.reqisterCallback(this, getFragmentManager());
+            FragmentCallbackController.register(this, getFragmentManager());
         }
 
         @Override
         public void onDestroy()
         {
-            FragmentCallbackController.unregisterCallback(this, getFragmentManager());
+            FragmentCallbackController.unregister(this, getFragmentManager());
             super.onDestroy();
         }
 
@@ -822,7 +822,7 @@ class SyncHandler implements ElementHandlerFactory.ElementHandler, FragmentCallb
             TextView tv = (TextView) folderSelectorView.findViewById(R.id.text_main);
             tv.setText(destFolder.getName());
             tv = (TextView) folderSelectorView.findViewById(R.id.text_parent);
-            tv.setText(MountInspector.getInstance().getUserPath(destFolder.getParentFile()) + "/");
+            tv.setText(MountInspector.getInstance().getDisplayName(destFolder.getParentFile()) + "/");
         }
 
         @Override
@@ -833,12 +833,12 @@ class SyncHandler implements ElementHandlerFactory.ElementHandler, FragmentCallb
         }
 
         @Override
-        public boolean onAction(String action, FragmentCallbackController controller)
+        public boolean onDialogResult(String action, FragmentCallbackController controller)
         {
             boolean handled = false;
             if(action == "LocalFileSelectorDialog_select"){
                 handled = true;
-                String filename = controller.getParametersBundle().getString("selected_path");
+                String filename = controller.getResults().getString("selected_path");
                 destFolder = new File(filename);
                 // The choice is saved so that later sync dialogs open with the same target folder.
                 SharedPreferences.Editor ed = AndroidApp.getInstance().getUserSharedPreferences().edit();
@@ -850,7 +850,7 @@ class SyncHandler implements ElementHandlerFactory.ElementHandler, FragmentCallb
         }
 
         @Override
-        public boolean isContextIndependent()
+        public boolean isActive()
         {
             // Context dependent: the callback is tied to this fragment's manager and is removed in
             // onDestroy.
@@ -861,12 +861,12 @@ class SyncHandler implements ElementHandlerFactory.ElementHandler, FragmentCallb
         public void onClick(DialogInterface dialog, int which)
         {
             if(which == DialogInterface.BUTTON_POSITIVE){
-                FragmentCallbackController c = FragmentCallbackController.getInstance(getFragmentManager());
+                FragmentCallbackController c = FragmentCallbackController.getOrCreate(getFragmentManager());
                 // The parameters bundle is filled before the callback runs, so
-                // SyncHandler.onAction can read DEST_FOLDER_PARAM.
-                Bundle b = c.requestParametersBundle();
+                // SyncHandler.onDialogResult can read DEST_FOLDER_PARAM.
+                Bundle b = c.getPendingResults();
                 b.putString(DEST_FOLDER_PARAM, destFolder.getAbsolutePath());
-                c.executeCallback("GeneralDialogFragment.Positive_action");
+                c.dispatchResult("GeneralDialogFragment.Positive_action");
             }
             super.onClick(dialog, which);
         }

@@ -2,7 +2,7 @@ package com.pelvabex.sugarsync.elementhandler;
 
 import com.pelvabex.app.android.sync.SyncController;
 
-class SyncWaitNotifier extends UiNotifier implements SyncController.SelectiveListener{
+class SyncWaitNotifier extends UiNotifier implements SyncController.UnavailableListener{
 
 
     public SyncWaitNotifier(Runnable callback)
@@ -11,7 +11,7 @@ class SyncWaitNotifier extends UiNotifier implements SyncController.SelectiveLis
     }
 
     @Override
-    public void onSyncWaitChanged()
+    public void onUnavailable()
     {
         notifyUpdate();
     }

@@ -4,8 +4,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -148,7 +148,7 @@ public class UploadMSExtension implements MultiSelectionControl.Extension, View.
 	 */
 	private void selectAnotherDestFolder() {
 		if (canChangeDestFolder()) {
-			FragmentCallbackController.reqisterCallback(createOnCloseCallback(), parent.getSupportFragmentManager());
+			FragmentCallbackController.register(createOnCloseCallback(), parent.getSupportFragmentManager());
 			FolderSelectorDialog newFragment = FolderSelectorDialog.getInstance(getUploadPath());
 			newFragment.enableChangeDestionationFlag();
 			newFragment.show(parent.getSupportFragmentManager(), DEST_FOLDER_DIALOG );
@@ -264,7 +264,7 @@ public class UploadMSExtension implements MultiSelectionControl.Extension, View.
 		return new FragmentCallbackController.FragmentCallback() {
 			
 			@Override
-			public boolean onAction(String action, FragmentCallbackController controller) {
+			public boolean onDialogResult(String action, FragmentCallbackController controller) {
 				boolean handled = false;
 				if (action.equals("FolderSelectorDialog_select") || action.equals("FolderSelectorDialog_cancel")) {
 					// The selector can report back after the panel is gone, so the view is touched
@@ -281,7 +281,7 @@ public class UploadMSExtension implements MultiSelectionControl.Extension, View.
 			}
 			
 			@Override
-			public boolean isContextIndependent() {
+			public boolean isActive() {
 				// This callback is context independent, unlike the dialog's own, so it stays
 				// registered when the activity is recreated.
 				return true;
@@ -332,7 +332,7 @@ public class UploadMSExtension implements MultiSelectionControl.Extension, View.
 			super.onActivityCreated(savedInstanceState);
 			// Registered once the activity exists so folder selector results refresh this dialog;
 			// it is unregistered in onDestroy.
-			FragmentCallbackController.reqisterCallback(this, getFragmentManager());
+			FragmentCallbackController.register(this, getFragmentManager());
 		}
 		
 		/** Sets callback which will be called after dialog dismissing atop Upload button click */
@@ -396,7 +396,7 @@ public class UploadMSExtension implements MultiSelectionControl.Extension, View.
 		
 		@Override
 		public void onDestroy() {
-			FragmentCallbackController.unregisterCallback(this, getFragmentManager());
+			FragmentCallbackController.unregister(this, getFragmentManager());
 			super.onDestroy();
 		}
 		
@@ -418,7 +418,7 @@ public class UploadMSExtension implements MultiSelectionControl.Extension, View.
 		}
 
 		@Override
-		public boolean onAction(String action, FragmentCallbackController controller) {
+		public boolean onDialogResult(String action, FragmentCallbackController controller) {
 			boolean handled = false;
 			if (action.equals("FolderSelectorDialog_select") || action.equals("FolderSelectorDialog_cancel")) {
 				// Both select and cancel refresh the views, since the chosen record may have
@@ -430,7 +430,7 @@ public class UploadMSExtension implements MultiSelectionControl.Extension, View.
 		}
 
 		@Override
-		public boolean isContextIndependent() {
+		public boolean isActive() {
 			// Unlike the panel callback, this one is tied to the fragment's lifetime and is
 			// unregistered in onDestroy.
 			return false;

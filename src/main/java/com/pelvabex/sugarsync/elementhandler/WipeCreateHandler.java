@@ -1,6 +1,6 @@
 package com.pelvabex.sugarsync.elementhandler;
 
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelvabex.app.SessionManager;
 import com.pelvabex.app.android.AndroidApp;

@@ -514,7 +514,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
                                 host.startActivity(intent);                                                    
                             }
                             else
-                                MessageHub.showError(AndroidApp.getString2(R.string.MediaPlayer_error_stream_url));
+                                MessageHub.showSugarSyncMessage(AndroidApp.getString2(R.string.MediaPlayer_error_stream_url));
                         }
                     });
                 }
@@ -681,7 +681,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
                 else if ( help.isProtectedAudio(item.toString()) )
                 {
                 	// Protected media cannot be played inside the app.
-                	MiscUtil.s(host, AndroidApp.getString2(R.string.protected_media_play_error));
+                	MiscUtil.showMessage(host, AndroidApp.getString2(R.string.protected_media_play_error));
                 	return;
                 }
                 else if ( help.isAudio(item.toString()) )

@@ -576,10 +576,10 @@ class SendHandler extends BaseArchiveHandler
 						// None of the shown createLinks versions returns 1.
 						case 1:
 							Logger.getInstance().info("SendHandler.doRequest, fail to get auto-login part.");
-							MessageHub.showMessage(activity.getString(R.string.SendHandler_AutoLoginFail));
+							MessageHub.showSugarSyncMessage(activity.getString(R.string.SendHandler_AutoLoginFail));
 							break;
 						case 2:
-							MessageHub.showMessage(activity.getString(R.string.SendHandler_GetShareLinksFail));
+							MessageHub.showSugarSyncMessage(activity.getString(R.string.SendHandler_GetShareLinksFail));
 							break;
 						case 0:
 							// With no share intent, the text goes to the clipboard instead.

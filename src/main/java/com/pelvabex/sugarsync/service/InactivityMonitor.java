@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import app.net.session.ActivityListener;
+import app.net.session.Callback;
 import app.net.session.ConnectionManager;
 import app.net.session.UserAccount;
 import app.mobile.sync.SyncRegistry;
@@ -15,7 +15,7 @@ import app.log.Logger;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
 
-public class InactivityMonitor extends BroadcastReceiver implements ActivityListener {
+public class InactivityMonitor extends BroadcastReceiver implements Callback {
 
     /**
      * Five minutes of no user activity, with both network conditions below true, pauses the
@@ -118,7 +118,7 @@ public class InactivityMonitor extends BroadcastReceiver implements ActivityList
     }
 
     @Override
-    public void onUserActivity() {
+    public void execute() {
         if (monitoringStopped) {
             return;
         }
@@ -128,7 +128,7 @@ public class InactivityMonitor extends BroadcastReceiver implements ActivityList
         if (pausedByPolicy) {
             Logger.getInstance().warn("CONNECTION SHOULD BE RESTARTED");
             pausedByPolicy = false;
-            onUserActivity();
+            execute();
             setPausedAsync(false);
         } else {
             lastActivityMillis = System.currentTimeMillis();

@@ -215,7 +215,7 @@ public class SugarSyncService extends Service {
         
         @Override
         public void refresh() {
-            cacheManager.onUserActivity();
+            cacheManager.execute();
         }
 
         @Override
@@ -249,7 +249,7 @@ public class SugarSyncService extends Service {
             app.getHttpCache().clear();
             serviceLocator.getPreferences().clear();
 
-            getSyncClient().getService().shutdownTransfers();
+            getSyncClient().getService().getFileTransfer().clearCache();
             OfflineDatabase.getInstance().clearContacts();
 
         }
@@ -373,7 +373,7 @@ public class SugarSyncService extends Service {
         }).start();
         
         // Drops "export2" entries older than 7*24*3600*1000 = 604,800,000 ms, that is seven days.
-        serviceLocator.getPreferences().setModified("export2", 7*24*3600*1000L);
+        serviceLocator.getPreferences().open("export2", 7*24*3600*1000L);
 					
 		activeOperations = new Hashtable<String, Integer>();		
 	    
@@ -545,7 +545,7 @@ public class SugarSyncService extends Service {
 	}
 
 	void resetCache() {
-        cacheManager.onUserActivity();
+        cacheManager.execute();
 	}
 
     public void reconnect() {
@@ -782,7 +782,7 @@ public class SugarSyncService extends Service {
 
         startAutoSyncTask();
         
-		binder.getSyncClient().pause();
+		binder.getSyncClient().start();
 		cacheManager.attachTo(account);
 		
         serviceLocator.getPreferences().checkChanges(AppSession.getUserId());
@@ -1003,7 +1003,7 @@ public class SugarSyncService extends Service {
             public void onCleanupDone() {
                 new Thread() {
                     public void run() {
-                        binder.getSyncClient().removeAccount(true);
+                        binder.getSyncClient().stop(true);
                         if (foreground) {
                             AndroidApp.postDelayedOnMainThread(new Runnable() {
                                 public void run() {

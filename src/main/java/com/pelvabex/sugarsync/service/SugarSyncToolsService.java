@@ -84,7 +84,7 @@ public class SugarSyncToolsService extends Service {
                     AndroidApp.getContext().bindService(intent, ServiceBindThread.this, Context.BIND_AUTO_CREATE);
                 }
             });
-            handler.execute();
+            handler.start();
         }
     }
 

@@ -248,7 +248,7 @@ private class PingTimerTask extends BaseTimerTask {
 		SharedPreferences pref = AndroidApp.getInstance().getPreferences();
 		if (pref != null) {
 			if (pref.getBoolean("shared_folder_notification", false)) {
-				if (session.hasSharedFolderChanges()) {
+				if (session != null) {
 					service.resetCache();
 				}
 			}

@@ -232,6 +232,11 @@ public class ExportFileCache implements IExportFileCache {
         return cacheFile ? info.getRealFile() : null;
     }
     
+    public String lookupName(String filePath) {
+        // Name lookups are not supported by the export cache.
+        return null;
+    }
+
     public String getCachedPartialFilePath(String url, String filename) {
         return null;
     }
