@@ -166,7 +166,7 @@ public class ChangeEvent {
         }
         if (resolvedPath == null) {
             resolvedPath = EnvironmentRegistry.getEnvironment()
-                    .getSecondaryPreferences().getMimeType(path);
+                    .getSecondaryPreferences().getHash(path);
         }
         return resolvedPath;
     }
@@ -186,6 +186,20 @@ public class ChangeEvent {
     public String getFileName() {
         return ObjectFactory.parseObjectId(path);
     }
+
+    // Names other callers use for the members above.
+
+    public String getDsid() { return getPath(); }
+
+    public boolean isFolder() { return isContainer(); }
+
+    public boolean isFile() { return !isContainer(); }
+
+    public Record getRecord() { return getEntity(); }
+
+    public String getOwnerId() { return getFileName(); }
+
+    public static ChangeEvent fromRecord(Record record) { return createRecord(record); }
 
     @Override
     public String toString() {

@@ -147,6 +147,14 @@ public class UserAccount implements SyncService
 		return remoteVolume.openQuery(path, query, useCache);
 	}
 
+	/**
+	 * Drops the cached results of the query, so it is read from the server again.
+	 */
+	public void refresh(String queryName)
+	{
+		remoteVolume.loadFromCache(queryName);
+	}
+
 	public boolean isCached(String queryName)
 	{
 		return remoteVolume.isCached(queryName);

@@ -12,8 +12,8 @@ import android.provider.DocumentsContract.Document;
 
 import app.log.Logger;
 import app.core.PlatformProvider;
+import app.util.Android;
 import com.pelvabex.net.storage.FileCache;
-import com.pelvabex.util.FileUtil;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.media.MiscUtil;
 import com.pelvabex.app.android.http.FileTransfer;
@@ -209,7 +209,7 @@ public class UriFile {
             return new UriFile(name, true, resolver);
         }
         else {
-            if (FileUtil.nameContainsInvalidCharacters(name)) name = FileUtil.encodeNameWithInvalidCharacters(name);
+            if (Android.isInvalidFileName(name)) name = Android.fixPathName(name);
             if (createUnique) {
                 List<String> childs = listChildNames();
                 String formatName = name;
@@ -469,7 +469,7 @@ public class UriFile {
                 ret = true;
             } else {
                 // A return code of 0 counts as success.
-                ret = FileUtil.copyFile(path, uri.getPath(), true) == 0 ? true : false;
+                ret = Android.copyFile(path, uri.getPath(), true) == 0 ? true : false;
             }
         }
         // Deletion happens only after a successful move or copy, so a failed transfer keeps the

@@ -12,9 +12,9 @@ import android.widget.Toast;
 
 import app.config.AppSession;
 import app.config.records.ChangeEvent;
-import core.base.records.RecordField;
-import core.base.records.RecordItem;
-import core.base.records.RecordSection;
+import app.datastore.model.DatastoreObject;
+import app.datastore.model.RecordContainer;
+import app.datastore.model.VectorMembership;
 import app.tables.RecordException;
 
 import com.pelvabex.app.android.AndroidApp;
@@ -85,7 +85,7 @@ public class ShortcutsDatabase extends SQLiteOpenHelper implements Iterable<Shor
     private long getUserId() {
         long userId = 0;
         if (SessionState.getInstance().isCacheInitialized()) {
-            userId = AppSession.getInstance().getUser().getId();
+            userId = AppSession.getUserId();
         } else {
             String uid = AndroidApp.getInstance().getCurrentUserPreferences().getString("user_id", "");
             if (uid.length() == 0) {
@@ -107,17 +107,17 @@ public class ShortcutsDatabase extends SQLiteOpenHelper implements Iterable<Shor
     }
 
     public boolean hasShortcutForItem(ChangeEvent event) {
-        RecordItem item = event.getItem();
+        DatastoreObject item = event.getItem();
         if (item == null) {
             return false;
         } else {
             boolean result = false;
             try {
-                RecordSection section = item.getSection();
+                RecordContainer section = item.getMembershipVector();
                 if (section!= null) {
-                    RecordField child = section.getChild("shortcut");
+                    VectorMembership child = item.findMembershipByName("shortcut", true);
                     if (child != null) {
-                        result = !child.isEmpty();
+                        result = !child.isRemoved();
                     }
                 }
             } catch (RecordException x) {

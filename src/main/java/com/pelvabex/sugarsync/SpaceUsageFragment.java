@@ -19,7 +19,7 @@ import app.datastore.model.ResourceMetrics.ResourceRecord;
 import app.tables.RecordException;
 
 import com.pelvabex.app.android.AndroidApp;
-import com.pelvabex.sugarsync.cache.RemoteCallbacks.QuotaListener;
+import com.pelvabex.sugarsync.cache.RemoteCallbacks.MetadataListener;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
 import com.pelvabex.sugarsync.view.FragmentCallbackController;
 
@@ -29,7 +29,7 @@ import java.text.MessageFormat;
  * Keeps the last known quota total and usage. Both values are cached in preferences, so a new
  * instance starts from the last numbers.
  */
-public class SpaceUsageFragment extends Fragment implements QuotaListener {
+public class SpaceUsageFragment extends Fragment implements MetadataListener {
 
 	/**
 	 * spaceUsedTotal is 0 when not yet known and -1 when the quota could not be read.
@@ -83,20 +83,20 @@ public class SpaceUsageFragment extends Fragment implements QuotaListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Both registrations are removed again in a1.
-		serviceHub.syncClient.subscribe("/quota", this);
+		// Both registrations are removed again in onDestroy.
+		serviceHub.syncClient.addUserMetadataListener("/quota", this);
 		serviceHub.localBroadcast.registerReceiver(quotaReceiver, new IntentFilter("7076d496-483b-4aa8-af7e-78e160916d97"));
 	}
 
 	@Override
 	public void onDestroy() {
-		serviceHub.syncClient.unsubscribe("/quota", this);
+		serviceHub.syncClient.removeUserMetadataListener("/quota", this);
 		serviceHub.localBroadcast.unregisterReceiver(quotaReceiver);
 		super.onDestroy();
 	}
 
 	@Override
-	public void onQuotaResponse(ChangeEvent entity) {
+	public void onChanged(ChangeEvent entity) {
 		// Used is committed plus pending, with a missing usage counted as 0. For example,
 		// committed 600 and pending 50 give 650. The total is the default storage quota.
 		try {

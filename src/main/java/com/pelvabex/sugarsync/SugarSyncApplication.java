@@ -36,7 +36,7 @@ import com.pelvabex.app.android.StoragePaths;
 import com.pelvabex.app.android.audio.AudioPlayer;
 import com.pelvabex.app.android.receiver.PowerConnectedChangeReceiver;
 import com.pelvabex.app.android.sync.MobileDevice;
-import com.pelvabex.app.android.util.FileUtils;
+import com.pelvabex.app.android.media.MiscUtil;
 import com.pelvabex.framework.AndroidFile;
 import com.pelvabex.framework.AndroidMD5Digest;
 import com.pelvabex.framework.AndroidPlatformUtil;
@@ -159,7 +159,7 @@ public final class SugarSyncApplication extends Application {
     }
 
     public static void removeLegacySdcardFolder() {
-        FileUtils.delete(new File("/sdcard/.sugarsync"), false);
+        MiscUtil.deleteFileOrDirectory(new File("/sdcard/.sugarsync"), false);
     }
 
     @SuppressLint("NewApi")

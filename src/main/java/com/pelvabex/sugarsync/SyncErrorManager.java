@@ -14,7 +14,7 @@ import android.os.Bundle;
 
 import com.pelvabex.app.android.Analytics;
 import com.pelvabex.app.android.AndroidApp;
-import core.common.client.sync.SyncListener;
+import app.mobile.sync.QueueListenerAdapter;
 import app.mobile.sync.SyncRegistry;
 import app.mobile.sync.SyncState;
 
@@ -24,7 +24,7 @@ import java.util.Vector;
  * A lazily created singleton that forwards sync registry changes to ErrorListeners. It unregisters
  * and discards itself when its last listener is removed.
  */
-public class SyncErrorManager extends SyncListener{
+public class SyncErrorManager extends QueueListenerAdapter{
 
 	private static SyncErrorManager instance = null;
 	private Vector<ErrorListener> listeners = null;
@@ -50,7 +50,7 @@ public class SyncErrorManager extends SyncListener{
 	}
 
     @Override
-    public void onError(int aCode, String aExtra)
+    public void onQueueError(int aCode, String aExtra)
     {
         // Only error code 1 is forwarded. Other codes are ignored.
         if (aCode == 1)
@@ -58,12 +58,12 @@ public class SyncErrorManager extends SyncListener{
     }
 
 	@Override
-	public void onStateAdded(SyncState aItem) {
+	public void onTransferQueued(SyncState aItem) {
 		notifyListeners();
 	}
 
 	@Override
-	public void onStateRemoved(SyncState aItem) {
+	public void onTransferCompleted(SyncState aItem) {
 		notifyListeners();
 	}
 	
@@ -74,14 +74,14 @@ public class SyncErrorManager extends SyncListener{
 	}
 
     @Override
-    public void onItemsChanged(Vector items, Vector syncItems, Vector mediaItems)
+    public void onQueueComplete(Vector items, Vector syncItems, Vector mediaItems)
     {
         Analytics.logCodeWithText(4, null);
         notifyListeners();
     }
 
     @Override
-    public void onSyncErrorMessage(String message)
+    public void onQueueMessage(String message)
     {
         SyncErrorFragment dialog = SyncErrorFragment.newInstance(message);
         // The fragment is handed to MessageHub, which calls show with an activity.

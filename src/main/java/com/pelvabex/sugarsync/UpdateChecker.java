@@ -1,6 +1,5 @@
 package com.pelvabex.sugarsync;
 
-import androidx.fragment.app.FragmentActivity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,7 +16,10 @@ import com.pelvabex.sugarsync.activity.MainActivity;
 import com.pelvabex.app.NetworkConfig;
 import app.log.Logger;
 
-import d.a.a.a.s;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -326,30 +328,30 @@ public class UpdateChecker
         {
         }
 
-        private s openDownload(d.a.a.a.j0.i client, String downloadUrl)
+        private HttpResponse openDownload(HttpClient client, String downloadUrl)
         {
-            s result = null;
-            d.a.a.a.j0.r.g request = new d.a.a.a.j0.r.g(downloadUrl);
+            HttpResponse result = null;
+            HttpGet request = new HttpGet(downloadUrl);
             HttpUtil.setTimeouts(request);
             try
             {
-                result = client.a(request);
+                result = client.execute(request);
             }
             catch (IOException e)
             {
-                Logger.getInstance().errorWithCause("Download I/O exception", e);
+                Logger.getInstance().error("Download I/O exception", e);
             }
             return result;
         }
 
         // Returns 0 for a complete download, 1 for an unknown length or an incomplete download, 2 on an I/O error.
-        private int saveApk(s response)
+        private int saveApk(HttpResponse response)
         {
             int result = 1;
             byte[] buffer = new byte[32 * 1024];
             BufferedOutputStream out = null;
             BufferedInputStream in = null;
-            long length = response.e().m();
+            long length = response.getEntity().getContentLength();
             if (length <= 0)
             {
                 return result;
@@ -367,7 +369,7 @@ public class UpdateChecker
             {
                 out = new BufferedOutputStream(new FileOutputStream(file));
 
-                in = new BufferedInputStream(response.e().k(), 32 * 1024);
+                in = new BufferedInputStream(response.getEntity().getContent(), 32 * 1024);
 
                 int count;
                 while ((count = in.read(buffer)) != -1)
@@ -377,11 +379,11 @@ public class UpdateChecker
                     publishProgress(total);
                 }
                 out.flush();
-                result = total != response.e().m() ? result : 0;
+                result = total != response.getEntity().getContentLength() ? result : 0;
             }
             catch (IOException e)
             {
-                Logger.getInstance().errorWithCause("DownloadAPKTask: failed download for " + file, e);
+                Logger.getInstance().error("DownloadAPKTask: failed download for " + file, e);
                 result = 2;
             }
             finally
@@ -413,7 +415,7 @@ public class UpdateChecker
                     }
                     catch (NumberFormatException nfe)
                     {
-                        Logger.getInstance().errorWithCause("Corrupted data stream when parsing chunked response", nfe);
+                        Logger.getInstance().error("Corrupted data stream when parsing chunked response", nfe);
                     }
                 }
             }
@@ -423,18 +425,18 @@ public class UpdateChecker
         @Override
         protected Integer doInBackground(String... params)
         {
-            d.a.a.a.q0.i.FragmentActivity client = HttpUtil.createClient();
+            CloseableHttpClient client = HttpUtil.createHttpClient();
             try
             {
                 String downloadUrl = params[0];
-                s response = openDownload(client, downloadUrl);
+                HttpResponse response = openDownload(client, downloadUrl);
                 if (response == null)
                 {
                     Logger.getInstance().error("DownloadAPKTask: failed to created connection");
                     return 1;
                 }
-                int code = response.R().c();
-                if (!ResponseCodes.isSuccess(code))
+                int code = response.getStatusLine().getStatusCode();
+                if (!ResponseCodes.isSuccessStatus(code))
                 {
                     return code;
                 }

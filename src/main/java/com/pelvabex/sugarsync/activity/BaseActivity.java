@@ -163,7 +163,7 @@ public abstract class BaseActivity extends FragmentActivity  {
 		}
 		
 		if (ServiceLauncher.getServiceBinder() != null)
-			ServiceLauncher.getServiceBinder().getSyncService().setForeground(true);
+			ServiceLauncher.getServiceBinder().getContentSync().handleActivityResume(this);
 		
 		if (pendingTask != null) {
 			// The task is posted, not run inline, so it runs after resume completes.

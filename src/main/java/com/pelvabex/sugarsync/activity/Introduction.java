@@ -203,7 +203,7 @@ public class Introduction extends FragmentActivity implements Refreshable,
     private void startSignup() {
         // 0 opens signup. 3 asks whether to use the existing account, or opens signup when there
         // is no email. 4 only shows an info dialog. Other values do nothing.
-        int orangeStatus = accountManager.syncService.getOrangeStatus();
+        int orangeStatus = accountManager.syncService.getState();
         switch (orangeStatus) {
         case 0:
             Intent i = new Intent(this, Signup.class);
@@ -211,7 +211,7 @@ public class Introduction extends FragmentActivity implements Refreshable,
             break;
 
         case 3:
-            String email = accountManager.syncService.getOrangeEmail();
+            String email = accountManager.syncService.getPartnerAccountId();
             if (email != null) {
                 GeneralDialogFragment gd = new GeneralDialogFragment();
                 gd.setTitle(getString(R.string.app_name));
@@ -249,7 +249,7 @@ public class Introduction extends FragmentActivity implements Refreshable,
             if ("GeneralDialogFragment.Positive_action".equals(actionName)) {
                 // Yes stores the existing account's email before opening login; no opens signup
                 // instead.
-                SessionState.getInstance().setCurrentPath(accountManager.syncService.getOrangeEmail());
+                SessionState.getInstance().setCurrentPath(accountManager.syncService.getPartnerAccountId());
                 startLogin();
                 return true;
             } else if ("GeneralDialogFragment.Negative_action".equals(actionName)) {
@@ -493,7 +493,7 @@ public class Introduction extends FragmentActivity implements Refreshable,
         SessionState.getInstance().setReady(false);
         AndroidApp.getInstance().removeMediaListener(this);
         accountManager.syncService.removeListener(this);
-        accountManager.syncService.setEnabled(false);
+        accountManager.syncService.setPolling(false);
         accountManager.getConnectionService().saveResumeTime();
     }//onPause
 
@@ -510,7 +510,7 @@ public class Introduction extends FragmentActivity implements Refreshable,
         SessionState.getInstance().setReady(true);
         AndroidApp.getInstance().addMediaListener(this);
         accountManager.syncService.addListener(this);
-        accountManager.syncService.setEnabled(true);
+        accountManager.syncService.setPolling(true);
         refreshState();
         Analytics.logCodeWithDetail(20, null, this);
     }//onResume
@@ -522,12 +522,12 @@ public class Introduction extends FragmentActivity implements Refreshable,
     }
 
     @Override
-    public void onOrangeStatusChanged() {
-        accountManager.logger.debug("Orange status has been changed to " + accountManager.syncService.getOrangeStatus());
+    public void onStateChanged() {
+        accountManager.logger.debug("Orange status has been changed to " + accountManager.syncService.getState());
 
         // refresh status if necessary
         refreshState();
-    }//onOrangeStatusChanged
+    }//onStateChanged
 
     private void refreshState() {
     }//refreshState

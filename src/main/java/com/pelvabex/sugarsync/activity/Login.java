@@ -173,7 +173,7 @@ public class Login extends FragmentActivity implements Refreshable, TextWatcher 
             public void onServiceReady(SyncServiceBinder binder) {
                 // Runs once the service is bound, because the error message needs the stored user
                 // name.
-                showLoginError(binder.getSyncClient().getCredentials().getUserName());
+                showLoginError(binder.getSyncClient().getUserName());
             }
         });
         AndroidApp.getInstance().addMediaListener(this);

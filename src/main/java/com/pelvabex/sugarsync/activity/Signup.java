@@ -339,7 +339,7 @@ public class Signup extends BaseActivity implements
                         + "xvcGU+";
                 String mail = ResponseCodes.escapeXml(emailField.getText().toString());
                 final String nickname = Signup.this.nickname;
-                final String planCode = service.syncService.getPlanCode();
+                final String planCode = service.syncService.getOfferId();
                 final SecureRandom rand = new SecureRandom();
                 byte[] salt = new byte[4];
                 rand.nextBytes(salt);
@@ -441,7 +441,7 @@ public class Signup extends BaseActivity implements
     protected void initContent(final Bundle savedInstanceState) {
         service = ServiceRegistry.getInstance();
         setContentView(R.layout.signup);
-        partnerMode = service.syncService.getAccountMode() == 3;
+        partnerMode = service.syncService.getState() == 3;
         letterPattern = Pattern.compile("[a-zA-Z]");
         digitPattern = Pattern.compile("[0-9]");
         repeatPattern = Pattern.compile("(.)\\1{2,}");
@@ -497,7 +497,7 @@ public class Signup extends BaseActivity implements
             }
         }
 
-        return HttpUtil.createFile("https://" + NetworkConfig
+        return HttpUtil.newFormControl("https://" + NetworkConfig
                 .getWebServer() + "/signup", params);
     }
 
@@ -733,14 +733,14 @@ public class Signup extends BaseActivity implements
      */
     private void cancelAccount() {
         final String email = emailField.getText().toString();
-        if (service.syncService.getEmail() == null) {
-            service.syncService.setEmail(email);
+        if (service.syncService.getPartnerAccountId() == null) {
+            service.syncService.enableAccountAsync(email);
         } else {
             new Thread() {
                 @Override
                 public void run() {
-                    final String oldToken = service.syncService.getEmail();
-                    service.syncService.updateEmail(email);
+                    final String oldToken = service.syncService.getPartnerAccountId();
+                    service.syncService.disableAccount(email);
                     final SignupRequest ctr = new SignupRequest(false);
                     ctr.setEmail(oldToken);
                     final String message = ctr.execute();
@@ -817,7 +817,7 @@ public class Signup extends BaseActivity implements
     public void refresh() {
         //refresh is called when sdcard is not mounted
 
-        MiscUtil.showMessage(this, this.getString(R.string.MainTab_no_sdcard)
+        MiscUtil.showOkDialog(this, this.getString(R.string.MainTab_no_sdcard)
                 , new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

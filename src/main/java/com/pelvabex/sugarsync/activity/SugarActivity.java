@@ -103,7 +103,7 @@ public abstract class SugarActivity extends FragmentActivity {
     
     // remaining actions
     if( ServiceAccessor.getService() != null ) {
-      ServiceAccessor.getService().getPhotosManager().setWatchPhotosStatus(true);
+      ServiceAccessor.getService().getPhotosManager().setPhotoObserving(true);
     }
     if (actionOnNextResume != null) {
         // Posted rather than run directly so it runs after onResume has finished.

@@ -339,7 +339,7 @@ class OpenHandler implements ElementHandlerFactory.ElementHandler {
                 MainActivity mainActivity = SugarSyncDataExchange.getInstance().getMainActivity();
                 // Album handling only applies while the main activity shows navigation tab 2;
                 // otherwise only root folders end the walk.
-                if (mainActivity != null && mainActivity.getTabManager().getCurNav() == 2) {
+                if (mainActivity != null && mainActivity.getMenuHolder().getCurrentNav() == 2) {
 
                     // A path ending in "/3" counts as the albums container and ends the walk in
                     // album mode.
@@ -348,7 +348,7 @@ class OpenHandler implements ElementHandlerFactory.ElementHandler {
                         openAlbum = true;
 
                     } else {
-                        ViewStacks.ViewStack stack = mainActivity.getStacksManager().getCurrentStack();
+                        ViewStacks.ViewStack stack = mainActivity.getViewStacks().getCurrentStack();
                         // A folder listed by the albums list at the bottom of the current stack is
                         // also an album.
                         if (stack.size() > 0 && stack.get(0) instanceof AlbumsList) {

@@ -359,7 +359,7 @@ public class MultiSelect implements BottomMenuHandler {
 					});
 					// In dual-pane layout the popup is anchored to the enclosing ListView, or null
 					// if the view has none.
-					if(activity instanceof MainActivity && ((MainActivity)activity).getScreenLayout().isDualPane())
+					if(activity instanceof MainActivity && !((MainActivity)activity).isSinglePane())
 							itemPopup.setAnchorView(MultiSelect.this.findListView(v));	
 					// popupKey is set only when the popup actually appeared, so isPopupFor and
 					// dismissPopup act on a shown popup only.

@@ -32,7 +32,7 @@ import com.pelvabex.sugarsync.view.FragmentCallbackController.FragmentCallback;
 import com.pelvabex.sugarsync.view.ProgressDialogFragment;
 import com.pelvabex.sugarsync.view.ShareTargetAdapter;
 import com.pelvabex.sugarsync.view.TransferUiFragment;
-import com.pelvabex.sugarsync.view.ViewStack;
+import com.pelvabex.sugarsync.view.ViewStacks;
 
 import app.config.AppSession;
 import app.config.records.ChangeEvent;
@@ -393,7 +393,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
             {
                 // On tab 2, records under "/3" or under the root albums view open in place
                 MainActivity activity = SessionState.getInstance().getMainActivity();
-                if ( activity != null && activity.getTabManager().getCurrentTab() == 2 )
+                if ( activity != null && activity.getMenuHolder().getCurrentNav() == 2 )
                 {
                     if ( record.getPath().endsWith("/3") )
                     {
@@ -402,7 +402,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
                     }
                     else        
                     {
-                        ViewStack stack = activity.getFragmentNavigator().getViewStack();
+                        ViewStacks.ViewStack stack = activity.getViewStacks().getCurrentStack();
                         if ( stack.size() > 0 && stack.get(0) instanceof AlbumsFragment )
                         {
                             AlbumsFragment root = (AlbumsFragment)stack.get(0);

@@ -492,7 +492,7 @@ public class ImageUtil {
         sizeTextView.setVisibility(View.VISIBLE);
         sizeTextView.setTextColor(isShared ? disabledTextColor: secondTextColor);
 
-        String sizeText = ServiceRegistry.getInstance().formatSize(size, sizeUnits);
+        String sizeText = ServiceRegistry.getInstance().getAccount().formatSize(size, sizeUnits);
         sizeTextView.setText(sizeText);
     }
 

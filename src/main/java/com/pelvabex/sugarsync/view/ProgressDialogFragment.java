@@ -11,7 +11,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 
-import com.pelvabex.sugarsync.app.lifecycle.ActivityTracker;
+import com.pelvabex.sugarsync.service.ResumeWatcher;
 
 /**
  * All instances share FRAGMENT_TAG, so at most one is found and dismissed through the manager.
@@ -37,7 +37,7 @@ public class ProgressDialogFragment extends DialogFragment {
    */
   public static void dismissCurrentProgress(){
     // Get the current activity
-    Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+    Activity currentActivity = ResumeWatcher.INSTANCE.getCurrentActivity();
     // If it is a fragment activity, dismiss the progress dialog fragment in its fragment manager.
     if (currentActivity instanceof FragmentActivity) {
       Fragment fragment = ((FragmentActivity)currentActivity).getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);

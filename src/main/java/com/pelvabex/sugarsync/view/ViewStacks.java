@@ -46,7 +46,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickListener, View.OnLongClickListener,
-		FragmentCallbackController.ResultCallback
+		FragmentCallbackController.FragmentCallback
 {
 	/**
 	 * This key is fixed so dismissFragmentHost and onDialogResult match the same result across
@@ -1460,7 +1460,7 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 					}
 				}
 			);
-			animator.animateWidth(finishWidth, animate);
+			animator.animateTo(finishWidth, animate);
 		}
 
 		@Override
@@ -1538,7 +1538,7 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 		{
 			SugarSyncListView listView = (SugarSyncListView)currentView;
 			// leave the folder when it is the one the event refers to
-			if (listView.getFolder() != null && listView.getFolder().getId().equals(event.getId()))
+			if (listView.getFolder() != null && listView.getFolder().getPath().equals(event.getPath()))
 				popView();
 		}
 	}

@@ -1,13 +1,14 @@
 package com.pelvabex.app.android.http;
 
 import app.core.base.task.Cancellable;
+import app.mobile.sync.FailureCallback;
 import app.log.Logger;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
 
 /**
  * Holds the shared transfer state and the rules for notifying the listener.
  */
-public abstract class FileTransfer implements Cancellable
+public abstract class FileTransfer implements Cancellable, FailureCallback
 {
 	public interface TransferListener
 	{
@@ -52,6 +53,12 @@ public abstract class FileTransfer implements Cancellable
 	public void cancel()
 	{
 		cancelled = true;
+	}
+
+	@Override
+	public void onGiveUp()
+	{
+		cancel();
 	}
 
 	/**

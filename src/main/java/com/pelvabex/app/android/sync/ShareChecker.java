@@ -49,7 +49,7 @@ public class ShareChecker
 		String authToken = AppSession.getAuthToken();
 		String path = ReceivedShareInfo.sharefolderPermsPath(objectKey, authToken);
 		if (path != null) {
-			AppSession.getInstance().getService().loadObject(path, this);
+			AppSession.getInstance().getService().loadQuery(path, this);
 		} else {
 			// No permissions path means the folder is treated as not shared.
 			callback.onNotShared();
@@ -81,7 +81,7 @@ public class ShareChecker
 	
 	private void requestObject()
 	{
-		AppSession.getInstance().getService().loadObject(objectKey, this);
+		AppSession.getInstance().getService().loadQuery(objectKey, this);
 	}
 
 	private void resolveRemote(ChangeEvent folder)

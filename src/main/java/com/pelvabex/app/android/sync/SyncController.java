@@ -365,7 +365,7 @@ public class SyncController extends QueueListenerAdapter implements Runnable, Re
      * can fire twice for one root item.
      */
     private void unregisterItem(SyncManager item) {
-        ChangeEvent evt = item.getItem();
+        ChangeEvent evt = item.getRemoteItem();
         if (evt != null) {
             activeByPath.remove(evt.getPath());
             notifyIfRoot(evt);
@@ -463,7 +463,7 @@ public class SyncController extends QueueListenerAdapter implements Runnable, Re
     private boolean resyncPath(String path) {
         SyncManager manager = activeByPath.get(path);
         if (manager != null) {
-            manager.resync(true);
+            manager.registerSync(true);
             return true;
         }
         return false;
@@ -502,7 +502,7 @@ public class SyncController extends QueueListenerAdapter implements Runnable, Re
     }
     
     private void addToQueue(SyncManager item) {
-        ChangeEvent evt = item.getItem();
+        ChangeEvent evt = item.getRemoteItem();
         if (evt != null) {
             activeByPath.put(evt.getPath(), item);
             notifyIfRoot(evt);

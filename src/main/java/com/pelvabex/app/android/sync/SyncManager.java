@@ -7,11 +7,11 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Process;
 
-import core.base.model.ParentLink;
-import core.base.model.TopLevelFolderRequest;
-import core.base.model.FolderRequest;
-import core.base.model.Dsids;
-import core.base.model.RecordLinks;
+import app.datastore.model.DatastoreObject;
+import app.datastore.model.Folder;
+import app.datastore.model.ObjectFactory;
+import app.datastore.model.RootFolder;
+import app.datastore.model.VectorMembership;
 
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.MountInspector;
@@ -21,43 +21,41 @@ import com.pelvabex.app.android.DatabaseException;
 import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.app.android.OfflineDatabase.RecordEditor;
 import com.pelvabex.app.android.OfflineDatabase.RowVisitor;
-import com.pelvabex.app.android.files.BatchProcessor;
+import com.pelvabex.app.ExtensionUtil;
+import com.pelvabex.app.android.media.BatchOperation;
 import com.pelvabex.app.android.media.MediaScanner;
-import com.pelvabex.app.android.files.RecordCollection;
-import com.pelvabex.app.android.files.RecordDeleter;
-import com.pelvabex.app.android.files.RecordRenamer;
-import com.pelvabex.app.android.files.StorageConfig;
+import com.pelvabex.app.android.media.CollectionSupplier;
+import com.pelvabex.app.android.media.ResponseCodes;
+import com.pelvabex.app.android.media.RenameTracker;
 import com.pelvabex.app.android.http.HttpFileDownloader;
 import com.pelvabex.app.android.http.HttpFileUploader;
 import com.pelvabex.app.android.http.HttpUriUploader;
-import com.pelvabex.app.android.files.transfer.Transfer;
-import com.pelvabex.app.android.files.transfer.Transfer.TransferListener;
+import com.pelvabex.app.android.http.FileTransfer.TransferListener;
 
 import app.config.AppSession;
 import app.folderlist.EventListener;
-import core.base.app.query.Query;
-import core.base.app.query.RootQuery;
+import app.folderlist.FolderLoader;
+import app.folderlist.AllRootFolderList;
 import app.config.records.ChangeEvent;
 import app.config.records.FileItem;
 import app.config.records.FolderItem;
-import core.base.app.records.RecordSnapshot;
-import core.base.app.storage.MediaFilter;
+import app.config.records.LocalRecord;
+import app.config.records.RecordCopy;
 import app.storage.uri.UriFile;
-import core.base.app.sync.DownloadEvent;
-import core.base.app.sync.RecordQueue;
-import core.base.app.sync.SyncController;
-import core.base.app.sync.SyncEvent;
-import core.base.app.sync.SyncListener;
+import app.mobile.sync.DownloadTransfer;
+import app.mobile.sync.FileTransfer;
+import app.mobile.sync.ItemListener;
+import app.mobile.sync.MobileDevice;
+import app.mobile.sync.ObservableItem;
 import app.mobile.sync.SyncRegistry;
 import app.mobile.sync.SyncState;
-import core.base.app.sync.SyncStatus;
-import core.base.app.sync.UploadEvent;
+import app.mobile.sync.UploadTransfer;
 import app.tables.Record;
 import app.tables.RecordException;
 import app.log.Logger;
-import core.base.net.RequestCallback;
+import app.net.session.NoOpResultListener;
+import app.net.session.QueryCursor.ChangeEntry;
 import app.net.session.UserAccount;
-import core.base.net.changes.ChangeEntry;
 
 import java.text.DateFormat;
 import java.text.MessageFormat;
@@ -78,7 +76,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * path pointed by the sync uri.
  * 
  */
-public class SyncManager extends SyncController implements SyncState, SyncStatus {
+public class SyncManager extends ObservableItem implements SyncState, ItemListener {
 
 	/**
 	 * State machine is accepting events, idle
@@ -141,7 +139,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 			Logger.getInstance().info("Sync record " + syncRecord + " does not exist at initial location.");
 
 			if (isFile()) {
-				database.editByDsid(syncRecord.getDsid()).delete();
+				database.editByDsid(syncRecord.getPath()).delete();
 				Logger.getInstance().warn("Delete file: " + localFile + " file was removed on the server.");
 				localFile.delete(true);
 			} else {
@@ -149,7 +147,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 					Logger.getInstance().debug("Delete folder: " + localFile + " folder was removed on the server.");
 					localFile.delete(true);
 				}
-				SyncPaths.removeSyncs(localFile, true);
+				SyncUtil.unsyncFolder(localFile, true);
 			}
 			syncRecord = null;
 			scheduleStepWith(MANAGED_DONE, RESULT_SUCCESS);
@@ -159,14 +157,14 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 		// A server-side rename is applied locally before the row is updated, so the stored path
 		// follows the new name.
 		if (!syncRecord.toString().equals(freshRec.toString())) {
-			UriFile resultFile = renameRecord(syncRecord.getDsid(), freshRec.toString());
+			UriFile resultFile = renameRecord(syncRecord.getPath(), freshRec.toString());
 			if ((localFile != null) && (resultFile != null)) {
 				localFile = resultFile;
 			}
 		}
 
 		syncRecord = freshRec;
-		RecordEditor editor = database.editByDsid(freshRec.getDsid());
+		RecordEditor editor = database.editByDsid(freshRec.getPath());
 		editor.withRecord(freshRec);
 		editor.update();
 
@@ -277,35 +275,35 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 	 * After a successful save the row is inserted under the parent row, -2 for root.
 	 */
 	private void createRemoteFolder(String name) {
-		UserAccount account = AppSession.getInstance().getAccount();
-		long quotaAvailable = account.getQuotaAvailable();
-		FolderRequest createRequest = null;
+		UserAccount account = AppSession.getInstance().getService();
+		long quotaAvailable = account.getServerTime();
+		Folder createRequest = null;
 		try {
 			if (parentId.equals("root")) {
-				TopLevelFolderRequest topLevelRequest = new TopLevelFolderRequest();
+				RootFolder topLevelRequest = new RootFolder();
 				createRequest = topLevelRequest;
-				topLevelRequest.initTopLevel(name, quotaAvailable, account.getUserDsid(), account.getDeviceDsid());
+				topLevelRequest.initCollection(name, quotaAvailable, account.getVolumeId(), account.nextFileCounter());
 			} else {
-				createRequest = new FolderRequest();
-				createRequest.init(name, parentId, account.getUserDsid(), account.getDeviceDsid());
+				createRequest = new Folder();
+				createRequest.addFolder(name, parentId, account.getVolumeId(), account.nextFileCounter());
 			}
 			if (syncKey != null) {
-				createRequest.setSyncKey(syncKey);
+				createRequest.setFolderTag(syncKey);
 			}
 		} catch (RecordException e) {
 			Logger.getInstance().logException("SyncManager: exception ", e);
 		}
-		account.saveRecord(createRequest, new RequestCallback() {
+		account.handleMessage(createRequest, new NoOpResultListener() {
 			@Override
-			public void onRecordSaved(final Record record) {
+			public void onObjectSaved(final Record record) {
 				runOnSyncThread(new GuardedRunnable() {
 					@Override
 					protected void doWork() throws DatabaseException {
-						syncRecord = ChangeEvent.fromRecord(record);
+						syncRecord = ChangeEvent.createRecord(record);
 
 						long parentRowId = (parentId.equals("root")) ? -2L : database.findIdByDsid(parentId).longValue();
 
-						RecordEditor rowEditor = database.editByDsid(syncRecord.getDsid());
+						RecordEditor rowEditor = database.editByDsid(syncRecord.getPath());
 						rowEditor.withRecord(syncRecord);
 						rowEditor.withFilePath(localFile.toString());
 						rowEditor.withParentId(parentRowId);
@@ -323,7 +321,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 			}
 
 			@Override
-			public void onRequestFailed(long error) {
+			public void onFailure(long error) {
 				String fmt = AndroidApp.getStringByName("JavaApp_SyncManager_save_folder_rec_fail");
 				String msg = MessageFormat.format(fmt, localFile.getName(), Long.valueOf(error));
 				scheduleStepWith(NOTIFY_SYNC_ERROR, msg);
@@ -345,8 +343,8 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 		@Override
 		public void onFinished() {
 			HttpFileDownloader obj = activeDownloads.get(item);
-			DownloadEvent e = new DownloadEvent(obj, item);
-			SyncScheduler.onTransferCancelled(SyncManager.this, obj);
+			DownloadTransfer e = new DownloadTransfer(obj, item);
+			SyncController.removeTransfer(SyncManager.this, obj);
 
 			SyncManager.this.notifyRemoved(e);
 			activeDownloads.remove(item);
@@ -355,7 +353,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 
 		@Override
 		public void onFailed(long code) {
-			SyncEvent evt = new DownloadEvent(activeDownloads.get(item), item);
+			FileTransfer evt = new DownloadTransfer(activeDownloads.get(item), item);
 			evt.setErrorCode(code);
 			notifyRemoved(evt);
 			// A 404 on a file sync marks the remote as deleted.
@@ -369,8 +367,8 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 		@Override
 		public void onSuccess(String filePath) {
 			if (file.moveToFile(filePath, true)) {
-				final MediaFilter settings = StorageConfig.getMediaFilter();
-				if (settings.isImageFile(file.toString()) || settings.isVideoFile(file.toString())) {
+				final ExtensionUtil settings = AndroidApp.getInstance().getExtensionUtil();
+				if (settings.isImage(file.toString()) || settings.isStreamableVideo(file.toString())) {
 					MediaScanner.getInstance().scanUri(file.getUri());
 				}
 
@@ -388,11 +386,11 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 		@Override
 		public void onProgress(long transferred) {
 			if (activeDownloads != null) {
-				SyncEvent evt = new DownloadEvent(activeDownloads.get(item), item);
+				FileTransfer evt = new DownloadTransfer(activeDownloads.get(item), item);
 				double dt = transferred;
-				double ds = item.getSize();
+				double ds = item.getTotalSize();
 				// Progress in percent, for example 512 of 2048 bytes gives 25.
-				evt.setProgress((int) ((dt / ds) * 100));
+				evt.setStatus((int) ((dt / ds) * 100));
 				notifyUpdated(evt);
 			}
 		}
@@ -402,24 +400,24 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 			if (stopRequested) {
 				saveRecord(item);
 			} else {
-				notifyCompleted(new DownloadEvent(activeDownloads.get(item), item));
+				notifyCompleted(new DownloadTransfer(activeDownloads.get(item), item));
 				activeDownloads.remove(item);
 
 				// A file sync of the user's own record stores the fully fetched record
-				if (isFile() && syncRecord.getOwnerId().equals(AppSession.getUserId())) {
-					SyncScheduler.getRecordQueue().fetch(item.getData(), new RecordQueue.Callback() {
+				if (isFile() && syncRecord.isInSyncRoot()) {
+					SyncController.getDevice().startSync(item.getEntity(), new MobileDevice.NullListener() {
 						@Override
-						public void onFetched(RecordQueue job, final Record rec) {
+						public void onFinished(MobileDevice job, final Record rec) {
 							runOnSyncThread(new GuardedRunnable() {
 								@Override
 								protected void doWork() throws DatabaseException {
-									saveRecord((FileItem) ChangeEvent.fromRecord(rec));
+									saveRecord((FileItem) ChangeEvent.createRecord(rec));
 								}
 							});
 						}
 
 						@Override
-						public void onFailed(RecordQueue job, Record rec, long error) {
+						public void onProgress(MobileDevice job, Record rec, long error) {
 							scheduleStepWith(MANAGED_DONE, RESULT_REQUEST_FAILED);
 						}
 					});
@@ -436,7 +434,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 		private void saveRecord(FileItem serverRec) throws DatabaseException {
 			if (syncRecord != null) {
 				file.resetMetadata();
-				RecordEditor editor = database.editByDsid(item.getDsid());
+				RecordEditor editor = database.editByDsid(item.getPath());
 				editor.withFilePath(file.toString());
 				editor.withRecord(serverRec);
 				editor.withLastMod(file.getLastModified());
@@ -449,11 +447,11 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 				return;
 			}
 
-			String dsid = serverRec.getDsid();
+			String dsid = serverRec.getPath();
 			boolean found = false;
 			for (Iterator iterator = SyncManager.this.pendingRecords.iterator(); iterator.hasNext();) {
 				ChangeEvent event = (ChangeEvent) iterator.next();
-				if (event.getDsid().equals(dsid)) {
+				if (event.getPath().equals(dsid)) {
 					found = true;
 				}
 			}
@@ -468,12 +466,12 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 			if (SyncManager.this.isIdle()) {
 				scheduleStepWith(MANAGED_DONE, RESULT_SUCCESS);
 			}
-			notifyStateChanged();
+			notifyListeners();
 		}
 
 		private void signalDone() {
 			activeNames.add(item.toString());
-			SyncManager.this.notifyStateChanged();
+			SyncManager.this.notifyListeners();
 			if (SyncManager.this.isIdle()) {
 				scheduleStepWith(MANAGED_DONE, RESULT_SUCCESS);
 			}
@@ -486,7 +484,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 
 	}
 
-	void loadParentId(UriFile parentUri) throws SyncDbException {
+	void loadParentId(UriFile parentUri) throws SyncException {
 		OfflineDatabase db = OfflineDatabase.getInstance();
 		try {
 			long parentId = db.getParentIdByFilePath(parentUri.toString());
@@ -495,7 +493,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 				this.parentId = db.getDsidById(parentId);
 			}
 		} catch (DatabaseException e) {
-			throw new SyncDbException(e);
+			throw new SyncException(e);
 		}
 	}
 
@@ -578,7 +576,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 	}
 
 	private void reportError(String msg) {
-		SyncRegistry.getInstance().showError(msg);
+		SyncRegistry.getInstance().notifyMessage(msg);
 	}
 
 	/**
@@ -623,7 +621,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 		if (item == null) {
 			// No database entry yet, the file comes from the server
 			item = new SyncItem();
-			item.dsid = syncRecord.getDsid();
+			item.dsid = syncRecord.getPath();
 			item.file = parentFolder.newChild(syncRecord.toString(), false, true);
 			item.record = syncRecord;
 			item.flags = SyncItem.F_EXISTS | SyncItem.F_MATCHES | SyncItem.F_DOWNLOAD;
@@ -632,7 +630,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 			item.flags |= SyncItem.F_MATCHES;
 			item.record = syncRecord;
 			// Should be download
-			if (item.serverSeq != ((FileItem) syncRecord).getVersion()) {
+			if (item.serverSeq != ((FileItem) syncRecord).getLastModified()) {
 				item.flags |= SyncItem.F_DOWNLOAD;
 			}
 		}
@@ -683,7 +681,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 	 * of -1 means no database row yet.
 	 */
 	private SyncManager(ChangeEvent syncRecToSync, SyncManager parent) {
-		SyncScheduler.init();
+		SyncController.ensureInstance();
 		parentId = "root";
 		this.syncRecord = syncRecToSync;
 		this.state = IDLE;
@@ -720,7 +718,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 	@SuppressWarnings("unchecked")
 	private void startUpload(SyncItem item) {
 		TransferListener transferListener = createTransferListener(item.file);
-		HttpFileUploader file = new HttpUriUploader(item.file, syncRecord.getDsid(), transferListener);
+		HttpFileUploader file = new HttpUriUploader(item.file, syncRecord.getPath(), transferListener);
 
 		if (item.dsid != null) {
 			file.setExistingFileId(item.dsid);
@@ -728,16 +726,16 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 		Logger.getInstance().debug("SyncManager: uploading " + String.valueOf(item.file));
 		queuedFiles.add(item.file);
 
-		notifyStateChanged();
+		notifyListeners();
 
 		boolean firstItem = activeUploads.isEmpty();
 		activeUploads.put(item.file, file);
-		SyncListener syncListener = this.listener;
+		app.mobile.sync.TransferListener syncListener = this.listener;
 		if ((syncListener != null) && firstItem) {
-			syncListener.onActivityChanged(SyncManager.this);
+			syncListener.onTransferChanged(SyncManager.this);
 		}
-		notifyStarted(new UploadEvent(file, item.file.toString(), item.file.getName()));
-		SyncScheduler.enqueue(file, this);
+		notifyStarted(new UploadTransfer(file, item.file.toString(), item.file.getName()));
+		SyncController.enqueueTransfer(file, this);
 	}
 
 	/**
@@ -757,7 +755,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 		if (!stopped) {
 			stopped = true;
 			if (listener != null) {
-				listener.onActivityChanged(SyncManager.this);
+				listener.onTransferChanged(SyncManager.this);
 			}
 
 			if (stopReason == 0) {
@@ -776,10 +774,10 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 				changedRecords = null;
 			}
 
-			SyncScheduler.onSyncStopped(SyncManager.this);
+			SyncController.finishItem(SyncManager.this);
 		}
 
-		notifyStateChanged();
+		notifyListeners();
 		finishIfDone();
 	}
 
@@ -791,9 +789,9 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 		this(syncRecToSync, null);
 	}
 
-	private void notifyStarted(SyncEvent evt) {
+	private void notifyStarted(FileTransfer evt) {
 		if (listener != null) {
-			listener.onStarted(evt);
+			listener.onTransferAdded(evt);
 		}
 	}
 
@@ -845,7 +843,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 		if (parent == null) {
 			result = true;
 			try {
-				if (!isFile() && (this.localFile != null) && !SyncPaths.isAllowedLocation(this.localFile)) {
+				if (!isFile() && (this.localFile != null) && !SyncUtil.canSync(this.localFile)) {
 					result = false;
 				}
 			} catch (DatabaseException e) {
@@ -918,7 +916,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 			// Check for duplicate
 			if (syncRecord != null) {
 				// Check if another manager is running
-				if (SyncRegistry.getInstance().findByRecord(syncRecord) != null) {
+				if (SyncRegistry.getInstance().findTransferByItem(syncRecord) != null) {
 					Logger.getInstance().debug("Folder is already being synced: " + syncRecord + ", stopping current sync");
 					// Posted rather than run inline so completeStop runs after startSync has left
 					// the synchronized block and returned.
@@ -928,7 +926,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 			} else if (localFile != null) {
 				// Check if we can find record for given path
 				syncRecord = database.getRecord(localFile.toString(), false);
-				if (SyncRegistry.getInstance().findByPath(localFile.toString()) != null) {
+				if (SyncRegistry.getInstance().findTransferByKey(localFile.toString()) != null) {
 					Logger.getInstance().debug("Element is already being synced: " + localFile + ", stopping current sync");
 					dispatch(MANAGED_DONE, RESULT_SUCCESS, true);
 					return;
@@ -943,10 +941,10 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 			// mode keeps 0 when both the record and its local path are already known.
 			if (syncRecord == null) {
 				mode = MODE_NEW_LOCAL;
-			} else if (database.getFilePathByDsid(syncRecord.getDsid()) == null) {
+			} else if (database.getFilePathByDsid(syncRecord.getPath()) == null) {
 				mode = MODE_NEW_REMOTE;
 			}
-			SyncRegistry.getInstance().register(SyncManager.this);
+			SyncRegistry.getInstance().addTransfer(SyncManager.this);
 		}
 
 		// Start holding the lock
@@ -971,10 +969,10 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 			if (uFile == null) {
 				throw new RuntimeException("For initial sync server object locally you should provide localParentPath");
 			}
-			localFile = uFile.newChild(syncRecord.toString(), syncRecord.isFolder(), true);
-			if (syncRecord.isFolder()) {
+			localFile = uFile.newChild(syncRecord.toString(), syncRecord.isContainer(), true);
+			if (syncRecord.isContainer()) {
 				localFile.mkdirs2();
-				RecordEditor dirEditor = database.editByDsid(syncRecord.getDsid());
+				RecordEditor dirEditor = database.editByDsid(syncRecord.getPath());
 				dirEditor.withFilePath(localFile.toString());
 				dirEditor.withRecord(syncRecord);
 				dirEditor.withParentId(-2L);
@@ -982,7 +980,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 			}
 		} else if (syncRecord != null) {
 			// Reuse the database row of a known record
-			Long storedRowId = database.findIdByDsid(syncRecord.getDsid());
+			Long storedRowId = database.findIdByDsid(syncRecord.getPath());
 			if (storedRowId != null) {
 				rowId = storedRowId;
 			}
@@ -990,17 +988,17 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 
 		// Now we have record for top level folder or file.
 		if (isFile()) {
-			ChangeEvent existingEvent = database.getRecordByDsid(syncRecord.getDsid());
+			ChangeEvent existingEvent = database.getRecordByDsid(syncRecord.getPath());
 			if (existingEvent instanceof FileItem) {
 				SyncItem item = new SyncItem();
-				item.dsid = syncRecord.getDsid();
+				item.dsid = syncRecord.getPath();
 				FileItem file = (FileItem) existingEvent;
-				item.serverSeq = file.getVersion();
-				item.serverVersion = file.getSize();
+				item.serverSeq = file.getLastModified();
+				item.serverVersion = file.getTotalSize();
 				item.name = existingEvent.toString();
 				item.flags = 0;
 				item.file = localFile;
-				item.localTime = database.getLastModByDsid(syncRecord.getDsid());
+				item.localTime = database.getLastModByDsid(syncRecord.getPath());
 				pendingItems.add(item);
 			}
 			// Step order for a file: REFRESH_SYNCREC, RECORD_FETCHED, PREPARE, MAP_SYNCREC or
@@ -1017,7 +1015,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 			scheduleStep(REFRESH_SYNCREC);
 		}
 
-		notifyStateChanged();
+		notifyListeners();
 	}
 
 	private void setParentId(String ParentDsId) {
@@ -1051,7 +1049,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 				deleteRemoteRecord(item.dsid);
 				// Deleting inside a folder owned by someone else needs the folder listing
 				// refreshed afterwards.
-				if (!syncRecord.getOwnerId().equals(AppSession.getUserId())) {
+				if (!syncRecord.isInSyncRoot()) {
 					frequiresListRefresh = true;
 				}
 				database.editByDsid(item.dsid).delete();
@@ -1072,8 +1070,8 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 			}
 		}
 
-		if (frequiresListRefresh && syncRecord.getDsid() != null) {
-			AppSession.getInstance().getAccount().refreshFolder(syncRecord.getDsid());
+		if (frequiresListRefresh && syncRecord.getPath() != null) {
+			AppSession.getInstance().getService().refresh(syncRecord.getPath());
 		}
 
 		pendingItems.clear();
@@ -1081,7 +1079,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 		// Marking the listing complete is what lets isIdle become true, so completion waits for
 		// transfers and remote deletes started above.
 		listingComplete = true;
-		SyncScheduler.onListingComplete();
+		SyncController.onFolderDone();
 
 		if (isIdle()) {
 			scheduleStepWith(MANAGED_DONE, RESULT_SUCCESS);
@@ -1098,20 +1096,20 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 		}
 
 		for (final SyncManager child : children) {
-			if (!child.isFinished()) {
+			if (!child.isSelectionEmpty()) {
 				return;
 			}
 		}
 
 		if (suspendHandler != null) {
-			suspendHandler.onSyncFinished(this);
+			suspendHandler.recordDone(this);
 			suspendHandler = null;
 		}
 
 		if (!finished) {
 			synchronized (this) {
 				if (!finished) {
-					SyncRegistry.getInstance().unregister(SyncManager.this);
+					SyncRegistry.getInstance().finishTransfer(SyncManager.this);
 					finished = true;
 					completedNames.clear();
 					skippedNames.clear();
@@ -1123,7 +1121,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 					pendingRecords.clear();
 					try {
 						if (syncRecord != null) {
-							RecordEditor editor = database.editByDsid(syncRecord.getDsid());
+							RecordEditor editor = database.editByDsid(syncRecord.getPath());
 							editor.withSyncTime(System.currentTimeMillis());
 							editor.update();
 						}
@@ -1138,12 +1136,12 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 
 						if (syncRecord != null) {
 							// On success the record is kept as a snapshot.
-							syncRecord = new RecordSnapshot(syncRecord);
+							syncRecord = new RecordCopy(syncRecord);
 						}
 					}
 				}
 			}
-			notifyStateChanged();
+			notifyListeners();
 		}
 	}
 
@@ -1157,13 +1155,13 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 
 	private boolean listingComplete;
 
-	private void notifyUpdated(SyncEvent evt) {
+	private void notifyUpdated(FileTransfer evt) {
 		if (listener != null) {
-			listener.onUpdated(evt);
+			listener.onTransferUpdated(evt);
 		}
 	}
 
-	private SyncQuery query;
+	private SyncTask query;
 
 	private boolean finished;
 
@@ -1181,22 +1179,22 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 		}
 
 		// Records of other owners are not fetched
-		if (!syncRecord.getOwnerId().equals(AppSession.getUserId())) {
+		if (!syncRecord.isInSyncRoot()) {
 			scheduleStepWith(HANDLE_TS, Boolean.TRUE);
 			return;
 		}
 
 		Logger.getInstance().debug("SyncManager: started mapping " + syncRecord);
-		SyncScheduler.getRecordQueue().fetch(syncRecord.getData(), new RecordQueue.Callback() {
+		SyncController.getDevice().startSync(syncRecord.getEntity(), new MobileDevice.NullListener() {
 
 			@Override
-			public void onFetched(RecordQueue job, Record rec) {
+			public void onFinished(MobileDevice job, Record rec) {
 				if (stopRequested) {
 					scheduleStepWith(MANAGED_DONE, RESULT_TERMINATED);
 				} else {
-					syncRecord = ChangeEvent.fromRecord(rec);
+					syncRecord = ChangeEvent.createRecord(rec);
 					try {
-						RecordEditor editor = database.editByDsid(syncRecord.getDsid());
+						RecordEditor editor = database.editByDsid(syncRecord.getPath());
 						editor.withRecord(syncRecord);
 						editor.update();
 					} catch (DatabaseException e) {
@@ -1208,10 +1206,10 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 			}
 
 			@Override
-			public void onFailed(RecordQueue job, Record rec, long error) {
+			public void onProgress(MobileDevice job, Record rec, long error) {
 				scheduleStepWith(NOTIFY_SYNC_ERROR, getErrorMessage());
 				// For a folder this error code marks the remote as deleted.
-				if ((syncRecord != null) && syncRecord.isFolder() && (-11498L == error)) {
+				if ((syncRecord != null) && syncRecord.isContainer() && (-11498L == error)) {
 					remoteDeleted = true;
 				}
 				scheduleStepWith(MANAGED_DONE, RESULT_MAPPING_FAILED);
@@ -1222,27 +1220,27 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 	private void startQuery() {
 
 		// Query the remote items of the synced folder
-		query = new SyncQuery(syncRecord);
+		query = new SyncTask(syncRecord);
 		changedRecords = new ArrayList<Record>();
 		if (syncRecord != null) {
-			query.setOwnerId(syncRecord.getOwnerId());
+			query.setParentKey(syncRecord.getParentPath());
 		}
-		query.setListener(new EventListener() {
+		query.addListener(new EventListener() {
 
 			@Override
-			public void onError() {
+			public void onFailed() {
 				scheduleStepWith(NOTIFY_SYNC_ERROR, AndroidApp.getStringByName("fatal_query_error"));
 				if (query != null) {
-					query.close();
+					query.cancel();
 					query = null;
 				}
 				scheduleStepWith(MANAGED_DONE, RESULT_QUERY_FAILED);
 			}
 
 			@Override
-			public void onComplete() {
+			public void onCompleted() {
 				if (query != null) {
-					query.close();
+					query.cancel();
 					query = null;
 					// A suspended sync waits here until resume schedules RESUME_SYNC, which
 					// continues with CLEANUP.
@@ -1261,18 +1259,18 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 			// not suspended again.
 			@SuppressWarnings("unchecked")
 			@Override
-			public void onResults(Vector events) {
+			public void onLoaded(Vector events) {
 				for (int i = 0; i < events.size(); i++) {
 					ChangeEntry entry = (ChangeEntry) events.elementAt(i);
-					ChangeEvent chRec = ChangeEvent.fromRecord(entry.record);
-					serverRecords.remove(chRec.getDsid());
+					ChangeEvent chRec = ChangeEvent.createRecord(entry.record);
+					serverRecords.remove(chRec.getPath());
 					if (entry.type == 1) {
-						serverRecords.put(chRec.getDsid(), chRec);
+						serverRecords.put(chRec.getPath(), chRec);
 						changedRecords.add(entry.record);
 					}
 				}
 				if (suspendHandler != null) {
-					suspendHandler.onRecordCount(SyncManager.this, serverRecords.size());
+					suspendHandler.recordCount(SyncManager.this, serverRecords.size());
 					if (state == IDLE && suspendHandler.shouldSuspend()) {
 						Logger.getInstance().debug(String.format("SyncManager: suspending(%s)", SyncManager.this));
 						state = SUSPENDED;
@@ -1280,7 +1278,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 				}
 			}
 		});
-		query.start();
+		query.unregister();
 	}
 
 	void setSyncKey(String key) {
@@ -1294,7 +1292,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 	private void handleFolderRemoval(final boolean topLevelChecked) throws DatabaseException {
 		int nextStep = isFile() ? ENSURE_ITEM : QUERY_SERVER;
 
-		String folderPath = database.getFilePathByDsid(syncRecord.getDsid());
+		String folderPath = database.getFilePathByDsid(syncRecord.getPath());
 		if (folderPath == null) {
 			scheduleStep(nextStep);
 			return;
@@ -1306,26 +1304,26 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 				Logger.getInstance().debug("SyncManager: folder unmounted:" + syncRecord);
 			} else {
 				if (!topLevelChecked) {
-					RequestCallback callback = new RequestCallback() {
+					NoOpResultListener callback = new NoOpResultListener() {
 						@Override
-						public void onRecordSaved(Record rec) {
+						public void onObjectSaved(Record rec) {
 							scheduleStepWith(MANAGED_DONE, RESULT_SUCCESS);
 						}
 
 						@Override
-						public void onRequestFailed(long errCode) {
+						public void onFailure(long errCode) {
 							Logger.getInstance().error("Failed to update record:" + String.valueOf(file) + ", dsid = "
-									+ syncRecord.getDsid() + ", error: " + errCode);
+									+ syncRecord.getPath() + ", error: " + errCode);
 							scheduleStepWith(MANAGED_DONE, RESULT_REQUEST_FAILED);
 						}
 					};
-					RecordDeleter.delete(syncRecord, callback, false);
-					SyncPaths.removeSyncs(file, true);
+					ResponseCodes.moveToDeleted(syncRecord, callback, false);
+					SyncUtil.unsyncFolder(file, true);
 					return;
 				}
 				Logger.getInstance().debug("SyncManager: removing top-level folder " + syncRecord);
 
-				SyncPaths.removeSyncs(file, true);
+				SyncUtil.unsyncFolder(file, true);
 			}
 			scheduleStepWith(MANAGED_DONE, RESULT_SUCCESS);
 		} else {
@@ -1335,9 +1333,9 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 
 	private int totalCount = 0;
 
-	private SyncListener listener;
+	private app.mobile.sync.TransferListener listener;
 
-	void setSuspendHandler(final SuspendHandler suspendHandler) {
+	void setSuspendHandler(final BatchListener suspendHandler) {
 		Logger.getInstance().debug("UriSyncManager: suspendOnFileCount() for " + SyncManager.this);
 		if (suspendHandler == null) {
 			throw new IllegalArgumentException("Handler must be provided to request suspension");
@@ -1348,7 +1346,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 		this.suspendHandler = suspendHandler;
 	}
 
-	private SuspendHandler suspendHandler;
+	private BatchListener suspendHandler;
 
 	private ArrayList<Record> changedRecords;
 
@@ -1369,7 +1367,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 					// Column 3 holds the serialized record; rows that fail to load are skipped,
 					// not deleted.
 					rec.load(cursor.getBlob(3));
-					record = ChangeEvent.fromRecord(rec);
+					record = ChangeEvent.createRecord(rec);
 				} catch (RecordException re) {
 					// continue
 				}
@@ -1379,8 +1377,8 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 					item.dsid = cursor.getString(1);
 					if (record instanceof FileItem) {
 						FileItem file = (FileItem) record;
-						item.serverSeq = file.getVersion();
-						item.serverVersion = file.getSize();
+						item.serverSeq = file.getLastModified();
+						item.serverVersion = file.getTotalSize();
 					}
 					item.name = record.toString();
 					item.flags = 0;
@@ -1408,7 +1406,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 			// first.
 			String path = database.resolveFilePath(aChildFile);
 			if (path != null) {
-				SyncPaths.removeSyncs(new UriFile(path, false), true);
+				SyncUtil.unsyncFolder(new UriFile(path, false), true);
 			}
 			existing = new SyncItem();
 			existing.file = aChildFile;
@@ -1423,7 +1421,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 			}
 		}
 		for (final ChangeEvent chRec : serverRecords.values()) {
-			SyncItem mapped = dsids.get(chRec.getDsid());
+			SyncItem mapped = dsids.get(chRec.getPath());
 			if (mapped != null) {
 				mapped.flags |= SyncItem.F_MATCHES;
 				// A rename on the server is applied only when the local copy exists.
@@ -1438,30 +1436,30 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 						}
 					}
 				}
-				if (chRec.isFolder()) {
+				if (chRec.isContainer()) {
 					mapped.record = chRec;
 					mapped.flags |= SyncItem.F_SYNCNED_FOLDER;
-				} else if (chRec.isFile()) {
-					if (mapped.serverSeq != ((FileItem) chRec).getVersion()) {
+				} else if ((chRec instanceof FileItem)) {
+					if (mapped.serverSeq != ((FileItem) chRec).getLastModified()) {
 						mapped.flags |= SyncItem.F_DOWNLOAD;
 						mapped.record = chRec;
 					}
 				}
 				continue;
 			}
-			if (chRec.isFolder() || chRec.isFile()) {
+			if (chRec.isContainer() || (chRec instanceof FileItem)) {
 				final SyncItem item = new SyncItem();
-				item.dsid = chRec.getDsid();
-				item.file = findOrCreateFile(chRec.toString(), chRec.isFolder());
+				item.dsid = chRec.getPath();
+				item.file = findOrCreateFile(chRec.toString(), chRec.isContainer());
 				item.record = chRec;
 				item.flags = SyncItem.F_EXISTS | SyncItem.F_MATCHES | //
-						(chRec.isFolder() ? SyncItem.F_SYNCNED_FOLDER : SyncItem.F_DOWNLOAD);
+						(chRec.isContainer() ? SyncItem.F_SYNCNED_FOLDER : SyncItem.F_DOWNLOAD);
 				// New server folders are created and stored at once so their forked sync finds a
 				// row and path.
-				if (chRec.isFolder()) {
-					final String existingEntry = database.getFilePathByDsid(chRec.getDsid());
+				if (chRec.isContainer()) {
+					final String existingEntry = database.getFilePathByDsid(chRec.getPath());
 					if (existingEntry != null) {
-						SyncPaths.removeSyncs(new UriFile(existingEntry, false), true);
+						SyncUtil.unsyncFolder(new UriFile(existingEntry, false), true);
 					}
 					item.file.mkdirs2();
 					RecordEditor editor = database.editByDsid(item.dsid);
@@ -1514,45 +1512,45 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 
 	private ArrayList<String> completedNames;
 
-	private void notifyRemoved(SyncEvent evt) {
+	private void notifyRemoved(FileTransfer evt) {
 		if (listener != null) {
-			listener.onRemoved(evt);
+			listener.onTransferRemoved(evt);
 		}
 	}
 
-	private void notifyCompleted(SyncEvent evt) {
+	private void notifyCompleted(FileTransfer evt) {
 		if (listener != null) {
-			listener.onCompleted(evt);
+			listener.onTransferCancelled(evt);
 		}
 	}
 
 	// Re-fetches the sync record and checks whether it is still visible at its location
 	private void refreshRecord() {
-		RequestCallback callback = new RequestCallback() {
+		NoOpResultListener callback = new NoOpResultListener() {
 			@Override
-			public void onRecordFetched(Record rec) {
+			public void onObjectLoaded(Record rec) {
 				if (stopRequested) {
 					return;
 				}
-				ChangeEvent event = ChangeEvent.fromRecord(rec);
+				ChangeEvent event = ChangeEvent.createRecord(rec);
 				boolean recVisible = true;
 				// The root record has no parent links, so it is always visible.
-				if (!syncRecord.isRoot()) {
+				if (!syncRecord.hasSharedLink()) {
 					try {
-						RecordLinks oldRecord = new RecordLinks(syncRecord.getData());
-						RecordLinks freshRecord = new RecordLinks(event.getData());
+						DatastoreObject oldRecord = new DatastoreObject(syncRecord.getEntity());
+						DatastoreObject freshRecord = new DatastoreObject(event.getEntity());
 
-						ParentLink oldPrimary = oldRecord.getPrimaryParent();
-						ParentLink freshPrimary = freshRecord.getPrimaryParent();
+						VectorMembership oldPrimary = oldRecord.getFileFolderMembership();
+						VectorMembership freshPrimary = freshRecord.getFileFolderMembership();
 						// The record counts as invisible if its primary parent link is removed, or
 						// if it moved to the user's top-level folder, to a parent that is already
 						// synced locally, or while this is not an allowed top-level sync.
 						if (oldPrimary != null && freshPrimary != null) {
 							recVisible = Boolean.valueOf(freshPrimary.isRemoved()).equals(Boolean.FALSE);
 							if (recVisible) {
-								String freshParent = freshPrimary.getParent().toString();
-								if (!oldPrimary.getParent().toString().equals(freshParent)) {
-									if (freshParent.equals(Dsids.topLevelFolderOf(AppSession.getCurrentUser()))
+								String freshParent = freshPrimary.getVirtualPath().toString();
+								if (!oldPrimary.getVirtualPath().toString().equals(freshParent)) {
+									if (freshParent.equals(ObjectFactory.getRootPath(AppSession.getUserId()))
 											|| !isTopLevelAllowed()
 											|| (OfflineDatabase.getInstance().getFilePathByDsid(freshParent) != null)) {
 										recVisible = false;
@@ -1573,7 +1571,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 			}
 
 			@Override
-			public void onRequestFailed(long errCode) {
+			public void onFailure(long errCode) {
 				if (stopRequested) {
 					return;
 				}
@@ -1588,7 +1586,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 			}
 
 		};
-		AppSession.getInstance().getAccount().fetchRecord(syncRecord.getDsid(), callback);
+		AppSession.getInstance().getService().loadQuery(syncRecord.getPath(), callback);
 	}
 
 	String getErrorMessage() {
@@ -1598,7 +1596,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 	}
 
 	void registerSync(boolean keepName) {
-		SyncScheduler.schedule(SyncManager.this, keepName);
+		SyncController.submitSync(SyncManager.this, keepName);
 	}
 
 	private void rebuildNameList() {
@@ -1613,7 +1611,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 		ArrayList<ChangeEvent> rcopy = new ArrayList<ChangeEvent>(pendingRecords);
 		for (final Iterator<ChangeEvent> iterator1 = rcopy.iterator(); iterator1.hasNext();) {
 			ChangeEvent rcopy1 = iterator1.next();
-			if (!uploadedIds.containsValue(rcopy1.getDsid())) {
+			if (!uploadedIds.containsValue(rcopy1.getPath())) {
 				pending.add(rcopy1.toString());
 			}
 		}
@@ -1629,7 +1627,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 		UriFile file = item.file;
 		SyncManager obj;
 		if (chRec != null) {
-			obj = (SyncManager) SyncRegistry.getInstance().findSync(chRec.getDsid(), true);
+			obj = (SyncManager) SyncRegistry.getInstance().findTransfer(chRec.getPath(), true);
 		} else {
 			obj = null;
 		}
@@ -1642,26 +1640,26 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 				Logger.getInstance().debug("Forking new sync: " + chRec);
 				obj = new SyncManager(chRec, SyncManager.this);
 				obj.setAutoSync(autoSync);
-				obj.setParentId(syncRecord.getDsid());
+				obj.setParentId(syncRecord.getPath());
 				obj.setLocalFile(file);
-				SyncScheduler.schedule(obj, false);
+				SyncController.submitSync(obj, false);
 			} else {
 				Logger.getInstance().debug("Attaching to existing sync: " + obj);
 				obj.parent = SyncManager.this;
 			}
 
-			obj.addStateListener(SyncManager.this);
+			obj.addListener(SyncManager.this);
 			children.add(obj);
 		}
 	}
 
 	private UriFile renameRecord(String dsid, String toBeName) {
-		RecordRenamer lsRecReflectionCls = new RecordRenamer(dsid, toBeName);
-		if (!lsRecReflectionCls.rename()) {
+		RenameTracker lsRecReflectionCls = new RenameTracker(dsid, toBeName);
+		if (!lsRecReflectionCls.renameObject()) {
 			Logger.getInstance().critical("Fail to rename sync object with dsid:" + dsid + " to new name:" + toBeName);
 			return null;
 		}
-		return lsRecReflectionCls.getRenamedFile();
+		return lsRecReflectionCls.getRoot();
 	}
 
 	/**
@@ -1684,7 +1682,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 				}
 			});
 		}
-		SyncScheduler.shutdown(true);
+		SyncController.stopIfIdle(true);
 	}
 
 	void setParentFolder(UriFile folder) {
@@ -1696,23 +1694,23 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 	 * leads to the DELETE step.
 	 */
 	private void startPreparation() {
-		if ((parent == null) && !syncRecord.getOwnerId().equals(AppSession.getUserId())) {
+		if ((parent == null) && !syncRecord.isInSyncRoot()) {
 
-			SyncPreparation lsRecPreparation = new SyncPreparation(syncRecord);
-			lsRecPreparation.prepare(new SyncPreparation.Callback() {
+			ShareChecker lsRecPreparation = new ShareChecker(syncRecord);
+			lsRecPreparation.start(new ShareChecker.ShareCallback() {
 
 				@Override
-				public void onRemoved() {
+				public void onNotShared() {
 					scheduleStep(DELETE);
 				}
 
 				@Override
-				public void onReady() {
+				public void onShared() {
 					scheduleStep(MAP_SYNCREC);
 				}
 
 				@Override
-				public void onFailed() {
+				public void onError() {
 					scheduleStepWith(NOTIFY_SYNC_ERROR, getErrorMessage());
 					scheduleStepWith(MANAGED_DONE, RESULT_PREPARATION_FAILED);
 				}
@@ -1723,7 +1721,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 	}
 
 	private boolean isFile() {
-		return (syncRecord != null) && !syncRecord.isFolder();
+		return (syncRecord != null) && !syncRecord.isContainer();
 	}
 
 	private TransferListener createTransferListener(final UriFile uploadFile) {
@@ -1737,28 +1735,28 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 
 			private void fetchUploadedRecord(final UriFile file) {
 				HttpFileUploader uploader = activeUploads.get(file);
-				AppSession.getInstance().getAccount().fetchRecord(uploader.getFileId(), new RequestCallback() {
+				AppSession.getInstance().getService().loadQuery(uploader.getId(), new NoOpResultListener() {
 					@Override
-					public void onRecordFetched(final Record record) {
+					public void onObjectLoaded(final Record record) {
 						runOnSyncThread(new GuardedRunnable() {
 							@Override
 							protected void doWork() throws DatabaseException {
 								// The uploaded record is stored with the local time and sync time
 								// so the next listing sees no change.
-								ChangeEvent uploaded = (FileItem) ChangeEvent.fromRecord(record);
+								ChangeEvent uploaded = (FileItem) ChangeEvent.createRecord(record);
 								file.resetMetadata();
-								RecordEditor editor = database.editByDsid(uploaded.getDsid());
+								RecordEditor editor = database.editByDsid(uploaded.getPath());
 								editor.withFilePath(file.toString());
-								editor.withRawRecord(record);
+								editor.withRecordBlob(record);
 								editor.withLastMod(file.getLastModified());
 								editor.withSyncTime(System.currentTimeMillis());
 								editor.withParentId(rowId);
 								editor.insert();
 								if (!stopRequested) {
-									notifyCompleted(new UploadEvent(activeUploads.get(file), file.toString(), file.getName()));
+									notifyCompleted(new UploadTransfer(activeUploads.get(file), file.toString(), file.getName()));
 									activeUploads.remove(file);
 									completedNames.add(file.getName());
-									uploadedIds.put(file, uploaded.getDsid());
+									uploadedIds.put(file, uploaded.getPath());
 									if (isIdle()) {
 										scheduleStepWith(MANAGED_DONE, RESULT_SUCCESS);
 									}
@@ -1768,7 +1766,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 					}
 
 					@Override
-					public void onRequestFailed(long error) {
+					public void onFailure(long error) {
 						Logger.getInstance().warn("SyncManager: failed to retrieve datastore record for " + file.toString());
 						runOnSyncThread(new GuardedRunnable() {
 							@Override
@@ -1788,8 +1786,8 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 			public void onFinished() {
 				if (activeUploads != null) {
 					HttpFileUploader uploader = activeUploads.get(uploadFile);
-					UploadEvent evt = new UploadEvent(uploader, uploadFile.toString(), uploadFile.getName());
-					SyncScheduler.onTransferCancelled(SyncManager.this, uploader);
+					UploadTransfer evt = new UploadTransfer(uploader, uploadFile.toString(), uploadFile.getName());
+					SyncController.removeTransfer(SyncManager.this, uploader);
 					notifyRemoved(evt);
 					activeUploads.remove(uploadFile);
 					markFailed(uploadFile);
@@ -1798,7 +1796,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 
 			@Override
 			public void onFailed(long code) {
-				SyncEvent evt = new UploadEvent(activeUploads.get(uploadFile), uploadFile.toString(), uploadFile.getName());
+				FileTransfer evt = new UploadTransfer(activeUploads.get(uploadFile), uploadFile.toString(), uploadFile.getName());
 				evt.setErrorCode(code);
 				notifyRemoved(evt);
 				if (isFile() && 404L == code) {
@@ -1818,10 +1816,10 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 				if (stopRequested) {
 					return;
 				}
-				SyncEvent evt = new UploadEvent(activeUploads.get(uploadFile), uploadFile.toString(), uploadFile.getName());
+				FileTransfer evt = new UploadTransfer(activeUploads.get(uploadFile), uploadFile.toString(), uploadFile.getName());
 				double dt = transferred;
 				double ds = uploadFile.getSize();
-				evt.setProgress((int) ((dt / ds) * 100));
+				evt.setStatus((int) ((dt / ds) * 100));
 				notifyUpdated(evt);
 			}
 		};
@@ -1834,26 +1832,25 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 	 */
 	private void resolveUniqueName() {
 		if (syncKey == null) {
-			Query folderQuery;
+			FolderLoader folderQuery;
 			if (parentId.equals("root")) {
-				RootQuery rootQuery = new RootQuery();
+				AllRootFolderList rootQuery = new AllRootFolderList();
 				folderQuery = rootQuery;
-				rootQuery.includeFolders();
-				rootQuery.includeShared();
+				rootQuery.skipSyncExclusion();
+				rootQuery.skipBackupExclusion();
 			} else {
-				FolderItem parentRecord = new FolderItem("", true);
-				parentRecord.setDsid(parentId);
-				folderQuery = new Query(parentRecord);
+				LocalRecord parentRecord = new LocalRecord(parentId);
+				folderQuery = new FolderLoader(parentRecord);
 			}
-			folderQuery.setRecursive(false);
-			final Query nameQuery = folderQuery;
-			folderQuery.setListener(new EventListener() {
+			folderQuery.setActive(false);
+			final FolderLoader nameQuery = folderQuery;
+			folderQuery.addListener(new EventListener() {
 				String name = localFile.getName();
 				Vector<String> existingNames = new Vector<>();
 
 				@Override
-				public void onComplete() {
-					nameQuery.close();
+				public void onCompleted() {
+					nameQuery.cancel();
 					int i = 1;
 					// Append a counter until the name is not taken in the parent folder
 					while (existingNames.contains(name)) {
@@ -1864,10 +1861,10 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 				}
 
 				@Override
-				public void onResults(Vector events) {
+				public void onLoaded(Vector events) {
 					for (int i = 0; i < events.size(); i++) {
 						ChangeEntry entry = (ChangeEntry) events.elementAt(i);
-						ChangeEvent chRec = ChangeEvent.fromRecord(entry.record);
+						ChangeEvent chRec = ChangeEvent.createRecord(entry.record);
 						if (entry.type == 1) {
 							existingNames.add(chRec.toString());
 						}
@@ -1875,17 +1872,17 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 				}
 
 				@Override
-				public void onError() {
+				public void onFailed() {
 					runOnSyncThread(new GuardedRunnable() {
 						@Override
 						protected void doWork() {
-							nameQuery.close();
+							nameQuery.cancel();
 							reportError(AndroidApp.getStringByName("fatal_query_error"));
 						}
 					});
 				}
 			});
-			folderQuery.start();
+			folderQuery.unregister();
 		} else {
 			scheduleStepWith(CREATE_FOLDER, this.localFile.getName());
 		}
@@ -1893,25 +1890,25 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 
 	private void deleteLocalFile() throws DatabaseException {
 		UriFile target = localFile;
-		SyncPaths.removeSyncs(target == null ? new UriFile(database.getFilePathByDsid(syncRecord.getDsid()), false) : target, false);
+		SyncUtil.unsyncFolder(target == null ? new UriFile(database.getFilePathByDsid(syncRecord.getPath()), false) : target, false);
 		scheduleStepWith(MANAGED_DONE, RESULT_SUCCESS);
 	}
 
 	private void deleteRemoteRecord(final String dsid) throws DatabaseException {
 		pendingOps.addAndGet(1);
-		RequestCallback callback = new RequestCallback() {
+		NoOpResultListener callback = new NoOpResultListener() {
 			@Override
-			public void onRequestFailed(long error) {
+			public void onFailure(long error) {
 				Logger.getInstance().error("Failed to remove record with dsid:" + dsid + ", error: " + error);
 				decrementPending();
 			}
 
 			@Override
-			public void onRecordSaved(Record rec) {
+			public void onObjectSaved(Record rec) {
 				decrementPending();
 			}
 		};
-		RecordDeleter.delete(database.getRecordByDsid(dsid), callback, false);
+		ResponseCodes.moveToDeleted(database.getRecordByDsid(dsid), callback, false);
 	}
 
 	/**
@@ -1922,7 +1919,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 		queuedFiles.remove(item.file);
 		FileItem fileRecord = (FileItem) item.record;
 		pendingRecords.add(fileRecord);
-		notifyStateChanged();
+		notifyListeners();
 		TransferCallback callback = new TransferCallback(item);
 		synchronized (started) {
 			if (stopRequested) {
@@ -1932,19 +1929,19 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 			boolean firstItem = activeDownloads.isEmpty();
 			activeDownloads.put(fileRecord, download);
 			if ((listener != null) && firstItem) {
-				listener.onActivityChanged(this);
+				listener.onTransferChanged(this);
 			}
-			notifyStarted(new DownloadEvent(download, fileRecord));
-			SyncScheduler.enqueue(download, this);
+			notifyStarted(new DownloadTransfer(download, fileRecord));
+			SyncController.enqueueTransfer(download, this);
 		}
 	}
 
 	@Override
-	public void onStateChanged(SyncController source) {
+	public void onItemChanged(ObservableItem source) {
 		runOnSyncThread(new GuardedRunnable() {
 			@Override
 			protected void doWork() {
-				notifyStateChanged();
+				notifyListeners();
 				finishIfDone();
 			}
 
@@ -1952,17 +1949,22 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 	}
 
 	@Override
-	public void setListener(SyncListener obj) {
+	public void bindQueue(app.mobile.sync.TransferListener obj) {
 		listener = obj;
 	}
 
 	@Override
-	public void removeListener() {
+	public void prepare() {
 		listener = null;
 	}
 
 	@Override
-	public ChangeEvent getSyncRecord() {
+	public ChangeEvent getRemoteItem() {
+		return syncRecord;
+	}
+
+	@Override
+	public ChangeEvent getDevice() {
 		return syncRecord;
 	}
 
@@ -1972,18 +1974,18 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 	}
 
 	@Override
-	public Vector getUploads() {
+	public Vector getActiveItems() {
 		Vector uploads = new Vector();
 		if (!stopped) {
 			for (UriFile file : activeUploads.keySet()) {
-				uploads.add(new UploadEvent(activeUploads.get(file), file.toString(), file.getName()));
+				uploads.add(new UploadTransfer(activeUploads.get(file), file.toString(), file.getName()));
 			}
 		}
 		return uploads;
 	}
 
 	@Override
-	public String getSyncId() {
+	public String getKey() {
 		return null;
 	}
 
@@ -1992,10 +1994,10 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 	 * call cancels the query, transfers and children; later calls keep the first reason.
 	 */
 	@Override
-	public void stopSync(boolean immediate) {
+	public void setPaused(boolean immediate) {
 		Logger.getInstance().info("stopSync(): " + this.toString());
 		if (!started.get()) {
-			SyncScheduler.removePending(SyncManager.this);
+			SyncController.removeSync(SyncManager.this);
 			stopRequested = true;
 			return;
 		}
@@ -2014,25 +2016,25 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 			stopReason = RESULT_TERMINATED;
 
 			if (query != null) {
-				query.close();
+				query.cancel();
 				query = null;
 			}
-			SyncScheduler.cancel(SyncManager.this);
+			SyncController.removeAllTransfers(SyncManager.this);
 
 			if (!stopped) {
-				for (final Transfer download : activeDownloads.values()) {
+				for (final HttpFileDownloader download : activeDownloads.values()) {
 					download.cancel();
 				}
 			}
 
 			if (!stopped) {
-				for (final Transfer upload : activeUploads.values()) {
+				for (final HttpFileUploader upload : activeUploads.values()) {
 					upload.cancel();
 				}
 			}
 
 			for (final SyncManager child : children) {
-				child.stopSync(immediate);
+				child.setPaused(immediate);
 			}
 
 			children.clear();
@@ -2042,7 +2044,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 	}
 
 	@Override
-	public boolean resume() {
+	public boolean isPaused() {
 		if (state != SUSPENDED) {
 			return false;
 		} else {
@@ -2064,25 +2066,25 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 	}
 
 	@Override
-	public int getMode() {
+	public int getProgress() {
 		return mode;
 	}
 
 	@Override
-	public boolean hasActiveTransfers() {
+	public boolean isRunning() {
 		// A file sync counts as active for its whole run, since its one file is the transfer.
 		return !stopped && ((isFile() && (syncRecord instanceof FileItem)) || !activeDownloads.isEmpty() || !activeUploads.isEmpty());
 	}
 
 	@Override
-	public Vector getDownloads() {
+	public Vector getQueuedItems() {
 		Vector downloads = new Vector();
 		if (!stopped) {
 			if (isFile() && (syncRecord instanceof FileItem)) {
-				DownloadEvent item = new DownloadEvent(activeDownloads.get(syncRecord), (FileItem) syncRecord);
-				RecordQueue lsRecordQueue = SyncScheduler.getRecordQueue();
-				if ((lsRecordQueue != null) && (lsRecordQueue.isQueued(syncRecord.getData()))) {
-					item.setQueued();
+				DownloadTransfer item = new DownloadTransfer(activeDownloads.get(syncRecord), (FileItem) syncRecord);
+				MobileDevice lsRecordQueue = SyncController.getDevice();
+				if ((lsRecordQueue != null) && (lsRecordQueue.isSupported(syncRecord.getEntity()))) {
+					item.execute();
 				}
 				downloads.add(item);
 				return downloads;
@@ -2090,7 +2092,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 
 			for (final FileItem download : activeDownloads.keySet()) {
 				HttpFileDownloader managedDownload = activeDownloads.get(download);
-				DownloadEvent item = new DownloadEvent(managedDownload, download);
+				DownloadTransfer item = new DownloadTransfer(managedDownload, download);
 				downloads.add(item);
 			}
 		}
@@ -2110,36 +2112,36 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 	}
 
 	@Override
-	public boolean isAutoSync() {
+	public boolean isComplete() {
 		return autoSync;
 	}
 
 	@Override
-	public Vector getAllFailedItems() {
+	public Vector getItems() {
 		Vector names = new Vector();
 		if (started.get()) {
 			names.addAll(activeNames);
 			// Gather names from all children
 			for (final SyncManager child : children) {
-				names.addAll(child.getAllFailedItems());
+				names.addAll(child.getItems());
 			}
 		}
 		return names;
 	}
 
 	@Override
-	public int getCompletedCount() {
+	public int getItemCount() {
 
 		int total = 0;
 		for (final SyncManager child : children) {
-			total += child.getCompletedCount();
+			total += child.getItemCount();
 		}
 		total += uploadedIds.size();
 		return total;
 	}
 
 	@Override
-	public Vector getCompletedPaths() {
+	public Vector getSelectedItems() {
 		Vector ids = new Vector();
 		if (started.get()) {
 			for (final UriFile up : uploadedIds.keySet()) {
@@ -2147,20 +2149,20 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 			}
 			// Gather names from all children
 			for (final SyncManager child : children) {
-				ids.addAll(child.getCompletedPaths());
+				ids.addAll(child.getSelectedItems());
 			}
 		}
 		return ids;
 	}
 
 	@Override
-	public int getTotalCount() {
+	public int getSelectedCount() {
 		if (!started.get()) {
 			return 0;
 		}
 		int total = 0;
 		for (final SyncManager child : children) {
-			total += child.getTotalCount();
+			total += child.getSelectedCount();
 		}
 		// While running the total is live, afterwards the value frozen in finishIfDone.
 		return total + (running ? (queuedFiles.size() + pendingRecords.size()) : totalCount);
@@ -2172,7 +2174,7 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 	}
 
 	@Override
-	public boolean isFinished() {
+	public boolean isSelectionEmpty() {
 		return stopped && !running;
 	}
 
@@ -2212,10 +2214,10 @@ public class SyncManager extends SyncController implements SyncState, SyncStatus
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			RecordQueue lsRecordQueue = SyncScheduler.getRecordQueue();
-			RecordMapper lsRecReflectionCls = new RecordMapper(lsRecordQueue);
-			RecordCollection freshCollection = new RecordCollection<>(syncRef.changedRecords);
-			new BatchProcessor<>(lsRecReflectionCls, freshCollection, null).process();
+			MobileDevice lsRecordQueue = SyncController.getDevice();
+			OrphanCheckerFactory lsRecReflectionCls = new OrphanCheckerFactory(lsRecordQueue);
+			CollectionSupplier<Record> freshCollection = new CollectionSupplier<>(syncRef.changedRecords);
+			new BatchOperation<>(lsRecReflectionCls, freshCollection, null).execute();
 			return null;
 		}
 

@@ -16,6 +16,6 @@ class SyncTask extends FolderLoader
 	protected String getKey()
 	{
 		// One key per user id.
-		return account.getUserId() + ":Sync";
+		return account.getPath() + ":Sync";
 	}
 }

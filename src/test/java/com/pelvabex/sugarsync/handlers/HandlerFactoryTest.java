@@ -1,0 +1,258 @@
+package com.pelvabex.sugarsync.handlers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.config.AppSession;
+import app.config.StandInSession;
+import app.config.records.ChangeEvent;
+import app.datastore.model.DatastoreObject;
+import app.net.session.NoOpResultListener;
+import app.tables.Record;
+import com.pelvabex.app.android.AndroidApp;
+import com.pelvabex.app.android.OfflineDatabase;
+import com.pelvabex.app.android.search.ListAdapter2;
+import com.pelvabex.sugarsync.R;
+import com.pelvabex.sugarsync.view.FragmentCallbackController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.server.CloudServer;
+
+/**
+ * The item actions, each through the handler HandlerFactory builds for its control id, against
+ * the stand-in server with the app signed in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class HandlerFactoryTest
+{
+	private CloudServer server;
+	private FragmentActivity activity;
+	private String root;
+
+	@Before
+	public void signIn() throws Exception
+	{
+		server = StandInSession.start();
+		AndroidApp.init(RuntimeEnvironment.getApplication());
+		OfflineDatabase.init(RuntimeEnvironment.getApplication());
+		assertEquals(0, StandInSession.signIn(StandInSession.PASSWORD));
+		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		root = "/sc/" + server.userId();
+	}
+
+	@After
+	public void stop()
+	{
+		AppSession.getInstance().stop(false);
+		server.stop();
+	}
+
+	private static void await(Callable<Boolean> done) throws Exception
+	{
+		for (int i = 0; i < 300 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(done.call());
+	}
+
+	private ChangeEvent load(String path) throws Exception
+	{
+		final AtomicReference<Record> found = new AtomicReference<>();
+		AppSession.getInstance().getService().loadQuery(path, new NoOpResultListener() {
+			@Override
+			public void onObjectLoaded(Record record)
+			{
+				found.set(record);
+			}
+		});
+		await(() -> found.get() != null);
+		return ChangeEvent.createRecord(found.get());
+	}
+
+	/** The server keeps the older codec's records; the bytes are the same. */
+	private static Record fromServer(com.pelvabex.record.Record r) throws Exception
+	{
+		if (r == null)
+			return null;
+		Record n = new Record();
+		n.loadWithHeader(r.toByteArray(true), true);
+		return n;
+	}
+
+	private static com.pelvabex.record.Record toServer(Record r) throws Exception
+	{
+		com.pelvabex.record.Record o = new com.pelvabex.record.Record();
+		o.setByteArray(r.toBytes(), true);
+		return o;
+	}
+
+	/** The server object named name, looked up among the paths this client's volume made. */
+	private Record findByName(String name) throws Exception
+	{
+		String prefix = root + "/" + AppSession.getInstance().getService().getVolumeId() + "_";
+		for (int n = 0; n < 50; n++) {
+			Record r = fromServer(server.store.get(prefix + n));
+			if (r != null && name.equals(new DatastoreObject(r).getDisplayName()))
+				return r;
+		}
+		return null;
+	}
+
+	private void answer(String action, String key, Object value)
+	{
+		FragmentCallbackController fcc = FragmentCallbackController.getOrCreate(activity.getSupportFragmentManager());
+		if (value instanceof String)
+			fcc.getPendingResults().putString(key, (String) value);
+		else
+			fcc.getPendingResults().putInt(key, (Integer) value);
+		fcc.dispatchResult(action);
+	}
+
+	private String parentOf(Record r)
+	{
+		return new DatastoreObject(r).getParentFolderPath();
+	}
+
+	private ChangeEvent createFolder(String name) throws Exception
+	{
+		HandlerFactory.ActionHandler handler = HandlerFactory.createHandler(activity, 160);
+		handler.addItem(load(root + "/2"));
+		handler.setParameter("adapter", new ListAdapter2(null));
+		handler.start4();
+		answer("InputDialogFragment_Positive", "text", name);
+		await(() -> findByName(name) != null);
+		return load(new DatastoreObject(findByName(name)).getPath().toString());
+	}
+
+	@Test
+	public void createsRenamesMovesAndDeletesAFolder() throws Exception
+	{
+		final ChangeEvent folder = createFolder("Reports");
+		assertEquals(root + "/2", parentOf(findByName("Reports")));
+
+		HandlerFactory.ActionHandler rename = HandlerFactory.createHandler(activity, 400);
+		rename.addItem(folder);
+		rename.start4();
+		answer("InputDialogFragment_Positive", "text", "Minutes");
+		await(() -> findByName("Minutes") != null);
+
+		CopyHandler move = (CopyHandler) HandlerFactory.createHandler(activity, 70);
+		move.addItem(load(folder.getPath()));
+		move.execute(load(root + "/1"), new ListAdapter2(null));
+		await(() -> (root + "/1").equals(parentOf(findByName("Minutes"))));
+
+		HandlerFactory.ActionHandler delete = HandlerFactory.createHandler(activity, 40);
+		delete.addItem(load(folder.getPath()));
+		delete.start4();
+		answer("GeneralDialogFragment.Positive_action", "id", 2353);
+		await(() -> (root + "/9").equals(parentOf(findByName("Minutes"))));
+	}
+
+	@Test
+	public void syncsAndUnsyncsAFolder() throws Exception
+	{
+		final ChangeEvent folder = createFolder("Travel");
+		HandlerFactory.ActionHandler sync = HandlerFactory.createHandler(activity, 60);
+		sync.addItem(folder);
+		sync.setParameter("silent", null);
+		sync.start4();
+		await(() -> OfflineDatabase.getInstance().getFilePathByDsid(folder.getDsid()) != null);
+
+		HandlerFactory.ActionHandler unsync = HandlerFactory.createHandler(activity, 110);
+		unsync.addItem(folder);
+		unsync.setParameter("silent", null);
+		unsync.start4();
+		await(() -> OfflineDatabase.getInstance().getFilePathByDsid(folder.getDsid()) == null);
+	}
+
+	@Test
+	public void uploadsALocalFile() throws Exception
+	{
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write("hello".getBytes());
+		}
+		HandlerFactory.ActionHandler upload = HandlerFactory.createHandler(activity, 290);
+		upload.addItem(file);
+		upload.setParameter("parent", root + "/2");
+		upload.start4();
+		await(() -> findByName("notes.txt") != null);
+	}
+
+	@Test
+	public void disablesAPublicLink() throws Exception
+	{
+		ChangeEvent folder = createFolder("Public");
+		DatastoreObject item = folder.getItem();
+		item.enableWebLink(server.userId());
+		server.store.put(toServer(item.getRecord()));
+		final ChangeEvent linked = load(folder.getPath());
+		assertTrue(linked.isWebLinked());
+
+		HandlerFactory.ActionHandler disable = HandlerFactory.createHandler(activity, 130);
+		disable.addItem(linked);
+		disable.start4();
+		answer("GeneralDialogFragment.Positive_action", "id", 2353);
+		await(() -> !load(linked.getPath()).isWebLinked());
+	}
+
+	@Test
+	public void leavesAShare() throws Exception
+	{
+		ChangeEvent folder = createFolder("Shared");
+		String infoPath = app.datastore.model.ReceivedShareInfo.sharefolderPermsPath(folder.getPath(), root);
+		app.datastore.model.ReceivedShareInfo info = new app.datastore.model.ReceivedShareInfo(new Record());
+		info.initWithPath("", server.userId(), 0, 0);
+		info.setPathValue(new app.tables.StringValue(infoPath));
+		server.store.put(toServer(info.getRecord()));
+
+		final boolean[] done = {false};
+		HandlerFactory.ActionHandler leave = HandlerFactory.createHandler(activity, 310);
+		leave.addItem(folder);
+		leave.setParameter("success_callback", (Runnable) () -> done[0] = true);
+		leave.start4();
+		answer("GeneralDialogFragment.Positive_action", "id", 7690);
+		await(() -> done[0]);
+		assertTrue(new app.datastore.model.ReceivedShareInfo(fromServer(server.store.get(infoPath))).isHidden());
+	}
+
+	@Test
+	public void nameCheckRefusesEmptyAndInvalidNames()
+	{
+		Dialog dialog = new Dialog(activity);
+		dialog.setContentView(R.layout.textinputdialog);
+		FileNameChecker checker = new FileNameChecker(dialog, activity.getCacheDir().getPath(), "a.txt");
+		EditText field = dialog.findViewById(R.id.TextField);
+		field.addTextChangedListener(checker);
+
+		field.setText("");
+		assertFalse(dialog.findViewById(R.id.OKButton).isEnabled());
+		field.setText("bad:name");
+		assertFalse(dialog.findViewById(R.id.OKButton).isEnabled());
+		field.setText("good");
+		assertTrue(dialog.findViewById(R.id.OKButton).isEnabled());
+	}
+}
