@@ -9,9 +9,14 @@ import app.tables.LongValue;
  */
 public class QueryParser {
 	public Record createQuery(String[] specs, int count, UnsignedLong flags, String path) throws RecordException {
+		return createQuery(specs, count, flags, path, null);
+	}
+
+	/** With query hints (ByteTable.buildQueryWithHints); null hints give the plain query. */
+	public Record createQuery(String[] specs, int count, UnsignedLong flags, String path, String hints) throws RecordException {
 		Record query = new Record();
 		try {
-			query.setByteArray(new ByteTable().buildQuery(specs, count, new LongValue(flags.longValue()), path).toBytes());
+			query.setByteArray(new ByteTable().buildQueryWithHints(specs, count, new LongValue(flags.longValue()), path, hints).toBytes());
 		} catch (app.tables.RecordException e) {
 			throw new RecordException(e.getMessage(), e);
 		}

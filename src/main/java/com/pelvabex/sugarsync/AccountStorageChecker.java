@@ -2,8 +2,8 @@ package com.pelvabex.sugarsync;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.recordwrapper.BBRecord;
@@ -105,7 +105,7 @@ public class AccountStorageChecker extends Fragment implements IObjectTrackerFac
         // Null when the fragment is detached; saving still happens but no callback fires.
         if(fm != null) {
             // Do an update
-            FragmentCallbackController.getInstance(fm).executeCallback(AccountStorageChecker.UPDATE_ACTION);
+            FragmentCallbackController.getOrCreate(fm).dispatchResult(AccountStorageChecker.UPDATE_ACTION);
         }
     }
 

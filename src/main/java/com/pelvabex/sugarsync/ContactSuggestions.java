@@ -28,13 +28,13 @@ import java.util.Vector;
 import app.config.AppSession;
 import app.folderlist.FolderLoader;
 import app.log.Logger;
-import app.net.model.ContactRecord;
+import app.datastore.model.ContactObject;
 import app.tables.ByteTable;
 import app.tables.LongValue;
 import app.tables.Record;
 import app.tables.RecordException;
-import app.net.record.Value;
-import app.net.session.changes.ChangeEntry;
+import app.tables.StringValue;
+import app.net.session.QueryCursor.ChangeEntry;
 
 /**
  * Builds e-mail suggestions for an AutoCompleteTextView from two sources: the account's contacts
@@ -428,7 +428,7 @@ public class ContactSuggestions {
 
 		@Override
 		public void reset() {
-			stop();
+			cancel();
 		}
 
 		@Override
@@ -446,14 +446,14 @@ public class ContactSuggestions {
 			// Only the first attach starts loading and creates the provider; later calls only swap
 			// the activity used for UI and content queries.
 			if (this.activity == null) {
-				start();
+				unregister();
 				provider = new ContactsProvider();
 			}
 			this.activity = activity;
 		}
 
 		@Override
-		protected void onLoadStart() {
+		protected void notifyCompleted() {
 			// The first load event triggers a rerun only if suggestions are already on screen;
 			// loaded stays true afterwards so matchEntries is used.
 			if (!loaded && suggestions.size() != 0)
@@ -462,24 +462,24 @@ public class ContactSuggestions {
 		}
 
 		@Override
-		protected void onLoadError() {
+		protected void notifyFailed() {
 			Logger.getInstance().logError("ContactsEngineFactory query error!");
-			stop();
+			cancel();
 		}
 
 		@Override
-		protected void onLoadResults(Vector list) {
+		protected void notifyLoaded(Vector list) {
 			ChangeEntry entry;
 			for (int i = 0; i < list.size(); i++) {
 				entry = (ChangeEntry) list.elementAt(i);
-				ContactRecord contact = new ContactRecord(entry.data);
+				ContactObject contact = new ContactObject(entry.record);
 				try {
-					Value v = contact.getId();
+					StringValue v = contact.getPath();
 					if (v == null)
 						continue;
 					// Action 1 adds or replaces the contact under its id; any other action removes
 					// it. Records without an id are skipped.
-					if (entry.action == 1) {
+					if (entry.type == 1) {
 						entries.put(v.toString(), toEntry(contact));
 					} else { // Deleted
 						entries.remove(v.toString());
@@ -493,7 +493,7 @@ public class ContactSuggestions {
 		/**
 		 * Joins non-empty first and last names with a space; name stays null when both are empty.
 		 */
-		private ContactEntry toEntry(ContactRecord contact) {
+		private ContactEntry toEntry(ContactObject contact) {
 			ContactEntry entry = new ContactEntry();
 			String name = contact.getFirstName();
 			if (name != null && name.length() != 0)
@@ -508,44 +508,44 @@ public class ContactSuggestions {
 				}
 			}
 
-			entry.address = contact.getEmail();
+			entry.address = contact.getEmailAddr();
 			entry.type = 1;
 			return entry;
 		}
 
 		@Override
-		protected Record createQuery() {
+		protected Record buildLocalQuery() {
 			ByteTable t = new ByteTable();
 			String[] columns = new String[1];
 			columns[0] = "ScContact.ScDatastoreObject ";
 
-			long userId = AppSession.getInstance().getCurrentUser().getId();
+			String userId = AppSession.getAuthToken();
 			return t.buildQuery(columns,
 					1,
-					new LongValue(getOwnerId()), userId);
+					new LongValue(getCacheDuration()), userId);
 		}
 
 		@Override
-		protected String getCacheKey() {
+		protected String getKey() {
 			// Cache key is per account so cached contacts are not shared between accounts.
-			String key = AppSession.getAccountKey();
+			String key = AppSession.getAuthToken();
 			return "contacts_autocomplete" + '/' + key;
 		}
 
 		@Override
-		protected Record createFilterQuery() {
+		protected Record buildRemoteQuery() {
 			ByteTable t = new ByteTable();
 			String[] columns = new String[1];
 			columns[0] = "ScContact.ScDatastoreObject [d == false (true)]";
 
-			long userId = AppSession.getInstance().getCurrentUser().getId();
+			String userId = AppSession.getAuthToken();
 			return t.buildQuery(columns,
 					1,
-					new LongValue(getOwnerId()), userId);
+					new LongValue(getCacheDuration()), userId);
 		}
 
 		@Override
-		protected boolean isCacheable() {
+		protected boolean useCache() {
 			return true;
 		}
 

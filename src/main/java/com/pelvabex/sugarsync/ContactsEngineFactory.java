@@ -187,7 +187,7 @@ public class ContactsEngineFactory
 		      
 		Cursor methodsCursor = resolver.query(methodsUri, 
 				new String[] { Contacts.ContactMethods._ID, Contacts.ContactMethods.KIND, Contacts.ContactMethods.DATA, Contacts.ContactMethods.TYPE, Contacts.ContactMethods.LABEL, Contacts.ContactMethods.ISPRIMARY },
-				Contacts.ContactMethods.KIND + "=" + Contacts.ContactMethods.KIND_EMAIL, null, null);
+				Contacts.ContactMethods.KIND + "=" + Contacts.KIND_EMAIL, null, null);
 		    
 		// Rows are read by absolute position, so the loop does not depend on where the cursor
 		// starts.

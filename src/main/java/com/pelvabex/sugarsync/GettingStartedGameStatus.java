@@ -9,6 +9,7 @@ import com.pelvabex.app.android.DBManager;
 import com.pelvabex.app.android.util.AndroidMD5Util;
 import com.pelvabex.app.android.util.MiscUtil;
 import com.pelvabex.app.android.util.http.HTTPUtil;
+import com.pelvabex.datastore.recordwrapper.MobileTaskStatusRecord;
 import com.pelvabex.net.Session;
 import com.pelvabex.net.VolumeListener;
 import com.pelvabex.record.Path;
@@ -224,7 +225,7 @@ public class GettingStartedGameStatus {
 			// This is cleared by either the save response or the error response. If setValue
 			// throws first, the flag stays clear.
 			dsOpInProgress = true;
-			SessionManager.getInstance().getSession().saveObject(rec, new VolumeListener() {
+			SessionManager.getInstance().getSession().saveObject(new MobileTaskStatusRecord(rec), new VolumeListener() {
 				@Override
 				public void sendBucketChidResponse(long bucketChid) {
 					// do nothing

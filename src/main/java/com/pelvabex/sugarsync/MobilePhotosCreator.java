@@ -1,21 +1,21 @@
 package com.pelvabex.sugarsync;
 
-import com.pelvabex.app.android.AppSettings;
-import com.pelvabex.app.android.AppUtil;
+import com.pelvabex.app.android.AndroidApp;
+import com.pelvabex.app.android.OfflineDatabase;
 
 import app.log.Logger;
-import app.net.model.FolderPaths;
-import app.net.model.FolderRecord;
+import app.datastore.model.Folder;
+import app.datastore.model.ObjectFactory;
 import app.tables.Record;
 import app.tables.RecordException;
-import app.net.session.SessionCallback;
+import app.net.session.NoOpResultListener;
 import app.net.session.UserAccount;
 
 /**
  * Ensures the mobile photos folder exists for an account created on this device, driven by
  * callbacks that hop back to the main thread.
  */
-public class MobilePhotosCreator extends SessionCallback implements Runnable {
+public class MobilePhotosCreator extends NoOpResultListener implements Runnable {
 
     // 1: look the folder up, 2: create it, 3: done
     private volatile int state;
@@ -26,49 +26,49 @@ public class MobilePhotosCreator extends SessionCallback implements Runnable {
     private MobilePhotosCreator(UserAccount account)
     {
         this.account = account;
-        this.userId = account.getUserId();
-        String createdInMobile = AppSettings.getInstance().getSetting("AccountCreatedInMobile");
+        this.userId = account.getServerTime();
+        String createdInMobile = OfflineDatabase.getInstance().getSetting("AccountCreatedInMobile");
         // Runs only when the setting is exactly "true"; otherwise state stays 0 and run does
         // nothing.
         if (createdInMobile != null) {
             if (createdInMobile.equals(Boolean.TRUE.toString())) {
                 this.state = 1;
-                AppUtil.runOnMainThread(this);
+                AndroidApp.runOnMainThread(this);
             }
         }
     }
 
     private void createFolder()
     {
-        FolderRecord folder = new FolderRecord();
+        Folder folder = new Folder();
         try {
-            folder.init(AppUtil.getString(R.string.mobile_photos), this.userId, 3L);
+            folder.initChildPath(AndroidApp.getString(R.string.mobile_photos), this.userId, 3L);
         } catch (RecordException ex) {
             Logger.getInstance().logException("MobilePhotosCreation exception = ", ex);
             return;
         }
-        this.account.create(folder, this);
+        this.account.handleMessage(folder, this);
     }
 
     public static void ensureCreated(UserAccount userAccount)
     {
         // A new account replaces the instance; the same user keeps the running one.
-        if ((MobilePhotosCreator.instance == null) || MobilePhotosCreator.instance.userId != userAccount.getUserId()) {
+        if ((MobilePhotosCreator.instance == null) || MobilePhotosCreator.instance.userId != userAccount.getServerTime()) {
             MobilePhotosCreator.instance = new MobilePhotosCreator(userAccount);
         }
     }
 
     @Override
-    public void onFailure(Record error)
+    public void onObjectSaved(Record result)
     {
-        // A failure also ends the process, so the setting is cleared and the folder is not
-        // retried.
+        // The created folder ends the process, so the setting is cleared and the folder is not
+        // created again.
         this.state = 3;
-        AppUtil.runOnMainThread(this);
+        AndroidApp.runOnMainThread(this);
     }
 
     @Override
-    public void onError(long errorCode)
+    public void onFailure(long errorCode)
     {
         // Only error -11498 during the lookup moves on to creating the folder; other errors are
         // logged and leave the state unchanged.
@@ -76,15 +76,15 @@ public class MobilePhotosCreator extends SessionCallback implements Runnable {
             Logger.getInstance().logError(new StringBuilder().append("MobilePhotosCreator, unexpected error = ").append(errorCode).toString());
         } else {
             this.state = 2;
-            AppUtil.runOnMainThread(this);
+            AndroidApp.runOnMainThread(this);
         }
     }
 
     @Override
-    public void onSuccess(Record result)
+    public void onObjectLoaded(Record result)
     {
         this.state = 3;
-        AppUtil.runOnMainThread(this);
+        AndroidApp.runOnMainThread(this);
     }
 
     @Override
@@ -92,14 +92,14 @@ public class MobilePhotosCreator extends SessionCallback implements Runnable {
     {
         switch (this.state) {
             case 1:
-                this.account.lookup(FolderPaths.mobilePhotos(this.userId), this);
+                this.account.loadQuery(ObjectFactory.getEventsPath(this.userId), this);
                 break;
             case 2:
                 this.createFolder();
                 break;
             case 3:
                 // Clearing the setting stops later launches from repeating the check.
-                AppSettings.getInstance().putSetting("AccountCreatedInMobile", Boolean.FALSE.toString());
+                OfflineDatabase.getInstance().putSetting("AccountCreatedInMobile", Boolean.FALSE.toString());
                 break;
         }
     }

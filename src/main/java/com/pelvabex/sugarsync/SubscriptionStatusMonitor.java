@@ -16,18 +16,17 @@ import app.config.records.ChangeEvent;
 import app.config.records.SubscriptionInfo;
 import app.tables.RecordException;
 import app.log.Logger;
-import core.common.records.AccountBase;
-import core.common.records.AccountKeys;
-import core.common.records.AccountUsage;
+import app.datastore.model.DatastoreObject;
+import app.datastore.model.ResourceMetrics;
 import app.datastore.model.UserAccount;
 import com.pelvabex.util.AppData;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.SessionState;
-import com.pelvabex.app.android.util.MiscUtilHolder;
+import com.pelvabex.app.android.media.MiscUtil;
 import com.pelvabex.sugarsync.cache.FolderSession;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
-import com.pelvabex.sugarsync.cache.events.Listener;
+import com.pelvabex.sugarsync.cache.RemoteCallbacks.MetadataListener;
 import com.pelvabex.sugarsync.service.ServiceLauncher;
 import com.pelvabex.sugarsync.service.SyncServiceBinder;
 import com.pelvabex.sugarsync.view.FragmentCallbackController;
@@ -58,8 +57,8 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
      */
     private int reconnectLock = 0;
 
-    private Listener quotaListener;
-    private Listener accountListener;
+    private MetadataListener quotaListener;
+    private MetadataListener accountListener;
 
     private final ArrayList<Runnable> accountListeners, pendingRunnables;
     private final DialogCallback dialogCallback = new DialogCallback();
@@ -90,34 +89,34 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
         subscriptionStatus = AndroidApp.getInstance().getPreferences().getInt("subscription_status", 0);
         
         // notify about status
-        service.localBroadcast.sendIntent(new Intent("7076d496-483b-4aa8-af7e-78e160916d97"));
+        service.localBroadcast.sendBroadcast(new Intent("7076d496-483b-4aa8-af7e-78e160916d97"));
         // Set so the first updateStatus re-announces a blocking status even when it equals the
         // persisted one.
         statusPending = true;
         
-        quotaListener = new Listener() {
+        quotaListener = new MetadataListener() {
             
             @Override
             public void onChanged(ChangeEvent event)
             {
-                AccountBase source = event.getSource();
+                DatastoreObject source = event.getItem();
                 long used = 0, limit = 0;
                 
-                if (source instanceof AccountUsage) {
+                if (source instanceof ResourceMetrics) {
                     try {
-                        AccountUsage.UsageSummary summary = ((AccountUsage)source).getSummary();
+                        ResourceMetrics.ResourceMap summary = ((ResourceMetrics)source).getResourceMap();
                         if (summary != null) {
-                            AccountUsage.UsageItem item = summary.getUsed();
-                            if (item != null && item.getSize() != null)
-                                used = item.getSize();
+                            ResourceMetrics.ResourceRecord item = summary.getCommittedStorage();
+                            if (item != null && item.getResourceUsage() != null)
+                                used = item.getResourceUsage();
                             
-                            item = summary.getOther();
-                            if (item != null && item.getSize() != null)
-                                used += item.getSize();
+                            item = summary.getPendingStorage();
+                            if (item != null && item.getResourceUsage() != null)
+                                used += item.getResourceUsage();
                             
-                            item = summary.getLimit();
-                            if (item != null && item.getLimit() != null)
-                                limit = item.getLimit();
+                            item = summary.getDefaultStorage();
+                            if (item != null && item.getQuota() != null)
+                                limit = item.getQuota();
                         }
                     }
                     catch (RecordException ex) {
@@ -152,16 +151,16 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
                 }
             }
         };
-        service.syncClient.addListener(AccountKeys.subscriptionKey(AppSession.current()), quotaListener);
+        service.syncClient.addUserMetadataListener("/quota", quotaListener);
         
-        accountListener = new Listener() {
+        accountListener = new MetadataListener() {
             
             @Override
             public void onChanged(ChangeEvent event)
             {
                 if (event instanceof SubscriptionInfo) {
                     account = (SubscriptionInfo)event;
-                    accountType = account.getType();
+                    accountType = account.getRole();
                     accountReady = true;
                     
                     updateStatus();
@@ -172,7 +171,7 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
                 }
             }
         };
-        service.syncClient.addListener(AccountKeys.accountKey(AppSession.current()), accountListener);
+        service.syncClient.addUserMetadataListener("/sub_status", accountListener);
     }
     
     private void stopMonitoring()
@@ -182,11 +181,11 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
         started = accountReady = showPending = false;
         reconnectLock = 0;
         
-        service.syncClient.removeListener(AccountKeys.subscriptionKey(AppSession.current()), quotaListener);
+        service.syncClient.removeUserMetadataListener("/quota", quotaListener);
         quotaListener = null;
         overQuota = false;
         
-        service.syncClient.removeListener(AccountKeys.accountKey(AppSession.current()), accountListener);
+        service.syncClient.removeUserMetadataListener("/sub_status", accountListener);
         accountListener = null;
     }
     
@@ -201,11 +200,11 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
         boolean suspended;
         switch (accountType) {
             case 1:
-                suspended = !account.isTrialNotified();
+                suspended = !account.isHidden();
                 break;
 
             case 4:
-                suspended = !account.isExpireNotified();
+                suspended = !account.isEnabled();
                 break;
                 
             case 3:
@@ -233,7 +232,7 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
             
             // inform interested parties
             AndroidApp.getInstance().getPreferences().edit().putInt("subscription_status", subscriptionStatus).apply();
-            service.localBroadcast.sendIntent(new Intent("7076d496-483b-4aa8-af7e-78e160916d97"));
+            service.localBroadcast.sendBroadcast(new Intent("7076d496-483b-4aa8-af7e-78e160916d97"));
             
             // show the dialog
             showStatusDialog();
@@ -243,7 +242,7 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
         // A missing login time counts as 0, so any positive credential expiry triggers a
         // reconnect. A value that is not numeric throws NumberFormatException.
         long loginTime = login == null ? 0 : Long.parseLong(login);
-        if (account != null && account.getCredentialsExpiry() > loginTime)
+        if (account != null && account.getSizeBytes() > loginTime)
         {
         	// While locked, the reconnect is only recorded as deferred (state 2). unlockReconnect
         	// then sends it.
@@ -268,14 +267,14 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
             public void onServiceReady(SyncServiceBinder binder)
             {
                 final SyncServiceBinder fBinder = binder;
-                // The file cache call runs off the main thread. The exit request is posted back to
+                // The session is stopped off the main thread. The exit request is posted back to
                 // the main thread because it touches the activity.
                 Thread thread = new Thread()
                 {
                     @Override
                     public void run()
                     {
-                        fBinder.getSyncClient().getFileCache().setRunning(true);
+                        fBinder.getSyncClient().stop(true);
                         AndroidApp.runOnMainThread(new Runnable() {
                             
                             @Override
@@ -298,7 +297,7 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
     
     private void openUpgradeLink(FragmentCallbackController holder)
     {
-        MiscUtilHolder.openUrl(holder.getActivity(), getUpgradeLink());
+        MiscUtil.openUrl(holder.getActivity(), getUpgradeLink());
     }
     
     private void showStatusDialog()
@@ -312,15 +311,15 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
             case 1:
                 // The notified flag is set before the dialog shows, so each expiry notice is shown
                 // at most once per account state.
-                if (account.isTrialNotified() == false) {
+                if (account.isHidden() == false) {
                     show = true;
-                    account.setTrialNotified(true);
+                    account.setHidden(true);
                     expired = true;
                 }
                 
                 message = MessageFormat.format(
                             AndroidApp.getString2(R.string.SubscriptionStatusMonitor_trial_expire), 
-                            account.getEndTime(),
+                            account.getTimestamp(),
                             upgrade);
                 neutralId = R.string.SubStatus_MyAccount;
                 positiveId = R.string.JavaApp_ok;
@@ -335,15 +334,15 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
                 break;
                 
             case 4:
-                if (account.isExpireNotified() == false) {
+                if (account.isEnabled() == false) {
                     show = true;
-                    account.setExpireNotified(true);
+                    account.setEnabled(true);
                     expired = true;
                 }
                 
                 message = MessageFormat.format(
                         AndroidApp.getString2(R.string.SubscriptionStatusMonitor_sub_expire), 
-                        account.getEndTime(),
+                        account.getTimestamp(),
                         upgrade);
                 
                 neutralId = R.string.SubStatus_MyAccount;
@@ -410,7 +409,7 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
                         @Override
                         public void run()
                         {
-                            account.refresh(fBinder.getSyncClient().getFileCache());
+                            account.saveToStore(fBinder.getSyncClient().getService());
                         }
                     };
                     thread.start();
@@ -419,8 +418,8 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
         }
         
         // without an active activity the status is handed to the session and shown later
-        if (service.getConnectionService().hasActivity() == false) {
-            service.getSession().setPendingStatus(subscriptionStatus, account);
+        if (service.getConnectionService().isReadyToResume() == false) {
+            service.getSession().onAccountStatusChanged(subscriptionStatus, account);
             // Only blocking statuses are marked for replay in showPendingStatus. One-time notices
             // 1 and 4 are handed to the session only.
             switch (subscriptionStatus) {
@@ -453,9 +452,9 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
                 dialog.setTitle(title);
             dialog.setMessage(message);
             dialog.setCancelable(false);
-            dialog.setPositiveButtonRes(positiveId);
+            dialog.setPosButton(positiveId);
             if (neutralId != 0)
-                dialog.setNeutralButtonRes(neutralId);
+                dialog.setNeutralButton(neutralId);
             dialog.setDialogId(id);
             dialog.show(f3Activity.getSupportFragmentManager(), "SubscriptionStatusMonitor.Dialog");
         }
@@ -563,7 +562,7 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
     {
         // check grace period status
         boolean gracePeriod = subscriptionStatus == 12;
-        if (gracePeriod && interactive && service.getConnectionService().hasActivity()) {
+        if (gracePeriod && interactive && service.getConnectionService().isReadyToResume()) {
             Activity activity = service.getConnectionService().getCurrentActivity();
             FragmentActivity f3Activity = activity instanceof FragmentActivity ? (FragmentActivity)activity : null;
             if (f3Activity == null)
@@ -574,7 +573,7 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
                 dialog.setTitleRes(R.string.SubscriptionStatusMonitor_gracePeriodTitle);
                 dialog.setMessageRes(R.string.SubscriptionStatusMonitor_gracePeriodMessage);
                 dialog.setCancelable(false);
-                dialog.setPositiveButtonRes(R.string.SubscriptionStatusMonitor_option_close);
+                dialog.setPosButton(R.string.SubscriptionStatusMonitor_option_close);
                 dialog.setDialogId(1000);
                 dialog.show(f3Activity.getSupportFragmentManager(), "SubscriptionStatusMonitor.Dialog");
             }
@@ -629,7 +628,7 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
             String label = AndroidApp.getString2(R.string.SubscriptionStatusMonitor_upgrade);
             String message = AndroidApp.getFormattedString(R.string.SubscriptionStatusMonitor_overQuota, label);
             
-            if (service.getConnectionService().hasActivity()) {
+            if (service.getConnectionService().isReadyToResume()) {
                 Activity activity = service.getConnectionService().getCurrentActivity();
                 FragmentActivity f3Activity = activity instanceof FragmentActivity ? (FragmentActivity)activity : null;
                 if (f3Activity == null)
@@ -639,8 +638,8 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
                     GeneralDialogFragment dialog = new GeneralDialogFragment();
                     dialog.setMessage(message);
                     dialog.setCancelable(false);
-                    dialog.setNeutralButtonRes(R.string.SubStatus_MyAccount);
-                    dialog.setPositiveButtonRes(R.string.JavaApp_ok);
+                    dialog.setNeutralButton(R.string.SubStatus_MyAccount);
+                    dialog.setPosButton(R.string.JavaApp_ok);
                     dialog.setDialogId(1000);
                     dialog.show(f3Activity.getSupportFragmentManager(), "SubscriptionStatusMonitor.Dialog");
                 }

@@ -15,14 +15,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public class PendingTransferStore extends core.base.transfer.AbstractTransferPersistence {
+public class PendingTransferStore extends app.config.PendingTransferRegistry {
 	/***
 	 * Checks if dependencies are ready 
 	 * @return true if dependencies are ready
 	 */
 	@Override
 	protected boolean isReady() {
-		return ServiceRegistry.getInstance().getStatus().isReady();
+		return ServiceRegistry.getInstance().getAccount().isOnline();
 	}
 	
 	/**

@@ -7,13 +7,13 @@ import android.widget.Toast;
 import app.config.AppSession;
 import app.config.records.ChangeEvent;
 import app.config.records.FileItem;
-import core.lib.io.DirectoryUtils;
-import core.lib.io.FileUtils;
+import app.util.FileUtils;
 import app.log.Logger;
 import app.tables.Record;
 import app.tables.RecordException;
-import core.lib.storage.StoragePaths;
-import core.lib.transfer.upload.UploadListener;
+import app.core.PlatformProvider;
+import app.datastore.model.FileGroup;
+import app.session.cache.FilePutListener;
 import com.pelvabex.sugarsync.MessageHub;
 
 import java.io.ByteArrayOutputStream;
@@ -133,10 +133,10 @@ public class UploadQueueManager {
 			record.load(recordData);
 			
 			FileItem item = new FileItem(record);
-			AppSession.getSession().getTransferManager().upload(file.getAbsolutePath(), item, new UploadListener() {
+			AppSession.getInstance().getService().getFileTransfer().putFile(item.getFileNode(), file.getAbsolutePath(), new FilePutListener() {
 			
 				@Override
-				public void onError(final long stat) {
+				public void onFailed(final long stat) {
 					
 					// This status is skipped on purpose, so no failure message is shown for it.
 					if (stat == -11692) // this status is not reported
@@ -155,7 +155,7 @@ public class UploadQueueManager {
 				}
 				
 				@Override
-				public void onComplete(FileItem item) {
+				public void onSaved(FileGroup item) {
 					
 					handler.post(new Runnable() {
 						
@@ -175,9 +175,6 @@ public class UploadQueueManager {
 			});
 			
 		} catch (RecordException e) {
-			
-			e.printStackTrace();
-		} catch (IOException e) {
 			
 			e.printStackTrace();
 		}
@@ -233,7 +230,7 @@ public class UploadQueueManager {
 			file.createNewFile();
 			
 			outputStream = new FileOutputStream(filePath);
-			outputStream.write(item.getRecord().serialize());
+			outputStream.write(item.getEntity().toBytes());
 			
 			return true;
 		} catch (FileNotFoundException e) {
@@ -289,7 +286,7 @@ public class UploadQueueManager {
 	public boolean enqueue(String filePath, ChangeEvent eventItem) {
 
 		// Without a record id, the file and record names cannot be built.
-		if (eventItem.getRecordId() == null) {
+		if (eventItem.getResolvedPath() == null) {
 			
 			showMessage(MessageFormat.format(AndroidApp.getStringByName("JavaApp_UploadQueueManager_corrupt_record"), eventItem.toString()));
 			return false;
@@ -325,12 +322,12 @@ public class UploadQueueManager {
 		
 		// uploadDir ends with "/", so this makes "<uploadDir><recordId>-<event>", the form
 		// getRecordFilePath parses.
-		return uploadDir + eventItem.getRecordId() + "-" + eventItem.toString(); 	
+		return uploadDir + eventItem.getResolvedPath() + "-" + eventItem.toString(); 	
 	}
 	
 	public String getRecordPath(ChangeEvent eventItem) {
 		
-		return uploadDir + eventItem.getRecordId() + ".rec";
+		return uploadDir + eventItem.getResolvedPath() + ".rec";
 	}
 	
 	public void init(Context context) {
@@ -341,8 +338,8 @@ public class UploadQueueManager {
 			return;		
 		initialized = false;
 		
-		uploadDir = StoragePaths.getInstance().getDataPath() + "upload/";
-		DirectoryUtils.createDirectory(uploadDir);
+		uploadDir = PlatformProvider.getPlatform().getDataPath() + "upload/";
+		FileUtils.ensureDirectory(uploadDir);
 		
 		handler = new Handler(context.getMainLooper());
 		// Pending uploads left from earlier runs are started once the main looper handles this

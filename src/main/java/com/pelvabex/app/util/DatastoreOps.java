@@ -59,11 +59,11 @@ public class DatastoreOps {
 			// and marked removed, so the old location remains on record.
 			if (rfm != null) {				
 				// keep the old folder membership as a removed entry
-				Path oldPath = rfmWrapper.getVp();
+				Path oldPath = rfmWrapper.getVMPath();
 				RefVectorMembershipRecord oldRfmWrapper = new RefVectorMembershipRecord(new Record());			
-				oldRfmWrapper.setVn("filefolder");
-				oldRfmWrapper.setVp(oldPath);
-				oldRfmWrapper.setRm(true);
+				oldRfmWrapper.setVMName("filefolder");
+				oldRfmWrapper.setVMPath(oldPath);
+				oldRfmWrapper.setRemoved(true);
 				oldRfmWrapper.setSingleEntry(false);
 				oldRfmWrapper.setRank(new UnsignedLong(0));				
 				// The key includes the object's own path, so each moved object gets its own
@@ -74,18 +74,18 @@ public class DatastoreOps {
 				// No folder entry exists yet, so a new one is created with the membership name
 				// set.
 				rfmWrapper.setRecord(new Record());				
-				rfmWrapper.setVn("filefolder");
+				rfmWrapper.setVMName("filefolder");
 			}
 			// The recycle bin path is built from the user id followed by the fixed element "9".
 			String recyclerDsid = "/sc/" + SessionManager.getInstance().getSession().getUserId() + "/9";
-			rfmWrapper.setRm(false);
-			rfmWrapper.setVp(new Path(recyclerDsid));
+			rfmWrapper.setRemoved(false);
+			rfmWrapper.setVMPath(new Path(recyclerDsid));
 			rfmWrapper.setSingleEntry(true);
 			rfmWrapper.setRank(new UnsignedLong(0));
 			rfmMap.setValue("filefolder", rfmWrapper.getRecord());				
 			// Only RecordException is caught, and it is printed. In that case the listener is
 			// never called.
-			SessionManager.getInstance().getSession().saveObject(fileRecord, listener);
+			SessionManager.getInstance().getSession().saveObject(bbRecord.getDatastoreObject(), listener);
 		} catch (RecordException e) {
 			e.printStackTrace();
 		}				

@@ -29,9 +29,9 @@ public class Auth2FAFlowUI extends BaseActivity implements View.OnClickListener,
 		findViewById(R.id.button_back).setOnClickListener(this);
         findViewById(R.id.text_resetLink).setOnClickListener(this);
 
-		// A session retained through getSession survives recreation. A new one is started only
-		// when none was kept.
-		authSession = (TwoFactorReceiver)getRetainedSession();
+		// A session retained through onRetainCustomNonConfigurationInstance survives recreation.
+		// A new one is started only when none was kept.
+		authSession = (TwoFactorReceiver)getLastCustomNonConfigurationInstance();
 		if(authSession == null)
 		{
 			authSession = new TwoFactorReceiver(true);
@@ -79,7 +79,7 @@ public class Auth2FAFlowUI extends BaseActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	public Object getSession() 
+	public Object onRetainCustomNonConfigurationInstance() 
 	{
 		return authSession;
 	}

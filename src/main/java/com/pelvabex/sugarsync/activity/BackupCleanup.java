@@ -19,7 +19,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.h.a.p;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.config.AppSession;
 import app.core.PlatformProvider;
@@ -57,7 +58,7 @@ public class BackupCleanup extends BaseActivity implements View.OnClickListener,
 	{
 	/**
 	 * Request code for the SD card permission screen. The API 30 delete request in
-	 * CleanupTaskFragment reuses it, and its result goes to Q0.
+	 * CleanupTaskFragment reuses it, and its result goes to onActivityResult.
 	 */
 	private static final int PERMISSION_REQUEST_CODE = 1000;
 	/**
@@ -195,7 +196,7 @@ public class BackupCleanup extends BaseActivity implements View.OnClickListener,
 		dlg.setNegButton(R.string.JavaApp_no);
 		
 		dlg.setDialogId(dialogId);
-		dlg.A2(G(), "delete_confirmation");
+		dlg.show(getSupportFragmentManager(), "delete_confirmation");
 		}
 
 	/**
@@ -247,18 +248,18 @@ public class BackupCleanup extends BaseActivity implements View.OnClickListener,
 		setContentView(R.layout.backup_cleanup);
 		
 		// Register for fragment callbacks
-		FragmentCallbackController.getOrCreate(G());
+		FragmentCallbackController.getOrCreate(getSupportFragmentManager());
 		
 		// Obtain the retained fragment
-		retainedFragment = (CleanupTaskFragment)G().c("retained");
+		retainedFragment = (CleanupTaskFragment)getSupportFragmentManager().findFragmentByTag("retained");
 		// The fragment is looked up by the "retained" tag, so a recreated activity reuses the
 		// existing scan state and results instead of scanning again.
 		if (retainedFragment == null)
 			{
 			retainedFragment = new CleanupTaskFragment();
-			p transaction = G().a();
-			transaction.d(retainedFragment, "retained");
-			transaction.f();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(retainedFragment, "retained");
+			transaction.commit();
 			}
 		
 		// Get view widgets
@@ -377,7 +378,7 @@ public class BackupCleanup extends BaseActivity implements View.OnClickListener,
 	 * changes. It handles scanning the images and gathering up information
 	 * about them.
 	 */
-	public static class CleanupTaskFragment extends b.h.a.d_2 implements Runnable, AppSession.SessionListener
+	public static class CleanupTaskFragment extends androidx.fragment.app.Fragment implements Runnable, AppSession.SessionListener
 		{
 		public static final int STATE_NEW = 0;
 		public static final int STATE_ACTIVE = 1;
@@ -604,8 +605,8 @@ public class BackupCleanup extends BaseActivity implements View.OnClickListener,
 		 */
 		private void refreshActivity()
 			{
-			BackupCleanup task = (BackupCleanup)b0();
-			// Does nothing when b0() yields null. The counters stay in the fragment and are shown
+			BackupCleanup task = (BackupCleanup)getActivity();
+			// Does nothing when getActivity() yields null. The counters stay in the fragment and are shown
 			// by initContent later.
 			if (task != null)
 				{
@@ -642,12 +643,12 @@ public class BackupCleanup extends BaseActivity implements View.OnClickListener,
 				{
 				uris.add(Uri.parse(s));
 				}
-			PendingIntent pi = MediaStore.createDeleteRequest(i0().getContentResolver(), uris);
+			PendingIntent pi = MediaStore.createDeleteRequest(getContext().getContentResolver(), uris);
 			try
 				{
-				// Q0 receives the outcome and closes the activity whether or not the user
+				// onActivityResult receives the outcome and closes the activity whether or not the user
 				// approved.
-				o2(pi.getIntentSender(), PERMISSION_REQUEST_CODE, null, 0, 0, 0, null);
+				startIntentSenderForResult(pi.getIntentSender(), PERMISSION_REQUEST_CODE, null, 0, 0, 0, null);
 				}
 			catch (IntentSender.SendIntentException e)
 				{
@@ -663,7 +664,7 @@ public class BackupCleanup extends BaseActivity implements View.OnClickListener,
 		public void setState(int state)
 			{
 			this.state = state;
-			BackupCleanup task = (BackupCleanup)b0();
+			BackupCleanup task = (BackupCleanup)getActivity();
 			if (task != null)
 				task.updateViewVisibility();
 			}
@@ -687,7 +688,7 @@ public class BackupCleanup extends BaseActivity implements View.OnClickListener,
 		public boolean deleteFromPermittedTree(Uri treeUri)
 			{
 			// Create a document mapping to the tree
-			b.g.a.a_2 tree = b.g.a.a_2.d(i0(), treeUri);
+			DocumentFile tree = DocumentFile.fromTreeUri(getContext(), treeUri);
 			
 			// Walk the tree along the path of the first file, starting at its
 			// DCIM folder. The other files are looked up by name in the folder
@@ -701,11 +702,11 @@ public class BackupCleanup extends BaseActivity implements View.OnClickListener,
 				// For example, /storage/card/DCIM/Camera/a.jpg gives DCIM, Camera and a.jpg. After
 				// the walk, root is the document for a.jpg and parent is the Camera folder.
 				String[] parts = path.split(File.separator);
-				b.g.a.a_2 parent = tree;
-				b.g.a.a_2 root = tree;
+				DocumentFile parent = tree;
+				DocumentFile root = tree;
 				for (String s: parts)
 					{
-					b.g.a.a_2 child = root.b(s);
+					DocumentFile child = root.findFile(s);
 					// If any step is missing, the tree does not contain this path. The method
 					// returns without deleting anything or persisting the permission.
 					if (child == null)
@@ -722,15 +723,15 @@ public class BackupCleanup extends BaseActivity implements View.OnClickListener,
 					File file = new File(path);
 					// Files are looked up by name in the first file's folder only. Files in other
 					// folders are not found and are skipped.
-					b.g.a.a_2 doc = parent.b(file.getName());
-					// Media entries are removed only when a document is found and a() returns
+					DocumentFile doc = parent.findFile(file.getName());
+					// Media entries are removed only when a document is found and delete() returns
 					// true.
-					if (doc != null && doc.a())
+					if (doc != null && doc.delete())
 						MediaScanner.getInstance().deleteMediaEntries(path, true);
 					}
 
 				// Persist permission
-				i0().getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+				getContext().getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				return true;
 				}
 			
@@ -746,10 +747,10 @@ public class BackupCleanup extends BaseActivity implements View.OnClickListener,
 		 * @param data the data
 		 */
 		@Override
-		public void Q0(int requestCode, int resultCode, Intent data)
+		public void onActivityResult(int requestCode, int resultCode, Intent data)
 			{
 			if (requestCode == PERMISSION_REQUEST_CODE)
-				b0().finish();
+				getActivity().finish();
 			}
 
 		/**
@@ -759,10 +760,10 @@ public class BackupCleanup extends BaseActivity implements View.OnClickListener,
 		 * previous saved state, this is the state.
 		 */
 		@Override
-		public void V0(Bundle savedInstanceState)
+		public void onCreate(Bundle savedInstanceState)
 			{
-			super.V0(savedInstanceState);
-			f2(true);
+			super.onCreate(savedInstanceState);
+			setRetainInstance(true);
 			}
 
 		/**

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.h.a.p;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.config.EnvironmentRegistry;
 import app.config.records.ChangeEvent;
@@ -140,13 +140,13 @@ public class ContentSelectorActivity extends BaseActivity implements Refreshable
 		setContentView(R.layout.content_selector_activity);
 		
 		// Register for fragment callbacks
-		FragmentCallbackController.getOrCreate(G());
+		FragmentCallbackController.getOrCreate(getSupportFragmentManager());
 		
 		// Obtain the path fragment
-		b.h.a.i manager = G();
+		androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
 		// An existing fragment is reused, keeping its path and adapter. Its comparator was set
 		// when it was created.
-		elementListFragment = (ElementSelectorFragment)manager.c("ElementListFragment");
+		elementListFragment = (ElementSelectorFragment)manager.findFragmentByTag("ElementListFragment");
 		if (elementListFragment == null)
 			{
 			elementListFragment = new ElementSelectorFragment();
@@ -158,9 +158,9 @@ public class ContentSelectorActivity extends BaseActivity implements Refreshable
 			elementListFragment.getAdapter().setComparator(new FilteredFolderList.FolderComparator(cacheManager, true), false);
 			
 			// Add fragment for managing lifecycle
-			p transaction = manager.a();
-			transaction.d(elementListFragment, "ElementListFragment");
-			transaction.f();
+			FragmentTransaction transaction = manager.beginTransaction();
+			transaction.add(elementListFragment, "ElementListFragment");
+			transaction.commit();
 			}
 		else
 			{
@@ -193,9 +193,9 @@ public class ContentSelectorActivity extends BaseActivity implements Refreshable
 				else
 					{
 					// Do the copy
-					b.h.a.c_2 udf = TransferUiFragment.newInstance((FileItem)data, 1, R.string.ContentSelector_downloadTitle);
+					androidx.fragment.app.DialogFragment udf = TransferUiFragment.newInstance((FileItem)data, 1, R.string.ContentSelector_downloadTitle);
 					if (udf != null)
-						udf.A2(G(), "ContentSelectorActivity_downloadFragment");
+						udf.show(getSupportFragmentManager(), "ContentSelectorActivity_downloadFragment");
 					}
 				}});
 		

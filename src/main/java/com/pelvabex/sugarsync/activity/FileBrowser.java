@@ -239,26 +239,26 @@ public class FileBrowser extends BaseActivity implements Refreshable, SyncErrorM
 	}
 
 	// Holds the folder stack while the activity is re-created.
-	public static class RetainedStateFragment extends b.h.a.d_2
+	public static class RetainedStateFragment extends androidx.fragment.app.Fragment
 	{
 		private Vector<FolderEntry> folderStack;
 
 		@Override
-		public void V0(Bundle savedInstanceState)
+		public void onCreate(Bundle savedInstanceState)
 		{
-			super.V0(savedInstanceState);
-			f2(true);
+			super.onCreate(savedInstanceState);
+			setRetainInstance(true);
 		}
 
 		@Override
-		public void d1()
+		public void onDetach()
 		{
-			FileBrowser activity = (FileBrowser) b0();
+			FileBrowser activity = (FileBrowser) getActivity();
 			SyncErrorManager.getInstance().removeListener(activity);
 			// Keeps the activity's stack on this fragment so that restoreState in the next
 			// instance can take it back instead of rebuilding it from the intent.
 			folderStack = activity.folderStack;
-			super.d1();
+			super.onDetach();
 		}
 	}
 
@@ -1088,14 +1088,14 @@ public class FileBrowser extends BaseActivity implements Refreshable, SyncErrorM
 		// On first creation no fragment is found under FRAG_TAG, so one is added and a fresh stack
 		// is built. After re-creation the fragment still holds the previous activity's stack, and
 		// it is reused as is.
-		b.h.a.i f = G();
-		RetainedStateFragment retained = (RetainedStateFragment)f.c(FRAG_TAG);
+		androidx.fragment.app.FragmentManager f = getSupportFragmentManager();
+		RetainedStateFragment retained = (RetainedStateFragment)f.findFragmentByTag(FRAG_TAG);
 		if (retained == null)
 		{
 			retained = new RetainedStateFragment();
-			b.h.a.p trans = f.a();
-			trans.d(retained, FRAG_TAG);
-			trans.f();
+			androidx.fragment.app.FragmentTransaction trans = f.beginTransaction();
+			trans.add(retained, FRAG_TAG);
+			trans.commit();
 
 			folderStack = new Vector<FolderEntry>();
 			String path = (String) getIntent().getCharSequenceExtra("com.pelvabex.sugarsync.activity.FileBrowser.start_folder");

@@ -16,17 +16,17 @@ import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
-import b.h.a.d_2;
-import b.h.a.e_2;
-import b.h.a.i;
-import b.h.a.m;
-import b.h.a.p;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.b.a.l.SyncListener;
-import c.b.a.l.SyncRegistry;
-import c.b.a.l.SyncState;
-import c.b.a.l.TransferItem;
-import c.b.c.Logger;
+import app.log.Logger;
+import app.mobile.sync.FileTransfer;
+import app.mobile.sync.QueueListener;
+import app.mobile.sync.SyncRegistry;
+import app.mobile.sync.SyncState;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.sugarsync.R;
@@ -50,7 +50,7 @@ import java.util.Vector;
  * listener fragment.
  */
 public class FileTransferTabsFragment extends SyncBaseFragment
-        implements ImageUtil.TabListener, ViewPager.j {
+        implements ImageUtil.TabListener, ViewPager.OnPageChangeListener {
 
     private int selectedTab;
     private ImageUtil.TabHeader tabHeader;
@@ -61,7 +61,7 @@ public class FileTransferTabsFragment extends SyncBaseFragment
      * here if it is not already attached.
      */
     private void clearCompleted() {
-        FileTransferListenerFragment listenerFragment = FileTransferListenerFragment.get(h0());
+        FileTransferListenerFragment listenerFragment = FileTransferListenerFragment.get(getChildFragmentManager());
         listenerFragment.clearAdapters();
     }
 
@@ -74,7 +74,7 @@ public class FileTransferTabsFragment extends SyncBaseFragment
 
         // Both touch handlers return false, so the pager cannot be swiped. Pages change only
         // through the tab header via onTabSelected.
-        tabPager = new ViewPager(i0()) {
+        tabPager = new ViewPager(getContext()) {
             @Override
             public boolean onInterceptTouchEvent(MotionEvent ev) {
                 return false;
@@ -89,7 +89,7 @@ public class FileTransferTabsFragment extends SyncBaseFragment
 
         // The pages are child fragments created by TransferTabsPagerAdapter. Page index equals the
         // tab type passed to FileTransferListFragment.
-        TransferTabsPagerAdapter adapter = new TransferTabsPagerAdapter(h0());
+        TransferTabsPagerAdapter adapter = new TransferTabsPagerAdapter(getChildFragmentManager());
         tabPager.setAdapter(adapter);
         tabPager.setCurrentItem(selectedTab);
         tabPager.setOnPageChangeListener(this);
@@ -104,7 +104,7 @@ public class FileTransferTabsFragment extends SyncBaseFragment
      * 1 needs an explicit reason. When there are no arguments, transferContent is treated as true.
      */
     private void selectInitialTab() {
-        Bundle args = g0();
+        Bundle args = getArguments();
         boolean transferContent = true;
         if (args != null)
             transferContent = args.getBoolean("com.sugarsync.sugarsync.intentparams.transfer_content");
@@ -112,11 +112,11 @@ public class FileTransferTabsFragment extends SyncBaseFragment
         SyncRegistry registry = SyncRegistry.getInstance();
         if (!transferContent) {
             // if anything other than a file upload request is queued, select the uploads tab.
-            Vector<TransferItem> uploads = registry.getUploads();
+            Vector<FileTransfer> uploads = transfersOf(FileTransfer.TransferType.UPLOAD);
             // Any queued upload that is not a FileUploadRequest wins over the downloads. Returning
             // early stops the downloads check from overriding that choice.
             for (int i = 0; i < uploads.size(); ++i) {
-                TransferItem upload = uploads.get(i);
+                FileTransfer upload = uploads.get(i);
                 if (!(upload instanceof FileUploadRequest)) {
                     tabHeader.selectTab(0);
                     return;
@@ -124,19 +124,34 @@ public class FileTransferTabsFragment extends SyncBaseFragment
             }
 
             // otherwise show the downloads tab if anything is queued there
-            if (registry.getDownloads().size() > 0)
+            if (transfersOf(FileTransfer.TransferType.DOWNLOAD).size() > 0)
                 tabHeader.selectTab(1);
         }
         else {
             // need to select the first tab or the other tab if there are thing in queues
-            if (registry.getUploads().size() > 0)
+            if (transfersOf(FileTransfer.TransferType.UPLOAD).size() > 0)
                 tabHeader.selectTab(0);
-            else if (registry.getDownloads().size() > 0)
+            else if (transfersOf(FileTransfer.TransferType.DOWNLOAD).size() > 0)
                 tabHeader.selectTab(1);
         }
     }
 
-    public static void show2(e_2 activity, Bundle args) {
+    /**
+     * The registry's active and queued transfers of one direction.
+     */
+    private static Vector<FileTransfer> transfersOf(FileTransfer.TransferType type) {
+        SyncRegistry registry = SyncRegistry.getInstance();
+        Vector all = registry.getActiveItems();
+        all.addAll(registry.getQueuedItems());
+        Vector<FileTransfer> result = new Vector<FileTransfer>();
+        for (Object item : all) {
+            if (((FileTransfer) item).getType() == type)
+                result.add((FileTransfer) item);
+        }
+        return result;
+    }
+
+    public static void show2(FragmentActivity activity, Bundle args) {
         ViewStacks.NativeFragmentEntry entry = new ViewStacks.NativeFragmentEntry(
                 FileTransferTabsFragment.class,
                 activity.getString(R.string.FileTransferStatus_title));
@@ -155,16 +170,16 @@ public class FileTransferTabsFragment extends SyncBaseFragment
      * building the views.
      */
     private boolean handleAutoSyncResults() {
-        Bundle bundle = g0();
+        Bundle bundle = getArguments();
         boolean auto = bundle != null &&
                 bundle.getBoolean("com.sugarsync.sugarsync.intentparams.invoked_for_auto_sync", false);
 
         SyncRegistry registry = SyncRegistry.getInstance();
-        if (auto && registry.getDownloads().isEmpty() && registry.getUploads().isEmpty()) {
+        if (auto && transfersOf(FileTransfer.TransferType.DOWNLOAD).isEmpty() && transfersOf(FileTransfer.TransferType.UPLOAD).isEmpty()) {
             Intent intent = new Intent("com.sugarsync.sugarsync.SHOW_SYNC_RESULTS");
             // FLAG_NO_CREATE returns null unless a matching PendingIntent already exists. No new
             // results intent is ever created here.
-            PendingIntent pending = PendingIntent.getActivity(b0(), 0,intent, PendingIntent.FLAG_NO_CREATE);
+            PendingIntent pending = PendingIntent.getActivity(getActivity(), 0,intent, PendingIntent.FLAG_NO_CREATE);
             if (pending != null) {
                 try {
                     pending.send();
@@ -174,7 +189,7 @@ public class FileTransferTabsFragment extends SyncBaseFragment
 
                 // The host is dismissed even when send() was cancelled, because a matching intent
                 // did exist.
-                ViewStacks.dismissFragmentHost(b0());
+                ViewStacks.dismissFragmentHost(getActivity());
                 return true;
             } else
                 Logger.getInstance().warn("FileTransferTab: no sync results intent found");
@@ -192,24 +207,24 @@ public class FileTransferTabsFragment extends SyncBaseFragment
                 clearCompleted();
                 break;
             case 2:
-                ServiceLauncher.sendCommand(b0(), "com.sugarsync.sugarsync.service.SUGARSYNC_STOP_AUTOSYNC");
-                ViewStacks.dismissFragmentHost(b0());
+                ServiceLauncher.sendCommand(getActivity(), "com.sugarsync.sugarsync.service.SUGARSYNC_STOP_AUTOSYNC");
+                ViewStacks.dismissFragmentHost(getActivity());
                 break;
         }
     }
 
     @Override
-    public View Z0(LayoutInflater li, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater li, ViewGroup viewGroup, Bundle savedInstanceState) {
         return li.inflate(R.layout.file_transfer_tabs, viewGroup, false);
     }
 
     @Override
     public void onTabSelected(int index) {
         // The guard avoids re-entering the pager when the header reports a tab the pager already
-        // shows, for example after v() forwards a page change back to the header.
+        // shows, for example after onPageSelected() forwards a page change back to the header.
         if (selectedTab != index) {
             selectedTab = index;
-            tabPager.K(index, false);
+            tabPager.setCurrentItem(index, false);
         }
     }
 
@@ -218,21 +233,21 @@ public class FileTransferTabsFragment extends SyncBaseFragment
         super.onDataChanged();
         // Removes the retained listener so it stops receiving registry callbacks once this content
         // is dismissed.
-        FileTransferListenerFragment.remove(h0());
+        FileTransferListenerFragment.remove(getChildFragmentManager());
     }
 
     @Override
-    public void t1(View view, Bundle savedInstanceState) {
-        super.t1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // selectedTab is reset on every view creation, so any earlier choice is not restored.
         selectedTab = 0;
         if (handleAutoSyncResults())
             return;
 
-        // Attaches the listener fragment before the pages are built. Their Z0 looks it up through
+        // Attaches the listener fragment before the pages are built. Their onCreateView looks it up through
         // the parent manager and expects it to be there.
-        FileTransferListenerFragment.get(h0());
+        FileTransferListenerFragment.get(getChildFragmentManager());
         setupViews(view);
         selectInitialTab();
     }
@@ -246,7 +261,7 @@ public class FileTransferTabsFragment extends SyncBaseFragment
         buttonBar.addItem(1, R.string.menu_clear_completed_items,
                 android.R.drawable.ic_menu_delete);
 
-        Bundle args = g0();
+        Bundle args = getArguments();
         boolean autoSync = args != null
                 && args.getBoolean("com.sugarsync.sugarsync.intentparams.invoked_for_auto_sync", false);
         if (autoSync)
@@ -256,52 +271,52 @@ public class FileTransferTabsFragment extends SyncBaseFragment
     }
 
     @Override
-    public void p(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 
     @Override
-    public void h(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
     }
 
     /**
      * Called when the pager page changes. It records the index and mirrors it onto the header.
      */
     @Override
-    public void v(int index) {
+    public void onPageSelected(int index) {
         selectedTab = index;
         tabHeader.selectTab(index);
     }
 
     /**
-     * Headless fragment kept across configuration changes by f2(true). It owns the two list
+     * Headless fragment kept across configuration changes by setRetainInstance(true). It owns the two list
      * adapters and the registry subscription, so transfer state survives rotation. It is found by
      * a fixed tag.
      */
-    public static class FileTransferListenerFragment extends d_2 implements SyncListener {
+    public static class FileTransferListenerFragment extends Fragment implements QueueListener {
 
         /**
          * Returns the existing instance by tag, or adds a new one. The commit is not immediate, so
          * a second call before it runs can add a duplicate.
          */
-        public static FileTransferListenerFragment get(i fragmentManager) {
+        public static FileTransferListenerFragment get(FragmentManager fragmentManager) {
             FileTransferListenerFragment ret = (FileTransferListenerFragment)
-                    fragmentManager.c("FileTransferListenerFragment");
+                    fragmentManager.findFragmentByTag("FileTransferListenerFragment");
             if (ret != null)
                 return ret;
 
             ret = new FileTransferListenerFragment();
-            p trans = fragmentManager.a();
-            trans.d(ret, "FileTransferListenerFragment");
-            trans.f();
+            FragmentTransaction trans = fragmentManager.beginTransaction();
+            trans.add(ret, "FileTransferListenerFragment");
+            trans.commit();
             return ret;
         }
 
-        public static void remove(i fragmentManager) {
-            d_2 ret = fragmentManager.c("FileTransferListenerFragment");
+        public static void remove(FragmentManager fragmentManager) {
+            Fragment ret = fragmentManager.findFragmentByTag("FileTransferListenerFragment");
             if (ret != null) {
-                p trans = fragmentManager.a();
-                trans.k(ret);
-                trans.g();
+                FragmentTransaction trans = fragmentManager.beginTransaction();
+                trans.remove(ret);
+                trans.commitAllowingStateLoss();
             }
         }
 
@@ -311,8 +326,8 @@ public class FileTransferTabsFragment extends SyncBaseFragment
         /**
          * Items with any other direction get null, and every caller skips them.
          */
-        private TransferListAdapter adapterFor(TransferItem trans) {
-            switch (trans.getDirection()) {
+        private TransferListAdapter adapterFor(FileTransfer trans) {
+            switch (trans.getType()) {
                 case DOWNLOAD:
                     return downloadAdapter;
 
@@ -326,29 +341,29 @@ public class FileTransferTabsFragment extends SyncBaseFragment
         private void loadExistingTransfers() {
             SyncRegistry registry = SyncRegistry.getInstance();
 
-            Vector<TransferItem> transfers = registry.getDownloads();
+            Vector<FileTransfer> transfers = transfersOf(FileTransfer.TransferType.DOWNLOAD);
             for (int i = 0; i < transfers.size(); ++i) {
-                TransferItem trans = transfers.get(i);
+                FileTransfer trans = transfers.get(i);
                 downloadAdapter.insertSorted(trans);
             }
 
-            transfers = registry.getUploads();
+            transfers = transfersOf(FileTransfer.TransferType.UPLOAD);
             for (int i = 0; i < transfers.size(); ++i) {
-                TransferItem trans = transfers.get(i);
+                FileTransfer trans = transfers.get(i);
                 uploadAdapter.insertSorted(trans);
             }
         }
 
         @Override
-        public void V0(Bundle savedInstanceState) {
-            super.V0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             // The adapters must exist before loadExistingTransfers and before any callback can
             // run.
             uploadAdapter = new TransferListAdapter();
             downloadAdapter = new TransferListAdapter();
 
-            f2(true);
+            setRetainInstance(true);
 
             SyncRegistry registry = SyncRegistry.getInstance();
             registry.addListener(this);
@@ -357,7 +372,7 @@ public class FileTransferTabsFragment extends SyncBaseFragment
         }
 
         @Override
-        public void onTransferReset(final TransferItem trans) {
+        public void onTransferCancelled(final FileTransfer trans) {
             // Registry callbacks may arrive off the main thread. The adapters are only touched on
             // the main thread.
             AndroidApp.runOnMainThread(new Runnable() {
@@ -371,29 +386,29 @@ public class FileTransferTabsFragment extends SyncBaseFragment
         }
 
         /**
-         * Unsubscribing here pairs with addListener in V0, so the registry does not keep a
+         * Unsubscribing here pairs with addListener in onCreate, so the registry does not keep a
          * destroyed fragment.
          */
         @Override
-        public void a1() {
+        public void onDestroy() {
             SyncRegistry registry = SyncRegistry.getInstance();
             registry.removeListener(this);
-            super.a1();
+            super.onDestroy();
         }
 
         @Override
-        public void onTransferProgress(final TransferItem trans) {
+        public void onTransferAdded(final FileTransfer trans) {
             AndroidApp.runOnMainThread(new Runnable() {
                 public void run() {
                     TransferListAdapter adapter = adapterFor(trans);
                     if (adapter != null)
-                        adapter.updateProgress(trans, trans.getProgress());
+                        adapter.updateProgress(trans, trans.getStatus());
                 }
             });
         }
 
         @Override
-        public void onTransferUpdated(final TransferItem trans) {
+        public void onTransferRemoved(final FileTransfer trans) {
             AndroidApp.runOnMainThread(new Runnable() {
                 public void run() {
                     TransferListAdapter adapter = adapterFor(trans);
@@ -404,7 +419,7 @@ public class FileTransferTabsFragment extends SyncBaseFragment
         }
 
         @Override
-        public void onTransferChanged(final TransferItem transItem) {
+        public void onTransferUpdated(final FileTransfer transItem) {
             AndroidApp.runOnMainThread(new Runnable() {
                 public void run() {
                     TransferListAdapter adapter = adapterFor(transItem);
@@ -415,10 +430,10 @@ public class FileTransferTabsFragment extends SyncBaseFragment
                         if (index == -1) {
                             adapter.insertSorted(transItem);
                         } else {
-                            TransferItem item = (TransferItem)adapter.getItem(index);
-                            item.setCompleted(transItem.isCompleted());
-                            item.setError(transItem.getError());
-                            item.setProgress(transItem.getProgress());
+                            FileTransfer item = (FileTransfer)adapter.getItem(index);
+                            item.setFailed(transItem.isFailed());
+                            item.setErrorCode(transItem.getErrorCode());
+                            item.setStatus(transItem.getStatus());
                             adapter.replaceItem(index, item);
                         }
 
@@ -447,33 +462,33 @@ public class FileTransferTabsFragment extends SyncBaseFragment
                 return null;
         }
 
-        public void onListsChanged(Vector deletions, Vector additions, Vector updated) {
+        public void onQueueComplete(Vector deletions, Vector additions, Vector updated) {
         }
 
-        public void onMessage(int msgID, String msg) {
+        public void onQueueError(int msgID, String msg) {
         }
 
-        public void onNotice(String msg) {
+        public void onQueueMessage(String msg) {
         }
 
-        public void onSessionEnded(SyncState syncState) {
+        public void onTransferCompleted(SyncState syncState) {
         }
 
-        public void onSessionStarted(SyncState syncState) {
+        public void onTransferQueued(SyncState syncState) {
         }
 
-        public void onStateChanged(SyncState syncState) {
+        public void onTransferChanged(SyncState syncState) {
         }
 
         /**
          * Keeps items ordered by the comparator below. Every state change goes through
          * replaceItem, so the item is re-inserted at its new sorted position.
          */
-        private class TransferListAdapter extends BaseAdapter implements Comparator<TransferItem> {
-            private ArrayList<TransferItem> items = new ArrayList<TransferItem>();
+        private class TransferListAdapter extends BaseAdapter implements Comparator<FileTransfer> {
+            private ArrayList<FileTransfer> items = new ArrayList<FileTransfer>();
 
             private void showToast(String msg) {
-                e_2 act = b0();
+                FragmentActivity act = getActivity();
                 if (act != null) {
                     Toast.makeText(act, msg, Toast.LENGTH_SHORT).show();
                 }
@@ -486,8 +501,8 @@ public class FileTransferTabsFragment extends SyncBaseFragment
              */
             void removeCanceled() {
                 for (int ii = items.size() - 1; ii >= 0; --ii) {
-                    TransferItem trans = items.get(ii);
-                    if ((trans.getError() == 0 && trans.getProgress() == -1) || trans.isCompleted())
+                    FileTransfer trans = items.get(ii);
+                    if ((trans.getErrorCode() == 0 && trans.getStatus() == -1) || trans.isFailed())
                         items.remove(ii);
                 }
 
@@ -498,7 +513,7 @@ public class FileTransferTabsFragment extends SyncBaseFragment
              * Orders by transfer state first. Within state 3, a higher add order comes first and
              * equal orders never return 0. Other states are ordered by name, ignoring case.
              */
-            public int compare(TransferItem object1, TransferItem object2) {
+            public int compare(FileTransfer object1, FileTransfer object2) {
                 int state1 = FileTransferElementView.getTransferState(object1);
                 int state2 = FileTransferElementView.getTransferState(object2);
 
@@ -508,7 +523,7 @@ public class FileTransferTabsFragment extends SyncBaseFragment
                 if (state1 == 3) {
                     // keep pending orders by adding order
 
-                    if (object1.getAddOrder() > object2.getAddOrder())
+                    if (object1.getTimestamp() > object2.getTimestamp())
                         return -1;
                     else
                         return 1;
@@ -517,10 +532,10 @@ public class FileTransferTabsFragment extends SyncBaseFragment
                     return object1.toString().compareToIgnoreCase(object2.toString());
             }
 
-            int indexOfItem(TransferItem trans) {
-                String id = trans.getId();
+            int indexOfItem(FileTransfer trans) {
+                String id = trans.getFileName();
                 for (int ii = 0; ii < items.size(); ++ii) {
-                    if (items.get(ii).getId().equals(id))
+                    if (items.get(ii).getFileName().equals(id))
                         return ii;
                 }
 
@@ -532,43 +547,43 @@ public class FileTransferTabsFragment extends SyncBaseFragment
              * becomes -2 and then index 2. A comparator-equal hit is inserted only if its id
              * differs, so the same id is never added twice at that spot.
              */
-            void insertSorted(TransferItem trans) {
+            void insertSorted(FileTransfer trans) {
                 int index = Collections.binarySearch(items, trans, this);
                 if (index < 0) {
                     index++;
                     index = -index;
                     items.add(index, trans);
-                } else if (!items.get(index).getId().equals(trans.getId())) {
+                } else if (!items.get(index).getFileName().equals(trans.getFileName())) {
                     // not exactly the matching entry
                     items.add(index, trans);
                 }
             }
 
-            public void updateTransfer(TransferItem trans) {
+            public void updateTransfer(FileTransfer trans) {
                 boolean requiresSort = false;
                 int index = indexOfItem(trans);
-                TransferItem item;
+                FileTransfer item;
                 if (index == -1) {
                     insertSorted(trans);
                     item = trans;
                 } else {
                     item = items.get(index);
-                    if (item.getError() == 0)
+                    if (item.getErrorCode() == 0)
                         requiresSort = true;
                 }
 
                 // A progress of -1 marks the reset state and is left as it is. Any other value
                 // restarts at 0 on an error update.
-                if (item.getProgress() != -1)
-                    item.setProgress(0);
+                if (item.getStatus() != -1)
+                    item.setStatus(0);
 
                 // Error 0 means no error and, together with progress -1, marks a reset item. It is
                 // forced to 1 so an update never looks reset.
-                long error = trans.getError();
+                long error = trans.getErrorCode();
                 if (error == 0)
                     error = 1;  // avoid NONE error
 
-                item.setError(error);
+                item.setErrorCode(error);
                 if (requiresSort) {
                     replaceItem(index, item);
                 }
@@ -578,7 +593,7 @@ public class FileTransferTabsFragment extends SyncBaseFragment
                 // This error code is the one that gets the cancelled-transfer toast.
                 if (error == -11692L) {
                     // show a toast
-                    String msg = MessageFormat.format(z0(R.string.FileTransferStatus_toast_canceled),
+                    String msg = MessageFormat.format(getString(R.string.FileTransferStatus_toast_canceled),
                             trans.toString());
                     showToast(msg);
                 }
@@ -588,22 +603,22 @@ public class FileTransferTabsFragment extends SyncBaseFragment
              * Puts the item into the reset state: progress -1 and error 0. It is re-sorted only if
              * that actually changes its values.
              */
-            void resetTransfer(TransferItem trans) {
+            void resetTransfer(FileTransfer trans) {
                 boolean newItem = false;
                 int index = indexOfItem(trans);
-                TransferItem item;
+                FileTransfer item;
                 if (index == -1) {
                     insertSorted(trans);
                     item = trans;
                 }
                 else {
                     item = items.get(index);
-                    if (item.getProgress() != -1 || item.getError() != 0)
+                    if (item.getStatus() != -1 || item.getErrorCode() != 0)
                         newItem = true;
                 }
 
-                item.setProgress(-1);
-                item.setError(0);
+                item.setStatus(-1);
+                item.setErrorCode(0);
                 if (newItem) {
                     replaceItem(index, item);
                 }
@@ -611,10 +626,10 @@ public class FileTransferTabsFragment extends SyncBaseFragment
                 notifyDataSetChanged();
             }
 
-            void updateProgress(TransferItem trans, int percent) {
+            void updateProgress(FileTransfer trans, int percent) {
                 boolean requiresSort = false;
                 int index = indexOfItem(trans);
-                TransferItem item;
+                FileTransfer item;
                 if (index == -1) {
                     insertSorted(trans);
                     item = trans;
@@ -623,14 +638,14 @@ public class FileTransferTabsFragment extends SyncBaseFragment
                     // Re-sorts only when progress crosses between zero and non-zero, which is when
                     // the transfer state can change. For example, 0 to 5 re-sorts and 5 to 6 does
                     // not.
-                    if (percent > 0 && item.getProgress() == 0 ||
-                            percent == 0 && item.getProgress() > 0) {
+                    if (percent > 0 && item.getStatus() == 0 ||
+                            percent == 0 && item.getStatus() > 0) {
                         requiresSort = true;
                     }
                 }
 
-                if (item.getProgress() != -1)
-                    item.setProgress(percent);
+                if (item.getStatus() != -1)
+                    item.setStatus(percent);
 
                 if (requiresSort) {
                     replaceItem(index, item);
@@ -675,7 +690,7 @@ public class FileTransferTabsFragment extends SyncBaseFragment
              * The item is removed and re-inserted so it lands in sorted order after its fields
              * have changed.
              */
-            void replaceItem(int index, TransferItem trans) {
+            void replaceItem(int index, FileTransfer trans) {
                 items.remove(index);
                 insertSorted(trans);
             }
@@ -687,19 +702,19 @@ public class FileTransferTabsFragment extends SyncBaseFragment
         return "FileTransfer";
     }
 
-    public static class TransferTabsPagerAdapter extends m {
+    public static class TransferTabsPagerAdapter extends FragmentPagerAdapter {
 
-        TransferTabsPagerAdapter(i fragmentManager) {
+        TransferTabsPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public d_2 s(int index) {
+        public Fragment getItem(int index) {
             return FileTransferListFragment.newInstance(index);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return 2;
         }
 
@@ -708,7 +723,7 @@ public class FileTransferTabsFragment extends SyncBaseFragment
     /**
      * One page of the pager. It shows the listener fragment's adapter for its tab type.
      */
-    public static class FileTransferListFragment extends d_2 {
+    public static class FileTransferListFragment extends Fragment {
         private FileTransferListenerFragment listenerFragment;
         private int tabType;
         private DataSetObserver adapterObserver;
@@ -717,15 +732,15 @@ public class FileTransferTabsFragment extends SyncBaseFragment
             FileTransferListFragment frag = new FileTransferListFragment();
             Bundle args = new Bundle();
             args.putInt("argument", type);
-            frag.X1(args);
+            frag.setArguments(args);
 
             return frag;
         }
 
         @Override
-        public void V0(Bundle savedInstanceState) {
-            super.V0(savedInstanceState);
-            tabType = g0().getInt("argument");
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            tabType = getArguments().getInt("argument");
             adapterObserver = new DataSetObserver() {
                 @Override
                 public void onChanged() {
@@ -735,10 +750,10 @@ public class FileTransferTabsFragment extends SyncBaseFragment
         }
 
         @Override
-        public View Z0(LayoutInflater li, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater li, ViewGroup container, Bundle savedInstanceState) {
             View content = li.inflate(R.layout.filetransfer, container, false);
             // Uses the parent fragment's manager, where the tabs fragment attached the listener.
-            listenerFragment = FileTransferListenerFragment.get(n0());
+            listenerFragment = FileTransferListenerFragment.get(getFragmentManager());
             ListView listView = (ListView)content.findViewById(android.R.id.list);
             TextView emptyView = (TextView)content.findViewById(R.id.emptyView);
             if (tabType == 1)
@@ -754,11 +769,11 @@ public class FileTransferTabsFragment extends SyncBaseFragment
         }
 
         @Override
-        public void a1() {
-            // Pairs with registerDataSetObserver in Z0. The same listener instance must still be
+        public void onDestroy() {
+            // Pairs with registerDataSetObserver in onCreateView. The same listener instance must still be
             // held.
             listenerFragment.getAdapter(tabType).unregisterDataSetObserver(adapterObserver);
-            super.a1();
+            super.onDestroy();
         }
     }
 }

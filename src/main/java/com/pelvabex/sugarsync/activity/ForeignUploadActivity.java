@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import b.h.a.p;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.config.AppSession;
 import app.config.EnvironmentRegistry;
@@ -43,42 +43,42 @@ public class ForeignUploadActivity extends BaseActivity
 	 * Given to the upload handler as success_callback. A progress dialog is shown at most once
 	 * while the copy runs, and the activity is finished when the copy completes.
 	 */
-	public static class CopyWaiterFragment extends b.h.a.d_2 implements Runnable {
+	public static class CopyWaiterFragment extends androidx.fragment.app.Fragment implements Runnable {
 
 		private boolean copyFinished;
 		private boolean waitDialogShown;
 
 		@Override
-		public void P0(Bundle savedInstanceState) {
-			super.P0(savedInstanceState);
-			f2(true);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			setRetainInstance(true);
 			if (copyFinished) {
 				if (waitDialogShown) {
-					ProgressDialogFragment.dismissProgress(n0());
+					ProgressDialogFragment.dismissProgress(getFragmentManager());
 					waitDialogShown = false;
 				}
-				b0().finish();
+				getActivity().finish();
 				return;
 			}
 			if (!waitDialogShown) {
-				ProgressDialogFragment.showProgressIfAbsent(n0(), z0(R.string.Handlers_Execute));
+				ProgressDialogFragment.showProgressIfAbsent(getFragmentManager(), getString(R.string.Handlers_Execute));
 				waitDialogShown = true;
 			}
 		}
 
 		@Override
 		public void run() {
-			// The flag is set before the null check, so if the activity is absent now, a later P0
+			// The flag is set before the null check, so if the activity is absent now, a later onActivityCreated
 			// still finishes it.
 			copyFinished = true;
-			if (b0() == null || n0() == null)
+			if (getActivity() == null || getFragmentManager() == null)
 				return;
 
 			if (waitDialogShown) {
-				ProgressDialogFragment.dismissProgress(n0());
+				ProgressDialogFragment.dismissProgress(getFragmentManager());
 				waitDialogShown = false;
 			}
-			b0().finish();
+			getActivity().finish();
 		}
 	}
 
@@ -177,9 +177,9 @@ public class ForeignUploadActivity extends BaseActivity
 		uploadHandler.setParameter("show_notification", Boolean.TRUE);
 
 		CopyWaiterFragment waiter = new CopyWaiterFragment();
-		p ft = G().a();
-		ft.d(waiter, "copy_waiter");
-		ft.g();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.add(waiter, "copy_waiter");
+		ft.commitAllowingStateLoss();
 		// The waiter, not this method, finishes the activity once the handler reports success.
 		uploadHandler.setParameter("success_callback", waiter);
 		uploadHandler.start();
@@ -219,7 +219,7 @@ public class ForeignUploadActivity extends BaseActivity
 
 		getActionBarHelper().apply(this);
 
-		b.h.a.i fm = G();
+		androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
 		FragmentCallbackController.getOrCreate(fm);
 	}
 
@@ -311,10 +311,10 @@ public class ForeignUploadActivity extends BaseActivity
 						&& type != null) {
 
 					targetPath = ObjectFactory.getDataPath(AppSession.getSessionTimeout());
-					b.h.a.i fm = G();
+					androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
 					// After recreation the existing dialog is reused rather than shown a second
 					// time.
-					folderDialog = (UploadSelectorFragment) fm.c("foreign_upload_dest_folder_dialog");
+					folderDialog = (UploadSelectorFragment) fm.findFragmentByTag("foreign_upload_dest_folder_dialog");
 					if (folderDialog == null) {
 						if ("text/plain".equals(type) && intent.hasExtra(Intent.EXTRA_TEXT)) {
 							folderDialog = UploadSelectorFragment.newInstanceWithCreateFile(targetPath, true);
@@ -324,7 +324,7 @@ public class ForeignUploadActivity extends BaseActivity
 							finish();
 							return;
 						}
-						folderDialog.A2(fm, "foreign_upload_dest_folder_dialog");
+						folderDialog.show(fm, "foreign_upload_dest_folder_dialog");
 					}
 				} else {
 					finish();

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import b.h.a.i;
-import b.h.a.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.log.Logger;
 import com.pelvabex.sugarsync.R;
@@ -35,7 +35,7 @@ public class FragmentContainerActivity extends BaseActivity implements View.OnCl
             Object fragment = cls.newInstance();
             if (fragment instanceof SyncBaseFragment) {
                 ret = (SyncBaseFragment)fragment;
-                ret.X1(args);
+                ret.setArguments(args);
             }
             else {
                 Logger.getInstance().fatal("The provided class is not fragment class:" + cls);
@@ -50,15 +50,15 @@ public class FragmentContainerActivity extends BaseActivity implements View.OnCl
     /*
      Create the fragment from the provided class & parameters(from intent).
      */
-    private void addFragment(i fm) {
+    private void addFragment(FragmentManager fm) {
 
-        p ft;
+        FragmentTransaction ft;
         Intent intent = getIntent();
         fragment = createFragment((Class)intent.getSerializableExtra("activity_fragmentClass"), intent.getExtras());
         if (fragment != null) {
-            ft = fm.a();
-            ft.c(R.id.group_fragmentContainer, fragment, "mainTag");
-            ft.f();
+            ft = fm.beginTransaction();
+            ft.add(R.id.group_fragmentContainer, fragment, "mainTag");
+            ft.commit();
         }
         else {
             // Without a fragment there is nothing to show, so the activity ends.
@@ -110,10 +110,10 @@ public class FragmentContainerActivity extends BaseActivity implements View.OnCl
         setContentView(R.layout.activity_fragment_container);
         findViewById(R.id.button_navigation).setOnClickListener(this);
 
-        i fm = G();
+        FragmentManager fm = getSupportFragmentManager();
         FragmentCallbackController.getOrCreate(fm);
         // After recreation the existing fragment is reused instead of adding a second one.
-        fragment = (SyncBaseFragment)fm.c("mainTag");
+        fragment = (SyncBaseFragment)fm.findFragmentByTag("mainTag");
         if (fragment == null) {
             addFragment(fm);
         }

@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import b.h.a.c_2;
-import b.h.a.e_2;
-import b.h.a.i;
-import b.h.a.p;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.view.BottomMenu;
@@ -22,7 +22,7 @@ import com.pelvabex.sugarsync.view.SyncBaseFragment;
  * Dialog host that shows one SyncBaseFragment under a title and a BottomMenu header. The content
  * class and title come from the arguments.
  */
-public class FragmentContainerDialog extends c_2 implements View.OnClickListener {
+public class FragmentContainerDialog extends DialogFragment implements View.OnClickListener {
 
     public static FragmentContainerDialog newInstance(Class fragClass, String title) {
         FragmentContainerDialog dialog = new FragmentContainerDialog();
@@ -36,10 +36,10 @@ public class FragmentContainerDialog extends c_2 implements View.OnClickListener
     private SyncBaseFragment contentFragment;
 
     public Bundle ensureArguments() {
-        Bundle args = g0();
+        Bundle args = getArguments();
         if (args == null) {
             args = new Bundle();
-            X1(args);
+            setArguments(args);
         }
         return args;
     }
@@ -48,14 +48,14 @@ public class FragmentContainerDialog extends c_2 implements View.OnClickListener
      * Shows the dialog only if nothing is attached under the tag, which avoids stacking duplicate
      * dialogs.
      */
-    public void showFragmentOnce(e_2 act, String tag) {
-        i fm = act.G();
-        if (fm.c(tag) == null)
-            A2(fm, tag);
+    public void showFragmentOnce(FragmentActivity act, String tag) {
+        FragmentManager fm = act.getSupportFragmentManager();
+        if (fm.findFragmentByTag(tag) == null)
+            show(fm, tag);
     }
 
     @Override
-    public View Z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_fragment_container, container, false);
         return v;
     }
@@ -75,29 +75,29 @@ public class FragmentContainerDialog extends c_2 implements View.OnClickListener
     @Override
     public void onClick(View v) {
         dismissContent();
-        q2();
+        dismiss();
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public void t1(View view, Bundle savedInstanceState) {
-        Bundle args = g0();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Bundle args = getArguments();
         TextView text = (TextView)view.findViewById(R.id.text_title);
         text.setText(args.getString("activity_title"));
 
-        i fm = h0();
+        FragmentManager fm = getChildFragmentManager();
         // After recreation the child manager already holds the content under "mainTag". Reusing it
         // avoids adding a second copy.
-        contentFragment = (SyncBaseFragment)fm.c("mainTag");
+        contentFragment = (SyncBaseFragment)fm.findFragmentByTag("mainTag");
         if (contentFragment == null) {
             // create the content fragment from the class passed in the arguments
             contentFragment = FragmentContainerActivity.createFragment((Class)
                     args.getSerializable("activity_fragmentClass"), args);
 
             if (contentFragment != null) {
-                p ft = fm.a();
-                ft.c(R.id.group_fragmentContainer, contentFragment, "mainTag");
-                ft.f();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.group_fragmentContainer, contentFragment, "mainTag");
+                ft.commit();
             }
         }
 
@@ -114,8 +114,8 @@ public class FragmentContainerDialog extends c_2 implements View.OnClickListener
     }
 
     @Override
-    public Dialog v2(Bundle savedInstanceState) {
-        Dialog dialog = super.v2(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // requestFeature has to run before the dialog content is set. Here it runs while the
         // dialog is being created.
         if (dialog.getWindow() != null)

@@ -13,13 +13,13 @@ import android.provider.MediaStore;
 import app.config.AppSession;
 import app.storage.uri.UriFile;
 import app.log.Logger;
-import app.session.cache.FileCache;
-import app.core.util.FileUtil;
+import app.core.PlatformProvider;
+import com.pelvabex.util.FileUtil;
 import com.pelvabex.app.android.Analytics;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.sugarsync.cache.ActivityHelper;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
-import com.pelvabex.sugarsync.contentsync.PhotoUploadTask;
+import com.pelvabex.sugarsync.contentsync.PhotoUploadHandler;
 import com.pelvabex.sugarsync.handlers.HandlerFactory;
 import com.pelvabex.sugarsync.service.ExportContentProvider;
 import com.pelvabex.sugarsync.service.ResumeWatcher;
@@ -35,7 +35,7 @@ import java.util.Date;
  * and onActivityResult handles the reply. Request codes equal the work mode values, except that
  * modes 0 and 1 both use request code 1.
  */
-public class LaunchActivity extends b.h.a.e_2 {
+public class LaunchActivity extends androidx.fragment.app.FragmentActivity {
     private final ServiceRegistry settings;
     private int workMode;
     private Uri pendingPhotoUri;
@@ -45,21 +45,21 @@ public class LaunchActivity extends b.h.a.e_2 {
     }
 
     protected ServiceRegistry createSettings() {
-        return ServiceRegistry.INSTANCE;
+        return ServiceRegistry.instance;
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.getInstance().debug("onActivityResult: " + requestCode + ", " + resultCode);
         super.onActivityResult(requestCode, resultCode, data);
-        settings.getConnectionService().detach();
+        settings.getConnectionService().saveResumeTime();
         switch (requestCode) {
             case 1:
                 onTakePhotoResult(resultCode);
                 // Photo monitoring was switched off before the camera launched. It is switched
                 // back on whatever the result code, so a cancelled capture does not leave it off.
                 if (ServiceLauncher.getServiceBinder() != null) {
-                    ServiceLauncher.getServiceBinder().getContentSync().setPhotoMonitoring(true);
+                    ServiceLauncher.getServiceBinder().getContentSync().setPhotoObserving(true);
                 }
                 break;
 
@@ -113,7 +113,7 @@ public class LaunchActivity extends b.h.a.e_2 {
                 // Turned off so background photo sync does not pick up the new camera file while
                 // the capture is pending. onActivityResult turns it back on.
                 if (ServiceLauncher.getServiceBinder() != null) {
-                    ServiceLauncher.getServiceBinder().getContentSync().setPhotoMonitoring(false);
+                    ServiceLauncher.getServiceBinder().getContentSync().setPhotoObserving(false);
                 }
                 startActivityForResult(intent, 1);
                 break;
@@ -122,7 +122,7 @@ public class LaunchActivity extends b.h.a.e_2 {
                 intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                 // Turned back on only inside onRecordVideoResult's service callback.
                 if (ServiceLauncher.getServiceBinder() != null) {
-                    ServiceLauncher.getServiceBinder().getContentSync().setVideoMonitoring(false);
+                    ServiceLauncher.getServiceBinder().getContentSync().setVideoObserving(false);
                 }
                 startActivityForResult(intent, 3);
                 break;
@@ -174,7 +174,7 @@ public class LaunchActivity extends b.h.a.e_2 {
                 }
                 break;
         }
-        settings.getConnectionService().detach();
+        settings.getConnectionService().saveResumeTime();
     }
 
     private void onTakePhotoResult(int resultCode) {
@@ -205,21 +205,21 @@ public class LaunchActivity extends b.h.a.e_2 {
                 } else if (ServiceLauncher.getServiceBinder() != null) {
                     // The file was written where requested, so content sync is told to skip it
                     // rather than upload it a second time.
-                    ServiceLauncher.getServiceBinder().getContentSync().ignoreFile(path);
+                    ServiceLauncher.getServiceBinder().getContentSync().removeDuplicatePhoto(path);
                 }
                 Logger.getInstance().debug("Captured image: " + path);
 
                 // Mode 1 uploads through the generic upload handler and mode 0 uses
-                // PhotoUploadTask. In both, a fallback image is removed from the device after
+                // PhotoUploadHandler. In both, a fallback image is removed from the device after
                 // upload.
                 if (workMode == 1) {
                     uploadFile(path, fallback);
                 } else {
-                    PhotoUploadTask task = new PhotoUploadTask(path);
+                    PhotoUploadHandler task = new PhotoUploadHandler(path);
                     if (fallback) {
-                        task.setRemoveSource();
+                        task.markForDeletion();
                     }
-                    task.start();
+                    task.syncPending();
                 }
             }
         });
@@ -325,11 +325,11 @@ public class LaunchActivity extends b.h.a.e_2 {
 
         // This activity finishes right after this method returns. The handler is therefore started
         // later, against whichever activity is resumed, not this one.
-        ResumeWatcher.INSTANCE.runOnResumed(new ActivityHelper.ActivityCallback() {
+        ResumeWatcher.INSTANCE.setCallback(new ActivityHelper.ActivityCallback() {
             @Override
-            public void run(Activity activity) {
+            public void onActivity(Activity activity) {
                 HandlerFactory.ActionHandler a = HandlerFactory.createHandler(
-                        (b.h.a.e_2) (ResumeWatcher.INSTANCE.getCurrentActivity()), 60);
+                        (androidx.fragment.app.FragmentActivity) (ResumeWatcher.INSTANCE.getCurrentActivity()), 60);
                 a.setParameter("check_existing", null);
                 a.addItem(folder.toString());
                 a.start();
@@ -390,7 +390,7 @@ public class LaunchActivity extends b.h.a.e_2 {
                     // cache folder.
                     uploadFile(path, true);
                 }
-                binder.getContentSync().setVideoMonitoring(true);
+                binder.getContentSync().setVideoObserving(true);
             }
         });
     }
@@ -436,8 +436,7 @@ public class LaunchActivity extends b.h.a.e_2 {
             File f = new File(snapshot);
             if (f.exists()) {
                 boolean moved = false;
-                FileCache cache = AndroidApp.getInstance().getHttpCache();
-                File dest = new File(cache.getRoot(), f.getName());
+                File dest = new File(PlatformProvider.getPlatform().getCacheDir(), f.getName());
                 // Cleared first so a leftover file of the same name does not block the rename into
                 // the cache.
                 if (dest.exists()) {
@@ -478,7 +477,7 @@ public class LaunchActivity extends b.h.a.e_2 {
         String loc = getIntent().getStringExtra("upload_path");
         // With no "upload_path" the upload goes to the "3" folder under the user root.
         if (loc == null) {
-            loc = AppSession.getUserRoot() + "/3";
+            loc = AppSession.getAuthToken() + "/3";
         }
         a.setParameter("parent", loc);
         if (isTemp) {

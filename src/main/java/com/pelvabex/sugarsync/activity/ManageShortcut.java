@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.h.a.i;
-import b.h.a.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.config.AppSession;
 import app.config.records.ChangeEvent;
@@ -281,19 +281,19 @@ public class ManageShortcut extends BaseActivity implements ElementSelectorFragm
 
                 ListView listView = (ListView) findViewById(R.id.list_main);
 
-                i fm = G();
+                FragmentManager fm = getSupportFragmentManager();
                 // An existing selector under "list_manager" is reused; a new one is created and
                 // added only when none is found.
-                listFragment = (ElementSelectorFragment) fm.c("list_manager");
+                listFragment = (ElementSelectorFragment) fm.findFragmentByTag("list_manager");
 
                 if (listFragment == null)
                 {
                     listFragment = new ElementSelectorFragment();
                     listFragment.setTopPath("root");
 
-                    p ft = fm.a();
-                    ft.d(listFragment, "list_manager");
-                    ft.f();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.add(listFragment, "list_manager");
+                    ft.commit();
                 }
                 else
                 {

@@ -18,9 +18,9 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import b.h.a.i;
-import b.h.a.p;
-import b.h.a.d_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.Analytics;
@@ -222,34 +222,34 @@ public class PhotoGallerySelector extends BaseActivity implements MenuEntry.Menu
     /** 
      * Maintains workers cache and survive on screen rotations. 
      */
-    public static class GalleryRetainFragment extends d_2
+    public static class GalleryRetainFragment extends Fragment
     {
         ThumbnailCache thumbnailCache;
 
         @Override
-        public void P0(Bundle savedInstanceState)
+        public void onActivityCreated(Bundle savedInstanceState)
         {
-            super.P0(savedInstanceState);
+            super.onActivityCreated(savedInstanceState);
             // The host must be a PhotoGallerySelector; the current activity's resolver and adapter
             // are rebound each time it is recreated.
-            PhotoGallerySelector act = (PhotoGallerySelector) b0();
+            PhotoGallerySelector act = (PhotoGallerySelector) getActivity();
             thumbnailCache.bind(act.getContentResolver(), act.adapter);
         }
 
         @Override
-        public void V0(Bundle savedInstanceState)
+        public void onCreate(Bundle savedInstanceState)
         {
-            super.V0(savedInstanceState);
-            f2(true);
+            super.onCreate(savedInstanceState);
+            setRetainInstance(true);
             thumbnailCache = new ThumbnailCache();
         }
 
         @Override
-        public void a1()
+        public void onDestroy()
         {
             // Pending thumbnail work is dropped before the superclass teardown.
             thumbnailCache.clearQueue();
-            super.a1();
+            super.onDestroy();
         }
     }
 
@@ -321,14 +321,14 @@ public class PhotoGallerySelector extends BaseActivity implements MenuEntry.Menu
         grid.setNumColumns((getWindowManager().getDefaultDisplay().getWidth() - interval)
                 / (getResources().getDimensionPixelSize(R.dimen.photo_gallery_size) + interval));
 
-        i fm = G();
-        workFragment = (GalleryRetainFragment) fm.c("work");
+        FragmentManager fm = getSupportFragmentManager();
+        workFragment = (GalleryRetainFragment) fm.findFragmentByTag("work");
         if (workFragment == null)
         {
             workFragment = new GalleryRetainFragment();
-            p ft = fm.a();
-            ft.d(workFragment, "work");
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(workFragment, "work");
+            ft.commit();
         }
 
         // The adapter is created in initContent before setupViews, so it is non-null here.

@@ -57,7 +57,7 @@ public class SplashScreen extends BaseActivity implements ConnectionStateListene
     {
         // Despite its name, this only tears down background work, clears flag 16 and closes the
         // splash screen; nothing new is started.
-        SyncManager.shutdown2();
+        SyncManager.shutdown();
         ((AndroidApp)EnvironmentRegistry.getEnvironment()).unregisterConnectivityReceiver();
         ((AndroidApp)EnvironmentRegistry.getEnvironment()).unregisterMediaReceiver();
         OfflineDatabase.getInstance().deleteSetting("AppWorking");

@@ -35,22 +35,23 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.c_2;
-import b.h.a.e_2;
-import b.h.a.i;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.pelvabex.app.android.Analytics;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.SessionState;
 import com.pelvabex.app.android.media.MiscUtil;
-import com.pelvabex.sugarsync.StorageUsage;
+import com.pelvabex.sugarsync.SpaceUsageFragment;
+import com.pelvabex.sugarsync.SubscriptionStatusMonitor;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
 import com.pelvabex.sugarsync.contentsync.LocalContentManager;
 import com.pelvabex.sugarsync.handlers.HandlerFactory;
 import com.pelvabex.sugarsync.handlers.OptionsDialog;
 import com.pelvabex.sugarsync.service.ServiceLauncher;
 import com.pelvabex.sugarsync.service.SyncServiceBinder;
-import com.pelvabex.sugarsync.view.ConfirmationDialog;
+import com.pelvabex.sugarsync.view.GeneralDialogFragment;
 import com.pelvabex.sugarsync.view.FragmentCallbackController;
 import com.pelvabex.sugarsync.view.FragmentCallbackController.FragmentCallback;
 import com.pelvabex.sugarsync.view.SyncBaseFragment;
@@ -61,13 +62,13 @@ import com.pelvabex.sugarsync.R;
 
 import app.config.AppSession;
 import com.pelvabex.app.NetworkConfig;
-import shared.client.app.model.ChangeEvent;
-import shared.client.app.device.Device;
-import shared.client.app.device.DeviceManager;
-import shared.client.app.device.DeviceManager.DeviceListener;
+import app.config.records.ChangeEvent;
+import app.datastore.model.ObjectFactory;
+import app.log.Logger;
+import app.mobile.sync.MobileDevice;
+import app.mobile.sync.MobileDeviceManager;
+import app.mobile.sync.MobileDeviceManager.NameChangeListener;
 import com.pelvabex.util.AppData;
-import shared.client.log.Logger;
-import shared.client.util.PathUtils;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ import java.util.ArrayList;
  * changes so rows refresh when a key is written from anywhere, including dialogs and other
  * activities.
  */
-public class SystemPreferencesFragment extends SyncBaseFragment implements DeviceListener, FragmentCallback, OnSharedPreferenceChangeListener {
+public class SystemPreferencesFragment extends SyncBaseFragment implements NameChangeListener, FragmentCallback, OnSharedPreferenceChangeListener {
 	private SettingsAdapter settingsAdapter;
 	private SharedPreferences prefs;
 	
@@ -90,8 +91,8 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 	 * Turning an option off never calls this.
 	 */
 	private boolean shouldConfirmAutosync() {
-		if (syncState.quota.isLoaded()) {
-			return !syncState.quota.isExceeded(true);
+		if (((SubscriptionStatusMonitor) syncState.sessionService).isReady()) {
+			return syncState.sessionService.checkQuota();
 		}
 		return false;
 	}
@@ -103,7 +104,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 	 */
 	private void buildSettingsList() {
 		
-		ListView listView = (ListView)D0().findViewById(R.id.settings_list);
+		ListView listView = (ListView)getView().findViewById(R.id.settings_list);
 		
 		settingsAdapter = new SettingsAdapter();
 		
@@ -176,7 +177,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 		final SharedPreferences prefs = AndroidApp.getInstance().getPreferences();
 		String name = prefs.getString("backup_destination_name", null);
 		if (name == null) {
-			ChangeEvent folder = ServiceRegistry.getInstance().workspaceCache.getBackupFolder();
+			ChangeEvent folder = ServiceRegistry.getInstance().workspaceCache.getMobilePhotos();
 			if (folder == null) {
 				name = AndroidApp.getString(R.string.mobile_photos);
 			} else {
@@ -193,7 +194,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 		final SharedPreferences prefs = AndroidApp.getInstance().getPreferences();
 		String path = prefs.getString("backup_destination_path", null);
 		if (path == null) {
-			path = PathUtils.getDefaultBackupPath(AppSession.getCurrent());			
+			path = ObjectFactory.getEventsPath(AppSession.getUserId());			
 		}
 		return path;
 	}
@@ -236,7 +237,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 		settingsAdapter.notifyDataSetChanged();
 	}
 	
-	public static void addSettingsMenuEntry(e_2 activity) {
+	public static void addSettingsMenuEntry(FragmentActivity activity) {
 		NativeFragmentEntry entry = new NativeFragmentEntry(SystemPreferencesFragment.class, activity.getString(R.string.menu_settings));
 		entry.setStackKey(10);
 		entry.setPushTitle("44ba75e5-9e9e-4ddf-9380-3fa27a60e0f3");
@@ -248,34 +249,34 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 	 * result comes back.
 	 */
 	private void startPinCodeActivity(int phase, int requestCode) {
-		Intent intent = new Intent(b0(), PinCodeActivity.class);
+		Intent intent = new Intent(getActivity(), PinCodeActivity.class);
 		intent.putExtra("com.sugarsync.sugarsync.intentparams.pincode.activity.mode", phase);
-		m2(intent, requestCode);
+		startActivityForResult(intent, requestCode);
 	}
 	
 	/**
 	 * Send update of camera backup field to server
 	 */
 	private void updateCameraBackupField() {
-		DeviceManager devManager = DeviceManager.getInstance();
-		devManager.requestDevice(new Device.DeviceCallback() {
+		MobileDeviceManager devManager = MobileDeviceManager.getInstance();
+		devManager.registerCallback(new MobileDevice.DeviceCallback() {
 
 			@Override
-			public void onFailure() {
+			public void onDeviceCleared() {
 				Logger.getInstance().error("Fail to get mobile device for update of camera backup field");
 			}
 
 			@Override
-			public void onSuccess(Device device) {
-				device.setAutoSync(isAutosyncMediaEnabled(), true);
+			public void onDeviceSet(MobileDevice device) {
+				device.setBackupEnabled(isAutosyncMediaEnabled(), true);
 			}} );
 	}
 	
 	@Override
-	public void onDataChanged2() {
+	public void onNameChanged() {
 		// Device callbacks may arrive off the UI thread. The adapter must only be notified on the
 		// UI thread.
-		b0().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -284,23 +285,23 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 	}
 
 	@Override
-	public View Z0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.system_preferences, container, false);
 	}
 	
 	@Override
-	public void a1() {
+	public void onDestroy() {
 		if (prefs != null) {
 			prefs.unregisterOnSharedPreferenceChangeListener(this);
 		}
-		super.a1();
+		super.onDestroy();
 	}
 
 	@Override
-	public void l1() {
-		super.l1();
-		DeviceManager.getInstance().removeListener(this);
+	public void onPause() {
+		super.onPause();
+		MobileDeviceManager.getInstance().removeNameListener(this);
 	}
 
 	@Override
@@ -309,21 +310,21 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 	}
 	
 	@Override
-	public void p1() {
-		super.p1();
-		DeviceManager.getInstance().addListener(this);
+	public void onResume() {
+		super.onResume();
+		MobileDeviceManager.getInstance().addNameListener(this);
 		settingsAdapter.notifyDataSetChanged();
 	}
 	
 	@Override
-	public void t1(View view, Bundle savedInstanceState) {
-		super.t1(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		prefs = AndroidApp.getInstance().getPreferences();
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			fingerprintManager = i0().getSystemService(FingerprintManager.class);
+			fingerprintManager = getContext().getSystemService(FingerprintManager.class);
 		}
-		FragmentCallbackController.getOrCreate(n0()).addCallback(this);
+		FragmentCallbackController.getOrCreate(getFragmentManager()).addCallback(this);
 		buildSettingsList();
 		prefs.registerOnSharedPreferenceChangeListener(this);
 	}
@@ -355,7 +356,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 				settingsAdapter.notifyDataSetChanged();
 				
 				// log analytics event
-				String defaultPath = PathUtils.getDefaultBackupPath(AppSession.getCurrent());
+				String defaultPath = ObjectFactory.getEventsPath(AppSession.getUserId());
 				if (defaultPath.equals(sel.getPath())) {
 					Analytics.logEvent("PhotoVideoBackuptoMobilePhotos");
 				} else {
@@ -511,7 +512,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 				if (convertView != null) {
 					tv = (TextView)convertView;
 				} else {
-					tv = (TextView)o0().inflate(R.layout.settings_header, parent, false);
+					tv = (TextView)getLayoutInflater().inflate(R.layout.settings_header, parent, false);
 				}
 				tv.setText(entry.title);
 				tv.setBackgroundColor((entry.level % 2 == 1) ? AndroidApp.getColor(R.color.background_highlightedArea) : Color.TRANSPARENT);
@@ -611,7 +612,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 			if (convertView != null && convertView.getId() == R.id.settings_element) {
 				row = (ViewGroup)convertView;
 			} else {
-				row = (ViewGroup)o0().inflate(R.layout.settings_element, parent, false);
+				row = (ViewGroup)getLayoutInflater().inflate(R.layout.settings_element, parent, false);
 			}
 			bindRow(row);
 			View view = row.findViewById(R.id.view_customBackground);
@@ -685,24 +686,24 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 			// second line with its name is appended.
 			summary = AppData.getInstance().getValue("username");
 			if (NetworkConfig.isCustomServer()) {
-				summary += "\n" + A0(R.string.Login_serverTemplate, NetworkConfig.getServerName());
+				summary += "\n" + getString(R.string.Login_serverTemplate, NetworkConfig.getServerName());
 			}
 			super.bindViews(titleView, summaryView, toggle);
 		}
 	}
 	
 	private class SpaceUsedItem extends SettingItem {
-		private StorageUsage spaceUsed; 
+		private SpaceUsageFragment spaceUsed; 
 		
 		SpaceUsedItem() {
 			super(null, R.string.Preferences_space_used_title, -1);
 			enabled = false;
-			spaceUsed = StorageUsage.getInstance(n0());
+			spaceUsed = SpaceUsageFragment.obtain(getFragmentManager());
 		}
 		
 		@Override
 		protected void bindViews(TextView titleView, TextView summaryView, Switch toggle) {
-			summary = spaceUsed.getUsedSpace(true);
+			summary = spaceUsed.getSummary(true);
 			super.bindViews(titleView, summaryView, toggle);
 		}
 	}
@@ -821,13 +822,13 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 
 		@Override
 		protected void bindViews(TextView titleView, TextView summaryView, Switch toggle) {
-			summary = DeviceManager.getInstance().getDeviceName(true);
+			summary = MobileDeviceManager.getInstance().getDeviceName(true);
 			super.bindViews(titleView, summaryView, toggle);
 		}
 		
 		@Override
 		public void performAction() {
-			DeviceNameDialog.show4(n0());
+			DeviceNameDialog.show4(getFragmentManager());
 		}
 	}
 	
@@ -880,28 +881,28 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 		}
 	}
 	
-	public static class DeviceNameDialog extends c_2 {
+	public static class DeviceNameDialog extends DialogFragment {
 		private String oldName;
 		private View dialogView;
 		
-		public static void show4(i manager) {
+		public static void show4(FragmentManager manager) {
 			DeviceNameDialog dialog = new DeviceNameDialog();
-			dialog.A2(manager, "SystemPreference.DeviceNameDialog");
+			dialog.show(manager, "SystemPreference.DeviceNameDialog");
 		}
 		
 		@Override
-		public void V0(Bundle savedInstance) {
-			super.V0(savedInstance);
+		public void onCreate(Bundle savedInstance) {
+			super.onCreate(savedInstance);
 			// On rotation of screen, need the old name
 			if (savedInstance != null) {
 				oldName = savedInstance.getString("old_name");
 			} else {
-				oldName = DeviceManager.getInstance().getDeviceName(false);
+				oldName = MobileDeviceManager.getInstance().getDeviceName(false);
 			}
 		}
 		
 		@Override
-		public View Z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			dialogView = inflater.inflate(R.layout.textinputdialog, container, false);
 			EditText textField = (EditText)dialogView.findViewById(R.id.TextField);
 			Button cancel = (Button)dialogView.findViewById(R.id.CancelButton);
@@ -909,7 +910,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 
 				@Override
 				public void onClick(View v) {
-					q2();
+					dismiss();
 					Analytics.logEvent("RenameDeviceCancel");
 				}});
 			
@@ -921,7 +922,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 					EditText textField = (EditText)dialogView.findViewById(R.id.TextField);
 					// Trimmed. An unchanged name sends no rename request.
 					String newName = textField.getText().toString().trim();
-					q2();
+					dismiss();
 					Analytics.logEvent("RenameDeviceOK");
 					if (!newName.equals(oldName)) {
 						DeviceManager.getInstance().renameDevice(newName);
@@ -933,8 +934,8 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
-					if (hasFocus && t2().getWindow() != null) {
-						t2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+					if (hasFocus && getDialog().getWindow() != null) {
+						getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 					}
 				}});
 			
@@ -947,22 +948,22 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 			textField.setText(oldName, TextView.BufferType.NORMAL);
 			textField.addTextChangedListener(new ButtonEnableWatcher(okBtn));
 			
-			t2().setTitle(R.string.DeviceName_RenameDialogTitle);
+			getDialog().setTitle(R.string.DeviceName_RenameDialogTitle);
 			// Rotation of screen recreates the view, so we need to prevent
 			// dismiss on empty name when screen is rotated.
-			t2().setCancelable(false);
+			getDialog().setCancelable(false);
 			return dialogView;
 		}
 		
 		@Override
-		public void q1(Bundle outState) {
-			super.q1(outState);
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
 			outState.putString("old_name", oldName);
 		}
 		
 	}
 	
-	public static class AutosyncIntervalDialog extends c_2 implements DialogInterface.OnClickListener {
+	public static class AutosyncIntervalDialog extends DialogFragment implements DialogInterface.OnClickListener {
 		private BaseAdapter adapter;
 		private String keys[];
 		private String values[];
@@ -988,14 +989,14 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 			return MessageFormat.format(AndroidApp.getString(R.string.Preferences_autosync_interval_summary), value);
 		}
 		
-		public static void show5(i manager) {
+		public static void show5(FragmentManager manager) {
 			AutosyncIntervalDialog dialog = new AutosyncIntervalDialog();
-			dialog.A2(manager, "SystemPreferences.IntervalListDialog");
+			dialog.show(manager, "SystemPreferences.IntervalListDialog");
 		}
 		
 		@Override
-		public void V0(Bundle savedInstanceState) {
-			super.V0(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			Resources rsrc = AndroidApp.getContext().getResources();
 			keys = rsrc.getStringArray(R.array.autosync_interval_keys);
 			values = rsrc.getStringArray(R.array.autosync_interval_values);
@@ -1024,7 +1025,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 				public View getView(int position, View convertView, ViewGroup parent) {
 					View result;
 					if (convertView == null || convertView.getId() != R.id.simple_list_element) {
-						result = b0().getLayoutInflater().inflate(R.layout.simple_list_element, parent, false);
+						result = getActivity().getLayoutInflater().inflate(R.layout.simple_list_element, parent, false);
 					} else {
 						result = convertView;
 					}
@@ -1043,27 +1044,27 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 		public void onClick(DialogInterface dialogInterface, int position) {
 			// Writes and notifies only when the choice differs. Re-selecting the current value
 			// just closes the dialog.
-			q2();
+			dismiss();
 			String newValue = values[position];
 			if (!currentValue.equals(newValue)) {
 				SharedPreferences prefs = AndroidApp.getInstance().getPreferences();
 				Editor editor = prefs.edit();
 				editor.putString("autosync_interval", newValue);
 				editor.apply();
-				FragmentCallbackController controller = FragmentCallbackController.getOrCreate(n0());
+				FragmentCallbackController controller = FragmentCallbackController.getOrCreate(getFragmentManager());
 				controller.dispatchResult("IntervalListDialog.ChangeValueEvent");
 			}
 		}
 		
 		@Override
-		public void r1() {
-			super.r1();
-			OptionsDialog.tintTitleDivider(t2());
+		public void onStart() {
+			super.onStart();
+			OptionsDialog.tintTitleDivider(getDialog());
 		}
 		
 		@Override
-		public Dialog v2(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = OptionsDialog.createBuilder(b0());
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			AlertDialog.Builder builder = OptionsDialog.createBuilder(getActivity());
 			builder.setTitle(R.string.Preferences_autosync_interval);
 			builder.setAdapter(adapter, this);
 			AlertDialog dialog = builder.create();
@@ -1087,7 +1088,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 		
 		@Override
 		public void performAction() {
-			AutosyncIntervalDialog.show5(n0());
+			AutosyncIntervalDialog.show5(getFragmentManager());
 		}
 	}
 	
@@ -1103,25 +1104,25 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 		}
 	}
 	
-	public static class WifiDisableDialog extends c_2 implements DialogInterface.OnClickListener {
-		public static void show3(i manager) {
+	public static class WifiDisableDialog extends DialogFragment implements DialogInterface.OnClickListener {
+		public static void show3(FragmentManager manager) {
 			WifiDisableDialog dialog = new WifiDisableDialog();
-			dialog.A2(manager, "WifiDisableDialog");
+			dialog.show(manager, "WifiDisableDialog");
 		}
 
 		@Override
 		public void onClick(DialogInterface dialog, int buttonId) {
 			switch (buttonId) {
 			case Dialog.BUTTON_POSITIVE:
-				FragmentCallbackController controller = FragmentCallbackController.getOrCreate(n0());
+				FragmentCallbackController controller = FragmentCallbackController.getOrCreate(getFragmentManager());
 				controller.dispatchResult("wifi_disable_dialog.ok");
 				break;
 			}
 		}
 
 		@Override
-		public Dialog v2(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(b0());
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.Preferences_wifi_disable_title);
 			builder.setMessage(R.string.Preferences_wifi_disable_message);
 			builder.setNegativeButton(R.string.cancel, this);
@@ -1141,7 +1142,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 			// Switching off goes through WifiDisableDialog; the preference is cleared only on its
 			// OK result. Switching on writes directly.
 			if (prefs.getBoolean(prefKey, false)) {
-				WifiDisableDialog.show3(n0());
+				WifiDisableDialog.show3(getFragmentManager());
 			} else {
 				super.performAction();
 			}
@@ -1186,7 +1187,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 				// Re-reads the preference after the toggle. When switched on, the user is asked
 				// about pending photos; when switched off, the photo queue is restarted.
 				if (prefs.getBoolean(prefKey, false)) {
-					BackupContentDialog.showPhotoPrompt(n0());
+					BackupContentDialog.showPhotoPrompt(getFragmentManager());
 				} else {
 					LocalContentManager.getInstance().startPhotoQueue();
 				}
@@ -1207,7 +1208,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 				updateAutosyncItems();
 				updateCameraBackupField();
 				if (prefs.getBoolean(prefKey, false)) {
-					BackupContentDialog.showVideoPrompt(n0());
+					BackupContentDialog.showVideoPrompt(getFragmentManager());
 				} else {
 					LocalContentManager.getInstance().startVideoQueue();
 				}
@@ -1219,53 +1220,53 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 	 * Argument "type" is 0 for photos and 1 for videos. With no pending items the dialog dismisses
 	 * itself during creation.
 	 */
-	public static class BackupContentDialog extends c_2 implements DialogInterface.OnClickListener {
+	public static class BackupContentDialog extends DialogFragment implements DialogInterface.OnClickListener {
 		private LocalContentManager contentSync;
 		private int count;
 		
-		private static void showWithType(i manager, int type) {
+		private static void showWithType(FragmentManager manager, int type) {
 			BackupContentDialog dialog = new BackupContentDialog();
 			Bundle bundle = new Bundle();
 			bundle.putInt("type", type);
-			dialog.X1(bundle);
-			dialog.A2(manager, "SystemPreferences.BackupContentDialog");
+			dialog.setArguments(bundle);
+			dialog.show(manager, "SystemPreferences.BackupContentDialog");
 		}
 		
-		public static void showPhotoPrompt(i manager) {
+		public static void showPhotoPrompt(FragmentManager manager) {
 			showWithType(manager, 0);
 		}
 		
-		public static void showVideoPrompt(i manager) {
+		public static void showVideoPrompt(FragmentManager manager) {
 			showWithType(manager, 1);
 		}
 		
 		@Override
-		public void V0(Bundle savedInstanceState) {
-			super.V0(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			contentSync = LocalContentManager.getInstance();
-			int type = g0().getInt("type");
+			int type = getArguments().getInt("type");
 			count = (type == 0) ? contentSync.getPendingPhotoCount() : contentSync.getPendingVideoCount();
 			if (count == 0) {
-				q2();
+				dismiss();
 			}
 		}
 		
 		@Override
 		public void onClick(DialogInterface dialog, int buttonId) {
-			int type = g0().getInt("type");
+			int type = getArguments().getInt("type");
 			boolean yes = buttonId == DialogInterface.BUTTON_POSITIVE;
 			if (type == 0) {
 				contentSync.setPhotoAutoSync(yes);
 			} else {
 				contentSync.setVideoAutoSync(yes);
 			}
-			q2();
+			dismiss();
 		}
 		
 		@Override
-		public Dialog v2(Bundle savedInstanceState) {
-			int type = g0().getInt("type");
-			AlertDialog.Builder builder = new AlertDialog.Builder(b0());
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			int type = getArguments().getInt("type");
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			Resources res = AndroidApp.getContext().getResources();
 			builder.setTitle(res.getQuantityString((type == 0) ? R.plurals.Backup_Photo_Title : R.plurals.Backup_Video_Title, count));
 			String template = res.getQuantityString((type == 0) ? R.plurals.Backup_Photo_Message : R.plurals.Backup_Video_Message, count);
@@ -1299,7 +1300,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 		
 		@Override
 		public void performAction() {
-			UploadSelectorFragment.newInstance(null).A2(n0(), "SystemPreferences.BackupDestSelector");
+			UploadSelectorFragment.newInstance(null).show(getFragmentManager(), "SystemPreferences.BackupDestSelector");
 		}
 	}
 	
@@ -1310,8 +1311,8 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 
 		@Override
 		public void performAction() {
-			Intent intent = new Intent(b0(), BackupCleanup.class);
-			k2(intent);
+			Intent intent = new Intent(getActivity(), BackupCleanup.class);
+			startActivity(intent);
 		}
 	}
 	
@@ -1319,7 +1320,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 		LogoutItem() {
 			super(null, R.string.menu_logout, -1);
 			// Registered as its own callback so it receives the confirmation dialog's result.
-			FragmentCallbackController.register(this, n0());
+			FragmentCallbackController.register(this, getFragmentManager());
 		}
 		
 		@Override
@@ -1330,7 +1331,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 				switch (requestCode) {
 				// Matches the request id set in performAction below.
 				case 101:
-					ViewStacks.dismissFragmentHost(b0());
+					ViewStacks.dismissFragmentHost(getActivity());
 					MainActivity mainActivity = SessionState.getInstance().getMainActivity();
 					if (mainActivity != null) {
 						mainActivity.navigateTo(2);
@@ -1343,13 +1344,13 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 		
 		@Override
 		public void performAction() {
-			ConfirmationDialog dialog = new ConfirmationDialog();
-			dialog.setTitle(z0(R.string.menu_logout));
-			dialog.setMessage(z0(R.string.SystemPreference_logoutDialogMessage));
-			dialog.setPositiveButton(R.string.JavaApp_yes);
-			dialog.setNegativeButton(R.string.JavaApp_no);
-			dialog.setRequestId(101);
-			dialog.A2(n0(), "log out confirmation dialog");
+			GeneralDialogFragment dialog = new GeneralDialogFragment();
+			dialog.setTitle(getString(R.string.menu_logout));
+			dialog.setMessage(getString(R.string.SystemPreference_logoutDialogMessage));
+			dialog.setPosButton(R.string.JavaApp_yes);
+			dialog.setNegButton(R.string.JavaApp_no);
+			dialog.setDialogId(101);
+			dialog.show(getFragmentManager(), "log out confirmation dialog");
 		}
 		
 		@Override
@@ -1414,9 +1415,9 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 		
 		@Override
 		public void performAction() {
-			final ProgressDialog dialog = new ProgressDialog(i0());
+			final ProgressDialog dialog = new ProgressDialog(getContext());
 			dialog.setIndeterminate(true);
-			dialog.setMessage(z0(R.string.FileListView_clear_cache_progress));
+			dialog.setMessage(getString(R.string.FileListView_clear_cache_progress));
 			dialog.setCancelable(false);
 			
 			// The dialog is shown only once the service connects and the task starts.
@@ -1437,7 +1438,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 		
 		@Override
 		public void performAction() {
-			HandlerFactory.createHandler(b0(), 460).execute();
+			HandlerFactory.createHandler(getActivity(), 460).start();
 		}
 	}
 	
@@ -1449,7 +1450,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 		
 		@Override
 		public void performAction() {
-			MiscUtil.openUrlFromResource(b0(), R.string.Values_PolicyLink);
+			MiscUtil.openUrlFromResource(getActivity(), R.string.Values_PolicyLink);
 		}
 	}
 	
@@ -1461,7 +1462,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 		
 		@Override
 		public void performAction() {
-			MiscUtil.openUrlFromResource(b0(), R.string.Values_TermServiceLink);
+			MiscUtil.openUrlFromResource(getActivity(), R.string.Values_TermServiceLink);
 		}
 	}
 	
@@ -1473,7 +1474,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements Devic
 		
 		@Override
 		public void performAction() {
-			MiscUtil.openUrlFromResource(b0(), R.string.Values_LicenseInfoLink);
+			MiscUtil.openUrlFromResource(getActivity(), R.string.Values_LicenseInfoLink);
 		}
 	}
 	

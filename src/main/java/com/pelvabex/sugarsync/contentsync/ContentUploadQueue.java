@@ -634,7 +634,7 @@ class ContentUploadQueue extends NullTransfer {
 					itemListener.onFailed(1L);
 				}
 				else {
-		            uploader.start();
+		            uploader.start2();
 				}
 			} else {
 				Logger.getInstance().error("Could not restore content uri for media item");

@@ -397,7 +397,7 @@ public class SendToExternalHandler extends RecordHandler implements ExternalAppS
 		}
 
 		private void initiateShare() {
-			if (VerifyEmailFragment.isNeedVerifyAccount()) {
+			if (VerifyEmailFragment.isEmailUnverified(com.pelvabex.sugarsync.cache.ServiceRegistry.getInstance())) {
 				if (activity instanceof FragmentActivity) {
 			    	VerifyEmailFragment.show((activity).getSupportFragmentManager());
 				}				

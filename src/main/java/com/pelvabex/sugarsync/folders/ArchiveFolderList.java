@@ -11,7 +11,7 @@ import com.pelvabex.sugarsync.handlers.HandlerFactory;
 import com.pelvabex.sugarsync.view.BottomMenu;
 import com.pelvabex.sugarsync.view.ViewStacks;
 
-import core.client.data.model.ChangeEvent;
+import app.config.records.ChangeEvent;
 
 import java.util.ArrayList;
 
@@ -39,7 +39,7 @@ public class ArchiveFolderList extends SugarSyncListView
 	@Override
 	public void detach(DataSetObserver observer, boolean refresh)
 	{
-		host.getAdapter().clearItems();
+		host.getAdapter().restorePrevious();
 		super.detach(observer, refresh);
 	}
 	
@@ -48,7 +48,7 @@ public class ArchiveFolderList extends SugarSyncListView
 	{
 		// The parent's name becomes the child list's title, and the archive's own name is passed
 		// on as its owner label.
-		String user = folderLoader.getParent().toString();
+		String user = folderLoader.getAccount().toString();
 		SugarSyncListView flist =
 			new BackupFolderList(ce, user, ce.toString());
 		flist.setStartPath(startPath);
@@ -67,7 +67,7 @@ public class ArchiveFolderList extends SugarSyncListView
 		// Replaces the host adapter's items with this view's list-level actions; detach clears
 		// them again.
 		items.add(new ListAction(145, null, true));
-		host.getAdapter().setItems(items);
+		host.getAdapter().pushItems(items);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class ArchiveFolderList extends SugarSyncListView
 			HandlerFactory.ActionHandler ac =
 				HandlerFactory.createHandler(activity,
 				510);
-			ac.setParameter("parent", folderLoader.getParent());
+			ac.setParameter("parent", folderLoader.getAccount());
 			return ac;
 		}
 		return super.createActionFor(actionId, ce);
@@ -98,8 +98,8 @@ public class ArchiveFolderList extends SugarSyncListView
 	{
 		super.populateMenuBar(menu);
 		// The add and import actions do not apply to archives.
-		menu.removeItem(201);
-		menu.removeItem(202);
+		menu.removeAction(201);
+		menu.removeAction(202);
 	}
 	
 	@Override
@@ -110,7 +110,7 @@ public class ArchiveFolderList extends SugarSyncListView
 		
 		ListAction import_action = new ListAction(143, ce);
 		// Action 143 is still offered in a limited session, but flag 16 is added to it.
-		if (listType.sessionService.isLimited(false))
+		if (serviceRegistry.sessionService.checkGracePeriod(false))
 			import_action.addFlags(16);
 		items.add(import_action);
 		
@@ -128,7 +128,7 @@ public class ArchiveFolderList extends SugarSyncListView
 	}
 	
 	@Override
-	public boolean isArchiveView()
+	public boolean isNotUploadTarget()
 	{
 		return true;
 	}

@@ -10,7 +10,7 @@ import com.pelvabex.sugarsync.activity.MainActivity;
 import com.pelvabex.sugarsync.view.BottomMenu;
 import com.pelvabex.sugarsync.view.ViewStacks;
 
-import core.client.data.model.ChangeEvent;
+import app.config.records.ChangeEvent;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ public class BackupFolderList extends SugarSyncListView
 	@Override
 	public void detach(DataSetObserver observer, boolean refresh)
 	{
-		host.getAdapter().clearItems();
+		host.getAdapter().restorePrevious();
 		super.detach(observer, refresh);
 	}
 	
@@ -71,7 +71,7 @@ public class BackupFolderList extends SugarSyncListView
 		// them again.
 		items.add(new ListAction(135, null, true));
 		items.add(new ListAction(145, null, true));
-		host.getAdapter().setItems(items);
+		host.getAdapter().pushItems(items);
 	}
 	
 	@Override
@@ -86,8 +86,8 @@ public class BackupFolderList extends SugarSyncListView
 	{
 		super.populateMenuBar(menu);
 		// The add and import actions do not apply to backups.
-		menu.removeItem(201);
-		menu.removeItem(202);
+		menu.removeAction(201);
+		menu.removeAction(202);
 	}
 	
 	@Override
@@ -111,7 +111,7 @@ public class BackupFolderList extends SugarSyncListView
 	}
 	
 	@Override
-	public boolean isArchiveView()
+	public boolean isNotUploadTarget()
 	{
 		return true;
 	}

@@ -29,12 +29,12 @@ import com.pelvabex.sugarsync.view.ImageUtil;
 import com.pelvabex.sugarsync.view.SortModel;
 import com.pelvabex.sugarsync.view.ViewStacks;
 
-import core.client.data.loading.EventListener;
-import core.client.data.loading.RootFolderLoader;
-import core.client.data.model.ChangeEvent;
-import core.client.data.model.Contact;
-import core.client.data.model.FolderItem;
-import core.client.data.model.FolderPreference;
+import app.folderlist.EventListener;
+import app.folderlist.AllRootFolderList;
+import app.config.records.ChangeEvent;
+import app.config.records.Contact;
+import app.config.records.FolderItem;
+import app.config.records.SharedFolderRefRecord;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,9 +64,9 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 		public int compare(ChangeEvent fi1, ChangeEvent fi2)
 		{
 			// show workspaces before all other items
-			if (fi1.isWorkspace() && !fi2.isWorkspace())
+			if (fi1.isVersioned() && !fi2.isVersioned())
 				return -1;
-			if (!fi1.isWorkspace() && fi2.isWorkspace())
+			if (!fi1.isVersioned() && fi2.isVersioned())
 				return 1;
 
 			// then folders before other items
@@ -80,10 +80,10 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 			int rc;
 			// Items with different owners are ordered by contact name, and are never ordered by
 			// their own names. Owners found among the contacts come before unknown ones.
-			if (!fi1.isWorkspace() && !fi2.isWorkspace() && !uid1.equals(uid2))
+			if (!fi1.isVersioned() && !fi2.isVersioned() && !uid1.equals(uid2))
 			{
-				Contact contact1 = contacts.dataStore.getContact(uid1);
-				Contact contact2 = contacts.dataStore.getContact(uid2);
+				Contact contact1 = contacts.dataStore.findContact(uid1);
+				Contact contact2 = contacts.dataStore.findContact(uid2);
 				if (contact1 != null && contact2 == null)
 					return -1;
 				if (contact1 == null && contact2 != null)
@@ -157,15 +157,15 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 				// Ids that the workspace cache no longer resolves are dropped, which also keeps
 				// the sort comparator below from receiving a null workspace.
 				if (!id.equals("CLOUND_ONLY") &&
-					listType.workspaceCache.getWorkspace(id) != null)
+					serviceRegistry.workspaceCache.getWorkspace(id) != null)
 					visibleKeys.add(id);
 			}
 			Collections.sort(visibleKeys, new Comparator<String>() {
 				@Override
 				public int compare(String id1, String id2)
 				{
-					ChangeEvent w1 = listType.workspaceCache.getWorkspace(id1);
-					ChangeEvent w2 = listType.workspaceCache.getWorkspace(id2);
+					ChangeEvent w1 = serviceRegistry.workspaceCache.getWorkspace(id1);
+					ChangeEvent w2 = serviceRegistry.workspaceCache.getWorkspace(id2);
 					return w1.toString().compareToIgnoreCase(w2.toString());
 				}});
 
@@ -249,7 +249,7 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 	}
 	
 	/* keeps its adapter in a static field while the dialog is re-created */
-	public static class DeviceFilterDialog extends b.h.a.c_2
+	public static class DeviceFilterDialog extends androidx.fragment.app.DialogFragment
 	{
 		/**
 		 * The adapter cannot go into the saved Bundle, so it is parked here between q1 and V0.
@@ -265,9 +265,9 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 		}
 		
 		@Override
-		public void V0(Bundle sis)
+		public void onCreate(Bundle sis)
 		{
-			super.V0(sis);
+			super.onCreate(sis);
 			if (sis != null)
 			{
 				adapter = savedAdapter;
@@ -275,7 +275,7 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 			}
 			// A dialog restored without its adapter has nothing to show, so it closes itself.
 			if (adapter == null)
-				q2();
+				dismiss();
 		}
 		
 		@Override
@@ -287,28 +287,28 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 		}
 		
 		@Override
-		public void q1(Bundle sis)
+		public void onSaveInstanceState(Bundle sis)
 		{
-			super.q1(sis);
+			super.onSaveInstanceState(sis);
 			savedAdapter = adapter;
 		}
 		
 		@Override
-		public void r1()
+		public void onStart()
 		{
-			super.r1();
-			OptionsDialog.tintTitleDivider(t2());
+			super.onStart();
+			OptionsDialog.tintTitleDivider(getDialog());
 		}
 		
 		@Override
-		public Dialog v2(Bundle sis)
+		public Dialog onCreateDialog(Bundle sis)
 		{
 			// Without an adapter the base dialog is returned; V0 has already asked for it to be
 			// closed.
 			if (adapter == null)
-				return super.v2(sis);
+				return super.onCreateDialog(sis);
 			
-			AlertDialog.Builder builder = OptionsDialog.createBuilder(b0());
+			AlertDialog.Builder builder = OptionsDialog.createBuilder(getActivity());
 			builder.setTitle(R.string.DeviceFilter_DialogTitle);
 			builder.setAdapter(adapter, adapter);
 			builder.setCancelable(true);
@@ -357,15 +357,15 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 				// replaced when exactly one workspace remains.
 				final boolean workspaces =
 					action.equals("IWorkspaceCache.update");
-				adapter.forEachItem(new ListAdapter2.ItemVisitor() {
+				adapter.forEachUntil(new ListAdapter2.ItemPredicate() {
 					@Override
-					public boolean visit(ChangeEvent ce)
+					public boolean test(ChangeEvent ce)
 					{
 						adjustFolderCount(ce, 1);
 						if (workspaces && ce instanceof FolderItem)
 						{
 							FolderItem share = (FolderItem)ce;
-							if (share.getDeviceId() != null)
+							if (share.getLabel() != null)
 								assignDeviceIfSingle(
 									share, true);
 						}
@@ -388,8 +388,8 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 	{
 		super(null);
 		
-		RootFolderLoader loader = new RootFolderLoader();
-		loader.setRootMode();
+		AllRootFolderList loader = new AllRootFolderList();
+		loader.skipSyncExclusion();
 		folderLoader = loader;
 		
 		readOnly = true;
@@ -415,7 +415,7 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 			break;
 			
 		default:
-			lbl = listType.workspaceCache.getWorkspace(id).toString();
+			lbl = serviceRegistry.workspaceCache.getWorkspace(id).toString();
 			break;
 		}
 		return lbl;
@@ -424,7 +424,7 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 	public static String ownerLabel(ServiceRegistry ctx, ChangeEvent ce,
 		boolean nameOnly)
 	{
-		Contact contact = ctx.dataStore.getContact(ce.getOwnerId());
+		Contact contact = ctx.dataStore.findContact(ce.getOwnerId());
 		String owner = (contact == null ?
 			AndroidApp.getString(R.string.FolderList_UnknownContact) :
 			contact.toString());
@@ -442,8 +442,8 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 	private void adjustFolderCount(ChangeEvent ce, int delta)
 	{	
 		Vector<String> ids;
-		if (ce.isWorkspace())
-			ids = listType.workspaceCache.getWorkspaceIds(ce);
+		if (ce.isVersioned())
+			ids = serviceRegistry.workspaceCache.getWorkspaceIds(ce);
 		else
 			ids = getFolderKeys(ce);
 		
@@ -467,9 +467,9 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 		Vector<String> keys = new Vector<String>();
 		// Collects the workspace ids from every preference of the folder. Duplicates are kept, so
 		// one folder can bump the same key twice.
-		for (FolderPreference pref: listType.preferences.forFolder(ce.getFolderId()))
+		for (SharedFolderRefRecord pref: serviceRegistry.preferences.getSyncMappings(((FolderItem) ce).getFolderId()))
 		{
-			ArrayList<String> show = pref.getWorkspaceIds();
+			ArrayList<String> show = pref.getMappedWorkspaces();
 			if (show != null)
 				keys.addAll(show);
 		}
@@ -478,13 +478,13 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 	
 	private void updateNeighbors(FolderItem fi, int pos)
 	{
-		if (!fi.isWorkspace())
+		if (!fi.isVersioned())
 			return;
 		
 		/* if a neighbouring workspace item has the same name, let both
 		   take their only device where none is set yet */
 		int[] nearbyPositions = { pos - 1, pos + 1 };
-		Vector<? extends ChangeEvent> lst = adapter.getItems();
+		Vector<? extends ChangeEvent> lst = adapter.getDisplayItems();
 		for (int ii = 0; ii < nearbyPositions.length; ii++)
 			if (nearbyPositions[ii] >= 0 &&
 				nearbyPositions[ii] < lst.size())
@@ -493,7 +493,7 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 					nearbyPositions[ii]);
 				// Only matching neighbours get a device; without force, an existing device id is
 				// never overwritten.
-				if (prev.isWorkspace() && prev.toString().equals(fi.toString()))
+				if (prev.isVersioned() && prev.toString().equals(fi.toString()))
 				{
 					assignDeviceIfSingle(fi, false);
 					assignDeviceIfSingle(prev, false);
@@ -505,7 +505,7 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 	{
 		currentFilter = filter;
 		if (filter.equals("ALL_FOLDERS"))
-			adapter.setItemFilter(null);
+			adapter.setFilter(null);
 		else
 		{
 			// The event is logged only when inUI is false. That covers calls from the change
@@ -513,7 +513,7 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 			if (!inUI)
 				Analytics.logEvent("FilterByDevice");
 
-			adapter.setItemFilter(this);
+			adapter.setFilter(this);
 		}
 		if (host != null)
 			host.updateTitleFor(this);
@@ -523,28 +523,28 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 	{
 		DeviceFilterDialog dlg = new DeviceFilterDialog();
 		dlg.setDeviceAdapter(devicePicker = new DeviceFilterAdapter());
-		dlg.A2(activity.G(), "devices selector");
+		dlg.show(activity.getSupportFragmentManager(), "devices selector");
 	}
 	
 	private void assignDeviceIfSingle(FolderItem share, boolean force)
 	{
-		if (!force && share.getDeviceId() != null)
+		if (!force && share.getLabel() != null)
 			return;
 
 		Vector<String> devices =
-			listType.workspaceCache.getWorkspaceIds(share);
+			serviceRegistry.workspaceCache.getWorkspaceIds(share);
 		// With zero or several workspaces the device stays unassigned, because there is no single
 		// answer.
 		if (devices.size() == 1)
-			share.setDeviceId(devices.elementAt(0));
+			share.setLabel(devices.elementAt(0));
 	}
 	
 	@Override
 	public boolean accept(ChangeEvent ce)
 	{
 		Vector<String> pointers;
-		if (ce.isWorkspace())
-			pointers = listType.workspaceCache.getWorkspaceIds(ce);
+		if (ce.isVersioned())
+			pointers = serviceRegistry.workspaceCache.getWorkspaceIds(ce);
 		else
 			pointers = getFolderKeys(ce);
 		// Must use the same keys as adjustFolderCount, or the counts shown would not match the
@@ -559,23 +559,23 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 	{
 		// Kept so cancelLoad can remove this same listener from networkMonitor.
 		folderCache = super.createLoaderCallback();
-		listType.networkMonitor.addListener(folderCache);
+		serviceRegistry.networkMonitor.addListener(folderCache);
 		
 		/* monitor all classes of events that may affect appearance of a
 		 * view
 		 */
-		listType.localBroadcast.registerReceiver(changeReceiver,
+		serviceRegistry.localBroadcast.registerReceiver(changeReceiver,
 			new IntentFilter("IContactCache.updated"));
-		listType.localBroadcast.registerReceiver(changeReceiver,
+		serviceRegistry.localBroadcast.registerReceiver(changeReceiver,
 			new IntentFilter("ISharedFolderRefCache.update"));
-		listType.localBroadcast.registerReceiver(changeReceiver,
+		serviceRegistry.localBroadcast.registerReceiver(changeReceiver,
 			new IntentFilter("IWorkspaceCache.update"));
 
 		return folderCache;
 	}
 	
 	@Override
-	public void onItemClick2(int id)
+	public void onBottomAction(int id)
 	{
 		switch (id)
 		{
@@ -595,7 +595,7 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 			showDeviceFilterDialog();
 			break;
 		default:
-			super.onItemClick2(id);
+			super.onBottomAction(id);
 			break;
 		}		
 	}
@@ -605,8 +605,8 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 	{
 		// Reverses what createLoaderCallback registered. One unregister call removes all three
 		// filters, since they share one receiver.
-		listType.localBroadcast.unregisterReceiver(changeReceiver);
-		listType.networkMonitor.removeListener(folderCache);
+		serviceRegistry.localBroadcast.unregisterReceiver(changeReceiver);
+		serviceRegistry.networkMonitor.removeListener(folderCache);
 		super.cancelLoad();
 	}
 
@@ -616,9 +616,9 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 		return new ListAdapter2(this)
 		{
 			@Override
-			protected void onItemAdded(ChangeEvent ce, boolean added, int pos)
+			protected void onItemInserted(ChangeEvent ce, boolean added, int pos)
 			{
-				super.onItemAdded(ce, added, pos);
+				super.onItemInserted(ce, added, pos);
 				adjustFolderCount(ce, 1);
 				// The cast relies on isAvailable letting only FolderItem entries into the list.
 				updateNeighbors((FolderItem)ce, pos);
@@ -640,13 +640,13 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 		sorts.addMode(0);
 		sorts.setModeLabel(0,
 			R.string.sortmode_by_owner);
-		sorts.setModeComparator(0,
-			new FolderComparator(listType, true));
+		sorts.setComparator(0,
+			new FolderComparator(serviceRegistry, true));
 		
 		sorts.addMode(1);
 		sorts.setModeLabel(1,
 			R.string.sortmode_by_folder_name);
-		sorts.setModeComparator(1,
+		sorts.setComparator(1,
 			new Comparator<ChangeEvent>() {
 				public int compare(ChangeEvent ce1, ChangeEvent ce2)
 				{
@@ -657,11 +657,11 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 		sorts.addMode(2);
 		sorts.setModeLabel(2,
 			R.string.sortmode_by_date_added);
-		sorts.setModeComparator(2,
+		sorts.setComparator(2,
 			new Comparator<ChangeEvent>() {
 			public int compare(ChangeEvent e1, ChangeEvent e2)
 			{
-				return e1.compareDateAdded(e2);
+				return e1.compareRecords(e2);
 			}});
 		return sorts;
 	}
@@ -689,17 +689,17 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 	}
 	
 	@Override
-	public View getView(int position, View conv, ViewGroup parent)
+	public View createView(int position, View conv, ViewGroup parent)
 	{
-		ViewGroup group = (ViewGroup)super.getView(position, conv, parent);
+		ViewGroup group = (ViewGroup)super.createView(position, conv, parent);
 		ChangeEvent ce = adapter.getItem(position);
-		if (ce.isWorkspace())
+		if (ce.isVersioned())
 			return group;
 
-		ImageUtil.fillRow(group,
+		ImageUtil.bindWithStatus(group,
 			ce.toString(),
 			null,
-			ownerLabel(listType, ce, host.isWideLayout()));
+			ownerLabel(serviceRegistry, ce, host.isMenuMode()));
 		return group;
 	}
 	
@@ -707,7 +707,7 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 	public void detach(DataSetObserver observer, boolean refresh)
 	{
 		// Clears the host adapter's items so they do not stay on screen after this view goes away.
-		host.getAdapter().clearItems();
+		host.getAdapter().restorePrevious();
 		super.detach(observer, refresh);
 	}
 
@@ -715,7 +715,7 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 	protected void openItem(ChangeEvent ce)
 	{
 		// open workspace with contents as usual
-		if (ce.isWorkspace())
+		if (ce.isVersioned())
 		{
 			super.openItem(ce);
 			return;
@@ -757,10 +757,10 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 	protected void populateMenuBar(BottomMenu menu)
 	{
 		super.populateMenuBar(menu);
-		menu.addItem(301, R.string.option_filter,
+		menu.addAction(301, R.string.option_filter,
 			R.drawable.option_bt_filter);
-		menu.setItemLabel(201, R.string.option_add);
-		menu.setItemIcon(201,
+		menu.setActionLabel(201, R.string.option_add);
+		menu.setActionIcon(201,
 			R.drawable.option_bt_add_folder);
 	}
 }

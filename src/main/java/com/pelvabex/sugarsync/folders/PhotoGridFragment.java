@@ -13,8 +13,8 @@ import com.pelvabex.sugarsync.handlers.HandlerFactory;
 import com.pelvabex.sugarsync.view.BottomMenu;
 import com.pelvabex.sugarsync.view.SortModel;
 
-import core.sync.client.model.ChangeEvent;
-import core.sync.client.model.FileItem;
+import app.config.records.ChangeEvent;
+import app.config.records.FileItem;
 
 public class PhotoGridFragment extends AlbumsFragment {
 
@@ -30,7 +30,7 @@ public class PhotoGridFragment extends AlbumsFragment {
     }
 
     @Override
-    public void onItemClick2(int pos) {
+    public void onBottomAction(int pos) {
         switch(pos) {
         case 201: { // upload files
             HandlerFactory.ActionHandler action = HandlerFactory.createHandler(activity, 250);
@@ -45,7 +45,7 @@ public class PhotoGridFragment extends AlbumsFragment {
             return;
         }
         default:
-            super.onItemClick2(pos);
+            super.onBottomAction(pos);
         }
     }
 
@@ -68,12 +68,12 @@ public class PhotoGridFragment extends AlbumsFragment {
     protected SortModel createSortOptions(ChangeEvent item) {
         SortModel m = new SortModel("photo_grid");
         int idx = 0;
-        m.addOption(idx); m.setLabel(idx++, R.string.sortmode_by_name_a_z);
-        m.addOption(idx); m.setLabel(idx++, R.string.sortmode_by_name_z_a);
-        m.addOption(idx); m.setLabel(idx++, R.string.sortmode_by_take_time_newest);
-        m.addOption(idx); m.setLabel(idx++, R.string.sortmode_by_take_time_oldest);
+        m.addMode(idx); m.setModeLabel(idx++, R.string.sortmode_by_name_a_z);
+        m.addMode(idx); m.setModeLabel(idx++, R.string.sortmode_by_name_z_a);
+        m.addMode(idx); m.setModeLabel(idx++, R.string.sortmode_by_take_time_newest);
+        m.addMode(idx); m.setModeLabel(idx++, R.string.sortmode_by_take_time_oldest);
         // Index 2 is the "taken time, newest first" option, the third one added above.
-        m.setDefault(2);
+        m.setSelectedIndex(2);
         return m;
     }
 
@@ -100,13 +100,13 @@ public class PhotoGridFragment extends AlbumsFragment {
     @Override
     protected void populateMenuBar(BottomMenu menu) {
         applyMenuOptions(menu);
-        menu.setItemIcon(201, R.drawable.option_bt_upload);
+        menu.setActionIcon(201, R.drawable.option_bt_upload);
         AndroidApp app = AndroidApp.getInstance();
         // The take-photos item (202) is only kept on devices with a camera.
         if (app.hasCamera()) {
-            menu.setItemIcon(202, R.drawable.option_bt_add);
+            menu.setActionIcon(202, R.drawable.option_bt_add);
         } else {
-            menu.removeItem(202);
+            menu.removeAction(202);
         }
     }
 

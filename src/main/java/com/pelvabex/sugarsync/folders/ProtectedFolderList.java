@@ -13,11 +13,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.config.AppSession;
-import core.sync.client.loader.FolderLoader;
-import core.sync.client.model.ChangeEvent;
-import core.sync.client.model.FolderRoot;
-import core.sync.protect.PathUtils;
-import core.sync.protect.ProtectStatus;
+import app.folderlist.FolderLoader;
+import app.config.records.ChangeEvent;
+import app.config.records.VersionRecord;
+import app.datastore.model.ArchiveInfo;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.Analytics;
@@ -37,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class ProtectedFolderList extends SugarSyncListView implements SortModel.Listener {
+public class ProtectedFolderList extends SugarSyncListView implements SortModel.SortModeListener {
 
     /**
      * Keyed by folder path; a concurrent map because status broadcasts iterate it while item
@@ -53,19 +52,19 @@ public class ProtectedFolderList extends SugarSyncListView implements SortModel.
         // The "yyy" pattern still parses a full four-digit year, so a last copy such as
         // "2020-05-01" parses.
         dateFormat = new SimpleDateFormat("yyy-MM-dd");
-        FolderRoot root = new FolderRoot(AndroidApp.getString2(titleResId), true);
-        adapter.clear();
+        VersionRecord root = new VersionRecord(AndroidApp.getString2(titleResId), true);
+        adapter.clearAll();
         folderLoader = new FolderLoader(root) {
             @Override
-            public void reload() {
-                ((FolderRoot) folder).setLink(PathUtils.toLink(AppSession.getInstance()));
-                super.reload();
+            public void refresh() {
+                ((VersionRecord) account).setPath(AppSession.getAuthToken());
+                super.refresh();
             }
         };
         readOnly = true;
         
         // listen for protected folders status updates
-        ViewStacks.currentListener.register(new BroadcastReceiver() {
+        serviceRegistry.localBroadcast.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 reloadStatuses();
@@ -73,11 +72,11 @@ public class ProtectedFolderList extends SugarSyncListView implements SortModel.
         }, new IntentFilter("ProtectedFolderManager.update"));
     }
 
-    private String describeFrequency(ProtectStatus status) {
+    private String describeFrequency(ArchiveInfo status) {
         // Frequencies 0 to 5 map to schemes 1 to 6; any other value leaves resId at 0 and shows
         // "-".
         int resId = 0;
-        int freq = status.getFrequency();
+        int freq = status.getSchemeIndex();
         switch(freq) {
         case 0: resId = R.string.ProtectSettings_frScheme1; break;
         case 1: resId = R.string.ProtectSettings_frScheme2; break;
@@ -92,8 +91,8 @@ public class ProtectedFolderList extends SugarSyncListView implements SortModel.
         return "-";
     }
     
-    private String formatLastCopy(ProtectStatus status) {
-        String res = status.getLastCopy();
+    private String formatLastCopy(ArchiveInfo status) {
+        String res = status.getLastRun();
         // Strings of two characters or fewer are shown as they are. A string that doesn't parse is
         // also shown raw, since the exception is ignored.
         if (res.length() > 2) {
@@ -112,7 +111,7 @@ public class ProtectedFolderList extends SugarSyncListView implements SortModel.
     private void reloadStatuses() {
         for (String path : ((AbstractMap<String, ProtectedFolderEntry>) entries).keySet()) {
             ProtectedFolderEntry entry = entries.get(path);
-            ProtectStatus ps = ViewStacks.emptyContainer.getStatus(path);
+            ArchiveInfo ps = serviceRegistry.transport.getArchive(path);
             // A folder that just gained a status is opened. One that just lost it is selected
             // instead. Otherwise only the stored status changes.
             if (entry.protectStatus == null && ps != null) {
@@ -137,7 +136,7 @@ public class ProtectedFolderList extends SugarSyncListView implements SortModel.
         if (action == 1) {
             ProtectedFolderEntry pfe = new ProtectedFolderEntry();
             pfe.folder = item;
-            pfe.protectStatus = ViewStacks.emptyContainer.getStatus(item.getPath());
+            pfe.protectStatus = serviceRegistry.transport.getArchive(item.getPath());
             entries.put(item.getPath(), pfe);
             // Folders that already have a protection status are opened as soon as they are added.
             if (pfe.protectStatus != null) {
@@ -152,7 +151,7 @@ public class ProtectedFolderList extends SugarSyncListView implements SortModel.
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View createView(int position, View convertView, ViewGroup parent) {
         refreshMode();
         View view;
         
@@ -174,12 +173,12 @@ public class ProtectedFolderList extends SugarSyncListView implements SortModel.
         View shareState = view.findViewById(R.id.group_right);
         bindShareState(item, shareState);
         
-        ImageUtil.setLabels((ViewGroup) view, item.toString(), null);
+        ImageUtil.bindWithTag((ViewGroup) view, item.toString(), null);
         
         // Every listed item is expected to have an entry; a missing path would throw a
         // NullPointerException here.
         ProtectedFolderEntry pfm = entries.get(item.getPath());
-        ProtectStatus status = pfm.protectStatus;
+        ArchiveInfo status = pfm.protectStatus;
 
         // A zero icon means no protection mark is drawn for folders without a status.
         int icon2 = 0;
@@ -189,7 +188,7 @@ public class ProtectedFolderList extends SugarSyncListView implements SortModel.
 
         {
             View protectMark = view.findViewById(R.id.group_left);
-            ImageUtil.setMark(protectMark, icon2, 1);
+            ImageUtil.setSyncIcons(protectMark, icon2, 1);
         }
 
         TextView text = (TextView) view.findViewById(R.id.text_last_copy_value);
@@ -200,14 +199,14 @@ public class ProtectedFolderList extends SugarSyncListView implements SortModel.
         text.setText(status != null ? describeFrequency(status) : "-");
 
         text = (TextView) view.findViewById(R.id.text_archives_value);
-        text.setText(status != null ? Integer.toString(status.getArchiveCount()) : "-");
+        text.setText(status != null ? Integer.toString(status.getMaxArchives()) : "-");
 
         return view;
     }
 
     @Override
     public void detach(DataSetObserver obs, boolean replacement) {
-        host.getActionPanel().clearActions();
+        host.getAdapter().restorePrevious();
         super.detach(obs, replacement);
     }
     
@@ -229,7 +228,7 @@ public class ProtectedFolderList extends SugarSyncListView implements SortModel.
         ListAction action = new ListAction(175, null, true);
         actions.add(action);
         
-        host.getActionPanel().setActions(actions);
+        host.getAdapter().pushItems(actions);
     }
 
     @Override
@@ -254,8 +253,8 @@ public class ProtectedFolderList extends SugarSyncListView implements SortModel.
     protected void populateMenuBar(BottomMenu menu) {
         super.populateMenuBar(menu);
         // Upload and take-photo items don't apply to this read-only list.
-        menu.removeItem(202);
-        menu.removeItem(201);
+        menu.removeAction(202);
+        menu.removeAction(201);
     }
     
     @Override
@@ -278,6 +277,6 @@ public class ProtectedFolderList extends SugarSyncListView implements SortModel.
 
     private static class ProtectedFolderEntry {
         public ChangeEvent folder;
-        public ProtectStatus protectStatus;
+        public ArchiveInfo protectStatus;
     }
 }

@@ -20,20 +20,19 @@ import android.widget.TextView;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.activity.MainActivity;
 import com.pelvabex.sugarsync.view.BottomMenu;
-import com.pelvabex.sugarsync.view.ListPanel.BackHandler;
-import com.pelvabex.sugarsync.view.ListPanel.EmptyState;
+import com.pelvabex.sugarsync.view.ViewStacks.BackHandler;
+import com.pelvabex.sugarsync.view.ViewStacks.EmptyState;
 
 import app.config.AppSession;
-import core.base.app.items.ChangeEvent;
-import core.base.app.items.LabelEvent;
-import core.base.app.media.UriChecker;
-import core.base.tasks.TaskQueue;
-import core.base.data.changes.ChangeEntry;
+import app.config.records.ChangeEvent;
+import app.config.records.VersionRecord;
+import app.core.PlatformProvider;
+import app.net.session.QueryCursor.ChangeEntry;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.Analytics;
 import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.app.android.SessionState;
-import com.pelvabex.app.android.media.MediaTypes;
+import com.pelvabex.app.android.media.MimeTypeResolver;
 import com.pelvabex.app.android.search.ListAdapter2;
 import com.pelvabex.app.android.search.ListAdapterObserver;
 import com.pelvabex.app.android.search.SearchTask;
@@ -47,7 +46,7 @@ import java.util.Hashtable;
  * A list panel with two modes: MODE_INITIAL shows recent search terms as tappable labels,
  * MODE_SEARCH_RESULTS runs a SearchTask and groups hits under counted headers.
  */
-public class SearchListView extends BaseListView implements TextView.OnEditorActionListener, BackHandler
+public class SearchListView extends SugarSyncListView implements TextView.OnEditorActionListener, BackHandler
 {
 	private EditText searchEdit;
 	private ProgressBar progressBar;
@@ -195,7 +194,7 @@ public class SearchListView extends BaseListView implements TextView.OnEditorAct
 	 */
 	private void showKeyboard()
 	{
-		TaskQueue.getInstance().postDelayed(new Runnable() {
+		PlatformProvider.getPlatform().postDelayed(new Runnable() {
 			@Override
 			public void run()
 			{
@@ -234,11 +233,11 @@ public class SearchListView extends BaseListView implements TextView.OnEditorAct
 				refreshMode();
 			}
 
-			adapter.clearHeaders();
+			adapter.clearAll();
 			ArrayList<String> terms = loadRecentTerms();
 			for (String term : terms)
 			{
-				ChangeEvent item = new LabelEvent(term, true, 1);
+				ChangeEvent item = new VersionRecord(term, true, 1);
 				onItemOpened(item);
 			}
 			setListMode(1, true);
@@ -249,7 +248,7 @@ public class SearchListView extends BaseListView implements TextView.OnEditorAct
 			// Focus moves off the edit field so the focus listener does not flip straight back to
 			// initial mode.
 			fakeFocusView.requestFocus();
-			adapter.clearHeaders();
+			adapter.clearAll();
 
 			saveRecentTerm(query);
 			folderLoader = new SearchTask(query);
@@ -276,7 +275,7 @@ public class SearchListView extends BaseListView implements TextView.OnEditorAct
 	@Override
 	protected boolean isEditable(ChangeEvent file)
 	{
-		if (AppSession.getRootKey().equals(file.getKey()))
+		if (AppSession.getAuthToken().equals(file.getPath()))
 			return true;
 		// Assumes folderLoader is a SearchTask, which only results mode sets.
 		return ((SearchTask)folderLoader).isSharedDuplicate(file);
@@ -303,23 +302,23 @@ public class SearchListView extends BaseListView implements TextView.OnEditorAct
 		private SearchAdapter(ListAdapterObserver host)
 		{
 			super(host);
-			init();
+			pause();
 		}
 
 		private int sortKeyOf(ChangeEvent file)
 		{
-			UriChecker checker = MediaTypes.getChecker();
+			MimeTypeResolver checker = MimeTypeResolver.getInstance();
 			// Labels keep their own kind as sort key, so kind-1 terms come first and headers sit
 			// at 10 to 60.
 			if (file.isFolder())
 			{
-				if (file instanceof LabelEvent)
-					return ((LabelEvent)file).getKind();
+				if (file instanceof VersionRecord)
+					return ((VersionRecord)file).getRevision();
 				return 15;
 			}
-			if (file.getType().getName().contains("ScMusic.ScFileGroup.ScDatastoreObject"))
+			if (file.getItem().getKind().contains("ScMusic.ScFileGroup.ScDatastoreObject"))
 				return 45;
-			if (checker.isPhoto(file.toString()))
+			if (checker.hasKey(file.toString()))
 				return 35;
 			if (file.isVideo())
 				return 55;
@@ -384,9 +383,9 @@ public class SearchListView extends BaseListView implements TextView.OnEditorAct
 		}
 
 		@Override
-		protected void onItemAdded(ChangeEvent file, boolean visible, int position)
+		protected void onItemInserted(ChangeEvent file, boolean visible, int position)
 		{
-			if (!(file instanceof LabelEvent))
+			if (!(file instanceof VersionRecord))
 			{
 				// a group header sits just before its group in sort order
 				int headerId = sortKeyOf(file) - 5;
@@ -394,9 +393,9 @@ public class SearchListView extends BaseListView implements TextView.OnEditorAct
 				if (count == null)
 				{
 					count = 1;
-					LabelEvent label = new LabelEvent("", true, headerId);
-					label.setKey("header:" + headerId);
-					addItem(label, true);
+					VersionRecord label = new VersionRecord("", true, headerId);
+					label.setPath("header:" + headerId);
+					insertItem(label, true);
 				}
 				else
 					count++;
@@ -407,7 +406,7 @@ public class SearchListView extends BaseListView implements TextView.OnEditorAct
 		@Override
 		protected void onItemRemoved(ChangeEvent file)
 		{
-			if (!(file instanceof LabelEvent))
+			if (!(file instanceof VersionRecord))
 			{
 				int headerId = sortKeyOf(file) - 5;
 				Integer count = headerCounts.get(headerId);
@@ -418,7 +417,7 @@ public class SearchListView extends BaseListView implements TextView.OnEditorAct
 					if (count == 1)
 					{
 						headerCounts.remove(headerId);
-						removeByKey("header:" + headerId);
+						removeByName("header:" + headerId);
 					}
 					else
 					{
@@ -430,9 +429,9 @@ public class SearchListView extends BaseListView implements TextView.OnEditorAct
 		}
 
 		@Override
-		public void clearHeaders()
+		public void clearAll()
 		{
-			super.clearHeaders();
+			super.clearAll();
 			headerCounts.clear();
 		}
 
@@ -449,7 +448,7 @@ public class SearchListView extends BaseListView implements TextView.OnEditorAct
 		public boolean isEnabled(int position)
 		{
 			ChangeEvent item = getItem(position);
-			if (item instanceof LabelEvent && ((LabelEvent)item).getKind() != 1)
+			if (item instanceof VersionRecord && ((VersionRecord)item).getRevision() != 1)
 				return false;
 			return true;
 		}
@@ -464,9 +463,9 @@ public class SearchListView extends BaseListView implements TextView.OnEditorAct
 	@Override
 	protected ChangeEvent toItem(ChangeEntry entry)
 	{
-		ChangeEvent file = ChangeEvent.fromId(entry.id);
+		ChangeEvent file = ChangeEvent.createRecord(entry.record);
 		if (entry instanceof SearchTask.SearchItem)
-			file.setParentPath(((SearchTask.SearchItem)entry).getParentPath());
+			file.setUserData(((SearchTask.SearchItem)entry).getParentPath());
 		return file;
 	}
 
@@ -485,13 +484,13 @@ public class SearchListView extends BaseListView implements TextView.OnEditorAct
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent)
+	public View createView(int position, View convertView, ViewGroup parent)
 	{
 		ChangeEvent fileItem = adapter.getItem(position);
-		if (fileItem instanceof LabelEvent)
+		if (fileItem instanceof VersionRecord)
 		{
-			LabelEvent labelItem = (LabelEvent)fileItem;
-			switch(labelItem.getKind())
+			VersionRecord labelItem = (VersionRecord)fileItem;
+			switch(labelItem.getRevision())
 			{
 			case 1:
 			{
@@ -513,15 +512,15 @@ public class SearchListView extends BaseListView implements TextView.OnEditorAct
 				LayoutInflater inflater = activity.getLayoutInflater();
 				View headerLayout = inflater.inflate(R.layout.label_list_element, parent, false);
 				TextView textHeader = (TextView)headerLayout.findViewById(R.id.text_main);
-				textHeader.setText(((SearchAdapter)adapter).headerTitle(labelItem.getKind()));
+				textHeader.setText(((SearchAdapter)adapter).headerTitle(labelItem.getRevision()));
 				return headerLayout;
 			}
 		}
-		View fileLayout = super.getView(position, convertView, parent);
+		View fileLayout = super.createView(position, convertView, parent);
 
 		// The value is expected as "area:path"; "shared" and "protected" pick their own icon and
 		// fallback text when the path part is empty.
-		String location = (String)fileItem.getValue();
+		String location = (String)fileItem.getUserData();
 		String[] loc = location.split(":");
 		int iconId = R.drawable.nav_content;
 		int strId = R.string.Nav_content;
@@ -597,7 +596,7 @@ public class SearchListView extends BaseListView implements TextView.OnEditorAct
 	protected void openItem(ChangeEvent file)
 	{
 		// Tapping a recent term only fills the edit field; the user must still submit.
-		if (file instanceof LabelEvent && ((LabelEvent)file).getKind() == 1)
+		if (file instanceof VersionRecord && ((VersionRecord)file).getRevision() == 1)
 		{
 			searchEdit.setText(file.toString());
 			return;
@@ -606,7 +605,7 @@ public class SearchListView extends BaseListView implements TextView.OnEditorAct
 		if (file.isFolder())
 		{
 			int fileId = 380;
-			String key = (String)file.getValue();
+			String key = (String)file.getUserData();
 			if (key.startsWith("shared"))
 				fileId = 390;
 			else if (key.startsWith("protected"))

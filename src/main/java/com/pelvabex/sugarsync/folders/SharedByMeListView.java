@@ -5,21 +5,21 @@ import android.database.DataSetObserver;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.activity.MainActivity;
 import com.pelvabex.sugarsync.view.BottomMenu;
-import com.pelvabex.sugarsync.view.ListPanel.EmptyState;
+import com.pelvabex.sugarsync.view.ViewStacks.EmptyState;
 import com.pelvabex.sugarsync.view.SortModel;
 
-import core.base.app.loaders.SharedByMeLoader;
-import core.base.app.items.ChangeEvent;
+import app.folderlist.SharedFolderList;
+import app.config.records.ChangeEvent;
 
 /**
  * Lists the folders the user shares, using the shared_folders sort key and two extra options.
  */
-public class SharedByMeListView extends BaseListView
+public class SharedByMeListView extends SugarSyncListView
 {
 	public SharedByMeListView(ChangeEvent root)
 	{
 		super(root, false);
-		folderLoader = new SharedByMeLoader(root);
+		folderLoader = new SharedFolderList(root);
 	}
 
 	@Override
@@ -32,9 +32,9 @@ public class SharedByMeListView extends BaseListView
 	protected SortModel createSortOptions(ChangeEvent root)
 	{
 		SortModel model = super.createSortOptions(root);
-		model.setKey("shared_folders");
-		model.addOption(2);
-		model.addOption(3);
+		model.setSortName("shared_folders");
+		model.addMode(2);
+		model.addMode(3);
 		return model;
 	}
 
@@ -48,8 +48,8 @@ public class SharedByMeListView extends BaseListView
 	protected void populateMenuBar(BottomMenu menu)
 	{
 		super.populateMenuBar(menu);
-		menu.removeItem(201);
-		menu.removeItem(202);
+		menu.removeAction(201);
+		menu.removeAction(202);
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class SharedByMeListView extends BaseListView
 	public void detach(DataSetObserver finisher, boolean dismissMenu)
 	{
 		// Clears the batch actions set in attach so they do not stay with the next panel.
-		host.getAdapter().reset();
+		host.getAdapter().restorePrevious();
 		super.detach(finisher, dismissMenu);
 	}
 }

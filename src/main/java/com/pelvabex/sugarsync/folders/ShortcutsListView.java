@@ -7,15 +7,15 @@ import com.pelvabex.sugarsync.MenuItem2;
 import com.pelvabex.sugarsync.ShortcutsDatabase;
 import com.pelvabex.sugarsync.activity.MainActivity;
 import com.pelvabex.sugarsync.view.BottomMenu;
-import com.pelvabex.sugarsync.view.ListPanel.EmptyState;
+import com.pelvabex.sugarsync.view.ViewStacks.EmptyState;
 import com.pelvabex.sugarsync.view.SortModel;
 
-import core.base.app.loaders.ShortcutsLoader;
-import core.base.app.items.ChangeEvent;
-import core.base.app.items.CreationInfo;
-import core.base.app.items.LabelEvent;
-import core.base.logging.Logger;
-import core.base.data.changes.ChangeEntry;
+import app.folderlist.CollectionList;
+import app.config.records.ChangeEvent;
+import app.config.records.ShortcutInfo;
+import app.config.records.VersionRecord;
+import app.log.Logger;
+import app.net.session.QueryCursor.ChangeEntry;
 import com.pelvabex.app.android.Analytics;
 
 import java.util.ArrayList;
@@ -24,20 +24,20 @@ import java.util.Comparator;
 /**
  * Read-only shortcut list, with creation-time sort and a New Shortcut action.
  */
-public class ShortcutsListView extends BaseListView
+public class ShortcutsListView extends SugarSyncListView
 {
 	public ShortcutsListView(ChangeEvent account)
 	{
 		super(account);
 		readOnly = true;
-		folderLoader = new ShortcutsLoader();
+		folderLoader = new CollectionList();
 	}
 
 	@Override
-	public void cleanup()
+	public void releaseAdapter()
 	{
-		super.cleanup();
-		ShortcutsDatabase.getInstance().setObserver(null);
+		super.releaseAdapter();
+		ShortcutsDatabase.getInstance().setListener(null);
 	}
 
 	@Override
@@ -50,8 +50,8 @@ public class ShortcutsListView extends BaseListView
 	protected SortModel createSortOptions(ChangeEvent root)
 	{
 		SortModel model = super.createSortOptions(root);
-		model.setKey("shortcuts");
-		model.setOptionTitle(2, R.string.sortmode_by_creation_time_newest);
+		model.setSortName("shortcuts");
+		model.setModeLabel(2, R.string.sortmode_by_creation_time_newest);
 		model.setComparator(2, new Comparator<ChangeEvent>() {
 			@Override
 			public int compare(ChangeEvent left, ChangeEvent right)
@@ -59,14 +59,14 @@ public class ShortcutsListView extends BaseListView
 				// Newest first. Items without creation info count as time 0, so they sort last.
 				long rightTime;
 				long leftTime;
-				CreationInfo rightInfo = CreationInfo.forItem(right);
-				CreationInfo leftInfo = CreationInfo.forItem(left);
+				ShortcutInfo rightInfo = ShortcutInfo.findShortcut(right);
+				ShortcutInfo leftInfo = ShortcutInfo.findShortcut(left);
 				if (rightInfo != null)
-					rightTime = rightInfo.getCreationTime();
+					rightTime = rightInfo.getShortcutId();
 				else
 					rightTime = 0;
 				if (leftInfo != null)
-					leftTime = leftInfo.getCreationTime();
+					leftTime = leftInfo.getShortcutId();
 				else
 					leftTime = 0;
 				if (rightTime > leftTime)
@@ -76,7 +76,7 @@ public class ShortcutsListView extends BaseListView
 				return 0;
 			}
 		});
-		model.setOptionTitle(3, R.string.sortmode_by_creation_time_oldest);
+		model.setModeLabel(3, R.string.sortmode_by_creation_time_oldest);
 		model.setComparator(3, new Comparator<ChangeEvent>() {
 			@Override
 			public int compare(ChangeEvent left, ChangeEvent right)
@@ -84,14 +84,14 @@ public class ShortcutsListView extends BaseListView
 				// Oldest first; items without creation info count as time 0 and sort first.
 				long rightTime;
 				long leftTime;
-				CreationInfo leftInfo = CreationInfo.forItem(left);
-				CreationInfo rightInfo = CreationInfo.forItem(right);
+				ShortcutInfo leftInfo = ShortcutInfo.findShortcut(left);
+				ShortcutInfo rightInfo = ShortcutInfo.findShortcut(right);
 				if (rightInfo != null)
-					rightTime = rightInfo.getCreationTime();
+					rightTime = rightInfo.getShortcutId();
 				else
 					rightTime = 0;
 				if (leftInfo != null)
-					leftTime = leftInfo.getCreationTime();
+					leftTime = leftInfo.getShortcutId();
 				else
 					leftTime = 0;
 				if (leftTime > rightTime)
@@ -108,15 +108,15 @@ public class ShortcutsListView extends BaseListView
 	protected ChangeEvent toItem(ChangeEntry entry)
 	{
 		ChangeEvent file = super.toItem(entry);
-		if (entry.kind == 1 && !CreationInfo.canExtend(file))
-			Logger.getInstance().warning("ShortcutsListView could not extend item:" + file + file.getDetails());
+		if (entry.type == 1 && !ShortcutInfo.attachShortcut(file))
+			Logger.getInstance().warning("ShortcutsListView could not extend item:" + file + file.getPath());
 		return file;
 	}
 
 	@Override
 	public void detach(DataSetObserver finisher, boolean dismissMenu)
 	{
-		host.getAdapter().reset();
+		host.getAdapter().restorePrevious();
 		super.detach(finisher, dismissMenu);
 	}
 
@@ -139,15 +139,15 @@ public class ShortcutsListView extends BaseListView
 		actions.add(new ListAction(105, null, true));
 		actions.add(new ListAction(110, null, true));
 		actions.add(new ListAction(135, null, true));
-		host.getAdapter().setItems(actions);
+		host.getAdapter().pushItems(actions);
 	}
 
 	@Override
 	protected void populateMenuBar(BottomMenu menu)
 	{
 		super.populateMenuBar(menu);
-		menu.removeItem(201);
-		menu.removeItem(202);
+		menu.removeAction(201);
+		menu.removeAction(202);
 	}
 
 	@Override
@@ -163,7 +163,7 @@ public class ShortcutsListView extends BaseListView
 	{
 		ChangeEvent parentItem = adapter.findItem(parentId);
 		// Plain labels have no child actions.
-		if (parentItem == null || (parentItem instanceof LabelEvent && !parentItem.isFolder()))
+		if (parentItem == null || (parentItem instanceof VersionRecord && !parentItem.isFolder()))
 			return new ArrayList<MenuItem2>();
 
 		// Action 130 is dropped and 132 is rebuilt for this item with flags 3.
@@ -177,7 +177,7 @@ public class ShortcutsListView extends BaseListView
 	}
 
 	@Override
-	protected boolean allowNavigation()
+	protected boolean allowSelect()
 	{
 		return true;
 	}

@@ -23,16 +23,17 @@ import com.pelvabex.app.android.Analytics;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.DatabaseException;
 import com.pelvabex.app.android.OfflineDatabase;
-import com.pelvabex.app.android.media.MediaRegistry;
+import com.pelvabex.app.android.media.MimeTypeResolver;
 import com.pelvabex.app.android.search.ListAdapterObserver;
-import com.pelvabex.app.android.sync.SyncPaths;
+import com.pelvabex.app.android.sync.SyncController;
+import com.pelvabex.app.android.sync.SyncUtil;
 import com.pelvabex.sugarsync.MenuItem2;
 import com.pelvabex.sugarsync.MenuItem2.MenuCallbacks;
 import com.pelvabex.sugarsync.MessageHub;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.ShortcutsDatabase;
 import com.pelvabex.sugarsync.activity.MainActivity;
-import com.pelvabex.sugarsync.cache.NameRegistry.NameListener;
+import com.pelvabex.sugarsync.cache.FileActions.NameListener;
 import com.pelvabex.sugarsync.cache.ProtectedFolderManager.ProtectedFolderListener;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
 import com.pelvabex.sugarsync.handlers.HandlerFactory;
@@ -42,11 +43,11 @@ import com.pelvabex.sugarsync.handlers.MultiSelect;
 import com.pelvabex.sugarsync.handlers.ShareButtonController;
 import com.pelvabex.sugarsync.handlers.UnsyncHandler;
 import com.pelvabex.sugarsync.view.BottomMenu;
-import com.pelvabex.sugarsync.view.BottomMenu.ItemClickListener;
+import com.pelvabex.sugarsync.view.BottomMenu.BottomMenuHandler;
 import com.pelvabex.sugarsync.view.ImageUtil;
 import com.pelvabex.sugarsync.view.SharePanelPresenter;
 import com.pelvabex.sugarsync.view.SortModel;
-import com.pelvabex.sugarsync.view.SortModel.ChangeListener;
+import com.pelvabex.sugarsync.view.SortModel.SortModeListener;
 import com.pelvabex.sugarsync.view.ViewStacks;
 import com.pelvabex.sugarsync.view.ViewStacks.EmptyState;
 import com.pelvabex.sugarsync.view.ViewStacks.TitleState;
@@ -54,20 +55,21 @@ import com.pelvabex.sugarsync.view.ViewStacks.ViewEntry;
 import com.pelvabex.sugarsync.view.ViewStacks.ViewStack;
 
 import app.config.AppSession;
-import core.base.app.loader.EventListener;
-import core.base.app.loader.FolderLoader;
-import core.base.app.model.ChangeEvent;
-import core.base.app.model.Contact;
-import core.base.app.model.FileItem;
-import core.base.app.model.FolderItem;
-import core.base.app.model.PathItem;
-import core.base.app.model.PhotoItem;
-import core.base.app.sync.SyncRegistry;
-import core.base.app.sync.SyncState;
-import core.base.data.changes.ChangeEntry;
-import core.base.log.Logger;
-import core.base.records.ChangeRecord;
-import core.base.records.RecordData;
+import app.folderlist.EventListener;
+import app.folderlist.FolderLoader;
+import app.config.records.ChangeEvent;
+import app.config.records.Contact;
+import app.config.records.FileItem;
+import app.config.records.FolderItem;
+import app.config.records.LocalRecord;
+import app.config.records.FileVersionRecord;
+import app.config.records.VersionRecord;
+import app.mobile.sync.SyncRegistry;
+import app.mobile.sync.SyncState;
+import app.net.session.QueryCursor.ChangeEntry;
+import app.log.Logger;
+import app.datastore.model.DatastoreObject;
+import app.tables.Record;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -77,9 +79,9 @@ import java.util.Vector;
 /**
  * Folder list screen: adapts a FolderLoader's results into the shared list, bottom menu and
  * multi-select popup. It stays alive while pushed on a ViewStacks; attach and detach bind and
- * unbind it from the activity, and onClose releases it for good.
+ * unbind it from the activity, and destroy releases it for good.
  */
-public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, ViewEntry, ItemClickListener, ChangeListener, RecordListener, NameListener, ProtectedFolderListener {
+public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, ViewEntry, BottomMenuHandler, SortModeListener, RecordListener, NameListener, ProtectedFolderListener {
 	protected MainActivity activity;
 	protected com.pelvabex.app.android.search.ListAdapter2 adapter;
 	protected SharePanelPresenter footerView;
@@ -292,7 +294,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	}
 
 	/**
-	 * Registered in attach and unregistered in onClose; the receiver rebuilds the bottom menu when
+	 * Registered in attach and unregistered in destroy; the receiver rebuilds the bottom menu when
 	 * this action is broadcast.
 	 */
 	private void registerSyncReceiver() {
@@ -309,14 +311,14 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	 */
 	public static int syncBlockReason(ChangeEvent object, SugarSyncListView provider) {
 		if ((object instanceof FolderItem)) {
-			if (object.isSystem()) { 
+			if (object.isVersioned()) { 
 				return -4;
 			}			
 			if (provider != null && !provider.isEditable(object)) {
 				return -5;
 			}
 		} else if (isFile(object)) {
-			if (!com.pelvabex.app.android.sync.SyncEligibility.isSyncable(object)) {
+			if (!SyncUtil.isMissingFromDb(object)) {
 				return -3;
 			}
 
@@ -327,7 +329,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			return -1;
 		}
 		// Check if sync is running
-		if (SyncRegistry.getInstance().getState(object) != null) {
+		if (SyncRegistry.getInstance().findTransferByItem(object) != null) {
 			return -6;
 		}
 		try {
@@ -342,15 +344,15 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		// A failure while reading the record is only logged, and the method then reports 0.
 		try {
 
-			ChangeRecord rec = object.getRecord();
+			Record rec = object.getRecord();
 			if (rec != null) {
-				RecordData data = rec.getData();
+				DatastoreObject data = new DatastoreObject(rec);
 				if (data != null) {
 
 					// The record's own path can differ from the item path, so a sync already
 					// running under that path blocks this item too.
-					ChangeEvent convObj = new PathItem(data.getPath());
-					if (SyncRegistry.getInstance().getState(convObj) != null) {
+					ChangeEvent convObj = new LocalRecord(data.getParentFolderPath());
+					if (SyncRegistry.getInstance().findTransferByItem(convObj) != null) {
 						return -8;
 					}
 				}
@@ -388,7 +390,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	public static ArrayList<MenuItem2> buildQuickActions() {
 		ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
 		items.add(new ListAction(105,
-				new PathItem("", false), true));
+				new LocalRecord("", false), true));
 		items.add(new ListAction(110, null, true));
 		items.add(new ListAction(130, null, true));
 		items.add(new ListAction(160, null,true));
@@ -417,7 +419,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		}
 		// A fresh listener is added to the loader on each call. Earlier ones are not removed here.
 		createLoaderCallback();
-		folderLoader.reload();
+		folderLoader.refresh();
 	}
 
 	/**
@@ -450,7 +452,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	protected EventListener createLoaderCallback() {
 		EventListener listener = new EventListener() {
 			@Override
-			public void onLoaded() {
+			public void onCompleted() {
 				// Loader callbacks may come off the UI thread, so view work is sent to the main
 				// thread.
 				AndroidApp.runOnMainThread(new Runnable() {
@@ -458,26 +460,26 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 					public void run() {
 						onDataLoaded();
 						if (folderLoader != null) {
-							Analytics.logCodeWithText(2, folderLoader.getCurrent() == null ? null : folderLoader.getCurrent().getPath());
+							Analytics.logCodeWithText(2, folderLoader.getAccount() == null ? null : folderLoader.getAccount().getPath());
 						}
 					}
 				});
 			}
 
 			@Override
-			public void onEntries(Vector entries) {
+			public void onLoaded(Vector<ChangeEntry> entries) {
 				updateHostMode(true);
 				for (int i = 0; i < entries.size(); i++) {
 					ChangeEntry entry = (ChangeEntry) entries.elementAt(i);
 					ChangeEvent object = toItem(entry);
 					if (isAvailable(object)) {
-						handleItemAction(object, entry.action);
+						handleItemAction(object, entry.type);
 					}
 				}
 			}
 
 			@Override
-			public void onError() {
+			public void onFailed() {
 				AndroidApp.runOnMainThread(new Runnable() {
 					@Override
 					public void run() {
@@ -500,7 +502,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	protected boolean isAvailable(ChangeEvent object) {
 		// An entry is processed if it is selectable, has a sync entry for its path, or its path
 		// has tracked state 1.
-		return object.isSelectable() || SyncRegistry.getInstance().findEntry(object.getPath(), true) != null || 1 == serviceRegistry.getPreferences().getTrackedState(object.getPath());
+		return !object.isShared() || SyncRegistry.getInstance().findTransfer(object.getPath(), true) != null || 1 == serviceRegistry.getPreferences().getUploadStatus(object.getPath());
 	}
 
 	/**
@@ -517,7 +519,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		if(object instanceof FolderItem){
 			FolderItem folderItem = (FolderItem)object;
 			if(folderItem.isShared()){
-				if(object.isLocal()){
+				if(object.isInSyncRoot()){
 					return true;
 				}
 				
@@ -542,9 +544,9 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		// thumbnail started.
 		if (action == 1) {
 			onItemOpened(object);
-			if (activity != null && object instanceof PhotoItem) {
-				if (MediaRegistry.getInstance().supportsPreload(object.toString())) {
-					AndroidApp.getInstance().preloadImage((PhotoItem) object, thumbSize, adapter);
+			if (activity != null && object instanceof FileVersionRecord) {
+				if (MimeTypeResolver.getInstance().isSyncable(object.toString())) {
+					AndroidApp.getInstance().preloadImage((FileItem) object, thumbSize, adapter);
 				}
 			}
 		}
@@ -575,7 +577,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	 * Performs bottom menu action
 	 */
 	@Override
-	public void onItemClick2(int id) {
+	public void onBottomAction(int id) {
 		switch (id) {
 		case 201: { // user clicks upload option
 			ActionHandler handler = HandlerFactory.createHandler(activity, 230);
@@ -596,7 +598,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		}
 		break;
 		case 300:
-			sortModel.show(activity);
+			sortModel.showSelector(activity);
 			break;
 		case 302:
 			Analytics.logEvent("MultiSelect");
@@ -613,7 +615,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	}
 
 	public void releaseAdapter() {
-		adapter.dispose();
+		adapter.detachHost();
 	}
 
 	/**
@@ -623,7 +625,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	 *            item to select
 	 */
 	protected void selectItem(ChangeEvent object) {
-		adapter.select(object);
+		adapter.removeItem(object);
 	}
 
 	/**
@@ -693,52 +695,52 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	protected SortModel createSortOptions(ChangeEvent current) {
 		// The photo sort key and a newest-first default are used only for a local path ending in
 		// "/3".
-		boolean folderMode = current != null && current.getPath() != null && current.isLocal() && current.getPath().endsWith("/3");
+		boolean folderMode = current != null && current.getPath() != null && current.isInSyncRoot() && current.getPath().endsWith("/3");
 		SortModel result = new SortModel(folderMode ? "mobile_photos_list" : "general_list");
-		result.select(0);
-		result.setLabel(0, R.string.sortmode_by_name_a_z);
+		result.addMode(0);
+		result.setModeLabel(0, R.string.sortmode_by_name_a_z);
 		result.setComparator(0, new Comparator<ChangeEvent>() {
 			@Override
 			public int compare(ChangeEvent lhs, ChangeEvent rhs) {
 				// Each comparator orders by kind first, using compareKind, and only compares names
 				// or dates among items of the same kind.
-				int cmp = lhs.compareKind(rhs);
+				int cmp = lhs.compareByKind(rhs);
 				return cmp == 0 ? lhs.toString().compareToIgnoreCase(rhs.toString()) : cmp;
 			}
 		});
 		// select(i) picks slot i before its label and comparator are set. Slot 0 starts selected
 		// unless setDefault changes it.
-		result.select(1);
-		result.setLabel(1, R.string.sortmode_by_name_z_a);
+		result.addMode(1);
+		result.setModeLabel(1, R.string.sortmode_by_name_z_a);
 		result.setComparator(1, new Comparator<ChangeEvent>() {
 			@Override
 			public int compare(ChangeEvent lhs, ChangeEvent rhs) {
-				int cmp = lhs.compareKind(rhs);
+				int cmp = lhs.compareByKind(rhs);
 				return cmp == 0 ? rhs.toString().compareToIgnoreCase(lhs.toString()) : cmp;
 			}
 		});
-		result.select(2);
-		result.setLabel(2, R.string.sortmode_by_date_newest);
+		result.addMode(2);
+		result.setModeLabel(2, R.string.sortmode_by_date_newest);
 		result.setComparator(2, new Comparator<ChangeEvent>() {
 			@Override
 			public int compare(ChangeEvent lhs, ChangeEvent rhs) {
-				int cmp = lhs.compareKind(rhs);
+				int cmp = lhs.compareByKind(rhs);
 				// Slot 2 is labelled newest first and slot 3 reverses its operands. Which way
 				// compareDate orders decides the actual direction.
-				return cmp == 0 ? lhs.compareDate(rhs) : cmp;
+				return cmp == 0 ? lhs.compareRecords(rhs) : cmp;
 			}
 		});
-		result.select(3);
-		result.setLabel(3, R.string.sortmode_by_date_oldest);
+		result.addMode(3);
+		result.setModeLabel(3, R.string.sortmode_by_date_oldest);
 		result.setComparator(3, new Comparator<ChangeEvent>() {
 			@Override
 			public int compare(ChangeEvent lhs, ChangeEvent rhs) {
-				int cmp = lhs.compareKind(rhs);
-				return cmp == 0 ? rhs.compareDate(lhs) : cmp;
+				int cmp = lhs.compareByKind(rhs);
+				return cmp == 0 ? rhs.compareRecords(lhs) : cmp;
 			}
 		});
 		if (folderMode) {
-			result.setDefault(2);
+			result.setSelectedIndex(2);
 		}
 		return result;
 	}
@@ -755,7 +757,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	protected boolean loadThumbnail(ChangeEvent object, ImageView icon) {
 		AndroidApp app = AndroidApp.getInstance();
 		Bitmap cached = null;
-		if(object.isPreviewable()){
+		if(object instanceof FileVersionRecord){
 			cached = app.loadImage((FileItem) object, thumbSize, adapter);
 		}else{
 			cached = app.loadCachedImage(object, thumbSize, adapter);
@@ -778,7 +780,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		// handler do nothing.
 		if (hlr == null) {
 			if (action == 120) {
-				SyncRegistry.getInstance().requestSync(target, true);
+				SyncRegistry.getInstance().setPausedFor(target, true);
 			}
 		} else {
 			hlr.addItem(target);
@@ -795,8 +797,8 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		if (folderLoader == null) {
 			return true;
 		}
-		ChangeEvent object = folderLoader.getCurrent();
-		return !(object instanceof FolderItem) || object.isSystem();
+		ChangeEvent object = folderLoader.getAccount();
+		return !(object instanceof FolderItem) || object.isVersioned();
 	}
 
 	/**
@@ -807,7 +809,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	 * @return new object instance
 	 */
 	protected ChangeEvent toItem(ChangeEntry entry) {
-		return ChangeEvent.fromPath(entry.path);
+		return ChangeEvent.createRecord(entry.record);
 	}
 
 	/**
@@ -818,7 +820,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	 * @return resource id of icon
 	 */
 	public int getIconRes(ChangeEvent object) {
-		return ImageUtil.iconFor(object);
+		return ImageUtil.getItemIcon(object);
 	}
 
 	protected ViewGroup inflateListElement(View convertView, ViewGroup parent) {
@@ -838,14 +840,14 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	 */
 	public String getTitle() {
 		// A loaded folder's name takes priority over the stored title or resource title.
-		if (folderLoader != null && folderLoader.getCurrent() != null && (folderLoader.getCurrent() instanceof FolderItem)) {
-			return folderLoader.getCurrent().toString();
+		if (folderLoader != null && folderLoader.getAccount() != null && (folderLoader.getAccount() instanceof FolderItem)) {
+			return folderLoader.getAccount().toString();
 		}
 		return title == null ? AndroidApp.getString2(titleResId) : title;
 	}
 
 	public ChangeEvent getCurrentItem() {
-		return folderLoader == null ? null : folderLoader.getCurrent();
+		return folderLoader == null ? null : folderLoader.getAccount();
 	}
 
 	@Override
@@ -863,14 +865,14 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	 */
 	protected void onDataLoaded() {
 		dataLoaded = true;
-		if (host != null && host.isCurrent(this)) {
+		if (host != null && host.isCurrentView(this)) {
 			refreshMode();
 			setListMode(isListEmpty() ? 1 : 2, false);
 		}
 	}
 
 	protected void onItemOpened(ChangeEvent object) {
-		adapter.insertItem(object);
+		adapter.addItem(object);
 		setListMode(2, false);
 	}
 
@@ -883,7 +885,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
+	public View createView(int position, View convertView, ViewGroup parent) {
 		// Called for each row, so the progress indicator tracks the loading state while rows are
 		// drawn.
 		refreshMode();
@@ -892,17 +894,17 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		View group = view.findViewById(R.id.group_right);
 
 		ChangeEvent object = adapter.getItem(position);
-		SyncState syncState = SyncRegistry.getInstance().getState(object);
+		SyncState syncState = SyncRegistry.getInstance().findTransferByItem(object);
 		bindIcons(object, view.findViewById(R.id.group_left), syncState);
 		// A mobile-photo path shows upload status 3 when no sync state exists.
-		boolean requiresUpload = SyncPaths.isMobilePhotoPath(object.getPath());
+		boolean requiresUpload = SyncController.isPathActive(object.getPath());
 
 		String locationText = null;
 		bindShareState(object, group);
 		if (object instanceof FolderItem) {
-			String parentKey = ((FolderItem)object).getParentKey();
+			String parentKey = ((FolderItem)object).getLabel();
 			if (parentKey != null) {
-				ChangeEvent container = serviceRegistry.workspaceCache.findByKey(parentKey);
+				ChangeEvent container = serviceRegistry.workspaceCache.getWorkspace(parentKey);
 				if (container != null) {
 					locationText = container.toString();
 				}
@@ -910,17 +912,17 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		}
 		// The row text is chosen in this order: header, sync state, pending upload, file
 		// dimensions, plain text with location.
-		if (object.isHeader()) {
-			ImageUtil.bindDetailed(view, object.toString(), object.getDetail());
+		if (object instanceof VersionRecord) {
+			ImageUtil.bindWithStatus(view, object.toString(), null, object.getPath());
 		} else if (syncState != null) {
-			ImageUtil.bindStatus(view, object.toString(), locationText, syncState.getStatusIcon());
+			ImageUtil.bindSyncStatus(view, object.toString(), locationText, syncState.getProgress());
 		} else if (requiresUpload) {
-			ImageUtil.bindStatus(view, object.toString(), locationText, 3);
+			ImageUtil.bindSyncStatus(view, object.toString(), locationText, 3);
 		} else if (object instanceof FileItem) {
 			FileItem fileItem = (FileItem) object;
-			ImageUtil.bindDimensions(view, object.toString(), fileItem.getWidth(), fileItem.getHeight());
+			ImageUtil.setModifiedAndSize(view, object.toString(), fileItem.getLastModified(), fileItem.getTotalSize());
 		} else {
-			ImageUtil.bindPlain(view, object.toString(), locationText);
+			ImageUtil.bindWithTag(view, object.toString(), locationText);
 		}
 		return view;
 	}
@@ -940,14 +942,14 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		ChangeEvent object = adapter.getItem(index);
 		// In multi-select a tap toggles the item. The item is opened only when toggleItem returns
 		// false.
-		if (object.isSelectable() && !host.getAdapter().toggleItem(adapter.keyOf(object))) {
+		if (!object.isShared() && !host.getAdapter().toggleItem(adapter.keyOf(object))) {
 			openItem(adapter.getItem(index));
 		}
 	}
 
 	@Override
 	public void detach(DataSetObserver observer, boolean detach) {
-		serviceRegistry.getPreferences().setTracked(this, false);
+		serviceRegistry.getPreferences().setListener(this, false);
 		// Must run before host and activity are cleared at the end. After detach, attach must run
 		// again before any use that needs the host.
 		scrollPosition = listView.getFirstVisiblePosition();
@@ -986,13 +988,13 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	}
 
 	@Override
-	public void onSortChanged(int position) {
-		adapter.applySort(sortModel, true);
+	public void onModeSelected(int position) {
+		adapter.setSortOrder(sortModel, true);
 	}
 
 	protected void hideUnavailableActions(ArrayList<MenuItem2> result) {
 		// While the session service is active, copy, resync, share and sync get flag 16.
-		if(serviceRegistry.sessionService.isActive(false)){
+		if(serviceRegistry.sessionService.checkGracePeriod(false)){
 			for (MenuItem2 item : result) {
 				if(item.getId() == 135 ||
 						item.getId() == 115 ||
@@ -1013,29 +1015,29 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		adapter.registerDataSetObserver(observer);
 		findListView();
 		bindListView();
-		if (folderLoader != null && folderLoader.getCurrent() != null && folderLoader.getCurrent().getPath() != null) {
+		if (folderLoader != null && folderLoader.getAccount() != null && folderLoader.getAccount().getPath() != null) {
 			HandlerFactory.applyAction(1, new Runnable() {
 				@Override
 				public void run() {
 					adapter.notifyDataSetChanged();
 				}
-			}, folderLoader.getCurrent()
+			}, folderLoader.getAccount()
 					.getPath(), true);			
 		}
 		if(adapter != null){
-			serviceRegistry.transport.registerListener(this);	
+			serviceRegistry.transport.addListener(this);	
 		}
 		registerSyncReceiver();
 		updateHostMode(shouldShowLoading());
 		BottomMenu menu = host.getContentView();
-		menu.setListener(this);
-		menu.clearItems();
+		menu.setHandler(this);
+		menu.resetSet();
 		populateMenuBar(menu);
-		menu.applyStyle();
+		menu.updateLayout();
 		// force=true makes the menu and empty state redraw on every attach, even if the mode is
 		// unchanged.
 		setListMode(listMode, true);
-		serviceRegistry.getPreferences().setTracked(this, true);
+		serviceRegistry.getPreferences().setListener(this, true);
 	}
 
 	protected boolean isOddPosition(int position) {
@@ -1057,7 +1059,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	}
 
 	@Override
-	public void onItemAdded(String parentItemKey, String addedItemKey) {
+	public void onNameChanged(String parentItemKey, String addedItemKey) {
 		if (listView != null && adapter != null) {
 			// Scrolls to the top only when the added item is in this list.
 			ChangeEvent addedItem = adapter.findItem(addedItemKey);
@@ -1072,21 +1074,21 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	}
 
 	@Override
-	public void onNameChanged(ChangeEvent object) {
+	public void onItemRemoved(ChangeEvent object) {
 		if (object.getPath().startsWith("/sc/")) {
 			// checkValue gives 0 for neither, 1 for flagged, 2 for flagged and pinned. Any other
 			// value leaves the flags as they are.
 			switch (HandlerFactory.checkValue(1, object.getPath())) {
 			case 0:
-				object.setFlagged(false);
+				object.setShared(false);
 				object.setPinned(false);
 				break;
 			case 1:
-				object.setFlagged(true);
+				object.setShared(true);
 				object.setPinned(false);
 				break;
 			case 2:
-				object.setFlagged(true);
+				object.setShared(true);
 				object.setPinned(true);
 				break;
 			}
@@ -1136,7 +1138,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			break;
 		case 140: // move
 			result = HandlerFactory.createHandler(activity, 70);
-			result.setParameter("parent", folderLoader.getCurrent());
+			result.setParameter("parent", folderLoader.getAccount());
 			break;
 		case 145: // delete
 			result = HandlerFactory.createHandler(activity, 40);
@@ -1181,13 +1183,13 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			// empty state and clears the header.
 			boolean hasList = listMode == 2;
 			if (!hasList) {
-				menu.setItemEnabled(300, false);
-				menu.setItemEnabled(302, false);
-				menu.applyStyle();
+				menu.enableAction(300, false);
+				menu.enableAction(302, false);
+				menu.updateLayout();
 			} else {
-				menu.setItemEnabled(300, true);
-				menu.setItemEnabled(302, true);
-				menu.applyStyle();
+				menu.enableAction(300, true);
+				menu.enableAction(302, true);
+				menu.updateLayout();
 			}
 			if (listMode == 1) {
 				EmptyState emptyState = new EmptyState();
@@ -1207,10 +1209,10 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	public void fillTitle(TitleState container) {
 		container.title = title==null ? AndroidApp.getString2(titleResId) : title;
 		if (folderLoader != null) {
-			ChangeEvent current = folderLoader.getCurrent();
+			ChangeEvent current = folderLoader.getAccount();
 			// The owner's contact becomes the subtitle only for a folder that is not local.
-			if (current instanceof FolderItem && !current.isLocal()) {
-				String sourceId = current.getOwner();
+			if (current instanceof FolderItem && !current.isInSyncRoot()) {
+				String sourceId = current.getOwnerId();
 				Contact contact = serviceRegistry.dataStore.findContact(sourceId);
 				container.subtitle = contact == null ? null : contact.toString();
 			}
@@ -1237,7 +1239,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		} catch (DatabaseException e) {
 			Logger.getInstance().error("SugarSyncListView exception:", e);
 		}
-		boolean requiresUpload = SyncPaths.isMobilePhotoPath(oItem.getPath());
+		boolean requiresUpload = SyncController.isPathActive(oItem.getPath());
 		ImageView iconView = (ImageView) parentView.findViewById(R.id.icon_main);
 		iconView.setImageResource(getIconRes(oItem));
 		iconView.setBackgroundColor(Color.TRANSPARENT);
@@ -1250,7 +1252,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			shareIcon = ((ViewGroup)parentView.getParent()).findViewById(R.id.image_public_link);
 		}
 		if (shareIcon != null) {
-			shareIcon.setVisibility(oItem.isPublic() ? View.VISIBLE : View.INVISIBLE);
+			shareIcon.setVisibility(oItem.isWebLinked() ? View.VISIBLE : View.INVISIBLE);
 		}
 
 		int overlayRes = 0;
@@ -1262,48 +1264,48 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			}
 		}
 		if (overlayRes == 0 && oItem.isFolder()) {
-			overlayRes = serviceRegistry.transport.getFolderIcon(oItem.getPath());
+			overlayRes = serviceRegistry.transport.buildOpenIntent(oItem.getPath());
 		}
 		// Icon state order: 4 syncing, 3 pending upload, 2 offline, 1 plain.
 		if (state != null) {
-			ImageUtil.bindIconState(parentView, overlayRes, 4);
+			ImageUtil.setSyncIcons(parentView, overlayRes, 4);
 		} else if (requiresUpload) {
-			ImageUtil.bindIconState(parentView, overlayRes, 3);
+			ImageUtil.setSyncIcons(parentView, overlayRes, 3);
 		} else if (offline) {
-			ImageUtil.bindIconState(parentView, overlayRes, 2);
+			ImageUtil.setSyncIcons(parentView, overlayRes, 2);
 		} else {
-			ImageUtil.bindIconState(parentView, overlayRes, 1);
+			ImageUtil.setSyncIcons(parentView, overlayRes, 1);
 		}
 
 	}
 
 	protected boolean loadImageIfNeeded(ChangeEvent object, ImageView iconView) {
-		return object.isPreviewable() ? loadThumbnail(object, iconView) : false;
+		return object instanceof FileVersionRecord ? loadThumbnail(object, iconView) : false;
 	}
 
 	protected void bindShareState(ChangeEvent object, View parentView) {
-		if (object.isHeader() || !object.isSelectable()) {
+		if (object instanceof VersionRecord || object.isShared()) {
 			parentView.setVisibility(View.GONE);
 		} else {
 			MultiSelect multi = host.getAdapter();
 			if (multi.isMultiSelect()) {
 				multi.bindItem(parentView, adapter.keyOf(object));
 			} else {
-				ImageUtil.bindSelection(parentView, false, multi.isPopupFor(adapter.keyOf(object)));
+				ImageUtil.getTapIndicator(parentView, false, multi.isPopupFor(adapter.keyOf(object)));
 				multi.bindItem(parentView, adapter.keyOf(object));
 			}
 		}
 	}
 
 	@Override
-	public boolean hasItem(String key) {
+	public boolean handleUrl(String key) {
 		return adapter.findItem(key) != null;
 	}
 
 	@Override
 	public void populate(ShareButtonController controller) {
 		// Upload is allowed when there is no upload target or readOnly is false, which is the
-		// reverse of the check in onItemClick2.
+		// reverse of the check in onBottomAction.
 		boolean uploadable = isNotUploadTarget() || !readOnly;
 		ViewStack stack = host.getCurrentStack();
 		// One entry for each stacked view. Views that are not folder lists give null.
@@ -1331,7 +1333,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	public void setStartPath(String startPath) {
 		this.startPath = startPath;
 		// Needs a loader: this fails when the list was built with a null item.
-		folderLoader.setPath(startPath);
+		folderLoader.setParentKey(startPath);
 	}
 
 	@Override
@@ -1363,10 +1365,10 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			case 0: // rebuild the bottom menu
 				if (host != null) {
 					BottomMenu menu = host.getContentView();
-					menu.setListener(SugarSyncListView.this);
-					menu.clearItems();
+					menu.setHandler(SugarSyncListView.this);
+					menu.resetSet();
 					populateMenuBar(menu);
-					menu.applyStyle();
+					menu.updateLayout();
 				}
 				break;
 			}
@@ -1382,7 +1384,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			adapter.removeItem(object);
 			break;
 		case 501:
-			adapter.updateItem(object);
+			adapter.swapItem(object);
 			break;
 		default:
 			handleItemAction(object, action);
@@ -1401,58 +1403,58 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	}
 
 	@Override
-	public void onClose(boolean keepAlive) {
+	public void destroy(boolean keepAlive) {
 		// keepAlive skips the teardown but still disposes the adapter. These calls undo what
 		// initState and attach set up.
 		if (!keepAlive) {
-			if (folderLoader != null && folderLoader.getCurrent() != null && folderLoader.getCurrent().getPath() != null) {
-				HandlerFactory.applyAction(0, this, folderLoader.getCurrent().getPath(), false);
-				HandlerFactory.applyAction(1, null, folderLoader.getCurrent().getPath(), false);
+			if (folderLoader != null && folderLoader.getAccount() != null && folderLoader.getAccount().getPath() != null) {
+				HandlerFactory.applyAction(0, this, folderLoader.getAccount().getPath(), false);
+				HandlerFactory.applyAction(1, null, folderLoader.getAccount().getPath(), false);
 			}
 			if (adapter != null) {
-				serviceRegistry.transport.unregisterListener(this);
+				serviceRegistry.transport.removeListener(this);
 			}
 			unregisterSyncReceiver();
 			cancelLoad();
 			if (footerView != null) {
-				footerView.release();
+				footerView.subscribe();
 			}
 		}
 		releaseAdapter();
 	}
 
 	protected void populateMenuBar(BottomMenu menu) {
-		menu.addItem(201, R.string.menu_small_upload,R.drawable.option_bt_upload);
-		menu.setItemLogName(201, "BottomBarActionUpload");
-		menu.addItem(202, R.string.option_new, R.drawable.option_bt_add);
-		menu.setItemLogName(202, "BottomBarActionNew");
-		if (serviceRegistry.sessionService.isActive(false)) {
-			menu.setItemEnabled(201, false);
-			menu.setItemEnabled(202, false);
+		menu.addAction(201, R.string.menu_small_upload,R.drawable.option_bt_upload);
+		menu.setActionFlurryEvent(201, "BottomBarActionUpload");
+		menu.addAction(202, R.string.option_new, R.drawable.option_bt_add);
+		menu.setActionFlurryEvent(202, "BottomBarActionNew");
+		if (serviceRegistry.sessionService.checkGracePeriod(false)) {
+			menu.enableAction(201, false);
+			menu.enableAction(202, false);
 		}
 		// A standalone list with readOnly false cannot upload or create, and shows the read-only
 		// banner.
 		if (standalone && !readOnly) { //we can't upload or add a new folder
-			menu.setItemEnabled(201, false);
-			menu.setItemEnabled(202, false);
-			menu.setTextResource(R.string.BottomMenu_ReadOnlyTitle);
+			menu.enableAction(201, false);
+			menu.enableAction(202, false);
+			menu.setLabel(R.string.BottomMenu_ReadOnlyTitle);
 		}
 		if (sortModel != null) {
-			menu.addItem(300, R.string.list_menu_sort_mode, R.drawable.option_bt_sort);
+			menu.addAction(300, R.string.list_menu_sort_mode, R.drawable.option_bt_sort);
 		} 
 		// The log name is set even when no sort item was added.
-		menu.setItemLogName(300, "BottomBarActionSort");
+		menu.setActionFlurryEvent(300, "BottomBarActionSort");
 		if (allowSelect()) {
-			menu.addItem(302, R.string.option_select, R.drawable.option_bt_select);
-			menu.setItemLogName(302, "BottomBarActionSelect");
+			menu.addAction(302, R.string.option_select, R.drawable.option_bt_select);
+			menu.setActionFlurryEvent(302, "BottomBarActionSelect");
 			if (standalone) { //disable multi-select menu option
-				menu.setItemEnabled(302, false);
+				menu.enableAction(302, false);
 			}
 		}
 	}
 
 	@Override
-	public void onContentChanged() {
+	public void onDataChanged() {
 		setListMode(isListEmpty() ? 1 : 2, false);
 	}
 
@@ -1486,7 +1488,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			actions.add(new ListAction(155, object));
 		}
 		// getOwner must not be null here.
-		boolean isOwner =  object.getOwner().equals(AppSession.currentUserId());
+		boolean isOwner =  object.getOwnerId().equals(Long.toString(AppSession.getUserId()));
 		boolean isShareable = object instanceof FolderItem || object instanceof FileItem;
 
 		if(!object.isFolder()) {
@@ -1500,7 +1502,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			actions.add(action);
 		}
 
-		if (!object.isRestricted() && isShareable && !(this instanceof SharedByMeListView)) {
+		if (!object.isLocked() && isShareable && !(this instanceof SharedByMeListView)) {
 			// Move is offered only when readOnly is true, which here means editable.
 			if(readOnly) {
 				actions.add(new ListAction(140, object));
@@ -1564,11 +1566,11 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	protected void updateHostMode(final boolean loading) {
 		// Checked once here to skip posting, and again on the main thread because host or the
 		// current view may change before it runs.
-		if (host != null && host.isCurrent(this) && host.isProgressVisible() != loading) {
+		if (host != null && host.isCurrentView(this) && host.isProgressVisible() != loading) {
 			AndroidApp.runOnMainThread(new Runnable() {
 				@Override
 				public void run() {
-					if (host != null && host.isCurrent(SugarSyncListView.this) && host.isProgressVisible() != loading) {
+					if (host != null && host.isCurrentView(SugarSyncListView.this) && host.isProgressVisible() != loading) {
 						host.setProgressVisible(loading);
 					}
 				}
@@ -1594,16 +1596,16 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			titleResId = R.string.sugarsync_home;
 		}
 		if (object != null && object.getPath() != null) {
-			// Paired with applyAction(0) in onClose for the same path.
+			// Paired with applyAction(0) in destroy for the same path.
 			HandlerFactory.applyAction(0, this, object.getPath(), true);
 		}
 		sortModel = createSortOptions(object);
 		if (sortModel != null) {
-			sortModel.setChangeListener(this);
-			sortModel.refresh();
+			sortModel.setListener(this);
+			sortModel.reapplySortMode();
 		}
 		// sortModel may be null when a subclass's createSortOptions returns null.
-		adapter.applySort(sortModel, false);
+		adapter.setSortOrder(sortModel, false);
 	}
 
 	@Override

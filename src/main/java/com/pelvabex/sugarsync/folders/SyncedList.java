@@ -40,16 +40,16 @@ import com.pelvabex.sugarsync.view.ViewStacks;
 
 import app.config.AppSession;
 import app.storage.uri.UriFile;
-import core.common.client.records.ChangeEvent;
-import core.common.client.records.FileItem;
+import app.config.records.ChangeEvent;
+import app.config.records.FileItem;
 import core.common.client.records.FileNode;
-import core.common.client.records.FolderItem;
+import app.config.records.FolderItem;
 import core.common.client.sync.SyncEvent;
-import core.common.client.sync.SyncListener;
-import core.common.client.sync.SyncRegistry;
+import app.mobile.sync.QueueListener;
+import app.mobile.sync.SyncRegistry;
 import core.common.client.sync.SyncSource;
-import core.common.client.sync.SyncState;
-import core.common.log.Logger;
+import app.mobile.sync.SyncState;
+import app.log.Logger;
 import core.common.util.Mainloop;
 
 import java.text.MessageFormat;
@@ -100,7 +100,7 @@ public class SyncedList implements
     }
 
     private class SyncedAdapter extends BaseAdapter implements Runnable, Comparator<Row>,
-            AdapterView.OnItemClickListener, SortModel.SortListener, SyncListener,
+            AdapterView.OnItemClickListener, SortModel.SortModeListener, SyncListener,
             SyncStatus.SyncChangeListener, FileActionListener {
         private ArrayList<Row> items;
         private final ArrayList<Row> pending;
@@ -670,8 +670,8 @@ public class SyncedList implements
 
                 // The menu is restyled only when setItemEnabled returns a value different from the
                 // requested state.
-                if (fragment.getContentView().setItemEnabled(3, enable) != enable) {
-                    fragment.getContentView().applyStyle();
+                if (fragment.getContentView().enableAction(3, enable) != enable) {
+                    fragment.getContentView().updateLayout();
                 }
             }
         }
@@ -1065,18 +1065,18 @@ public class SyncedList implements
 
     private void setupSortMenu() {
         actionSheet = new SortModel("synced_list");
-        actionSheet.addOrder(0);
-        actionSheet.setLabel(0, R.string.sortmode_by_name_a_z);
-        actionSheet.addOrder(1);
-        actionSheet.setLabel(1, R.string.sortmode_by_name_z_a);
+        actionSheet.addMode(0);
+        actionSheet.setModeLabel(0, R.string.sortmode_by_name_a_z);
+        actionSheet.addMode(1);
+        actionSheet.setModeLabel(1, R.string.sortmode_by_name_z_a);
         actionSheet.setListener(adapter);
-        actionSheet.commit();
+        actionSheet.reapplySortMode();
     }
 
     private void addMenuItems(BottomMenu menu) {
-        menu.addItem(1, R.string.SyncedList_resync_all, R.drawable.ic_resync_all);
-        menu.addItem(2, R.string.list_menu_sort_mode, R.drawable.option_bt_sort);
-        menu.addItem(3, R.string.option_select, R.drawable.option_bt_select);
+        menu.addAction(1, R.string.SyncedList_resync_all, R.drawable.ic_resync_all);
+        menu.addAction(2, R.string.list_menu_sort_mode, R.drawable.option_bt_sort);
+        menu.addAction(3, R.string.option_select, R.drawable.option_bt_select);
     }
     //endregion
 
@@ -1154,7 +1154,7 @@ public class SyncedList implements
     public void onItemClick2(int itemId) {
         switch (itemId) {
             case 2:
-                actionSheet.show(activity);
+                actionSheet.showSelector(activity);
                 break;
 
             case 1:
@@ -1295,8 +1295,8 @@ public class SyncedList implements
 
             final BottomMenu menu = fragment.getContentView();
 
-            menu.setItemEnabled(1, enable);
-            menu.applyStyle();
+            menu.enableAction(1, enable);
+            menu.updateLayout();
         }
     }
 
@@ -1335,10 +1335,10 @@ public class SyncedList implements
 
         final BottomMenu menu = fragment.getContentView();
 
-        menu.setListener(this);
-        menu.clearItems();
+        menu.setHandler(this);
+        menu.resetSet();
         addMenuItems(menu);
-        menu.applyStyle();
+        menu.updateLayout();
         reloadList(false);
 
         // Only the first attach, or one after truncate, reloads. Otherwise the existing rows are

@@ -1,6 +1,6 @@
 package com.pelvabex.sugarsync.single;
 
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 
 import com.pelvabex.net.storage.FileCache;
 import com.pelvabex.sugarsync.elementhandler.ElementHandlerFactory;

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.h.a.p;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.OfflineDatabase;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * Shows the first-run tour as a popup over the activity; the step list depends on the
  * configuration argument (1 welcome, 2 four-page tour, 3 chosen pages).
  */
-public class TourFragment extends b.h.a.d_2 {
+public class TourFragment extends androidx.fragment.app.Fragment {
 
 	private static int CONFIGURATION_DEFAULT = 1;
 	private static int CONFIGURATION_SHORT = 2;
@@ -59,7 +59,7 @@ public class TourFragment extends b.h.a.d_2 {
 	 * it; inverse starts on the last step.
 	 */
 	private void restart(int configuration, boolean inverse) {
-		g0().putInt("configuration", configuration);
+		getArguments().putInt("configuration", configuration);
 		steps.clear();
 		buildSteps();
 		currentStep = inverse ? steps.size() - 1 : 0;
@@ -74,13 +74,13 @@ public class TourFragment extends b.h.a.d_2 {
 	}
 
 	private void removeFragment() {
-		p t = n0().a();
-		t.k(this);
-		t.g();
+		FragmentTransaction t = getFragmentManager().beginTransaction();
+		t.remove(this);
+		t.commitAllowingStateLoss();
 	}
 
 	private void buildSteps() {
-		configuration = g0().getInt("configuration");
+		configuration = getArguments().getInt("configuration");
 		switch (configuration) {
 		case 1:
 			steps.add(new WelcomeStep());
@@ -94,7 +94,7 @@ public class TourFragment extends b.h.a.d_2 {
 		case 3:
 			// Only page id 4 is known; other ids add nothing, and a list with no id 4 leaves steps
 			// empty.
-			ArrayList<Integer> pageIds = g0().getIntegerArrayList("ids_of_pages");
+			ArrayList<Integer> pageIds = getArguments().getIntegerArrayList("ids_of_pages");
 			for (Integer pid : pageIds) {
 				if (pid == TOUR_PAGE_NUMBER_PROTECTED_FOLDERS) {
 					steps.add(new ProtectedFoldersStep());
@@ -131,7 +131,7 @@ public class TourFragment extends b.h.a.d_2 {
 	}
 
 	private void lockOrientation() {
-		configuration = g0().getInt("configuration");
+		configuration = getArguments().getInt("configuration");
 		Display d = AndroidApp.getDefaultDisplay2();
 		int height = d.getHeight();
 		if (height > d.getWidth()) {
@@ -140,7 +140,7 @@ public class TourFragment extends b.h.a.d_2 {
 		// Uses the shorter screen side so the check holds in either orientation; too small forces
 		// portrait.
 		if (height < AndroidApp.getDimensionPixelSize2( R.dimen.tour_required_height)) {
-			b0().setRequestedOrientation(
+			getActivity().setRequestedOrientation(
 					ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 	}
@@ -150,16 +150,16 @@ public class TourFragment extends b.h.a.d_2 {
 		// orientation lock is released on every finish.
 		if ((configuration == CONFIGURATION_DEFAULT || configuration == CONFIGURATION_SHORT) && FINISHED_ACTION.equals(action)) {
 			markCompleted();
-			b0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
 		if (FINISHED_ACTION.equals(action)) {
-			b0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
-		FragmentCallbackController.getOrCreate(n0()).dispatchResult(action);
+		FragmentCallbackController.getOrCreate(getFragmentManager()).dispatchResult(action);
 	}
 
-	public static boolean isShown(b.h.a.i fm) {
-		return (fm.c(FRAGMENT_TAG) != null);
+	public static boolean isShown(androidx.fragment.app.FragmentManager fm) {
+		return (fm.findFragmentByTag(FRAGMENT_TAG) != null);
 	}
 
 	/**
@@ -168,7 +168,7 @@ public class TourFragment extends b.h.a.d_2 {
 	 */
 	private void advanceIfDone() {
 		// No activity means the fragment is detached, so nothing is scanned or shown.
-		if(b0() == null) return;
+		if(getActivity() == null) return;
 		if (scanIndex < steps.size()) {
 			if (steps.get(scanIndex).isReady()) {
 				scanIndex++;
@@ -186,7 +186,7 @@ public class TourFragment extends b.h.a.d_2 {
 	}
 
 	private void createPopup() {
-		popup = new PopupWindow(b0());
+		popup = new PopupWindow(getActivity());
 		popup.setTouchable(true);
 		popup.setFocusable(true);
 		popup.setOutsideTouchable(true);
@@ -200,7 +200,7 @@ public class TourFragment extends b.h.a.d_2 {
 		// The popup is shown once with the first overlay; later steps only replace the overlay's
 		// children.
 		if (overlay == null) {
-			overlay = new TourOverlay(b0());
+			overlay = new TourOverlay(getActivity());
 			needShow = true;
 			popup.setContentView(overlay);
 		} else {
@@ -306,10 +306,10 @@ public class TourFragment extends b.h.a.d_2 {
 		 * so a retry is posted.
 		 */
 		int findTargetY(int id) {
-			ScrollView scroll = (ScrollView) b0().findViewById(R.id.scrollNavigation);
+			ScrollView scroll = (ScrollView) getActivity().findViewById(R.id.scrollNavigation);
 			int[] scrollPos = new int[2];
 			scroll.getLocationOnScreen(scrollPos);
-			View nav = b0().findViewById(id);
+			View nav = getActivity().findViewById(id);
 			int[] navPos = new int[2];
 			nav.getLocationOnScreen(navPos);
 			int result = navPos[1] - scrollPos[1];
@@ -333,7 +333,7 @@ public class TourFragment extends b.h.a.d_2 {
 		}
 
 		void positionPointer(View pointer, int anchor, boolean inNavigation) {
-			View navContent = b0().findViewById(anchor);
+			View navContent = getActivity().findViewById(anchor);
 			if (navContent != null) {
 				int[] navPos = new int[2];
 				navContent.getLocationOnScreen(navPos);
@@ -363,7 +363,7 @@ public class TourFragment extends b.h.a.d_2 {
 			// With one step the "x of y" text is hidden; otherwise, for example, the second of
 			// four reads positions 2 and 4.
 			if (getStepCount() > 1) {
-				String template = z0(R.string.FTUE_tour_position_template);
+				String template = getString(R.string.FTUE_tour_position_template);
 				tv.setText(MessageFormat.format(template, getCurrentIndex() + 1, getStepCount()));
 			} else {
 				tv.setVisibility(View.GONE);
@@ -442,7 +442,7 @@ public class TourFragment extends b.h.a.d_2 {
 		 */
 		@Override
 		public boolean isReady() {
-			ScrollView scroll = (ScrollView) b0().findViewById(
+			ScrollView scroll = (ScrollView) getActivity().findViewById(
 					R.id.scrollNavigation);
 			scroll.scrollTo(0, 0);
 			scroll.post(this);
@@ -458,7 +458,7 @@ public class TourFragment extends b.h.a.d_2 {
 
 		@Override
 		public void show(ViewGroup parent) {
-			ScrollView scroll = (ScrollView) b0().findViewById(
+			ScrollView scroll = (ScrollView) getActivity().findViewById(
 					R.id.scrollNavigation);
 			scroll.scrollTo(0, 0);
 			View holder = inflateStep(parent, R.layout.ftue_tour_2);
@@ -498,7 +498,7 @@ public class TourFragment extends b.h.a.d_2 {
 
 		@Override
 		public void show(ViewGroup parent) {
-			ScrollView scroll = (ScrollView) b0().findViewById(R.id.scrollNavigation);
+			ScrollView scroll = (ScrollView) getActivity().findViewById(R.id.scrollNavigation);
 			scroll.scrollTo(0, targetY);
 			View holder = inflateStep(parent, R.layout.ftue_tour_4);
 			View pointer = holder.findViewById( R.id.pointed);
@@ -513,7 +513,7 @@ public class TourFragment extends b.h.a.d_2 {
 
 		@Override
 		public boolean isReady() {
-			ScrollView scroll = (ScrollView) b0().findViewById(R.id.scrollNavigation);
+			ScrollView scroll = (ScrollView) getActivity().findViewById(R.id.scrollNavigation);
 			scroll.scrollTo(0, 0);
 			scroll.post(this);
 			return false;
@@ -526,7 +526,7 @@ public class TourFragment extends b.h.a.d_2 {
 			OfflineDatabase.getInstance().putSetting(
 					SETTING_TOUR_PANEL_PF_SHOWED + AndroidApp.getUserId(), "true");
 
-			ScrollView scroll = (ScrollView) b0().findViewById(R.id.scrollNavigation);
+			ScrollView scroll = (ScrollView) getActivity().findViewById(R.id.scrollNavigation);
 			// scrollY is never assigned here, so this always scrolls to the top.
 			scroll.scrollTo(0, scrollY);
 			View holder = inflateStep(parent, R.layout.ftue_tour_5);
@@ -547,7 +547,7 @@ public class TourFragment extends b.h.a.d_2 {
 	 */
 	private class StatusBarSpacer extends View {
 		public StatusBarSpacer() {
-			super(b0());
+			super(getActivity());
 		}
 
 		private void detach() {
@@ -568,16 +568,16 @@ public class TourFragment extends b.h.a.d_2 {
 	}
 
 	@Override
-	public void P0(Bundle savedInstanceState) {
-		super.P0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		lockOrientation();
 		createPopup();
 		addSpacer();
 	}
 
 	@Override
-	public void V0(Bundle savedInstanceState) {
-		super.V0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		steps = new ArrayList<TourStep>();
 		statusBarHeight = getStatusBarHeight();
 		buildSteps();
@@ -591,14 +591,14 @@ public class TourFragment extends b.h.a.d_2 {
 	}
 
 	@Override
-	public void a1() {
+	public void onDestroy() {
 		popup.dismiss();
-		super.a1();
+		super.onDestroy();
 	}
 
 	@Override
-	public void q1(Bundle outState) {
-		super.q1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("current_page", currentStep);
 	}
 
@@ -607,10 +607,10 @@ public class TourFragment extends b.h.a.d_2 {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Falls back to 24dp when the platform gives no status bar height; before LOLLIPOP the
 			// height is 0.
-			int defaultHeight = (int) (24 * u0().getDisplayMetrics().density);
-			int resourceId = u0().getIdentifier("status_bar_height", "dimen", "android");
+			int defaultHeight = (int) (24 * getResources().getDisplayMetrics().density);
+			int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
 			if (resourceId > 0) {
-				result = u0().getDimensionPixelSize(resourceId);
+				result = getResources().getDimensionPixelSize(resourceId);
 			} else {
 				result = defaultHeight;
 			}
@@ -619,25 +619,25 @@ public class TourFragment extends b.h.a.d_2 {
 	}
 
 	private void addSpacer() {
-		b0().addContentView(new StatusBarSpacer(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		getActivity().addContentView(new StatusBarSpacer(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
-	private static void showFullTour(b.h.a.i fm, ArrayList<Integer> ids) {
-		b.h.a.d_2 tourFragment = new TourFragment();
+	private static void showFullTour(androidx.fragment.app.FragmentManager fm, ArrayList<Integer> ids) {
+		androidx.fragment.app.Fragment tourFragment = new TourFragment();
 		Bundle args = new Bundle();
 		args.putInt("configuration", 3);
 		args.putIntegerArrayList("ids_of_pages", ids);
-		tourFragment.X1(args);
-		p ft = fm.a();
-		ft.d(tourFragment, FRAGMENT_TAG);
-		ft.g();
+		tourFragment.setArguments(args);
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.add(tourFragment, FRAGMENT_TAG);
+		ft.commitAllowingStateLoss();
 	}
 
 	/**
 	 * Returns true when a tour is already up or one was started: the basic tour if never
 	 * completed, else the protected folders page if not yet seen.
 	 */
-	public static boolean showIfNeeded(b.h.a.i fm) {
+	public static boolean showIfNeeded(androidx.fragment.app.FragmentManager fm) {
 		boolean result = false;
 		if (isShown(fm)) {
 			result = true;
@@ -666,14 +666,14 @@ public class TourFragment extends b.h.a.d_2 {
 		return result;
 	}
 
-	private static void showBasicTour(b.h.a.i fm) {
-		b.h.a.d_2 tourFragment = new TourFragment();
+	private static void showBasicTour(androidx.fragment.app.FragmentManager fm) {
+		androidx.fragment.app.Fragment tourFragment = new TourFragment();
 		Bundle args = new Bundle();
 		args.putInt("configuration", CONFIGURATION_DEFAULT);
-		tourFragment.X1(args);
-		p ft = fm.a();
-		ft.d(tourFragment, FRAGMENT_TAG);
-		ft.g();
+		tourFragment.setArguments(args);
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.add(tourFragment, FRAGMENT_TAG);
+		ft.commitAllowingStateLoss();
 	}
 
 }

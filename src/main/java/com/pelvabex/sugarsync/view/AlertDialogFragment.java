@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.text.Html;
 import android.view.View;
 
@@ -155,7 +155,7 @@ public class AlertDialogFragment extends DialogFragment implements
 	
 	protected FragmentCallbackController getCallbackController()
 	{
-		return FragmentCallbackController.getInstance(getFragmentManager());
+		return FragmentCallbackController.getOrCreate(getFragmentManager());
 	}
 
 	protected AlertDialog.Builder getAlertBuilder()
@@ -170,9 +170,9 @@ public class AlertDialogFragment extends DialogFragment implements
 		// answered.
 		if (id >= 0)
 		{
-			Bundle bundle = fcc.requestParametersBundle();
+			Bundle bundle = fcc.getPendingResults();
 			bundle.putInt(ID_PARAM, id);
 		}
-		fcc.executeCallback(action);
+		fcc.dispatchResult(action);
 	}
 }

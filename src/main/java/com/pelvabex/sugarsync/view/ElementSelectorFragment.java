@@ -13,17 +13,16 @@ import com.pelvabex.sugarsync.cache.ServiceRegistry;
 import com.pelvabex.sugarsync.handlers.HandlerFactory;
 
 import app.config.AppSession;
-import app.net.client.loading.EventListener;
-import app.net.client.loading.FolderLoader;
-import app.net.client.loading.RootFolderLoader;
-import app.net.client.model.ChangeEvent;
-import app.net.client.model.Contact;
-import app.net.client.model.FolderItem;
-import app.net.fs.FolderRef;
-import app.net.fs.RemoteFile;
-import app.net.fs.SpecialPaths;
-import app.net.session.RequestCallback;
-import app.net.session.sync.ChangeEntry;
+import app.config.records.ChangeEvent;
+import app.config.records.Contact;
+import app.config.records.FolderItem;
+import app.datastore.model.DatastoreObject;
+import app.datastore.model.ObjectFactory;
+import app.folderlist.AllRootFolderList;
+import app.folderlist.EventListener;
+import app.folderlist.FolderLoader;
+import app.net.session.NoOpResultListener;
+import app.net.session.QueryCursor.ChangeEntry;
 import app.tables.ByteTable;
 import app.tables.LongValue;
 import app.tables.Record;
@@ -35,7 +34,7 @@ import java.util.Vector;
  * Fragment for browsing folders when selecting a target folder.
  * Items and header are rendered by the connected {@link SelectorListener}.
  */
-public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObserver, EventListener, View.OnClickListener {
+public class ElementSelectorFragment extends androidx.fragment.app.Fragment implements ListAdapterObserver, EventListener, View.OnClickListener {
 	
 	/**
 	 * States of the fragment.
@@ -65,12 +64,13 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 	private static class FolderListLoader extends FolderLoader {
 		
 		private boolean folderOnly;
+		private String ownerId;
 		
 		@Override
-		protected String getCacheKey() {
+		protected String getKey() {
 			// The key includes folderOnly so that a folders-only listing and a full listing of the
 			// same path are cached separately.
-			return folder.getPath()+":ElementSelector:"+folderOnly;
+			return account.getPath()+":ElementSelector:"+folderOnly;
 		}
 
 		private FolderListLoader(ChangeEvent rootFolder, boolean folderOnly) {
@@ -80,10 +80,10 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 		}
 
 		@Override
-		protected Record buildActiveQuery() {
-			String id = folder.getPath();
+		protected Record buildRemoteQuery() {
+			String id = account.getPath();
 			// One query for folders, plus a second one for files unless only folders are wanted;
-			// queries.length tells buildRequest how many to use.
+			// queries.length tells buildQuery how many to use.
 			String[] queries = new String[folderOnly ? 1 : 2];
 			// Unlike buildQuery, this adds the [rm == false (true)] condition to both queries.
 			queries[0] = "ScFolder.ScCollection.ScDatastoreObject[vm{*}#[vn == 'filefolder'][vp == '"+id+"'p][rm == false (true)]]&max-results=1500";
@@ -92,20 +92,20 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 			}
 			// Shared folders are queried under their owner's id; own folders fall back to the
 			// session user id.
-			return new ByteTable().buildRequest(queries, queries.length, new LongValue(getSinceVersion()), 
-					ownerId == null ? AppSession.getUserIdString() : ownerId);
+			return new ByteTable().buildQuery(queries, queries.length, new LongValue(getCacheDuration()), 
+					ownerId == null ? AppSession.getAuthToken() : "/sc/" + ownerId);
 		}
 
 		@Override
-		protected Record buildQuery() {
-			String id = folder.getPath();
+		protected Record buildLocalQuery() {
+			String id = account.getPath();
 			String[] queries = new String[folderOnly ? 1 : 2];
 			queries[0] = "ScFolder.ScCollection.ScDatastoreObject[vm{*}#[vn == 'filefolder'][vp == '"+id+"'p]]&max-results=1500";
 			if (!folderOnly) {
 				queries[1] = "ScFileGroup.ScDatastoreObject[vm{*}#[vn == 'filefolder'][vp == '"+id+"'p]]&orderby=last_modified&ascending=false&max-results=3500";
 			}
-			return new ByteTable().buildRequest(queries, queries.length, new LongValue(getSinceVersion()), 
-					ownerId == null ? AppSession.getUserIdString() : ownerId);
+			return new ByteTable().buildQuery(queries, queries.length, new LongValue(getCacheDuration()), 
+					ownerId == null ? AppSession.getAuthToken() : "/sc/" + ownerId);
 		}
 		
 	}
@@ -132,7 +132,7 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 		}
 		loader = null;
 		appSession.networkMonitor.removeListener(this);
-		adapter.clearElements();
+		adapter.clearAll();
 	}
 	
 	/**
@@ -143,9 +143,9 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 			listener.onClosed();
 		}
 		else {
-			b.h.a.p ft = n0().a();
-			ft.k(this);
-			ft.f();
+			androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+			ft.remove(this);
+			ft.commit();
 		}
 	}
 	
@@ -168,10 +168,10 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
     	}
     	else {
             String parentPath = null;
-            RemoteFile file = currentNode.element.getFile();
+            DatastoreObject file = currentNode.element.getItem();
             try {
-                FolderRef parent = file.getParent();
-                parentPath = parent != null ? parent.getPath().toString() : "root";
+                String parent = file.getParentFolderPath();
+                parentPath = parent != null ? parent : "root";
             } catch (RecordException e) {
                 appSession.logger.error("Exception while calculate parent folder path ", e);
             }
@@ -193,16 +193,16 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 		long userId = AppSession.getUserId();
 		// Any of the user's own root, devices or shared root paths is treated as "root", so that
 		// list is shown instead of a single folder.
-		if (topPath.equals("root") || topPath.equals(SpecialPaths.getUserRootPath(userId)) || 
-			topPath.equals(SpecialPaths.getDevicesRootPath(userId))  || topPath.equals(SpecialPaths.getSharedRootPath(userId))) {
+		if (topPath.equals("root") || topPath.equals(ObjectFactory.getRootPath(userId)) || 
+			topPath.equals(ObjectFactory.getDataPath(userId))  || topPath.equals(ObjectFactory.getEventsPath(userId))) {
 			topPath = "root";
 			loadFolder();
 		}
 		else {
-			AppSession.getInstance().getAccount().requestElement(topPath, new RequestCallback() {
+			AppSession.getInstance().getService().loadQuery(topPath, new NoOpResultListener() {
 				
 				@Override
-				public void onSuccess(Record result) {
+				public void onObjectLoaded(Record result) {
 					PathNode node = new PathNode();
 					node.element = ChangeEvent.fromRecord(result);
 					// navigateUp runs on the main thread with this unlinked node, so it goes up to
@@ -217,7 +217,7 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 				}
 				
 				@Override
-				public void onError(long error) {
+				public void onFailure(long error) {
 					appSession.logger.error("ElementSelector error while request = "+error+ " go to root folders");
 		            // If the element can't be fetched, the root listing is shown instead.
 		            topPath = "root";
@@ -247,10 +247,10 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 			loadFolder();
 		}
 		else {
-			AppSession.getInstance().getAccount().requestElement(topPath, new RequestCallback() {
+			AppSession.getInstance().getService().loadQuery(topPath, new NoOpResultListener() {
 				
 				@Override
-				public void onSuccess(Record result) {
+				public void onObjectLoaded(Record result) {
 					PathNode node = new PathNode();
 					node.element = ChangeEvent.fromRecord(result);
 					node.parent = null; // null means it hasn't loaded yet
@@ -258,7 +258,7 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 	                // Only folders owned by others have their ancestors fetched, since
 	                // inheritsShare needs the chain; parentChainLoader exists only after
 	                // setSharedFolders.
-	                if (!(node.element.isOwn())) {
+	                if (!(node.element.isInSyncRoot())) {
 	                	parentChainLoader.start(node, loadChain);
 	                }
 	                else {
@@ -269,7 +269,7 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 				}
 				
 				@Override
-				public void onError(long error) {
+				public void onFailure(long error) {
 					appSession.logger.error("ElementSelector error while request = "+error+ " go to root folders");
 		            topPath = "root";
 		            currentNode = null;
@@ -307,9 +307,9 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 	public void showElementDialog() {
 		HandlerFactory.ActionHandler h;
 		if (topPath.equals("root"))
-			h = HandlerFactory.createHandler(b0(), 153);
+			h = HandlerFactory.createHandler(getActivity(), 153);
 		else {
-			h = HandlerFactory.createHandler(b0(), 160);
+			h = HandlerFactory.createHandler(getActivity(), 160);
 			h.addItem(currentNode.element);
 		}
 		h.setParameter("adapter", adapter);
@@ -342,7 +342,7 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 				title.setVisibility(View.VISIBLE);
 				title.setText(currentNode.element.toString());
 				if (subtitle != null) {
-					if (!currentNode.element.isOwn()) {
+					if (!currentNode.element.isInSyncRoot()) {
 						// For someone else's folder the subtitle shows the owner; if no contact
 						// matches, the subtitle keeps its previous state.
 						Contact c = appSession.dataStore.findContact(currentNode.element.getOwnerId());
@@ -360,7 +360,7 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 	}
 
 	@Override
-	public void onLoadFinished() {
+	public void onCompleted() {
         AndroidApp.runOnMainThread(new Runnable() {
 			public void run() {
 				setLoadState(IDLE);
@@ -369,11 +369,11 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 	}
 
 	@Override
-	public void onLoadStarted() {
+	public void onDataChanged() {
 	}
 	
 	@Override
-	public void onElementChanged(ChangeEvent ce) {
+	public void onItemRemoved(ChangeEvent ce) {
 	}
 
 	/**
@@ -385,8 +385,8 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 		// the root listing.
 		shareInherited = false;
 		if (topPath.equals("root")) {
-			RootFolderLoader rfl = new RootFolderLoader();
-			rfl.prepare();
+			AllRootFolderList rfl = new AllRootFolderList();
+			rfl.skipSyncExclusion();
 			loader = rfl;
 			if (sharedFolders) {
 				// Network changes are followed only for the root listing with shared folders
@@ -395,20 +395,20 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 			}
 		}
 		else {
-			if (!(currentNode.element.isOwn())) {
+			if (!(currentNode.element.isInSyncRoot())) {
 				// Sharing is decided by the nearest ancestor that has a share state, or is false
 				// if none has one.
 				shareInherited = parentChainLoader.inheritsShare(currentNode);
 			}
 			loader = new FolderListLoader(currentNode.element, folderOnly);
 		}
-		loader.setListener(this);
-		loader.start();
+		loader.addListener(this);
+		loader.unregister();
 	}
 
 	@Override
-	public void onChanges(Vector<ChangeEntry> v) {
-		// onChanges can arrive off the main thread: the field is set at once to avoid posting
+	public void onLoaded(Vector<ChangeEntry> v) {
+		// onLoaded can arrive off the main thread: the field is set at once to avoid posting
 		// repeatedly, and the listener is told on the main thread.
 		if (loadState != LOADING_FOLDER) {
 			loadState = LOADING_FOLDER;
@@ -423,9 +423,9 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 			ChangeEvent ev = ChangeEvent.fromRecord(ce.record);
 			// Every entry is removed first, so an update replaces the old copy; only action 1
 			// entries that pass the filter are added back.
-			adapter.removeElement(ev);
-			if (ce.action == 1 && acceptsElement(ev)) {
-				adapter.addElement(ev);
+			adapter.removeItem(ev);
+			if (ce.type == 1 && acceptsElement(ev)) {
+				adapter.addItem(ev);
 			}
 		}
 	}
@@ -465,10 +465,10 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 		// anything else, files included, takes the current folder's inherited state.
 		if (element instanceof FolderItem) {
 			FolderItem fi = (FolderItem)element;
-			if (fi.isOwn()) {
+			if (fi.isInSyncRoot()) {
 				return false;
 			}
-			else if (fi.hasShareState()) {
+			else if (fi.isShared()) {
 				return fi.isShared();
 			}
 			else {
@@ -529,7 +529,7 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 	 * Walks up from a folder, requesting each parent folder until a top-level
 	 * folder is reached, and links the fetched folders as path nodes.
 	 */
-	private class ParentChainLoader extends RequestCallback {
+	private class ParentChainLoader extends NoOpResultListener {
 		
 		private PathNode node;
 		private Runnable onDone;
@@ -539,16 +539,16 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 		}
 		
 		private void resolveNextParent() {
-			if (node.element.isTopLevel()) {
+			if (node.element.hasSharedLink()) {
 				node.parent = ROOT_NODE;
 				notifyDone();
 			}
 			else {
 		        String parentPath = null;
-	            RemoteFile file = node.element.getFile();
+	            DatastoreObject file = node.element.getItem();
 	            try {
-	                FolderRef parent = file.getParent();
-	                parentPath = parent != null ? parent.getPath().toString() : "root";
+	                String parent = file.getParentFolderPath();
+	                parentPath = parent != null ? parent : "root";
 	            } catch (RecordException e) {
 	                appSession.logger.error("Exception while calculate parent folder path", e);
 	                // A parent path that can't be computed is treated as the root, so the chain
@@ -562,7 +562,7 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 	            else {
 	                // This object is the callback; onSuccess links the parent and continues, one
 	                // request per level.
-	                appSession.account.requestElement(parentPath, this);
+	                appSession.account.loadQuery(parentPath, this);
 	            }
 			}
 		}
@@ -577,7 +577,7 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 			while (n != ROOT_NODE) {
 				// Assumes every node in the chain holds a FolderItem.
 				FolderItem fi = (FolderItem)n.element;
-				if (fi.hasShareState()) {
+				if (fi.isShared()) {
 					return fi.isShared();
 				}
 				n = n.parent;
@@ -586,7 +586,7 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 		}
 		
 		@Override
-		public void onSuccess(Record result) {
+		public void onObjectLoaded(Record result) {
 			ChangeEvent ev = ChangeEvent.fromRecord(result);
 			PathNode newNode = new PathNode();
 			newNode.element = ev;
@@ -596,7 +596,7 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 		}
 		
 		@Override
-		public void onError(long error) {
+		public void onFailure(long error) {
 			appSession.logger.error("Fail to obtain parent folder while gather the hierarchy in ElementListFragment, error = "+error);
 			// On failure the chain is cut short at the root and the load still goes ahead.
 			node.parent = ROOT_NODE;
@@ -605,9 +605,9 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 	}
 	
 	@Override
-	public void V0(Bundle savedInstanceState) {
-		super.V0(savedInstanceState);
-		f2(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 		if (savedInstanceState != null) {
 			topPath = savedInstanceState.getString("top_path");
 			folderOnly = savedInstanceState.getBoolean("folder_only");
@@ -621,12 +621,12 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 	}
 	
 	@Override
-	public void a1() {
+	public void onDestroy() {
 		// loader is set during loadStart only for the root; otherwise it is assigned once the
 		// request returns.
 		loader.cancel();
 		appSession.networkMonitor.removeListener(this);
-		super.a1();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -637,7 +637,7 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 	}
 	
 	@Override
-	public View createItemView(int site, View view, ViewGroup parent) {
+	public View createView(int site, View view, ViewGroup parent) {
 		ChangeEvent element = adapter.getItem(site);
 		if (listener != null) {
 			return listener.getItemView(site, view, parent, element);
@@ -646,15 +646,15 @@ public class ElementSelectorFragment extends b.h.a.d_2 implements ListAdapterObs
 	}
 	
 	@Override
-	public void q1(Bundle savedInstanceState) {
-		super.q1(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putString("top_path", topPath);
 		savedInstanceState.putBoolean("folder_only", folderOnly);
 		savedInstanceState.putBoolean("shared_folders", sharedFolders);
 	}
 	
 	@Override
-	public void onQueryError() {
+	public void onFailed() {
 		appSession.logger.error("ElementSelectorFragment query error, finishing");
 		closeOrBack();
 	}

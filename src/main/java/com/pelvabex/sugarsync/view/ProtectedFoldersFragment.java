@@ -72,9 +72,9 @@ public class ProtectedFoldersFragment extends SyncBaseFragment
 	 * Returns null when neither holds a bundle.
 	 */
 	private ArrayList<String> getPaths() {
-		Bundle bundle = g0();
-		if (bundle == null && b0() != null && b0().getIntent() != null) {
-			bundle = b0().getIntent().getExtras();
+		Bundle bundle = getArguments();
+		if (bundle == null && getActivity() != null && getActivity().getIntent() != null) {
+			bundle = getActivity().getIntent().getExtras();
 		}
 		return bundle == null ? null : bundle.getStringArrayList("paths");
 	}
@@ -111,7 +111,7 @@ public class ProtectedFoldersFragment extends SyncBaseFragment
 	
 	private boolean loadSelection() {
 		ArrayList<String> paths = getPaths();
-		// A false return makes t1 dismiss the host.
+		// A false return makes onViewCreated dismiss the host.
 		if (paths == null || paths.size() <= 0) {
 			return false;
 		}
@@ -150,7 +150,7 @@ public class ProtectedFoldersFragment extends SyncBaseFragment
 		return true;
 	}
 	
-	public static void open(final b.h.a.e_2 activity, ArrayList<String> paths) {
+	public static void open(final androidx.fragment.app.FragmentActivity activity, ArrayList<String> paths) {
 		ViewStacks.NativeFragmentEntry fe = new ViewStacks.NativeFragmentEntry(
 			ProtectedFoldersFragment.class, 
 			activity.getString(R.string.ProtectSettings_title));
@@ -162,7 +162,7 @@ public class ProtectedFoldersFragment extends SyncBaseFragment
 	}
 	
 	private void saveProtection() {
-		HandlerFactory.ActionHandler activity = HandlerFactory.createHandler(b0(), 495);
+		HandlerFactory.ActionHandler activity = HandlerFactory.createHandler(getActivity(), 495);
 		for (String path : getPaths()) {
 			activity.addItem(path);
 		}
@@ -171,7 +171,7 @@ public class ProtectedFoldersFragment extends SyncBaseFragment
 		activity.setParameter("success_callback", new Runnable() {
 			@Override
 			public void run() {
-				ViewStacks.dismissFragmentHost(ProtectedFoldersFragment.this.b0());
+				ViewStacks.dismissFragmentHost(ProtectedFoldersFragment.this.getActivity());
 			}
 		});
         
@@ -182,13 +182,13 @@ public class ProtectedFoldersFragment extends SyncBaseFragment
 	}
 	
  	@Override
- 	public View Z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+ 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.activity_protected_folders, container, false);
 	}	
  	
  	@Override
- 	public void d1() {
- 		super.d1();
+ 	public void onDetach() {
+ 		super.onDetach();
  		// With the text views cleared, a scan callback arriving after the view is gone leaves
  		// onScanFinished with nothing to do.
  		folderSizeText = spaceWarnText = null;
@@ -198,13 +198,13 @@ public class ProtectedFoldersFragment extends SyncBaseFragment
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		active = isChecked;
 		
-		View view = D0();
+		View view = getView();
 		if (view != null) {
 			// Show edit details only while active
 			view.findViewById(R.id.group_editDetails).setVisibility(active ? View.VISIBLE : View.INVISIBLE);
 			
 			TextView toggleText = (TextView) view.findViewById(R.id.text_toggleText);
-			toggleText.setText(z0(active ? R.string.ProtectSettings_active : R.string.ProtectSettings_disable));
+			toggleText.setText(getString(active ? R.string.ProtectSettings_active : R.string.ProtectSettings_disable));
 		}
 	}
 	
@@ -232,7 +232,7 @@ public class ProtectedFoldersFragment extends SyncBaseFragment
 			}
 		}
 		
-		setupCopyBar(D0());
+		setupCopyBar(getView());
 	}
 
 	// Copy Count changed
@@ -241,7 +241,7 @@ public class ProtectedFoldersFragment extends SyncBaseFragment
 		// Progress is zero-based, so progress 0 means one copy.
 		copyCount = progress+1;
 		
-		View view = D0();
+		View view = getView();
 		if (view != null) {
 			TextView warning = (TextView) view.findViewById(R.id.text_reduceCopyWarning); 
 			// Shown only when the count drops below what the existing archive already keeps.
@@ -264,9 +264,9 @@ public class ProtectedFoldersFragment extends SyncBaseFragment
 	}
 	
 	@Override
-	public void q1(Bundle outState) {
-		super.q1(outState);
-		// Only the scheme is saved; t1 restores it before choosing the radio to check.
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Only the scheme is saved; onViewCreated restores it before choosing the radio to check.
 		outState.putInt("scheme_key", schemeIndex);
 	}
 	
@@ -276,13 +276,13 @@ public class ProtectedFoldersFragment extends SyncBaseFragment
 	}
 
 	@Override
-	public void t1(View view, Bundle savedInstanceState) {
-		super.t1(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		
 		// loadSelection must run first: it sets the fields read below and creates the scanner used
 		// at the end.
 		if (!loadSelection()) {
-			ViewStacks.dismissFragmentHost(b0());
+			ViewStacks.dismissFragmentHost(getActivity());
 			return;
 		}
 		
@@ -346,7 +346,7 @@ public class ProtectedFoldersFragment extends SyncBaseFragment
 				return;
 			}
 			
-			String[] sizeUnits = u0().getStringArray(R.array.byte_sizes);
+			String[] sizeUnits = getResources().getStringArray(R.array.byte_sizes);
 			String ssize = settings.getAccount().formatSize(total, sizeUnits);
 			
 			ChangeEvent item = SessionState.getInstance().getCurrentItem();
@@ -356,14 +356,14 @@ public class ProtectedFoldersFragment extends SyncBaseFragment
 			String text = null;
 			if (finished) {
 				if (paths.size() > 1) {
-					text = MessageFormat.format(z0(R.string.ProtectSettings_foldersSize), ssize);
+					text = MessageFormat.format(getString(R.string.ProtectSettings_foldersSize), ssize);
 				} else {
-					text = MessageFormat.format(z0(R.string.ProtectSettings_folderSize), name, ssize);
+					text = MessageFormat.format(getString(R.string.ProtectSettings_folderSize), name, ssize);
 				}
 			} else {
 				text = paths.size() > 1 ? 
-						z0(R.string.ProtectSettings_calculateSizeMany) : 
-						MessageFormat.format(z0(R.string.ProtectSettings_calculateSize1), name);
+						getString(R.string.ProtectSettings_calculateSizeMany) : 
+						MessageFormat.format(getString(R.string.ProtectSettings_calculateSize1), name);
 			}
 			
 			folderSizeText.setText(text);
@@ -375,11 +375,11 @@ public class ProtectedFoldersFragment extends SyncBaseFragment
 			ssize = "<font color=\"red\">" + ssize + "</font>";
 			
 			if (multipleFolders) {
-				spaceWarnText.setText(Html.fromHtml(MessageFormat.format(u0().getQuantityString(R.plurals.Protect_spaceWarnMulti, copyCount),
+				spaceWarnText.setText(Html.fromHtml(MessageFormat.format(getResources().getQuantityString(R.plurals.Protect_spaceWarnMulti, copyCount),
 						paths.size(), copyCount, ssize)));
 			} else {
 				// Folder names are escaped so they are not read as markup
-				spaceWarnText.setText(Html.fromHtml(MessageFormat.format(u0().getQuantityString(R.plurals.Protect_spaceWarn1, copyCount),
+				spaceWarnText.setText(Html.fromHtml(MessageFormat.format(getResources().getQuantityString(R.plurals.Protect_spaceWarn1, copyCount),
 						branchName == null ? null : TextUtils.htmlEncode(branchName), copyCount, ssize)));
 			}
 		}

@@ -8,11 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 
-import b.h.a.c_2;
+import androidx.core.widget.CompoundButtonCompat;
+import androidx.fragment.app.DialogFragment;
 
 import com.pelvabex.sugarsync.R;
 
-public class ProtectedRestoreOptionsDialog extends c_2 implements View.OnClickListener {
+public class ProtectedRestoreOptionsDialog extends DialogFragment implements View.OnClickListener {
 
   /**
    * Read from the "originalRemoved" argument, false when there are no arguments. When true, the
@@ -28,43 +29,43 @@ public class ProtectedRestoreOptionsDialog extends c_2 implements View.OnClickLi
   }
 
   @Override
-  public void V0(Bundle savedInstanceState) {
-    super.V0(savedInstanceState);
-    y2(1, 0);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setStyle(1, 0);
 
-    Bundle params = g0();
+    Bundle params = getArguments();
     if (params != null) {
       originalRemoved = params.getBoolean("originalRemoved");
     }
   }
 
   @Override
-  public View Z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.dialog_restore_selection, container, false);
   }
 
   @Override
-  public void q1(Bundle savedState) {
-    super.q1(savedState);
+  public void onSaveInstanceState(Bundle savedState) {
+    super.onSaveInstanceState(savedState);
   }
 
 
   @Override
-  public void t1(View view, Bundle savedState) {
-    super.t1(view, savedState);
+  public void onViewCreated(View view, Bundle savedState) {
+    super.onViewCreated(view, savedState);
     view.findViewById(R.id.button_cancel).setOnClickListener(this);
     view.findViewById(R.id.button_done).setOnClickListener(this);
     RadioButton newFolderButton = (RadioButton) view.findViewById(R.id.radioButton_newFolder);
-    newFolderButton.setText(Html.fromHtml(z0(R.string.ProtectRestore_newFolderOption)));
+    newFolderButton.setText(Html.fromHtml(getString(R.string.ProtectRestore_newFolderOption)));
     // the replace option is disabled when the original was removed
     RadioButton replaceButton = (RadioButton) view.findViewById(R.id.radioButton_replace);
     if (originalRemoved) {
-      replaceButton.setText(Html.fromHtml(z0(R.string.ProtectRestore_replaceDisalbedOption)));
+      replaceButton.setText(Html.fromHtml(getString(R.string.ProtectRestore_replaceDisalbedOption)));
       replaceButton.setEnabled(false);
     } else {
-      replaceButton.setText(Html.fromHtml(z0(R.string.ProtectRestore_replaceOption)));
-      androidx.core.widget.c_2.a(
-          replaceButton, ColorStateList.valueOf(u0().getColor(R.color.control_tint)));
+      replaceButton.setText(Html.fromHtml(getString(R.string.ProtectRestore_replaceOption)));
+      CompoundButtonCompat.setButtonTintList(
+          replaceButton, ColorStateList.valueOf(getResources().getColor(R.color.control_tint)));
     }
   }
 
@@ -73,22 +74,22 @@ public class ProtectedRestoreOptionsDialog extends c_2 implements View.OnClickLi
     // Each button reports its result through the callback controller before the dialog closes.
     switch (v.getId()) {
       case R.id.button_cancel:
-        FragmentCallbackController.getOrCreate(n0())
+        FragmentCallbackController.getOrCreate(getFragmentManager())
             .dispatchResult("ProtectedRestoreDialogFragment.cancel");
-        q2();
+        dismiss();
         break;
 
       case R.id.button_done:
-        FragmentCallbackController cb = FragmentCallbackController.getOrCreate(n0());
+        FragmentCallbackController cb = FragmentCallbackController.getOrCreate(getFragmentManager());
         // restore into a new folder unless replace is selected; new folder when the view is gone
-        View root = D0();
+        View root = getView();
         // With no view, the result defaults to restoring into a new folder. Otherwise it follows
         // the newFolder radio button.
         boolean isCreateFolder = root != null
             ? ((RadioButton) root.findViewById(R.id.radioButton_newFolder)).isChecked() : true;
         cb.getResultExtras().putBoolean("new_folder", isCreateFolder);
         cb.dispatchResult("ProtectedRestoreDialogFragment.done");
-        q2();
+        dismiss();
         break;
     }
   }

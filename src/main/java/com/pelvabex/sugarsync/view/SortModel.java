@@ -34,12 +34,12 @@ public class SortModel implements FragmentCallbackController.FragmentCallback, C
         public Comparator<ChangeEvent> comparator;
     }
 
-    public static class SortModeDialog extends b.h.a.c_2 {
+    public static class SortModeDialog extends androidx.fragment.app.DialogFragment {
         private ArrayList<SortModeEntry> modes;
         private int currentMode;
 
         private void selectMode(int mode) {
-            FragmentCallbackController cb = FragmentCallbackController.getOrCreate(b0().G());
+            FragmentCallbackController cb = FragmentCallbackController.getOrCreate(getActivity().getSupportFragmentManager());
             // The dialog reports a list position, or -1 on cancel. It does not report a mode id.
             // SortModel.onDialogResult turns the position back into a mode.
             cb.getPendingResults().putInt("SortModeDialog.key.mode", mode);
@@ -55,8 +55,8 @@ public class SortModel implements FragmentCallbackController.FragmentCallback, C
         }
 
         @Override
-        public void V0(Bundle savedInstanceState) {
-            super.V0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // After recreation the list is rebuilt from the two parallel lists written in q1. Only
             // labels and ids are restored, so restored entries have no comparator. They are used
             // only for display and clicks.
@@ -78,8 +78,8 @@ public class SortModel implements FragmentCallbackController.FragmentCallback, C
         }
 
         @Override
-        public void q1(Bundle outState) {
-            super.q1(outState);
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
             outState.putInt("cur_mode", currentMode);
             // the modes are saved as two parallel lists of ints
             ArrayList<Integer> names = new ArrayList<>();
@@ -95,14 +95,14 @@ public class SortModel implements FragmentCallbackController.FragmentCallback, C
         }
 
         @Override
-        public void r1() {
-            super.r1();
-            OptionsDialog.tintTitleDivider(t2());
+        public void onStart() {
+            super.onStart();
+            OptionsDialog.tintTitleDivider(getDialog());
         }
 
         @Override
-        public Dialog v2(Bundle savedInstanceState) {
-            ArrayAdapter adapter = new ArrayAdapter<Object>(b0(), android.R.layout.select_dialog_item) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            ArrayAdapter adapter = new ArrayAdapter<Object>(getActivity(), android.R.layout.select_dialog_item) {
                 @Override
                 public int getCount() {
                     return modes.size();
@@ -111,7 +111,7 @@ public class SortModel implements FragmentCallbackController.FragmentCallback, C
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     if (convertView == null || convertView.getId() != R.id.simple_list_element){
-                        convertView = LayoutInflater.from(b0()).inflate(R.layout.simple_list_element, parent, false);
+                        convertView = LayoutInflater.from(getActivity()).inflate(R.layout.simple_list_element, parent, false);
                     }
                     TextView textMain = (TextView) convertView.findViewById(R.id.text_main);
                     ImageView check = (ImageView) convertView.findViewById(R.id.icon_check);
@@ -123,7 +123,7 @@ public class SortModel implements FragmentCallbackController.FragmentCallback, C
                     return convertView;
                 }
             };
-            AlertDialog.Builder builder = OptionsDialog.createBuilder(b0());
+            AlertDialog.Builder builder = OptionsDialog.createBuilder(getActivity());
             builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -243,14 +243,14 @@ public class SortModel implements FragmentCallbackController.FragmentCallback, C
             }
     }
 
-    public void showSelector(b.h.a.e_2 activity) {
+    public void showSelector(androidx.fragment.app.FragmentActivity activity) {
         SortModeDialog dialog = new SortModeDialog();
         // Requires a mode to be selected already. The dialog gets this same list instance, not a
         // copy.
         dialog.setCurrentMode(selectedMode.modeId);
         dialog.setModes(modes);
-        dialog.A2(activity.G(), "Sort mode selector");
-        FragmentCallbackController.register(this, activity.G());
+        dialog.show(activity.getSupportFragmentManager(), "Sort mode selector");
+        FragmentCallbackController.register(this, activity.getSupportFragmentManager());
     }
 
     /**

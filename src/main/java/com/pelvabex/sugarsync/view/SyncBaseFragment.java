@@ -2,14 +2,14 @@ package com.pelvabex.sugarsync.view;
 
 import android.os.Bundle;
 
-import b.h.a.d_2;
+import androidx.fragment.app.Fragment;
 import com.pelvabex.sugarsync.PageTimer;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
 
 /**
  * Base fragment that runs a {@link PageTimer} when a session key is provided.
  */
-public class SyncBaseFragment extends d_2 implements BottomMenu.ItemClickListener {
+public class SyncBaseFragment extends Fragment implements BottomMenu.ItemClickListener {
 	/**
 	 * Subclasses share the same ServiceRegistry instance.
 	 */
@@ -17,8 +17,8 @@ public class SyncBaseFragment extends d_2 implements BottomMenu.ItemClickListene
 	private PageTimer syncSession;
 
 	@Override
-	public void V0(Bundle savedInstanceState) {
-		super.V0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
         // A PageTimer exists only when a subclass returns a session key; the base class returns
         // null, so no timer is created.
         String key = this.getSessionKey();
@@ -28,8 +28,8 @@ public class SyncBaseFragment extends d_2 implements BottomMenu.ItemClickListene
 	}
 
 	@Override
-	public void l1() {
-		super.l1();
+	public void onPause() {
+		super.onPause();
 		// The timer is hidden and shown to follow this fragment's pause and resume.
 		if (this.syncSession != null) {
 			this.syncSession.hide();
@@ -37,8 +37,8 @@ public class SyncBaseFragment extends d_2 implements BottomMenu.ItemClickListene
 	}
 
 	@Override
-	public void p1() {
-		super.p1();
+	public void onResume() {
+		super.onResume();
 		if (this.syncSession != null) {
 			this.syncSession.show();
 		}

@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.h.a.c_2;
-import core.lib.data.storage.StorageInfo;
+import androidx.fragment.app.DialogFragment;
+import app.mobile.sync.MobileDeviceManager;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.sugarsync.MountInspector;
 import com.pelvabex.sugarsync.R;
@@ -31,7 +31,7 @@ import java.util.Comparator;
 /**
  * This is a dialog with title for requesting file name to upload.
  */
-public class UploadFileSelectorFragment extends c_2 
+public class UploadFileSelectorFragment extends DialogFragment 
 implements View.OnClickListener, FileFilter, AdapterView.OnItemClickListener, Comparator<File> {
 
     private ArrayList<File> files;
@@ -56,20 +56,20 @@ implements View.OnClickListener, FileFilter, AdapterView.OnItemClickListener, Co
 			args.putString("top_path", topPath);
 		}
 		args.putBoolean("folders_only", foldersOnly);
-		frag.X1(args);
+		frag.setArguments(args);
 		return frag;
 	}
 
 	private View getItemView(int position, String main, File file,
             View convertView, ViewGroup parent) {
-		if (b0() == null) {
+		if (getActivity() == null) {
 			return new View(parent.getContext());
 		}
         // A recycled row is reused only when it is this element layout; any other view is inflated
         // anew.
         View v = (convertView != null && convertView.getId() == R.id.upload_selector_element) ? 
         		convertView :
-        		b0().getLayoutInflater().inflate(R.layout.upload_selector_element, parent, false);
+        		getActivity().getLayoutInflater().inflate(R.layout.upload_selector_element, parent, false);
 		((TextView) v.findViewById(R.id.text_main)).setText(main);
 		((ImageView) v.findViewById(R.id.icon_main)).setImageResource(R.drawable.ic_filetype_folder);
 		View s = v.findViewById(R.id.btn_select);
@@ -110,11 +110,11 @@ implements View.OnClickListener, FileFilter, AdapterView.OnItemClickListener, Co
 	}
 	
 	private void selectFile(File file) {
-        FragmentCallbackController fragmentCallbackController = FragmentCallbackController.getOrCreate(n0());
+        FragmentCallbackController fragmentCallbackController = FragmentCallbackController.getOrCreate(getFragmentManager());
         Bundle result = fragmentCallbackController.getPendingResults();
         result.putString("selected_path", file.getAbsolutePath());
         fragmentCallbackController.dispatchResult("LocalFileSelectorDialog_select");
-        q2();
+        dismiss();
 	}
     
 	private void refreshList() {
@@ -131,7 +131,7 @@ implements View.OnClickListener, FileFilter, AdapterView.OnItemClickListener, Co
 				this.title = mi.getLabel(0);
 			} else {
 				this.localMode = true;
-				this.title = StorageInfo.getInstance().getDisplayName(false);
+				this.title = MobileDeviceManager.getInstance().getDeviceName(false);
 			}
 		} else {
 			// not top level - so we have absolute path here
@@ -238,28 +238,28 @@ implements View.OnClickListener, FileFilter, AdapterView.OnItemClickListener, Co
 	}
 
     @Override
-    public View Z0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
 
         this.container = (ViewGroup) inflater.inflate(R.layout.upload_selector, container, false);
         this.container.findViewById(R.id.UpArrow).setOnClickListener(this);
         this.container.findViewById(R.id.btn_add_folder).setOnClickListener(this);
         ListView lv = (ListView)this.container.findViewById(R.id.list);
-		Drawable divider = ImageUtil.getListDivider();
+		Drawable divider = ImageUtil.createDividerDrawable();
         lv.setDivider(divider);
         lv.setDividerHeight(1);
         lv.setAdapter(this.adapter);
         lv.setCacheColorHint(0);
         lv.setOnItemClickListener(this);
-        t2().setTitle(R.string.UploadHandler_FilesTitle);
+        getDialog().setTitle(R.string.UploadHandler_FilesTitle);
         this.updateHeader();
         return this.container;
     }
 
 	@Override
-	public void P0(Bundle savedInstanceState) {
-		super.P0(savedInstanceState);
-        Window window = t2().getWindow();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
     	lp.copyFrom(window.getAttributes());
         Display display = AndroidApp.getDefaultDisplay2();
@@ -279,11 +279,11 @@ implements View.OnClickListener, FileFilter, AdapterView.OnItemClickListener, Co
 	}
 
 	@Override
-	public void V0(Bundle savedInstanceState) {
-        super.V0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.container = null;
 		MountInspector.getInstanceRefreshed(true);
-		Bundle bag = g0();
+		Bundle bag = getArguments();
 		if (savedInstanceState != null) {
 			// A saved path wins over the argument so rotation keeps the folder the user browsed
 			// to.
@@ -298,7 +298,7 @@ implements View.OnClickListener, FileFilter, AdapterView.OnItemClickListener, Co
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-	    FragmentCallbackController fragmentCallbackController = FragmentCallbackController.getOrCreate(n0());
+	    FragmentCallbackController fragmentCallbackController = FragmentCallbackController.getOrCreate(getFragmentManager());
 	    fragmentCallbackController.dispatchResult("LocalFileSelectorDialog_cancel");
 	}
 
@@ -332,8 +332,8 @@ implements View.OnClickListener, FileFilter, AdapterView.OnItemClickListener, Co
 	}
 
 	@Override
-	public void q1(Bundle outState) {
-		super.q1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Nothing is saved at mount-point level, so restoring falls back to the original top_path
 		// argument.
 		if (this.currentPath != null) {

@@ -18,16 +18,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelvabex.app.android.AppResources;
+import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.SessionState;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.folders.FilteredFolderList;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
 
-import core.sync.model.elements.ChangeEvent;
-import core.sync.model.elements.FolderItem;
+import app.config.records.ChangeEvent;
+import app.config.records.FolderItem;
 
-public class UploadSelectorFragment extends b.h.a.c_2 implements
+public class UploadSelectorFragment extends androidx.fragment.app.DialogFragment implements
         ElementSelectorFragment.SelectorListener, AdapterView.OnItemClickListener, View.OnClickListener,
         FragmentCallbackController.FragmentCallback {
     public static UploadSelectorFragment newInstance(String topPath) {
@@ -40,8 +40,8 @@ public class UploadSelectorFragment extends b.h.a.c_2 implements
         Bundle args = new Bundle();
         args.putString("top_path", topPath);
         args.putBoolean("show_create_file", create_file);
-        // X1 stores the arguments bundle; later reads through g0() expect both keys to be present.
-        fragment.X1(args);
+        // X1 stores the arguments bundle; later reads through getArguments() expect both keys to be present.
+        fragment.setArguments(args);
         return fragment;
     }
     
@@ -61,15 +61,15 @@ public class UploadSelectorFragment extends b.h.a.c_2 implements
 
 	private ViewGroup selectorView;
 
-	public void P0(Bundle bundle) {
-		super.P0(bundle);
+	public void onActivityCreated(Bundle bundle) {
+		super.onActivityCreated(bundle);
 
         // Make dialog almost full screen
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 
-        Dialog dialog = t2();
+        Dialog dialog = getDialog();
         lp.copyFrom(dialog.getWindow().getAttributes());
-        Display display = AppResources.getDefaultDisplay();
+        Display display = AndroidApp.getDefaultDisplay();
         int app_width = display.getWidth();
         int app_height = display.getHeight();
         
@@ -80,15 +80,15 @@ public class UploadSelectorFragment extends b.h.a.c_2 implements
         if (app_width > app_height)
             lp.height = WindowManager.LayoutParams.FILL_PARENT;
         else {
-            lp.height = app_height - AppResources.getDimensionPixelSize(R.dimen.panel_height) * 2;
+            lp.height = app_height - AndroidApp.getDimensionPixelSize(R.dimen.panel_height) * 2;
             lp.gravity = Gravity.CENTER_VERTICAL;
         }
         
         dialog.getWindow().setAttributes(lp);
 	}
 	
-	public void V0(Bundle savedInstanceState) {
-		super.V0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		contactService = ServiceRegistry.getInstance();
 		
@@ -99,21 +99,21 @@ public class UploadSelectorFragment extends b.h.a.c_2 implements
 	    
         // Registers for dialog results only when the create-file step follows, since only then
         // does an InputDialogFragment answer come back here.
-        if (g0().getBoolean("show_create_file", false))
-        	FragmentCallbackController.register(this, b0().G());
+        if (getArguments().getBoolean("show_create_file", false))
+        	FragmentCallbackController.register(this, getActivity().getSupportFragmentManager());
         
         selectorView = null;
 
         //Get topPath from the fragment arguments
-        String topPath = g0().getString("top_path");
+        String topPath = getArguments().getString("top_path");
         if (topPath == null)
         	topPath = "root";
 
         String tag = "ElementListFragment";
-        b.h.a.i fm = n0();
+        androidx.fragment.app.FragmentManager fm = getFragmentManager();
         // After recreation the child list fragment already exists under this tag, so it is reused
         // and only the listener is attached again.
-        elementList = (ElementSelectorFragment) fm.c(tag);
+        elementList = (ElementSelectorFragment) fm.findFragmentByTag(tag);
         
         if (elementList == null) {
         	elementList = new ElementSelectorFragment();
@@ -122,24 +122,24 @@ public class UploadSelectorFragment extends b.h.a.c_2 implements
             elementList.setFolderOnly();
             elementList.setSharedFolders();
             elementList.setHideShared();
-            elementList.getAdapter().setComparator(
+            elementList.getAdapter().setSortOrder(
             	new FilteredFolderList.FolderComparator(contactService, true), false);
-            b.h.a.p transaction = fm.a();
-            transaction.d(elementList, tag);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(elementList, tag);
+            transaction.commit();
         } else {
         	elementList.setListener(this);
         }
-        // Unregistered in a1(); every registration here must be matched there.
+        // Unregistered in onDestroy(); every registration here must be matched there.
         contactService.localBroadcast.registerReceiver(contactUpdateReceiver, new IntentFilter("IContactCache.updated"));
 	}
 
 	@Override
-	public View Z0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		selectorView = (ViewGroup) inflater.inflate(R.layout.upload_selector, container, false);
 	    
-		// Needs elementList, so V0 must have run before the view is built.
+		// Needs elementList, so onCreate must have run before the view is built.
 		selectorView.findViewById(R.id.UpArrow).setOnClickListener(elementList);
 			selectorView.findViewById(R.id.btn_add_folder).setOnClickListener(this);
 			
@@ -151,7 +151,7 @@ public class UploadSelectorFragment extends b.h.a.c_2 implements
 	    listView.setCacheColorHint(android.graphics.Color.TRANSPARENT);
 	    listView.setOnItemClickListener(this);
 	    
-	    t2().setTitle(R.string.UploadHandler_FilesTitle);
+	    getDialog().setTitle(R.string.UploadHandler_FilesTitle);
 	    
 	    // Sets up the header and add-folder button as soon as the view exists; before that
 	    // onStateChanged does nothing because selectorView is null.
@@ -164,11 +164,11 @@ public class UploadSelectorFragment extends b.h.a.c_2 implements
 	 * unregister does nothing if no controller exists, so this is safe even when show_create_file
 	 * was false.
 	 */
-	public void a1() {
-    	FragmentCallbackController.unregister(this, b0().G());
+	public void onDestroy() {
+    	FragmentCallbackController.unregister(this, getActivity().getSupportFragmentManager());
 		elementList.setListener(null);
         contactService.localBroadcast.unregisterReceiver(contactUpdateReceiver);
-		super.a1();
+		super.onDestroy();
 	}
 
 	/**
@@ -176,18 +176,18 @@ public class UploadSelectorFragment extends b.h.a.c_2 implements
 	 * created with arguments.
 	 */
 	public void enableChangeDestination() {
-		Bundle args = g0();
+		Bundle args = getArguments();
 		if (args != null)
 			args.putBoolean("enable_change_destination", true);
 	}
 
 	@Override
 	public void onClosed() {
-		b.h.a.p transaction = n0().a();
+		androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		// The child list fragment is removed before the dialog is dismissed.
-		transaction.k(elementList);
-		transaction.f();
-		q2();
+		transaction.remove(elementList);
+		transaction.commit();
+		dismiss();
 	}
 
 	@Override
@@ -214,7 +214,7 @@ public class UploadSelectorFragment extends b.h.a.c_2 implements
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-        FragmentCallbackController callback = FragmentCallbackController.getOrCreate(n0());
+        FragmentCallbackController callback = FragmentCallbackController.getOrCreate(getFragmentManager());
         callback.dispatchResult("FolderSelectorDialog_cancel");
 		onClosed();
 	}
@@ -234,11 +234,11 @@ public class UploadSelectorFragment extends b.h.a.c_2 implements
 
 	private void onFolderSelected(ChangeEvent element) {
 		SessionState state = SessionState.getInstance();
-		Bundle args = g0();
+		Bundle args = getArguments();
 		// Flag 1 is raised only when change of destination is enabled and the chosen folder
 		// differs from the current item, or there is no current item.
 		if (args.getBoolean("enable_change_destination", false)
-				&& (state.getCurrentItem() == null || !element.getId().equals(state.getCurrentItem().getId()))) {
+				&& (state.getCurrentItem() == null || !element.getPath().equals(state.getCurrentItem().getPath()))) {
 			// the selected folder differs from the current destination
 			SessionState.setFlag(1L, true);
 		}
@@ -248,21 +248,21 @@ public class UploadSelectorFragment extends b.h.a.c_2 implements
         if (args.getBoolean("show_create_file", false)) {
         	showCreateFileDialog();
         } else {
-        	FragmentCallbackController callback = FragmentCallbackController.getOrCreate(n0());
+        	FragmentCallbackController callback = FragmentCallbackController.getOrCreate(getFragmentManager());
         	callback.dispatchResult("FolderSelectorDialog_select");
         	onClosed();
         }
 	}
 	
 	private void showCreateFileDialog() {
-		b.h.a.i fm = n0();
+		androidx.fragment.app.FragmentManager fm = getFragmentManager();
 		String tag = "create_file_dialog";
-    	b.h.a.c_2 dialog = (InputDialogFragment)fm.c(tag);
+    	androidx.fragment.app.DialogFragment dialog = (InputDialogFragment)fm.findFragmentByTag(tag);
     	
     	if (dialog == null) {
     		dialog = InputDialogFragment.newInstance(R.string.ForeignUpload_create_file_title);
     	}
-    	dialog.A2(fm, tag);
+    	dialog.show(fm, tag);
 	}
 	
 	public boolean onDialogResult(String tag, FragmentCallbackController callback) {
@@ -296,7 +296,7 @@ public class UploadSelectorFragment extends b.h.a.c_2 implements
 	    View folderView;
         // A recycled row is reused only when it comes from this same element layout.
         if(convertView == null || convertView.getId() != R.id.upload_selector_element)
-        	folderView = b0().getLayoutInflater().inflate(R.layout.upload_selector_element, parent, false);
+        	folderView = getActivity().getLayoutInflater().inflate(R.layout.upload_selector_element, parent, false);
         else
         	folderView = convertView;
 
@@ -336,7 +336,7 @@ public class UploadSelectorFragment extends b.h.a.c_2 implements
 
 
 	/**
-	 * Always false, so the controller drops this callback on its next d1().
+	 * Always false, so the controller drops this callback on its next onDetach().
 	 */
 	public boolean isActive() {
 		return false;

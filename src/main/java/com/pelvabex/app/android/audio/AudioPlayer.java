@@ -71,7 +71,7 @@ public class AudioPlayer {
 		listener = null;
 
 		settings = createSettings();
-		app = (AndroidApp)Platform.getApp();
+		app = AndroidApp.getInstance();
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class AudioPlayer {
 	 * @param itemName If value is string, then play broadcast will be start, else - stop broadcast.
 	 */
 	private void broadcastState(String itemName) {
-		settings.getSession().setNowPlaying(itemName);
+		settings.getSession().showPlaying(itemName);
 		Intent intent = new Intent(itemName == null ?
 				"StreamAudioManager_stopPlay" :
 				"StreamAudioManager_startPlay");

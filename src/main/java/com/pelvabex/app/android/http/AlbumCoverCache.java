@@ -1,8 +1,8 @@
 package com.pelvabex.app.android.http;
 
-import app.core.session.QueryCallback;
-import app.core.session.RecordListener;
-import app.core.session.SessionRequest;
+import app.net.session.AbstractMessageFilter;
+import app.net.session.NoOpResultListener;
+import app.net.session.QueryCursor;
 import app.net.session.UserAccount;
 import app.tables.ByteTable;
 import app.tables.LongValue;
@@ -12,8 +12,7 @@ import app.tables.StringValue;
 import app.config.AppSession;
 import app.config.records.ChangeEvent;
 import app.log.Logger;
-import app.core.objects.ObjectPool;
-import app.core.objects.RecordObject;
+import app.datastore.model.Folder;
 
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -69,10 +68,10 @@ public class AlbumCoverCache
         }
     }
 
-    private class CoverImageRequest extends QueryCallback
+    private class CoverImageRequest extends AbstractMessageFilter
     {
         private String folderId;
-        private SessionRequest request;
+        private QueryCursor request;
 
         private CoverImageRequest(String folderId)
         {
@@ -100,11 +99,11 @@ public class AlbumCoverCache
                 // through "&max-results=1".
                 q[0] = "ScImg.ScFileGroup.ScDatastoreObject[vm{*}#[vn == 'filefolder'][vp == '" + folderId + "'p][rm == false (true)]]"
                         + "[global_map{last_key}#[present_on_server : true]]&max-results=1";
-                String userId = ChangeEvent.ownerOf(folderId);
-                UserAccount account = AppSession.getInstance().getAccount();
+                String userId = ChangeEvent.getTopLevelFolder(folderId);
+                UserAccount account = AppSession.getInstance().getService();
                 // Queries as the folder's owner when one can be derived from the id, and otherwise
                 // as the signed-in user.
-                request = account.query(queryName, table.buildQuery(q, 1, new LongValue(3L), (userId == null) ? account.getUserId() : userId));
+                request = account.openCursor(queryName, table.buildQuery(q, 1, new LongValue(3L), (userId == null) ? account.getUserId() : userId));
                 request.setListener(this);
             }
             catch (RecordException ex)
@@ -117,16 +116,16 @@ public class AlbumCoverCache
         }
 
         @Override
-        public void onResult()
+        public void onUpdatesAvailable()
         {
             String coverId = null;
-            if (request.isReady())
+            if (request.hasNext())
             {
-                coverId = ChangeEvent.fromResult(request.getResult().value).getKey();
+                coverId = ChangeEvent.createRecord(request.nextRecord().record).getPath();
             }
             // The request is released whether or not a result came back, so it can be dropped on
             // every path.
-            request.release();
+            request.close();
             synchronized (AlbumCoverCache.this)
             {
                 // Checks again under the lock, because storeCover may have filled the entry while
@@ -141,15 +140,15 @@ public class AlbumCoverCache
         }
 
         @Override
-        public void onError()
+        public void onQueryError()
         {
             Logger.getInstance().warn("Query error during get cover image for the folder:" + folderId);
-            request.release();
+            request.close();
             removePending();
         }
     }
 
-    private class AlbumCoverUpdater extends RecordListener
+    private class AlbumCoverUpdater extends NoOpResultListener
     {
         private String folderId;
 
@@ -160,40 +159,40 @@ public class AlbumCoverCache
 
         public void start()
         {
-            AppSession.getInstance().getAccount().fetchFolder(folderId, this);
+            AppSession.getInstance().getService().loadQuery(folderId, this);
         }
 
         @Override
-        public void onSetup(Record record)
+        public void onObjectSaved(Record record)
         {
             Logger.getInstance().debug("Setup cover for album:" + folderId);
         }
 
         @Override
-        public void onRecord(Record record)
+        public void onObjectLoaded(Record record)
         {
             // Acts only on records whose type name ends with the folder collection type and
             // ignores the rest.
-            if (record.getTypeName().endsWith("ScFolder.ScCollection.ScDatastoreObject"))
+            if (record.getName().endsWith("ScFolder.ScCollection.ScDatastoreObject"))
             {
-                ObjectPool folderObj = new RecordObject(record);
+                Folder folderObj = new Folder(record);
                 try
                 {
                     // When the folder has no cover on the server, it writes the cached one there.
                     // When it already has one, that cover replaces the cached entry.
-                    if (folderObj.getCover() == null)
+                    if (folderObj.getCoverImg() == null)
                     {
                         StringValue cover = covers.get(folderId);
                         if (cover != null)
                         {
-                            folderObj.setCover(cover);
+                            folderObj.setCoverImg(cover);
                         }
-                        AppSession.getInstance().getAccount().update(folderObj, this);
+                        AppSession.getInstance().getService().handleMessage(folderObj, this);
                     }
                     else
                     {
                         // This put takes the lock, but the read in the other branch does not.
-                        synchronized (AlbumCoverCache.this) { covers.put(folderId, folderObj.getCover()); }
+                        synchronized (AlbumCoverCache.this) { covers.put(folderId, folderObj.getCoverImg()); }
                     }
                 }
                 catch (RecordException ex)
@@ -204,7 +203,7 @@ public class AlbumCoverCache
         }
 
         @Override
-        public void onFailed(long error)
+        public void onFailure(long error)
         {
             Logger.getInstance().warn("AlbumCoverUpdater fail to handler record related to " + folderId + " folder.");
         }

@@ -1,6 +1,7 @@
 package com.pelvabex.app.android.http;
 
-import app.session.cache.FileStorage;
+import app.core.PlatformProvider;
+import com.pelvabex.net.storage.FileCache;
 import com.pelvabex.app.NetworkConfig;
 import app.config.records.FileItem;
 import app.log.Logger;
@@ -31,7 +32,7 @@ public class HttpFileDownloader extends FileTransfer
 
 	private FileItem item;
 	private String relativePath;
-	private FileStorage storage;
+	private FileCache storage;
 	
 	private long totalLength;
 	private HttpGet request;
@@ -72,7 +73,7 @@ public class HttpFileDownloader extends FileTransfer
 	 * @see com.pelvabex.app.android.http.FileTransfer#start()
 	 */
 	@Override
-	public void start()
+	public void start2()
 	{
 		transfer(0);
 	}
@@ -86,7 +87,7 @@ public class HttpFileDownloader extends FileTransfer
      */
 	private HttpResponse openConnection(HttpClient httpClient, FileItem item, String relativePath)
 	{
-		String sid = ResponseCodes.encodeId(item.getId());
+		String sid = ResponseCodes.encodeId(item.getPath());
 		String url = NetworkConfig.getBaseUrl() + "/file/" + sid + "/data";
 			
 		// Checks the cancel flag and creates the request under the same lock cancel uses, so a
@@ -154,7 +155,7 @@ public class HttpFileDownloader extends FileTransfer
      */
 	private String cachePath()
 	{
-		return storage.buildPath(item.getId(), item.getVersion(), relativePath);
+		return storage.getFileUrl(item.getPath(), item.getFileKey(), relativePath);
 	}
 	
 	/**
@@ -165,7 +166,7 @@ public class HttpFileDownloader extends FileTransfer
 	{
 		// Also sets the inherited path field to the file that was found, which deleteCache and
 		// notifySuccess rely on.
-		return (path = storage.findFile(cachePath(), item.toString())) != null;
+		return (path = storage.getCachedFilePath(cachePath(), item.toString())) != null;
 	}
 	
 	/**
@@ -183,7 +184,7 @@ public class HttpFileDownloader extends FileTransfer
 		int code = 1;
 		try
 		{
-			output = storage.createFile(cachePath(), item.toString());
+			output = storage.getWriteIOS(cachePath(), item.toString());
 			totalLength = response.getEntity().getContentLength();
 			if (output != null)
 			{
@@ -228,12 +229,12 @@ public class HttpFileDownloader extends FileTransfer
             {
 				// Path points at the created file even on failure, and the file is deleted when
 				// partial.
-				path = storage.pathOf(output);
+				path = storage.closeWriteIOS(output);
 				if (partial)
 				{
 					try
 					{
-						storage.deleteFile(path);
+						storage.removeFileFromCache(path);
 					}
 					catch (IOException ex)
 					{
@@ -282,9 +283,9 @@ public class HttpFileDownloader extends FileTransfer
 		}
 		else
 		{
-			File dir = new File(storage.getCacheDir());
+			File dir = new File(PlatformProvider.getPlatform().getCacheDir());
 			long avail = dir.getFreeSpace();
-			if (item.getSize() > avail)
+			if (item.getTotalSize() > avail)
 			{
 				return ERR_LOCAL_CACHE_FULL;
 			}
@@ -310,7 +311,7 @@ public class HttpFileDownloader extends FileTransfer
 				{
 					return 2;
 				}
-				else if (!ResponseCodes.isSuccess(code))
+				else if (!ResponseCodes.isSuccessStatus(code))
 				{
 					return code;
 				}
@@ -338,7 +339,7 @@ public class HttpFileDownloader extends FileTransfer
 		{
 			try
 			{
-				storage.deleteFile(path);
+				storage.removeFileFromCache(path);
 			}
 			catch (IOException ex)
 			{
@@ -369,7 +370,7 @@ public class HttpFileDownloader extends FileTransfer
 	 * Set an alternative storage engine.
 	 * @param storage storage engine
 	 */
-	public void setStorage(FileStorage storage)
+	public void setStorage(FileCache storage)
 	{
 		this.storage = storage;
 	}
@@ -402,8 +403,8 @@ public class HttpFileDownloader extends FileTransfer
 			else if (res == 2)
 			{
 				Logger.getInstance().debug("HTTPFileDownloader: reauth");
-				ResponseCodes.clearCredentials();
-				ResponseCodes.reauthenticate();
+				ResponseCodes.clearAuthToken();
+				ResponseCodes.authorize();
 			}
 		}
 		if (res != 0)

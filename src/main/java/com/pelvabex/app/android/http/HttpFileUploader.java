@@ -1,9 +1,8 @@
 package com.pelvabex.app.android.http;
 
 import com.pelvabex.app.android.AndroidApp;
-import com.pelvabex.app.android.media.MediaHelper;
 import com.pelvabex.app.android.media.ResponseCodes;
-import lib.common.storage.SyncDbException;
+import com.pelvabex.app.PendingTransferRegistry;
 import app.log.Logger;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -100,7 +99,7 @@ public class HttpFileUploader extends FileTransfer {
         // moves on to the second pass with fresh credentials.
         for (int i=0; i< 2 && !cancelled; i++) {
             // try to deduce work location, eventually do login
-            if (fileUrl == null || ResponseCodes.isErrorUrl(fileUrl)) {
+            if (fileUrl == null || ResponseCodes.isErrorStatus(fileUrl)) {
                 // at first try to find out about the file id/url, maybe it already exists
                 if (!ensureEntry()) {
                     // ensureEntry leaves the error marker in fileUrl, so an I/O failure maps to 6
@@ -121,7 +120,7 @@ public class HttpFileUploader extends FileTransfer {
                     Logger.getInstance().debug("Upload OK: " + getDisplayName());
                     // The file id is marked completed before the cover cache and success
                     // notification run, and only when the upload returned 0.
-                    SyncDbException.getInstance().markCompleted(fileId);
+                    PendingTransferRegistry.getInstance().removeTransfer(fileId);
                     break;
                 }
                 // After a cancel the result is neither retried nor reported as a failure; it only
@@ -131,8 +130,8 @@ public class HttpFileUploader extends FileTransfer {
                 }
                 if (error == 2) {   // session renewal is required
                     Logger.getInstance().debug("HTTPFileUploader: reauth#2");
-                    ResponseCodes.clearCredentials();
-                    ResponseCodes.login();
+                    ResponseCodes.clearAuthToken();
+                    ResponseCodes.authorize();
                 }
             }
         }
@@ -155,7 +154,7 @@ public class HttpFileUploader extends FileTransfer {
             }
 
         } else {
-            if (MediaHelper.getInstance().isCoverImage(getDisplayName())) {
+            if (AndroidApp.getInstance().getExtensionUtil().isJPEG(getDisplayName())) {
                 AlbumCoverCache.getInstance().storeCover(parentFolder, fileId);
             }
             notifySuccess();
@@ -179,14 +178,14 @@ public class HttpFileUploader extends FileTransfer {
      */
     private boolean ensureEntry() {
         if (fileId != null) {  // id exists build the url
-            fileUrl = ResponseCodes.buildFileUrl(fileId);
+            fileUrl = ResponseCodes.fileUrl(fileId);
             return true;
         }
         boolean res = createEntry();
         if (res) {
             // The id is taken from fileUrl, which createEntry has just set.
-            fileId = ResponseCodes.extractFileId(fileUrl);
-            SyncDbException.getInstance().registerFileId(fileId);
+            fileId = ResponseCodes.decodeId(fileUrl);
+            PendingTransferRegistry.getInstance().addAndLockTransfer(fileId);
         }
         return res;
     }
@@ -229,7 +228,7 @@ public class HttpFileUploader extends FileTransfer {
         return (fileName == null)? path.substring(path.lastIndexOf('/') + 1) : fileName;
     }
     private String getEncodedName() {
-        return AndroidApp.getInstance().getServerConfig().encode(getFileName());
+        return AndroidApp.getInstance().getServerConfig().getMimeType(getFileName());
     }
     private String getDisplayName() {
         return path == null? fileName: path;
@@ -277,18 +276,18 @@ public class HttpFileUploader extends FileTransfer {
     private boolean createEntry() {
         String fname = getFileName();
 
-        fileUrl = ResponseCodes.createEntryUrl(fname, getEncodedName(), parentFolder);
+        fileUrl = ResponseCodes.createFile(fname, getEncodedName(), parentFolder);
         // On a reauth marker the entry is requested again after login, and that second result is
         // not normalized.
         if (fileUrl.equals("apiStatusReauth")) {
             Logger.getInstance().debug("HTTPFileUploader: reauth#1");
-            ResponseCodes.clearCredentials();
-            ResponseCodes.login();
-            fileUrl = ResponseCodes.createEntryUrl(fname, getEncodedName(), parentFolder);
+            ResponseCodes.clearAuthToken();
+            ResponseCodes.authorize();
+            fileUrl = ResponseCodes.createFile(fname, getEncodedName(), parentFolder);
         } else {
-            fileUrl = ResponseCodes.normalizeUrl(fileUrl);
+            fileUrl = ResponseCodes.matchCurrentScheme(fileUrl);
         }
-        return !ResponseCodes.isErrorUrl(fileUrl);
+        return !ResponseCodes.isErrorStatus(fileUrl);
     }
 
     /**
@@ -297,22 +296,22 @@ public class HttpFileUploader extends FileTransfer {
     private void deleteFile() {
         // No delete request is sent when fileUrl holds an error marker; in that case the id is
         // also not released.
-        if (ResponseCodes.isErrorUrl(fileUrl)) {
+        if (ResponseCodes.isErrorStatus(fileUrl)) {
             return;
         }
         try {
-            HttpResponse response = ResponseCodes.deleteEntry(fileUrl);
+            HttpResponse response = ResponseCodes.getAuthorized(fileUrl);
             int status = response.getStatusLine().getStatusCode();
             Logger.getInstance().debug("DELETE status: " + status);
             if (status == 204) {
-                SyncDbException.getInstance().markCompleted(fileId);
+                PendingTransferRegistry.getInstance().removeTransfer(fileId);
             }
         } catch (IOException x) {
             // ... log it and fail gracefully
             Logger.getInstance().error("I/O error when deleting file", x);
         } finally {
             // The id is released whether or not the delete succeeded.
-            SyncDbException.getInstance().releaseFileId(fileId);
+            PendingTransferRegistry.getInstance().unlockTransfer(fileId);
         }
     }
 
@@ -338,15 +337,15 @@ public class HttpFileUploader extends FileTransfer {
                 if (status == 401) {
                     // session renewal is required
                     Logger.getInstance().debug("HTTPFileUploader: reauth#obtainNewVersion");
-                    ResponseCodes.clearCredentials();
-                    ResponseCodes.login();
+                    ResponseCodes.clearAuthToken();
+                    ResponseCodes.authorize();
                     continue;
                 }
                 if (ResponseCodes.isSuccessStatus(status)) {
                     Header loc = response.getFirstHeader("Location");
                     if (loc != null && loc.getValue() != null) {
                         uploadUrl = loc.getValue();
-                        uploadUrl = ResponseCodes.normalizeUrl(uploadUrl);
+                        uploadUrl = ResponseCodes.matchCurrentScheme(uploadUrl);
                         return 0;
                     } else {
                         Logger.getInstance().warn("HTTPFileUploader.obtainNewVersion the response doesn't contain valid Location header");
@@ -427,8 +426,8 @@ public class HttpFileUploader extends FileTransfer {
                 if (status == 401) {
                     // session renewal is required
                     Logger.getInstance().debug("HTTPFileUploader: reauth#updateTransferredBytes");
-                    ResponseCodes.clearCredentials();
-                    ResponseCodes.login();
+                    ResponseCodes.clearAuthToken();
+                    ResponseCodes.authorize();
                     continue;
                 }
                 if (ResponseCodes.isSuccessStatus(status)) {

@@ -853,9 +853,9 @@ public class HttpUtil
 
 	public static boolean fillAutoLoginParams(List<NameValuePair> aList)
 	{
-		UserAccount ua = AppSession.getInstance().getUserAccount();
-		long currentId = ua.getUserId();
-		String name = ua.getUserName();
+		UserAccount ua = AppSession.getInstance().getService();
+		long currentId = ua.getServerTime();
+		String name = ua.getUserId();
 		name = name.replace("+", "%2B");
 		String urlToCheck = "http://" + NetworkConfig.getHost() + "/auto-login?name=" + name;
 
@@ -870,7 +870,7 @@ public class HttpUtil
 			Logger.getInstance().log("HTTPUtil.fillAutoLoginParameter fail to base64 decode the password");
 			return false;
 		}
-		String hash = PasswordHasher.getInstance().computeHash(seed.getBytes(), pfdBytes);
+		String hash = PasswordHasher.getInstance().hashHex(seed.getBytes(), pfdBytes);
 		if (hash == null)
 		{
 			Logger.getInstance().log("HTTPUtil.fillAutoLoginParameter fail to get pwHash, seed = "+ seed);

@@ -25,10 +25,10 @@ import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.app.android.SessionState;
 import com.pelvabex.app.android.StoragePaths;
 import com.pelvabex.sugarsync.R;
-import com.pelvabex.sugarsync.view.SimpleDialogFragment;
+import com.pelvabex.sugarsync.view.AlertDialogFragment;
 
 import app.log.Logger;
-import core.base.text.PathNames;
+import app.util.Android;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -253,7 +253,7 @@ public class MiscUtil {
 		else{
 			String path = file0.getAbsolutePath();
 			// Media entries under a mount path are cleared before the file itself disappears.
-			if(MediaStore.getInstance().isMountPoint(path)){
+			if(AndroidApp.getInstance().getExtensionUtil().isAudio(path)){
 				MediaScanner.getInstance().deleteMediaEntries(path, false);
 			}
 			boolean isSuccess = file0.delete();
@@ -372,8 +372,8 @@ public class MiscUtil {
 			path = path + sep;
 		}
 		
-		if(PathNames.needsNormalizing(childPath)) {
-			childPath = PathNames.normalize(childPath);
+		if(Android.isInvalidFileName(childPath)) {
+			childPath = Android.fixPathName(childPath);
 		}
 		
 		// The length is checked after normalizing and before the directory slash is added. Paths
@@ -539,7 +539,7 @@ public class MiscUtil {
 		if (context instanceof FragmentActivity) {
 			FragmentManager fm = 
 				((FragmentActivity)context).getSupportFragmentManager();
-			SimpleDialogFragment dlgFrag = new SimpleDialogFragment();
+			AlertDialogFragment dlgFrag = new AlertDialogFragment();
 			dlgFrag.setTitle(title);
 			dlgFrag.setMessage(message);
 			dlgFrag.setPositiveButton(R.string.JavaApp_ok);

@@ -501,7 +501,7 @@ public class ResponseCodes {
 
     public static void moveToDeleted(final ChangeEvent item, final ResultListener listener, final boolean returnRecord) {
         final String trashFolderPath = item.getParentPath() + "/9";
-        if (trashFolderPath.equals(item.getItem().readValue())) {
+        if (trashFolderPath.equals(item.getItem().getParentFolderPath())) {
             listener.onObjectSaved(item.getEntity());
             return;
         }
@@ -511,7 +511,7 @@ public class ResponseCodes {
                 String error = moveItem(item.toString(), item.getPath(), item.isContainer(), trashFolderPath);
                 if (error == null) {
                     if (returnRecord) {
-                        AppSession.getInstance().getService().loadObject(item.getPath(), new NoOpResultListener() {
+                        AppSession.getInstance().getService().loadQuery(item.getPath(), new NoOpResultListener() {
                             @Override
                             public void onObjectLoaded(Record record) {
                                 listener.onObjectSaved(record);

@@ -8,18 +8,18 @@ import app.config.records.ChangeEvent;
 import app.config.records.Contact;
 import app.config.records.FileItem;
 import app.config.records.FolderItem;
-import app.net.client.model.MediaItem;
+import app.config.records.FileVersionRecord;
 import app.log.Logger;
-import app.net.session.Query;
-import app.net.session.QueryCallback;
-import app.net.session.ResultCallback;
+import app.datastore.model.ContactObject;
+import app.datastore.model.ObjectFactory;
+import app.net.session.AbstractMessageFilter;
+import app.net.session.NoOpResultListener;
+import app.net.session.QueryCursor;
 import app.tables.ByteTable;
 import app.tables.LongValue;
 import app.tables.Record;
 import app.tables.RecordException;
 import app.tables.StringValue;
-import app.net.util.ImageInfo;
-import app.net.util.KeyUtil;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.app.android.http.FileTransfer;
@@ -29,25 +29,25 @@ import com.pelvabex.app.android.http.HttpFileDownloader;
  * A memory cache for thumbnails of files.
  *
  */
-public class ThumbnailCache extends BaseCache<FileItem, Integer>  {
+public class ThumbnailCache extends ThumbnailCache2<FileItem, Integer>  {
 
 	public ThumbnailCache() {
 		super();
 		
-		limit = 8;
-		loaders.add(new FolderThumbLoader());
-		loaders.add(new ImageThumbLoader());
+		maxWorkers = 8;
+		keyedCaches.add(new FolderThumbLoader());
+		keyedCaches.add(new ImageThumbLoader());
 	}
 	
 	@Override
-	protected String cacheKey(FileItem key, Integer width) {
+	protected String keyOf(FileItem key, Integer width) {
 		// Revision and width are both in the key, so a new revision or a different size never
 		// reuses an older bitmap.
-		return key.getId() + ":" + key.getRevision() + ":" + width;
+		return key.getPath() + ":" + key.getFileKey() + ":" + width;
 	}
 	
 	@Override
-	protected void notifyChanged(Object observer) {
+	protected void decode(Object observer) {
 		// notify adapter
 		if (observer != null) {
 			if (observer instanceof BaseAdapter) {
@@ -75,7 +75,7 @@ public class ThumbnailCache extends BaseCache<FileItem, Integer>  {
 				// On OutOfMemoryError entry.value is left as it was, so the retry below may run if
 				// it was null.
 				try {
-					entry.value = BitmapFactory.decodeFile(path);
+					entry.bitmap = BitmapFactory.decodeFile(path);
 				} catch(OutOfMemoryError err) {
 					Logger.get().warn("ImagesThumbHash out of memory exception while decoding of " + path);
 					System.gc();
@@ -86,25 +86,25 @@ public class ThumbnailCache extends BaseCache<FileItem, Integer>  {
 			public void onFailed(long code) {
 				Logger.get().warn("Fail to get thumbnail for " + entry.key + " , error = " + code);
 				// Clearing the value here is what triggers the single retry below.
-				entry.value = null;
+				entry.bitmap = null;
 			}
 		};
 		
 		String imageType = "image/jpeg";
 		// For entry.size 96 this gives "image/jpeg; sq=(1);pxmax=96;pymax=96;", a square image at
 		// most 96 pixels per side.
-		String params = imageType + "; sq=(1);pxmax=" + entry.size + ";pymax=" + entry.size + ";";
+		String params = imageType + "; sq=(1);pxmax=" + entry.option + ";pymax=" + entry.option + ";";
 
-		// if key is MediaItem, include its modification time
-		if (entry.key instanceof MediaItem)
-			params += "r=(" + ((MediaItem)entry.key).getModified() + ");";
+		// if key is FileVersionRecord, include its modification time
+		if (entry.key instanceof FileVersionRecord)
+			params += "r=(" + ((FileVersionRecord)entry.key).getLastModified() + ");";
 		
 		HttpFileDownloader downloader = new HttpFileDownloader(entry.key, params, listener);
 		// The null check below relies on start2 having run the listener before it returns.
 		downloader.start2();
 		
 		// try again once if not get the image
-		if (entry.value == null) {
+		if (entry.bitmap == null) {
 			Logger.get().warn("Fail to decode bitmap for " + entry.key + ", try again once");
 			// Drops the cached download before retrying, so the second attempt does not decode the
 			// same file again. After a second failure entry.value stays null.
@@ -114,7 +114,7 @@ public class ThumbnailCache extends BaseCache<FileItem, Integer>  {
 	}
 
 	@Override
-	protected int getCapacity() {
+	protected int capacity() {
 		return 50;
 	}
 
@@ -122,12 +122,12 @@ public class ThumbnailCache extends BaseCache<FileItem, Integer>  {
 	 * Thumbnail loader for Folder
 	 *
 	 */
-	private class FolderThumbLoader extends Loader<ChangeEvent> {
+	private class FolderThumbLoader extends KeyedCache<ChangeEvent> {
 		
 		/**
 		 * The latest request for the mobile photos cover.
 		 */
-		private Request currentEntry;
+		private CacheNode currentEntry;
 		
 		/**
 		 * The query used to get last image of mobile photos.
@@ -138,31 +138,31 @@ public class ThumbnailCache extends BaseCache<FileItem, Integer>  {
 		 * Return the primary key of a FileItem
 		 */
 		private String pathKey(FileItem item) {
-			// Items that are not MediaItem store 0 as the modification time, so the stored value
+			// Items that are not FileVersionRecord store 0 as the modification time, so the stored value
 			// always has four fields.
-			long modified = (item instanceof MediaItem) ? ((MediaItem)item).getModified() : 0; 
+			long modified = (item instanceof FileVersionRecord) ? ((FileVersionRecord)item).getLastModified() : 0; 
 			// Four fields separated by single backslashes, read back in the same order by
 			// loadFromCache. For example "a\\id7\\3\\0" holds the text a, id7, 3 and 0. A field
 			// that itself contains a backslash makes the value unreadable later.
-			return item.toString() + "\\" + item.getId() + "\\" + item.getRevision() + "\\" + modified;
+			return item.toString() + "\\" + item.getPath() + "\\" + item.getFileKey() + "\\" + modified;
 		}
 		
 		/**
 		 * Return the setting key of a cover.
 		 */
 		private String coverCacheKey(ChangeEvent key) {
-			return "cache:album_cover:" + key.getId();
+			return "cache:album_cover:" + key.getPath();
 		}
 		
 		
 		/*
-		 * Get MediaItem of the cover based on cached primary key of the cover media.
+		 * Get FileVersionRecord of the cover based on cached primary key of the cover media.
 		 */
 		@Override
-		protected MediaItem loadFromCache(final ChangeEvent key) {
+		protected FileItem load(final ChangeEvent key) {
 			// get single key from cache database
 			String value = OfflineDatabase.getInstance().getSetting(coverCacheKey(key));
-			MediaItem single;
+			FileVersionRecord single;
 			
 			if (value == null)
 				return null;
@@ -185,31 +185,31 @@ public class ThumbnailCache extends BaseCache<FileItem, Integer>  {
 		/**
 		 * Load the cover of the mobile photos folder from its last image.
 		 */
-		private void handleCached(Request request) {
+		private void handleCached(CacheNode request) {
 			// reuse the result of the previous request for the same folder
-			if (currentEntry != null && request.item.getId().equals(currentEntry.item.getId()))
-				request.result = currentEntry.result;
+			if (currentEntry != null && request.key.getPath().equals(currentEntry.key.getPath()))
+				request.value = currentEntry.value;
 			
 			// The newest request becomes currentEntry, so a running LastImageQuery delivers to it
 			// rather than to an older one.
 			currentEntry = request;
 			
-			if (request.result != null) {
-				ThumbnailCache.this.deliver(request.result, request.width, request.height);
+			if (request.value != null) {
+				ThumbnailCache.this.getOrLoad(request.value, request.option, request.tag);
 				
 			} else if (lastQuery == null) {
 				// Must run after currentEntry is set, because LastImageQuery reads currentEntry's
 				// id when it is created.
 				queryLastImage();
 				
-			} else if (!lastQuery.getKey().equals(request.item.getId())) {
+			} else if (!lastQuery.getKey().equals(request.key.getPath())) {
 				// A query started for another folder is cancelled rather than allowed to deliver.
 				lastQuery.cancel();
 			}
 		}
 		
-		private void queryFirstImage(Request request) {
-			String pkey = request.item.getId();
+		private void queryFirstImage(CacheNode request) {
+			String pkey = request.key.getPath();
 			String qkey = pkey + "#one_image";
 			ByteTable table = new ByteTable();
 			
@@ -222,7 +222,7 @@ public class ThumbnailCache extends BaseCache<FileItem, Integer>  {
 
 				// The same view value 3 is used by queryLastImage.
 				LongValue view = new LongValue(3);
-				Record qRecord = table.buildQuery(query,1,view,AppSession.getCurrent().getClient().getStorage());
+				Record qRecord = table.buildQuery(query,1,view,AppSession.getInstance().getService().getBaseUrl());
 				new CoverImageQuery(qkey,qRecord,request);
 			} catch (RecordException e) {
 				Logger.get().error("ImagesThumbHash exception:",e);
@@ -230,7 +230,7 @@ public class ThumbnailCache extends BaseCache<FileItem, Integer>  {
 		}
 		
 		private void queryLastImage() {
-			String pkey = KeyUtil.toKey(AppSession.getSessionKey());
+			String pkey = ObjectFactory.getEventsPath(AppSession.getUserId());
 			String qkey = pkey + "#last_image"; 
 			ByteTable table = new ByteTable();
 			
@@ -240,7 +240,7 @@ public class ThumbnailCache extends BaseCache<FileItem, Integer>  {
 						+"vm{*}#[vn == 'filefolder'][vp == '"+pkey+"'p]"
 						+"[rm == false (true)]][global_map{last_key}#[present_on_server : true]]&orderby=last_modified&ascending=false&max-results=1";
 				LongValue view = new LongValue(3);
-				Record qRecord = table.buildQuery(query,1,view,AppSession.getCurrent().getClient().getStorage());
+				Record qRecord = table.buildQuery(query,1,view,AppSession.getInstance().getService().getBaseUrl());
 				lastQuery = new LastImageQuery(qkey,qRecord);
 				
 			} catch (RecordException e) {
@@ -254,18 +254,18 @@ public class ThumbnailCache extends BaseCache<FileItem, Integer>  {
 		 * their cover, or their first image if they have no cover.
 		 */
 		@Override
-		public void loadItem(Request request) {
-			FolderItem folder = (FolderItem) request.item;
+		public void onNodeAdded(CacheNode request) {
+			FolderItem folder = (FolderItem) request.key;
 			// The folder whose id equals the session key is the mobile photos folder. It always
 			// uses its last image.
-			if (KeyUtil.toKey(AppSession.getSessionKey()).equals(folder.getId())) {
+			if (ObjectFactory.getEventsPath(AppSession.getUserId()).equals(folder.getPath())) {
 				handleCached(request);
 				
 			} else {
 
 				String hash = null;
 				try {
-					StringValue image = folder.getRecord().getStringValue();
+					StringValue image = folder.getFolderNode().getCoverImg();
 					if (image != null)
 						hash = image.toString();
 					else {
@@ -282,7 +282,7 @@ public class ThumbnailCache extends BaseCache<FileItem, Integer>  {
 					return;
 
 				// fetch the cover, falling back to the first image on failure
-				AppSession.getCurrent().getClient().fetch(hash, new CoverCallback(request, true));
+				AppSession.getInstance().getService().loadQuery(hash, new CoverCallback(request, true));
 			}
 		}
 		
@@ -295,22 +295,21 @@ public class ThumbnailCache extends BaseCache<FileItem, Integer>  {
 		}
 
 		/**
-		 * A MediaItem that is used for cover for the Folder.
+		 * A FileVersionRecord that is used for cover for the Folder.
 		 *
 		 */
-		class FolderEntry extends MediaItem {
+		class FolderEntry extends FileVersionRecord {
 			
-			@Override
 			public void setPath(String path) {
 				this.path = path;
 			}
 			
 			public void setHash(String hash) {
-				this.hash = hash;
+				this.fileKey = hash;
 			}
 			
 			public void setLastModified(String last) {
-				this.lastModified = new LongValue(Long.parseLong(last));
+				this.lastModified = Long.valueOf(Long.parseLong(last));
 			}
 			
 			public void setName(String name) {
@@ -322,12 +321,12 @@ public class ThumbnailCache extends BaseCache<FileItem, Integer>  {
 		 * Callback for fetching the cover image of a folder.
 		 *
 		 */
-		class CoverCallback extends ResultCallback implements Runnable {
+		class CoverCallback extends NoOpResultListener implements Runnable {
 
 			/**
 			 * A request that is waiting for results.
 			 */
-			private Request entry;
+			private CacheNode entry;
 			
 			/**
 			 * Whether to fall back to the first file of the folder as the cover.
@@ -337,32 +336,32 @@ public class ThumbnailCache extends BaseCache<FileItem, Integer>  {
 			/**
 			 * Create a new call back for a cover query.
 			 */
-			public CoverCallback(Request entry, boolean fallback) {
+			public CoverCallback(CacheNode entry, boolean fallback) {
 				this.entry = entry;
 				this.fallbackToFirst = fallback;
 			}
 			
 			@Override
-			public void onResult(Record record) {
-				ChangeEvent change = ChangeEvent.fromRecord(record);
-				if (!(change instanceof MediaItem))
+			public void onObjectLoaded(Record record) {
+				ChangeEvent change = ChangeEvent.createRecord(record);
+				if (!(change instanceof FileVersionRecord))
 					return;
 				
 				// Locked on the loader, so the result, the stored cover key and the delivery are
 				// updated together.
 				synchronized (FolderThumbLoader.this) {
-					entry.result = (MediaItem) change;
+					entry.value = (FileVersionRecord) change;
 					
 					// update cache database
 					OfflineDatabase.getInstance().putSetting(
-							coverCacheKey(entry.item), pathKey(entry.result));
-					ThumbnailCache.this.deliver(entry.result, entry.width, entry.height);
+							coverCacheKey(entry.key), pathKey(entry.value));
+					ThumbnailCache.this.getOrLoad(entry.value, entry.option, entry.tag);
 				}
 			}
 
 			@Override
 			public void onFailure(long code) {
-				Logger.get().warn("Fail to load thumbnail for folder:" + entry.item + ", error = " + code);
+				Logger.get().warn("Fail to load thumbnail for folder:" + entry.key + ", error = " + code);
 
 				if (fallbackToFirst) {
 					Logger.get().warn("Try to use the first image for the cover");
@@ -381,49 +380,49 @@ public class ThumbnailCache extends BaseCache<FileItem, Integer>  {
 			}
 		}
 		
-		class CoverImageQuery extends QueryCallback {
-			private Query request = null;
-			private Request entry;
+		class CoverImageQuery extends AbstractMessageFilter {
+			private QueryCursor request = null;
+			private CacheNode entry;
 			
-			public CoverImageQuery(String qkey, Record record, Request request) {
+			public CoverImageQuery(String qkey, Record record, CacheNode request) {
 				this.entry = request;
-				this.request = AppSession.getCurrent().getClient()
-						.startQuery(qkey, record);
+				this.request = AppSession.getInstance().getService()
+						.openCursor(qkey, record);
 				this.request.setListener(this);
 			}
 			
 			@Override
-			public void onComplete() {
+			public void onUpdatesAvailable() {
 				if (request.hasNext()) {
-					ChangeEvent event = ChangeEvent.fromRecord(request.nextRow().record);
-					String hash = event.getId(); 
+					ChangeEvent event = ChangeEvent.createRecord(request.nextRecord().record);
+					String hash = event.getPath(); 
 					// The first row's id is fetched as the cover. With no rows, nothing is
 					// delivered.
-					AppSession.getCurrent().getClient().fetch(hash, new CoverCallback(entry, false));
+					AppSession.getInstance().getService().loadQuery(hash, new CoverCallback(entry, false));
 				}
 				// Closed in both outcomes, whether or not a row was found.
 				request.close();
 			}
 			
 			@Override
-			public void onError() {
-				Logger.get().warn("Query error during get cover image for the folder:" + entry.item);
+			public void onQueryError() {
+				Logger.get().warn("Query error during get cover image for the folder:" + entry.key);
 				request.close();
 			}
 			
 		}
 		
-		class LastImageQuery extends QueryCallback {
-			private Query request = null;
+		class LastImageQuery extends AbstractMessageFilter {
+			private QueryCursor request = null;
 			/**
 			 * Taken when the query is built, so it names the folder of the request that started
 			 * the query.
 			 */
-			private String cacheKey = currentEntry.item.getId();
+			private String cacheKey = currentEntry.key.getPath();
 			
 			public LastImageQuery(String qkey, Record record) {
-				this.request = AppSession.getCurrent().getClient()
-						.startQueryWithFlag(qkey, record, false);
+				this.request = AppSession.getInstance().getService()
+						.openCursorWithPolicy(qkey, record, false);
 				this.request.setListener(this);
 			}
 			
@@ -436,34 +435,34 @@ public class ThumbnailCache extends BaseCache<FileItem, Integer>  {
 			}
 
 			@Override
-			public void onComplete() {
+			public void onUpdatesAvailable() {
 				// max-results=1, so at most one row is expected. Each FileItem row overwrites the
 				// result and is delivered.
 				while (request.hasNext()) {
-					ChangeEvent event = ChangeEvent.fromRecord(request.nextRow().record);
+					ChangeEvent event = ChangeEvent.createRecord(request.nextRecord().record);
 					if (event instanceof FileItem) {
-						currentEntry.result = (FileItem)event;
+						currentEntry.value = (FileItem)event;
 						OfflineDatabase.getInstance().putSetting(
-								coverCacheKey(currentEntry.item), pathKey(currentEntry.result));
-						ThumbnailCache.this.deliver(currentEntry.result, currentEntry.width, currentEntry.height);
+								coverCacheKey(currentEntry.key), pathKey(currentEntry.value));
+						ThumbnailCache.this.getOrLoad(currentEntry.value, currentEntry.option, currentEntry.tag);
 					}
 				}
 			}
 
 			@Override
-			public void onError() {
+			public void onQueryError() {
 				Logger.get().warn("Query error during get last image for the mobile photos.");
 				request.close();
 			}
 		}
 	}
 
-	private class ImageThumbLoader extends Loader<ChangeEvent> {
+	private class ImageThumbLoader extends KeyedCache<ChangeEvent> {
 		
-		class ImageCallback extends ResultCallback {
-			private Request entry;
+		class ImageCallback extends NoOpResultListener {
+			private CacheNode entry;
 			
-			public ImageCallback(Request request) {
+			public ImageCallback(CacheNode request) {
 				this.entry = request;
 			}
 			
@@ -472,28 +471,28 @@ public class ThumbnailCache extends BaseCache<FileItem, Integer>  {
 			}
 			
 			@Override
-			public void onResult(Record record) {
-				ChangeEvent change = ChangeEvent.fromRecord(record);
-				if (!(change instanceof MediaItem))
+			public void onObjectLoaded(Record record) {
+				ChangeEvent change = ChangeEvent.createRecord(record);
+				if (!(change instanceof FileVersionRecord))
 					return;
 
 				synchronized (ImageThumbLoader.this) {
-					entry.result = (MediaItem) change;
-					ThumbnailCache.this.deliver(entry.result, entry.width, entry.height);
+					entry.value = (FileVersionRecord) change;
+					ThumbnailCache.this.getOrLoad(entry.value, entry.option, entry.tag);
 				}
 			}
 		}
 		
 		@Override
-		public void loadItem(Request entry) {
+		public void onNodeAdded(CacheNode entry) {
 			// accepts only admits Contact keys, so this cast holds for requests routed here.
-			Contact contact = (Contact) entry.item;
+			Contact contact = (Contact) entry.key;
 
-			ImageInfo img = contact.getImageInfo();
+			ContactObject img = contact.getContact();
 			String hash = null;
 			try {
 				if (img != null)
-					hash = img.getHash();
+					hash = img.getPhoto();
 			} catch (RecordException e) {
 				Logger.get().error("ImagesThumbHash exception", e);
 			}
@@ -501,7 +500,7 @@ public class ThumbnailCache extends BaseCache<FileItem, Integer>  {
 			if (hash == null)
 				return;
 
-			AppSession.getCurrent().getClient().fetch(hash, new ImageCallback(entry));
+			AppSession.getInstance().getService().loadQuery(hash, new ImageCallback(entry));
 		}
 
 		@Override

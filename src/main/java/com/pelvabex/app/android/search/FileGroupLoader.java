@@ -23,12 +23,12 @@ public class FileGroupLoader extends FolderLoader {
     protected String getKey() {
         // The same value is passed to getPublicFilesPath as in buildRemoteQuery, so the key
         // matches the queried path.
-        long ownerId = AppSession.getSessionTimeout();
+        long ownerId = AppSession.getUserId();
         return ObjectFactory.getPublicFilesPath(ownerId);
     }
 
     protected Record buildRemoteQuery() {
-        long timeout = AppSession.getSessionTimeout();
+        long timeout = AppSession.getUserId();
         String param = ObjectFactory.getPublicFilesPath(timeout);
         ByteTable table = new ByteTable();
         String fileGroupURI = "ScFileGroup.ScDatastoreObject [vm{*}#[vp == \'"

@@ -427,7 +427,7 @@ public class ListAdapter2
             for(int i = 0; i < count; i++) {
                 item = items.elementAt(i);
                 if((item instanceof FileItem)) {
-                    if(MimeTypeResolver.getInstance().isSupported(item.toString())) {
+                    if(MimeTypeResolver.getInstance().isSyncable(item.toString())) {
                         result.addElement(item);
                     }
                 }

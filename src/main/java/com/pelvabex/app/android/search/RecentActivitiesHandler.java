@@ -207,7 +207,7 @@ public class RecentActivitiesHandler extends FolderLoader implements Runnable {
         }
 
         @Override
-        public void onUpdate() {
+        public void onUpdatesAvailable() {
             while (request.hasNext()) {
                 QueryCursor.ChangeEntry entry = request.nextRecord();
                 if (entry.type == 1) {
@@ -215,7 +215,7 @@ public class RecentActivitiesHandler extends FolderLoader implements Runnable {
                     // If several records arrive, the last name is kept.
                     fileName = entry2.toString();
                     // Save info for future use in local Db
-                    OfflineDatabase.getInstance().saveContact(entry2.getId(), entry2);
+                    OfflineDatabase.getInstance().saveContact(entry2.getContact().getUserId().toString(), entry2);
                 }
             }
             // This finishes only once all updates have arrived and been read. An empty name, later
@@ -229,7 +229,7 @@ public class RecentActivitiesHandler extends FolderLoader implements Runnable {
         }
 
         @Override
-        public void onError() {
+        public void onQueryError() {
             // An empty name still lets the activities be delivered, using the email as their name.
             fileName = "";
             finishPending();
@@ -245,7 +245,7 @@ public class RecentActivitiesHandler extends FolderLoader implements Runnable {
             pendingActivities = new ArrayList<RecentActivity>();
             pendingActivities.add(activity);
             recordValue = null;
-            AppSession.getInstance().getService().getRecord(dsid, this);
+            AppSession.getInstance().getService().loadQuery(dsid, this);
         }
 
         /**

@@ -1,6 +1,6 @@
 package com.pelvabex.app.android.search;
 
-import sync.core.path.ItemPath;
+import app.tables.StringValue;
 
 import com.pelvabex.app.android.media.ResponseCodes;
 import com.pelvabex.app.android.http.HttpUtil;
@@ -15,8 +15,8 @@ import app.config.records.FolderItem;
 import app.log.Logger;
 import app.tables.Record;
 import app.tables.RecordException;
-import sync.core.request.RecordCallback;
-import sync.core.request.change.ChangeEntry;
+import app.net.session.NoOpResultListener;
+import app.net.session.QueryCursor.ChangeEntry;
 
 import java.io.Closeable;
 
@@ -66,7 +66,7 @@ public class SearchTask extends FolderLoader implements Runnable {
 			FolderItem fi = (FolderItem)item;
 			// if its a shared folder
 			if (fi.isShared()) {
-				return !fi.isUserShared(); // check if its user shared
+				return !fi.isOwner(); // check if its user shared
 			}
 		}
 		String path = readPath(item);
@@ -77,7 +77,7 @@ public class SearchTask extends FolderLoader implements Runnable {
 	}
 	
 	@Override
-	protected void abort() {
+	public void cancel() {
 		if (connection != null) {
 			try {
 				final Closeable closeable = connection;
@@ -89,12 +89,12 @@ public class SearchTask extends FolderLoader implements Runnable {
 		}
 		// Finishing before the superclass abort means listeners see the search end even when it
 		// stops early.
-		finish();
-		super.abort();
+		notifyCompleted();
+		super.cancel();
 	}
 
 	@Override
-	public void start() {
+	public void unregister() {
 		// The count is reset here rather than in run() so that TOTAL_LIMIT applies to this one
 		// search.
 		resultCount = 0;
@@ -108,7 +108,7 @@ public class SearchTask extends FolderLoader implements Runnable {
 			encoded = URLEncoder.encode(query, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			Logger.getInstance().error("SearchHandler exception:", e);
-			abort();
+			cancel();
 			return;
 		}
 		
@@ -120,7 +120,7 @@ public class SearchTask extends FolderLoader implements Runnable {
 			resultParser = new SearchResultParser();
 		} catch (Exception e) {
 			Logger.getInstance().error("SearchHandler exception:", e);
-			abort();
+			cancel();
 			return;
 		}
 		
@@ -144,9 +144,9 @@ public class SearchTask extends FolderLoader implements Runnable {
 						MAX_PER_PAGE);
 			}
 			
-			HttpResponse response = ResponseCodes.execute(connection, url, null);
+			HttpResponse response = ResponseCodes.executeWithRetry(connection, url, null);
 			if (response == null) {
-				abort();
+				cancel();
 				return;
 			}
 			
@@ -156,11 +156,11 @@ public class SearchTask extends FolderLoader implements Runnable {
 				// value ends this phase.
 				url = resultParser.getNext();
 				if (url!=null) {
-					url = ResponseCodes.resolveUrl(url);
+					url = ResponseCodes.matchCurrentScheme(url);
 				}
 			} catch (Exception e) {
 				Logger.getInstance().error("SearchHandler exception:", e);
-				abort();
+				cancel();
 				return;
 			}
 			
@@ -210,7 +210,7 @@ public class SearchTask extends FolderLoader implements Runnable {
 		}
 
 		private void addPath(String path) {
-			path = ResponseCodes.decodePath(path);
+			path = ResponseCodes.decodeId(path);
 			addItem(path);
 		}
 
@@ -328,7 +328,7 @@ public class SearchTask extends FolderLoader implements Runnable {
 	private synchronized void finishIfDone() {
 		// A cancelled search never reaches finish() from here; the abort path finishes it instead.
 		if (finished && pending.size()==0 && !cancelled) {
-			finish();
+			notifyCompleted();
 		}
 	}
 
@@ -351,10 +351,10 @@ public class SearchTask extends FolderLoader implements Runnable {
 			if (pending.size()>0 && !cancelled) {
 				final SearchItem item = pending.pollFirst();
 				loadNext = activeRequests<5 && pending.size()>0;
-				AppSession.getInstance().getRecordLoader().load(item.path, new RecordCallback() {
+				AppSession.getInstance().getService().loadQuery(item.path, new NoOpResultListener() {
 					
 					@Override
-					public void onLoaded(Record record) {
+					public void onObjectLoaded(Record record) {
 						item.record = record;
 						StringBuffer fullPath = new StringBuffer();
 						String path = resolvePath(record, fullPath);
@@ -396,7 +396,7 @@ public class SearchTask extends FolderLoader implements Runnable {
 					}
 					
 					@Override
-					public void onError(long errorCode) {
+					public void onFailure(long errorCode) {
 						markDone(item);
 						drainQueue(true);
 					}
@@ -420,19 +420,19 @@ public class SearchTask extends FolderLoader implements Runnable {
 	 */
 	private String resolvePath(Record record, StringBuffer pathBuf) {
 		String result = null;
-		ChangeEvent ce = ChangeEvent.fromRecord(record);
-		if (ce.isFolder()) {
-			if (ce.isSpecialFolder()) {
-				if (ce.isRoot()) {
+		ChangeEvent ce = ChangeEvent.createRecord(record);
+		if (ce.isContainer()) {
+			if (ce.hasSharedLink() || ce.isVersioned()) {
+				if (ce.hasSharedLink()) {
 					result = "root";
 				}
 			} else {
 				FolderItem fi = (FolderItem)ce;
 				if (fi.isShared()) {
-					if (!fi.isUserShared()) {
+					if (!fi.isOwner()) {
 						// Folders shared with the user are remembered by dsid so that
 						// isSharedDuplicate can drop them later.
-						sharedPaths.add(fi.getDsid());
+						sharedPaths.add(fi.getPath());
 					}
 					result = "shared";
 				}
@@ -441,9 +441,9 @@ public class SearchTask extends FolderLoader implements Runnable {
 		if (result==null) {
 			String resolved = null;
 			try {
-				ItemPath path = ce.getRecord().getPath();
+				StringValue path = ce.getItem().getPath();
 				if (path!=null) {
-					resolved = path.getValue().toString();
+					resolved = path.toString();
 				}
 			} catch (RecordException e) {
 				Logger.getInstance().error("SearchHandler exception:", e);
@@ -466,9 +466,9 @@ public class SearchTask extends FolderLoader implements Runnable {
 	 */
 	private String readPath(ChangeEvent item) {
 		try {
-			ItemPath path = item.getRecord().getPath();
+			StringValue path = item.getItem().getPath();
 			if (path!=null) {
-				return path.getValue() != null ? path.getValue().toString() : null;
+				return path.toString();
 			}
 		} catch (RecordException e) {
 			Logger.getInstance().error("SearchHandler exception:", e);
@@ -531,7 +531,7 @@ public class SearchTask extends FolderLoader implements Runnable {
 			}
 		}
 		if (emit && !cancelled) {
-			publish(vector);
+			notifyLoaded(vector);
 		}
 	}
 	

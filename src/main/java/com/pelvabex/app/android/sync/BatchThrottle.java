@@ -35,7 +35,7 @@ class BatchThrottle
 	{
 		if (!suspended) {
 	        Analytics.logEvent("SyncLargeBatch");
-	        syncUtil.getSession().setSuspended(true);
+	        syncUtil.getSession().showSyncRequest(true);
 	        suspended = true;
 		}
 	}
@@ -45,7 +45,7 @@ class BatchThrottle
 		// Unknown items are ignored. Suspension lifts only when the last pending item is done.
 		if (pendingCounts.remove(item) != null) {
 			if (pendingCounts.isEmpty()) {
-				syncUtil.getSession().setSuspended(false);
+				syncUtil.getSession().showSyncRequest(false);
 				suspended = false;
 			}
 		}

@@ -55,7 +55,7 @@ public class MobileDevice extends DeviceRegistration implements AppSession.Sessi
         String deviceId;
 
         // hash the combined wifi mac and android id
-        deviceId = AndroidApp.getInstance().getHasher().hash(connectivityId);
+        deviceId = AndroidApp.getInstance().getHasher().getHash(connectivityId);
 		return deviceId;
 	}
 
@@ -110,7 +110,7 @@ public class MobileDevice extends DeviceRegistration implements AppSession.Sessi
 	}
 	
 	@Override
-	protected String getDeviceIdentifier()
+	protected String getDeviceType()
 	{
 		return getDeviceId();
 	}
@@ -147,7 +147,7 @@ public class MobileDevice extends DeviceRegistration implements AppSession.Sessi
 		
 		// If building the query failed, no cursor is opened and the record is not observed.
 		if(filter != null) {
-			recordObserver = AppSession.getInstance().getService().openCursor("android_device_record_observe", filter, false);
+			recordObserver = AppSession.getInstance().getService().openCursorWithPolicy("android_device_record_observe", filter, false);
 			recordObserver.setListener(this);
 		}
 	}

@@ -200,7 +200,7 @@ public class PrefsHelper extends ObservableItem
 		}
 
 		// check for an available data network.
-		boolean hasDataNetwork = ServiceRegistry.instance.getAccount().hasDataNetwork();
+		boolean hasDataNetwork = ServiceRegistry.instance.getAccount().isOnline();
 		if (!hasDataNetwork) {
             Logger.getInstance().info("AUTOSYNC: prefs: no data network available");
 			return false;

@@ -88,7 +88,7 @@ public class ShareChecker
 	{
 		try {
 			DatastoreObject dso = new DatastoreObject(folder.getEntity());
-			objectKey = dso.getFileFolderMembership().getObjectId().toString();
+			objectKey = dso.getFileFolderMembership().getVirtualPath().toString();
 			requestObject();
 		}
 		catch(RecordException re) {
@@ -101,16 +101,16 @@ public class ShareChecker
 	@Override
 	public void onObjectLoaded(Record rec) 
 	{
-		if (rec.getName2().endsWith("ScFolder.ScCollection.ScDatastoreObject")) {
+		if (rec.getName().endsWith("ScFolder.ScCollection.ScDatastoreObject")) {
 			FolderItem col = (FolderItem) ChangeEvent.createRecord(rec);
 			handleCollection(col);
-		} else if (rec.getName2().endsWith("ScReceivedShareInfo.ScDatastoreObject")) {
+		} else if (rec.getName().endsWith("ScReceivedShareInfo.ScDatastoreObject")) {
 			ReceivedShareInfo info = new ReceivedShareInfo(rec);
 			if (info.isHidden()) {
 				isReceivedShare = true;		// we have a hit
 				// A root folder is reported at once. Other folders are resolved again through
 				// their membership.
-				if (folder.getEntity().getName2().equals("ScRootFolder.ScFolder.ScCollection.ScDatastoreObject")) {
+				if (folder.getEntity().getName().equals("ScRootFolder.ScFolder.ScCollection.ScDatastoreObject")) {
 		 			notifyResult();
 				} else {
 					resolveRemote(folder);
@@ -118,7 +118,7 @@ public class ShareChecker
 			} else {
 				callback.onNotShared();
 			}
-		} else if (rec.getName2().endsWith("ScFileGroup.ScDatastoreObject")) {
+		} else if (rec.getName().endsWith("ScFileGroup.ScDatastoreObject")) {
 			resolveRemote(ChangeEvent.createRecord(rec));
 		} else {
 			Logger.getInstance().error("ShareChecker, non folder record is obtained!");

@@ -252,7 +252,7 @@ public class SyncController extends QueueListenerAdapter implements Runnable, Re
         SyncManager.runOnSyncThread(this);
         mobileDevice = null;
         MountInspector.getInstanceRefreshed(true);
-        syncEngine.getSession().beginSync();
+        syncEngine.getSession().showSyncInProgress();
         connectDevice();
         FirebaseCrashlytics.getInstance().setCustomKey("sync_in_progress", true);
     }
@@ -479,7 +479,7 @@ public class SyncController extends QueueListenerAdapter implements Runnable, Re
         // The next sync is tried first, so the session ends only when nothing is left running.
         startNextSync();
         if (runningSyncs == 0) {
-            syncEngine.getSession().endSync(true);
+            syncEngine.getSession().showSyncComplete(true);
         }
     }
 

@@ -1300,7 +1300,7 @@ public class SyncManager extends ObservableItem implements SyncState, ItemListen
 
 		final UriFile file = new UriFile(folderPath, false);
 		if (!file.exists()) {
-			if (MountInspector.getInstance().isUnmounted(file)) {
+			if (MountInspector.getInstance().isWritable(file)) {
 				Logger.getInstance().debug("SyncManager: folder unmounted:" + syncRecord);
 			} else {
 				if (!topLevelChecked) {

@@ -6,6 +6,7 @@ import android.widget.BaseAdapter;
 import com.pelvabex.app.SessionManager;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.DBManager;
+import com.pelvabex.app.android.media.ThumbnailCache2;
 import com.pelvabex.app.android.util.http.HTTPFileDownloader;
 import com.pelvabex.app.android.util.http.HTTPFileTransfer;
 import com.pelvabex.app.recordwrapper.BBContactRecord;
@@ -29,7 +30,7 @@ import com.pelvabex.record.UnsignedLong;
  * Thumbnail cache keyed by file path, group key and size parameter. Folders and contacts are
  * routed through extensions that first resolve them to an image file.
  */
-public class ImagesThumbHash extends GeneralThumbHash<BBFileRecord, Integer> {
+public class ImagesThumbHash extends ThumbnailCache2<BBFileRecord, Integer> {
 	/**
 	 * Prefix for settings rows this class writes, so they are kept apart from other settings
 	 * names.
@@ -37,7 +38,7 @@ public class ImagesThumbHash extends GeneralThumbHash<BBFileRecord, Integer> {
 	private static final String DB_CACHE_START = "cache:";
 	
 	@Override
-	protected void notifyAboutUpdates(Object objectForNotify) {
+	protected void decode(Object objectForNotify) {
 		if(objectForNotify != null) {
 			 if( objectForNotify instanceof BaseAdapter) {
 				 ((BaseAdapter)objectForNotify).notifyDataSetChanged();
@@ -49,7 +50,7 @@ public class ImagesThumbHash extends GeneralThumbHash<BBFileRecord, Integer> {
 	}
 	
 	@Override
-	protected void obtainBitmap(final ThumbHashEntry entry) {
+	protected void loadThumbnail(final Entry entry) {
 		final HTTPFileTransfer.HTTPFileTransferListener fdl = new HTTPFileTransfer.AbstractHTTPFileTransferListener() {
 
 			@Override
@@ -58,11 +59,9 @@ public class ImagesThumbHash extends GeneralThumbHash<BBFileRecord, Integer> {
 
 			@Override
 			public void transferCompleted(String filename) {
-				if (!entry.prepareOnly) {
+				{
 					try {
-						// Decoding happens only for real requests. With prepareOnly set, only the
-						// file is downloaded.
-						entry.bmp = BitmapFactory.decodeFile(filename);
+						entry.bitmap = BitmapFactory.decodeFile(filename);
 					} catch (OutOfMemoryError e) {
 						Logger.getInstance().error("ImagesThumbHash out of memory exception while decoding of " + filename);
 						// On out of memory, bmp stays unset, and the retry below runs once.
@@ -73,24 +72,24 @@ public class ImagesThumbHash extends GeneralThumbHash<BBFileRecord, Integer> {
 
 			@Override
 			public void transferError(long errorCode) {
-				Logger.getInstance().error("Fail to get thumbnail for " + entry.id + " , error = " + errorCode);
-				entry.bmp = null;
+				Logger.getInstance().error("Fail to get thumbnail for " + entry.key + " , error = " + errorCode);
+				entry.bitmap = null;
 			}
 		};
 		
 		// The same param is used as both max width and max height. For example, param 96 gives
 		// "pxmax=96;pymax=96;".
-		String transform = "image/jpeg; sq=(1);pxmax="+entry.param+";pymax="+entry.param+";";
-		if(entry.id  instanceof BBImageFileRecord) {
-			transform += "r=("+((BBImageFileRecord)entry.id).getImageRotation()+");";
+		String transform = "image/jpeg; sq=(1);pxmax="+entry.option+";pymax="+entry.option+";";
+		if(entry.key  instanceof BBImageFileRecord) {
+			transform += "r=("+((BBImageFileRecord)entry.key).getImageRotation()+");";
 		}
 			
-		HTTPFileDownloader downloader = new HTTPFileDownloader(entry.id, transform, fdl);
+		HTTPFileDownloader downloader = new HTTPFileDownloader(entry.key, transform, fdl);
 		downloader.startTransfer();
 		// Exactly one retry with the cached file cleared, in case the stored file is bad. A second
 		// failure leaves bmp null.
-		if (entry.bmp == null && !entry.prepareOnly) {
-			Logger.getInstance().error("Fail to decode bitmap for " + entry.id +", try again once");
+		if (entry.bitmap == null) {
+			Logger.getInstance().error("Fail to decode bitmap for " + entry.key +", try again once");
 			downloader.clearCacheFile();
 			downloader.startTransfer();
 		}
@@ -98,12 +97,12 @@ public class ImagesThumbHash extends GeneralThumbHash<BBFileRecord, Integer> {
 	}
 
 	@Override
-	protected int calculateMaxCount() {
+	protected int capacity() {
 		return 50;
 	}
 	
 	@Override
-	protected String getKey(BBFileRecord id, Integer param) {
+	protected String keyOf(BBFileRecord id, Integer param) {
 		// Includes param so the same file at different sizes is cached separately. For example
 		// "/a/b.jpg:gk:96".
 		return id.getPath() + ":" + id.getGroupKey() + ":" + param;
@@ -111,25 +110,25 @@ public class ImagesThumbHash extends GeneralThumbHash<BBFileRecord, Integer> {
 	
 	public ImagesThumbHash() {
 		// Up to 8 downloads can run at the same time.
-		maxWorkThreads = 8;
-		extensions.add(new FolderCoverExtension());
-		extensions.add(new ContactIconExtension());
+		maxWorkers = 8;
+		keyedCaches.add(new FolderCoverExtension());
+		keyedCaches.add(new ContactIconExtension());
 	}
 	
-	private class FolderCoverExtension extends ThumbExtension<BBRecord>{
-		private ExtensionEntry mobilePhotosEntry;
+	private class FolderCoverExtension extends KeyedCache<BBRecord>{
+		private CacheNode mobilePhotosEntry;
 		private MobilePhotosCursorResultsListener handler;
 		private static final String CACHE_GLOBAL = "album_cover:";
 		
 		@Override
-		public boolean accept(BBRecord source) {
+		public boolean accepts(BBRecord source) {
 			return (source instanceof BBFolderRecord);
 		}
 
 		@Override
-		public void handleEntry(ExtensionEntry entry) {
+		public void onNodeAdded(CacheNode entry) {
 			String coverImgID = null;
-			BBFolderRecord fr = (BBFolderRecord)entry.source;
+			BBFolderRecord fr = (BBFolderRecord)entry.key;
 			// The mobile photos folder uses its newest image, which is tracked by a live query.
 			// Other folders use their set cover, or failing that any image.
 			if(Metadata.getMobilePhotosPath(SessionManager.getUserId()).equals(fr.getPath())) {
@@ -153,18 +152,18 @@ public class ImagesThumbHash extends GeneralThumbHash<BBFileRecord, Integer> {
 			
 		}
 		
-		private void handleMobilePhotosEntry(ExtensionEntry entry) {	
+		private void handleMobilePhotosEntry(CacheNode entry) {	
 			// Reuses the image already resolved for the same folder, so a repeat request avoids a
 			// new query.
-			if(mobilePhotosEntry != null && entry.source.getPath().equals(mobilePhotosEntry.source.getPath())) {
-				entry.dest = mobilePhotosEntry.dest;
+			if(mobilePhotosEntry != null && entry.key.getPath().equals(mobilePhotosEntry.key.getPath())) {
+				entry.value = mobilePhotosEntry.value;
 			}
 			mobilePhotosEntry = entry;
-			if(entry.dest != null) {
-				getBitmap(mobilePhotosEntry.dest, mobilePhotosEntry.param, mobilePhotosEntry.notifyObject, false);
+			if(entry.value != null) {
+				getOrLoad(mobilePhotosEntry.value, mobilePhotosEntry.option, mobilePhotosEntry.tag);
 			}	else if(handler == null){
 				startMobilePhotosQuery();
-			} else if(!handler.getPath().equals(entry.source.getPath())){
+			} else if(!handler.getPath().equals(entry.key.getPath())){
 				handler.close();
 			}
 		}
@@ -188,8 +187,8 @@ public class ImagesThumbHash extends GeneralThumbHash<BBFileRecord, Integer> {
 			}
 		}
 		
-		private void queryFirstImage(ExtensionEntry entry)  {
-			String parentPath = entry.source.getPath();
+		private void queryFirstImage(CacheNode entry)  {
+			String parentPath = entry.key.getPath();
 			String name = parentPath + "#one_image";
 			QueryParser queryParser = new QueryParser();
 			// Has no ordering, so whichever image the server returns first becomes the cover.
@@ -212,7 +211,7 @@ public class ImagesThumbHash extends GeneralThumbHash<BBFileRecord, Integer> {
 		 *  Cache entry body format: name\path\groupKey\rotation
 		 */
 		@Override
-		protected BBImageFileRecord getCached(BBRecord source) {
+		protected BBImageFileRecord load(BBRecord source) {
 			String cached = DBManager.getInstance().getSetting(getCacheEntryName(source));
 			if(cached != null) {
 				// The regex matches a single backslash. A name or path that contains a backslash
@@ -269,16 +268,16 @@ public class ImagesThumbHash extends GeneralThumbHash<BBFileRecord, Integer> {
 		 * Used to retrieve actual cover image after its id is resolved, or to fall back to the first image.
 		 */
 		class CoverVolumeListener extends BasicVolumeListener  implements Runnable{
-			private ExtensionEntry entry;
+			private CacheNode entry;
 			private boolean fallbackToFirstImage;
 			
-			public CoverVolumeListener(ExtensionEntry entry, boolean fallbackToFirstImage) {
+			public CoverVolumeListener(CacheNode entry, boolean fallbackToFirstImage) {
 				this.entry = entry;
 				this.fallbackToFirstImage = fallbackToFirstImage;
 			}
 			@Override
 			public void sendError(long errorCode) {
-				Logger.getInstance().error("Fail to load thumbnail for folder:" + entry.source +", error = " + errorCode);
+				Logger.getInstance().error("Fail to load thumbnail for folder:" + entry.key +", error = " + errorCode);
 				// Only the direct cover request falls back. Requests started from the first-image
 				// query pass false, so the fallback cannot repeat.
 				if(fallbackToFirstImage) {
@@ -292,10 +291,10 @@ public class ImagesThumbHash extends GeneralThumbHash<BBFileRecord, Integer> {
 				BBRecord bbr = BBRecord.getWrapperForRecord(record);
 				if( bbr instanceof BBImageFileRecord) {
 					synchronized (FolderCoverExtension.this) {
-						entry.dest = (BBImageFileRecord)bbr;
+						entry.value = (BBImageFileRecord)bbr;
 						// Stores the result so that getCached can rebuild the cover later.
-						DBManager.getInstance().setSetting(getCacheEntryName(entry.source),getCacheEntryBody(entry.dest));
-						getBitmap(entry.dest, entry.param, entry.notifyObject, false);
+						DBManager.getInstance().setSetting(getCacheEntryName(entry.key),getCacheEntryBody(entry.value));
+						getOrLoad(entry.value, entry.option, entry.tag);
 					}
 				}
 			}
@@ -313,7 +312,7 @@ public class ImagesThumbHash extends GeneralThumbHash<BBFileRecord, Integer> {
 			 * Captured at construction time. It relies on mobilePhotosEntry having been set before
 			 * startMobilePhotosQuery runs.
 			 */
-			private String path = mobilePhotosEntry.source.getPath();
+			private String path = mobilePhotosEntry.key.getPath();
 			
 	        public MobilePhotosCursorResultsListener( String name, Record queryRec ) {
 	            // Opened with openQuery rather than executeQuery, and it stays open. Each update
@@ -342,12 +341,12 @@ public class ImagesThumbHash extends GeneralThumbHash<BBFileRecord, Integer> {
 	                Cursor.CursorEntry entry = cursor.getNextRecord();
 	                BBRecord rec = BBRecord.getWrapperForRecord(entry.record);
 	                if (rec instanceof BBFileRecord) {
-						mobilePhotosEntry.dest = (BBFileRecord) rec;
+						mobilePhotosEntry.value = (BBFileRecord) rec;
 						DBManager.getInstance()
 								.setSetting(
-										getCacheEntryName(mobilePhotosEntry.source),
-										getCacheEntryBody(mobilePhotosEntry.dest));
-						 getBitmap(mobilePhotosEntry.dest, mobilePhotosEntry.param, mobilePhotosEntry.notifyObject, false);
+										getCacheEntryName(mobilePhotosEntry.key),
+										getCacheEntryBody(mobilePhotosEntry.value));
+						 getOrLoad(mobilePhotosEntry.value, mobilePhotosEntry.option, mobilePhotosEntry.tag);
 	                }
 	            }
 	        }	        
@@ -356,9 +355,9 @@ public class ImagesThumbHash extends GeneralThumbHash<BBFileRecord, Integer> {
 		class CoverCursorResultsListener extends AbstractCursorResultsListener {
 
 			private Cursor cursor = null;
-			private ExtensionEntry entry;
+			private CacheNode entry;
 
-	        public CoverCursorResultsListener( String name, Record query, ExtensionEntry entry) {
+	        public CoverCursorResultsListener( String name, Record query, CacheNode entry) {
 	            this.entry = entry;
 	            cursor = SessionManager.getInstance().getSession().executeQuery( name, query );
 	            cursor.setResultsListener( this );
@@ -366,7 +365,7 @@ public class ImagesThumbHash extends GeneralThumbHash<BBFileRecord, Integer> {
 
 	        @Override
 	        public void error() {
-	            Logger.getInstance().error("Query error during get cover image for the folder:" + entry.source);
+	            Logger.getInstance().error("Query error during get cover image for the folder:" + entry.key);
 	            cursor.close();
 	        }
 
@@ -387,17 +386,17 @@ public class ImagesThumbHash extends GeneralThumbHash<BBFileRecord, Integer> {
 		}
 	}
 	
-	private class ContactIconExtension extends ThumbExtension<BBRecord>{
+	private class ContactIconExtension extends KeyedCache<BBRecord>{
 		
 		@Override
-		public boolean accept(BBRecord source) {
+		public boolean accepts(BBRecord source) {
 			return (source instanceof BBContactRecord);
 		}
 
 		@Override
-		public void handleEntry(ExtensionEntry entry) {
+		public void onNodeAdded(CacheNode entry) {
 			String coverImgID = null;
-			ContactRecord contact = ((BBContactRecord)entry.source).getContactObject();
+			ContactRecord contact = ((BBContactRecord)entry.key).getContactObject();
 			if(contact != null) {
 				try {
 					coverImgID = contact.getPhoto();
@@ -413,9 +412,9 @@ public class ImagesThumbHash extends GeneralThumbHash<BBFileRecord, Integer> {
 		}
 		
 		class PhotoVolumeListener extends BasicVolumeListener {
-			private ExtensionEntry entry;
+			private CacheNode entry;
 			
-			public PhotoVolumeListener(ExtensionEntry entry) {
+			public PhotoVolumeListener(CacheNode entry) {
 				this.entry = entry;
 			}
 			
@@ -429,8 +428,8 @@ public class ImagesThumbHash extends GeneralThumbHash<BBFileRecord, Integer> {
 				BBRecord bbr = BBRecord.getWrapperForRecord(rec);
 				if (bbr instanceof BBImageFileRecord) {
 					synchronized (ContactIconExtension.this) {
-						entry.dest = (BBImageFileRecord) bbr;
-						getBitmap(entry.dest, entry.param, entry.notifyObject, false);
+						entry.value = (BBImageFileRecord) bbr;
+						getOrLoad(entry.value, entry.option, entry.tag);
 					}
 				}
 			}

@@ -311,7 +311,7 @@ public class HTTPUtil {
         try {
             StringEntity stringEntity = new StringEntity( contents, "UTF-8" );
             httppost.setEntity(stringEntity);
-        }catch( UnsupportedEncodingException uee ) {
+        }catch( java.nio.charset.UnsupportedCharsetException uee ) {
             Logger.getInstance().error("HTTPUtil exception", uee);
             contents = null;
         }

@@ -1,0 +1,75 @@
+package com.pelvabex.sugarsync.tools;
+
+import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Test tooling, not part of the app: starts the app from its manifest's launcher under
+ * Robolectric, with the server address ("host:port", first argument) in the app's settings.
+ * Steps come one a line on standard input:
+ *   tap TEXT_OR_ID        taps the view with that text or id name
+ *   type FIELD TEXT       types TEXT into the field with that id name or hint
+ *   back                  presses back
+ * After the start and after each step it prints the texts the screen shows, one a line, and an
+ * empty line. An empty line or the end of input ends the run. Everything else goes to stderr.
+ */
+public class Launcher
+{
+	public static void main(String[] args)
+	{
+		System.setProperty("launcher.server", args[0]);
+		PrintStream screen = System.out;
+		System.setOut(System.err);
+		boolean ok = new JUnitCore().run(Session.class).wasSuccessful();
+		screen.flush();
+		System.exit(ok ? 0 : 1);
+	}
+
+	@RunWith(RobolectricTestRunner.class)
+	public static class Session
+	{
+		@Test
+		public void run() throws Exception
+		{
+			PrintStream screen = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
+			BufferedReader steps = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+			Phone.useServer(System.getProperty("launcher.server"));
+			Phone phone = new Phone();
+			phone.launch();
+			String step = "";
+			do
+			{
+				try
+				{
+					if (step.equals("back"))
+						phone.back();
+					else if (step.startsWith("tap "))
+						phone.tap(step.substring(4));
+					else if (step.startsWith("type "))
+					{
+						String[] parts = step.split(" ", 3);
+						phone.type(parts[1], parts.length > 2 ? parts[2] : "");
+					}
+					else if (step.length() != 0)
+						System.err.println("unknown step: " + step);
+				}
+				catch (IllegalArgumentException e)
+				{
+					System.err.println(e.getMessage());
+				}
+				for (String text : phone.texts())
+					screen.println(text);
+				screen.println();
+			}
+			while ((step = steps.readLine()) != null && step.length() != 0);
+		}
+	}
+}
