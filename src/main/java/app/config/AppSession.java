@@ -33,6 +33,14 @@ public class AppSession implements ConnectionEvents
 	private boolean valid = false;
 	private Vector listeners = new Vector();
 
+	/**
+	 * The outcome of the last sign-in, for a listener that connects after it: the connection and
+	 * reply of a success, or the error code of a failure.
+	 */
+	private Transport lastConnection = null;
+	private Record lastReply = null;
+	private long lastError = 0;
+
 	public static AppSession getInstance()
 	{
 		return instance;
@@ -71,12 +79,34 @@ public class AppSession implements ConnectionEvents
 	}
 
 	/**
-	 * Sign-in results and lost connections are passed on to the given listener.
+	 * Sign-in results and lost connections are passed on to the given listener. When the service
+	 * is open already, the listener is told the outcome of the last sign-in at once.
 	 */
 	public void connect(ConnectionEvents listener)
 	{
-		this.listener = listener;
-		start();
+		Transport connection;
+		Record reply;
+		long error;
+
+		synchronized (this)
+		{
+			this.listener = listener;
+
+			if (service == null)
+			{
+				start();
+				return;
+			}
+
+			connection = lastConnection;
+			reply = lastReply;
+			error = lastError;
+		}
+
+		if (reply != null)
+			listener.onMessage(connection, reply);
+		else if (error != 0)
+			listener.onError(connection, error);
 	}
 
 	/**
@@ -85,6 +115,8 @@ public class AppSession implements ConnectionEvents
 	public synchronized void stop(boolean clear)
 	{
 		valid = false;
+		lastReply = null;
+		lastError = 0;
 
 		if (service != null)
 		{
@@ -132,6 +164,9 @@ public class AppSession implements ConnectionEvents
 		synchronized (this)
 		{
 			valid = true;
+			lastConnection = connection;
+			lastReply = body;
+			lastError = 0;
 			waiting = listeners;
 			listeners = new Vector();
 		}
@@ -159,6 +194,9 @@ public class AppSession implements ConnectionEvents
 		synchronized (this)
 		{
 			valid = false;
+			lastConnection = connection;
+			lastReply = null;
+			lastError = errorCode;
 		}
 
 		if (listener != null)

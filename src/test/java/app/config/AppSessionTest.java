@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import com.pelvabex.net.TestPlatform;
+
 import stubs.server.CloudServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +35,17 @@ public class AppSessionTest
 	@Test
 	public void signsInWithTheRightPassword() throws Exception
 	{
-		assertEquals(0, StandInSession.signIn(StandInSession.PASSWORD));
+		assertEquals(0, StandInSession.signIn(TestPlatform.PASSWORD));
 		assertEquals(server.userId(), AppSession.getUserId());
 		assertEquals("/sc/" + server.userId(), AppSession.getAuthToken());
+	}
+
+	@Test
+	public void tellsALaterListenerTheSignIn() throws Exception
+	{
+		StandInSession.signIn(TestPlatform.PASSWORD);
+		// the service is open already: the second listener hears the earlier sign-in at once
+		assertEquals(0, StandInSession.signIn(TestPlatform.PASSWORD));
 	}
 
 	@Test

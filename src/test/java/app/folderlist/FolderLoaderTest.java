@@ -11,6 +11,7 @@ import app.net.session.NoOpResultListener;
 import app.net.session.QueryCursor;
 import app.net.session.UserAccount;
 import app.tables.Record;
+import com.pelvabex.net.TestPlatform;
 import com.pelvabex.record.Path;
 
 import java.util.Vector;
@@ -43,7 +44,7 @@ public class FolderLoaderTest
 	public void listsStoredChildrenAndSeesALaterChange() throws Exception
 	{
 		server = StandInSession.start();
-		StandInSession.signIn(StandInSession.PASSWORD);
+		StandInSession.signIn(TestPlatform.PASSWORD);
 		UserAccount service = AppSession.getInstance().getService();
 		final String parent = service.getBaseUrl() + "/2";
 		final BlockingQueue<Object> results = new LinkedBlockingQueue<Object>();

@@ -177,7 +177,7 @@ public class ContactsEngineFactory
 	}		
 	
 	@SuppressWarnings("deprecation")
-	private static Vector<String> getEmailAddresses(ContentResolver resolver, long peopleID)
+	public static Vector<String> getEmailAddresses(ContentResolver resolver, long peopleID)
 	{
 		Vector<String> result = new Vector<String>();
 		Uri methodsUri = Uri.withAppendedPath(

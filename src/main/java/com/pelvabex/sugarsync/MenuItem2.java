@@ -159,6 +159,16 @@ public class MenuItem2 implements Comparable<MenuItem2> {
         this.flags = flags;
     }
 
+    public void setTitleResId(int titleRes)
+    {
+        this.titleRes = titleRes;
+    }
+
+    public void setIconId(int iconRes)
+    {
+        this.iconRes = iconRes;
+    }
+
 	public String getSubtitle() {
 		return null;
 	}

@@ -546,6 +546,14 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
             showStatusDialog();
     }
 
+    /**
+     * True once the account record has arrived, so the status is known.
+     */
+    public boolean isReady()
+    {
+        return accountReady;
+    }
+
     @Override
     public synchronized boolean isOverQuota(Runnable onOverQuotaRemoved)
     {

@@ -75,7 +75,7 @@ public final class SugarSyncApplication extends Application {
             com.pelvabex.app.PendingTransferRegistry.setInstance(AndroidPendingTransferRegistry.class);
 
             AndroidApp.init(getApplicationContext());
-            AndroidApp.resourceClass = ConstantsHolder.class;
+            AndroidApp.resourceClass = R.class;
 
             // On API 29 and lower, any VM policy is replaced by an empty one that checks nothing.
             if (Build.VERSION.SDK_INT <= 29) {
@@ -155,7 +155,7 @@ public final class SugarSyncApplication extends Application {
         AppData.getInstance().load();
 
         // Runs last, after the database and the preferences are loaded.
-        storageServices.startupTasks.run();
+        storageServices.sessionService.restoreStatus();
     }
 
     public static void removeLegacySdcardFolder() {

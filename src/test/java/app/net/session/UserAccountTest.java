@@ -9,6 +9,7 @@ import app.datastore.model.Folder;
 import app.tables.ByteTable;
 import app.tables.LongValue;
 import app.tables.Record;
+import com.pelvabex.net.TestPlatform;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -35,7 +36,7 @@ public class UserAccountTest
 	public void signIn() throws Exception
 	{
 		server = StandInSession.start();
-		StandInSession.signIn(StandInSession.PASSWORD);
+		StandInSession.signIn(TestPlatform.PASSWORD);
 		service = AppSession.getInstance().getService();
 	}
 

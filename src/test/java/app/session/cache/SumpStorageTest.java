@@ -6,6 +6,7 @@ import app.config.AppSession;
 import app.config.StandInSession;
 import app.datastore.model.FileGroup;
 import app.net.session.UserAccount;
+import com.pelvabex.net.TestPlatform;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,7 +40,7 @@ public class SumpStorageTest
 	public void uploadedFileDownloadsBack() throws Exception
 	{
 		server = StandInSession.start();
-		StandInSession.signIn(StandInSession.PASSWORD);
+		StandInSession.signIn(TestPlatform.PASSWORD);
 		UserAccount service = AppSession.getInstance().getService();
 		File local = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
 		Files.write(local.toPath(), "twelve bytes".getBytes());

@@ -11,25 +11,23 @@ import android.os.ParcelFileDescriptor;
 
 import app.config.AppSession;
 import app.storage.uri.UriFile;
-import app.net.client.files.UriFiles;
 import app.config.records.ChangeEvent;
 import app.config.records.FileItem;
-import app.net.client.sync.SyncCallback;
+import app.mobile.sync.QueueListenerAdapter;
 import app.mobile.sync.SyncRegistry;
-import app.net.errors.SyncError;
-import app.net.session.ChangeList;
-import app.net.session.ChangeList.ChangeEntry;
-import app.net.session.RecordListener;
-import app.net.session.SyncObserver;
+import app.net.session.AbstractMessageFilter;
+import app.net.session.NoOpResultListener;
+import app.net.session.QueryCursor;
+import app.net.session.QueryCursor.ChangeEntry;
 import app.net.session.UserAccount;
-import app.net.session.transfer.FolderListener;
-import app.net.session.transfer.TransferListener;
 import app.tables.ByteTable;
 import app.tables.LongValue;
 import app.tables.Record;
 import app.tables.RecordException;
-import app.net.util.Strings;
-import com.pelvabex.app.android.sync.SyncManager;
+import com.pelvabex.app.android.http.FileTransfer;
+import com.pelvabex.app.android.http.HttpFileDownloader;
+import com.pelvabex.app.android.media.ResponseCodes;
+import com.pelvabex.app.android.sync.SyncUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -52,12 +50,12 @@ public class SugarSyncContentProvider extends ContentProvider {
 		}
 		
 		private String getEntryType() {
-			ChangeEvent change = ChangeEvent.fromRecord(entries.get(mPos).record);
-			if(change.isWorkspace())
+			ChangeEvent change = ChangeEvent.createRecord(entries.get(mPos).record);
+			if(change.isVersioned())
 				return "workspace";
-			if(change.isRootFolder())
+			if(change.hasSharedLink())
 				return "rootfolder";
-			if(change.isFolder())
+			if(change.isContainer())
 				return "folder";
 			return "file";
 		}
@@ -80,19 +78,19 @@ public class SugarSyncContentProvider extends ContentProvider {
 
 		@Override
 		public String getString(int column) {
-			ChangeEvent change = ChangeEvent.fromRecord(entries.get(mPos).record);
+			ChangeEvent change = ChangeEvent.createRecord(entries.get(mPos).record);
 			switch(column) {
 			case 0: // name
 				return change.toString();
 			case 1: // type
 				return getEntryType();
 			case 2: // id
-				return change.getKey();
+				return change.getPath();
 			case 3: // update
-				return entries.get(mPos).operation == 1 ? "update" : "delete";
+				return entries.get(mPos).type == 1 ? "update" : "delete";
 			case 4: // file_size
 				if(change instanceof FileItem)
-					return String.valueOf(((FileItem)change).getSize());
+					return String.valueOf(((FileItem)change).getTotalSize());
 				return "";
 			case 5: // file_lastmod
 				if(change instanceof FileItem)
@@ -145,53 +143,39 @@ public class SugarSyncContentProvider extends ContentProvider {
 	}
 
 	private void monitorFolder(FileItem item, final Uri uri, final String path) {
-		UriFiles.listen(item, new FolderListener() {
-
-			public void onProgress(long recordsProcessed, long totalRecords) {
-			}
-
-			public void onFolder(String key) {
-				if(Strings.compare(key, path, true) != 0) // if not expected key
-					notifyStatusFailure(uri);
-				else
-					notifyStatusOk(uri);
-			}
-
-			public void onFailure(long errorCode) {
-				notifyStatusFailure(uri);
-			}
-
-		});
-	}
-	
-	private void downloadFolder(FileItem item, final Uri uri, final String path) {
-		UserAccount account = AppSession.getCurrent().getAccount();
 		try {
-			account.download(path, item.getId(), new TransferListener() {
-
-				public void onProgress(long recordsProcessed, long totalRecords) {					
-				}
-
-				public void onSuccess(SyncError error) {
-					notifyStatusOk(uri);
-				}
-
-				public void onFailure(long errorCode) {
-					notifyStatusFailure(uri);
-				}
-				
-			});
-		} catch (RecordException e) {
-			e.printStackTrace();
-			notifyStatusFailure(uri);
-		} catch (IOException e) {
-			e.printStackTrace();
+			String key = OfflineDatabase.getInstance().getFilePathByDsid(item.getPath());
+			if(key == null || !key.equalsIgnoreCase(path)) // if not expected key
+				notifyStatusFailure(uri);
+			else
+				notifyStatusOk(uri);
+		} catch (DatabaseException e) {
 			notifyStatusFailure(uri);
 		}
 	}
 	
+	private void downloadFolder(FileItem item, final Uri uri, final String path) {
+		new HttpFileDownloader(item, null, new FileTransfer.TransferListenerAdapter() {
+
+				public void onProgress(long bytesDone) {					
+				}
+
+				public void onSuccess(String cachedPath) {
+					if(new UriFile(path, true).moveToFile(cachedPath, false))
+						notifyStatusOk(uri);
+					else
+						notifyStatusFailure(uri);
+				}
+
+				public void onFailed(long errorCode) {
+					notifyStatusFailure(uri);
+				}
+				
+			}).start2();
+	}
+	
 	private String startMonitoring(final Uri uri) {
-		UserAccount account = AppSession.getCurrent().getAccount();
+		UserAccount account = AppSession.getInstance().getService();
 		if(account == null)
 			return "err_invalid_session";
 		if(!SessionState.getInstance().isCacheInitialized())
@@ -205,7 +189,7 @@ public class SugarSyncContentProvider extends ContentProvider {
 		if(id == null || id.length() == 0)
 			return "err_invalid_id";
 		
-		account.fetchRecord(id, new RecordListener() {
+		account.loadQuery(id, new NoOpResultListener() {
 			
 			public void onProgress(long step) {
 			}
@@ -213,12 +197,12 @@ public class SugarSyncContentProvider extends ContentProvider {
 			public void onComplete() {
 			}
 			
-			public void onError(long errorStatus) {
+			public void onFailure(long errorStatus) {
 				notifyStatusFailure(uri);
 			}
 			
-			public void onRecord(Record record) {
-				ChangeEvent event = ChangeEvent.fromRecord(record);
+			public void onObjectLoaded(Record record) {
+				ChangeEvent event = ChangeEvent.createRecord(record);
 				if((event instanceof FileItem) == false)
 					notifyStatusFailure(uri);
 				else
@@ -257,16 +241,16 @@ public class SugarSyncContentProvider extends ContentProvider {
 		selects[0] = "ScFileGroup.ScDatastoreObject [vm{*}#[vn == 'filefolder'][vp == '" + parent + "'p][rm == false (true)]][global_map{last_key}#[present_on_server : true]]&orderby=last_modified&ascending=false&max-results=3500";
 		selects[1] =
 			"ScFolder.ScCollection.ScDatastoreObject[vm{*}#[vn == 'filefolder'][vp == '" + parent + "'p][rm == false (true)]]&max-results=1500";
-		return query.buildQuery(selects, 2, new LongValue(getAppId()), AppSession.getCurrent().getAccount().getAccountKey());
+		return query.buildQuery(selects, 2, new LongValue(getAppId()), AppSession.getInstance().getService().getBaseUrl());
 	}
 	
 	private Record buildRootFolderQuery(String parent) {
 		ByteTable query = new ByteTable();
 		String[] selects = new String[1];
-		long userId = AppSession.getCurrent().getAccount().getUserId();
+		long userId = AppSession.getInstance().getService().getServerTime();
 		selects[0] = 
 			"ScRootFolder.ScFolder.ScCollection.ScDatastoreObject [p != '/sc/" + userId + "/2'p][p != '/sc/" + userId + "/3'p][vm{*}#[vn == 'rootfolder'][vp == '" + parent + "'p][rm == false (true)]]&max-results=2500";
-		return query.buildQuery(selects, 1, new LongValue(getAppId()), AppSession.getCurrent().getAccount().getAccountKey());
+		return query.buildQuery(selects, 1, new LongValue(getAppId()), AppSession.getInstance().getService().getBaseUrl());
 	}
 	
 	private Record buildWorkspaceQuery() {
@@ -274,11 +258,11 @@ public class SugarSyncContentProvider extends ContentProvider {
 		String[] selects = new String[4];
 		selects[0] = 
 			"ScWorkspace.ScCollection.ScDatastoreObject [dn != 'Web'][dn != 'Recycle Bin']";
-		long userId = AppSession.getCurrent().getAccount().getUserId();
+		long userId = AppSession.getInstance().getService().getServerTime();
 		selects[1] = "ScRootFolder.ScFolder.ScCollection.ScDatastoreObject [p == '/sc/" + userId + "/1'p]";
 		selects[2] = "ScRootFolder.ScFolder.ScCollection.ScDatastoreObject [p == '/sc/" + userId + "/2'p]";
 		selects[3] = "ScRootFolder.ScFolder.ScCollection.ScDatastoreObject [p == '/sc/" + userId + "/3'p]";
-		return query.buildQuery(selects, 4, new LongValue(getAppId()), AppSession.getCurrent().getAccount().getAccountKey());		
+		return query.buildQuery(selects, 4, new LongValue(getAppId()), AppSession.getInstance().getService().getBaseUrl());		
 	}
 	
 	private Record buildQuery(String parent, String type) {
@@ -289,7 +273,7 @@ public class SugarSyncContentProvider extends ContentProvider {
 		return buildFolderQuery(parent);		
 	}
 	
-	private ChangeList activeRequest;
+	private QueryCursor activeRequest;
 	
 	private void notifyStatusFailure(Uri uri) {
 		uri = uri.buildUpon().appendPath("status_failure").build();
@@ -302,7 +286,7 @@ public class SugarSyncContentProvider extends ContentProvider {
 	}
 	
 	private Cursor queryFolders(final Uri uri, String refType, String refPath) {
-		UserAccount account = AppSession.getCurrent().getAccount();
+		UserAccount account = AppSession.getInstance().getService();
 		if(account == null)
 			return null;
 		if(!SessionState.getInstance().isCacheInitialized())
@@ -313,24 +297,24 @@ public class SugarSyncContentProvider extends ContentProvider {
 		try {
 			
 			String workspacePath = resolveWorkspace(refPath);
-			activeRequest = account.openChanges(workspacePath, buildQuery(refPath, refType));
+			activeRequest = account.openCursorWithPolicy(workspacePath, buildQuery(refPath, refType), true);
 			
-			activeRequest.subscribe(new SyncObserver() {
+			activeRequest.setListener(new AbstractMessageFilter() {
 				
 				@Override
-				public void onReady() {
+				public void onUpdatesAvailable() {
 					while(activeRequest.hasNext()) {
-						ChangeEntry entry = activeRequest.next();
+						ChangeEntry entry = activeRequest.nextRecord();
 						cursor.entries.add(entry);
 					}
-					if(activeRequest.isComplete() && !activeRequest.hasNext())
+					if(activeRequest.isUpdatesComplete() && !activeRequest.hasNext())
 						cursor.complete = true;
 					
 					notifyStatusOk(uri);
 				}
 				
 				@Override
-				public void onFailure() {
+				public void onQueryError() {
 					notifyStatusFailure(uri);
 				}
 			});
@@ -347,7 +331,7 @@ public class SugarSyncContentProvider extends ContentProvider {
 	}
 	
 	private String startDownload(final Uri uri) {
-		UserAccount account = AppSession.getCurrent().getAccount();
+		UserAccount account = AppSession.getInstance().getService();
 		if(account == null)
 			return "err_invalid_session";
 		if(!SessionState.getInstance().isCacheInitialized())
@@ -361,7 +345,7 @@ public class SugarSyncContentProvider extends ContentProvider {
 		if(id == null || id.length() == 0)
 			return "err_invalid_id";
 		
-		account.fetchRecord(id, new RecordListener() {
+		account.loadQuery(id, new NoOpResultListener() {
 			
 			public void onProgress(long step) {
 			}
@@ -369,12 +353,12 @@ public class SugarSyncContentProvider extends ContentProvider {
 			public void onComplete() {
 			}
 			
-			public void onError(long errorStatus) {
+			public void onFailure(long errorStatus) {
 				notifyStatusFailure(uri);
 			}
 			
-			public void onRecord(Record record) {
-				ChangeEvent event = ChangeEvent.fromRecord(record);
+			public void onObjectLoaded(Record record) {
+				ChangeEvent event = ChangeEvent.createRecord(record);
 				if((event instanceof FileItem) == false)
 					notifyStatusFailure(uri);
 				else
@@ -391,7 +375,7 @@ public class SugarSyncContentProvider extends ContentProvider {
 	private String resolveWorkspace(String refPath) {
 		if(refPath != null && refPath.length() != 0)
 			return refPath;
-		return "workspaces" + AppSession.getCurrent().getAccount().getRootKey();
+		return "workspaces" + AppSession.getInstance().getService().getBaseUrl();
 	}
 	
 	private String getSyncedFolderStatus(Uri uri) {
@@ -410,7 +394,7 @@ public class SugarSyncContentProvider extends ContentProvider {
 	}
 	
 	private String removeSyncedFolder(final Uri uri) {
-		UserAccount account = AppSession.getCurrent().getAccount();
+		UserAccount account = AppSession.getInstance().getService();
 		if(account == null)
 			return "err_invalid_session";
 		if(!SessionState.getInstance().isCacheInitialized())
@@ -423,16 +407,16 @@ public class SugarSyncContentProvider extends ContentProvider {
 				path += "/";
 			ChangeEvent event = OfflineDatabase.getInstance().getRecordByPath(path);
 			if(event != null) {
-				if(SyncRegistry.getInstance().findSync(event) != null)
+				if(SyncRegistry.getInstance().findTransferByItem(event) != null)
 					return "err_folder_currently_syncing";
 			}
-			SyncManager.startSync(event, new SyncCallback() {
+			SyncUtil.relaunchSync(event, new QueueListenerAdapter() {
 
-				public void onError(String message) {
+				public void onQueueMessage(String message) {
 					notifyStatusFailure(uri);
 				}
 
-				public void onComplete(Vector createdFiles,
+				public void onQueueComplete(Vector createdFiles,
 						Vector updatedFiles, Vector failedFiles) {
 					if(failedFiles != null && failedFiles.size() > 0) {
 						notifyStatusFailure(uri);
@@ -450,7 +434,7 @@ public class SugarSyncContentProvider extends ContentProvider {
 	}
 	
 	private String startMove(final Uri uri) {
-		UserAccount account = AppSession.getCurrent().getAccount();
+		UserAccount account = AppSession.getInstance().getService();
 		if(account == null)
 			return "err_invalid_session";
 		if(!SessionState.getInstance().isCacheInitialized())
@@ -462,16 +446,20 @@ public class SugarSyncContentProvider extends ContentProvider {
 		String target = uri.getQueryParameter("target");
 		if(target == null || target.length() == 0)
 			return "err_invalid_target";
-		String newTarget = "/sc/" + account.getUserId() + "/" + target;
+		final String newTarget = "/sc/" + account.getServerTime() + "/" + target;
 		String result = "ok";
-		try {
-			account.move(path, newTarget, new TransferListener() {
+		account.loadQuery(path, new NoOpResultListener() {
 
-				public void onProgress(long recordsProcessed, long totalRecords) {					
-				}
-
-				public void onSuccess(SyncError error) {
-					notifyStatusOk(uri);
+				public void onObjectLoaded(Record record) {
+					final ChangeEvent item = ChangeEvent.createRecord(record);
+					new Thread() {
+						public void run() {
+							if(ResponseCodes.moveItem(item.toString(), item.getPath(), item.isContainer(), newTarget) == null)
+								notifyStatusOk(uri);
+							else
+								notifyStatusFailure(uri);
+						}
+					}.start();
 				}
 
 				public void onFailure(long errorCode) {
@@ -479,13 +467,6 @@ public class SugarSyncContentProvider extends ContentProvider {
 				}
 				
 			});
-		} catch (RecordException e) {
-			result = "err_record_exception";
-			e.printStackTrace();
-		} catch (IOException e) {
-			result = "err_ioexception";
-			e.printStackTrace();
-		}
 		return result;
 	}
 

@@ -21,8 +21,7 @@ public class AutouploadPhotosDialog extends SugarActivity {
 	private static final int REQUEST_UPLOAD_OVER_3G_DIALOG = 1;
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	protected void afterOnCreate(Bundle savedInstanceState) {
 		// Runs only on a fresh start; after recreation the managed dialog is restored by the
 		// framework, so showing it again would duplicate it.
 		if (savedInstanceState == null)

@@ -26,7 +26,7 @@ import app.config.AppSession;
 import app.core.PlatformProvider;
 import app.datastore.model.FileGroup;
 import app.log.Logger;
-import app.net.session.CursorListener;
+import app.net.session.AbstractMessageFilter;
 import app.net.session.QueryCursor;
 import app.tables.ByteTable;
 import app.tables.LongValue;
@@ -127,7 +127,7 @@ public class BackupCleanup extends BaseActivity implements View.OnClickListener,
 	private void updateFreeSpaceText()
 		{
 		String[] sizes = getResources().getStringArray(R.array.byte_sizes);
-		freeSpaceText.setText(cacheManager.getSizeFormatter().formatSize(retainedFragment.totalBytes, sizes));
+		freeSpaceText.setText(playbackState.getAccount().formatSize(retainedFragment.totalBytes, sizes));
 		}
 	
 	/**
@@ -776,9 +776,9 @@ public class BackupCleanup extends BaseActivity implements View.OnClickListener,
 			try
 				{
 				Record query = createMediaQuery();
-				final QueryCursor cursor = ServiceRegistry.current.queryManager.openCursor("backup_cleanup", query);
+				final QueryCursor cursor = ServiceRegistry.instance.account.openCursor("backup_cleanup", query);
 				// Add listener for query response
-				cursor.setListener(new CursorListener(){
+				cursor.setListener(new AbstractMessageFilter(){
 
 					@Override
 					public void onUpdatesAvailable()

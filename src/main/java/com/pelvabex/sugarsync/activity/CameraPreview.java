@@ -35,8 +35,7 @@ public class CameraPreview extends SugarActivity {
     
 	/** Called when the activity is first created. */
 	@Override
-	protected void onCreate ( Bundle savedInstanceState ) {
-		super.onCreate ( savedInstanceState );
+	protected void afterOnCreate ( Bundle savedInstanceState ) {
 		// Hide the window title.
 		requestWindowFeature ( Window.FEATURE_NO_TITLE );
 

@@ -117,7 +117,7 @@ public class ContentSelectorActivity extends BaseActivity implements Refreshable
 		// folder id, which is null for non-FolderItem containers. Any other item is treated as a
 		// FileItem.
 		if (!data.isInSyncRoot() && elementListFragment.isRoot())
-			ImageUtil.bindWithStatus((ViewGroup)view, data.toString(), null, FilteredFolderList.ownerLabel(cacheManager, data, false));
+			ImageUtil.bindWithStatus((ViewGroup)view, data.toString(), null, FilteredFolderList.ownerLabel(playbackState, data, false));
 		else if (data.isContainer())
 			ImageUtil.bindWithTag((ViewGroup)view, data.toString(), groupId);
 		else
@@ -155,7 +155,7 @@ public class ContentSelectorActivity extends BaseActivity implements Refreshable
 			elementListFragment.setListener(this);
 			
 			// Set the comparator for the collection
-			elementListFragment.getAdapter().setComparator(new FilteredFolderList.FolderComparator(cacheManager, true), false);
+			elementListFragment.getAdapter().setSortOrder(new FilteredFolderList.FolderComparator(playbackState, true), false);
 			
 			// Add fragment for managing lifecycle
 			FragmentTransaction transaction = manager.beginTransaction();

@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Vector;
 
-public class FileBrowser extends BaseActivity implements Refreshable, SyncErrorManager.ErrorListener, MenuItem2.MenuCallbacks, BottomMenu.ItemClickListener
+public class FileBrowser extends BaseActivity implements Refreshable, SyncErrorManager.ErrorListener, MenuItem2.MenuCallbacks, BottomMenu.BottomMenuHandler
 {
 	private static final String FRAG_TAG = "work";
 
@@ -613,7 +613,7 @@ public class FileBrowser extends BaseActivity implements Refreshable, SyncErrorM
 	private void requireSignup()
 	{
 		OfflineDatabase odb = OfflineDatabase.getInstance();
-		if (!odb.isUserLoggedInOnce())
+		if (!odb.wasUserLoggedIn())
 		{
 			MiscUtil.showYesNo(this, getString(R.string.FileBrowser_signup), new DialogInterface.OnClickListener()
 			{
@@ -815,7 +815,7 @@ public class FileBrowser extends BaseActivity implements Refreshable, SyncErrorM
 		findViewById(R.id.button_info).setVisibility(View.INVISIBLE);
 
 		this.actionPanel = new BottomMenu(findViewById(R.id.content));
-		this.actionPanel.setListener(this);
+		this.actionPanel.setHandler(this);
 		addSelectOption();
 
 		final ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
@@ -828,7 +828,7 @@ public class FileBrowser extends BaseActivity implements Refreshable, SyncErrorM
 
 	private void addSelectOption()
 	{
-		actionPanel.addItem(OPTION_SELECT, R.string.option_select, R.drawable.option_bt_select);
+		actionPanel.addAction(OPTION_SELECT, R.string.option_select, R.drawable.option_bt_select);
 	}
 
 	private void init(Bundle savedState)
@@ -1041,11 +1041,11 @@ public class FileBrowser extends BaseActivity implements Refreshable, SyncErrorM
 		for (int i = 0, L = scopedPathList.length; i < L; i++)
 			scopedPathList[i] = folderStack.get(i).dir;
 
-		actionPanel.setItemEnabled(OPTION_FOLDER_ACTION, !virtualRoot);
-		actionPanel.setItemEnabled(OPTION_SELECT, !virtualRoot);
-		actionPanel.applyStyle();
+		actionPanel.enableAction(OPTION_FOLDER_ACTION, !virtualRoot);
+		actionPanel.enableAction(OPTION_SELECT, !virtualRoot);
+		actionPanel.updateLayout();
 
-		selectionController.getController().setPaths(scopedPathList, false);
+		selectionController.getController().setSelection(scopedPathList, false);
 	}
 
 	@Override
@@ -1200,7 +1200,7 @@ public class FileBrowser extends BaseActivity implements Refreshable, SyncErrorM
     }
 
 	@Override
-	public void onItemClick2(int optionId)
+	public void onBottomAction(int optionId)
 	{
 		switch (optionId)
 		{

@@ -19,7 +19,7 @@ public class FileRecordDetails extends RecordDetails {
 		sdf.applyPattern ( "MMM dd, yyyy h:mm aa" );
 		addKeyValuePair ( getString ( R.string.FileRecordDetails_modified ),
 				sdf.format ( new Date ( fileRec.getLastModTime () * 1000L ) ) );
-		String sizeString = FileTransferUtil.getReadableFileSize ( fileRec.getFileSize () );
+		String sizeString = FileTransferUtil.getReadableFileSize ( fileRec.getFileSize (), getResources ().getStringArray ( R.array.byte_sizes ) );
 		addKeyValuePair ( getString ( R.string.FileRecordDetails_size ), sizeString );
 	}
 }

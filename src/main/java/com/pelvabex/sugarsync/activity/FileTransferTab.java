@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -368,7 +368,7 @@ public class FileTransferTab extends SugarActivity
                 downloadAdapter.insertSorted(ts);
             }
 
-            for ( final TransferStatus ts : DownloadQueueManager.getInstance().getAllPendingUploads()) {
+            for ( final TransferStatus ts : (Vector<TransferStatus>) DownloadQueueManager.getInstance().getAllPendingUploads()) {
                 uploadAdapter.insertSorted(ts);
             }
         }

@@ -34,7 +34,7 @@ import com.pelvabex.sugarsync.contentsync.FileUploadRequest;
 import com.pelvabex.sugarsync.service.ServiceLauncher;
 import com.pelvabex.sugarsync.view.BottomMenu;
 import com.pelvabex.sugarsync.view.FileTransferElementView;
-import com.pelvabex.sugarsync.view.ImageUtil;
+import com.pelvabex.sugarsync.view.LayoutUtils;
 import com.pelvabex.sugarsync.view.SyncBaseFragment;
 import com.pelvabex.sugarsync.view.ViewStacks;
 
@@ -50,10 +50,10 @@ import java.util.Vector;
  * listener fragment.
  */
 public class FileTransferTabsFragment extends SyncBaseFragment
-        implements ImageUtil.TabListener, ViewPager.OnPageChangeListener {
+        implements LayoutUtils.TabChangeListener, ViewPager.OnPageChangeListener {
 
     private int selectedTab;
-    private ImageUtil.TabHeader tabHeader;
+    private LayoutUtils.TabController tabHeader;
     private ViewPager tabPager;
 
     /**
@@ -68,12 +68,12 @@ public class FileTransferTabsFragment extends SyncBaseFragment
     private void setupViews(View v) {
         ViewGroup content = (ViewGroup)v.findViewById(R.id.content);
         int[] labels = { R.string.uploads, R.string.downloads };
-        tabHeader = ImageUtil.createTabHeader(labels, selectedTab);
+        tabHeader = LayoutUtils.createTabController(labels, selectedTab);
         tabHeader.setListener(this);
-        content.addView(tabHeader.getView());
+        content.addView(tabHeader.getTabs());
 
         // Both touch handlers return false, so the pager cannot be swiped. Pages change only
-        // through the tab header via onTabSelected.
+        // through the tab header via onTabChanged.
         tabPager = new ViewPager(getContext()) {
             @Override
             public boolean onInterceptTouchEvent(MotionEvent ev) {
@@ -118,21 +118,21 @@ public class FileTransferTabsFragment extends SyncBaseFragment
             for (int i = 0; i < uploads.size(); ++i) {
                 FileTransfer upload = uploads.get(i);
                 if (!(upload instanceof FileUploadRequest)) {
-                    tabHeader.selectTab(0);
+                    tabHeader.setCurrentTab(0);
                     return;
                 }
             }
 
             // otherwise show the downloads tab if anything is queued there
             if (transfersOf(FileTransfer.TransferType.DOWNLOAD).size() > 0)
-                tabHeader.selectTab(1);
+                tabHeader.setCurrentTab(1);
         }
         else {
             // need to select the first tab or the other tab if there are thing in queues
             if (transfersOf(FileTransfer.TransferType.UPLOAD).size() > 0)
-                tabHeader.selectTab(0);
+                tabHeader.setCurrentTab(0);
             else if (transfersOf(FileTransfer.TransferType.DOWNLOAD).size() > 0)
-                tabHeader.selectTab(1);
+                tabHeader.setCurrentTab(1);
         }
     }
 
@@ -199,7 +199,7 @@ public class FileTransferTabsFragment extends SyncBaseFragment
     }
 
     @Override
-    public void onTabAction(int id) {
+    public void onBottomAction(int id) {
         // Action ids match those added in onSelected: 1 is clear completed, 2 is stop auto-sync
         // and close.
         switch (id) {
@@ -219,7 +219,7 @@ public class FileTransferTabsFragment extends SyncBaseFragment
     }
 
     @Override
-    public void onTabSelected(int index) {
+    public void onTabChanged(int index) {
         // The guard avoids re-entering the pager when the header reports a tab the pager already
         // shows, for example after onPageSelected() forwards a page change back to the header.
         if (selectedTab != index) {
@@ -257,15 +257,15 @@ public class FileTransferTabsFragment extends SyncBaseFragment
      */
     @Override
     public void onSelected(BottomMenu buttonBar) {
-        // Ids 1 and 2 must stay in step with onTabAction.
-        buttonBar.addItem(1, R.string.menu_clear_completed_items,
+        // Ids 1 and 2 must stay in step with onBottomAction.
+        buttonBar.addAction(1, R.string.menu_clear_completed_items,
                 android.R.drawable.ic_menu_delete);
 
         Bundle args = getArguments();
         boolean autoSync = args != null
                 && args.getBoolean("com.sugarsync.sugarsync.intentparams.invoked_for_auto_sync", false);
         if (autoSync)
-            buttonBar.addItem(2, R.string.menu_stop_sync,
+            buttonBar.addAction(2, R.string.menu_stop_sync,
                     android.R.drawable.ic_menu_close_clear_cancel);
 
     }
@@ -284,7 +284,7 @@ public class FileTransferTabsFragment extends SyncBaseFragment
     @Override
     public void onPageSelected(int index) {
         selectedTab = index;
-        tabHeader.selectTab(index);
+        tabHeader.setCurrentTab(index);
     }
 
     /**

@@ -19,6 +19,7 @@ import com.pelvabex.app.android.Refreshable;
 import com.pelvabex.app.android.SessionState;
 import com.pelvabex.app.android.media.MiscUtil;
 import com.pelvabex.sugarsync.R;
+import com.pelvabex.sugarsync.SubscriptionStatusMonitor;
 import com.pelvabex.sugarsync.handlers.HandlerFactory;
 import com.pelvabex.sugarsync.service.ConnectionStateListener;
 import com.pelvabex.sugarsync.service.ExportContentProvider;
@@ -217,7 +218,7 @@ public class ForeignUploadActivity extends BaseActivity
 	@Override
 	protected void initContent(Bundle savedInstanceState) {
 
-		getActionBarHelper().apply(this);
+		getActionBarHelper().addListener(this);
 
 		androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
 		FragmentCallbackController.getOrCreate(fm);
@@ -295,8 +296,8 @@ public class ForeignUploadActivity extends BaseActivity
 				SessionState.getInstance().setCacheInitialized(true);
 
 				// While the subscription is not ready or has expired, nothing is uploaded.
-				if (!playbackState.subscriptionMonitor.isReady()
-						|| playbackState.subscriptionMonitor.isExpired(true)) {
+				if (!((SubscriptionStatusMonitor) playbackState.sessionService).isReady()
+						|| playbackState.sessionService.checkGracePeriod(true)) {
 					return;
 				}
 
@@ -310,7 +311,7 @@ public class ForeignUploadActivity extends BaseActivity
 						|| Intent.ACTION_SEND_MULTIPLE.equals(action))
 						&& type != null) {
 
-					targetPath = ObjectFactory.getDataPath(AppSession.getSessionTimeout());
+					targetPath = ObjectFactory.getDataPath(AppSession.getUserId());
 					androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
 					// After recreation the existing dialog is reused rather than shown a second
 					// time.

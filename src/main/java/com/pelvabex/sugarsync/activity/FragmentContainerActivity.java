@@ -121,10 +121,10 @@ public class FragmentContainerActivity extends BaseActivity implements View.OnCl
 
         headerView = new BottomMenu(findViewById(R.id.group_header));
         fragment.onSelected(headerView);
-        headerView.setListener(fragment);
+        headerView.setHandler(fragment);
 
         // Apply the style on the header menu.
-        headerView.applyStyle();
+        headerView.updateLayout();
     }
 
     @Override

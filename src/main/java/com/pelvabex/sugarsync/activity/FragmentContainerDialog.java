@@ -109,8 +109,8 @@ public class FragmentContainerDialog extends DialogFragment implements View.OnCl
         // The header is filled by the content first, and then the content is set to receive its
         // actions. contentFragment must not be null here.
         contentFragment.onSelected(headerView);
-        headerView.setListener(contentFragment);
-        headerView.applyStyle();
+        headerView.setHandler(contentFragment);
+        headerView.updateLayout();
     }
 
     @Override

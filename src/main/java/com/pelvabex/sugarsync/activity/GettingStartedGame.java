@@ -41,8 +41,7 @@ public class GettingStartedGame extends SugarActivity {
     private ListView list;
     
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	protected void afterOnCreate(Bundle savedInstanceState) {
 		
 		setTitle(R.string.Game_title);
 		
@@ -85,11 +84,11 @@ public class GettingStartedGame extends SugarActivity {
 				});
 				// The local save runs on the binder callback thread, while the data-store save is
 				// pushed to a separate thread so it does not block the caller.
-				service.getGameStatus().saveValuesToLocalDB();
+				GettingStartedGameStatus.getInstance().saveValuesToLocalDB();
 				Thread t = new Thread() {
 		            @Override
 		            public void run() {
-		                service.getGameStatus().saveToDSObject(GettingStartedGame.this);
+		                GettingStartedGameStatus.getInstance().saveToDSObject(GettingStartedGame.this);
 		            }
 				};
 	            t.start();
@@ -104,7 +103,7 @@ public class GettingStartedGame extends SugarActivity {
 		lay.addView(tv1);
 		// Called from onCreate before bindAndRun, so this relies on ServiceAccessor.getService()
 		// already returning a service here.
-		int remainingCount = ServiceAccessor.getService().getGameStatus().getRemainingCompletionCount();
+		int remainingCount = GettingStartedGameStatus.getInstance().getRemainingCompletionCount();
 		if (remainingCount == 0) {
 			tv1.setText(R.string.Game_congratz);
 		} else {
@@ -188,7 +187,7 @@ public class GettingStartedGame extends SugarActivity {
 			adapter.getItem(position).name = name + " " + 
 				(done ? getString(R.string.Game_done) : getString(R.string.Game_active));
 			if (active && done) {
-				ServiceAccessor.getService().getGameStatus().activeStatus[position] = false;
+				GettingStartedGameStatus.getInstance().activeStatus[position] = false;
 				showCongratulateDialog(position);
 			}
 		} else {
@@ -219,7 +218,7 @@ public class GettingStartedGame extends SugarActivity {
 	 * Assumes both status arrays hold at least three entries, one per list row in order.
 	 */
 	private void configureListState() {
-		GettingStartedGameStatus gameStatus = ServiceAccessor.getService().getGameStatus();
+		GettingStartedGameStatus gameStatus = GettingStartedGameStatus.getInstance();
 		boolean[] activeStatus = gameStatus.activeStatus;
 		boolean[] completeStatus = gameStatus.completeStatus;
 		setStatusString(activeStatus[0], completeStatus[0], 0, SEND_DOC_NAME);
@@ -234,7 +233,7 @@ public class GettingStartedGame extends SugarActivity {
 	 * passing -1 clears the active task, and passing a position makes it the active one.
 	 */
 	private void displayTaskDialog(String msg, final int position) {
-		final GettingStartedGameStatus gameStatus = ServiceAccessor.getService().getGameStatus();
+		final GettingStartedGameStatus gameStatus = GettingStartedGameStatus.getInstance();
 		final boolean alreadyActive = gameStatus.activeStatus[position];
 		boolean done = gameStatus.completeStatus[position];
 		if (done) {

@@ -1,5 +1,10 @@
 package com.pelvabex.sugarsync.activity;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -16,18 +21,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.config.AppSession;
-import core.lib.data.items.ChangeEvent;
-import core.lib.data.items.FileItem;
-import core.lib.data.items.FolderItem;
-import core.lib.data.items.ShareMember;
-import core.lib.data.items.WebLinkInfo;
+import app.config.records.ChangeEvent;
+import app.config.records.FileItem;
+import app.config.records.FolderItem;
+import app.config.records.ShareListRecord;
+import app.config.records.PublicLinkInfo;
 import app.storage.uri.UriFile;
-import core.lib.data.sync.SyncListener;
-import core.lib.data.sync.SyncRegistry;
-import core.lib.data.sync.SyncState;
-import core.lib.data.sync.SyncTask;
-import core.lib.log.Logger;
-import core.lib.schema.RecordInfo;
+import app.mobile.sync.QueueListener;
+import app.mobile.sync.SyncRegistry;
+import app.mobile.sync.SyncState;
+import app.mobile.sync.FileTransfer;
+import app.log.Logger;
+import app.datastore.model.VectorMembership;
 import app.tables.RecordException;
 import app.tables.StringValue;
 
@@ -36,8 +41,8 @@ import com.pelvabex.app.android.DatabaseException;
 import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.app.android.SessionState;
 import com.pelvabex.app.android.media.MiscUtil;
-import com.pelvabex.app.android.offline.OfflineQueue;
-import com.pelvabex.app.android.offline.SyncedItems;
+import com.pelvabex.app.android.sync.SyncController;
+import com.pelvabex.app.android.sync.SyncUtil;
 import com.pelvabex.sugarsync.MountInspector;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.cache.ProtectedFolderManager;
@@ -50,8 +55,8 @@ import com.pelvabex.sugarsync.handlers.UnsyncHandler;
 import com.pelvabex.sugarsync.view.ImageUtil;
 import com.pelvabex.sugarsync.view.SyncBaseFragment;
 import com.pelvabex.sugarsync.view.ViewStacks;
-import com.pelvabex.sugarsync.view.NativeFragmentEntry;
-import com.pelvabex.sugarsync.view.ViewEntry;
+import com.pelvabex.sugarsync.view.ViewStacks.NativeFragmentEntry;
+import com.pelvabex.sugarsync.view.ViewStacks.ViewEntry;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -68,7 +73,7 @@ public class InfoPanel extends SyncBaseFragment {
 	/**
 	 * Retained fragment containing the state of the InfoPanel
 	 */
-	public static class RetainedInfoFragment extends b.h.a.d_2 implements Runnable, SyncListener, RemoteCallbacks.RecordObserver, RemoteCallbacks.DevicesObserver, ProtectedFolderManager.ProtectedFolderListener {
+	public static class RetainedInfoFragment extends Fragment implements Runnable, QueueListener, RemoteCallbacks.MetadataListener, RemoteCallbacks.SyncedDevicesListener, ProtectedFolderManager.ProtectedFolderListener {
 		/**
 		 * The observed record
 		 */
@@ -103,7 +108,7 @@ public class InfoPanel extends SyncBaseFragment {
 		private int pendingFlags;
 
 	    private void subscribe() {
-	    	services.syncClient.addDevicesObserver(item.getPath(), this);
+	    	services.syncClient.addSyncedDevicesListener(item.getPath(), this);
 	    }
 
 	    /**
@@ -118,12 +123,14 @@ public class InfoPanel extends SyncBaseFragment {
 					if (open) {
 						final MainActivity activity = SessionState.getInstance().getMainActivity();
 						if (activity != null) {
-							activity.getViewStack().openItem(item);
+							final HandlerFactory.ActionHandler opener = HandlerFactory.createHandler(activity, 380);
+							opener.addItem(item);
+							opener.start();
 						}
 					}
 					// dismiss the info panel
 					if (panel != null) {
-						ViewStacks.dismissFragmentHost(panel.b0());
+						ViewStacks.dismissFragmentHost(panel.getActivity());
 					}
 				}
 			});
@@ -150,14 +157,14 @@ public class InfoPanel extends SyncBaseFragment {
 		}
 
 		@Override
-		public void onStatusChanged(int errorCode, String errorMessage) {
+		public void onQueueError(int errorCode, String errorMessage) {
 			if (errorCode == 1) {
 				scheduleUpdate(2);
 			}
 		}
 
 		@Override
-		public void onUserChanged(String myId) {
+		public void onQueueMessage(String myId) {
 			scheduleUpdate(2);
 		}
 
@@ -167,9 +174,9 @@ public class InfoPanel extends SyncBaseFragment {
 		 * transaction ran.
 		 */
 		@Override
-		public void P0(Bundle savedInstanceState) {
-			super.P0(savedInstanceState);
-			services.syncClient.addRecordObserver(item.getPath(), this);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			services.syncClient.addMetadataListener(item.getPath(), this);
 			subscribe();
 			services.transport.addListener(this);
 			// a1 does not remove the sync-registry listener added here.
@@ -178,20 +185,20 @@ public class InfoPanel extends SyncBaseFragment {
 		}
 
 		@Override
-		public void onDevicesChanged(ArrayList<String> devices, boolean folderOnly) {
+		public void onWorkspacesUpdated(ArrayList<String> devices, boolean folderOnly) {
 			this.devices = devices;
 			devicesComplete = folderOnly;
 			scheduleUpdate(4);
 		}
 
 		/**
-		 * The f2(true) call marks this fragment for retention across configuration changes, so the
+		 * The setRetainInstance(true) call marks this fragment for retention across configuration changes, so the
 		 * observers and panel map survive recreation of InfoPanel.
 		 */
 		@Override
-		public void V0(Bundle args) {
-			super.V0(args);
-			this.f2(true);
+		public void onCreate(Bundle args) {
+			super.onCreate(args);
+			this.setRetainInstance(true);
 		}
 
 		/**
@@ -199,11 +206,11 @@ public class InfoPanel extends SyncBaseFragment {
 		 * them. Note that onRecordChanged may have replaced item since then.
 		 */
 		@Override
-		public void a1() {
-			services.syncClient.removeRecordObserver(item.getPath(), this);
-			services.syncClient.removeDevicesObserver(item.getPath(), this);
+		public void onDestroy() {
+			services.syncClient.removeMetadataListener(item.getPath(), this);
+			services.syncClient.removeSyncedDevicesListener(item.getPath(), this);
 			services.transport.removeListener(this);
-			super.a1();
+			super.onDestroy();
 		}
 
 		/**
@@ -211,13 +218,13 @@ public class InfoPanel extends SyncBaseFragment {
 		 * InfoPanel sets it again in Z0.
 		 */
 		@Override
-		public void d1() {
-			super.d1();
+		public void onDetach() {
+			super.onDetach();
 			panel = null;
 		}
 
 		@Override
-		public void onSyncResults(Vector synced, Vector failed, Vector warnings) {
+		public void onQueueComplete(Vector synced, Vector failed, Vector warnings) {
 			scheduleUpdate(2);
 		}
 
@@ -227,14 +234,14 @@ public class InfoPanel extends SyncBaseFragment {
 		 * after a refresh is scheduled.
 		 */
 		@Override
-		public void onRecordChanged(ChangeEvent entry) {
+		public void onChanged(ChangeEvent entry) {
 			this.item = entry;
 			if (entry != null) {
 				boolean workspace = false;
 				try {
-					RecordInfo rec = entry.getEntry().getInfo();
+					VectorMembership rec = entry.getItem().getFileFolderMembership();
 					if (rec != null) {
-						StringValue save = rec.getTypePath();
+						StringValue save = rec.getVirtualPath();
 						if (save != null) {
 							workspace = save.toString().endsWith("/9");
 						}
@@ -258,8 +265,8 @@ public class InfoPanel extends SyncBaseFragment {
 		 * for the update to trigger.
 		 */
 		@Override
-		public void onSyncAdded(SyncState syncRecord) {
-			if (this.item == syncRecord.getItem()) {
+		public void onTransferQueued(SyncState syncRecord) {
+			if (this.item == syncRecord.getRemoteItem()) {
 				scheduleUpdate(2);
 			}
 		}
@@ -279,14 +286,14 @@ public class InfoPanel extends SyncBaseFragment {
 		}
 
 		@Override
-		public void onSyncRemoved(SyncState syncRecord) {
-			if (this.item == syncRecord.getItem()) {
+		public void onTransferCompleted(SyncState syncRecord) {
+			if (this.item == syncRecord.getRemoteItem()) {
 				scheduleUpdate(2);
 			}
 		}
 
 		@Override
-		public void onSyncUpdated(SyncState syncRecord) {
+		public void onTransferChanged(SyncState syncRecord) {
 			// ignore
 		}
 
@@ -298,29 +305,29 @@ public class InfoPanel extends SyncBaseFragment {
 		 * Fires only for the observed path, and only after onRecordChanged has not cleared item.
 		 */
 		@Override
-		public void onFolderChanged(String path) {
+		public void onArchiveChanged(String path) {
 			if (item != null && path.equals(item.getPath())) {
 				scheduleUpdate(8);
 			}
 		}
 
 		@Override
-		public void onTaskStarted(SyncTask task) {
+		public void onTransferUpdated(FileTransfer task) {
 			// ignore
 		}
 
 		@Override
-		public void onTaskFinished(SyncTask task) {
+		public void onTransferCancelled(FileTransfer task) {
 			// ignore
 		}
 
 		@Override
-		public void onTaskAdded(SyncTask task) {
+		public void onTransferAdded(FileTransfer task) {
 			// ignore
 		}
 
 		@Override
-		public void onTaskRemoved(SyncTask task) {
+		public void onTransferRemoved(FileTransfer task) {
 			// ignore
 		}
 	}
@@ -367,7 +374,7 @@ public class InfoPanel extends SyncBaseFragment {
 		public String name;
 		public long id;
 		public boolean isOwner;
-		public ShareMember share;
+		public ShareListRecord share;
 	}
 
 	/**
@@ -387,7 +394,7 @@ public class InfoPanel extends SyncBaseFragment {
 
 		@Override
 		public View getView2() {
-			view = o0().inflate(layoutId, panelContainer, false);
+			view = getLayoutInflater().inflate(layoutId, panelContainer, false);
 			return view;
 		}
 
@@ -471,7 +478,7 @@ public class InfoPanel extends SyncBaseFragment {
 			if ((changes & 2) == 2) {
 				try {
 					final OfflineDatabase database = OfflineDatabase.getInstance();
-					path = database.getSyncPath(retained.item.getPath());
+					path = database.getFilePathByDsid(retained.item.getPath());
 					bindPath();
 					return path != null ? 1 : 2;
 				} catch (DatabaseException ex) {
@@ -510,7 +517,7 @@ public class InfoPanel extends SyncBaseFragment {
 		@Override
 		public View getView2() {
 			if (panelView == null) {
-				panelView = (ViewGroup) o0().inflate(R.layout.info_devices, panelContainer, false);
+				panelView = (ViewGroup) getLayoutInflater().inflate(R.layout.info_devices, panelContainer, false);
 				bind();
 			}
 			return panelView;
@@ -544,12 +551,12 @@ public class InfoPanel extends SyncBaseFragment {
 					if (len <= max || !limited) {
 						panelView.findViewById(R.id.more_group).setVisibility(View.GONE);
 					}
-					text.setText(MessageFormat.format(u0().getQuantityString(R.plurals.devices_control_many, retained.devices.size()), retained.devices.size()));
+					text.setText(MessageFormat.format(getResources().getQuantityString(R.plurals.devices_control_many, retained.devices.size()), retained.devices.size()));
 					// click text
 					TextView more = (TextView) panelView.findViewById(R.id.text_more);
 					// The count is devices minus 5. It can be zero or negative, but then the group
 					// holding it is hidden.
-					more.setText(MessageFormat.format(z0(R.string.devices_control_more), retained.devices.size() - max));
+					more.setText(MessageFormat.format(getString(R.string.devices_control_more), retained.devices.size() - max));
 					more.setOnClickListener(this);
 					// populate list
 					ViewGroup devicesList = (ViewGroup) panelView.findViewById(R.id.devices);
@@ -559,7 +566,7 @@ public class InfoPanel extends SyncBaseFragment {
 						max2 = max;
 					}
 					for (int i = 0; i < max2; ++i) {
-						View row = o0().inflate(R.layout.devices_list_element, panelView, false);
+						View row = getLayoutInflater().inflate(R.layout.devices_list_element, panelView, false);
 						ImageView icon = (ImageView) row.findViewById(R.id.icon);
 						icon.setImageResource(R.drawable.infopanel_computer);
 						TextView name = (TextView) row.findViewById(R.id.text);
@@ -605,15 +612,15 @@ public class InfoPanel extends SyncBaseFragment {
 			}
 			if (retained.hasDevices() && !retained.devicesComplete && retained.devices.size() == 0) {
 				// no devices reported - consult sync registry
-				SyncState registry = SyncRegistry.getInstance().find(retained.item);
+				SyncState registry = SyncRegistry.getInstance().findTransferByItem(retained.item);
 				if ( registry == null ) {
-					if (SyncedItems.isSynced(retained.item)) {
+					if (SyncUtil.isInSync(retained.item)) {
 						return 2;
 					} else {
 						return 1;
 					}
 				}
-				if ( registry.getStatus() != 0 ) {
+				if ( registry.getProgress() != 0 ) {
 					return 1;
 				}
 				return 2;
@@ -661,9 +668,9 @@ public class InfoPanel extends SyncBaseFragment {
          */
         private void resolveState() {
         	titleRes = R.string.sync_control_not_sync;
-            if (SyncRegistry.getInstance().find(retained.item) != null) {
+            if (SyncRegistry.getInstance().findTransferByItem(retained.item) != null) {
                 titleRes = R.string.sync_control_syncing;
-            } else if (SyncedItems.isSynced(retained.item)) {
+            } else if (SyncUtil.isInSync(retained.item)) {
                 titleRes = R.string.menu_small_unsync;
             }
             if (titleRes == R.string.menu_small_unsync || titleRes == R.string.sync_control_syncing) {
@@ -671,13 +678,13 @@ public class InfoPanel extends SyncBaseFragment {
                 result = UnsyncHandler.checkConflict(retained.item);
                 if (result == 0 && retained.item instanceof FolderItem) {
                 	FolderItem folder = (FolderItem) retained.item; 
-                	if (!folder.isOwned() && folder.isSharedFolder() && folder.isViewOnly()) {
+                	if (!Long.toString(AppSession.getUserId()).equals(folder.getOwnerId()) && folder.isOwner() && folder.isReadOnly()) {
             			// read-only shared folder - unsync it automatically
-            			final HandlerFactory.Handler factory = HandlerFactory.createHandler(b0(), 110);
-            			factory.setItem(retained.item);
+            			final HandlerFactory.ActionHandler factory = HandlerFactory.createHandler(getActivity(), 110);
+            			factory.addItem(retained.item);
             			// results should not be reported
-            			factory.putExtra("silent", Boolean.TRUE);
-            			factory.execute();
+            			factory.setParameter("silent", Boolean.TRUE);
+            			factory.start();
             			result = -3;
                 	}
                 }
@@ -715,7 +722,7 @@ public class InfoPanel extends SyncBaseFragment {
                     break;
             }
             if (errorRes != -1) {
-                MiscUtil.showMessage(b0(), z0(errorRes));
+                MiscUtil.showMessage(getActivity(), getString(errorRes));
             }
         }
 
@@ -733,7 +740,7 @@ public class InfoPanel extends SyncBaseFragment {
                     break;
             }
             if (errorRes != -1) {
-                MiscUtil.showMessage(b0(), z0(errorRes));
+                MiscUtil.showMessage(getActivity(), getString(errorRes));
             }
         }
 
@@ -754,7 +761,7 @@ public class InfoPanel extends SyncBaseFragment {
         @Override
         public View getView2() {
             if (panelView == null) {
-                panelView = (ViewGroup) o0().inflate(R.layout.info_sync, panelContainer, false);
+                panelView = (ViewGroup) getLayoutInflater().inflate(R.layout.info_sync, panelContainer, false);
                 bindView();
             }
             return panelView;
@@ -789,24 +796,24 @@ public class InfoPanel extends SyncBaseFragment {
 
         @Override
         public void onClick(View v) {
-            HandlerFactory.Handler factory = null;
+            HandlerFactory.ActionHandler factory = null;
 			// A click while the label reads "syncing" or "not allowed" does nothing.
 			if (titleRes == R.string.menu_small_unsync) {
 				if (result == 0 || result == -2) {
-					factory = HandlerFactory.createHandler(b0(), 110);
+					factory = HandlerFactory.createHandler(getActivity(), 110);
 				} else {
 					showUnsyncError();
 	            }
 			} else if (titleRes == R.string.sync_control_not_sync) {
 				if (result == 0) {
-	            	factory = HandlerFactory.createHandler(b0(), 60);
+	            	factory = HandlerFactory.createHandler(getActivity(), 60);
 	            } else {
 	            	showSyncError();
 	            }
             }
             if (factory != null) {
-            	factory.setItem(retained.item);
-                factory.execute();
+            	factory.addItem(retained.item);
+                factory.start();
             }
         }
         
@@ -846,13 +853,13 @@ public class InfoPanel extends SyncBaseFragment {
 		@Override
 		public int getState(int changes) {
 			if ((changes & 1) == 1 || (changes & 4) == 4) {
-				if (retained.item.isReadOnly()) {
+				if (retained.item.isLocked()) {
 					return 2;
 				}
-				if (AppSession.getUser().equals(retained.item.getOwner())) {
+				if (Long.toString(AppSession.getUserId()).equals(retained.item.getOwnerId())) {
 					return 1;
 				}
-				if (retained.hasDevices() && !(retained.item instanceof FolderItem && ((FolderItem) retained.item).isSharedFolder())) {
+				if (retained.hasDevices() && !(retained.item instanceof FolderItem && ((FolderItem) retained.item).isOwner())) {
 					return retained.isFolderOnly() ? 1 : 2;
 				}
 				return 2;
@@ -862,9 +869,9 @@ public class InfoPanel extends SyncBaseFragment {
 
 		@Override
 		public void onClick(View v) {
-			final HandlerFactory.Handler factory = HandlerFactory.createHandler(b0(), 400);
-			factory.setItem(retained.item);
-			factory.execute();
+			final HandlerFactory.ActionHandler factory = HandlerFactory.createHandler(getActivity(), 400);
+			factory.addItem(retained.item);
+			factory.start();
 		}
 	}
 
@@ -892,7 +899,7 @@ public class InfoPanel extends SyncBaseFragment {
 			// Needs all four bits (15), so in practice it is decided only at init or by a refresh
 			// carrying every flag. Otherwise the current visibility is kept.
 			if ((changes & 15) == 15) {
-                if (retained.item.isReadOnly() || !AppSession.getUser().equals(retained.item.getOwner())) {
+                if (retained.item.isLocked() || !Long.toString(AppSession.getUserId()).equals(retained.item.getOwnerId())) {
                     return 2;
                 }
                 return 1;
@@ -902,9 +909,9 @@ public class InfoPanel extends SyncBaseFragment {
 
         @Override
         public void onClick(View v) {
-            final HandlerFactory.Handler handlerFactory = HandlerFactory.createHandler(b0(), 40);
-            handlerFactory.setItem(retained.item);
-            handlerFactory.execute();
+            final HandlerFactory.ActionHandler handlerFactory = HandlerFactory.createHandler(getActivity(), 40);
+            handlerFactory.addItem(retained.item);
+            handlerFactory.start();
         }
     }
 
@@ -939,8 +946,8 @@ public class InfoPanel extends SyncBaseFragment {
         public int getState(int mode) {
         	if ((mode & 1) == 1) {
 				// web link option is only shown for an owned folder or file with a web link
-				final boolean showWebLink = ((retained.item instanceof FolderItem || retained.item instanceof FileItem) && retained.item.getOwner().equals(AppSession.getUser())) &&
-						WebLinkInfo.exists(retained.item);
+				final boolean showWebLink = ((retained.item instanceof FolderItem || retained.item instanceof FileItem) && retained.item.getOwnerId().equals(Long.toString(AppSession.getUserId()))) &&
+						PublicLinkInfo.hasPublicLink(retained.item.getItem());
 				return showWebLink ? 1 : 2;
 			}
             return 3;
@@ -956,31 +963,31 @@ public class InfoPanel extends SyncBaseFragment {
             if ((changes & 1) != 1) {
                 return;
             }
-            final String link = retained.item.getWebLink();
-            final WebLinkInfo summary = WebLinkInfo.get(retained.item);
+            final String link = retained.item.buildDownloadUrl();
+            final PublicLinkInfo summary = PublicLinkInfo.attachPublicLink(retained.item) ? PublicLinkInfo.findPublicLink(retained.item) : null;
             int count = 0;
             long expires = 0;
             String password = null;
             if (summary != null) {
                 // The count is narrowed to int only to pick the plural form; the shown number is
                 // the full long value.
-                count = (int)summary.getCount();
-                expires = summary.getExpires();
-                password = summary.getPassword();
+                count = (int)summary.getFileSize();
+                expires = summary.getModifiedTime();
+                password = summary.getLinkKey();
             }
             final TextView header = (TextView) view.findViewById(R.id.text_header);
             if (summary != null) {
-                header.setText(u0().getQuantityString(retained.item.isFolder() ? R.plurals.shares_control_wl_folder_header : R.plurals.shares_control_wl_file_header, count, Long.valueOf(summary.getCount())));
+                header.setText(getResources().getQuantityString(retained.item.isFolder() ? R.plurals.shares_control_wl_folder_header : R.plurals.shares_control_wl_file_header, count, Long.valueOf(summary.getFileSize())));
             }
             final TextView sub = (TextView) view.findViewById(R.id.text_link);
             sub.setText(link);
             sub.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                	final HandlerFactory.Handler factory = HandlerFactory.createHandler(mainActivity, 120);
-                	factory.setItem(retained.item);
-                	factory.putExtra("toast_message", mainActivity.getString(R.string.share_control_url_copied));
-                    factory.execute();
+                	final HandlerFactory.ActionHandler factory = HandlerFactory.createHandler(mainActivity, 120);
+                	factory.addItem(retained.item);
+                	factory.setParameter("toast_message", mainActivity.getString(R.string.share_control_url_copied));
+                    factory.start();
                 }
             });
             final View expiresGroup = view.findViewById(R.id.group_expires);
@@ -1033,7 +1040,7 @@ public class InfoPanel extends SyncBaseFragment {
 		@Override
 		public int getState(int changes) {
 			if ((changes & 1) == 1) {
-				if (retained.item instanceof FolderItem && !((FolderItem) retained.item).isSharedFolder() && (!AppSession.getUser().equals(retained.item.getOwner()) || !WebLinkInfo.exists(retained.item))) {
+				if (retained.item instanceof FolderItem && !((FolderItem) retained.item).isOwner() && (!Long.toString(AppSession.getUserId()).equals(retained.item.getOwnerId()) || !PublicLinkInfo.hasPublicLink(retained.item.getItem()))) {
 					return 1;
 				}
 			} else {
@@ -1073,11 +1080,11 @@ public class InfoPanel extends SyncBaseFragment {
          */
         @Override
         public int getState(int changes) {
-            if (sugarSync.sessionService.isRestricted(false)) {
+            if (sugarSync.sessionService.checkGracePeriod(false)) {
                 return 2;
             }
             if ((changes & 1) == 1) {
-                final boolean isOwner = AppSession.getUser().equals(retained.item.getOwner());
+                final boolean isOwner = Long.toString(AppSession.getUserId()).equals(retained.item.getOwnerId());
 				if (!(retained.item instanceof FolderItem) && !(retained.item instanceof FileItem)) {
 					// only folders and files can be shared
 					return 2;
@@ -1090,9 +1097,9 @@ public class InfoPanel extends SyncBaseFragment {
 
         @Override
         public void onClick(View v) {
-            final HandlerFactory.Handler factory = HandlerFactory.createHandler(b0(), 10);
-            factory.setItem(retained.item);
-            factory.execute();
+            final HandlerFactory.ActionHandler factory = HandlerFactory.createHandler(getActivity(), 10);
+            factory.addItem(retained.item);
+            factory.start();
         }
 
     }
@@ -1123,8 +1130,8 @@ public class InfoPanel extends SyncBaseFragment {
         @Override
         public int getState(int changes) {
             if ((changes & 1) == 1) {
-                final boolean isOwner = AppSession.getUser().equals(retained.item.getOwner());
-                if (!isOwner || !(retained.item instanceof FolderItem) || !((FolderItem)retained.item).isSharedFolder()) {
+                final boolean isOwner = Long.toString(AppSession.getUserId()).equals(retained.item.getOwnerId());
+                if (!isOwner || !(retained.item instanceof FolderItem) || !((FolderItem)retained.item).isOwner()) {
                     return 2;
                 }
             } else {
@@ -1135,16 +1142,16 @@ public class InfoPanel extends SyncBaseFragment {
 
         @Override
         public void onClick(View v) {
-            final HandlerFactory.Handler factory = HandlerFactory.createHandler(b0(), 220);
-            factory.setItem(retained.item);
-            factory.execute();
+            final HandlerFactory.ActionHandler factory = HandlerFactory.createHandler(getActivity(), 220);
+            factory.addItem(retained.item);
+            factory.start();
         }
     }
 
     /**
      * Panel displaying the list of shares
      */
-    private class SharePanel extends BasePanel implements RemoteCallbacks.SharesObserver, Comparator<ShareEntry>  {
+    private class SharePanel extends BasePanel implements RemoteCallbacks.ShareListListener, Comparator<ShareEntry>  {
 		/**
 		 * Previous panel of the same type or not
 		 */
@@ -1176,12 +1183,12 @@ public class InfoPanel extends SyncBaseFragment {
 			return new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					final AlertDialog.Builder builder = OptionsDialog.createBuilder(i0());
+					final AlertDialog.Builder builder = OptionsDialog.createBuilder(getContext());
 					listAdapter = new ShareListAdapter();
-					builder.setTitle(u0().getQuantityString(R.plurals.shares_control_many, listAdapter.getCount(), listAdapter.getCount()));
+					builder.setTitle(getResources().getQuantityString(R.plurals.shares_control_many, listAdapter.getCount(), listAdapter.getCount()));
 					builder.setAdapter(listAdapter, null);
 					final Dialog dialog = builder.create();
-					dialog.setOwnerActivity(b0());
+					dialog.setOwnerActivity(getActivity());
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface arg0) {
@@ -1189,7 +1196,7 @@ public class InfoPanel extends SyncBaseFragment {
 						}
 					});
 					dialog.show();
-					OptionsDialog.applyStyle(dialog);
+					OptionsDialog.tintTitleDivider(dialog);
 				}
 			};
 		}
@@ -1198,22 +1205,22 @@ public class InfoPanel extends SyncBaseFragment {
 			return new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					final HandlerFactory.Handler handlerFactory = HandlerFactory.createHandler(b0(), 310);
-					handlerFactory.setItem(retained.item);
-					handlerFactory.putExtra("success_callback", new Runnable() {
+					final HandlerFactory.ActionHandler handlerFactory = HandlerFactory.createHandler(getActivity(), 310);
+					handlerFactory.addItem(retained.item);
+					handlerFactory.setParameter("success_callback", new Runnable() {
 						@Override
 						public void run() {
 							final MainActivity activity = SessionState.getInstance().getMainActivity();
 							if (activity != null) {
-								if (activity.getPager().getCurrentIndex() == 1) {
-									activity.selectPage(1);
+								if (activity.getMenuHolder().getCurrentNav() == 1) {
+									activity.showTab(1);
 								}
 							}
 							// dismiss the share page
-							ViewStacks.dismissFragmentHost(b0());
+							ViewStacks.dismissFragmentHost(getActivity());
 						}
 					});
-					handlerFactory.execute();
+					handlerFactory.start();
 				}
 			};
 		}
@@ -1222,20 +1229,20 @@ public class InfoPanel extends SyncBaseFragment {
 			return new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					final HandlerFactory.Handler factory = HandlerFactory.createHandler(b0(), 190);
-					factory.setItem(entry.share);
-					factory.putExtra("parent", retained.item);
+					final HandlerFactory.ActionHandler factory = HandlerFactory.createHandler(getActivity(), 190);
+					factory.addItem(entry.share);
+					factory.setParameter("parent", retained.item);
 					// Removing the last remaining share also asks the handler to stop sharing.
 					if (entries.size() == 1) {
-						factory.putExtra("stop_share", null);
+						factory.setParameter("stop_share", null);
 					}
-					factory.execute();
+					factory.start();
 				}
 			};
 		}
 
 		private ViewGroup createShareRow(ShareEntry entry, ViewGroup viewGroup) {
-			ViewGroup row = (ViewGroup) o0().inflate(R.layout.share_list_element, viewGroup, false);
+			ViewGroup row = (ViewGroup) getLayoutInflater().inflate(R.layout.share_list_element, viewGroup, false);
 			TextView text = (TextView) row.findViewById(R.id.text_main);
 			text.setText(entry.name);
 			View remove = row.findViewById(R.id.icon_delete);
@@ -1267,13 +1274,13 @@ public class InfoPanel extends SyncBaseFragment {
 			// update static panels
 			TextView text = (TextView) view.findViewById(R.id.text_permissionDescription);
 			final CompoundButton toggle = (CompoundButton) view.findViewById(R.id.toggle);
-			final boolean viewOnly = ((FolderItem) retained.item).isViewOnly();
+			final boolean viewOnly = ((FolderItem) retained.item).isReadOnly();
 			toggle.setOnCheckedChangeListener(null);
 			if (viewOnly) {
-				text.setText(z0(notOwned ? R.string.share_control_not_owned_view_only : R.string.share_control_view_only));
+				text.setText(getString(notOwned ? R.string.share_control_not_owned_view_only : R.string.share_control_view_only));
 				toggle.setChecked(false);
 			} else {
-				text.setText(z0(notOwned ? R.string.share_control_not_owned_add_and_edit : R.string.share_control_add_and_edit));
+				text.setText(getString(notOwned ? R.string.share_control_not_owned_add_and_edit : R.string.share_control_add_and_edit));
 				toggle.setChecked(true);
 			}
 			if (!notOwned) {
@@ -1284,16 +1291,16 @@ public class InfoPanel extends SyncBaseFragment {
 						// (checked means add-and-edit). On failure the toggle is set back from the
 						// permission read at click time.
 						if (isChecked == viewOnly) {
-							final boolean nowViewOnly = ((FolderItem) retained.item).isViewOnly();
-							final HandlerFactory.Handler factory = HandlerFactory.createHandler(b0(), nowViewOnly ? 210 : 200);
-							factory.setItem(retained.item);
-							factory.putExtra("failure_callback", new Runnable() {
+							final boolean nowViewOnly = ((FolderItem) retained.item).isReadOnly();
+							final HandlerFactory.ActionHandler factory = HandlerFactory.createHandler(getActivity(), nowViewOnly ? 210 : 200);
+							factory.addItem(retained.item);
+							factory.setParameter("failure_callback", new Runnable() {
 								@Override
 								public void run() {
 									toggle.setChecked(!nowViewOnly);
 								}
 							});
-							factory.execute();
+							factory.start();
 						}
 					}
 				});
@@ -1307,22 +1314,22 @@ public class InfoPanel extends SyncBaseFragment {
 		 * 5 rows are listed inline, and a "more" row opens the full list in a dialog. An open
 		 * dialog's adapter is notified of the new list.
 		 */
-		private void updateShareList(ArrayList<ShareMember> shares) {
+		private void updateShareList(ArrayList<ShareListRecord> shares) {
 			entries = new ArrayList<ShareEntry>();
 			// update "shared with" label
 			TextView text = (TextView) view.findViewById(R.id.text_shareHeader);
-			text.setText(u0().getQuantityString(R.plurals.shares_control_many, shares.size(), shares.size()));
-			for (ShareMember share : shares) {
+			text.setText(getResources().getQuantityString(R.plurals.shares_control_many, shares.size(), shares.size()));
+			for (ShareListRecord share : shares) {
 				ShareEntry entry = new ShareEntry();
 				entry.share = share;
 				entry.name = entry.share.toString();
-				entry.id = entry.share.getUserId();
+				entry.id = entry.share.getShareSize();
 				entry.isOwner = (Long.toString(entry.id).equals(retained.item.getOwnerId()));
 				if (entry.isOwner) {
-					entry.name += z0(R.string.share_control_owner);
+					entry.name += getString(R.string.share_control_owner);
 				}
                 if (notOwned && entry.id == AppSession.getUserId()) {
-					entry.name = z0(R.string.share_control_you);
+					entry.name = getString(R.string.share_control_you);
 				}
 				entries.add(entry);
 			}
@@ -1340,9 +1347,9 @@ public class InfoPanel extends SyncBaseFragment {
 				}
 			}
 			if (entries.size() > 5) {
-				ViewGroup moreGroup = (ViewGroup) o0().inflate(R.layout.share_list_element, listContainer, false);
+				ViewGroup moreGroup = (ViewGroup) getLayoutInflater().inflate(R.layout.share_list_element, listContainer, false);
 				TextView moreText = (TextView) moreGroup.findViewById(R.id.text_main);
-				moreText.setText(MessageFormat.format(z0(R.string.share_control_more), entries.size() - 5));
+				moreText.setText(MessageFormat.format(getString(R.string.share_control_more), entries.size() - 5));
 				moreText.setPadding(10, 0, 0, 0);
                 ImageView remove = (ImageView) moreGroup.findViewById(R.id.icon_delete);
                 if (remove != null) {
@@ -1354,13 +1361,13 @@ public class InfoPanel extends SyncBaseFragment {
 		}
 
         @Override
-        public void onSharesChanged(ArrayList<ShareMember> shares) {
+        public void onSharesChanged(ArrayList<ShareListRecord> shares) {
 			updateShareList(shares);
 		}
 
 		@Override
 		public void onHide() {
-			sugarSync.syncClient.removeSharesObserver(retained.item.getPath(), this);
+			sugarSync.syncClient.removeShareListListener(retained.item.getPath(), this);
 		}
 
 		/**
@@ -1377,9 +1384,9 @@ public class InfoPanel extends SyncBaseFragment {
 					// reuse the "not owned" flag of the previous panel
 					notOwned = previous.notOwned;
 				} else {
-					notOwned = !retained.item.getOwner().equals(AppSession.getUser());
+					notOwned = !retained.item.getOwnerId().equals(Long.toString(AppSession.getUserId()));
 				}
-				sugarSync.syncClient.addSharesObserver(retained.item.getPath(), this);
+				sugarSync.syncClient.addShareListListener(retained.item.getPath(), this);
 			}
 			return view;
 		}
@@ -1387,7 +1394,7 @@ public class InfoPanel extends SyncBaseFragment {
 		@Override
 		public int getState(int changes) {
 			if ((changes & 1) == 1) {
-				return (retained.item instanceof FolderItem && ((FolderItem) retained.item).isSharedFolder()) ? 1 : 2;
+				return (retained.item instanceof FolderItem && ((FolderItem) retained.item).isOwner()) ? 1 : 2;
 			}
 			return 3;
 		}
@@ -1639,19 +1646,19 @@ public class InfoPanel extends SyncBaseFragment {
 		 * the end.
 		 */
 		private void bind() {
-			int resId = !retained.item.isFolder() && retained.item.isShared() ? R.drawable.infopanel_shared_file : ImageUtil.getIconRes(retained.item);
+			int resId = !retained.item.isFolder() && retained.item.isShared() ? R.drawable.infopanel_shared_file : ImageUtil.getItemIcon(retained.item);
 			ImageView image = (ImageView) panelView.findViewById(R.id.icon_main);
 			image.setImageResource(resId);
 			String status = null;
 			if (retained.item instanceof FolderItem) {
-				status = ((FolderItem) retained.item).getStatusText();
+				status = ((FolderItem) retained.item).getFolderId();
 			}
-			SyncState syncRecord = SyncRegistry.getInstance().find(retained.item);
+			SyncState syncRecord = SyncRegistry.getInstance().findTransferByItem(retained.item);
 			final boolean synced;
 			if (syncRecord == null) {
 				boolean sync = false;
 				try {
-					sync = OfflineDatabase.getInstance().getSyncPath(retained.item.getPath()) != null;
+					sync = OfflineDatabase.getInstance().getFilePathByDsid(retained.item.getPath()) != null;
 				} catch (DatabaseException e) {
 					Logger.getInstance().error("SugarSyncListView exception:", e);
 				}
@@ -1659,36 +1666,36 @@ public class InfoPanel extends SyncBaseFragment {
 			} else {
 				synced = false;
 			}
-			boolean inData = OfflineQueue.contains(retained.item.getPath());
+			boolean inData = SyncController.isPathActive(retained.item.getPath());
 			View layoutCount = panelView.findViewById(R.id.group_left);
-			ImageUtil.setTextColor(1, Color.rgb(51, 51, 51));
-			ImageUtil.setTextColor(2, Color.rgb(150, 150, 150));
+			ImageUtil.setTextColorAt(1, Color.rgb(51, 51, 51));
+			ImageUtil.setTextColorAt(2, Color.rgb(150, 150, 150));
 			int numberSharing = 0;
 			if (retained.item.isFolder()) {
-				numberSharing = sugarSync.transport.getShareCount(retained.item.getPath());
+				numberSharing = sugarSync.transport.buildOpenIntent(retained.item.getPath());
 			}
 			if (syncRecord != null) {
-				ImageUtil.bindStatusGroup(layoutCount, numberSharing, 4);
-				ImageUtil.bindSyncStatus(panelView, retained.item.toString(), status, syncRecord.getStatus());
+				ImageUtil.setSyncIcons(layoutCount, numberSharing, 4);
+				ImageUtil.bindSyncStatus(panelView, retained.item.toString(), status, syncRecord.getProgress());
 			} else if (inData) {
-				ImageUtil.bindStatusGroup(layoutCount, numberSharing, 3);
+				ImageUtil.setSyncIcons(layoutCount, numberSharing, 3);
 				ImageUtil.bindSyncStatus(panelView, retained.item.toString(), status, 3);
 			} else if (synced) {
 				// synced with local data
-				ImageUtil.bindStatusGroup(layoutCount, numberSharing, 2);
+				ImageUtil.setSyncIcons(layoutCount, numberSharing, 2);
 				String synStr = AndroidApp.getResourceString(R.string.main_control_synced);
-				ImageUtil.bindStatusText(panelView, retained.item.toString(), status, synStr);
+				ImageUtil.bindWithStatus(panelView, retained.item.toString(), status, synStr);
 			} else if (retained.item.isFolder()) {
-				ImageUtil.bindStatusGroup(layoutCount, numberSharing, 1);
-				ImageUtil.bindFolder(panelView, retained.item.toString(), status);
+				ImageUtil.setSyncIcons(layoutCount, numberSharing, 1);
+				ImageUtil.bindWithTag(panelView, retained.item.toString(), status);
 			} else {
-				ImageUtil.bindStatusGroup(layoutCount, numberSharing, 1);
+				ImageUtil.setSyncIcons(layoutCount, numberSharing, 1);
 				// Reached only for non-folders; the cast assumes every non-folder record here is a
 				// FileItem.
 				final FileItem item = (FileItem) retained.item;
-				ImageUtil.bindFile(panelView, retained.item.toString(), item.getSize(), item.getModified());
+				ImageUtil.setModifiedAndSize(panelView, retained.item.toString(), item.getLastModified(), item.getTotalSize());
 			}
-            ImageUtil.resetTextColors();
+            ImageUtil.reloadResources();
 		}
 
 		@Override
@@ -1725,8 +1732,8 @@ public class InfoPanel extends SyncBaseFragment {
 		public int getState(int mode) {
 			if ((mode & 1) == 1) {
 				// web link option is only shown for an owned folder or file with a web link
-				final boolean showWebLink = ((retained.item instanceof FolderItem || retained.item instanceof FileItem) && retained.item.getOwner().equals(AppSession.getUser())) &&
-								WebLinkInfo.exists(retained.item);
+				final boolean showWebLink = ((retained.item instanceof FolderItem || retained.item instanceof FileItem) && retained.item.getOwnerId().equals(Long.toString(AppSession.getUserId()))) &&
+								PublicLinkInfo.hasPublicLink(retained.item.getItem());
 				return showWebLink ? 1 : 2;
 			}
 			return 3;
@@ -1737,25 +1744,25 @@ public class InfoPanel extends SyncBaseFragment {
 		 */
 		@Override
 		public void onClick(View v) {
-			final HandlerFactory.Handler handlerFactory = HandlerFactory.createHandler(b0(), 130);
-			handlerFactory.setItem(retained.item);
+			final HandlerFactory.ActionHandler handlerFactory = HandlerFactory.createHandler(getActivity(), 130);
+			handlerFactory.addItem(retained.item);
 			if (mainActivity.isSinglePane()) {
 				// close the page after success
-				handlerFactory.putExtra("success_callback", this);
+				handlerFactory.setParameter("success_callback", this);
 			}
-			handlerFactory.execute();
+			handlerFactory.start();
 		}
 
 		@Override
 		public void run() {
-			ViewStacks.dismissFragmentHost(b0());
+			ViewStacks.dismissFragmentHost(getActivity());
 		}
 	}
 
 	/**
 	 * Opens the info panel in the given mode
 	 */
-	public static void show(b.h.a.e_2 activity, int mode) {
+	public static void show(FragmentActivity activity, int mode) {
 		final int resId;
 		if (mode == 3) {
 			resId = R.string.info_panel_file;
@@ -1776,14 +1783,14 @@ public class InfoPanel extends SyncBaseFragment {
 	 * Mode falls back to 0 (all panels) when there are no arguments. It is read before super.V0.
 	 */
 	@Override
-	public void V0(Bundle bundle) {
-		final Bundle args = g0();
+	public void onCreate(Bundle bundle) {
+		final Bundle args = getArguments();
 		if (args != null) {
             mode = args.getInt("mode");
 		} else {
             mode = 0;
 		}
-        super.V0(bundle);
+        super.onCreate(bundle);
 		sugarSync = ServiceRegistry.getInstance();
 		mainActivity = SessionState.getInstance().getMainActivity();
 	}
@@ -1794,17 +1801,17 @@ public class InfoPanel extends SyncBaseFragment {
 	 * for the lookup.
 	 */
 	@Override
-	public View Z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.info_panel, container, false);
-		final b.h.a.i fragmentManager = n0();
-		retained = (RetainedInfoFragment) fragmentManager.c("info_panel_retained");
+		final FragmentManager fragmentManager = getFragmentManager();
+		retained = (RetainedInfoFragment) fragmentManager.findFragmentByTag("info_panel_retained");
 		if (retained == null) {
 		    // create new Fragment
 			retained = new RetainedInfoFragment();
 			retained.panel = this;
-			b.h.a.p transaction = fragmentManager.a();
-			transaction.d(retained, "info_panel_retained");
-			transaction.f();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.add(retained, "info_panel_retained");
+			transaction.commit();
 			panels = new Hashtable<PanelType, Panel>();
         } else {
 			// update fragment link
@@ -1816,7 +1823,7 @@ public class InfoPanel extends SyncBaseFragment {
 		// their views are added to it.
 		panelContainer = (LinearLayout) rootView.findViewById(R.id.root);
 		// initializing other panels
-		initPanels(mainActivity.getViewStack().getCurrentEntry());
+		initPanels(mainActivity.getViewStacks().getCurrentView());
 		return rootView;
 	}
 
@@ -1847,10 +1854,10 @@ public class InfoPanel extends SyncBaseFragment {
 			iter.nextElement().onHide();
 		}
 		// remove the retained fragment
-		if (n0() != null) {
-			b.h.a.p transaction = n0().a();
-			transaction.k(retained);
-			transaction.g();
+		if (getFragmentManager() != null) {
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			transaction.remove(retained);
+			transaction.commitAllowingStateLoss();
 		}
 	}
 

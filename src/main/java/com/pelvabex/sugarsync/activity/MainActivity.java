@@ -55,10 +55,6 @@ public class MainActivity extends BaseActivity implements ConnectionStateListene
         return !viewStacks.isMenuMode();
     }
 
-    public void navigateTo(int nav) {
-        navController.navigateTo(nav);
-    }
-
     /**
      * Selects the entry and shows the root of its stack.
      */
@@ -78,6 +74,10 @@ public class MainActivity extends BaseActivity implements ConnectionStateListene
     }
 
     public void requestExit(int code) {
+        closeActivity(code);
+    }
+
+    public void navigateTo(int code) {
         closeActivity(code);
     }
 

@@ -101,7 +101,7 @@ public class ManageShortcut extends BaseActivity implements ElementSelectorFragm
 
         // Both callbacks hop to the UI thread before touching the activity, through onFileLoaded
         // or closeOnUiThread.
-        session.getService().loadFile(path, new NoOpResultListener()
+        session.getService().loadQuery(path, new NoOpResultListener()
         {
             @Override
             public void onObjectLoaded(Record obj)

@@ -26,7 +26,7 @@ import com.pelvabex.app.android.util.MiscUtil;
 import com.pelvabex.sugarsync.ConnectingOverlay;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.ResumeWatcher;
-import com.pelvabex.sugarsync.list.SugarSyncListView;
+import com.pelvabex.sugarsync.folders.SugarSyncListView;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -223,7 +223,7 @@ public class ManageSyncFolders extends ListActivity {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( 
             imageDimension, imageDimension );
         params.addRule( RelativeLayout.ALIGN_PARENT_LEFT );
-        params.addRule( SugarSyncListView.getCenterVerticalForPlatform() );
+        params.addRule( SugarSyncListView.getLegacyMenuSize() );
         params.setMargins( 4, 0, 0, 0 );
         syncIcon.setLayoutParams( params );
         newView.addView( syncIcon );
@@ -244,7 +244,7 @@ public class ManageSyncFolders extends ListActivity {
         params = new RelativeLayout.LayoutParams( displayWidth - widthOffset, 
             ViewGroup.LayoutParams.WRAP_CONTENT );
         params.setMargins( 4, 4, 4, 4 );
-        params.addRule( SugarSyncListView.getCenterVerticalForPlatform() );
+        params.addRule( SugarSyncListView.getLegacyMenuSize() );
         params.addRule( RelativeLayout.RIGHT_OF, syncIcon.getId() );
         tv.setLayoutParams( params );
         newView.addView( tv );

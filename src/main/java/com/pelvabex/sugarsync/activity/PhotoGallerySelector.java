@@ -24,13 +24,13 @@ import androidx.fragment.app.Fragment;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.Analytics;
-import com.pelvabex.app.android.media.ThumbnailCacheBase;
-import com.pelvabex.sugarsync.MenuEntry;
+import com.pelvabex.app.android.media.ThumbnailCache2;
+import com.pelvabex.sugarsync.MenuItem2;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.handlers.HandlerFactory;
 import com.pelvabex.sugarsync.handlers.MultiSelect;
-import com.pelvabex.sugarsync.handlers.UploadSelectionHandler;
-import com.pelvabex.sugarsync.view.BalloonPopup;
+import com.pelvabex.sugarsync.handlers.UploadHandler2;
+import com.pelvabex.sugarsync.view.BallonPopup;
 import com.pelvabex.sugarsync.view.BottomMenu;
 
 import java.util.ArrayList;
@@ -38,12 +38,12 @@ import java.util.ArrayList;
 /**
  * Photo gallery selector based on internal Media Gallery content provider.
  */
-public class PhotoGallerySelector extends BaseActivity implements MenuEntry.MenuCallbacks, BottomMenu.ItemClickListener
+public class PhotoGallerySelector extends BaseActivity implements MenuItem2.MenuCallbacks, BottomMenu.BottomMenuHandler
 {
     /**
      * Caches thumbnails by media id, with a flag that tells video ids from image ids.
      */
-    private static class ThumbnailCache extends ThumbnailCacheBase<Long, Boolean>
+    private static class ThumbnailCache extends ThumbnailCache2<Long, Boolean>
     {
         private BaseAdapter adapter;
         private ContentResolver resolver;
@@ -82,7 +82,7 @@ public class PhotoGallerySelector extends BaseActivity implements MenuEntry.Menu
         }
 
         @Override
-        protected String buildKey(Long id, Boolean isVideo)
+        protected String keyOf(Long id, Boolean isVideo)
         {
             // The prefix keeps a video and an image with the same id apart, for example "v42" and
             // "p42".
@@ -90,7 +90,7 @@ public class PhotoGallerySelector extends BaseActivity implements MenuEntry.Menu
         }
 
         @Override
-        protected void loadThumbnail(final ThumbnailCacheBase<Long, Boolean>.Entry entry)
+        protected void loadThumbnail(final ThumbnailCache2<Long, Boolean>.Entry entry)
         {
             // The entry starts empty, so below SDK 5 no thumbnail is ever set and getView shows
             // the stub.
@@ -105,14 +105,14 @@ public class PhotoGallerySelector extends BaseActivity implements MenuEntry.Menu
                     @SuppressLint("NewApi")
                     public void run()
                     {
-                        if (entry.isVideo)
+                        if (entry.option)
                         {
-                            entry.bitmap = MediaStore.Video.Thumbnails.getThumbnail(resolver, entry.id,
+                            entry.bitmap = MediaStore.Video.Thumbnails.getThumbnail(resolver, entry.key,
                                     MediaStore.Video.Thumbnails.MICRO_KIND, null);
                         }
                         else
                         {
-                            entry.bitmap = MediaStore.Images.Thumbnails.getThumbnail(resolver, entry.id,
+                            entry.bitmap = MediaStore.Images.Thumbnails.getThumbnail(resolver, entry.key,
                                     MediaStore.Images.Thumbnails.MICRO_KIND, null);
                         }
                     }
@@ -259,7 +259,7 @@ public class PhotoGallerySelector extends BaseActivity implements MenuEntry.Menu
 
     private BottomMenu sourceSelector;
     private MultiSelect selectionManager;
-    private UploadSelectionHandler uploadQueue;
+    private UploadHandler2 uploadQueue;
     private boolean showAllImages;
     private int mediaType;
 
@@ -284,10 +284,10 @@ public class PhotoGallerySelector extends BaseActivity implements MenuEntry.Menu
     private void setupViews()
     {
         this.sourceSelector = new BottomMenu(findViewById(R.id.root));
-        sourceSelector.setListener(this);
-        sourceSelector.addItem(0, R.string.option_select, R.drawable.option_bt_select);
+        sourceSelector.setHandler(this);
+        sourceSelector.addAction(0, R.string.option_select, R.drawable.option_bt_select);
 
-        uploadQueue = new UploadSelectionHandler(this);
+        uploadQueue = new UploadHandler2(this);
         uploadQueue.setPath(SystemPreferencesFragment.getBackupDestinationPath());
 
         selectionManager = new MultiSelect(this, this, null, 2);
@@ -391,7 +391,7 @@ public class PhotoGallerySelector extends BaseActivity implements MenuEntry.Menu
 
     private void showSourceMenu()
     {
-        final BalloonPopup balloon = new BalloonPopup(this);
+        final BallonPopup balloon = new BallonPopup(this);
         final View view = getLayoutInflater().inflate(R.layout.photo_gallery_selector_choice, null);
 
         View.OnClickListener selected = new View.OnClickListener()
@@ -440,7 +440,7 @@ public class PhotoGallerySelector extends BaseActivity implements MenuEntry.Menu
     }
 
     @Override
-    public void onPermissions(MenuEntry item, String[] permission)
+    public void onPermissions(MenuItem2 item, String[] permission)
     {
         // Only menu entry 1000 starts an upload; all other entries are ignored.
         if (item.getId() == 1000)
@@ -469,7 +469,7 @@ public class PhotoGallerySelector extends BaseActivity implements MenuEntry.Menu
     }
 
     @Override
-    public void onItemClick(int action)
+    public void onBottomAction(int action)
     {
         switch (action)
         {
@@ -482,36 +482,36 @@ public class PhotoGallerySelector extends BaseActivity implements MenuEntry.Menu
     }
 
     @Override
-    public void onDataChanged()
+    public void onClick2()
     {
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public boolean isActive()
+    public boolean isActive2()
     {
         return false;
     }
 
     @Override
-    public void onDismiss()
+    public void onDismiss2()
     {
     }
 
     @Override
-    public void onSelect(MenuEntry item)
+    public void onSelect(MenuItem2 item)
     {
         // do nothing
     }
 
     @Override
-    public ArrayList<MenuEntry> loadChildren(String parent)
+    public ArrayList<MenuItem2> loadChildren(String parent)
     {
         return null;
     }
 
     @Override
-    public View getHeaderView()
+    public View getView4()
     {
         return findViewById(R.id.SecondHeader);
     }

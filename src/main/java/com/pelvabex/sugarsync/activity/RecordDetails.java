@@ -59,9 +59,8 @@ public class RecordDetails extends SugarActivity
  * ------------------------------------------- */
     
     @Override
-    public void onCreate( Bundle savedInstanceState )
+    protected void afterOnCreate( Bundle savedInstanceState )
     {
-        super.onCreate( savedInstanceState );   
         rec = SugarSyncDataExchange.getInstance().getRecord();
         existingFiles = SugarSyncDataExchange.getInstance().getRecordList();
         setTitle( rec.isFolder() ? R.string.Details_folder_details : 
@@ -72,13 +71,13 @@ public class RecordDetails extends SugarActivity
         setup();   
         
         /* See if we're doing a rename. */
-        String renameText = (String)getLastNonConfigurationInstance();
+        String renameText = (String)getLastCustomNonConfigurationInstance();
         if ( renameText != null )
         	showRenameDialog();
     }   
     
     @Override
-    public Object onRetainNonConfigurationInstance()
+    public Object onRetainCustomNonConfigurationInstance()
     {
     	/* 
     	 * Screen rotation has caused this activity to be destroyed/recreated
@@ -189,7 +188,7 @@ public class RecordDetails extends SugarActivity
          * If what the user had typed in before a screen rotation
          * is restored, override the initial name.
          */
-        String renameText = (String)getLastNonConfigurationInstance();
+        String renameText = (String)getLastCustomNonConfigurationInstance();
         if ( renameText != null )
         	et.setText( renameText );        	
        

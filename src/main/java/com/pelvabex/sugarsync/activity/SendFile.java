@@ -33,6 +33,7 @@ import com.pelvabex.app.recordwrapper.BBRecord;
 import com.pelvabex.app.util.ShareUtil;
 import com.pelvabex.log.Logger;
 import com.pelvabex.net.Session;
+import com.pelvabex.sugarsync.ContactsEngineFactory;
 import com.pelvabex.sugarsync.GettingStartedGameStatus;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.service.ISugarSyncService;
@@ -86,10 +87,8 @@ public class SendFile extends SugarActivity implements SendWorkerListener
 	 * Handles one-time initialization of the Activity.
 	 */
     @Override
-    public void onCreate(Bundle savedInstanceState) 
+    protected void afterOnCreate(Bundle savedInstanceState) 
     {
-        super.onCreate(savedInstanceState);
-        
         setContentView(R.layout.sendfile);   
         
 		rec = SugarSyncDataExchange.getInstance().getRecord();
@@ -137,7 +136,7 @@ public class SendFile extends SugarActivity implements SendWorkerListener
         	
         });
         
-        sendWorker = (SendWorker) getLastNonConfigurationInstance();        
+        sendWorker = (SendWorker) getLastCustomNonConfigurationInstance();        
         
         if (sendWorker != null)
         {
@@ -219,7 +218,7 @@ public class SendFile extends SugarActivity implements SendWorkerListener
 	 * Called to persist state during device configuration changes.
 	 */    
 	@Override
-	public Object onRetainNonConfigurationInstance()
+	public Object onRetainCustomNonConfigurationInstance()
 	{
         if (sendWorker != null)
         {
@@ -484,7 +483,7 @@ public class SendFile extends SugarActivity implements SendWorkerListener
 							// If this share is due to Getting Started, make sure
 							// the steps are updated accordingly.
 							GettingStartedGameStatus gameStatus = 
-								service.getGameStatus();
+								GettingStartedGameStatus.getInstance();
 							boolean [] active = gameStatus.activeStatus;
 							if(active[0] == true 
 									&& rec.toString().equals(
@@ -760,7 +759,7 @@ public class SendFile extends SugarActivity implements SendWorkerListener
         	{
         		// Go and get the primary e-mail address.
         		int peopleID = cursor.getInt(0);
-        		Vector<String> emails = ContactsPicker.getEmailAddresses(
+        		Vector<String> emails = ContactsEngineFactory.getEmailAddresses(
         				mContent, peopleID);
         		if(emails.size() > 0)
         		{

@@ -21,9 +21,9 @@ public class ShareAlbum extends SendFile
 	 * Handles one-time initialization of the Activity.
 	 */
     @Override
-    public void onCreate(Bundle savedInstanceState) 
+    protected void afterOnCreate(Bundle savedInstanceState) 
     {
-    	super.onCreate(savedInstanceState);
+    	super.afterOnCreate(savedInstanceState);
     	
 		sendingStatus = getString(R.string.ShareAlbum_sending);
 		sendSuccess = MessageFormat.format(getString(R.string.ShareAlbum_sent),
@@ -67,7 +67,7 @@ public class ShareAlbum extends SendFile
 		
 			try
 			{
-				ShareUtil.saveShareListRequestObject(rec.getPath(), email, msg);
+				ShareUtil.saveShareListRequestObject(rec.getPath(), email, msg, null);
 			}
 			catch (RecordException e)
 			{
@@ -77,7 +77,7 @@ public class ShareAlbum extends SendFile
 		
 		try
 		{
-			ShareUtil.saveAnonPermUpdateRequestObject(rec.getPath());
+			ShareUtil.saveAnonPermUpdateRequestObject(rec.getPath(), null);
 		}
 		catch (RecordException e)
 		{

@@ -28,9 +28,9 @@ public class ShareFolder extends SendFile
 	 * Handles one-time initialization of the Activity.
 	 */
     @Override
-    public void onCreate(Bundle savedInstanceState) 
+    protected void afterOnCreate(Bundle savedInstanceState) 
     {
-    	super.onCreate(savedInstanceState);
+    	super.afterOnCreate(savedInstanceState);
     	
 		sendingStatus = getString(R.string.ShareAlbum_sending);
 		sendSuccess = MessageFormat.format(getString(R.string.ShareAlbum_sent),

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.h.a.i;
-import b.h.a.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.config.records.ChangeEvent;
 import app.config.records.FolderItem;
@@ -33,7 +33,7 @@ import java.util.Vector;
  * and a long press or the Select option starts multi-selection.
  */
 public class ShareSelector extends BaseActivity
-    implements BottomMenu.ItemClickListener, View.OnClickListener,
+    implements BottomMenu.BottomMenuHandler, View.OnClickListener,
     ElementSelectorFragment.SelectorListener
 {
     private ElementSelectorFragment elementList;
@@ -52,12 +52,12 @@ public class ShareSelector extends BaseActivity
             new MenuItem2.NullMenuCallbacks()
             {
                 @Override
-                public void onListChanged() {
+                public void onClick2() {
                     elementList.getAdapter().notifyDataSetChanged();
                 }
 
                 @Override
-                public void onAction(MenuItem2 element, String[] files)
+                public void onPermissions(MenuItem2 element, String[] files)
                 {
                     // Only id 2000 adds the chosen paths; other action ids are ignored here.
                     if( element.getId() == 2000 )
@@ -65,7 +65,7 @@ public class ShareSelector extends BaseActivity
                 }
 
                 @Override
-                public void onSelectionFinished() {
+                public void onDismiss2() {
                     // Restores the UpArrow visibility saved when selection started, rather than
                     // forcing it visible.
                     updateTitle();
@@ -74,7 +74,7 @@ public class ShareSelector extends BaseActivity
                 }
 
                 @Override
-                public View onSelectionStarted() {
+                public View getView4() {
                     View upArrow = findViewById(R.id.UpArrow);
                     // Saved so onSelectionFinished can put back whatever state the header had.
                     upArrowVisibility = upArrow.getVisibility();
@@ -92,7 +92,7 @@ public class ShareSelector extends BaseActivity
     }
 
     private void shareElement(ChangeEvent item) {
-        addSelectedPaths(new String[]{ elementList.getAdapter().getPath(item)} );
+        addSelectedPaths(new String[]{ elementList.getAdapter().keyOf(item)} );
     }
 
     /**
@@ -113,7 +113,7 @@ public class ShareSelector extends BaseActivity
             boolean found = false;
             for( int idx = 0; idx < itemCount; idx++ )
             {
-                if( elementList.getAdapter().getPath(myPendingItems.get(idx)).
+                if( elementList.getAdapter().keyOf(myPendingItems.get(idx)).
                     equals(path) )
                 {
                     found = true;
@@ -121,7 +121,7 @@ public class ShareSelector extends BaseActivity
                 }
             }
             if( !found )
-                myPendingItems.add( elementList.getAdapter().getItemForPath(path) );
+                myPendingItems.add( elementList.getAdapter().findItem(path) );
         }
 
         finish();
@@ -134,12 +134,12 @@ public class ShareSelector extends BaseActivity
 
     private void initOptionBar()
     {
-        optionBar = new BottomMenu( findViewById(R.id.root) );
-        optionBar.setListener(this);
-        optionBar.addItem(1, R.string.option_select,
+        optionBar = new BottomMenu( this );
+        optionBar.setHandler(this);
+        optionBar.addAction(1, R.string.option_select,
                           R.drawable.option_bt_select);
         
-        optionBar.applyStyle();
+        optionBar.updateLayout();
     }
 
     private void initViews()
@@ -160,7 +160,7 @@ public class ShareSelector extends BaseActivity
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
             {
                 ChangeEvent item = elementList.getAdapter().getItem(arg2);
-                String path = elementList.getAdapter().getPath(item);
+                String path = elementList.getAdapter().keyOf(item);
                 // A tap consumed by toggleItem does nothing else. Only when it is not consumed
                 // does a file get shared immediately or a folder get opened.
                 if( shareController != null &&
@@ -184,7 +184,7 @@ public class ShareSelector extends BaseActivity
                     ChangeEvent item = elementList.getAdapter().getItem(arg2);
 
                     shareController.start(optionBar,
-                        elementList.getAdapter().getPath(item));
+                        elementList.getAdapter().keyOf(item));
 
                     return true;
                 }
@@ -202,7 +202,7 @@ public class ShareSelector extends BaseActivity
     }
 
     @Override
-    public void onItemClick2(int id) {
+    public void onBottomAction(int id) {
         // Id 1 is the Select option added in initOptionBar.
         if( id == 1 )
             shareController.setMultiSelect(true, optionBar);
@@ -243,7 +243,7 @@ public class ShareSelector extends BaseActivity
 
             right.setVisibility(View.VISIBLE);
             shareController.bindItem(right,
-                elementList.getAdapter().getPath(item));
+                elementList.getAdapter().keyOf(item));
         }
         else
         {
@@ -271,11 +271,11 @@ public class ShareSelector extends BaseActivity
             "share_selector_add_mode", false );
 
         //General init
-        i fm = G();
+        FragmentManager fm = getSupportFragmentManager();
 
         //Check for preconfigured ElementListFragment
         elementList = (ElementSelectorFragment)
-            fm.c("ElementListFragment");
+            fm.findFragmentByTag("ElementListFragment");
 
         //Create list fragment if there was none
         if( elementList == null )
@@ -286,11 +286,11 @@ public class ShareSelector extends BaseActivity
             elementList.setTopPath("root");
             elementList.setListener(this);
 
-            p transaction =
-                fm.a();
-            transaction.d(elementList,
+            FragmentTransaction transaction =
+                fm.beginTransaction();
+            transaction.add(elementList,
                 "ElementListFragment");
-            transaction.f();
+            transaction.commit();
         }
         else
             elementList.setListener(this);

@@ -2,10 +2,10 @@ package com.pelvabex.sugarsync.activity;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -112,7 +112,7 @@ public class ShareTabs extends SugarActivity implements LayoutUtils.TabChangeLis
     curTab = WEB_LINK_TAB;
     privateFragment = null;
     exchange = SugarSyncDataExchange.getInstance();
-    FragmentCallbackController.getInstance(getSupportFragmentManager());
+    FragmentCallbackController.getOrCreate(getSupportFragmentManager());
 
     // Without records there is nothing to share, so the activity closes at once.
     if (exchange.getRecordList() == null || exchange.getRecordList().size() == 0)
@@ -242,12 +242,12 @@ public class ShareTabs extends SugarActivity implements LayoutUtils.TabChangeLis
   }
 
   @Override
-  public boolean isContextIndependent() {
+  public boolean isActive() {
     return false;
   }
 
   @Override
-  public boolean onAction(String action, FragmentCallbackController controller) {
+  public boolean onDialogResult(String action, FragmentCallbackController controller) {
     // Compares by reference, so it matches only when the same string instance is passed, such as
     // an interned literal.
     if ("PublicLinkFragment.CompleteShare" == action) {

@@ -23,14 +23,15 @@ import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.SessionState;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.view.FragmentCallbackController;
-import com.pelvabex.sugarsync.activity.FragmentContainerDialog;
 import com.pelvabex.sugarsync.view.ImageUtil;
 import com.pelvabex.sugarsync.view.PrivateShareFragment;
-import com.pelvabex.sugarsync.view.ShareLinksFragment;
+import com.pelvabex.sugarsync.view.GeneralDialogFragment;
+import com.pelvabex.sugarsync.view.PublicLinkFragment;
 import com.pelvabex.sugarsync.view.SyncBaseFragment;
 import com.pelvabex.sugarsync.view.ViewStacks;
 
-import core.client.data.model.ChangeEvent;
+import app.config.AppSession;
+import app.config.records.ChangeEvent;
 
 import java.util.Objects;
 import java.util.Vector;
@@ -86,7 +87,7 @@ public class ShareTabsFragment extends SyncBaseFragment implements ImageUtil.OnT
 	
 	private void showItemsTab() {
 		// Index 1 is the private sharing tab in the titles below.
-		tabsView.selectTab(1, true);
+		tabsView.selectTab(1);
 	}
 
 	private void requestContactsPermission() {
@@ -106,13 +107,13 @@ public class ShareTabsFragment extends SyncBaseFragment implements ImageUtil.OnT
 				}
 			}
 			if (showDialog) {
-		    	FragmentContainerDialog dlg = new FragmentContainerDialog();
+		    	GeneralDialogFragment dlg = new GeneralDialogFragment();
 				// Request code 1000 ties the dialog's positive button to onDialogResult.
-				dlg.setRequestCode(1000);
-				dlg.setTitle(R.string.ShareFlow_permissionsDialog_title);
-				dlg.setMessage(R.string.ShareFlow_permissionsDialog_message);
-				dlg.setPositiveButton(R.string.ShareFlow_permissionsDialog_button);
-				dlg.setNegativeButton(R.string.cancel);
+				dlg.setDialogId(1000);
+				dlg.setTitleRes(R.string.ShareFlow_permissionsDialog_title);
+				dlg.setMessageRes(R.string.ShareFlow_permissionsDialog_message);
+				dlg.setPosButton(R.string.ShareFlow_permissionsDialog_button);
+				dlg.setNegButton(R.string.cancel);
 				dlg.show(getFragmentManager(), "permission dialog");	
 			}
 		}
@@ -123,16 +124,16 @@ public class ShareTabsFragment extends SyncBaseFragment implements ImageUtil.OnT
 		// Several items, or a single item the user does not own, count as multiple shares.
 		hasMultipleShares = items.size() > 1;
 		if (!hasMultipleShares && items.size() > 0)
-			hasMultipleShares = !items.get(0).isOwner();
+			hasMultipleShares = !Long.toString(AppSession.getUserId()).equals(items.get(0).getOwnerId());
     }
 
 	private void setupPager() {
 		ViewGroup content = (ViewGroup)getView().findViewById(R.id.content);
 		int titles[] = new int[] { R.string.title_public_links, R.string.title_private_sharing };
 		// Tab titles line up with the adapter: 0 is public links, 1 is private sharing.
-		tabsView = ImageUtil.createTabs(titles, this.currentTab);
-		tabsView.setListener(this);
-		content.addView(tabsView.getView());	
+		tabsView = ImageUtil.createTabBar(titles, this.currentTab);
+		tabsView.setOnTabSelectedListener(this);
+		content.addView(tabsView.getContainer());	
 	
 		// Create a content pager
 		this.pager = new LockableViewPager(getContext());
@@ -160,7 +161,7 @@ public class ShareTabsFragment extends SyncBaseFragment implements ImageUtil.OnT
 			ViewStacks.dismissFragmentHost(getActivity());
 			return true;
 		}
-		else if (id.equals("GeneralDialogFragment.Positive_action") && FragmentContainerDialog.isRequestFor(controller, id, 1000)) {
+		else if (id.equals("GeneralDialogFragment.Positive_action") && GeneralDialogFragment.handleResult(controller, id, 1000)) {
 			// The system prompt is asked only after the user accepts the explanation dialog.
 			requestPermissions( new String[]{Manifest.permission.READ_CONTACTS}, 0);
 		}
@@ -236,7 +237,7 @@ public class ShareTabsFragment extends SyncBaseFragment implements ImageUtil.OnT
 				return itemsFragment;
 			}
 			else if (position == 0) {
-				return new ShareLinksFragment();
+				return new PublicLinkFragment();
 			}
 			return null;
 		}
@@ -315,7 +316,7 @@ public class ShareTabsFragment extends SyncBaseFragment implements ImageUtil.OnT
 			}
 		}
 		
-		tabsView.setCurrentTab(currentTab);
+		tabsView.selectTab(currentTab);
 	}
 
 	@Override

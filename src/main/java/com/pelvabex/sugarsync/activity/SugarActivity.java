@@ -3,7 +3,7 @@ package com.pelvabex.sugarsync.activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.SugarSyncDataExchange;

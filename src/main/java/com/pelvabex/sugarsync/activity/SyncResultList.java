@@ -451,15 +451,15 @@ public class SyncResultList extends ExpandableListActivity implements TransferLi
 		TextView tv = (TextView) findViewById(R.id.text_title);
 
 		if (photoMode) {
-			syncController.getSession().updatePhotoStatus(
+			syncController.getSession().showUploadResults(
 				false, 0, null, null);
-			syncController.getSession().updatePhotoStatus(
+			syncController.getSession().showUploadResults(
 				false, 1, null, null);
 			tv.setText(R.string.SyncResultList_photoTitle);
 		} else {
-			syncController.getSession().updateSyncStatus(
+			syncController.getSession().showSyncResults(
 				false, null, null);
-			syncController.getSession().clearStatus(
+			syncController.getSession().setSyncState(
 				1);
 			tv.setText(R.string.SyncResultList_syncTitle);
 		}
@@ -510,8 +510,8 @@ public class SyncResultList extends ExpandableListActivity implements TransferLi
 		String fullPath = filename;
 
 		PhotoUploadHandler request = new PhotoUploadHandler(fullPath);
-		request.setListener(this);
-		request.start();
+		request.setObserver(this);
+		request.syncPending();
 	}
 
 	/**
@@ -546,7 +546,7 @@ public class SyncResultList extends ExpandableListActivity implements TransferLi
 		while (iter.hasNext()) {
 			FileTransfer task = iter.next();
 			UriUploadRequest request = (UriUploadRequest) task;
-			request.getListener().setListener(this);
+			request.getListener().setObserver(this);
 		}
 	}
 
@@ -744,7 +744,7 @@ public class SyncResultList extends ExpandableListActivity implements TransferLi
 		while (iter.hasNext()) {
 			FileTransfer task = iter.next();
 			UriUploadRequest request = (UriUploadRequest) task;
-			request.getListener().setListener(null);
+			request.getListener().setObserver(null);
 		}
 		return activeUploads;
 	}

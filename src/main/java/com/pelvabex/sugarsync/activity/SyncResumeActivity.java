@@ -61,10 +61,10 @@ public class SyncResumeActivity extends BaseActivity implements FragmentCallback
 			return;
 		}
 
-		FragmentCallbackController.getOrCreate(G());
+		FragmentCallbackController.getOrCreate(getSupportFragmentManager());
 		GeneralDialogFragment dialogFragment = new GeneralDialogFragment();
 		dialogFragment.setHtmlMessage(getString(R.string.SyncUtil_file_sync_message_large_batch));
 		dialogFragment.setPosButton(R.string.JavaApp_ok);
-		dialogFragment.A2(G(), "info_dialog");
+		dialogFragment.show(getSupportFragmentManager(), "info_dialog");
 	}
 }

@@ -9,9 +9,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -160,8 +160,8 @@ public class SystemPreferences extends SugarActivity implements MobileDeviceFact
     protected void afterOnCreate (Bundle savedBundle) {
         prefs = AndroidApp.getInstance().getUserSharedPreferences();
         setContentView(R.layout.system_preferences);
-        // Creating the controller early lets dialog callbacks find this activity through onAction.
-        FragmentCallbackController.getInstance(getSupportFragmentManager());
+        // Creating the controller early lets dialog callbacks find this activity through onDialogResult.
+        FragmentCallbackController.getOrCreate(getSupportFragmentManager());
         configureLayout();
         // Registered after configureLayout so the adapter exists before any change is delivered.
         prefs.registerOnSharedPreferenceChangeListener(this);
@@ -285,7 +285,7 @@ public class SystemPreferences extends SugarActivity implements MobileDeviceFact
         });
     }
     
-    public boolean onAction (String action, FragmentCallbackController controller) {
+    public boolean onDialogResult (String action, FragmentCallbackController controller) {
         boolean handled = true;
         if(action.equals(IntervalListDialog.CHANGE_VALUE_EVENT)) {
             adapter.notifyDataSetChanged();
@@ -326,7 +326,7 @@ public class SystemPreferences extends SugarActivity implements MobileDeviceFact
         return handled;
     };
 
-    public boolean isContextIndependent () {
+    public boolean isActive () {
         return false;
     }    
 
@@ -954,7 +954,7 @@ public class SystemPreferences extends SugarActivity implements MobileDeviceFact
                 SharedPreferences.Editor ed = AndroidApp.getInstance().getUserSharedPreferences().edit();
                 ed.putString(SystemPreferences.AUTOSYNC_INTERVAL_KEY, newValue);
                 ed.commit();
-                FragmentCallbackController.getInstance(getFragmentManager()).executeCallback(CHANGE_VALUE_EVENT);
+                FragmentCallbackController.getOrCreate(getFragmentManager()).dispatchResult(CHANGE_VALUE_EVENT);
             }
         }
     }
@@ -1009,7 +1009,7 @@ public class SystemPreferences extends SugarActivity implements MobileDeviceFact
         @Override
         public void onClick(DialogInterface dialog, int which) {
             if(which == DialogInterface.BUTTON_POSITIVE) {
-                FragmentCallbackController.getInstance(getFragmentManager()).executeCallback(OK_ACTION);
+                FragmentCallbackController.getOrCreate(getFragmentManager()).dispatchResult(OK_ACTION);
             }
         }
     }
@@ -1022,7 +1022,7 @@ public class SystemPreferences extends SugarActivity implements MobileDeviceFact
         }
 
         /**
-         * Turning wifi-only sync off needs confirmation; the actual write happens in onAction when
+         * Turning wifi-only sync off needs confirmation; the actual write happens in onDialogResult when
          * WifiDisableDialog.OK_ACTION is received, while turning it on toggles directly.
          */
         @Override
@@ -1163,7 +1163,7 @@ public class SystemPreferences extends SugarActivity implements MobileDeviceFact
             super.onCreate(savedInstanceState);
             manager = LocalContentManager.getInstance();
             int type = getArguments().getInt(TYPE_PARAM);
-            count = (type == IMAGE_TYPE) ? manager.getNavitePhotosCount() : manager.getNativeVideosCount();
+            count = (type == IMAGE_TYPE) ? manager.getPendingPhotoCount() : manager.getPendingVideoCount();
             if(count == 0) {
                 dismiss();
             }
@@ -1190,9 +1190,9 @@ public class SystemPreferences extends SugarActivity implements MobileDeviceFact
             // reported to the manager.
             boolean uploadExist = (which == DialogInterface.BUTTON_POSITIVE) ? true : false;
             if(type == IMAGE_TYPE) {
-                manager.uploadNativePhotos(uploadExist);
+                manager.setPhotoAutoSync(uploadExist);
             } else {
-                manager.uploadNativeVideos(uploadExist);
+                manager.setVideoAutoSync(uploadExist);
             }
             dismiss();
         }
@@ -1398,7 +1398,7 @@ public class SystemPreferences extends SugarActivity implements MobileDeviceFact
             // case getFragmentManager returns null and only the preferences are updated.
             FragmentManager manager = getFragmentManager();
             if(manager != null) {
-                FragmentCallbackController.getInstance(manager).executeCallback(UPDATE_ACTION);
+                FragmentCallbackController.getOrCreate(manager).dispatchResult(UPDATE_ACTION);
             }
         }
 

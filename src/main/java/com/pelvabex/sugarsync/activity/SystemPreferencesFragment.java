@@ -330,7 +330,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements NameC
 	}
 
 	@Override
-	protected String getScreenName() {
+	protected String getSessionKey() {
 		return "Settings";
 	}
 
@@ -925,7 +925,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements NameC
 					dismiss();
 					Analytics.logEvent("RenameDeviceOK");
 					if (!newName.equals(oldName)) {
-						DeviceManager.getInstance().renameDevice(newName);
+						MobileDeviceManager.getInstance().renameDevice(newName);
 					}
 				}});
 			

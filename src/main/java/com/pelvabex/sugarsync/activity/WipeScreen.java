@@ -20,7 +20,7 @@ public class WipeScreen extends BaseActivity implements Runnable {
 		ServiceLauncher.connect(new ServiceLauncher.ServiceCallback() {
 			@Override
 			public void onServiceReady(SyncServiceBinder serviceBinder) {
-				serviceBinder.getController().wipeData();
+				serviceBinder.getController().requestWipeFlow();
 			}
 		});
 	}

@@ -102,7 +102,7 @@ class CheckDatastoreObjectAvailabilityHandler extends BasicVolumeListener
 			progressDialog = null;
 		}
     	
-    	// hideFromTop is also called after the dialog is dismissed, so a progress dialog left at
+    	// dismissCurrentProgress is also called after the dialog is dismissed, so a progress dialog left at
     	// the top is closed too.
     	ProgressDialogFragment.dismissCurrentProgress();
 	}

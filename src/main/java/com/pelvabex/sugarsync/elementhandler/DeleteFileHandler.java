@@ -54,7 +54,7 @@ class DeleteFileHandler extends FilesHandler {
 					
 					// Deletion and the database lookups run on the sync handler thread, not the UI
 					// thread that delivers the click.
-					SyncManager.runOnHandlerThread(new Runnable() {
+					SyncManager.runOnSyncThread(new Runnable() {
 						@Override
 						public void run() {
 							if(!f.isDirectory()){
@@ -169,7 +169,7 @@ class DeleteFileHandler extends FilesHandler {
 	}
 
 	private void makeMultipleDeletion() {
-		SyncManager.runOnHandlerThread(new Runnable() {
+		SyncManager.runOnSyncThread(new Runnable() {
 			@Override
 			public void run() {
 				

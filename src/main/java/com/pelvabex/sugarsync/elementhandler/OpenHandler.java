@@ -31,7 +31,7 @@ import com.pelvabex.sugarsync.activity.FileView;
 import com.pelvabex.sugarsync.activity.MainActivity;
 import com.pelvabex.sugarsync.activity.SugarSyncImageView;
 import com.pelvabex.sugarsync.activity.SugarSyncMediaPlayer;
-import com.pelvabex.sugarsync.list.AlbumsList;
+import com.pelvabex.sugarsync.folders.AlbumsFragment;
 import com.pelvabex.sugarsync.single.Single;
 import com.pelvabex.sugarsync.view.ActivityResultDispatch;
 import com.pelvabex.sugarsync.view.ExternalAppSelector;
@@ -351,9 +351,9 @@ class OpenHandler implements ElementHandlerFactory.ElementHandler {
                         ViewStacks.ViewStack stack = mainActivity.getViewStacks().getCurrentStack();
                         // A folder listed by the albums list at the bottom of the current stack is
                         // also an album.
-                        if (stack.size() > 0 && stack.get(0) instanceof AlbumsList) {
-                            AlbumsList list = (AlbumsList) stack.get(0);
-                            if (list.contains(rec.getPath())) {
+                        if (stack.size() > 0 && stack.get(0) instanceof AlbumsFragment) {
+                            AlbumsFragment list = (AlbumsFragment) stack.get(0);
+                            if (list.containsPath(rec.getPath())) {
                                 finalRc = true;
                                 openAlbum = true;
 

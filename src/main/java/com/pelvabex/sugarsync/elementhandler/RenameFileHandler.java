@@ -242,7 +242,7 @@ class RenameFileHandler extends BasicVolumeListener implements AsynchronousCondi
 	@Override
 	public void sendGetObjectResponse(final Record record) {
 		// save the new name on the handler thread
-		SyncManager.runOnHandlerThread(new Runnable() {
+		SyncManager.runOnSyncThread(new Runnable() {
 			@Override
 			public void run() {
 				try {

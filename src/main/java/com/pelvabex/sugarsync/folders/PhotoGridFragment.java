@@ -15,6 +15,7 @@ import com.pelvabex.sugarsync.view.SortModel;
 
 import app.config.records.ChangeEvent;
 import app.config.records.FileItem;
+import app.config.records.FileVersionRecord;
 
 public class PhotoGridFragment extends AlbumsFragment {
 
@@ -34,13 +35,13 @@ public class PhotoGridFragment extends AlbumsFragment {
         switch(pos) {
         case 201: { // upload files
             HandlerFactory.ActionHandler action = HandlerFactory.createHandler(activity, 250);
-            action.addItem(folderLoader.getFolder());
+            action.addItem(folderLoader.getAccount());
             action.start4();
             return;
         }
         case 202: { // take photos
             HandlerFactory.ActionHandler action = HandlerFactory.createHandler(activity, 145);
-            action.addItem(folderLoader.getFolder());
+            action.addItem(folderLoader.getAccount());
             action.start4();
             return;
         }
@@ -53,10 +54,10 @@ public class PhotoGridFragment extends AlbumsFragment {
     protected long getItemDate(ChangeEvent item) {
         // Items still uploading have no taken time yet, so they are dated now and land in the
         // current month's group.
-        if(item.isUploading())  // current uploads
+        if(!item.isDownloadable())  // current uploads
             return System.currentTimeMillis();
         else
-            return ((FileItem)item).getTakenTime() * 1000L;
+            return ((FileItem)item).getLastModified() * 1000L;
     }
 
     @Override
@@ -81,7 +82,7 @@ public class PhotoGridFragment extends AlbumsFragment {
     public void detach(DataSetObserver obs, boolean replacement) {
         // The quick actions installed in attach are cleared before the base detach runs so they
         // don't linger on the next view.
-        host.getActionPanel().clearActions();
+        host.getAdapter().restorePrevious();
         super.detach(obs, replacement);
     }
 
@@ -89,7 +90,7 @@ public class PhotoGridFragment extends AlbumsFragment {
     public void attach(MainActivity activity, DataSetObserver obs) {
         super.attach(activity, obs);
 
-        host.getActionPanel().setActions(SugarSyncListView.buildQuickActions());
+        host.getAdapter().pushItems(SugarSyncListView.buildQuickActions());
     }
 
     @Override
@@ -113,7 +114,7 @@ public class PhotoGridFragment extends AlbumsFragment {
     @Override
     protected boolean isAvailable(ChangeEvent item) {
         // Only images and videos that are ready count as available in this grid.
-        return  (item.isImage() || item.isVideo()) && item.isReady();
+        return  (item instanceof FileVersionRecord || item.isVideo()) && item.isDownloadable();
     }
 
     @Override
@@ -150,9 +151,9 @@ public class PhotoGridFragment extends AlbumsFragment {
             if (PhotoGridFragment.this.host == null) {
                 SessionState state = SessionState.getInstance();
                 MainActivity activity2 = state.getMainActivity();
-                PhotoGridFragment.this.host = activity2.getViewHost();
+                PhotoGridFragment.this.host = activity2.getViewStacks();
             }
-            Point size = PhotoGridFragment.this.host.getScreenSize();
+            Point size = PhotoGridFragment.this.host.getPanelSize();
             int width = size.x;
             int columns = 3;
             // three cells fit into the screen height

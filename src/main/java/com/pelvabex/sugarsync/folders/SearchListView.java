@@ -106,7 +106,7 @@ public class SearchListView extends SugarSyncListView implements TextView.OnEdit
 				MainActivity activity = SessionState.getInstance().getMainActivity();
 				if (activity != null)
 				{
-					activity.getBottomMenu().removeItem(9);
+					activity.getMenuHolder().navigateTo(9);
 					activity.getViewStacks().navigateMenu(false, false, false);
 					return true;
 				}
@@ -161,7 +161,7 @@ public class SearchListView extends SugarSyncListView implements TextView.OnEdit
 			else
 			{
 				hideKeyboard(view);
-				activity.getBottomMenu().removeItem(-1);
+				activity.getMenuHolder().navigateTo(-1);
 			}
 		}
 		else if (searchMode == MODE_SEARCH_RESULTS)
@@ -575,7 +575,7 @@ public class SearchListView extends SugarSyncListView implements TextView.OnEdit
 	{
 		if (searchMode != MODE_INITIAL)
 			setMode(MODE_INITIAL);
-		activity.getBottomMenu().removeItem(-1);
+		activity.getMenuHolder().navigateTo(-1);
 		savedQuery = "";
 		return true;
 	}

@@ -20,11 +20,11 @@ import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.DatabaseException;
 import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.app.android.SessionState;
-import com.pelvabex.app.android.events.FileActionListener;
-import com.pelvabex.app.android.media.MediaCatalog;
+import com.pelvabex.app.android.search.ItemSource;
+import com.pelvabex.app.android.media.MimeTypeResolver;
 import com.pelvabex.app.android.http.HttpFileDownloader;
 import com.pelvabex.app.android.sync.SyncManager;
-import com.pelvabex.app.android.sync.SyncStatus;
+import com.pelvabex.app.android.sync.SyncController;
 import com.pelvabex.sugarsync.MenuItem2;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.activity.MainActivity;
@@ -42,15 +42,15 @@ import app.config.AppSession;
 import app.storage.uri.UriFile;
 import app.config.records.ChangeEvent;
 import app.config.records.FileItem;
-import core.common.client.records.FileNode;
 import app.config.records.FolderItem;
-import core.common.client.sync.SyncEvent;
+import app.mobile.sync.FileTransfer;
 import app.mobile.sync.QueueListener;
 import app.mobile.sync.SyncRegistry;
-import core.common.client.sync.SyncSource;
+import app.mobile.sync.FailureCallback;
 import app.mobile.sync.SyncState;
 import app.log.Logger;
-import core.common.util.Mainloop;
+import app.config.records.FileVersionRecord;
+import app.core.PlatformProvider;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ import java.util.Stack;
 import java.util.Vector;
 
 public class SyncedList implements
-        ViewStacks.ViewEntry, BottomMenu.ItemClickListener, MenuItem2.MenuCallbacks,
+        ViewStacks.ViewEntry, BottomMenu.BottomMenuHandler, MenuItem2.MenuCallbacks,
         ViewStacks.BackHandler, ViewStacks.Truncatable, HandlerFactory.RecordListener,
         OfflineDatabase.MigrationListener {
 
@@ -100,8 +100,8 @@ public class SyncedList implements
     }
 
     private class SyncedAdapter extends BaseAdapter implements Runnable, Comparator<Row>,
-            AdapterView.OnItemClickListener, SortModel.SortModeListener, SyncListener,
-            SyncStatus.SyncChangeListener, FileActionListener {
+            AdapterView.OnItemClickListener, SortModel.SortModeListener, QueueListener,
+            ItemSource {
         private ArrayList<Row> items;
         private final ArrayList<Row> pending;
         private Hashtable<String, Row> itemsByKey;
@@ -130,7 +130,7 @@ public class SyncedList implements
             }
 
             @Override
-            public boolean onCursorRow(Cursor cursor) {
+            public boolean visit(Cursor cursor) {
                 // A null record from the cursor is skipped and not counted.
                 final ChangeEvent file = OfflineDatabase.recordFromCursor((Cursor) cursor);
 
@@ -152,19 +152,19 @@ public class SyncedList implements
              * shown.
              */
             private void watchChanges() {
-                SyncRegistry.getInstance().visitStates(
-                    new SyncRegistry.StateCallback() {
+                SyncRegistry.getInstance().forEachTransfer(
+                    new SyncRegistry.TransferVisitor() {
                         @Override
-                        public void onState(SyncState state) {
-                            addRow(state, state.getStatus());
+                        public void visit(SyncState state) {
+                            addRow(state, state.getProgress());
                         }
                     }
                 );
 
-                SyncStatus.visitManagers(
-                    new SyncStatus.SyncManagerListener() {
+                SyncController.forEachActive(
+                    new SyncController.SyncItemVisitor() {
                         @Override
-                        public void onManager(SyncManager manager) {
+                        public void onItem(SyncManager manager) {
                             addRow(manager, 3);
                         }
                     }
@@ -246,8 +246,8 @@ public class SyncedList implements
             int result = file1.toString().compareToIgnoreCase(file2.toString());
 
             if (result == 0 && (file1 instanceof FolderItem) && (file2 instanceof FolderItem)) {
-                String parent1 = ((FolderItem) file1).getParentName();
-                String parent2 = ((FolderItem) file2).getParentName();
+                String parent1 = ((FolderItem) file1).getLabel();
+                String parent2 = ((FolderItem) file2).getLabel();
 
                 if (parent1 == null && parent2 != null) {
                     return -1;
@@ -283,7 +283,7 @@ public class SyncedList implements
                 return section1 - section2;
             }
 
-            int result = row1.file.compareType(row2.file);
+            int result = row1.file.compareByKind(row2.file);
 
             if (result == 0) {
                 // Direction 0 is ascending by name; any other value swaps the operands to sort
@@ -301,11 +301,11 @@ public class SyncedList implements
          * "/sc/".
          */
         private void updateRootPath() {
-            if (AppSession.getInstance().getAccount() == null) {
+            if (AppSession.getInstance().getService() == null) {
                 userRootPath = "/sc/"
                         + AndroidApp.getInstance().getCurrentUserPreferences().getString("user_id", "");
             } else {
-                userRootPath = AppSession.getUserRootPath();
+                userRootPath = AppSession.getAuthToken();
             }
         }
 
@@ -397,7 +397,7 @@ public class SyncedList implements
             // If the thumbnail is not ready, the type icon is shown. The adapter is passed to
             // loadImage as the callback, and detach releases those image requests with
             // recycleImage.
-            if (file.isImage()) {
+            if (file instanceof FileVersionRecord) {
                 final Bitmap bitmap = AndroidApp.getInstance().loadImage((FileItem) file, thumbSize, this);
 
                 if (bitmap != null) {
@@ -408,18 +408,18 @@ public class SyncedList implements
                         iconResID = R.drawable.ic_overlay_video;
                     }
                 } else {
-                    iconView.setImageResource(ImageUtil.getIconResource(file));
+                    iconView.setImageResource(ImageUtil.getItemIcon(file));
                 }
             } else {
-                iconView.setImageResource(ImageUtil.getIconResource(file));
+                iconView.setImageResource(ImageUtil.getItemIcon(file));
             }
 
             // Left Group
-            ImageUtil.bindLeftGroup(view.findViewById(R.id.group_left), iconResID,
+            ImageUtil.setSyncIcons(view.findViewById(R.id.group_left), iconResID,
                 row.marked ? ((row.state == 3) ? 3 : 4) : 2);
 
             // Public link
-            view.findViewById(R.id.image_public_link).setVisibility((file.hasPublicLink()) ? View.VISIBLE : View.INVISIBLE);
+            view.findViewById(R.id.image_public_link).setVisibility((file.isWebLinked()) ? View.VISIBLE : View.INVISIBLE);
 
             // Right Group
             final View rightGroup = view.findViewById(R.id.group_right);
@@ -427,10 +427,10 @@ public class SyncedList implements
 
             // The right group is bound by multi-select in both modes. Outside selection mode, its
             // selected look is reset first.
-            if (adapter.isSelecting()) {
+            if (adapter.isMultiSelect()) {
                 adapter.bindItem(rightGroup, file.getDsid());
             } else {
-                ImageUtil.bindRightGroup(rightGroup, false, adapter.isSelected(file.getDsid()));
+                ImageUtil.getTapIndicator(rightGroup, false, adapter.isPopupFor(file.getDsid()));
                 adapter.bindItem(rightGroup, file.getDsid());
             }
 
@@ -438,15 +438,15 @@ public class SyncedList implements
             String parentName = null;
 
             if (file instanceof FolderItem) {
-                parentName = ((FolderItem) file).getParentName();
+                parentName = ((FolderItem) file).getLabel();
             }
 
             // Syncing rows show their sync state; other rows show how long ago they were last
             // synced.
             if (row.marked) {
-                ImageUtil.bindSyncingTitle(view, file.toString(), parentName, row.state);
+                ImageUtil.bindSyncStatus(view, file.toString(), parentName, row.state);
             } else {
-                ImageUtil.bindTitle(view, file.toString(), parentName, lastSyncText(file));
+                ImageUtil.bindWithStatus(view, file.toString(), parentName, lastSyncText(file));
             }
 
             return view;
@@ -510,7 +510,7 @@ public class SyncedList implements
 
         // Context: UI
         @Override
-        public void setSortOrder(int order) {
+        public void onModeSelected(int order) {
             // Locking pending keeps the direction change from racing with a merge that is already
             // sorting.
             synchronized (pending) {
@@ -536,7 +536,7 @@ public class SyncedList implements
          * the item is treated as not at root.
          */
         private boolean isSyncedFile(ChangeEvent file) {
-            final String parentId = file.getMetadata().getParentDsid();
+            final String parentId = file.getItem().getParentFolderPath();
 
             if (currentFolder == null) {
                 String rootPath = null;
@@ -565,13 +565,13 @@ public class SyncedList implements
         private void addSyncedFile(ChangeEvent file) {
             updateViewMode(2, false);
 
-            final SyncState state = SyncRegistry.getInstance().findState(file);
+            final SyncState state = SyncRegistry.getInstance().findTransferByItem(file);
             final Row row = new Row();
 
             if (state != null) {
                 row.marked = true;
-                row.state = state.getStatus();
-            } else if (SyncStatus.hasError(file.getDsid())) {
+                row.state = state.getProgress();
+            } else if (SyncController.isPathActive(file.getDsid())) {
                 row.marked = true;
                 row.state = 3;
             }
@@ -665,7 +665,7 @@ public class SyncedList implements
                 boolean enable = false;
 
                 if ((items.size() != 0) || (pending.size() != 0)) {
-                    enable = currentFolder == null || userRootPath.equals(currentFolder.getRootPath()) || folderCount != 0;
+                    enable = currentFolder == null || currentFolder.getPath().startsWith(userRootPath) || folderCount != 0;
                 }
 
                 // The menu is restyled only when setItemEnabled returns a value different from the
@@ -691,7 +691,7 @@ public class SyncedList implements
 
         // Context: UI and Background
         private void addRow(SyncState state, int listOrigin) {
-            final ChangeEvent file = state.getRecord();
+            final ChangeEvent file = state.getRemoteItem();
             Row row;
 
             if (file != null && isSyncedFile(file)) {
@@ -731,7 +731,7 @@ public class SyncedList implements
                     dirty = true;
 
                     // Give it a chance to quickly gather more information
-                    Mainloop.getInstance().postDelayed(this, 100L);
+                    PlatformProvider.getPlatform().postDelayed(this, 100L);
                 }
             }
         }
@@ -907,8 +907,8 @@ public class SyncedList implements
          * with origin 2, so run() decides whether it stays or goes.
          */
         @Override
-        public void onChanged(SyncState state) {
-            final ChangeEvent file = state.getRecord();
+        public void onTransferChanged(SyncState state) {
+            final ChangeEvent file = state.getRemoteItem();
 
             if (currentFolder != null && file != null && currentFolder.getDsid().equals(file.getDsid())) {
                 AndroidApp.runOnMainThread(
@@ -927,37 +927,36 @@ public class SyncedList implements
         }
 
         @Override
-        public void onAdded(SyncState state) {
-            addRow(state, state.getStatus());
+        public void onTransferQueued(SyncState state) {
+            addRow(state, state.getProgress());
         }
 
         @Override
-        public void onMove(SyncEvent event) {
+        public void onTransferAdded(FileTransfer event) {
         }
 
         /**
          * A removed sync state is re-queued as a marked row in state 3.
          */
         @Override
-        public void onRemoved(SyncState state) {
+        public void onTransferCompleted(SyncState state) {
             addRow(state, 3);
         }
 
 
         @Override
-        public void onDelete(SyncEvent event) {
+        public void onTransferCancelled(FileTransfer event) {
         }
 
         @Override
-        public void onProgress(SyncEvent event) {
+        public void onTransferUpdated(FileTransfer event) {
         }
 
-        @Override
         public void onSyncDone(SyncState state) {
         }
 
         @Override
-        public void onSyncStart(String dsid) {
+        public void onQueueMessage(String dsid) {
            // Not needed
         }
 
@@ -965,8 +964,8 @@ public class SyncedList implements
          * A finished download of a file that belongs to this list adds or updates its row.
          */
         @Override
-        public void onEvent(SyncEvent event) {
-            final SyncSource source = event.getSource();
+        public void onTransferRemoved(FileTransfer event) {
+            final FailureCallback source = event.getOwner();
 
             if (source instanceof HttpFileDownloader) {
                 final FileItem file = ((HttpFileDownloader) source).getItem();
@@ -980,7 +979,7 @@ public class SyncedList implements
         }
 
         @Override
-        public void onBatch(Vector added, Vector updated, Vector deleted) {
+        public void onQueueComplete(Vector added, Vector updated, Vector deleted) {
            // Not needed here
         }
 
@@ -989,7 +988,7 @@ public class SyncedList implements
          * record from the database and re-adds it. Both apply only to files already listed.
          */
         @Override
-        public void onFileAction(int type, String dsid) {
+        public void onQueueError(int type, String dsid) {
             if (1 == type) {
                 final ChangeEvent file = SyncedList.this.adapter.findFile(dsid);
 
@@ -1012,13 +1011,13 @@ public class SyncedList implements
         }
 
         @Override
-        public Vector<ChangeEvent> favoriteFiles() {
+        public Vector<ChangeEvent> getPinnedItems() {
             final Vector<ChangeEvent> files = new Vector();
 
             // Header rows have no file and are skipped.
             for (Row row : items) {
                 if (row.file != null && row.file instanceof FileItem
-                        && MediaCatalog.getInstance().isSupported(row.file.toString())) {
+                        && MimeTypeResolver.getInstance().getString(row.file.toString()) != null) {
                     files.add(row.file);
                 }
             }
@@ -1027,14 +1026,14 @@ public class SyncedList implements
         }
 
         @Override
-        public Vector<ChangeEvent> selectableFiles(boolean imagesOnly) {
+        public Vector<ChangeEvent> getVisibleItems(boolean imagesOnly) {
             final Vector<ChangeEvent> files = new Vector();
 
             for (Row row : items) {
                 if (row.file != null) {
-                   if (row.file.isImage() || row.file.isVideo()) {
+                   if (row.file instanceof FileVersionRecord || row.file.isVideo()) {
                         files.add(row.file);
-                   } else if (imagesOnly != true && row.file instanceof FileNode) {
+                   } else if (imagesOnly != true && row.file instanceof FileItem) {
                         files.add(row.file);
                    }
                 }
@@ -1151,7 +1150,7 @@ public class SyncedList implements
     }
 
     @Override
-    public void onItemClick2(int itemId) {
+    public void onBottomAction(int itemId) {
         switch (itemId) {
             case 2:
                 actionSheet.showSelector(activity);
@@ -1216,7 +1215,7 @@ public class SyncedList implements
     }
 
     @Override
-    public void onHidden() {
+    public void onShow() {
         // NOP
     }
 
@@ -1291,7 +1290,7 @@ public class SyncedList implements
     private void updateResyncItem(boolean enable) {
         if (fragment != null) {
             // A restricted session always disables resync, whatever the caller asked for.
-            enable = !session.sessionService.isRestricted(false) && enable;
+            enable = !session.sessionService.checkGracePeriod(false) && enable;
 
             final BottomMenu menu = fragment.getContentView();
 
@@ -1424,7 +1423,7 @@ public class SyncedList implements
      * sync.
      */
     private void openItem(ChangeEvent file) {
-        if (SyncStatus.isOffline(file.getDsid())) {
+        if (!SyncController.isPathActive(file.getDsid())) {
             ChangeEvent item = null;
 
             try {
@@ -1439,11 +1438,10 @@ public class SyncedList implements
                 adapter.queueFile(file);
             }
         } else {
-            SyncRegistry.getInstance().requestSync(file, true);
+            SyncRegistry.getInstance().setPausedFor(file, true);
         }
     }
 
-    @Override
     public void onItemClick2Handled() {
     }
 
@@ -1465,12 +1463,12 @@ public class SyncedList implements
     }
 
     @Override
-    public void updateShareButton(ShareButtonController control) {
+    public void populate(ShareButtonController control) {
         control.setSelection(new ChangeEvent[] {}, true);
     }
 
     @Override
-    public void onRecordChanged(ChangeEvent record, int code) {
+    public void onRecordResult(ChangeEvent record, int code) {
         // Only code 500 is handled. The stored record is queued with origin 2, so it is updated or
         // removed based on its offline path.
         if (code == 500) {
@@ -1551,7 +1549,7 @@ public class SyncedList implements
             return children;
         }
 
-        boolean restricted = session.sessionService.isRestricted(false);
+        boolean restricted = session.sessionService.checkGracePeriod(false);
         MenuItem2 option;
 
         if (adapter.isMarked(dsid)) {
@@ -1567,7 +1565,7 @@ public class SyncedList implements
                 children.add(option);
             }
 
-            if (UnsyncHandler.checkState(file) == 0) {
+            if (UnsyncHandler.checkConflict(file) == 0) {
                 option = new MenuOption(2, dsid);
                 children.add(option); // share
             }
@@ -1578,7 +1576,7 @@ public class SyncedList implements
             children.add(option); // copy link
         }
 
-        if (SessionState.getInstance().isCacheInitialized() && AppSession.getUserRootPath().equals(file.getRootPath())) {
+        if (SessionState.getInstance().isCacheInitialized() && file.isInSyncRoot()) {
             option = new MenuOption(0, dsid);
 
             if (restricted) {

@@ -81,7 +81,7 @@ class DeleteRecordHandler extends NoOpResultListener implements HandlerFactory.A
 		
 		if (! queue.isCancelled() && queue.advance()) {
 			
-			// The current progress indexes records, so onResult and onError read the same item
+			// The current progress indexes records, so onObjectSaved and onFailure read the same item
 			// this call sent off.
 			ChangeEvent item = records.get(queue.getCurrentProgress());
 			DatastoreObject link = item.getItem();

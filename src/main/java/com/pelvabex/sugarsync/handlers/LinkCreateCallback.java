@@ -70,7 +70,7 @@ class LinkCreateCallback extends NoOpResultListener implements HandlerFactory.Ac
 	public void start4()
 	{
 		showProgress();
-		// This is the session listener, so loadItem runs when the session is ready, using the dsid
+		// This is the session listener, so onSessionResumed runs when the session is ready, using the dsid
 		// set through addItem.
 		AppSession.getInstance().addListener(this);
 	}

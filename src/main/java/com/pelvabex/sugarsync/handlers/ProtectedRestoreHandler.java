@@ -130,7 +130,7 @@ class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentC
     }
 
     /**
-     * Callbacks from requestRecord may arrive off the UI thread, so all dialog work is posted to
+     * Callbacks from loadQuery may arrive off the UI thread, so all dialog work is posted to
      * it. Pass a null title to show the chooser; message is ignored in that case.
      */
     private void showResultDialog(final String title, final String message) {

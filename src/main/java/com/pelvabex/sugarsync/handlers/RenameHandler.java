@@ -145,8 +145,8 @@ class RenameHandler extends NoOpResultListener implements ExistenceCheck.Existen
 	}
 
 	/**
-	 * The update runs on the sync thread. The result comes back through onRecordUpdated or
-	 * onRemoteError.
+	 * The update runs on the sync thread. The result comes back through onObjectSaved or
+	 * onFailure.
 	 */
 	@Override
 	public void onObjectLoaded(final Record record) {

@@ -698,7 +698,7 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
         }
 
         /**
-         * Unregisters the callback that was registered in P0, so one stays active for each
+         * Unregisters the callback that was registered in onActivityCreated, so one stays active for each
          * instance.
          */
         @Override

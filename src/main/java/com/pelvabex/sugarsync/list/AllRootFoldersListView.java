@@ -135,7 +135,7 @@ public class AllRootFoldersListView extends SugarSyncListView implements PagedAd
     }
 
     @Override
-    public void configureTitleBarModel(ViewStacks.TitleBarModel model) {
+    public void fillTitle(ViewStacks.TitleState model) {
         model.title = title == null ? AndroidApp.getString(titleResId) : title;
         // An identity comparison works here because filterPath is always either the constant
         // itself or a string taken from the device list.
@@ -159,7 +159,7 @@ public class AllRootFoldersListView extends SugarSyncListView implements PagedAd
             SugarSyncListView sslv = new SugarSyncListView(selected, true);
             sslv.setUserPath(selected.getUserDirectory());
             setupCanEditContent(sslv, selected);
-            stacksManager.pushNewFragment(sslv);
+            stacksManager.pushView(sslv);
             TestBridge.onFlurryEvent("OpenFolder");
         }
     }
@@ -277,17 +277,17 @@ public class AllRootFoldersListView extends SugarSyncListView implements PagedAd
     }
 
     @Override
-    public void willBeVisible(MainActivity mainActivity, DataSetObserver actionsChangedObserver) {
-        super.willBeVisible(mainActivity, actionsChangedObserver);
+    public void attach(MainActivity mainActivity, DataSetObserver actionsChangedObserver) {
+        super.attach(mainActivity, actionsChangedObserver);
         // Multi-select actions pushed here are popped in willBeInvisible, so the two calls must
         // stay paired.
         pushPredefMultiselActions(new int[]{105, 110, 130});
     }
 
     @Override
-    public void willBeInvisible(DataSetObserver actionsChangedObserver) {
-        stacksManager.getMultiSelectionControl().popPredefActions();
-        super.willBeInvisible(actionsChangedObserver);
+    public void detach(DataSetObserver actionsChangedObserver, boolean pushDialog) {
+        stacksManager.getAdapter().restorePrevious();
+        super.detach(actionsChangedObserver, pushDialog);
     }
 
     @Override
@@ -358,7 +358,7 @@ public class AllRootFoldersListView extends SugarSyncListView implements PagedAd
             filesAdapter.setFilter(this);
         }
         if (stacksManager != null)
-            stacksManager.updateTitleBar(this);
+            stacksManager.updateTitleFor(this);
     }
 
     private Vector<String> getParentsForSharedFolder(BBRecord rec) {

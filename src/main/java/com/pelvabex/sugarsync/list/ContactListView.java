@@ -10,7 +10,7 @@ import com.pelvabex.app.android.handler.ContactListViewHandler;
 import com.pelvabex.app.recordwrapper.BBContactRecord;
 import com.pelvabex.app.recordwrapper.BBRecord;
 import com.pelvabex.net.Cursor;
-import com.pelvabex.sugarsync.MenuContextAction;
+import com.pelvabex.sugarsync.MenuItem2;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.activity.ContactEdit;
 import com.pelvabex.sugarsync.elementhandler.ElementHandlerFactory;
@@ -78,13 +78,13 @@ public class ContactListView extends SugarSyncListView {
     }
 
     @Override
-    public boolean supportQuickActions() {
+    public boolean isActive2() {
         return true;
     }
 
     @Override
-    public ArrayList<MenuContextAction> generateActions(String representation) {
-        ArrayList<MenuContextAction> actions = new ArrayList<MenuContextAction>();
+    public ArrayList<MenuItem2> loadChildren(String representation) {
+        ArrayList<MenuItem2> actions = new ArrayList<MenuItem2>();
         // If no row matches the representation, rec may be null and each action is built around
         // that same value.
         BBRecord rec = filesAdapter.findElement(representation);
@@ -95,7 +95,7 @@ public class ContactListView extends SugarSyncListView {
     }
 
     @Override
-    public void executeAction(MenuContextAction action) {
+    public void onSelect(MenuItem2 action) {
         ((Runnable)action).run();
     }
 
@@ -169,12 +169,12 @@ public class ContactListView extends SugarSyncListView {
         }
     }
 
-    private class ContactDeleteAction extends MenuContextAction implements Runnable {
+    private class ContactDeleteAction extends MenuItem2 implements Runnable {
         private BBRecord rec;
         public ContactDeleteAction(BBRecord rec) {
             this.rec = rec;
-            smallTitleId = R.string.menu_delete;
-            iconId = R.drawable.option_delete_white;
+            overrideTitleRes = R.string.menu_delete;
+            iconRes = R.drawable.option_delete_white;
             flags = 2;
         }
         @Override
@@ -185,14 +185,14 @@ public class ContactListView extends SugarSyncListView {
         }
     }
 
-    private class ContactInfoAction extends MenuContextAction implements Runnable {
+    private class ContactInfoAction extends MenuItem2 implements Runnable {
         private BBRecord rec;
         public ContactInfoAction(BBRecord rec) {
             this.rec = rec;
             flags = 2;
-            resTitleId = R.string.menu_details;
-            iconId = R.drawable.ic_info_white;
-            smallTitleId = R.string.option_info;
+            titleRes = R.string.menu_details;
+            iconRes = R.drawable.ic_info_white;
+            overrideTitleRes = R.string.option_info;
         }
 
         @Override
@@ -203,12 +203,12 @@ public class ContactListView extends SugarSyncListView {
         }
     }
 
-    private class ContactEditAction extends MenuContextAction implements Runnable {
+    private class ContactEditAction extends MenuItem2 implements Runnable {
         private BBRecord rec;
         public ContactEditAction(BBRecord rec) {
             this.rec = rec;
-            smallTitleId = R.string.MultiSelection_edit;
-            iconId = R.drawable.ic_edit_white;
+            overrideTitleRes = R.string.MultiSelection_edit;
+            iconRes = R.drawable.ic_edit_white;
             flags = 2;
         }
 

@@ -34,7 +34,7 @@ public class ContactWithSharedAlbumListView extends ContactWithSharedFolderListV
 				new GalleryListView(this.parentActivity, selectedItem, (ContactWithSharedFolderListViewHandler)this.handler);
 		// The path holds only the numeric user id of the selected contact, prefixed with "/sc/".
 		glv.setUserPath("/sc/" + selectedItem.getUserID().longValue()); //use user id only
-		stacksManager.pushNewFragment(glv);
+		stacksManager.pushView(glv);
 	} 
 	
 	@Override

@@ -70,19 +70,19 @@ public class ContactWithSharedFolderListView extends SugarSyncListView implement
 	}
 	
 	@Override
-	public boolean supportQuickActions() 
+	public boolean isActive2() 
 	{
 		return false;
 	}
 
 	@Override
-	public void willBePopped(boolean recreate) 
+	public void destroy(boolean recreate) 
 	{
 		// Unregistered before super.willBePopped so no event arrives while the view is being torn
 		// down.
 		ElementHandlerFactory.manageListener(3, this, null, false);
 		ElementHandlerFactory.manageListener(4, this, null, false);
-		super.willBePopped(recreate);
+		super.destroy(recreate);
 	}
 
 	@Override
@@ -91,7 +91,7 @@ public class ContactWithSharedFolderListView extends SugarSyncListView implement
 		ForeignShareFolderListView sflv = 
 				new ForeignShareFolderListView(selectedItem, (ContactWithSharedFolderListViewHandler)this.handler);
 		sflv.setUserPath("/sc/" + ((BBContactRecord)selectedItem).getUserID().longValue()); //use user id only
-		stacksManager.pushNewFragment(sflv);
+		stacksManager.pushView(sflv);
 		TestBridge.onFlurryEvent("OpenSharedWithMe");
 	} 
 	
@@ -109,7 +109,7 @@ public class ContactWithSharedFolderListView extends SugarSyncListView implement
 		// Here the user id is already a string, unlike makeSelection, which reads it from the
 		// contact record.
 		sflv.setUserPath("/sc/" + userId); //use user id only
-		stacksManager.pushNewFragment(sflv);
+		stacksManager.pushView(sflv);
 		// The fragment is pushed first and then told to continue along the path.
 		sflv.acquireTransition(path);
 	}

@@ -6,7 +6,7 @@ import com.pelvabex.app.android.handler.ContactWithSharedFolderListViewHandler;
 import com.pelvabex.app.android.handler.ForeignSharedFolderListViewHandler;
 import com.pelvabex.app.recordwrapper.BBRecord;
 import com.pelvabex.sugarsync.activity.MainActivity;
-import com.pelvabex.sugarsync.elementhandler.CopyController;
+import com.pelvabex.sugarsync.handlers.ShareButtonController;
 import com.pelvabex.sugarsync.view.BottomMenu;
 import com.pelvabex.sugarsync.view.SortSelector;
 
@@ -45,23 +45,23 @@ public class ForeignShareFolderListView extends SugarSyncListView {
     }
 
     @Override
-    public void willBeVisible(MainActivity mainActivity, DataSetObserver obs) {
-        super.willBeVisible(mainActivity, obs);
+    public void attach(MainActivity mainActivity, DataSetObserver obs) {
+        super.attach(mainActivity, obs);
         // These predefined actions are pushed while the view is visible and popped in
         // willBeInvisible, so the two calls must stay paired.
         pushPredefMultiselActions(new int[] {110});
     }
 
     @Override
-    public void willBeInvisible(DataSetObserver obs) {
+    public void detach(DataSetObserver obs, boolean pushDialog) {
         // The actions are popped before the base class hides the view, which undoes the push in
         // willBeVisible in reverse order.
-        stacksManager.getMultiSelectionControl().popPredefActions();
-        super.willBeInvisible(obs);
+        stacksManager.getAdapter().restorePrevious();
+        super.detach(obs, pushDialog);
     }
 
     @Override
-    public void updateCopyController(CopyController copyController) {
-        copyController.updateHierarcy(null, true);
+    public void populate(ShareButtonController copyController) {
+        copyController.setSelection(null, true);
     }
 }

@@ -83,7 +83,7 @@ public class GalleryListView extends SugarSyncListView implements CoverImageDown
 	}
 
 	@Override
-	public boolean supportQuickActions() {
+	public boolean isActive2() {
 		return false;
 	}
 
@@ -91,7 +91,7 @@ public class GalleryListView extends SugarSyncListView implements CoverImageDown
 	protected void makeSelection(BBRecord selected) {
         PhotoGridView fragment = new PhotoGridView(selected, isForegn());
         fragment.setUserPath(userPath);
-		stacksManager.pushNewFragment(fragment);
+		stacksManager.pushView(fragment);
 	}
 
 	@Override

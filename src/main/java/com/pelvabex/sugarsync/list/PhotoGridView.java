@@ -87,21 +87,21 @@ public class PhotoGridView extends AlbumsList {
     }
 
     @Override
-    public void willBeVisible(MainActivity mainActivity, DataSetObserver obs) {
-        super.willBeVisible(mainActivity, obs);
+    public void attach(MainActivity mainActivity, DataSetObserver obs) {
+        super.attach(mainActivity, obs);
         // The default multi-selection actions are pushed here and popped in willBeInvisible, so
         // the two calls must stay paired.
-        stacksManager.getMultiSelectionControl().pushPredefActions(SugarSyncListView.getDefaultActionList());
+        stacksManager.getAdapter().pushItems(SugarSyncListView.getDefaultActionList());
     }
 
     @Override
-    public void willBeInvisible(DataSetObserver obs) {
-        stacksManager.getMultiSelectionControl().popPredefActions();
-        super.willBeInvisible(obs);
+    public void detach(DataSetObserver obs, boolean pushDialog) {
+        stacksManager.getAdapter().restorePrevious();
+        super.detach(obs, pushDialog);
     }
 
     @Override
-    public boolean supportQuickActions() {
+    public boolean isActive2() {
         return false;
     }
 

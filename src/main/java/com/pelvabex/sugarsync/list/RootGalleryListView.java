@@ -148,9 +148,9 @@ public class RootGalleryListView extends SugarSyncListView implements CoverImage
     {
     }
 
-    public void willBeVisible(MainActivity mainActivity, DataSetObserver observer)
+    public void attach(MainActivity mainActivity, DataSetObserver observer)
     {
-        super.willBeVisible(mainActivity, observer);
+        super.attach(mainActivity, observer);
         AndroidApp.correctSetAdapter(container, rootGalleryAdapter);
     }
 
@@ -371,7 +371,7 @@ public class RootGalleryListView extends SugarSyncListView implements CoverImage
 ;
         if(old == null)
         {
-            recentMobilePhotos = new Vector<BBImageFileRecord>();
+            recentMobilePhotos = new Vector<BBRecord>();
             // Without a known mobile photos folder, no handler is created and the photo row stays
             // empty. cleanup checks for this null.
             if(WorkspaceCache.getMobilePhotos() != null)
@@ -434,7 +434,7 @@ public class RootGalleryListView extends SugarSyncListView implements CoverImage
 
             public void onClick(View v)
             {
-                stacksManager.pushNewFragment(new PhotoGridView(WorkspaceCache.getMobilePhotos(), false));
+                stacksManager.pushView(new PhotoGridView(WorkspaceCache.getMobilePhotos(), false));
             }
         }
 );
@@ -461,7 +461,7 @@ public class RootGalleryListView extends SugarSyncListView implements CoverImage
                 {
                     PhotoGridView pList = new PhotoGridView(fr, false);
                     pList.setUserPath(userPath);
-                    stacksManager.pushNewFragment(pList);
+                    stacksManager.pushView(pList);
                 }
             }
 );
@@ -472,7 +472,7 @@ public class RootGalleryListView extends SugarSyncListView implements CoverImage
 
             public void onClick(View v)
             {
-                stacksManager.pushNewFragment(new GalleryListView(parentActivity, new BBCustomNonDSRecord("", true), null));
+                stacksManager.pushView(new GalleryListView(parentActivity, new BBCustomNonDSRecord("", true), null));
             }
         }
 );
@@ -499,7 +499,7 @@ public class RootGalleryListView extends SugarSyncListView implements CoverImage
                     PhotoGridView pList = new PhotoGridView(fr, true);
                     // The user path is the album's parent path: everything before the last '/'.
                     pList.setUserPath(fr.getPath().substring(0, fr.getPath().lastIndexOf('/')));
-                    stacksManager.pushNewFragment(pList);
+                    stacksManager.pushView(pList);
                 }
             }
 );
@@ -510,7 +510,7 @@ public class RootGalleryListView extends SugarSyncListView implements CoverImage
 
             public void onClick(View v)
             {
-                stacksManager.pushNewFragment(new ContactWithSharedAlbumListView(new BBCustomNonDSRecord(SHARED_ALBUM_ITEM_NAME, true)));
+                stacksManager.pushView(new ContactWithSharedAlbumListView(new BBCustomNonDSRecord(SHARED_ALBUM_ITEM_NAME, true)));
             }
         }
 );
@@ -588,7 +588,7 @@ public class RootGalleryListView extends SugarSyncListView implements CoverImage
     private int photoIconSize;
     private int albumIconSize;
     private int space;
-    private Vector<BBImageFileRecord> recentMobilePhotos;
+    private Vector<BBRecord> recentMobilePhotos;
     private Vector<BBFolderRecord> myRecentAlbums;
     private Vector<BBFolderRecord> contactsRecentAlbums;
     private CoverImageDownloadUtil albumThumbDownloader;

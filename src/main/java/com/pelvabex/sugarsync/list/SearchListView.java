@@ -42,7 +42,7 @@ import java.util.Hashtable;
  * runs a SearchHandler and shows the grouped results. It replaces the main header while it is
  * visible.
  */
-public class SearchListView extends SugarSyncListView implements TextView.OnEditorActionListener, ViewStacks.BackKeyHandler
+public class SearchListView extends SugarSyncListView implements TextView.OnEditorActionListener, ViewStacks.BackHandler
 {
 	/**
 	 * Header ids are spaced by 10 so that header id plus NON_HEADER_OFFSET (5) sorts each
@@ -93,10 +93,10 @@ public class SearchListView extends SugarSyncListView implements TextView.OnEdit
 	}	
 	
 	@Override
-	public void willBeVisible( MainActivity mainActivity, DataSetObserver observer )
+	public void attach( MainActivity mainActivity, DataSetObserver observer )
 	{	
-		super.willBeVisible( mainActivity, observer );
-		super.stacksManager.setMainHeaderVisible(false);		
+		super.attach( mainActivity, observer );
+		super.stacksManager.setFirstHeaderVisible(false);		
 	}
 	
 	@Override
@@ -136,15 +136,15 @@ public class SearchListView extends SugarSyncListView implements TextView.OnEdit
 	}
 	
 	@Override
-	public void willBeInvisible( DataSetObserver observer )
+	public void detach( DataSetObserver observer, boolean pushDialog )
 	{
 		// Store what's in the text here, and put it back when the section is opened again
 		term=searchText.getEditableText().toString();
-		stacksManager.setMainHeaderVisible(true );		
+		stacksManager.setFirstHeaderVisible(true );		
 		searchText=null;
 		progressBar=null;
 		fakeTouch=null;
-		super.willBeInvisible( observer );
+		super.detach( observer, pushDialog );
 	}
 
 	@Override
@@ -186,7 +186,7 @@ public class SearchListView extends SugarSyncListView implements TextView.OnEdit
 					{
 						MainActivity act=SugarSyncDataExchange.getInstance().getMainActivity();
 						if (act!=null)
-							act.getStacksManager().setSpecialBackHandler( createSpecialBackKeyHandler() );
+							act.getViewStacks().setPendingHandler( createSpecialBackKeyHandler() );
 					};
 				} );
 			}
@@ -199,12 +199,12 @@ public class SearchListView extends SugarSyncListView implements TextView.OnEdit
 		}
 	}
 	
-	private BackKeyHandler createSpecialBackKeyHandler()
+	private ViewStacks.BackHandler createSpecialBackKeyHandler()
 	{
-		return new BackKeyHandler()
+		return new ViewStacks.BackHandler()
 		{
 			@Override
-			public boolean handleBackKey()
+			public boolean canDismiss()
 			{
 				boolean handled=false;
 				MainActivity act=SugarSyncDataExchange.getInstance().getMainActivity();
@@ -212,8 +212,8 @@ public class SearchListView extends SugarSyncListView implements TextView.OnEdit
 				{
 					// Back from a folder opened from search navigates to tab 9 and reports the key
 					// as handled. When there is no main activity the key is left unhandled.
-					act.getTabManager().setNav(9);
-					act.getStacksManager().showNavigation(false, false, false);
+					act.getMenuHolder().navigateTo(9);
+					act.getViewStacks().navigateMenu(false, false, false);
 					
 					handled=true;
 				}
@@ -290,7 +290,7 @@ public class SearchListView extends SugarSyncListView implements TextView.OnEdit
 			});
         }
         progressBar=(ProgressBar)searchView.findViewById(R.id.progress_text);
-        stacksManager.setCustomView(searchView);
+        stacksManager.replaceContent(searchView);
 	}
 	
 	private void setSearchFocusListener()
@@ -309,13 +309,13 @@ public class SearchListView extends SugarSyncListView implements TextView.OnEdit
 	}
 	
 	@Override
-	public boolean handleBackKey()
+	public boolean canDismiss()
 	{
 		// Back always leaves the section and also clears the saved term, so the next opening
 		// starts empty.
 		if (mode!=SEARCH_MODE)
 			setMode(SEARCH_MODE);
-        parentActivity.getTabManager().setNav(-1);
+        parentActivity.getMenuHolder().navigateTo(-1);
         term="";
         return true;
 	}
@@ -353,7 +353,7 @@ public class SearchListView extends SugarSyncListView implements TextView.OnEdit
 			else
 			{
 				hideSoftKeyBoard(v);
-				parentActivity.getTabManager().setNav(-1);
+				parentActivity.getMenuHolder().navigateTo(-1);
 			}
 		}
 		else if (mode==RESULTS_MODE)

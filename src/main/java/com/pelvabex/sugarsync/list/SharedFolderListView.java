@@ -51,26 +51,26 @@ public class SharedFolderListView extends SugarSyncListView
     }
 	
 	@Override
-	public void willBeAdded( ViewStacks.ViewStacksFragment prev )
+	public void setPrevious( ViewStacks.ViewEntry prev )
 	{
 		TestBridge.onFlurryEvent( "OpenOwnedByMe" );
-		super.willBeAdded( prev );
+		super.setPrevious( prev );
 	}
 	
 	@Override
-	public void willBeVisible( MainActivity mainActivity, DataSetObserver observer )
+	public void attach( MainActivity mainActivity, DataSetObserver observer )
 	{
-		super.willBeVisible( mainActivity, observer );
+		super.attach( mainActivity, observer );
 		// Actions pushed here must be popped in willBeInvisible, so that the multi-selection
 		// control's stack stays balanced.
 		pushPredefMultiselActions( new int[] { 105, 110, 130 } );
 	}
 	
 	@Override
-	public void willBeInvisible( DataSetObserver observer )
+	public void detach( DataSetObserver observer, boolean pushDialog )
 	{
-		stacksManager.getMultiSelectionControl().popPredefActions();
-		super.willBeInvisible( observer );
+		stacksManager.getAdapter().restorePrevious();
+		super.detach( observer, pushDialog );
 	}
 
 }

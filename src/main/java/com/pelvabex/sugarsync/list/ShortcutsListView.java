@@ -10,7 +10,7 @@ import com.pelvabex.app.recordwrapper.BBRecord;
 import com.pelvabex.app.recordwrapper.BBShortcutExtension;
 import com.pelvabex.log.Logger;
 import com.pelvabex.net.Cursor;
-import com.pelvabex.sugarsync.MenuContextAction;
+import com.pelvabex.sugarsync.MenuItem2;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.ShortcutsManager;
 import com.pelvabex.sugarsync.activity.MainActivity;
@@ -120,11 +120,11 @@ public class ShortcutsListView extends SugarSyncListView
     }
     
     @Override
-	public void willBeVisible( MainActivity mainActivity, DataSetObserver observer )
+	public void attach( MainActivity mainActivity, DataSetObserver observer )
 	{
-		super.willBeVisible( mainActivity, observer );
+		super.attach( mainActivity, observer );
 		
-		ArrayList<MenuContextAction> actions = new ArrayList<MenuContextAction>();
+		ArrayList<MenuItem2> actions = new ArrayList<MenuItem2>();
 		SugarAction act = new SugarAction(DELETE_SHORTCUT_ID, null);
 		act.setTitleResId( R.string.menu_shortcut_delete );
 		// The same flag value 3 is used for the per-item delete action in generateActions.
@@ -135,15 +135,15 @@ public class ShortcutsListView extends SugarSyncListView
 		actions.add(new SugarAction(105, null,true));
 		actions.add(new SugarAction(110, null,true));
 		actions.add(new SugarAction(135, null,true));
-		stacksManager.getMultiSelectionControl().pushPredefActions( actions );
+		stacksManager.getAdapter().pushItems( actions );
 	}
     
     @Override
-	public void willBeInvisible( DataSetObserver observer )
+	public void detach( DataSetObserver observer, boolean pushDialog )
 	{
 		// This pops the actions pushed in willBeVisible.
-		stacksManager.getMultiSelectionControl().popPredefActions();
-		super.willBeInvisible( observer );
+		stacksManager.getAdapter().restorePrevious();
+		super.detach( observer, pushDialog );
 	}
     
     @Override
@@ -171,7 +171,7 @@ public class ShortcutsListView extends SugarSyncListView
     }
     
     @Override
-    public ArrayList<MenuContextAction> generateActions(String encodedPath)
+    public ArrayList<MenuItem2> loadChildren(String encodedPath)
 	{
 		
 		// An unknown path, or a custom record that is not a folder, gets an empty action list.
@@ -181,15 +181,15 @@ public class ShortcutsListView extends SugarSyncListView
     		// custom records that are not folders get no actions
     	    if( (rec instanceof BBCustomNonDSRecord) && !rec.isFolder() )
     	    {
-    	    	return new ArrayList<MenuContextAction>();
+    	    	return new ArrayList<MenuItem2>();
     	    }
     	}
     	else
-    		return new ArrayList<MenuContextAction>();
+    		return new ArrayList<MenuItem2>();
     	
-    	ArrayList<MenuContextAction> ret = super.generateActions(encodedPath); 
+    	ArrayList<MenuItem2> ret = super.loadChildren(encodedPath); 
     	// Action 130 is swapped for delete-shortcut on each item.
-    	MenuContextAction.removeAction( ret, 130 );
+    	MenuItem2.removeById( ret, 130 );
     	
         SugarAction act = new SugarAction(DELETE_SHORTCUT_ID, rec);
 		act.setTitleResId( R.string.menu_shortcut_delete );

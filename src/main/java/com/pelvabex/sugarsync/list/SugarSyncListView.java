@@ -39,14 +39,15 @@ import com.pelvabex.app.sync.ManagedDownloader;
 import com.pelvabex.datastore.recordwrapper.DatastoreObjectRecord;
 import com.pelvabex.datastore.recordwrapper.RefVectorMembershipRecord;
 import com.pelvabex.log.Logger;
+import com.pelvabex.record.Path;
 import com.pelvabex.net.Cursor;
-import com.pelvabex.sugarsync.MenuContextAction;
+import com.pelvabex.sugarsync.MenuItem2;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.ShortcutsManager;
 import com.pelvabex.sugarsync.activity.MainActivity;
-import com.pelvabex.sugarsync.elementhandler.CopyController;
+import com.pelvabex.sugarsync.handlers.ShareButtonController;
 import com.pelvabex.sugarsync.elementhandler.ElementHandlerFactory;
-import com.pelvabex.sugarsync.elementhandler.MultiSelectionControl;
+import com.pelvabex.sugarsync.handlers.MultiSelect;
 import com.pelvabex.sugarsync.elementhandler.UnsyncHandler;
 import com.pelvabex.sugarsync.single.IExportFileCache;
 import com.pelvabex.sugarsync.single.Single;
@@ -62,7 +63,7 @@ import java.util.Comparator;
 import java.util.Vector;
 
 public class SugarSyncListView implements PagedAdapterListener,
-		MenuContextAction.ActionsProvider, ViewStacks.ViewStacksFragment, BottomMenu.BottomMenuHandler, SortSelector.Listener,
+		MenuItem2.MenuCallbacks, ViewStacks.ViewEntry, BottomMenu.BottomMenuHandler, SortSelector.Listener,
 		ElementHandlerFactory.ElementsAcceptor, IExportFileCache.ControlFileChangeObserver {
 	protected String title;
 	protected String userPath;
@@ -306,7 +307,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 		ManagedDownloader downloader = DownloadQueueManager.getInstance().getElementSyncManager(oneRec);
 		
 		organizeIconLayout(oneRec, newView.findViewById(R.id.group_left), downloader);	
-		boolean waitForSync = SyncController.isWaitForSync(oneRec.getPath());
+		boolean waitForSync = SyncController.isPathActive(oneRec.getPath());
 		
 		organizeRightIconLayout(oneRec, rightIcon);
 		
@@ -371,13 +372,13 @@ public class SugarSyncListView implements PagedAdapterListener,
 		if(oneRec.isUploading() || !oneRec.isPresentOnServer()) {
 			rightIcon.setVisibility(View.GONE);
 		} else {
-			MultiSelectionControl msControl = stacksManager.getMultiSelectionControl();
-			if(msControl.isMultiSel()) {
-				msControl.setupRightControlInList(rightIcon , filesAdapter.getId(oneRec));
+			MultiSelect msControl = stacksManager.getAdapter();
+			if(msControl.isMultiSelect()) {
+				msControl.bindItem(rightIcon , filesAdapter.getId(oneRec));
 			} else {
-				boolean quickSelected = msControl.isQuickActionSelected(filesAdapter.getId(oneRec));
+				boolean quickSelected = msControl.isPopupFor(filesAdapter.getId(oneRec));
 				LayoutUtils.organizeRightIconLayout(rightIcon, false, quickSelected);
-				msControl.setupRightControlInList(rightIcon , filesAdapter.getId(oneRec));
+				msControl.bindItem(rightIcon , filesAdapter.getId(oneRec));
 			}
 		}
 	}
@@ -396,7 +397,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 			}
 		}
 		
-		boolean waitForSync = SyncController.isWaitForSync(oneRec.getPath());
+		boolean waitForSync = SyncController.isPathActive(oneRec.getPath());
 		
 		ImageView mainIcon = (ImageView)leftGroup.findViewById(R.id.icon_main);
 		mainIcon.setImageResource(getIconResID(oneRec));
@@ -495,7 +496,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 	
 	protected void handleUpdatesComplete() {
 		queryCompleteFlag = true;
-		if(stacksManager != null && stacksManager.isCurrentTopListView(this)) {
+		if(stacksManager != null && stacksManager.isCurrentView(this)) {
 			updateProgressIfNeeded();
 			updateEmptyListState(isEmptyList() ? EMPTY_LIST_EMPTY : EMPTY_LIST_HAS_ENTRIES, false);
 		}
@@ -578,7 +579,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 	}
 	
 	@Override
-	public void willBePopped(boolean recreate) {
+	public void destroy(boolean recreate) {
 		// When the view is only being recreated, the listeners and the query stay alive. Only a
 		// real pop releases them, while the adapter listener is always cleared.
 		if(!recreate) {
@@ -597,10 +598,10 @@ public class SugarSyncListView implements PagedAdapterListener,
 	}
 
 	@Override
-	public void willBeVisible(final MainActivity mainActivity,
+	public void attach(final MainActivity mainActivity,
 			final DataSetObserver observer) {
 		parentActivity = mainActivity;
-		stacksManager = mainActivity.getStacksManager();
+		stacksManager = mainActivity.getViewStacks();
 		filesAdapter.registerDataSetObserver(observer);
 		
 		setupContainer();
@@ -619,7 +620,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 		}
 		
 		showProgress(isUpdating());
-		BottomMenu menu = stacksManager.getBottomMenu();
+		BottomMenu menu = stacksManager.getContentView();
 		menu.setHandler(this);
 		menu.resetSet();
 		
@@ -632,17 +633,17 @@ public class SugarSyncListView implements PagedAdapterListener,
 	
 	protected void showProgress(final boolean show)
 	{
-		if(stacksManager != null && stacksManager.isCurrentTopListView(this)) {
+		if(stacksManager != null && stacksManager.isCurrentView(this)) {
 			// A runnable is posted only when the visibility would actually change, which avoids
 			// flooding the UI queue, since this runs for every row drawn.
-			if(stacksManager.getProgressBarVisible() != show) {
+			if(stacksManager.isProgressVisible() != show) {
 				AndroidApp.runOnUi(new Runnable() {
 					@Override
 					public void run() {
 						// The conditions are checked again on the UI thread because the view may
 						// have been popped or covered, or the bar already toggled, between posting
 						// and running.
-						if (stacksManager != null && stacksManager.isCurrentTopListView(SugarSyncListView.this) && stacksManager.getProgressBarVisible() != show) {
+						if (stacksManager != null && stacksManager.isCurrentView(SugarSyncListView.this) && stacksManager.isProgressVisible() != show) {
 							stacksManager.setProgressVisible(show);
 						}
 					}
@@ -686,7 +687,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 					
 					if(supportMultiSelection() && !stacksManager.isNavigationVisible()) {
 						BBRecord rec = filesAdapter.getItem(position);
-						stacksManager.getMultiSelectionControl().enableMultiSetForElement(stacksManager.getBottomMenu(), filesAdapter.getId(rec));
+						stacksManager.getAdapter().start(stacksManager.getContentView(), filesAdapter.getId(rec));
 					}
 					return true;
 				}
@@ -731,28 +732,28 @@ public class SugarSyncListView implements PagedAdapterListener,
 	}
 	
 	@Override
-	public void willBeAdded(ViewStacks.ViewStacksFragment prev) {
+	public void setPrevious(ViewStacks.ViewEntry prev) {
 		startQuery();
 	}
 	
 	@Override
-	public void updateCopyController(CopyController controller) {
+	public void populate(ShareButtonController controller) {
 		// The copy controller is forced when this folder cannot take uploads or cannot be edited.
 		boolean force = !folderIsValidUploadTarget() || !canEditContent ? true : false;
 		
 		ViewStacks.ViewStack stack = stacksManager.getCurrentStack();
 		BBRecord[] hierarcy = new BBRecord[stack.size()];
 		for(int i = 0; i < hierarcy.length; i++) {
-			ViewStacks.ViewStacksFragment v = stack.get(i);
+			ViewStacks.ViewEntry v = stack.get(i);
 			// Stack entries that are not list views become null in the hierarchy.
 			hierarcy[i] = v instanceof SugarSyncListView ? ((SugarSyncListView)v).getRecord() : null;
 		}
-		controller.updateHierarcy(hierarcy, force);
-		controller.setExtObj(filesAdapter);
+		controller.setSelection(hierarcy, force);
+		controller.setExtra(filesAdapter);
 	}
 	
 	@Override
-	public String getRepresentation(ContextMenu.ContextMenuInfo menuInfo) {
+	public String getContextKey(ContextMenu.ContextMenuInfo menuInfo) {
 		AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo)menuInfo;
 		int pos = adapterMenuInfo.position;
 		BBRecord selected = filesAdapter.getItem(pos);
@@ -761,7 +762,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 	}
 
 	@Override
-	public void configureTitleBarModel(ViewStacks.TitleBarModel model) 
+	public void fillTitle(ViewStacks.TitleState model) 
 	{
 		model.title = (title == null) ? AndroidApp.getString(titleResId) : title;
 		
@@ -779,7 +780,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 	}
 	
 	@Override
-	public void willBeInvisible(DataSetObserver observer) {
+	public void detach(DataSetObserver observer, boolean pushDialog) {
 		root.getExportFileCache().registerControlFileChangeObserver(this, false);
 		// The scroll position is saved so configureContainer can restore it the next time this
 		// view is shown.
@@ -790,7 +791,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 		} catch (Exception e) {
 			// SKIP
 		}
-		stacksManager.getMultiSelectionControl().setMultiSelState(false, null);
+		stacksManager.getAdapter().setMultiSelect(false, null);
 		AndroidApp.getInstance().cancelBitmapsWithNotification(filesAdapter);
 		if (infoBarHandler != null) {
 			infoBarHandler.willBeInvisible();
@@ -901,7 +902,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 			BBRecord rc = paths.get(0);
 			ViewStacks manager = stacksManager;
 			makeSelection(rc);
-			ViewStacks.ViewStacksFragment fragment = manager.getCurrentFragment();
+			ViewStacks.ViewEntry fragment = manager.getCurrentView();
 			// The transition continues into the newly pushed list only if a new list fragment
 			// appeared. Each step removes the first path before handing the rest on.
 			if(paths.size() > 1 && (fragment instanceof SugarSyncListView) && !fragment.equals(this)) {
@@ -920,7 +921,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 			BBRecord selected = filesAdapter.getItem(position);
 			// The selection is opened only when the record is on the server and multi-selection
 			// did not take the tap.
-			if(selected.isPresentOnServer() && !stacksManager.getMultiSelectionControl().handleSelection(filesAdapter.getId(selected))) {
+			if(selected.isPresentOnServer() && !stacksManager.getAdapter().toggleItem(filesAdapter.getId(selected))) {
 				makeSelection(filesAdapter.getItem(position));
 			}
 		}
@@ -931,16 +932,16 @@ public class SugarSyncListView implements PagedAdapterListener,
 	}
 	
 	protected void pushPredefMultiselActions(final int[] list) {
-		ArrayList<MenuContextAction> actions = new ArrayList<MenuContextAction>();
+		ArrayList<MenuItem2> actions = new ArrayList<MenuItem2>();
 		for(int i = 0; i < list.length; i++) {
 			actions.add(new SugarAction(list[i], null, true));
 		}
-		stacksManager.getMultiSelectionControl().pushPredefActions(actions);
+		stacksManager.getAdapter().pushItems(actions);
 	}
 	
 	protected void onEmptyListStateChanged() {
 		if(stacksManager != null) {
-			BottomMenu menu = stacksManager.getBottomMenu();
+			BottomMenu menu = stacksManager.getContentView();
 			if(emptyList != EMPTY_LIST_HAS_ENTRIES) {
 				menu.enableAction(SORT_BOTTOM_ID, false);
 				menu.enableAction(EDIT_BOTTOM_ID, false);
@@ -952,7 +953,9 @@ public class SugarSyncListView implements PagedAdapterListener,
 			}
 			// The empty text is shown only for EMPTY_LIST_EMPTY. An undefined state hides it but
 			// still disables sort and select.
-			stacksManager.setEmptyListText(getEmptyListString(), emptyList == EMPTY_LIST_EMPTY);
+			ViewStacks.EmptyState state = new ViewStacks.EmptyState();
+			state.messageText = getEmptyListString();
+			stacksManager.showEmptyState(emptyList == EMPTY_LIST_EMPTY, state);
 		}
 	}
 	
@@ -967,7 +970,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 				setupCanEditContent(sslv, selected);
 			}
 			
-			stacksManager.pushNewFragment(sslv);
+			stacksManager.pushView(sslv);
 			
 			TestBridge.onFlurryEvent("OpenFolder");
 		} else {
@@ -1033,9 +1036,9 @@ public class SugarSyncListView implements PagedAdapterListener,
 	}
 	
 	@Override
-	public ArrayList<MenuContextAction> generateActions(String representation) {
+	public ArrayList<MenuItem2> loadChildren(String representation) {
 		BBRecord rec = filesAdapter.findElement(representation);
-		ArrayList<MenuContextAction> ret = new ArrayList<MenuContextAction>();
+		ArrayList<MenuItem2> ret = new ArrayList<MenuItem2>();
 		if(rec != null) {
 			ret.add(new SugarAction(SUGAR_OPEN_ID, rec));
 			if(elementCanProvideDetails(rec)) {
@@ -1051,7 +1054,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 			if(allowSharing) {
 				SugarAction s = new SugarAction(SUGAR_SHARE_ID, rec);
 				if(!owned) {
-					s.addFlag(16);
+					s.addFlags(16);
 				}
 				ret.add(s);	
 			}
@@ -1066,13 +1069,13 @@ public class SugarSyncListView implements PagedAdapterListener,
 			}
 			SugarAction renameAction = new SugarAction(SUGAR_RENAME_ID, rec);
 			if(!canEditContent(rec)) {
-				renameAction.addFlag(16);
+				renameAction.addFlags(16);
 			}
 			ret.add(renameAction);
 			if(owned) {
 				SugarAction s = new SugarAction(SUGAR_SHORTCUT_ID, rec);
 				if(ShortcutsManager.Instance().isExists(rec)) {
-					s.addFlag(16);
+					s.addFlags(16);
 				}
 				ret.add(s);
 			}
@@ -1138,7 +1141,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 			if(ds != null) {
 				RefVectorMembershipRecord vm = ds.getFileFolderRfm();
 				if(vm != null) {
-					String vmPath = vm.getVMPath();
+					Path vmPath = vm.getVMPath();
 					// This wraps the membership path so the download queue can be looked up by
 					// path alone.
 					BBCustomNonDSRecord fake = new BBCustomNonDSRecord(vmPath);
@@ -1155,7 +1158,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 	}
 	
 	@Override
-	public void executeAction(MenuContextAction l_action) {
+	public void onSelect(MenuItem2 l_action) {
 		if (l_action instanceof SugarAction) {
 			SugarAction sAct = (SugarAction)l_action;
 			executeAction(sAct.getId(), sAct.getRec());
@@ -1163,7 +1166,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 	}
 	
 	@Override
-	public void executeActionForMany(MenuContextAction l_action, String[] positions) {
+	public void onPermissions(MenuItem2 l_action, String[] positions) {
 		// Handlers for many records are created with a null record, so open adds no read_only
 		// extra here.
 		ElementHandlerFactory.ElementHandler handler = obtainHandler(l_action.getId(), null);
@@ -1175,12 +1178,12 @@ public class SugarSyncListView implements PagedAdapterListener,
 			}
 			handler.execute();
 		} else {
-			Toast.makeText(AndroidApp.getApplicationContext(), "Multiple actions selected:" + AndroidApp.getString(l_action.getSmallResTitleId()), Toast.LENGTH_LONG).show();
+			Toast.makeText(AndroidApp.getApplicationContext(), "Multiple actions selected:" + AndroidApp.getString(l_action.getDisplayTitle()), Toast.LENGTH_LONG).show();
 		}
 	}
 	
 	@Override
-	public boolean contains(String representation) {
+	public boolean handleUrl(String representation) {
 		BBRecord rec = filesAdapter.findElement(representation);
 		return rec != null;
 	}
@@ -1252,12 +1255,12 @@ public class SugarSyncListView implements PagedAdapterListener,
 	}
 	
 	@Override
-	public boolean supportQuickActions() {
+	public boolean isActive2() {
 		return true;
 	}
 	
-	public static ArrayList<MenuContextAction> getDefaultActionList() {
-		ArrayList<MenuContextAction> list = new ArrayList<MenuContextAction>();
+	public static ArrayList<MenuItem2> getDefaultActionList() {
+		ArrayList<MenuItem2> list = new ArrayList<MenuItem2>();
 		// Share gets a placeholder non-folder record so getTitle does not take the folder-title
 		// path.
 		SugarAction action = new SugarAction(SUGAR_SHARE_ID, new BBCustomNonDSRecord("", false), true);
@@ -1269,21 +1272,21 @@ public class SugarSyncListView implements PagedAdapterListener,
 		action = new SugarAction(SUGAR_EXPORT_ID, null, true);
 		list.add(action);
 		action = new SugarAction(SUGAR_COPY_ID, null, true);
-		action.addFlag(32);
+		action.addFlags(32);
 		list.add(action);
 		action = new SugarAction(SUGAR_MOVE_ID, null, true);
-		action.addFlag(32);
+		action.addFlags(32);
 		list.add(action);
 		action = new SugarAction(SUGAR_RENAME_ID, null, true);
-		action.addFlag(32);
+		action.addFlags(32);
 		list.add(action);
 		action = new SugarAction(SUGAR_DELETE_ID, null, true);
-		action.addFlag(32);
+		action.addFlags(32);
 		list.add(action);
 		return list;
 	}
 	
-	public static class SugarAction extends MenuContextAction {
+	public static class SugarAction extends MenuItem2 {
 		protected BBRecord rec;
 
 		public SugarAction(int id, BBRecord rec) {
@@ -1296,106 +1299,106 @@ public class SugarSyncListView implements PagedAdapterListener,
 			this.rec = rec;
 			switch(id) {
 		    	case SUGAR_OPEN_ID:
-		        	resTitleId = R.string.menu_open;
+		        	titleRes = R.string.menu_open;
 		        	break;
 		    	case SUGAR_SHARE_ID:
 		    		flags = 3;
-		    		quickActionFlurry = "QuickActionsShare";
-		    		multiSelFlurry = "MultiSelectShare";
+		    		helpUrl = "QuickActionsShare";
+		    		url = "MultiSelectShare";
 		    		// Folders get -1 as a marker so getTitle builds a share title that names the
 		    		// folder; other records use the plain send label.
-		    		resTitleId = rec != null && rec.isFolder() ? -1 : R.string.menu_send; 
-		    		iconId = ms ? R.drawable.option_ms_share : R.drawable.option_bt_share;
-		    		smallTitleId = R.string.menu_share_folder;
+		    		titleRes = rec != null && rec.isFolder() ? -1 : R.string.menu_send; 
+		    		iconRes = ms ? R.drawable.option_ms_share : R.drawable.option_bt_share;
+		    		overrideTitleRes = R.string.menu_share_folder;
 		        	break;
 		    	case SUGAR_SYNC_ID:
 		    		flags = 3;
-		    		resTitleId = R.string.menu_sync_to_device;
-		    		iconId = ms ? R.drawable.option_ms_sync : R.drawable.option_sync_white;
-		    		smallTitleId = R.string.menu_small_sync;
+		    		titleRes = R.string.menu_sync_to_device;
+		    		iconRes = ms ? R.drawable.option_ms_sync : R.drawable.option_sync_white;
+		    		overrideTitleRes = R.string.menu_small_sync;
 		    		break;
 		    	case SUGAR_RESYNC_ID:
 		    		// Resync is stored under the sync id, so once built it runs the same handler
 		    		// as sync and getId never returns SUGAR_RESYNC_ID.
 		    		this.id = SUGAR_SYNC_ID;
 		    		flags = 3;
-		    		quickActionFlurry = "QuickActionsSync";
-		    		multiSelFlurry = "MultiSelectSync";
-		    		resTitleId = R.string.menu_resync_with_sugarsync;
-		    		iconId = ms ? R.drawable.option_ms_sync : R.drawable.option_sync_white;
-		    		smallTitleId = R.string.menu_small_resync;
+		    		helpUrl = "QuickActionsSync";
+		    		url = "MultiSelectSync";
+		    		titleRes = R.string.menu_resync_with_sugarsync;
+		    		iconRes = ms ? R.drawable.option_ms_sync : R.drawable.option_sync_white;
+		    		overrideTitleRes = R.string.menu_small_resync;
 		    		break;
 		    	case SUGAR_STOP_SYNC_ID:
 		    		flags = 2;
-		    		iconId = R.drawable.option_stop_sync;
-		    		resTitleId = R.string.menu_stop_sync;
-		    		smallTitleId = R.string.menu_small_stop_sync;
+		    		iconRes = R.drawable.option_stop_sync;
+		    		titleRes = R.string.menu_stop_sync;
+		    		overrideTitleRes = R.string.menu_small_stop_sync;
 		    		break;
 		    	case SUGAR_UNSYNC_ID:
 		    		// This dereferences rec without a null check, so an unsync action always needs
 		    		// a record, unlike most other ids here.
-		    		resTitleId = rec.isFolder() ? R.string.menu_unsync_folder : R.string.menu_unsync_file;
-		    		iconId = ms ? R.drawable.option_ms_unsync : R.drawable.option_unsync;
-		    		smallTitleId = R.string.menu_small_unsync;
+		    		titleRes = rec.isFolder() ? R.string.menu_unsync_folder : R.string.menu_unsync_file;
+		    		iconRes = ms ? R.drawable.option_ms_unsync : R.drawable.option_unsync;
+		    		overrideTitleRes = R.string.menu_small_unsync;
 		    		break;
 		    	case SUGAR_SHORTCUT_ID:
 		    		flags = 3;
-		    		quickActionFlurry = "QuickActionsShortcut";
-		    		multiSelFlurry = "MultiSelectShortcut";
-		    		resTitleId = R.string.menu_shortcut;
-		    		iconId = ms ? R.drawable.option_ms_shortcut : R.drawable.ic_shortcut;
-		    		smallTitleId = R.string.menu_small_shortcut;
+		    		helpUrl = "QuickActionsShortcut";
+		    		url = "MultiSelectShortcut";
+		    		titleRes = R.string.menu_shortcut;
+		    		iconRes = ms ? R.drawable.option_ms_shortcut : R.drawable.ic_shortcut;
+		    		overrideTitleRes = R.string.menu_small_shortcut;
 		    		break;
 		    	case SUGAR_EXPORT_ID:
 		    		flags = 11;
-		    		quickActionFlurry = "QuickActionsExport";
-		    		iconId = ms ? R.drawable.option_ms_open_in : R.drawable.option_bt_open_in;
-		    		smallTitleId = R.string.menu_export;
+		    		helpUrl = "QuickActionsExport";
+		    		iconRes = ms ? R.drawable.option_ms_open_in : R.drawable.option_bt_open_in;
+		    		overrideTitleRes = R.string.menu_export;
 		    		break;
 		    	case SUGAR_RENAME_ID:
 		    		flags = 9;
-		    		iconId = ms ? R.drawable.option_ms_open_in : R.drawable.option_bt_open_in;
-		    		smallTitleId = R.string.menu_rename;
+		    		iconRes = ms ? R.drawable.option_ms_open_in : R.drawable.option_bt_open_in;
+		    		overrideTitleRes = R.string.menu_rename;
 		    		break;
 		    	case SUGAR_COPY_ID:
 		    		flags = 1;
-		    		quickActionFlurry = "QuickActionsCopy";
-		    		multiSelFlurry = "MultiSelectCopy";
-		    		resTitleId = R.string.menu_copy;
-		    		iconId = R.drawable.option_copy;
+		    		helpUrl = "QuickActionsCopy";
+		    		url = "MultiSelectCopy";
+		    		titleRes = R.string.menu_copy;
+		    		iconRes = R.drawable.option_copy;
 		    		break;
 		    	case SUGAR_MOVE_ID:
 		    		flags = 1;
-		    		quickActionFlurry = "QuickActionsMove";
-		    		multiSelFlurry = "MultiSelectMove";
-		    		resTitleId = R.string.menu_move;
-		    		iconId = R.drawable.option_move_white;
+		    		helpUrl = "QuickActionsMove";
+		    		url = "MultiSelectMove";
+		    		titleRes = R.string.menu_move;
+		    		iconRes = R.drawable.option_move_white;
 		    		break;
 		    	case SUGAR_DELETE_ID:
 		    		flags = 1;
-		    		quickActionFlurry = "QuickActionsDelete";
-		    		multiSelFlurry = "MultiSelectDelete";
-		    		resTitleId = R.string.menu_delete;
-		    		iconId = ms ? R.drawable.option_ms_delete : R.drawable.option_delete_white;
+		    		helpUrl = "QuickActionsDelete";
+		    		url = "MultiSelectDelete";
+		    		titleRes = R.string.menu_delete;
+		    		iconRes = ms ? R.drawable.option_ms_delete : R.drawable.option_delete_white;
 		    		break;
 		    	case SUGAR_DETAILS_ID:
 		    		flags = 2;
-		    		quickActionFlurry = "QuickActionsInfo";
-		    		resTitleId = R.string.menu_details;
-		    		iconId = ms ? R.drawable.option_ms_info : R.drawable.ic_info_white;
-		    		smallTitleId = R.string.option_info;
+		    		helpUrl = "QuickActionsInfo";
+		    		titleRes = R.string.menu_details;
+		    		iconRes = ms ? R.drawable.option_ms_info : R.drawable.ic_info_white;
+		    		overrideTitleRes = R.string.option_info;
 		    		break;
 			}
 		}
 		
 		@Override
-		public String getTitle() {
-			// Share actions built for a folder leave resTitleId at -1, so the title is formatted
+		public String getSubtitle() {
+			// Share actions built for a folder leave titleRes at -1, so the title is formatted
 			// here from the folder name. This path casts rec to BBFolderRecord, so it relies on
-			// resTitleId being -1 only when rec is a folder.
-			return id == SUGAR_SHARE_ID && resTitleId == -1 ?
+			// titleRes being -1 only when rec is a folder.
+			return id == SUGAR_SHARE_ID && titleRes == -1 ?
 					MessageFormat.format(AndroidApp.getString(((BBFolderRecord)rec).isShared() ? R.string.menu_add_to_share : R.string.menu_share), rec.toString()) :
-							super.getTitle();
+							super.getSubtitle();
 		}
 		
 		public BBRecord getRec() {
@@ -1438,7 +1441,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 			break;
 		case EDIT_BOTTOM_ID :
 			TestBridge.onFlurryEvent("MultiSelect");
-			stacksManager.getMultiSelectionControl().setMultiSelState(true, stacksManager.getBottomMenu());
+			stacksManager.getAdapter().setMultiSelect(true, stacksManager.getContentView());
 			break;
 		case SORT_BOTTOM_ID :
 			this.sortSelector.selectSortMode(this.parentActivity);
@@ -1453,19 +1456,23 @@ public class SugarSyncListView implements PagedAdapterListener,
 	}
 
 	@Override
+	public void onShow()
+	{
+	}
+
 	public void onMultiSelActivated(boolean activate)
 	{
 		
 	}
 
 	@Override
-	public View prepareHeaderForMultiSelection()
+	public View getView4()
 	{
 		return null;
 	}
 
 	@Override
-	public void restoreHeaderAfterMultiSelection()
+	public void onDismiss2()
 	{
 		
 	}
@@ -1487,7 +1494,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 	}
 
 	@Override
-	public void onDataSetChanged() {
+	public void onClick2() {
 		filesAdapter.notifyDataSetChanged();
 		
 	}

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -230,8 +230,8 @@ public class TourManager extends Fragment {
 			}
 			break;
 		}
-		FragmentCallbackController controller = FragmentCallbackController.getInstance(getFragmentManager());
-		controller.executeCallback(action);
+		FragmentCallbackController controller = FragmentCallbackController.getOrCreate(getFragmentManager());
+		controller.dispatchResult(action);
 	}
 
 	private void saveFinishOfWelcomeTour() {

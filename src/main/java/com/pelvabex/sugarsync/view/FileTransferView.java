@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.pelvabex.app.android.util.IconUtil;
 import com.pelvabex.app.sync.TransferStatus;
 import com.pelvabex.sugarsync.R;
-import com.pelvabex.sugarsync.list.SugarSyncListView;
+import com.pelvabex.sugarsync.folders.SugarSyncListView;
 
 /**
  * A custom layout to show the state of file transfer
@@ -50,7 +50,7 @@ public class FileTransferView extends RelativeLayout {
         lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         // The vertical centering rule comes from SugarSyncListView, which picks it for the running
         // platform.
-        lp.addRule(SugarSyncListView.getCenterVerticalForPlatform());
+        lp.addRule(SugarSyncListView.getLegacyMenuSize());
         icon.setLayoutParams(lp);
         addView(icon);
 

@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -81,8 +81,8 @@ public class FolderSelectorDialog extends DialogFragment implements ElementListF
 		}
 		if (getArguments().getBoolean(SHOW_CREATE_FILE_ARG, false)) {
 			// Registration happens only when the create-file dialog can appear, because only that
-			// path calls onAction.
-			FragmentCallbackController.reqisterCallback(this, getActivity()
+			// path calls onDialogResult.
+			FragmentCallbackController.register(this, getActivity()
 					.getSupportFragmentManager());
 		}
 		container = null;
@@ -111,8 +111,8 @@ public class FolderSelectorDialog extends DialogFragment implements ElementListF
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		FragmentCallbackController.getInstance(getFragmentManager())
-				.executeCallback(CANCEL_ACTION);
+		FragmentCallbackController.getOrCreate(getFragmentManager())
+				.dispatchResult(CANCEL_ACTION);
 		onClose();
 	}
 
@@ -175,7 +175,7 @@ public class FolderSelectorDialog extends DialogFragment implements ElementListF
 
 	@Override
 	public void onDestroy() {
-		FragmentCallbackController.unregisterCallback(this, getActivity()
+		FragmentCallbackController.unregister(this, getActivity()
 				.getSupportFragmentManager());
 
 		// The bridge is detached so the retained fragment does not call back into a destroyed
@@ -292,8 +292,8 @@ public class FolderSelectorDialog extends DialogFragment implements ElementListF
 		if (args.getBoolean(SHOW_CREATE_FILE_ARG, false)) {
 			showCreateFileDialog();
 		} else {
-			FragmentCallbackController.getInstance(getFragmentManager())
-					.executeCallback(SELECT_ACTION);
+			FragmentCallbackController.getOrCreate(getFragmentManager())
+					.dispatchResult(SELECT_ACTION);
 			onClose();
 		}
 
@@ -306,7 +306,7 @@ public class FolderSelectorDialog extends DialogFragment implements ElementListF
 				.findFragmentByTag(CREATE_FILE_DIALOG);
 		if (mCreateFileDialog == null) {
 			mCreateFileDialog = InputDialogFragment
-					.getInstance(R.string.ForeignUpload_create_file_title);
+					.newInstance(R.string.ForeignUpload_create_file_title);
 		}
 		// An existing create-file dialog found by tag is shown again instead of a duplicate being
 		// made.
@@ -314,15 +314,16 @@ public class FolderSelectorDialog extends DialogFragment implements ElementListF
 
 	}
 
-	public boolean onAction(String action, FragmentCallbackController caller) {
+	@Override
+	public boolean onDialogResult(String action, FragmentCallbackController caller) {
 		boolean handled = true;
 
-		if (CREATE_FILE_DIALOG.equals(caller.getFragmentName())) {
+		if (CREATE_FILE_DIALOG.equals(caller.getRequestTag())) {
 
 			if (action.equals("InputDialogFragment_Positive")) {
-				String fileName = caller.getParametersBundle().getString("text");
+				String fileName = caller.getResults().getString("text");
 				SugarSyncDataExchange.getInstance().setStringData(fileName);
-				caller.executeCallback(SELECT_ACTION);
+				caller.dispatchResult(SELECT_ACTION);
 				onClose();
 				return handled;
 			} else if (action.equals("InputDialogFragment_Negative")) {
@@ -336,7 +337,7 @@ public class FolderSelectorDialog extends DialogFragment implements ElementListF
 	}
 
 	@Override
-	public boolean isContextIndependent() {
+	public boolean isActive() {
 		return false;
 	}
 }

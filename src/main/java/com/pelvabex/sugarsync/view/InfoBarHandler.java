@@ -1,7 +1,6 @@
 package com.pelvabex.sugarsync.view;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -126,8 +125,7 @@ public class InfoBarHandler implements IObjectTrackerFactory.SharedListElementsS
 						Activity parentActivity = (Activity)sharesView.getContext();
 						SugarSyncDataExchange.getInstance().setRecord(updatedRecord);
 						// mode 1 shows devices, mode 2 shows shares
-						Intent pendingIntent = InfoPanel.getIntentForMode(parentActivity, (buttonId == R.id.devices_section ? 1 : 2)); 
-						parentActivity.startActivity(pendingIntent);
+						InfoPanel.show((androidx.fragment.app.FragmentActivity) parentActivity, (buttonId == R.id.devices_section ? 1 : 2));
 					}
 				}
 			});		

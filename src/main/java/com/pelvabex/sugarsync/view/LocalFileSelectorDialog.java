@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -77,9 +77,9 @@ public class LocalFileSelectorDialog extends DialogFragment implements View.OnCl
 	{
 		super.onCreate(savedInstanceState);
 		container = null;
-		// Called with true here so the later getInstance(false) and getInstance() calls find an
+		// Called with true here so the later getInstanceRefreshed(false) and getInstance() calls find an
 		// instance.
-		MountInspector.getInstance(true);
+		MountInspector.getInstanceRefreshed(true);
 		Bundle b = getArguments();
 		if (savedInstanceState != null)
 		{
@@ -108,7 +108,7 @@ public class LocalFileSelectorDialog extends DialogFragment implements View.OnCl
 	@Override
 	public void onCancel(DialogInterface dialog)
 	{
-		FragmentCallbackController.getInstance(getFragmentManager()).executeCallback(CANCEL_ACTION);
+		FragmentCallbackController.getOrCreate(getFragmentManager()).dispatchResult(CANCEL_ACTION);
 	}
 
 	@Override
@@ -168,17 +168,17 @@ public class LocalFileSelectorDialog extends DialogFragment implements View.OnCl
 
 	private void updateHierarchy()
 	{
-		MountInspector inspector = MountInspector.getInstance(false);
+		MountInspector inspector = MountInspector.getInstanceRefreshed(false);
 		// A null path means the top level. With exactly one mount, that mount's folder is shown
 		// directly instead of a virtual list.
 		if (topPath == null)
 		{
 			topLevel = true;
-			if (inspector.getMountPointsCount() == 1)
+			if (inspector.getCount() == 1)
 			{
 				virtual = false;
-				topPath = inspector.getMountPointPath(0);
-				parentName = inspector.getMountPointLabel(0);
+				topPath = inspector.getMountPath(0);
+				parentName = inspector.getLabel(0);
 			} else
 			{
 				virtual = true;
@@ -189,14 +189,14 @@ public class LocalFileSelectorDialog extends DialogFragment implements View.OnCl
 			virtual = false;
 			topLevel = false;
 			parentName = null;
-			for (int i = 0; i < inspector.getMountPointsCount(); i++)
+			for (int i = 0; i < inspector.getCount(); i++)
 			{
-				if (topPath.equals(inspector.getMountPointPath(i)))
+				if (topPath.equals(inspector.getMountPath(i)))
 				{
-					parentName = inspector.getMountPointLabel(i);
+					parentName = inspector.getLabel(i);
 					// A mount is a top level only when it is the single mount. With several, going
 					// up leads back to the virtual list.
-					if (inspector.getMountPointsCount() == 1)
+					if (inspector.getCount() == 1)
 					{
 						topLevel = true;
 					}
@@ -291,13 +291,13 @@ public class LocalFileSelectorDialog extends DialogFragment implements View.OnCl
 			@Override
 			public int getCount()
 			{
-				return virtual ? MountInspector.getInstance().getMountPointsCount() : content.size();
+				return virtual ? MountInspector.getInstance().getCount() : content.size();
 			}
 
 			@Override
 			public Object getItem(int position)
 			{
-				return virtual ? MountInspector.getInstance().getMountPointLabel(position) : content.get(position);
+				return virtual ? MountInspector.getInstance().getLabel(position) : content.get(position);
 			}
 
 			@Override
@@ -327,11 +327,11 @@ public class LocalFileSelectorDialog extends DialogFragment implements View.OnCl
 	private void goUp()
 	{
 		MountInspector inspector = MountInspector.getInstance();
-		for (int i = 0; i < inspector.getMountPointsCount(); i++)
+		for (int i = 0; i < inspector.getCount(); i++)
 		{
 			// Going up from a mount root returns to the top level rather than to the filesystem
 			// parent.
-			if (topPath.equals(inspector.getMountPointPath(i)))
+			if (topPath.equals(inspector.getMountPath(i)))
 			{
 				topPath = null;
 				updateHierarchy();
@@ -344,9 +344,9 @@ public class LocalFileSelectorDialog extends DialogFragment implements View.OnCl
 	
 	private void selectFile(File f)
 	{
-		FragmentCallbackController controller = FragmentCallbackController.getInstance(getFragmentManager());
-		controller.requestParametersBundle().putString(SELECTED_PATH_PARAM, f.getAbsolutePath());
-		controller.executeCallback(SELECT_ACTION);
+		FragmentCallbackController controller = FragmentCallbackController.getOrCreate(getFragmentManager());
+		controller.getPendingResults().putString(SELECTED_PATH_PARAM, f.getAbsolutePath());
+		controller.dispatchResult(SELECT_ACTION);
 		dismiss();
 	}
 	
@@ -366,7 +366,7 @@ public class LocalFileSelectorDialog extends DialogFragment implements View.OnCl
 	{
 		if (virtual)
 		{
-			topPath = MountInspector.getInstance().getMountPointPath(pos);
+			topPath = MountInspector.getInstance().getMountPath(pos);
 		} else
 		{
     		String path = ((File) adapter.getItem(pos)).getPath();

@@ -5,23 +5,23 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.h.a.d_2;
-import b.h.a.i;
-import b.h.a.p;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.pelvabex.app.android.SessionState;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.view.SharePageFactory.SharePage;
 
-import core.sync.api.model.ChangeEvent;
+import app.config.records.ChangeEvent;
 
 /**
  * The UI fragment is rebuilt on recreation. State lives in a retained, view-less work fragment
  * found by the tag "work".
  */
-public class PrivateShareFragment extends d_2 {
+public class PrivateShareFragment extends Fragment {
 
-  public static class PrivateShareWorkFragment extends d_2 {
+  public static class PrivateShareWorkFragment extends Fragment {
 
     private SharePage sharePage;
 
@@ -36,9 +36,9 @@ public class PrivateShareFragment extends d_2 {
     }
     
     @Override
-    public void V0(Bundle savedState) {
-      super.V0(savedState);
-      f2(true);
+    public void onCreate(Bundle savedState) {
+      super.onCreate(savedState);
+      setRetainInstance(true);
     }
 
     public SharePage getSharePage() {
@@ -46,11 +46,11 @@ public class PrivateShareFragment extends d_2 {
     }
 
     @Override
-    public void a1() {
+    public void onDestroy() {
       // The suggester is reset only when the work fragment itself is destroyed, not on every view
       // teardown.
       sharePage.stop();
-      super.a1();
+      super.onDestroy();
     }
   }
   
@@ -63,37 +63,37 @@ public class PrivateShareFragment extends d_2 {
 	}
 	
   @Override
-  public void V0(Bundle savedState) {
-    super.V0(savedState);
+  public void onCreate(Bundle savedState) {
+    super.onCreate(savedState);
     
-    i host = n0();
+    FragmentManager host = getFragmentManager();
     // Reusing the existing "work" fragment keeps a send in progress and its page across
     // recreation.
-    workFragment = (PrivateShareWorkFragment) host.c("work");
+    workFragment = (PrivateShareWorkFragment) host.findFragmentByTag("work");
     if (workFragment == null) {
       workFragment = new PrivateShareWorkFragment();
-      p transaction = host.a();
-      transaction.d(workFragment, "work");
-      transaction.f();
+      FragmentTransaction transaction = host.beginTransaction();
+      transaction.add(workFragment, "work");
+      transaction.commit();
     }
   }
 
 	@Override
-	public View Z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.private_share_fragment, container, false);
 	}
 	
   @Override
-  public void P0(Bundle savedState) {
-    super.P0(savedState);
+  public void onActivityCreated(Bundle savedState) {
+    super.onActivityCreated(savedState);
     // Binding happens once the activity exists and the view is created. The page then resumes
     // whatever state it kept.
-    workFragment.getSharePage().bindView(D0(), b0());
+    workFragment.getSharePage().bindView(getView(), getActivity());
   }
 
   @Override
-  public void d1() {
-    super.d1();
+  public void onDetach() {
+    super.onDetach();
     // Clears the activity reference so delayed callbacks leave a dead view alone.
     workFragment.getSharePage().detach();
   }

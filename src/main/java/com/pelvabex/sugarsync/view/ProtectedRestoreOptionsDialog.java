@@ -87,7 +87,7 @@ public class ProtectedRestoreOptionsDialog extends DialogFragment implements Vie
         // the newFolder radio button.
         boolean isCreateFolder = root != null
             ? ((RadioButton) root.findViewById(R.id.radioButton_newFolder)).isChecked() : true;
-        cb.getResultExtras().putBoolean("new_folder", isCreateFolder);
+        cb.getPendingResults().putBoolean("new_folder", isCreateFolder);
         cb.dispatchResult("ProtectedRestoreDialogFragment.done");
         dismiss();
         break;

@@ -1,5 +1,8 @@
 package com.pelvabex.sugarsync.view;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -23,12 +26,12 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Vector;
 
-public class PublicLinkFragment extends b.h.a.d_2
+public class PublicLinkFragment extends Fragment
 	implements View.OnClickListener, FragmentCallbackController.FragmentCallback {
 	
 	private SessionState selection;
 	private ShareTargetAdapter adapter;
-	private b.h.a.i shareTarget;
+	private FragmentManager shareTarget;
 	private boolean needsRefresh;
 	
 	private void bindShareItem(View view, int itemIcon, String label, int width) {
@@ -62,11 +65,11 @@ public class PublicLinkFragment extends b.h.a.d_2
 		// Worked example: a 1080 px display with 20 px padding gives (1080 - 40) / 4 = 260 px per
 		// item, capped at max_button_width.
 		int width = (AndroidApp.getDefaultDisplay2().getWidth() - 2 * AndroidApp.getDimensionPixelSize2(R.dimen.share_tab_list_padding)) / 4;
-		int maxWidth = u0().getDimensionPixelSize(R.dimen.max_button_width);
+		int maxWidth = getResources().getDimensionPixelSize(R.dimen.max_button_width);
 		if (width > maxWidth) width = maxWidth;
 		
 		// Create list item views and add to list
-		LayoutInflater inflater = b0().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		for (ChangeEvent item : items) {
 			int iconId = ImageUtil.getItemIcon(item);
 			
@@ -88,7 +91,7 @@ public class PublicLinkFragment extends b.h.a.d_2
 			Intent intent = (Intent) resultData.getParcelable("intent");
 			int selectCount = resultData.getInt("selection");
 			
-			HandlerFactory.ActionHandler handler = HandlerFactory.createHandler(b0(), 30);
+			HandlerFactory.ActionHandler handler = HandlerFactory.createHandler(getActivity(), 30);
 			handler.setParameter("intent", intent);
 			handler.setParameter("type", selectCount);
 			
@@ -99,7 +102,7 @@ public class PublicLinkFragment extends b.h.a.d_2
 			// For any selection other than 1, success sends "PublicLinkFragment.CompleteShare" to
 			// the target fragment captured here.
 			if (selectCount != 1) {
-				shareTarget = n0();
+				shareTarget = getFragmentManager();
 				handler.setParameter("success_callback", new Runnable() {
 					@Override
 					public void run() {
@@ -117,10 +120,10 @@ public class PublicLinkFragment extends b.h.a.d_2
 	}
 
 	@Override
-	public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 		// Registers this fragment to receive onDialogResult calls.
-		FragmentCallbackController.register(this, b0().G());
+		FragmentCallbackController.register(this, getActivity().getSupportFragmentManager());
 	}
 
 	@Override
@@ -129,18 +132,18 @@ public class PublicLinkFragment extends b.h.a.d_2
 	}
 	
 	@Override
-	public void V0(Bundle savedInstanceState) {
-		super.V0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		selection = SessionState.getInstance();
 	}
 
 	@Override
-	public View Z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.public_link_fragment, container, false);
 
 		ListView shareTargetList = (ListView) view.findViewById(R.id.list_main);
 		
-		adapter = new ShareTargetAdapter(b0());
+		adapter = new ShareTargetAdapter(getActivity());
 		
 		// A single item gets special option 1 before the defaults; p1 repeats this sequence, so
 		// keep the two in step.
@@ -157,16 +160,16 @@ public class PublicLinkFragment extends b.h.a.d_2
 	
 	@Override
 	public void onClick(View v) {
-		Intent intent = new Intent(b0(), ShareSelector.class);
+		Intent intent = new Intent(getActivity(), ShareSelector.class);
 		intent.putExtra("share_selector_add_mode", true);
-		k2(intent);
+		startActivity(intent);
 		// Makes p1 rebuild the targets when the share selector returns.
 		needsRefresh = true;
 	}
 	
 	@Override
-	public void p1() {
-        super.p1();
+	public void onResume() {
+        super.onResume();
         
         // Reload targets after returning from the share selector
         if (needsRefresh) {
@@ -179,7 +182,7 @@ public class PublicLinkFragment extends b.h.a.d_2
     		adapter.loadDefaultTargets(selection.getPendingItems().size() > 1);
     		adapter.notifyDataSetChanged();
     		
-    		View view = D0();
+    		View view = getView();
     		if (view != null) {
     			populateItems(view);
     		}

@@ -13,30 +13,30 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import b.h.a.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.Analytics;
-import com.pelvabex.app.android.ui.ResultNotifier;
 import com.pelvabex.app.android.media.MiscUtil;
 import com.pelvabex.app.android.http.HttpUtil;
+import com.pelvabex.app.android.sync.SyncUtil;
 import com.pelvabex.sugarsync.ContactSuggestions;
 import com.pelvabex.sugarsync.ContactSuggestions.AutoCompleteBinder;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.service.ServiceLauncher;
 import com.pelvabex.sugarsync.service.SyncServiceBinder;
 
-import core.sync.api.SyncSession;
-import core.sync.api.model.ChangeEvent;
-import core.sync.api.model.FolderItem;
-import core.sync.api.util.EmailValidator;
-import core.sync.client.ResultCallback;
+import app.config.AppSession;
+import app.config.records.ChangeEvent;
+import app.config.records.FolderItem;
+import app.storage.uri.NameValidator;
+import app.net.session.NoOpResultListener;
 import app.net.session.UserAccount;
 import app.tables.Record;
-import core.sync.logging.Logger;
+import app.log.Logger;
 
-import d.a.a.a.s0.m;
-import d.a.a.a.y;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class SharePageFactory {
    *  The page binds to a view, keeps its state while detached and cleans up in [stop]
    */
   public interface SharePage {
-    void bindView(View root, e_2 activity);
+    void bindView(View root, FragmentActivity activity);
 
     void detach();
     void stop();
@@ -87,7 +87,7 @@ public class SharePageFactory {
    */
   private static class SendFilePage implements SharePage, SendResultListener {
     protected ChangeEvent item;
-    protected e_2 activity;
+    protected FragmentActivity activity;
 
     protected Vector<String> recipients;
 
@@ -113,7 +113,7 @@ public class SharePageFactory {
     public SendFilePage(ChangeEvent item) {
       super();
       this.item = item;
-      contactSuggester = ContactSuggestions.getBinder();
+      contactSuggester = ContactSuggestions.create();
       sendTask = null;
       recipients = null;
       
@@ -196,7 +196,7 @@ public class SharePageFactory {
      * send in progress.
      */
     @Override
-    public void bindView(final View root, e_2 activity) {
+    public void bindView(final View root, FragmentActivity activity) {
       rootView = root;
       // switch UI in page based on state
       this.activity = activity;
@@ -273,7 +273,7 @@ public class SharePageFactory {
       ServiceLauncher.connect(new ServiceLauncher.ServiceCallback() {
         @Override
         public void onServiceReady(SyncServiceBinder binder) {
-          String errMsg = validateRecipients(binder.getSyncClient().getUserAccount().getEmail());
+          String errMsg = validateRecipients(binder.getSyncClient().getService().getUserId());
           if (errMsg != null) {
             MiscUtil.showMessage(activity, errMsg);
             return;
@@ -297,7 +297,7 @@ public class SharePageFactory {
      * recipients is the Vector filled by the last parseRecipients call during validation. Empty
      * entries are skipped.
      */
-    protected boolean submitSend(String msg, String subject, String fid, List<y> form) {
+    protected boolean submitSend(String msg, String subject, String fid, List<NameValuePair> form) {
       StringBuilder sb = new StringBuilder();
       for (String email : recipients) {
         if (email.length() == 0)	// Skip, if it is empty string.
@@ -308,11 +308,11 @@ public class SharePageFactory {
       // empty and deleteCharAt(-1) throws.
       sb.deleteCharAt(sb.length() - 1); // remove trailing comma
 
-      form.add(new m("iphone", "1"));
-      form.add(new m("sendTo", sb.toString()));
-      form.add(new m("message", msg));
-      form.add(new m("subject", subject));
-      form.add(new m("fileId", "" + fid));
+      form.add(new BasicNameValuePair("iphone", "1"));
+      form.add(new BasicNameValuePair("sendTo", sb.toString()));
+      form.add(new BasicNameValuePair("message", msg));
+      form.add(new BasicNameValuePair("subject", subject));
+      form.add(new BasicNameValuePair("fileId", "" + fid));
 
       // Success depends only on the response text. A null response or one without "success" in any
       // case counts as a failure.
@@ -336,7 +336,7 @@ public class SharePageFactory {
         return AndroidApp.getString2(R.string.SendFile_no_email);
       } else {
         for (String recip : recips) {
-          if (EmailValidator.isInvalid(recip)) {
+          if (NameValidator.isInvalidAddress(recip)) {
             return MessageFormat.format(AndroidApp.getString2(R.string.SendFile_invalid_email), recip);
           }
         }
@@ -417,9 +417,9 @@ public class SharePageFactory {
         ServiceLauncher.connect(new ServiceLauncher.ServiceCallback() {
           @Override
           public void onServiceReady(SyncServiceBinder binder) {
-            UserAccount user = binder.getSyncClient().getUserAccount();
-            String fid = item.getId();
-            String userEmail = user.getEmail();
+            UserAccount user = binder.getSyncClient().getService();
+            String fid = item.getPath();
+            String userEmail = user.getUserId();
             String subject = MessageFormat.format(AndroidApp.getString2(R.string.SendFile_subject), userEmail);
 
             TextView view = (TextView)rootView.findViewById(R.id.MsgField);
@@ -427,7 +427,7 @@ public class SharePageFactory {
             if (msg.length() == 0) {
               msg = MessageFormat.format(AndroidApp.getString2(R.string.SendFile_msg), userEmail);
             }
-            List<y> form = new ArrayList<y>();
+            List<NameValuePair> form = new ArrayList<NameValuePair>();
             // If auto-login parameters cannot be filled, the send fails without setting result. A
             // later attachListener will then not replay the failure.
             if (!HttpUtil.fillAutoLoginParams(form)) {
@@ -518,7 +518,7 @@ public class SharePageFactory {
     }
     
     @Override
-    public void bindView(View root, e_2 activity) {
+    public void bindView(View root, FragmentActivity activity) {
       // Runs after super, so the folder-sharing texts replace the file-sending ones before any
       // progress dialog shows them. The one exception is a dialog super.bindView already created
       // while resuming.
@@ -531,7 +531,7 @@ public class SharePageFactory {
       // a read-only folder has a fixed permission
       if (readOnly) {
         permissionToggle.setEnabled(false);
-        if (((FolderItem)item).isViewOnly()) {
+        if (((FolderItem)item).isReadOnly()) {
           permissionToggle.setChecked(false);
           updatePermissionText(false);
         } else {
@@ -555,11 +555,11 @@ public class SharePageFactory {
     }
 
     @Override
-    protected boolean submitSend(String msg, String subject, String fid, List<y> form) {
+    protected boolean submitSend(String msg, String subject, String fid, List<NameValuePair> form) {
       boolean success = true;
       // Only the last path segment of the item id goes in "fid". An id without '/' is used whole.
-      int lastSlash = item.getId().lastIndexOf('/');
-      String folderName = item.getId().substring(lastSlash + 1);
+      int lastSlash = item.getPath().lastIndexOf('/');
+      String folderName = item.getPath().substring(lastSlash + 1);
       // endpoint depends on whether the folder is read-only
       int apiPath = readOnly ? 5 : 6;
       StringBuilder sb = new StringBuilder();
@@ -569,15 +569,15 @@ public class SharePageFactory {
           sb.append(",");
         }
       }
-      form.add(new m("iphone", "1"));
-      form.add(new m("sendTo", sb.toString()));
-      form.add(new m("message", msg)); 
+      form.add(new BasicNameValuePair("iphone", "1"));
+      form.add(new BasicNameValuePair("sendTo", sb.toString()));
+      form.add(new BasicNameValuePair("message", msg)); 
       if (readOnly) {
-        form.add(new m("editable", "false"));
+        form.add(new BasicNameValuePair("editable", "false"));
       } else {
-        form.add(new m("editable", permissionToggle.isChecked() ? "true" : "false"));
+        form.add(new BasicNameValuePair("editable", permissionToggle.isChecked() ? "true" : "false"));
       }
-      form.add(new m("fid", "" + folderName));
+      form.add(new BasicNameValuePair("fid", "" + folderName));
 
       String resp = HttpUtil.postEndpointForm(apiPath, form);
 
@@ -587,16 +587,16 @@ public class SharePageFactory {
         Logger.getInstance().error("ShareFolder: failed with message " + resp);
       } else if (!readOnly) {
         // mark the folder as shared
-        shareFolder(item.getId());
+        shareFolder(item.getPath());
       }
       return success;
     }
 
     private void shareFolder(String fid) {
-      SyncSession.getInstance().getUserAccount().shareFolder(fid, new ResultCallback() {
+      AppSession.getInstance().getService().loadQuery(fid, new NoOpResultListener() {
         @Override
-        public void onResult(Record record) {
-          ResultNotifier.report(ChangeEvent.fromRecord(record));
+        public void onObjectLoaded(Record record) {
+          SyncUtil.linkSyncedFolder(ChangeEvent.fromRecord(record));
         }
       });
     }

@@ -1,28 +1,31 @@
 package com.pelvabex.sugarsync.view;
 
+import androidx.fragment.app.FragmentActivity;
+
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pelvabex.app.android.AppResources;
+import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.SessionState;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.handlers.HandlerFactory;
 import com.pelvabex.sugarsync.activity.InfoPanel;
-import com.pelvabex.sugarsync.service.IShareable;
+import com.pelvabex.sugarsync.cache.RemoteCallbacks;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
 
 import java.util.ArrayList;
 
-import core.sync.model.elements.ChangeEvent;
-import core.sync.model.elements.SharedContact;
-import core.sync.security.ProtectionInfo;
+import app.config.AppSession;
+import app.config.records.ChangeEvent;
+import app.config.records.ShareListRecord;
+import app.datastore.model.ArchiveInfo;
 
 /**
  * Presenter for share panel.
  */
-public class SharePanelPresenter implements IShareable.ShareListener, 
-	IShareable.DevicesListener, View.OnClickListener, IShareable.ProtectionListener {
+public class SharePanelPresenter implements RemoteCallbacks.ShareListListener, 
+	RemoteCallbacks.SyncedDevicesListener, View.OnClickListener, RemoteCallbacks.ProtectedListener {
 
 	/**
 	 * Constructor.
@@ -32,17 +35,17 @@ public class SharePanelPresenter implements IShareable.ShareListener,
 	public SharePanelPresenter(ChangeEvent element, ServiceRegistry contactService) {
 		// get the item id
 		this.fileService = contactService;
-		itemId = element.getId();
+		itemId = element.getPath();
 		// Listeners are keyed by item id and stay registered until subscribe() removes them.
-		this.fileService.syncClient.addShareListener(itemId, this);
-		this.fileService.syncClient.addDevicesListener(itemId, this);
+		this.fileService.syncClient.addShareListListener(itemId, this);
+		this.fileService.syncClient.addSyncedDevicesListener(itemId, this);
 		devicesSummary = "...";
 		shareSummary = "...";
 		// Only owned items get a protect section; a null label later hides it in bindView.
-		if (element.isOwned()) {
+		if (Long.toString(AppSession.getUserId()).equals(element.getOwnerId())) {
 			protectLabel = "...";
 			item = element;
-			contactService.syncClient.addProtectionListener(itemId, this);
+			contactService.syncClient.addProtectedListener(itemId, this);
 		} else {
 			protectLabel = null;
 		}
@@ -57,19 +60,19 @@ public class SharePanelPresenter implements IShareable.ShareListener,
 		if (!busy) {
 			
 			// get information about current folder
-			fileService.syncClient.requestFolder(itemId, new IShareable.FolderListener(){
+			fileService.syncClient.addMetadataListener(itemId, new RemoteCallbacks.MetadataListener(){
 				
 				// The listener removes itself on the first answer, so each request is handled
 				// once.
-				public void onFolderLoaded(ChangeEvent current) {
+				public void onChanged(ChangeEvent current) {
 					// unsubscribe
-					fileService.syncClient.removeFolderListener(itemId, this);
+					fileService.syncClient.removeMetadataListener(itemId, this);
 					busy = false;
 					
 					// When the view has been unbound, the loaded folder is ignored.
 					if (shareCountText != null) {
 						// context is always activity
-						b.h.a.e_2 activity = (b.h.a.e_2) shareCountText.getContext();
+						FragmentActivity activity = (FragmentActivity) shareCountText.getContext();
 						
 						// show information
 						SessionState.getInstance().setCurrentItem(current);
@@ -85,7 +88,7 @@ public class SharePanelPresenter implements IShareable.ShareListener,
 	 * Update information in view.
 	 * @param list Shared contacts.
 	 */
-	public void onShareCountChanged(final ArrayList<SharedContact> list) {
+	public void onSharesChanged(final ArrayList<ShareListRecord> list) {
 		// Cached so a later bindView can show the last count immediately.
 		shareSummary = String.valueOf(list.size());
 
@@ -98,16 +101,16 @@ public class SharePanelPresenter implements IShareable.ShareListener,
 	 * Update information in the view.
 	 * @param protectionInfo protection information.
 	 */
-	public void onProtectionChanged(
+	public void onFolderChanged(
 			ChangeEvent newItem,
-			ProtectionInfo protectionInfo) {
+			ArchiveInfo protectionInfo) {
 		// The item is replaced only when protection info is present; a null info keeps the
 		// previous item.
 		if (protectionInfo != null) {
 			item = newItem;
-			protectLabel = AppResources.getString(R.string.menu_protected);
+			protectLabel = AndroidApp.getString(R.string.menu_protected);
 		} else {
-			protectLabel = AppResources.getString(R.string.menu_protect);
+			protectLabel = AndroidApp.getString(R.string.menu_protect);
 		}
 		if (protectText != null) {
 			protectText.setText(protectLabel);
@@ -120,11 +123,11 @@ public class SharePanelPresenter implements IShareable.ShareListener,
 	 * Update information in view.
 	 * @param list List of devices.
 	 */
-	public void onDevicesChanged(ArrayList<String> list, boolean inShare) {
+	public void onWorkspacesUpdated(ArrayList<String> list, boolean inShare) {
 		// Shared items show a view-only label whatever the device list; for example devices A, B,
 		// C show "A + 2".
 		if (inShare) {
-			devicesSummary = AppResources.getString(R.string.infobar_devices_viewOnly);
+			devicesSummary = AndroidApp.getString(R.string.infobar_devices_viewOnly);
 		} else if (list.size() > 0) {
 			// show the first device name and the count of the others
 			String first = list.get(0);
@@ -178,10 +181,10 @@ public class SharePanelPresenter implements IShareable.ShareListener,
 	 * Despite its name, this removes all three listeners.
 	 */
 	public void subscribe() {
-		fileService.syncClient.removeShareListener(itemId, this);
-		fileService.syncClient.removeDevicesListener(itemId, this);
+		fileService.syncClient.removeShareListListener(itemId, this);
+		fileService.syncClient.removeSyncedDevicesListener(itemId, this);
 
-		fileService.syncClient.removeProtectionListener(itemId, this);
+		fileService.syncClient.removeProtectedListener(itemId, this);
 	}
 
 	/**
@@ -206,7 +209,7 @@ public class SharePanelPresenter implements IShareable.ShareListener,
 			// then.
 			if (!protectLabel.equals("...")) {
 				HandlerFactory.ActionHandler handler = 
-					HandlerFactory.createHandler((b.h.a.e_2)v.getContext(),
+					HandlerFactory.createHandler((FragmentActivity)v.getContext(),
 					490);
 				handler.addItem(item);
 				handler.start();

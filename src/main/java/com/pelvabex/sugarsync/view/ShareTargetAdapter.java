@@ -1,5 +1,10 @@
 package com.pelvabex.sugarsync.view;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -34,7 +39,7 @@ import java.util.regex.Pattern;
  */
 public class ShareTargetAdapter extends ArrayAdapter<Object> implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, AdapterView.OnItemClickListener {
 	
-	public static class ShareDialogFragment extends b.h.a.c_2 {
+	public static class ShareDialogFragment extends DialogFragment {
 		
 		private ShareTargetAdapter adapter;
 		
@@ -58,7 +63,7 @@ public class ShareTargetAdapter extends ArrayAdapter<Object> implements DialogIn
 		 * Only the intent and flags for the special options go into the arguments; v2 builds a new
 		 * adapter from them, so the dialog can be recreated.
 		 */
-		static void show(b.h.a.i fragmentManager, String title, Intent intent, 
+		static void show(FragmentManager fragmentManager, String title, Intent intent, 
 				ShareTargetAdapter adapter) {
 			Bundle args = new Bundle();
 			args.putString("title", title);
@@ -74,28 +79,28 @@ public class ShareTargetAdapter extends ArrayAdapter<Object> implements DialogIn
 			if (frag.hasOption(adapter, SPECIAL_SAVE_IN_SAF)) {
 				args.putBoolean("save_in_saf", true);
 			}
-			frag.X1(args);
-			frag.A2(fragmentManager, "ExternalAppSelector.AppDialog");
+			frag.setArguments(args);
+			frag.show(fragmentManager, "ExternalAppSelector.AppDialog");
 		}
 		
 		@Override
-		public void V0(Bundle savedInstanceState) {
-			super.V0(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 		}
 		
 		@Override
-		public void r1() {
-			super.r1();
-    		OptionsDialog.tintTitleDivider(t2());
+		public void onStart() {
+			super.onStart();
+    		OptionsDialog.tintTitleDivider(getDialog());
 		}
 		
 		@Override
-		public Dialog v2(Bundle state) {
-			Bundle args = g0();
+		public Dialog onCreateDialog(Bundle state) {
+			Bundle args = getArguments();
 			Intent intent = (Intent) args.getParcelable("intent");
 			// This is a new adapter, so its results go through deliverResult and the activity's
 			// FragmentCallbackController, not through the caller's adapter.
-			adapter = new ShareTargetAdapter(b0(), intent);
+			adapter = new ShareTargetAdapter(getActivity(), intent);
 			if (args.getBoolean("paste_to_clipboard")) {
 				adapter.addSpecialOption(SPECIAL_PASTE_TO_CLIPBOARD);
 			}
@@ -107,7 +112,7 @@ public class ShareTargetAdapter extends ArrayAdapter<Object> implements DialogIn
 			if (args.getBoolean("save_to_sd")) {
 				adapter.addSpecialOption(SPECIAL_SAVE_TO_SD);
 			}
-			AlertDialog.Builder build = OptionsDialog.createBuilder(i0());
+			AlertDialog.Builder build = OptionsDialog.createBuilder(getContext());
 			build.setTitle(args.getString("title"));
 			build.setCancelable(true);
 			build.setAdapter(adapter, adapter);
@@ -170,8 +175,8 @@ public class ShareTargetAdapter extends ArrayAdapter<Object> implements DialogIn
 		AndroidApp.postOnMainThread(new Runnable() {
 			@Override
 			public void run() {
-				b.h.a.e_2 activity = (b.h.a.e_2)getContext();
-				FragmentCallbackController cb = FragmentCallbackController.getOrCreate(activity.G());
+				FragmentActivity activity = (FragmentActivity)getContext();
+				FragmentCallbackController cb = FragmentCallbackController.getOrCreate(activity.getSupportFragmentManager());
 				Bundle args = cb.getPendingResults();
 				args.putInt("selection", selection);
 				if (result != null) {
@@ -182,7 +187,7 @@ public class ShareTargetAdapter extends ArrayAdapter<Object> implements DialogIn
 		});
 	}
 
-	public ShareTargetAdapter(b.h.a.e_2 context) {
+	public ShareTargetAdapter(FragmentActivity context) {
 		super(context, R.layout.send_dialog_element);
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		packageManager = context.getPackageManager();
@@ -247,7 +252,7 @@ public class ShareTargetAdapter extends ArrayAdapter<Object> implements DialogIn
 		loadTargets(noEmail, null);
 	}
 	
-	private ShareTargetAdapter(b.h.a.e_2 context, Intent in) {
+	private ShareTargetAdapter(FragmentActivity context, Intent in) {
 		this(context);
 		loadTargets(false, in);
 		intent = in;
@@ -383,7 +388,7 @@ public class ShareTargetAdapter extends ArrayAdapter<Object> implements DialogIn
 			onTargetChosen(0);
 		}
 		else {
-			ShareDialogFragment.show(((b.h.a.e_2)getContext()).G(), title, intent, this);
+			ShareDialogFragment.show(((FragmentActivity)getContext()).getSupportFragmentManager(), title, intent, this);
 		}
 	}
 	

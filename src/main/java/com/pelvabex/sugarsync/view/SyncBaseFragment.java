@@ -9,7 +9,7 @@ import com.pelvabex.sugarsync.cache.ServiceRegistry;
 /**
  * Base fragment that runs a {@link PageTimer} when a session key is provided.
  */
-public class SyncBaseFragment extends Fragment implements BottomMenu.ItemClickListener {
+public class SyncBaseFragment extends Fragment implements BottomMenu.BottomMenuHandler {
 	/**
 	 * Subclasses share the same ServiceRegistry instance.
 	 */
@@ -48,7 +48,7 @@ public class SyncBaseFragment extends Fragment implements BottomMenu.ItemClickLi
     }
 	
 	@Override
-    public void onItemClick2(int id) {
+    public void onBottomAction(int id) {
     }
 
 	public void onDataChanged() {

@@ -309,7 +309,7 @@ public class UploadSelectorFragment extends androidx.fragment.app.DialogFragment
         }
         
 	    ImageView icon = (ImageView)folderView.findViewById(R.id.icon_main);
-	    icon.setImageResource(ImageUtil.getElementIcon(element));
+	    icon.setImageResource(ImageUtil.getItemIcon(element));
 	
 	    // Despite its name, this holds a visibility: the select button is hidden for selectable
 	    // elements and shown otherwise.
@@ -322,10 +322,10 @@ public class UploadSelectorFragment extends androidx.fragment.app.DialogFragment
 	    
 	    // Owner labels appear only for elements not owned by the user at the root level; elsewhere
 	    // the path is shown.
-	    if (element.isOwned() || !elementList.isRoot())
-	        ImageUtil.bindTexts((ViewGroup)folderView, element.toString(), path);
+	    if (element.isInSyncRoot() || !elementList.isRoot())
+	        ImageUtil.bindWithTag((ViewGroup)folderView, element.toString(), path);
 	    else
-	        ImageUtil.bindTextsWithOwner((ViewGroup)folderView, element.toString(), null,
+	        ImageUtil.bindWithStatus((ViewGroup)folderView, element.toString(), null,
 	                    FilteredFolderList.ownerLabel(contactService, element, false));
 	    
 	    View customBackgroundView = folderView.findViewById(R.id.view_customBackground);

@@ -745,7 +745,7 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 		activity.findViewById(R.id.FirstHeader).setOnLongClickListener(this);
 		navMode.setup();
 
-		contentPanel = new BottomMenu(activity.findViewById(R.id.content));
+		contentPanel = new BottomMenu(activity);
 		adapter.attachHost(contentPanel);
 	}
 
@@ -995,11 +995,11 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 				this.activity.getViewStacks().updateTitleFor(this);
 			}
 			BottomMenu panel = this.activity.getViewStacks().getContentView();
-			panel.clearItems();
+			panel.resetSet();
 			// This assumes createFragment returned a fragment. A null one fails here.
 			fragment.onSelected(panel);
-			panel.setListener(fragment);
-			panel.applyStyle();
+			panel.setHandler(fragment);
+			panel.updateLayout();
 		}
 
 		public void populate(ShareButtonController pickDialog)

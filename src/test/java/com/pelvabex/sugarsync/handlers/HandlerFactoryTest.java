@@ -21,6 +21,7 @@ import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.app.android.search.ListAdapter2;
 import com.pelvabex.sugarsync.R;
+import com.pelvabex.sugarsync.view.BottomMenu;
 import com.pelvabex.sugarsync.view.FragmentCallbackController;
 
 import java.io.File;
@@ -123,6 +124,8 @@ public class HandlerFactoryTest
 
 	private void answer(String action, String key, Object value)
 	{
+		// Lets the pending fragment transactions (the controller, the dialog) run first.
+		shadowOf(Looper.getMainLooper()).idle();
 		FragmentCallbackController fcc = FragmentCallbackController.getOrCreate(activity.getSupportFragmentManager());
 		if (value instanceof String)
 			fcc.getPendingResults().putString(key, (String) value);
@@ -159,8 +162,12 @@ public class HandlerFactoryTest
 		answer("InputDialogFragment_Positive", "text", "Minutes");
 		await(() -> findByName("Minutes") != null);
 
+		// The paste target comes from the bottom menu's paste button.
+		activity.setContentView(R.layout.main);
+		ShareButtonController.forIndex(1).bind(new BottomMenu(activity));
 		CopyHandler move = (CopyHandler) HandlerFactory.createHandler(activity, 70);
 		move.addItem(load(folder.getPath()));
+		move.start4();
 		move.execute(load(root + "/1"), new ListAdapter2(null));
 		await(() -> (root + "/1").equals(parentOf(findByName("Minutes"))));
 

@@ -73,6 +73,31 @@ public class Phone
 	}
 
 	/**
+	 * A new user's phone at the login screen: the app started from its launcher with the server
+	 * in its settings, the intro's login button tapped.
+	 */
+	public static Phone atLogin(String serverAddress)
+	{
+		useServer(serverAddress);
+		Phone phone = new Phone();
+		phone.launch();
+		if (!phone.waitFor(phone.app.getString(com.pelvabex.sugarsync.R.string.intro_login), 30))
+			throw new IllegalStateException("no intro screen: " + phone.texts());
+		phone.tap("loginBtn");
+		return phone;
+	}
+
+	/**
+	 * Types the user name and password into the login screen and taps its login button.
+	 */
+	public void logIn(String user, String password)
+	{
+		type("EmailField", user);
+		type("PasswordField", password);
+		tap("LoginButton");
+	}
+
+	/**
 	 * Starts the activity the manifest names for the launcher, as tapping the app's icon does.
 	 */
 	public void launch()

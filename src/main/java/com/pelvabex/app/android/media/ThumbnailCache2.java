@@ -78,10 +78,10 @@ public abstract class ThumbnailCache2<T, H> {
     protected abstract class KeyedCache<G> {
     	protected class CacheNode {
     		CacheNode prev, next;
-    		G key; 
-    		T value; // null if no thumbnail 
-    		H option; 
-    		Object tag; // specific tag of accessing caller
+    		public G key; 
+    		public T value; // null if no thumbnail 
+    		public H option; 
+    		public Object tag; // specific tag of accessing caller
     	}
     	private CacheNode tail = null, head = null;
     	private Hashtable <G, CacheNode> map = new Hashtable<G, CacheNode>();
