@@ -29,6 +29,7 @@ import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.AndroidFileCacheImpl;
 import com.pelvabex.app.android.AndroidPendingTransferRegistry;
 import com.pelvabex.app.android.CrashReporter;
+import com.pelvabex.app.android.DBManager;
 import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.app.android.PendingTransferStore;
 import com.pelvabex.app.android.SessionState;
@@ -139,6 +140,7 @@ public final class SugarSyncApplication extends Application {
         StoragePaths.init(myFolder);
         AudioPlayer.init(getApplicationContext());
         OfflineDatabase.init(this);
+        DBManager.initInstance(this);
 
         Object appWorking = OfflineDatabase.getInstance().getSetting("AppWorking");
         // If the AppWorking setting is still present from an earlier start, session flag 4 is set.

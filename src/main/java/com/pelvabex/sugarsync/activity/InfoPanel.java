@@ -179,7 +179,7 @@ public class InfoPanel extends SyncBaseFragment {
 			services.syncClient.addMetadataListener(item.getPath(), this);
 			subscribe();
 			services.transport.addListener(this);
-			// a1 does not remove the sync-registry listener added here.
+			// onDestroy does not remove the sync-registry listener added here.
 			SyncRegistry.getInstance().addListener(this);
 			panels = panel.panels;
 		}
@@ -202,7 +202,7 @@ public class InfoPanel extends SyncBaseFragment {
 		}
 
 		/**
-		 * Unregisters the observers added in P0 while item still holds the path used to register
+		 * Unregisters the observers added in onActivityCreated while item still holds the path used to register
 		 * them. Note that onRecordChanged may have replaced item since then.
 		 */
 		@Override
@@ -215,7 +215,7 @@ public class InfoPanel extends SyncBaseFragment {
 
 		/**
 		 * Drops the link to the InfoPanel so a destroyed view is not refreshed. A recreated
-		 * InfoPanel sets it again in Z0.
+		 * InfoPanel sets it again in onCreateView.
 		 */
 		@Override
 		public void onDetach() {
@@ -1780,7 +1780,7 @@ public class InfoPanel extends SyncBaseFragment {
 	}
 
 	/**
-	 * Mode falls back to 0 (all panels) when there are no arguments. It is read before super.V0.
+	 * Mode falls back to 0 (all panels) when there are no arguments. It is read before super.onCreate.
 	 */
 	@Override
 	public void onCreate(Bundle bundle) {
@@ -1845,7 +1845,7 @@ public class InfoPanel extends SyncBaseFragment {
 
 	/**
 	 * Lets every shown panel release its observers, then removes the retained fragment so its
-	 * observers are unregistered in a1.
+	 * observers are unregistered in onDestroy.
 	 */
 	@Override
 	public void onDataChanged() {

@@ -121,10 +121,11 @@ public class ShareTabsFragment extends SyncBaseFragment implements ImageUtil.OnT
 	    
     private void updateHasMultipleShares() {
 		Vector<ChangeEvent> items = shareManager.getPendingItems();
-		// Several items, or a single item the user does not own, count as multiple shares.
+		// Several items, a file, or a single item the user does not own, count as multiple shares:
+		// the private page shares one folder only.
 		hasMultipleShares = items.size() > 1;
 		if (!hasMultipleShares && items.size() > 0)
-			hasMultipleShares = !Long.toString(AppSession.getUserId()).equals(items.get(0).getOwnerId());
+			hasMultipleShares = !items.get(0).isFolder() || !Long.toString(AppSession.getUserId()).equals(items.get(0).getOwnerId());
     }
 
 	private void setupPager() {

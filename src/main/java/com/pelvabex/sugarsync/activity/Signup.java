@@ -31,7 +31,7 @@ import com.pelvabex.app.android.media.MiscUtil;
 import com.pelvabex.app.android.media.PasswordHasher;
 import com.pelvabex.app.android.media.ResponseCodes;
 import com.pelvabex.app.android.http.HttpUtil;
-import org.apache.http.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import com.pelvabex.app.NetworkConfig;
 import app.storage.uri.NameValidator;
 import app.log.Logger;

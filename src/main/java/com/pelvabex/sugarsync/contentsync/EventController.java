@@ -1,6 +1,6 @@
 package com.pelvabex.sugarsync.contentsync;
 
-import com.pelvabex.app.android.sync.AutoSyncManager;
+import com.pelvabex.app.android.sync.PrefsHelper;
 import com.pelvabex.sugarsync.ConnectionStateTracker;
 import com.pelvabex.sugarsync.PreferenceManager;
 import com.pelvabex.sugarsync.service.ConnectionStateListener;
@@ -46,7 +46,7 @@ class EventController extends ConnectionStateTracker implements PreferenceManage
 	@Override
 	public void onPreferenceChange(String key, Object value) {
 		// The plugged-in state is checked by key here in addition to the auto-sync condition keys.
-		if (AutoSyncManager.isAutoSyncConditionPref(key) || "pref_plugged_in_state".equals(key)) {
+		if (PrefsHelper.isAutoSyncPref(key) || "pref_plugged_in_state".equals(key)) {
 			for (EventHandler h : handlers) {
 				h.onAutoSyncPrefChanged();
 			}

@@ -51,12 +51,7 @@ class ShowDetailsHandler implements ElementHandlerFactory.ElementHandler {
             activity.startActivity(i);
         } else {
             SugarSyncDataExchange.getInstance().setRecord(instance);
-            Intent i = InfoPanel.getIntentForMode(activity, instance.isFolder() ? 0 : 3);
-            if (requestCodeForResult != null) {
-                activity.startActivityForResult(i, requestCodeForResult);
-            } else {
-                activity.startActivity(i);
-            }
+            InfoPanel.show((androidx.fragment.app.FragmentActivity) activity, instance.isFolder() ? 0 : 3);
         }
     }
 }

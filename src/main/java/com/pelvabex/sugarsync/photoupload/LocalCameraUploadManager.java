@@ -18,7 +18,7 @@ import com.flurry.android.FlurryAgent;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.DBManager;
 import com.pelvabex.app.android.SugarSyncDataExchange;
-import com.pelvabex.app.android.sync.AutoSyncManager;
+import com.pelvabex.app.android.sync.PrefsHelper;
 import com.pelvabex.app.android.util.MediaRegister;
 import com.pelvabex.app.android.util.http.HTTPFileTransfer;
 import com.pelvabex.app.android.util.http.HTTPFileUploader;
@@ -245,7 +245,7 @@ public class LocalCameraUploadManager implements PreferenceManager.PreferenceCha
 		boolean ret = false;
 
 		if (autosyncPhotosEnabled()) {
-			if (AutoSyncManager.prefsAllowSync(context))
+			if (PrefsHelper.canAutoSync(context))
 				forceKickOffNewImageDetect();
 			ret = true;
 		}
@@ -922,8 +922,8 @@ public class LocalCameraUploadManager implements PreferenceManager.PreferenceCha
 
 	@Override
 	public void onPreferenceChange(String key, Object newValue) {
-		if (AutoSyncManager.isAutoSyncConditionPref(key)
-				&& AutoSyncManager.isSyncTypeAllowed(context, "autosync_photos")
+		if (PrefsHelper.isAutoSyncPref(key)
+				&& PrefsHelper.isEnabled(context, "autosync_photos")
 				&& SugarSyncDataExchange.isFlagSet(SugarSyncDataExchange.APP_FOREGROUND)) {
 			Logger.getInstance().debug("LocalCameraUploadManager: photo sync -> ON, detecting new images");
 			forceKickOffImageDetectChecked();

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.TestBridge;
 import com.pelvabex.app.android.sync.AndroidIncomingSyncRequestHandler;
-import com.pelvabex.app.android.sync.AutoSyncManager;
+import com.pelvabex.app.android.sync.PrefsHelper;
 import com.pelvabex.app.android.sync.MultiSyncState;
 import com.pelvabex.app.android.sync.SyncManager;
 import com.pelvabex.app.recordwrapper.BBRecord;
@@ -79,7 +79,7 @@ class IncomingSyncRequestController implements IncomingSyncRequestHandler.SyncRe
         String[] dsids = pendingRequests.keySet().toArray(new String[0]);
         // When folder autosync is allowed the requests run now; otherwise the user is only
         // notified of them.
-        if (AutoSyncManager.isSyncTypeAllowed(context, "autosync_folders")) {
+        if (PrefsHelper.isEnabled(context, "autosync_folders")) {
             processSyncRequests(dsids);
         } else {
             refreshNotification();
@@ -90,7 +90,7 @@ class IncomingSyncRequestController implements IncomingSyncRequestHandler.SyncRe
         synchronized (pendingRequests) {
             // Rechecked under the lock, since the setting or the list may have changed since the
             // caller looked.
-            if (!pendingRequests.isEmpty() && !AutoSyncManager.isSyncTypeAllowed(context, "autosync_folders")) {
+            if (!pendingRequests.isEmpty() && !PrefsHelper.isEnabled(context, "autosync_folders")) {
                 if (root.getFileTransferUtil().dataNetworkAvailable()) {
                     root.getNotificationController().notifyIncomingSyncRequest(true, pendingRequests.keySet());
                 } else {

@@ -7,7 +7,7 @@ import app.tables.Record;
 import app.log.Logger;
 
 import com.pelvabex.app.android.AndroidApp;
-import com.pelvabex.app.android.storage.RecordSource;
+import com.pelvabex.app.android.sync.OrphanCheckerFactory;
 import com.pelvabex.app.android.media.BatchOperation;
 
 /**
@@ -17,7 +17,7 @@ class MappingCleanupTask
         extends BatchOperation<Record>
 {
     MappingCleanupTask(MobileDevice r) {
-        super(new RecordSource(r), new QueuedResultReader(r), null);
+        super(new OrphanCheckerFactory(r), new QueuedResultReader(r), null);
     }
 
     @Override

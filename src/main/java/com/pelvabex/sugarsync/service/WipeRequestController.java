@@ -23,7 +23,7 @@ import app.net.session.CursorListener;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.DatabaseException;
 import com.pelvabex.app.android.OfflineDatabase;
-import com.pelvabex.app.android.storage.StorageUtil;
+import com.pelvabex.app.android.sync.SyncUtil;
 import com.pelvabex.app.android.media.ResponseCodes;
 import com.pelvabex.app.android.http.HttpUtil;
 import com.pelvabex.sugarsync.activity.WipeScreen;
@@ -102,7 +102,7 @@ public class WipeRequestController
         // iterate those folders and delete all files here
         for(UriFile localLocalFolder : localFolders) {
             // The folder is released before it is deleted.
-            StorageUtil.releaseFolder(localLocalFolder, false);
+            SyncUtil.unsyncFolder(localLocalFolder, false);
             localLocalFolder.delete(false);
         }
 

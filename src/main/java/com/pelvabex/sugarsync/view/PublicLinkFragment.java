@@ -145,7 +145,7 @@ public class PublicLinkFragment extends Fragment
 		
 		adapter = new ShareTargetAdapter(getActivity());
 		
-		// A single item gets special option 1 before the defaults; p1 repeats this sequence, so
+		// A single item gets special option 1 before the defaults; onResume repeats this sequence, so
 		// keep the two in step.
 		if (selection.getPendingItems().size() == 1)
 			adapter.addSpecialOption(1);
@@ -163,7 +163,7 @@ public class PublicLinkFragment extends Fragment
 		Intent intent = new Intent(getActivity(), ShareSelector.class);
 		intent.putExtra("share_selector_add_mode", true);
 		startActivity(intent);
-		// Makes p1 rebuild the targets when the share selector returns.
+		// Makes onResume rebuild the targets when the share selector returns.
 		needsRefresh = true;
 	}
 	

@@ -35,8 +35,8 @@ import app.net.session.UserAccount;
 import app.tables.Record;
 import app.log.Logger;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.NameValuePair;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;

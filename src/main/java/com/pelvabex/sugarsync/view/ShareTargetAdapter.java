@@ -60,7 +60,7 @@ public class ShareTargetAdapter extends ArrayAdapter<Object> implements DialogIn
 		}
 		
 		/**
-		 * Only the intent and flags for the special options go into the arguments; v2 builds a new
+		 * Only the intent and flags for the special options go into the arguments; onCreateDialog builds a new
 		 * adapter from them, so the dialog can be recreated.
 		 */
 		static void show(FragmentManager fragmentManager, String title, Intent intent, 

@@ -60,7 +60,7 @@ public class TransferUiFragment extends DialogFragment implements FileTransfer.T
 
 	private void start(FileItem item) {
 		loader = new HttpFileDownloader(item, null, this);
-		loader.start();
+		loader.start2();
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import androidx.fragment.app.FragmentManager;
 
-import org.apache.http.NameValuePair;
+import cz.msebera.android.httpclient.NameValuePair;
 
 import com.pelvabex.app.android.http.HttpUtil;
 import com.pelvabex.sugarsync.R;

@@ -1538,7 +1538,7 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 		{
 			SugarSyncListView listView = (SugarSyncListView)currentView;
 			// leave the folder when it is the one the event refers to
-			if (listView.getFolder() != null && listView.getFolder().getPath().equals(event.getPath()))
+			if (listView.getCurrentItem() != null && listView.getCurrentItem().getPath().equals(event.getPath()))
 				popView();
 		}
 	}

@@ -159,6 +159,8 @@ public class SearchHandler extends SugarSyncListViewHandler implements Runnable 
 		
 		String nextIter = null;
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		// elements are matched by local name, which a parser reports only with namespaces on
+		factory.setNamespaceAware(true);
 		SAXParser parser;
 		SearchXmlHandler handler;
 		boolean handlingShare = false;

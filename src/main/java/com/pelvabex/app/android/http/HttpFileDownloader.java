@@ -7,11 +7,11 @@ import app.config.records.FileItem;
 import app.log.Logger;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.media.ResponseCodes;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.client.HttpClient;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
+import cz.msebera.android.httpclient.client.HttpClient;
 
 import java.io.BufferedInputStream;
 

@@ -14,13 +14,13 @@ import app.tables.Record;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.http.HttpUtil;
 
-import org.apache.http.Header;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.methods.HttpDelete;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.message.BasicHeader;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.ClientProtocolException;
+import cz.msebera.android.httpclient.client.methods.HttpDelete;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
 import java.io.IOException;
 
@@ -304,6 +304,8 @@ public class ResponseCodes {
 
     public static int parseContents(String dsid, ContentsHandler handler, int start) {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        // elements are matched by local name, which a parser reports only with namespaces on
+        factory.setNamespaceAware(true);
         SAXParser parser;
 
         try {

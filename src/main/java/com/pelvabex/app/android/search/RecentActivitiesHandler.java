@@ -14,7 +14,7 @@ import app.tables.Record;
 import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.app.android.http.HttpUtil;
 
-import org.apache.http.NameValuePair;
+import cz.msebera.android.httpclient.NameValuePair;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;

@@ -5,8 +5,8 @@ import app.tables.StringValue;
 import com.pelvabex.app.android.media.ResponseCodes;
 import com.pelvabex.app.android.http.HttpUtil;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.impl.client.CloseableHttpClient;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import app.config.AppSession;
 import com.pelvabex.app.NetworkConfig;
 import app.folderlist.FolderLoader;
@@ -113,6 +113,10 @@ public class SearchTask extends FolderLoader implements Runnable {
 		}
 		
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		
+		// elements are matched by local name, which a parser reports only with namespaces on
+		
+		factory.setNamespaceAware(true);
 		SAXParser parser; 
 		SearchResultParser resultParser;
 		try {
