@@ -16,10 +16,10 @@ import com.pelvabex.sugarsync.activity.MainActivity;
 import com.pelvabex.app.NetworkConfig;
 import app.log.Logger;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.CloseableHttpClient;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

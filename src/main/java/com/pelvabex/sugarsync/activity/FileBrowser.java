@@ -814,7 +814,7 @@ public class FileBrowser extends BaseActivity implements Refreshable, SyncErrorM
 
 		findViewById(R.id.button_info).setVisibility(View.INVISIBLE);
 
-		this.actionPanel = new BottomMenu(findViewById(R.id.content));
+		this.actionPanel = new BottomMenu(this);
 		this.actionPanel.setHandler(this);
 		addSelectOption();
 

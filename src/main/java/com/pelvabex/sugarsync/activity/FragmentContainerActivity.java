@@ -119,7 +119,7 @@ public class FragmentContainerActivity extends BaseActivity implements View.OnCl
         }
         updateTitle();
 
-        headerView = new BottomMenu(findViewById(R.id.group_header));
+        headerView = new BottomMenu(this);
         fragment.onSelected(headerView);
         headerView.setHandler(fragment);
 

@@ -283,7 +283,7 @@ public class PhotoGallerySelector extends BaseActivity implements MenuItem2.Menu
 
     private void setupViews()
     {
-        this.sourceSelector = new BottomMenu(findViewById(R.id.root));
+        this.sourceSelector = new BottomMenu(this);
         sourceSelector.setHandler(this);
         sourceSelector.addAction(0, R.string.option_select, R.drawable.option_bt_select);
 

@@ -8,8 +8,8 @@ class UserMetadataTracker extends MetadataTracker {
 
 	@Override
 	protected String getTrackId() {
-		// The id is appended straight after the user id, so it must already begin with its own
-		// separator.
-		return "/sc/" + services.account.getUserId() + trackId;
+		// The id is appended straight after the user's base path ("/sc/<user id>"), so it must
+		// already begin with its own separator.
+		return services.account.getBaseUrl() + trackId;
 	}
 }

@@ -75,8 +75,8 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 			if (!fi1.isFolder() && fi2.isFolder())
 				return 1;
 
-			String uid1 = fi1.getOwnerId();
-			String uid2 = fi2.getOwnerId();
+			String uid1 = fi1.getParentPath();
+			String uid2 = fi2.getParentPath();
 			int rc;
 			// Items with different owners are ordered by contact name, and are never ordered by
 			// their own names. Owners found among the contacts come before unknown ones.
@@ -424,7 +424,7 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 	public static String ownerLabel(ServiceRegistry ctx, ChangeEvent ce,
 		boolean nameOnly)
 	{
-		Contact contact = ctx.dataStore.findContact(ce.getOwnerId());
+		Contact contact = ctx.dataStore.findContact(ce.getParentPath());
 		String owner = (contact == null ?
 			AndroidApp.getString(R.string.FolderList_UnknownContact) :
 			contact.toString());
@@ -724,7 +724,7 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 		// Non-workspace items open as a plain list view rooted at the owner id, and inherit the
 		// read-only state.
 		SugarSyncListView sfl = new SugarSyncListView(ce, true);
-		sfl.setStartPath(ce.getOwnerId());
+		sfl.setStartPath(ce.getParentPath());
 		inheritReadOnly(sfl, ce);
 
 		host.pushView(sfl);

@@ -1212,7 +1212,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			ChangeEvent current = folderLoader.getAccount();
 			// The owner's contact becomes the subtitle only for a folder that is not local.
 			if (current instanceof FolderItem && !current.isInSyncRoot()) {
-				String sourceId = current.getOwnerId();
+				String sourceId = current.getParentPath();
 				Contact contact = serviceRegistry.dataStore.findContact(sourceId);
 				container.subtitle = contact == null ? null : contact.toString();
 			}
@@ -1487,8 +1487,8 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		if (isFile(object)) {
 			actions.add(new ListAction(155, object));
 		}
-		// getOwner must not be null here.
-		boolean isOwner =  object.getOwnerId().equals(Long.toString(AppSession.getUserId()));
+		// getParentPath must not be null here.
+		boolean isOwner =  object.getParentPath().equals(AppSession.getAuthToken());
 		boolean isShareable = object instanceof FolderItem || object instanceof FileItem;
 
 		if(!object.isFolder()) {

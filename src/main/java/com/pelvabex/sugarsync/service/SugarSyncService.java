@@ -775,6 +775,8 @@ public class SugarSyncService extends Service {
         }
         
         AndroidApp.getInstance().setDefaultPreferences();
+        // Paired with unregisterPreferenceListener on logout.
+        AndroidApp.getInstance().startListeningUserSharedPreferences();
         PendingTransferRegistry.getInstance().cleanUpPending(null);
 
         UserAccount account = binder.getSyncClient().getService();

@@ -11,7 +11,7 @@ import androidx.collection.LongSparseArray;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.Analytics;
 import com.pelvabex.app.android.sync.PrefsHelper;
-import com.pelvabex.sugarsync.EventBus;
+import com.pelvabex.sugarsync.PreferenceManager;
 import app.config.AppSession;
 import app.net.session.UserAccount;
 import app.log.Logger;
@@ -22,7 +22,7 @@ import app.log.Logger;
  * Timer task manager sets a repeating alarm for the shortest period of the enabled tasks. Service is stopped when all
  * enabled timer tasks are in pending state.
  */
-public class TimerTaskManager implements EventBus.EventListener {
+public class TimerTaskManager implements PreferenceManager.PreferenceChangeListener {
 
 	private static final String PELVABEX_ACTION_AUTOSYNC = "com.sugarsync.sugarsync.broadcast.SUGARSYNC_AUTOSYNC";
 	private static final String PREF_AUTOSYNC_LAST_TS = "last_autosync_ts";
@@ -36,7 +36,7 @@ public class TimerTaskManager implements EventBus.EventListener {
 private TimerTaskManager(SharedPreferences prefs) {
 	timerTasks[0] = new AutoSyncTimerTask(prefs);
 	timerTasks[1] = new PingTimerTask();
-	EventBus.getInstance().addListener(this);
+	PreferenceManager.getInstance().addPreferenceChangeListener(this);
 }
 
 /**
@@ -208,7 +208,7 @@ public static void shutdown() {
 	TimerTaskManager tm = getInstance();
 	if (tm != null) {
 		tm.cancelAlarm();
-		EventBus.getInstance().removeListener(tm);
+		PreferenceManager.getInstance().removePreferenceChangeListener(tm);
 	}
 	
 	// Cleared even when no instance existed, so the next call rebuilds from current preferences.
@@ -429,7 +429,7 @@ private class AutoSyncTimerTask extends BaseTimerTask {
  * Every event is passed to every task, and each task filters by name.
  */
 @Override
-public void onEvent(String name, Object value) {
+public void onPreferenceChange(String name, Object value) {
 	for (BaseTimerTask t: timerTasks) {
 		t.onPreferenceChanged(name, value);
 	}

@@ -82,6 +82,10 @@ public interface INotificationController {
 
 	public void notifyNewSharedFolder(BBShareRequest sharedFolder);
 	/**
+	 * Cancels the new-shared-folder notifications of folders that are no longer shared.
+	 */
+	public void updatesComplete();
+	/**
 	 * Shows or resets the notification for sync requests from the named devices.
 	 */
 	public void notifyIncomingSyncRequest(boolean resetNotification, Set<String> deviceNames);

@@ -79,8 +79,10 @@ class Browse
 
 	String file(String name, String parent) throws Exception
 	{
+		java.io.File local = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		java.nio.file.Files.write(local.toPath(), new byte[10]);
 		FileGroup g = new FileGroup();
-		g.addFile(name, parent, 10, 1700000000L + counter, 0);
+		g.addFile(local.getPath(), parent, 10, 1700000000L + counter, 0);
 		g.setPathValue(new StringValue(root + "/900_" + (++counter)));
 		return put(g);
 	}

@@ -12,6 +12,17 @@ import android.widget.EditText;
 import androidx.fragment.app.FragmentActivity;
 
 import app.config.AppSession;
+import app.config.EnvironmentRegistry;
+import app.core.AndroidPlatform;
+import com.pelvabex.app.android.sync.MobileDevice;
+import app.mobile.sync.MobileDeviceManager;
+import com.pelvabex.app.NetworkConfig;
+import com.pelvabex.app.PendingTransferRegistry;
+import com.pelvabex.app.android.AndroidPendingTransferRegistry;
+import com.pelvabex.app.android.sync.SyncManager;
+import com.pelvabex.net.TestPlatform;
+import com.pelvabex.util.AppData;
+import java.lang.reflect.Field;
 import app.config.StandInSession;
 import app.config.records.ChangeEvent;
 import app.datastore.model.DatastoreObject;
@@ -55,10 +66,24 @@ public class HandlerFactoryTest
 	@Before
 	public void signIn() throws Exception
 	{
+		// The registrations of SugarSyncApplication.initApp that the actions use.
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		AndroidApp.init(app);
+		AndroidApp.resourceClass = R.class;
+		EnvironmentRegistry.setEnvironment(AndroidApp.class);
+		PendingTransferRegistry.setInstance(AndroidPendingTransferRegistry.class);
 		server = StandInSession.start();
-		AndroidApp.init(RuntimeEnvironment.getApplication());
-		OfflineDatabase.init(RuntimeEnvironment.getApplication());
-		assertEquals(0, StandInSession.signIn(StandInSession.PASSWORD));
+		AndroidPlatform.setCacheDir(app.getCacheDir().getPath());
+		assertEquals(0, StandInSession.signIn(TestPlatform.PASSWORD));
+		AppData.getInstance().setProperty("server.api", "https://" + server.address());
+		NetworkConfig.clearCache();
+		MobileDeviceManager.initialize(MobileDevice.class);
+		Field instance = OfflineDatabase.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		OfflineDatabase.init(app);
+		OfflineDatabase.getInstance().createTables();
+		SyncManager.startDispatcher();
 		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		root = "/sc/" + server.userId();
 	}
