@@ -12,6 +12,11 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.pelvabex.app.android.SessionState;
 import com.pelvabex.app.android.media.MimeTypeResolver;
 import com.pelvabex.app.android.media.MiscUtil;
@@ -58,7 +63,7 @@ public class FileView extends BaseActivity implements FileTransferFragment.Trans
 	 * Keeps modified, lastModified and filePath across activity recreation. initContent reads them
 	 * back when it finds this fragment under the tag "work".
 	 */
-	public static class ViewerStateFragment extends b.h.a.d_2 {
+	public static class ViewerStateFragment extends Fragment {
 
 		/*
 		 * Save detached item info: modified, lastModified, filePath
@@ -68,14 +73,14 @@ public class FileView extends BaseActivity implements FileTransferFragment.Trans
 		protected String savedPath;
 
 		@Override
-		public void V0(Bundle savedInstanceState) {
-			super.V0(savedInstanceState);
-			f2(true);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			setRetainInstance(true);
 		}
 
 		@Override
-		public void d1() {
-			FileView act = (FileView) b0();
+		public void onDetach() {
+			FileView act = (FileView) getActivity();
 			act.onContentReady();
 
 			// save detached state.
@@ -84,11 +89,11 @@ public class FileView extends BaseActivity implements FileTransferFragment.Trans
 				savedPath = act.filePath;
 				savedModified = act.modified;
 			}
-			super.d1();
+			super.onDetach();
 		}
 	}
 
-	public static class UploadConfirmDialog extends b.h.a.c_2 implements
+	public static class UploadConfirmDialog extends DialogFragment implements
 			DialogInterface.OnClickListener {
 
 		/**
@@ -96,23 +101,23 @@ public class FileView extends BaseActivity implements FileTransferFragment.Trans
 		 * FragmentCallbackController as an action string, which the activity's onDialogResult
 		 * turns into an upload or a finish.
 		 */
-		public static void showUploadConfirm(String name, b.h.a.i fm) {
+		public static void showUploadConfirm(String name, FragmentManager fm) {
 			Bundle args = new Bundle();
 			args.putString("name", name);
 
-			b.h.a.d_2 dlg = new UploadConfirmDialog();
-			dlg.X1(args);
-			b.h.a.p ft = fm.a();
-			ft.d(dlg, "UploadConfirmFragment");
-			ft.g();
+			Fragment dlg = new UploadConfirmDialog();
+			dlg.setArguments(args);
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(dlg, "UploadConfirmFragment");
+			ft.commitAllowingStateLoss();
 		}
 
 		@Override
-		public Dialog v2(Bundle savedInstanceState) {
-			AlertDialog.Builder dialog = new AlertDialog.Builder(b0());
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 			dialog.setMessage(MessageFormat.format(
-					z0(R.string.FileView_upload_check),
-					g0().getString("name")));
+					getString(R.string.FileView_upload_check),
+					getArguments().getString("name")));
 			dialog.setPositiveButton(R.string.JavaApp_yes, this);
 			dialog.setNegativeButton(R.string.JavaApp_no, this);
 			// Not cancelable, so the dialog can only close through yes or no and always dispatches
@@ -135,7 +140,7 @@ public class FileView extends BaseActivity implements FileTransferFragment.Trans
 			}
 			// Any button other than yes or no dispatches nothing.
 			if (action != null)
-				FragmentCallbackController.getOrCreate(n0())
+				FragmentCallbackController.getOrCreate(getFragmentManager())
 						.dispatchResult(action);
 		}
 	}
@@ -208,7 +213,7 @@ public class FileView extends BaseActivity implements FileTransferFragment.Trans
 	protected void initContent(Bundle savedState) {
 		onPreInit();
 
-		b.h.a.i fm;
+		FragmentManager fm;
 		ViewerStateFragment viewerWork;
 		FileTransferFragment.DownloadFragment loadingView;
 
@@ -250,39 +255,39 @@ public class FileView extends BaseActivity implements FileTransferFragment.Trans
 			return;
 		}
 
-		fm = G();
+		fm = getSupportFragmentManager();
 
 		FragmentCallbackController.getOrCreate(fm);
 
 		setContentView(R.layout.file_view);
 
 		loadingView = new FileTransferFragment.DownloadFragment();
-		b.h.a.p ft = fm.a();
-		ft.b(R.id.root, loadingView);
-		ft.f();
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.add(R.id.root, loadingView);
+		ft.commit();
 
 		// The "work" fragment tells a first start from a recreation. If it is absent, the state
 		// and loader fragments are created and the download starts. If it is present, the existing
 		// loader is reused and the saved state restored, so the download is not restarted.
-		viewerWork = (ViewerStateFragment) fm.c("work");
+		viewerWork = (ViewerStateFragment) fm.findFragmentByTag("work");
 		if (viewerWork == null) {
 			viewerWork = new ViewerStateFragment();
-			ft = fm.a();
-			ft.d(viewerWork, "work");
-			ft.f();
+			ft = fm.beginTransaction();
+			ft.add(viewerWork, "work");
+			ft.commit();
 
 			loader = new FileTransferFragment();
-			ft = fm.a();
-			ft.d(loader, "loader");
-			ft.f();
+			ft = fm.beginTransaction();
+			ft.add(loader, "loader");
+			ft.commit();
 			startLoading();
 		} else {
-			loader = (FileTransferFragment) fm.c("loader");
+			loader = (FileTransferFragment) fm.findFragmentByTag("loader");
 			lastModified = viewerWork.savedLastModified;
 			filePath = viewerWork.savedPath;
 			modified = viewerWork.savedModified;
 		}
-		loader.h2(loadingView, 0);
+		loader.setTargetFragment(loadingView, 0);
 	}
 
 	/**
@@ -300,10 +305,6 @@ public class FileView extends BaseActivity implements FileTransferFragment.Trans
 		// The listener is set before the download starts so that no callback is missed.
 		loader.setListener(this);
 		loader.startDownload((FileItem) item, null);
-	}
-
-	private int getSessionStatus(String path) {
-		return -1;
 	}
 
 	/**
@@ -367,9 +368,10 @@ public class FileView extends BaseActivity implements FileTransferFragment.Trans
 
 			@Override
 			public void run() {
+				FileView.this.filePath = path;
 				FileView.this.modified = true;
 
-				int status = getSessionStatus(path);
+				int status = launchExternalViewer();
 				showViewer(status, path);
 			}
 		});
@@ -496,7 +498,7 @@ public class FileView extends BaseActivity implements FileTransferFragment.Trans
 	@Override
 	protected void onPause() {
 		super.onPause();
-		playbackState.getActivityMonitor().onActivityPaused();
+		playbackState.getConnectionService().saveResumeTime();
 	}
 
 	@Override
@@ -565,7 +567,7 @@ public class FileView extends BaseActivity implements FileTransferFragment.Trans
 
 				startActivityForResult(intent, 3);
 
-				playbackState.getActivityMonitor().onExternalActivityStarted();
+				playbackState.getConnectionService().startChecking();
 
 				break;
 			}
@@ -601,7 +603,7 @@ public class FileView extends BaseActivity implements FileTransferFragment.Trans
 			// uploading. An unchanged file has its local copy deleted and the activity ends.
 			if (file.lastModified() != lastModified) {
 				UploadConfirmDialog.showUploadConfirm(item.toString(),
-						G());
+						getSupportFragmentManager());
 			} else {
 				Logger.getInstance().warn(
 						"Delete file:" + file

@@ -249,9 +249,9 @@ public class GettingStartedGame extends SugarActivity {
 						gameStatus.setTaskActive(position);
 						// Starting a task sends the file list back to its root folder and closes
 						// this screen so the user can carry out the task.
-						FileListView flv = SugarSyncDataExchange.getInstance().getCurrentListActivity();
+						MainActivity flv = SugarSyncDataExchange.getInstance().getMainActivity();
 						if (flv != null)
-							flv.popToRootFolder();
+							flv.getViewStacks().popToRoot(flv.getMenuHolder().getCurrentNav());
 						finish();
 					}
 					configureListState();

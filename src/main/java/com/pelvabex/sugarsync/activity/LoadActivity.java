@@ -23,6 +23,7 @@ import com.pelvabex.record.Record;
 import com.pelvabex.record.RecordException;
 import com.pelvabex.sugarsync.ConnectingOverlay;
 import com.pelvabex.sugarsync.R;
+import com.pelvabex.sugarsync.view.LoadFragment;
 import com.pelvabex.sugarsync.service.ISugarSyncService;
 import com.pelvabex.sugarsync.service.ServiceAccessor;
 
@@ -50,9 +51,7 @@ public class LoadActivity extends SugarActivity {
     private ConnectingOverlay overlay;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
+    protected void afterOnCreate(Bundle savedInstanceState) {
         // The record is required; if it cannot be parsed the activity ends with RESULT_ERROR and
         // error code 0 before any layout is set.
         byte[] rawRec = getIntent().getByteArrayExtra(EXTRA_RECORD);
@@ -240,9 +239,9 @@ public class LoadActivity extends SugarActivity {
         String template = getString(R.string.FileView_upload_status);
         showStatusText(MessageFormat.format(template, fileRecord.toString()));
 
-        if (UploadQueueManager.getInstance().copyFileToUploadQueue(this, localFile, fileRecord)) {
-            final String uploadQueueName = UploadQueueManager.getInstance().getUploadQueueFilename(
-                    fileRecord);
+        if (UploadQueueManager.getInstance().enqueue(localFile, LoadFragment.toEvent(fileRecord))) {
+            final String uploadQueueName = UploadQueueManager.getInstance().getItemFilePath(
+                    LoadFragment.toEvent(fileRecord));
 
             ServiceAccessor.bindAndRun(new ServiceAccessor.ServiceAction() {
                 public void run(final ISugarSyncService service) {
@@ -313,8 +312,8 @@ public class LoadActivity extends SugarActivity {
         public UploadListener(String targetFolder) {
             // A null folder becomes empty so the access-denied message never contains "null".
             this.targetFolder = targetFolder != null ? targetFolder : "";
-            queuedFile = new File(UploadQueueManager.getInstance().getUploadQueueFilename(
-                    fileRecord));
+            queuedFile = new File(UploadQueueManager.getInstance().getItemFilePath(
+                    LoadFragment.toEvent(fileRecord)));
         }
 
         public void transferProgress(final long uploadedBytes) {
@@ -336,7 +335,7 @@ public class LoadActivity extends SugarActivity {
                     pb.setProgress(100);
 
                     // The queued copy is removed once the upload succeeds.
-                    UploadQueueManager.getInstance().cleanup(fileRecord);
+                    UploadQueueManager.getInstance().removeRecord(LoadFragment.toEvent(fileRecord));
 
                     String template = getString(R.string.FileView_upload_success);
                     String msg = MessageFormat.format(template, fileRecord.toString());
@@ -371,7 +370,7 @@ public class LoadActivity extends SugarActivity {
                         }
                         else {
                             String uploadQueueName = UploadQueueManager.getInstance()
-                                    .getUploadQueueFilename(fileRecord);
+                                    .getItemFilePath(LoadFragment.toEvent(fileRecord));
                             String template = getString(R.string.FileView_upload_fail);
                             msg = MessageFormat.format(template, uploadQueueName, errorCode);
                         }
@@ -392,7 +391,7 @@ public class LoadActivity extends SugarActivity {
                 // Runs right away on the transfer's thread, possibly before the queued message
                 // above is shown; the failure message only uses the queue file's name, not its
                 // contents.
-                UploadQueueManager.getInstance().cleanup(fileRecord);
+                UploadQueueManager.getInstance().removeRecord(LoadFragment.toEvent(fileRecord));
             }
         }
     }

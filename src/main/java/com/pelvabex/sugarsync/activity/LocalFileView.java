@@ -36,7 +36,7 @@ public class LocalFileView extends FileView {
         if (modified) {
             finish();
         } else {
-            ViewerNavigator.getInstance().navigateBack(this);
+            onBackPressed();
         }
     }
 

@@ -38,7 +38,7 @@ public class MusicPlayerFragment extends SyncBaseFragment implements PlaybackLis
 	private java.util.Timer progressTimer;
 	
 	public MusicPlayerFragment() {
-		// The player is a shared instance, so playback outlives this fragment until onClose stops
+		// The player is a shared instance, so playback outlives this fragment until onDataChanged stops
 		// it.
 		this.player = AudioPlayer.getInstance();
 	}
@@ -221,15 +221,15 @@ public class MusicPlayerFragment extends SyncBaseFragment implements PlaybackLis
 	}
 
 	@Override
-	public void onClose() {
-		player.stop();
+	public void onDataChanged() {
+		player.release();
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// Without a current track the screen has nothing to show and closes.
 		if (player.getCurrentItem() == null) {
-			PlayerController.getInstance().setCurrentItem(null);
+			player.release();
 			ViewStacks.dismissFragmentHost(getActivity());
 		}
 		else {

@@ -24,8 +24,10 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import b.h.a.o;
-import b.h.a.p;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.DatabaseException;
@@ -73,19 +75,19 @@ public class SugarSyncImageView extends BaseActivity {
 
         setLoading(false);
                 
-        b.h.a.i fmgr = G();
+        FragmentManager fmgr = getSupportFragmentManager();
         // The manager is looked up by tag first so a recreated activity keeps the existing one.
         // The read-only extra is applied only when a new manager is created.
-        ViewerManager mng = (ViewerManager) fmgr.c("manager");
+        ViewerManager mng = (ViewerManager) fmgr.findFragmentByTag("manager");
 
         if (mng == null) {
             mng = new ViewerManager();
             if (getIntent().getBooleanExtra("sugarsyncimageview_read_only", false)) {
                 mng.setReadOnly();
             }
-            p trans = fmgr.a();
-            trans.d(mng, "manager");
-            trans.f();
+            FragmentTransaction trans = fmgr.beginTransaction();
+            trans.add(mng, "manager");
+            trans.commit();
         }
         
         View btn = findViewById(R.id.button_navigation);
@@ -112,8 +114,8 @@ public class SugarSyncImageView extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public static class ViewerManager extends b.h.a.d_2 implements BottomMenu.ItemClickListener,
-        Animation.AnimationListener, ViewPager.j {
+    public static class ViewerManager extends Fragment implements BottomMenu.BottomMenuHandler,
+        Animation.AnimationListener, ViewPager.OnPageChangeListener {
         
         private ServiceRegistry services = ServiceRegistry.getInstance();
         private BottomMenu menu;
@@ -152,11 +154,7 @@ public class SugarSyncImageView extends BaseActivity {
                         Animation animation = createSlideAnimation(true, true);
                         animation.setAnimationListener(this);
                         titleView.startAnimation(animation);
-                        if (services.getDisplaySettings().showsMenuDecorator()) {
-                            menu.animateDecorator(createSlideAnimation(true, false));
-                        } else {
-                            menu.setDecoratorVisibility(View.GONE);
-                        }
+                        menu.startAnimation(createSlideAnimation(true, false));
                     }
                     controlsVisible = false;
                 } else {
@@ -165,12 +163,8 @@ public class SugarSyncImageView extends BaseActivity {
                         animation.setAnimationListener(this);
                         titleView.setVisibility(View.VISIBLE);
                         titleView.startAnimation(animation);
-                        if (services.getDisplaySettings().showsMenuDecorator()) {
-                            menu.setDecoratorVisibility(View.VISIBLE);
-                            menu.animateDecorator(createSlideAnimation(false, false));
-                        } else {
-                            menu.setDecoratorVisibility(View.GONE);
-                        }
+                        menu.setVisibility(View.VISIBLE);
+                        menu.startAnimation(createSlideAnimation(false, false));
                     }
                     controlsVisible = true;
                 }
@@ -184,7 +178,7 @@ public class SugarSyncImageView extends BaseActivity {
             // and decorator must be hidden here, or they snap back.
             if (!controlsVisible && titleView != null) {
                 titleView.setVisibility(View.GONE);
-                menu.setDecoratorVisibility(View.GONE);
+                menu.setVisibility(View.GONE);
             }
         }
 
@@ -217,18 +211,18 @@ public class SugarSyncImageView extends BaseActivity {
             TextView txt = titleView.findViewById(R.id.text_title);
             txt.setText(currentItem.toString());
 
-            boolean offline = services.offlineMode.getValue(false);
+            boolean offline = !services.getAccount().isOnline();
             // Next and previous buttons
-            menu.setItemEnabled(10, currentIndex > 0);
-            menu.setItemEnabled(30, currentIndex < items.size() - 1);
+            menu.enableAction(10, currentIndex > 0);
+            menu.enableAction(30, currentIndex < items.size() - 1);
 
             // Share and shortcut buttons, only for items of the current user
-            boolean flag = currentItem.getOwnerId().equals(AppSession.getCurrentUserId());
-            menu.setItemEnabled(15, flag && !offline);
-            menu.setItemEnabled(25, flag && !ShortcutsDatabase.getInstance().contains(currentItem));
+            boolean flag = currentItem.getOwnerId().equals(Long.toString(AppSession.getUserId()));
+            menu.enableAction(15, flag && !offline);
+            menu.enableAction(25, flag && !ShortcutsDatabase.getInstance().hasShortcutForItem(currentItem));
             
             // Sync menu label and state
-            ViewStacks.ViewEntry entry = mainActivity.getNavigator().getCurrentEntry();
+            ViewStacks.ViewEntry entry = mainActivity.getViewStacks().getCurrentView();
             // -1 means no block reason was computed because the current entry is not a list view.
             // In that case sync state comes from the transfer registry and the offline database.
             int reason = -1;
@@ -252,34 +246,34 @@ public class SugarSyncImageView extends BaseActivity {
             }
             // For reason -6 the label keeps whatever it showed before.
             if (reason != -6) {
-                menu.setItemLabel(20, (entryExists ? R.string.menu_small_resync : R.string.menu_small_sync));
+                menu.setActionLabel(20, (entryExists ? R.string.menu_small_resync : R.string.menu_small_sync));
             }
             // Offline mode disables sync whatever the reason.
             enableSyncMenu = enableSyncMenu && !offline;
-            menu.setItemEnabled(20, enableSyncMenu);
+            menu.enableAction(20, enableSyncMenu);
 
-            menu.applyStyle();
+            menu.updateLayout();
         }
 
         @Override
-        public void P0(Bundle savedInstanceState) {
-            super.P0(savedInstanceState);
-            Activity activity = b0();
-            menu = new BottomMenu(activity.findViewById(R.id.root));
-            menu.setItemClickListener(this);
-            menu.setLayoutMode(2);
-            menu.addItem(15, R.string.share, R.drawable.option_ms_share);
-            menu.addItem(20, R.string.menu_small_sync, R.drawable.option_ms_sync);
-            menu.addItem(25, R.string.menu_small_shortcut, R.drawable.option_ms_shortcut);
-            menu.addItem(27, R.string.menu_export, R.drawable.option_ms_open_in);
-            menu.applyStyle();
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            Activity activity = getActivity();
+            menu = new BottomMenu(activity);
+            menu.setHandler(this);
+            menu.setTheme(2);
+            menu.addAction(15, R.string.share, R.drawable.option_ms_share);
+            menu.addAction(20, R.string.menu_small_sync, R.drawable.option_ms_sync);
+            menu.addAction(25, R.string.menu_small_shortcut, R.drawable.option_ms_shortcut);
+            menu.addAction(27, R.string.menu_export, R.drawable.option_ms_open_in);
+            menu.updateLayout();
             titleView = activity.findViewById(R.id.title);
             createPager(activity);
             if (!controlsVisible) {
                 titleView.setVisibility(View.GONE);
             }
-            if (!controlsVisible || !services.getDisplaySettings().showsMenuDecorator()) {
-                menu.setDecoratorVisibility(View.GONE);
+            if (!controlsVisible) {
+                menu.setVisibility(View.GONE);
             }
             refreshMenu();
         }
@@ -311,9 +305,9 @@ public class SugarSyncImageView extends BaseActivity {
             };
             this.pager.setId(R.id.intro_pager);
             this.pager.setPageMargin(20);
-            this.pager.setAdapter(new ImagePagerAdapter(b0().G()));
+            this.pager.setAdapter(new ImagePagerAdapter(getActivity().getSupportFragmentManager()));
             this.pager.setCurrentItem(currentIndex);
-            this.pager.b(this);
+            this.pager.addOnPageChangeListener(this);
             this.pager.setBackgroundColor(AndroidApp.getColor(R.color.bottom_menu_dark));
             // For video mark handling
             GestureDetector.SimpleOnGestureListener listener = new GestureDetector.SimpleOnGestureListener() {
@@ -334,9 +328,9 @@ public class SugarSyncImageView extends BaseActivity {
                         float y = e.getY() - ((display.getHeight() - size) >> 1);
                         if (x >= 0 && x <= size && y >= 0 && y <= size) {
                             // A tap on the video mark plays the video
-                            ViewerManager manager = (ViewerManager) n0().c("manager");
+                            ViewerManager manager = (ViewerManager) getFragmentManager().findFragmentByTag("manager");
                             if (manager != null) {
-                                manager.onItemClick(28);
+                                manager.onBottomAction(28);
                                 return true;
                             }
                         }
@@ -363,7 +357,7 @@ public class SugarSyncImageView extends BaseActivity {
         }
         
         private Animation createSlideAnimation(boolean disappear, boolean toTop) {
-            float offset = u0().getDimensionPixelSize(R.dimen.panel_height);
+            float offset = getResources().getDimensionPixelSize(R.dimen.panel_height);
             
             Animation animation;
             if (disappear) {
@@ -392,37 +386,37 @@ public class SugarSyncImageView extends BaseActivity {
         }
 
         @Override
-        public void onItemClick(int target) {
+        public void onBottomAction(int target) {
             switch (target) {
                 case 15:
-                    HandlerFactory.ActionHandler handler = HandlerFactory.createHandler(b0(), 10);
+                    HandlerFactory.ActionHandler handler = HandlerFactory.createHandler(getActivity(), 10);
                     handler.addItem(currentItem);
                     handler.start();
                     break;
                 case 10:
-                    pager.K(currentIndex - 1, true);
+                    pager.setCurrentItem(currentIndex - 1, true);
                     break;
                 case 30:
-                    pager.K(currentIndex + 1, true);
+                    pager.setCurrentItem(currentIndex + 1, true);
                     break;
                 case 25:
-                    handler = HandlerFactory.createHandler(b0(), 301);
+                    handler = HandlerFactory.createHandler(getActivity(), 301);
                     handler.addItem(currentItem);
                     handler.start();
                     refreshMenu();
                     break;
                 case 20:
-                    handler = HandlerFactory.createHandler(b0(), 60);
+                    handler = HandlerFactory.createHandler(getActivity(), 60);
                     handler.addItem(currentItem);
                     handler.start();
                     break;
                 case 27:
-                    handler = HandlerFactory.createHandler(b0(), 430);
+                    handler = HandlerFactory.createHandler(getActivity(), 430);
                     handler.addItem(currentItem);
                     handler.start();
                     break;
                 case 28:
-                    handler = HandlerFactory.createHandler(b0(), 370);
+                    handler = HandlerFactory.createHandler(getActivity(), 370);
                     handler.addItem(currentItem);
                     handler.start();
                     break;
@@ -432,9 +426,9 @@ public class SugarSyncImageView extends BaseActivity {
         }
         
         @Override
-        public void V0(Bundle savedInstanceState) {
-            super.V0(savedInstanceState);
-            f2(true);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setRetainInstance(true);
             if (savedInstanceState != null) {
                 currentIndex = savedInstanceState.getInt("cur_index", 0);
                 // Index and item must be restored together, because the menu and transfers read
@@ -447,35 +441,35 @@ public class SugarSyncImageView extends BaseActivity {
         }
         
         @Override
-        public void a1() {
-            super.a1();
+        public void onDestroy() {
+            super.onDestroy();
             SyncRegistry.getInstance().removeListener(queueListener);
         }
 
         @Override
-        public void q1(Bundle state) {
+        public void onSaveInstanceState(Bundle state) {
             state.putInt("cur_index", currentIndex);
             state.putBoolean("first_start", firstStart);
             state.putBoolean("control_visible", controlsVisible);
-            super.q1(state);
+            super.onSaveInstanceState(state);
         }
         
         @Override
-        public void d1() {
+        public void onDetach() {
             // View references are cleared so none outlive their views.
             menu = null;
             titleView = null;
             pager = null;
-            super.d1();
+            super.onDetach();
         }
         
-        // ViewPager.j
+        // ViewPager.OnPageChangeListener
         @Override
-        public void h(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void v(int position) {
+        public void onPageSelected(int position) {
             // Page changes keep currentIndex and currentItem in step, then update the menu.
             currentIndex = position;
             currentItem = items.get(currentIndex);
@@ -483,7 +477,7 @@ public class SugarSyncImageView extends BaseActivity {
         }
 
         @Override
-        public void p(int state) {
+        public void onPageScrollStateChanged(int state) {
             // State 0 means idle.
             pagingEnabled = (state == 0);
         }
@@ -491,7 +485,7 @@ public class SugarSyncImageView extends BaseActivity {
         public void setReadOnly() {}
 
         public ImageView getCurrentImageView() {
-            ImageFragment fragment = (ImageFragment) pager.getAdapter().i(pager, currentIndex);
+            ImageFragment fragment = (ImageFragment) pager.getAdapter().instantiateItem(pager, currentIndex);
             if (fragment != null) {
                 return fragment.getImageView();
             }
@@ -499,36 +493,36 @@ public class SugarSyncImageView extends BaseActivity {
         }
 
         public ImageView getCurrentVideoMark() {
-            ImageFragment fragment = (ImageFragment) pager.getAdapter().i(pager, currentIndex);
+            ImageFragment fragment = (ImageFragment) pager.getAdapter().instantiateItem(pager, currentIndex);
             if (fragment != null) {
                 return fragment.getVideoMark();
             }
             return null;
         }
 
-        private class ImagePagerAdapter extends o {
+        private class ImagePagerAdapter extends FragmentStatePagerAdapter {
             
-            private ImagePagerAdapter(b.h.a.i fManager) {
+            private ImagePagerAdapter(FragmentManager fManager) {
                 super(fManager);
             }
             
             @Override
-            public int e() {
+            public int getCount() {
                 return items.size();
             }
             
             @Override 
-            public void l(Parcelable state, ClassLoader loader) {
+            public void restoreState(Parcelable state, ClassLoader loader) {
                 // Failures while restoring the saved pager state are only logged.
                 try {
-                    super.l(state, loader);
+                    super.restoreState(state, loader);
                 } catch (Exception e) {
                     Logger.getInstance().exception("ImageAdapter exception:", e);
                 }
             }
             
             @Override
-            public b.h.a.d_2 s(int index) {
+            public Fragment getItem(int index) {
                 ImageFragment fragment = new ImageFragment();
                 fragment.setIndex(index);
                 fragment.resetView(true);
@@ -561,7 +555,7 @@ public class SugarSyncImageView extends BaseActivity {
             @Override
             public void onTransferQueued(SyncState state) {
                 // Refresh the menu when the current item is queued
-                if (currentItem == state.getItem()) {
+                if (currentItem == state.getRemoteItem()) {
                     AndroidApp.runOnMainThread(this);
                 }
             }
@@ -574,7 +568,7 @@ public class SugarSyncImageView extends BaseActivity {
         }
     }
 
-    public static class ImageFragment extends b.h.a.d_2 
+    public static class ImageFragment extends Fragment 
        implements FileTransferFragment.TransferListener, View.OnClickListener  {
         
         private int index = -1;
@@ -599,7 +593,7 @@ public class SugarSyncImageView extends BaseActivity {
             if (downloadError != 0) {
                 view.findViewById(R.id.ProgressBar01).setVisibility(View.GONE);
                 ((TextView) view.findViewById(R.id.StatusText)).setText(MessageFormat
-                        .format(z0(R.string.FileView_download_failed),
+                        .format(getString(R.string.FileView_download_failed),
                                 item.toString(), downloadError));
                 return;
             }
@@ -643,7 +637,7 @@ public class SugarSyncImageView extends BaseActivity {
             } else if (localPath != null) {
                 view.findViewById(R.id.ProgressBar01).setVisibility(View.GONE);
                 ((TextView) view.findViewById(R.id.StatusText)).setText(MessageFormat
-                        .format(z0(R.string.Decode_fail_message), 
+                        .format(getString(R.string.Decode_fail_message), 
                         item.toString()));
             }
             
@@ -659,21 +653,21 @@ public class SugarSyncImageView extends BaseActivity {
             }
         }
 
-        private void startTransfer(b.h.a.i fm) {
+        private void startTransfer(FragmentManager fm) {
             if (item instanceof FileItem) {
                 // Reuse a transfer fragment already registered under this page's tag so a
                 // restarted page does not start a second one. Items that are not FileItem never
                 // download.
                 FileTransferFragment fragment = (FileTransferFragment) 
-                    fm.c(getTransferTag());
+                    fm.findFragmentByTag(getTransferTag());
                 if (fragment == null) {
                     fragment = new FileTransferFragment();
-                    p trans = fm.a();
-                    trans.d(fragment, getTransferTag());
-                    trans.f();
+                    FragmentTransaction trans = fm.beginTransaction();
+                    trans.add(fragment, getTransferTag());
+                    trans.commit();
                 }
                 fragment.setListener(this);
-                fragment.h2(this, 0);
+                fragment.setTargetFragment(this, 0);
                 fragment.enableLocalCheck();
                 fragment.startDownload((FileItem) item, buildImageParams());
             }
@@ -684,9 +678,9 @@ public class SugarSyncImageView extends BaseActivity {
             int sdkVersion = Integer.valueOf(Build.VERSION.SDK).intValue();
             // Zoomable views are used only from SDK version 8 on.
             if (sdkVersion >= 8) {
-                image = new ZoomableImageView(b0());
+                image = new ZoomImageView(getActivity());
             } else {
-                image = new ImageView(b0());
+                image = new ImageView(getActivity());
             }
 
             // Ids 1 for the image and 5 for the video mark.
@@ -700,14 +694,14 @@ public class SugarSyncImageView extends BaseActivity {
         }
         
         private ImageView createVideoMark() {
-            ImageView image = new ImageView(b0());
+            ImageView image = new ImageView(getActivity());
             image.setId(5);
             image.setScaleType(ImageView.ScaleType.CENTER);
             RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             relativeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             image.setLayoutParams(relativeLayoutParams);
-            image.setImageDrawable(b0().getResources().getDrawable(R.drawable.video_preview_mark));
+            image.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.video_preview_mark));
             return image;
         }
         
@@ -723,12 +717,12 @@ public class SugarSyncImageView extends BaseActivity {
             // a 1280x720 display gets 1600.
             int sizeLimit = Math.min(Math.max(disp.getHeight(), disp.getWidth()) * 3, 1600);
             String params = null;
-            if (item.isImage()) {
+            if (item instanceof FileVersionRecord) {
                 // Only images get size parameters, giving a maximum in both axes. A
                 // FileVersionRecord also names its version. Other items get null.
                 params = "image/jpeg; pxmax=" + sizeLimit + ";pymax=" + sizeLimit + ";";
                 if (item instanceof FileVersionRecord) {
-                    params += "r=(" + ((FileVersionRecord) item).getVersion() + ");";
+                    params += "r=(" + ((FileVersionRecord) item).getSize() + ");";
                 }
             }
             return params;
@@ -737,7 +731,7 @@ public class SugarSyncImageView extends BaseActivity {
         private boolean canShowLocal() {
             // True when a local path is known, or when the item is not an image, either by file
             // name or by its own flag. Such items are shown without downloading.
-            return localPath != null || !MimeTypeResolver.getInstance().isImageFile(item.toString()) && !item.isImage();
+            return localPath != null || !MimeTypeResolver.getInstance().hasKey(item.toString()) && !(item instanceof FileVersionRecord);
         }
 
         @Override
@@ -747,24 +741,24 @@ public class SugarSyncImageView extends BaseActivity {
         @Override
         public void onPathReady(String path) {
             localPath =path;
-            populateView(D0());
+            populateView(getView());
         }
 
         @Override
-        public void onError(long error) {
+        public void onBytesReceived(long error) {
             Logger.getInstance().error("ImageViewer - obtain error while " +
                     "downloading " + item.toString() + ", error = " + error);
             downloadError = error;
             // The failed transfer fragment is dropped before the view shows the error.
-            b.h.a.i fm = n0();
+            FragmentManager fm = getFragmentManager();
             FileTransferFragment fragment = (FileTransferFragment) 
-                fm.c(getTransferTag());
+                fm.findFragmentByTag(getTransferTag());
             if (fragment != null) {
-                p trans = fm.a();
-                trans.k(fragment);
-                trans.g();
+                FragmentTransaction trans = fm.beginTransaction();
+                trans.remove(fragment);
+                trans.commitAllowingStateLoss();
             }
-            populateView(D0());
+            populateView(getView());
         }
         
         @Override
@@ -780,17 +774,17 @@ public class SugarSyncImageView extends BaseActivity {
         }
         
         @Override
-        public void P0(Bundle savedInstanceState) {
-            super.P0(savedInstanceState);
-            b.h.a.i fm = n0();
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            FragmentManager fm = getFragmentManager();
             if (!canShowLocal()) {
                 startTransfer(fm);
             }
         }
         
         @Override
-        public void V0(Bundle savedInstanceState) {
-            super.V0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             if (savedInstanceState != null) {
                 this.index = savedInstanceState.getInt("index");
                 this.localPath = savedInstanceState.getString("file_name");
@@ -798,9 +792,9 @@ public class SugarSyncImageView extends BaseActivity {
         }
 
         @Override
-        public View Z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.download_image, container, false);
-            ViewerManager mng = (ViewerManager) n0().c("manager");
+            ViewerManager mng = (ViewerManager) getFragmentManager().findFragmentByTag("manager");
             // The manager must already be registered under "manager" and index must be valid for
             // its pending items.
             item = mng.getItemAt(index);
@@ -812,21 +806,21 @@ public class SugarSyncImageView extends BaseActivity {
         }
 
         @Override
-        public void a1() {
-            b.h.a.i fm = n0();
-            ViewerManager mng = (ViewerManager) fm.c("manager");
+        public void onDestroy() {
+            FragmentManager fm = getFragmentManager();
+            ViewerManager mng = (ViewerManager) fm.findFragmentByTag("manager");
             FileTransferFragment fragment = (FileTransferFragment) 
-                fm.c(getTransferTag());
+                fm.findFragmentByTag(getTransferTag());
             if (fragment != null) {
                 fragment.setListener(null);
-                fragment.h2(null, 0);
+                fragment.setTargetFragment(null, 0);
                 // The transfer is removed only for pages more than one step from the current one.
                 // Neighbour pages keep their download running so it can reattach under the same
                 // tag.
                 if (mng != null && mng.isFarFromCurrent(index)) {
-                    p trans = fm.a();
-                    trans.k(fragment);
-                    trans.f();
+                    FragmentTransaction trans = fm.beginTransaction();
+                    trans.remove(fragment);
+                    trans.commit();
                 }
             }
             // The bitmap is released when the page is torn down. Any later use of it must happen
@@ -834,20 +828,20 @@ public class SugarSyncImageView extends BaseActivity {
             if (bitmap != null) {
                 bitmap.recycle();
             }
-            super.a1();
+            super.onDestroy();
         }
 
         @Override
         public void onClick(View v) {
-            ViewerManager mng = (ViewerManager) n0().c("manager");
+            ViewerManager mng = (ViewerManager) getFragmentManager().findFragmentByTag("manager");
             if (mng != null) {
                 mng.toggleControls();
             }
         }
 
         @Override
-        public void q1(Bundle outState) {
-            super.q1(outState);
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
             outState.putInt("index", index);
             // The path is saved only when known, so a restored page without it downloads again.
             if (localPath != null) {
@@ -859,7 +853,7 @@ public class SugarSyncImageView extends BaseActivity {
             // With retainState true this does nothing. Otherwise the image is removed, the
             // progress is reset, any transfer for this page is discarded and a new one starts.
             if (!retainState) {
-                View view = D0();
+                View view = getView();
                 if (view != null) {
                     if (imageView != null) {
                         ViewGroup group = view.findViewById(R.id.image_container);
@@ -870,15 +864,15 @@ public class SugarSyncImageView extends BaseActivity {
                     progress.setVisibility(View.VISIBLE);
                     progress.setProgress(0);
                 }
-                b.h.a.i fm = n0();
-                FileTransferFragment fragment = (FileTransferFragment) fm.c(getTransferTag());
+                FragmentManager fm = getFragmentManager();
+                FileTransferFragment fragment = (FileTransferFragment) fm.findFragmentByTag(getTransferTag());
                 if (fragment != null) {
                     // Detach listeners before removal so a late callback cannot reach this page.
                     fragment.setListener(null);
-                    fragment.h2(null, 0);
-                    p trans = fm.a();
-                    trans.k(fragment);
-                    trans.f();
+                    fragment.setTargetFragment(null, 0);
+                    FragmentTransaction trans = fm.beginTransaction();
+                    trans.remove(fragment);
+                    trans.commit();
                 }
                 startTransfer(fm);
             }

@@ -717,19 +717,10 @@ public class SyncResultList extends ExpandableListActivity implements TransferLi
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-		// This pairs with registerListener in onResume, so transfer callbacks arrive only while
-		// the activity is in the foreground.
-		syncController.getConnectionService().unregisterListener();
-	}
-
-	@Override
 	protected void onResume() {
 		super.onResume();
 		// Tells the service each time the results screen comes to the foreground.
 		ServiceLauncher.sendCommand(this, "com.sugarsync.sugarsync.service.HANDLE_SYNC_RESULTS_SHOWN");
-		syncController.getConnectionService().registerListener(this);
 	}
 
 	/**

@@ -60,15 +60,14 @@ public class ThumbnailWall extends SugarActivity implements ListThumbnailDownloa
      */
     private int batchCounter = 0;
     
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected void afterOnCreate(Bundle savedInstanceState) {
         setContentView(R.layout.thumbnailwall);
         Display display = getWindowManager().getDefaultDisplay(); 
         int displayWidth = display.getWidth();
         thumbDownloader = new ListThumbnailDownloadUtil(this);
         
         // If the image list is passed in (when using an existing list of images to display), use it.
-        imagesList = (Vector<BBImageFileRecord>) SugarSyncDataExchange.getInstance().getRecordList();
+        imagesList = (Vector<BBImageFileRecord>) (Vector) SugarSyncDataExchange.getInstance().getRecordList();
         // With no list passed in, start empty and let query updates fill it.
         if (imagesList == null) {
 	        imagesList = new Vector<BBImageFileRecord>();
@@ -267,7 +266,7 @@ public class ThumbnailWall extends SugarActivity implements ListThumbnailDownloa
             Intent i = new Intent(this, SugarSyncImageView.class);
             SugarSyncDataExchange.getInstance().setRecord(rec);
             // The viewer receives the whole list so it can page through it.
-            SugarSyncDataExchange.getInstance().setRecordList(imagesList);
+            SugarSyncDataExchange.getInstance().setRecordList((Vector) imagesList);
             startActivity(i);
         }
     }

@@ -3,7 +3,9 @@ package com.pelvabex.sugarsync.elementhandler;
 import android.content.DialogInterface;
 import androidx.fragment.app.FragmentActivity;
 
+import app.storage.uri.UriFile;
 import com.pelvabex.app.android.DBException;
+import com.pelvabex.app.android.DatabaseException;
 import com.pelvabex.app.android.DBManager;
 import com.pelvabex.app.android.sync.SyncManager;
 import com.pelvabex.app.android.sync.SyncUtil;
@@ -105,10 +107,10 @@ class DeleteFileHandler extends FilesHandler {
 	private boolean isRootSyncFolder(String path) {
 		boolean ret = false;
 		try {
-			if (SyncUtil.validRootSyncFolder(path)) {
+			if (SyncUtil.canSync(new UriFile(path, true))) {
 				ret = true;
 			}
-		} catch (DBException dbe) {
+		} catch (DatabaseException dbe) {
 			dbe.printStackTrace();
 		}
 		return ret;
@@ -124,7 +126,7 @@ class DeleteFileHandler extends FilesHandler {
 				if (syncRec != null) {
 					// The parent path is passed with a trailing separator, e.g. "/sd/a.txt" gives
 					// "/sd/".
-					SyncUtil.syncStandaloneFile(syncRec, f.getParent() + File.separator);
+					SyncUtil.startSync(SyncHandler.toEvent(syncRec), null, new UriFile(f.getParent() + File.separator, true));
 				}
 			} catch (DBException e) {
 				Logger.getInstance().error("Could not check that the file is synced", e);
@@ -141,7 +143,7 @@ class DeleteFileHandler extends FilesHandler {
 			// getDeleteConfirmMsg.
 			BBRecord syncRec = DBManager.getInstance().queryForRecordWithPath(f.getPath() + "/");
 			if (syncRec != null) {
-				SyncUtil.launchSync(syncRec, null, true, f, true);
+				SyncUtil.relaunchSync(SyncHandler.toEvent(syncRec), null, new UriFile(f), true);
 			}
 		} catch (DBException e) {
 			Logger.getInstance().error("Could not check that the folder is synced", e);

@@ -86,7 +86,7 @@ class DisableWebLinkHandler extends DeleteRecordHandler {
 				// A null record means the step failed, so there is no share info to refresh.
 				if(record != null) {
 					BBRecord wrapper = BBRecord.getWrapperForRecord(record);
-					SyncUtil.updateShareInfoInSynced(wrapper);
+					SyncUtil.linkSyncedFolder(SyncHandler.toEvent(wrapper));
 				}
 				nextStep();
 			}

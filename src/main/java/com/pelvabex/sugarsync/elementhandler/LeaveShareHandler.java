@@ -17,7 +17,6 @@ import com.pelvabex.net.BasicVolumeListener;
 import com.pelvabex.record.Record;
 import com.pelvabex.record.RecordException;
 import com.pelvabex.sugarsync.R;
-import com.pelvabex.sugarsync.TransferListenerDispatcher;
 
 /**
  * Handles the leave the share.
@@ -175,7 +174,7 @@ class LeaveShareHandler extends BasicVolumeListener implements Runnable, Element
         }
 
         // folder exists in database then launch sync
-        SyncUtil.launchSync(folderToRefuse, TransferListenerDispatcher.getInstance(), true, null, true);
+        SyncUtil.relaunchSync(SyncHandler.toEvent(folderToRefuse), null, null, true);
     }
 
 

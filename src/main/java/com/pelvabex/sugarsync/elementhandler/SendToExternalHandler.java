@@ -161,7 +161,7 @@ public class SendToExternalHandler extends RecordHandler implements ExternalAppS
 						@Override
 						public void sendSaveObjectResponse(Record rec) {
 							BBRecord wrapper = BBRecord.getWrapperForRecord(rec);
-							SyncUtil.updateShareInfoInSynced(wrapper);
+							SyncUtil.linkSyncedFolder(SyncHandler.toEvent(wrapper));
 							continueSelf();
 						}								
 					});					

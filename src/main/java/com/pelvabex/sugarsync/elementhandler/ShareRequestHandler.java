@@ -357,7 +357,7 @@ class ShareRequestHandler extends BasicVolumeListener implements ElementHandlerF
                 @Override
                 public void sendGetObjectResponse(Record rf) {
                     BBRecord wrapper = BBRecord.getWrapperForRecord(rf);
-                    SyncUtil.updateShareInfoInSynced(wrapper);
+                    SyncUtil.linkSyncedFolder(SyncHandler.toEvent(wrapper));
                 }
             });
         }

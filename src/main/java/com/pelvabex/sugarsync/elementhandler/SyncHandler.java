@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.config.records.ChangeEvent;
+import app.storage.uri.UriFile;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.Constants;
 import com.pelvabex.app.android.DBException;
@@ -27,7 +29,6 @@ import com.pelvabex.app.util.ExistentFileCondition;
 import com.pelvabex.log.Logger;
 import com.pelvabex.sugarsync.MountInspector;
 import com.pelvabex.sugarsync.R;
-import com.pelvabex.sugarsync.TransferListenerDispatcher;
 import com.pelvabex.sugarsync.single.Single;
 import com.pelvabex.sugarsync.view.AlertDialogFragment;
 import com.pelvabex.sugarsync.view.FragmentCallbackController;
@@ -300,15 +301,15 @@ class SyncHandler implements ElementHandlerFactory.ElementHandler, FragmentCallb
 
             // Standalone file records go to the chosen folder, never-synced records are downloaded
             // there, and records that are already synced are resynced in place.
-            if(SyncUtil.isStandaloneFileSyncRecord(selected)){
-                SyncUtil.syncStandaloneFile(selected,destFolder.getAbsolutePath() );
+            if(isStandaloneFile(selected)){
+                SyncUtil.startSync(toEvent(selected), null, new UriFile(destFolder.getAbsolutePath(), true));
             } else if (filePath == null)
             {
-                SyncUtil.launchDownsyncTo(selected, TransferListenerDispatcher.getInstance(), destFolder.getAbsolutePath());
+                SyncUtil.startSync(toEvent(selected), null, new UriFile(destFolder.getAbsolutePath(), true));
             }
             else
             {
-                SyncUtil.launchSync(selected, TransferListenerDispatcher.getInstance(), true, null, true);
+                SyncUtil.relaunchSync(toEvent(selected), null, null, true);
             }
         }
         root.getNotificationController().setSyncState(0);
@@ -383,12 +384,12 @@ class SyncHandler implements ElementHandlerFactory.ElementHandler, FragmentCallb
             checkExistingAndSync();
         }else {
 
-            if(SyncUtil.isStandaloneFileSyncRecord(syncRec)){
-                SyncUtil.syncStandaloneFile(syncRec, f.getParent() + "/");
+            if(isStandaloneFile(syncRec)){
+                SyncUtil.startSync(toEvent(syncRec), null, new UriFile(f.getParent() + "/", true));
             }else {
                 // The last argument marks a resync when the file already has a record; a null
                 // record means a first upload.
-                SyncUtil.launchSync(syncRec, TransferListenerDispatcher.getInstance(), true, f, syncRec != null);
+                SyncUtil.relaunchSync(toEvent(syncRec), null, new UriFile(f), syncRec != null);
             }
             onFileHandled();
         }
@@ -417,6 +418,24 @@ class SyncHandler implements ElementHandlerFactory.ElementHandler, FragmentCallb
         });
     }
 
+    /** A record synced on its own: a file, not a folder (false for none). */
+    static boolean isStandaloneFile(BBRecord rec) {
+        return rec != null && !rec.isFolder();
+    }
+
+    /** The older record read as the sync engine's item (null for none or an unreadable record). */
+    static ChangeEvent toEvent(BBRecord rec) {
+        if (rec == null) return null;
+        try {
+            app.tables.Record record = new app.tables.Record();
+            record.loadWithHeader(rec.getRec().toByteArray(true), true);
+            return ChangeEvent.createRecord(record);
+        } catch (com.pelvabex.record.RecordException e) {
+            Logger.getInstance().error("SyncHandler: unreadable record", e);
+            return null;
+        }
+    }
+
     private File getCurFile(){
         return (File) array.get(index);
     }
@@ -424,7 +443,7 @@ class SyncHandler implements ElementHandlerFactory.ElementHandler, FragmentCallb
     public void syncFileOrFolder(BBRecord selected, String displayName, File fileOrFolder, String msg)
     {
         String flurryEvent;
-        boolean file = SyncUtil.isStandaloneFileSyncRecord(selected);
+        boolean file = isStandaloneFile(selected);
         // A null record means a local folder that is not yet in the cloud, so the upload event is
         // used.
         if(selected != null){
@@ -484,14 +503,14 @@ class SyncHandler implements ElementHandlerFactory.ElementHandler, FragmentCallb
     }
 
     private void doSyncRecord(BBRecord selected, File fileOrFolder, boolean resync, String flurryEventFinal) {
-        if (SyncUtil.isStandaloneFileSyncRecord(selected)) {
+        if (isStandaloneFile(selected)) {
             String parentPath = null;
             if(fileOrFolder != null){
                 parentPath = fileOrFolder.getParent() + "/";
             }else{
                 parentPath = destFolder.getAbsolutePath();
             }
-            SyncUtil.syncStandaloneFile(selected, parentPath);
+            SyncUtil.startSync(toEvent(selected), null, new UriFile(parentPath, true));
         } else if(checkExisting) {
             checkExistingAndSync();
         }else {
@@ -499,11 +518,11 @@ class SyncHandler implements ElementHandlerFactory.ElementHandler, FragmentCallb
             // against the given file, as a resync when flagged.
             if (fileOrFolder == null && !resync)
             {
-                SyncUtil.launchDownsyncTo(selected, TransferListenerDispatcher.getInstance(), destFolder.getAbsolutePath());
+                SyncUtil.startSync(toEvent(selected), null, new UriFile(destFolder.getAbsolutePath(), true));
             }
             else
             {
-                SyncUtil.launchSync(selected, TransferListenerDispatcher.getInstance(), true, fileOrFolder, resync);
+                SyncUtil.relaunchSync(toEvent(selected), null, fileOrFolder == null ? null : new UriFile(fileOrFolder), resync);
             }
         }
         root.getNotificationController().setSyncState(0);
@@ -547,7 +566,7 @@ class SyncHandler implements ElementHandlerFactory.ElementHandler, FragmentCallb
 
             @Override
             public void onConditionFailed(AsynchronousCondition condition) {
-                SyncUtil.launchSync(null, TransferListenerDispatcher.getInstance(), true, getCurFile(), false);
+                SyncUtil.relaunchSync(null, null, new UriFile(getCurFile()), false);
                 onFileHandled();
             }
         });
@@ -626,7 +645,7 @@ class SyncHandler implements ElementHandlerFactory.ElementHandler, FragmentCallb
                 }
             }
         }
-        SyncUtil.startSync(getCurFile(), tag, TransferListenerDispatcher.getInstance());
+        SyncUtil.startSyncForPath(new UriFile(getCurFile()), tag, null);
     }
 
     @Override

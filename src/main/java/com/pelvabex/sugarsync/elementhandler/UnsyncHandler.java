@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
+import app.storage.uri.UriFile;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.DBException;
 import com.pelvabex.app.android.DBManager;
@@ -185,7 +186,7 @@ public class UnsyncHandler implements ElementHandlerFactory.ElementHandler {
                 return;
             }
             if (recPath != null) {
-                SyncUtil.unsyncFolder(recPath);
+                SyncUtil.unsyncFolder(new UriFile(recPath, true), false);
             }
         }
         if (listener != null) {

@@ -182,7 +182,7 @@ public class ExportContentProvider extends ContentProvider {
 
     private boolean isCacheInitialized() {
         if (getContext() != null) {
-            SharedPreferences prefs = AndroidApp.getUserPreferences(getContext());
+            SharedPreferences prefs = AndroidApp.getInstance().getCurrentUserPreferences();
             return prefs.getBoolean("cache_initialized", false);
         }
         return false;

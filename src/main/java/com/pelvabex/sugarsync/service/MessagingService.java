@@ -44,7 +44,7 @@ public class MessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        SharedPreferences prefs = AndroidApp.getUserPreferences(this);
+        SharedPreferences prefs = AndroidApp.getInstance().getCurrentUserPreferences();
         if (prefs != null) {
             prefs.edit().putString("firebase_token", token).apply();
             if (prefs.getBoolean("cache_initialized", false)) {

@@ -830,7 +830,7 @@ public class SugarSyncService extends Service {
      * is logged and null is returned.
      */
     private String getFirebaseToken() {
-        SharedPreferences pref = AndroidApp.getUserPreferences(this);
+        SharedPreferences pref = AndroidApp.getInstance().getCurrentUserPreferences();
         String token = pref.getString("firebase_token", null);
         // no stored token, ask Firebase for it
         if (token == null) {
@@ -870,7 +870,7 @@ public class SugarSyncService extends Service {
 		// A missing command extra is treated as COMMAND_REGISTER.
 		int command = intent.getIntExtra(EXTRA_COMMAND, COMMAND_REGISTER); 
 		if (command == COMMAND_REGISTER) {
-		    final String messageToken =  AndroidApp.getUserPreferences(this).getString("firebase_token", null);
+		    final String messageToken =  AndroidApp.getInstance().getCurrentUserPreferences().getString("firebase_token", null);
 	        // Both callbacks release ACTION_HANDLE_PUSH_FLOW, so the operation ends whether or not
 	        // a device is available.
 	        MobileDeviceManager.getInstance().registerCallback(new MobileDevice.DeviceCallback() {

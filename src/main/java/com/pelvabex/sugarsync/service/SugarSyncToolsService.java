@@ -130,7 +130,7 @@ public class SugarSyncToolsService extends Service {
         }
 
         public void run() {
-            SharedPreferences prefs = AndroidApp.getUserPreferences(SugarSyncToolsService.this);
+            SharedPreferences prefs = AndroidApp.getInstance().getCurrentUserPreferences();
             if (prefs.getBoolean("cache_initialized", false)) {
                 result = "need_logout";
             } else {

@@ -137,7 +137,7 @@ public class TwoFactorManager {
   }
 
   private boolean isCacheInitialized() {
-    return AndroidApp.getUserPreferences(service).getBoolean("cache_initialized", false);
+    return AndroidApp.getInstance().getCurrentUserPreferences().getBoolean("cache_initialized", false);
   }
 
   public static boolean isTwoFactorType(String messageType) {

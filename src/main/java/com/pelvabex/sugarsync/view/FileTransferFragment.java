@@ -7,10 +7,10 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.h.a.d_2;
-import core.lib.data.item.FileItem;
+import androidx.fragment.app.Fragment;
+import app.config.records.FileItem;
 import app.storage.uri.UriFile;
-import core.lib.util.Logger;
+import app.log.Logger;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.DatabaseException;
 import com.pelvabex.app.android.OfflineDatabase;
@@ -29,7 +29,7 @@ import java.text.MessageFormat;
  * Fragment that runs the download or upload of a {@link FileItem}
  * and reports progress and results to a {@link TransferListener}.
  */
-public class FileTransferFragment extends d_2 {
+public class FileTransferFragment extends Fragment {
     public static interface TransferListener {
         void onBytesReceived(long bytesCount);
         void onBytesSent(long bytesCount);
@@ -56,9 +56,9 @@ public class FileTransferFragment extends d_2 {
     private boolean useLocalCopy;
     private TransferListener listener;
 	
-	public static class DownloadFragment extends d_2 {
+	public static class DownloadFragment extends Fragment {
         @Override
-        public View Z0(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
 
             return inflater.inflate(R.layout.download, container, false);
@@ -127,9 +127,9 @@ public class FileTransferFragment extends d_2 {
 	 * Pick up active views.
 	 */
 	private void bindViews() {		
-		d_2 fragment = C0();
-		if (b0() != null && fragment != null) {
-		    View content = fragment.D0();
+		Fragment fragment = getTargetFragment();
+		if (getActivity() != null && fragment != null) {
+		    View content = fragment.getView();
 
 		    if (content != null) {
 		        statusView = (TextView)content.findViewById(R.id.StatusText);
@@ -159,7 +159,7 @@ public class FileTransferFragment extends d_2 {
 	public void cancel() {
         cancelled = true;
         if (task != null) {
-            task.abort();
+            task.cancel();
 			// A cancelled download reports onCancelled and a cancelled upload reports onComplete,
 			// because notifyComplete maps true to onCancelled.
 			boolean isDownload = (task instanceof HttpFileDownloader);
@@ -212,7 +212,7 @@ public class FileTransferFragment extends d_2 {
                 UriFile localFile = new UriFile(localPath, false);
                 // A local copy is used only when it exists and its size equals the remote size; a
                 // size mismatch falls through to a network download.
-                if(localFile.exists() && localFile.getSize() == remote.getSize()) {
+                if(localFile.exists() && localFile.getSize() == remote.getTotalSize()) {
                     // local copy matches the remote size, hand it to the callback
                     localFile.fetchLocalPath(new TransferCallback(), true);
                     // The callback reports the path, so the network download below is skipped.
@@ -310,17 +310,17 @@ public class FileTransferFragment extends d_2 {
      * the values.
      */
     @Override
-	public void P0(Bundle savedInstanceState) {
-		super.P0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		bindViews();
 	}
 
 	@Override
-	public void V0(Bundle savedInstanceState) {
-        super.V0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The fragment is retained across configuration changes, so transfer state and the running
         // thread survive recreation.
-        f2(true);
+        setRetainInstance(true);
 	}
 	
 	/**
@@ -328,22 +328,22 @@ public class FileTransferFragment extends d_2 {
 	 * fragment.
 	 */
 	@Override
-	public void a1() {
+	public void onDestroy() {
 		// cancel any running transfer on exit
 		cancel();
-		super.a1();
+		super.onDestroy();
 	}
 
 	@Override
-	public void d1() {
+	public void onDetach() {
 		progressBar = null;
 		statusView = null;
-		super.d1();
+		super.onDetach();
 	}
 
 	@Override
-    public void h2(d_2 fragment, int requestCode) {
-        super.h2(fragment, requestCode);
+    public void setTargetFragment(Fragment fragment, int requestCode) {
+        super.setTargetFragment(fragment, requestCode);
         bindViews();
 	}
 
@@ -398,7 +398,7 @@ public class FileTransferFragment extends d_2 {
             // length, the item's size is the denominator, e.g. 512 of 2048 bytes gives 25.
             HttpFileDownloader downloader = (HttpFileDownloader) task;
             final long total = (downloader != null) && (downloader.getTotalLength() > 0) ? 
-                    downloader.getTotalLength() : fileItem.getSize();
+                    downloader.getTotalLength() : fileItem.getTotalSize();
             AndroidApp.runOnMainThread(new Runnable() {
                 public void run() {
                     setProgressValue((int) ((double) bytesRcvd / total * 100.0));

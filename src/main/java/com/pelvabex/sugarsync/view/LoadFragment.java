@@ -1,7 +1,7 @@
 package com.pelvabex.sugarsync.view;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,11 +15,15 @@ import com.pelvabex.app.android.UploadQueueManager;
 import com.pelvabex.app.android.util.http.HTTPFileDownloader;
 import com.pelvabex.app.android.util.http.HTTPFileTransfer;
 import com.pelvabex.app.recordwrapper.BBFileRecord;
+import com.pelvabex.app.recordwrapper.BBRecord;
+import com.pelvabex.record.RecordException;
 import com.pelvabex.log.Logger;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.service.ISugarSyncService;
 import com.pelvabex.sugarsync.service.ServiceAccessor;
 import com.pelvabex.sugarsync.single.Single;
+
+import app.config.records.ChangeEvent;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -96,6 +100,24 @@ public class LoadFragment extends Fragment
 	protected Single getRoot()
 	{
 		return Single.single;
+	}
+
+	/**
+	 * The upload queue keeps the newer item; the record is read again from its own bytes (null
+	 * when unreadable).
+	 */
+	public static ChangeEvent toEvent(BBRecord rec)
+	{
+		try
+		{
+			app.tables.Record record = new app.tables.Record();
+			record.loadWithHeader(rec.getRec().toByteArray(true), true);
+			return ChangeEvent.createRecord(record);
+		} catch (RecordException e)
+		{
+			Logger.getInstance().error("LoadFragment: unreadable record", e);
+			return null;
+		}
 	}
 
 	/**
@@ -266,9 +288,9 @@ public class LoadFragment extends Fragment
 		setProgress(0);
 		// Nothing is started when the file cannot be copied into the upload queue, and no callback
 		// is sent.
-		if (UploadQueueManager.getInstance().copyFileToUploadQueue(localFile, fileRecord))
+		if (UploadQueueManager.getInstance().enqueue(localFile, LoadFragment.toEvent(fileRecord)))
 		{
-			uploadQueueName = UploadQueueManager.getInstance().getUploadQueueFilename(fileRecord);
+			uploadQueueName = UploadQueueManager.getInstance().getItemFilePath(LoadFragment.toEvent(fileRecord));
 			ServiceAccessor.bindAndRun(new ServiceAccessor.ServiceAction()
 			{
 				@Override
@@ -362,7 +384,7 @@ public class LoadFragment extends Fragment
 
 		public UploadListener()
 		{
-			queuedFile = new File(UploadQueueManager.getInstance().getUploadQueueFilename(fileRecord));
+			queuedFile = new File(UploadQueueManager.getInstance().getItemFilePath(LoadFragment.toEvent(fileRecord)));
 		}
 
 		@Override
@@ -390,7 +412,7 @@ public class LoadFragment extends Fragment
 				{
 					// The queued copy is removed before reporting on every completion path,
 					// including a cancel.
-					UploadQueueManager.getInstance().cleanup(fileRecord);
+					UploadQueueManager.getInstance().removeRecord(LoadFragment.toEvent(fileRecord));
 					if (canceled)
 					{
 						doCancel(false);
@@ -424,7 +446,7 @@ public class LoadFragment extends Fragment
 						}
 					}
 				});
-				UploadQueueManager.getInstance().cleanup(fileRecord);
+				UploadQueueManager.getInstance().removeRecord(LoadFragment.toEvent(fileRecord));
 			}
 		}
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.pelvabex.app.SessionManager;
 import com.pelvabex.app.android.TestBridge;
 import com.pelvabex.app.android.sync.SyncUtil;
+import com.pelvabex.sugarsync.elementhandler.SyncHandler;
 import com.pelvabex.app.android.util.MiscUtil;
 import com.pelvabex.app.android.util.http.HTTPUtil;
 import com.pelvabex.app.recordwrapper.BBFolderRecord;
@@ -587,7 +588,7 @@ public class PrivateShareFactory {
 				@Override
 				public void sendGetObjectResponse(Record rec) {
 					BBRecord wrapper = BBRecord.getWrapperForRecord(rec);
-					SyncUtil.updateShareInfoInSynced(wrapper);
+					SyncUtil.linkSyncedFolder(SyncHandler.toEvent(wrapper));
 				}
 			});
 		}

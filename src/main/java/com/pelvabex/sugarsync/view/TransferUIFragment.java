@@ -2,9 +2,9 @@ package com.pelvabex.sugarsync.view;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -197,7 +197,7 @@ public class TransferUIFragment extends DialogFragment implements LoadFragment.T
     if (out instanceof BBFileRecord)
     {
       rec = (BBFileRecord) out;
-      controller = FragmentCallbackController.getInstance(getFragmentManager());
+      controller = FragmentCallbackController.getOrCreate(getFragmentManager());
       String loaderName = name + LOAD_POSTFIX;
       switch (mode)
       {
@@ -281,9 +281,9 @@ public class TransferUIFragment extends DialogFragment implements LoadFragment.T
       @Override
       public void run()
       {
-        Bundle params = controller.requestParametersBundle();
+        Bundle params = controller.getPendingResults();
         params.putString(FILE_NAME_PARAM, filePath);
-        controller.executeCallback(TRANSFER_FINISH_ACTION);
+        controller.dispatchResult(TRANSFER_FINISH_ACTION);
         finishWork(true);
       }
     });    
@@ -295,9 +295,9 @@ public class TransferUIFragment extends DialogFragment implements LoadFragment.T
       @Override
       public void run()
       {
-        Bundle params = controller.requestParametersBundle();
+        Bundle params = controller.getPendingResults();
         params.putLong(ERROR_PARAM, errorCode);
-        controller.executeCallback(TRANSFER_ERROR_ACTION);
+        controller.dispatchResult(TRANSFER_ERROR_ACTION);
         finishWork(true);
       }
     });    

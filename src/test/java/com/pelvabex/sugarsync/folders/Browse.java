@@ -56,9 +56,10 @@ class Browse
 		return (MainActivity) phone.top();
 	}
 
-	/** Stores the object on the server as the server itself would: open queries are told. */
+	/** Stores the object on the server as the server itself would (change time set): open queries are told. */
 	String put(DatastoreObject obj) throws Exception
 	{
+		obj.getRecord().setLong("tc", System.currentTimeMillis() / 1000);
 		com.pelvabex.record.Record r = new com.pelvabex.record.Record();
 		r.setByteArray(obj.getRecord().toBytes(), true);
 		server.store.put(r);

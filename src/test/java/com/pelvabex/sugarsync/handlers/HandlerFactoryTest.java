@@ -9,6 +9,9 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
 
+import android.content.ComponentName;
+import android.content.IntentFilter;
+
 import androidx.fragment.app.FragmentActivity;
 
 import app.config.AppSession;
@@ -30,8 +33,14 @@ import app.net.session.NoOpResultListener;
 import app.tables.Record;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.OfflineDatabase;
+import com.pelvabex.app.android.StoragePaths;
+import com.pelvabex.app.android.media.ResponseCodes;
 import com.pelvabex.app.android.search.ListAdapter2;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.pelvabex.sugarsync.R;
+import com.pelvabex.sugarsync.service.ServiceLauncher;
+import com.pelvabex.sugarsync.service.SugarSyncService;
 import com.pelvabex.sugarsync.view.BottomMenu;
 import com.pelvabex.sugarsync.view.FragmentCallbackController;
 
@@ -67,23 +76,29 @@ public class HandlerFactoryTest
 	public void signIn() throws Exception
 	{
 		// The registrations of SugarSyncApplication.initApp that the actions use.
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		AndroidApp.init(app);
+		android.app.Application context = RuntimeEnvironment.getApplication();
+		AndroidApp.init(context);
 		AndroidApp.resourceClass = R.class;
 		EnvironmentRegistry.setEnvironment(AndroidApp.class);
 		PendingTransferRegistry.setInstance(AndroidPendingTransferRegistry.class);
+		app.config.PendingTransferRegistry.setInstance(com.pelvabex.app.android.PendingTransferStore.class);
 		server = StandInSession.start();
-		AndroidPlatform.setCacheDir(app.getCacheDir().getPath());
+		AndroidPlatform.setCacheDir(context.getCacheDir().getPath());
 		assertEquals(0, StandInSession.signIn(TestPlatform.PASSWORD));
 		AppData.getInstance().setProperty("server.api", "https://" + server.address());
 		NetworkConfig.clearCache();
+		ResponseCodes.clearAuthToken();
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		System.out.println("DBG api=" + NetworkConfig.getApiSite() + " u=" + AppData.getInstance().getValue("username") + " p=" + AppData.getInstance().getValue("password"));
+		assertTrue(ResponseCodes.authorize());
 		MobileDeviceManager.initialize(MobileDevice.class);
 		Field instance = OfflineDatabase.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		OfflineDatabase.init(app);
+		OfflineDatabase.init(context);
 		OfflineDatabase.getInstance().createTables();
 		SyncManager.startDispatcher();
+		StoragePaths.init("SugarSync");
 		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		root = "/sc/" + server.userId();
 	}
@@ -135,12 +150,12 @@ public class HandlerFactoryTest
 		return o;
 	}
 
-	/** The server object named name, looked up among the paths this client's volume made. */
+	/** The server object named name, among the paths this client's volume and the platform API made. */
 	private Record findByName(String name) throws Exception
 	{
-		String prefix = root + "/" + AppSession.getInstance().getService().getVolumeId() + "_";
+		String volume = root + "/" + AppSession.getInstance().getService().getVolumeId() + "_";
 		for (int n = 0; n < 50; n++) {
-			Record r = fromServer(server.store.get(prefix + n));
+			Record r = fromServer(server.store.get(volume + n));
 			if (r != null && name.equals(new DatastoreObject(r).getDisplayName()))
 				return r;
 		}
@@ -227,6 +242,17 @@ public class HandlerFactoryTest
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write("hello".getBytes());
 		}
+		// The app's service hands out the uploaders once it runs and is bound.
+		android.app.Application context = RuntimeEnvironment.getApplication();
+		FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
+			.setApplicationId("1:1:android:1").setProjectId("test").setApiKey("test").build());
+		SugarSyncService service = Robolectric.setupService(SugarSyncService.class);
+		shadowOf(context).setComponentNameAndServiceForBindService(
+			new ComponentName(context, SugarSyncService.class), service.onBind(null));
+		ServiceLauncher.connect(binder -> { });
+		// signed in (2) and done with its login work
+		await(() -> context.registerReceiver(null, new IntentFilter(SugarSyncService.ACTION_CONNECTION_STATE_CHANGED))
+			.getIntExtra(SugarSyncService.EXTRA_CONNECTION_STATE, -1) == 2);
 		HandlerFactory.ActionHandler upload = HandlerFactory.createHandler(activity, 290);
 		upload.addItem(file);
 		upload.setParameter("parent", root + "/2");

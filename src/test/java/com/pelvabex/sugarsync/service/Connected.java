@@ -4,10 +4,26 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import app.config.AppSession;
+import app.config.records.ChangeEvent;
+import app.datastore.model.Folder;
+import app.net.session.NoOpResultListener;
+import app.net.session.UserAccount;
+import app.tables.Record;
+
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
+import com.pelvabex.app.android.SessionState;
 import com.pelvabex.sugarsync.SubscriptionStatus;
+import com.pelvabex.app.android.http.FileTransfer;
+import com.pelvabex.app.android.http.HttpFileUploader;
 import com.pelvabex.sugarsync.tools.Phone;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,6 +61,9 @@ class Connected
 		long end = System.currentTimeMillis() + 30000;
 		while (state() < 2 && System.currentTimeMillis() < end)
 			phone.settle();
+		// what the main screen does once it shows the signed-in user's folders
+		if (state() == 2)
+			SessionState.getInstance().setCacheInitialized(true);
 		return state();
 	}
 
@@ -53,5 +72,49 @@ class Connected
 		Intent sticky = RuntimeEnvironment.getApplication().registerReceiver(null,
 			new IntentFilter(SugarSyncService.ACTION_CONNECTION_STATE_CHANGED));
 		return sticky == null ? -1 : sticky.getIntExtra(SugarSyncService.EXTRA_CONNECTION_STATE, -1);
+	}
+
+	/** A new folder "Trip" in the user's Magic Briefcase. */
+	static ChangeEvent serverFolder(CloudServer server) throws Exception
+	{
+		final BlockingQueue<Record> saved = new ArrayBlockingQueue<Record>(1);
+		final UserAccount account = AppSession.getInstance().getService();
+		Folder folder = new Folder();
+		folder.addFolder("Trip", "/sc/" + server.userId() + "/2", account.getVolumeId(), account.nextFileCounter());
+		folder.getRecord().setLong("tc", Long.valueOf(System.currentTimeMillis() / 1000));
+		account.handleMessage(folder, new NoOpResultListener()
+		{
+			@Override
+			public void onObjectSaved(Record record)
+			{
+				account.loadQuery(new Folder(record).getPath().toString(), this);
+			}
+
+			@Override
+			public void onObjectLoaded(Record record)
+			{
+				saved.add(record);
+			}
+		});
+		return ChangeEvent.createRecord(saved.poll(20, TimeUnit.SECONDS));
+	}
+
+	/** Uploads a.txt with these contents into the folder, as a new version of fileId if given. */
+	static String upload(String contents, String folder, String fileId) throws Exception
+	{
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.txt");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(contents.getBytes());
+		out.close();
+		HttpFileUploader uploader = new HttpFileUploader(file.getPath(), folder, new FileTransfer.TransferListenerAdapter()
+		{
+			public void onSuccess(String name) { }
+			public void onProgress(long bytesDone) { }
+			public void onFailed(long error) { }
+		});
+		if (fileId != null)
+			uploader.setExistingFileId(fileId);
+		uploader.start2();
+		return uploader.getId();
 	}
 }

@@ -1,0 +1,68 @@
+package com.pelvabex.sugarsync.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.pelvabex.app.android.http.FileTransfer;
+import com.pelvabex.app.android.http.HttpFileUploader;
+import com.pelvabex.sugarsync.R;
+import com.pelvabex.sugarsync.SubscriptionStatus;
+import com.pelvabex.sugarsync.tools.Phone;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.CloudServer;
+
+/**
+ * Test helper for the viewers: a user signed in from the program's start, files uploaded to the
+ * stand-in's Magic Briefcase, and a file opened by a tap on its row there.
+ */
+class Viewing
+{
+	static final String USER = "viewer@example.com";
+
+	final CloudServer server;
+	final Phone phone;
+
+	Viewing() throws Exception
+	{
+		server = CloudServer.startForTest(USER, "secret123");
+		server.store.setSubscriptionStatus(USER, SubscriptionStatus.STATUS_ACCOUNT_OK);
+		// the Firebase project values a release build gets from its google-services file
+		FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
+			.setApplicationId("1:1:android:1").setProjectId("test").setApiKey("test").build());
+		phone = Phone.atLogin(server.address());
+		phone.logIn(USER, "secret123");
+		assertTrue(phone.waitFor(RuntimeEnvironment.getApplication().getString(R.string.Nav_content), 30));
+	}
+
+	/** Uploads the bytes as a file of this name into Magic Briefcase. */
+	void upload(String name, byte[] bytes) throws Exception
+	{
+		File local = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		Files.write(local.toPath(), bytes);
+		final long[] failed = { 0 };
+		new HttpFileUploader(local.getPath(), "/sc/" + server.userId() + "/2", new FileTransfer.TransferListenerAdapter()
+		{
+			public void onSuccess(String path) { }
+			public void onProgress(long done) { }
+			public void onFailed(long error) { failed[0] = error; }
+		}).start2();
+		assertEquals(0, failed[0]);
+	}
+
+	/** Opens Magic Briefcase and taps the file's row. */
+	void open(String name)
+	{
+		for (String row : new String[] { "Magic Briefcase", name })
+		{
+			assertTrue(phone.texts().toString(), phone.waitFor(row, 30));
+			Rows.tap(phone, row);
+		}
+	}
+}
