@@ -12,9 +12,10 @@ public class DirUtil {
 	}
 
 	/**
-	 * Creates path (which may hold several levels) under the folder root.
+	 * Creates path (which may hold several levels) under the folder root; a path that already
+	 * starts with root is taken as it is.
 	 */
 	public static boolean createDir(String root, String path) {
-		return createDir(root + path);
+		return createDir(path.startsWith(root) ? path : root + path);
 	}
 }

@@ -41,6 +41,8 @@ public class AutoSyncSettingsTest
 		Phone phone = Phone.atLogin(server.address());
 		phone.logIn("sync@example.com", "secret123");
 		assertTrue(phone.waitFor(text(R.string.Nav_content), 30));
+		com.pelvabex.sugarsync.cache.ServiceRegistry.instance.syncClient.addUserMetadataListener("/sub_status", e -> System.out.println("DEBUG2 " + e.getClass() + " " + e.getEntity().getName()));
+		phone.settle();
 		phone.tap("nav_settings_extra");
 
 		Rows.tap(phone, text(R.string.Preferences_autosync_folders));

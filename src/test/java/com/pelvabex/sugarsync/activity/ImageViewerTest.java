@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -63,7 +64,7 @@ public class ImageViewerTest
 		Viewing v = new Viewing();
 		v.upload("a.png", png(8));
 		v.upload("b.png", png(12));
-		v.open("a.png");
+		v.open("Magic Briefcase", "a.png");
 		assertTrue(v.phone.top() instanceof SugarSyncImageView);
 		ViewPager pager = v.phone.top().findViewById(R.id.intro_pager);
 		assertEquals(8, shownWidth(v, pager, 0));
@@ -72,7 +73,7 @@ public class ImageViewerTest
 		v.phone.settle();
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(12, shownWidth(v, pager, 1));
-		assertTrue(v.phone.texts().contains("b.png"));
+		assertEquals("b.png", ((TextView) v.phone.top().findViewById(R.id.text_title)).getText().toString());
 		v.server.stop();
 	}
 }

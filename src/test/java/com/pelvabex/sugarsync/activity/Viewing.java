@@ -20,7 +20,7 @@ import stubs.server.CloudServer;
 
 /**
  * Test helper for the viewers: a user signed in from the program's start, files uploaded to the
- * stand-in's Magic Briefcase, and a file opened by a tap on its row there.
+ * stand-in's Magic Briefcase, and rows tapped to open them.
  */
 class Viewing
 {
@@ -56,10 +56,10 @@ class Viewing
 		assertEquals(0, failed[0]);
 	}
 
-	/** Opens Magic Briefcase and taps the file's row. */
-	void open(String name)
+	/** Taps these rows in turn, each once it shows (Magic Briefcase, then a file in it). */
+	void open(String... rows)
 	{
-		for (String row : new String[] { "Magic Briefcase", name })
+		for (String row : rows)
 		{
 			assertTrue(phone.texts().toString(), phone.waitFor(row, 30));
 			Rows.tap(phone, row);

@@ -6,46 +6,46 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.EditText;
-
-import android.content.ComponentName;
-import android.content.IntentFilter;
 
 import androidx.fragment.app.FragmentActivity;
 
 import app.config.AppSession;
 import app.config.EnvironmentRegistry;
-import app.core.AndroidPlatform;
-import com.pelvabex.app.android.sync.MobileDevice;
-import app.mobile.sync.MobileDeviceManager;
-import com.pelvabex.app.NetworkConfig;
-import com.pelvabex.app.PendingTransferRegistry;
-import com.pelvabex.app.android.AndroidPendingTransferRegistry;
-import com.pelvabex.app.android.sync.SyncManager;
-import com.pelvabex.net.TestPlatform;
-import com.pelvabex.util.AppData;
-import java.lang.reflect.Field;
 import app.config.StandInSession;
 import app.config.records.ChangeEvent;
+import app.core.AndroidPlatform;
 import app.datastore.model.DatastoreObject;
+import app.mobile.sync.MobileDeviceManager;
 import app.net.session.NoOpResultListener;
 import app.tables.Record;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.pelvabex.app.NetworkConfig;
+import com.pelvabex.app.PendingTransferRegistry;
 import com.pelvabex.app.android.AndroidApp;
+import com.pelvabex.app.android.AndroidPendingTransferRegistry;
 import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.app.android.StoragePaths;
 import com.pelvabex.app.android.media.ResponseCodes;
 import com.pelvabex.app.android.search.ListAdapter2;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
+import com.pelvabex.app.android.sync.MobileDevice;
+import com.pelvabex.app.android.sync.SyncManager;
+import com.pelvabex.net.TestPlatform;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.service.ServiceLauncher;
 import com.pelvabex.sugarsync.service.SugarSyncService;
 import com.pelvabex.sugarsync.view.BottomMenu;
 import com.pelvabex.sugarsync.view.FragmentCallbackController;
+import com.pelvabex.util.AppData;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -84,12 +84,11 @@ public class HandlerFactoryTest
 		app.config.PendingTransferRegistry.setInstance(com.pelvabex.app.android.PendingTransferStore.class);
 		server = StandInSession.start();
 		AndroidPlatform.setCacheDir(context.getCacheDir().getPath());
-		assertEquals(0, StandInSession.signIn(TestPlatform.PASSWORD));
+		// set before the sign-in, which stores the settings that authorize() reads back
 		AppData.getInstance().setProperty("server.api", "https://" + server.address());
+		assertEquals(0, StandInSession.signIn(TestPlatform.PASSWORD));
 		NetworkConfig.clearCache();
 		ResponseCodes.clearAuthToken();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		System.out.println("DBG api=" + NetworkConfig.getApiSite() + " u=" + AppData.getInstance().getValue("username") + " p=" + AppData.getInstance().getValue("password"));
 		assertTrue(ResponseCodes.authorize());
 		MobileDeviceManager.initialize(MobileDevice.class);
 		Field instance = OfflineDatabase.class.getDeclaredField("instance");
@@ -155,9 +154,11 @@ public class HandlerFactoryTest
 	{
 		String volume = root + "/" + AppSession.getInstance().getService().getVolumeId() + "_";
 		for (int n = 0; n < 50; n++) {
-			Record r = fromServer(server.store.get(volume + n));
-			if (r != null && name.equals(new DatastoreObject(r).getDisplayName()))
-				return r;
+			for (String path : new String[] { volume + n, root + "/0_" + n }) {
+				Record r = fromServer(server.store.get(path));
+				if (r != null && name.equals(new DatastoreObject(r).getDisplayName()))
+					return r;
+			}
 		}
 		return null;
 	}
@@ -251,13 +252,16 @@ public class HandlerFactoryTest
 			new ComponentName(context, SugarSyncService.class), service.onBind(null));
 		ServiceLauncher.connect(binder -> { });
 		// signed in (2) and done with its login work
-		await(() -> context.registerReceiver(null, new IntentFilter(SugarSyncService.ACTION_CONNECTION_STATE_CHANGED))
-			.getIntExtra(SugarSyncService.EXTRA_CONNECTION_STATE, -1) == 2);
+		await(() -> {
+			Intent state = context.registerReceiver(null, new IntentFilter(SugarSyncService.ACTION_CONNECTION_STATE_CHANGED));
+			return state != null && state.getIntExtra(SugarSyncService.EXTRA_CONNECTION_STATE, -1) == 2;
+		});
 		HandlerFactory.ActionHandler upload = HandlerFactory.createHandler(activity, 290);
 		upload.addItem(file);
 		upload.setParameter("parent", root + "/2");
 		upload.start4();
 		await(() -> findByName("notes.txt") != null);
+		assertEquals(root + "/2", parentOf(findByName("notes.txt")));
 	}
 
 	@Test
