@@ -179,7 +179,7 @@ final class HttpApi {
             case "PUT":
                 return move(r, path);
             case "DELETE":
-                return removeTree(path, uid) ? new Resp(200, null) : new Resp(404, null);
+                return removeTree(path) ? new Resp(200, null) : new Resp(404, null);
             default:
                 return store.get(path) == null ? new Resp(404, null) : new Resp(200, null);
         }
@@ -274,11 +274,9 @@ final class HttpApi {
         return new Resp(200, null);
     }
 
-    private boolean removeTree(String path, long uid) {
-        for (Store.Obj c : store.scan("/sc/" + uid + "/")) {
-            if (!c.deleted && !c.path.equals(path) && parentOf(Store.parse(c.rec)).equals(path)) {
-                removeTree(c.path, uid);
-            }
+    private boolean removeTree(String path) {
+        for (Record c : store.children(path)) {
+            removeTree(Store.pathOf(c));
         }
         return store.remove(path);
     }
@@ -289,7 +287,7 @@ final class HttpApi {
             return new Resp(404, null);
         }
         if (seg[1].equals("folder") && seg[3].equals("contents")) {
-            return contents(r, path, uid);
+            return contents(r, path);
         }
         if (seg[3].equals("data")) {
             Object key = field(o, "last_key");
@@ -348,14 +346,13 @@ final class HttpApi {
         }
     }
 
-    private Resp contents(Req r, String folder, long uid) {
+    private Resp contents(Req r, String folder) {
         StringBuilder items = new StringBuilder();
         int start = Integer.parseInt(r.query.getOrDefault("start", "0"));
         int max = Integer.parseInt(r.query.getOrDefault("max", "500"));
         int n = 0;
-        for (Store.Obj c : store.scan("/sc/" + uid + "/")) {
-            Record o = c.deleted ? null : Store.parse(c.rec);
-            if (o != null && parentOf(o).equals(folder) && n++ >= start && n <= start + max) {
+        for (Record o : store.children(folder)) {
+            if (n++ >= start && n <= start + max) {
                 items.append(entry(r.base, o));
             }
         }
@@ -441,8 +438,12 @@ final class HttpApi {
             case "dosharefolder":
             case "sendverificationemail":
                 String item = f.containsKey("fileId") ? f.get("fileId") : f.get("fid");
-                if (item != null && store.get(item.startsWith("/") ? item : "/sc/" + a.id + "/" + item) == null) {
+                String path = item == null || item.startsWith("/") ? item : "/sc/" + a.id + "/" + item;
+                if (item != null && store.get(path) == null) {
                     return new Resp(404, null);
+                }
+                if (cmd.contains("share") && path != null) {
+                    Shares.share(store, path, String.valueOf(f.get("sendTo")).split(","), "true".equals(f.get("editable")));
                 }
                 store.outbox.add(cmd + " from=" + a.name + " to=" + f.get("sendTo") + " item=" + item
                         + " subject=" + f.get("subject") + " message=" + f.get("message"));

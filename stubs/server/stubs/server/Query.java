@@ -230,7 +230,7 @@ final class Query {
     }
 
     /** Images filed in a folder are also members of its "gallery" vector. */
-    private static boolean inVector(Record o, String vec, String parent) {
+    static boolean inVector(Record o, String vec, String parent) {
         if (vec.equals("gallery") && String.valueOf(o.getType()).contains("ScImg.") && inVector(o, "filefolder", parent)) {
             return true;
         }
@@ -293,12 +293,12 @@ final class Query {
         return v instanceof Path ? v.toString() : v;
     }
 
-    private static long num(Object v) {
+    static long num(Object v) {
         Object p = plain(v);
         return p instanceof Long ? (Long) p : 0;
     }
 
-    private static Record rec(Record r, String name) {
+    static Record rec(Record r, String name) {
         Object v = field(r, name);
         return v instanceof Record ? (Record) v : new Record();
     }

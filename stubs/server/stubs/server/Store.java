@@ -145,6 +145,8 @@ public final class Store {
         set(status, "status", new UnsignedLong(UNPAID));
         set(status, "trial_days_left", Long.valueOf(0));
         set(status, "user_verified", Boolean.TRUE);
+        set(status, "trial_ending_dismissed", Boolean.FALSE);
+        set(status, "sub_ending_dismissed", Boolean.FALSE);
         store(status, null);
         store(newObject("ScResourceMetrics.ScDatastoreObject", home + "/quota", "", a.id), null);
         updateQuota(a.id);
@@ -231,16 +233,58 @@ public final class Store {
         return new ArrayList<>(objects.subMap(prefix, prefix + Character.MAX_VALUE).values());
     }
 
+    /** The live objects filed in the folder (its 'filefolder' members). */
+    public synchronized List<Record> children(String folder) {
+        List<Record> out = new ArrayList<>();
+        for (Obj o : scan("/sc/" + owner(folder) + "/")) {
+            Record r = o.deleted ? null : parse(o.rec);
+            if (r != null && HttpApi.parentOf(r).equals(folder)) {
+                out.add(r);
+            }
+        }
+        return out;
+    }
+
+    /** Stores a new file in the folder with its bytes, as a finished upload leaves it. */
+    public synchronized Record putFile(String folder, String name, byte[] data) throws IOException {
+        long uid = owner(folder);
+        String path = "/sc/" + uid + "/0_" + next();
+        Record f = newObject("ScFileGroup.ScDatastoreObject", path, name, uid);
+        set(f, "vm", membership("filefolder", folder, "filefolder"));
+        store(f, null);
+        String key = "!0_" + next();
+        writeFile(path, key, 0, data);
+        versionStored(path, key, null);
+        return get(path);
+    }
+
+    /** The emails of the folder's share members (its owner among them), none when it is not shared. */
+    public synchronized List<String> shareMembers(String folder) {
+        List<String> out = new ArrayList<>();
+        for (Record m : Shares.members(this, folder)) {
+            out.add(String.valueOf(field(m, "recip_email")));
+        }
+        return out;
+    }
+
     /**
-     * Saves an object a client sent: fields it leaves out keep their stored value, and the
-     * account's status and quota fields stay the server's. Null when the record has no path.
+     * Saves an object a client sent, with the time of the change: fields it leaves out keep their
+     * stored value, and the account's status and quota fields stay the server's; a share request
+     * is carried out and kept with its status code. Null when the record has no path.
      */
     synchronized Obj save(Record in, Object origin) {
         String path = pathOf(in);
         if (path == null) {
             return null;
         }
+        set(in, "tc", Long.valueOf(System.currentTimeMillis() / 1000));
         Obj old = objects.get(path);
+        if (String.valueOf(in.getType()).endsWith(Shares.REQUEST)) {
+            set(in, "status_code", new UnsignedLong(Shares.request(this, in)));
+            // a request made at the path of the folder it is for is kept apart from the folder
+            boolean apart = old != null && !old.deleted && !String.valueOf(parse(old.rec).getType()).equals(in.getType());
+            return store(apart ? path + "#" + in.getType() : path, in, origin);
+        }
         List<String> owned = serverFields(path);
         if (old != null && !old.deleted) {
             Record prev = parse(old.rec);
@@ -270,8 +314,12 @@ public final class Store {
     }
 
     private Obj store(Record r, Object origin) {
+        return store(pathOf(r), r, origin);
+    }
+
+    private Obj store(String key, Record r, Object origin) {
         set(r, "ch", Long.valueOf(++chid));
-        Obj o = new Obj(pathOf(r), chid, bytes(r), false);
+        Obj o = new Obj(key, chid, bytes(r), false);
         put(o, origin);
         return o;
     }

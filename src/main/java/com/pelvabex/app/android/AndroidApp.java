@@ -558,30 +558,30 @@ public class AndroidApp implements SugarSyncApp, SharedPreferences.OnSharedPrefe
 	}
 	
 	public Bitmap getExtraBitmap(Object rec, int thumbSize, Object notifyObject){
-		return imagesCache.getExtraBitmap(rec, thumbSize, notifyObject);
+		return imagesCache.getFromKeyedCaches(rec, Integer.valueOf(thumbSize), notifyObject);
 	}
 	
 	public Bitmap getBitmap(BBFileRecord ifr,int thumbSize,Object notifyObject){
-		Bitmap bitmap = imagesCache.getBitmap(ifr, Integer.valueOf(thumbSize), notifyObject, false);
+		Bitmap bitmap = imagesCache.getOrLoad(ifr, Integer.valueOf(thumbSize), notifyObject);
 		// A placeholder bitmap from the cache is given back as null, so callers show their own
 		// default.
-		if (imagesCache.isFakeBitmap(bitmap))
+		if (imagesCache.isPlaceholder(bitmap))
 			bitmap = null;
 		return bitmap;
 	}
 	
 	public void prepareBitmap(BBFileRecord ifr,int thumbSize,Object notifyObject){
-		// Passing true starts loading only; the bitmap is not returned.
-		imagesCache.getBitmap(ifr, Integer.valueOf(thumbSize), notifyObject, true);
+		// Starts loading only; the bitmap is not returned.
+		imagesCache.getOrLoad(ifr, Integer.valueOf(thumbSize), notifyObject);
 	}	
 	
 	
 	public void cancelBitmapsWithNotification(Object notifyObject){
-		imagesCache.removeObjectsWithNotification(notifyObject);
+		imagesCache.removeByTag(notifyObject);
 	}
 	
 	public boolean isBitmapLoading(){
-		return imagesCache.isInProgress();
+		return imagesCache.hasPending();
 	}	
 	
 	 @SuppressLint("NewApi")

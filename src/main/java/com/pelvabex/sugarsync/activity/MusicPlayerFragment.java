@@ -38,8 +38,8 @@ public class MusicPlayerFragment extends SyncBaseFragment implements PlaybackLis
 	private java.util.Timer progressTimer;
 	
 	public MusicPlayerFragment() {
-		// The player is a shared instance, so playback outlives this fragment until onDataChanged stops
-		// it.
+		// The player is a shared instance, so playback outlives this fragment until onDataChanged
+		// stops it.
 		this.player = AudioPlayer.getInstance();
 	}
 	

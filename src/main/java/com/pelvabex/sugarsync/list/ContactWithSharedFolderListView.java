@@ -164,7 +164,7 @@ public class ContactWithSharedFolderListView extends SugarSyncListView implement
 	{
 		super.setupContainer();
 		//notify to update if possible
-		root.getNotificationController().notifyShareRequest(0);
+		root.getNotificationController().updatesComplete();
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import android.content.Context;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
-import com.pelvabex.app.android.sync.AutoSyncManager;
+import com.pelvabex.app.android.sync.PrefsHelper;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.SubscriptionStatus;
 import com.pelvabex.sugarsync.tools.Phone;
@@ -20,19 +20,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import stubs.server.CloudServer;
 
 /**
- * Settings turn auto-sync on, change its interval and the Wi-Fi-only switch; the service's
- * auto-sync manager runs on what they store.
+ * Settings turn auto-sync on, change its interval and the Wi-Fi-only switch; the service's timer
+ * and its auto-sync check run on what they store.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h4000dp")
 public class AutoSyncSettingsTest
 {
 	@Test
-	public void intervalAndWifiOnlyReachTheAutoSyncManager() throws Exception
+	public void intervalAndWifiOnlyReachTheService() throws Exception
 	{
 		CloudServer server = CloudServer.startForTest("sync@example.com", "secret123");
 		server.store.setSubscriptionStatus("sync@example.com", SubscriptionStatus.STATUS_ACCOUNT_OK);
@@ -41,23 +42,29 @@ public class AutoSyncSettingsTest
 		Phone phone = Phone.atLogin(server.address());
 		phone.logIn("sync@example.com", "secret123");
 		assertTrue(phone.waitFor(text(R.string.Nav_content), 30));
-		com.pelvabex.sugarsync.cache.ServiceRegistry.instance.syncClient.addUserMetadataListener("/sub_status", e -> System.out.println("DEBUG2 " + e.getClass() + " " + e.getEntity().getName()));
-		phone.settle();
 		phone.tap("nav_settings_extra");
 
 		Rows.tap(phone, text(R.string.Preferences_autosync_folders));
-		Object mon = com.pelvabex.sugarsync.cache.ServiceRegistry.instance.sessionService; java.lang.reflect.Field fs = mon.getClass().getDeclaredField("started"); fs.setAccessible(true); java.lang.reflect.Field fa = mon.getClass().getDeclaredField("account"); fa.setAccessible(true); System.out.println("DEBUG started=" + fs.get(mon) + " account=" + fa.get(mon) + " ready=" + ((com.pelvabex.sugarsync.SubscriptionStatusMonitor) com.pelvabex.sugarsync.cache.ServiceRegistry.instance.sessionService).isReady() + " folders=" + com.pelvabex.app.android.AndroidApp.getInstance().getPreferences().getBoolean("autosync_folders", false) + " texts=" + phone.texts());
 		Rows.tap(phone, text(R.string.Preferences_autosync_interval));
-		Rows.tap(phone, "4 hours");
-		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-		assertEquals(4 * 3600000L, shadowOf(alarms).peekNextScheduledAlarm().getIntervalMs());
+		Rows.tap(phone, "15 minutes");
+		assertEquals(15 * 60000L, autoSyncAlarm().getIntervalMs());
 
 		// the phone is on a mobile network: Wi-Fi only holds auto-sync back until it is switched off
-		assertFalse(AutoSyncManager.prefsAllowSync(RuntimeEnvironment.getApplication()));
+		assertFalse(PrefsHelper.isEnabled(RuntimeEnvironment.getApplication(), "autosync_folders"));
 		Rows.tap(phone, text(R.string.Preferences_autosync_wifi));
 		Rows.tap(phone, text(R.string.JavaApp_ok));
-		assertTrue(AutoSyncManager.prefsAllowSync(RuntimeEnvironment.getApplication()));
+		assertTrue(PrefsHelper.isEnabled(RuntimeEnvironment.getApplication(), "autosync_folders"));
 		server.stop();
+	}
+
+	/** The service's repeating timer, whose period is the shortest of its enabled tasks. */
+	private static ScheduledAlarm autoSyncAlarm()
+	{
+		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+			if ("com.sugarsync.sugarsync.broadcast.SUGARSYNC_AUTOSYNC".equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
+				return alarm;
+		return null;
 	}
 
 	private static String text(int id)
@@ -65,3 +72,5 @@ public class AutoSyncSettingsTest
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 }
+
+

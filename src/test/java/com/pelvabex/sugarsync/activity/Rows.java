@@ -1,18 +1,25 @@
 package com.pelvabex.sugarsync.activity;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.pelvabex.sugarsync.service.SugarSyncService;
+
+import java.util.List;
 import com.pelvabex.sugarsync.tools.Phone;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Test tooling: taps what a finger would tap to reach a text on the screen - a list row, or the
- * nearest clickable view around it; the latest dialog first.
+ * nearest clickable view around it; the dialogs on top first.
  */
 class Rows
 {
@@ -39,7 +46,22 @@ class Rows
 		phone.settle();
 	}
 
-	/** The view with this id name inside the row that shows the text. */
+	/**
+	 * On a phone an activity that starts while the app is signed in hears the sticky connection
+	 * state after its listener is in; Robolectric hands the sticky broadcast over inside
+	 * registerReceiver, before it. Sending the state again tells the new screen.
+	 */
+	static void replayConnectionState(Phone phone)
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		Intent state = app.registerReceiver(null, new IntentFilter(SugarSyncService.ACTION_CONNECTION_STATE_CHANGED));
+		app.sendStickyBroadcast(new Intent(state).putExtra(SugarSyncService.EXTRA_CONNECTION_STATE, 1));
+		phone.settle();
+		app.sendStickyBroadcast(state);
+		phone.settle();
+	}
+
+	/** The view with this id inside the row that shows the text. */
 	static View inRow(Phone phone, String shown, int id)
 	{
 		for (View v = find(phone, shown); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
@@ -50,9 +72,14 @@ class Rows
 
 	private static View find(Phone phone, String shown)
 	{
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), shown) : null;
-		return found != null ? found : find(phone.top().getWindow().getDecorView(), shown);
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--)
+		{
+			View found = dialogs.get(i).isShowing() ? find(dialogs.get(i).getWindow().getDecorView(), shown) : null;
+			if (found != null)
+				return found;
+		}
+		return find(phone.top().getWindow().getDecorView(), shown);
 	}
 
 	private static View find(View view, String shown)

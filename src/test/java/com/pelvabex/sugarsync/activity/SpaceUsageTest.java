@@ -29,7 +29,7 @@ public class SpaceUsageTest
 	{
 		CloudServer server = CloudServer.startForTest("space@example.com", "secret123");
 		server.store.setSubscriptionStatus("space@example.com", SubscriptionStatus.STATUS_ACCOUNT_OK);
-		server.store.setQuota("space@example.com", 5L << 30);
+		server.store.setQuota("space@example.com", 7L << 30);
 		FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
 			.setApplicationId("1:1:android:1").setProjectId("test").setApiKey("test").build());
 		Phone phone = Phone.atLogin(server.address());
@@ -39,7 +39,7 @@ public class SpaceUsageTest
 		phone.tap("nav_settings_extra");
 		String[] sizes = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.byte_sizes);
 		String quota = MessageFormat.format(text(R.string.Preferences_space_used_summary_template), "0%",
-			ServiceRegistry.instance.getAccount().formatSize(5L << 30, sizes));
+			ServiceRegistry.instance.getAccount().formatSize(7L << 30, sizes));
 		assertTrue(phone.waitFor(quota, 30));
 		server.stop();
 	}

@@ -1,14 +1,16 @@
 package com.pelvabex.sugarsync.activity;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -17,45 +19,58 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
- * A text file opened from its folder is downloaded and handed to the text viewer the user picks;
- * the viewer reads the server's bytes. (One test a class: the app's singletons outlive a test.)
+ * A text file opened from its folder is downloaded and handed to the text viewer app the user
+ * picks, which reads the server's bytes. (One test a class: the app's singletons outlive a test.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class TextFileViewTest
 {
-	/** The phone's text viewer app. */
-	public static class TextViewer extends Activity
+	/** Installs a text viewer app on the phone and returns the intents that start it. */
+	private static Intent[] installTextViewer(Application app) throws Exception
 	{
+		PackageInfo pkg = new PackageInfo();
+		pkg.packageName = "org.example.textviewer";
+		ActivityInfo viewer = new ActivityInfo();
+		viewer.packageName = pkg.packageName;
+		viewer.name = pkg.packageName + ".View";
+		viewer.nonLocalizedLabel = "Text Viewer";
+		shadowOf(app.getPackageManager()).installPackage(pkg);
+		shadowOf(app.getPackageManager()).addOrUpdateActivity(viewer);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType("text/plain");
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg.packageName, viewer.name), filter);
+		final Intent[] started = new Intent[1];
+		ShadowInstrumentation.getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor()
+		{
+			@Override
+			public Instrumentation.ActivityResult onStartActivity(Intent intent)
+			{
+				if (intent.getComponent() == null && Intent.ACTION_VIEW.equals(intent.getAction()))
+					started[0] = intent;
+				return null;
+			}
+		});
+		return started;
 	}
 
 	@Test
 	public void textFileIsDownloadedAndHandedToTheViewer() throws Exception
 	{
-		ActivityInfo viewer = new ActivityInfo();
-		viewer.packageName = RuntimeEnvironment.getApplication().getPackageName();
-		viewer.name = TextViewer.class.getName();
-		viewer.nonLocalizedLabel = "Text Viewer";
-		ComponentName component = new ComponentName(viewer.packageName, viewer.name);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(viewer);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataType("text/plain");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
-
-		Intent probe = new Intent(Intent.ACTION_VIEW);
-		probe.setDataAndType(android.net.Uri.parse("content://com.pelvabex.sugarsync.service.ExportContentProvider/x/notes.txt"), "text/plain");
-		System.out.println("PROBE " + RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(probe, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY));
+		Application app = RuntimeEnvironment.getApplication();
+		Intent[] viewer = installTextViewer(app);
 		byte[] text = "twelve bytes".getBytes();
 		Viewing v = new Viewing();
 		v.upload("notes.txt", text);
 		v.open("Magic Briefcase", "notes.txt", "Text Viewer");
-		for (int i = 0; i < 100 && !(v.phone.top() instanceof TextViewer); i++)
+		for (int i = 0; i < 100 && viewer[0] == null; i++)
 			v.phone.settle();
-		assertTrue(String.valueOf(v.phone.top()), v.phone.top() instanceof TextViewer);
+		assertNotNull(v.phone.texts().toString(), viewer[0]);
 		ByteArrayOutputStream shown = new ByteArrayOutputStream();
-		try (InputStream in = v.phone.top().getContentResolver().openInputStream(v.phone.top().getIntent().getData()))
+		try (InputStream in = app.getContentResolver().openInputStream(viewer[0].getData()))
 		{
 			in.transferTo(shown);
 		}

@@ -8,8 +8,11 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -18,6 +21,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.pelvabex.util.AppData;
 
 import java.lang.reflect.InvocationTargetException;
@@ -34,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Test tooling, not part of the app: under Robolectric it plays the phone's system for the app.
@@ -56,6 +62,29 @@ public class Phone
 	private final ArrayList<Screen> stack = new ArrayList<Screen>();
 	private final HashMap<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private int startId;
+
+	public Phone()
+	{
+		// a phone's shared storage is there
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a built app initializes Firebase from its google-services values, which are not in the
+		// tree: stand-in options
+		if (FirebaseApp.getApps(app).isEmpty())
+			FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
+				.setApplicationId("1:1:android:1").setProjectId("test").setApiKey("test").build());
+		try
+		{
+			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+			if (info.services != null)
+				for (ServiceInfo service : info.services)
+					if (service.name.startsWith(app.getPackageName()))
+						bindTo(Class.forName(service.name, false, app.getClassLoader()).asSubclass(Service.class));
+		}
+		catch (PackageManager.NameNotFoundException | ClassNotFoundException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
 
 	/**
 	 * Stores the stand-in server's address ("host:port") in the app's settings.
@@ -118,8 +147,19 @@ public class Phone
 	{
 		ArrayList<String> texts = new ArrayList<String>();
 		for (View root : roots())
-			collect(root, texts);
+			collect(root, texts, true);
 		return texts;
+	}
+
+	/**
+	 * Whether the screen shows this text (as written, or as drawn).
+	 */
+	public boolean shows(String text)
+	{
+		ArrayList<String> written = new ArrayList<String>();
+		for (View root : roots())
+			collect(root, written, false);
+		return written.contains(text) || texts().contains(text);
 	}
 
 	/**
@@ -169,7 +209,7 @@ public class Phone
 	public boolean waitFor(String text, int seconds)
 	{
 		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!texts().contains(text))
+		while (!shows(text))
 		{
 			if (System.currentTimeMillis() > end)
 				return false;
@@ -214,48 +254,57 @@ public class Phone
 		while ((intent = shadowOf(app).getNextStartedService()) != null)
 		{
 			Class<? extends Service> cls = ourClass(intent, Service.class);
-			if (cls == null)
+			// Robolectric lists the binds here too: a bare intent is a bind, not a start
+			if (cls == null || intent.getAction() == null && intent.getData() == null && intent.getExtras() == null)
 				continue;
-			ServiceController<? extends Service> controller = services.get(cls.getName());
-			if (controller == null)
-			{
-				controller = Robolectric.buildService(cls, intent);
-				services.put(cls.getName(), controller);
-				bindTo(controller, intent);
-				controller.create();
-			}
-			controller.withIntent(intent).startCommand(0, ++startId);
+			service(cls, intent).withIntent(intent).startCommand(0, ++startId);
 			started = true;
 		}
 		return started;
 	}
 
 	/**
-	 * Binding to the service gives its own binder, which exists only once the service runs: the
-	 * connections get a stand-in that passes every call on to it.
+	 * The running service of this class; the first start or use creates it.
 	 */
-	private void bindTo(final ServiceController<? extends Service> controller, final Intent intent)
+	private ServiceController<? extends Service> service(Class<? extends Service> cls, Intent intent)
 	{
+		ServiceController<? extends Service> controller = services.get(cls.getName());
+		if (controller == null)
+		{
+			controller = Robolectric.buildService(cls, intent);
+			services.put(cls.getName(), controller);
+			controller.create();
+		}
+		return controller;
+	}
+
+	/**
+	 * A connection to one of the app's services gets a binder that passes every call on to the
+	 * service's own binder, creating the service first when it does not run yet (the service's
+	 * binder is one of its nested classes).
+	 */
+	private void bindTo(final Class<? extends Service> cls)
+	{
+		final Intent intent = new Intent(app, cls);
 		LinkedHashSet<Class<?>> interfaces = new LinkedHashSet<Class<?>>();
 		interfaces.add(IBinder.class);
-		for (Class<?> inner : controller.get().getClass().getDeclaredClasses())
+		for (Class<?> inner : cls.getDeclaredClasses())
 			if (IBinder.class.isAssignableFrom(inner))
 				for (Class<?> c = inner; c != null; c = c.getSuperclass())
 					for (Class<?> i : c.getInterfaces())
 						interfaces.add(i);
-		IBinder binder = (IBinder) Proxy.newProxyInstance(controller.get().getClass().getClassLoader(),
+		IBinder binder = (IBinder) Proxy.newProxyInstance(cls.getClassLoader(),
 			interfaces.toArray(new Class<?>[0]), (proxy, method, args) -> {
 				try
 				{
-					return method.invoke(controller.get().onBind(intent), args);
+					return method.invoke(service(cls, intent).get().onBind(intent), args);
 				}
 				catch (InvocationTargetException e)
 				{
 					throw e.getCause();
 				}
 			});
-		ComponentName name = new ComponentName(app, controller.get().getClass());
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, controller.get().getClass()), name, binder);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
 	}
 
 	private boolean startActivities()
@@ -372,13 +421,13 @@ public class Phone
 		return roots;
 	}
 
-	private static void collect(View view, List<String> texts)
+	private static void collect(View view, List<String> texts, boolean drawn)
 	{
 		if (view.getVisibility() != View.VISIBLE)
 			return;
 		if (view instanceof TextView)
 		{
-			CharSequence shown = shown((TextView) view);
+			CharSequence shown = drawn ? shown((TextView) view) : ((TextView) view).getText();
 			if (shown != null && shown.length() != 0)
 				texts.add(shown.toString());
 		}
@@ -386,7 +435,7 @@ public class Phone
 		{
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++)
-				collect(group.getChildAt(i), texts);
+				collect(group.getChildAt(i), texts, drawn);
 		}
 	}
 
@@ -434,7 +483,8 @@ public class Phone
 		{
 			TextView text = (TextView) view;
 			CharSequence label = field ? text.getHint() : text.getText();
-			if (label != null && (what.contentEquals(label) || !field && what.contentEquals(shown(text).toString())))
+			CharSequence drawn = field ? null : shown(text);
+			if (label != null && what.contentEquals(label) || drawn != null && what.contentEquals(drawn))
 				return view;
 		}
 		if (view instanceof ViewGroup)

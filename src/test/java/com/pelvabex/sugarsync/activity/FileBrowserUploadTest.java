@@ -1,0 +1,83 @@
+package com.pelvabex.sugarsync.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Environment;
+
+import app.datastore.model.Folder;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.pelvabex.record.Record;
+import com.pelvabex.sugarsync.R;
+import com.pelvabex.sugarsync.SubscriptionStatus;
+import com.pelvabex.sugarsync.tools.Phone;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.CloudServer;
+
+/**
+ * A file on the phone is uploaded through the file browser into a folder the user picks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileBrowserUploadTest
+{
+	@Test
+	public void aLocalFileGoesIntoThePickedFolder() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		CloudServer server = CloudServer.startForTest("files@example.com", "secret123");
+		server.store.setSubscriptionStatus("files@example.com", SubscriptionStatus.STATUS_ACCOUNT_OK);
+		Folder reports = new Folder();
+		reports.addFolder("Reports", "/sc/" + server.userId() + "/2", 1700000000L, 1);
+		Record r = new Record();
+		r.setByteArray(reports.getRecord().toBytes(), true);
+		server.store.put(r);
+		FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
+			.setApplicationId("1:1:android:1").setProjectId("test").setApiKey("test").build());
+		Phone phone = Phone.atLogin(server.address());
+		phone.logIn("files@example.com", "secret123");
+		assertTrue(phone.waitFor(app.getString(R.string.Nav_content), 30));
+
+		File local = new File(Environment.getExternalStorageDirectory(), "report.txt");
+		FileOutputStream out = new FileOutputStream(local);
+		out.write("quarterly numbers".getBytes());
+		out.close();
+		Rows.tap(phone, "Magic Briefcase");
+		System.out.println("DEBUG0 texts=" + phone.texts());
+		Rows.tap(phone, app.getString(R.string.option_add));
+		System.out.println("DEBUG top=" + phone.top() + " dialog=" + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " texts=" + phone.texts());
+		Rows.tap(phone, app.getString(R.string.UploadHandler_FilesAndFolders));
+		Rows.replayConnectionState(phone);
+		assertTrue(phone.waitFor("report.txt", 30));
+		Rows.inRow(phone, "report.txt", R.id.button_main).performClick();
+		phone.settle();
+		phone.tap("dest_folder_chooser");
+		Rows.tap(phone, "Magic Briefcase");
+		assertTrue(phone.waitFor("Reports", 30));
+		Rows.inRow(phone, "Reports", R.id.btn_select).performClick();
+		phone.settle();
+		Rows.tap(phone, app.getString(R.string.menu_small_upload));
+
+		String folder = reports.getPath().toString();
+		for (int i = 0; i < 60 && !has(server, folder, "report.txt"); i++)
+			phone.settle();
+		assertTrue(has(server, folder, "report.txt"));
+		server.stop();
+	}
+
+	private static boolean has(CloudServer server, String folder, String name) throws Exception
+	{
+		for (Record r : server.store.children(folder))
+			if (name.equals(r.getStringValue("dn")))
+				return true;
+		return false;
+	}
+}

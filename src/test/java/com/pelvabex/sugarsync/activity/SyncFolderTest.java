@@ -1,0 +1,65 @@
+package com.pelvabex.sugarsync.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Environment;
+import android.view.View;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.pelvabex.sugarsync.R;
+import com.pelvabex.sugarsync.SubscriptionStatus;
+import com.pelvabex.sugarsync.tools.Phone;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.CloudServer;
+
+/**
+ * A server folder is synced to the phone, its files show up on disk, then it is unsynced.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncFolderTest
+{
+	@Test
+	public void aServerFolderComesDownAndIsUnsynced() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		CloudServer server = CloudServer.startForTest("synced@example.com", "secret123");
+		server.store.setSubscriptionStatus("synced@example.com", SubscriptionStatus.STATUS_ACCOUNT_OK);
+		server.store.putFile("/sc/" + server.userId() + "/2", "plan.txt", "step one".getBytes());
+		FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
+			.setApplicationId("1:1:android:1").setProjectId("test").setApiKey("test").build());
+		Phone phone = Phone.atLogin(server.address());
+		phone.logIn("synced@example.com", "secret123");
+		assertTrue(phone.waitFor(app.getString(R.string.Nav_content), 30));
+
+		File synced = new File(Environment.getExternalStorageDirectory(), "Synced");
+		synced.mkdirs();
+		Rows.tap(phone, app.getString(R.string.option_select));
+		Rows.tap(phone, "Magic Briefcase");
+		Rows.tap(phone, app.getString(R.string.menu_small_sync));
+		((View) ShadowDialog.getLatestDialog().findViewById(R.id.text_tapHint).getParent()).performClick();
+		phone.settle();
+		System.out.println("DEBUG texts=" + phone.texts() + " dialog=" + ShadowDialog.getLatestDialog());
+		Rows.inRow(phone, "Synced", R.id.btn_select).performClick();
+		phone.settle();
+		System.out.println("DEBUG texts2=" + phone.texts() + " dialog=" + ShadowDialog.getLatestDialog());
+		Rows.tap(phone, app.getString(R.string.menu_small_sync));
+		File plan = new File(synced, "Magic Briefcase/plan.txt");
+		for (int i = 0; i < 60 && !plan.exists(); i++)
+			phone.settle();
+		System.out.println("DEBUG files=" + java.util.Arrays.toString(synced.list()));
+		assertEquals("step one", new String(Files.readAllBytes(plan.toPath())));
+		server.stop();
+	}
+}
