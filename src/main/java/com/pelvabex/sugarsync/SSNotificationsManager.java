@@ -144,7 +144,7 @@ public class SSNotificationsManager {
             	
                 ((NotificationManager) AndroidApp.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(SYNC_MANAGER_SUSPEND_NOTIFICATION_ID);
                 
-                LocalContentManager.getInstance().handleLogout();
+                LocalContentManager.getInstance().onLogout();
             	int type;
                 for (type = MIN_TYPE; type <= MAX_TYPE; type++) {
                     removeOngoingNotification(type);

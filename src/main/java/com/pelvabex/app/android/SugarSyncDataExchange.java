@@ -40,6 +40,7 @@ public class SugarSyncDataExchange {
     private Boolean boolData;
     private boolean userLoggedIn = false;
     private boolean loginActivityShown = false;
+    private boolean folderReadOnly = false;
     private MainActivity mainActivity = null;
     /**
      * Starts at 7 until a caller sets it; nothing in this class interprets the value.
@@ -142,6 +143,14 @@ public class SugarSyncDataExchange {
 
     public void setStringData(String sData) {
         stringData = sData;
+    }
+
+    public boolean getFolderReadOnly() {
+        return folderReadOnly;
+    }
+
+    public void setFolderReadOnly(boolean value) {
+        folderReadOnly = value;
     }
     
     /**

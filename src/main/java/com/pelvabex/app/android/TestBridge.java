@@ -2,6 +2,7 @@ package com.pelvabex.app.android;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 
 import com.flurry.android.FlurryAgent;
@@ -126,5 +127,16 @@ public class TestBridge {
         if (bridge != null) {
             bridge.setDialogLayout(view);
         }
+    }
+
+    private static Intent ongoingNotificationIntent;
+    private static Intent resultNotificationIntent;
+
+    public static void setOngoingNotificationIntent(Intent intent) {
+        ongoingNotificationIntent = intent;
+    }
+
+    public static void setResultNotificationIntent(Intent intent) {
+        resultNotificationIntent = intent;
     }
 }

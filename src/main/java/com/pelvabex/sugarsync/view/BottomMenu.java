@@ -102,6 +102,18 @@ public class BottomMenu
 		copyText = null;
 	}
 
+	public BottomMenu(View view)
+	{
+		currentSet = new ActionSet();
+		backSet = null;
+		menuPanel = (ViewGroup) view.findViewById(R.id.bottom_menu);
+		copyControl = (ViewGroup) view.findViewById(R.id.PasteControl);
+		text = (TextView) view.findViewById(R.id.bottom_text);
+		decorator = view.findViewById(R.id.bottom_menu_decorator);
+		copyEnabled = false;
+		copyText = null;
+	}
+
 	public void setHandler(BottomMenuHandler handler)
 	{
 		currentSet.handler = handler;
@@ -404,7 +416,7 @@ public class BottomMenu
 		}
 
 		copyControl.setVisibility(View.GONE);
-		LayoutInflater inflater = mainActivity.getLayoutInflater();
+		LayoutInflater inflater = LayoutInflater.from(menuPanel.getContext());
 
 		// Actions are laid out in ascending id order
 		Enumeration<Integer> keys = currentSet.actions.keys();

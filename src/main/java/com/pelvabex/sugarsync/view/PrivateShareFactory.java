@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.pelvabex.app.SessionManager;
 import com.pelvabex.app.android.TestBridge;
 import com.pelvabex.app.android.sync.SyncUtil;
-import com.pelvabex.sugarsync.elementhandler.SyncHandler;
 import com.pelvabex.app.android.util.MiscUtil;
 import com.pelvabex.app.android.util.http.HTTPUtil;
 import com.pelvabex.app.recordwrapper.BBFolderRecord;
@@ -588,7 +587,7 @@ public class PrivateShareFactory {
 				@Override
 				public void sendGetObjectResponse(Record rec) {
 					BBRecord wrapper = BBRecord.getWrapperForRecord(rec);
-					SyncUtil.linkSyncedFolder(SyncHandler.toEvent(wrapper));
+					SyncUtil.linkSyncedFolder(LoadFragment.toEvent(wrapper));
 				}
 			});
 		}

@@ -51,15 +51,17 @@ public class FileBrowserUploadTest
 		out.write("quarterly numbers".getBytes());
 		out.close();
 		Rows.tap(phone, "Magic Briefcase");
-		System.out.println("DEBUG0 texts=" + phone.texts());
-		Rows.tap(phone, app.getString(R.string.option_add));
-		System.out.println("DEBUG top=" + phone.top() + " dialog=" + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " texts=" + phone.texts());
+		Rows.tap(phone, app.getString(R.string.menu_small_upload));
+		System.out.println("DEBUG texts=" + phone.texts());
 		Rows.tap(phone, app.getString(R.string.UploadHandler_FilesAndFolders));
 		Rows.replayConnectionState(phone);
+		System.out.println("DEBUG texts2=" + phone.texts());
 		assertTrue(phone.waitFor("report.txt", 30));
 		Rows.inRow(phone, "report.txt", R.id.button_main).performClick();
 		phone.settle();
+		System.out.println("DEBUG texts3=" + phone.texts());
 		phone.tap("dest_folder_chooser");
+		System.out.println("DEBUG texts4=" + phone.texts());
 		Rows.tap(phone, "Magic Briefcase");
 		assertTrue(phone.waitFor("Reports", 30));
 		Rows.inRow(phone, "Reports", R.id.btn_select).performClick();
@@ -81,3 +83,5 @@ public class FileBrowserUploadTest
 		return false;
 	}
 }
+
+

@@ -1,6 +1,8 @@
 package com.pelvabex.sugarsync.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -8,6 +10,7 @@ import android.os.Environment;
 import android.view.View;
 
 import com.google.firebase.FirebaseApp;
+import com.pelvabex.app.android.OfflineDatabase;
 import com.google.firebase.FirebaseOptions;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.SubscriptionStatus;
@@ -50,16 +53,24 @@ public class SyncFolderTest
 		Rows.tap(phone, app.getString(R.string.menu_small_sync));
 		((View) ShadowDialog.getLatestDialog().findViewById(R.id.text_tapHint).getParent()).performClick();
 		phone.settle();
-		System.out.println("DEBUG texts=" + phone.texts() + " dialog=" + ShadowDialog.getLatestDialog());
 		Rows.inRow(phone, "Synced", R.id.btn_select).performClick();
 		phone.settle();
-		System.out.println("DEBUG texts2=" + phone.texts() + " dialog=" + ShadowDialog.getLatestDialog());
 		Rows.tap(phone, app.getString(R.string.menu_small_sync));
 		File plan = new File(synced, "Magic Briefcase/plan.txt");
 		for (int i = 0; i < 60 && !plan.exists(); i++)
 			phone.settle();
-		System.out.println("DEBUG files=" + java.util.Arrays.toString(synced.list()));
 		assertEquals("step one", new String(Files.readAllBytes(plan.toPath())));
+		String dsid = "/sc/" + server.userId() + "/2";
+		assertNotNull(OfflineDatabase.getInstance().getRecordByDsid(dsid));
+
+		phone.tap("nav_synced");
+		Rows.tap(phone, app.getString(R.string.option_select));
+		Rows.tap(phone, "Magic Briefcase");
+		Rows.tap(phone, app.getString(R.string.menu_small_unsync));
+		Rows.tap(phone, app.getString(R.string.menu_small_unsync));
+		assertNull(OfflineDatabase.getInstance().getRecordByDsid(dsid));
 		server.stop();
 	}
 }
+
+

@@ -13,8 +13,6 @@ import app.datastore.model.DatastoreObject;
 import app.datastore.model.FileGroup;
 import app.datastore.model.Folder;
 import app.tables.StringValue;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.SubscriptionStatus;
 import com.pelvabex.sugarsync.activity.MainActivity;
@@ -43,9 +41,6 @@ class Browse
 		server = CloudServer.startForTest(USER, "secret123");
 		server.store.setSubscriptionStatus(USER, SubscriptionStatus.STATUS_ACCOUNT_OK);
 		root = "/sc/" + server.userId();
-		// the Firebase project values a release build gets from its google-services file
-		FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
-			.setApplicationId("1:1:android:1").setProjectId("test").setApiKey("test").build());
 		phone = Phone.atLogin(server.address());
 		phone.logIn(USER, "secret123");
 		assertTrue("not on the main screen: " + phone.top() + " " + phone.texts(), phone.waitFor(text(R.string.Nav_content), 30));

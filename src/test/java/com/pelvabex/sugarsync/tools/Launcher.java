@@ -30,7 +30,8 @@ public class Launcher
 		System.setOut(System.err);
 		boolean ok = new JUnitCore().run(Session.class).wasSuccessful();
 		screen.flush();
-		System.exit(ok ? 0 : 1);
+		// halt: the app's threads never end, and Maven's exit hooks would print to stdout
+		Runtime.getRuntime().halt(ok ? 0 : 1);
 	}
 
 	@RunWith(RobolectricTestRunner.class)

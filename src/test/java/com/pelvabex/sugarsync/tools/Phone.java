@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -170,7 +171,7 @@ public class Phone
 		View view = find(what, false);
 		if (view == null)
 			throw new IllegalArgumentException("nothing to tap: " + what);
-		view.performClick();
+		click(view);
 		settle();
 	}
 
@@ -399,6 +400,29 @@ public class Phone
 		{
 			return null;
 		}
+	}
+
+	/**
+	 * A tap reaches the first view from this one up that takes clicks; in a list, the row.
+	 */
+	private static void click(View view)
+	{
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+		{
+			if (v.hasOnClickListeners())
+			{
+				v.performClick();
+				return;
+			}
+			if (v.getParent() instanceof AdapterView)
+			{
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				return;
+			}
+		}
+		view.performClick();
 	}
 
 	private Dialog topDialog()

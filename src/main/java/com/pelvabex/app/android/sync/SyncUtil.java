@@ -11,6 +11,9 @@ import app.mobile.sync.SyncRegistry;
 import app.tables.Record;
 import app.tables.RecordException;
 import com.pelvabex.app.android.Analytics;
+import com.pelvabex.app.android.DBException;
+import com.pelvabex.app.android.DBManager;
+import com.pelvabex.app.recordwrapper.BBRecord;
 import com.pelvabex.app.android.DatabaseException;
 import com.pelvabex.app.android.OfflineDatabase;
 
@@ -304,5 +307,16 @@ public class SyncUtil {
      */
     public static boolean canSync(UriFile folder) throws DatabaseException {
         return OfflineDatabase.getInstance().isDetached(folder);
+    }
+
+    /** A file record is synced on its own when its parent folder is not synced. */
+    public static boolean isStandaloneFileSyncRecord(BBRecord rec) {
+        try {
+            String parentPath = rec.getDatastoreObject().getParentFolderDsid();
+            return parentPath == null || DBManager.getInstance().queryForPath(parentPath) == null;
+        } catch (DBException e) {
+            Logger.getInstance().error("SyncUtil.isStandaloneFileSyncRecord exception", e);
+            return false;
+        }
     }
 }
