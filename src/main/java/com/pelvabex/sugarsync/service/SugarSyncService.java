@@ -1006,6 +1006,8 @@ public class SugarSyncService extends Service {
                 new Thread() {
                     public void run() {
                         binder.getSyncClient().stop(true);
+                        // signs in again without credentials: the session reports the needed login (state 3)
+                        connectionManager.connect();
                         if (foreground) {
                             AndroidApp.postDelayedOnMainThread(new Runnable() {
                                 public void run() {

@@ -10,6 +10,7 @@ import androidx.fragment.app.DialogFragment;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.http.FileTransfer;
 import com.pelvabex.app.android.http.HttpFileDownloader;
+import com.pelvabex.sugarsync.cache.ServiceRegistry;
 
 import app.config.records.ChangeEvent;
 import app.config.records.FileItem;
@@ -60,6 +61,8 @@ public class TransferUiFragment extends DialogFragment implements FileTransfer.T
 
 	private void start(FileItem item) {
 		loader = new HttpFileDownloader(item, null, this);
+		if (getArguments().getInt("mode") == 1)
+			loader.setStorage(ServiceRegistry.getInstance().getPreferences());
 		loader.start2();
 	}
 

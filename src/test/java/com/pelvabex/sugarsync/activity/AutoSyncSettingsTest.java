@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.pelvabex.app.android.sync.PrefsHelper;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.SubscriptionStatus;
@@ -37,8 +35,6 @@ public class AutoSyncSettingsTest
 	{
 		CloudServer server = CloudServer.startForTest("sync@example.com", "secret123");
 		server.store.setSubscriptionStatus("sync@example.com", SubscriptionStatus.STATUS_ACCOUNT_OK);
-		FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
-			.setApplicationId("1:1:android:1").setProjectId("test").setApiKey("test").build());
 		Phone phone = Phone.atLogin(server.address());
 		phone.logIn("sync@example.com", "secret123");
 		assertTrue(phone.waitFor(text(R.string.Nav_content), 30));

@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.SubscriptionStatus;
 import com.pelvabex.sugarsync.tools.Phone;
@@ -37,8 +35,6 @@ public class ContentSelectorTest
 		CloudServer server = CloudServer.startForTest("pick@example.com", "secret123");
 		server.store.setSubscriptionStatus("pick@example.com", SubscriptionStatus.STATUS_ACCOUNT_OK);
 		server.store.putFile("/sc/" + server.userId() + "/2", "menu.txt", "soup of the day".getBytes());
-		FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-			.setApplicationId("1:1:android:1").setProjectId("test").setApiKey("test").build());
 		Phone phone = Phone.atLogin(server.address());
 		phone.logIn("pick@example.com", "secret123");
 		assertTrue(phone.waitFor(app.getString(R.string.Nav_content), 30));

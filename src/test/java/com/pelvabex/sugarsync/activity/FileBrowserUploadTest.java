@@ -6,8 +6,6 @@ import android.app.Application;
 import android.os.Environment;
 
 import app.datastore.model.Folder;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.pelvabex.record.Record;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.SubscriptionStatus;
@@ -40,8 +38,6 @@ public class FileBrowserUploadTest
 		Record r = new Record();
 		r.setByteArray(reports.getRecord().toBytes(), true);
 		server.store.put(r);
-		FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-			.setApplicationId("1:1:android:1").setProjectId("test").setApiKey("test").build());
 		Phone phone = Phone.atLogin(server.address());
 		phone.logIn("files@example.com", "secret123");
 		assertTrue(phone.waitFor(app.getString(R.string.Nav_content), 30));

@@ -37,6 +37,7 @@ public class FolderShareTest
 		s.phone.tap("SendButton");
 		assertTrue(s.until(() -> s.server.store.shareMembers(team).toString().contains("friend@example.com"), 30));
 
+		assertTrue(s.phone.waitFor("Magic Briefcase", 10));
 		s.phone.tap("Magic Briefcase");
 		assertTrue(s.phone.waitFor("Team", 30));
 		s.phone.tap("Team");

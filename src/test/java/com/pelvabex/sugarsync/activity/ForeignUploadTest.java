@@ -6,8 +6,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.pelvabex.record.Record;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.SubscriptionStatus;
@@ -35,8 +33,6 @@ public class ForeignUploadTest
 		Application app = RuntimeEnvironment.getApplication();
 		CloudServer server = CloudServer.startForTest("share@example.com", "secret123");
 		server.store.setSubscriptionStatus("share@example.com", SubscriptionStatus.STATUS_ACCOUNT_OK);
-		FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-			.setApplicationId("1:1:android:1").setProjectId("test").setApiKey("test").build());
 		Phone phone = Phone.atLogin(server.address());
 		phone.logIn("share@example.com", "secret123");
 		assertTrue(phone.waitFor(app.getString(R.string.Nav_content), 30));

@@ -32,6 +32,7 @@ public class PublicLinkTest
 		ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(s.item(report).buildDownloadUrl(), clipboard.getText().toString());
 
+		s.phone.back();
 		s.act(340, report);
 		s.phone.tap(Sharing.text(R.string.share_control_disable_link));
 		s.phone.tap(Sharing.text(R.string.DisableWLHandler_ButtonOne));

@@ -2,6 +2,8 @@ package com.pelvabex.sugarsync.activity;
 
 import static org.junit.Assert.assertTrue;
 
+import android.provider.MediaStore;
+
 import app.config.records.ChangeEvent;
 import app.datastore.model.DatastoreObject;
 import app.datastore.model.Folder;
@@ -12,6 +14,7 @@ import com.pelvabex.sugarsync.handlers.HandlerFactory;
 import com.pelvabex.sugarsync.tools.Phone;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import stubs.server.CloudServer;
 
@@ -30,6 +33,8 @@ class Sharing
 
 	Sharing() throws Exception
 	{
+		// a phone's media store deletes nothing when nothing matches; Robolectric's fake one throws
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
 		server = CloudServer.startForTest(USER, "secret123");
 		server.store.setSubscriptionStatus(USER, SubscriptionStatus.STATUS_ACCOUNT_OK);
 		root = "/sc/" + server.userId();
@@ -43,11 +48,12 @@ class Sharing
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
-	/** Stores the object on the server as the server itself would. */
+	/** Stores the object on the server, with the time of the change, as the server itself would. */
 	String put(DatastoreObject obj) throws Exception
 	{
 		com.pelvabex.record.Record r = new com.pelvabex.record.Record();
 		r.setByteArray(obj.getRecord().toBytes(), true);
+		r.setValue("tc", Long.valueOf(System.currentTimeMillis() / 1000));
 		server.store.put(r);
 		return obj.getPath().toString();
 	}

@@ -2,8 +2,6 @@ package com.pelvabex.sugarsync.activity;
 
 import static org.junit.Assert.assertTrue;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.SubscriptionStatus;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
@@ -30,8 +28,6 @@ public class SpaceUsageTest
 		CloudServer server = CloudServer.startForTest("space@example.com", "secret123");
 		server.store.setSubscriptionStatus("space@example.com", SubscriptionStatus.STATUS_ACCOUNT_OK);
 		server.store.setQuota("space@example.com", 7L << 30);
-		FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
-			.setApplicationId("1:1:android:1").setProjectId("test").setApiKey("test").build());
 		Phone phone = Phone.atLogin(server.address());
 		phone.logIn("space@example.com", "secret123");
 		assertTrue(phone.waitFor(text(R.string.Nav_content), 30));

@@ -9,9 +9,7 @@ import android.app.Application;
 import android.os.Environment;
 import android.view.View;
 
-import com.google.firebase.FirebaseApp;
 import com.pelvabex.app.android.OfflineDatabase;
-import com.google.firebase.FirebaseOptions;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.SubscriptionStatus;
 import com.pelvabex.sugarsync.tools.Phone;
@@ -40,8 +38,6 @@ public class SyncFolderTest
 		CloudServer server = CloudServer.startForTest("synced@example.com", "secret123");
 		server.store.setSubscriptionStatus("synced@example.com", SubscriptionStatus.STATUS_ACCOUNT_OK);
 		server.store.putFile("/sc/" + server.userId() + "/2", "plan.txt", "step one".getBytes());
-		FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-			.setApplicationId("1:1:android:1").setProjectId("test").setApiKey("test").build());
 		Phone phone = Phone.atLogin(server.address());
 		phone.logIn("synced@example.com", "secret123");
 		assertTrue(phone.waitFor(app.getString(R.string.Nav_content), 30));

@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import app.mobile.sync.FileTransfer;
 import app.mobile.sync.SyncRegistry;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.pelvabex.record.Record;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.SubscriptionStatus;
@@ -43,8 +41,6 @@ public class TransfersListTest
 		Application app = RuntimeEnvironment.getApplication();
 		CloudServer server = CloudServer.startForTest("moves@example.com", "secret123");
 		server.store.setSubscriptionStatus("moves@example.com", SubscriptionStatus.STATUS_ACCOUNT_OK);
-		FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-			.setApplicationId("1:1:android:1").setProjectId("test").setApiKey("test").build());
 		Phone phone = Phone.atLogin(server.address());
 		phone.logIn("moves@example.com", "secret123");
 		assertTrue(phone.waitFor(app.getString(R.string.Nav_content), 30));

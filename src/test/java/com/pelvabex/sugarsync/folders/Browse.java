@@ -2,30 +2,20 @@ package com.pelvabex.sugarsync.folders;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewParent;
-import android.widget.AbsListView;
-import android.widget.TextView;
-
 import app.datastore.model.DatastoreObject;
-import app.datastore.model.FileGroup;
 import app.datastore.model.Folder;
-import app.tables.StringValue;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.SubscriptionStatus;
 import com.pelvabex.sugarsync.activity.MainActivity;
 import com.pelvabex.sugarsync.tools.Phone;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.CloudServer;
 
 /**
  * Test helper for the folder lists: a user signed in from the program's start and on the main
- * screen, objects put on the stand-in server as the server itself stores them, and taps on rows.
+ * screen, and objects put on the stand-in server as the server itself stores them.
  */
 class Browse
 {
@@ -78,61 +68,9 @@ class Browse
 		return put(newFolder(name, parent));
 	}
 
+	/** A file uploaded to the folder, as a finished upload leaves it on the server. */
 	String file(String name, String parent) throws Exception
 	{
-		java.io.File local = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		java.nio.file.Files.write(local.toPath(), new byte[10]);
-		FileGroup g = new FileGroup();
-		g.addFile(local.getPath(), parent, 10, 1700000000L + counter, 0);
-		g.getLastFile().setPresentOnServer(Boolean.TRUE);
-		g.setPathValue(new StringValue(root + "/900_" + (++counter)));
-		return put(g);
-	}
-
-	/** Taps the row or button that shows this text, as a finger on the screen would. */
-	void tap(String shown)
-	{
-		View view = find(shown);
-		assertTrue("not on screen: " + shown + " " + phone.texts(), view != null);
-		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-		{
-			ViewParent parent = v.getParent();
-			if (parent instanceof AbsListView)
-			{
-				AbsListView list = (AbsListView) parent;
-				int position = list.getPositionForView(v);
-				list.performItemClick(v, position, list.getItemIdAtPosition(position));
-				break;
-			}
-			if (v.hasOnClickListeners())
-			{
-				v.performClick();
-				break;
-			}
-		}
-		phone.settle();
-	}
-
-	private View find(String shown)
-	{
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), shown) : null;
-		return found != null ? found : find(phone.top().getWindow().getDecorView(), shown);
-	}
-
-	private static View find(View view, String shown)
-	{
-		if (view.getVisibility() != View.VISIBLE)
-			return null;
-		if (view instanceof TextView && shown.contentEquals(((TextView) view).getText()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				View found = find(((ViewGroup) view).getChildAt(i), shown);
-				if (found != null)
-					return found;
-			}
-		return null;
+		return server.store.putFile(parent, name, new byte[10]).getValue("p").toString();
 	}
 }

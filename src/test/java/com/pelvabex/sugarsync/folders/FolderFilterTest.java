@@ -23,8 +23,8 @@ public class FolderFilterTest
 		assertTrue(b.phone.waitFor("Magic Briefcase", 30));
 		String cloudOnly = Browse.text(R.string.DeviceFilter_CloudOnly);
 		assertFalse(b.phone.texts().contains(cloudOnly));
-		b.tap(Browse.text(R.string.option_filter));
-		b.tap(cloudOnly + " (3)");
+		b.phone.tap(Browse.text(R.string.option_filter));
+		b.phone.tap(cloudOnly + " (3)");
 		assertTrue(b.phone.texts().contains(cloudOnly));
 		assertTrue(b.phone.texts().contains("Magic Briefcase"));
 		b.server.stop();

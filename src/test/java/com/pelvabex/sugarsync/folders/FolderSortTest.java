@@ -33,14 +33,14 @@ public class FolderSortTest
 		b.file("a.txt", docs);
 		b.file("c.txt", docs);
 		assertTrue(b.phone.waitFor("Magic Briefcase", 30));
-		b.tap("Magic Briefcase");
+		b.phone.tap("Magic Briefcase");
 		assertTrue(b.phone.waitFor("Docs", 30));
-		b.tap("Docs");
+		b.phone.tap("Docs");
 		assertTrue(b.phone.waitFor("c.txt", 30));
 		assertTrue(inOrder(b.phone.texts(), "a.txt", "b.txt", "c.txt"));
 
-		b.tap(Browse.text(R.string.list_menu_sort_mode));
-		b.tap(Browse.text(R.string.sortmode_by_name_z_a));
+		b.phone.tap(Browse.text(R.string.list_menu_sort_mode));
+		b.phone.tap(Browse.text(R.string.sortmode_by_name_z_a));
 		assertTrue(inOrder(b.phone.texts(), "c.txt", "b.txt", "a.txt"));
 		b.server.stop();
 	}

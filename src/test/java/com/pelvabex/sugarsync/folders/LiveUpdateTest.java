@@ -9,7 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A file added on the server shows up in the open folder without a refresh.
+ * An empty folder shows its empty state; a file added on the server then shows up in it without
+ * a refresh.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveUpdateTest
@@ -19,7 +20,7 @@ public class LiveUpdateTest
 	{
 		Browse b = new Browse();
 		assertTrue(b.phone.waitFor("Magic Briefcase", 30));
-		b.tap("Magic Briefcase");
+		b.phone.tap("Magic Briefcase");
 		assertTrue(b.phone.waitFor(Browse.text(R.string.EmptyState_general), 30));
 		b.file("new.txt", b.root + "/2");
 		assertTrue(b.phone.waitFor("new.txt", 30));

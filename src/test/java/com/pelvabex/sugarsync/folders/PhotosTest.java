@@ -21,7 +21,7 @@ public class PhotosTest
 		Browse b = new Browse();
 		String photo = b.file("beach.jpg", b.root + "/3");
 		String notes = b.file("notes.txt", b.root + "/3");
-		b.tap(Browse.text(R.string.Nav_photos));
+		b.phone.tap(Browse.text(R.string.Nav_photos));
 		AlbumsFragment grid = (AlbumsFragment) b.main().getViewStacks().getCurrentView();
 		for (int i = 0; i < 60 && !grid.containsPath(photo); i++)
 			b.phone.settle();

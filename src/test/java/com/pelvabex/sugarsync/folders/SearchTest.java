@@ -24,7 +24,7 @@ public class SearchTest
 		Browse b = new Browse();
 		b.file("report-2024.txt", b.root + "/2");
 		b.file("notes.txt", b.root + "/2");
-		b.tap(Browse.text(R.string.Nav_search));
+		b.phone.tap(Browse.text(R.string.Nav_search));
 		EditText field = (EditText) b.main().findViewById(R.id.text_search);
 		field.setText("report");
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

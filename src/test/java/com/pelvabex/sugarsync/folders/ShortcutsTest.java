@@ -24,7 +24,7 @@ public class ShortcutsTest
 		Folder projects = b.newFolder("Projects", b.root + "/2");
 		projects.addMembership(new StringValue(ObjectFactory.getShortcutsPath(b.server.userId())), "shortcut", false);
 		b.put(projects);
-		b.tap(Browse.text(R.string.Nav_shortcuts));
+		b.phone.tap(Browse.text(R.string.Nav_shortcuts));
 		assertTrue(b.phone.waitFor("Projects", 30));
 		b.server.stop();
 	}

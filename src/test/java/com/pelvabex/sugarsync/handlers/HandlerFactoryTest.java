@@ -192,6 +192,37 @@ public class HandlerFactoryTest
 	}
 
 	@Test
+	public void bothFactoriesBuildTheHandlerOfEveryControlId()
+	{
+		String[] newer = { "SendHandler 10 30 120", "DeleteRecordHandler 40", "DeleteFileHandler 50",
+			"SyncHandler 60", "CopyHandler 70 80", "CopyFileHandler 90", "RenameHandler 100", "UnsyncHandler 110",
+			"DisableWebLinkHandler 130", "NewItemHandler 140 145 150 153 156 160 170 180",
+			"ShareRequestHandler 190 200 210 220", "UploadHandler 230 240 245 246 250 270 280 290 440 445 450",
+			"ShortcutHandler 300 301", "LeaveShareHandler 310", "EditContactHandler 330", "LogFileActionHandler 340",
+			"OpenHandler 350 360 370 380 390 395", "RenameFolderHandler 400", "PendingShareHandler 410 420",
+			"ExportHandler 430", "LogCollectionHandler 460", "LinkCreateCallback 480",
+			"ProtectArchivesHandler 490 495 500", "ProtectedRestoreHandler 510" };
+		String[] older = { "SendToExternalHandler 10 20 30 120", "DeleteRecordHandler 40", "DeleteFileHandler 50",
+			"SyncHandler 60", "CopierRecordHandler 70 80", "CopyFileHandler 90", "RenameFileHandler 100",
+			"UnsyncHandler 110", "DisableWebLinkHandler 130", "AddHandler 140 145 150 153 156 160 170 180",
+			"ShareRequestHandler 190 200 210 220", "UploadHandler 230 240 250 260 270 280 290 440 450",
+			"ShortcutHandler 300 301", "LeaveShareHandler 310", "RemoveContactHandler 320", "EditContactHandler 330",
+			"ShowDetailsHandler 340", "OpenHandler 350 360 370 380 390", "RenameRecordHandler 400",
+			"PendingShareHandler 410 420", "ExportHandler 430", "CopyLogHandler 460", "WipeCreateHandler 470",
+			"CheckDatastoreObjectAvailabilityHandler 480" };
+		for (String[] routes : new String[][] { newer, older })
+			for (String route : routes) {
+				String[] ids = route.split(" ");
+				for (int i = 1; i < ids.length; i++) {
+					int id = Integer.parseInt(ids[i]);
+					Object handler = routes == newer ? HandlerFactory.createHandler(activity, id)
+						: com.pelvabex.sugarsync.elementhandler.ElementHandlerFactory.createImpl(activity, id);
+					assertEquals(route, ids[0], handler.getClass().getSimpleName());
+				}
+			}
+	}
+
+	@Test
 	public void createsRenamesMovesAndDeletesAFolder() throws Exception
 	{
 		final ChangeEvent folder = createFolder("Reports");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 
 import app.config.records.ChangeEvent;
 import app.storage.uri.UriFile;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.server.CloudServer;
 
@@ -39,7 +37,6 @@ public class AutoSyncTest
 	{
 		CloudServer server = Connected.server();
 		assertEquals(2, Connected.logIn(phone, Connected.PASSWORD));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
 		ChangeEvent trip = Connected.serverFolder(server);
 		String fileId = Connected.upload("first", trip.getPath(), null);

@@ -11,8 +11,6 @@ import app.net.session.NoOpResultListener;
 import app.net.session.UserAccount;
 import app.tables.Record;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.pelvabex.app.android.SessionState;
 import com.pelvabex.sugarsync.SubscriptionStatus;
 import com.pelvabex.app.android.http.FileTransfer;
@@ -43,9 +41,6 @@ class Connected
 		CloudServer server = CloudServer.startForTest(USER, PASSWORD);
 		server.store.setSubscriptionStatus(USER, SubscriptionStatus.STATUS_ACCOUNT_OK);
 		Phone.useServer(server.address());
-		// the Firebase project values a release build gets from its google-services file
-		FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
-			.setApplicationId("1:1:android:1").setProjectId("test").setApiKey("test").build());
 		return server;
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.pelvabex.app.android.AndroidApp;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.media.MediaStoreStandIn;
 import stubs.server.CloudServer;
@@ -39,7 +37,6 @@ public class PhotoBackupTest
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		CloudServer server = Connected.server();
 		Phone phone = new Phone();
 		assertEquals(2, Connected.logIn(phone, Connected.PASSWORD));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.os.Environment;
 
 import app.config.records.ChangeEvent;
 import app.datastore.model.WipeRequest;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.server.CloudServer;
 
@@ -44,7 +42,6 @@ public class WipeTest
 		CloudServer server = Connected.server();
 		Phone phone = new Phone();
 		assertEquals(2, Connected.logIn(phone, Connected.PASSWORD));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ChangeEvent trip = Connected.serverFolder(server);
 		Connected.upload("notes", trip.getPath(), null);
 		File parent = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Synced");

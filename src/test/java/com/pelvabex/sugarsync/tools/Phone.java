@@ -314,10 +314,22 @@ public class Phone
 		ShadowActivity.IntentForResult next;
 		while ((next = shadowOf(app).getNextStartedActivityForResult()) != null)
 		{
-			start(next.intent, next.requestCode);
+			if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.intent.getAction()))
+				allow(next.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"), next.requestCode);
+			else
+				start(next.intent, next.requestCode);
 			started = true;
 		}
 		return started;
+	}
+
+	/**
+	 * The system's permission dialog: the user allows all.
+	 */
+	private void allow(String[] permissions, int requestCode)
+	{
+		shadowOf(app).grantPermissions(permissions);
+		top().onRequestPermissionsResult(requestCode, permissions, new int[permissions.length]);
 	}
 
 	private void start(Intent intent, int requestCode)

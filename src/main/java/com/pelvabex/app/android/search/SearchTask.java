@@ -445,10 +445,7 @@ public class SearchTask extends FolderLoader implements Runnable {
 		if (result==null) {
 			String resolved = null;
 			try {
-				StringValue path = ce.getItem().getPath();
-				if (path!=null) {
-					resolved = path.toString();
-				}
+				resolved = ce.getItem().getParentFolderPath();
 			} catch (RecordException e) {
 				Logger.getInstance().error("SearchHandler exception:", e);
 			}

@@ -85,8 +85,6 @@ public class SyncManagerTest {
         final UserAccount account = AppSession.getInstance().getService();
         Folder folder = new Folder();
         folder.addFolder("Trip", "/sc/" + server.userId() + "/2", account.getVolumeId(), account.nextFileCounter());
-        // the stand-in keeps a new object's fields as sent; the server's change time is one of them here
-        folder.getRecord().setLong("tc", Long.valueOf(System.currentTimeMillis() / 1000));
         account.handleMessage(folder, new NoOpResultListener() {
             @Override
             public void onObjectSaved(Record record) {
