@@ -1361,8 +1361,13 @@ public class InfoPanel extends SyncBaseFragment {
 		}
 
         @Override
-        public void onSharesChanged(ArrayList<ShareListRecord> shares) {
-			updateShareList(shares);
+        public void onSharesChanged(final ArrayList<ShareListRecord> shares) {
+			// The tracker calls from its own thread; the list's views change on the main thread.
+			AndroidApp.runOnMainThread(new Runnable() {
+				public void run() {
+					updateShareList(shares);
+				}
+			});
 		}
 
 		@Override

@@ -35,6 +35,7 @@ public class FileBrowserUploadTest
 		server.store.setSubscriptionStatus("files@example.com", SubscriptionStatus.STATUS_ACCOUNT_OK);
 		Folder reports = new Folder();
 		reports.addFolder("Reports", "/sc/" + server.userId() + "/2", 1700000000L, 1);
+		reports.getRecord().setLong("tc", 1700000000L);
 		Record r = new Record();
 		r.setByteArray(reports.getRecord().toBytes(), true);
 		server.store.put(r);
@@ -48,16 +49,12 @@ public class FileBrowserUploadTest
 		out.close();
 		Rows.tap(phone, "Magic Briefcase");
 		Rows.tap(phone, app.getString(R.string.menu_small_upload));
-		System.out.println("DEBUG texts=" + phone.texts());
 		Rows.tap(phone, app.getString(R.string.UploadHandler_FilesAndFolders));
 		Rows.replayConnectionState(phone);
-		System.out.println("DEBUG texts2=" + phone.texts());
 		assertTrue(phone.waitFor("report.txt", 30));
 		Rows.inRow(phone, "report.txt", R.id.button_main).performClick();
 		phone.settle();
-		System.out.println("DEBUG texts3=" + phone.texts());
 		phone.tap("dest_folder_chooser");
-		System.out.println("DEBUG texts4=" + phone.texts());
 		Rows.tap(phone, "Magic Briefcase");
 		assertTrue(phone.waitFor("Reports", 30));
 		Rows.inRow(phone, "Reports", R.id.btn_select).performClick();

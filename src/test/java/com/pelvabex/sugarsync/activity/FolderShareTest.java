@@ -43,8 +43,12 @@ public class FolderShareTest
 		s.phone.tap("Team");
 		s.phone.tap("share_section");
 		assertTrue(s.phone.waitFor("friend@example.com", 30));
+		System.out.println("DBG1 " + s.phone.top() + s.phone.texts());
 		s.phone.tap("toggle");
+		System.out.println("DBG2 " + s.phone.top() + s.phone.texts());
 		s.phone.tap(Sharing.text(R.string.option_change));
+		s.until(() -> false, 8);
+		System.out.println("DBG3 " + s.phone.top() + s.phone.texts() + s.server.store.get(team));
 		assertTrue(s.until(() -> ((FolderItem) s.item(team)).isReadOnly(), 30));
 
 		s.phone.tap(Sharing.text(R.string.ShareHandler_UnshareButton));

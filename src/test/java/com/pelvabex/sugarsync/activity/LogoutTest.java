@@ -30,9 +30,9 @@ public class LogoutTest
 		phone.tap(RuntimeEnvironment.getApplication().getString(R.string.menu_settings));
 		phone.tap(RuntimeEnvironment.getApplication().getString(R.string.menu_logout));
 		phone.tap(RuntimeEnvironment.getApplication().getString(R.string.JavaApp_yes));
-		boolean ok = phone.waitFor(RuntimeEnvironment.getApplication().getString(R.string.intro_login), 30);
-		System.err.println("DBG top=" + phone.top() + " texts=" + phone.texts() + " ready=" + com.pelvabex.app.android.SessionState.getInstance().isReady() + " f16=" + com.pelvabex.app.android.SessionState.isFlagSet(16L));
-		assertTrue(ok);
+		// the splash screen (logout mode) waits for the auth failure the logout left as sticky state
+		Rows.replayConnectionState(phone);
+		assertTrue(phone.waitFor(RuntimeEnvironment.getApplication().getString(R.string.intro_login), 30));
 		assertTrue(phone.top() instanceof Introduction);
 		server.stop();
 	}
