@@ -33,6 +33,8 @@ public class FolderShareTest
 		assertTrue(s.server.store.shareMembers(team).isEmpty());
 		s.phone.back();
 
+		s.phone.tap("toggle");
+		assertTrue(s.phone.shows(Sharing.text(R.string.share_control_add_and_edit)));
 		s.phone.type("ToField", "friend@example.com");
 		s.phone.tap("SendButton");
 		assertTrue(s.until(() -> s.server.store.shareMembers(team).toString().contains("friend@example.com"), 30));
@@ -43,16 +45,12 @@ public class FolderShareTest
 		s.phone.tap("Team");
 		s.phone.tap("share_section");
 		assertTrue(s.phone.waitFor("friend@example.com", 30));
-		System.out.println("DBG1 " + s.phone.top() + s.phone.texts());
 		s.phone.tap("toggle");
-		System.out.println("DBG2 " + s.phone.top() + s.phone.texts());
 		s.phone.tap(Sharing.text(R.string.option_change));
-		s.until(() -> false, 8);
-		System.out.println("DBG3 " + s.phone.top() + s.phone.texts() + s.server.store.get(team));
 		assertTrue(s.until(() -> ((FolderItem) s.item(team)).isReadOnly(), 30));
 
 		s.phone.tap(Sharing.text(R.string.ShareHandler_UnshareButton));
-		s.phone.tap(Sharing.text(R.string.ShareHandler_UnshareButton));
+		s.phone.tap("button1");
 		assertTrue(s.until(() -> s.server.store.shareMembers(team).isEmpty(), 30));
 		assertFalse(((FolderItem) s.item(team)).isOwner());
 		s.server.stop();
