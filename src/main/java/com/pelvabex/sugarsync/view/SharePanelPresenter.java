@@ -92,9 +92,14 @@ public class SharePanelPresenter implements RemoteCallbacks.ShareListListener,
 		// Cached so a later bindView can show the last count immediately.
 		shareSummary = String.valueOf(list.size());
 
-		if (shareCountText != null) {
-			shareCountText.setText(shareSummary);
-		}
+		// The trackers call from their own thread; the views change on the main thread.
+		AndroidApp.runOnMainThread(new Runnable() {
+			public void run() {
+				if (shareCountText != null) {
+					shareCountText.setText(shareSummary);
+				}
+			}
+		});
 	}
 
 	/**
@@ -103,7 +108,7 @@ public class SharePanelPresenter implements RemoteCallbacks.ShareListListener,
 	 */
 	public void onFolderChanged(
 			ChangeEvent newItem,
-			ArchiveInfo protectionInfo) {
+			final ArchiveInfo protectionInfo) {
 		// The item is replaced only when protection info is present; a null info keeps the
 		// previous item.
 		if (protectionInfo != null) {
@@ -112,11 +117,15 @@ public class SharePanelPresenter implements RemoteCallbacks.ShareListListener,
 		} else {
 			protectLabel = AndroidApp.getString(R.string.menu_protect);
 		}
-		if (protectText != null) {
-			protectText.setText(protectLabel);
-			protectIcon.setImageResource(protectionInfo == null? R.drawable.infobar_protect:
-				R.drawable.infobar_protected);
-		}
+		AndroidApp.runOnMainThread(new Runnable() {
+			public void run() {
+				if (protectText != null) {
+					protectText.setText(protectLabel);
+					protectIcon.setImageResource(protectionInfo == null? R.drawable.infobar_protect:
+						R.drawable.infobar_protected);
+				}
+			}
+		});
 	}
 
 	/**
@@ -139,9 +148,13 @@ public class SharePanelPresenter implements RemoteCallbacks.ShareListListener,
 			devicesSummary = "0";
 		}
 		
-		if (devicesText != null) {
-			devicesText.setText(devicesSummary);
-		}
+		AndroidApp.runOnMainThread(new Runnable() {
+			public void run() {
+				if (devicesText != null) {
+					devicesText.setText(devicesSummary);
+				}
+			}
+		});
 	}
 	
 	/**
