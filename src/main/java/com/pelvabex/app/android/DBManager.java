@@ -682,6 +682,24 @@ public class DBManager
 	}
 	
 	/**
+	 * Paths of all synced folders stored in the offline table (folder paths end in '/').
+	 * @throws DBException 
+	 */
+	public Vector<String> getAllSyncedFolders() throws DBException {
+		Vector<String> folders = new Vector<String>();
+		String userOfflineTableName = getUserOfflineTableName();
+		if (userOfflineTableName != null) {
+			Cursor c = db.rawQuery("SELECT " + FILEPATH_TABLE_COLUMN + " FROM " + userOfflineTableName
+					+ " WHERE " + FILEPATH_TABLE_COLUMN + " GLOB ?", new String[] { "*/" });
+			while (c.moveToNext()) {
+				folders.add(c.getString(0));
+			}
+			c.close();
+		}
+		return folders;
+	}
+	
+	/**
 	 * Iterates over all rec objects stored in the cache dir.
 	 * @param elementProvideCallback
 	 * @throws DBException 

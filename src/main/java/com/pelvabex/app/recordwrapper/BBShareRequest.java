@@ -1,5 +1,6 @@
 package com.pelvabex.app.recordwrapper;
 
+import com.pelvabex.app.android.DBManager;
 import com.pelvabex.datastore.recordwrapper.DatastoreObjectRecord;
 import com.pelvabex.datastore.recordwrapper.ReceivedShareInfoRecord;
 import com.pelvabex.log.Logger;
@@ -70,6 +71,20 @@ public class BBShareRequest extends BBRecord
     }
     
     return path;
+  }
+  
+  /**
+   * The contact who shared the folder: the owner of the folder path "/sc/<userid>/...".
+   */
+  public String getContactRepresentation()
+  {
+    String path = getFolderPath();
+    if (path == null || !path.startsWith("/sc/"))
+    {
+      return null;
+    }
+    int end = path.indexOf('/', 4);
+    return DBManager.getInstance().getUnknownContactName(end == -1 ? path.substring(4) : path.substring(4, end));
   }
   
 }

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import app.storage.uri.UriFile;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.DBException;
 import com.pelvabex.app.android.DBManager;
@@ -147,7 +148,7 @@ public class ManageSyncFolders extends ListActivity {
 					// The trailing slash is added to the absolute path before it is passed to
 					// unsyncFolder; the list is then cleared and rebuilt from the database, so a
 					// folder that is still synced reappears.
-					SyncUtil.unsyncFolder( folder.getAbsolutePath() + "/" );
+					SyncUtil.unsyncFolder( new UriFile( folder.getAbsolutePath() + "/", true ), false );
 					adapter.clear();
 					addSyncedFolders();
 				}				

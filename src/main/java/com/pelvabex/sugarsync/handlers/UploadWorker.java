@@ -47,7 +47,7 @@ import java.util.Vector;
  * Uploads queued jobs on one background thread driven as a state machine. activeJobs is the lock
  * for the job tables and for state changes made by async callbacks.
  */
-class UploadWorker extends NullTransfer implements Runnable
+public class UploadWorker extends NullTransfer implements Runnable
 {
     private static final int INITIAL = 0;
     private static final int TO_PREPARE = 1;

@@ -17,6 +17,8 @@ import com.pelvabex.app.recordwrapper.BBRecord;
 import com.pelvabex.app.android.DatabaseException;
 import com.pelvabex.app.android.OfflineDatabase;
 
+import java.util.Vector;
+
 /**
  * Static helpers that build a SyncManager, configure it and register it. Each helper builds a new
  * manager and does not reuse an earlier one.
@@ -318,5 +320,15 @@ public class SyncUtil {
             Logger.getInstance().error("SyncUtil.isStandaloneFileSyncRecord exception", e);
             return false;
         }
+    }
+
+    /** A synced folder is a root when no other folder of the list contains it. */
+    public static boolean validRootSyncFolder(String folderPath, Vector<String> folders) {
+        for (String other : folders) {
+            if (!other.equals(folderPath) && folderPath.startsWith(other)) {
+                return false;
+            }
+        }
+        return true;
     }
 }
