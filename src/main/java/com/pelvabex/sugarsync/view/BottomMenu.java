@@ -82,7 +82,6 @@ public class BottomMenu
 	private ViewGroup menuPanel;
 	private ViewGroup copyControl;
 	private View decorator;
-	private Activity mainActivity;
 	private ActionSet currentSet;
 	private ActionSet backSet;
 	private boolean copyEnabled;
@@ -91,15 +90,7 @@ public class BottomMenu
 
 	public BottomMenu(Activity activity)
 	{
-		mainActivity = activity;
-		currentSet = new ActionSet();
-		backSet = null;
-		menuPanel = (ViewGroup) activity.findViewById(R.id.bottom_menu);
-		copyControl = (ViewGroup) activity.findViewById(R.id.PasteControl);
-		text = (TextView) activity.findViewById(R.id.bottom_text);
-		decorator = activity.findViewById(R.id.bottom_menu_decorator);
-		copyEnabled = false;
-		copyText = null;
+		this(activity.getWindow().getDecorView());
 	}
 
 	public BottomMenu(View view)
