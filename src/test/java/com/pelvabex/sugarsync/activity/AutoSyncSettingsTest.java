@@ -35,9 +35,7 @@ public class AutoSyncSettingsTest
 	{
 		CloudServer server = CloudServer.startForTest("sync@example.com", "secret123");
 		server.store.setSubscriptionStatus("sync@example.com", SubscriptionStatus.STATUS_ACCOUNT_OK);
-		Phone phone = Phone.atLogin(server.address());
-		phone.logIn("sync@example.com", "secret123");
-		assertTrue(phone.waitFor(text(R.string.Nav_content), 30));
+		Phone phone = Phone.loggedIn(server.address(), "sync@example.com", "secret123");
 		phone.tap("nav_settings_extra");
 
 		Rows.tap(phone, text(R.string.Preferences_autosync_folders));

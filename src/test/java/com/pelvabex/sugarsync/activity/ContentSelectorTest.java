@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
-import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.SubscriptionStatus;
 import com.pelvabex.sugarsync.tools.Phone;
 
@@ -35,9 +34,7 @@ public class ContentSelectorTest
 		CloudServer server = CloudServer.startForTest("pick@example.com", "secret123");
 		server.store.setSubscriptionStatus("pick@example.com", SubscriptionStatus.STATUS_ACCOUNT_OK);
 		server.store.putFile("/sc/" + server.userId() + "/2", "menu.txt", "soup of the day".getBytes());
-		Phone phone = Phone.atLogin(server.address());
-		phone.logIn("pick@example.com", "secret123");
-		assertTrue(phone.waitFor(app.getString(R.string.Nav_content), 30));
+		Phone phone = Phone.loggedIn(server.address(), "pick@example.com", "secret123");
 
 		app.startActivity(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
 			.addCategory(Intent.CATEGORY_OPENABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

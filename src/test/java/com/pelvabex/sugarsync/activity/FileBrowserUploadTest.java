@@ -39,9 +39,7 @@ public class FileBrowserUploadTest
 		Record r = new Record();
 		r.setByteArray(reports.getRecord().toBytes(), true);
 		server.store.put(r);
-		Phone phone = Phone.atLogin(server.address());
-		phone.logIn("files@example.com", "secret123");
-		assertTrue(phone.waitFor(app.getString(R.string.Nav_content), 30));
+		Phone phone = Phone.loggedIn(server.address(), "files@example.com", "secret123");
 
 		File local = new File(Environment.getExternalStorageDirectory(), "report.txt");
 		FileOutputStream out = new FileOutputStream(local);
@@ -62,18 +60,8 @@ public class FileBrowserUploadTest
 		Rows.tap(phone, app.getString(R.string.menu_small_upload));
 
 		String folder = reports.getPath().toString();
-		for (int i = 0; i < 60 && !has(server, folder, "report.txt"); i++)
-			phone.settle();
-		assertTrue(has(server, folder, "report.txt"));
+		assertTrue(Rows.arrives(phone, server, folder, "report.txt"));
 		server.stop();
-	}
-
-	private static boolean has(CloudServer server, String folder, String name) throws Exception
-	{
-		for (Record r : server.store.children(folder))
-			if (name.equals(r.getStringValue("dn")))
-				return true;
-		return false;
 	}
 }
 

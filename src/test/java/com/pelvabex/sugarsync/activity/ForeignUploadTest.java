@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.pelvabex.record.Record;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.SubscriptionStatus;
 import com.pelvabex.sugarsync.tools.Phone;
@@ -33,9 +32,7 @@ public class ForeignUploadTest
 		Application app = RuntimeEnvironment.getApplication();
 		CloudServer server = CloudServer.startForTest("share@example.com", "secret123");
 		server.store.setSubscriptionStatus("share@example.com", SubscriptionStatus.STATUS_ACCOUNT_OK);
-		Phone phone = Phone.atLogin(server.address());
-		phone.logIn("share@example.com", "secret123");
-		assertTrue(phone.waitFor(app.getString(R.string.Nav_content), 30));
+		Phone phone = Phone.loggedIn(server.address(), "share@example.com", "secret123");
 
 		File file = new File(app.getCacheDir(), "notes.bin");
 		FileOutputStream out = new FileOutputStream(file);
@@ -49,18 +46,8 @@ public class ForeignUploadTest
 		Rows.inRow(phone, "Magic Briefcase", R.id.btn_select).performClick();
 
 		String folder = "/sc/" + server.userId() + "/2";
-		for (int i = 0; i < 60 && !uploaded(server, folder, "notes.bin"); i++)
-			phone.settle();
-		assertTrue(uploaded(server, folder, "notes.bin"));
+		assertTrue(Rows.arrives(phone, server, folder, "notes.bin"));
 		server.stop();
-	}
-
-	private static boolean uploaded(CloudServer server, String folder, String name) throws Exception
-	{
-		for (Record r : server.store.children(folder))
-			if (name.equals(r.getStringValue("dn")))
-				return true;
-		return false;
 	}
 }
 

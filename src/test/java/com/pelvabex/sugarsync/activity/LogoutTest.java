@@ -24,9 +24,7 @@ public class LogoutTest
 	{
 		CloudServer server = CloudServer.startForTest("new@example.com", "secret123");
 		server.store.setSubscriptionStatus("new@example.com", SubscriptionStatus.STATUS_ACCOUNT_OK);
-		Phone phone = Phone.atLogin(server.address());
-		phone.logIn("new@example.com", "secret123");
-		assertTrue(phone.waitFor(RuntimeEnvironment.getApplication().getString(R.string.Nav_content), 30));
+		Phone phone = Phone.loggedIn(server.address(), "new@example.com", "secret123");
 		phone.tap(RuntimeEnvironment.getApplication().getString(R.string.menu_settings));
 		phone.tap(RuntimeEnvironment.getApplication().getString(R.string.menu_logout));
 		phone.tap(RuntimeEnvironment.getApplication().getString(R.string.JavaApp_yes));

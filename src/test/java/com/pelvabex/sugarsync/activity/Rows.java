@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.pelvabex.record.Record;
 import com.pelvabex.sugarsync.service.SugarSyncService;
 
 import java.util.List;
@@ -16,6 +17,8 @@ import com.pelvabex.sugarsync.tools.Phone;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.CloudServer;
 
 /**
  * Test tooling: taps what a finger would tap to reach a text on the screen - a list row, or the
@@ -59,6 +62,20 @@ class Rows
 		phone.settle();
 		app.sendStickyBroadcast(state);
 		phone.settle();
+	}
+
+	/** Whether a file of this name reaches the server's folder while the phone works on. */
+	static boolean arrives(Phone phone, CloudServer server, String folder, String name) throws Exception
+	{
+		for (int i = 0; i <= 60; i++)
+		{
+			for (Record r : server.store.children(folder))
+				if (name.equals(r.getStringValue("dn")))
+					return true;
+			if (i < 60)
+				phone.settle();
+		}
+		return false;
 	}
 
 	/** The view with this id inside the row that shows the text. */

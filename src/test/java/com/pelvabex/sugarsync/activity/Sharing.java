@@ -1,6 +1,5 @@
 package com.pelvabex.sugarsync.activity;
 
-import static org.junit.Assert.assertTrue;
 
 import android.provider.MediaStore;
 
@@ -8,7 +7,6 @@ import app.config.records.ChangeEvent;
 import app.datastore.model.DatastoreObject;
 import app.datastore.model.Folder;
 import app.tables.Record;
-import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.SubscriptionStatus;
 import com.pelvabex.sugarsync.handlers.HandlerFactory;
 import com.pelvabex.sugarsync.tools.Phone;
@@ -38,9 +36,7 @@ class Sharing
 		server = CloudServer.startForTest(USER, "secret123");
 		server.store.setSubscriptionStatus(USER, SubscriptionStatus.STATUS_ACCOUNT_OK);
 		root = "/sc/" + server.userId();
-		phone = Phone.atLogin(server.address());
-		phone.logIn(USER, "secret123");
-		assertTrue("not on the main screen: " + phone.texts(), phone.waitFor(text(R.string.Nav_content), 30));
+		phone = Phone.loggedIn(server.address(), USER, "secret123");
 	}
 
 	static String text(int id)

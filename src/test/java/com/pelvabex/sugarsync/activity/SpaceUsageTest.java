@@ -28,9 +28,7 @@ public class SpaceUsageTest
 		CloudServer server = CloudServer.startForTest("space@example.com", "secret123");
 		server.store.setSubscriptionStatus("space@example.com", SubscriptionStatus.STATUS_ACCOUNT_OK);
 		server.store.setQuota("space@example.com", 7L << 30);
-		Phone phone = Phone.atLogin(server.address());
-		phone.logIn("space@example.com", "secret123");
-		assertTrue(phone.waitFor(text(R.string.Nav_content), 30));
+		Phone phone = Phone.loggedIn(server.address(), "space@example.com", "secret123");
 
 		phone.tap("nav_settings_extra");
 		String[] sizes = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.byte_sizes);

@@ -3,7 +3,6 @@ package com.pelvabex.sugarsync.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Environment;
@@ -38,9 +37,7 @@ public class SyncFolderTest
 		CloudServer server = CloudServer.startForTest("synced@example.com", "secret123");
 		server.store.setSubscriptionStatus("synced@example.com", SubscriptionStatus.STATUS_ACCOUNT_OK);
 		server.store.putFile("/sc/" + server.userId() + "/2", "plan.txt", "step one".getBytes());
-		Phone phone = Phone.atLogin(server.address());
-		phone.logIn("synced@example.com", "secret123");
-		assertTrue(phone.waitFor(app.getString(R.string.Nav_content), 30));
+		Phone phone = Phone.loggedIn(server.address(), "synced@example.com", "secret123");
 
 		File synced = new File(Environment.getExternalStorageDirectory(), "Synced");
 		synced.mkdirs();

@@ -41,9 +41,7 @@ public class TransfersListTest
 		Application app = RuntimeEnvironment.getApplication();
 		CloudServer server = CloudServer.startForTest("moves@example.com", "secret123");
 		server.store.setSubscriptionStatus("moves@example.com", SubscriptionStatus.STATUS_ACCOUNT_OK);
-		Phone phone = Phone.atLogin(server.address());
-		phone.logIn("moves@example.com", "secret123");
-		assertTrue(phone.waitFor(app.getString(R.string.Nav_content), 30));
+		Phone phone = Phone.loggedIn(server.address(), "moves@example.com", "secret123");
 		FileTransferTabsFragment.show2((MainActivity) phone.top(), null);
 		phone.settle();
 		ListView uploads = (ListView) phone.top().findViewById(android.R.id.list);

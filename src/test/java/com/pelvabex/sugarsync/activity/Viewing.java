@@ -3,11 +3,8 @@ package com.pelvabex.sugarsync.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.pelvabex.app.android.http.FileTransfer;
 import com.pelvabex.app.android.http.HttpFileUploader;
-import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.SubscriptionStatus;
 import com.pelvabex.sugarsync.tools.Phone;
 
@@ -33,12 +30,7 @@ class Viewing
 	{
 		server = CloudServer.startForTest(USER, "secret123");
 		server.store.setSubscriptionStatus(USER, SubscriptionStatus.STATUS_ACCOUNT_OK);
-		// the Firebase project values a release build gets from its google-services file
-		FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
-			.setApplicationId("1:1:android:1").setProjectId("test").setApiKey("test").build());
-		phone = Phone.atLogin(server.address());
-		phone.logIn(USER, "secret123");
-		assertTrue(phone.waitFor(RuntimeEnvironment.getApplication().getString(R.string.Nav_content), 30));
+		phone = Phone.loggedIn(server.address(), USER, "secret123");
 	}
 
 	/** Uploads the bytes as a file of this name into Magic Briefcase. */

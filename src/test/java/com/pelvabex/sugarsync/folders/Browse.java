@@ -1,10 +1,8 @@
 package com.pelvabex.sugarsync.folders;
 
-import static org.junit.Assert.assertTrue;
 
 import app.datastore.model.DatastoreObject;
 import app.datastore.model.Folder;
-import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.SubscriptionStatus;
 import com.pelvabex.sugarsync.activity.MainActivity;
 import com.pelvabex.sugarsync.tools.Phone;
@@ -31,9 +29,7 @@ class Browse
 		server = CloudServer.startForTest(USER, "secret123");
 		server.store.setSubscriptionStatus(USER, SubscriptionStatus.STATUS_ACCOUNT_OK);
 		root = "/sc/" + server.userId();
-		phone = Phone.atLogin(server.address());
-		phone.logIn(USER, "secret123");
-		assertTrue("not on the main screen: " + phone.top() + " " + phone.texts(), phone.waitFor(text(R.string.Nav_content), 30));
+		phone = Phone.loggedIn(server.address(), USER, "secret123");
 	}
 
 	static String text(int id)

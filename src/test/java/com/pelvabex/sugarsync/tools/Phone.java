@@ -118,6 +118,18 @@ public class Phone
 	}
 
 	/**
+	 * The user's phone on the main screen: logged in from the login screen.
+	 */
+	public static Phone loggedIn(String serverAddress, String user, String password)
+	{
+		Phone phone = atLogin(serverAddress);
+		phone.logIn(user, password);
+		if (!phone.waitFor(phone.app.getString(com.pelvabex.sugarsync.R.string.Nav_content), 30))
+			throw new AssertionError("not on the main screen: " + phone.texts());
+		return phone;
+	}
+
+	/**
 	 * Types the user name and password into the login screen and taps its login button.
 	 */
 	public void logIn(String user, String password)
