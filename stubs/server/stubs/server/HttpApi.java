@@ -1,8 +1,8 @@
 // Stand-in for the app's cloud server (test code, not part of the app): the HTTP calls the app
 // makes, each doing its work on the server's one store - platform API sign-in, file create, copy,
 // move, delete, versions and data, folder contents and search; auto-login forms for recent
-// activity, file URLs, sending and sharing; version info, wipe feedback; and the sign-in services
-// (account creation, two-factor approval) as plain stand-ins.
+// activity, file URLs, sending and sharing; version info, wipe requests and feedback; and the
+// sign-in services (account creation, two-factor approval) as plain stand-ins.
 package stubs.server;
 
 import static stubs.server.Store.field;
@@ -127,6 +127,9 @@ final class HttpApi {
         }
         if (p.endsWith("/wipe-status")) {
             return wipeStatus(r.query);
+        }
+        if (p.equals("/wipe-request")) {
+            return wipeRequest(r.query);
         }
         if (p.startsWith("/user/api/")) {
             return twoFactor(p.substring(10), r.text());
@@ -474,6 +477,25 @@ final class HttpApi {
                 + "\" path=\"" + xml(store.policy.getProperty("latest.path", "")) + "\"/></app></mobile_apps></versions>");
         resp.type = "application/xml";
         return resp;
+    }
+
+    /**
+     * A person asks for a wipe of one of the account's devices, as on the web: user, password and
+     * the device's path. Without a device of the account it answers 404 and lists them, a line each.
+     */
+    private Resp wipeRequest(Map<String, String> q) {
+        Store.Account a = store.account(q.get("user"));
+        if (a == null || !a.password.equals(q.get("password"))) {
+            return new Resp(401, null);
+        }
+        if (store.devices(a.id).contains(q.get("device"))) {
+            return new Resp(200, Store.pathOf(store.requestWipe(a.id, q.get("device"))));
+        }
+        StringBuilder list = new StringBuilder();
+        for (String d : store.devices(a.id)) {
+            list.append(d).append(' ').append(field(store.get(d), "dev_id")).append('\n');
+        }
+        return new Resp(404, list.toString());
     }
 
     /** A device reports a wipe request received (R) or completed (C). */

@@ -1,7 +1,7 @@
 // Stand-in for the app's cloud server (test code, not part of the app): one query of a client,
-// evaluated for real over the stored objects - its path scope, test specs (type, test
-// operations, membership spec, order and paging), change id floor and notify mask - and kept
-// open to tell the client later changes.
+// evaluated for real over the stored objects - its scope (an account's store, or a folder and
+// what is filed in it), test specs (type, test operations, membership spec, order and paging),
+// change id floor and notify mask - and kept open to tell the client later changes.
 package stubs.server;
 
 import static stubs.server.Store.field;
@@ -28,6 +28,8 @@ final class Query {
     final long id;
     final long mask;
     private final String scope;
+    /** A scope below an account's store names a folder: the query reaches it and what is filed in it. */
+    private final String folder;
     private final long chidMin;
     private final List<Record> specs = new ArrayList<>();
     private final Set<String> members = new HashSet<>();
@@ -38,7 +40,9 @@ final class Query {
         Object min = field(q, "chid_min");
         id = qid == null ? -1 : num(qid);
         mask = field(q, "notify_mask") == null ? 0 : num(field(q, "notify_mask"));
-        scope = (path == null ? "" : path.toString()) + "/";
+        String p = path == null ? "" : path.toString();
+        folder = p.split("/").length > 3 ? p : null;
+        scope = (folder == null ? p : "/sc/" + Store.owner(p)) + "/";
         chidMin = min == null || Boolean.TRUE.equals(field(q, "ignore_chid_min")) ? 0 : num(min);
         Object s = field(q, "test_specs");
         for (Record.Field f : Store.fields(s)) {
@@ -50,7 +54,7 @@ final class Query {
 
     /** The results a new query gets: {type, object}. */
     synchronized List<Object[]> run(Store store) {
-        List<Store.Obj> all = store.scan(scope);
+        List<Store.Obj> all = scan(store);
         List<Object[]> out = new ArrayList<>();
         for (Record spec : specs) {
             List<Store.Obj> hits = new ArrayList<>();
@@ -85,7 +89,7 @@ final class Query {
 
     /** What an open query tells its client about a changed object, or null for nothing. */
     synchronized Integer changed(Store.Obj o, Store store) {
-        if (!o.path.startsWith(scope)) {
+        if (!o.path.startsWith(scope) || folder != null && !within(store, o.path)) {
             return null;
         }
         boolean was = members.contains(o.path);
@@ -95,7 +99,7 @@ final class Query {
             List<Store.Obj> all = null;
             for (Record spec : specs) {
                 if (field(spec, "member_spec") instanceof Record && all == null) {
-                    all = store.scan(scope);
+                    all = scan(store);
                 }
                 now |= matches(spec, r, o.path, all);
             }
@@ -112,6 +116,27 @@ final class Query {
             return (mask & 6) != 0 ? Integer.valueOf(REMOVE) : null;
         }
         return FAIL_TEST_SPEC;
+    }
+
+    /** The stored objects the query reaches. */
+    private List<Store.Obj> scan(Store store) {
+        List<Store.Obj> all = store.scan(scope);
+        if (folder != null) {
+            all.removeIf(o -> !within(store, o.path));
+        }
+        return all;
+    }
+
+    /** Whether the object at path is the scope's folder or filed in it, at any depth. */
+    private boolean within(Store store, String path) {
+        for (String p = path; !p.equals(folder); ) {
+            Store.Obj o = store.obj(p);
+            if (o == null) {
+                return false;
+            }
+            p = HttpApi.parentOf(parse(o.rec));
+        }
+        return true;
     }
 
     static Record result(int type, long chid, Store.Obj o) {

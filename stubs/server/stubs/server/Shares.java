@@ -1,8 +1,9 @@
 // Stand-in for the app's cloud server (test code, not part of the app): folder shares kept on the
-// store - the folder's 'sharefolder_perms' permission set and one ScShareListElem per member (the
-// owner and each recipient) - made by the share web forms and by the share requests clients save
-// (permission set updates, share list add and remove requests), which the server carries out and
-// answers with their status code.
+// store - the folder's 'sharefolder_perms' permission set, one ScShareListElem per member (the
+// owner and each recipient), and in each recipient's store the received-share record and the
+// contacts of sharer and recipient - made by the share web forms and by the share requests clients
+// save (permission set updates, share list add and remove requests), which the server carries out
+// and answers with their status code. A recipient leaves by hiding the received-share record.
 package stubs.server;
 
 import static stubs.server.Store.copy;
@@ -74,17 +75,48 @@ final class Shares {
         if (type.startsWith("ScShareListAddRequest.")) {
             return share(store, folder, new String[] { recipient }, null) ? 2 : 3;
         }
-        List<Record> members = members(store, folder);
-        Record m = member(members, recipient);
+        Record m = member(members(store, folder), recipient);
         if (!type.startsWith("ScShareListRmvRequest.") || m == null) {
             return 3;
         }
-        store.remove(Store.pathOf(m));
+        remove(store, folder, m);
+        return 2;
+    }
+
+    /** The recipient who hid the received-share record leaves the share. */
+    static void leave(Store store, Record info) {
+        String folder = null;
+        for (Record.Field f : Store.fields(field(info, "vm"))) {
+            Object e = f.getValue();
+            if (e instanceof Record && "share_recv_info".equals(String.valueOf(field((Record) e, "vn")))) {
+                folder = String.valueOf(field((Record) e, "vp"));
+            }
+        }
+        Store.Account a = folder == null ? null : store.account(Store.owner(Store.pathOf(info)));
+        Record m = a == null ? null : member(members(store, folder), a.name);
+        if (m != null) {
+            remove(store, folder, m);
+        }
+    }
+
+    /** Takes the member off the share; with only the owner left the folder is no longer shared. */
+    private static void remove(Store store, String folder, Record m) {
+        List<Record> members = members(store, folder);
+        drop(store, folder, m);
         if (members.size() <= 2) {
-            // only the owner is left
             unshare(store, folder);
         }
-        return 2;
+    }
+
+    /** Removes a share list element and the recipient's received-share record. */
+    private static void drop(Store store, String folder, Record m) {
+        store.remove(Store.pathOf(m));
+        store.remove(received(folder, Query.num(field(m, "recip_id"))));
+    }
+
+    /** Where a recipient's record of a received share is: the client reads it there to leave. */
+    private static String received(String folder, long recipient) {
+        return "/sc/" + recipient + "/ri_sharefolder_perms" + folder.substring(3).replace('/', '_');
     }
 
     /** The folder a request is for: its first collection path, else its own path. */
@@ -103,7 +135,7 @@ final class Shares {
             setRights(store, f, 0);
         }
         for (Record m : members(store, folder)) {
-            store.remove(Store.pathOf(m));
+            drop(store, folder, m);
         }
     }
 
@@ -158,6 +190,18 @@ final class Shares {
         set(m, "sharer_email", owner == null ? "" : owner.name);
         set(m, "sharer_id", new UnsignedLong(uid));
         set(m, "vm", Store.membership(MEMBERS, folder, MEMBERS + "$" + folder));
+        if (recipient != null && owner != null && recipient.id != uid) {
+            // the share waits in the recipient's store until the recipient's client answers it
+            Record info = Store.newObject("ScReceivedShareInfo.ScDatastoreObject", received(folder, recipient.id),
+                    String.valueOf(field(store.get(folder), "dn")), uid);
+            Record permset = new Record();
+            set(permset, "sharefolder_perms", copy(field(Query.rec(Query.rec(store.get(folder), "permset_map"), "sharefolder_perms"), "map")));
+            set(info, "permset", permset);
+            set(info, "vm", Store.membership("share_recv_info", folder, "share_recv_info"));
+            store.put(info);
+            store.contact(uid, recipient);
+            store.contact(recipient.id, owner);
+        }
         return store.put(m);
     }
 }

@@ -150,7 +150,22 @@ public final class Store {
         store(status, null);
         store(newObject("ScResourceMetrics.ScDatastoreObject", home + "/quota", "", a.id), null);
         updateQuota(a.id);
+        contact(a.id, a);
         return a;
+    }
+
+    /** Puts the account's contact for the person (its own for itself) into its store, if missing. */
+    synchronized void contact(long uid, Account person) {
+        String path = "/sc/" + uid + "/contact_" + person.id;
+        if (get(path) == null) {
+            Record c = newObject("ScContact.ScDatastoreObject", path, person.name, uid);
+            set(c, "first_name", "");
+            set(c, "last_name", "");
+            set(c, "email_addr", person.name);
+            set(c, "user_id", new UnsignedLong(person.id));
+            set(c, "vm", membership("contacts", "/sc/" + uid + "/accepted_shares", "contacts"));
+            store(c, null);
+        }
     }
 
     /** Sets the account's subscription status (the app's status codes); only tests call this. */
@@ -258,6 +273,11 @@ public final class Store {
         return get(path);
     }
 
+    /** Shares the folder with the person, as the owner's share form does; false without the folder. */
+    public synchronized boolean share(String folder, String email) {
+        return Shares.share(this, folder, new String[] { email }, null);
+    }
+
     /** The emails of the folder's share members (its owner among them), none when it is not shared. */
     public synchronized List<String> shareMembers(String folder) {
         List<String> out = new ArrayList<>();
@@ -265,6 +285,26 @@ public final class Store {
             out.add(String.valueOf(field(m, "recip_email")));
         }
         return out;
+    }
+
+    /** The paths of the account's device records. */
+    public synchronized List<String> devices(long uid) {
+        List<String> out = new ArrayList<>();
+        for (Obj o : scan("/sc/" + uid + "/")) {
+            if (!o.deleted && String.valueOf(parse(o.rec).getType()).startsWith("ScMobileDevice.")) {
+                out.add(o.path);
+            }
+        }
+        return out;
+    }
+
+    /** A wipe of one of the account's devices asked for, as on the web: a pending wipe request. */
+    public synchronized Record requestWipe(long uid, String device) {
+        Record w = newObject("ScWipeRequest.ScDatastoreObject", "/sc/" + uid + "/0_" + next(), "", uid);
+        set(w, "vm", membership("data_wipe", device, "data_wipe"));
+        set(w, "authentication_key", Long.toHexString(new SecureRandom().nextLong()));
+        set(w, "status", UnsignedLong.ZERO);
+        return put(w);
     }
 
     /**
@@ -281,9 +321,13 @@ public final class Store {
         Obj old = objects.get(path);
         if (String.valueOf(in.getType()).endsWith(Shares.REQUEST)) {
             set(in, "status_code", new UnsignedLong(Shares.request(this, in)));
-            // a request made at the path of the folder it is for is kept apart from the folder
-            boolean apart = old != null && !old.deleted && !String.valueOf(parse(old.rec).getType()).equals(in.getType());
-            return store(apart ? path + "#" + in.getType() : path, in, origin);
+            // a request made at the path of the folder it is for gets a path of its own, with the
+            // folder in its col_paths; the answer tells the client where to watch it
+            if (old != null && !old.deleted && !String.valueOf(parse(old.rec).getType()).equals(in.getType())) {
+                set(in, "p", new Path("/sc/" + owner(path) + "/0_" + next()));
+                set(in, "col_paths", new java.util.Vector<>(List.of(new Path(path))));
+            }
+            return store(in, origin);
         }
         List<String> owned = serverFields(path);
         if (old != null && !old.deleted) {
@@ -296,7 +340,11 @@ public final class Store {
         } else if (!owned.isEmpty()) {
             return null;
         }
-        return store(in, origin);
+        Obj o = store(in, origin);
+        if (String.valueOf(in.getType()).startsWith("ScReceivedShareInfo.") && Boolean.TRUE.equals(field(in, "hidden"))) {
+            Shares.leave(this, in);
+        }
+        return o;
     }
 
     synchronized boolean remove(String path, Object origin) {

@@ -175,12 +175,18 @@ public class FolderLoader implements AppSession.SessionListener {
 		return personalFolders;
 	}
 	
+	/**
+	 * The notify mask of the list queries (com.pelvabex.net.Constants NOTIFY_*): updates (1),
+	 * removals while open (2), removals since the cached copy when caching (4) and items that no
+	 * longer pass the query (256). Not NOTIFY_EXCLUDE_LOCAL (32): the lists learn of the app's own
+	 * new folders, renames and shortcuts only through their query.
+	 */
 	protected long getCacheDuration() {
 		if(useCache()) {
-		    // 4*60+55 = 295 when caching, else 4*60+51 = 291.
-		    return 4 * 60 + 55l;
+		    // 4*60+23 = 263 when caching, else 4*60+19 = 259.
+		    return 4 * 60 + 23l;
 		} 
-		return 4 * 60 + 51l;
+		return 4 * 60 + 19l;
 	}
 	
 	

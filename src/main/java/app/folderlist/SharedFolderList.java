@@ -41,7 +41,7 @@ public class SharedFolderList extends FolderLoader {
 	
 	@Override
 	protected boolean useCache() {
-		// Always fetched fresh, so getCacheDuration gives 4*60+51 = 291.
+		// Always fetched fresh, so getCacheDuration gives 4*60+19 = 259.
 		return false;
 	}
 }

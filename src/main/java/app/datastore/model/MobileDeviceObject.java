@@ -4,7 +4,8 @@ import app.tables.LongValue;
 import app.tables.Record;
 
 /**
- * The server record of a mobile device. The device name is its "dev_id".
+ * The server record of a mobile device. The device name is its "dev_id", which the lookup
+ * queries, and its display name, which the device shows under.
  */
 public class MobileDeviceObject extends Collection2
 {
@@ -38,6 +39,17 @@ public class MobileDeviceObject extends Collection2
 	public final void setDeviceName(String name)
 	{
 		setString("dev_id", name);
+		setDisplayNameValue(name);
+	}
+
+	/**
+	 * A new device keeps its name as display name; the key (the install's hashed id) names no
+	 * field.
+	 */
+	@Override
+	public void initWithPath(String key, long timePart, long volumeId, long count)
+	{
+		super.initWithPath(getDeviceName(), timePart, volumeId, count);
 	}
 
 	public final void setPlatform(String platform)

@@ -163,9 +163,18 @@ public class ConnectionStateTracker extends BroadcastReceiver
     }
 
     @Override
-    public void onReceive(Context ctx, Intent intent)
+    public void onReceive(Context ctx, final Intent intent)
     {
-        dispatchState(intent);
+        // Queued behind the listeners added before activate(): a sticky state may be delivered
+        // while registering, before those listeners are in the list.
+        handler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                dispatchState(intent);
+            }
+        });
     }
 
 }

@@ -35,6 +35,7 @@ import com.pelvabex.app.android.PendingTransferStore;
 import com.pelvabex.app.android.SessionState;
 import com.pelvabex.app.android.StoragePaths;
 import com.pelvabex.app.android.audio.AudioPlayer;
+import com.pelvabex.app.android.streaming.StreamingAudioManager;
 import com.pelvabex.app.android.receiver.PowerConnectedChangeReceiver;
 import com.pelvabex.app.android.sync.MobileDevice;
 import com.pelvabex.app.android.media.MiscUtil;
@@ -139,6 +140,7 @@ public final class SugarSyncApplication extends Application {
         }
         StoragePaths.init(myFolder);
         AudioPlayer.init(getApplicationContext());
+        StreamingAudioManager.init(getApplicationContext());
         OfflineDatabase.init(this);
         DBManager.initInstance(this);
 

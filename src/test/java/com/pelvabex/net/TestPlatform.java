@@ -75,7 +75,7 @@ public class TestPlatform implements PlatformUtil {
 
     public String getUserAgentString() { return "pelvabex/apps/sugarsync_mobile_android"; }
     public String getRootFolder() { return root; }
-    public String getSugarSyncHomeFolder() { return root + "SugarSync/"; }
+    public String getSugarSyncHomeFolder() { return root + "CloudFiles/"; }
     public String getFileCacheRootFolder() { return root + "cache/"; }
     public String getConnectionScheme() { return "ssl://"; }
     public String getConnectionParams(int retryCount) { return ""; }

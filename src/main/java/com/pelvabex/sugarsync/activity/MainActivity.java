@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -12,17 +13,25 @@ import com.pelvabex.app.android.SugarSyncDataExchange;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.UpdateChecker;
 import com.pelvabex.sugarsync.cache.ServiceRegistry;
+import com.pelvabex.sugarsync.elementhandler.MainOptionsProvider;
+import com.pelvabex.sugarsync.elementhandler.OptionsMenuManager;
 import com.pelvabex.sugarsync.folders.FilteredFolderList;
 import com.pelvabex.sugarsync.folders.PhotoGridFragment;
 import com.pelvabex.sugarsync.folders.ProtectedFolderList;
 import com.pelvabex.sugarsync.folders.SearchListView;
 import com.pelvabex.sugarsync.folders.SharedByMeListView;
+import com.pelvabex.sugarsync.folders.SugarSyncListView;
 import com.pelvabex.sugarsync.folders.ShortcutsListView;
 import com.pelvabex.sugarsync.folders.SyncedList;
 import com.pelvabex.sugarsync.service.ConnectionStateListener;
 import com.pelvabex.sugarsync.service.ServiceLauncher;
 import com.pelvabex.sugarsync.view.NavController;
 import com.pelvabex.sugarsync.view.ViewStacks;
+
+import app.config.records.ChangeEvent;
+import app.tables.Record;
+
+import java.util.ArrayList;
 
 /**
  * The main screen: the navigation panel (NavController) and one view stack per navigation entry
@@ -33,6 +42,7 @@ public class MainActivity extends BaseActivity implements ConnectionStateListene
 
     private ViewStacks viewStacks;
     private NavController navController;
+    private OptionsMenuManager optionsMenu;
 
     /**
      * Drops the navigation stacks kept for the signed-in user (they outlive the activity).
@@ -130,6 +140,47 @@ public class MainActivity extends BaseActivity implements ConnectionStateListene
 
         getActionBarHelper().addListener(this);
         UpdateChecker.startUpdateCheck(this);
+
+        optionsMenu = new OptionsMenuManager(this, R.string.menu_system, android.R.drawable.ic_menu_more);
+        optionsMenu.addProvider(new MainOptionsProvider(this));
+        optionsMenu.setup();
+        showRequested(getIntent());
+    }
+
+    /**
+     * Shows the entry a search hit, shortcut or notification asks for in show_navigation, counted
+     * as the older screens count it (3 albums, 4 content, 5 synced; 9 the devices' folders under
+     * /32), and opens the records of stored_paths there ("rec0", "rec1"..., top folder first).
+     */
+    private void showRequested(Intent intent) {
+        int[] navKeys = {0, 1, 0, 2, 1, 4, 0, 0, 0, 7};
+        int show = intent.getIntExtra("com.sugarsync.sugarsync.intentparams.show_navigation", 0);
+        if (show <= 0 || show >= navKeys.length || navKeys[show] == 0)
+            return;
+        showTab(navKeys[show]);
+        Bundle paths = intent.getBundleExtra("com.sugarsync.sugarsync.intentparams.stored_paths");
+        ArrayList<ChangeEvent> records = new ArrayList<ChangeEvent>();
+        for (int i = 0; paths != null && paths.containsKey("rec" + i); i++) {
+            Record record = new Record();
+            record.loadWithHeader(paths.getByteArray("rec" + i), true);
+            records.add(ChangeEvent.createRecord(record));
+        }
+        if (records.size() > 0 && viewStacks.getCurrentView() instanceof SugarSyncListView)
+            ((SugarSyncListView) viewStacks.getCurrentView()).openNestedItems(records);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (optionsMenu != null)
+            optionsMenu.onCreateOptionsMenu(menu);
+        return optionsMenu != null;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        if (optionsMenu != null)
+            optionsMenu.onPrepareOptionsMenu(menu);
+        return optionsMenu != null;
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.pelvabex.sugarsync.activity;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -15,7 +14,7 @@ import com.pelvabex.sugarsync.R;
  * PIN screen. The mode extra says what it is for: 0 sets a new PIN and turns the lock on, 2
  * unlocks the app, 3 changes the PIN, 4 turns the lock off. Ends with RESULT_OK when done.
  */
-public class PinCodeActivity extends Activity implements View.OnClickListener {
+public class PinCodeActivity extends BaseActivity implements View.OnClickListener {
 
     private static final String PIN_LOCK = "pin_lock_mode";
     private static final String PIN_LOCK_CODE = "pin_lock_code";
@@ -38,14 +37,19 @@ public class PinCodeActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected boolean requiresCache() {
+        // the lock shows whatever the cache's state
+        return false;
+    }
+
+    @Override
+    protected void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.pincode);
         mode = getIntent().getIntExtra("com.sugarsync.sugarsync.intentparams.pincode.activity.mode", 2);
         promptView = (TextView) findViewById(R.id.text_pinPrompt);
         pinField = (EditText) findViewById(R.id.PinField);
         findViewById(R.id.button_pinOk).setOnClickListener(this);
-        showStep(mode == 0 ? 1 : 0, R.string.PinCode_enter);
+        showStep(mode == 0 ? 1 : 0, mode == 0 ? R.string.PinCode_enter_new : R.string.PinCode_enter);
     }
 
     private void showStep(int newStep, int promptId) {

@@ -11,7 +11,7 @@ public class WipeScreen extends BaseActivity implements Runnable {
 
 	/**
 	 * Wipes the data once the service is connected. Nothing here finishes the screen; only run()
-	 * does.
+	 * does, which the wipe's controller calls when the wipe ends.
 	 */
 	@Override
 	protected void initContent(Bundle savedInstanceState) {

@@ -637,8 +637,8 @@ public class NotifyController implements ProgressListener, EventListener  {
             Bundle bundle = new Bundle();
             try {
                 // Without serialised record data the notification could not open the folder, so it
-                // is not posted at all.
-                bundle.putByteArray("rec0", share.getEntity().toBytes());
+                // is not posted at all. The record is the shared folder's, not the request's.
+                bundle.putByteArray("rec0", share.getRequestItem().getRecord().toBytes());
             } catch (RecordException ex) {
                 Logger.getInstance().error("Fail to put record data in new share notification", ex);
                 return;

@@ -78,13 +78,14 @@ implements
 				ByteTable sh = new ByteTable();
 				long acc_id = AppSession.getUserId();
 				// The query excludes the two account paths ending in /0 and /8, both built from
-				// the current account id.
+				// the current account id. The account's mobile devices are devices too: a folder
+				// synced to one is mapped to its record (DeviceRegistration.startSync).
 				return sh.buildQuery(
 						new String[] { "ScWorkspace.ScCollection.ScDatastoreObject [p != '/sc/"
 								+ acc_id
 								+ "/0'p][p != '/sc/"
 								+ acc_id
-								+ "/8'p]" }, 1, new LongValue(getCacheDuration()),
+								+ "/8'p]", "ScMobileDevice.ScCollection.ScDatastoreObject" }, 2, new LongValue(getCacheDuration()),
 						services.account.getBaseUrl());
 			}
 

@@ -59,7 +59,7 @@ implements RemoteCallbacks.MetadataListener, ProtectedFolderManager.ProtectedFol
 	}
 
 	private boolean resolveFolder() {
-		// A folder with no folder info still counts when it is flagged; folderInfo then keeps
+		// A root folder with no folder info still counts, ending the walk; folderInfo then keeps
 		// whatever value it had before.
 		if (item.isContainer()) {
 			ArchiveInfo aFolderInfo = services.transport.getArchive(item.getPath());
@@ -67,7 +67,7 @@ implements RemoteCallbacks.MetadataListener, ProtectedFolderManager.ProtectedFol
 				folder = item;
 				folderInfo = aFolderInfo;
 				return true;
-			} else if (item.isSyncEnabled()) {
+			} else if (item.hasSharedLink()) {
 				folder = item;
 				return true;
 			}

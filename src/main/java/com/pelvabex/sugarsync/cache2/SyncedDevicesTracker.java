@@ -51,7 +51,7 @@ public class SyncedDevicesTracker extends ObjectTracker
 	 */
 	private synchronized void refreshSyncedDevices() {
 		Vector<String> aWorkspaceIds;
-		if (folder.isVersioned()) {
+		if (folder.isInSyncRoot()) {
 			aWorkspaceIds = services.workspaceCache.getWorkspaceIds(folder);
 		} else {
 			ArrayList<SharedFolderRefRecord> mappings = services.preferences.getSyncMappings(folder.getPath());
@@ -86,10 +86,13 @@ public class SyncedDevicesTracker extends ObjectTracker
 		workspaceIds = names;
 	}
 
+	/**
+	 * The walk stops at the user's own root folder, whose memberships name the devices it is on.
+	 */
 	private boolean isSynced(ChangeEvent change) {
 		if (change.isContainer()) {
-			if (change.isVersioned()) {
-				return change.isSyncEnabled();
+			if (change.isInSyncRoot()) {
+				return change.hasSharedLink();
 			} else {
 				return ((FolderItem)change).isSyncEnabled();
 			}
@@ -124,7 +127,7 @@ public class SyncedDevicesTracker extends ObjectTracker
 				}
 			};
 			services.localBroadcast.registerReceiver(updateReceiver, new IntentFilter("IWorkspaceCache.update"));
-			if (!folder.isVersioned()) {
+			if (!folder.isInSyncRoot()) {
 				// A workspace does not also listen for shared-folder updates; the filter depends
 				// on the folder at first registration.
 				services.localBroadcast.registerReceiver(updateReceiver, new IntentFilter("ISharedFolderRefCache.update"));

@@ -110,6 +110,9 @@ public class MainOptionsProvider implements OptionsMenuManager.OptionsMenuProvid
                 array.add(new OptionsMenuManager.Action(MENU_ACTION_QUIT,
                                      R.string.menu_quit,
                                      android.R.drawable.ic_menu_close_clear_cancel));
+                array.add(new OptionsMenuManager.Action(MENU_ACTION_HELP,
+                        R.string.menu_help,
+                        android.R.drawable.ic_menu_help));
 
                 break;
         }

@@ -442,7 +442,8 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 	private void adjustFolderCount(ChangeEvent ce, int delta)
 	{	
 		Vector<String> ids;
-		if (ce.isVersioned())
+		// the user's own folders name their devices in their memberships
+		if (ce.isInSyncRoot())
 			ids = serviceRegistry.workspaceCache.getWorkspaceIds(ce);
 		else
 			ids = getFolderKeys(ce);
@@ -543,7 +544,7 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 	public boolean accept(ChangeEvent ce)
 	{
 		Vector<String> pointers;
-		if (ce.isVersioned())
+		if (ce.isInSyncRoot())
 			pointers = serviceRegistry.workspaceCache.getWorkspaceIds(ce);
 		else
 			pointers = getFolderKeys(ce);

@@ -17,6 +17,8 @@ import app.config.records.ChangeEvent;
 import app.config.records.FileItem;
 import app.config.records.FileVersionRecord;
 
+import java.util.Comparator;
+
 public class PhotoGridFragment extends AlbumsFragment {
 
     /**
@@ -73,6 +75,32 @@ public class PhotoGridFragment extends AlbumsFragment {
         m.addMode(idx); m.setModeLabel(idx++, R.string.sortmode_by_name_z_a);
         m.addMode(idx); m.setModeLabel(idx++, R.string.sortmode_by_take_time_newest);
         m.addMode(idx); m.setModeLabel(idx++, R.string.sortmode_by_take_time_oldest);
+        // Names compare as in the folder lists; taken times by getItemDate, the date the grid
+        // groups by.
+        m.setComparator(0, new Comparator<ChangeEvent>() {
+            @Override
+            public int compare(ChangeEvent lhs, ChangeEvent rhs) {
+                return lhs.compareByName(rhs);
+            }
+        });
+        m.setComparator(1, new Comparator<ChangeEvent>() {
+            @Override
+            public int compare(ChangeEvent lhs, ChangeEvent rhs) {
+                return rhs.compareByName(lhs);
+            }
+        });
+        m.setComparator(2, new Comparator<ChangeEvent>() {
+            @Override
+            public int compare(ChangeEvent lhs, ChangeEvent rhs) {
+                return Long.compare(getItemDate(rhs), getItemDate(lhs));
+            }
+        });
+        m.setComparator(3, new Comparator<ChangeEvent>() {
+            @Override
+            public int compare(ChangeEvent lhs, ChangeEvent rhs) {
+                return Long.compare(getItemDate(lhs), getItemDate(rhs));
+            }
+        });
         // Index 2 is the "taken time, newest first" option, the third one added above.
         m.setSelectedIndex(2);
         return m;

@@ -12,7 +12,7 @@ import app.folderlist.SharedFolderList;
 import app.config.records.ChangeEvent;
 
 /**
- * Lists the folders the user shares, using the shared_folders sort key and two extra options.
+ * Lists the folders the user shares, using the shared_folders sort key without the date modes 2 and 3.
  */
 public class SharedByMeListView extends SugarSyncListView
 {
@@ -33,8 +33,8 @@ public class SharedByMeListView extends SugarSyncListView
 	{
 		SortModel model = super.createSortOptions(root);
 		model.setSortName("shared_folders");
-		model.addMode(2);
-		model.addMode(3);
+		model.removeMode(2);
+		model.removeMode(3);
 		return model;
 	}
 

@@ -138,7 +138,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
 
     /**
      * Builds a chain of records from the item up to a top-level folder, fetching one parent at a
-     * time, then opens the main activity with that chain on navigation index 3.
+     * time, then opens the main activity with that chain on navigation index 4.
      */
     private class SharedFolderOpener  extends NoOpResultListener implements Runnable
     {
@@ -185,7 +185,8 @@ class OpenHandler implements HandlerFactory.ActionHandler
         private void openInViewer()
         {
             hideLoading();
-            launchMainActivity(records, 3);
+            // Content (4), where shared folders are listed, as the older twin opens them.
+            launchMainActivity(records, 4);
             if ( successCallback != null ) successCallback.run();
         }
         
@@ -699,7 +700,11 @@ class OpenHandler implements HandlerFactory.ActionHandler
             	// The path is the external storage root plus the item's string form.
             	String path = Environment.getExternalStorageDirectory().getPath() + "/" + item;
             	final ShareTargetAdapter builder = new ShareTargetAdapter(host);
-            	builder.addSpecialOption(ShareTargetAdapter.SPECIAL_SAVE_TO_SD);
+            	// No app shown here: with apps for the file the result is the intent (download,
+            	// then the platform opens it), with none it is 200 (the system chooser), as
+            	// onDialogResult expects.
+            	builder.setRememberChoice();
+            	builder.setForceIntent();
             	String message = AndroidApp.getString2(R.string.OpenInTemplate);
             	message = MessageFormat.format(message, item.toString());
             	Intent send = buildIntent(path, true);

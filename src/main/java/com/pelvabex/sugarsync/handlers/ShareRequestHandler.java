@@ -202,20 +202,19 @@ class ShareRequestHandler extends NoOpResultListener implements ActionHandler, C
             // because run() increments before reading.
             this.recipients = new ArrayList<ShareListRecord>(recipients);
             this.index = -1;
-            // The listener is removed again in onRequestComplete once the share request result
-            // arrives.
-            shareService.syncClient.addShareListListener(item.getDsid(), this);
+            // The first list is enough: the listener onRequestComplete added goes again.
+            shareService.syncClient.removeShareListListener(item.getDsid(), this);
             AndroidApp.runOnMainThread(this);
         }
             
         public void onRequestComplete(Record res, long code) {
-            // On failure the listener stays registered and no callback runs.
+            // On failure no callback runs. On success the recipients arrive in onSharesChanged.
             if (res != null) {
                 if (!silent) {
                     Analytics.logEvent("DisablePrivateSharing");
                 }
                 removeFromShare();
-                shareService.syncClient.removeShareListListener(item.getDsid(), this);
+                shareService.syncClient.addShareListListener(item.getDsid(), this);
             }
         }
         

@@ -115,7 +115,7 @@ public class WipeRequestController
         });
 
         // Reports completion on a background thread; on a reply, flowState becomes 4 and run()
-        // re-enables the ping flag.
+        // re-enables the ping flag, closes the wipe screen and logs out.
         sendWipeSuccess();
     }
 
@@ -341,9 +341,13 @@ public class WipeRequestController
         case 3: // wipe local data
             processWipeRequest();
             break;
-        case 4: // wipe finished
+        case 4: // wipe finished: the wipe screen closes and the account logs out
             Logger.getInstance().info("IncomingWipeRequestController - finish wipe flow");
             TimerTaskManager.setPingFlag(2, true);
+            Activity screen = foregroundTracker.getConnectionService().getCurrentActivity();
+            if(screen instanceof WipeScreen)
+                ((WipeScreen) screen).run();
+            ServiceLauncher.requestLogout();
             break;
         }
     }

@@ -300,12 +300,12 @@ public class UploadSelectorFragment extends androidx.fragment.app.DialogFragment
         else
         	folderView = convertView;
 
-        // Retrieve path from the element
+        // The folder's tag (its folder id), shown beside the name as in the content picker
         String path = null;
 
         if (element instanceof FolderItem) {
         	FolderItem fi = (FolderItem)element; 
-        	path = fi.getPath();
+        	path = fi.getFolderId();
         }
         
 	    ImageView icon = (ImageView)folderView.findViewById(R.id.icon_main);
@@ -321,7 +321,7 @@ public class UploadSelectorFragment extends androidx.fragment.app.DialogFragment
 	    
 	    
 	    // Owner labels appear only for elements not owned by the user at the root level; elsewhere
-	    // the path is shown.
+	    // the folder's tag is shown.
 	    if (element.isInSyncRoot() || !elementList.isRoot())
 	        ImageUtil.bindWithTag((ViewGroup)folderView, element.toString(), path);
 	    else

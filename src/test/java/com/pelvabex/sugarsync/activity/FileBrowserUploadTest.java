@@ -48,7 +48,6 @@ public class FileBrowserUploadTest
 		Rows.tap(phone, "Magic Briefcase");
 		Rows.tap(phone, app.getString(R.string.menu_small_upload));
 		Rows.tap(phone, app.getString(R.string.UploadHandler_FilesAndFolders));
-		Rows.replayConnectionState(phone);
 		assertTrue(phone.waitFor("report.txt", 30));
 		Rows.inRow(phone, "report.txt", R.id.button_main).performClick();
 		phone.settle();

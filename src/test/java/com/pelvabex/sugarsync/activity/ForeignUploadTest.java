@@ -41,7 +41,6 @@ public class ForeignUploadTest
 		app.startActivity(new Intent(Intent.ACTION_SEND).setType("application/octet-stream")
 			.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		phone.settle();
-		Rows.replayConnectionState(phone);
 		assertTrue(phone.waitFor("Magic Briefcase", 30));
 		Rows.inRow(phone, "Magic Briefcase", R.id.btn_select).performClick();
 

@@ -28,8 +28,6 @@ public class LogoutTest
 		phone.tap(RuntimeEnvironment.getApplication().getString(R.string.menu_settings));
 		phone.tap(RuntimeEnvironment.getApplication().getString(R.string.menu_logout));
 		phone.tap(RuntimeEnvironment.getApplication().getString(R.string.JavaApp_yes));
-		// the splash screen (logout mode) waits for the auth failure the logout left as sticky state
-		Rows.replayConnectionState(phone);
 		assertTrue(phone.waitFor(RuntimeEnvironment.getApplication().getString(R.string.intro_login), 30));
 		assertTrue(phone.top() instanceof Introduction);
 		server.stop();

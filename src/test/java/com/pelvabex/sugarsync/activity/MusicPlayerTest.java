@@ -15,7 +15,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 /**
- * An audio file opened from its folder plays in the music player, and its pause button stops it.
+ * An audio file opened from its folder plays in the music player, which lists only the folder's
+ * audio files, and its pause button stops it.
  * (One test a class: the app's singletons outlive a test.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +31,13 @@ public class MusicPlayerTest
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Viewing v = new Viewing();
 		v.upload("song.mp3", new byte[] { 1, 2, 3 });
+		v.upload("cover.jpg", new byte[] { 4 });
 		v.open("Magic Briefcase", "song.mp3");
 		for (int i = 0; i < 100 && (player[0] == null || player[0].getState() != State.STARTED); i++)
 			v.phone.settle();
 		assertEquals(State.STARTED, player[0].getState());
 		assertEquals("song.mp3", AudioPlayer.getInstance().getCurrentItem().toString());
+		assertEquals(1, AudioPlayer.getInstance().getPlaylist().size());
 		assertEquals("song.mp3", ((TextView) v.phone.top().findViewById(R.id.TrackName)).getText().toString());
 
 		v.phone.tap("Play");

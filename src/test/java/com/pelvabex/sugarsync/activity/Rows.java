@@ -1,21 +1,16 @@
 package com.pelvabex.sugarsync.activity;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.pelvabex.record.Record;
-import com.pelvabex.sugarsync.service.SugarSyncService;
 
 import java.util.List;
 import com.pelvabex.sugarsync.tools.Phone;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.CloudServer;
@@ -46,21 +41,6 @@ class Rows
 				break;
 			}
 		}
-		phone.settle();
-	}
-
-	/**
-	 * On a phone an activity that starts while the app is signed in hears the sticky connection
-	 * state after its listener is in; Robolectric hands the sticky broadcast over inside
-	 * registerReceiver, before it. Sending the state again tells the new screen.
-	 */
-	static void replayConnectionState(Phone phone)
-	{
-		Application app = RuntimeEnvironment.getApplication();
-		Intent state = app.registerReceiver(null, new IntentFilter(SugarSyncService.ACTION_CONNECTION_STATE_CHANGED));
-		app.sendStickyBroadcast(new Intent(state).putExtra(SugarSyncService.EXTRA_CONNECTION_STATE, 1));
-		phone.settle();
-		app.sendStickyBroadcast(state);
 		phone.settle();
 	}
 

@@ -22,8 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
- * A text file opened from its folder is downloaded and handed to the text viewer app the user
- * picks, which reads the server's bytes. (One test a class: the app's singletons outlive a test.)
+ * A text file opened from its folder is downloaded and handed to the phone's text viewer app,
+ * which reads the server's bytes. (One test a class: the app's singletons outlive a test.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class TextFileViewTest
@@ -65,7 +65,7 @@ public class TextFileViewTest
 		byte[] text = "twelve bytes".getBytes();
 		Viewing v = new Viewing();
 		v.upload("notes.txt", text);
-		v.open("Magic Briefcase", "notes.txt", "Text Viewer");
+		v.open("Magic Briefcase", "notes.txt");
 		for (int i = 0; i < 100 && viewer[0] == null; i++)
 			v.phone.settle();
 		assertNotNull(v.phone.texts().toString(), viewer[0]);

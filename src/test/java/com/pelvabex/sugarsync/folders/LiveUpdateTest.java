@@ -2,6 +2,8 @@ package com.pelvabex.sugarsync.folders;
 
 import static org.junit.Assert.assertTrue;
 
+import app.config.AppSession;
+import app.net.session.NoOpResultListener;
 import com.pelvabex.sugarsync.R;
 
 import org.junit.Test;
@@ -10,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * An empty folder shows its empty state; a file added on the server then shows up in it without
- * a refresh.
+ * a refresh, and so does a folder the app itself saves there, as its new-folder action does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveUpdateTest
@@ -24,6 +26,8 @@ public class LiveUpdateTest
 		assertTrue(b.phone.waitFor(Browse.text(R.string.EmptyState_general), 30));
 		b.file("new.txt", b.root + "/2");
 		assertTrue(b.phone.waitFor("new.txt", 30));
+		AppSession.getInstance().getService().handleMessage(b.newFolder("Mine", b.root + "/2"), new NoOpResultListener());
+		assertTrue(b.phone.waitFor("Mine", 30));
 		b.server.stop();
 	}
 }

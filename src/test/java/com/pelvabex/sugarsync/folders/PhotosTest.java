@@ -10,7 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The photos view lists the images of Mobile Photos and leaves other files out.
+ * The photos view lists the images of Mobile Photos, sorted into its grid, and leaves other files
+ * out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest
@@ -20,12 +21,13 @@ public class PhotosTest
 	{
 		Browse b = new Browse();
 		String photo = b.file("beach.jpg", b.root + "/3");
+		String hill = b.file("hill.jpg", b.root + "/3");
 		String notes = b.file("notes.txt", b.root + "/3");
 		b.phone.tap(Browse.text(R.string.Nav_photos));
 		AlbumsFragment grid = (AlbumsFragment) b.main().getViewStacks().getCurrentView();
-		for (int i = 0; i < 60 && !grid.containsPath(photo); i++)
+		for (int i = 0; i < 60 && !(grid.containsPath(photo) && grid.containsPath(hill)); i++)
 			b.phone.settle();
-		assertTrue(grid.containsPath(photo));
+		assertTrue(grid.containsPath(photo) && grid.containsPath(hill));
 		assertFalse(grid.containsPath(notes));
 		b.server.stop();
 	}

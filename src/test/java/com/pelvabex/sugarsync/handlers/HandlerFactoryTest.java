@@ -97,7 +97,7 @@ public class HandlerFactoryTest
 		OfflineDatabase.init(context);
 		OfflineDatabase.getInstance().createTables();
 		SyncManager.startDispatcher();
-		StoragePaths.init("SugarSync");
+		StoragePaths.init("My Cloud Files");
 		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		root = "/sc/" + server.userId();
 	}

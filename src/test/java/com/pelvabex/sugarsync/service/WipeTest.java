@@ -3,24 +3,24 @@ package com.pelvabex.sugarsync.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
+import android.app.Activity;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import app.config.records.ChangeEvent;
-import app.datastore.model.WipeRequest;
-import app.mobile.sync.MobileDevice;
-import app.mobile.sync.MobileDeviceManager;
 import app.storage.uri.UriFile;
-import app.tables.LongValue;
-import app.tables.Record;
-import app.tables.StringValue;
 import com.pelvabex.app.android.sync.SyncUtil;
+import com.pelvabex.record.Record;
+import com.pelvabex.sugarsync.R;
+import com.pelvabex.sugarsync.activity.Introduction;
+import com.pelvabex.sugarsync.activity.WipeScreen;
 import com.pelvabex.sugarsync.tools.Phone;
 
 import java.io.File;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,18 +30,18 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.CloudServer;
 
 /**
- * A wipe request for this device arrives on the server while the app is in the background: the
- * service answers it and deletes the local synced folders.
+ * A wipe of this device is asked for on the server while the app is in front: the wipe screen
+ * shows, the local synced folders are deleted, the request is completed, the wipe screen closes
+ * and the login screen comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WipeTest
 {
 	@Test
-	public void wipeRequestDeletesTheSyncedFolders() throws Exception
+	public void wipeAskedForOnTheServerClearsThePhoneAndLogsOut() throws Exception
 	{
 		CloudServer server = Connected.server();
-		Phone phone = new Phone();
-		assertEquals(2, Connected.logIn(phone, Connected.PASSWORD));
+		Phone phone = Phone.loggedIn(server.address(), Connected.USER, Connected.PASSWORD);
 		ChangeEvent trip = Connected.serverFolder(server);
 		Connected.upload("notes", trip.getPath(), null);
 		File parent = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Synced");
@@ -52,35 +52,19 @@ public class WipeTest
 			phone.settle();
 		assertTrue(new File(synced, "a.txt").exists());
 
-		final String[] device = new String[1];
-		MobileDeviceManager.getInstance().registerCallback(new MobileDevice.DeviceCallback()
-		{
-			public void onDeviceSet(MobileDevice d) { device[0] = d.getDevice().getPath(); }
-			public void onDeviceCleared() { }
+		// the wipe runs within one settle of the phone: the wipe screens shown are kept as they show
+		final List<Activity> shown = new ArrayList<Activity>();
+		ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback((activity, stage) -> {
+			if (activity instanceof WipeScreen && stage == Stage.RESUMED)
+				shown.add(activity);
 		});
-		// the app's process is in the background: no screen of it is shown
-		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-		process.processName = RuntimeEnvironment.getApplication().getPackageName();
-		process.pkgList = new String[] { process.processName };
-		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-			.setProcesses(Collections.singletonList(process));
-		phone.settle();
-		Record rec = new Record();
-		rec.setName("ScWipeRequest.ScDatastoreObject");
-		WipeRequest wipe = new WipeRequest(rec);
-		wipe.initWithPath("", server.userId(), 900, 1);
-		wipe.addMembership(new StringValue(device[0]), "data_wipe", true);
-		rec.setString("authentication_key", "k1");
-		rec.setNumber("status", new LongValue(0));
-		rec.setLong("tc", System.currentTimeMillis() / 1000);
-		com.pelvabex.record.Record stored = new com.pelvabex.record.Record();
-		stored.setByteArray(rec.toBytes(), true);
-		server.store.put(stored);
-
-		for (int i = 0; i < 30 && synced.exists(); i++)
-			phone.settle();
+		Record wipe = server.store.requestWipe(server.userId(), server.store.devices(server.userId()).get(0));
+		assertTrue(phone.waitFor(RuntimeEnvironment.getApplication().getString(R.string.intro_login), 30));
+		assertTrue(phone.top() instanceof Introduction);
+		assertEquals(1, shown.size());
+		assertTrue(shown.get(0).isFinishing());
 		assertFalse(synced.exists());
+		assertEquals("2", server.store.get(wipe.getValue("p").toString()).getValue("status").toString());
 		server.stop();
 	}
 }

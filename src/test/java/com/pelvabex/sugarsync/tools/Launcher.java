@@ -17,9 +17,20 @@ import org.robolectric.RobolectricTestRunner;
  * Steps come one a line on standard input:
  *   tap TEXT_OR_ID        taps the view with that text or id name
  *   type FIELD TEXT       types TEXT into the field with that id name or hint
+ *   hold TEXT_OR_ID       holds a finger on it (a long press)
+ *   menu TITLE            picks the item with that title from the options menu
+ *   enter FIELD           presses the keyboard's action key (search, done, ...) for that field
+ *   swipe left|right      swipes the pager on the screen (left: next page)
+ *   notification TEXT     taps the posted notification with that title or text
+ *   put NAME TEXT         writes a file with that text into the phone's shared storage
+ *   send PATH             another app shares that file of the shared storage with the app
+ *   getcontent            another app asks the app for a file (shows what it got back)
  *   back                  presses back
- * After the start and after each step it prints the texts the screen shows, one a line, and an
- * empty line. An empty line or the end of input ends the run. Everything else goes to stderr.
+ * Tap and hold look in the popup windows and dialogs first, and scroll lists to a row with the text.
+ * The phone's other app, camera and contacts are stand-ins in Phone.
+ * After the start and after each step it prints the texts the screen shows, one a line, then the
+ * posted notifications ("notification: TITLE | TEXT"), and an empty line. An empty line or the
+ * end of input ends the run. Everything else goes to stderr.
  */
 public class Launcher
 {
@@ -54,10 +65,27 @@ public class Launcher
 						phone.back();
 					else if (step.startsWith("tap "))
 						phone.tap(step.substring(4));
-					else if (step.startsWith("type "))
+					else if (step.startsWith("hold "))
+						phone.hold(step.substring(5));
+					else if (step.startsWith("menu "))
+						phone.menu(step.substring(5));
+					else if (step.startsWith("enter "))
+						phone.enter(step.substring(6));
+					else if (step.startsWith("swipe "))
+						phone.swipe(step.substring(6));
+					else if (step.startsWith("notification "))
+						phone.notification(step.substring(13));
+					else if (step.startsWith("send "))
+						phone.send(step.substring(5));
+					else if (step.equals("getcontent"))
+						phone.getContent();
+					else if (step.startsWith("type ") || step.startsWith("put "))
 					{
 						String[] parts = step.split(" ", 3);
-						phone.type(parts[1], parts.length > 2 ? parts[2] : "");
+						if (parts[0].equals("put"))
+							phone.put(parts[1], parts.length > 2 ? parts[2] : "");
+						else
+							phone.type(parts[1], parts.length > 2 ? parts[2] : "");
 					}
 					else if (step.length() != 0)
 						System.err.println("unknown step: " + step);
@@ -68,6 +96,8 @@ public class Launcher
 				}
 				for (String text : phone.texts())
 					screen.println(text);
+				for (String notification : phone.notifications())
+					screen.println("notification: " + notification);
 				screen.println();
 			}
 			while ((step = steps.readLine()) != null && step.length() != 0);

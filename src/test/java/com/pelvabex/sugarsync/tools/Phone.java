@@ -5,34 +5,73 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.BaseColumns;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.pelvabex.util.AppData;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +80,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Test tooling, not part of the app: under Robolectric it plays the phone's system for the app.
@@ -85,6 +125,51 @@ public class Phone
 		{
 			throw new IllegalStateException(e);
 		}
+		// the phone's other apps: a viewer / share target, and a camera
+		install(OtherApp.class, "Other app", filter(Intent.ACTION_VIEW, "*/*"), filter(Intent.ACTION_SEND, "*/*"),
+			filter(Intent.ACTION_SEND_MULTIPLE, "*/*"), filter(Intent.ACTION_VIEW, null, "http", "https"));
+		install(Camera.class, "Camera", filter(MediaStore.ACTION_IMAGE_CAPTURE, null));
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+		// the host's media player has no codecs: every source plays for a minute
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+	}
+
+	private static IntentFilter filter(String action, String type, String... schemes)
+	{
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		for (String scheme : schemes)
+			filter.addDataScheme(scheme);
+		try
+		{
+			if (type != null)
+				filter.addDataType(type);
+		}
+		catch (IntentFilter.MalformedMimeTypeException e)
+		{
+			throw new IllegalArgumentException(e);
+		}
+		return filter;
+	}
+
+	/**
+	 * Installs one of the stand-in apps below as an app of its own that takes these intents.
+	 */
+	private void install(Class<? extends Activity> cls, String label, IntentFilter... filters)
+	{
+		PackageInfo pkg = new PackageInfo();
+		pkg.packageName = "org.example." + cls.getSimpleName().toLowerCase();
+		ActivityInfo activity = new ActivityInfo();
+		activity.packageName = pkg.packageName;
+		activity.name = cls.getName();
+		activity.nonLocalizedLabel = label;
+		activity.exported = true;
+		shadowOf(app.getPackageManager()).installPackage(pkg);
+		shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
+		for (IntentFilter filter : filters)
+			shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg.packageName, activity.name), filter);
 	}
 
 	/**
@@ -180,11 +265,51 @@ public class Phone
 	 */
 	public void tap(String what)
 	{
-		View view = find(what, false);
-		if (view == null)
-			throw new IllegalArgumentException("nothing to tap: " + what);
-		click(view);
+		click(reach(what, "nothing to tap: "));
 		settle();
+	}
+
+	/**
+	 * The view with this id name or text; a list shows the row with that text first.
+	 */
+	private View reach(String what, String none)
+	{
+		View view = find(what, false);
+		List<View> roots = roots();
+		for (int i = roots.size() - 1; i >= 0 && view == null; i--)
+			view = scrollTo(roots.get(i), what);
+		if (view == null)
+			throw new IllegalArgumentException(none + what);
+		return view;
+	}
+
+	/**
+	 * Scrolls the lists in this view a screen at a time from their top until one shows the text.
+	 */
+	private View scrollTo(View view, String what)
+	{
+		if (view.getVisibility() != View.VISIBLE || !(view instanceof ViewGroup))
+			return null;
+		if (view instanceof AbsListView)
+		{
+			AbsListView list = (AbsListView) view;
+			for (int first = 0; first < list.getCount(); first = Math.max(first + 1, list.getLastVisiblePosition()))
+			{
+				list.setSelection(first);
+				settle();
+				View found = find(list, what, false);
+				if (found != null)
+					return found;
+			}
+		}
+		ViewGroup group = (ViewGroup) view;
+		for (int i = 0; i < group.getChildCount(); i++)
+		{
+			View found = scrollTo(group.getChildAt(i), what);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/**
@@ -199,10 +324,215 @@ public class Phone
 		settle();
 	}
 
+	/**
+	 * Holds a finger on the view with this id name or text (a long press).
+	 */
+	public void hold(String what)
+	{
+		View view = reach(what, "nothing to hold: ");
+		// the middle of what the window shows of it
+		Rect shown = new Rect();
+		view.getGlobalVisibleRect(shown);
+		float x = shown.exactCenterX(), y = shown.exactCenterY();
+		long t = SystemClock.uptimeMillis();
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) if (v instanceof AbsListView) { final AdapterView.OnItemLongClickListener l = ((AbsListView) v).getOnItemLongClickListener(); int[] aa = new int[2]; v.getLocationInWindow(aa); System.err.println("H19DBG list " + v + " " + l + " at " + x + "," + y + " loc " + aa[0] + "," + aa[1] + " root " + v.getRootView().getWidth() + "x" + v.getRootView().getHeight() + " " + view.getGlobalVisibleRect(new Rect())); if (l != null) ((AbsListView) v).setOnItemLongClickListener((a, b, c, d) -> { System.err.println("H19DBG long " + c); return l.onItemLongClick(a, b, c, d); }); }
+		System.err.println("H19DBG down " + view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		settle();
+	}
+
+	/**
+	 * Opens the top activity's options menu and picks the item with this title.
+	 */
+	public void menu(String title)
+	{
+		final Activity activity = top();
+		MenuBuilder menu = new MenuBuilder(activity);
+		menu.setCallback(new MenuBuilder.Callback()
+		{
+			public boolean onMenuItemSelected(MenuBuilder m, MenuItem item)
+			{
+				return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+			}
+
+			public void onMenuModeChange(MenuBuilder m)
+			{
+			}
+		});
+		ArrayList<String> titles = new ArrayList<String>();
+		if (activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu) && activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu))
+			for (MenuItem item : menu.getVisibleItems())
+			{
+				if (title.contentEquals(item.getTitle()))
+				{
+					menu.performItemAction(item, 0);
+					settle();
+					return;
+				}
+				titles.add(String.valueOf(item.getTitle()));
+			}
+		throw new IllegalArgumentException("no menu item: " + title + " (menu: " + titles + ")");
+	}
+
+	/**
+	 * Presses the keyboard's action key (search, go, done, ...) for the field with this id name or hint.
+	 */
+	public void enter(String field)
+	{
+		View view = find(field, true);
+		if (!(view instanceof EditText))
+			throw new IllegalArgumentException("no field: " + field);
+		EditorInfo info = new EditorInfo();
+		view.onCreateInputConnection(info);
+		((EditText) view).onEditorAction(info.imeOptions & EditorInfo.IME_MASK_ACTION);
+		settle();
+	}
+
+	/**
+	 * Swipes a finger across the topmost view that can scroll that way (a pager): "left" brings
+	 * the next page, "right" the previous one.
+	 */
+	public void swipe(String way)
+	{
+		int direction = "left".equals(way) ? 1 : "right".equals(way) ? -1 : 0;
+		View pager = null;
+		List<View> roots = roots();
+		for (int i = roots.size() - 1; i >= 0 && pager == null && direction != 0; i--)
+			pager = sideways(roots.get(i), direction);
+		if (pager == null)
+			throw new IllegalArgumentException("nothing to swipe " + way);
+		Rect shown = new Rect();
+		pager.getGlobalVisibleRect(shown);
+		float y = shown.exactCenterY(), from = shown.left + shown.width() * (direction > 0 ? 0.9f : 0.1f);
+		float step = -direction * shown.width() * 0.15f;
+		long t = SystemClock.uptimeMillis();
+		View window = pager.getRootView();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+		for (int i = 1; i <= 5; i++)
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, from + step * i, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, from + step * 5, y, 0));
+		settle();
+	}
+
+	private static View sideways(View view, int direction)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view.canScrollHorizontally(direction))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				View found = sideways(((ViewGroup) view).getChildAt(i), direction);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/**
+	 * The notifications the app has posted, "title | text" each (the title alone when there is no text).
+	 */
+	public List<String> notifications()
+	{
+		ArrayList<String> shown = new ArrayList<String>();
+		for (StatusBarNotification posted : notificationManager().getActiveNotifications())
+		{
+			CharSequence text = posted.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
+			shown.add(posted.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE) + (text != null ? " | " + text : ""));
+		}
+		return shown;
+	}
+
+	/**
+	 * Taps the posted notification with this title or text.
+	 */
+	public void notification(String text)
+	{
+		for (StatusBarNotification posted : notificationManager().getActiveNotifications())
+		{
+			Notification n = posted.getNotification();
+			if (text.contentEquals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+				|| text.contentEquals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
+			{
+				if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+					notificationManager().cancel(posted.getTag(), posted.getId());
+				try
+				{
+					if (n.contentIntent != null)
+						n.contentIntent.send();
+				}
+				catch (PendingIntent.CanceledException e)
+				{
+					throw new IllegalStateException(e);
+				}
+				settle();
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no notification: " + text);
+	}
+
+	private NotificationManager notificationManager()
+	{
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	/**
+	 * Writes a file with this text into the phone's shared storage (the name may hold folders).
+	 */
+	public File put(String name, String text) throws IOException
+	{
+		File file = shared(name);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	/** A path under the phone's shared storage, or an absolute path. */
+	private static File shared(String path)
+	{
+		return path.startsWith("/") ? new File(path) : new File(Environment.getExternalStorageDirectory(), path);
+	}
+
+	/**
+	 * Another app shares this phone file (a path under the shared storage) with this app.
+	 */
+	public void send(String path)
+	{
+		File file = shared(path);
+		String type = URLConnection.guessContentTypeFromName(file.getName());
+		Intent send = new Intent(Intent.ACTION_SEND).setType(type != null ? type : "application/octet-stream")
+			.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(send, PackageManager.MATCH_DEFAULT_ONLY))
+			if (app.getPackageName().equals(info.activityInfo.packageName))
+				send.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+		start(send, -1);
+		settle();
+	}
+
+	/**
+	 * Another app asks this app for a file (GET_CONTENT) and shows what comes back.
+	 */
+	public void getContent()
+	{
+		start(new Intent(app, OtherApp.class).putExtra(Intent.EXTRA_INTENT,
+			new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE)), -1);
+		settle();
+	}
+
 	public void back()
 	{
+		List<View> roots = roots();
+		View window = roots.isEmpty() ? null : roots.get(roots.size() - 1);
 		Dialog dialog = topDialog();
-		if (dialog != null)
+		if (window != null && popup(window))
+		{
+			window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		}
+		else if (dialog != null)
 			dialog.onBackPressed();
 		else if (top() != null)
 		{
@@ -346,7 +676,13 @@ public class Phone
 
 	private void start(Intent intent, int requestCode)
 	{
-		Class<? extends Activity> cls = ourClass(intent, Activity.class);
+		// the phone's chooser: the user picks another app than this one
+		Intent target = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+		if (target != intent)
+			for (ResolveInfo info : app.getPackageManager().queryIntentActivities(target, PackageManager.MATCH_DEFAULT_ONLY))
+				if (target.getComponent() == null && !app.getPackageName().equals(info.activityInfo.packageName))
+					target = new Intent(target).setClassName(info.activityInfo.packageName, info.activityInfo.name);
+		Class<? extends Activity> cls = ourClass(target, Activity.class);
 		if (cls == null)
 			return;
 		Screen below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
@@ -355,7 +691,7 @@ public class Phone
 		Screen screen = new Screen();
 		screen.intent = intent;
 		screen.requestCode = requestCode;
-		screen.controller = Robolectric.buildActivity(cls, intent).create();
+		screen.controller = Robolectric.buildActivity(cls, target).create();
 		stack.add(screen);
 		if (!screen.controller.get().isFinishing())
 			screen.controller.start().postCreate(null).resume().visible();
@@ -414,7 +750,7 @@ public class Phone
 				? new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name)
 				: new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
 		}
-		if (!app.getPackageName().equals(component.getPackageName()))
+		if (!app.getPackageName().equals(component.getPackageName()) && !component.getClassName().startsWith(Phone.class.getName() + "$"))
 			return null;
 		try
 		{
@@ -458,15 +794,27 @@ public class Phone
 		return top;
 	}
 
+	/**
+	 * The top activity's window, then the shown dialogs and popup windows in the order they came.
+	 */
 	private List<View> roots()
 	{
 		ArrayList<View> roots = new ArrayList<View>();
 		if (top() != null)
 			roots.add(top().getWindow().getDecorView());
+		ArrayList<View> dialogs = new ArrayList<View>();
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			if (dialog.isShowing())
-				roots.add(dialog.getWindow().getDecorView());
+				dialogs.add(dialog.getWindow().getDecorView());
+		for (View window : WindowManagerGlobal.getInstance().getWindowViews())
+			if (dialogs.contains(window) || popup(window))
+				roots.add(window);
 		return roots;
+	}
+
+	private static boolean popup(View window)
+	{
+		return window.getClass().getName().startsWith(PopupWindow.class.getName() + "$");
 	}
 
 	private static void collect(View view, List<String> texts, boolean drawn)
@@ -546,5 +894,145 @@ public class Phone
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Stands in for the phone's other apps (a viewer, a mail app, a browser): shows what this app
+	 * handed it (VIEW, SEND, SEND_MULTIPLE of any type) with the bytes it could read of each uri.
+	 * Started with an EXTRA_INTENT it asks for that (GET_CONTENT) and shows what comes back.
+	 */
+	public static class OtherApp extends Activity
+	{
+		@Override
+		protected void onCreate(Bundle saved)
+		{
+			super.onCreate(saved);
+			Intent ask = getIntent().getParcelableExtra(Intent.EXTRA_INTENT);
+			if (ask != null)
+				startActivityForResult(ask, 1);
+			show("Other app received", ask != null ? null : getIntent());
+		}
+
+		@Override
+		protected void onActivityResult(int request, int result, Intent data)
+		{
+			show(result == RESULT_OK ? "Other app got back" : "Other app got nothing back", data);
+		}
+
+		private void show(String title, Intent intent)
+		{
+			LinearLayout lines = new LinearLayout(this);
+			lines.setOrientation(LinearLayout.VERTICAL);
+			ArrayList<Object> shown = new ArrayList<Object>();
+			shown.add(title);
+			if (intent != null)
+			{
+				shown.add("action: " + intent.getAction());
+				shown.add("type: " + intent.getType());
+				Object stream = intent.getExtras() == null ? null : intent.getExtras().get(Intent.EXTRA_STREAM);
+				ArrayList<Object> uris = new ArrayList<Object>();
+				if (intent.getData() != null)
+					uris.add(intent.getData());
+				if (stream instanceof List)
+					uris.addAll((List<?>) stream);
+				else if (stream != null)
+					uris.add(stream);
+				for (Object uri : uris)
+					shown.add("uri: " + uri + read((Uri) uri));
+				if (intent.getCharSequenceExtra(Intent.EXTRA_TEXT) != null)
+					shown.add("text: " + intent.getCharSequenceExtra(Intent.EXTRA_TEXT));
+			}
+			for (Object line : shown)
+			{
+				TextView text = new TextView(this);
+				text.setText(line.toString());
+				lines.addView(text);
+			}
+			setContentView(lines);
+		}
+
+		private String read(Uri uri)
+		{
+			if (!"content".equals(uri.getScheme()) && !"file".equals(uri.getScheme()))
+				return "";
+			try (InputStream in = getContentResolver().openInputStream(uri))
+			{
+				long count = 0;
+				for (int n; (n = in.read(new byte[8192])) > 0; )
+					count += n;
+				return " (" + count + " bytes read)";
+			}
+			catch (Exception e)
+			{
+				return " (not readable: " + e + ")";
+			}
+		}
+	}
+
+	/**
+	 * Stands in for the phone's camera app: a picture taken is a small JPEG written to
+	 * EXTRA_OUTPUT, or handed back as a thumbnail when there is none.
+	 */
+	public static class Camera extends Activity
+	{
+		@Override
+		protected void onCreate(Bundle saved)
+		{
+			super.onCreate(saved);
+			Uri output = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			try (OutputStream out = output == null ? null : getContentResolver().openOutputStream(output))
+			{
+				if (out != null)
+					ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", out);
+				setResult(RESULT_OK, output != null ? null : new Intent().putExtra("data", Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888)));
+			}
+			catch (IOException e)
+			{
+				throw new IllegalStateException(e);
+			}
+			finish();
+		}
+	}
+
+	/**
+	 * Stands in for the phone's contacts provider: it holds no contacts.
+	 */
+	public static class Contacts extends ContentProvider
+	{
+		@Override
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+		{
+			return new MatrixCursor(projection != null ? projection : new String[] { BaseColumns._ID });
+		}
+
+		@Override
+		public String getType(Uri uri)
+		{
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs)
+		{
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+		{
+			return 0;
+		}
 	}
 }

@@ -302,10 +302,19 @@ public class AudioPlayer {
 
 	public void play(Vector<? extends ChangeEvent> vector, FileItem item, String url) {
 		this.currentItem = item;
-		playlist = vector;
+		// The playlist holds only the audio files of the list that can be played here: no
+		// folders, pictures or protected audio.
+		Vector<FileItem> tracks = new Vector<FileItem>();
+		for (ChangeEvent entry : vector) {
+			if (entry instanceof FileItem && app.getExtensionUtil().isAudio(entry.toString())
+					&& !app.getExtensionUtil().isProtectedAudio(entry.toString())) {
+				tracks.add((FileItem) entry);
+			}
+		}
+		playlist = tracks;
 		// If the item is not in the vector, the index is -1 and startCurrent fails on
 		// playlist.get.
-		currentIndex = vector.indexOf(item);
+		currentIndex = tracks.indexOf(item);
 		startCurrent(true);
 	}
 	

@@ -1717,7 +1717,8 @@ public class SyncManager extends ObservableItem implements SyncState, ItemListen
 			});
 			return;
 		}
-		scheduleStepWith(HANDLE_TS, Boolean.FALSE);
+		// The user's own top-level record is mapped to this device, which lists it there
+		scheduleStepWith(parent == null ? MAP_SYNCREC : HANDLE_TS, Boolean.FALSE);
 	}
 
 	private boolean isFile() {
