@@ -166,6 +166,9 @@ final class HttpApi {
             return new Resp(401, null);
         }
         String[] seg = p.split("/");
+        if (seg.length >= 2 && seg[1].equals("archives")) {
+            return new Resp(Archives.serve(store, uid, r.method, seg.length > 2 ? seg[2].replace(':', '/') : null, r.text()) ? 200 : 404, null);
+        }
         if (seg.length >= 3 && seg[1].equals("user")) {
             return search(r, uid, p.contains("/receivedShares/"));
         }
@@ -303,6 +306,7 @@ final class HttpApi {
             if (seg.length == 4 && r.method.equals("POST")) {
                 String key = "!0_" + store.next();
                 store.writeFile(path, key, 0, new byte[0]);
+                store.versionBegun(path, key);
                 Resp resp = new Resp(201, null);
                 resp.location = r.base + r.path + "/" + URLEncoder.encode(key, StandardCharsets.UTF_8);
                 return resp;
@@ -398,7 +402,9 @@ final class HttpApi {
         Object key = field(o, "last_key");
         if (!folder) {
             long size = key == null ? 0 : store.fileSize(path, key.toString());
-            s.append("<size>").append(Math.max(size, 0)).append("</size><presentOnServer>").append(key != null)
+            Object info = key == null ? null : field((Record) field(o, "global_map"), key.toString());
+            s.append("<size>").append(Math.max(size, 0)).append("</size><presentOnServer>")
+                    .append(info instanceof Record && Boolean.TRUE.equals(field((Record) info, "present_on_server")))
                     .append("</presentOnServer>");
         }
         return s.append("</").append(tag).append(">").toString();
@@ -509,6 +515,12 @@ final class HttpApi {
         set(w, "status", new UnsignedLong(done ? 2 : 1));
         if (done && q.get("t") != null) {
             set(w, "time_completed", Long.valueOf(q.get("t")));
+        }
+        if (done) {
+            // a completed request leaves the device's query of pending ones ([rm == false])
+            Record vm = (Record) Store.copy(field(w, "vm"));
+            set((Record) field(vm, "data_wipe"), "rm", Boolean.TRUE);
+            set(w, "vm", vm);
         }
         store.put(w);
         return new Resp(200, null);

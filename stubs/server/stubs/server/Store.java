@@ -504,6 +504,19 @@ public final class Store {
         return a == null || usage(uid) + more <= a.quota;
     }
 
+    /** Marks a file version as begun: the file group's last version, not on the server yet. */
+    synchronized void versionBegun(String path, String key) {
+        Record r = get(path);
+        Record map = (Record) copy(field(r, "global_map"));
+        map = map == null ? new Record() : map;
+        Record info = new Record("ScFileInfo");
+        set(info, "present_on_server", Boolean.FALSE);
+        set(map, key, info);
+        set(r, "global_map", map);
+        set(r, "last_key", key);
+        store(r, null);
+    }
+
     /**
      * Marks a file version as stored: present on the server with its size, the file group's last
      * version, and an activity event.

@@ -42,9 +42,10 @@ public interface FolderCopyCallback
       }
       else {
         ServiceRegistry service = ServiceRegistry.getInstance();
-        ArchiveInfo archInfo = service.transport.getArchive(sourceFolder.getPath());
-        if (archInfo != null && archInfo.getArchiveId() != null) {
-          ti.archivePath = archInfo.getArchiveId();
+        // Found by the archive's folder; replacing restores into the protected folder itself.
+        ArchiveInfo archInfo = service.transport.findArchiveByName(sourceFolder.getPath());
+        if (archInfo != null && archInfo.getSourceFolderDsId() != null) {
+          ti.archivePath = archInfo.getSourceFolderDsId();
           ti.destPath = destFolder.getPath();
         }
         else {

@@ -111,7 +111,7 @@ public class ProtectedFolderList extends SugarSyncListView implements SortModel.
     private void reloadStatuses() {
         for (String path : ((AbstractMap<String, ProtectedFolderEntry>) entries).keySet()) {
             ProtectedFolderEntry entry = entries.get(path);
-            ArchiveInfo ps = serviceRegistry.transport.getArchive(path);
+            ArchiveInfo ps = serviceRegistry.transport.findArchiveByName(path);
             // A folder that just gained a status is opened. One that just lost it is selected
             // instead. Otherwise only the stored status changes.
             if (entry.protectStatus == null && ps != null) {
@@ -136,7 +136,7 @@ public class ProtectedFolderList extends SugarSyncListView implements SortModel.
         if (action == 1) {
             ProtectedFolderEntry pfe = new ProtectedFolderEntry();
             pfe.folder = item;
-            pfe.protectStatus = serviceRegistry.transport.getArchive(item.getPath());
+            pfe.protectStatus = serviceRegistry.transport.findArchiveByName(item.getPath());
             entries.put(item.getPath(), pfe);
             // Folders that already have a protection status are opened as soon as they are added.
             if (pfe.protectStatus != null) {

@@ -58,7 +58,7 @@ class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentC
                         AndroidApp.getString2(R.string.ProtectRestore_overQuotaMessage));
                 // over quota, report message
             } else {
-                ArchiveInfo archiveRecord = syncService.transport.getArchive(parentRecord.getDsid());
+                ArchiveInfo archiveRecord = syncService.transport.findArchiveByName(parentRecord.getDsid());
                 // A missing archive record and a record with no folder DSID are handled the same
                 // way, with the general error dialog.
                 if (archiveRecord != null && archiveRecord.getSourceFolderDsId() != null) {

@@ -1,5 +1,6 @@
 package com.pelvabex.sugarsync.activity;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -22,7 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.CloudServer;
 
 /**
- * A file on the phone is uploaded through the file browser into a folder the user picks.
+ * A file on the phone is uploaded through the file browser into a folder the user picks; the
+ * folder chooser shows folders by name, not by their ids.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserUploadTest
@@ -54,6 +56,7 @@ public class FileBrowserUploadTest
 		phone.tap("dest_folder_chooser");
 		Rows.tap(phone, "Magic Briefcase");
 		assertTrue(phone.waitFor("Reports", 30));
+		assertFalse(phone.shows(reports.getPath().toString()));
 		Rows.inRow(phone, "Reports", R.id.btn_select).performClick();
 		phone.settle();
 		Rows.tap(phone, app.getString(R.string.menu_small_upload));

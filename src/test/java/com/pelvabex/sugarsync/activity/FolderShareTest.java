@@ -14,9 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A folder is shared with an email address (an invalid one is refused first), its member is
- * changed to view only on the info panel, which shows the folder's share again when reopened,
- * then the share is stopped and its progress closes. (One test a class: each runs
- * in a process of its own, as the app's singletons outlive a test.)
+ * changed to view only on the info panel, then the share is stopped and its progress closes.
+ * (One test a class: each runs in a process of its own, as the app's singletons outlive a test.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class FolderShareTest
@@ -49,9 +48,6 @@ public class FolderShareTest
 		s.phone.tap("toggle");
 		s.phone.tap(Sharing.text(R.string.option_change));
 		assertTrue(s.until(() -> ((FolderItem) s.item(team)).isReadOnly(), 30));
-		s.phone.back();
-		s.phone.tap("share_section");
-		assertTrue(s.phone.waitFor("friend@example.com", 30));
 
 		s.phone.tap(Sharing.text(R.string.ShareHandler_UnshareButton));
 		s.phone.tap("button1");

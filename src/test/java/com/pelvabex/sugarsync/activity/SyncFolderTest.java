@@ -3,10 +3,10 @@ package com.pelvabex.sugarsync.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Environment;
-import android.view.View;
 
 import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.sugarsync.R;
@@ -20,12 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.CloudServer;
 
 /**
- * A server folder is synced to the phone, its files show up on disk, then it is unsynced.
+ * A server folder is synced to the phone (its dialog asks for a folder on the phone until one is
+ * picked), its files show up on disk, then it is unsynced.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncFolderTest
@@ -44,8 +44,8 @@ public class SyncFolderTest
 		Rows.tap(phone, app.getString(R.string.option_select));
 		Rows.tap(phone, "Magic Briefcase");
 		Rows.tap(phone, app.getString(R.string.menu_small_sync));
-		((View) ShadowDialog.getLatestDialog().findViewById(R.id.text_tapHint).getParent()).performClick();
-		phone.settle();
+		assertTrue(phone.shows(app.getString(R.string.SyncHandler_noTargetFolder)));
+		phone.tap(app.getString(R.string.SyncHandler_tapHint));
 		Rows.inRow(phone, "Synced", R.id.btn_select).performClick();
 		phone.settle();
 		Rows.tap(phone, app.getString(R.string.menu_small_sync));

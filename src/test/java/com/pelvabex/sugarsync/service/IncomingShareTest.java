@@ -10,7 +10,6 @@ import android.content.Context;
 
 import com.pelvabex.record.Path;
 import com.pelvabex.record.Record;
-import com.pelvabex.record.UnsignedLong;
 import com.pelvabex.sugarsync.tools.Phone;
 
 import org.junit.Test;
@@ -37,19 +36,7 @@ public class IncomingShareTest
 		long friend = server.store.createAccount("friend@example.com", "secret2").id;
 		String folder = "/sc/" + friend + "/900_1";
 		server.store.put(object("ScFolder.ScCollection.ScDatastoreObject", folder, "Holiday"));
-		Record info = object("ScReceivedShareInfo.ScDatastoreObject", "/sc/" + server.userId() + "/900_2", "");
-		Record perms = new Record();
-		perms.setValue("share_list_sharefolder_perms", new UnsignedLong(1));
-		Record permset = new Record();
-		permset.setValue("sharefolder_perms", perms);
-		info.setValue("permset", permset);
-		Record member = new Record("ScRefVectorMembership");
-		member.setValue("vn", "share_recv_info");
-		member.setValue("vp", new Path(folder));
-		Record vm = new Record();
-		vm.setValue("share_recv_info", member);
-		info.setValue("vm", vm);
-		server.store.put(info);
+		server.store.share(folder, Connected.USER);
 
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
 			.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -8,8 +8,13 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
  * Test tooling, not part of the app: starts the app from its manifest's launcher under
@@ -39,13 +44,17 @@ public class Launcher
 		System.setProperty("launcher.server", args[0]);
 		PrintStream screen = System.out;
 		System.setOut(System.err);
-		boolean ok = new JUnitCore().run(Session.class).wasSuccessful();
+		Result result = new JUnitCore().run(Session.class);
+		for (Failure failure : result.getFailures())
+			System.err.println(failure.getTrace());
+		boolean ok = result.wasSuccessful();
 		screen.flush();
 		// halt: the app's threads never end, and Maven's exit hooks would print to stdout
 		Runtime.getRuntime().halt(ok ? 0 : 1);
 	}
 
 	@RunWith(RobolectricTestRunner.class)
+	@LazyApplication(LazyLoad.ON)
 	public static class Session
 	{
 		@Test
@@ -53,6 +62,9 @@ public class Launcher
 		{
 			PrintStream screen = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
 			BufferedReader steps = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+			// the app starts on a phone with a camera
+			Phone.hardware();
+			RuntimeEnvironment.getApplication();
 			Phone.useServer(System.getProperty("launcher.server"));
 			Phone phone = new Phone();
 			phone.launch();

@@ -3,6 +3,7 @@ package com.pelvabex.sugarsync.tools;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -129,11 +130,20 @@ public class Phone
 		install(OtherApp.class, "Other app", filter(Intent.ACTION_VIEW, "*/*"), filter(Intent.ACTION_SEND, "*/*"),
 			filter(Intent.ACTION_SEND_MULTIPLE, "*/*"), filter(Intent.ACTION_VIEW, null, "http", "https"));
 		install(Camera.class, "Camera", filter(MediaStore.ACTION_IMAGE_CAPTURE, null));
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+		hardware();
 		// the host's media player has no codecs: every source plays for a minute
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+	}
+
+	/**
+	 * The phone has a camera. The app reads this once as it starts: a run calls this before.
+	 */
+	public static void hardware()
+	{
+		PackageManager pm = ((Context) ((ActivityThread) RuntimeEnvironment.getActivityThread()).getSystemContext()).getPackageManager();
+		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
 	}
 
 	private static IntentFilter filter(String action, String type, String... schemes)
@@ -329,17 +339,24 @@ public class Phone
 	 */
 	public void hold(String what)
 	{
-		View view = reach(what, "nothing to hold: ");
-		// the middle of what the window shows of it
+		press(reach(what, "nothing to hold: "), 2 * ViewConfiguration.getLongPressTimeout());
+		settle();
+	}
+
+	/**
+	 * A finger on the middle of what the window shows of the view (or of the row around it) for
+	 * these milliseconds.
+	 */
+	private static void press(View view, long millis)
+	{
 		Rect shown = new Rect();
-		view.getGlobalVisibleRect(shown);
+		for (View v = view; !v.getGlobalVisibleRect(shown) && v.getParent() instanceof View; )
+			v = (View) v.getParent();
 		float x = shown.exactCenterX(), y = shown.exactCenterY();
 		long t = SystemClock.uptimeMillis();
-		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) if (v instanceof AbsListView) { final AdapterView.OnItemLongClickListener l = ((AbsListView) v).getOnItemLongClickListener(); int[] aa = new int[2]; v.getLocationInWindow(aa); System.err.println("H19DBG list " + v + " " + l + " at " + x + "," + y + " loc " + aa[0] + "," + aa[1] + " root " + v.getRootView().getWidth() + "x" + v.getRootView().getHeight() + " " + view.getGlobalVisibleRect(new Rect())); if (l != null) ((AbsListView) v).setOnItemLongClickListener((a, b, c, d) -> { System.err.println("H19DBG long " + c); return l.onItemLongClick(a, b, c, d); }); }
-		System.err.println("H19DBG down " + view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0)));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		settle();
 	}
 
 	/**
@@ -467,7 +484,9 @@ public class Phone
 				{
 					throw new IllegalStateException(e);
 				}
+				shadowOf(Looper.getMainLooper()).idle(); startActivities(); for (Screen sc : stack) System.err.println("H19DBG stack " + sc.controller.get() + " " + sc.controller.get().isFinishing());
 				settle();
+				for (Screen sc : stack) System.err.println("H19DBG stack2 " + sc.controller.get() + " " + sc.controller.get().isFinishing());
 				return;
 			}
 		}
@@ -691,7 +710,8 @@ public class Phone
 		Screen screen = new Screen();
 		screen.intent = intent;
 		screen.requestCode = requestCode;
-		screen.controller = Robolectric.buildActivity(cls, target).create();
+		// a copy: the build names the class in the intent, and the result goes back by the intent as sent
+		screen.controller = Robolectric.buildActivity(cls, new Intent(target)).create();
 		stack.add(screen);
 		if (!screen.controller.get().isFinishing())
 			screen.controller.start().postCreate(null).resume().visible();
@@ -763,7 +783,8 @@ public class Phone
 	}
 
 	/**
-	 * A tap reaches the first view from this one up that takes clicks; in a list, the row.
+	 * A tap reaches the first view from this one up that takes clicks; in a list, the row; where
+	 * none does, it is a touch (an image viewer's gestures).
 	 */
 	private static void click(View view)
 	{
@@ -782,7 +803,7 @@ public class Phone
 				return;
 			}
 		}
-		view.performClick();
+		press(view, 50);
 	}
 
 	private Dialog topDialog()
@@ -927,8 +948,10 @@ public class Phone
 			shown.add(title);
 			if (intent != null)
 			{
-				shown.add("action: " + intent.getAction());
-				shown.add("type: " + intent.getType());
+				if (intent.getAction() != null)
+					shown.add("action: " + intent.getAction());
+				if (intent.getType() != null)
+					shown.add("type: " + intent.getType());
 				Object stream = intent.getExtras() == null ? null : intent.getExtras().get(Intent.EXTRA_STREAM);
 				ArrayList<Object> uris = new ArrayList<Object>();
 				if (intent.getData() != null)
