@@ -910,17 +910,14 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 				}
 			}
 		}
-		// The row text is chosen in this order: header, sync state, pending upload, upload under
-		// way, file dimensions, plain text with location.
+		// The row text is chosen in this order: header, sync state, pending upload, file
+		// dimensions, plain text with location.
 		if (object instanceof VersionRecord) {
 			ImageUtil.bindWithStatus(view, object.toString(), null, object.getPath());
 		} else if (syncState != null) {
 			ImageUtil.bindSyncStatus(view, object.toString(), locationText, syncState.getProgress());
 		} else if (requiresUpload) {
 			ImageUtil.bindSyncStatus(view, object.toString(), locationText, 3);
-		} else if (!object.isDownloadable()) {
-			// its last version is not on the server yet: it is being uploaded
-			ImageUtil.bindSyncStatus(view, object.toString(), locationText, 2);
 		} else if (object instanceof FileItem) {
 			FileItem fileItem = (FileItem) object;
 			ImageUtil.setModifiedAndSize(view, object.toString(), fileItem.getLastModified(), fileItem.getTotalSize());

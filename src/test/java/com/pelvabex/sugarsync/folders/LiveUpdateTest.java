@@ -3,11 +3,8 @@ package com.pelvabex.sugarsync.folders;
 import static org.junit.Assert.assertTrue;
 
 import app.config.AppSession;
-import app.datastore.model.FileGroup;
 import app.net.session.NoOpResultListener;
 import com.pelvabex.sugarsync.R;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,8 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * An empty folder shows its empty state; a file added on the server then shows up in it without
- * a refresh, and so does a folder the app itself saves there, as its new-folder action does. A file
- * whose last version is not on the server yet shows as uploading.
+ * a refresh, and so does a folder the app itself saves there, as its new-folder action does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveUpdateTest
@@ -32,10 +28,6 @@ public class LiveUpdateTest
 		assertTrue(b.phone.waitFor("new.txt", 30));
 		AppSession.getInstance().getService().handleMessage(b.newFolder("Mine", b.root + "/2"), new NoOpResultListener());
 		assertTrue(b.phone.waitFor("Mine", 30));
-		FileGroup up = new FileGroup();
-		up.addFile(File.createTempFile("upload", ".bin").getPath(), b.root + "/2", b.server.userId(), 9, 1);
-		b.put(up);
-		assertTrue(b.phone.waitFor(Browse.text(R.string.sync_uploading), 30));
 		b.server.stop();
 	}
 }
