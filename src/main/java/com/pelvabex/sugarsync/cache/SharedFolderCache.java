@@ -268,7 +268,9 @@ public class SharedFolderCache extends BroadcastReceiver implements CacheCallbac
 
             Record qryRec;
             try {
-                qryRec = user.buildQuery(items, 1, new LongValue(295L), service.account.getBaseUrl());
+                // Not NOTIFY_EXCLUDE_LOCAL (32): the app's own answer to a share (notified) is the
+                // change that moves a folder from pending to shared.
+                qryRec = user.buildQuery(items, 1, new LongValue(263L), service.account.getBaseUrl());
             } catch (RecordException e) {
                 service.logger.exception("SharedFolderRefCache exception:", e);
                 return;

@@ -484,9 +484,7 @@ public class Phone
 				{
 					throw new IllegalStateException(e);
 				}
-				shadowOf(Looper.getMainLooper()).idle(); startActivities(); for (Screen sc : stack) System.err.println("H19DBG stack " + sc.controller.get() + " " + sc.controller.get().isFinishing());
 				settle();
-				for (Screen sc : stack) System.err.println("H19DBG stack2 " + sc.controller.get() + " " + sc.controller.get().isFinishing());
 				return;
 			}
 		}
@@ -784,7 +782,7 @@ public class Phone
 
 	/**
 	 * A tap reaches the first view from this one up that takes clicks; in a list, the row; where
-	 * none does, it is a touch (an image viewer's gestures).
+	 * none does and the view is not clickable, it is a touch there (an image viewer's gestures).
 	 */
 	private static void click(View view)
 	{
@@ -803,7 +801,10 @@ public class Phone
 				return;
 			}
 		}
-		press(view, 50);
+		if (view.isClickable())
+			view.performClick();
+		else
+			press(view, 50);
 	}
 
 	private Dialog topDialog()
