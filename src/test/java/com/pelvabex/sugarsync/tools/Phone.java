@@ -83,6 +83,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import stubs.media.MediaStoreStandIn;
+
 /**
  * Test tooling, not part of the app: under Robolectric it plays the phone's system for the app.
  * It starts the launcher activity of the manifest, runs the activities and services the app
@@ -134,6 +136,8 @@ public class Phone
 		// the host's media player has no codecs: every source plays for a minute
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		// the phone's media store: Robolectric's own throws where a phone's deletes nothing
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 	}
 
 	/**

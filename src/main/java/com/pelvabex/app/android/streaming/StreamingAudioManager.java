@@ -42,7 +42,6 @@ public class StreamingAudioManager {
 	private Vector<? extends BBRecord> mediaList = null;
 	private StreamingAudioListener listener = null;
 	private Context context = null;
-	private Single root = getRoot();
 	private AndroidApp androidApp;
 	private String albumName;
 	
@@ -228,6 +227,8 @@ public class StreamingAudioManager {
         }
     }
     
+    // looked up when used, not at the app's start: loading Single opens the older session,
+    // which reads the saved sign-in then
     protected Single getRoot() { return Single.single; }
 
 	/**
@@ -313,7 +314,7 @@ public class StreamingAudioManager {
 			result = DBManager.getInstance ().queryForPath (curRec.getPath ());
 		}
 		catch (DBException e) {
-			root.logger.error ("Fail to check that local copy exist for " + curRec, e);
+			getRoot().logger.error ("Fail to check that local copy exist for " + curRec, e);
 		}
 
 		// stream it when there is no local copy
@@ -375,13 +376,13 @@ public class StreamingAudioManager {
 	private void notifyPlayAudio (String fileName)
 	{
 		// update the status bar
-		root.getNotificationController ().notifyPlayAudio (fileName);
+		getRoot().getNotificationController ().notifyPlayAudio (fileName);
 		
 		// send an intent so that other UI elements can display the name of the audio
 		Intent notificationIntent = new Intent (
 			fileName == null ? STOP_PLAY_NOTIFICATION : START_PLAY_NOTIFICATION);
 		// fileName null means stop; any other value means start, including empty.
-		root.localBroadcastManager.sendBroadcast (notificationIntent);
+		getRoot().localBroadcastManager.sendBroadcast (notificationIntent);
 	}
 	
 	// Pauses playback during a call and resumes it once the phone is idle again
