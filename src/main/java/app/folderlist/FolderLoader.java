@@ -176,10 +176,10 @@ public class FolderLoader implements AppSession.SessionListener {
 	}
 	
 	/**
-	 * The notify mask of the list queries (com.pelvabex.net.Constants NOTIFY_*): updates (1),
-	 * removals while open (2), removals since the cached copy when caching (4) and items that no
-	 * longer pass the query (256). Not NOTIFY_EXCLUDE_LOCAL (32): the lists learn of the app's own
-	 * new folders, renames and shortcuts only through their query.
+	 * The notify mask of the list queries (com.pelvabex.net.Constants NOTIFY_*): UPDATE (1),
+	 * REMOVE_OPEN (2), REMOVE_ALL (4) when caching, and FAIL_TEST_SPEC (256). Not EXCLUDE_LOCAL
+	 * (32): the lists learn of the app's own new folders, renames and shortcuts only through their
+	 * query.
 	 */
 	protected long getCacheDuration() {
 		if(useCache()) {

@@ -10,6 +10,8 @@ import android.content.Context;
 
 import com.pelvabex.record.Path;
 import com.pelvabex.record.Record;
+import com.pelvabex.sugarsync.R;
+import com.pelvabex.sugarsync.activity.MainActivity;
 import com.pelvabex.sugarsync.tools.Phone;
 
 import org.junit.Test;
@@ -21,7 +23,8 @@ import stubs.server.CloudServer;
 
 /**
  * Another user shares a folder with the user: the service takes the incoming request into its
- * list of pending shares, answers it and tells the user about the new shared folder.
+ * list of pending shares, answers it and tells the user about the new shared folder; tapping the
+ * notice opens that folder, with its files, in Content.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingShareTest
@@ -36,6 +39,7 @@ public class IncomingShareTest
 		long friend = server.store.createAccount("friend@example.com", "secret2").id;
 		String folder = "/sc/" + friend + "/900_1";
 		server.store.put(object("ScFolder.ScCollection.ScDatastoreObject", folder, "Holiday"));
+		server.store.putFile(folder, "plan.txt", new byte[1]);
 		server.store.share(folder, Connected.USER);
 
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
@@ -43,6 +47,9 @@ public class IncomingShareTest
 		for (int i = 0; i < 30 && !shown(notifications, "Holiday"); i++)
 			phone.settle();
 		assertTrue(shown(notifications, "Holiday"));
+		phone.notification(RuntimeEnvironment.getApplication().getString(R.string.Notification_new_shared_folder));
+		assertEquals(1, ((MainActivity) phone.top()).getMenuHolder().getCurrentNav());
+		assertTrue(phone.texts().toString(), phone.waitFor("plan.txt", 30));
 		server.stop();
 	}
 
