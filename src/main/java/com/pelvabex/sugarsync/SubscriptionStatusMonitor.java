@@ -417,24 +417,25 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
             });
         }
         
+        // Only blocking statuses are marked for replay in showPendingStatus, also when a screen
+        // shows them now: during login that screen is the splash screen, which closes. One-time
+        // notices 1 and 4 are not replayed.
+        switch (subscriptionStatus) {
+            case 3:
+            case 6:
+            case 7:
+            case 8:
+            case 12:
+            case 100:
+                showPending = true;
+                break;
+
+                default:
+                    break;
+        }
         // without an active activity the status is handed to the session and shown later
         if (service.getConnectionService().isReadyToResume() == false) {
             service.getSession().onAccountStatusChanged(subscriptionStatus, account);
-            // Only blocking statuses are marked for replay in showPendingStatus. One-time notices
-            // 1 and 4 are handed to the session only.
-            switch (subscriptionStatus) {
-                case 3:
-                case 6:
-                case 7:
-                case 8:
-                case 12:
-                case 100:
-                    showPending = true;
-                    break;
-
-                    default:
-                        break;
-            }
         }
         else {
             Activity activity = service.getConnectionService().getCurrentActivity();

@@ -170,6 +170,13 @@ public class MainActivity extends BaseActivity implements ConnectionStateListene
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // an account status that came while no screen was ready (SubscriptionStatusMonitor) shows now
+        playbackState.sessionService.showPendingStatus();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (optionsMenu != null)
             optionsMenu.onCreateOptionsMenu(menu);

@@ -1,5 +1,6 @@
 package com.pelvabex.sugarsync.activity;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvabex.sugarsync.R;
@@ -14,7 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.CloudServer;
 
 /**
- * A new user logs in from the program's start and reaches the main screen. (One test a class:
+ * A new user of a paid account logs in from the program's start and reaches the main screen,
+ * where no account-status dialog stops it. (One test a class:
  * each runs in a process of its own, as the app's singletons outlive a test.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +31,7 @@ public class LoginTest
 		phone.logIn("new@example.com", "secret123");
 		assertTrue(phone.waitFor(RuntimeEnvironment.getApplication().getString(R.string.Nav_content), 30));
 		assertTrue(phone.top() instanceof MainActivity);
+		assertFalse(phone.shows(RuntimeEnvironment.getApplication().getString(R.string.SubStatus_MyAccount)));
 		server.stop();
 	}
 }
