@@ -794,7 +794,9 @@ public class Phone
 		{
 			if (v.hasOnClickListeners())
 			{
-				v.performClick();
+				// a finger on a disabled button does nothing
+				if (v.isEnabled())
+					v.performClick();
 				return;
 			}
 			if (v.getParent() instanceof AdapterView)
