@@ -29,6 +29,7 @@ public class AppSession implements ConnectionEvents
 	private static final AppSession instance = new AppSession();
 
 	private UserAccount service = null;
+	private boolean opened = false;
 	private ConnectionEvents listener = null;
 	private boolean valid = false;
 	private Vector listeners = new Vector();
@@ -66,14 +67,17 @@ public class AppSession implements ConnectionEvents
 
 	/**
 	 * Opens the service once. It signs in with the credentials set on the ConnectionManager or,
-	 * failing those, the ones saved by the last sign-in.
+	 * failing those, the ones saved by the last sign-in. After stop it opens the same service
+	 * again, since callers keep the one getService returned.
 	 */
 	public synchronized void start()
 	{
-		if (service == null)
+		if (!opened)
 		{
+			opened = true;
 			ConnectionManager.getInstance().setListener(this);
-			service = new UserAccount();
+			if (service == null)
+				service = new UserAccount();
 			service.open();
 		}
 	}
@@ -92,7 +96,7 @@ public class AppSession implements ConnectionEvents
 		{
 			this.listener = listener;
 
-			if (service == null)
+			if (!opened)
 			{
 				start();
 				return;
@@ -118,10 +122,10 @@ public class AppSession implements ConnectionEvents
 		lastReply = null;
 		lastError = 0;
 
-		if (service != null)
+		if (opened)
 		{
 			service.close();
-			service = null;
+			opened = false;
 		}
 
 		if (clear)

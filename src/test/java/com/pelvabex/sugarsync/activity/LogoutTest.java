@@ -2,6 +2,7 @@ package com.pelvabex.sugarsync.activity;
 
 import static org.junit.Assert.assertTrue;
 
+import com.pelvabex.record.Record;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.SubscriptionStatus;
 import com.pelvabex.sugarsync.tools.Phone;
@@ -14,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.CloudServer;
 
 /**
- * Logging out from the settings returns to the intro screen.
+ * Logging out from the settings returns to the intro screen, and logging in again works.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest
@@ -30,6 +31,24 @@ public class LogoutTest
 		phone.tap(RuntimeEnvironment.getApplication().getString(R.string.JavaApp_yes));
 		assertTrue(phone.waitFor(RuntimeEnvironment.getApplication().getString(R.string.intro_login), 30));
 		assertTrue(phone.top() instanceof Introduction);
+		// logging in again opens a working session: it hears the account's status (now trial over)
+		// and a new folder reaches the server
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		server.store.setSubscriptionStatus("new@example.com", SubscriptionStatus.STATUS_TRIAL_OVER);
+		phone.tap("loginBtn");
+		phone.logIn("new@example.com", "secret123");
+		String upgrade = app.getString(R.string.SubscriptionStatusMonitor_upgrade);
+		assertTrue(phone.waitFor(app.getString(R.string.SubscriptionStatusMonitor_trial_over).replace("{0}", upgrade), 30));
+		phone.tap(app.getString(R.string.SubStatus_MyAccount));
+		phone.tap(app.getString(R.string.FileBrowser_magic_briefcase));
+		phone.tap(app.getString(R.string.option_new));
+		phone.type("TextField", "Again");
+		phone.tap(app.getString(android.R.string.ok));
+		assertTrue(phone.waitFor("Again", 30));
+		boolean stored = false;
+		for (Record r : server.store.children("/sc/" + server.userId() + "/2"))
+			stored |= "Again".equals(r.getStringValue("dn"));
+		assertTrue(stored);
 		server.stop();
 	}
 }
