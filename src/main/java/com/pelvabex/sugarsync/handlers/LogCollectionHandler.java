@@ -30,7 +30,6 @@ import com.pelvabex.sugarsync.view.FragmentCallbackController;
 import com.pelvabex.sugarsync.view.GeneralDialogFragment;
 import com.pelvabex.sugarsync.view.ProgressDialogFragment;
 import com.pelvabex.sugarsync.view.UploadSelectorFragment;
-import com.pelvabex.sugarsync.cache.ExportFileCache;
 import app.core.PlatformProvider;
 import app.util.FileUtils;
 import app.config.AppSession;
@@ -83,7 +82,7 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 		if (toSdCard) {
 			exportPath = Environment.getExternalStorageDirectory() + File.separator + StoragePaths.appDirName + "/logs";
 		} else {
-			exportPath = ExportFileCache.getExportDir();
+			exportPath = ExportContentProvider.getLogDirectory(getContext());
 		}
 		// Clear the export path from previously saved files
 		MiscUtil.deleteFileOrDirectory(new File(exportPath), false);
