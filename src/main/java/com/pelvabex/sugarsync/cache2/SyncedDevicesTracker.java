@@ -87,12 +87,13 @@ public class SyncedDevicesTracker extends ObjectTracker
 	}
 
 	/**
-	 * The walk stops at the user's own root folder, whose memberships name the devices it is on.
+	 * The walk stops at the user's own root folder or at an own folder mapped to a device: their
+	 * memberships name the devices they are on.
 	 */
 	private boolean isSynced(ChangeEvent change) {
 		if (change.isContainer()) {
 			if (change.isInSyncRoot()) {
-				return change.hasSharedLink();
+				return change.hasSharedLink() || !services.workspaceCache.getWorkspaceIds(change).isEmpty();
 			} else {
 				return ((FolderItem)change).isSyncEnabled();
 			}

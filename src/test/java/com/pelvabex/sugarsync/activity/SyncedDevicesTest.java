@@ -23,7 +23,7 @@ import stubs.server.CloudServer;
 
 /**
  * A folder synced to the phone names the phone as its device: in its header and in the filter's
- * devices, with its count.
+ * devices, with its count; so does a folder inside another folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncedDevicesTest
@@ -37,20 +37,36 @@ public class SyncedDevicesTest
 		Phone phone = Phone.loggedIn(server.address(), "devices@example.com", "secret123");
 
 		new File(Environment.getExternalStorageDirectory(), "Synced").mkdirs();
+		syncToPhone(phone, "Web Archive");
+		assertTrue(phone.texts().toString(), phone.waitFor(Build.MODEL, 30));
+
+		phone.back();
+		phone.tap(app.getString(R.string.option_filter));
+		assertTrue(phone.texts().toString(), phone.waitFor(Build.MODEL + " (1)", 10));
+
+		phone.back();
+		phone.tap(app.getString(R.string.FileBrowser_magic_briefcase));
+		phone.tap(app.getString(R.string.option_new));
+		phone.type("TextField", "SyncMe");
+		phone.tap(app.getString(android.R.string.ok));
+		assertTrue(phone.waitFor("SyncMe", 30));
+		syncToPhone(phone, "SyncMe");
+		assertTrue(phone.texts().toString(), phone.waitFor(Build.MODEL, 30));
+		server.stop();
+	}
+
+	/** Selects the row, syncs it to the phone's folder Synced and opens it. */
+	private static void syncToPhone(Phone phone, String row)
+	{
+		Application app = RuntimeEnvironment.getApplication();
 		Rows.tap(phone, app.getString(R.string.option_select));
-		Rows.tap(phone, "Web Archive");
+		Rows.tap(phone, row);
 		Rows.tap(phone, app.getString(R.string.menu_small_sync));
 		((View) ShadowDialog.getLatestDialog().findViewById(R.id.text_tapHint).getParent()).performClick();
 		phone.settle();
 		Rows.inRow(phone, "Synced", R.id.btn_select).performClick();
 		phone.settle();
 		Rows.tap(phone, app.getString(R.string.menu_small_sync));
-		phone.tap("Web Archive");
-		assertTrue(phone.texts().toString(), phone.waitFor(Build.MODEL, 30));
-
-		phone.back();
-		phone.tap(app.getString(R.string.option_filter));
-		assertTrue(phone.texts().toString(), phone.waitFor(Build.MODEL + " (1)", 10));
-		server.stop();
+		phone.tap(row);
 	}
 }
