@@ -135,9 +135,13 @@ public class RemoteVolume implements VolumeListener, ConnectionListener, QueryFi
 	
 	private void issueRequest(PendingRequest pending) {			
 	    	    
-		pending.messageId = channel.executeQuery(pending.payload, pending.query, pending.reissue);
-		pending.query.setMessageId(pending.messageId);
-		inflight.put(new Long(pending.messageId), pending);		
+		// inflight is held until the request is in it, so an answer that comes at once waits for it
+		// in onQueryFinished instead of being taken for an unknown request.
+		synchronized (inflight) {
+			pending.messageId = channel.executeQuery(pending.payload, pending.query, pending.reissue);
+			pending.query.setMessageId(pending.messageId);
+			inflight.put(new Long(pending.messageId), pending);		
+		}
 	}	
 	
 	private void issueRemove(PendingRequest pending) { 

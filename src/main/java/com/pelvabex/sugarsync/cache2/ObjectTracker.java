@@ -22,6 +22,10 @@ abstract class ObjectTracker {
 	}
 
 	public void addListener(final RemoteCallbacks.ObjectListener listener) {
+		// addIfAbsent keeps a listener registered twice from getting every later notification
+		// twice. It joins before its replay is scheduled: a result that comes after the replay ran
+		// then reaches it too (the tracker's query is often sent before this call).
+		listeners.addIfAbsent(listener);
 		// notify listener of last result
 		final CopyOnWriteArrayList<RemoteCallbacks.ObjectListener> added = new CopyOnWriteArrayList<RemoteCallbacks.ObjectListener>();
 		added.add(listener);
@@ -30,9 +34,6 @@ abstract class ObjectTracker {
 				dispatch(added);
 			}
 		});
-		// addIfAbsent keeps a listener registered twice from getting every later notification
-		// twice.
-		listeners.addIfAbsent(listener);
 	}
 
 	public boolean removeListener(final RemoteCallbacks.ObjectListener listener) {
