@@ -439,9 +439,10 @@ public class SubscriptionStatusMonitor extends BroadcastReceiver implements Fold
         }
         else {
             Activity activity = service.getConnectionService().getCurrentActivity();
-            // Dialogs need the fragment-capable activity type. Any other activity shows nothing.
+            // Dialogs need the fragment-capable activity type. Any other activity shows nothing, and
+            // neither does one that shows the dialog already (a resume while it is up).
             FragmentActivity f3Activity = activity instanceof FragmentActivity ? (FragmentActivity)activity : null;
-            if (f3Activity == null)
+            if (f3Activity == null || f3Activity.getSupportFragmentManager().findFragmentByTag("SubscriptionStatusMonitor.Dialog") != null)
                 return;
             
             // The callback is registered before the dialog is shown, so the button result reaches
