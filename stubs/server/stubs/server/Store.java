@@ -504,13 +504,17 @@ public final class Store {
         return a == null || usage(uid) + more <= a.quota;
     }
 
-    /** Marks a file version as begun: the file group's last version, not on the server yet. */
+    /**
+     * Marks a file version as begun: the file group's last version, not on the server yet, with the
+     * time the server made it (the request carries no size or date).
+     */
     synchronized void versionBegun(String path, String key) {
         Record r = get(path);
         Record map = (Record) copy(field(r, "global_map"));
         map = map == null ? new Record() : map;
         Record info = new Record("ScFileInfo");
         set(info, "present_on_server", Boolean.FALSE);
+        set(info, "last_modified", Long.valueOf(System.currentTimeMillis() / 1000));
         set(map, key, info);
         set(r, "global_map", map);
         set(r, "last_key", key);

@@ -1378,10 +1378,10 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	@Override
 	public void onRecordResult(ChangeEvent object, int action) {
 		switch (action) {
-		// 500 removes the item and 501 updates it in place. Other codes are treated as loader
-		// entry actions.
+		// 500 redraws the listed item of that path (its upload state changed) and 501 updates it
+		// in place. Other codes are treated as loader entry actions.
 		case 500:
-			adapter.removeItem(object);
+			adapter.replaceItem(object);
 			break;
 		case 501:
 			adapter.swapItem(object);

@@ -501,10 +501,19 @@ public class Phone
 	}
 
 	/**
-	 * Writes a file with this text into the phone's shared storage (the name may hold folders).
+	 * Writes a file with this text into the phone's shared storage (the name may hold folders); a
+	 * content uri is written through its provider, as another app edits a file the app opened in it.
 	 */
 	public File put(String name, String text) throws IOException
 	{
+		if (name.startsWith("content:"))
+		{
+			try (OutputStream out = app.getContentResolver().openOutputStream(Uri.parse(name)))
+			{
+				out.write(text.getBytes(StandardCharsets.UTF_8));
+			}
+			return null;
+		}
 		File file = shared(name);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
