@@ -179,12 +179,19 @@ final class HttpApi {
         if (seg.length > 3) {
             return fileParts(r, seg, path, uid);
         }
+        // a write where a share gives the user none is forbidden
         switch (r.method) {
             case "POST":
+                if (!Shares.writable(store, uid, path)) {
+                    return new Resp(403, null);
+                }
                 return r.text().contains("<fileCopy") ? copy(r, path, uid) : create(r, path, uid);
             case "PUT":
-                return move(r, path);
+                return move(r, path, uid);
             case "DELETE":
+                if (!Shares.mayChange(store, uid, path, null)) {
+                    return new Resp(403, null);
+                }
                 return removeTree(path) ? new Resp(200, null) : new Resp(404, null);
             default:
                 return store.get(path) == null ? new Resp(404, null) : new Resp(200, null);
@@ -253,7 +260,7 @@ final class HttpApi {
     }
 
     /** Renames an item and moves it under the given parent folder. */
-    private Resp move(Req r, String path) {
+    private Resp move(Req r, String path, long uid) {
         Record o = store.get(path);
         String xml = r.text();
         if (o == null) {
@@ -275,6 +282,9 @@ final class HttpApi {
             vm = vm == null ? new Record() : vm;
             set(vm, key, Store.copy(entry));
             set(o, "vm", vm);
+        }
+        if (!Shares.mayChange(store, uid, path, o)) {
+            return new Resp(403, null);
         }
         store.put(o);
         return new Resp(200, null);
@@ -301,6 +311,9 @@ final class HttpApi {
         }
         if (!seg[3].equals("version")) {
             return new Resp(404, null);
+        }
+        if (!Shares.mayChange(store, uid, path, null)) {
+            return new Resp(403, null);
         }
         try {
             if (seg.length == 4 && r.method.equals("POST")) {

@@ -3,7 +3,8 @@
 // owner and each recipient), and in each recipient's store the received-share record and the
 // contacts of sharer and recipient - made by the share web forms and by the share requests clients
 // save (permission set updates, share list add and remove requests), which the server carries out
-// and answers with their status code. A recipient leaves by hiding the received-share record.
+// and answers with their status code. A recipient leaves by hiding the received-share record. A
+// member writes into the shared folder only as its rights allow.
 package stubs.server;
 
 import static stubs.server.Store.copy;
@@ -22,6 +23,7 @@ final class Shares {
     /** filefolder rights: read + recursive (view only); with write (add and edit). */
     private static final long VIEW = 9;
     private static final long EDIT = 11;
+    private static final long WRITE = 2;
 
     private Shares() {
     }
@@ -81,6 +83,42 @@ final class Shares {
         }
         remove(store, folder, m);
         return 2;
+    }
+
+    /**
+     * Whether the account may write into the folder: its own, or one within a folder shared with it
+     * whose rights have write. Another account's folder that no share reaches is not writable.
+     */
+    static boolean writable(Store store, long uid, String folder) {
+        for (String p = folder; !p.isEmpty(); ) {
+            if (Store.owner(p) == uid) {
+                return true;
+            }
+            Record f = store.get(p);
+            if (f == null) {
+                return false;
+            }
+            if (rights(f) != 0) {
+                Store.Account a = store.account(uid);
+                return (rights(f) & WRITE) != 0 && a != null && member(members(store, p), a.name) != null;
+            }
+            p = HttpApi.parentOf(f);
+        }
+        return false;
+    }
+
+    /**
+     * Whether the account may change the object at path: the folders it is filed in before and, for
+     * a record saved over it (null: its contents or its removal), after must be writable.
+     */
+    static boolean mayChange(Store store, long uid, String path, Record in) {
+        for (Record r : new Record[] { path == null ? null : store.get(path), in }) {
+            String folder = r == null ? "" : HttpApi.parentOf(r);
+            if (!folder.isEmpty() && !writable(store, uid, folder)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The recipient who hid the received-share record leaves the share. */

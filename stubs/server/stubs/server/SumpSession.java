@@ -127,14 +127,20 @@ final class SumpSession implements Store.Watcher {
                 break;
             }
             case "SaveObject": {
+                // status 2: access denied, where a share gives the user no write
                 Object b = field(m.rec, "DsObjRec");
-                Store.Obj o = b instanceof byte[] ? store.save(Store.parse((byte[]) b), this) : null;
-                status(r, o == null ? 3 : 0, o == null ? null : o.rec);
+                Record in = b instanceof byte[] ? Store.parse((byte[]) b) : null;
+                boolean may = in == null || Shares.mayChange(store, authed.id, Store.pathOf(in), in);
+                Store.Obj o = in != null && may ? store.save(in, this) : null;
+                status(r, o == null ? may ? 3 : 2 : 0, o == null ? null : o.rec);
                 break;
             }
-            case "RemoveObject":
-                status(r, store.remove(String.valueOf(field(m.rec, "path")), this) ? 0 : 1, null);
+            case "RemoveObject": {
+                String path = String.valueOf(field(m.rec, "path"));
+                boolean may = Shares.mayChange(store, authed.id, path, null);
+                status(r, !may ? 2 : store.remove(path, this) ? 0 : 1, null);
                 break;
+            }
             case "BucketChid":
                 r = new Record("ScBucketChidMsg");
                 set(r, "bucket", field(m.rec, "bucket"));
