@@ -14,7 +14,8 @@ import java.io.FileNotFoundException;
 /**
  * A stand-in for the platform's media provider (authority "media"), which Robolectric does not
  * have: images and videos of the internal and external volumes in one SQLite table, queried with
- * the caller's projection, selection and order; files are opened through their _data path.
+ * the caller's projection, selection and order; files are opened through their _data path. A row
+ * put in with a _data path gets the file's name and size, as the platform's scanner gives them.
  * Register it with Robolectric.setupContentProvider(MediaStoreStandIn.class, "media").
  */
 public class MediaStoreStandIn extends ContentProvider {
@@ -24,7 +25,7 @@ public class MediaStoreStandIn extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT, kind TEXT,"
-                + " _data TEXT, date_modified INTEGER, mime_type TEXT)");
+                + " _data TEXT, _display_name TEXT, _size INTEGER, date_modified INTEGER, mime_type TEXT)");
         return true;
     }
 
@@ -47,6 +48,11 @@ public class MediaStoreStandIn extends ContentProvider {
         ContentValues row = new ContentValues(values);
         row.put("volume", uri.getPathSegments().get(0));
         row.put("kind", uri.getPathSegments().get(1));
+        if (row.containsKey("_data") && !row.containsKey("_display_name")) {
+            File file = new File(row.getAsString("_data"));
+            row.put("_display_name", file.getName());
+            row.put("_size", file.length());
+        }
         Uri item = ContentUris.withAppendedId(uri, db.insert("files", null, row));
         getContext().getContentResolver().notifyChange(uri, null);
         return item;

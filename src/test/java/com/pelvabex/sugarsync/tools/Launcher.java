@@ -20,22 +20,29 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
  * Test tooling, not part of the app: starts the app from its manifest's launcher under
  * Robolectric, with the server address ("host:port", first argument) in the app's settings.
  * Steps come one a line on standard input:
- *   tap TEXT_OR_ID        taps the view with that text or id name
+ *   tap TEXT_OR_ID        taps the view with that text or id name ("ROWTEXT/ID": that id in
+ *                         the row that shows that text)
  *   type FIELD TEXT       types TEXT into the field with that id name or hint
  *   hold TEXT_OR_ID       holds a finger on it (a long press)
+ *   slide ID VALUE        moves the slider with that id name to that value
  *   menu TITLE            picks the item with that title from the options menu
  *   enter FIELD           presses the keyboard's action key (search, done, ...) for that field
  *   swipe left|right      swipes the pager on the screen (left: next page)
  *   notification TEXT     taps the posted notification with that title or text
  *   put NAME TEXT         writes a file with that text into the phone's shared storage
  *   send PATH             another app shares that file of the shared storage with the app
+ *   sendfiles PATH...     another app shares these files at once (SEND_MULTIPLE)
+ *   sendtext TEXT         another app shares that text with the app
+ *   camera                the user takes a picture with the phone's camera app
  *   getcontent            another app asks the app for a file (shows what it got back)
  *   back                  presses back
  * Tap and hold look in the popup windows and dialogs first, and scroll lists to a row with the text.
- * The phone's other app, camera and contacts are stand-ins in Phone.
- * After the start and after each step it prints the texts the screen shows, one a line, then the
- * posted notifications ("notification: TITLE | TEXT"), and an empty line. An empty line or the
- * end of input ends the run. Everything else goes to stderr.
+ * The phone's other app, camera, documents and mail apps, contacts and media store are stand-ins
+ * in Phone. After the start and after each step it prints the texts the screen shows, one a line,
+ * the pages of its web views ("web page: ADDRESS"), the toasts, clipboard and documents the step
+ * brought ("toast: TEXT", "clipboard: TEXT", "document: PATH (N bytes)"), then the posted
+ * notifications ("notification: TITLE | TEXT"), and an empty line. An empty line or the end of
+ * input ends the run. Everything else goes to stderr.
  */
 public class Launcher
 {
@@ -89,13 +96,21 @@ public class Launcher
 						phone.notification(step.substring(13));
 					else if (step.startsWith("send "))
 						phone.send(step.substring(5));
+					else if (step.startsWith("sendfiles "))
+						phone.sendFiles(step.substring(10).split(" "));
+					else if (step.startsWith("sendtext "))
+						phone.sendText(step.substring(9));
+					else if (step.equals("camera"))
+						phone.camera();
 					else if (step.equals("getcontent"))
 						phone.getContent();
-					else if (step.startsWith("type ") || step.startsWith("put "))
+					else if (step.startsWith("type ") || step.startsWith("put ") || step.startsWith("slide "))
 					{
 						String[] parts = step.split(" ", 3);
 						if (parts[0].equals("put"))
 							phone.put(parts[1], parts.length > 2 ? parts[2] : "");
+						else if (parts[0].equals("slide"))
+							phone.slide(parts[1], Integer.parseInt(parts.length > 2 ? parts[2] : ""));
 						else
 							phone.type(parts[1], parts.length > 2 ? parts[2] : "");
 					}
@@ -108,6 +123,8 @@ public class Launcher
 				}
 				for (String text : phone.texts())
 					screen.println(text);
+				for (String news : phone.news())
+					screen.println(news);
 				for (String notification : phone.notifications())
 					screen.println("notification: " + notification);
 				screen.println();

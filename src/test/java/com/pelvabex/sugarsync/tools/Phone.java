@@ -10,6 +10,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -21,6 +27,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -28,6 +35,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -44,12 +52,15 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.AbsSeekBar;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.google.firebase.FirebaseApp;
@@ -58,6 +69,7 @@ import com.pelvabex.util.AppData;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -82,6 +94,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.media.MediaStoreStandIn;
 
@@ -106,6 +119,9 @@ public class Phone
 	private final ArrayList<Screen> stack = new ArrayList<Screen>();
 	private final HashMap<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private int startId;
+	private int toastsShown;
+	private String clipboardShown;
+	private final HashMap<File, Long> documentSizes = new HashMap<File, Long>();
 
 	public Phone()
 	{
@@ -128,16 +144,29 @@ public class Phone
 		{
 			throw new IllegalStateException(e);
 		}
-		// the phone's other apps: a viewer / share target, and a camera
+		// the phone's other apps: a viewer / share target, a camera, a documents app and a mail app
 		install(OtherApp.class, "Other app", filter(Intent.ACTION_VIEW, "*/*"), filter(Intent.ACTION_SEND, "*/*"),
 			filter(Intent.ACTION_SEND_MULTIPLE, "*/*"), filter(Intent.ACTION_VIEW, null, "http", "https"));
 		install(Camera.class, "Camera", filter(MediaStore.ACTION_IMAGE_CAPTURE, null));
+		IntentFilter create = filter(Intent.ACTION_CREATE_DOCUMENT, "*/*");
+		create.addCategory(Intent.CATEGORY_OPENABLE);
+		install(Documents.class, "Documents", create);
+		install(Mail.class, "Mail", filter(Intent.ACTION_SENDTO, null, "mailto"), filter(Intent.ACTION_SEND, "*/*"),
+			filter(Intent.ACTION_SEND_MULTIPLE, "*/*"));
 		hardware();
 		// the host's media player has no codecs: every source plays for a minute
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		// the phone's media store: Robolectric's own throws where a phone's deletes nothing
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		app.getContentResolver().registerContentObserver(MediaStore.AUTHORITY_URI, true, new ContentObserver(new Handler(Looper.getMainLooper()))
+		{
+			@Override
+			public void onChange(boolean self, Uri uri)
+			{
+				startJobs(uri);
+			}
+		});
 	}
 
 	/**
@@ -284,7 +313,8 @@ public class Phone
 	}
 
 	/**
-	 * The view with this id name or text; a list shows the row with that text first.
+	 * The view with this id name or text; a list shows the row with that text first. "ROWTEXT/ID"
+	 * is the view with that id name (or text) in the row that shows ROWTEXT.
 	 */
 	private View reach(String what, String none)
 	{
@@ -292,6 +322,13 @@ public class Phone
 		List<View> roots = roots();
 		for (int i = roots.size() - 1; i >= 0 && view == null; i--)
 			view = scrollTo(roots.get(i), what);
+		int slash = what.lastIndexOf('/');
+		if (view == null && slash > 0)
+			for (View row = reach(what.substring(0, slash), none); view == null && row != null && !(row instanceof AdapterView); )
+			{
+				view = find(row, what.substring(slash + 1), false);
+				row = row.getParent() instanceof View ? (View) row.getParent() : null;
+			}
 		if (view == null)
 			throw new IllegalArgumentException(none + what);
 		return view;
@@ -306,14 +343,20 @@ public class Phone
 			return null;
 		if (view instanceof AbsListView)
 		{
+			// a finger scrolls it up to its top (setSelection would skip rows that can't be selected)
 			AbsListView list = (AbsListView) view;
-			for (int first = 0; first < list.getCount(); first = Math.max(first + 1, list.getLastVisiblePosition()))
+			for (int i = 0; i < list.getCount() && list.canScrollList(-1); i++)
 			{
-				list.setSelection(first);
+				list.scrollListBy(-list.getHeight());
 				settle();
+			}
+			for (int i = 0; i <= list.getCount(); i++)
+			{
 				View found = find(list, what, false);
-				if (found != null)
+				if (found != null || !list.canScrollList(1))
 					return found;
+				list.scrollListBy(list.getHeight());
+				settle();
 			}
 		}
 		ViewGroup group = (ViewGroup) view;
@@ -345,6 +388,30 @@ public class Phone
 	{
 		press(reach(what, "nothing to hold: "), 2 * ViewConfiguration.getLongPressTimeout());
 		settle();
+	}
+
+	/**
+	 * Drags the thumb of the slider (a SeekBar) with this id name to where it stands for this value.
+	 */
+	public void slide(String what, int value)
+	{
+		View view = reach(what, "nothing to slide: ");
+		if (!(view instanceof AbsSeekBar))
+			throw new IllegalArgumentException("no slider: " + what);
+		AbsSeekBar bar = (AbsSeekBar) view;
+		float y = bar.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, place(bar, bar.getProgress()), y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, place(bar, value), y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, place(bar, value), y, 0));
+		settle();
+	}
+
+	/** Where on the slider this value stands. */
+	private static float place(AbsSeekBar bar, int value)
+	{
+		return bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
+			* (value - bar.getMin()) / (float) (bar.getMax() - bar.getMin());
 	}
 
 	/**
@@ -467,6 +534,51 @@ public class Phone
 	}
 
 	/**
+	 * What else the phone shows: the page of each web view on the screen ("web page: ADDRESS"),
+	 * then what came since the last call: toasts ("toast: TEXT"), a new clipboard ("clipboard:
+	 * TEXT") and the documents app's files that changed ("document: PATH (N bytes)").
+	 */
+	public List<String> news()
+	{
+		ArrayList<String> news = new ArrayList<String>();
+		ArrayList<WebView> pages = new ArrayList<WebView>();
+		for (View root : roots())
+			webViews(root, pages);
+		for (WebView page : pages)
+			news.add("web page: " + shadowOf(page).getLastLoadedUrl());
+		List<Toast> toasts = shadowOf(app).getShownToasts();
+		for (; toastsShown < toasts.size(); toastsShown++)
+		{
+			Toast toast = toasts.get(toastsShown);
+			ArrayList<String> texts = new ArrayList<String>();
+			if (toast.getView() != null)
+				collect(toast.getView(), texts, true);
+			news.add("toast: " + (texts.isEmpty() ? ReflectionHelpers.getField(shadowOf(toast), "text") : String.join(" ", texts)));
+		}
+		ClipData clip = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+		String clipboard = clip == null || clip.getItemCount() == 0 ? null : String.valueOf(clip.getItemAt(0).coerceToText(app));
+		if (clipboard != null && !clipboard.equals(clipboardShown))
+			news.add("clipboard: " + clipboard);
+		clipboardShown = clipboard;
+		for (File document : Documents.made)
+			if (!Long.valueOf(document.length()).equals(documentSizes.put(document, document.length())))
+				news.add("document: " + Environment.getExternalStorageDirectory().toPath().relativize(document.toPath())
+					+ " (" + document.length() + " bytes)");
+		return news;
+	}
+
+	private static void webViews(View view, List<WebView> found)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof WebView)
+			found.add((WebView) view);
+		else if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				webViews(((ViewGroup) view).getChildAt(i), found);
+	}
+
+	/**
 	 * Taps the posted notification with this title or text.
 	 */
 	public void notification(String text)
@@ -508,7 +620,49 @@ public class Phone
 		File file = shared(name);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		// the media scanner puts an image of the camera or pictures folder into the media store
+		if ((name.startsWith(Environment.DIRECTORY_DCIM + "/") || name.startsWith(Environment.DIRECTORY_PICTURES + "/"))
+			&& type(file).startsWith("image/"))
+			toMediaStore(app, file);
+		settle();
 		return file;
+	}
+
+	private static String type(File file)
+	{
+		String type = URLConnection.guessContentTypeFromName(file.getName());
+		return type != null ? type : "application/octet-stream";
+	}
+
+	/**
+	 * Puts this image file into the phone's media store, as the camera and the media scanner do.
+	 */
+	private static void toMediaStore(Context context, File file)
+	{
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+		row.put(MediaStore.Images.Media.DATE_MODIFIED, file.lastModified() / 1000);
+		row.put(MediaStore.Images.Media.MIME_TYPE, type(file));
+		context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+	}
+
+	/**
+	 * The phone's job scheduler: a change of a content uri starts the scheduled jobs that wait
+	 * for it.
+	 */
+	private void startJobs(Uri changed)
+	{
+		JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		for (JobInfo job : scheduler.getAllPendingJobs())
+			for (JobInfo.TriggerContentUri trigger : job.getTriggerContentUris() != null ? job.getTriggerContentUris() : new JobInfo.TriggerContentUri[0])
+				if (changed.equals(trigger.getUri()) || (trigger.getFlags() & JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS) != 0
+					&& changed.toString().startsWith(trigger.getUri() + "/"))
+				{
+					Class<? extends Service> cls = ourClass(new Intent().setComponent(job.getService()), Service.class);
+					((JobService) service(cls, new Intent().setComponent(job.getService())).get()).onStartJob(new JobParameters(null, null, job.getId(),
+						job.getExtras(), job.getTransientExtras(), null, 0, false, false, false, new Uri[] { changed }, new String[] { changed.getAuthority() }, null));
+					break;
+				}
 	}
 
 	/** A path under the phone's shared storage, or an absolute path. */
@@ -523,13 +677,50 @@ public class Phone
 	public void send(String path)
 	{
 		File file = shared(path);
-		String type = URLConnection.guessContentTypeFromName(file.getName());
-		Intent send = new Intent(Intent.ACTION_SEND).setType(type != null ? type : "application/octet-stream")
-			.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+		share(new Intent(Intent.ACTION_SEND).setType(type(file)).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)));
+	}
+
+	/**
+	 * Another app shares this text with this app.
+	 */
+	public void sendText(String text)
+	{
+		share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
+	}
+
+	/**
+	 * Another app shares these phone files with this app at once (their type, or any type when
+	 * they differ).
+	 */
+	public void sendFiles(String... paths)
+	{
+		ArrayList<Uri> uris = new ArrayList<Uri>();
+		String type = type(shared(paths[0]));
+		for (String path : paths)
+		{
+			uris.add(Uri.fromFile(shared(path)));
+			if (!type.equals(type(shared(path))))
+				type = "*/*";
+		}
+		share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType(type).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+	}
+
+	/** Hands what another app shares to the activity of this app that takes it. */
+	private void share(Intent send)
+	{
 		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(send, PackageManager.MATCH_DEFAULT_ONLY))
 			if (app.getPackageName().equals(info.activityInfo.packageName))
 				send.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 		start(send, -1);
+		settle();
+	}
+
+	/**
+	 * The user takes a picture with the phone's camera app.
+	 */
+	public void camera()
+	{
+		start(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).setClass(app, Camera.class), -1);
 		settle();
 	}
 
@@ -938,7 +1129,12 @@ public class Phone
 			Intent ask = getIntent().getParcelableExtra(Intent.EXTRA_INTENT);
 			if (ask != null)
 				startActivityForResult(ask, 1);
-			show("Other app received", ask != null ? null : getIntent());
+			show(name() + " received", ask != null ? null : getIntent());
+		}
+
+		protected String name()
+		{
+			return "Other app";
 		}
 
 		@Override
@@ -969,6 +1165,8 @@ public class Phone
 					uris.add(stream);
 				for (Object uri : uris)
 					shown.add("uri: " + uri + read((Uri) uri));
+				if (intent.getStringExtra(Intent.EXTRA_SUBJECT) != null)
+					shown.add("subject: " + intent.getStringExtra(Intent.EXTRA_SUBJECT));
 				if (intent.getCharSequenceExtra(Intent.EXTRA_TEXT) != null)
 					shown.add("text: " + intent.getCharSequenceExtra(Intent.EXTRA_TEXT));
 			}
@@ -1000,26 +1198,74 @@ public class Phone
 	}
 
 	/**
-	 * Stands in for the phone's camera app: a picture taken is a small JPEG written to
-	 * EXTRA_OUTPUT, or handed back as a thumbnail when there is none.
+	 * Stands in for the phone's mail app: shows what it was given (a mailto: address, or what
+	 * was shared with it) as the other app does.
 	 */
-	public static class Camera extends Activity
+	public static class Mail extends OtherApp
 	{
+		@Override
+		protected String name()
+		{
+			return "Mail";
+		}
+	}
+
+	/**
+	 * Stands in for the phone's documents app: CREATE_DOCUMENT makes a file of the suggested
+	 * name in the shared storage's Download folder and hands its uri back for the app to write.
+	 */
+	public static class Documents extends Activity
+	{
+		static final ArrayList<File> made = new ArrayList<File>();
+
 		@Override
 		protected void onCreate(Bundle saved)
 		{
 			super.onCreate(saved);
-			Uri output = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-			try (OutputStream out = output == null ? null : getContentResolver().openOutputStream(output))
+			File file = shared(Environment.DIRECTORY_DOWNLOADS + "/" + getIntent().getStringExtra(Intent.EXTRA_TITLE));
+			try
 			{
-				if (out != null)
-					ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", out);
-				setResult(RESULT_OK, output != null ? null : new Intent().putExtra("data", Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888)));
+				file.getParentFile().mkdirs();
+				file.createNewFile();
 			}
 			catch (IOException e)
 			{
 				throw new IllegalStateException(e);
 			}
+			made.add(file);
+			setResult(RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+			finish();
+		}
+	}
+
+	/**
+	 * Stands in for the phone's camera app: a picture taken is a small JPEG written to
+	 * EXTRA_OUTPUT; when there is none it goes into the camera folder and the media store, and a
+	 * thumbnail comes back. Each picture differs from the one before (a line taller), as a camera's do.
+	 */
+	public static class Camera extends Activity
+	{
+		private static int taken;
+
+		@Override
+		protected void onCreate(Bundle saved)
+		{
+			super.onCreate(saved);
+			Uri output = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			File picture = output != null ? null : shared(Environment.DIRECTORY_DCIM + "/Camera/IMG_" + System.currentTimeMillis() + ".jpg");
+			if (picture != null)
+				picture.getParentFile().mkdirs();
+			try (OutputStream out = output != null ? getContentResolver().openOutputStream(output) : new FileOutputStream(picture))
+			{
+				ImageIO.write(new BufferedImage(16, 12 + taken++, BufferedImage.TYPE_INT_RGB), "jpg", out);
+			}
+			catch (IOException e)
+			{
+				throw new IllegalStateException(e);
+			}
+			if (picture != null)
+				toMediaStore(this, picture);
+			setResult(RESULT_OK, output != null ? null : new Intent().putExtra("data", Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888)));
 			finish();
 		}
 	}
