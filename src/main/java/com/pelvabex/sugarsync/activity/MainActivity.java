@@ -170,6 +170,12 @@ public class MainActivity extends BaseActivity implements ConnectionStateListene
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        showRequested(intent);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // an account status that came while no screen was ready (SubscriptionStatusMonitor) shows now

@@ -707,6 +707,13 @@ public class Phone
 		if (cls == null)
 			return;
 		Screen below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		// a singleTop activity on top takes the intent itself, as a phone hands it on
+		if (below != null && !below.stopped && below.controller.get().getClass() == cls
+			&& !below.controller.get().isFinishing() && singleTop(target))
+		{
+			below.controller.pause().newIntent(new Intent(target)).resume();
+			return;
+		}
 		if (below != null && !below.stopped)
 			below.controller.pause();
 		Screen screen = new Screen();
@@ -722,6 +729,14 @@ public class Phone
 			below.controller.stop();
 			below.stopped = true;
 		}
+	}
+
+	/** The intent asks for single top, or the manifest gives the activity that launch mode. */
+	private boolean singleTop(Intent intent)
+	{
+		ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+		return (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+			|| info != null && info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
 	}
 
 	/**
