@@ -19,6 +19,7 @@ public class SharedByMeListView extends SugarSyncListView
 	public SharedByMeListView(ChangeEvent root)
 	{
 		super(root, false);
+		titleResId = R.string.Nav_shared_by_me;
 		folderLoader = new SharedFolderList(root);
 	}
 

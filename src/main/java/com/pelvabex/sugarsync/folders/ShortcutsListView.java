@@ -29,6 +29,7 @@ public class ShortcutsListView extends SugarSyncListView
 	public ShortcutsListView(ChangeEvent account)
 	{
 		super(account);
+		titleResId = R.string.Nav_shortcuts;
 		readOnly = true;
 		folderLoader = new CollectionList();
 	}

@@ -1,6 +1,9 @@
 package com.pelvabex.sugarsync.folders;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import app.datastore.model.Folder;
 import app.datastore.model.ObjectFactory;
@@ -12,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A folder that gets a shortcut is listed under Shortcuts.
+ * A folder that gets a shortcut is listed under Shortcuts, titled so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutsTest
@@ -26,6 +29,7 @@ public class ShortcutsTest
 		b.put(projects);
 		b.phone.tap(Browse.text(R.string.Nav_shortcuts));
 		assertTrue(b.phone.waitFor("Projects", 30));
+		assertEquals(Browse.text(R.string.Nav_shortcuts), ((TextView) b.main().findViewById(R.id.text_section)).getText().toString());
 		b.server.stop();
 	}
 }
