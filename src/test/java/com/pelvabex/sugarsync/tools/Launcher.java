@@ -36,7 +36,9 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
  *   camera                the user takes a picture with the phone's camera app
  *   getcontent            another app asks the app for a file (shows what it got back)
  *   back                  presses back
- * Tap and hold look in the popup windows and dialogs first, and scroll lists to a row with the text.
+ *   home                  leaves the app with Home and comes back to it from the recent apps
+ * Tap and hold look in the popup windows and dialogs first, and scroll lists to a row with the text;
+ * like a finger, they reach nothing behind a dialog.
  * The phone's other app, camera, documents and mail apps, contacts and media store are stand-ins
  * in Phone. After the start and after each step it prints the texts the screen shows, one a line,
  * the pages of its web views ("web page: ADDRESS"), the toasts, clipboard and documents the step
@@ -82,6 +84,8 @@ public class Launcher
 				{
 					if (step.equals("back"))
 						phone.back();
+					else if (step.equals("home"))
+						phone.home();
 					else if (step.startsWith("tap "))
 						phone.tap(step.substring(4));
 					else if (step.startsWith("hold "))

@@ -50,6 +50,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -319,7 +320,7 @@ public class Phone
 	private View reach(String what, String none)
 	{
 		View view = find(what, false);
-		List<View> roots = roots();
+		List<View> roots = reachable();
 		for (int i = roots.size() - 1; i >= 0 && view == null; i--)
 			view = scrollTo(roots.get(i), what);
 		int slash = what.lastIndexOf('/');
@@ -485,7 +486,7 @@ public class Phone
 	{
 		int direction = "left".equals(way) ? 1 : "right".equals(way) ? -1 : 0;
 		View pager = null;
-		List<View> roots = roots();
+		List<View> roots = reachable();
 		for (int i = roots.size() - 1; i >= 0 && pager == null && direction != 0; i--)
 			pager = sideways(roots.get(i), direction);
 		if (pager == null)
@@ -768,6 +769,21 @@ public class Phone
 	}
 
 	/**
+	 * The user leaves the app with Home and comes back to it from the recent apps: the top screen
+	 * is paused and stopped, then restarted and resumed.
+	 */
+	public void home()
+	{
+		Screen screen = stack.get(stack.size() - 1);
+		screen.controller.pause().stop();
+		screen.stopped = true;
+		settle();
+		screen.controller.restart().resume();
+		screen.stopped = false;
+		settle();
+	}
+
+	/**
 	 * Lets the app run until the screen shows this text, at most the given seconds.
 	 */
 	public boolean waitFor(String text, int seconds)
@@ -1040,6 +1056,21 @@ public class Phone
 		return roots;
 	}
 
+	/**
+	 * The windows a finger reaches: from the topmost modal dialog up (a dialog's window takes the
+	 * touches outside it too, unless it is FLAG_NOT_TOUCH_MODAL).
+	 */
+	private List<View> reachable()
+	{
+		List<View> roots = roots();
+		int from = 0;
+		for (int i = 1; i < roots.size(); i++)
+			if (!popup(roots.get(i)) && (((WindowManager.LayoutParams) roots.get(i).getLayoutParams()).flags
+				& WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) == 0)
+				from = i;
+		return roots.subList(from, roots.size());
+	}
+
 	private static boolean popup(View window)
 	{
 		return window.getClass().getName().startsWith(PopupWindow.class.getName() + "$");
@@ -1077,7 +1108,7 @@ public class Phone
 
 	private View find(String what, boolean field)
 	{
-		List<View> roots = roots();
+		List<View> roots = reachable();
 		for (int i = roots.size() - 1; i >= 0; i--)
 		{
 			View found = find(roots.get(i), what, field);
