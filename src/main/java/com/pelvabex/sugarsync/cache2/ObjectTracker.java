@@ -24,14 +24,18 @@ abstract class ObjectTracker {
 	public void addListener(final RemoteCallbacks.ObjectListener listener) {
 		// addIfAbsent keeps a listener registered twice from getting every later notification
 		// twice. It joins before its replay is scheduled: a result that comes after the replay ran
-		// then reaches it too (the tracker's query is often sent before this call).
+		// then reaches it too (the tracker's query is often sent before this call). A notification
+		// queued before the replay reaches it as well: the replay skips a listener that has left
+		// by then (a one-shot listener), so it does not get the state twice.
 		listeners.addIfAbsent(listener);
 		// notify listener of last result
 		final CopyOnWriteArrayList<RemoteCallbacks.ObjectListener> added = new CopyOnWriteArrayList<RemoteCallbacks.ObjectListener>();
 		added.add(listener);
 		Reactor.getInstance().postEvent(new Runnable() {
 			public void run() {
-				dispatch(added);
+				if (listeners.contains(listener)) {
+					dispatch(added);
+				}
 			}
 		});
 	}
