@@ -1,6 +1,5 @@
 package com.pelvabex.sugarsync.activity;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.datastore.model.Folder;
@@ -38,7 +37,7 @@ public class ReceivedShareTest
 		s.phone.tap("icon_delete");
 		s.phone.tap(Sharing.text(R.string.ContactInfo_LeaveSharedButton));
 		assertTrue(s.until(() -> !s.server.store.shareMembers(holiday).contains(Sharing.USER), 30));
-		assertFalse(s.phone.shows("Holiday"));
+		assertTrue(s.until(() -> !s.phone.shows("Holiday"), 30));
 		s.server.stop();
 	}
 }
