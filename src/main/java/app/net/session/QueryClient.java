@@ -120,8 +120,7 @@ public class QueryClient extends ChannelBase
 				if (this.queryListener != null) {
 					// The query was already marked finished before any result arrived, so the
 					// first result triggers the finish notification once and clears the mark.
-					if (this.completedQueries.get(wrappedMsgId) != null) {
-						completedQueries.remove(wrappedMsgId);
+					if (this.completedQueries.remove(wrappedMsgId) != null) {
 						Reactor.getInstance().postEvent(new QueryFinishTask(queryListener, msgId));
 					}
 				}
@@ -242,16 +241,15 @@ public class QueryClient extends ChannelBase
 	
 	/**
 	 * If results are already buffered, finish is reported now. Otherwise the id is remembered so
-	 * the first QueryResult reports it.
+	 * the first QueryResult reports it. The id is marked before the results are looked at, and
+	 * whoever takes the mark back reports, so a result that comes in between is not left waiting.
 	 */
 	public void finishQuery(long msgId) {
+		completedQueries.put(new Long(msgId), "");
 		Vector results = (Vector)responsesByMsgId.get(new Long(msgId));
-		if ((results != null) && (results.size() > 0)) {
+		if ((results != null) && (results.size() > 0) && (completedQueries.remove(new Long(msgId)) != null)) {
 			log3.debug("finishing up extra results for message " + msgId);
 			Reactor.getInstance().postEvent(new QueryFinishTask(this.queryListener, msgId));
-		}
-		else {
-			completedQueries.put(new Long(msgId), "");
 		}
 	}
 

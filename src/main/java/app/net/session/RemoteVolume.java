@@ -200,6 +200,12 @@ public class RemoteVolume implements VolumeListener, ConnectionListener, QueryFi
 		
 		log.debug("Volume Relay channel closed. Reissue all inflight requests");
 		
+		// The channel is let go under lock before inflight is swept, so a request that found it
+		// under lock is in inflight by then, and a later one waits in pendingRequests.
+		synchronized (lock) {
+			channel = null;
+		}
+		
 		synchronized (inflight) {
 			
 			synchronized (pendingRequests) {
@@ -215,7 +221,6 @@ public class RemoteVolume implements VolumeListener, ConnectionListener, QueryFi
 				inflight.clear();
 			}	
 		}
-		channel = null;
 		registerHandler();		
 	}
 
