@@ -75,9 +75,14 @@ public class ObjectFactory
 		{
 			return null;
 		}
-		if (registry == null)
+		// Checked and filled under one lock, so a caller on another thread never finds the registry
+		// before all its kinds are in (it would take a known kind for a plain base object).
+		synchronized (ObjectFactory.class)
 		{
-			initRegistry();
+			if (registry == null)
+			{
+				initRegistry();
+			}
 		}
 		// A kind that is not in the registry yields this plain base wrapper.
 		DatastoreObject base = new DatastoreObject(record);
