@@ -224,9 +224,10 @@ public class ConnectionManager implements ConnectionStatusListener
         // immediately.
         isWaitingForCredentials = true;    //Needs new credentials
         
-        // Clears stored application data, presumably including any saved username and password, so
-        // they are not reused.
-        AppData.getInstance().clear();
+        // A refusal of the credentials clears the stored sign-in, so it is not reused; a transient
+        // one keeps it, as the newer session does.
+        if (!AppData.isTransient(errorCode))
+            AppData.getInstance().clear();
               
         connectionStatusListener.authFailure(null, errorCode);
     }

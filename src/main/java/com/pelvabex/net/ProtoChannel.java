@@ -224,6 +224,14 @@ public class ProtoChannel extends MessageChannel
             
                 AuthenticationRequestRecord authRequestRecord = new AuthenticationRequestRecord(new Record());
                 authRequestRecord.setHash(hash);
+
+                String uniqueId = AppData.getInstance().getProperty("unique_2fa_id");
+                if (uniqueId != null)
+                {
+                    md.update(nonce);
+                    md.update(uniqueId.getBytes());
+                    authRequestRecord.setTwoFactorHash(md.getDigest());
+                }
                 sendRequest(authRequestRecord.getRecord(), MSG_TYPE_AUTH);
             }
         }

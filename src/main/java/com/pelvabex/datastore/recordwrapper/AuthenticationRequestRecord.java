@@ -4,12 +4,14 @@ import com.pelvabex.record.Record;
 import com.pelvabex.record.RecordException;
 
 /**
- * Wraps an "ScAuthenticationRequest" record that carries one binary "hash" field.
+ * Wraps an "ScAuthenticationRequest" record that carries a binary "hash" field, and a "twofahash"
+ * for an account with two-factor login.
  */
 public class AuthenticationRequestRecord extends ThreadSafeRecord {
 
     public static final String TYPE = "ScAuthenticationRequest";
     public static final String HASH = "hash";
+    public static final String TWO_FACTOR_HASH = "twofahash";
 
     public AuthenticationRequestRecord(Record rec) {
         super(rec);
@@ -24,6 +26,10 @@ public class AuthenticationRequestRecord extends ThreadSafeRecord {
 
     public final void setHash(byte[] bytes) throws RecordException {
         setValue(HASH, bytes);
+    }
+
+    public final void setTwoFactorHash(byte[] bytes) throws RecordException {
+        setValue(TWO_FACTOR_HASH, bytes);
     }
 
     @Override
