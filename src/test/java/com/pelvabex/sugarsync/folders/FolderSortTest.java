@@ -11,7 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * An opened folder lists its children in the chosen sort order.
+ * An opened folder lists its children in the chosen sort order. Select mode there: a selected
+ * folder (its Export disabled) leaves the bottom bar its height, so the other rows stay reachable.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FolderSortTest
@@ -32,6 +33,7 @@ public class FolderSortTest
 		b.file("b.txt", docs);
 		b.file("a.txt", docs);
 		b.file("c.txt", docs);
+		b.folder("Beta", docs);
 		assertTrue(b.phone.waitFor("Magic Briefcase", 30));
 		b.phone.tap("Magic Briefcase");
 		assertTrue(b.phone.waitFor("Docs", 30));
@@ -42,6 +44,11 @@ public class FolderSortTest
 		b.phone.tap(Browse.text(R.string.list_menu_sort_mode));
 		b.phone.tap(Browse.text(R.string.sortmode_by_name_z_a));
 		assertTrue(inOrder(b.phone.texts(), "c.txt", "b.txt", "a.txt"));
+
+		b.phone.tap(Browse.text(R.string.option_select));
+		b.phone.tap("Beta");
+		b.phone.tap("a.txt");
+		assertTrue(b.phone.shows("2 items selected"));
 		b.server.stop();
 	}
 }
