@@ -2,6 +2,7 @@ package com.pelvabex.sugarsync.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.ParcelFileDescriptor;
@@ -44,6 +45,11 @@ public class ExportEditTest
 		CloudServer server = Connected.server();
 		Phone phone = new Phone();
 		assertEquals(2, Connected.logIn(phone, Connected.PASSWORD));
+		// the service takes the other app's edits only once its sign-in is done (mobile in web ready)
+		long end = System.currentTimeMillis() + 60000;
+		while (!ServiceLauncher.getServiceBinder().isConnected() && System.currentTimeMillis() < end)
+			phone.settle();
+		assertTrue(ServiceLauncher.getServiceBinder().isConnected());
 		String file = Connected.upload("draft", "/sc/" + server.userId() + "/2", null);
 
 		// what opening the file in another app does: download into the export cache, share its URI
@@ -58,7 +64,8 @@ public class ExportEditTest
 		fd.close();
 
 		String contents = null;
-		for (int i = 0; i < 30 && !"final version".equals(contents); i++)
+		end = System.currentTimeMillis() + 60000;
+		while (!"final version".equals(contents) && System.currentTimeMillis() < end)
 		{
 			phone.settle();
 			contents = new String(Files.readAllBytes(Paths.get(download(file, false))));
