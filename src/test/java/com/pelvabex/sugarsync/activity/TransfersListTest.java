@@ -52,11 +52,15 @@ public class TransfersListTest
 
 		share(phone, file(app, "large.bin", 100 << 20));
 		// as soon as the list shows the upload on its way, the app stops its transfers (as when the
-		// user session ends or the storage goes away)
+		// user session ends or the storage goes away). The main thread runs one task at a time: the
+		// upload posts its progress so often that a whole idle() can last until the upload is done.
 		int shown = 0;
-		for (int i = 0; i < 100000 && shown <= 0; i++)
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && shown <= 0; )
 		{
-			shadowOf(Looper.getMainLooper()).idle();
+			if (shadowOf(Looper.getMainLooper()).isIdle())
+				Thread.sleep(1);
+			else
+				shadowOf(Looper.getMainLooper()).runOneTask();
 			FileTransfer large = item(uploads, "large.bin");
 			shown = large == null ? 0 : large.getStatus();
 			if (shown > 0 && shown < 100)
