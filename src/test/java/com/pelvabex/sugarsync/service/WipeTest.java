@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleCallback;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
@@ -54,12 +55,15 @@ public class WipeTest
 
 		// the wipe runs within one settle of the phone: the wipe screens shown are kept as they show
 		final List<Activity> shown = new ArrayList<Activity>();
-		ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback((activity, stage) -> {
+		ActivityLifecycleCallback watch = (activity, stage) -> {
 			if (activity instanceof WipeScreen && stage == Stage.RESUMED)
 				shown.add(activity);
-		});
+		};
+		// the monitor holds its callbacks only weakly: the test keeps this one until the wipe is over
+		ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(watch);
 		Record wipe = server.store.requestWipe(server.userId(), server.store.devices(server.userId()).get(0));
 		assertTrue(phone.waitFor(RuntimeEnvironment.getApplication().getString(R.string.intro_login), 30));
+		ActivityLifecycleMonitorRegistry.getInstance().removeLifecycleCallback(watch);
 		assertTrue(phone.top() instanceof Introduction);
 		assertEquals(1, shown.size());
 		assertTrue(shown.get(0).isFinishing());
