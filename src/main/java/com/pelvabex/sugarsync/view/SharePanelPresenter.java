@@ -36,11 +36,13 @@ public class SharePanelPresenter implements RemoteCallbacks.ShareListListener,
 		// get the item id
 		this.fileService = contactService;
 		itemId = element.getPath();
+		// The placeholders come first: a tracker that already knows the item answers at once, from
+		// its own thread, and its answer must not be overwritten here.
+		devicesSummary = "...";
+		shareSummary = "...";
 		// Listeners are keyed by item id and stay registered until subscribe() removes them.
 		this.fileService.syncClient.addShareListListener(itemId, this);
 		this.fileService.syncClient.addSyncedDevicesListener(itemId, this);
-		devicesSummary = "...";
-		shareSummary = "...";
 		// Only owned items get a protect section; a null label later hides it in bindView.
 		if (Long.toString(AppSession.getUserId()).equals(element.getOwnerId())) {
 			protectLabel = "...";
