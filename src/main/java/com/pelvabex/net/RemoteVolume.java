@@ -221,9 +221,13 @@ public class RemoteVolume implements Volume, ChannelStatusListener, VolumeResult
      * key. newQueryResults and updatesDone look requests up by it.
      */
     private void sendQuery(VolumeRequest request) {
-        request.longValue = vrc.queryRequest(request.record, request.cursor, request.isOpen);
-        request.cursor.setMessageId(request.longValue);
-        inflightRequests.put(new Long(request.longValue), request);
+        // inflightRequests is held until the request is in it, so an answer that comes at once
+        // waits for it in newQueryResults instead of being dropped as an unknown request.
+        synchronized(inflightRequests) {
+            request.longValue = vrc.queryRequest(request.record, request.cursor, request.isOpen);
+            request.cursor.setMessageId(request.longValue);
+            inflightRequests.put(new Long(request.longValue), request);
+        }
     }
 
     public void removeObject(String key, VolumeListener listener) {
