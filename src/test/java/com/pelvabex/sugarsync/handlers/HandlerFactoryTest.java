@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.config.AppSession;
 import app.config.EnvironmentRegistry;
@@ -35,6 +38,7 @@ import com.pelvabex.app.android.media.ResponseCodes;
 import com.pelvabex.app.android.search.ListAdapter2;
 import com.pelvabex.app.android.sync.MobileDevice;
 import com.pelvabex.app.android.sync.SyncManager;
+import com.pelvabex.app.sync.DownloadQueueManager;
 import com.pelvabex.net.TestPlatform;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.service.ServiceLauncher;
@@ -287,12 +291,24 @@ public class HandlerFactoryTest
 			Intent state = context.registerReceiver(null, new IntentFilter(SugarSyncService.ACTION_CONNECTION_STATE_CHANGED));
 			return state != null && state.getIntExtra(SugarSyncService.EXTRA_CONNECTION_STATE, -1) == 2;
 		});
+		// the phone ends the upload after the server has the file: its last steps post to the main
+		// looper (the service leaving the foreground, then this broadcast) and must not spill into the
+		// next test's set-up, where they find no application
+		final boolean[] stopped = {false};
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent)
+			{
+				stopped[0] = true;
+			}
+		}, new IntentFilter(DownloadQueueManager.STOP_TRANSFERS));
 		HandlerFactory.ActionHandler upload = HandlerFactory.createHandler(activity, 290);
 		upload.addItem(file);
 		upload.setParameter("parent", root + "/2");
 		upload.start4();
 		await(() -> findByName("notes.txt") != null);
 		assertEquals(root + "/2", parentOf(findByName("notes.txt")));
+		await(() -> stopped[0]);
 	}
 
 	@Test
