@@ -169,7 +169,8 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
                 return;
             }
             if (cer.isFile()) {
-                SyncUtil.startSync(cer, null, destFolder);
+                if (path == null) SyncUtil.startSync(cer, null, destFolder);
+                else SyncUtil.relaunchSync(cer, null, null, false);
             }
             else if (path == null) {
                 destFolder.resetMetadata();
@@ -330,13 +331,14 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
     }
 
     /**
-     * Performs the sync once the user has confirmed. A file is always copied into the handler's
-     * destFolder field, even when dest is given.
+     * Performs the sync once the user has confirmed. A file synced for the first time is copied
+     * into the handler's destFolder field, even when dest is given; a resync keeps its stored path.
      */
     private void performSync(ChangeEvent syncedObject, UriFile dest, boolean resync, String trackedAction)
     {
         if (syncedObject != null && syncedObject.isFile()) {
-            SyncUtil.startSync(syncedObject, null, destFolder);
+            if (resync) SyncUtil.relaunchSync(syncedObject, null, null, false);
+            else SyncUtil.startSync(syncedObject, null, destFolder);
         }
         else {
             if (checkExisting) {

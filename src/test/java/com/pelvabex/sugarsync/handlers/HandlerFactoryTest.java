@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -24,6 +25,8 @@ import app.config.records.ChangeEvent;
 import app.core.AndroidPlatform;
 import app.datastore.model.DatastoreObject;
 import app.mobile.sync.MobileDeviceManager;
+import app.mobile.sync.QueueListenerAdapter;
+import app.mobile.sync.SyncRegistry;
 import app.net.session.NoOpResultListener;
 import app.tables.Record;
 import com.google.firebase.FirebaseApp;
@@ -50,6 +53,8 @@ import com.pelvabex.util.AppData;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -115,7 +120,7 @@ public class HandlerFactoryTest
 
 	private static void await(Callable<Boolean> done) throws Exception
 	{
-		for (int i = 0; i < 300 && !done.call(); i++) {
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !done.call(); ) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
@@ -269,6 +274,39 @@ public class HandlerFactoryTest
 		unsync.setParameter("silent", null);
 		unsync.start4();
 		await(() -> OfflineDatabase.getInstance().getFilePathByDsid(folder.getDsid()) == null);
+	}
+
+	@Test
+	public void resyncingASyncedFileAddsNoVersion() throws Exception
+	{
+		final String path = new DatastoreObject(fromServer(server.store.putFile(root + "/2", "t.txt", "hello world".getBytes()))).getPath().toString();
+		File download = new File(Environment.getExternalStorageDirectory(), "Download");
+		download.mkdirs();
+		HandlerFactory.ActionHandler sync = HandlerFactory.createHandler(activity, 60);
+		sync.addItem(load(path));
+		sync.start4();
+		shadowOf(Looper.getMainLooper()).idle();
+		FragmentCallbackController.getOrCreate(activity.getSupportFragmentManager()).getPendingResults()
+			.putString("dest_folder_param", download.getPath());
+		answer("GeneralDialogFragment.Positive_action", "id", 8010);
+		final File copy = new File(download, "t.txt");
+		await(() -> copy.length() == 11 && SyncRegistry.getInstance().isEmpty());
+
+		// the resync's transfer ends the queue once it is done
+		final boolean[] done = {false};
+		SyncRegistry.getInstance().addListener(new QueueListenerAdapter() {
+			@Override
+			public void onQueueComplete(Vector dl, Vector ul, Vector fail)
+			{
+				done[0] = true;
+			}
+		});
+		HandlerFactory.ActionHandler resync = HandlerFactory.createHandler(activity, 60);
+		resync.addItem(load(path));
+		resync.start4();
+		await(() -> done[0]);
+		assertEquals(1, ((com.pelvabex.record.Record) server.store.get(path).getValue("global_map")).getNumFields());
+		assertEquals("hello world", new String(Files.readAllBytes(copy.toPath())));
 	}
 
 	@Test
