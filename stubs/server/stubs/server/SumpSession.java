@@ -87,7 +87,8 @@ final class SumpSession implements Store.Watcher {
                 Object hash = field(m.rec, "hash");
                 boolean ok = user != null && hash instanceof byte[]
                         && Arrays.equals((byte[]) hash, Wire.md5(nonce, user.hash()));
-                boolean device = user == null || !user.twoFactor;
+                // a wrong password is refused (2) before the second factor (14) is asked for
+                boolean device = user == null || !user.twoFactor || !ok;
                 for (String id : user == null ? java.util.Set.<String>of() : user.trusted) {
                     Object twofa = field(m.rec, "twofahash");
                     device |= twofa instanceof byte[] && Arrays.equals((byte[]) twofa, Wire.md5(nonce, id.getBytes()));

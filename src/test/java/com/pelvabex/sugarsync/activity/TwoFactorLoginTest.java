@@ -1,6 +1,7 @@
 package com.pelvabex.sugarsync.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,9 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.CloudServer;
 
 /**
- * A two-factor account logs in from the program's start: a denied request brings the login back,
- * an approved one the main screen, and the older session then signs in with the stored sign-in
- * (user, password hash and two-factor id) and keeps it.
+ * A two-factor account logs in from the program's start: a wrong password is refused without a
+ * request, a denied request brings the login back, an approved one the main screen, and the older
+ * session then signs in with the stored sign-in (user, password hash and two-factor id) and keeps it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TwoFactorLoginTest
@@ -37,6 +38,11 @@ public class TwoFactorLoginTest
 		server.store.setTwoFactor("tester@example.com", true);
 		server.store.setSubscriptionStatus("tester@example.com", SubscriptionStatus.STATUS_ACCOUNT_OK);
 		Phone phone = Phone.atLogin(server.address());
+		// a wrong password is refused, with no approval request
+		phone.logIn("tester@example.com", "wrong-password");
+		assertTrue(phone.waitFor(RuntimeEnvironment.getApplication().getString(R.string.Login_failed), 30));
+		assertFalse(phone.shows(RuntimeEnvironment.getApplication().getString(R.string.Auth2FA_waiting)));
+		phone.tap("OK");
 		phone.logIn("tester@example.com", "secret123");
 		assertTrue(answer(phone, server, "deny", RuntimeEnvironment.getApplication().getString(R.string.intro_login)));
 		phone.tap("loginBtn");
