@@ -185,6 +185,7 @@ public class SharePanelPresenter implements RemoteCallbacks.ShareListListener,
 		if (protectLabel == null)
 			protectSection.setVisibility(View.GONE);
 		else {
+			protectSection.setVisibility(View.VISIBLE);
 			protectText = (TextView)protectSection.findViewById(R.id.text_protect);
 			protectIcon = (ImageView)protectSection.findViewById(R.id.image_protect);
 			protectText.setText(protectLabel);

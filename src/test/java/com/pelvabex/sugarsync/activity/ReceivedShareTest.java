@@ -12,7 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Another user shares a folder with the user: it shows among the user's folders with its owner's
- * name, opens with its files, and the user leaves the share from its Sharing panel.
+ * name, opens with its files, and the user leaves the share from its Sharing panel; an own folder
+ * opened after it still shows its Protect section.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivedShareTest
@@ -38,6 +39,11 @@ public class ReceivedShareTest
 		s.phone.tap(Sharing.text(R.string.ContactInfo_LeaveSharedButton));
 		assertTrue(s.until(() -> !s.server.store.shareMembers(holiday).contains(Sharing.USER), 30));
 		assertTrue(s.until(() -> !s.phone.shows("Holiday"), 30));
+
+		// the header is one view for every folder: the received folder's hidden protect section
+		// shows again for an own folder
+		s.phone.tap("Magic Briefcase");
+		assertTrue(s.until(() -> s.phone.top().findViewById(R.id.protect_section).isShown(), 30));
 		s.server.stop();
 	}
 }
