@@ -93,7 +93,7 @@ implements RemoteCallbacks.MetadataListener, ProtectedFolderManager.ProtectedFol
 
 	@Override
 	protected void onReleased() {
-		services.syncClient.removeUserMetadataListener(trackId, this);
+		services.syncClient.removeMetadataListener(trackId, this);
 		clearParent();
 		services.transport.removeListener(this);
 	}

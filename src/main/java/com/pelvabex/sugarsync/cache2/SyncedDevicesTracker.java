@@ -113,7 +113,7 @@ public class SyncedDevicesTracker extends ObjectTracker
 
 	@Override
 	protected void onReleased() {
-		services.syncClient.removeUserMetadataListener(trackId, this);
+		services.syncClient.removeMetadataListener(trackId, this);
 		clearParent();
 		unregisterListeners();
 	}

@@ -597,6 +597,11 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 		AndroidApp.runOnMainThread(new Runnable() 
 			{	public void run()
 				{
+					// Each stack's entries are destroyed from the top down, as a back step does,
+					// so their subscriptions of the closed session end.
+					for (ViewStack stack : stacksByKey.values())
+						for (int ii = stack.size() - 1; ii >= 0; ii--)
+							stack.get(ii).destroy(false);
 					stacksByKey.clear();
 				}
 			}

@@ -15,7 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.CloudServer;
 
 /**
- * Logging out from the settings returns to the intro screen, and logging in again works.
+ * Logging out from the settings returns to the intro screen, and logging in again works: a folder
+ * shown before the log-out shows its new share after it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest
@@ -26,6 +27,13 @@ public class LogoutTest
 		CloudServer server = CloudServer.startForTest("new@example.com", "secret123");
 		server.store.setSubscriptionStatus("new@example.com", SubscriptionStatus.STATUS_ACCOUNT_OK);
 		Phone phone = Phone.loggedIn(server.address(), "new@example.com", "secret123");
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		phone.tap(app.getString(R.string.FileBrowser_magic_briefcase));
+		phone.tap(app.getString(R.string.option_new));
+		phone.type("TextField", "Team");
+		phone.tap(app.getString(android.R.string.ok));
+		assertTrue(phone.waitFor("Team", 30));
+		phone.tap("Team");
 		phone.tap(RuntimeEnvironment.getApplication().getString(R.string.menu_settings));
 		phone.tap(RuntimeEnvironment.getApplication().getString(R.string.menu_logout));
 		phone.tap(RuntimeEnvironment.getApplication().getString(R.string.JavaApp_yes));
@@ -33,7 +41,6 @@ public class LogoutTest
 		assertTrue(phone.top() instanceof Introduction);
 		// logging in again opens a working session: it hears the account's status (now trial over)
 		// and a new folder reaches the server
-		android.app.Application app = RuntimeEnvironment.getApplication();
 		server.store.setSubscriptionStatus("new@example.com", SubscriptionStatus.STATUS_TRIAL_OVER);
 		phone.tap("loginBtn");
 		phone.logIn("new@example.com", "secret123");
@@ -49,6 +56,14 @@ public class LogoutTest
 		for (Record r : server.store.children("/sc/" + server.userId() + "/2"))
 			stored |= "Again".equals(r.getStringValue("dn"));
 		assertTrue(stored);
+		phone.tap("Team");
+		phone.tap("share_section");
+		phone.tap("button_main");
+		phone.tap(app.getString(R.string.title_private_sharing));
+		phone.type("ToField", "friend@example.com");
+		phone.tap("SendButton");
+		assertTrue(phone.waitFor(app.getResources().getQuantityString(R.plurals.shares_control_many, 2, 2), 30));
+		assertTrue(phone.shows("friend@example.com"));
 		server.stop();
 	}
 }
