@@ -31,6 +31,7 @@ public class ProtectedFolderManager extends BroadcastReceiver implements RemoteC
     private HashMap<String, ArchiveInfo> archivesByPath;
     private ArrayList<ProtectedFolderListener> listeners;
     private boolean connected;
+    private String dataPath;
 
     ProtectedFolderManager(ServiceRegistry service) {
         this.service = service;
@@ -82,16 +83,16 @@ public class ProtectedFolderManager extends BroadcastReceiver implements RemoteC
     private void subscribe() {
         if (!connected) {
             connected = true;
-            String path = ObjectFactory.getDataPath(AppSession.getUserId());
-            service.syncClient.addMetadataListener(path, this);
+            dataPath = ObjectFactory.getDataPath(AppSession.getUserId());
+            service.syncClient.addMetadataListener(dataPath, this);
         }
     }
 
     private void unsubscribe() {
         if (connected) {
             connected = false;
-            String path = ObjectFactory.getDataPath(AppSession.getUserId());
-            service.syncClient.removeMetadataListener(path, this);
+            // the path subscribed to: by the logout broadcast the session's user id is cleared
+            service.syncClient.removeMetadataListener(dataPath, this);
             archivesByPath.clear();
         }
     }

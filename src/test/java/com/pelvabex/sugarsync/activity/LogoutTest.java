@@ -16,7 +16,7 @@ import stubs.server.CloudServer;
 
 /**
  * Logging out from the settings returns to the intro screen, and logging in again works: a folder
- * shown before the log-out shows its new share after it.
+ * shown before the log-out shows its new protection and share after it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest
@@ -57,6 +57,10 @@ public class LogoutTest
 			stored |= "Again".equals(r.getStringValue("dn"));
 		assertTrue(stored);
 		phone.tap("Team");
+		phone.tap("protect_section");
+		phone.tap("button_done");
+		phone.tap(app.getString(R.string.SubStatus_MyAccount));
+		assertTrue(phone.waitFor(app.getString(R.string.menu_protected), 30));
 		phone.tap("share_section");
 		phone.tap("button_main");
 		phone.tap(app.getString(R.string.title_private_sharing));
