@@ -1363,9 +1363,12 @@ public class InfoPanel extends SyncBaseFragment {
         @Override
         public void onSharesChanged(final ArrayList<ShareListRecord> shares) {
 			// The tracker calls from its own thread; the list's views change on the main thread.
+			// A report posted before onHide finds the panel gone (no view) and is dropped.
 			AndroidApp.runOnMainThread(new Runnable() {
 				public void run() {
-					updateShareList(shares);
+					if (view != null) {
+						updateShareList(shares);
+					}
 				}
 			});
 		}
@@ -1373,6 +1376,8 @@ public class InfoPanel extends SyncBaseFragment {
 		@Override
 		public void onHide() {
 			sugarSync.syncClient.removeShareListListener(retained.item.getPath(), this);
+			// shown again, getView2 makes a new view and listens again
+			view = null;
 		}
 
 		/**
@@ -1609,6 +1614,7 @@ public class InfoPanel extends SyncBaseFragment {
 		} else {
 			panelContainer.removeView(panel.getView2());
 			panels.remove(panel.getType());
+			panel.onHide();
 		}
 	}
 

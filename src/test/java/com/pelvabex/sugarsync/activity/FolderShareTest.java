@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * A folder is shared with an email address (an invalid one is refused first), its member is
  * changed to view only on the info panel, then the share is stopped and its progress closes.
+ * Shared again, its member is removed, and logging out and in again reaches the main screen.
  * (One test a class: each runs in a process of its own, as the app's singletons outlive a test.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,22 @@ public class FolderShareTest
 		assertTrue(s.until(() -> s.server.store.shareMembers(team).isEmpty(), 30));
 		assertTrue(s.until(() -> !s.phone.shows(Sharing.text(R.string.Handlers_Execute)), 10));
 		assertFalse(((FolderItem) s.item(team)).isOwner());
+		// shared again, the same page lists the member; removing it and logging out and in again
+		// reaches the main screen (the removed panel no longer listens for the share list)
+		s.server.store.share(team, "friend@example.com");
+		assertTrue(s.phone.waitFor("friend@example.com", 30));
+		s.phone.tap("icon_delete");
+		s.phone.tap(Sharing.text(R.string.share_control_remove_button));
+		assertTrue(s.phone.waitFor(Sharing.text(R.string.share_control_empty_state), 30));
+		s.phone.back();
+		s.phone.tap(Sharing.text(R.string.menu_settings));
+		s.phone.tap(Sharing.text(R.string.menu_logout));
+		s.phone.tap(Sharing.text(R.string.JavaApp_yes));
+		assertTrue(s.phone.waitFor(Sharing.text(R.string.intro_login), 30));
+		s.phone.tap("loginBtn");
+		s.phone.logIn(Sharing.USER, "secret123");
+		assertTrue(s.phone.waitFor("Magic Briefcase", 30));
+		assertTrue(s.until(() -> s.phone.top() instanceof MainActivity, 30));
 		s.server.stop();
 	}
 }
