@@ -225,7 +225,7 @@ final class HttpApi {
         String media = String.valueOf(xmlValue(xml, "mediaType"));
         String type = media.startsWith("image/") ? "ScImg.ScFileGroup.ScDatastoreObject"
                 : media.startsWith("audio/") ? "ScMusic.ScFileGroup.ScDatastoreObject" : "ScFileGroup.ScDatastoreObject";
-        String path = "/sc/" + uid + "/0_" + store.next();
+        String path = "/sc/" + Store.owner(parent) + "/0_" + store.next();
         Record f = Store.newObject(type, path, xmlValue(xml, "displayName"), uid);
         set(f, "vm", Store.membership("filefolder", parent, "filefolder"));
         store.put(f);
@@ -242,12 +242,12 @@ final class HttpApi {
         }
         String from = Store.pathOf(src);
         String key = field(src, "last_key").toString();
-        String path = "/sc/" + uid + "/0_" + store.next();
+        String path = "/sc/" + Store.owner(parent) + "/0_" + store.next();
         Record f = Store.newObject(src.getType(), path, xmlValue(r.text(), "displayName"), uid);
         set(f, "vm", Store.membership("filefolder", parent, "filefolder"));
         try {
             byte[] bytes = store.readFile(from, key, 0, -1);
-            if (!store.fits(uid, bytes.length)) {
+            if (!store.fits(Store.owner(path), bytes.length)) {
                 return new Resp(413, null);
             }
             store.put(f);
@@ -340,7 +340,7 @@ final class HttpApi {
             if (offset > stored) {
                 return new Resp(416, null);
             }
-            if (!store.fits(uid, r.body.length - (stored - offset))) {
+            if (!store.fits(Store.owner(path), r.body.length - (stored - offset))) {
                 return new Resp(413, null);
             }
             store.writeFile(path, key, offset, r.body);
