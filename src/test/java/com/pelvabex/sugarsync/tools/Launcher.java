@@ -5,6 +5,8 @@ import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -44,7 +46,8 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
  * the pages of its web views ("web page: ADDRESS"), the toasts, clipboard and documents the step
  * brought ("toast: TEXT", "clipboard: TEXT", "document: PATH (N bytes)"), then the posted
  * notifications ("notification: TITLE | TEXT"), and an empty line. An empty line or the end of
- * input ends the run. Everything else goes to stderr.
+ * input ends the run. While it waits for the next step the phone runs on, as a phone does
+ * between a person's taps. Everything else goes to stderr.
  */
 public class Launcher
 {
@@ -71,6 +74,21 @@ public class Launcher
 		{
 			PrintStream screen = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
 			BufferedReader steps = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+			BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+			Thread reader = new Thread(() -> {
+				try
+				{
+					for (String line; (line = steps.readLine()) != null; )
+						lines.add(line);
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+				lines.add("");
+			});
+			reader.setDaemon(true);
+			reader.start();
 			// the app starts on a phone with a camera
 			Phone.hardware();
 			RuntimeEnvironment.getApplication();
@@ -133,7 +151,16 @@ public class Launcher
 					screen.println("notification: " + notification);
 				screen.println();
 			}
-			while ((step = steps.readLine()) != null && step.length() != 0);
+			while ((step = next(lines, phone)).length() != 0);
+		}
+
+		/** The next step (empty at the end of input); the phone runs on while it is awaited. */
+		private static String next(BlockingQueue<String> lines, Phone phone)
+		{
+			String line;
+			while ((line = lines.poll()) == null)
+				phone.settle();
+			return line;
 		}
 	}
 }
