@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Environment;
 
+import app.datastore.model.DatastoreObject;
+import app.datastore.model.Folder;
 import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.SubscriptionStatus;
@@ -25,7 +27,8 @@ import stubs.server.CloudServer;
 
 /**
  * A server folder is synced to the phone (its dialog asks for a folder on the phone until one is
- * picked), its files show up on disk, then it is unsynced.
+ * picked), its files show up on disk, then it is unsynced. A folder another user shares with the
+ * user (members can add and edit) is synced too and gets the owner's new file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncFolderTest
@@ -62,7 +65,55 @@ public class SyncFolderTest
 		Rows.tap(phone, app.getString(R.string.menu_small_unsync));
 		Rows.tap(phone, app.getString(R.string.menu_small_unsync));
 		assertNull(OfflineDatabase.getInstance().getRecordByDsid(dsid));
+
+		// a folder another user shares with the user, members can add and edit, stays synced
+		long owner = server.store.createAccount("sharer@example.com", "secret2").id;
+		Folder f = new Folder();
+		f.addFolder("Alpha", "/sc/" + owner + "/2", 900, 1);
+		String alpha = put(server, f);
+		server.store.share(alpha, "synced@example.com");
+		DatastoreObject writable = item(server.store.get(alpha));
+		writable.getPermSet().grantPermission();
+		put(server, writable);
+		phone.back();
+		phone.tap("nav_content");
+		assertTrue(phone.waitFor("Alpha", 30));
+		Rows.tap(phone, app.getString(R.string.option_select));
+		Rows.tap(phone, "Alpha");
+		Rows.tap(phone, app.getString(R.string.menu_small_sync));
+		Rows.tap(phone, app.getString(R.string.menu_small_sync));
+		File news = new File(synced, "Alpha/news.txt");
+		long end = System.currentTimeMillis() + 60000;
+		while (!news.getParentFile().isDirectory() && System.currentTimeMillis() < end)
+			phone.settle();
+		server.store.putFile(alpha, "news.txt", "from the owner".getBytes());
+		phone.back();
+		phone.tap("nav_synced");
+		Rows.tap(phone, app.getString(R.string.SyncedList_resync_all));
+		end = System.currentTimeMillis() + 60000;
+		while (!news.exists() && System.currentTimeMillis() < end)
+			phone.settle();
+		assertEquals("from the owner", new String(Files.readAllBytes(news.toPath())));
+		assertNotNull(OfflineDatabase.getInstance().getRecordByDsid(alpha));
 		server.stop();
+	}
+
+	/** Stores the app's object on the server with the time of the change, as Sharing.put does. */
+	private static String put(CloudServer server, DatastoreObject obj) throws Exception
+	{
+		com.pelvabex.record.Record r = new com.pelvabex.record.Record();
+		r.setByteArray(obj.getRecord().toBytes(), true);
+		r.setValue("tc", Long.valueOf(System.currentTimeMillis() / 1000));
+		server.store.put(r);
+		return obj.getPath().toString();
+	}
+
+	/** The server's object as the app's object. */
+	private static DatastoreObject item(com.pelvabex.record.Record stored) throws Exception
+	{
+		app.tables.Record r = new app.tables.Record();
+		r.loadWithHeader(stored.toByteArray(true), true);
+		return new DatastoreObject(r);
 	}
 }
 

@@ -64,6 +64,9 @@ public class ShareChecker
 				this.folder = col;
 				lookupFolder();
 			}
+		} else if (col.getEntity().getName().equals("ScRootFolder.ScFolder.ScCollection.ScDatastoreObject")) {
+			// Another user's root folder: no share the user is in (any more) was found on the way up.
+			callback.onNotShared();
 		} else {		
 			resolveRemote(col);
 		}
@@ -71,7 +74,6 @@ public class ShareChecker
 	
 	private void notifyResult()
 	{
-		// On error paths, a hidden received share found earlier still counts as shared.
 		if (isReceivedShare) {
 			callback.onShared();
 		} else {
@@ -106,15 +108,9 @@ public class ShareChecker
 			handleCollection(col);
 		} else if (rec.getName().endsWith("ScReceivedShareInfo.ScDatastoreObject")) {
 			ReceivedShareInfo info = new ReceivedShareInfo(rec);
-			if (info.isHidden()) {
-				isReceivedShare = true;		// we have a hit
-				// A root folder is reported at once. Other folders are resolved again through
-				// their membership.
-				if (folder.getEntity().getName().equals("ScRootFolder.ScFolder.ScCollection.ScDatastoreObject")) {
-		 			notifyResult();
-				} else {
-					resolveRemote(folder);
-				}
+			// A received share is hidden once the user left or declined it.
+			if (!info.isHidden()) {
+				callback.onShared();
 			} else {
 				callback.onNotShared();
 			}
