@@ -64,9 +64,6 @@ public class ShareChecker
 				this.folder = col;
 				lookupFolder();
 			}
-		} else if (col.getEntity().getName().equals("ScRootFolder.ScFolder.ScCollection.ScDatastoreObject")) {
-			// Another user's root folder: no share the user is in (any more) was found on the way up.
-			callback.onNotShared();
 		} else {		
 			resolveRemote(col);
 		}
