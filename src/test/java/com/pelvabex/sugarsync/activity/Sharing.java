@@ -47,6 +47,11 @@ class Sharing
 	/** Stores the object on the server, with the time of the change, as the server itself would. */
 	String put(DatastoreObject obj) throws Exception
 	{
+		return put(server, obj);
+	}
+
+	static String put(CloudServer server, DatastoreObject obj) throws Exception
+	{
 		com.pelvabex.record.Record r = new com.pelvabex.record.Record();
 		r.setByteArray(obj.getRecord().toBytes(), true);
 		r.setValue("tc", Long.valueOf(System.currentTimeMillis() / 1000));
@@ -79,7 +84,7 @@ class Sharing
 		return item(server.store.get(path));
 	}
 
-	private static ChangeEvent item(com.pelvabex.record.Record stored) throws Exception
+	static ChangeEvent item(com.pelvabex.record.Record stored) throws Exception
 	{
 		Record r = new Record();
 		r.loadWithHeader(stored.toByteArray(true), true);

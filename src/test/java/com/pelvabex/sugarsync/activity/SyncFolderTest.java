@@ -70,11 +70,11 @@ public class SyncFolderTest
 		long owner = server.store.createAccount("sharer@example.com", "secret2").id;
 		Folder f = new Folder();
 		f.addFolder("Alpha", "/sc/" + owner + "/2", 900, 1);
-		String alpha = put(server, f);
+		String alpha = Sharing.put(server, f);
 		server.store.share(alpha, "synced@example.com");
-		DatastoreObject writable = item(server.store.get(alpha));
+		DatastoreObject writable = Sharing.item(server.store.get(alpha)).getItem();
 		writable.getPermSet().grantPermission();
-		put(server, writable);
+		Sharing.put(server, writable);
 		phone.back();
 		phone.tap("nav_content");
 		assertTrue(phone.waitFor("Alpha", 30));
@@ -96,24 +96,6 @@ public class SyncFolderTest
 		assertEquals("from the owner", new String(Files.readAllBytes(news.toPath())));
 		assertNotNull(OfflineDatabase.getInstance().getRecordByDsid(alpha));
 		server.stop();
-	}
-
-	/** Stores the app's object on the server with the time of the change, as Sharing.put does. */
-	private static String put(CloudServer server, DatastoreObject obj) throws Exception
-	{
-		com.pelvabex.record.Record r = new com.pelvabex.record.Record();
-		r.setByteArray(obj.getRecord().toBytes(), true);
-		r.setValue("tc", Long.valueOf(System.currentTimeMillis() / 1000));
-		server.store.put(r);
-		return obj.getPath().toString();
-	}
-
-	/** The server's object as the app's object. */
-	private static DatastoreObject item(com.pelvabex.record.Record stored) throws Exception
-	{
-		app.tables.Record r = new app.tables.Record();
-		r.loadWithHeader(stored.toByteArray(true), true);
-		return new DatastoreObject(r);
 	}
 }
 
