@@ -28,7 +28,8 @@ import stubs.server.CloudServer;
 /**
  * A server folder is synced to the phone (its dialog asks for a folder on the phone until one is
  * picked), its files show up on disk, then it is unsynced. A folder another user shares with the
- * user (members can add and edit) is synced too and gets the owner's new file.
+ * user (members can add and edit) is synced too and gets the owner's new file; once the user leaves
+ * it, it is unsynced and an own folder syncs again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncFolderTest
@@ -95,6 +96,29 @@ public class SyncFolderTest
 			phone.settle();
 		assertEquals("from the owner", new String(Files.readAllBytes(news.toPath())));
 		assertNotNull(OfflineDatabase.getInstance().getRecordByDsid(alpha));
+
+		// the user leaves it: its sync ends and takes it off the synced folders, and an own folder syncs after it
+		phone.back();
+		phone.tap("nav_content");
+		phone.tap("Alpha");
+		phone.tap("share_section");
+		assertTrue(phone.waitFor(app.getString(R.string.share_control_you), 30));
+		phone.tap("icon_delete");
+		phone.tap(app.getString(R.string.ContactInfo_LeaveSharedButton));
+		end = System.currentTimeMillis() + 60000;
+		while (OfflineDatabase.getInstance().getRecordByDsid(alpha) != null && System.currentTimeMillis() < end)
+			phone.settle();
+		assertNull(OfflineDatabase.getInstance().getRecordByDsid(alpha));
+		server.store.putFile(dsid, "later.txt", "step two".getBytes());
+		Rows.tap(phone, app.getString(R.string.option_select));
+		Rows.tap(phone, "Magic Briefcase");
+		Rows.tap(phone, app.getString(R.string.menu_small_sync));
+		Rows.tap(phone, app.getString(R.string.menu_small_sync));
+		File later = new File(synced, "Magic Briefcase (1)/later.txt");
+		end = System.currentTimeMillis() + 60000;
+		while (!later.exists() && System.currentTimeMillis() < end)
+			phone.settle();
+		assertTrue(later.exists());
 		server.stop();
 	}
 }

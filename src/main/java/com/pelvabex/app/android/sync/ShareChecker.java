@@ -64,6 +64,9 @@ public class ShareChecker
 				this.folder = col;
 				lookupFolder();
 			}
+		} else if (!col.isInSyncRoot() && col.getEntity().getName().equals("ScRootFolder.ScFolder.ScCollection.ScDatastoreObject")) {
+			// Another user's root folder: no share the user is in was found on the way up.
+			callback.onNotShared();
 		} else {		
 			resolveRemote(col);
 		}
