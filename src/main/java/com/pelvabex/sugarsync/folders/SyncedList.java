@@ -936,11 +936,13 @@ public class SyncedList implements
         }
 
         /**
-         * A removed sync state is re-queued as a marked row in state 3.
+         * A finished sync is what the registry reports (it does not pass onTransferChanged on to
+         * its listeners), so it is handled as that change: the shown folder reloads, any other
+         * row is re-checked and, still synced, shows its last sync time instead of a sync state.
          */
         @Override
         public void onTransferCompleted(SyncState state) {
-            addRow(state, 3);
+            onTransferChanged(state);
         }
 
 

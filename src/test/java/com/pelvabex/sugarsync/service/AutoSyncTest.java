@@ -1,19 +1,26 @@
 package com.pelvabex.sugarsync.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
 
 import app.config.records.ChangeEvent;
+import app.mobile.sync.QueueListenerAdapter;
+import app.mobile.sync.SyncRegistry;
+import app.mobile.sync.SyncState;
 import app.storage.uri.UriFile;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.sync.SyncUtil;
+import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.tools.Phone;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +31,8 @@ import stubs.server.CloudServer;
 
 /**
  * A synced folder's file changes on the server (another device saves a new version); the
- * service's auto-sync brings the new contents down.
+ * service's auto-sync brings the new contents down. The open Synced Folders list then shows the
+ * folder synced again as soon as a Resync all ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSyncTest
@@ -58,6 +66,27 @@ public class AutoSyncTest
 		phone.settle();
 		app.sendStickyBroadcast(connected);
 		assertEquals("second", waitForContents(local, "second"));
+
+		phone.launch();
+		phone.tap("nav_synced");
+		assertTrue(phone.waitFor("Trip", 30));
+		final AtomicInteger finished = new AtomicInteger();
+		SyncRegistry.getInstance().addListener(new QueueListenerAdapter() {
+			@Override
+			public void onTransferCompleted(SyncState state)
+			{
+				finished.incrementAndGet();
+			}
+		});
+		phone.tap(app.getString(R.string.SyncedList_resync_all));
+		long end = System.currentTimeMillis() + 60000;
+		while (finished.get() == 0 && System.currentTimeMillis() < end)
+			phone.settle();
+		assertTrue(finished.get() > 0);
+		phone.settle();
+		assertTrue(phone.texts().toString(), phone.shows("Trip"));
+		assertFalse(phone.texts().toString(), phone.shows(app.getString(R.string.sync_currently)));
+		assertFalse(phone.texts().toString(), phone.shows(app.getString(R.string.sync_wait)));
 		server.stop();
 	}
 
