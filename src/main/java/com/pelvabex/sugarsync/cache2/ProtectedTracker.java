@@ -29,7 +29,7 @@ implements RemoteCallbacks.MetadataListener, ProtectedFolderManager.ProtectedFol
 		services.syncClient.addMetadataListener(folderDsid, this);
 	}
 
-	private void refreshParent() {
+	private synchronized void refreshParent() {
 		if (resolveFolder()) {
 			clearParent();
 			notifyListeners();
@@ -76,7 +76,11 @@ implements RemoteCallbacks.MetadataListener, ProtectedFolderManager.ProtectedFol
 	}
 
 	@Override
-	public void onFolderChanged(ChangeEvent aFolder, ArchiveInfo aFolderInfo) {
+	public synchronized void onFolderChanged(ChangeEvent aFolder, ArchiveInfo aFolderInfo) {
+		// The parent dispatches on the scheduler thread: a report of it that comes after this
+		// tracker found its own folder and left the parent is stale.
+		if (parentDsid == null)
+			return;
 		folder = aFolder;
 		folderInfo = aFolderInfo;
 		notifyListeners();
