@@ -55,11 +55,7 @@ public class ForeignUploadTest
 		long owner = server.store.createAccount("sharer@example.com", "secret2").id;
 		Folder holiday = new Folder();
 		holiday.addFolder("Holiday", "/sc/" + owner + "/2", 1700000000L, 1);
-		holiday.getRecord().setLong("tc", 1700000000L);
-		Record r = new Record();
-		r.setByteArray(holiday.getRecord().toBytes(), true);
-		server.store.put(r);
-		String shared = holiday.getPath().toString();
+		String shared = Sharing.put(server, holiday);
 		server.store.share(shared, "share@example.com");
 		// the stand-in shares view only: members may add and edit (filefolder rights 11)
 		Record stored = server.store.get(shared);
