@@ -28,7 +28,7 @@ public class LocalFile implements FileAccess {
 	}
 
 	public void mkdirs() {
-		file.mkdir();
+		file.mkdirs();
 	}
 
 	public boolean equals(Object obj) { 
