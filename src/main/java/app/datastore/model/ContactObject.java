@@ -44,15 +44,15 @@ public class ContactObject extends DatastoreObject
         int     type = 0;
         String  typeStr = getString( "type");
 
-            if( typeStr.equals( "HOME"))
+            if( "HOME".equals( typeStr))
             {
                 type = 1;
             }
-            else if( typeStr.equals( "WORK"))
+            else if( "WORK".equals( typeStr))
             {
                 type = 2;
             }
-            else if( typeStr.equals( "MOBILE"))
+            else if( "MOBILE".equals( typeStr))
             {
                 type = 3;
             }
