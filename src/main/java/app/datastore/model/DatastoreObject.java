@@ -116,8 +116,8 @@ public class DatastoreObject
 	    String path = ObjectFactory.getPublicFilesPath( volumeId );
 	    StringValue sv = new StringValue( path );
 	    String key = RecordContainer.qualifyKey( sv, "public_ro", false);
-	    VectorMembership vm = rcIn.getEntry(key);
-	    if (vm == null)
+	    VectorMembership vm = (rcIn != null) ? rcIn.getEntry(key) : null;
+	    if (vm == null && rcIn != null)
 	    {
             key = RecordContainer.qualifyKey( sv, "public_rw", false);
             vm = rcIn.getEntry(key);
