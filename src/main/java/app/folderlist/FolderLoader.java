@@ -134,6 +134,7 @@ public class FolderLoader implements AppSession.SessionListener {
 					}
 				} catch(RecordException ex) {
 					Logger.getInstance().error("SugarSyncListView exception:" , ex);
+					notifyFailed();
 				}	
 			}
 		}.start();
