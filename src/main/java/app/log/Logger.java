@@ -113,8 +113,10 @@ public class Logger
 		}
 		
 		String s = builder.toString();
-		logStream.println(s);
-		logStream.flush();
+		if (logStream != null) {
+			logStream.println(s);
+			logStream.flush();
+		}
 		
 		if (fatalFile != null && level == 1) {
 			fatalStream.println(s);
