@@ -80,7 +80,7 @@ public abstract class DeviceRegistration extends MobileDevice {
 			DatastoreObject dsObject = new DatastoreObject(object);
 			VectorMembership entry = dsObject.getMembershipVector().getEntry(CHECK_KEY);
 			Boolean removed = entry == null ? null : entry.isRemoved();
-			return removed != null || Boolean.FALSE.equals(removed);
+			return removed != null && Boolean.FALSE.equals(removed);
 		} catch(RecordException e) {
 			Logger.getInstance().error("Record exception while determine map request for " + object + " to device " + device.getPath(), e);
 		}
