@@ -244,6 +244,7 @@ public abstract class MobileDevice {
 	public void setMessageToken(final String messageToken, boolean save, final Runnable callback) {
 		if (messageToken != null && !messageToken.equals(this.messageToken)) {
 			this.messageToken = messageToken;
+			boolean pending = false;
 			if (save) {
 				ChangeEvent event = device;
 				if (event != null) {
@@ -278,12 +279,14 @@ public abstract class MobileDevice {
 								}
 								
 							});
+							pending = true;
 						} catch (RecordException e) {
 							Logger.getInstance().error("Fail to update message token field in mobile device record:", e);
 						}
 					}
 				}
 			}
+			if (!pending && callback != null) callback.run();
 		}
 		else {
 			if (callback != null) callback.run();
