@@ -125,6 +125,7 @@ public class AuthChannel extends ChannelBase {
 				}catch (IllegalArgumentException e) {
 					log5.error("Unable to decode stored password hash", e);					
 					closeWithError(-11300);
+					return;
 				}	
 			}	
 			else {					    
