@@ -45,7 +45,8 @@ public class ChannelTable {
 		long channelId = message.getEncoder().getCreatedAt();
 		
 		ChannelBase conn = findChannel((int)channelId);		
-		conn.dispatch(message);
+		if(conn != null)
+			conn.dispatch(message);
 	}	
 	
 	public synchronized int allocateId() { 
