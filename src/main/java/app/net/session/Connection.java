@@ -196,6 +196,7 @@ public class Connection implements Transport {
 					return;
 				} catch(Exception ex) { 
 					log.error("Exception in output thread " + this, ex);
+					owner.fail(null);
 					owner.close();
 					return;
 				} finally {
@@ -225,7 +226,8 @@ public class Connection implements Transport {
 				if(owner.paused) {
 					synchronized(owner.readerThread) {
 						try {
-							Thread.currentThread().wait();
+							if(owner.paused)
+								Thread.currentThread().wait();
 						} catch (InterruptedException e) { }
 					}
 				} else {				
@@ -452,8 +454,8 @@ public class Connection implements Transport {
 	
 	@Override
 	public void close() {
-		// closing stays true while the streams and socket shut down. closed is set only at the
-		// end, which is what the connector and reader loops check.
+		// closing stays true while the streams and socket shut down. closed is set only after
+		// that, which is what the connector and reader loops check.
 		closing = true;
 		handler.closeAll();
 		
@@ -472,18 +474,18 @@ public class Connection implements Transport {
 		
 		// Interrupting the threads wakes any thread blocked in wait() so it can see the closed
 		// state.
+		closed = true;
 		if(readerThread != null && readerThread.isAlive())
 			readerThread.interrupt();
 		
 		if(connectorThread != null && connectorThread.isAlive())
 			connectorThread.interrupt();
 		
-		closed = true;
 		closing = false;
 	}
 	
 	@Override
-	public final boolean isConnected() { return closing; }
+	public final boolean isConnected() { return !closed && !closing; }
 	
 	@Override
 	public void relay(Transport t, long millis) {
