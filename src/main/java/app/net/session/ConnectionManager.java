@@ -55,11 +55,15 @@ public class ConnectionManager implements ConnectionEvents
 
 	private RetryTask retryTask = null;
 
+	private boolean connectionLost = false; // a disconnect not retried left requests queued, no connection under way
+
 	private synchronized void reconnect()
 	{
 		// Credentials are required; without a password no connection is attempted.
 		if (password == null)
 			return;
+
+		connectionLost = false;
 
 		//build url string
 		Connection connection = new Connection();
@@ -152,7 +156,7 @@ public class ConnectionManager implements ConnectionEvents
 		{
 			Transport conn = (Transport)connections.elementAt(i);
 
-			if (conn.isClosed() || conn.isConnected())
+			if (conn.isClosed() || !conn.isConnected())
 			{
 				LOG.error("Closed connection exists in ConnectionManager. Removing!");
 				connections.removeElementAt(i);
@@ -197,6 +201,7 @@ public class ConnectionManager implements ConnectionEvents
 			retryCount = 0;
 
 			connections.removeElement(connection);
+			connectionLost = true;
 			listener.onDisconnect(connection, ex, active);
 		}
 	}
@@ -361,9 +366,10 @@ public class ConnectionManager implements ConnectionEvents
 
 		pendingRequests.addElement(request);
 
-		// Only the first queued request starts a connection; later ones wait for that connection.
-		// Credentials are loaded lazily from preferences.
-		if (pendingRequests.size() == 1 && !paused)
+		// Only the first queued request starts a connection, or the first after a disconnect that is
+		// not retried; later ones wait for that connection. Credentials are loaded lazily from
+		// preferences.
+		if ((pendingRequests.size() == 1 || connectionLost) && !paused)
 		{
 			if (username == null)
 			{
