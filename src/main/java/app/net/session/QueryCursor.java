@@ -272,7 +272,7 @@ public class QueryCursor implements TimeoutWatchdog.Timeoutable
 		// Membership in folder 9 counts as a deletion
 		StringValue path = membership.getVirtualPath();
 
-		if (path.toString().endsWith("/9"))
+		if (path != null && path.toString().endsWith("/9"))
 			entry.type = 9;
 	}
 
@@ -385,7 +385,8 @@ public class QueryCursor implements TimeoutWatchdog.Timeoutable
 
 	private final void closeCacheFile()
 	{
-		try { cacheStream.close(); } catch (IOException e) { }
+		if (cacheStream != null)
+			try { cacheStream.close(); } catch (IOException e) { }
 		cacheStream = null;
 		cacheFile.close();
 		cacheFile = null;
@@ -544,6 +545,8 @@ public class QueryCursor implements TimeoutWatchdog.Timeoutable
 						}
 					}
 				}
+				else
+					loadingFromCache = false;
 			}
 			catch (IOException ex)
 			{
@@ -807,7 +810,8 @@ public class QueryCursor implements TimeoutWatchdog.Timeoutable
 				while (hasNext())
 					nextRecord();
 
-				startCacheWrite();
+				if (dirty)
+					startCacheWrite();
 			}
 
 			doneListener.onDone(messageId);
