@@ -40,6 +40,13 @@ public class RemoteVolume implements VolumeListener, ConnectionListener, QueryFi
 	
 	private void drainPending() { 
 		
+		synchronized (lock) {
+		
+		if(channel == null)
+			return;
+		
+		synchronized (inflight) {
+		
 		synchronized (pendingRequests) {
 		
 			for(int i = 0; i < pendingRequests.size(); i++) { 
@@ -81,6 +88,8 @@ public class RemoteVolume implements VolumeListener, ConnectionListener, QueryFi
 				}	
 			}	
 			pendingRequests.removeAllElements();
+		}
+		}
 		}	
 	}	
 	
@@ -156,6 +165,8 @@ public class RemoteVolume implements VolumeListener, ConnectionListener, QueryFi
 	@Override
 	public void onRestart(long messageId) {
 		
+		synchronized (lock) {
+		
 		synchronized (inflight) {		
 			
 			Long id = new Long(messageId);
@@ -171,7 +182,7 @@ public class RemoteVolume implements VolumeListener, ConnectionListener, QueryFi
 			
 			inflight.remove(id);
 			
-			synchronized (lock) { 
+			// lock is held from the start of this method
 
 				if(channel != null)
 					issueRequest(pending);
