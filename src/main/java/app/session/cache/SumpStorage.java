@@ -336,6 +336,7 @@ public class SumpStorage implements FileStorage, FileTransferListener {
         }
 
         if (-1 != i && getSlots[i] != null) {
+            getSlots[i].inProgress = false;
             pendingGets.insertElementAt(getSlots[i], 0);
             getSlots[i] = null;
         }
@@ -620,6 +621,7 @@ public class SumpStorage implements FileStorage, FileTransferListener {
         } else {
             activePut.callback.onFailed(errCode);
             activePut = null;
+            processPutQueue();
         }
     }
 

@@ -1,6 +1,7 @@
 package app.session.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.config.AppSession;
 import app.config.StandInSession;
@@ -90,5 +91,14 @@ public class SumpStorageTest
 		});
 		String copy = (String)results.poll(20, TimeUnit.SECONDS);
 		assertEquals("twelve bytes", new String(Files.readAllBytes(new File(copy).toPath())));
+
+		// an upload refused for space does not hold up the one queued behind it
+		server.store.setQuota(TestPlatform.USER, 1000);
+		File big = new File(RuntimeEnvironment.getApplication().getFilesDir(), "big.bin");
+		Files.write(big.toPath(), new byte[2000]);
+		uploader.putFile(big.getPath(), service.getBaseUrl() + "/2", put);
+		uploader.putFile(local.getPath(), service.getBaseUrl() + "/2", put);
+		assertEquals(-11698L, results.poll(20, TimeUnit.SECONDS));
+		assertTrue(results.poll(20, TimeUnit.SECONDS) instanceof FileGroup);
 	}
 }
