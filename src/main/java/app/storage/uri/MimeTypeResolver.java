@@ -145,7 +145,7 @@ public class MimeTypeResolver implements Preferences {
 	}
 	
 	public boolean isVideo(String fileName) {
-		return hasFlag(fileName, 128);
+		return hasFlag(fileName, 1);
 	}
 	
 	public boolean isProtectedAudio(String fileName) {
