@@ -317,7 +317,11 @@ public class UriFile {
         if (isFileUri(uri)) {
             File file = new File(uri.getPath());
             // The new name stays in the same parent directory.
-            ret = file.renameTo(new File(file.getParent(), newName));
+            File target = new File(file.getParent(), newName);
+            ret = file.renameTo(target);
+            if (ret) {
+                uri = Uri.fromFile(target);
+            }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 // The provider may return a different uri for the renamed document, so the stored
