@@ -2700,10 +2700,13 @@ public class ByteTable {
 	private Record popQuery() {
 		Vector expr = (Vector) this.containerStack.lastElement();
 		this.containerStack.removeElementAt(this.containerStack.size() - 1);
-		// Each pass must remove at least one frame, or this loop does not end; an empty container
+		// Each pass must remove at least one frame, or the query is rejected; an empty container
 		// gives null and leaves hasTestOp unchanged.
 		while(expr.size() > 1) {
-			reduceAtLevel(expr, 0, expr.size() - 1);
+			if(reduceAtLevel(expr, 0, expr.size() - 1) == 0) {
+				fail("query syntax error");
+				throw null;
+			}
 		}
 		if(expr.size() == 0) {
 			return null;
@@ -2780,7 +2783,7 @@ public class ByteTable {
 					aStack.removeElementAt(aStart);
 					closeParenCount = 2;
 				} else {
-					closeParenCount = reduceAtLevel(aStack, aStart + 1, i - 1);
+					closeParenCount = reduceAtLevel(aStack, aStart + 1, i);
 				}
 				break;
 			}

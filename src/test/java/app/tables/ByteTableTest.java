@@ -77,4 +77,23 @@ public class ByteTableTest {
 			assertEquals("incorrect number of tokens", e.getMessage());
 		}
 	}
+
+	@Test
+	public void nestedGroupParses() {
+		Record and = testSpec("ScFolder.ScCollection.ScDatastoreObject ([hidden == false (true)] ([dn == 'a'] | [dn == 'b']))")
+				.getRecord("testop");
+		assertEquals("ScAndOp.ScTestOp", and.getName());
+		assertEquals("ScOrOp.ScTestOp", and.getRecord("op_left").getName());
+		assertEquals("hidden", and.getRecord("op_right").getString("fname"));
+	}
+
+	@Test(timeout = 20000)
+	public void strayClosingParenthesisFailsInsteadOfHanging() {
+		try {
+			query("ScFolder.ScCollection.ScDatastoreObject [hidden == false (true)])");
+			fail();
+		} catch (RecordException e) {
+			assertEquals("query syntax error", e.getMessage());
+		}
+	}
 }
