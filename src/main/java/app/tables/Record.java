@@ -83,6 +83,7 @@ public class Record {
 	 */
 	public void setName(String name_) {
 		name = name_;
+		markDirty();
 	}
 
 	/**
@@ -493,6 +494,8 @@ public class Record {
 	}
 
 	private byte[] readBytes() throws IOException {
+		if (header.dataSize > 20 * 1024 * 1024)
+			throw new IOException("Invalid binary size: " + header.dataSize);
 		byte[] b_ = new byte[header.dataSize];
 		reader.readFully(b_);
 		return b_;
@@ -820,18 +823,9 @@ public class Record {
 		else {
 			header.readBlock(reader, offsets[i_], (byte) 3);
 			header.readBlock(reader, header.offsets[0], (byte) 21);
-			// Stored strings carry a trailing zero byte, so the usable length is dataSize - 1.
-			// Bytes are compared as unsigned chars against Java chars, matching String.compareTo
-			// only for single-byte characters.
-			int lmax_ = this.header.dataSize - 1, rmax_ = key_.length();
-			for (int i = 0; i < lmax_ && i < rmax_; i++) {
-				char lchar_ = (char) reader.readUnsignedByte();
-				char rchar_ = key_.charAt(i);
-				if (lchar_ != rchar_)
-					return lchar_ - rchar_;
-			}
-			// A common prefix orders the shorter key first, as String.compareTo does.
-			return lmax_ - rmax_;
+			// The stored key is decoded and compared with String.compareTo, matching the order
+			// used for cached fields.
+			return readString().compareTo(key_);
 		}
 	}
 
@@ -951,7 +945,7 @@ public class Record {
 			try {
 				if (range == null && index != 0)
 					range = owner.readSpan(index);
-				else if (create)
+				else if (create && range == null)
 					range = new RangeInfo(owner);
 			} catch (Exception e_) {
 				owner.throwParseError("Record parse error", e_);
@@ -982,6 +976,8 @@ public class Record {
 			if (v_ == null)
 				setNull();
 			else if (v_.parent == v_ || v_.parent == this.owner) {
+				for (int i = 0; v_.parent == v_ && i < v_.fieldCount; i++)
+					v_.fieldAt(i, null);
 				v_.inheritFrom(this.owner);
 				assign(v_, (byte) 1);
 			} else

@@ -35,4 +35,45 @@ public class RecordTest {
 		assertArrayEquals(new byte[] { 1, 2 }, rec.getBytes("bin"));
 		assertEquals(17, rec.getField("n").getType());
 	}
+
+	@Test
+	public void loadedRecordSetAsFieldKeepsItsValues() {
+		Record inner = new Record();
+		inner.setName("Inner");
+		inner.setString("s", "x");
+		inner.setLong("i", Long.valueOf(5L));
+		Record loaded = new Record();
+		loaded.load(inner.toBytes());
+		Record outer = new Record();
+		outer.setName("Outer");
+		outer.setRecord("rec", loaded);
+
+		Record back = new Record();
+		back.load(outer.toBytes());
+		assertEquals("x", back.getRecord("rec").getString("s"));
+		assertEquals(Long.valueOf(5L), back.getRecord("rec").getLong("i"));
+	}
+
+	@Test
+	public void nonAsciiKeyIsFoundInLoadedRecord() {
+		Record rec = new Record();
+		rec.setString("a", "b");
+		rec.setString("\u00e9t\u00e9", "summer");
+		Record back = new Record();
+		back.load(rec.toBytes());
+		assertEquals("summer", back.getString("\u00e9t\u00e9"));
+	}
+
+	@Test
+	public void nameSetOnLoadedRecordIsWritten() {
+		Record rec = new Record();
+		rec.setName("A");
+		rec.setString("s", "x");
+		Record back = new Record();
+		back.load(rec.toBytes());
+		back.setName("B");
+		Record again = new Record();
+		again.load(back.toBytes());
+		assertEquals("B", again.getName());
+	}
 }
