@@ -56,7 +56,7 @@ public class AndroidPendingTransferRegistry extends PendingTransferRegistry {
 			return true;
 		} catch (EOFException eof) {
 			// end of read
-			return false;
+			return true;
 		} catch (FileNotFoundException fof) {
 			// No saved file means nothing is pending.
 			return false;
