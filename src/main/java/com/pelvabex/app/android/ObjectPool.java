@@ -36,20 +36,18 @@ public class ObjectPool<T> {
 		
 		T object = null;
 		try {
-			// Because of this check, take() is reached only when the queue looked non-empty, so
-			// acquire does not wait on an empty pool.
-			if (objects.isEmpty()) {
+			// poll() returns null at once when the queue is empty, so acquire does not wait on an
+			// empty pool.
+			object = objects.poll();
+			if (object == null) {
 			
 				object = createObject();
-			} else {
-			
-				object = objects.take();
 			}
 		} catch (Exception e) {
 
 			e.printStackTrace();
 		}
-		// Null is returned only if the factory or take() threw, since the exception is printed
+		// Null is returned only if the factory threw, since the exception is printed
 		// rather than passed on.
 		return object;
 	}
