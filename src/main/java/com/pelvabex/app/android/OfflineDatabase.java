@@ -681,7 +681,9 @@ public class OfflineDatabase {
         do {
             String key = cursor.getString(0);
             String value = cursor.getString(1);
-            table.put(value, key);
+            if (value != null) {
+                table.put(value, key);
+            }
             // With the first row already read, the loop stops once the cursor moves past the last
             // row.
             cursor.moveToNext();

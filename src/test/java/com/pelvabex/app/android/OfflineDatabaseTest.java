@@ -81,6 +81,13 @@ public class OfflineDatabaseTest {
     }
 
     @Test
+    public void settingsOfAPrefixAreReadByValueAndSkipNullValues() throws Exception {
+        db.putSetting("ShareNotifyInfo:1000", null);
+        db.putSetting("ShareNotifyInfo:1001", "/sc/7/2_1");
+        assertEquals(java.util.Collections.singletonMap("/sc/7/2_1", "ShareNotifyInfo:1001"), db.getSettings("ShareNotifyInfo:"));
+    }
+
+    @Test
     public void migratesRowsOfTheOldTable() throws Exception {
         SQLiteDatabase old = app.openOrCreateDatabase("SugarSyncDB", Context.MODE_PRIVATE, null);
         old.execSQL("CREATE TABLE rec_to_offline_file_9 (Dsid VARCHAR, FilePath VARCHAR, Record BLOB, LastMod INTEGER, SyncTime INTEGER);");
