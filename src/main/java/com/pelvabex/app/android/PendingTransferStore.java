@@ -36,8 +36,8 @@ public class PendingTransferStore extends app.config.PendingTransferRegistry {
 		try {
 			FileInputStream ifs = AndroidApp.getInstance().openFileInput("sc_pendingtransfers");
 			in = new DataInputStream(new BufferedInputStream(ifs));
-			// readUTF never returns null, so this loop only ends through EOFException, which means
-			// a fully read file also returns false.
+			// readUTF never returns null, so this loop only ends through EOFException, which marks
+			// the end of a fully read file.
 			while (true) {
 				String id = in.readUTF();
 				if (id == null)
@@ -47,7 +47,7 @@ public class PendingTransferStore extends app.config.PendingTransferRegistry {
 			return true;
 		}
 		catch (EOFException e) {
-			return false;
+			return true;
 		}
 		catch (FileNotFoundException e) {
 			// Missing, ignore
