@@ -297,17 +297,18 @@ public class SugarSyncContentProvider extends ContentProvider {
 		try {
 			
 			String workspacePath = resolveWorkspace(refPath);
-			activeRequest = account.openCursorWithPolicy(workspacePath, buildQuery(refPath, refType), true);
+			final QueryCursor request = account.openCursorWithPolicy(workspacePath, buildQuery(refPath, refType), true);
+			activeRequest = request;
 			
-			activeRequest.setListener(new AbstractMessageFilter() {
+			request.setListener(new AbstractMessageFilter() {
 				
 				@Override
 				public void onUpdatesAvailable() {
-					while(activeRequest.hasNext()) {
-						ChangeEntry entry = activeRequest.nextRecord();
+					while(request.hasNext()) {
+						ChangeEntry entry = request.nextRecord();
 						cursor.entries.add(entry);
 					}
-					if(activeRequest.isUpdatesComplete() && !activeRequest.hasNext())
+					if(request.isUpdatesComplete() && !request.hasNext())
 						cursor.complete = true;
 					
 					notifyStatusOk(uri);
