@@ -311,6 +311,8 @@ public class UploadQueueManager {
 		// store the associated change event to keep track of the upload
 		if (!saveRecord(eventItem)) {
 			
+			// without a record the file would never be uploaded, so put it back where it came from
+			FileUtils.moveFile(uploadFilePath, filePath, false);
 			showMessage(MessageFormat.format(AndroidApp.getStringByName("JavaApp_UploadQueueManager_record_write_fail"), eventItem.toString()));
 			return false;
 		}
