@@ -54,6 +54,8 @@ public class WorkspaceCache
     {
         // Every init starts from an empty map and an unfinished query, so a second init drops the
         // earlier results and waits for new ones.
+        if (handler != null)
+            handler.closeQuery();
         map = new Hashtable<String, BBRecord>();
         queryCompleted = false;
         magicBrefcase = null;
@@ -127,12 +129,14 @@ public class WorkspaceCache
                 finishQuery();
             }
             // On error the cache is still marked finished and the callback still runs, so waiters
-            // are released with whatever the map holds.
+            // are released with whatever the map holds, unless the cache was reset first.
             public void queryError() {
                 uiHandler.post(new Runnable() {
                     public void run()
                     {
                         Logger.getInstance().error("Workspace cache: query error");
+                        if (handler == null)
+                            return;
                         finishQuery();
                         Toast.makeText(		
                                 AndroidApp.getApplicationContext(),
