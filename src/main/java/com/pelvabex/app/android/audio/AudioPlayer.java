@@ -43,7 +43,7 @@ public class AudioPlayer {
 	private MediaPlayer mediaPlayer;
 	// set when a track is started, cleared on pause, error or end of playlist
 	private boolean streaming;
-	// set when a track is started, cleared on release
+	// set when a track is started, cleared on release or when the source cannot be set
 	private boolean loading;
 	//true only when onPrepared called & MediaPlayer.start() will not block
 	private boolean prepared;
@@ -54,6 +54,9 @@ public class AudioPlayer {
 	private Vector<? extends ChangeEvent> playlist;
 	
 	private PlaybackListener listener;
+
+	// handler of the most recent resolve; sources posted through older handlers are ignored
+	private Handler sourceHandler;
 
 	private BroadcastReceiver phoneStateReceiver;
 
@@ -101,6 +104,7 @@ public class AudioPlayer {
 		// The Handler is bound to the calling thread's looper, so setSource and the error UI run
 		// on that thread.
 		final Handler handler = new Handler();
+		sourceHandler = handler;
 		Thread thread = new Thread() {
 			public void run() {
 				boolean success = resolveSource(handler);
@@ -158,9 +162,12 @@ public class AudioPlayer {
 		// An empty URL counts as a failure in the same way as null.
 		if (url != null && url.length() > 0) {
 			final String fullUrl = url;
+			final Handler owner = handler;
 			handler.post(new Runnable() {
 				public void run() {
-					setSource(fullUrl.trim());
+					if (owner == sourceHandler) {
+						setSource(fullUrl.trim());
+					}
 
 				}
 			});
@@ -234,9 +241,24 @@ public class AudioPlayer {
 				}
 			}); 
 		}
-		catch (IllegalArgumentException e) { e.printStackTrace(); }
-		catch (IllegalStateException e) { e.printStackTrace(); }
-		catch (IOException e) { e.printStackTrace(); }	
+		catch (IllegalArgumentException e) { onSourceError(e); }
+		catch (IllegalStateException e) { onSourceError(e); }
+		catch (IOException e) { onSourceError(e); }	
+	}
+
+	private void onSourceError(Exception e) {
+		e.printStackTrace();
+		streaming = false;
+		loading = false;
+		prepared = false;
+		broadcastState(null);
+		if (listener != null) {
+			listener.onStreamUrlError();
+		} else {
+			Toast.makeText(AndroidApp.getContext(), AndroidApp
+					.getStringByName("MediaPlayer_error_stream_url"), Toast.LENGTH_LONG).show();
+		}
+		resetPlayer();
 	}
 
 	private synchronized void registerPhoneReceiver() {
