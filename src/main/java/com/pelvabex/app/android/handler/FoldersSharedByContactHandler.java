@@ -138,13 +138,17 @@ public class FoldersSharedByContactHandler extends SugarSyncListViewHandler
 				String path = new DatastoreObjectRecord(origin).getPath().toString();
 				receiveSharePath = ReceivedShareInfoRecord.getReceiveSharePathFromFolderPath(path, SessionManager.getWorkingDirectory());
 				
-				// Returning here leaves origin in the list, so completion waits on it.
+				// Without a received-share path there is no lookup, so origin is released here.
 				if( receiveSharePath == null ) 
+				{
+					handleOrigin();
 					return; 
+				}
 			}
 			catch (RecordException e)
 			{
 				Logger.getInstance().error("FoldersSharedByContactHandler exception",e);
+				handleOrigin();
 				return;
 			}
 			// request the shared folder to get share info record to decide if folder is hidded or \ and notified or not.
@@ -193,7 +197,7 @@ public class FoldersSharedByContactHandler extends SugarSyncListViewHandler
 				origins.remove(this.origin);
 				// The last lookup to finish completes the query, but only after handleUpdates has
 				// run for the current batch.
-				if(origins.size() == 0 && updateComplete)
+				if(origins.size() == 0 && updateComplete && cursor.updatesComplete() && !cursor.hasMoreRecords())
 					fireQueryCompleted();
 			}
 		}
