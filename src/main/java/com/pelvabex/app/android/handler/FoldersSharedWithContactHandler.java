@@ -153,14 +153,19 @@ public class FoldersSharedWithContactHandler extends SugarSyncListViewHandler
 			catch (RecordException e)
 			{
 				Logger.getInstance().error("FoldersSharedWithContactHandler exception",e);
+				handleOrigin();
 				return;
 			}
 			
-			// Without a share folder membership no request is made, and origin stays pending.
+			// Without a share folder membership no request is made, and origin is released.
 			if( this.folderPath != null )
 			{
 				// request the shared folder to get folder metadata.
 				SessionManager.getInstance().getSession().requestObject(folderPath, this);
+			}
+			else
+			{
+				handleOrigin();
 			}
 		}
 		public void sendError(long errorCode)
@@ -193,8 +198,8 @@ public class FoldersSharedWithContactHandler extends SugarSyncListViewHandler
 			{
 				origins.remove(this.origin);
 				// The last finished folder lookup completes the query once handleUpdates has seen
-				// the batch.
-				if(origins.size() == 0 && updateComplete)
+				// the batch and the main cursor is done.
+				if(origins.size() == 0 && updateComplete && cursor.updatesComplete() && !cursor.hasMoreRecords())
 					fireQueryCompleted();
 			}
 		}
