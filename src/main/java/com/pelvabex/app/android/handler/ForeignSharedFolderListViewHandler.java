@@ -54,7 +54,14 @@ public class ForeignSharedFolderListViewHandler extends SharedFolderListViewHand
 			updates.add(entry);
 			// A share info change replays the stored folder record with the new type, so hiding or
 			// showing a share updates this view.
-			this.handleUpdates(updates);
+			if (type == 1)
+			{
+				this.handleUpdates(updates);
+			}
+			else
+			{
+				super.handleUpdates(updates);
+			}
 		}
 	}
 
