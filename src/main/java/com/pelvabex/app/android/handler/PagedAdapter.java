@@ -103,13 +103,15 @@ public class PagedAdapter extends BaseAdapter implements Comparator<BBRecord>, C
 	}
 
 	/**
-	 * Re-sorts only the visible list; allRecords keeps its old order, so a binary search there can
-	 * be wrong until the filter is cleared. Passing force re-sorts even with the same comparator.
+	 * Re-sorts the visible list and, while a filter is set, allRecords too. Passing force re-sorts
+	 * even with the same comparator.
 	 */
 	public void setCustomComparator(Comparator<BBRecord> comparator, boolean force){
 		if (customComparator != comparator || force == true) {
 			customComparator = comparator;
 			Collections.sort(records, this);
+			if (allRecords != null)
+				Collections.sort(allRecords, this);
 			notifyDataSetChanged();
 		}		
 	}
@@ -191,6 +193,8 @@ public class PagedAdapter extends BaseAdapter implements Comparator<BBRecord>, C
 		// Remove all items from the list
 		synchronized(updates) {
 			records.clear();
+			if (allRecords != null)
+				allRecords.clear();
 			updates.clear();
 			relations.clear();
 		}
