@@ -185,6 +185,13 @@ public class RecentContactsAlbumsHandler  extends SugarSyncListViewHandler {
 	 * If no objects were found, still call fireQueryCompleted.
 	 */
 	private void queryForFolders() {
+		// Every key still without a value is requested below, so each one is counted once here.
+		numObjectsForRetrive = 0;
+		for(ReceivedShareInfoRecord key : shareAlbumFolderMap.keySet()) {
+			if (shareAlbumFolderMap.get(key) == null) {
+				numObjectsForRetrive++;
+			}
+		}
 		for(ReceivedShareInfoRecord key : shareAlbumFolderMap.keySet()) {
 			if (shareAlbumFolderMap.get(key) == null) {			//There is no value in the hash map.
 				String folderID = getFolderIdFromShareInfo(key);
