@@ -294,9 +294,11 @@ public class ShareContactHandler extends SugarSyncListViewHandler
 						contactCursor.close ();
 					}
 				}
-				// Errors are ignored here, so a failed request leaves its origin in origins and
-				// blocks completion.
-				public void error () { }
+				// A failed request releases its origin so the overall query can still complete.
+				public void error ()
+				{
+					handleOrigin ();
+				}
 			});
 		}
 		
@@ -317,9 +319,8 @@ public class ShareContactHandler extends SugarSyncListViewHandler
 		{
 			synchronized (origins) {
 				origins.remove (origin);
-				// updateComplete is tested here, but not whether the main cursor has more records.
-				// handleUpdates performs the fuller check.
-				if (origins.size () == 0 && updateComplete) {
+				// As in handleUpdates, the main cursor must also be done and have no unread records.
+				if (origins.size () == 0 && updateComplete && cursor.updatesComplete() && !cursor.hasMoreRecords()) {
 					fireQueryCompleted ();
 				}
 			}
