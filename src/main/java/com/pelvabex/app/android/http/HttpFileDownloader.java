@@ -204,8 +204,8 @@ public class HttpFileDownloader extends FileTransfer
 					
 					long contentLength = response.getEntity().getContentLength();
 					// Success requires the byte count to equal the reported content length, for
-					// example 32768 read of 32768 announced.
-					if (bytesDone == contentLength)
+					// example 32768 read of 32768 announced, unless no length was reported.
+					if (contentLength < 0 || bytesDone == contentLength)
 					{
 						partial = false;
 						code = 0;
