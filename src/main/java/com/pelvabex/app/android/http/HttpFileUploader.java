@@ -447,9 +447,9 @@ public class HttpFileUploader extends FileTransfer {
                             int end = version.indexOf('<');
                             if (end != -1) {
                                 version = version.substring(0, end);
-                                // The value is parsed as an int, so a stored size above
-                                // Integer.MAX_VALUE throws NumberFormatException.
-                                bytesDone = Integer.parseInt(version);
+                                // The value is parsed as a long, so stored sizes above
+                                // Integer.MAX_VALUE are accepted.
+                                bytesDone = Long.parseLong(version);
                                 success = true;
                                 Logger.getInstance().info("HTTPFileUploader.updateTransferredBytes = " + bytesDone);
                             }
