@@ -304,7 +304,7 @@ public class HttpUtil
 			{
 				String path = response.substring(0, idx + 1);
 				String fileName = response.substring(idx + 1);
-				fileName = Uri.encode('a' + fileName);
+				fileName = Uri.encode(fileName);
 				return path + fileName;
 			}
 		}
@@ -389,13 +389,13 @@ public class HttpUtil
 					}
 					conn = this.connection = (HttpURLConnection) apiURL.openConnection();
 					this.connection.setDoInput(true);
-					this.connection.setDoOutput(true);
+					this.connection.setDoOutput(!"GET".equals(method));
 					this.connection.setRequestMethod(method);
 					this.connection.setRequestProperty("Connection", "Close");
 					this.connection.setRequestProperty("User-Agent", HttpUtil.getUserAgent());
 					this.connection.setConnectTimeout(30000);
 					setHeaders(this.connection);
-					out = this.outputStream = this.connection.getOutputStream();
+					out = this.outputStream = "GET".equals(method) ? null : this.connection.getOutputStream();
 				}
 
 				if (params != null)
@@ -857,7 +857,7 @@ public class HttpUtil
 		long currentId = ua.getServerTime();
 		String name = ua.getUserId();
 		name = name.replace("+", "%2B");
-		String urlToCheck = "http://" + NetworkConfig.getHost() + "/auto-login?name=" + name;
+		String urlToCheck = "https://" + NetworkConfig.getHost() + "/auto-login?name=" + name;
 
 		String seed = getStringFromUrl(urlToCheck);
 		if (seed == null)
