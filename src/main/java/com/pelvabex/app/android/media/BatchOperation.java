@@ -69,7 +69,7 @@ public class BatchOperation<T> {
 
 	private void onTaskFailed(BatchTask<T> task, long retryAfter) {
 		if (listener != null) {
-			listener.onTaskStarted(this, task.getItem());
+			listener.onTaskDone(this, task.getItem());
 		}
 		synchronized (pending) {
 			pending.remove(task);
