@@ -53,8 +53,11 @@ public class MediaScanner {
 		
 		if (root.isDirectory()) {
 			// Recurses into every level; only files that pass isMediaFile are scanned.
-			for (File child : root.listFiles()) {
-				scanTree(child.getAbsolutePath());
+			File[] children = root.listFiles();
+			if (children != null) {
+				for (File child : children) {
+					scanTree(child.getAbsolutePath());
+				}
 			}
 		} else {
 			if (AndroidApp.getInstance().isMediaFile(path))
@@ -70,8 +73,10 @@ public class MediaScanner {
 		// Directories are walked to their files; entries are deleted one file at a time, never by
 		// prefix.
 		if (file.isDirectory()) {
-			for (File f : file.listFiles())
-				removeFileTree(f);
+			File[] children = file.listFiles();
+			if (children != null)
+				for (File f : children)
+					removeFileTree(f);
 		} else {
 			String path = file.getAbsolutePath();
 			// Remove from library only if it's media file
