@@ -165,6 +165,8 @@ public class MiscUtil {
 			// into it.
 			new File(path).mkdirs();
 			File[] children = f.listFiles();
+			// An unreadable folder gives null and is skipped.
+			if (children == null) continue;
 			for(File ff: children){
 				if(ff.isDirectory()){
 					sources.add(ff);
@@ -278,11 +280,13 @@ public class MiscUtil {
 				File[] children = file.listFiles();
 				if (children == null || children.length == 0) {
 					deleteFile(file, false);
+					if (file.exists()) return;
 					list.removeFirst();
 				} else {
 					for (int i = 0; i < children.length; i++) {
 						if (children[i].isFile()) {
 							deleteFile(children[i], false);
+							if (children[i].exists()) return;
 						} else {
 							// Subdirectories are pushed in front, so they are emptied and removed
 							// before their parent is checked again.
@@ -422,7 +426,12 @@ public class MiscUtil {
 				Logger.getInstance().warn("MiscUtil.moveFile could not rename the file:" + sourceFile + " use copy instead");
 				// The copy may land at a "name (n)" path if targetFile already exists, because
 				// copyFileOrDirectory never overwrites.
-				copyFileOrDirectory(sourceFile, targetFile);
+				File copyTarget = getUniqueFile(targetFile);
+				copyFileOrDirectory(sourceFile, copyTarget);
+				if (!isCopied(sourceFile, copyTarget)) {
+					Logger.getInstance().warn("MiscUtil.moveFile could not copy the file:" + sourceFile + ", source kept");
+					break;
+				}
 				if (sourceFile.isDirectory()) {
 					deleteFileOrDirectory(sourceFile, false);
 				} else {
@@ -439,6 +448,16 @@ public class MiscUtil {
 				break;
 			}
 		}
+	}
+
+	private static boolean isCopied(File src, File dst) {
+		if (!src.isDirectory()) return dst.isFile() && dst.length() == src.length();
+		File[] children = src.listFiles();
+		if (children == null || !dst.isDirectory()) return false;
+		for (File c : children) {
+			if (!isCopied(c, new File(dst, c.getName()))) return false;
+		}
+		return true;
 	}
 	
 	/**
