@@ -173,8 +173,8 @@ public class ThumbnailCache extends ThumbnailCache2<FileItem, Integer>  {
 				return null;
 			
 			FolderEntry res = new FolderEntry();
-			res.setPath(fields[0]);
-			res.setName(fields[1]);
+			res.setPath(fields[1]);
+			res.setName(fields[0]);
 			res.setHash(fields[2]);
 			// Throws NumberFormatException if the stored fourth field is not a whole number.
 			res.setLastModified(fields[3]);
