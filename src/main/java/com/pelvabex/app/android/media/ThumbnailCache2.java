@@ -49,7 +49,12 @@ public abstract class ThumbnailCache2<T, H> {
 					current.bitmap = placeholder;
 				}
 				scheduleNotify(current);
-				current = takeNext();
+				synchronized (ThumbnailCache2.this) {
+					current = takeNext();
+					if (current == null) {
+						removeWorker(this);
+					}
+				}
 			}
 			removeWorker(this);
 		}
@@ -358,6 +363,13 @@ public abstract class ThumbnailCache2<T, H> {
 	}
 
 	public synchronized void clearQueue() {
+		Entry current = queueHead;
+		while (current != null) {
+			Entry next = current.queueNext;
+			unlinkQueue(current);
+			removeEntry(current);
+			current = next;
+		}
 		queueHead = null;
 	}
 	
