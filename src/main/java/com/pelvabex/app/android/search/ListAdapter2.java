@@ -132,6 +132,9 @@ public class ListAdapter2
     public void clearAll() {
         synchronized (pendingOps) {
             items.clear();
+            if (filteredItems != null) {
+                filteredItems.clear();
+            }
             pendingOps.clear();
             itemsByName.clear();
         }
@@ -411,6 +414,9 @@ public class ListAdapter2
         if (sortOrder != order || reload) {
             sortOrder = order;
             Collections.sort(items, this);
+            if (filteredItems != null) {
+                Collections.sort(filteredItems, this);
+            }
             this.notifyDataSetChanged();
         }
     }
