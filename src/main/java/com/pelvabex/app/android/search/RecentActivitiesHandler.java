@@ -387,8 +387,8 @@ public class RecentActivitiesHandler extends FolderLoader implements Runnable {
         }
         // The fetchers keep their own activity lists, so the maps are no longer needed once every
         // entry is dispatched.
-        recordGetters = null;
-        activityGroups = null;
+        recordGetters.clear();
+        activityGroups.clear();
         // If every fetch has already finished, completion fires here.
         onTaskFinished();
     }
