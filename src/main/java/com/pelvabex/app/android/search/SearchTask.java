@@ -331,7 +331,7 @@ public class SearchTask extends FolderLoader implements Runnable {
 	 */
 	private synchronized void finishIfDone() {
 		// A cancelled search never reaches finish() from here; the abort path finishes it instead.
-		if (finished && pending.size()==0 && !cancelled) {
+		if (finished && pending.size()==0 && activeRequests==0 && !cancelled) {
 			notifyCompleted();
 		}
 	}
@@ -354,6 +354,7 @@ public class SearchTask extends FolderLoader implements Runnable {
 		if (activeRequests<5) {
 			if (pending.size()>0 && !cancelled) {
 				final SearchItem item = pending.pollFirst();
+				activeRequests++;
 				loadNext = activeRequests<5 && pending.size()>0;
 				AppSession.getInstance().getService().loadQuery(item.path, new NoOpResultListener() {
 					
