@@ -44,6 +44,8 @@ public class StreamingAudioManager {
 	private Context context = null;
 	private AndroidApp androidApp;
 	private String albumName;
+	// handler of the latest playMedia; a url posted through an older one is ignored
+	private Handler sourceHandler = null;
 	
 	private StreamingAudioManager(Context context)
 	{
@@ -296,11 +298,28 @@ public class StreamingAudioManager {
         	});
         } catch (IllegalArgumentException e) {
             e.printStackTrace ();
+            setupFailed ();
         } catch (IllegalStateException e) {
             e.printStackTrace ();
+            setupFailed ();
         } catch (IOException e) {
             e.printStackTrace ();
+            setupFailed ();
         }
+	}
+
+	private void setupFailed ()
+	{
+		isPlaying = false;
+		playerPrepared = false;
+		notifyPlayAudio (null);
+		if (listener != null) {
+			listener.playerPrepFailed();
+		}
+		else {
+			String msg = AndroidApp.getString("MediaPlayer_error_stream_url");
+			Toast.makeText (AndroidApp.getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+		}
 	}
 
 	@SuppressWarnings ("synthetic-access")
@@ -328,7 +347,7 @@ public class StreamingAudioManager {
 			// Player setup must run on the handler's thread, because the lookup runs on a
 			// background thread.
 			handler.post (new Runnable () {
-				public void run () { setupPlayer (url.trim ()); }
+				public void run () { if (handler == sourceHandler) setupPlayer (url.trim ()); }
 			});
 			played = true;
 		}
@@ -344,6 +363,7 @@ public class StreamingAudioManager {
 		// Created on the calling thread, so that thread must have a Looper; callbacks are posted
 		// back to it.
 		final Handler handler = new Handler ();
+		sourceHandler = handler;
 		Thread thread = new Thread () {
 			@SuppressWarnings ("synthetic-access")
 			public void run ()
