@@ -147,6 +147,8 @@ public class MobileDevice extends DeviceRegistration implements AppSession.Sessi
 		
 		// If building the query failed, no cursor is opened and the record is not observed.
 		if(filter != null) {
+			if(recordObserver != null)
+				recordObserver.close();
 			recordObserver = AppSession.getInstance().getService().openCursorWithPolicy("android_device_record_observe", filter, false);
 			recordObserver.setListener(this);
 		}
