@@ -90,13 +90,13 @@ public class PrefsHelper extends ObservableItem
 				@Override
 				public boolean visit(Cursor cr) 
 				{
-					// This is set for every visited row, even one with no element, so the check
-					// below only tells whether any row was read.
-					folderSyncing = true;
+					// This is set only for rows that yield an element, so the check below tells
+					// whether any element was queued.
 					ChangeEvent elem = OfflineDatabase.recordFromCursor(cr);
 					// Column index 2 is read as the local path.
 					String path = cr.getString(2);
 					if (elem != null) {
+						folderSyncing = true;
 						syncElement(elem, path);
 					}
 					return true;
