@@ -321,12 +321,14 @@ public class SyncController extends QueueListenerAdapter implements Runnable, Re
                 SyncManager.runOnSyncThread(new Runnable() {
                    @Override
                     public void run() {
-                       SyncManager item = pendingQueue.poll();
-                       while (item != null) {
-                           SyncController.this.unregisterItem(item);
-                           SyncRegistry.getInstance().notifyMessage(item.getErrorMessage());
-                           item.abortSync();
-                           item = pendingQueue.poll();
+                       synchronized (SyncController.this) {
+                           SyncManager item = pendingQueue.poll();
+                           while (item != null) {
+                               SyncController.this.unregisterItem(item);
+                               SyncRegistry.getInstance().notifyMessage(item.getErrorMessage());
+                               item.abortSync();
+                               item = pendingQueue.poll();
+                           }
                        }
                     }
                 });
@@ -335,8 +337,10 @@ public class SyncController extends QueueListenerAdapter implements Runnable, Re
             @Override
             public void onDeviceSet(MobileDevice device) {
                 // The device is set before any queued sync can start.
-                mobileDevice = device;
-                startNextSync();
+                synchronized (SyncController.this) {
+                    mobileDevice = device;
+                    startNextSync();
+                }
             }
         });
     }
@@ -390,7 +394,9 @@ public class SyncController extends QueueListenerAdapter implements Runnable, Re
             + "; in queue:" + pendingQueue.size());
         unregisterItem(item);
         // Creates a new controller if a shutdown cleared the instance.
-        SyncController.ensureInstance();
+        if (SyncController.instance == null) {
+            SyncController.ensureInstance();
+        }
         item.requestStart();
     }
 
