@@ -854,11 +854,12 @@ public class SyncManager extends ObservableItem implements SyncState, ItemListen
 	}
 
 	/**
-	 * Completion is scheduled when the last remote delete answers and no transfer is active.
+	 * Completion is scheduled when the last remote delete answers, listing is done and no transfer
+	 * is active.
 	 */
 	private void decrementPending() {
 		pendingOps.addAndGet(-1);
-		if (pendingOps.get() == 0 && activeDownloads.isEmpty() && activeUploads.isEmpty()) {
+		if (isIdle()) {
 			scheduleStepWith(MANAGED_DONE, RESULT_SUCCESS);
 		}
 	}
@@ -1879,6 +1880,7 @@ public class SyncManager extends ObservableItem implements SyncState, ItemListen
 						protected void doWork() {
 							nameQuery.cancel();
 							reportError(AndroidApp.getStringByName("fatal_query_error"));
+							scheduleStepWith(MANAGED_DONE, RESULT_QUERY_FAILED);
 						}
 					});
 				}
