@@ -325,7 +325,7 @@ public class SyncUtil {
     /** A synced folder is a root when no other folder of the list contains it. */
     public static boolean validRootSyncFolder(String folderPath, Vector<String> folders) {
         for (String other : folders) {
-            if (!other.equals(folderPath) && folderPath.startsWith(other)) {
+            if (!other.equals(folderPath) && folderPath.startsWith(other.endsWith("/") ? other : other + "/")) {
                 return false;
             }
         }
