@@ -35,7 +35,7 @@ public class MediaRegister implements MediaScannerConnection.MediaScannerConnect
 		connection = new MediaScannerConnection(AndroidApp.getApplicationContext(), this);		
 	}
 	
-	public static MediaRegister getInstance() {
+	public static synchronized MediaRegister getInstance() {
 		if (null == _instance) {
 			_instance = new MediaRegister();
 		}
@@ -43,9 +43,11 @@ public class MediaRegister implements MediaScannerConnection.MediaScannerConnect
 	}
 
 	public void addMediaFileToLibrary(String fileName) {
-		// The queue holds paths in MediaStore form; only the head is being scanned at any time.
-		filesForRegister.add(getFilePathForExternalMediaStorage(fileName));
-		proccessNextFile();
+		synchronized (MediaRegister.class) {
+			// The queue holds paths in MediaStore form; only the head is being scanned at any time.
+			filesForRegister.add(getFilePathForExternalMediaStorage(fileName));
+			proccessNextFile();
+		}
 	}
 
 	public boolean isWork() {
@@ -91,12 +93,14 @@ public class MediaRegister implements MediaScannerConnection.MediaScannerConnect
 	}
 
 	/**
-	 * On SDK 8 and later the path gets the /mnt prefix unless it already has it, e.g.
+	 * On SDK 8 and later the path gets the /mnt prefix unless it already has it or already lies
+	 * under the external storage directory, e.g.
 	 * /sdcard/a.mp3 becomes /mnt/sdcard/a.mp3.
 	 */
 	public String getFilePathForExternalMediaStorage(String fileName) {
 		// Workaround for android 2.2 and later: paths are prefixed with /mnt
-		return ((Integer.parseInt(Build.VERSION.SDK) >= SDK_2_2) && (!fileName.startsWith(EXTERNAL_PREFIX))) ? EXTERNAL_PREFIX + fileName : fileName;
+		return ((Integer.parseInt(Build.VERSION.SDK) >= SDK_2_2) && (!fileName.startsWith(EXTERNAL_PREFIX))
+				&& (!fileName.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath()))) ? EXTERNAL_PREFIX + fileName : fileName;
 	}
 	
 	/**
@@ -106,7 +110,7 @@ public class MediaRegister implements MediaScannerConnection.MediaScannerConnect
 	public void preRenameFile(File file){
 		if(file.isDirectory()){
 					File[] listFiles = file.listFiles();
-					for (int i = 0; i < listFiles.length; i++) {
+					for (int i = 0; listFiles != null && i < listFiles.length; i++) {
 						preRenameFile(listFiles[i]);
 					}
 		}else{
@@ -121,7 +125,7 @@ public class MediaRegister implements MediaScannerConnection.MediaScannerConnect
     	File f = new File(fileName);
     	if(f.isDirectory()){
     		File[] fileList = f.listFiles();
-    		for (int i = 0; i < fileList.length; i++) {
+    		for (int i = 0; fileList != null && i < fileList.length; i++) {
 				postRenameFile(fileList[i].getAbsolutePath());
 			}
     	}else{
@@ -157,16 +161,20 @@ public class MediaRegister implements MediaScannerConnection.MediaScannerConnect
     
 	@Override
 	public void onMediaScannerConnected() {
-		blockConnection = false;
-		proccessNextFile();
+		synchronized (MediaRegister.class) {
+			blockConnection = false;
+			proccessNextFile();
+		}
 	}
 
 	@Override
 	public void onScanCompleted(String path, Uri uri) {
-		blockScanning = false;
-		// Removes the head only after its scan finishes, since the queue head is always the file
-		// being scanned.
-		filesForRegister.remove(0);
-		proccessNextFile();
+		synchronized (MediaRegister.class) {
+			blockScanning = false;
+			// Removes the head only after its scan finishes, since the queue head is always the file
+			// being scanned.
+			filesForRegister.remove(0);
+			proccessNextFile();
+		}
 	}
 }
