@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Vector;
@@ -65,8 +66,8 @@ public class MiscUtil
 	}
 
 	/**
-	 * The delete queue works depth first. A folder is deleted only once listFiles reports it
-	 * empty, so a folder may be visited several times until its subfolders are gone. listFiles
+	 * The delete queue works depth first. A folder is deleted once listFiles reports it empty,
+	 * or on its second visit, after its subfolders have been handled. listFiles
 	 * returns null for a non-directory or on an I/O error, and such an entry is deleted and
 	 * dropped from the queue.
 	 */
@@ -79,12 +80,13 @@ public class MiscUtil
 		else
 		{
 			LinkedList<File> deleteQueue = new LinkedList<File>();
+			HashSet<File> expanded = new HashSet<File>();
 			deleteQueue.addFirst(folder);
 			while(deleteQueue.size() != 0)
 			{
 				File f = deleteQueue.peek();
 				File[] files = f.listFiles();
-				if(files == null || files.length == 0)
+				if(files == null || files.length == 0 || !expanded.add(f))
 				{
 					MiscUtil.deleteFile(f, false);
 					deleteQueue.removeFirst();
@@ -156,7 +158,13 @@ public class MiscUtil
 			{
 				case MountPointRenameHandler.RENAME_FAILED:
 					Logger.getInstance().error("MiscUtil.moveFile could not rename the file:" + origin + " use copy instead");
-					MiscUtil.copyFileOrFolder(origin, dist);
+					File target = MiscUtil.generateUniqueFile(dist);
+					MiscUtil.copyFileOrFolder(origin, target);
+					if(!isCompleteCopy(origin, target))
+					{
+						Logger.getInstance().error("MiscUtil.moveFile could not copy the file:" + origin);
+						break;
+					}
 					if(origin.isDirectory())
 						MiscUtil.deleteFolder(origin, false);
 					else
@@ -169,6 +177,21 @@ public class MiscUtil
 				case MountPointRenameHandler.RENAME_SUCCESS:
 			}
 		}
+	}
+
+	private static boolean isCompleteCopy(File origin, File copy)
+	{
+		if(!origin.isDirectory())
+			return copy.isFile() && copy.length() == origin.length();
+		File[] files = origin.listFiles();
+		if(files == null || !copy.isDirectory())
+			return false;
+		for(File f : files)
+		{
+			if(!isCompleteCopy(f, new File(copy, f.getName())))
+				return false;
+		}
+		return true;
 	}
 
 	/**
@@ -194,7 +217,9 @@ public class MiscUtil
 			String copyDirPath = toCopyDir + addPath;
 			new File(copyDirPath).mkdirs();
 			File[] files = copyDir.listFiles();
-			// listFiles can return null for an unreadable folder, and that would throw here.
+			// listFiles can return null for an unreadable folder, which is then skipped.
+			if(files == null)
+				continue;
 			for(File f : files)
 			{
 				if(f.isDirectory())
