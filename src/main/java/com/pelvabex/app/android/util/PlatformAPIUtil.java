@@ -178,11 +178,11 @@ public class PlatformAPIUtil {
 
 		String createFileURL = NetworkConfig.getApiSite() + "/folder/"
 				+ parentPath;
-		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>< file><displayName>"
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><file><displayName>"
 				+ fileName
 				+ "</displayName><mediaType>"
 				+ mimeType
-				+ "</mediaType>< /file>";
+				+ "</mediaType></file>";
 		HttpResponse response = HTTPUtil
 				.getHTTPResponseFromStringPost(
 						createFileURL,
