@@ -122,10 +122,10 @@ public class HTTPFileDownloader extends HTTPFileTransfer {
 						
 						// validate size of the file at server and download matches (i.e. complete file sent) 
 						long expectedfileSize = httpResponse.getEntity().getContentLength();
-						// Only an exact match with the Content-Length header counts as success.
-						// When the server sends no length (reported as -1), the download is
-						// treated as failed even if the stream ended normally.
-						if (transferredBytes == expectedfileSize) {
+						// An exact match with the Content-Length header counts as success.
+						// When the server sends no length (reported as -1), a normal end of
+						// the stream counts as success.
+						if (expectedfileSize < 0 || transferredBytes == expectedfileSize) {
 							err = HTTP_TRANSFER_OK;
 						}
 						break;
