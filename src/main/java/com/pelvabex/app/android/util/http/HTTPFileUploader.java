@@ -145,6 +145,7 @@ public class HTTPFileUploader extends HTTPFileTransfer
         	PlatformAPIUtil.resetAuthToken();
 			PlatformAPIUtil.requestAuthToken();
 			fileURL = PlatformAPIUtil.createNewFile(fileName, getMimeType(), parentDSID);
+			fileURL = PlatformAPIUtil.fixPlatformUrl(fileURL);
         }else{
         	fileURL = PlatformAPIUtil.fixPlatformUrl(fileURL);
         }
@@ -208,7 +209,7 @@ public class HTTPFileUploader extends HTTPFileTransfer
                                 res = res.substring(idx + SIZE_ELEMENT.length());
                                 idx = res.indexOf('<');
                                 if(idx != -1){
-                                    transferredBytes = Integer.parseInt(res.substring(0, idx));
+                                    transferredBytes = Long.parseLong(res.substring(0, idx));
                                     Logger.getInstance().info("HTTPFileUploader.updateTransferredBytes = " + transferredBytes);
                                     ret = 0;
                                 }
