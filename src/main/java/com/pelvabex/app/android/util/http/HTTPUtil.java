@@ -138,7 +138,7 @@ public class HTTPUtil {
     	Session session = SessionManager.getInstance().getSession();
     	long userID = session.getUserId();
     	String userName = session.getUsername().replace("+", "%2B");
-        String seed = getStringFromURL( "http://" + NetworkConfig.getWebServerName() + "/auto-login?name=" + userName );
+        String seed = getStringFromURL( "https://" + NetworkConfig.getWebServerName() + "/auto-login?name=" + userName );
     	if (seed != null) {
     	    String password = AppData.getInstance().getProperty("password");
             byte[] pwZZZ = Base64.decodeBase64(password.getBytes() );
