@@ -132,11 +132,11 @@ public class GalleryListViewHandler extends SugarSyncListViewHandler implements
 	}
 	
 	private void startImageExistenceQuery(final FolderRecord record, final Cursor.CursorEntry entry) {
+		// The counter is raised before the query runs so a fast reply cannot push it below the
+		// pending total.
+		startImageQuery();
 		try {
 			Record queryRec = getImageExistenceQuery(record);
-			// The counter is raised before the query runs so a fast reply cannot push it below the
-			// pending total.
-			startImageQuery();
 			final Cursor imageCursor = SessionManager.getInstance().getSession().executeQuery(record.getPath() + "#one_image", queryRec);
 			imageCursor.setResultsListener(new AbstractCursorResultsListener() {
 
@@ -167,6 +167,7 @@ public class GalleryListViewHandler extends SugarSyncListViewHandler implements
 			});
 		} catch (RecordException e) {
 			Logger.getInstance().error("ImageExistenceQuery Exception", e);
+			checkForComplete(true);
 		}
 	}
 
@@ -271,9 +272,8 @@ public class GalleryListViewHandler extends SugarSyncListViewHandler implements
 			entry.type = type;
 			entry.record = relateRecord;
 			updates.add(entry);
-			// Goes through handleUpdates, which only runs the completion check and does not
-			// re-filter the record.
-			handleUpdates(updates);
+			// Forwarded straight to the view; the record is not re-filtered.
+			fireQueryUpdated(updates);
 		}
 	}
 }
