@@ -38,7 +38,7 @@ public class MobileDeviceListHandler extends SugarSyncListViewHandler {
 	private String getFileFolderVp() {
 		// Path built from the user id and the suffix 9; with user id 42 it is "/sc/42/9".
 		String recycleDsid = "/sc/" + SessionManager.getInstance().getSession().getUserId() + "/9";
-		return "[vn == 'filefolder'][vp != '" + recycleDsid + "'p]]" +
+		return "[vn == 'filefolder'][vp != '" + recycleDsid + "'p]" +
 				"[rm == false (true)]"; 
 	}
 }
