@@ -33,7 +33,7 @@ public class OfflineFoldersListViewHandler extends SugarSyncListViewHandler {
 		// Lists folders marked for offline use whose mapping is not removed; the cached variant
 		// leaves out the rm filter.
 		specs[0] = "ScFolder.ScCollection.ScDatastoreObject" + "[mobile_offline == true (false)]" +
-				"[rm == false (true)]]&max-results=2500";
+				"[rm == false (true)]&max-results=2500";
 		
 		Record queryRec = queryParser.createQuery(specs, specs.length, new UnsignedLong(getQueryFlags()),
 				SessionManager.getWorkingDirectory());
