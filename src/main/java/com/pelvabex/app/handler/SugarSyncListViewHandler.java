@@ -230,6 +230,7 @@ public class SugarSyncListViewHandler implements SessionManager.Query {
 						cursor.close();
 				} catch (RecordException pe) {
 					Logger.getInstance().error("SugarSyncListView exception:" , pe);
+					fireQueryError();
 				}
 			}
 		};
