@@ -62,8 +62,9 @@ public class BBFileRecord extends BBRecord {
 	public String getGroupKey() {
 		if (groupKey == null) {
 			try {
-				// Throws NullPointerException when the wrapped record is not a file group.
-				groupKey = getFileGroup().getLastKey();
+				// Stays null when the wrapped record is not a file group.
+				FileGroupRecord group = getFileGroup();
+				groupKey = (group != null ? group.getLastKey() : null);
 			} catch (RecordException e) {
 				e.printStackTrace();
 			}
