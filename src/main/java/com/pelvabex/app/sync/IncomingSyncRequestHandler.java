@@ -35,12 +35,13 @@ public abstract class IncomingSyncRequestHandler implements SyncStateChangeListe
 	public static final int FLAG_ALL = FLAG_ALLOWED_OVER_3G | FLAG_ALLOWED_OVER_BATTERY;
 	
 	public void start(SyncRequestListener l) {
-		// The started flag is never set true here, so each call sends another device request and
-		// may open another query.
+		// The started flag keeps a repeated call from sending another device request or opening
+		// another query until stop() is called.
 		if (!started) {
 			if (l == null) {
 				throw new IllegalArgumentException();
 			}
+			started = true;
 			requestListener = l;
 			Logger.getInstance().debug("Started listening incoming sync requests");
 			MobileDeviceFactory.getInstance().requestLocalMobileDevice(
@@ -63,6 +64,7 @@ public abstract class IncomingSyncRequestHandler implements SyncStateChangeListe
 	public void stop() {
 		// Safe to call repeatedly or before the query opens; closing also stops further
 		// updatesAvailable callbacks.
+		started = false;
 		if (cursor != null) {
 			Logger.getInstance().debug("Stopped listening incoming sync requests");
 			cursor.close();
