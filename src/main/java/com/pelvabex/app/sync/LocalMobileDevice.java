@@ -260,16 +260,15 @@ public abstract class LocalMobileDevice extends MobileDevice {
             if (vmMap != null) {
                 RefVectorMembershipRecord refV = vmMap.findMemberhsip(getMappedObjectRequestRfmName());
 
-                // isRemoved() is auto-unboxed here, so a membership with a null removed flag
-                // throws NullPointerException.
-                if (refV != null && !refV.isRemoved()) {
+                // A membership with a null removed flag counts as not removed.
+                if (refV != null && !Boolean.TRUE.equals(refV.isRemoved())) {
                     refV.setRemoved(Boolean.TRUE);
                     updated = true;
                 }
 
                 refV = vmMap.findMemberhsip(getPendingNotificationRfmName());
 
-                if (refV != null && !refV.isRemoved()) {
+                if (refV != null && !Boolean.TRUE.equals(refV.isRemoved())) {
                     refV.setRemoved(Boolean.TRUE);
                     updated = true;
                 }
@@ -291,9 +290,8 @@ public abstract class LocalMobileDevice extends MobileDevice {
                     }
                 });
             }
-            // This runs even when a save was started, so after a save the listener can hear
-            // onMapRequestRemoved twice, or hear success and then onError.
-            if (listener != null)
+            // With nothing to save, the listener hears success at once.
+            else if (listener != null)
                 listener.onMapRequestRemoved();
 
         } catch (RecordException e) {
