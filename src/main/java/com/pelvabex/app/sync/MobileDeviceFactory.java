@@ -246,12 +246,13 @@ public class MobileDeviceFactory implements MobileDevice.DeviceListener {
         }
 
         public void updatesAvailable() {
-            // Hands over at most one record per updatesAvailable call. It relies on further calls
-            // to drain the cursor.
-            if (cursor.hasMoreRecords()) {
+            // Hands over every buffered record on each updatesAvailable call, draining the
+            // cursor.
+            while (cursor.hasMoreRecords()) {
                 Logger.getInstance().debug("Retrieved existing mobile device");
                 listener.onNextDevice(new RemoteMobileDevice(cursor.getNextRecord().record));
-            } else if (cursor.updatesComplete() && !cursor.hasMoreRecords()) {
+            }
+            if (cursor.updatesComplete() && !cursor.hasMoreRecords()) {
                 cursor.close();
                 listener.onComplete();
             }
