@@ -557,11 +557,10 @@ public class ContactRecord extends DatastoreObjectRecord {
         public int getEntryType () throws RecordException
         {
             String type = getStringValue(TYPE);
-            // An unknown type string maps to 0. A missing value would fail here, because equals is
-            // called on the result of getStringValue.
-            return (type.equals(HOME_TYPE) ? ContactEntry.HOME_TYPE :
-                    type.equals(WORK_TYPE) ? ContactEntry.WORK_TYPE :
-                    type.equals(MOBILE_TYPE) ? ContactEntry.MOBILE_TYPE :
+            // An unknown or missing type string maps to 0.
+            return (HOME_TYPE.equals(type) ? ContactEntry.HOME_TYPE :
+                    WORK_TYPE.equals(type) ? ContactEntry.WORK_TYPE :
+                    MOBILE_TYPE.equals(type) ? ContactEntry.MOBILE_TYPE :
                     0);
         }
 
