@@ -410,14 +410,13 @@ public class DatastoreObjectRecord extends ThreadSafeRecord {
     public boolean disableWebLink(long userId ) throws RecordException {
         boolean result = true;
 
-        // If the object has no membership map at all, map is null and the lookup below throws
-        // NullPointerException.
+        // If the object has no membership map at all, nothing is found and false is returned.
         VectorMembershipMapRecord map = getVectorMembershipWrapper();
         Path path = new Path(Metadata.getPublicFilesPath(userId));
         String key = VectorMembershipMapRecord.getKey(path, "public_ro", false);
 
-        RefVectorMembershipRecord vm = map.findMemberhsip(key);
-        if (vm == null) {
+        RefVectorMembershipRecord vm = (map != null) ? map.findMemberhsip(key) : null;
+        if (vm == null && map != null) {
         	// The read-only public entry is checked first; the read-write one is only a fallback.
         	key = VectorMembershipMapRecord.getKey(path, "public_rw", false);
         	vm = map.findMemberhsip(key);
@@ -513,6 +512,10 @@ public class DatastoreObjectRecord extends ThreadSafeRecord {
                 throw new RecordException("Try to re-parent to self");
 
             VectorMembershipMapRecord rfmMap = getVectorMembershipWrapper();
+            if (rfmMap == null) {
+                rfmMap = new VectorMembershipMapRecord();
+                setVectorMembership(rfmMap);
+            }
             rfmWrapper = getFileFolderRfm();
             if (rfmWrapper != null) {
                 Path oldPath = rfmWrapper.getVMPath();
@@ -543,8 +546,8 @@ public class DatastoreObjectRecord extends ThreadSafeRecord {
             rfmWrapper.setSingleEntry(true);
             rfmWrapper.setRank(new UnsignedLong(0));
 
-            // The plain "filefolder" key always holds the live parent; rfmMap is null here if the
-            // object had no membership map.
+            // The plain "filefolder" key always holds the live parent; rfmMap was created above if
+            // the object had no membership map.
             rfmMap.addMembership("filefolder", rfmWrapper);
 
             s.saveObject(this, listener);
