@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class AndroidSocketWrapper implements SocketWrapper {
@@ -40,6 +42,12 @@ public class AndroidSocketWrapper implements SocketWrapper {
 			throw new IOException("Invalid port number: " + split[1]);
 		}
 		socket = socketFactory.createSocket(split[0], port);
+		if(socket instanceof SSLSocket) {
+			// The handshake stays lazy (first write, under the timeout watchdog) and checks the host.
+			SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			((SSLSocket) socket).setSSLParameters(params);
+		}
 	}
 
 	public void close() throws IOException {
