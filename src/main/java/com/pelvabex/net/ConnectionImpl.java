@@ -57,7 +57,8 @@ public class ConnectionImpl implements Connection {
 							// inputThread. This only works because this code runs on inputThread
 							// itself, which choke(false) notifies. The wait returns on that notify
 							// or on the interrupt sent by close().
-							Thread.currentThread().wait();
+							if (isChoked)
+								Thread.currentThread().wait();
 						} catch (InterruptedException e) {
 						}
 					}
@@ -265,6 +266,7 @@ public class ConnectionImpl implements Connection {
 					return;
 				} catch (Exception e) {
 					_logger.error("Exception in output thread "+this, e);
+					connection.fireConnectFailed(null);
 					connection.close();
 					return;
 				}
@@ -326,7 +328,7 @@ public class ConnectionImpl implements Connection {
 	
 	/**
 	 * Closing the streams and the socket unblocks any pending read or write. The interrupts wake
-	 * threads blocked in wait(). isClosed is set last, so each thread sees it on its next loop
+	 * threads blocked in wait(). isClosed is set before the interrupts, so each thread sees it on its next loop
 	 * check. The dispatcher must be set before close() is called.
 	 */
 	public void close() 
@@ -350,6 +352,7 @@ public class ConnectionImpl implements Connection {
 			_logger.error("Error closing socket.", e);
 		}
 		
+		isClosed = true;
 		if (inputThread != null && inputThread.isAlive()) {
 			inputThread.interrupt();
 		}
@@ -357,7 +360,6 @@ public class ConnectionImpl implements Connection {
 			outputThread.interrupt();
 		}
 		
-		isClosed = true;
 		isClosing = false;
 	}
 
