@@ -46,6 +46,7 @@ public class ConnectionManager implements ConnectionStatusListener
     private boolean retryingConnection = false;
     private long lastSuccessConnectionTime = -1;
     private RetryConnection lastRetryConnection = null;
+    private boolean connectionLost = false; // a failure not retried left requests queued, no connection under way
 
     public static ConnectionManager getInstance()
     {
@@ -114,6 +115,11 @@ public class ConnectionManager implements ConnectionStatusListener
         }
         
         if (paused) {
+            if (lastRetryConnection != null) {
+                lastRetryConnection.setCanceled();
+                lastRetryConnection = null;
+            }
+            retryingConnection = false;
             return;
         }
         
@@ -149,9 +155,10 @@ public class ConnectionManager implements ConnectionStatusListener
         request.permission = permissionLevel;
         request.listener = listener;
         channelRequests.addElement(request);
-        // Only the first queued request starts a connection. Later ones wait for authSuccess,
-        // which drains the queue and opens more connections as needed.
-        if (channelRequests.size() == 1 && !paused) {
+        // Only the first queued request starts a connection, or the first after a failure that is
+        // not retried. Later ones wait for authSuccess, which drains the queue and opens more
+        // connections as needed.
+        if ((channelRequests.size() == 1 || connectionLost) && !paused) {
             // No connections, so open a new ConnectionImpl...
             
             if(null == username) {
@@ -172,6 +179,7 @@ public class ConnectionManager implements ConnectionStatusListener
     private synchronized void createConnection()
     {
         if(null != password) {
+            connectionLost = false;
             ConnectionImpl connection = new ConnectionImpl();
             connection.addFilter(new SumpCodecFilter());
             connection.setDispatcher(new MessageDispatcher());
@@ -302,6 +310,7 @@ public class ConnectionManager implements ConnectionStatusListener
             retryingConnection = false;
             retryCount = 0;
             connections.removeElement(connection);
+            connectionLost = true;
             connectionStatusListener.connectFailed(connection, ioe, serverInvalidState);
         }
     }

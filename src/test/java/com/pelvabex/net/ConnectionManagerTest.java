@@ -84,9 +84,14 @@ public class ConnectionManagerTest {
     @Test
     public void closedConnectionIsRetriedWithBackOffThenReported() throws Exception {
         fakeServer(true);
+        final BlockingQueue<MessageChannel> created = new LinkedBlockingQueue<MessageChannel>();
+        ChannelStatusListener waiting = new ChannelStatusListener() {
+            public void channelCreated(MessageChannel channel) { created.add(channel); }
+            public void channelClosed() { }
+        };
         cm.setAuthListener(listener);
         cm.setCredentials(TestPlatform.USER, TestPlatform.PASSWORD);
-        cm.getChannel(VolumeRelayChannel.NAME, (byte) 1, null);
+        cm.getChannel(VolumeRelayChannel.NAME, (byte) 1, waiting);
         long[] backOff = { 2000, 4000, 8000, 16000, 32000, 64000, 128000, 128000, 128000, 128000 };
         for (long delay : backOff) {
             Object[] retry = TestPlatform.later.poll(10, TimeUnit.SECONDS);
@@ -96,6 +101,13 @@ public class ConnectionManagerTest {
         Object[] failure = (Object[]) heard.poll(10, TimeUnit.SECONDS);
         assertEquals(Boolean.TRUE, failure[1]);
         assertEquals(backOff.length + 1, accepted.size());
+
+        // a later request connects again, and the request still queued gets its channel too
+        AppData.getInstance().setProperty("session.url", server.address());
+        cm.getChannel(VolumeRelayChannel.NAME, (byte) 1, waiting);
+        assertTrue(heard.poll(10, TimeUnit.SECONDS) instanceof Record);
+        assertNotNull(created.poll(10, TimeUnit.SECONDS));
+        assertNotNull(created.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
