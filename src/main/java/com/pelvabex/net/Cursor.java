@@ -150,10 +150,10 @@ public class Cursor implements TimeoutWatchdog.TimeoutClient {
 		}
 		if (queryPath != null) {
 			try {
-				readingCache = true;
 				cachedQueryFile = FileFactory.createFile();
 				cachedQueryFile.open(queryPath);
 				if (cachedQueryFile.exists()) {
+					readingCache = true;
 					cacheQueryFileIS = cachedQueryFile.openDataInputStream();
 					// The cache file starts with an 8-byte chid, followed by records that each
 					// have a 4-byte unsigned length prefix.
@@ -252,7 +252,9 @@ public class Cursor implements TimeoutWatchdog.TimeoutClient {
 					while (hasMoreRecords()) {
 						getNextRecord();
 					}
-					cacheQuery();
+					if (cacheChanged) {
+						cacheQuery();
+					}
 				}
 				doneListener.updatesDone(messageId);
 			}
@@ -486,7 +488,8 @@ public class Cursor implements TimeoutWatchdog.TimeoutClient {
 	
 	private final void closeCachedQueryFile() {
 		try {
-			cacheQueryFileIS.close();
+			if (cacheQueryFileIS != null)
+				cacheQueryFileIS.close();
 		} catch (IOException e) {
 			// ignore
 		}
@@ -602,7 +605,7 @@ public class Cursor implements TimeoutWatchdog.TimeoutClient {
 		if ( !deleted ) {
 			// Check if the item is actually deleted by comparing the RVM to the deleted files path
 			RefVectorMembershipRecord rvmr = dor.getFileFolderRfm( );
-			if (rvmr != null && rvmr.getVMPath().toString().equals(Metadata.getDeletedFilesPath(SessionManager.getUserId())))
+			if (rvmr != null && rvmr.getVMPath() != null && rvmr.getVMPath().toString().equals(Metadata.getDeletedFilesPath(SessionManager.getUserId())))
 			{
 				entry.type = 9;
 			}
