@@ -14,7 +14,7 @@ public class LimitedInputStream extends InputStream {
 	
 	public LimitedInputStream(Connection connection, long limit){
 		this.connection = connection;
-		this.connection.choke(true);
+		this.connection.choke(limit > 0);
 		is = connection.getInputStream();
 		this.limit = limit;
 	}
