@@ -13,7 +13,9 @@ public class MessageDispatcher implements MessageHandler
     {
         Message msg = (Message)message;
         MessageChannel channel = getChannel((int)msg.getHeader().getUiChannelId());
-        channel.handleMessage(msg);
+        if (channel != null) {
+            channel.handleMessage(msg);
+        }
     }
 
     // Adds new message channel to connection.
