@@ -305,6 +305,12 @@ public class RemoteVolume implements Volume, ChannelStatusListener, VolumeResult
         if (!isClosing) {
             _logger.debug("Volume Relay channel closed. Reissue all inflight requests");
 
+            // The channel is let go first, so a query that found it under vrcLock is in
+            // inflightRequests by the sweep below, and a later one waits in pendingRequests.
+            synchronized(vrcLock) {
+                vrc = null;
+            }
+
             synchronized(inflightRequests) {
                 // Lock order is inflightRequests then pendingRequests. Any other path that takes
                 // both locks must use the same order to avoid deadlock.
@@ -324,7 +330,6 @@ public class RemoteVolume implements Volume, ChannelStatusListener, VolumeResult
                 }
             }
             
-            vrc = null;
             getVolumeRelayChannel();
         }
     }
@@ -348,6 +353,7 @@ public class RemoteVolume implements Volume, ChannelStatusListener, VolumeResult
      */
     private void flushRequestQueue() {
         // flush any pending requests to volume relay
+        synchronized(inflightRequests) {
         synchronized(pendingRequests) {
             for (int i=0; i<pendingRequests.size(); i++) {
                 VolumeRequest request = (VolumeRequest)pendingRequests.elementAt(i);
@@ -405,6 +411,7 @@ public class RemoteVolume implements Volume, ChannelStatusListener, VolumeResult
             }
             pendingRequests.removeAllElements();         
         }
+        }
     }
 
     // VolumeResultListener interface
@@ -454,6 +461,7 @@ public class RemoteVolume implements Volume, ChannelStatusListener, VolumeResult
      * there is no channel.
      */
     public void timeoutReached(long messageId) {
+        synchronized(vrcLock) {
         synchronized(inflightRequests) {
             VolumeRequest volumeRequest = (VolumeRequest)inflightRequests.get(new Long(messageId));
             if (volumeRequest != null) {
@@ -470,6 +478,7 @@ public class RemoteVolume implements Volume, ChannelStatusListener, VolumeResult
                     }
                 }
             }
+        }
         }
     }
 
