@@ -155,7 +155,8 @@ public class VolumeRelayChannel extends MessageChannel {
                 volumeListener.sendError(1007L);
             return;
         }
-        volumeListenerMap.put(new Long(nextMessageId), volumeListener);
+        if (volumeListener != null)
+            volumeListenerMap.put(new Long(nextMessageId), volumeListener);
         sendRequest(msg.getRecord(), MSG_TYPE_SAVE_OBJECT);        
     }
 
@@ -348,6 +349,9 @@ public class VolumeRelayChannel extends MessageChannel {
         }
 
         public void run() {
+            if (listener == null) {
+                return;
+            }
             if (errorCode == 0L) {
                 if (messageType.equals(MSG_TYPE_GET_OBJECT)) {
                     listener.sendGetObjectResponse(record);
