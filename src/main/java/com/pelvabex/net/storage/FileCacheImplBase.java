@@ -267,7 +267,9 @@ abstract public class FileCacheImplBase implements FileCache {
 				fcOld = FileFactory.createFile();
 				fcOld.open(fc.getPath() + fname, 1);
 				if (fcOld.exists()) {
+					long oldSize = fcOld.fileSize();
 					fcOld.delete();
+					changeCurrentSize(-oldSize);
 				}
 				fc.rename(fname);
 				filename = fc.getPath() + fname;
