@@ -36,12 +36,15 @@ public class FileUploader {
 		String parentPath;
 		FileUploadListener uploadListener;
 		int retryCount = 0;
+		boolean removing = false;
 		
 		@Override
 		public void sendError(long errorcode) {
 			// Only one retry is made: the first failure resaves the same record with this handler,
 			// and a second failure goes to the caller.
-			if(retryCount == 0) {
+			if(removing) {
+				_logger.error("FileUploader - removeobject failed. Errorcode: " + errorcode);
+			}else if(retryCount == 0) {
 				try {
 					_logger.debug("Retry saveobject for: " + fileGroupRecord.getPath());
 				}catch(RecordException e) {}
@@ -92,6 +95,7 @@ public class FileUploader {
 			// a failure here still reports the upload error below.
 			try {
 				Path p = fileGroupRecord.getPath();
+				removing = true;
 				session.removeObject(p.toString(),this);
 			}catch (RecordException e) {
 				
