@@ -268,6 +268,7 @@ public class SumpStorage implements Storage, FileChannelListener {
         // the normal process take back over to load the queue again.
         if (availableIndex != -1 && inflightDownloadRequests[availableIndex] != null)
         {
+            inflightDownloadRequests[availableIndex].inflight = false;
             downloadRequests.insertElementAt(inflightDownloadRequests[availableIndex], 0);
             inflightDownloadRequests[availableIndex] = null;
         }
@@ -281,11 +282,12 @@ public class SumpStorage implements Storage, FileChannelListener {
     }
     
     /**
-     * Killing the put channel makes channelClosed call loadNextPutRequest, which finds
-     * currentUploadRequest still set and counts the kill as a retry attempt.
+     * currentUploadRequest is cleared before the put channel is killed, so channelClosed calls
+     * loadNextPutRequest, which starts the next queued upload instead of retrying this one.
      */
     private void cancelCurrentUpload() {
         currentUploadRequest.listener.fileUploadFailed(-11692L);
+        currentUploadRequest = null;
         if (putFileChannel != null) {
             putFileChannel.kill();
         }
@@ -784,10 +786,10 @@ public class SumpStorage implements Storage, FileChannelListener {
         if (shouldRetryPut(status)) {
             loadNextPutRequest();
         } else {
-            // A failure that is not retried does not start the next queued upload; the queue moves
-            // on only when another putFile call arrives.
+            // A failure that is not retried fails this upload and starts the next queued one.
             currentUploadRequest.listener.fileUploadFailed(status);
             currentUploadRequest = null;
+            loadNextPutRequest();
         }
     }
 
