@@ -584,10 +584,10 @@ public class Record implements com.pelvabex.record.util.Iterable {
 		public Revision getRevision(boolean create) throws RecordException {
 			try {
 				// The stored revision is loaded only once. Passing create when a revision already
-				// exists replaces it with a fresh one.
+				// exists returns the existing one.
 				if (rev == null && revOffset != 0)
 					rev = rec.readRevision(revOffset);
-				else if (create) 
+				else if (create && rev == null) 
 					rev = new Revision(rec);
 			} catch (Exception e) {
 				rec.handleException("Record parse error", e);
@@ -767,6 +767,7 @@ public class Record implements com.pelvabex.record.util.Iterable {
 	 */
 	public void setType(String type) {
 		this.type = type;
+		dirty();
 	}
 	/**
 	 * Returns the number of fields in this record.
@@ -1369,17 +1370,8 @@ public class Record implements com.pelvabex.record.util.Iterable {
 			// Compare against the serialized name without fully parsing the field
 			block.read(in, fieldOffsets[i], BLOCK_TYPE_RECORD_FIELD);
 			block.read(in, block.subblocks[0], VALUE_TYPE_STRING);
-			// The stored string data includes a trailing zero byte, so the name length is dataSize
-			// - 1. Each byte is compared as a char.
-			int len1 = block.dataSize - 1;
-			int len2 = name.length();
-			for (int j = 0; j < len1 && j < len2; ++j) {
-				char c1 = (char)in.readUnsignedByte();
-				char c2 = name.charAt(j);
-				if (c1 != c2)
-					return c1 - c2;
-			}
-			return len1 - len2;
+			// The stored name is decoded and compared the same way as a parsed field's name.
+			return readStringData().compareTo(name);
 		} else {
 			return fields[i].name.compareTo(name);
 		}

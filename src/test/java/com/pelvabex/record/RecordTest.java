@@ -92,4 +92,24 @@ public class RecordTest {
 		back.setByteArray(parent.toByteArray());
 		assertEquals(300L, back.getRecordValue("info").getIntValue("i2").longValue());
 	}
+
+	@Test
+	public void typeSetOnParsedRecordIsWritten() throws Exception {
+		Record back = new Record();
+		back.setByteArray(sample().toByteArray());
+		back.setType("Changed");
+		Record again = new Record();
+		again.setByteArray(back.toByteArray());
+		assertEquals("Changed", again.getType());
+	}
+
+	@Test
+	public void nonAsciiNameIsFoundInParsedRecord() throws Exception {
+		Record rec = new Record("R");
+		rec.setValue("a", "b");
+		rec.setValue("\u00e9t\u00e9", "summer");
+		Record back = new Record();
+		back.setByteArray(rec.toByteArray());
+		assertEquals("summer", back.getStringValue("\u00e9t\u00e9"));
+	}
 }
