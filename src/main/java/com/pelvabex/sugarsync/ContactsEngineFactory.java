@@ -466,7 +466,10 @@ public class ContactsEngineFactory
 		@Override
 		public int compare(ContactInfo lhs, ContactInfo rhs)
 		{
-			// Ordering and duplicate detection use the address alone; a null address would throw.
+			// Ordering and duplicate detection use the address alone; a null address sorts first.
+			if (lhs.email == null || rhs.email == null) {
+				return (lhs.email == null) ? ((rhs.email == null) ? 0 : -1) : 1;
+			}
 			return lhs.email.compareTo(rhs.email);
 		}
 		
