@@ -257,7 +257,7 @@ public class GettingStartedGameStatus {
 	}
 
 	private void postQuotaIncrease(final Activity activity) {
-		// The HTTP calls run off the UI thread. Only the failure alert is sent back to it.
+		// The HTTP calls run off the UI thread. The failure alert and the final saves are sent back to it.
 		Thread t = new Thread() {
 
 			@Override
@@ -290,9 +290,15 @@ public class GettingStartedGameStatus {
 				
 				// This runs on failure as well, so the state is saved locally and to the datastore
 				// in either case.
-				saveValuesToLocalDB();
-				// have to save quota increase to DS after post increase is done
-				saveStatusToRecord(statusRecord, activity);
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						saveValuesToLocalDB();
+						// have to save quota increase to DS after post increase is done
+						if (statusRecord != null)
+							saveStatusToRecord(statusRecord, activity);
+					}
+				});
 			}			
 		};
 		t.start();
