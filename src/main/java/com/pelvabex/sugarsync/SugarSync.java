@@ -43,7 +43,7 @@ public class SugarSync extends Activity
         }
 
         // if the user is already logged in, prompt them to return to the third party app
-        if (thirdPartyLaunch)
+        if (thirdPartyLaunch && SugarSyncDataExchange.getInstance().getUserLoggedIn())
         {
             if (SugarSyncDataExchange.getInstance().getUserLoggedIn())
             {
