@@ -62,7 +62,7 @@ public class UpdateChecker
             if (version != null && version.length() > 0)
             {
                 String myRevision = AndroidApp.getInstance().getVersionName();
-                if (version.compareTo(myRevision) > 0)
+                if (compareVersions(version, myRevision) > 0)
                 {
                     final String apkPath = getApkPath(versionNode);
                     if (isApkUpdate(versionNode))
@@ -84,6 +84,31 @@ public class UpdateChecker
                 }
             }
         }
+    }
+
+    private static int compareVersions(String a, String b)
+    {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++)
+        {
+            String x = i < pa.length ? pa[i] : "0";
+            String y = i < pb.length ? pb[i] : "0";
+            int c;
+            if (x.matches("\\d{1,18}") && y.matches("\\d{1,18}"))
+            {
+                c = Long.valueOf(x).compareTo(Long.valueOf(y));
+            }
+            else
+            {
+                c = x.compareTo(y);
+            }
+            if (c != 0)
+            {
+                return c;
+            }
+        }
+        return 0;
     }
 
     public static void startUpdateCheck(final MainActivity activity)
@@ -161,7 +186,7 @@ public class UpdateChecker
         HttpURLConnection conn = null;
         try
         {
-            String verUri = "http://" + NetworkConfig.getHost() + "/versioninfo?app=android";
+            String verUri = "https://" + NetworkConfig.getHost() + "/versioninfo?app=android";
             URL url = new URL(verUri);
             conn = (HttpURLConnection) url.openConnection();
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
