@@ -36,6 +36,8 @@ public class AutouploadPhotosDialog extends SugarActivity {
 				{
 					request3GIfNeeded();
 				}
+				else
+					finish();
 			}
 			else
 				showDialog(REQUEST_AUTO_UPLOAD);
