@@ -147,7 +147,7 @@ public class ContactInfo extends SugarActivity implements View.OnClickListener
         }
     }
 
-    private class GroupElement extends BaseAdapter implements
+    private static class GroupElement extends BaseAdapter implements
                             QueryResultListener, Comparator<BBRecord>, View.OnClickListener
     {
         private static final int MAX_ITEMS_COUNT = 4;
@@ -163,6 +163,7 @@ public class ContactInfo extends SugarActivity implements View.OnClickListener
         private ArrayList<BBRecord> folders;
         private ViewGroup ui;   // UI container group for this group of elements
         private boolean complete;   // indicate that list compeleted
+        private ContactInfo host;   // activity currently showing this group
 
         public GroupElement(SugarSyncListViewHandler handler, boolean owned)
         {
@@ -201,7 +202,7 @@ public class ContactInfo extends SugarActivity implements View.OnClickListener
         {
             // Query callbacks may arrive off the UI thread, but folders and ui must only be
             // touched on it.
-            runOnUiThread(new Runnable()
+            AndroidApp.runOnUi(new Runnable()
             {
                 @Override
                 public void run()
@@ -227,7 +228,7 @@ public class ContactInfo extends SugarActivity implements View.OnClickListener
         @Override
         public void updatesComplete()
         {
-            runOnUiThread(new Runnable()
+            AndroidApp.runOnUi(new Runnable()
             {
                 public void run()
                 {
@@ -270,7 +271,7 @@ public class ContactInfo extends SugarActivity implements View.OnClickListener
             // shown at most once, because the state then changes to NOTHING_STATE.
             if((ui != null) && (folders.size() == 0) && (state == NORMAL_STATE) && complete)
             {
-                View v = createViewWithText(getString(R.string.ContactInfo_nothing));
+                View v = createViewWithText(host.getString(R.string.ContactInfo_nothing));
                 ui.addView(v);
                 state = NOTHING_STATE;
             }
@@ -278,7 +279,7 @@ public class ContactInfo extends SugarActivity implements View.OnClickListener
 
         private View createViewForRecord(BBRecord rec, ViewGroup parent)
         {
-            View v = getLayoutInflater().inflate(R.layout.share_list_element, parent, false);
+            View v = host.getLayoutInflater().inflate(R.layout.share_list_element, parent, false);
             TextView tv = (TextView)v.findViewById(R.id.text_main);
             tv.setText(rec.toString());
             ((ImageView)v.findViewById(R.id.icon_main)).setImageResource(R.drawable.ic_filetype_folder_shared);
@@ -290,7 +291,7 @@ public class ContactInfo extends SugarActivity implements View.OnClickListener
 
         private View createViewWithText(String text)
         {
-            View v = getLayoutInflater().inflate(R.layout.share_list_element, ui, false);
+            View v = host.getLayoutInflater().inflate(R.layout.share_list_element, ui, false);
             TextView tv = (TextView)v.findViewById(R.id.text_main);
             tv.setText(text);
             v.findViewById(R.id.group_left).setVisibility(View.GONE);
@@ -400,7 +401,7 @@ public class ContactInfo extends SugarActivity implements View.OnClickListener
         {
             if(folders.size() > MAX_ITEMS_COUNT)
             { // change last element
-                String text = getString(R.string.ContactInfo_see_all);
+                String text = host.getString(R.string.ContactInfo_see_all);
                 text = MessageFormat.format(text, folders.size());
                 // In NORMAL_STATE no "see all" row exists yet, so one is appended. In EXPAND_STATE
                 // the last child is that row, and only its count text is refreshed.
@@ -433,7 +434,7 @@ public class ContactInfo extends SugarActivity implements View.OnClickListener
                 AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
                 builder.setAdapter(this, null); // use same overrided getView method
                 builder.setCancelable(true);
-                builder.setTitle(getContactSectionTitle(owned));
+                builder.setTitle(host.getContactSectionTitle(owned));
                 builder.setPositiveButton(R.string.JavaApp_ok, new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -473,8 +474,8 @@ public class ContactInfo extends SugarActivity implements View.OnClickListener
             if(owned)
             {
                 ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(
-                                                         ContactInfo.this, 190);
-                h.addElement(rec);
+                                                         host, 190);
+                h.addElement(host.rec);
                 h.addExtra("parent", folder);
                 h.addExtra("success_callback", finishCallback);
                 h.execute();
@@ -482,7 +483,7 @@ public class ContactInfo extends SugarActivity implements View.OnClickListener
             else
             {
                 ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(
-                                                         ContactInfo.this, 310);
+                                                         host, 310);
                 h.addElement(folder);
                 h.addExtra("success_callback", finishCallback);
                 h.execute();
@@ -571,9 +572,11 @@ public class ContactInfo extends SugarActivity implements View.OnClickListener
             // new views. This avoids restarting the queries.
             if(ownedManager == null)
             {
-                ownedManager = ci.new GroupElement(new FoldersSharedWithContactHandler(rec), true);
-                contactManager = ci.new GroupElement(new FoldersSharedByContactHandler(rec), false);
+                ownedManager = new GroupElement(new FoldersSharedWithContactHandler(rec), true);
+                contactManager = new GroupElement(new FoldersSharedByContactHandler(rec), false);
             }
+            ownedManager.host = ci;
+            contactManager.host = ci;
 
             ownedManager.setUiGroup((ViewGroup)getActivity().findViewById(R.id.group_owned_by_me));
             contactManager.setUiGroup((ViewGroup)getActivity().findViewById(R.id.group_owned_by_contact));
