@@ -78,7 +78,7 @@ public class FileBrowser extends BaseActivity implements Refreshable, SyncErrorM
 							// Events without a path trigger no refresh.
 							if (path != null)
 								refreshListing();
-							busy = true;
+							busy = false;
 							selectionController.dismissPopup();
 						}
 					}
