@@ -144,6 +144,8 @@ public class FileListView extends SugarActivity implements TransferListenerDispa
 	public void onCreate(Bundle savedInstanceState ) 
 	{
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			imageUri = savedInstanceState.getParcelable("imageUri");
 				
 		// create the data used for the menus
         Resources r = getResources();
@@ -223,6 +225,13 @@ public class FileListView extends SugarActivity implements TransferListenerDispa
 	}
 
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("imageUri", imageUri);
+	}
+
 	public int getTabIndex()
 	{
 		return tabIndex;
@@ -568,7 +577,7 @@ public class FileListView extends SugarActivity implements TransferListenerDispa
 				public void run(ISugarSyncService service) {
 					FlurryAgent.onEvent("TakePhoto");
 					// imageUri is read inside the service callback. If this activity was recreated
-					// while the camera was open, the field is null and this line throws.
+					// while the camera was open, the field is restored from the saved instance state.
 					String path = imageUri.getPath();
 					Logger.getInstance().debug("Captured image: " + path);
 					imageUri = null;
