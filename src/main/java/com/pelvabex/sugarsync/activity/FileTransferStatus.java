@@ -217,12 +217,14 @@ public abstract class FileTransferStatus extends ListActivity {
 	protected void onPause () {
 		super.onPause ();
 		overlay.stop ();
-		
-		// The listener is dropped only when finishing, so it stays attached across pause and
-		// resume; a destroy without finishing leaves it registered.
-		if (isFinishing ()) {
-			DownloadQueueManager.getInstance ().removeListener (transferListener);
-		}
+	}
+
+	@Override
+	protected void onDestroy () {
+		// The listener is dropped at destroy, so it stays attached across pause and resume
+		// and is never left registered once this activity is gone.
+		DownloadQueueManager.getInstance ().removeListener (transferListener);
+		super.onDestroy ();
 	}
 
 	/*
