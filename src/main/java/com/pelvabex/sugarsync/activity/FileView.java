@@ -84,7 +84,7 @@ public class FileView extends BaseActivity implements FileTransferFragment.Trans
 			act.onContentReady();
 
 			// save detached state.
-			if (savedModified) {
+			if (act.modified) {
 				savedLastModified = act.lastModified;
 				savedPath = act.filePath;
 				savedModified = act.modified;
