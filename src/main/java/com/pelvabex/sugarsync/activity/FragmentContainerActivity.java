@@ -84,7 +84,9 @@ public class FragmentContainerActivity extends BaseActivity implements View.OnCl
      To release current fragment.
      */
     private void releaseFragment() {
-        fragment.onDataChanged();
+        if (fragment != null) {
+            fragment.onDataChanged();
+        }
     }
 
     @Override
@@ -116,6 +118,9 @@ public class FragmentContainerActivity extends BaseActivity implements View.OnCl
         fragment = (SyncBaseFragment)fm.findFragmentByTag("mainTag");
         if (fragment == null) {
             addFragment(fm);
+            if (fragment == null) {
+                return;
+            }
         }
         updateTitle();
 
