@@ -17,7 +17,7 @@ public class HelpActivity extends SugarActivity {
 
     private static final String HELP_STATE_KEY = "help_state";
 
-    private static final String HELP_URL = "http://www.docs.example/rn/android.html";
+    private static final String HELP_URL = "https://www.docs.example/rn/android.html";
 
     private WebView helpView;
 
