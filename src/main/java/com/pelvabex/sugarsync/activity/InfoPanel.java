@@ -106,6 +106,10 @@ public class InfoPanel extends SyncBaseFragment {
 		 * Combination of flags of the panels requiring refresh
 		 */
 		private int pendingFlags;
+		/**
+		 * Path used to register the record and devices observers
+		 */
+		private String observedPath;
 
 	    private void subscribe() {
 	    	services.syncClient.addSyncedDevicesListener(item.getPath(), this);
@@ -176,10 +180,11 @@ public class InfoPanel extends SyncBaseFragment {
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
+			observedPath = item.getPath();
 			services.syncClient.addMetadataListener(item.getPath(), this);
 			subscribe();
 			services.transport.addListener(this);
-			// onDestroy does not remove the sync-registry listener added here.
+			// onDestroy removes the sync-registry listener added here.
 			SyncRegistry.getInstance().addListener(this);
 			panels = panel.panels;
 		}
@@ -202,14 +207,15 @@ public class InfoPanel extends SyncBaseFragment {
 		}
 
 		/**
-		 * Unregisters the observers added in onActivityCreated while item still holds the path used to register
-		 * them. Note that onRecordChanged may have replaced item since then.
+		 * Unregisters the observers added in onActivityCreated using the path recorded when they were
+		 * registered. Note that onRecordChanged may have replaced item since then.
 		 */
 		@Override
 		public void onDestroy() {
-			services.syncClient.removeMetadataListener(item.getPath(), this);
-			services.syncClient.removeSyncedDevicesListener(item.getPath(), this);
+			services.syncClient.removeMetadataListener(observedPath, this);
+			services.syncClient.removeSyncedDevicesListener(observedPath, this);
 			services.transport.removeListener(this);
+			SyncRegistry.getInstance().removeListener(this);
 			super.onDestroy();
 		}
 
@@ -1381,21 +1387,21 @@ public class InfoPanel extends SyncBaseFragment {
 		}
 
 		/**
-		 * Takes notOwned from the previous panel when there is one. updatePermission runs before
-		 * notOwned is set here, so on first bind the permission text uses the default false. The
+		 * Takes notOwned from the previous panel when there is one. updatePermission runs after
+		 * notOwned is set here, so the first bind already uses it. The
 		 * shares observer added here is removed in onHide.
 		 */
 		@Override
 		public View getView2() {
 			if (view == null) {
 				super.getView2();
-				updatePermission();
 				if (previous != null) {
 					// reuse the "not owned" flag of the previous panel
 					notOwned = previous.notOwned;
 				} else {
 					notOwned = !retained.item.getOwnerId().equals(Long.toString(AppSession.getUserId()));
 				}
+				updatePermission();
 				sugarSync.syncClient.addShareListListener(retained.item.getPath(), this);
 			}
 			return view;
@@ -1538,7 +1544,10 @@ public class InfoPanel extends SyncBaseFragment {
 					// get the status of the panel for this item
 					int state = panel.getState(15);
 					if (1 == state) {
-						panels.put(type, panel);
+						final Panel old = panels.put(type, panel);
+						if (old != null) {
+							old.onHide();
+						}
 						final View panelView = panel.getView2();
 						if (type != PanelType.kMain) {
 							panelContainer.addView(panelView);
