@@ -120,7 +120,7 @@ public class LaunchActivity extends androidx.fragment.app.FragmentActivity {
 
             case 3:
                 intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                // Turned back on only inside onRecordVideoResult's service callback.
+                // Turned back on in onRecordVideoResult, whether the recording was kept or cancelled.
                 if (ServiceLauncher.getServiceBinder() != null) {
                     ServiceLauncher.getServiceBinder().getContentSync().setVideoObserving(false);
                 }
@@ -374,6 +374,9 @@ public class LaunchActivity extends androidx.fragment.app.FragmentActivity {
 
     private void onRecordVideoResult(int resultCode) {
         if (resultCode != RESULT_OK) {
+            if (ServiceLauncher.getServiceBinder() != null) {
+                ServiceLauncher.getServiceBinder().getContentSync().setVideoObserving(true);
+            }
             return;
         }
 
@@ -465,8 +468,8 @@ public class LaunchActivity extends androidx.fragment.app.FragmentActivity {
     }
 
     private void takeUriPermission(Uri u) {
-        // Persistable permission is taken only on Android R and later.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        // Persistable permission is taken only on Android Lollipop and later.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             new UriFile(u, getContentResolver()).takePersistablePermission();
         }
     }
