@@ -195,10 +195,12 @@ public class LoadActivity extends SugarActivity {
      * still see the cancel and report it as one.
      */
     private void cancelDownload() {
-        canceled = true;
-        if (transfer != null) {
-            transfer.cancelTransfer();
-            transfer = null;
+        synchronized (this) {
+            canceled = true;
+            if (transfer != null) {
+                transfer.cancelTransfer();
+                transfer = null;
+            }
         }
     }
 
@@ -248,9 +250,16 @@ public class LoadActivity extends SugarActivity {
                     Thread t = new Thread() {
                         @Override
                         public void run() {
-                            transfer = service.getUploader(new File(uploadQueueName).getAbsolutePath(), null, fileRecord.getPath(),
-                                    new UploadListener(targetFolder));
-                            transfer.startTransfer();
+                            HTTPFileTransfer upload;
+                            synchronized (LoadActivity.this) {
+                                if (canceled) {
+                                    return;
+                                }
+                                upload = service.getUploader(new File(uploadQueueName).getAbsolutePath(), null, fileRecord.getPath(),
+                                        new UploadListener(targetFolder));
+                                transfer = upload;
+                            }
+                            upload.startTransfer();
                         }
                     };
                     t.start();
