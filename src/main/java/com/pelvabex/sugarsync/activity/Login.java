@@ -206,6 +206,7 @@ public class Login extends FragmentActivity implements Refreshable, TextWatcher 
             } else {
                 msg = getString(R.string.Login_failed);
             }
+            loginErrorCode = 0;
             GeneralDialogFragment d = new GeneralDialogFragment();
             d.setMessage(msg);
             d.setNegButton(R.string.JavaApp_ok);
