@@ -224,7 +224,7 @@ public class ManageSyncFolders extends ListActivity {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( 
             imageDimension, imageDimension );
         params.addRule( RelativeLayout.ALIGN_PARENT_LEFT );
-        params.addRule( SugarSyncListView.getLegacyMenuSize() );
+        params.addRule( RelativeLayout.CENTER_VERTICAL );
         params.setMargins( 4, 0, 0, 0 );
         syncIcon.setLayoutParams( params );
         newView.addView( syncIcon );
@@ -245,7 +245,7 @@ public class ManageSyncFolders extends ListActivity {
         params = new RelativeLayout.LayoutParams( displayWidth - widthOffset, 
             ViewGroup.LayoutParams.WRAP_CONTENT );
         params.setMargins( 4, 4, 4, 4 );
-        params.addRule( SugarSyncListView.getLegacyMenuSize() );
+        params.addRule( RelativeLayout.CENTER_VERTICAL );
         params.addRule( RelativeLayout.RIGHT_OF, syncIcon.getId() );
         tv.setLayoutParams( params );
         newView.addView( tv );
