@@ -226,6 +226,13 @@ public class MusicPlayerFragment extends SyncBaseFragment implements PlaybackLis
 	}
 
 	@Override
+	public void onDestroyView() {
+		// Unbind this listener; onViewCreated binds it again when the view is recreated
+		player.setListener(null);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// Without a current track the screen has nothing to show and closes.
 		if (player.getCurrentItem() == null) {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 /**
  * An audio file opened from its folder plays in the music player, which lists only the folder's
- * audio files, and its pause button stops it.
+ * audio files, and its pause button stops it; opened again after the player is left, it plays again.
  * (One test a class: the app's singletons outlive a test.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +43,13 @@ public class MusicPlayerTest
 		v.phone.tap("Play");
 		assertEquals(State.PAUSED, player[0].getState());
 		assertFalse(AudioPlayer.getInstance().isStreaming());
+
+		// the player screen left, the song opened again starts in a new player screen
+		v.phone.back();
+		v.open("song.mp3");
+		for (int i = 0; i < 100 && player[0].getState() != State.STARTED; i++)
+			v.phone.settle();
+		assertEquals(State.STARTED, player[0].getState());
 		v.server.stop();
 	}
 }
