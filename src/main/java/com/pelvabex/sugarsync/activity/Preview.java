@@ -153,12 +153,23 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback
     	boolean succeeded = true;
 		// The camera has to be opened before setCameraParams, since that reads and writes its
 		// parameters; it is released in surfaceDestroyed.
-		camera = Camera.open();
-		setCameraParams();
+		try
+		{
+			camera = Camera.open();
+		}
+		catch ( RuntimeException e )
+		{
+			camera = null;
+		}
+		if ( camera == null )
+			succeeded = false;
+		else
+			setCameraParams();
 		
         try 
 		{
-           camera.setPreviewDisplay( holder );
+           if ( camera != null )
+               camera.setPreviewDisplay( holder );
 		}
         catch ( IOException e ) 
 		{
@@ -183,6 +194,8 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback
 
     public void surfaceDestroyed( SurfaceHolder holder )
     {
+    	if ( camera == null )
+    		return;
     	/* Surface will be destroyed when we return, so stop the preview. */
         camera.stopPreview();        
         
@@ -196,7 +209,8 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback
     public void surfaceChanged( SurfaceHolder holder, int format, int w, int h )
     {
         /* Now that the size is known, begin the preview. */
-        camera.startPreview();
+        if ( camera != null )
+            camera.startPreview();
     }
 
 	}
