@@ -125,7 +125,7 @@ public class RecordDetails extends SugarActivity
                     continue;
                 // The check ignores case, so names that differ only in letter case count as
                 // duplicates.
-                if ( bbr.toString().equalsIgnoreCase( et.getText().toString() ) )
+                if ( bbr.toString().equalsIgnoreCase( et.getText().toString().trim() ) )
                 {
                     MiscUtil.showSimpleOKAlertDialog( this, 
                         getString( R.string.duplicate_name_detected ) );
@@ -248,8 +248,8 @@ public class RecordDetails extends SugarActivity
 			public void run( ISugarSyncService service ) {
 		        EditText et = (EditText)renameDialog.findViewById( R.id.TextField );
 		        String newName = et.getText().toString();
-		        // Whitespace is trimmed here at save time, after validate(), so validation runs on
-		        // the untrimmed text.
+		        // Whitespace is trimmed here at save time, after validate(), so the filename check
+		        // runs on the untrimmed text; the duplicate check compares the trimmed text.
 		        rec.setName( newName.trim() );
 		        rec.saveToDS( service.getSessionManager().getSession() );
 		        
