@@ -33,6 +33,7 @@ public class ScalableImageView extends ImageView {
 
       @Override
       public void onScaleEnd(ScaleGestureDetector detector) {
+        isScaling = false;
       }
 
       @Override
@@ -124,7 +125,7 @@ public class ScalableImageView extends ImageView {
     Drawable d = getDrawable();
     if (d != null) {
       // maxScaleFactor is chosen as twice the ratio between image size and screen size
-      maxScaleFactor = Math.max(d.getIntrinsicHeight() / dm.heightPixels, d.getIntrinsicWidth() / dm.widthPixels);
+      maxScaleFactor = Math.max((float)d.getIntrinsicHeight() / dm.heightPixels, (float)d.getIntrinsicWidth() / dm.widthPixels);
       maxScaleFactor *= 2;
       // Ensure that maxScaleFactor is at least 1 in order to avoid that the image is scaled down during zooming
       maxScaleFactor = Math.max(maxScaleFactor, 1);
