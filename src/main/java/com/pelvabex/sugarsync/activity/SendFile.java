@@ -359,6 +359,10 @@ public class SendFile extends SugarActivity implements SendWorkerListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
+		if (data == null)
+		{
+			return;
+		}
 		
 		TextView toView = (TextView)findViewById(R.id.ToField);
 		String currentText = toView.getText().toString();		
@@ -674,6 +678,7 @@ public class SendFile extends SugarActivity implements SendWorkerListener
 	    			
 	    			if (loginSeed == null)
 	    			{
+	    				sendStatus = Boolean.FALSE;
 	    				fireSendFailure();
 	    			}
 	    			else
@@ -685,6 +690,7 @@ public class SendFile extends SugarActivity implements SendWorkerListener
 	    				
 	    				if (pw == null)
 	    				{
+	    					sendStatus = Boolean.FALSE;
 	    					// This is an error - catch by sending failure
 	    					fireSendFailure();
 	    					
@@ -695,6 +701,7 @@ public class SendFile extends SugarActivity implements SendWorkerListener
 	    							loginSeed.getBytes(), pw);
 	    					if (pwHash == null)
 	    					{
+	    						sendStatus = Boolean.FALSE;
     	    					// This is an error - catch by sending failure
 	    	    				fireSendFailure();	    						
 	    					}
