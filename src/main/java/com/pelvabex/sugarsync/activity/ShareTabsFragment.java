@@ -274,7 +274,9 @@ public class ShareTabsFragment extends SyncBaseFragment implements ImageUtil.OnT
 		if (hasMultipleShares) {
 			// The page count may have changed since the pager was built, so it is refreshed.
 			pager.getAdapter().notifyDataSetChanged();
-			this.showItemsTab();		
+			this.currentTab = 0;
+			tabsView.selectTab(currentTab);
+			tabsView.setTabEnabled(1, true);
 		}
 	}
 	
