@@ -534,7 +534,9 @@ public class SugarSyncImageView extends BaseActivity {
 
             @Override
             public void run() {
-                refreshMenu();
+                if (titleView != null && menu != null) {
+                    refreshMenu();
+                }
             }
             
             @Override
@@ -717,7 +719,7 @@ public class SugarSyncImageView extends BaseActivity {
             // a 1280x720 display gets 1600.
             int sizeLimit = Math.min(Math.max(disp.getHeight(), disp.getWidth()) * 3, 1600);
             String params = null;
-            if (item instanceof FileVersionRecord) {
+            if (MimeTypeResolver.getInstance().hasKey(item.toString()) || item instanceof FileVersionRecord) {
                 // Only images get size parameters, giving a maximum in both axes. A
                 // FileVersionRecord also names its version. Other items get null.
                 params = "image/jpeg; pxmax=" + sizeLimit + ";pymax=" + sizeLimit + ";";
