@@ -213,7 +213,7 @@ public class SyncResultList extends ExpandableListActivity implements TransferLi
 					RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams
 						(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 					rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-					rlp.addRule(SugarSyncListView.getLegacyMenuSize());
+					rlp.addRule(RelativeLayout.CENTER_VERTICAL);
 
 					button = new ImageView(SyncResultList.this);
 					button.setImageResource(R.drawable.sync);
