@@ -269,6 +269,7 @@ public class SystemPreferences extends SugarActivity implements MobileDeviceFact
         adapter.hideShow(item, autoSyncEnabled, new RoamSyncSetting());
         adapter.hideShow(item, autoSyncEnabled, new WifiSyncSetting());
         adapter.hideShow(item, autoSyncEnabled, new IntervalSyncSetting());
+        adapter.notifyDataSetChanged();
     }
 
 
@@ -370,13 +371,13 @@ public class SystemPreferences extends SugarActivity implements MobileDeviceFact
         }
 
         /**
-         * Default behaviour for toggles: flips the boolean stored under settingName, treating a
-         * missing value as false. The commit fires onSharedPreferenceChanged, which redraws the
-         * list.
+         * Default behaviour for toggles: flips the boolean stored under settingName, starting from
+         * the value isToggled reports. The commit fires onSharedPreferenceChanged, which redraws
+         * the list.
          */
         public void onClick() {
             if(settingName != null) {
-                boolean value = !prefs.getBoolean(settingName, false);
+                boolean value = !isToggled();
                 SharedPreferences.Editor ed = prefs.edit();
                 ed.putBoolean(settingName, value);
                 ed.commit();
@@ -668,6 +669,11 @@ public class SystemPreferences extends SugarActivity implements MobileDeviceFact
         public ShowMenuSetting() {
             super(SHOW_MENU_AT_START_UP, R.string.Preferences_Show_menu, -1);
         }
+
+        @Override
+        protected boolean isToggled() {
+            return isShowMenuAtStart();
+        }
         
         @Override
         public void onClick() {
@@ -929,9 +935,7 @@ public class SystemPreferences extends SugarActivity implements MobileDeviceFact
                         TextView tv = (TextView)v.findViewById(R.id.text_main);
                         ImageView ivCheck = (ImageView)v.findViewById(R.id.icon_check);
                         tv.setText(keys[position]);
-                        // The stored interval is assumed non-null here and in onClick; a missing
-                        // preference would throw.
-                        ivCheck.setVisibility(curValue.equals(values[position]) ? View.VISIBLE : View.GONE);
+                        ivCheck.setVisibility(values[position].equals(curValue) ? View.VISIBLE : View.GONE);
                         return v;
                     }
                 };
@@ -950,7 +954,7 @@ public class SystemPreferences extends SugarActivity implements MobileDeviceFact
             dismiss();
             String newValue = values[which];
             // Selecting the current value writes nothing and sends no callback.
-            if(!curValue.equals(newValue)) { 
+            if(!newValue.equals(curValue)) { 
                 SharedPreferences.Editor ed = AndroidApp.getInstance().getUserSharedPreferences().edit();
                 ed.putString(SystemPreferences.AUTOSYNC_INTERVAL_KEY, newValue);
                 ed.commit();
