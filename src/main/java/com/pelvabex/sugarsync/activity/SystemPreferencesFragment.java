@@ -648,7 +648,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements NameC
 		 */
 		public void performAction() {
 			if (prefKey != null) {
-				boolean pref = !prefs.getBoolean(prefKey, false);
+				boolean pref = !isChecked();
 				Editor editor = prefs.edit();
 				editor.putBoolean(prefKey, pref);
 				editor.apply();
@@ -659,7 +659,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements NameC
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			// Acts only when the switch state differs from the preference, so binding a view does
 			// not toggle it again. Rows with no key always act.
-			if (prefKey == null || prefs.getBoolean(prefKey, false) != isChecked) {
+			if (prefKey == null || isChecked() != isChecked) {
 				performAction();
 				if (prefKey != null) {
 					// If the action did not change the preference, for example because a
@@ -804,6 +804,11 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements NameC
 		
 		ShowMenuItem() {
 			super("show_menu_at_start", R.string.Preferences_Show_menu, -1);
+		}
+		
+		@Override
+		boolean isChecked() {
+			return shouldShowMenuAtStart();
 		}
 		
 		@Override
@@ -1034,7 +1039,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements NameC
 					ImageView icon = (ImageView)result.findViewById(R.id.icon_check);
 					
 					title.setText(keys[position]);
-					icon.setImageResource(currentValue.equals(values[position]) ? R.drawable.ic_radio_on : R.drawable.ic_radio_off);
+					icon.setImageResource(values[position].equals(currentValue) ? R.drawable.ic_radio_on : R.drawable.ic_radio_off);
 					return result;
 				}
 			};
@@ -1046,7 +1051,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements NameC
 			// just closes the dialog.
 			dismiss();
 			String newValue = values[position];
-			if (!currentValue.equals(newValue)) {
+			if (!newValue.equals(currentValue)) {
 				SharedPreferences prefs = AndroidApp.getInstance().getPreferences();
 				Editor editor = prefs.edit();
 				editor.putString("autosync_interval", newValue);
