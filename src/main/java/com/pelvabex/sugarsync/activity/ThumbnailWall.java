@@ -51,7 +51,8 @@ public class ThumbnailWall extends SugarActivity implements ListThumbnailDownloa
     private ListThumbnailDownloadUtil thumbDownloader;    
     private SugarSyncListViewHandler handler;
     /**
-     * When true, this screen owns the query: it starts it in onCreate and closes it on Back.
+     * When true, this screen owns the query: it starts it in onCreate and closes it on Back or
+     * destroy.
      */
     private boolean shouldStartQuery = false;
     /**
@@ -136,9 +137,11 @@ public class ThumbnailWall extends SugarActivity implements ListThumbnailDownloa
 					int visibleItemCount, int totalItemCount) {
 				// getItem would fail on an empty list, so the downloader is only pointed at the
 				// first visible record when items exist.
-				if (imageAdapter.getCount() != 0) {
-					// Prioritize displaying the visible items first
-					thumbDownloader.setDownloadRec((BBImageFileRecord)imageAdapter.getItem(firstVisibleItem));
+				synchronized (imagesList) {
+					if (firstVisibleItem < imageAdapter.getCount()) {
+						// Prioritize displaying the visible items first
+						thumbDownloader.setDownloadRec((BBImageFileRecord)imageAdapter.getItem(firstVisibleItem));
+					}
 				}
 			}
         });
@@ -214,9 +217,23 @@ public class ThumbnailWall extends SugarActivity implements ListThumbnailDownloa
             }
     		thumbDownloader.stopThumbDownloads();
     		thumbDownloader.clearListener();
+    		resultListener = null;
             break;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    protected void onDestroy() {
+        if (resultListener != null) {
+            handler.removeQueryListener(resultListener);
+            if (shouldStartQuery) {
+                handler.closeQuery();
+            }
+            thumbDownloader.stopThumbDownloads();
+            thumbDownloader.clearListener();
+            resultListener = null;
+        }
+        super.onDestroy();
     }
     
     /**
