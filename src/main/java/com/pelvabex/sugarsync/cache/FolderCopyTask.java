@@ -298,6 +298,7 @@ public class FolderCopyTask implements Runnable
   public void run()
   {
     success = true;
+    producerDone = false;
     workersLatch = new CountDownLatch(NR_WORKERS);
     for (int i = 0; i < NR_WORKERS; i++) {
       new CopyWorker().start();
