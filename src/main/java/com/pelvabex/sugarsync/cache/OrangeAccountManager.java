@@ -243,10 +243,6 @@ class OrangeAccountManager implements ActionCallbacks, Runnable {
                 Logger.getInstance().exception("HTTPUtil exception", e);
             } catch (IOException e) {
                 Logger.getInstance().exception("HTTPUtil exception", e);
-            } finally {
-                try {
-                    client.close();
-                } catch (IOException ignore) {}
             }
 
             if (response != null) {
