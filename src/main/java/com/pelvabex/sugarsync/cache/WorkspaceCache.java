@@ -205,7 +205,9 @@ implements
 						Toast.LENGTH_LONG).show();
 				// cacheLoader is read when the runnable runs, so it may be null if logout happened
 				// in between.
-				cacheLoader.cancel();
+				if (cacheLoader != null) {
+					cacheLoader.cancel();
+				}
 			}
 
 		});
