@@ -41,6 +41,7 @@ public class MetadataTracker
 	}
 
 	protected void onReleased() {
+		AppSession.getInstance().removeListener(this);
 		if(metadataQuery != null) {
 			metadataQuery.close();
 		}
