@@ -508,7 +508,7 @@ public class ContactsSyncManager {
 		typeInfo.fields = new String[] {
 				FIELD_TYPE,
 				FIELD_NAME,
-				FIELD_DATE				
+				FIELD_NICKNAME				
 		};
 		
 		dbFieldsMap = new HashMap();
@@ -664,12 +664,12 @@ public class ContactsSyncManager {
 		typeNamesMap.put (PROTOCOL_AIM, 1);
 		typeNamesMap.put (PROTOCOL_MSN, 2);
 		typeNamesMap.put (PROTOCOL_YAHOO, 3);
-		typeNamesMap.put (PROTOCOL_SKYPE, 0);
-		typeNamesMap.put (PROTOCOL_QQ, 1);
-		typeNamesMap.put (PROTOCOL_GOOGLE_TALK, 2);
-		typeNamesMap.put (PROTOCOL_ICQ, 3);
-		typeNamesMap.put (PROTOCOL_JABBER, 1);
-		typeNamesMap.put (PROTOCOL_NETMEETING, 2);
+		typeNamesMap.put (PROTOCOL_SKYPE, 4);
+		typeNamesMap.put (PROTOCOL_QQ, 5);
+		typeNamesMap.put (PROTOCOL_GOOGLE_TALK, 6);
+		typeNamesMap.put (PROTOCOL_ICQ, 7);
+		typeNamesMap.put (PROTOCOL_JABBER, 8);
+		typeNamesMap.put (PROTOCOL_NETMEETING, 9);
 		
 		typeInfo.intFieldNames = new HashMap();
 		typeInfo.intFieldValues = new HashMap();
@@ -941,7 +941,10 @@ public class ContactsSyncManager {
 							if (sc == null) {
 								// record not found in database
 								// add to name collection
-								String firstName = contact.getFirstName().toLowerCase();
+								if (c.type == 2)
+									continue;
+								String firstName = contact.getFirstName();
+								firstName = firstName == null ? "" : firstName.toLowerCase();
 								Vector v = (Vector) nameContactMap.get (firstName);
 								if (v == null) {
 									v = new Vector();
@@ -1272,10 +1275,14 @@ public class ContactsSyncManager {
 						}
 					} catch (RemoteException e1) {
 						_logger.error ("Unable to save contact to address book", e1);
+						context.getContentResolver().registerContentObserver(RawContacts.CONTENT_URI, true,
+								contactsChangeObserver);
 						continue;
 					}
 					catch (OperationApplicationException e1) {
 						_logger.error ("Unable to save contact to address book", e1);
+						context.getContentResolver().registerContentObserver(RawContacts.CONTENT_URI, true,
+								contactsChangeObserver);
 						continue;
 					}							
 					
@@ -1308,7 +1315,8 @@ public class ContactsSyncManager {
 	private ContactRecord getMatchingServerContact (ContactRecord contactFromAddressBook) throws RecordException {		
 		// A match requires the same lower-cased first name and at least one shared email, compared
 		// case-insensitively. With no emails on the address book contact, no match is possible.
-		String firstName = contactFromAddressBook.getFirstName().toLowerCase();
+		String firstName = contactFromAddressBook.getFirstName();
+		firstName = firstName == null ? "" : firstName.toLowerCase();
 		
 		ContactRecord retVal = null;
 		
@@ -1916,6 +1924,10 @@ public class ContactsSyncManager {
 			if (fieldVal != null) {
 				hasData = true;
 				String columnName = (String)typeInfo.dbFieldsMap.get (fieldName);
+				if (fieldName.equals(typeInfo.typeField))
+					fieldVal = Integer.toString(typeInfo.getType(fieldVal));
+				else if (TYPE_INT.equals(typeInfo.fieldTypeMap.get(columnName)))
+					fieldVal = Integer.toString(typeInfo.getIntFieldValue(columnName, fieldVal));
 				where.append (" AND ");
 				where.append (columnName);
 				where.append (" ='");
