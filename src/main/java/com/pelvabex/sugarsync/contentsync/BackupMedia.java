@@ -225,7 +225,7 @@ public class BackupMedia extends BaseActivity implements View.OnClickListener,
             boolean backupExisting = options[4].isChecked();
             applyVideoSync(backupExisting);
 
-            savedDestination = backupExisting && existingVideoCount > 0;
+            savedDestination = savedDestination || (backupExisting && existingVideoCount > 0);
         }
         if (savedDestination)
         {
