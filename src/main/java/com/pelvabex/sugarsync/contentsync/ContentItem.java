@@ -82,8 +82,8 @@ public class ContentItem
                  MediaStore.Video.Media.INTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                  };
             // the file path is passed as a selection argument
-            String where = "instr(?, _data) > 0";
-            // A row matches when its _data appears anywhere within this absolute path.
+            String where = "_data = ?";
+            // A row matches when its _data equals this absolute path.
             String[] whereArgs = { file.getAbsolutePath() };
             // This loop variable hides the kind field, which stays unchanged.
             for (int kind = 0; kind < uris.length; kind++)
