@@ -244,6 +244,12 @@ class ContentUploadQueue extends NullTransfer {
 			});
 		}
 
+		private boolean hasIncoming() {
+			synchronized (incoming) {
+				return !incoming.isEmpty();
+			}
+		}
+
 		private void startPending() {
 			// At most three existence checks run at once; activeCount is decremented in
 			// onCheckDone.
@@ -300,17 +306,18 @@ class ContentUploadQueue extends NullTransfer {
 			drainIncoming();
 			
 			// When the session service is not ready, this blocks until the ready callback fires.
-			// The latch is created after registration, so a callback that fires at once would find
-			// it unset.
+			// The latch is created before registration, so a callback that fires at once still
+			// counts it down.
+			final CountDownLatch ready = new CountDownLatch(1);
+			latch = ready;
 			if (notifier.sessionService.isOverQuota(new Runnable() {
 				@Override
 				public void run() {
-					latch.countDown();
+					ready.countDown();
 				}
 			})) {
-				latch = new CountDownLatch(1);
 				try {
-					latch.await();
+					ready.await();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -327,9 +334,10 @@ class ContentUploadQueue extends NullTransfer {
 					startPending();
 				if (index < pendingItems.size())
 					item = pendingItems.get(index);
-				else if (activeCount > 0 || incoming.size() != 0) {
+				else if (activeCount > 0 || hasIncoming()) {
 					try {
-	                    pendingItems.wait();
+						if (!hasIncoming())
+							pendingItems.wait();
                     } catch (InterruptedException e) {
 	                    e.printStackTrace();
                     }
@@ -490,6 +498,8 @@ class ContentUploadQueue extends NullTransfer {
 					ContentItem item = items.get(i);
 					if (item.getKind() == type) {
 						items.remove(i);
+						if (items == pendingItems && i < index)
+							--index;
 						LocalContentManager.getStorage().removeQuietly(item);
 					}
 				}
