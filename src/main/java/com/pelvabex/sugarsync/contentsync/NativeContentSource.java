@@ -75,8 +75,12 @@ public abstract class NativeContentSource implements ContentItemListener {
 		 */
 		public void scheduleRun() {
 			synchronized(this) {
-				pendingState = 1;
-				AndroidApp.execute(this);
+				if (pendingState == 0) {
+					pendingState = 1;
+					AndroidApp.execute(this);
+				} else {
+					pendingState = 2;
+				}
 			}
 		}
 
