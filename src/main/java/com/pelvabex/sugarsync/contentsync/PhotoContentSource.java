@@ -41,6 +41,9 @@ class PhotoContentSource extends NativeContentSource implements Comparator<Conte
 			return null;
 		}
 		for (ContentItem i : items) {
+			if (i.getFile().getAbsolutePath().equals(item.getFile().getAbsolutePath())) {
+				continue;
+			}
 			try {
 				if (exifComparator.isSameExif(item.getFile(), i.getFile())) {
 					return i;
@@ -111,7 +114,7 @@ class PhotoContentSource extends NativeContentSource implements Comparator<Conte
 	}
 	
 	/**
-	 * The given file may itself be listed. Any provider photo with matching EXIF is removed from
+	 * The given file may itself be listed. Any other provider photo with matching EXIF is removed from
 	 * the media index and deleted from disk.
 	 */
 	void removeDuplicate(final String path) {
