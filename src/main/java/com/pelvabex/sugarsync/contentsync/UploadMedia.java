@@ -135,7 +135,7 @@ public class UploadMedia extends BaseActivity implements FragmentCallbackControl
     protected void onResume()
     {
         super.onResume();
-        showUploadPrompt();    // this will call FragmentCallbackController.getOrCreate
+        FragmentCallbackController.getOrCreate(getSupportFragmentManager());
     }
 
     @Override
