@@ -377,6 +377,9 @@ public class LogCollectorEngine {
                     files = new File[]{};
                 }
                 for (File file: files) {
+                    if (file == null) {
+                        continue;
+                    }
                     utils.println(MOUNT_FILES_KEY + file.getAbsolutePath());
                 }
             }
