@@ -338,7 +338,7 @@ public class MultiSelectionControl implements BottomMenu.BottomMenuHandler {
 		// In multi selection mode the right control shows a check mark; otherwise it gets a click
 		// listener only when the provider supports quick actions.
 		if (multiSelect) {
-			int imageId = isChecked(characteristic) ? markImageSelected : markImageUnselected;
+			int imageId = characteristic != null && isChecked(characteristic) ? markImageSelected : markImageUnselected;
 			ImageView imageCheck = LayoutUtils.organizeRightIconLayout(right, true, false);
 			imageCheck.setImageResource(imageId);
 			right.setOnClickListener(quickClick);
