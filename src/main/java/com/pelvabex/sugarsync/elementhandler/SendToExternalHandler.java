@@ -108,10 +108,13 @@ public class SendToExternalHandler extends RecordHandler implements ExternalAppS
 			return gatherLinks();
 		}	
 		
+		private boolean saveDone;
+
 		/**
 		 * Wakes the worker blocked in pauseSelf once the save-object callback has run.
 		 */
 		private synchronized void continueSelf() {
+			saveDone = true;
 			notify();
 		}
 		
@@ -121,10 +124,12 @@ public class SendToExternalHandler extends RecordHandler implements ExternalAppS
 		 */
 		private synchronized void pauseSelf() {
 			try {
-				wait();
+				while (!saveDone)
+					wait();
 			} catch (InterruptedException e) {
 				Logger.getInstance().error("SendToExternalHandler:exception ",e);
 			}
+			saveDone = false;
 		}	
 
 		/**
@@ -393,7 +398,8 @@ public class SendToExternalHandler extends RecordHandler implements ExternalAppS
 		@Override
 		public void run() {
 			dismissProgressDialog();
-			initiateShare();			
+			if (!canceled)
+				initiateShare();			
 		}
 
 		private void initiateShare() {
