@@ -309,8 +309,8 @@ class ShareRequestHandler extends BasicVolumeListener implements ElementHandlerF
 
         @Override
         public void onResult(Record rc, long code) {
-            // On failure nothing is reported. Neither the fail callback runs nor is the progress
-            // dialog dismissed, because controlProgress returns true.
+            // On failure this control dismisses the progress dialog itself, because
+            // controlProgress returns true, and runs the fail callback.
             if (rc != null) {
                 if (!silent) {
                     TestBridge.onFlurryEvent("DisablePrivateSharing");
@@ -318,6 +318,13 @@ class ShareRequestHandler extends BasicVolumeListener implements ElementHandlerF
                 updateSyncInfo();
                 // The recipient list arrives asynchronously in onSharedListElementsUpdate.
                 root.objectTrackerFactory.startShareListTracking(rec.getPath(), this);
+            } else {
+                if (pd != null) {
+                    pd.dismiss();
+                }
+                if (failCall != null) {
+                    failCall.run();
+                }
             }
             
         }
@@ -550,8 +557,7 @@ class ShareRequestHandler extends BasicVolumeListener implements ElementHandlerF
             try {
                 UnsignedLong status = record.getStatusCode();
                 String message = record.getStatusText();
-                // A null status leaves finishLoop true, so the cursor closes without any result
-                // being reported.
+                // A null status keeps the loop going to wait for further updates.
                 if (status != null) {
                     // Status 2 means success and 3 means failure. Any other status keeps the loop
                     // going to wait for further updates.
@@ -565,6 +571,8 @@ class ShareRequestHandler extends BasicVolumeListener implements ElementHandlerF
                     } else {
                         finishLoop = false;
                     }
+                } else {
+                    finishLoop = false;
                 }
             } catch (RecordException e) {
                 Logger.getInstance().error("ShareRequestHandler exception ", e);
