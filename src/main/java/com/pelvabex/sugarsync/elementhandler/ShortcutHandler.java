@@ -160,6 +160,7 @@ class ShortcutHandler extends RecordHandler implements Runnable {
             } catch (RecordException e) {
                 Log.e("ShortcutsManager.deleteShortcut exception = ", e.toString());
                 e.printStackTrace();
+                activity.runOnUiThread(ShortcutHandler.this);
             }
         }
     }
