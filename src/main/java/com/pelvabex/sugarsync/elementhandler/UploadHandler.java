@@ -329,6 +329,7 @@ class UploadHandler implements ElementHandlerFactory.ElementHandler {
     }
     
     private void handleContentElements() {
+        int cachedCount = 0;
         for(Uri contentUri : contentUris) {
             File newFile = null;
             if(contentUri.getScheme().equals("content")) {
@@ -365,7 +366,9 @@ class UploadHandler implements ElementHandlerFactory.ElementHandler {
                 } else {
                     if (contentName != null) {
                         newFile = storeContentInCache(contentUri, contentName);
-                        removeOnComplete = true;
+                        if (newFile != null) {
+                            cachedCount++;
+                        }
                     } else {
                         Logger.getInstance().error("Upload Handler Error: No path and/or display_name in the content");
                     }
@@ -384,6 +387,10 @@ class UploadHandler implements ElementHandlerFactory.ElementHandler {
                 }
                 files.add(newFile);
             }
+        }
+
+        if (files != null && cachedCount > 0 && cachedCount == files.size()) {
+            removeOnComplete = true;
         }
 
         if(files != null) {
