@@ -454,6 +454,7 @@ class UploadWorker extends BasicManagedDownloader implements Runnable {
                Logger.getInstance().error("UploadWorker: faile to check existing file name for " + curFile);
                synchronized (tasks) {
                    // remove the file and skip 
+                   curTask.clearRemoveFlag(curFile);
                    curTask.removeFile(curFile);
                    workState = BEGIN_HANDLE_TASK_STATE;
                    finishExecution();
@@ -491,6 +492,9 @@ class UploadWorker extends BasicManagedDownloader implements Runnable {
                     }
                 }
                 TestBridge.sendTestEvent(9, curFile.getName());
+                synchronized (tasks) {
+                    finishExecution();
+                }
             }
             public void transferError(long error) {
                 synchronized (UploadWorker.this) {
@@ -500,6 +504,10 @@ class UploadWorker extends BasicManagedDownloader implements Runnable {
                     }
                 }
                 TestBridge.sendTestEvent(9, curFile.getName());
+                curTask.clearRemoveFlag(curFile);
+                synchronized (tasks) {
+                    finishExecution();
+                }
             }
             public void transferCanceled() {
                 synchronized (UploadWorker.this) {
@@ -508,6 +516,10 @@ class UploadWorker extends BasicManagedDownloader implements Runnable {
                         curTransferStatus.setErrorCode(-11692L);
                         listener.transferError(curTransferStatus);
                     }
+                }
+                curTask.clearRemoveFlag(curFile);
+                synchronized (tasks) {
+                    finishExecution();
                 }
             }
         };
@@ -524,10 +536,11 @@ class UploadWorker extends BasicManagedDownloader implements Runnable {
                 listener.transferStarted(curTransferStatus);
             }
         }
-        // workState moves on right after starting the transfer, without waiting for it to
-        // complete. The file is removed from the task on the next pass.
-        fu.startTransfer();
+        // The worker waits until the transfer callback reports an end. The file is removed from
+        // the task on the next pass.
         workState = FINISH_HANDLE_FILE_STATE;
+        prepareForExecution();
+        fu.startTransfer();
     }    
 
     private void finishHandleFile() {
@@ -673,7 +686,7 @@ class UploadWorker extends BasicManagedDownloader implements Runnable {
             filterContent(array, flags);
         }
         
-        public void fillTransfers(Vector<TransferStatus> v) {
+        public synchronized void fillTransfers(Vector<TransferStatus> v) {
             for (File f : files) {
                 v.add(new UploadHandlerTransfer(targetPath, f));
             }
@@ -745,6 +758,13 @@ class UploadWorker extends BasicManagedDownloader implements Runnable {
                        parentTask.finalTaskRemove();
                    }
                }
+            }
+        }
+        
+        private synchronized void clearRemoveFlag(File f) {
+            Long flags = (Long)fileFlags.get(f);
+            if (flags != null) {
+                fileFlags.put(f, flags.longValue() & ~REMOVE_FLAG);
             }
         }
         
