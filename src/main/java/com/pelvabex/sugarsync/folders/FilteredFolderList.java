@@ -399,7 +399,8 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 	}
 	
 	/**
-	 * Any id other than the two fixed keys must resolve in the workspace cache, or this throws.
+	 * Any id other than the two fixed keys is looked up in the workspace cache; an id it no longer
+	 * resolves gives an empty label.
 	 */
 	private String describeFilter(String id)
 	{
@@ -415,7 +416,8 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 			break;
 			
 		default:
-			lbl = serviceRegistry.workspaceCache.getWorkspace(id).toString();
+			ChangeEvent ws = serviceRegistry.workspaceCache.getWorkspace(id);
+			lbl = (ws != null ? ws.toString() : "");
 			break;
 		}
 		return lbl;
