@@ -194,8 +194,10 @@ public class PhotoGridFragment extends AlbumsFragment {
             // 300 give (1080-32)/300 = 3 columns.
             columns = (width - 2 * sidePadding) / imgWidth;
             // Leftover width is spread as spacing between columns: (1048-900)/2 = 74. A single
-            // column would divide by zero here.
-            rightMargin = (width - 2 * sidePadding - columns * imgWidth) / (columns - 1);
+            // column has no gaps between columns, so the spacing is kept as it is.
+            if (columns > 1) {
+                rightMargin = (width - 2 * sidePadding - columns * imgWidth) / (columns - 1);
+            }
             // The thumbnail is 2 px smaller than the cell, one px for the icon padding on each
             // side.
             PhotoGridFragment.this.thumbSize = imgWidth - 2;
