@@ -209,8 +209,10 @@ public class SyncedList implements
                         public void run() {
                             // syncThread is cleared on the main thread, the same thread that
                             // starts and stops loads.
-                            applyCount(retryCount);
-                            syncThread = null;
+                            if (syncThread == SyncThread.this) {
+                                applyCount(retryCount);
+                                syncThread = null;
+                            }
                         }
                     }
                 );
@@ -840,8 +842,9 @@ public class SyncedList implements
 
                         // binarySearch returns -(insertion point) - 1 when no row compares equal,
                         // so this gives the insertion point. When an equal-sorting row is found,
-                        // the value is negative and the row is not put into items.
-                        int insert = -(Collections.binarySearch(items, row, this) + 1);
+                        // the row is inserted at that row's index.
+                        int found = Collections.binarySearch(items, row, this);
+                        int insert = (found >= 0) ? found : -(found + 1);
 
                         if (insert >= 0) {
                             items.add(insert, row);
@@ -1004,7 +1007,9 @@ public class SyncedList implements
                     try {
                         final ChangeEvent record = OfflineDatabase.getInstance().getRecordByDsid(dsid);
 
-                        SyncedList.this.adapter.addSyncedFile(record);
+                        if (record != null) {
+                            SyncedList.this.adapter.addSyncedFile(record);
+                        }
                     } catch (DatabaseException exception) {
                         Logger.getInstance().error("SyncedList exception", exception);
                     }

@@ -29,7 +29,8 @@ import stubs.server.CloudServer;
  * A server folder is synced to the phone (its dialog asks for a folder on the phone until one is
  * picked), its files show up on disk, then it is unsynced. A folder another user shares with the
  * user (members can add and edit) is synced too and gets the owner's new file; once the user leaves
- * it, it is unsynced and an own folder syncs again.
+ * it, it is unsynced and an own folder syncs again; its two files whose names differ only in case
+ * both show in the synced folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncFolderTest
@@ -41,6 +42,7 @@ public class SyncFolderTest
 		CloudServer server = CloudServer.startForTest("synced@example.com", "secret123");
 		server.store.setSubscriptionStatus("synced@example.com", SubscriptionStatus.STATUS_ACCOUNT_OK);
 		server.store.putFile("/sc/" + server.userId() + "/2", "plan.txt", "step one".getBytes());
+		server.store.putFile("/sc/" + server.userId() + "/2", "Plan.txt", "step zero".getBytes());
 		Phone phone = Phone.loggedIn(server.address(), "synced@example.com", "secret123");
 
 		File synced = new File(Environment.getExternalStorageDirectory(), "Synced");
@@ -119,6 +121,12 @@ public class SyncFolderTest
 		while (!later.exists() && System.currentTimeMillis() < end)
 			phone.settle();
 		assertTrue(later.exists());
+
+		// two files whose names differ only in case both show in the synced folder
+		phone.back();
+		phone.tap("nav_synced");
+		Rows.tap(phone, "Magic Briefcase");
+		assertTrue(phone.texts().toString(), phone.waitFor("Plan.txt", 30) && phone.waitFor("plan.txt", 10));
 		server.stop();
 	}
 }
