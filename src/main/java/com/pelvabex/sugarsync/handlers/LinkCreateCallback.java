@@ -102,6 +102,7 @@ class LinkCreateCallback extends NoOpResultListener implements HandlerFactory.Ac
 	@Override
 	public void onSessionResumed()
 	{
+		AppSession.getInstance().removeListener(this);
 		session.account.loadQuery(dsid, this);
 	}
 
