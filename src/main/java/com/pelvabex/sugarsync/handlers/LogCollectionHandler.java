@@ -502,10 +502,11 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 				break;
 			case LogOptionsDialog.SaveOnSAF:
 				// Create document using SAF
-				Intent startSafIntent = new Intent(currentActivity, LaunchActivity.class);
+				Activity launcher = currentActivity != null ? currentActivity : activity;
+				Intent startSafIntent = new Intent(launcher, LaunchActivity.class);
 				startSafIntent.putExtra("work_mode", 6);
 				startSafIntent.putExtra("upload_path", archiveFile.getAbsolutePath());
-				currentActivity.startActivity(startSafIntent);
+				launcher.startActivity(startSafIntent);
 				break;
 		}
 	}
