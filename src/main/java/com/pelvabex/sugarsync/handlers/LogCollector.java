@@ -400,7 +400,7 @@ public class LogCollector {
             }
         }
 
-        if (host != null) {
+        if (host != null && nextTask == null && !inProgress) {
             host.onAllTasksDone();
         }
     }
