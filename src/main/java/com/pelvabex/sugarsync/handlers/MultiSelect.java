@@ -374,7 +374,7 @@ public class MultiSelect implements BottomMenuHandler {
 		// In selection mode every row gets a listener and a state icon; outside it, a listener is
 		// attached only while the handler reports itself active.
 		if(active) {
-			int resId = isKeySelected(key) ? selectedIcon : unselectedIcon;
+			int resId = key != null && isKeySelected(key) ? selectedIcon : unselectedIcon;
 			LayoutUtils.organizeRightIconLayout(item, true, false).setImageResource(resId);
 			item.setOnClickListener(listener);
 		} else if(actionHandler.isActive2())
