@@ -96,9 +96,9 @@ public class ProgressDialogManager
             progressDialog.setMax(progressSource.getMax());
             progressDialog.setTitle(activity.getString(R.string.Handlers_Execute));
             progressDialog.setIcon(android.R.drawable.ic_media_play);
-            // Stays true until the dialog attaches; the attach callback then clears it and shows
-            // any pending source dialog.
-            dialogShowing = true;
+            // Set only for the attach-aware dialog; it stays true until the dialog attaches, and
+            // the attach callback then clears it and shows any pending source dialog.
+            dialogShowing = progressDialog instanceof AttachAwareProgressDialog;
             progressDialog.setOwnerActivity(activity);
             progressDialog.show();
             progressDialog.setProgress(progressSource.getProgress());
