@@ -85,7 +85,12 @@ class RenameHandler extends NoOpResultListener implements ExistenceCheck.Existen
 		// path without the slash.
 		String newPath = file.getParent() + "/" + newName + (file.isDirectory() ? "/" : "");
 		MediaScanner.getInstance().removeFileTree(file);
-		file.renameTo(new File(file.getParent() + "/" + newName));
+		if (!file.renameTo(new File(file.getParent() + "/" + newName))) {
+			Logger.getInstance().warn("Fail to rename local file " + file.getAbsolutePath());
+			MediaScanner.getInstance().scanTree(file.getAbsolutePath() + (file.isDirectory() ? "/" : ""));
+			showRenameFailure();
+			return;
+		}
 		MediaScanner.getInstance().scanTree(newPath);
 	}
 	
