@@ -74,6 +74,7 @@ class SendHandler extends BaseArchiveHandler
 		protected boolean hasFolders = false;
 		protected StringBuilder shareText;
 		private boolean linkFailed;
+		private boolean callbackDone;
 
 		protected SendTask()
 		{
@@ -85,6 +86,7 @@ class SendHandler extends BaseArchiveHandler
 		 */
 		private synchronized void wakeWaiter()
 		{
+			callbackDone = true;
 			notify();
 		}
 		
@@ -108,21 +110,25 @@ class SendHandler extends BaseArchiveHandler
 		}
 		
 		/**
-		 * Waits with no condition check, so a callback that fires before wait() starts is missed
-		 * and the thread stays blocked. On interrupt it logs the exception and returns as if a
+		 * Waits until a callback has set callbackDone, so a callback that fires before wait()
+		 * starts is not missed. On interrupt it logs the exception and returns as if a
 		 * callback had arrived.
 		 */
 		private synchronized void waitForCallback()
 		{
 			try
 			{
-				wait();
+				while (!callbackDone)
+				{
+					wait();
+				}
 			}
 			catch (InterruptedException e)
 			{
 				Logger.getInstance().error("SendToExternalHandler:exception ",
 						e);
 			}
+			callbackDone = false;
 		}
 		
 		/**
@@ -399,7 +405,10 @@ class SendHandler extends BaseArchiveHandler
 		public void run()
 		{
 			hideProgress();
-			checkLoginAndShare();
+			if (!canceled)
+			{
+				checkLoginAndShare();
+			}
 		}
 	}
 	
