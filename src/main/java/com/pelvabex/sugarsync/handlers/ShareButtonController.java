@@ -33,8 +33,8 @@ public class ShareButtonController<T>
     private ShareButtonController() {}
 
     /**
-     * Change events are the same when their keys match; other types use equals(), which throws if
-     * item1 is null.
+     * Change events are the same when their keys match; other types use equals(), and a null item
+     * is only the same as another null.
      */
     private boolean sameItem(T item1, T item2) {
         if ((item1 instanceof ChangeEvent) && (item2 instanceof ChangeEvent)) {
@@ -42,7 +42,7 @@ public class ShareButtonController<T>
             ChangeEvent e2 = (ChangeEvent)item2;
             return e1.getDsid().equals(e2.getDsid());
         } else {
-            return item1.equals(item2);
+            return item1 == null ? item2 == null : item1.equals(item2);
         }
     }
 
@@ -110,6 +110,7 @@ public class ShareButtonController<T>
                     ShareButtonController.this.action.execute(current, extra);
                     action = null;
                     updateButtons();
+                    updateState();
                 }
             }, 
             new View.OnClickListener() {
@@ -117,6 +118,7 @@ public class ShareButtonController<T>
                 public void onClick(View widget) { 
                     action = null;
                     updateButtons();
+                    updateState();
                 }
             }
         );
