@@ -208,13 +208,20 @@ class ShareRequestHandler extends NoOpResultListener implements ActionHandler, C
         }
             
         public void onRequestComplete(Record res, long code) {
-            // On failure no callback runs. On success the recipients arrive in onSharesChanged.
+            // On failure the failure callback runs. On success the recipients arrive in onSharesChanged.
             if (res != null) {
                 if (!silent) {
                     Analytics.logEvent("DisablePrivateSharing");
                 }
                 removeFromShare();
                 shareService.syncClient.addShareListListener(item.getDsid(), this);
+            } else {
+                if (!silent) {
+                    dismissProgress();
+                }
+                if (failureCallback != null) {
+                    failureCallback.run();
+                }
             }
         }
         
@@ -508,6 +515,8 @@ class ShareRequestHandler extends NoOpResultListener implements ActionHandler, C
                         // entries are read.
                         needRelease = false;
                     }
+                } else {
+                    needRelease = false;
                 }
             } catch (RecordException e) {
                 Logger.getInstance().error("ShareRequestHandler exception ",  e);
