@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class SocketConnection implements Connection {
@@ -36,6 +38,12 @@ public class SocketConnection implements Connection {
 			throw new IOException("Invalid port number: " + host[1]);
 		}
 		socket = factory.createSocket(host[0], port);		
+		if (socket instanceof SSLSocket) {
+			// The handshake at the first write checks the host against the certificate.
+			SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			((SSLSocket) socket).setSSLParameters(params);
+		}
 	}
 
     public static SocketFactory getSslSocketFactory() {
