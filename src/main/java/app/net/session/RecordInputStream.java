@@ -17,7 +17,7 @@ public class RecordInputStream extends InputStream
 	public RecordInputStream(Transport connection, long length)
 	{
 		this.transport = connection;
-		transport.setBlocking(true);
+		transport.setBlocking(length > 0);
 		stream = transport.getInputStream();
 		this.length = length;
 	}

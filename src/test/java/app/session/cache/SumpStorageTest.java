@@ -49,7 +49,7 @@ public class SumpStorageTest
 
 		FileUploader uploader = new FileUploader();
 		uploader.setConnection(service);
-		uploader.putFile(local.getPath(), service.getBaseUrl() + "/2", new FilePutListener()
+		FilePutListener put = new FilePutListener()
 		{
 			@Override
 			public void onProgress(long size, long total)
@@ -67,10 +67,15 @@ public class SumpStorageTest
 			{
 				results.add(remoteObject);
 			}
-		});
+		};
+		uploader.putFile(local.getPath(), service.getBaseUrl() + "/2", put);
 		FileGroup saved = (FileGroup)results.poll(20, TimeUnit.SECONDS);
+		File none = new File(RuntimeEnvironment.getApplication().getFilesDir(), "empty.txt");
+		Files.write(none.toPath(), new byte[0]);
+		uploader.putFile(none.getPath(), service.getBaseUrl() + "/2", put);
+		FileGroup empty = (FileGroup)results.poll(20, TimeUnit.SECONDS);
 
-		service.sendFileRequest(1, saved.getPath().toString(), saved.getLastKey(), -1, 0, "", "notes.txt", new FileGetListener()
+		FileGetListener get = new FileGetListener()
 		{
 			@Override
 			public void onFileSize(long size)
@@ -88,7 +93,11 @@ public class SumpStorageTest
 			{
 				results.add(filePath);
 			}
-		});
+		};
+		// an empty file first: the connection must read on after it
+		service.sendFileRequest(1, empty.getPath().toString(), empty.getLastKey(), -1, 0, "", "empty.txt", get);
+		assertEquals(0, new File((String)results.poll(20, TimeUnit.SECONDS)).length());
+		service.sendFileRequest(1, saved.getPath().toString(), saved.getLastKey(), -1, 0, "", "notes.txt", get);
 		String copy = (String)results.poll(20, TimeUnit.SECONDS);
 		assertEquals("twelve bytes", new String(Files.readAllBytes(new File(copy).toPath())));
 
