@@ -100,6 +100,7 @@ public class FileUploader {
         FileGroup fileObject;
         FilePutListener callback;
         int retryCount = 0;
+        boolean removing = false;
 
         @Override
         public void onProgress(long size, long requestLength) {
@@ -113,6 +114,7 @@ public class FileUploader {
             // object's path. If getPath throws, that step is skipped but the caller is still told.
             try {
                 StringValue path = fileObject.getPath();
+                removing = true;
                 connection.listen(path.toString(), this);
             } catch (RecordException e) {
             }
@@ -127,8 +129,10 @@ public class FileUploader {
         @Override
         public void onFailure(long errCode) {
             // The saveobject is resent once: the first failure moves retryCount from 0 to 1, and
-            // the second failure goes to the caller.
-            if (retryCount == 0) {
+            // the second failure goes to the caller. A failed cleanup removal is only logged.
+            if (removing) {
+                log.error("FileUploader - removeobject failed. Errorcode: " + errCode);
+            } else if (retryCount == 0) {
                 try {
                     log.debug("Retry saveobject for: " + fileObject.getPath());
                 } catch (RecordException e) {
