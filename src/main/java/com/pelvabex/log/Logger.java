@@ -71,8 +71,7 @@ public class Logger {
 		logFolder += LOG_FOLDER;
 		DirUtil.createDir(logFolder);
 
-		// If opening fails here, dataOS stays null and the first log call will throw when it
-		// writes.
+		// If opening fails here, dataOS stays null and log calls skip the file.
 		try {
 			file = FileFactory.createFile();
 			// Open mode 1
@@ -238,9 +237,11 @@ public class Logger {
 		
 		String logEntryStr = logEntry.toString();
 		
-		dataOS.println(logEntryStr);		
+		if (dataOS != null) {
+			dataOS.println(logEntryStr);		
 
-		dataOS.flush();
+			dataOS.flush();
+		}
 		
 		if(fatalFile != null&& level == Level.FATAL)
 		{
