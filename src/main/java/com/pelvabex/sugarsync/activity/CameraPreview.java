@@ -144,6 +144,8 @@ public class CameraPreview extends SugarActivity {
 	}
 	
 	private void doTakePicture () {
+		if ( preview.camera == null )
+			return;
 		// Only the JPEG callback is given; no shutter sound callback or raw data is requested.
 		preview.camera.takePicture ( null, null, new Camera.PictureCallback() {
 			public void onPictureTaken ( final byte[] imgData, Camera camera ) {
