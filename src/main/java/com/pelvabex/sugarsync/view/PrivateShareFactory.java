@@ -274,9 +274,10 @@ public class PrivateShareFactory {
 							msg = MessageFormat.format(parent.getString(R.string.SendFile_msg), username);
 						}
 						List<NameValuePair> params = new ArrayList<NameValuePair>();
-						// Without the auto-login parameters no request is made. sendStatus then
-						// stays null, so sendDone() keeps returning false.
+						// Without the auto-login parameters no request is made, and the send
+						// counts as failed.
 						if (!HTTPUtil.fillAutoLoginParameter(params)) {
+							sendStatus = Boolean.FALSE;
 							fireSendFailure ();
 						} else {
 							sendStatus = sendRequest(msg, subject, fileID, params);	
