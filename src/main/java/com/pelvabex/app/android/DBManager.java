@@ -262,7 +262,8 @@ public class DBManager
 			do {
 				String name = c.getString(0);
 				String value = c.getString(1);
-                result.put(value, name);
+                if (value != null)
+                    result.put(value, name);
 				c.moveToNext();
 			} while (!c.isAfterLast());
 			c.close();
