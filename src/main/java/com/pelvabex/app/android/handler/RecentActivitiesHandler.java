@@ -224,10 +224,10 @@ public class RecentActivitiesHandler extends SugarSyncListViewHandler implements
                         Logger.getInstance().error("RecentActivitiesHandler exception", e);
                     }
                 }
-                // Drops the lookup tables once parsing is done; later callbacks reach the getters
+                // Empties the lookup tables once parsing is done; later callbacks reach the getters
                 // directly.
-                recordGetters = null;
-                contactGetters = null;
+                recordGetters.clear();
+                contactGetters.clear();
                 checkForFinish();
             }
         }
