@@ -264,6 +264,7 @@ class UploadHandler implements HandlerFactory.ActionHandler {
 
     private void processUris() {
         File file;
+        int cached = 0;
         for (Uri uri : uris) {
             file = null;
             if (uri.getScheme() == null) {
@@ -295,7 +296,9 @@ class UploadHandler implements HandlerFactory.ActionHandler {
                     }
                     if (fileName != null) {
                         file = copyUriToCache(uri, fileName);
-                        remove = true;
+                        if (file != null) {
+                            cached++;
+                        }
                     } else {
                         Logger.getInstance().logError("Upload Handler Error: No path and/or display_name in the content");
                     }
@@ -316,6 +319,11 @@ class UploadHandler implements HandlerFactory.ActionHandler {
                 }
                 files.add(file);
             }
+        }
+
+        // only a batch of cached copies is deleted after upload, never the user's own files
+        if (files != null && cached > 0 && cached == files.size()) {
+            remove = true;
         }
 
         if (files != null) {
