@@ -181,6 +181,13 @@ public class UploadWorker extends NullTransfer implements Runnable
             
         }
 
+        private synchronized void clearRemoveFlag(File file)
+        {
+            Long flags = fileFlags.get( file);
+            if(flags != null)
+                fileFlags.put( file, flags & ~1L);
+        }
+
         private boolean hasFlag(File file,long flag)
         {
             Long flags = fileFlags.get( file);
@@ -234,7 +241,7 @@ public class UploadWorker extends NullTransfer implements Runnable
             addFiles( files, flags);
         }
 
-        public void collectTransfers(Vector<FileTransfer> items)
+        public synchronized void collectTransfers(Vector<FileTransfer> items)
         {
             for(File file:files)
             {
@@ -422,6 +429,8 @@ public class UploadWorker extends NullTransfer implements Runnable
                         listener.onTransferRemoved(currentTransfer);
                     }
                 }
+                if(currentFile != null)
+                    currentJob.clearRemoveFlag( currentFile);
             }
             @Override
             public void onFailed(long errorCode)
@@ -434,6 +443,8 @@ public class UploadWorker extends NullTransfer implements Runnable
                         listener.onTransferRemoved(currentTransfer);
                     }
                 }
+                if(currentFile != null)
+                    currentJob.clearRemoveFlag( currentFile);
                 Analytics.logCodeWithText( 9, 
                         fileName);
             }
@@ -538,7 +549,11 @@ public class UploadWorker extends NullTransfer implements Runnable
                 synchronized( activeJobs)
                 {
                     if( currentFile != null)
+                    {
+                        // never uploaded, so a file with the remove flag is kept
+                        currentJob.clearRemoveFlag( currentFile);
                         currentJob.onFileUploaded( currentFile, fileName);
+                    }
                     else if(currentUri != null)
                         currentJob.onUriUploaded(currentUri);
                     state = TO_PREPARE;
