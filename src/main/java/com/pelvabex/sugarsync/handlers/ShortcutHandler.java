@@ -112,6 +112,7 @@ class ShortcutHandler extends BaseArchiveHandler implements Runnable
                 AppSession.getInstance().getService().handleMessage(info, listener != null ? listener : this);
             } catch (RecordException e) {
                 settings.logger.error("Fail to delete shortcut", e);
+                activity.runOnUiThread(ShortcutHandler.this);
             }
         }
 
