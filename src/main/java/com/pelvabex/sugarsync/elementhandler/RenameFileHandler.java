@@ -227,11 +227,16 @@ class RenameFileHandler extends BasicVolumeListener implements AsynchronousCondi
 	}
 
 	private void localRename() {
-		// Local records and media index are updated around the disk rename; the result of renameTo
-		// is not checked.
+		// Local records and media index are updated around the disk rename; a failed rename is
+		// reported to the user.
 		String newPath = file.getParent() + "/" + newName + (file.isDirectory()? "/" : "");
 		MediaRegister.getInstance().preRenameFile(file);
-		file.renameTo(new File(file.getParent() + "/" + newName));
+		if (!file.renameTo(new File(file.getParent() + "/" + newName))) {
+			Logger.getInstance().warn("Fail to rename local file " + file.getAbsolutePath());
+			MediaRegister.getInstance().postRenameFile(file.getAbsolutePath() + (file.isDirectory()? "/" : ""));
+			showErrorMessage();
+			return;
+		}
 		MediaRegister.getInstance().postRenameFile(newPath);
 	}
 	
