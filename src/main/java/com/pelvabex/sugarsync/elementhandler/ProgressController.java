@@ -125,9 +125,9 @@ public class ProgressController {
 			dlg.setMax(pInterface.getProgressTotal());
 			dlg.setTitle(activity.getString(R.string.Handlers_Execute));
 			dlg.setIcon(android.R.drawable.ic_media_play);
-			// Set before show() and cleared in onAttachedToWindow, so no custom dialog is opened
-			// while the progress dialog is not yet attached.
-			prepareProgressDialog = true;
+			// Set before show() for MyProgressDialog only and cleared in its onAttachedToWindow, so
+			// no custom dialog is opened while the progress dialog is not yet attached.
+			prepareProgressDialog = dlg instanceof MyProgressDialog;
 			dlg.setOwnerActivity(activity);
 			dlg.show();
 			dlg.setProgress(pInterface.getProgressPosition());
