@@ -209,15 +209,7 @@ public class ThumbnailWall extends SugarActivity implements ListThumbnailDownloa
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
         case KeyEvent.KEYCODE_BACK:
-        	// The listener is always detached. The query is closed only when this screen started
-        	// or manages it, so a query owned elsewhere keeps running.
-        	handler.removeQueryListener(resultListener);
-        	if (shouldStartQuery) {
-        		handler.closeQuery();
-            }
-    		thumbDownloader.stopThumbDownloads();
-    		thumbDownloader.clearListener();
-    		resultListener = null;
+        	releaseQuery();
             break;
         }
         return super.onKeyDown(keyCode, event);
@@ -225,15 +217,21 @@ public class ThumbnailWall extends SugarActivity implements ListThumbnailDownloa
 
     protected void onDestroy() {
         if (resultListener != null) {
-            handler.removeQueryListener(resultListener);
-            if (shouldStartQuery) {
-                handler.closeQuery();
-            }
-            thumbDownloader.stopThumbDownloads();
-            thumbDownloader.clearListener();
-            resultListener = null;
+            releaseQuery();
         }
         super.onDestroy();
+    }
+
+    private void releaseQuery() {
+    	// The listener is always detached. The query is closed only when this screen started
+    	// or manages it, so a query owned elsewhere keeps running.
+    	handler.removeQueryListener(resultListener);
+    	if (shouldStartQuery) {
+    		handler.closeQuery();
+        }
+		thumbDownloader.stopThumbDownloads();
+		thumbDownloader.clearListener();
+		resultListener = null;
     }
     
     /**

@@ -114,13 +114,7 @@ public class AudioPlayer {
 
 					handler.post(new Runnable() {
 						public void run() {
-							broadcastState(null);
-							if (listener != null) {
-								listener.onStreamUrlError();
-							} else {
-								Toast.makeText(AndroidApp.getContext(), AndroidApp
-										.getStringByName("MediaPlayer_error_stream_url"), Toast.LENGTH_LONG).show();
-							}
+							reportStreamError();
 						}
 					});
 				}
@@ -251,6 +245,11 @@ public class AudioPlayer {
 		streaming = false;
 		loading = false;
 		prepared = false;
+		reportStreamError();
+		resetPlayer();
+	}
+
+	private void reportStreamError() {
 		broadcastState(null);
 		if (listener != null) {
 			listener.onStreamUrlError();
@@ -258,7 +257,6 @@ public class AudioPlayer {
 			Toast.makeText(AndroidApp.getContext(), AndroidApp
 					.getStringByName("MediaPlayer_error_stream_url"), Toast.LENGTH_LONG).show();
 		}
-		resetPlayer();
 	}
 
 	private synchronized void registerPhoneReceiver() {

@@ -312,6 +312,11 @@ public class StreamingAudioManager {
 	{
 		isPlaying = false;
 		playerPrepared = false;
+		reportPrepFailed ();
+	}
+
+	private void reportPrepFailed ()
+	{
 		notifyPlayAudio (null);
 		if (listener != null) {
 			listener.playerPrepFailed();
@@ -370,16 +375,7 @@ public class StreamingAudioManager {
 			{
 				if (!prepPlayer (handler)) {
 					isPlaying = false;
-					handler.post (new Runnable () { public void run () {
-						notifyPlayAudio (null);
-						if (listener != null) {
-							listener.playerPrepFailed();
-						}
-						else {
-							String msg = AndroidApp.getString("MediaPlayer_error_stream_url");
-							Toast.makeText (AndroidApp.getApplicationContext(), msg, Toast.LENGTH_LONG).show();
-						}
-					}});
+					handler.post (new Runnable () { public void run () { reportPrepFailed (); }});
 				}
 			}
 		};
