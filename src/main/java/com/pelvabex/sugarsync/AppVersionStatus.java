@@ -225,7 +225,7 @@ public class AppVersionStatus {
            String latestVersion = latestVersionNode.getFirstChild().getNodeValue();
            
            if (latestVersion != null && latestVersion.length() > 0) {
-               if (compareVersions(latestVersion, AndroidApp.getInstance().getAppVersion()) > 0) {
+               if (UpdateChecker.compareVersions(latestVersion, AndroidApp.getInstance().getAppVersion()) > 0) {
                    
                    String execUrl = getExecURL (latestVersionNode);
                    
@@ -246,33 +246,6 @@ public class AppVersionStatus {
         }
     }
     
-    private static int compareVersions(String a, String b) {
-        String[] x = a.trim().split("\\.");
-        String[] y = b.trim().split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            String p = i < x.length ? x[i] : "0";
-            String q = i < y.length ? y[i] : "0";
-            long m = leadingNumber(p);
-            long n = leadingNumber(q);
-            if (m != n) {
-                return m < n ? -1 : 1;
-            }
-            int c = p.compareTo(q);
-            if (c != 0) {
-                return c;
-            }
-        }
-        return 0;
-    }
-
-    private static long leadingNumber(String s) {
-        long n = 0;
-        for (int i = 0; i < s.length() && i < 18 && s.charAt(i) >= '0' && s.charAt(i) <= '9'; i++) {
-            n = n * 10 + (s.charAt(i) - '0');
-        }
-        return n;
-    }
-
     private void showUpgradeDialog(String url) {
         String title = activity.getString(R.string.AppBetaVersionStatus_new_client_version);
         String yesTitle = activity.getString(R.string.AppBetaVersionStatus_upgrade_later);

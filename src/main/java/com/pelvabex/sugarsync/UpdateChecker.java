@@ -86,7 +86,7 @@ public class UpdateChecker
         }
     }
 
-    private static int compareVersions(String a, String b)
+    static int compareVersions(String a, String b)
     {
         String[] pa = a.split("\\.");
         String[] pb = b.split("\\.");
