@@ -428,7 +428,7 @@ public class MiscUtil {
 				// copyFileOrDirectory never overwrites.
 				File copyTarget = getUniqueFile(targetFile);
 				copyFileOrDirectory(sourceFile, copyTarget);
-				if (!isCopied(sourceFile, copyTarget)) {
+				if (!com.pelvabex.app.android.util.MiscUtil.isCompleteCopy(sourceFile, copyTarget)) {
 					Logger.getInstance().warn("MiscUtil.moveFile could not copy the file:" + sourceFile + ", source kept");
 					break;
 				}
@@ -448,16 +448,6 @@ public class MiscUtil {
 				break;
 			}
 		}
-	}
-
-	private static boolean isCopied(File src, File dst) {
-		if (!src.isDirectory()) return dst.isFile() && dst.length() == src.length();
-		File[] children = src.listFiles();
-		if (children == null || !dst.isDirectory()) return false;
-		for (File c : children) {
-			if (!isCopied(c, new File(dst, c.getName()))) return false;
-		}
-		return true;
 	}
 	
 	/**

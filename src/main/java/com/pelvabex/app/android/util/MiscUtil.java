@@ -179,7 +179,7 @@ public class MiscUtil
 		}
 	}
 
-	private static boolean isCompleteCopy(File origin, File copy)
+	public static boolean isCompleteCopy(File origin, File copy)
 	{
 		if(!origin.isDirectory())
 			return copy.isFile() && copy.length() == origin.length();
