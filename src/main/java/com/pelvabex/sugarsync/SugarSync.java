@@ -45,19 +45,16 @@ public class SugarSync extends Activity
         // if the user is already logged in, prompt them to return to the third party app
         if (thirdPartyLaunch && SugarSyncDataExchange.getInstance().getUserLoggedIn())
         {
-            if (SugarSyncDataExchange.getInstance().getUserLoggedIn())
+            String msg = getString(R.string.SugarSync_return_app);
+            msg = MessageFormat.format(msg, getIntent().getStringExtra("com.sugarsync.sugarsync.intentparams.third_party_name"));
+            MiscUtil.showSimpleOKAlertDialog(this, msg, new DialogInterface.OnClickListener()
             {
-                String msg = getString(R.string.SugarSync_return_app);
-                msg = MessageFormat.format(msg, getIntent().getStringExtra("com.sugarsync.sugarsync.intentparams.third_party_name"));
-                MiscUtil.showSimpleOKAlertDialog(this, msg, new DialogInterface.OnClickListener()
+                @Override
+                public void onClick(DialogInterface dialog, int which)
                 {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which)
-                    {
-                        finish();
-                    }
-                });
-            }
+                    finish();
+                }
+            });
         }
         else
         {

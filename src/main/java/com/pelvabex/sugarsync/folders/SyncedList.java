@@ -846,9 +846,7 @@ public class SyncedList implements
                         int found = Collections.binarySearch(items, row, this);
                         int insert = (found >= 0) ? found : -(found + 1);
 
-                        if (insert >= 0) {
-                            items.add(insert, row);
-                        }
+                        items.add(insert, row);
 
                         changed = true;
                     }
