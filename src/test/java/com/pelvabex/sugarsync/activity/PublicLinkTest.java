@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.pelvabex.sugarsync.R;
 
@@ -31,7 +29,7 @@ public class PublicLinkTest
 		String report = s.file("report.txt", 100, false);
 		s.act(10, report);
 		// a file has no private-sharing page: its tab is disabled and not the selected one
-		View privateTab = (View) withText(s.phone.top().getWindow().getDecorView(), Sharing.text(R.string.title_private_sharing)).getParent();
+		View privateTab = (View) Rows.find(s.phone, Sharing.text(R.string.title_private_sharing)).getParent();
 		assertFalse(privateTab.isEnabled() || privateTab.isSelected());
 		s.phone.tap(Sharing.text(R.string.SendHandler_CopyLink));
 		assertTrue(s.until(() -> s.item(report).isWebLinked(), 30));
@@ -45,18 +43,5 @@ public class PublicLinkTest
 		assertTrue(s.until(() -> !s.item(report).isWebLinked(), 30));
 		assertFalse(s.phone.texts().contains(Sharing.text(R.string.share_control_disable_link)));
 		s.server.stop();
-	}
-
-	private static View withText(View view, String text)
-	{
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			View found = withText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 }

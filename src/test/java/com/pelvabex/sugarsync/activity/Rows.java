@@ -67,7 +67,8 @@ class Rows
 		throw new IllegalArgumentException("no such row: " + shown);
 	}
 
-	private static View find(Phone phone, String shown)
+	/** The shown view with that text, in the topmost dialog that has it, else in the top screen. */
+	static View find(Phone phone, String shown)
 	{
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--)
