@@ -68,9 +68,11 @@ class ShortcutHandler extends BaseArchiveHandler implements Runnable
 
         @Override
         public void onFailure(long code) {
-            Logger.getInstance().warn("Error " + code + "  while add shortcut = " + archives.get(tracker.getCurrentProgress()).getDsid());
+            Logger.getInstance().warn("Error " + code + "  while add shortcut = " + archives.get(Math.max(tracker.getCurrentProgress(), 0)).getDsid());
             // A failed archive is logged and skipped; the run continues with the next one.
-            activity.runOnUiThread(ShortcutHandler.this);           
+            if (archives.size() != 1) {
+                activity.runOnUiThread(ShortcutHandler.this);
+            }
         }
 
         public void executeFor(ChangeEvent archive) {
