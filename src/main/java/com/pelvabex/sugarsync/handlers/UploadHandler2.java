@@ -60,9 +60,8 @@ public class UploadHandler2 implements MultiSelect.Callback, View.OnClickListene
         }
 
         private void refreshView() {
-            // folderPath is read from the arguments in onActivityCreated, which runs after
-            // onCreateDialog, so on first build describePath and getIconRes see null and fall back
-            // to the current item or a blank label.
+            // folderPath is read from the arguments in onCreate, which runs before onCreateDialog,
+            // so the first build already sees the stored path.
             LayoutUtils.organizeFolderLayout(panelView,
                     UploadHandler2.describePath(folderPath), getCurrentPath());
             int icon = UploadHandler2.getIconRes(folderPath);
@@ -88,6 +87,7 @@ public class UploadHandler2 implements MultiSelect.Callback, View.OnClickListene
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            folderPath = getArguments().getString("default_path");
             // Registered in onCreate and unregistered in onDestroy so folder-chooser results reach
             // this dialog only while it exists.
             FragmentCallbackController.register(this, getFragmentManager());
