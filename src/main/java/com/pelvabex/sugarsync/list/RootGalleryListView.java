@@ -138,7 +138,7 @@ public class RootGalleryListView extends SugarSyncListView implements CoverImage
 
             public void run()
             {
-                filesAdapter.notifyDataSetChanged();
+                rootGalleryAdapter.notifyDataSetChanged();
             }
         }
 );
