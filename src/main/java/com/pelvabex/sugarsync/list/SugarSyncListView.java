@@ -685,7 +685,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 						--position;
 					}
 					
-					if(supportMultiSelection() && !stacksManager.isNavigationVisible()) {
+					if(position >= 0 && supportMultiSelection() && !stacksManager.isNavigationVisible()) {
 						BBRecord rec = filesAdapter.getItem(position);
 						stacksManager.getAdapter().start(stacksManager.getContentView(), filesAdapter.getId(rec));
 					}
