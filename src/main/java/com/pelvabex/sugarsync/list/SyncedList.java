@@ -1115,7 +1115,7 @@ public class SyncedList implements ViewStacks.ViewStacksFragment, BottomMenu.Bot
 		
 	    private class WorkThread extends Thread implements
 	            DBManager.ElementProvideCallback {
-	        private boolean stopWork;
+	        private volatile boolean stopWork;
 	        
 	        private int count;
 	        
@@ -1148,8 +1148,10 @@ public class SyncedList implements ViewStacks.ViewStacksFragment, BottomMenu.Bot
 	            // updateDynamicStates run again the next time the list becomes visible.
 	            AndroidApp.runOnUi(new Runnable() {
 	                public void run() {
-	                    updateDynamicStates(count);
-	                    adapter.workThread = null;
+	                    if (adapter.workThread == WorkThread.this) {
+	                        updateDynamicStates(count);
+	                        adapter.workThread = null;
+	                    }
 	                }
 	            });
 	        }
@@ -1182,6 +1184,8 @@ public class SyncedList implements ViewStacks.ViewStacksFragment, BottomMenu.Bot
 	         * running fill short.
 	         */
 	        public boolean onElementProvided(Object element) {
+	            if (stopWork)
+	                return false;
 	            ++count;
 	            insertSorted((BBRecord) element);
 	            return !stopWork;
