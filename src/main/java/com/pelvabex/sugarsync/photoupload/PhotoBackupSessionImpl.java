@@ -156,10 +156,12 @@ class PhotoBackupSessionImpl implements PhotoBackupSession {
                         // no upload was requested, report completion
                         for (ManagedDownloaderListener l : listeners)
                             l.transferCompleted(ts);
+                        cleanup();
                     }
                 } else {
                     for (ManagedDownloaderListener l : listeners)
                         l.transferError(ts);
+                    cleanup();
                 }
             }
         });
