@@ -324,5 +324,8 @@ class ConnectWorker {
 		
 		AppSession session = AppSession.getInstance();
 		session.stop(false);
+		
+		initialized = false;
+		setState(CONNECTION_STATE_DISCONNECTED);
 	}
 };
