@@ -50,6 +50,7 @@ public class ConnectionStateController extends BroadcastReceiver
     public synchronized void stop() {
         stopped = true;
         paused = false;
+        started = false;
         cancel(INACTIVITY_MESSAGE);
         cancel(PING_MESSAGE);
     }
