@@ -197,14 +197,16 @@ public class ExportContentProvider extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         final File file = resolveFile(uri);
         if (file != null) {
+            int writeMode = ParcelFileDescriptor.MODE_READ_WRITE
+                    | ("w".equals(mode) || "wt".equals(mode) || "rwt".equals(mode) ? ParcelFileDescriptor.MODE_TRUNCATE : 0);
             if ("r".equals(mode)) {
                 return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             } else if (Build.VERSION.SDK_INT < 19 || uri.getPath() == null || uri.getPath().startsWith("/#")) {
-                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
+                return ParcelFileDescriptor.open(file, writeMode);
             } else {
                 try {
                     return ParcelFileDescriptor.open(file,
-                            ParcelFileDescriptor.MODE_READ_WRITE,
+                            writeMode,
                             new Handler(Looper.getMainLooper()), new ParcelFileDescriptor.OnCloseListener() {
                                 @Override
                                 public void onClose(IOException exc) {
