@@ -37,14 +37,18 @@ implements Runnable {
 				
 				String folderId = null;
 				try {
-					folderId = pendingFolders.poll(100, TimeUnit.MILLISECONDS);
+					synchronized (FolderContentScanner.this) {
+						folderId = pendingFolders.poll();
+						if (folderId != null) {
+							++activeWorkers;
+						}
+					}
+					if (folderId == null) {
+						TimeUnit.MILLISECONDS.sleep(100);
+					}
 				} catch (InterruptedException ie) { }
 				
 				if (folderId != null) {
-					
-					synchronized (FolderContentScanner.this) {
-						++activeWorkers;
-					}
 					
 					ResponseCodes.parseContents(
 							folderId,
