@@ -154,6 +154,7 @@ public class InactivityMonitor extends BroadcastReceiver implements Callback {
         monitoringStopped = true;
         pausedByPolicy = false;
         cancelAlarm(ACTION_INACTIVITY_CHECK);
+        alarmPending = false;
     }
 
     @Override
