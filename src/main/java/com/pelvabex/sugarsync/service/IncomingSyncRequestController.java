@@ -76,13 +76,15 @@ class IncomingSyncRequestController implements IncomingSyncRequestHandler.SyncRe
 	}
 
     private void processOrNotifySyncRequests() {
-        String[] dsids = pendingRequests.keySet().toArray(new String[0]);
-        // When folder autosync is allowed the requests run now; otherwise the user is only
-        // notified of them.
-        if (PrefsHelper.isEnabled(context, "autosync_folders")) {
-            processSyncRequests(dsids);
-        } else {
-            refreshNotification();
+        synchronized (pendingRequests) {
+            String[] dsids = pendingRequests.keySet().toArray(new String[0]);
+            // When folder autosync is allowed the requests run now; otherwise the user is only
+            // notified of them.
+            if (PrefsHelper.isEnabled(context, "autosync_folders")) {
+                processSyncRequests(dsids);
+            } else {
+                refreshNotification();
+            }
         }
     }
 
@@ -122,9 +124,13 @@ class IncomingSyncRequestController implements IncomingSyncRequestHandler.SyncRe
 	    SyncManager.runOnSyncThread(new Runnable() {
             @Override
             public void run() {
+                final AndroidIncomingSyncRequestHandler handler = isrHandler;
+                if (handler == null) {
+                    return;
+                }
                 for (int i = 0; i < dsids.length; i++) {
                     Logger.getInstance().debug("sync request: " + dsids[i]);
-                    SyncEntity se = isrHandler.processRequest(dsids[i], flAr[i]);
+                    SyncEntity se = handler.processRequest(dsids[i], flAr[i]);
                     if(se != null) {
                         mss.addEntity(se);
                         Map<String, String> eventParams = new HashMap<String, String>();
