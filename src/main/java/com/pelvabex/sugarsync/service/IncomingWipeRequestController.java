@@ -286,6 +286,17 @@ public class IncomingWipeRequestController implements CursorResultsListener, Mob
             DBManager.getInstance().getAllRootElements(true, this);
         } catch (DBException e) {
             Logger.getInstance().error("IncomingWipeRequestController exception:", e);
+            // Nothing is deleted, so the wipe is not reported done: it is tried again a minute
+            // later.
+            AndroidApp.runOnUiWithDelay(new Runnable() {
+                @Override
+                public void run() {
+                    if( status == DO_WIPE && request != null ) {
+                        doWipe();
+                    }
+                }
+            }, 60 * 1000L);
+            return;
         }
         for( String path : rootsForWipe ) {
             File f = new File(path);
