@@ -42,8 +42,8 @@ class LocalRootMigrationTask
                 OfflineDatabase.RecordEditor editor = OfflineDatabase.getInstance()
                         .editByDsid(changeEvent.getPath());
                 editor.withRecord(changeEvent);
-                // On a database error the dsid stays pending, so the waiting thread is woken only
-                // by another failure or an interrupt.
+                // On a database error the dsid stays pending, the task is marked failed and the
+                // waiting thread is woken.
                 editor.update();
                 pendingMappings.remove(changeEvent.getPath());
                 if(pendingMappings.isEmpty())
@@ -51,6 +51,8 @@ class LocalRootMigrationTask
             }
             catch(DatabaseException e) {
                 Logger.getInstance().error("Failed to save mapped record");
+                failed = true;
+                notify();
             }
         }
     }
@@ -97,6 +99,7 @@ class LocalRootMigrationTask
         catch(DatabaseException e) {
             Logger.getInstance().exception("SyncUtil: migration failed! Failed to retrieve local" +
                     " root folders", e);
+            failed = true;
         }
 
         // wait until all pending mapping results are received
