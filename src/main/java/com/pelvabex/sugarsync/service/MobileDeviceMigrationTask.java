@@ -48,6 +48,8 @@ class MobileDeviceMigrationTask extends AsyncTask<MobileDevice, Void, Boolean> i
                 }
             } catch (DBException ex) {
                 Logger.getInstance().error("Failed to save mapped record");
+                error = true;
+                notify();
             }
         }
     }
@@ -84,6 +86,9 @@ class MobileDeviceMigrationTask extends AsyncTask<MobileDevice, Void, Boolean> i
             }
         } catch (DBException dbe) {
             Logger.getInstance().error("SyncUtil: migration failed! Failed to retrieve local root folders", dbe);
+            synchronized (this) {
+                error = true;
+            }
         }
 
         synchronized(this) {
