@@ -41,6 +41,7 @@ implements BatchOperation.Provider<Record>, MobileDevice.SyncCallback {
 	
 	@Override
 	public void onFailed(MobileDevice feed) {
+		finished = true;
 	}
 	
 	/**
