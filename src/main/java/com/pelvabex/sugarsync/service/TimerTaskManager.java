@@ -240,6 +240,7 @@ private class PingTimerTask extends BaseTimerTask {
 	@Override
 	void run(SugarSyncService service) {
 		this.service = service;
+		pending = false;
 		UserAccount session = AppSession.getInstance().getService();
 		// Bit 1 holds the ping busy for 30 s after it is sent. The delayed runnable clears it
 		// again.
