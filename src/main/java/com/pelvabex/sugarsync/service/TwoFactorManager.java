@@ -510,6 +510,7 @@ public class TwoFactorManager {
         prefs.edit().remove("2fa_start_intent").apply();
         if (checkResult != 0) {
           result = checkResult;
+          expiryTimer = new Timer();
           finishVerification();
         } else {
           // Schedule the expiry
