@@ -263,6 +263,8 @@ public final class TwoFactorReceiver extends BroadcastReceiver implements Listen
             case 1:
                 if (listener != null) {
                     checkStatus(false);
+                } else if (status == 0) {
+                    AndroidApp.postCallbackDelayedOnWorkThread(this, 1, 3000L);
                 }
                 break;
 
