@@ -97,6 +97,16 @@ public class WipeRequestController
         }
         catch(DatabaseException dbEx) {
             Logger.getInstance().exception("IncomingWipeRequestController exception:", dbEx);
+            // Nothing is deleted, so the wipe is not reported done: syncs stay paused, the wipe
+            // screen stays and the wipe is tried again a minute later.
+            AndroidApp.postDelayedOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(flowState == 3 && wipeRequest != null)
+                        processWipeRequest();
+                }
+            }, 60 * 1000L);
+            return;
         }
 
         // iterate those folders and delete all files here
