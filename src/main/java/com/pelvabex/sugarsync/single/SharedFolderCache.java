@@ -362,18 +362,20 @@ public class SharedFolderCache extends BroadcastReceiver implements ISharedFolde
 	 * Remove info for folders that not updated
 	 */
 	private void removeNotUpdatedInfos() {
-		ArrayList<String> pathsForRemove = new ArrayList<String>();
-		ShareInfo info;
-		for (String folderPath: shareInfo.keySet()) {
-			info = shareInfo.get(folderPath);
-			if (!info.updated){
-				info.removed = true;
-				provideUpdatesAfterShareInfoChange(info, info.notified, info.hidden);
-				pathsForRemove.add(folderPath);
+		synchronized (shareInfo) {
+			ArrayList<String> pathsForRemove = new ArrayList<String>();
+			ShareInfo info;
+			for (String folderPath: shareInfo.keySet()) {
+				info = shareInfo.get(folderPath);
+				if (!info.updated){
+					info.removed = true;
+					provideUpdatesAfterShareInfoChange(info, info.notified, info.hidden);
+					pathsForRemove.add(folderPath);
+				}
 			}
-		}
-		for (String folderPath: pathsForRemove) {
-			shareInfo.remove(folderPath);
+			for (String folderPath: pathsForRemove) {
+				shareInfo.remove(folderPath);
+			}
 		}
 	}
 	
@@ -397,10 +399,12 @@ public class SharedFolderCache extends BroadcastReceiver implements ISharedFolde
 			// The query stays open for live updates; its complete watchdog is turned off here.
 			receivedShareCursor.disableCompleteWatchdog();
 		} else {
-			for (String folderPath: shareInfo.keySet()) {
-				// A reconnect marks every entry stale; the new query's first completed round drops
-				// any entry it did not return.
-				shareInfo.get(folderPath).updated = false;
+			synchronized (shareInfo) {
+				for (String folderPath: shareInfo.keySet()) {
+					// A reconnect marks every entry stale; the new query's first completed round drops
+					// any entry it did not return.
+					shareInfo.get(folderPath).updated = false;
+				}
 			}
 			
 			final Cursor oldCursor = receivedShareCursor;
@@ -430,7 +434,9 @@ public class SharedFolderCache extends BroadcastReceiver implements ISharedFolde
 		if (receivedShareCursor != null){
 			receivedShareCursor.close();
 			receivedShareCursor = null;
-			shareInfo.clear();
+			synchronized (shareInfo) {
+				shareInfo.clear();
+			}
 			for (UserQuery query: userInfo.values()) {
 				query.cleanup();
 			}
