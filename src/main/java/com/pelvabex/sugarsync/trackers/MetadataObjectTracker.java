@@ -16,6 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class MetadataObjectTracker extends GeneralObjectTracker implements CursorResultsListener, SessionManager.Query {
 	protected BBRecord record;
 	protected Cursor recordObserver;
+	private boolean stopped;
 	
 	public MetadataObjectTracker(String trackId) {
 		// The query starts when SessionManager has a valid session, so record stays null and
@@ -52,8 +53,11 @@ public class MetadataObjectTracker extends GeneralObjectTracker implements Curso
 	@Override
 	protected void willStopWork() {
 		// recordObserver is null when the session never became valid or query creation failed.
-		if (recordObserver != null) {
-			recordObserver.close();
+		synchronized (this) {
+			stopped = true;
+			if (recordObserver != null) {
+				recordObserver.close();
+			}
 		}
 	}
 
@@ -87,8 +91,13 @@ public class MetadataObjectTracker extends GeneralObjectTracker implements Curso
 		}
 		if (rec != null) {
 			// Stays null if createQuery threw, leaving the tracker silent until it is stopped.
-			recordObserver = root.serverRequestBridge.openQuery("metadata_object_tracker_observe", rec, false);
-			recordObserver.setResultsListener(this);
+			synchronized (this) {
+				if (stopped) {
+					return;
+				}
+				recordObserver = root.serverRequestBridge.openQuery("metadata_object_tracker_observe", rec, false);
+				recordObserver.setResultsListener(this);
+			}
 		}
 	}
 
