@@ -40,7 +40,7 @@ public class AutoScaleTextView extends TextView {
             float factor = 20;
             Rect bounds = new Rect();
             paint.getTextBounds(text.toString(), 0, text.length(), bounds);
-            float textWidth = bounds.width()+factor;
+            float textWidth = bounds.width()/paint.getTextScaleX()+factor;
             // The scale is changed only when the padded text is wider than the space.
             if (textWidth > width)
                 setTextScaleX(width / textWidth);
