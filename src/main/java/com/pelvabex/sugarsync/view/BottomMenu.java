@@ -300,8 +300,9 @@ public class BottomMenu
 
 			case TRANSPARENT_DARK_THEME:
 				resBack = AndroidApp.getColor(R.color.bottom_menu_transparent_dark);
-				// This theme sets no disabled text colour, so textColorDisabled stays 0.
+				// This theme borrows the dark theme's disabled text colour.
 				textColor = Color.WHITE;
+				textColorDisabled = AndroidApp.getColor(R.color.bottom_menu_dark_text_disabled);
 				resButton = R.drawable.black_background;
 				break;
 
