@@ -612,6 +612,9 @@ public class ElementSelectorFragment extends androidx.fragment.app.Fragment impl
 			topPath = savedInstanceState.getString("top_path");
 			folderOnly = savedInstanceState.getBoolean("folder_only");
 			sharedFolders = savedInstanceState.getBoolean("shared_folders"); 
+			if (sharedFolders) {
+				setSharedFolders();
+			}
 			// With no logged-in user, a restored path is not used and the root is shown.
 			if (AppSession.getUserId() == 0) {
 				topPath = "root";
@@ -624,7 +627,9 @@ public class ElementSelectorFragment extends androidx.fragment.app.Fragment impl
 	public void onDestroy() {
 		// loader is set during loadStart only for the root; otherwise it is assigned once the
 		// request returns.
-		loader.cancel();
+		if (loader != null) {
+			loader.cancel();
+		}
 		appSession.networkMonitor.removeListener(this);
 		super.onDestroy();
 	}
