@@ -264,11 +264,20 @@ public class FileTransferFragment extends Fragment {
                                 dialog.setStorage(storage.getPreferences());
                             }
 
+                            // A cancel that came before this point found no task to stop, so the
+                            // transfer is not started and the cancel is reported here.
+                            if (cancelled) {
+                                AndroidApp.runOnMainThread(new Runnable() {
+                                    public void run() {
+                                        notifyComplete(true);
+                                    }});
+                                return;
+                            }
                             // task is set only while start2 runs on this worker thread, so
                             // cancel() can abort it; clearing it afterwards makes isIdle-style
                             // checks and cancel() see no running transfer.
                             task = dialog;
-                            task.start2();
+                            dialog.start2();
                             task = null;
                         }}.start();
                 }});
@@ -277,8 +286,9 @@ public class FileTransferFragment extends Fragment {
 
     public void startUpload(FileItem fileItem, String uploadPath) {
         String text = AndroidApp.getString2(R.string.FileView_upload_status);
-        // The status text and the queue record use the fragment's current fileItem, not the
-        // fileItem argument, which is ignored here.
+        // The fileItem argument becomes the fragment's current fileItem, which the status text
+        // and the queue record use.
+        this.fileItem = fileItem;
         setStatusText(MessageFormat.format(text, this.fileItem.toString()));
         setProgressValue(0);
 
@@ -295,9 +305,10 @@ public class FileTransferFragment extends Fragment {
                     @Override
                     public void run() {
 
-                        task = binder.createFolderLink(new File(filePath).getAbsolutePath(), null,
+                        FileTransfer upload = binder.createFolderLink(new File(filePath).getAbsolutePath(), null,
                                 FileTransferFragment.this.fileItem.getDsid(), new DownloadCallback());
-                        task.start2();
+                        task = upload;
+                        upload.start2();
                         task = null;
 
                     }}.start();
