@@ -39,7 +39,7 @@ public class FragmentCallbackController extends Fragment {
         // fragment transaction
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.add(fragment, tag);
-        transaction.commit();
+        commit(transaction);
 		return fragment;
 	}
 	
@@ -59,6 +59,19 @@ public class FragmentCallbackController extends Fragment {
 			// fragment transaction
 	        FragmentTransaction transaction = fm.beginTransaction();
 			transaction.add(fragment, tag);
+			commit(transaction);
+		}
+	}
+
+	/**
+	 * Adds the controller at once, so a second lookup in the same frame finds it. Where fm refuses
+	 * commitNow (it is running its own transactions, e.g. from a fragment's lifecycle callback),
+	 * the add is queued as before.
+	 */
+	private static void commit(FragmentTransaction transaction) {
+		try {
+			transaction.commitNow();
+		} catch (IllegalStateException e) {
 			transaction.commit();
 		}
 	}
