@@ -138,7 +138,7 @@ public class GeneralDialogFragment extends DialogFragment implements DialogInter
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = createBuilder();
-        Bundle args = getArguments();
+        Bundle args = getArgs();
 
         // The id is read only here, so sendResult sees the configured id only after the dialog has
         // been created.
