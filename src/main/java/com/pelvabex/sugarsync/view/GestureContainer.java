@@ -139,6 +139,8 @@ public class GestureContainer extends ListView implements AbsListView.OnScrollLi
         this.headerView = headerView;
         if (headerView != null)
             setFadingEdgeLength(0);
+        else
+            headerVisible = false;
         // Causes the new header to be measured and laid out.
         requestLayout();
     }
