@@ -134,7 +134,7 @@ public class LayoutUtils {
 		}
 		if (rec.isUploading()) {
 			// A file with no IconUtil match keeps the icon chosen above.
-			Integer res = rec.isFolder() ? defFolderId : IconUtil.getIconRecord(rec);
+			Integer res = rec.isFolder() ? Integer.valueOf(defFolderId) : IconUtil.getIconRecord(rec);
 			if (res != null) {
 				id = res;
 			}
