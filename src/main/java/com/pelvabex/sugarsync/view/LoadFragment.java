@@ -282,8 +282,9 @@ public class LoadFragment extends Fragment
 	{
 		final String uploadQueueName;
 		String template = AndroidApp.getString(R.string.FileView_upload_status);
-		// Uses fileRecord from an earlier download, not rec, so fileRecord must already be set
-		// before this is called.
+		canceled = false;
+		// The given record becomes fileRecord, which the upload and its listener then use.
+		fileRecord = rec;
 		showStatusText(MessageFormat.format(template, fileRecord.toString()));
 		setProgress(0);
 		// Nothing is started when the file cannot be copied into the upload queue, and no callback
