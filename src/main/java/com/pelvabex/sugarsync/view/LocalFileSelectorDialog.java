@@ -372,7 +372,7 @@ public class LocalFileSelectorDialog extends DialogFragment implements View.OnCl
     		String path = ((File) adapter.getItem(pos)).getPath();
     		File f = new File(path);
     		// Folders that cannot be read are not entered, and the view stays where it is.
-    		if (!f.canRead())
+    		if (!f.canRead() || !f.isDirectory())
     		{
     			return;
     		}
