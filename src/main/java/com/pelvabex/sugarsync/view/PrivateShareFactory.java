@@ -602,6 +602,12 @@ public class PrivateShareFactory {
 		 */
 		private boolean ret;
 
+		/**
+		 * Set when a save listener has answered, so an answer that comes before pauseSending
+		 * waits is not lost.
+		 */
+		private boolean saveAnswered;
+
 		public ShareAlbumPrivate(BBRecord rec) {
 			super(rec);
 			setFlurryPageViewEvent("ShareAlbumPageView");
@@ -700,6 +706,7 @@ public class PrivateShareFactory {
 		 */
 		private void continueSending () {
 			synchronized (rec) {
+				saveAnswered = true;
 				rec.notify();				
 			}
 		}
@@ -707,10 +714,13 @@ public class PrivateShareFactory {
 		private void pauseSending () {
 			synchronized (rec) {
 				try {
-					rec.wait();
+					while (!saveAnswered) {
+						rec.wait();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}				
+				saveAnswered = false;
 			}
 		}
 	}
