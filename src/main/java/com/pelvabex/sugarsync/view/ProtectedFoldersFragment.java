@@ -193,6 +193,15 @@ public class ProtectedFoldersFragment extends SyncBaseFragment
  		// onScanFinished with nothing to do.
  		folderSizeText = spaceWarnText = null;
  	}
+ 	
+ 	@Override
+ 	public void onDestroy() {
+ 		super.onDestroy();
+ 		// The scan is kept across recreation only; leaving the screen ends it.
+ 		if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+ 			releaseCalculator();
+ 		}
+ 	}
 	
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -252,7 +261,9 @@ public class ProtectedFoldersFragment extends SyncBaseFragment
 		}
 		
 		// The space warning scales with copyCount, so the size text is redrawn on every change.
-		onScanFinished(sizeCalculator.isDone(), sizeCalculator.getTotal());
+		if (sizeCalculator != null) {
+			onScanFinished(sizeCalculator.isDone(), sizeCalculator.getTotal());
+		}
 	}
 	
 	@Override
