@@ -221,7 +221,7 @@ public class SharePageFactory {
         if (sendState != 2) { 
           showProgressDialog();
           if (sendState == 1) {
-            // sendTask.result can still be null here because the task sets it on another thread.
+            // sendTask.result is set before finishSend records sendState 1, so it is not null here.
             // Unboxing null would throw.
             progressDialog.updateProgressText(sendTask.result);
           }
@@ -364,7 +364,7 @@ public class SharePageFactory {
 
     /**
      * Holds the send result so a listener that attaches later still receives it. result stays null
-     * until submitSend returns.
+     * until the send ends.
      */
     private class SendEmailTask {
       private SendResultListener listener = null;
@@ -428,9 +428,10 @@ public class SharePageFactory {
               msg = MessageFormat.format(AndroidApp.getString2(R.string.SendFile_msg), userEmail);
             }
             List<NameValuePair> form = new ArrayList<NameValuePair>();
-            // If auto-login parameters cannot be filled, the send fails without setting result. A
-            // later attachListener will then not replay the failure.
+            // If auto-login parameters cannot be filled, the send fails with result set to false. A
+            // later attachListener will then replay the failure.
             if (!HttpUtil.fillAutoLoginParams(form)) {
+              result = false;
               notifyFailure();
               return;
             }
