@@ -61,6 +61,7 @@ public class SharePanelPresenter implements RemoteCallbacks.ShareListListener,
 		// skip while a request is in progress
 		if (!busy) {
 			
+			busy = true;
 			// get information about current folder
 			fileService.syncClient.addMetadataListener(itemId, new RemoteCallbacks.MetadataListener(){
 				
