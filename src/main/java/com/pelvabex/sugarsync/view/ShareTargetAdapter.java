@@ -27,6 +27,7 @@ import com.pelvabex.app.android.OfflineDatabase;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.handlers.OptionsDialog;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -60,7 +61,7 @@ public class ShareTargetAdapter extends ArrayAdapter<Object> implements DialogIn
 		}
 		
 		/**
-		 * Only the intent and flags for the special options go into the arguments; onCreateDialog builds a new
+		 * Only the intent, the listed targets and the flags go into the arguments; onCreateDialog builds a new
 		 * adapter from them, so the dialog can be recreated.
 		 */
 		static void show(FragmentManager fragmentManager, String title, Intent intent, 
@@ -68,6 +69,15 @@ public class ShareTargetAdapter extends ArrayAdapter<Object> implements DialogIn
 			Bundle args = new Bundle();
 			args.putString("title", title);
 			args.putParcelable("intent", intent);
+			ArrayList<ResolveInfo> targets = new ArrayList<ResolveInfo>();
+			for (int i = 0; i < adapter.getCount(); i++) {
+				Object o = adapter.getItem(i);
+				if (o instanceof ResolveInfo) {
+					targets.add((ResolveInfo)o);
+				}
+			}
+			args.putParcelableArrayList("targets", targets);
+			args.putBoolean("remember_choice", adapter.rememberChoice);
 			ShareDialogFragment frag = new ShareDialogFragment();
 			// The flags are kept so the same special options appear again.
 			if (frag.hasOption(adapter, SPECIAL_PASTE_TO_CLIPBOARD)) {
@@ -100,7 +110,13 @@ public class ShareTargetAdapter extends ArrayAdapter<Object> implements DialogIn
 			Intent intent = (Intent) args.getParcelable("intent");
 			// This is a new adapter, so its results go through deliverResult and the activity's
 			// FragmentCallbackController, not through the caller's adapter.
-			adapter = new ShareTargetAdapter(getActivity(), intent);
+			adapter = new ShareTargetAdapter(getActivity());
+			adapter.intent = intent;
+			adapter.rememberChoice = args.getBoolean("remember_choice");
+			ArrayList<ResolveInfo> targets = args.getParcelableArrayList("targets");
+			if (targets != null) {
+				adapter.addAll(targets);
+			}
 			if (args.getBoolean("paste_to_clipboard")) {
 				adapter.addSpecialOption(SPECIAL_PASTE_TO_CLIPBOARD);
 			}
