@@ -265,6 +265,7 @@ public class SyncFragment extends Fragment implements DownloadQueueManagerListen
       {
         Logger.getInstance().error("SyncFragment exception:", e);
         errorCode = ERROR_EXCEPTION;
+        setListener(listener);
       }
       // A finished download with no stored path counts as a sync failure, unless a database error
       // already set the code and was reported.
