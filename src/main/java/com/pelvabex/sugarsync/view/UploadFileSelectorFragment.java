@@ -323,7 +323,7 @@ implements View.OnClickListener, FileFilter, AdapterView.OnItemClickListener, Co
 		} else {
 			String path = ((java.io.File)this.adapter.getItem(pos)).getPath();
 			// Unreadable folders are not entered; the list stays where it is.
-			if(!(new java.io.File(path)).canRead()) {
+			if(!(new java.io.File(path)).canRead() || !(new java.io.File(path)).isDirectory()) {
 				return;
 			}
 			this.currentPath = path;
