@@ -168,6 +168,8 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 			// instead of shrinking it.
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(getScreenWidth(), LinearLayout.LayoutParams.MATCH_PARENT);
 			content.setLayoutParams(params);
+			if (gestureDetector == null)
+				gestureDetector = new GestureDetector(activity, this);
 			attachTouchTo(content);
 		}
 		
