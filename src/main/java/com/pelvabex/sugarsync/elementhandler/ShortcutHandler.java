@@ -96,8 +96,10 @@ class ShortcutHandler extends RecordHandler implements Runnable {
         @Override
         public void sendError(final long code) {
             // An error is logged and the loop still moves on to the next item.
-            Logger.getInstance().error("Error " + code + "  while add shortcut = " + array.get(helper.getIndex()).getPath());
-            activity.runOnUiThread(ShortcutHandler.this);
+            Logger.getInstance().error("Error " + code + "  while add shortcut = " + array.get(Math.max(helper.getIndex(), 0)).getPath());
+            // a single item has no next item, and a rerun would show the created message
+            if (array.size() != 1)
+                activity.runOnUiThread(ShortcutHandler.this);
         }
     }
 
