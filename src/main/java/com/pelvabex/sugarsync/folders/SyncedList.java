@@ -118,7 +118,7 @@ public class SyncedList implements
          * handed back to the main thread.
          */
         private class SyncThread extends Thread implements OfflineDatabase.RowVisitor<Cursor> {
-            private boolean cancelled;
+            private volatile boolean cancelled;
             private int retryCount;
 
             private SyncThread() {
@@ -131,6 +131,8 @@ public class SyncedList implements
 
             @Override
             public boolean visit(Cursor cursor) {
+                if (cancelled)
+                    return false;
                 // A null record from the cursor is skipped and not counted.
                 final ChangeEvent file = OfflineDatabase.recordFromCursor((Cursor) cursor);
 
