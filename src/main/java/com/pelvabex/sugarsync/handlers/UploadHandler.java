@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
@@ -196,12 +195,8 @@ class UploadHandler implements HandlerFactory.ActionHandler {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            task.run();
-        } else {
-            worker = new Thread(task);
-            worker.start();
-        }
+        worker = new Thread(task);
+        worker.start();
     }
 
     private void onUploadComplete() {
