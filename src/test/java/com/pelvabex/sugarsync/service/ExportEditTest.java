@@ -71,6 +71,22 @@ public class ExportEditTest
 			contents = new String(Files.readAllBytes(Paths.get(download(file, false))));
 		}
 		assertEquals("final version", contents);
+
+		// a shorter save in plain write mode replaces the whole file
+		cached = download(file, true);
+		fd = app.getContentResolver().openFileDescriptor(
+			ServiceRegistry.instance.getPreferences().getUri(cached), "w");
+		out = new FileOutputStream(fd.getFileDescriptor());
+		out.write("short".getBytes());
+		out.close();
+		fd.close();
+		end = System.currentTimeMillis() + 60000;
+		while (!"short".equals(contents) && System.currentTimeMillis() < end)
+		{
+			phone.settle();
+			contents = new String(Files.readAllBytes(Paths.get(download(file, false))));
+		}
+		assertEquals("short", contents);
 		server.stop();
 	}
 
