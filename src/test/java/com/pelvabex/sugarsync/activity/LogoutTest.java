@@ -1,6 +1,10 @@
 package com.pelvabex.sugarsync.activity;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
 
 import com.pelvabex.record.Record;
 import com.pelvabex.sugarsync.R;
@@ -11,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubs.server.CloudServer;
 
@@ -68,6 +73,11 @@ public class LogoutTest
 		phone.tap("SendButton");
 		assertTrue(phone.waitFor(app.getResources().getQuantityString(R.plurals.shares_control_many, 2, 2), 30));
 		assertTrue(phone.shows("friend@example.com"));
+		// the new session's activity schedules the inactivity check again
+		boolean checkScheduled = false;
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+			checkScheduled |= a.operation != null && "com.pelvabex.sugarsync.service.ConnectionStateController.inactivity".equals(shadowOf(a.operation).getSavedIntent().getAction());
+		assertTrue(checkScheduled);
 		server.stop();
 	}
 }
