@@ -155,7 +155,9 @@ public class SharedFolderCache extends BroadcastReceiver implements CacheCallbac
         if (query != null) {
             query.close();
             query = null;
-            folderStates.clear();
+            synchronized (folderStates) {
+                folderStates.clear();
+            }
             for (SharedFolderListQuery qry : folderQueries.values()) {
                 qry.close();
             }
@@ -240,21 +242,23 @@ public class SharedFolderCache extends BroadcastReceiver implements CacheCallbac
 
     private void removeStaleStates() {
 
-        ArrayList<String> junk = new ArrayList<String>();
+        synchronized (folderStates) {
+            ArrayList<String> junk = new ArrayList<String>();
 
-        Iterator<String> keys = folderStates.keySet().iterator();
-        while(keys.hasNext()) {
-            String key = keys.next();
-            SharedFolderState state = folderStates.get(key);
-            if (!state.isSeen) {
-                state.isDeleted = true;
-                publishState(state, state.isShared, state.isPending);
-                junk.add(key);
+            Iterator<String> keys = folderStates.keySet().iterator();
+            while(keys.hasNext()) {
+                String key = keys.next();
+                SharedFolderState state = folderStates.get(key);
+                if (!state.isSeen) {
+                    state.isDeleted = true;
+                    publishState(state, state.isShared, state.isPending);
+                    junk.add(key);
+                }
             }
-        }
 
-        for (String key : junk) {
-            folderStates.remove(key);
+            for (String key : junk) {
+                folderStates.remove(key);
+            }
         }
     }
 
@@ -281,9 +285,11 @@ public class SharedFolderCache extends BroadcastReceiver implements CacheCallbac
 
         } else {
 
-            for (String key : folderStates.keySet()) {
-                SharedFolderState state = folderStates.get(key);
-                state.isSeen = false;
+            synchronized (folderStates) {
+                for (String key : folderStates.keySet()) {
+                    SharedFolderState state = folderStates.get(key);
+                    state.isSeen = false;
+                }
             }
 
             // The old query is closed later so that it does not deliver into the new one
