@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.pelvabex.net.ConnectionManager;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.SubscriptionStatus;
@@ -25,7 +29,8 @@ import stubs.server.CloudServer;
 
 /**
  * A two-factor account logs in from the program's start: a wrong password is refused without a
- * request, a denied request brings the login back, an approved one the main screen, and the older
+ * request, a denied request brings the login back, an approved one (even after the user looked
+ * away from the waiting screen) the main screen, and the older
  * session then signs in with the stored sign-in (user, password hash and two-factor id) and keeps it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +52,13 @@ public class TwoFactorLoginTest
 		assertTrue(answer(phone, server, "deny", RuntimeEnvironment.getApplication().getString(R.string.intro_login)));
 		phone.tap("loginBtn");
 		phone.logIn("tester@example.com", "secret123");
+		// the user looks away from the waiting screen while a status check comes due, then comes back
+		assertTrue(phone.waitFor(RuntimeEnvironment.getApplication().getString(R.string.Auth2FA_waiting), 30));
+		Activity waiting = phone.top();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(waiting);
+		for (int i = 0; i < 5; i++)
+			phone.settle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(waiting);
 		assertTrue(answer(phone, server, "allow", RuntimeEnvironment.getApplication().getString(R.string.Nav_content)));
 		AppData settings = AppData.getInstance();
 		// the main screen opened the older session: it signs in, or is refused
