@@ -268,7 +268,7 @@ public class LoadFragment extends Fragment
 							// thread, so cancelTransfer can reach the running transfer. It is
 							// cleared again afterwards.
 							transfer = downloader;
-							transfer.startTransfer();
+							downloader.startTransfer();
 							transfer = null;
 						}
 					};
@@ -302,8 +302,9 @@ public class LoadFragment extends Fragment
 						@Override
 						public void run()
 						{
-							transfer = service.getUploader(new File(uploadQueueName).getAbsolutePath(), null, fileRecord.getPath(), new UploadListener());
-							transfer.startTransfer();
+							HTTPFileTransfer uploader = service.getUploader(new File(uploadQueueName).getAbsolutePath(), null, fileRecord.getPath(), new UploadListener());
+							transfer = uploader;
+							uploader.startTransfer();
 							transfer = null;
 						}
 					};
