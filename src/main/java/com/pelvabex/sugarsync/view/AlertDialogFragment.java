@@ -75,7 +75,7 @@ public class AlertDialogFragment extends DialogFragment implements
 	{
 		AlertDialog.Builder bldr = getAlertBuilder();
 
-		Bundle arg = getArguments();
+		Bundle arg = obtainArguments();
 		
 		// -1 marks no id; executeCallback then adds no ID_PARAM.
 		id = arg.getInt(ID_ARG, -1);
