@@ -228,8 +228,9 @@ public class LoadActivity extends SugarActivity {
                 Thread t = new Thread() {
                     @Override
                     public void run() {
-                        transfer = service.getDownloader((BBFileRecord) fileRecord, transform, useCache, new DownloadListener());
-                        transfer.startTransfer();
+                        HTTPFileTransfer download = service.getDownloader((BBFileRecord) fileRecord, transform, useCache, new DownloadListener());
+                        transfer = download;
+                        download.startTransfer();
                     }
                 };
                 t.start();
