@@ -607,7 +607,7 @@ public class FileBrowser extends BaseActivity implements Refreshable, SyncErrorM
 	{
 		ActionHandler ah = HandlerFactory.createHandler(this, 180);
 		ah.addItem(folderStack.lastElement().dir);
-		ah.start4();
+		ah.start();
 	}
 
 	private void requireSignup()
@@ -764,7 +764,7 @@ public class FileBrowser extends BaseActivity implements Refreshable, SyncErrorM
 		if (ah != null)
 		{
 			ah.addItem(file);
-			ah.start4();
+			ah.start();
 			return;
 		}
 
@@ -1195,7 +1195,7 @@ public class FileBrowser extends BaseActivity implements Refreshable, SyncErrorM
         		coh.addItem(new File(url));
 
         	// Start the handler
-        	coh.start4();
+        	coh.start();
     	} else Toast.makeText(this, "Multiple actions selected:" + getString(action.getDisplayTitle()), Toast.LENGTH_LONG).show();
     }
 

@@ -586,13 +586,13 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 			HandlerFactory.ActionHandler assigner =
 				HandlerFactory.createHandler(activity, 153);
 			assigner.setParameter("adapter", adapter);
-			assigner.start4();
+			assigner.start();
 			break;
 		case 201:
 			HandlerFactory.ActionHandler creator =
 				HandlerFactory.createHandler(activity, 156);
 			creator.setParameter("adapter", adapter);
-			creator.start4();
+			creator.start();
 			break;
 		case 301:
 			showDeviceFilterDialog();

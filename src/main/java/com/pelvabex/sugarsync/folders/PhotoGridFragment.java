@@ -38,13 +38,13 @@ public class PhotoGridFragment extends AlbumsFragment {
         case 201: { // upload files
             HandlerFactory.ActionHandler action = HandlerFactory.createHandler(activity, 250);
             action.addItem(folderLoader.getAccount());
-            action.start4();
+            action.start();
             return;
         }
         case 202: { // take photos
             HandlerFactory.ActionHandler action = HandlerFactory.createHandler(activity, 145);
             action.addItem(folderLoader.getAccount());
-            action.start4();
+            action.start();
             return;
         }
         default:

@@ -628,7 +628,7 @@ public class SearchListView extends SugarSyncListView implements TextView.OnEdit
 			handler = createActionFor(100, file);
 
 		handler.addItem(file);
-		handler.start4();
+		handler.start();
 	}
 
 	@Override

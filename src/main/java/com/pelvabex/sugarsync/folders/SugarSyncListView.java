@@ -585,7 +585,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			// The current folder is sent as the upload target only when it can take uploads and
 			// readOnly is true. Otherwise the handler gets null.
 			handler.addItem(isNotUploadTarget() || !isReadOnlyFolder() ? null : item);
-			handler.start4();
+			handler.start();
 		}
 		break;
 		case 202: {
@@ -594,7 +594,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 				handler.addItem(getCurrentItem());
 			}
 			handler.setParameter("adapter", adapter);
-			handler.start4();
+			handler.start();
 		}
 		break;
 		case 300:
@@ -784,7 +784,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			}
 		} else {
 			hlr.addItem(target);
-			hlr.start4();
+			hlr.start();
 		}
 	}
 
@@ -983,7 +983,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			// The open handler is always created for id 100, so this never gets null.
 			ActionHandler handler = createActionFor(100, object);
 			handler.addItem(object);
-			handler.start4();
+			handler.start();
 		}
 	}
 
@@ -1169,7 +1169,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			for (String each : keys) {
 				handler.addItem(adapter.findItem(each));
 			}
-			handler.start4();
+			handler.start();
 		} else {
 			Toast.makeText(AndroidApp.getContext(), "Multiple actions selected:"+AndroidApp.getString2(action.getDisplayTitle()), Toast.LENGTH_LONG).show();
 		}

@@ -471,7 +471,7 @@ public class SyncedList implements
                     action.setParameter("adapter", this);
                     action.setParameter("parent", (currentFolder != null)  ? currentFolder.toString()
                             : AndroidApp.getString2(R.string.Nav_synced));
-                    action.start4();
+                    action.start();
                 } else {
                     // The root is not pushed onto the stack. Backing out of the first folder level
                     // leaves folderStack empty, which canDismiss turns back into the root.
@@ -895,7 +895,7 @@ public class SyncedList implements
                 final HandlerFactory.ActionHandler action = HandlerFactory.createHandler(activity, 430);
 
                 action.addItem(target);
-                action.start4();
+                action.start();
             }
         }
 
@@ -1213,7 +1213,7 @@ public class SyncedList implements
                 Analytics.logEvent("ResyncAll");
             }
         });
-        action.start4();
+        action.start();
     }
 
     @Override
@@ -1396,7 +1396,7 @@ public class SyncedList implements
                 action.addItem(filePath);
             }
         }
-        action.start4();
+        action.start();
     }
 
     private void refreshFiles(String[] selection) {
@@ -1408,7 +1408,7 @@ public class SyncedList implements
             action.addItem(adapter.findFile(dsid));
         }
         action.setParameter("update_content", Boolean.TRUE);
-        action.start4();
+        action.start();
     }
 
     private void sendSelected(String[] selection) {
@@ -1421,7 +1421,7 @@ public class SyncedList implements
                 action.addItem(item);
             }
         }
-        action.start4();
+        action.start();
     }
 
     /**
@@ -1521,7 +1521,7 @@ public class SyncedList implements
                 final HandlerFactory.ActionHandler action = HandlerFactory.createHandler(activity, 340);
 
                 action.addItem(adapter.findFile(dsid));
-                action.start4();
+                action.start();
                 break;
             }
 

@@ -143,7 +143,7 @@ class CopyFileHandler extends AbstractUploadHandler implements ShareAction<File>
     }
 
     @Override
-    public void start4() {
+    public void start() {
         // Controller 0 shows the copy action; execute runs when the user picks the target.
         ShareButtonController.forIndex(0).setAction(this);
     }

@@ -228,7 +228,7 @@ class CopyHandler extends BaseArchiveHandler implements ShareButtonController.Sh
 	}
 	
 	@Override
-	public void start4()
+	public void start()
 	{
 		// Copy only starts when the options allow it. Move always starts.
 		if (operation != 70 && !settings.sessionService.checkQuota())

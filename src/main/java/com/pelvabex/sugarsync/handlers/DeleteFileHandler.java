@@ -184,7 +184,7 @@ class DeleteFileHandler extends AbstractUploadHandler
 	}
 	
 	@Override
-	public void start4()
+	public void start()
 	{
 		// A single item gets a message naming it; more than one gets the generic confirmation.
 		if (files.size() == 1) {

@@ -44,7 +44,7 @@ class DeleteRecordHandler extends NoOpResultListener implements HandlerFactory.A
 		records = new ArrayList<ChangeEvent>();
 		failedRecords = new ArrayList<ChangeEvent>();
 		// The queue walks the same list that addItem fills, so items must all be added before
-		// start4 runs.
+		// start() runs.
 		queue = new ArrayProgressSource(records, activity);
 	}
 
@@ -150,7 +150,7 @@ class DeleteRecordHandler extends NoOpResultListener implements HandlerFactory.A
 	}
 	
 	@Override
-	public void start4() {
+	public void start() {
 		int titleId;
 		int messageId;
 		
@@ -248,7 +248,7 @@ class DeleteRecordHandler extends NoOpResultListener implements HandlerFactory.A
 				HandlerFactory.ActionHandler handler = HandlerFactory.createHandler(activity, 220);
 				handler.addItem(event);
 				handler.setParameter("silent", null);
-				handler.start4();
+				handler.start();
 			}
 		}
 		Analytics.logEvent("DeleteFileFolder");

@@ -33,7 +33,7 @@ class DisableWebLinkHandler extends DeleteRecordHandler {
 	}
 
 	@Override
-	public void start4() {
+	public void start() {
 		int titleId;
 		int messageId;
 		int buttonId;

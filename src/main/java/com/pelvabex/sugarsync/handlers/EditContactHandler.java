@@ -80,7 +80,7 @@ class EditContactHandler extends NoOpResultListener implements
 	}
 
 	@Override
-	public void start4() {
+	public void start() {
 		// Validation comes before the progress dialog, so the invalid-email path never has to
 		// dismiss it.
 		if(isInvalidContact()){

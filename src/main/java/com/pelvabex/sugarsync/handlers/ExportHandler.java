@@ -420,7 +420,7 @@ class ExportHandler implements HandlerFactory.ActionHandler, FragmentCallbackCon
     }
 
     @Override
-    public void start4() {
+    public void start() {
         // Show application chooser with custom options
         ShareTargetAdapter dlg = new ShareTargetAdapter(host);
         if (getSingleItem() != null) {

@@ -18,12 +18,7 @@ public class HandlerFactory {
 		/**
 		 * Executes action.
 		 */
-		void start4();
-
-		/** Same as start4(); callers use both names. */
-		default void start() {
-			start4();
-		}
+		void start();
 
 		/**
 		 * Assigns application activity context for the action.

@@ -105,7 +105,7 @@ class LeaveShareHandler extends NoOpResultListener
     }
 
     @Override
-    public void start4() {
+    public void start() {
         GeneralDialogFragment cdf = new GeneralDialogFragment();
         cdf.setTitleRes(R.string.ContactInfo_LeaveSharedTitle);
         cdf.setMessageRes(R.string.ContactInfo_LeaveSharedMessage);

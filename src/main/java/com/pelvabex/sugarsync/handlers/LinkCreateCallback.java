@@ -67,7 +67,7 @@ class LinkCreateCallback extends NoOpResultListener implements HandlerFactory.Ac
 	}
 
 	@Override
-	public void start4()
+	public void start()
 	{
 		showProgress();
 		// This is the session listener, so onSessionResumed runs when the session is ready, using the dsid

@@ -452,7 +452,7 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 	}
 
 	@Override
-	public void start4() {
+	public void start() {
 		
 		// Silent mode collects straight to the export path without the current log and without
 		// asking the user.

@@ -21,7 +21,7 @@ class LogFileActionHandler implements HandlerFactory.ActionHandler {
 	}
 
 	@Override
-	public void start4() {
+	public void start() {
 		SessionState state = SessionState.getInstance();
 		state.setCurrentItem(logFile);
 		// Folders open submenu 0 and files open submenu 3.

@@ -61,7 +61,7 @@ class NewItemHandler implements HandlerFactory.ActionHandler {
     }
 
     @Override
-    public void start4() {
+    public void start() {
         switch (workMode) {
             // Each mode code either opens a submenu that creates child handlers with other codes,
             // or runs its own action.
@@ -193,7 +193,7 @@ class NewItemHandler implements HandlerFactory.ActionHandler {
         Bundle params = dlg.getArguments();
         params.putBoolean("check_file_name", true);
         if (workMode == 180) {
-            // Mode 180 requires item to be a File, set before start4.
+            // Mode 180 requires item to be a File, set before start().
             params.putString("parent_file", ((File)item).getAbsolutePath());
         }
         // These modes require listAdapter; without it the loop throws NullPointerException.

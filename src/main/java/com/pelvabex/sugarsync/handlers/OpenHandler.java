@@ -67,7 +67,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
     private boolean			readOnly;
     
     /**
-     * Picks one strategy per action code; an unknown code leaves openAction null, so start4 then
+     * Picks one strategy per action code; an unknown code leaves openAction null, so start() then
      * throws a NullPointerException.
      */
     OpenHandler(FragmentActivity host, int which)
@@ -764,7 +764,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
 	}
 
 	@Override
-    public void start4()
+    public void start()
     {
         openAction.run();
     }

@@ -38,7 +38,7 @@ class PendingShareHandler extends NoOpResultListener implements HandlerFactory.A
 
     /**
      * Marks the request as responded, and as declined when rejecting; returns null if the record
-     * cannot be updated, and start4 then does nothing.
+     * cannot be updated, and start() then does nothing.
      */
     private ReceivedShareInfo createShareUpdate()
     {
@@ -58,7 +58,7 @@ class PendingShareHandler extends NoOpResultListener implements HandlerFactory.A
     }
     
     @Override
-    public void start4()
+    public void start()
     {
         ReceivedShareInfo rec = createShareUpdate();
         if ( rec != null )

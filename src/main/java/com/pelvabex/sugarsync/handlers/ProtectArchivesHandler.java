@@ -317,7 +317,7 @@ public class ProtectArchivesHandler extends BaseArchiveHandler implements Runnab
     }
 
     @Override
-    public void start4() {
+    public void start() {
         switch (action) {
             case 500: {
                 showStopProtectDialog();

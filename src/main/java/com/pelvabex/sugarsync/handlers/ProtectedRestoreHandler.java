@@ -31,7 +31,7 @@ class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentC
     private androidx.fragment.app.FragmentActivity activity;
     /**
      * parentRecord comes only from setParameter("parent") and folderRecord only from addItem;
-     * start4 dereferences parentRecord, so the "parent" parameter must be set before start4 runs.
+     * start() dereferences parentRecord, so the "parent" parameter must be set before start() runs.
      */
     private FolderItem parentRecord, folderRecord;
     private ServiceRegistry syncService;
@@ -49,7 +49,7 @@ class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentC
     }
 
     @Override
-    public void start4() {
+    public void start() {
         // Each check that fails ends the flow with a message dialog, so no restore is attempted
         // while offline or over quota.
         if (syncService.getAccount().isOnline()) {

@@ -123,7 +123,7 @@ class RenameHandler extends NoOpResultListener implements ExistenceCheck.Existen
 	}
 	
     @Override
-	public void start4() {
+	public void start() {
 		createNameDialog().show(activity.getSupportFragmentManager());
 	}
 		

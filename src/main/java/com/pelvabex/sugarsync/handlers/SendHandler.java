@@ -646,7 +646,7 @@ class SendHandler extends BaseArchiveHandler
 	}
 
 	@Override
-	public void start4()
+	public void start()
 	{
 		handler.execute();
 	}

@@ -449,7 +449,7 @@ class ShareRequestHandler extends NoOpResultListener implements ActionHandler, C
     }
     
     @Override
-    public void start4() {
+    public void start() {
         // A null dialog means silent mode, or a step that needs no confirmation.
         AlertDialog dialog = step.buildDialog();
         if (dialog != null) {

@@ -169,7 +169,7 @@ class ShortcutHandler extends BaseArchiveHandler implements Runnable
     }
 
     @Override
-    public void start4() {
+    public void start() {
         if (archives.size() == 1) {
             handler.executeFor(archives.get(0));
         } else {

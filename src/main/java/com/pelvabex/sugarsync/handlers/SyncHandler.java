@@ -65,7 +65,7 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
     private int currentIndex;
     private Runnable pendingAction;
     /**
-     * 0 when the first added item was a ChangeEvent and 1 otherwise; start4 picks the flow from
+     * 0 when the first added item was a ChangeEvent and 1 otherwise; start() picks the flow from
      * this value.
      */
     private int targetKind;
@@ -875,7 +875,7 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
     }
 
     @Override
-    public void start4()
+    public void start()
     {
         if (OfflineDatabase.getInstance().isMigrating()) {
             MiscUtil.showMessage(activity, activity.getString(R.string.SyncHandler_migrationMessage));

@@ -151,7 +151,7 @@ public class UnsyncHandler implements HandlerFactory.ActionHandler, FragmentCall
     }
 
     @Override
-    public void start4() {
+    public void start() {
         // Mode reflects only the last added item, so mixing ChangeEvents and Files runs whichever
         // kind came last.
         if (mode == 0) {

@@ -128,7 +128,7 @@ class UploadHandler implements HandlerFactory.ActionHandler {
     }
 
     @Override
-    public void start4() {
+    public void start() {
         if (!settings.sessionService.checkQuota()) {
             return;
         }
@@ -219,7 +219,7 @@ class UploadHandler implements HandlerFactory.ActionHandler {
                 handler.setParameter("success_callback", successCallback);
             }
             handler.addItem(parentPath);
-            handler.start4();
+            handler.start();
         } else if (successCallback != null) {
             successCallback.run();
         }

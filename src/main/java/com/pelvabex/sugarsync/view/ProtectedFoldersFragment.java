@@ -178,7 +178,7 @@ public class ProtectedFoldersFragment extends SyncBaseFragment
 		activity.setParameter("active", active);
 		activity.setParameter("scheme", schemeIndex);
         activity.setParameter("num_archives", copyCount);
-        activity.start4();
+        activity.start();
 	}
 	
  	@Override

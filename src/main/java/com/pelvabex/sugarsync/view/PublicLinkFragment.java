@@ -113,7 +113,7 @@ public class PublicLinkFragment extends Fragment
 				});
 			}
 
-			handler.start4();
+			handler.start();
 			return true;
 		}
 		return false;

@@ -194,7 +194,7 @@ public class HandlerFactoryTest
 		HandlerFactory.ActionHandler handler = HandlerFactory.createHandler(activity, 160);
 		handler.addItem(load(root + "/2"));
 		handler.setParameter("adapter", new ListAdapter2(null));
-		handler.start4();
+		handler.start();
 		answer("InputDialogFragment_Positive", "text", name);
 		await(() -> findByName(name) != null);
 		return load(new DatastoreObject(findByName(name)).getPath().toString());
@@ -239,7 +239,7 @@ public class HandlerFactoryTest
 
 		HandlerFactory.ActionHandler rename = HandlerFactory.createHandler(activity, 400);
 		rename.addItem(folder);
-		rename.start4();
+		rename.start();
 		answer("InputDialogFragment_Positive", "text", "Minutes");
 		await(() -> findByName("Minutes") != null);
 
@@ -248,13 +248,13 @@ public class HandlerFactoryTest
 		ShareButtonController.forIndex(1).bind(new BottomMenu(activity));
 		CopyHandler move = (CopyHandler) HandlerFactory.createHandler(activity, 70);
 		move.addItem(load(folder.getPath()));
-		move.start4();
+		move.start();
 		move.execute(load(root + "/1"), new ListAdapter2(null));
 		await(() -> (root + "/1").equals(parentOf(findByName("Minutes"))));
 
 		HandlerFactory.ActionHandler delete = HandlerFactory.createHandler(activity, 40);
 		delete.addItem(load(folder.getPath()));
-		delete.start4();
+		delete.start();
 		answer("GeneralDialogFragment.Positive_action", "id", 2353);
 		await(() -> (root + "/9").equals(parentOf(findByName("Minutes"))));
 	}
@@ -266,13 +266,13 @@ public class HandlerFactoryTest
 		HandlerFactory.ActionHandler sync = HandlerFactory.createHandler(activity, 60);
 		sync.addItem(folder);
 		sync.setParameter("silent", null);
-		sync.start4();
+		sync.start();
 		await(() -> OfflineDatabase.getInstance().getFilePathByDsid(folder.getDsid()) != null);
 
 		HandlerFactory.ActionHandler unsync = HandlerFactory.createHandler(activity, 110);
 		unsync.addItem(folder);
 		unsync.setParameter("silent", null);
-		unsync.start4();
+		unsync.start();
 		await(() -> OfflineDatabase.getInstance().getFilePathByDsid(folder.getDsid()) == null);
 	}
 
@@ -284,7 +284,7 @@ public class HandlerFactoryTest
 		download.mkdirs();
 		HandlerFactory.ActionHandler sync = HandlerFactory.createHandler(activity, 60);
 		sync.addItem(load(path));
-		sync.start4();
+		sync.start();
 		shadowOf(Looper.getMainLooper()).idle();
 		FragmentCallbackController.getOrCreate(activity.getSupportFragmentManager()).getPendingResults()
 			.putString("dest_folder_param", download.getPath());
@@ -303,7 +303,7 @@ public class HandlerFactoryTest
 		});
 		HandlerFactory.ActionHandler resync = HandlerFactory.createHandler(activity, 60);
 		resync.addItem(load(path));
-		resync.start4();
+		resync.start();
 		await(() -> done[0]);
 		assertEquals(1, ((com.pelvabex.record.Record) server.store.get(path).getValue("global_map")).getNumFields());
 		assertEquals("hello world", new String(Files.readAllBytes(copy.toPath())));
@@ -343,7 +343,7 @@ public class HandlerFactoryTest
 		HandlerFactory.ActionHandler upload = HandlerFactory.createHandler(activity, 290);
 		upload.addItem(file);
 		upload.setParameter("parent", root + "/2");
-		upload.start4();
+		upload.start();
 		await(() -> findByName("notes.txt") != null);
 		assertEquals(root + "/2", parentOf(findByName("notes.txt")));
 		await(() -> stopped[0]);
@@ -361,7 +361,7 @@ public class HandlerFactoryTest
 
 		HandlerFactory.ActionHandler disable = HandlerFactory.createHandler(activity, 130);
 		disable.addItem(linked);
-		disable.start4();
+		disable.start();
 		answer("GeneralDialogFragment.Positive_action", "id", 2353);
 		await(() -> !load(linked.getPath()).isWebLinked());
 	}
@@ -380,7 +380,7 @@ public class HandlerFactoryTest
 		HandlerFactory.ActionHandler leave = HandlerFactory.createHandler(activity, 310);
 		leave.addItem(folder);
 		leave.setParameter("success_callback", (Runnable) () -> done[0] = true);
-		leave.start4();
+		leave.start();
 		answer("GeneralDialogFragment.Positive_action", "id", 7690);
 		await(() -> done[0]);
 		assertTrue(new app.datastore.model.ReceivedShareInfo(fromServer(server.store.get(infoPath))).isHidden());
