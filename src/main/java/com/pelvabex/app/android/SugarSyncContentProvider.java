@@ -171,7 +171,7 @@ public class SugarSyncContentProvider extends ContentProvider {
 					notifyStatusFailure(uri);
 				}
 				
-			}).start2();
+			}).startTransfer();
 	}
 	
 	private String startMonitoring(final Uri uri) {

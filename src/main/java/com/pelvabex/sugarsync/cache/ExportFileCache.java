@@ -166,7 +166,7 @@ public class ExportFileCache implements FileActions
     
     protected void cancelUpload(HttpFileUploader uploader, FileTransfer.TransferListener listener)
     {
-        uploader.start2();
+        uploader.startTransfer();
     }
     
     protected long currentTime()

@@ -644,7 +644,7 @@ class ContentUploadQueue extends NullTransfer {
 					itemListener.onFailed(1L);
 				}
 				else {
-		            uploader.start2();
+		            uploader.startTransfer();
 				}
 			} else {
 				Logger.getInstance().error("Could not restore content uri for media item");

@@ -921,8 +921,8 @@ public class UploadWorker extends NullTransfer implements Runnable
             if(listener != null)
                 listener.onTransferUpdated(currentTransfer);
         }
-        uploader.start2();
-        // There is no markBusy here, so the item leaves its job as soon as start2 returns.
+        uploader.startTransfer();
+        // There is no markBusy here, so the item leaves its job as soon as startTransfer returns.
         // Progress and outcome arrive later through the progress listener.
         state = REPORT_RESULT;
     }

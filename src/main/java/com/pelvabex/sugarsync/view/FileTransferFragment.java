@@ -273,11 +273,11 @@ public class FileTransferFragment extends Fragment {
                                     }});
                                 return;
                             }
-                            // task is set only while start2 runs on this worker thread, so
+                            // task is set only while startTransfer runs on this worker thread, so
                             // cancel() can abort it; clearing it afterwards makes isIdle-style
                             // checks and cancel() see no running transfer.
                             task = dialog;
-                            dialog.start2();
+                            dialog.startTransfer();
                             task = null;
                         }}.start();
                 }});
@@ -308,7 +308,7 @@ public class FileTransferFragment extends Fragment {
                         FileTransfer upload = binder.createFolderLink(new File(filePath).getAbsolutePath(), null,
                                 FileTransferFragment.this.fileItem.getDsid(), new DownloadCallback());
                         task = upload;
-                        upload.start2();
+                        upload.startTransfer();
                         task = null;
 
                     }}.start();

@@ -63,7 +63,7 @@ public class TransferUiFragment extends DialogFragment implements FileTransfer.T
 		loader = new HttpFileDownloader(item, null, this);
 		if (getArguments().getInt("mode") == 1)
 			loader.setStorage(ServiceRegistry.getInstance().getPreferences());
-		loader.start2();
+		loader.startTransfer();
 	}
 
 	@Override

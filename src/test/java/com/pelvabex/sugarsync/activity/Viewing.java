@@ -44,7 +44,7 @@ class Viewing
 			public void onSuccess(String path) { }
 			public void onProgress(long done) { }
 			public void onFailed(long error) { failed[0] = error; }
-		}).start2();
+		}).startTransfer();
 		assertEquals(0, failed[0]);
 	}
 

@@ -109,7 +109,7 @@ class Connected
 		});
 		if (fileId != null)
 			uploader.setExistingFileId(fileId);
-		uploader.start2();
+		uploader.startTransfer();
 		return uploader.getId();
 	}
 }

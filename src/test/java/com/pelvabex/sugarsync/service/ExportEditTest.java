@@ -113,7 +113,7 @@ public class ExportEditTest
 			});
 		if (export)
 			downloader.setStorage(ServiceRegistry.instance.getPreferences());
-		downloader.start2();
+		downloader.startTransfer();
 		return result[0];
 	}
 }

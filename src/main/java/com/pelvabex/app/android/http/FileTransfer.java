@@ -43,7 +43,7 @@ public abstract class FileTransfer implements Cancellable, FailureCallback
 	/**
 	 * Each transfer implements its logic in this method.
 	 */
-	public abstract void start2();
+	public abstract void startTransfer();
 
 	/**
 	 * Cancellation interface

@@ -70,10 +70,10 @@ public class HttpFileDownloader extends FileTransfer
 	}
 	
 	/**
-	 * @see com.pelvabex.app.android.http.FileTransfer#start()
+	 * @see com.pelvabex.app.android.http.FileTransfer#startTransfer()
 	 */
 	@Override
-	public void start2()
+	public void startTransfer()
 	{
 		transfer(0);
 	}

@@ -82,7 +82,7 @@ public class HttpFileUploader extends FileTransfer {
     }
 
     @Override
-    public void start2() {
+    public void startTransfer() {
         if (checkNetwork()) {
             return;
         }

@@ -17,7 +17,7 @@ public class HttpUriUploader extends HttpFileUploader {
     private Uri uri;
     private ContentResolver contentResolver;
     /**
-     * Boxed so that a missing size can be told apart from zero in start2.
+     * Boxed so that a missing size can be told apart from zero in startTransfer.
      */
     private Long sourceLength;
     private UriFile source;
@@ -44,7 +44,7 @@ public class HttpUriUploader extends HttpFileUploader {
     }
 
     @Override
-    public void start2() {
+    public void startTransfer() {
         if (fileName == null) {
             throw new RuntimeException("HTTPUriUploader supports only uploading elements with custom file name, you should provide it before uploading");
         }
@@ -54,7 +54,7 @@ public class HttpUriUploader extends HttpFileUploader {
         if (sourceLength == null) {
             throw new RuntimeException("For correct work HTTPUriUploader need to know the data size, use setSourceLength before uploading");
         }
-        super.start2();
+        super.startTransfer();
     }
 
     @Override

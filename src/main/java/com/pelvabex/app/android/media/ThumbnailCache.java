@@ -100,8 +100,8 @@ public class ThumbnailCache extends ThumbnailCache2<FileItem, Integer>  {
 			params += "r=(" + ((FileVersionRecord)entry.key).getLastModified() + ");";
 		
 		HttpFileDownloader downloader = new HttpFileDownloader(entry.key, params, listener);
-		// The null check below relies on start2 having run the listener before it returns.
-		downloader.start2();
+		// The null check below relies on startTransfer having run the listener before it returns.
+		downloader.startTransfer();
 		
 		// try again once if not get the image
 		if (entry.bitmap == null) {
@@ -109,7 +109,7 @@ public class ThumbnailCache extends ThumbnailCache2<FileItem, Integer>  {
 			// Drops the cached download before retrying, so the second attempt does not decode the
 			// same file again. After a second failure entry.value stays null.
 			downloader.deleteCache();
-			downloader.start2();
+			downloader.startTransfer();
 		}
 	}
 

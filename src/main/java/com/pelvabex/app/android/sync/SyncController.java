@@ -227,7 +227,7 @@ public class SyncController extends QueueListenerAdapter implements Runnable, Re
     					}
     				}
     				if (! stopped) {
-        				transfer.start2();
+        				transfer.startTransfer();
         				transfer = null;
         				pendingCount.decrementAndGet();
         				// busy is cleared under the scheduler lock that dispatch holds, so this

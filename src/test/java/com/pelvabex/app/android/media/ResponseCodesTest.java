@@ -82,7 +82,7 @@ public class ResponseCodesTest {
             public void onProgress(long bytesDone) { }
             public void onFailed(long error) { failed[0] = error; }
         });
-        upload.start2();
+        upload.startTransfer();
         assertEquals(0, failed[0]);
         assertEquals("[memo.txt]", files(folder).keySet().toString());
 

@@ -105,7 +105,7 @@ public class SyncManagerTest {
             public void onSuccess(String name) { }
             public void onProgress(long bytesDone) { }
             public void onFailed(long error) { }
-        }).start2();
+        }).startTransfer();
         return trip;
     }
 
