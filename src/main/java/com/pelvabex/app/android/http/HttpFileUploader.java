@@ -217,7 +217,7 @@ public class HttpFileUploader extends FileTransfer {
 
         // The timer starts only after the body is built, so opening and skipping the source is not
         // counted as inactivity.
-        timer.start3();
+        timer.start();
         CloseableHttpResponse response = httpClient.execute(uploadRequest);
         httpClient.close();
         timer.stop();
@@ -562,7 +562,7 @@ public class HttpFileUploader extends FileTransfer {
             }
         }
 
-        public void start3() {
+        public void start() {
             lastActivityTime = System.currentTimeMillis();
             timerState = 0;
             // First check at 61 seconds, so a fresh start is already past the 60 second limit if
