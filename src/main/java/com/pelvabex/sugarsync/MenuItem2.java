@@ -177,7 +177,7 @@ public class MenuItem2 implements Comparable<MenuItem2> {
 		public abstract ArrayList<MenuItem2> loadChildren(String id);
 		public abstract void onSelect(MenuItem2 item);
 		public abstract boolean handleUrl(String url);
-		public abstract void onClick2();
+		public abstract void refreshItems();
 		public abstract void onDismiss2();
 		public abstract boolean isActive2();
 		public abstract void onPermissions(MenuItem2 item, String[] permissions);
@@ -199,7 +199,7 @@ public class MenuItem2 implements Comparable<MenuItem2> {
 		}
 
 		@Override
-		public void onClick2() { }
+		public void refreshItems() { }
 		@Override
 		public void onDismiss2() { }
 		@Override

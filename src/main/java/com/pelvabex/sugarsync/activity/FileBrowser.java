@@ -1171,7 +1171,7 @@ public class FileBrowser extends BaseActivity implements Refreshable, SyncErrorM
     }
 
 	@Override
-	public void onClick2()
+	public void refreshItems()
 	{
 		adapter.notifyDataSetChanged();
 	}

@@ -482,7 +482,7 @@ public class PhotoGallerySelector extends BaseActivity implements MenuItem2.Menu
     }
 
     @Override
-    public void onClick2()
+    public void refreshItems()
     {
         adapter.notifyDataSetChanged();
     }

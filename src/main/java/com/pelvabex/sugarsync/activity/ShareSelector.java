@@ -52,7 +52,7 @@ public class ShareSelector extends BaseActivity
             new MenuItem2.NullMenuCallbacks()
             {
                 @Override
-                public void onClick2() {
+                public void refreshItems() {
                     elementList.getAdapter().notifyDataSetChanged();
                 }
 

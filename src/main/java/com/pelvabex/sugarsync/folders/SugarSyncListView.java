@@ -851,7 +851,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	}
 
 	@Override
-	public void onClick2() {
+	public void refreshItems() {
 		adapter.notifyDataSetChanged();
 	}
 

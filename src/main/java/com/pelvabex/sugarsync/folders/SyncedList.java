@@ -1129,7 +1129,7 @@ public class SyncedList implements
     }
 
     @Override
-    public void onClick2() {
+    public void refreshItems() {
         adapter.notifyDataSetChanged();
     }
 

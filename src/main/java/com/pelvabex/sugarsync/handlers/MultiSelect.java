@@ -318,7 +318,7 @@ public class MultiSelect implements BottomMenuHandler {
 			countLabel = null;			
 		}
 		// Runs on both entry and exit so the view can redraw its item icons.
-		actionHandler.onClick2();
+		actionHandler.refreshItems();
 	}
 	
 	/**
@@ -353,7 +353,7 @@ public class MultiSelect implements BottomMenuHandler {
 						@Override
 						public void onDismiss(){
 							popupKey = null;
-							actionHandler.onClick2();
+							actionHandler.refreshItems();
 							itemPopup = null;
 						}
 					});
@@ -365,7 +365,7 @@ public class MultiSelect implements BottomMenuHandler {
 					// dismissPopup act on a shown popup only.
 					if(itemPopup.showQuickActions(v, actionHandler, key)) {
 						popupKey = key;
-						actionHandler.onClick2();
+						actionHandler.refreshItems();
 					}
 				}
 			}
@@ -412,7 +412,7 @@ public class MultiSelect implements BottomMenuHandler {
 		// Outside selection mode the key is ignored and false is returned.
 		if(active) {
 			toggleKey(key);
-			actionHandler.onClick2();
+			actionHandler.refreshItems();
 			return true;
 		}
 		return false;

@@ -1494,7 +1494,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 	}
 
 	@Override
-	public void onClick2() {
+	public void refreshItems() {
 		filesAdapter.notifyDataSetChanged();
 		
 	}

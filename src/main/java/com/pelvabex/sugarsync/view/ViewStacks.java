@@ -402,7 +402,7 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 		void detach(DataSetObserver observer, boolean pushDialog);
 		void onShow();
 		String getContextKey(ContextMenu.ContextMenuInfo menuInfo);
-		void onClick2();
+		void refreshItems();
 		void setPrevious(ViewEntry previous);
 	}
 
@@ -581,9 +581,9 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 	}
 
 	@Override
-	public void onClick2()
+	public void refreshItems()
 	{
-		currentView.onClick2();
+		currentView.refreshItems();
 	}
 
 	public View showInfoBar()
@@ -862,7 +862,7 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 		updateTitleFor(currentView);
 		emptyContainer.setVisibility(View.GONE);
 		currentView.attach(activity, stackObserver);
-		// onChanged2 posts onClick2 to the UI thread, so it runs after populate below.
+		// onChanged2 posts refreshItems to the UI thread, so it runs after populate below.
 		onChanged2();
 		currentView.populate(adapter.getController());
 	}
@@ -1045,7 +1045,7 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 			return null;
 		}
 
-		public void onClick2()
+		public void refreshItems()
 		{
 		}
 
@@ -1560,7 +1560,7 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 				public void run()
 				{
 					if (currentView != null)
-						currentView.onClick2();
+						currentView.refreshItems();
 				}
 			});
 		}
