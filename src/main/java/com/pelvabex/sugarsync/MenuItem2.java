@@ -178,7 +178,7 @@ public class MenuItem2 implements Comparable<MenuItem2> {
 		public abstract void onSelect(MenuItem2 item);
 		public abstract boolean handleUrl(String url);
 		public abstract void refreshItems();
-		public abstract void onDismiss2();
+		public abstract void onSelectionFinished();
 		public abstract boolean isActive2();
 		public abstract void onPermissions(MenuItem2 item, String[] permissions);
 		public abstract View getView4();
@@ -201,7 +201,7 @@ public class MenuItem2 implements Comparable<MenuItem2> {
 		@Override
 		public void refreshItems() { }
 		@Override
-		public void onDismiss2() { }
+		public void onSelectionFinished() { }
 		@Override
 		public boolean isActive2() { return false; }
 		@Override

@@ -1215,7 +1215,7 @@ public class FileBrowser extends BaseActivity implements Refreshable, SyncErrorM
 	}
 
 	@Override
-	public void onDismiss2()
+	public void onSelectionFinished()
 	{
 		ViewGroup vg = (ViewGroup)findViewById(R.id.FirstHeader);
 		vg.findViewById(R.id.text_title).setVisibility(View.VISIBLE);

@@ -494,7 +494,7 @@ public class PhotoGallerySelector extends BaseActivity implements MenuItem2.Menu
     }
 
     @Override
-    public void onDismiss2()
+    public void onSelectionFinished()
     {
     }
 

@@ -65,7 +65,7 @@ public class ShareSelector extends BaseActivity
                 }
 
                 @Override
-                public void onDismiss2() {
+                public void onSelectionFinished() {
                     // Restores the UpArrow visibility saved when selection started, rather than
                     // forcing it visible.
                     updateTitle();

@@ -1050,7 +1050,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	}
 
 	@Override
-	public void onDismiss2() {
+	public void onSelectionFinished() {
 	}
 
 	@Override

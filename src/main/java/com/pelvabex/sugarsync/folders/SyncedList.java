@@ -1217,7 +1217,7 @@ public class SyncedList implements
     }
 
     @Override
-    public void onDismiss2() {
+    public void onSelectionFinished() {
         // NOP
     }
 

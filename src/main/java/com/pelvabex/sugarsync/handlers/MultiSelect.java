@@ -314,7 +314,7 @@ public class MultiSelect implements BottomMenuHandler {
 			selectedKeys = null;
 			selectionState = null;
 			lastSelection = null;
-			actionHandler.onDismiss2();
+			actionHandler.onSelectionFinished();
 			countLabel = null;			
 		}
 		// Runs on both entry and exit so the view can redraw its item icons.

@@ -1472,7 +1472,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 	}
 
 	@Override
-	public void onDismiss2()
+	public void onSelectionFinished()
 	{
 		
 	}

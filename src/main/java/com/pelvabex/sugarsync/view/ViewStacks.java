@@ -326,7 +326,7 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 	}
 
 	@Override
-	public void onDismiss2()
+	public void onSelectionFinished()
 	{
 		mainText.setVisibility(titleState.subtitle == null ? View.GONE : View.VISIBLE);
 		if (titleState.subtitle != null)
