@@ -179,7 +179,7 @@ public class MenuItem2 implements Comparable<MenuItem2> {
 		public abstract boolean handleUrl(String url);
 		public abstract void refreshItems();
 		public abstract void onSelectionFinished();
-		public abstract boolean isActive2();
+		public abstract boolean hasQuickActions();
 		public abstract void onPermissions(MenuItem2 item, String[] permissions);
 		public abstract View getView4();
 	}
@@ -203,7 +203,7 @@ public class MenuItem2 implements Comparable<MenuItem2> {
 		@Override
 		public void onSelectionFinished() { }
 		@Override
-		public boolean isActive2() { return false; }
+		public boolean hasQuickActions() { return false; }
 		@Override
 		public void onPermissions(MenuItem2 item, String[] permissions) { }
 		@Override

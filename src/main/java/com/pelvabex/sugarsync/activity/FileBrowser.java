@@ -1133,7 +1133,7 @@ public class FileBrowser extends BaseActivity implements Refreshable, SyncErrorM
 	}
 
 	@Override
-	public boolean isActive2()
+	public boolean hasQuickActions()
 	{
 		return true;
 	}

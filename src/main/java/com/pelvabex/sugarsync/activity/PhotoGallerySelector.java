@@ -488,7 +488,7 @@ public class PhotoGallerySelector extends BaseActivity implements MenuItem2.Menu
     }
 
     @Override
-    public boolean isActive2()
+    public boolean hasQuickActions()
     {
         return false;
     }

@@ -206,7 +206,7 @@ public class PhotoGridFragment extends AlbumsFragment {
     }
 
 	@Override
-	public boolean isActive2() {
+	public boolean hasQuickActions() {
 		return false;
 	}
 }

@@ -1054,7 +1054,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	}
 
 	@Override
-	public boolean isActive2() {
+	public boolean hasQuickActions() {
 		return true;
 	}
 

@@ -1602,7 +1602,7 @@ public class SyncedList implements
     }
 
     @Override
-    public boolean isActive2() {
+    public boolean hasQuickActions() {
         return true;
     }
 

@@ -377,7 +377,7 @@ public class MultiSelect implements BottomMenuHandler {
 			int resId = key != null && isKeySelected(key) ? selectedIcon : unselectedIcon;
 			LayoutUtils.organizeRightIconLayout(item, true, false).setImageResource(resId);
 			item.setOnClickListener(listener);
-		} else if(actionHandler.isActive2())
+		} else if(actionHandler.hasQuickActions())
 			item.setOnClickListener(listener);
 	}
 	

@@ -78,7 +78,7 @@ public class ContactListView extends SugarSyncListView {
     }
 
     @Override
-    public boolean isActive2() {
+    public boolean hasQuickActions() {
         return true;
     }
 

@@ -70,7 +70,7 @@ public class ContactWithSharedFolderListView extends SugarSyncListView implement
 	}
 	
 	@Override
-	public boolean isActive2() 
+	public boolean hasQuickActions() 
 	{
 		return false;
 	}

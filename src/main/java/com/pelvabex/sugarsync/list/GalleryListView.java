@@ -83,7 +83,7 @@ public class GalleryListView extends SugarSyncListView implements CoverImageDown
 	}
 
 	@Override
-	public boolean isActive2() {
+	public boolean hasQuickActions() {
 		return false;
 	}
 

@@ -101,7 +101,7 @@ public class PhotoGridView extends AlbumsList {
     }
 
     @Override
-    public boolean isActive2() {
+    public boolean hasQuickActions() {
         return false;
     }
 

@@ -1255,7 +1255,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 	}
 	
 	@Override
-	public boolean isActive2() {
+	public boolean hasQuickActions() {
 		return true;
 	}
 	

@@ -342,9 +342,9 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 	}
 
 	@Override
-	public boolean isActive2()
+	public boolean hasQuickActions()
 	{	if (currentListener != null)
-			return currentListener.isActive2();
+			return currentListener.hasQuickActions();
 		return false;
 	}
 
