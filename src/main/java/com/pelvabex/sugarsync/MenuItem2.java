@@ -181,7 +181,7 @@ public class MenuItem2 implements Comparable<MenuItem2> {
 		public abstract void onSelectionFinished();
 		public abstract boolean hasQuickActions();
 		public abstract void onPermissions(MenuItem2 item, String[] permissions);
-		public abstract View getView4();
+		public abstract View getSelectionHeader();
 	}
 
 	public static class NullMenuCallbacks implements MenuCallbacks {
@@ -207,6 +207,6 @@ public class MenuItem2 implements Comparable<MenuItem2> {
 		@Override
 		public void onPermissions(MenuItem2 item, String[] permissions) { }
 		@Override
-		public View getView4() { return null; }
+		public View getSelectionHeader() { return null; }
 	}
 }

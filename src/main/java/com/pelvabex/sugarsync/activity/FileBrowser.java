@@ -1223,7 +1223,7 @@ public class FileBrowser extends BaseActivity implements Refreshable, SyncErrorM
 	}
 
 	@Override
-	public View getView4()
+	public View getSelectionHeader()
 	{
 		ViewGroup vg = (ViewGroup)findViewById(R.id.FirstHeader);
 		vg.findViewById(R.id.text_title).setVisibility(View.GONE);

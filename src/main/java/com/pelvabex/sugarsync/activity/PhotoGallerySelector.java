@@ -511,7 +511,7 @@ public class PhotoGallerySelector extends BaseActivity implements MenuItem2.Menu
     }
 
     @Override
-    public View getView4()
+    public View getSelectionHeader()
     {
         return findViewById(R.id.SecondHeader);
     }

@@ -74,7 +74,7 @@ public class ShareSelector extends BaseActivity
                 }
 
                 @Override
-                public View getView4() {
+                public View getSelectionHeader() {
                     View upArrow = findViewById(R.id.UpArrow);
                     // Saved so onSelectionFinished can put back whatever state the header had.
                     upArrowVisibility = upArrow.getVisibility();

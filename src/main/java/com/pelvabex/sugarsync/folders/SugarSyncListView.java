@@ -1045,7 +1045,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	}
 
 	@Override
-	public View getView4() {
+	public View getSelectionHeader() {
 		return null;
 	}
 

@@ -1612,7 +1612,7 @@ public class SyncedList implements
     }
 
     @Override
-    public View getView4() {
+    public View getSelectionHeader() {
         return null;
     }
 

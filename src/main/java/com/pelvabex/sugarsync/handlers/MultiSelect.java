@@ -302,7 +302,7 @@ public class MultiSelect implements BottomMenuHandler {
 				this.host.pushNewSet(this);
 				this.host.setTheme(1);
 			}
-			countLabel = (TextView) actionHandler.getView4().findViewById(R.id.text_main);
+			countLabel = (TextView) actionHandler.getSelectionHeader().findViewById(R.id.text_main);
 			updateUi();
 		} else {
 			// Leaving the mode uses the host stored on entry; the host argument is ignored, so

@@ -1466,7 +1466,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 	}
 
 	@Override
-	public View getView4()
+	public View getSelectionHeader()
 	{
 		return null;
 	}

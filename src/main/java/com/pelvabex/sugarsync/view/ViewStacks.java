@@ -1567,7 +1567,7 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 	}
 
 	@Override
-	public View getView4()
+	public View getSelectionHeader()
 	{
 		View header = activity.findViewById(R.id.FirstHeader);
 		navMode.updateIcon(1);
