@@ -350,7 +350,7 @@ public class InfoPanel extends SyncBaseFragment {
 		/**
 		 * Returns panel's content to be added into panelContainer Linear Layout
 		 */
-		public View getView2();
+		public View getPanelView();
 
 		/**
 		 * Returns true if the panel is visible in the specified mode
@@ -399,7 +399,7 @@ public class InfoPanel extends SyncBaseFragment {
 		}
 
 		@Override
-		public View getView2() {
+		public View getPanelView() {
 			view = getLayoutInflater().inflate(layoutId, panelContainer, false);
 			return view;
 		}
@@ -457,9 +457,9 @@ public class InfoPanel extends SyncBaseFragment {
 		}
 
 		@Override
-		public View getView2() {
+		public View getPanelView() {
 			if (view == null) {
-				super.getView2();
+				super.getPanelView();
 				TextView text = (TextView) view.findViewById(R.id.text_sync_path);
 				text.setOnClickListener(this);
 				bindPath();
@@ -521,7 +521,7 @@ public class InfoPanel extends SyncBaseFragment {
 		private int mode;
 
 		@Override
-		public View getView2() {
+		public View getPanelView() {
 			if (panelView == null) {
 				panelView = (ViewGroup) getLayoutInflater().inflate(R.layout.info_devices, panelContainer, false);
 				bind();
@@ -595,7 +595,7 @@ public class InfoPanel extends SyncBaseFragment {
 
 		/**
 		 * Records the mode as a side effect because bind uses it to decide about the cloud-only
-		 * note; it is called before getState and getView2 in both init and refresh.
+		 * note; it is called before getState and getPanelView in both init and refresh.
 		 */
 		@Override
 		public boolean isVisibleFor(int mode) {
@@ -765,7 +765,7 @@ public class InfoPanel extends SyncBaseFragment {
 
         // implementation of Panel
         @Override
-        public View getView2() {
+        public View getPanelView() {
             if (panelView == null) {
                 panelView = (ViewGroup) getLayoutInflater().inflate(R.layout.info_sync, panelContainer, false);
                 bindView();
@@ -841,9 +841,9 @@ public class InfoPanel extends SyncBaseFragment {
 		}
 
 		@Override
-		public View getView2() {
+		public View getPanelView() {
 			if (view == null) {
-				super.getView2();
+				super.getPanelView();
 				TextView text = (TextView) view.findViewById(R.id.maintText);
 				text.setText(retained.item.isFolder() ? R.string.RenameFileHandler_FolderTemplate : R.string.RenameFileHandler_FileTemplate);
 				view.setOnClickListener(this);
@@ -892,9 +892,9 @@ public class InfoPanel extends SyncBaseFragment {
 
         // implementation of Panel
         @Override
-        public View getView2() {
+        public View getPanelView() {
             if (view == null) {
-                super.getView2();
+                super.getPanelView();
                 view.setOnClickListener(this);
             }
             return view;
@@ -931,9 +931,9 @@ public class InfoPanel extends SyncBaseFragment {
 
         // implementation of Panel
         @Override
-        public View getView2() {
+        public View getPanelView() {
             if (view == null) {
-                super.getView2();
+                super.getPanelView();
                 update(15);
             }
             return view;
@@ -960,7 +960,7 @@ public class InfoPanel extends SyncBaseFragment {
         }
 
         /**
-         * Redraws only when the record bit is set. getView2 passes 15 so the first bind always
+         * Redraws only when the record bit is set. getPanelView passes 15 so the first bind always
          * runs.
          */
         @Override
@@ -1025,9 +1025,9 @@ public class InfoPanel extends SyncBaseFragment {
 
 		// implementation of Panel
 		@Override
-		public View getView2() {
+		public View getPanelView() {
 			if (view == null) {
-				super.getView2();
+				super.getPanelView();
 				TextView text = (TextView) view.findViewById(R.id.text_main);
 				text.setText(R.string.share_control_empty_state);
 			}
@@ -1066,9 +1066,9 @@ public class InfoPanel extends SyncBaseFragment {
 
         // implementation of Panel
         @Override
-        public View getView2() {
+        public View getPanelView() {
             if (view == null) {
-                super.getView2();
+                super.getPanelView();
                 TextView text = (TextView) view.findViewById(R.id.text_share);
                 text.setText(retained.item.isFolder() ? R.string.share_control_share_button_folder : R.string.share_control_share_button_file);
                 view.findViewById(R.id.button_main).setOnClickListener(this);
@@ -1121,9 +1121,9 @@ public class InfoPanel extends SyncBaseFragment {
 
         // implementation of Panel
         @Override
-        public View getView2() {
+        public View getPanelView() {
             if (view == null) {
-                super.getView2();
+                super.getPanelView();
                 view.findViewById(R.id.button_main).setOnClickListener(this);
             }
             return view;
@@ -1382,7 +1382,7 @@ public class InfoPanel extends SyncBaseFragment {
 		@Override
 		public void onHide() {
 			sugarSync.syncClient.removeShareListListener(retained.item.getPath(), this);
-			// shown again, getView2 makes a new view and listens again
+			// shown again, getPanelView makes a new view and listens again
 			view = null;
 		}
 
@@ -1392,9 +1392,9 @@ public class InfoPanel extends SyncBaseFragment {
 		 * shares observer added here is removed in onHide.
 		 */
 		@Override
-		public View getView2() {
+		public View getPanelView() {
 			if (view == null) {
-				super.getView2();
+				super.getPanelView();
 				if (previous != null) {
 					// reuse the "not owned" flag of the previous panel
 					notOwned = previous.notOwned;
@@ -1548,7 +1548,7 @@ public class InfoPanel extends SyncBaseFragment {
 						if (old != null) {
 							old.onHide();
 						}
-						final View panelView = panel.getView2();
+						final View panelView = panel.getPanelView();
 						if (type != PanelType.kMain) {
 							panelContainer.addView(panelView);
 						}
@@ -1615,13 +1615,13 @@ public class InfoPanel extends SyncBaseFragment {
 			// container.
 			if (prior != null) {
 				// the result index = location of the previous item + 1
-				index = panelContainer.indexOfChild(prior.getView2()) + 1;
+				index = panelContainer.indexOfChild(prior.getPanelView()) + 1;
 			}
 			// add the view to the container
 			panels.put(panel.getType(), panel);
-			panelContainer.addView(panel.getView2(), index);
+			panelContainer.addView(panel.getPanelView(), index);
 		} else {
-			panelContainer.removeView(panel.getView2());
+			panelContainer.removeView(panel.getPanelView());
 			panels.remove(panel.getType());
 			panel.onHide();
 		}
@@ -1631,7 +1631,7 @@ public class InfoPanel extends SyncBaseFragment {
 		private ViewGroup panelView;
 
 		@Override
-		public View getView2() {
+		public View getPanelView() {
 			if (panelView == null) {
 				panelView = (ViewGroup) rootView.findViewById(R.id.group_info_main);
 				bind();
@@ -1733,9 +1733,9 @@ public class InfoPanel extends SyncBaseFragment {
 		}
 
 		@Override
-		public View getView2() {
+		public View getPanelView() {
 			if (view == null) {
-				super.getView2();
+				super.getPanelView();
 				TextView text = (TextView) view.findViewById(R.id.text_main);
 				text.setText(R.string.share_control_disable_link);
 				view.findViewById(R.id.button_main).setOnClickListener(this);
