@@ -69,7 +69,7 @@ public class SyncErrorManager extends QueueListenerAdapter{
 	
 	private void notifyListeners() {
 		for (ErrorListener l : listeners) {
-			l.onChanged2();
+			l.onSyncErrorsChanged();
 		}
 	}
 
@@ -105,7 +105,7 @@ public class SyncErrorManager extends QueueListenerAdapter{
 	}
 	
 	public interface ErrorListener {
-		public void onChanged2();
+		public void onSyncErrorsChanged();
 	}
 	
     static public class SyncErrorFragment extends DialogFragment implements MessageHub.MessageListener, DialogInterface.OnClickListener

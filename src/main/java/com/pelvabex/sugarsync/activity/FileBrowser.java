@@ -917,7 +917,7 @@ public class FileBrowser extends BaseActivity implements Refreshable, SyncErrorM
 	}
 
 	@Override
-	public void onChanged2()
+	public void onSyncErrorsChanged()
 	{
 		// notifyDataSetChanged must run on the UI thread, so it is posted there.
 		runOnUiThread(new Runnable()

@@ -862,8 +862,8 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 		updateTitleFor(currentView);
 		emptyContainer.setVisibility(View.GONE);
 		currentView.attach(activity, stackObserver);
-		// onChanged2 posts refreshItems to the UI thread, so it runs after populate below.
-		onChanged2();
+		// onSyncErrorsChanged posts refreshItems to the UI thread, so it runs after populate below.
+		onSyncErrorsChanged();
 		currentView.populate(adapter.getController());
 	}
 
@@ -1551,7 +1551,7 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 	}
 
 	@Override
-	public void onChanged2()
+	public void onSyncErrorsChanged()
 	{
 		if (currentView != null)
 		{
