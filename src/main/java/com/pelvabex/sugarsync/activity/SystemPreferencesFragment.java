@@ -537,7 +537,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements NameC
 		public boolean isEnabled(int position) {
 			Object item = items.get(position);
 			// Headers are never clickable. Setting rows follow their own enabled flag.
-			return item instanceof SettingItem && ((SettingItem)item).isEnabled2();
+			return item instanceof SettingItem && ((SettingItem)item).isEnabled();
 		}
 
 		@Override
@@ -601,7 +601,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements NameC
 			TextView titleView = (TextView)parent.findViewById(R.id.settings_main);
 			TextView summaryView = (TextView)parent.findViewById(R.id.settings_second);
 			Switch toggle = (Switch)parent.findViewById(R.id.toggle);
-			toggle.setEnabled(isEnabled2());
+			toggle.setEnabled(isEnabled());
 			toggle.setOnCheckedChangeListener(this);
 			bindViews(titleView, summaryView, toggle);
 		}
@@ -626,7 +626,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements NameC
 			}
 		}
 		
-		public boolean isEnabled2() {
+		public boolean isEnabled() {
 			return enabled;
 		}
 		
@@ -791,7 +791,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements NameC
 		}
 		
 		@Override
-		public boolean isEnabled2() {
+		public boolean isEnabled() {
 			return hasFingerprints;
 		}
 		
