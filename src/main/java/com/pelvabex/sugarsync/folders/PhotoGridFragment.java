@@ -149,14 +149,14 @@ public class PhotoGridFragment extends AlbumsFragment {
     protected void findListView() {
         super.findListView();
         if (listView != null) {
-            listView.setBackgroundColor(AndroidApp.getColor2(R.color.app_background));
+            listView.setBackgroundColor(AndroidApp.getColor(R.color.app_background));
         }
     }
 
     private class PhotoGridLayout extends GridLayout {
 
         {
-            backgroundColor = AndroidApp.getColor2(R.color.app_background);
+            backgroundColor = AndroidApp.getColor(R.color.app_background);
             iconBackground = Color.BLACK;
             iconPadding = 1;
             showText = false;

@@ -140,7 +140,7 @@ public class ImageUtil {
                     )
             );
 
-            container.setBackgroundColor(AndroidApp.getColor2(R.color.app_background));
+            container.setBackgroundColor(AndroidApp.getColor(R.color.app_background));
 
             // Add tabs to the root container.
             for (int i = 0; i < labels.length; i++) {
@@ -250,7 +250,7 @@ public class ImageUtil {
 
         DividerDrawable() {
             paint = new Paint();
-            paint.setColor(AndroidApp.getColor2(R.color.devider_color));
+            paint.setColor(AndroidApp.getColor(R.color.devider_color));
             paint.setStrokeWidth(1);
             paint.setStyle(Paint.Style.FILL);
             // Inset is twice general_offset at each end. The line sits on the top edge of the
@@ -298,10 +298,10 @@ public class ImageUtil {
         AndroidApp.getDimensionPixelSize2(R.dimen.panel_height)) / 2) + defaultOffset;
         iconBottomMargin = iconRightMargin + defaultOffset;
 
-        mainTextColor = AndroidApp.getColor2(R.color.main_text_color);
-        secondTextColor = AndroidApp.getColor2(R.color.second_text_color);
-        uploadTextColor = AndroidApp.getColor2(R.color.upload_text_color);
-        disabledTextColor = AndroidApp.getColor2(R.color.disabled_text_color);
+        mainTextColor = AndroidApp.getColor(R.color.main_text_color);
+        secondTextColor = AndroidApp.getColor(R.color.second_text_color);
+        uploadTextColor = AndroidApp.getColor(R.color.upload_text_color);
+        disabledTextColor = AndroidApp.getColor(R.color.disabled_text_color);
 
         sizeUnits = ctx.getResources().getStringArray(R.array.byte_sizes);
 

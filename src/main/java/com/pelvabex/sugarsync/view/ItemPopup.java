@@ -107,7 +107,7 @@ public class ItemPopup extends IndicatorPopup {
 				View shadow = container.findViewById(R.id.shadow);
 				// Subtracting 0x60000000 lowers only the alpha byte, for example an opaque 0xFF
 				// becomes 0x9F.
-				shadow.setBackgroundColor(AndroidApp.getColor2(R.color.quick_action_background) - 0x60000000);
+				shadow.setBackgroundColor(AndroidApp.getColor(R.color.quick_action_background) - 0x60000000);
 				shadow.setVisibility(View.VISIBLE);
 			}
 			
