@@ -665,8 +665,6 @@ public class AndroidApp implements SugarSyncApp, SharedPreferences.OnSharedPrefe
 
 	public static CharSequence getQuantityText(int id, int quantity) { return getQuntityString(id, quantity); }
 
-	public static int getDimensionPixelSize2(int resId) { return getDimensionPixelSize(resId); }
-
 	public static Display getDefaultDisplay() { return getDisplay(); }
 
 	public static Display getDefaultDisplay2() { return getDisplay(); }

@@ -160,8 +160,8 @@ public class PhotoGridFragment extends AlbumsFragment {
             iconBackground = Color.BLACK;
             iconPadding = 1;
             showText = false;
-            sidePadding = AndroidApp.getDimensionPixelSize2(R.dimen.photo_grid_padding);
-            rightMargin = AndroidApp.getDimensionPixelSize2(R.dimen.photo_grid_spacing);
+            sidePadding = AndroidApp.getDimensionPixelSize(R.dimen.photo_grid_padding);
+            rightMargin = AndroidApp.getDimensionPixelSize(R.dimen.photo_grid_spacing);
             edgePadding = sidePadding;
             spacing = rightMargin;
             itemLayoutRes = R.layout.grid_element;
@@ -186,7 +186,7 @@ public class PhotoGridFragment extends AlbumsFragment {
             int columns = 3;
             // three cells fit into the screen height
             int imgWidth = (size.y -2 * sidePadding - rightMargin * 2) / columns;
-            int maxImgWidth = AndroidApp.getDimensionPixelSize2(R.dimen.photo_max_size);
+            int maxImgWidth = AndroidApp.getDimensionPixelSize(R.dimen.photo_max_size);
             if (imgWidth > maxImgWidth) {
                 imgWidth = maxImgWidth;
             }

@@ -495,9 +495,9 @@ public class SearchListView extends SugarSyncListView implements TextView.OnEdit
 			case 1:
 			{
 				TextView lbl = new TextView(activity);
-				lbl.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AndroidApp.getDimensionPixelSize2(R.dimen.panel_height)));
+				lbl.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AndroidApp.getDimensionPixelSize(R.dimen.panel_height)));
 				lbl.setGravity(Gravity.CENTER_VERTICAL);
-				lbl.setPadding(AndroidApp.getDimensionPixelSize2(R.dimen.general_offset), 0, 0, 0);
+				lbl.setPadding(AndroidApp.getDimensionPixelSize(R.dimen.general_offset), 0, 0, 0);
 				lbl.setTextColor(0xff000000); // opaque black
 				lbl.setText(labelItem.toString());
 				return lbl;

@@ -1588,7 +1588,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		listMode = 0;
 		activity = null;
 		host = null;
-		thumbSize = AndroidApp.getDimensionPixelSize2(R.dimen.thumb_size);
+		thumbSize = AndroidApp.getDimensionPixelSize(R.dimen.thumb_size);
 		adapter = createAdapter();
 		if (object != null) {
 			title = object.toString();

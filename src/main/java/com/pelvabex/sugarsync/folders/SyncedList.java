@@ -1055,7 +1055,7 @@ public class SyncedList implements
         super();
         this.session = session;
         initState();
-        thumbSize = AndroidApp.getDimensionPixelSize2(R.dimen.thumb_size);
+        thumbSize = AndroidApp.getDimensionPixelSize(R.dimen.thumb_size);
     }
     //endregion
 

@@ -139,7 +139,7 @@ public class TourFragment extends androidx.fragment.app.Fragment {
 		}
 		// Uses the shorter screen side so the check holds in either orientation; too small forces
 		// portrait.
-		if (height < AndroidApp.getDimensionPixelSize2( R.dimen.tour_required_height)) {
+		if (height < AndroidApp.getDimensionPixelSize( R.dimen.tour_required_height)) {
 			getActivity().setRequestedOrientation(
 					ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}

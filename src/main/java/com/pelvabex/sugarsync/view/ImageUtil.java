@@ -136,7 +136,7 @@ public class ImageUtil {
             container.setLayoutParams(
                     new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
-                            AndroidApp.getDimensionPixelSize2(R.dimen.tab_active_height)
+                            AndroidApp.getDimensionPixelSize(R.dimen.tab_active_height)
                     )
             );
 
@@ -255,7 +255,7 @@ public class ImageUtil {
             paint.setStyle(Paint.Style.FILL);
             // Inset is twice general_offset at each end. The line sits on the top edge of the
             // bounds.
-            inset = AndroidApp.getDimensionPixelSize2(R.dimen.general_offset) << 1;
+            inset = AndroidApp.getDimensionPixelSize(R.dimen.general_offset) << 1;
         }
 
         @Override
@@ -294,8 +294,8 @@ public class ImageUtil {
         defaultOffset = ctx.getResources().getDimensionPixelSize(R.dimen.general_offset);
         // Centres the sync icon against the panel. For example, row 72, panel 48, offset 8 gives a
         // right margin of (72−48)/2+8 = 20 and a bottom margin of 28.
-        iconRightMargin = ((AndroidApp.getDimensionPixelSize2(R.dimen.list_row_height2) -
-        AndroidApp.getDimensionPixelSize2(R.dimen.panel_height)) / 2) + defaultOffset;
+        iconRightMargin = ((AndroidApp.getDimensionPixelSize(R.dimen.list_row_height2) -
+        AndroidApp.getDimensionPixelSize(R.dimen.panel_height)) / 2) + defaultOffset;
         iconBottomMargin = iconRightMargin + defaultOffset;
 
         mainTextColor = AndroidApp.getColor(R.color.main_text_color);
@@ -578,7 +578,7 @@ public class ImageUtil {
 
         // Calculate available space.
         int width = AndroidApp.getDefaultDisplay2().getWidth() -
-                AndroidApp.getDimensionPixelSize2(R.dimen.list_label_width_rest);
+                AndroidApp.getDimensionPixelSize(R.dimen.list_label_width_rest);
 
         TextView tagView = parent.findViewById(R.id.text_tag);
         tagView.setVisibility(View.VISIBLE);

@@ -73,7 +73,7 @@ public class ItemPopup extends IndicatorPopup {
 		if (width > maxWidth) width = maxWidth;
 		
         itemContainer.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, 
-        	AndroidApp.getDimensionPixelSize2(R.dimen.multisel_quick_height)));
+        	AndroidApp.getDimensionPixelSize(R.dimen.multisel_quick_height)));
 		for (final MenuItem2 item : items) {
 			View container = inflater.inflate(R.layout.quick_menu_item, itemContainer, false);
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) container.getLayoutParams();

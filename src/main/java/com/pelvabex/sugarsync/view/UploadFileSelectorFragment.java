@@ -272,7 +272,7 @@ implements View.OnClickListener, FileFilter, AdapterView.OnItemClickListener, Co
     		lp.height = WindowManager.LayoutParams.MATCH_PARENT;
     	} else {
     		// leave room for two panels and center vertically
-    		lp.height = height - AndroidApp.getDimensionPixelSize2(R.dimen.panel_height) * 2; 
+    		lp.height = height - AndroidApp.getDimensionPixelSize(R.dimen.panel_height) * 2; 
     		lp.gravity = Gravity.CENTER_VERTICAL;
     	}
     	window.setAttributes(lp);

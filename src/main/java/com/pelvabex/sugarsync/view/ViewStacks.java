@@ -151,7 +151,7 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 			
 			// restrict the panel width on large screens
 			if (AndroidApp.getInstance().isLargeScreen())
-			{	int menuWidthRestriction = AndroidApp.getDimensionPixelSize2(R.dimen.nav_max_width_for_large);
+			{	int menuWidthRestriction = AndroidApp.getDimensionPixelSize(R.dimen.nav_max_width_for_large);
 				if (panelWidth > menuWidthRestriction)
 					panelWidth = menuWidthRestriction;
 			}
@@ -1451,7 +1451,7 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 		private void updateMenu(boolean animate)
 		{
 			View panel = activity.findViewById(R.id.group_menuContainer);
-			int finishWidth = AndroidApp.getDimensionPixelSize2(menuOpen ? R.dimen.nav_menu_open_width :
+			int finishWidth = AndroidApp.getDimensionPixelSize(menuOpen ? R.dimen.nav_menu_open_width :
 																	R.dimen.nav_menu_closed_width);
 
 			// The end action runs after the width change and refreshes the toggle icon and spacer,
@@ -1476,8 +1476,8 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 			Point panelSize = super.getPanelSize();
 			// Both sides subtract menu widths. The height always loses the open width, and the
 			// width loses whichever width the menu currently has.
-			panelSize.y -= AndroidApp.getDimensionPixelSize2(R.dimen.nav_menu_open_width);
-			panelSize.x -= AndroidApp.getDimensionPixelSize2(!menuOpen ? R.dimen.nav_menu_closed_width :
+			panelSize.y -= AndroidApp.getDimensionPixelSize(R.dimen.nav_menu_open_width);
+			panelSize.x -= AndroidApp.getDimensionPixelSize(!menuOpen ? R.dimen.nav_menu_closed_width :
 																		R.dimen.nav_menu_open_width);
 			return panelSize;
 		}
