@@ -667,8 +667,6 @@ public class AndroidApp implements SugarSyncApp, SharedPreferences.OnSharedPrefe
 
 	public static Display getDefaultDisplay() { return getDisplay(); }
 
-	public static Display getDefaultDisplay2() { return getDisplay(); }
-
 	public static int getSdkVersion() { return getSDKVersion(); }
 
 	public static int getDrawableID(String resName) { return getID("drawable", resName); }

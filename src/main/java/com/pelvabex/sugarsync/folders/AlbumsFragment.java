@@ -109,7 +109,7 @@ public class AlbumsFragment extends SugarSyncListView {
 		private void buildRows() {
 			ArrayList<Object> result = new ArrayList<Object>();
 			cellSize = computeCellSize();
-			int width = AndroidApp.getDefaultDisplay2().getWidth();
+			int width = AndroidApp.getDisplay().getWidth();
 			int columns = Math.max(1, (width - 2 * sidePadding + rightMargin) / (cellSize + rightMargin));
 			String group = null;
 			ArrayList<Integer> row = new ArrayList<Integer>();

@@ -132,7 +132,7 @@ public class TourFragment extends androidx.fragment.app.Fragment {
 
 	private void lockOrientation() {
 		configuration = getArguments().getInt("configuration");
-		Display d = AndroidApp.getDefaultDisplay2();
+		Display d = AndroidApp.getDisplay();
 		int height = d.getHeight();
 		if (height > d.getWidth()) {
 			height = d.getWidth();
@@ -323,7 +323,7 @@ public class TourFragment extends androidx.fragment.app.Fragment {
 			LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// The step fills the whole display so a tap anywhere on its content advances.
 			ViewGroup result = (ViewGroup) inflater.inflate(layout, null);
-			Display d = AndroidApp.getDefaultDisplay2();
+			Display d = AndroidApp.getDisplay();
 			result.setLayoutParams(new ViewGroup.LayoutParams(d.getWidth(), d
 					.getHeight()));
 			result.findViewById(R.id.content).setOnClickListener(this);
@@ -395,7 +395,7 @@ public class TourFragment extends androidx.fragment.app.Fragment {
 		public void show(ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			ViewGroup result = (ViewGroup) inflater.inflate(R.layout.ftue_tour_1, null);
-			Display d = AndroidApp.getDefaultDisplay2();
+			Display d = AndroidApp.getDisplay();
 			result.setLayoutParams(new ViewGroup.LayoutParams(d.getWidth(), d
 					.getHeight()));	
 

@@ -577,7 +577,7 @@ public class ImageUtil {
         nameView.setText(name);
 
         // Calculate available space.
-        int width = AndroidApp.getDefaultDisplay2().getWidth() -
+        int width = AndroidApp.getDisplay().getWidth() -
                 AndroidApp.getDimensionPixelSize(R.dimen.list_label_width_rest);
 
         TextView tagView = parent.findViewById(R.id.text_tag);

@@ -64,7 +64,7 @@ public class PublicLinkFragment extends Fragment
 		
 		// Worked example: a 1080 px display with 20 px padding gives (1080 - 40) / 4 = 260 px per
 		// item, capped at max_button_width.
-		int width = (AndroidApp.getDefaultDisplay2().getWidth() - 2 * AndroidApp.getDimensionPixelSize(R.dimen.share_tab_list_padding)) / 4;
+		int width = (AndroidApp.getDisplay().getWidth() - 2 * AndroidApp.getDimensionPixelSize(R.dimen.share_tab_list_padding)) / 4;
 		int maxWidth = getResources().getDimensionPixelSize(R.dimen.max_button_width);
 		if (width > maxWidth) width = maxWidth;
 		

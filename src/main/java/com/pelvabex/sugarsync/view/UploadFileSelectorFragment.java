@@ -262,7 +262,7 @@ implements View.OnClickListener, FileFilter, AdapterView.OnItemClickListener, Co
         Window window = getDialog().getWindow();
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
     	lp.copyFrom(window.getAttributes());
-        Display display = AndroidApp.getDefaultDisplay2();
+        Display display = AndroidApp.getDisplay();
     	int width = display.getWidth();
     	int height = display.getHeight();
     	// Dialog width is display width minus 20, e.g. 720 becomes 700.

@@ -57,7 +57,7 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 	private static class NavigationMode
 	{	protected ImageView iconView;
 		protected Point getPanelSize()
-		{	Display display = AndroidApp.getDefaultDisplay2();
+		{	Display display = AndroidApp.getDisplay();
 			// The y value is the shorter screen side, so it matches in either orientation.
 			int hh = display.getWidth() > display.getHeight() ? display.getHeight() : display.getWidth();
 			return new Point(display.getWidth(), hh);
