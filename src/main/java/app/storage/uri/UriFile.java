@@ -394,9 +394,9 @@ public class UriFile {
 
             if (docId.endsWith(":")) {
                 if (docId.equals("primary:")) {
-                    return AndroidApp.getString2(R.string.MountPoint_InternalStorage);
+                    return AndroidApp.getString(R.string.MountPoint_InternalStorage);
                 } else {
-                    return AndroidApp.getString2(R.string.MountPoint_ExternalSD);
+                    return AndroidApp.getString(R.string.MountPoint_ExternalSD);
                 }
             }
         }

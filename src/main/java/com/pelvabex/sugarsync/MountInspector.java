@@ -52,7 +52,7 @@ public class MountInspector {
 				Logger.getInstance().debug("Set storage as internal using information " +
 					"from comments");
 			} else {
-				mp.label = AndroidApp.getString2(R.string.MountPoint_Storage);
+				mp.label = AndroidApp.getString(R.string.MountPoint_Storage);
 			}
 		}
 	}
@@ -170,13 +170,13 @@ public class MountInspector {
 			for (int i = 0; i < mounts.size(); ++i) {
 				mp = mounts.get(i);
 				if (mp.label.equals("internal")) {
-					mp.label = AndroidApp.getString2(R.string.MountPoint_InternalStorage);
+					mp.label = AndroidApp.getString(R.string.MountPoint_InternalStorage);
 				} else if (mp.label.equals("sdcard")) {
 					boolean isLast = (i == mounts.size() - 1) &&
 						(sdcardCnt == 1);
 					mp.label = (isLast) ? 
-						AndroidApp.getString2(R.string.MountPoint_ExternalSD) :
-						AndroidApp.getString2(R.string.MountPoint_ExternalSD) +
+						AndroidApp.getString(R.string.MountPoint_ExternalSD) :
+						AndroidApp.getString(R.string.MountPoint_ExternalSD) +
 						" " + sdcardCnt++;
 				}
 			}
@@ -558,10 +558,10 @@ public class MountInspector {
 				if (segments.length == 2) {
 					String name;
 					if ("primary".equals(segments[0]))
-						name = AndroidApp.getString2(R.string.MountPoint_InternalStorage) +
+						name = AndroidApp.getString(R.string.MountPoint_InternalStorage) +
 							File.separatorChar + segments[1];
 					else
-						name = AndroidApp.getString2(R.string.MountPoint_ExternalSD) +
+						name = AndroidApp.getString(R.string.MountPoint_ExternalSD) +
 							File.separatorChar + segments[1];
 					if (parent)
 						name = new File(name).getParent(); // cut last segment

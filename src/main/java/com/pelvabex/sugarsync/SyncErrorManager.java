@@ -154,7 +154,7 @@ public class SyncErrorManager extends QueueListenerAdapter{
             // one.
             boolean multiple = args.getBoolean("multiple", false);
             if (multiple)
-                message = AndroidApp.getString2(R.string.SyncManager_multi_sync_error);
+                message = AndroidApp.getString(R.string.SyncManager_multi_sync_error);
             
             builder.setMessage(message)
                     .setPositiveButton(R.string.JavaApp_ok, this);

@@ -74,7 +74,7 @@ public class Signup extends BaseActivity implements
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final ProgressDialog progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage(
-                    AndroidApp.getString2(R.string.Signup_signup_progress));
+                    AndroidApp.getString(R.string.Signup_signup_progress));
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);

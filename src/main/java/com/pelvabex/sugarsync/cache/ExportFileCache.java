@@ -1613,8 +1613,8 @@ public class ExportFileCache implements FileActions
     protected void showNoConnectivityDialog(FragmentManager fm)
     {
         GeneralDialogFragment dlg = new GeneralDialogFragment();
-        dlg.setTitle(AndroidApp.getString2(R.string.ExportCache_NoConnectivity_Title));
-        dlg.setMessage(AndroidApp.getString2(R.string.ExportCache_NoConnectivity_Message));
+        dlg.setTitle(AndroidApp.getString(R.string.ExportCache_NoConnectivity_Title));
+        dlg.setMessage(AndroidApp.getString(R.string.ExportCache_NoConnectivity_Message));
         dlg.setPosButton(R.string.JavaApp_ok);
         dlg.show(fm, "Export file cache - no connectivity dialog");
     }

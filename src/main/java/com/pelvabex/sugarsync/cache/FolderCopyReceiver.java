@@ -70,7 +70,7 @@ public class FolderCopyReceiver extends BroadcastReceiver implements FolderCopyC
   {
     if (success) {
       String message = AndroidApp.getFormattedString(R.string.ProtectRestore_finish, copyTask.getTaskInfo().sourceName);
-      service.getSession().showSharedFolderProgress(true, AndroidApp.getString2(R.string.app_name), message);
+      service.getSession().showSharedFolderProgress(true, AndroidApp.getString(R.string.app_name), message);
     }
     else {
       service.getSession().showSharedFolderProgress(true, null, null);

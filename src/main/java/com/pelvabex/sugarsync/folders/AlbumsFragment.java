@@ -67,9 +67,9 @@ public class AlbumsFragment extends SugarSyncListView {
 			reference.setTimeInMillis(anchorTime);
 		}
 		if (itemTime.get(Calendar.YEAR) == reference.get(Calendar.YEAR) && itemTime.get(Calendar.MONTH) == reference.get(Calendar.MONTH)) {
-			return AndroidApp.getString2(thisMonthLabelRes);
+			return AndroidApp.getString(thisMonthLabelRes);
 		}
-		return MessageFormat.format(AndroidApp.getString2(monthTemplateRes), new Date(date));
+		return MessageFormat.format(AndroidApp.getString(monthTemplateRes), new Date(date));
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class ProtectedFolderList extends SugarSyncListView implements SortModel.
         // The "yyy" pattern still parses a full four-digit year, so a last copy such as
         // "2020-05-01" parses.
         dateFormat = new SimpleDateFormat("yyy-MM-dd");
-        VersionRecord root = new VersionRecord(AndroidApp.getString2(titleResId), true);
+        VersionRecord root = new VersionRecord(AndroidApp.getString(titleResId), true);
         adapter.clearAll();
         folderLoader = new FolderLoader(root) {
             @Override
@@ -86,7 +86,7 @@ public class ProtectedFolderList extends SugarSyncListView implements SortModel.
         case 5: resId = R.string.ProtectSettings_frScheme6; break;
         }
         if (resId != 0) {
-            return AndroidApp.getString2(resId);
+            return AndroidApp.getString(resId);
         }
         return "-";
     }

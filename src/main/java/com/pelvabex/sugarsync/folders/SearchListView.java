@@ -374,7 +374,7 @@ public class SearchListView extends SugarSyncListView implements TextView.OnEdit
 				}
 				if (resId != -1)
 				{
-					MessageFormat form = new MessageFormat(AndroidApp.getString2(resId));
+					MessageFormat form = new MessageFormat(AndroidApp.getString(resId));
 					title = form.format(new Object[] { count });
 				}
 				return title;

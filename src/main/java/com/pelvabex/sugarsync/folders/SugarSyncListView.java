@@ -125,7 +125,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		 */
 		@Override public String getSubtitle() {
 			if (id == 105 && titleRes == -1) {
-				return MessageFormat.format(AndroidApp.getString2(((FolderItem)item).isShared() ? R.string.menu_add_to_share : R.string.menu_share), item.toString());
+				return MessageFormat.format(AndroidApp.getString(((FolderItem)item).isShared() ? R.string.menu_add_to_share : R.string.menu_share), item.toString());
 			}
 			return super.getSubtitle();
 		}
@@ -483,7 +483,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 				AndroidApp.runOnMainThread(new Runnable() {
 					@Override
 					public void run() {
-						MessageHub.showSugarSyncMessage(AndroidApp.getString2(R.string.fatal_query_error));
+						MessageHub.showSugarSyncMessage(AndroidApp.getString(R.string.fatal_query_error));
 					}
 				});
 			}
@@ -682,9 +682,9 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		emptyState.titleText=null;
 		// readOnly false picks the view-only message, in line with isEditable above.
 		if(!readOnly){
-			emptyState.messageText=AndroidApp.getString2(R.string.EmptyState_general_view_only);
+			emptyState.messageText=AndroidApp.getString(R.string.EmptyState_general_view_only);
 		}else{
-			emptyState.messageText=AndroidApp.getString2(R.string.EmptyState_general);
+			emptyState.messageText=AndroidApp.getString(R.string.EmptyState_general);
 		}
 	}
 
@@ -843,7 +843,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		if (folderLoader != null && folderLoader.getAccount() != null && (folderLoader.getAccount() instanceof FolderItem)) {
 			return folderLoader.getAccount().toString();
 		}
-		return title == null ? AndroidApp.getString2(titleResId) : title;
+		return title == null ? AndroidApp.getString(titleResId) : title;
 	}
 
 	public ChangeEvent getCurrentItem() {
@@ -1171,7 +1171,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			}
 			handler.start();
 		} else {
-			Toast.makeText(AndroidApp.getContext(), "Multiple actions selected:"+AndroidApp.getString2(action.getDisplayTitle()), Toast.LENGTH_LONG).show();
+			Toast.makeText(AndroidApp.getContext(), "Multiple actions selected:"+AndroidApp.getString(action.getDisplayTitle()), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1207,7 +1207,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 
 	@Override
 	public void fillTitle(TitleState container) {
-		container.title = title==null ? AndroidApp.getString2(titleResId) : title;
+		container.title = title==null ? AndroidApp.getString(titleResId) : title;
 		if (folderLoader != null) {
 			ChangeEvent current = folderLoader.getAccount();
 			// The owner's contact becomes the subtitle only for a folder that is not local.

@@ -336,7 +336,7 @@ public class SyncedList implements
 
                 if (DateUtils.isToday(syncTime)) {
                     if (differnce < DateUtils.MINUTE_IN_MILLIS) {
-                        dateString = AndroidApp.getString2(R.string.SyncedList_sync_just_now);
+                        dateString = AndroidApp.getString(R.string.SyncedList_sync_just_now);
                     } else if (differnce < DateUtils.HOUR_IN_MILLIS) {
                         dateString = DateUtils.getRelativeTimeSpanString(syncTime, currentTime,
                             DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE);
@@ -346,7 +346,7 @@ public class SyncedList implements
                     }
                 } else {
                     if (DateUtils.isToday(syncTime + DateUtils.DAY_IN_MILLIS)) {
-                        dateString = AndroidApp.getString2(R.string.SyncedList_sync_yesterday);
+                        dateString = AndroidApp.getString(R.string.SyncedList_sync_yesterday);
                     } else if (differnce < DateUtils.WEEK_IN_MILLIS) {
                         resId = R.string.SyncedList_sync_weekday_template;
                         dateString = DateUtils.formatDateTime(AndroidApp.getContext(), syncTime,
@@ -360,7 +360,7 @@ public class SyncedList implements
 
             // The chosen template receives the date text as argument {0}. For the no-info template
             // that argument is null.
-            return MessageFormat.format(AndroidApp.getString2(resId), dateString);
+            return MessageFormat.format(AndroidApp.getString(resId), dateString);
         }
 
         // Context: UI
@@ -470,7 +470,7 @@ public class SyncedList implements
                     action.addItem(item);
                     action.setParameter("adapter", this);
                     action.setParameter("parent", (currentFolder != null)  ? currentFolder.toString()
-                            : AndroidApp.getString2(R.string.Nav_synced));
+                            : AndroidApp.getString(R.string.Nav_synced));
                     action.start();
                 } else {
                     // The root is not pushed onto the stack. Backing out of the first folder level
@@ -1203,8 +1203,8 @@ public class SyncedList implements
                     }
                 }
             }
-            action.setParameter("header", AndroidApp.getString2(R.string.SyncHandler_Dialog_all_title));
-            action.setParameter("message", AndroidApp.getString2(R.string.SyncHandler_Dialog_all_body));
+            action.setParameter("header", AndroidApp.getString(R.string.SyncHandler_Dialog_all_title));
+            action.setParameter("message", AndroidApp.getString(R.string.SyncHandler_Dialog_all_body));
         }
 
         action.setParameter("success_callback", new Runnable() {
@@ -1276,12 +1276,12 @@ public class SyncedList implements
                             } else {
                                 ViewStacks.EmptyState state = new ViewStacks.EmptyState();
 
-                                state.messageText = AndroidApp.getString2(R.string.EmptyState_general_view_only);
+                                state.messageText = AndroidApp.getString(R.string.EmptyState_general_view_only);
 
                                 // The migration message replaces the general empty text. The root
                                 // empty state gets its own image and text.
                                 if (OfflineDatabase.getInstance().isMigrating()) {
-                                    state.messageText = AndroidApp.getString2(R.string.SyncHandler_migrationMessage);
+                                    state.messageText = AndroidApp.getString(R.string.SyncHandler_migrationMessage);
                                 } else if (currentFolder == null) {
                                     state.configure(R.drawable.empty_offline, R.string.EmptyState_titleSynced, R.string.EmptyState_synced);
                                 }
@@ -1499,7 +1499,7 @@ public class SyncedList implements
             state.isRoot = false;
             state.title = currentFolder.toString();
         } else {
-            state.title = AndroidApp.getString2(R.string.Nav_synced);
+            state.title = AndroidApp.getString(R.string.Nav_synced);
             state.isRoot = true;
         }
     }

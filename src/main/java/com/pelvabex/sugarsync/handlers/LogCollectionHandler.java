@@ -67,7 +67,7 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 		
 		String prefix = "/sdcard/";
 		if (path.startsWith(prefix)) {
-			return "/" + AndroidApp.getString2(R.string.MountPoint_InternalStorage) + "/" + path.substring(prefix.length());
+			return "/" + AndroidApp.getString(R.string.MountPoint_InternalStorage) + "/" + path.substring(prefix.length());
 		}
 		return path;
 	}

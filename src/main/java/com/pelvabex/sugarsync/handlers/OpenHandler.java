@@ -515,7 +515,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
                                 host.startActivity(intent);                                                    
                             }
                             else
-                                MessageHub.showSugarSyncMessage(AndroidApp.getString2(R.string.MediaPlayer_error_stream_url));
+                                MessageHub.showSugarSyncMessage(AndroidApp.getString(R.string.MediaPlayer_error_stream_url));
                         }
                     });
                 }
@@ -573,7 +573,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
             		int title = transient_error ? R.string.MiscUtil_errorNetwork_title: R.string.MiscUtil_errorGeneral_title;
             		int messageId = transient_error ? R.string.MiscUtil_errorNetwork_message: R.string.MiscUtil_errorGeneral_message;
 
-            		MessageHub.getInstance().showMessage(title, AndroidApp.getString2(messageId));
+            		MessageHub.getInstance().showMessage(title, AndroidApp.getString(messageId));
             	}
 				controller.removeCallback(this);
 				return true;
@@ -682,7 +682,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
                 else if ( help.isProtectedAudio(item.toString()) )
                 {
                 	// Protected media cannot be played inside the app.
-                	MiscUtil.showMessage(host, AndroidApp.getString2(R.string.protected_media_play_error));
+                	MiscUtil.showMessage(host, AndroidApp.getString(R.string.protected_media_play_error));
                 	return;
                 }
                 else if ( help.isAudio(item.toString()) )
@@ -705,7 +705,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
             	// onDialogResult expects.
             	builder.setRememberChoice();
             	builder.setForceIntent();
-            	String message = AndroidApp.getString2(R.string.OpenInTemplate);
+            	String message = AndroidApp.getString(R.string.OpenInTemplate);
             	message = MessageFormat.format(message, item.toString());
             	Intent send = buildIntent(path, true);
             	FragmentCallbackController.register(this, host.getSupportFragmentManager());

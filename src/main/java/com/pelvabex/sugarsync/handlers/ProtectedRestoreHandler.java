@@ -54,8 +54,8 @@ class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentC
         // while offline or over quota.
         if (syncService.getAccount().isOnline()) {
             if (syncService.sessionService.isOverQuota(null)) {
-                showResultDialog(AndroidApp.getString2(R.string.ProtectRestore_overQuotaTitle),
-                        AndroidApp.getString2(R.string.ProtectRestore_overQuotaMessage));
+                showResultDialog(AndroidApp.getString(R.string.ProtectRestore_overQuotaTitle),
+                        AndroidApp.getString(R.string.ProtectRestore_overQuotaMessage));
                 // over quota, report message
             } else {
                 ArchiveInfo archiveRecord = syncService.transport.findArchiveByName(parentRecord.getDsid());
@@ -64,17 +64,17 @@ class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentC
                 if (archiveRecord != null && archiveRecord.getSourceFolderDsId() != null) {
                     // The progress dialog shown here is dismissed by showResultDialog, which every
                     // path out of restoreFolder reaches.
-                    ProgressDialogFragment.showProgressIfAbsent(activity.getSupportFragmentManager(), AndroidApp.getString2(R.string.Handlers_Execute));
+                    ProgressDialogFragment.showProgressIfAbsent(activity.getSupportFragmentManager(), AndroidApp.getString(R.string.Handlers_Execute));
                     restoreFolder(archiveRecord.getSourceFolderDsId());
                 } else {
                     syncService.logger.logWarning("Fail to find archive info for archive:" + parentRecord.getDsid());
-                    showResultDialog(AndroidApp.getString2(R.string.MiscUtil_errorGeneral_title),
-                            AndroidApp.getString2(R.string.MiscUtil_errorGeneral_message));
+                    showResultDialog(AndroidApp.getString(R.string.MiscUtil_errorGeneral_title),
+                            AndroidApp.getString(R.string.MiscUtil_errorGeneral_message));
                 }
             }
         } else {
-            showResultDialog(AndroidApp.getString2(R.string.MiscUtil_errorNetwork_title),
-                    AndroidApp.getString2(R.string.MiscUtil_errorNetwork_message));
+            showResultDialog(AndroidApp.getString(R.string.MiscUtil_errorNetwork_title),
+                    AndroidApp.getString(R.string.MiscUtil_errorNetwork_message));
         }
     }
 
@@ -100,16 +100,16 @@ class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentC
                         String parentId = findParentPath(cEvent);
                         if (parentId == null) {
                             syncService.logger.logWarning("Fail to obtain the parent path while restore a folder");
-                            showResultDialog(AndroidApp.getString2(R.string.MiscUtil_errorGeneral_title),
-                                    AndroidApp.getString2(R.string.MiscUtil_errorGeneral_message));
+                            showResultDialog(AndroidApp.getString(R.string.MiscUtil_errorGeneral_title),
+                                    AndroidApp.getString(R.string.MiscUtil_errorGeneral_message));
                         } else {
                             restoreFolder(parentId);
                         }
                     }
                 } else {
                     syncService.logger.logWarning("Fail to obtain folder record while restore folder");
-                    showResultDialog(AndroidApp.getString2(R.string.MiscUtil_errorGeneral_title),
-                            AndroidApp.getString2(R.string.MiscUtil_errorGeneral_message));
+                    showResultDialog(AndroidApp.getString(R.string.MiscUtil_errorGeneral_title),
+                            AndroidApp.getString(R.string.MiscUtil_errorGeneral_message));
                 }
             }
 

@@ -303,7 +303,7 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
      */
     private void checkRootFolders()
     {
-        ProgressDialogFragment.showProgressIfAbsent(activity.getSupportFragmentManager(), AndroidApp.getString2(R.string.Handlers_Execute));
+        ProgressDialogFragment.showProgressIfAbsent(activity.getSupportFragmentManager(), AndroidApp.getString(R.string.Handlers_Execute));
         FileExistenceCheck query = new RootFolderQuery(new ExistenceCheck.ExistenceCheckListener() {
             @Override
             public void onFileFound(ExistenceCheck query) {
@@ -454,7 +454,7 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
             String message = activity.getString(R.string.SyncHandler_SyncManyRecordsBody);
             // Show dialog to ask destination folder
             DestFolderDialog sdf = new DestFolderDialog();
-            String title = AndroidApp.getString2(R.string.SyncHandler_SyncManyTitle);
+            String title = AndroidApp.getString(R.string.SyncHandler_SyncManyTitle);
             sdf.setTitle(title);
             sdf.setMessage(message);
             sdf.setPosButton(R.string.menu_small_sync);
@@ -568,21 +568,21 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
                     UriFile f = new UriFile(filePath, false);
                     CharSequence folderDisplay = MountInspector.getInstance().getDisplayPath(f, false);
                     ChangeEvent cer = OfflineDatabase.getInstance().getRecordByDsid(conflict);
-                    details = AndroidApp.getString2(R.string.SyncHandler_syncRetationTemplate);
+                    details = AndroidApp.getString(R.string.SyncHandler_syncRetationTemplate);
                     details = MessageFormat.format(details, cer, folderDisplay.toString());
                 } catch (Exception e) {
                     Logger.getInstance().error("Fail to obtain information about synced object", e);
                 }
                 androidx.fragment.app.FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 GeneralDialogFragment dialog = new GeneralDialogFragment();
-                String message = AndroidApp.getString2(R.string.SyncHandler_alreadySynced);
+                String message = AndroidApp.getString(R.string.SyncHandler_alreadySynced);
                 // The message is displayed as HTML, so a break tag separates the conflict details.
                 if (details != null) message = message + "<br><br>" + details;
                 dialog.setHtmlMessage(message);
                 dialog.setPosButton(R.string.JavaApp_ok);
                 dialog.show(fragmentManager, "simple_ok_dialog");
             }
-            else MiscUtil.showMessage(activity, AndroidApp.getString2(R.string.SyncHandler_invalidSyncTarget));
+            else MiscUtil.showMessage(activity, AndroidApp.getString(R.string.SyncHandler_invalidSyncTarget));
             return false;
         }
 
@@ -796,7 +796,7 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             Bundle args = getArguments();
             builder.setTitle(R.string.SyncHandler_same_folder_title);
-            String message = AndroidApp.getString2(R.string.SyncHandler_same_folder_body);
+            String message = AndroidApp.getString(R.string.SyncHandler_same_folder_body);
             message = MessageFormat.format(message, args.getString("folder"));
             builder.setMessage(message);
             builder.setPositiveButton(R.string.SyncHandler_same_folder_keep_both, this);

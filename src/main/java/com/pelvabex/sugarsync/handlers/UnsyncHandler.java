@@ -119,7 +119,7 @@ public class UnsyncHandler implements HandlerFactory.ActionHandler, FragmentCall
         ChangeEvent ce = items.get(0);
 
         // The title always formats the first item's name, even when the plural title is chosen.
-        f.setTitle(MessageFormat.format(AndroidApp.getString2(items.size() > 1 ? R.string.UnsyncHandler_title_many : R.string
+        f.setTitle(MessageFormat.format(AndroidApp.getString(items.size() > 1 ? R.string.UnsyncHandler_title_many : R.string
                 .UnsyncHandler_title), ce.toString()));
 
         f.setMessageRes(items.size() == 1 ? (ce.isFolder() ? R.string.UnsyncHandler_body_folder : R.string.UnsyncHandler_body_file) : R

@@ -227,14 +227,14 @@ public class UploadHandler2 implements MultiSelect.Callback, View.OnClickListene
                 if (path.endsWith("/2")) {
                     ChangeEvent briefcase = serviceRegistry.workspaceCache.getBriefcase();
                     if (null == briefcase) {
-                        label = AndroidApp.getString2(R.string.FileBrowser_magic_briefcase);
+                        label = AndroidApp.getString(R.string.FileBrowser_magic_briefcase);
                     } else {
                         label = briefcase.toString();
                     }
                 } else if (path.endsWith("/3")) {
                     ChangeEvent mobilePhotos = serviceRegistry.workspaceCache.getMobilePhotos();
                     if (null == mobilePhotos) {
-                        label = AndroidApp.getString2(R.string.mobile_photos);
+                        label = AndroidApp.getString(R.string.mobile_photos);
                     } else {
                         label = mobilePhotos.toString();
                     }

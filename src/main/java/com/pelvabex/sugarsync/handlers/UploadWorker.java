@@ -740,9 +740,9 @@ public class UploadWorker extends NullTransfer implements Runnable
     private String uriDisplayName(Uri uri,DocumentFile documentFile)
     {
         if(uri.equals(internalRoot))
-            return AndroidApp.getString2(R.string.MountPoint_InternalStorage);
+            return AndroidApp.getString(R.string.MountPoint_InternalStorage);
         if(uri.equals(externalRoot))
-            return AndroidApp.getString2(R.string.MountPoint_ExternalSD);
+            return AndroidApp.getString(R.string.MountPoint_ExternalSD);
         String name = documentFile.getName();
         if(name == null)
             name = uri.getLastPathSegment();        

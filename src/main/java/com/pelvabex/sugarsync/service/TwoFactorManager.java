@@ -363,9 +363,9 @@ public class TwoFactorManager {
   public static String buildTitle(Intent intent) {
     String type = intent.getStringExtra("type");
     if ("REGISTER2FA".equals(type)) {
-      return AndroidApp.getString2(R.string.twofa_dialog_registerTitle);
+      return AndroidApp.getString(R.string.twofa_dialog_registerTitle);
     } else if ("UNREGISTER2FA".equals(type)) {
-      return AndroidApp.getString2(R.string.twofa_dialog_unregisterTitle);
+      return AndroidApp.getString(R.string.twofa_dialog_unregisterTitle);
     } else if ("LOGIN2FA".equals(type)) {
       String initiator = intent.getStringExtra("initiator");
       if (initiator == null) {

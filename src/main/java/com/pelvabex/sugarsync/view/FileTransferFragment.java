@@ -193,7 +193,7 @@ public class FileTransferFragment extends Fragment {
      */
     public void startDownload(FileItem remote, String selectedPath) {
         boolean isVideo = remote.isVideo() && selectedPath != null;
-        String text = AndroidApp.getString2(isVideo ? R.string.FileView_download_video_poster_status : R.string.FileView_download_status);
+        String text = AndroidApp.getString(isVideo ? R.string.FileView_download_video_poster_status : R.string.FileView_download_status);
 		this.cancelled = false;
 		this.fileItem = remote;
 		
@@ -285,7 +285,7 @@ public class FileTransferFragment extends Fragment {
 	}
 
     public void startUpload(FileItem fileItem, String uploadPath) {
-        String text = AndroidApp.getString2(R.string.FileView_upload_status);
+        String text = AndroidApp.getString(R.string.FileView_upload_status);
         // The fileItem argument becomes the fragment's current fileItem, which the status text
         // and the queue record use.
         this.fileItem = fileItem;

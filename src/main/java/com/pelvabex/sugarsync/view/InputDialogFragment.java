@@ -92,8 +92,8 @@ public class InputDialogFragment extends DialogFragment {
             }
             // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. The labels
             // default to OK and Cancel.
-            setButton(-1, AndroidApp.getString2(args.getInt("positive_button_text", R.string.JavaApp_ok)), this);
-            setButton(-2, AndroidApp.getString2(args.getInt("negative_button_text", R.string.cancel)), this);
+            setButton(-1, AndroidApp.getString(args.getInt("positive_button_text", R.string.JavaApp_ok)), this);
+            setButton(-2, AndroidApp.getString(args.getInt("negative_button_text", R.string.cancel)), this);
         }
 
         private void notifyNegative() {

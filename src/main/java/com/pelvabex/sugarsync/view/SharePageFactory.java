@@ -201,9 +201,9 @@ public class SharePageFactory {
       // switch UI in page based on state
       this.activity = activity;
       contactSuggester.attach(activity);
-      sendingText = AndroidApp.getString2(R.string.SendFile_sending);
-      sentText = MessageFormat.format(AndroidApp.getString2(R.string.SendFile_sent), item.toString());
-      failText = AndroidApp.getString2(R.string.SendFile_fail);
+      sendingText = AndroidApp.getString(R.string.SendFile_sending);
+      sentText = MessageFormat.format(AndroidApp.getString(R.string.SendFile_sent), item.toString());
+      failText = AndroidApp.getString(R.string.SendFile_fail);
 
       sendButton = (Button)root.findViewById(R.id.SendButton);
       sendButton.setOnClickListener(new View.OnClickListener() {
@@ -333,11 +333,11 @@ public class SharePageFactory {
       // validate recipients
       Vector<String> recips = parseRecipients();
       if (recips.size() == 0) {
-        return AndroidApp.getString2(R.string.SendFile_no_email);
+        return AndroidApp.getString(R.string.SendFile_no_email);
       } else {
         for (String recip : recips) {
           if (NameValidator.isInvalidAddress(recip)) {
-            return MessageFormat.format(AndroidApp.getString2(R.string.SendFile_invalid_email), recip);
+            return MessageFormat.format(AndroidApp.getString(R.string.SendFile_invalid_email), recip);
           }
         }
       }
@@ -420,12 +420,12 @@ public class SharePageFactory {
             UserAccount user = binder.getSyncClient().getService();
             String fid = item.getPath();
             String userEmail = user.getUserId();
-            String subject = MessageFormat.format(AndroidApp.getString2(R.string.SendFile_subject), userEmail);
+            String subject = MessageFormat.format(AndroidApp.getString(R.string.SendFile_subject), userEmail);
 
             TextView view = (TextView)rootView.findViewById(R.id.MsgField);
             String msg = view.getText().toString();
             if (msg.length() == 0) {
-              msg = MessageFormat.format(AndroidApp.getString2(R.string.SendFile_msg), userEmail);
+              msg = MessageFormat.format(AndroidApp.getString(R.string.SendFile_msg), userEmail);
             }
             List<NameValuePair> form = new ArrayList<NameValuePair>();
             // If auto-login parameters cannot be filled, the send fails with result set to false. A
@@ -524,9 +524,9 @@ public class SharePageFactory {
       // progress dialog shows them. The one exception is a dialog super.bindView already created
       // while resuming.
       super.bindView(root, activity);
-      sendingText = AndroidApp.getString2(R.string.ShareAlbum_sending);
-      sentText = "\n" + MessageFormat.format(AndroidApp.getString2(R.string.ShareAlbum_sent), item.toString());
-      failText = AndroidApp.getString2(R.string.ShareFolder_fail);
+      sendingText = AndroidApp.getString(R.string.ShareAlbum_sending);
+      sentText = "\n" + MessageFormat.format(AndroidApp.getString(R.string.ShareAlbum_sent), item.toString());
+      failText = AndroidApp.getString(R.string.ShareFolder_fail);
       permissionToggle = (CompoundButton)root.findViewById(R.id.toggle);
       permissionDescription = (TextView)root.findViewById(R.id.text_permissionDescription);
       // a read-only folder has a fixed permission
@@ -611,7 +611,7 @@ public class SharePageFactory {
         senderEmail = senderEmail != null ? senderEmail.trim().toUpperCase() : null;
         for (String recip : recipients) {
           if (recip != null && recip.toUpperCase().equals(senderEmail)) {
-            return AndroidApp.getString2(R.string.ShareFolder_owner_error);
+            return AndroidApp.getString(R.string.ShareFolder_owner_error);
           }
         }
       }

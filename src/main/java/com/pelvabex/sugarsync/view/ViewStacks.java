@@ -1168,8 +1168,8 @@ public class ViewStacks implements MenuCallbacks, ErrorListener, View.OnClickLis
 		{
 			this.iconRes = iconRes;
 			// A resource id of 0 means no text, and showEmptyState then hides the title.
-			this.titleText = titleRes == 0 ? null : AndroidApp.getString2(titleRes);
-			this.messageText = messageRes == 0 ? null : AndroidApp.getString2(messageRes);
+			this.titleText = titleRes == 0 ? null : AndroidApp.getString(titleRes);
+			this.messageText = messageRes == 0 ? null : AndroidApp.getString(messageRes);
 		}
 	}
 

@@ -349,7 +349,7 @@ public class AudioPlayer {
 		if (listener!= null) {
 			listener.onTrackStarted();
 		} else if (!showNotif) {
-			String formatTemplate = AndroidApp.getString2(R.string.MediaPlayer_NowPlaying);
+			String formatTemplate = AndroidApp.getString(R.string.MediaPlayer_NowPlaying);
 			Toast.makeText(AndroidApp.getContext(), MessageFormat.format(formatTemplate, currentItem.toString()), Toast.LENGTH_SHORT).show();
 		}
 	}
