@@ -258,7 +258,7 @@ public class MountInspector {
 	}
 
 	private boolean isMountedDir(String path) {
-		return env.pathExists(path) && env.isDirectory2(path);
+		return env.pathExists(path) && env.isDirectory(path);
 	}
 	
 	/**
@@ -402,7 +402,7 @@ public class MountInspector {
 		File[] getExternalFilesDirs2();
 		boolean isExternalEmulated();
 		int getSdkInt();
-		boolean isDirectory2(String path);
+		boolean isDirectory(String path);
 		boolean canCreateProbeFile(String path);
 		Scanner openVoldFstab() throws FileNotFoundException;
 		Scanner openProcMounts() throws FileNotFoundException;
@@ -475,7 +475,7 @@ public class MountInspector {
 			return Build.VERSION.SDK_INT;
 		}
 		
-		public boolean isDirectory2(String path) {
+		public boolean isDirectory(String path) {
 			return new File(path).isDirectory();
 		}
 		
