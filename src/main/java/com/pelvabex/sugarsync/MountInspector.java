@@ -193,7 +193,7 @@ public class MountInspector {
 		// From KitKat on, the app-specific external dirs are used. Null entries stand for volumes
 		// that are currently unavailable.
 		if (sdkInt >= android.os.Build.VERSION_CODES.KITKAT) {
-			File[] dirs = env.getExternalFilesDirs2();
+			File[] dirs = env.getExternalFilesDirs();
 			for (File dir : dirs) {
 				if (null != dir) {
 					mountPoints.add(dir.getAbsolutePath());
@@ -399,7 +399,7 @@ public class MountInspector {
 		void loadSavedMounts(ArrayList<MountPoint> mounts);
 		boolean pathExists(String path);
 		boolean isExternalRemovable();
-		File[] getExternalFilesDirs2();
+		File[] getExternalFilesDirs();
 		boolean isExternalEmulated();
 		int getSdkInt();
 		boolean isDirectory(String path);
@@ -457,7 +457,7 @@ public class MountInspector {
 			return result.equals(Boolean.TRUE);
 		}
 		
-		public File[] getExternalFilesDirs2() {
+		public File[] getExternalFilesDirs() {
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			    Context context = AndroidApp.getContext();
 			    return context.getExternalFilesDirs(null);
