@@ -878,7 +878,7 @@ public class OfflineDatabase {
         database.execSQL("DELETE FROM sugarsync_options WHERE SettingName = ?;", new Object[] { String.valueOf(setting) });
     }
 
-    public void suspend2() {
+    public void suspend() {
         Logger.getInstance().info("DBManager: suspend()");
 
         synchronized (this) {

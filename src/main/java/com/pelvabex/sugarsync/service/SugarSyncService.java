@@ -987,7 +987,7 @@ public class SugarSyncService extends Service {
 		
 		SessionState.getInstance().setCacheInitialized(false);
 		SessionState.getInstance().clear();
-		OfflineDatabase.getInstance().suspend2();
+		OfflineDatabase.getInstance().suspend();
 		syncController.reset();
 
 		Analytics.logEvent("UserLogOut");
