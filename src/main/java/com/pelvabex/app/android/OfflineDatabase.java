@@ -713,7 +713,7 @@ public class OfflineDatabase {
 
     private boolean suspended;
 
-    public void resume2() {
+    public void resume() {
         Logger.getInstance().info("DBManager: resume()");
 
         synchronized (this) {

@@ -762,7 +762,7 @@ public class SugarSyncService extends Service {
 
 		SyncManager.startDispatcher();
 		OfflineDatabase database = OfflineDatabase.getInstance();
-        database.resume2();
+        database.resume();
         // Without the user tables the app cannot go on, so a failure ends the process with status
         // 1.
         try {
