@@ -316,7 +316,7 @@ public class SugarSyncService extends Service {
 		releaseLocks2();
 	}
 	    
-	private static void grabLocks2() {
+	private static void grabLocks() {
         Logger.getInstance().debug("SugarSyncService: grabLocks()");
         if (locksHeld) {
             Logger.getInstance().debug("Locks already held");
@@ -1136,7 +1136,7 @@ public class SugarSyncService extends Service {
 			
 			// The locks stay held until the service releases them in handleAutoSync or
 			// startAutoSyncSoon. A second call while they are held does nothing.
-			grabLocks2();
+			grabLocks();
 
 			SharedPreferences pref = AndroidApp.getInstance().getPreferences(false);
 
