@@ -313,7 +313,7 @@ public class SugarSyncService extends Service {
     private static boolean locksHeld;
 
 	static void releaseLocksNow() {
-		releaseLocks2();
+		releaseLocks();
 	}
 	    
 	private static void grabLocks() {
@@ -328,7 +328,7 @@ public class SugarSyncService extends Service {
         locksHeld = true;
     }
 
-    private static void releaseLocks2() {
+    private static void releaseLocks() {
         Logger.getInstance().debug("SugarSyncService: releaseLocks()");
         if (!locksHeld) {
             Logger.getInstance().debug("Locks not held");
@@ -476,7 +476,7 @@ public class SugarSyncService extends Service {
 		// After this, connectionManager is null and onBind returns null.
 		binder.shutdown();
 		binder = null;
-		releaseLocks2();
+		releaseLocks();
 		
 		Intent intent =  new Intent(ACTION_CONNECTION_STATE_CHANGED);
 		this.removeStickyBroadcast(intent);
@@ -536,7 +536,7 @@ public class SugarSyncService extends Service {
 			Logger.getInstance().info("AUTOSYNC: autosync folders failed, reason = " + sync_result);
 		}
         
-		releaseLocks2();
+		releaseLocks();
         setSyncMode(SYNC_MODE_AUTOSYNC_DONE);        
     }
 	
