@@ -151,7 +151,7 @@ public class FileTransferTabsFragment extends SyncBaseFragment
         return result;
     }
 
-    public static void show2(FragmentActivity activity, Bundle args) {
+    public static void show(FragmentActivity activity, Bundle args) {
         ViewStacks.NativeFragmentEntry entry = new ViewStacks.NativeFragmentEntry(
                 FileTransferTabsFragment.class,
                 activity.getString(R.string.FileTransferStatus_title));

@@ -209,7 +209,7 @@ public class NavController implements  View.OnClickListener, View.OnLongClickLis
                 // skip the updateNavigation call at the end.
                 return;
             case R.id.nav_file_transfers:
-                FileTransferTabsFragment.show2(activity,null);
+                FileTransferTabsFragment.show(activity,null);
                 return;
             case R.id.nav_search:
                 navigateTo(9);

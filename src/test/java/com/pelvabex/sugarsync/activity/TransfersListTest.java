@@ -42,7 +42,7 @@ public class TransfersListTest
 		CloudServer server = CloudServer.startForTest("moves@example.com", "secret123");
 		server.store.setSubscriptionStatus("moves@example.com", SubscriptionStatus.STATUS_ACCOUNT_OK);
 		Phone phone = Phone.loggedIn(server.address(), "moves@example.com", "secret123");
-		FileTransferTabsFragment.show2((MainActivity) phone.top(), null);
+		FileTransferTabsFragment.show((MainActivity) phone.top(), null);
 		phone.settle();
 		ListView uploads = (ListView) phone.top().findViewById(android.R.id.list);
 
