@@ -833,7 +833,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements NameC
 		
 		@Override
 		public void performAction() {
-			DeviceNameDialog.show4(getFragmentManager());
+			DeviceNameDialog.show(getFragmentManager());
 		}
 	}
 	
@@ -890,7 +890,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements NameC
 		private String oldName;
 		private View dialogView;
 		
-		public static void show4(FragmentManager manager) {
+		public static void show(FragmentManager manager) {
 			DeviceNameDialog dialog = new DeviceNameDialog();
 			dialog.show(manager, "SystemPreference.DeviceNameDialog");
 		}
@@ -994,7 +994,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements NameC
 			return MessageFormat.format(AndroidApp.getString(R.string.Preferences_autosync_interval_summary), value);
 		}
 		
-		public static void show5(FragmentManager manager) {
+		public static void show(FragmentManager manager) {
 			AutosyncIntervalDialog dialog = new AutosyncIntervalDialog();
 			dialog.show(manager, "SystemPreferences.IntervalListDialog");
 		}
@@ -1093,7 +1093,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements NameC
 		
 		@Override
 		public void performAction() {
-			AutosyncIntervalDialog.show5(getFragmentManager());
+			AutosyncIntervalDialog.show(getFragmentManager());
 		}
 	}
 	
@@ -1110,7 +1110,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements NameC
 	}
 	
 	public static class WifiDisableDialog extends DialogFragment implements DialogInterface.OnClickListener {
-		public static void show3(FragmentManager manager) {
+		public static void show(FragmentManager manager) {
 			WifiDisableDialog dialog = new WifiDisableDialog();
 			dialog.show(manager, "WifiDisableDialog");
 		}
@@ -1147,7 +1147,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements NameC
 			// Switching off goes through WifiDisableDialog; the preference is cleared only on its
 			// OK result. Switching on writes directly.
 			if (prefs.getBoolean(prefKey, false)) {
-				WifiDisableDialog.show3(getFragmentManager());
+				WifiDisableDialog.show(getFragmentManager());
 			} else {
 				super.performAction();
 			}
