@@ -76,7 +76,7 @@ public class ResumeWatcher implements ActivityHelper, IResumeWatcher, Runnable {
     return null;
   }
 
-  private String getPackageName2() {
+  private String getSugarSyncPackageName() {
     if (packageName == null) {
       packageName = new ContextWrapper(AndroidApp.getContext()).getPackageName();
     }
@@ -170,7 +170,7 @@ public class ResumeWatcher implements ActivityHelper, IResumeWatcher, Runnable {
 
   @Override
   public boolean isAppInForeground() {
-    String packageName = getPackageName2();
+    String packageName = getSugarSyncPackageName();
     boolean res;
     if (Build.VERSION.SDK_INT < 21) {
       // For older APIs check, that the top activity belongs to our application
