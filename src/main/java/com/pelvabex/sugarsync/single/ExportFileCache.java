@@ -312,7 +312,7 @@ public class ExportFileCache implements IExportFileCache {
     }
 
     protected String getCachePath(String name) {
-        return AndroidApp.getSDKVersion() >= 8 ? getExternalPath8(name) : getExternalPath(name);
+        return AndroidApp.getSDKVersion() >= 8 ? getExternalCachePath(name) : getExternalPath(name);
     }
 
     protected void handleEvent(Event event) {
@@ -416,7 +416,7 @@ public class ExportFileCache implements IExportFileCache {
     }
     
     @SuppressLint("NewApi")
-    private static String getExternalPath8(String name) {
+    private static String getExternalCachePath(String name) {
         return AndroidApp.getApplicationContext().getExternalCacheDir() + "/" + name + "/";
     }
 
