@@ -232,7 +232,7 @@ public class UriFile {
                 }
             }
             // The child keeps the parent's uri and only records name and type; the document is
-            // created later by mkdirs2 or createDocumentIfNew, which use this uri as the parent.
+            // created later by mkdirs or createDocumentIfNew, which use this uri as the parent.
             UriFile newUri = new UriFile(uri, resolver);
             // Setting exists to a non-null value stops the getters from querying the provider for
             // the still-missing document.
@@ -244,7 +244,7 @@ public class UriFile {
         }
     }
 
-    public void mkdirs2() {
+    public void mkdirs() {
         // Make new Java Directory for a path if leaf is not created
         if (isFileUri(uri)) {
             File file = new File(uri.getPath());

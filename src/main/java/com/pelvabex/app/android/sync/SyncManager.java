@@ -972,7 +972,7 @@ public class SyncManager extends ObservableItem implements SyncState, ItemListen
 			}
 			localFile = uFile.newChild(syncRecord.toString(), syncRecord.isContainer(), true);
 			if (syncRecord.isContainer()) {
-				localFile.mkdirs2();
+				localFile.mkdirs();
 				RecordEditor dirEditor = database.editByDsid(syncRecord.getPath());
 				dirEditor.withFilePath(localFile.toString());
 				dirEditor.withRecord(syncRecord);
@@ -1462,7 +1462,7 @@ public class SyncManager extends ObservableItem implements SyncState, ItemListen
 					if (existingEntry != null) {
 						SyncUtil.unsyncFolder(new UriFile(existingEntry, false), true);
 					}
-					item.file.mkdirs2();
+					item.file.mkdirs();
 					RecordEditor editor = database.editByDsid(item.dsid);
 					editor.withFilePath(item.file.toString());
 					editor.withRecord((ChangeEvent) item.record);
