@@ -1447,7 +1447,7 @@ public class ByteTable {
     }
 
     // Writes the fixed entries of this part of the table into the given array.
-    private static void fillTable2(short[] table) {
+    private static void fillNextStateTable(short[] table) {
         // The table must have at least 680 slots, because indices 0 through 679 are written here.
         // A shorter array throws ArrayIndexOutOfBoundsException partway through, after the lower
         // indices have already been written, which leaves the array half filled. Slots from 680
@@ -2935,7 +2935,7 @@ public class ByteTable {
 
 	private static short[] createNextState() {
 		final short fourth_tbl[] = new short[680];
-		ByteTable.fillTable2(fourth_tbl);
+		ByteTable.fillNextStateTable(fourth_tbl);
 		return fourth_tbl;
 	}
 
