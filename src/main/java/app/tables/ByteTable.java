@@ -2899,7 +2899,7 @@ public class ByteTable {
 
 	private static short[] createTokenTable() {
 		final short action_tbl[] = new short[2941];
-		ByteTable.fillTable3(action_tbl);
+		ByteTable.fillTransitionIndexTable(action_tbl);
 		return action_tbl;
 	}
 
@@ -4170,7 +4170,7 @@ public class ByteTable {
 	}
 
     // Fills the table with its precomputed entries.
-    private static void fillTable3(short[] table) {
+    private static void fillTransitionIndexTable(short[] table) {
         // Writes every index from 0 through 2940 in order, so the array passed in must have a
         // length of at least 2941. A shorter array throws ArrayIndexOutOfBoundsException partway
         // through, and the entries already written stay written. Indexes past 2940 are never
