@@ -121,7 +121,7 @@ public class MenuItem2 implements Comparable<MenuItem2> {
         return R.string.menu_about;
     }
 
-    public boolean isEnabled3()
+    public boolean isEnabled()
     {
         // Bit 16 set means disabled.
         return (this.flags & 16) != 16;

@@ -66,7 +66,7 @@ class ReferenceTracker {
         MenuItem2.filterByFlags(nodes, 1);
         ReferenceCount cnt;
         for (MenuItem2 item:nodes) {
-            if (item.isEnabled3()) {
+            if (item.isEnabled()) {
                 cnt = counters.get(item);
                 if (cnt == null) {
                     cnt = new ReferenceCount();
@@ -88,7 +88,7 @@ class ReferenceTracker {
         else {
             ReferenceCount cnt;
             for (MenuItem2 item:nodes) {
-                if (item.isEnabled3()) {
+                if (item.isEnabled()) {
                     cnt = counters.get(item);
                     if (cnt != null) {
                         cnt.decrement((item.getFlags() & 8) == 8);

@@ -90,7 +90,7 @@ public class ItemPopup extends IndicatorPopup {
 			label.setText(item.getDisplayTitle());
 
 			// Disabled items get no click handler and are covered by a translucent shadow.
-			if (item.isEnabled3()) {
+			if (item.isEnabled()) {
 				View main = container.findViewById(R.id.main); 
 				main.setBackgroundResource(R.drawable.black_background);
 				main.setOnClickListener(new View.OnClickListener() {
