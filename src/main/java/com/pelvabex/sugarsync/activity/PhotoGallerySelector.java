@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.Analytics;
-import com.pelvabex.app.android.media.ThumbnailCache2;
+import com.pelvabex.app.android.media.ThumbnailCacheBase;
 import com.pelvabex.sugarsync.MenuItem2;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.handlers.HandlerFactory;
@@ -43,7 +43,7 @@ public class PhotoGallerySelector extends BaseActivity implements MenuItem2.Menu
     /**
      * Caches thumbnails by media id, with a flag that tells video ids from image ids.
      */
-    private static class ThumbnailCache extends ThumbnailCache2<Long, Boolean>
+    private static class ThumbnailCache extends ThumbnailCacheBase<Long, Boolean>
     {
         private BaseAdapter adapter;
         private ContentResolver resolver;
@@ -90,7 +90,7 @@ public class PhotoGallerySelector extends BaseActivity implements MenuItem2.Menu
         }
 
         @Override
-        protected void loadThumbnail(final ThumbnailCache2<Long, Boolean>.Entry entry)
+        protected void loadThumbnail(final ThumbnailCacheBase<Long, Boolean>.Entry entry)
         {
             // The entry starts empty, so below SDK 5 no thumbnail is ever set and getView shows
             // the stub.

@@ -29,7 +29,7 @@ import com.pelvabex.app.android.http.HttpFileDownloader;
  * A memory cache for thumbnails of files.
  *
  */
-public class ThumbnailCache extends ThumbnailCache2<FileItem, Integer>  {
+public class ThumbnailCache extends ThumbnailCacheBase<FileItem, Integer>  {
 
 	public ThumbnailCache() {
 		super();

@@ -6,7 +6,7 @@ import android.widget.BaseAdapter;
 import com.pelvabex.app.SessionManager;
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.DBManager;
-import com.pelvabex.app.android.media.ThumbnailCache2;
+import com.pelvabex.app.android.media.ThumbnailCacheBase;
 import com.pelvabex.app.android.util.http.HTTPFileDownloader;
 import com.pelvabex.app.android.util.http.HTTPFileTransfer;
 import com.pelvabex.app.recordwrapper.BBContactRecord;
@@ -30,7 +30,7 @@ import com.pelvabex.record.UnsignedLong;
  * Thumbnail cache keyed by file path, group key and size parameter. Folders and contacts are
  * routed through extensions that first resolve them to an image file.
  */
-public class ImagesThumbHash extends ThumbnailCache2<BBFileRecord, Integer> {
+public class ImagesThumbHash extends ThumbnailCacheBase<BBFileRecord, Integer> {
 	/**
 	 * Prefix for settings rows this class writes, so they are kept apart from other settings
 	 * names.

@@ -12,7 +12,7 @@ import app.log.Logger;
 
 import com.pelvabex.app.android.AndroidApp;
 
-public abstract class ThumbnailCache2<T, H> {
+public abstract class ThumbnailCacheBase<T, H> {
 	public class Entry {
 		public Object tag;
 		public T key;
@@ -49,7 +49,7 @@ public abstract class ThumbnailCache2<T, H> {
 					current.bitmap = placeholder;
 				}
 				scheduleNotify(current);
-				synchronized (ThumbnailCache2.this) {
+				synchronized (ThumbnailCacheBase.this) {
 					current = takeNext();
 					if (current == null) {
 						removeWorker(this);
@@ -220,7 +220,7 @@ public abstract class ThumbnailCache2<T, H> {
 		};
 	}
 
-	public ThumbnailCache2() {
+	public ThumbnailCacheBase() {
 		initRunnable();
 	}
 	
