@@ -31,7 +31,7 @@ import com.pelvabex.sugarsync.SyncErrorManager;
 import com.pelvabex.sugarsync.handlers.HandlerFactory;
 import com.pelvabex.sugarsync.handlers.HandlerFactory.ActionHandler;
 import com.pelvabex.sugarsync.handlers.MultiSelect;
-import com.pelvabex.sugarsync.handlers.UploadHandler2;
+import com.pelvabex.sugarsync.handlers.UploadSelectionHandler;
 import com.pelvabex.sugarsync.view.BottomMenu;
 import com.pelvabex.sugarsync.view.ImageUtil;
 import app.config.AppSession;
@@ -294,7 +294,7 @@ public class FileBrowser extends BaseActivity implements Refreshable, SyncErrorM
 	private static final int MODE_SYNC = 2;
 
 	private int workMode;
-	private UploadHandler2 uploader;
+	private UploadSelectionHandler uploader;
 
 	/**
 	 * Retrieves a unique key for this specific class.
@@ -907,7 +907,7 @@ public class FileBrowser extends BaseActivity implements Refreshable, SyncErrorM
 		if (workMode == MODE_UPLOAD)
 		{
 			// The uploader exists only in upload mode, and Import and Export dereference it there.
-			uploader = new UploadHandler2(this);
+			uploader = new UploadSelectionHandler(this);
 			uploader.setPath(AppSession.getAuthToken() + "/2");
 			selectionController.setCallback(uploader);
 		}

@@ -29,7 +29,7 @@ import com.pelvabex.sugarsync.MenuItem2;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.handlers.HandlerFactory;
 import com.pelvabex.sugarsync.handlers.MultiSelect;
-import com.pelvabex.sugarsync.handlers.UploadHandler2;
+import com.pelvabex.sugarsync.handlers.UploadSelectionHandler;
 import com.pelvabex.sugarsync.view.BallonPopup;
 import com.pelvabex.sugarsync.view.BottomMenu;
 
@@ -259,7 +259,7 @@ public class PhotoGallerySelector extends BaseActivity implements MenuItem2.Menu
 
     private BottomMenu sourceSelector;
     private MultiSelect selectionManager;
-    private UploadHandler2 uploadQueue;
+    private UploadSelectionHandler uploadQueue;
     private boolean showAllImages;
     private int mediaType;
 
@@ -287,7 +287,7 @@ public class PhotoGallerySelector extends BaseActivity implements MenuItem2.Menu
         sourceSelector.setHandler(this);
         sourceSelector.addAction(0, R.string.option_select, R.drawable.option_bt_select);
 
-        uploadQueue = new UploadHandler2(this);
+        uploadQueue = new UploadSelectionHandler(this);
         uploadQueue.setPath(SystemPreferencesFragment.getBackupDestinationPath());
 
         selectionManager = new MultiSelect(this, this, null, 2);

@@ -31,7 +31,7 @@ import app.config.records.FolderItem;
  * Bottom-panel handler for a multi-select upload. The panel and the confirm dialog both show the
  * destination taken from the session's current item, falling back to the stored path.
  */
-public class UploadHandler2 implements MultiSelect.Callback, View.OnClickListener {
+public class UploadSelectionHandler implements MultiSelect.Callback, View.OnClickListener {
 
     /**
      * Confirmation dialog for the upload destination. It holds its Runnable only in a field, so
@@ -63,8 +63,8 @@ public class UploadHandler2 implements MultiSelect.Callback, View.OnClickListene
             // folderPath is read from the arguments in onCreate, which runs before onCreateDialog,
             // so the first build already sees the stored path.
             LayoutUtils.organizeFolderLayout(panelView,
-                    UploadHandler2.describePath(folderPath), getCurrentPath());
-            int icon = UploadHandler2.getIconRes(folderPath);
+                    UploadSelectionHandler.describePath(folderPath), getCurrentPath());
+            int icon = UploadSelectionHandler.getIconRes(folderPath);
             ImageView iv = (ImageView) panelView.findViewById(R.id.image);
             iv.setImageResource(icon);
         }
@@ -299,7 +299,7 @@ public class UploadHandler2 implements MultiSelect.Callback, View.OnClickListene
         usf.show(activity.getSupportFragmentManager(), "upload_ms_extension_dest_folder_dialog");
     }
 
-    public UploadHandler2(FragmentActivity activity) {
+    public UploadSelectionHandler(FragmentActivity activity) {
         this.activity = activity;
         this.path = null;
         this.presenter = null;
