@@ -50,7 +50,7 @@ public class FileTransferView extends RelativeLayout {
         lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         // The vertical centering rule comes from SugarSyncListView, which picks it for the running
         // platform.
-        lp.addRule(SugarSyncListView.getLegacyMenuSize());
+        lp.addRule(SugarSyncListView.getCenterVerticalForPlatform());
         icon.setLayoutParams(lp);
         addView(icon);
 
