@@ -379,7 +379,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 
 	public static int getCenterVerticalForPlatform() {
 		// Build.VERSION.SDK is the API level as a string, parsed here into a number.
-		return Integer.parseInt(Build.VERSION.SDK) > 3 ? 15 : 12;
+		return Integer.parseInt(Build.VERSION.SDK) > 3 ? RelativeLayout.CENTER_VERTICAL : RelativeLayout.ALIGN_PARENT_BOTTOM;
 	}
 
 	/**
