@@ -24,7 +24,7 @@ public class ArchiveFolderList extends SugarSyncListView
 	public ArchiveFolderList(ChangeEvent ce)
 	{
 		super(ce);
-		readOnly = false;
+		canEditContent = false;
 		footerView = null;
 	}
 

@@ -25,7 +25,7 @@ public class BackupFolderList extends SugarSyncListView
 	public BackupFolderList(ChangeEvent ce, String title, String owner)
 	{
 		super(ce);
-		readOnly = false;
+		canEditContent = false;
 		footerView = null;
 		this.title = title;
 		ownerName = owner;

@@ -392,7 +392,7 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 		loader.skipSyncExclusion();
 		folderLoader = loader;
 		
-		readOnly = true;
+		canEditContent = true;
 		
 		titleResId = R.string.Nav_content;
 		devicePicker = null;
@@ -725,10 +725,10 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 		}
 
 		// Non-workspace items open as a plain list view rooted at the owner id, and inherit the
-		// read-only state.
+		// editable state.
 		SugarSyncListView sfl = new SugarSyncListView(ce, true);
 		sfl.setStartPath(ce.getParentPath());
-		inheritReadOnly(sfl, ce);
+		setupCanEditContent(sfl, ce);
 
 		host.pushView(sfl);
 

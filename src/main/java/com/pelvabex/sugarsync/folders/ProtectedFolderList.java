@@ -61,7 +61,7 @@ public class ProtectedFolderList extends SugarSyncListView implements SortModel.
                 super.refresh();
             }
         };
-        readOnly = true;
+        canEditContent = true;
         
         // listen for protected folders status updates
         serviceRegistry.localBroadcast.registerReceiver(new BroadcastReceiver() {

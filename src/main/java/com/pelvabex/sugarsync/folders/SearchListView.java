@@ -62,7 +62,7 @@ public class SearchListView extends SugarSyncListView implements TextView.OnEdit
 	{
 		super(null);
 		setMode(MODE_INITIAL);
-		readOnly = true;
+		canEditContent = true;
 	}
 
 	private static final int MODE_INITIAL = 0;

@@ -30,7 +30,7 @@ public class ShortcutsListView extends SugarSyncListView
 	{
 		super(account);
 		titleResId = R.string.Nav_shortcuts;
-		readOnly = true;
+		canEditContent = true;
 		folderLoader = new CollectionList();
 	}
 

@@ -97,7 +97,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	protected ServiceRegistry serviceRegistry = createSortState();
 	protected AbsListView listView;
 	protected FolderLoader folderLoader;
-	protected boolean readOnly;
+	protected boolean canEditContent;
 	protected String startPath = null;
 	private SortModel sortModel;
 	private boolean standalone;
@@ -281,10 +281,10 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			folderLoader = new FolderLoader(item);
 		}
 		this.standalone = standalone;
-		// The readOnly flag is true exactly when the list shows a FolderItem. Only such lists get
+		// canEditContent is true exactly when the list shows a FolderItem. Only such lists get
 		// a share footer.
-		readOnly = (item instanceof FolderItem);
-		if (readOnly) {
+		canEditContent = (item instanceof FolderItem);
+		if (canEditContent) {
 			footerView = new SharePanelPresenter(item, serviceRegistry);
 		}
 	}
@@ -515,7 +515,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	 */
 	protected boolean isEditable(ChangeEvent object) {
 		// A shared folder is editable if it is local or not locked. Any other item follows the
-		// list's readOnly flag, so here a true readOnly means editable.
+		// list's canEditContent flag.
 		if(object instanceof FolderItem){
 			FolderItem folderItem = (FolderItem)object;
 			if(folderItem.isShared()){
@@ -527,7 +527,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			}
 		}
 		
-		return readOnly;
+		return canEditContent;
 	}
 
 	/**
@@ -583,8 +583,8 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			ActionHandler handler = HandlerFactory.createHandler(activity, 230);
 			ChangeEvent item = getCurrentItem();
 			// The current folder is sent as the upload target only when it can take uploads and
-			// readOnly is true. Otherwise the handler gets null.
-			handler.addItem(isNotUploadTarget() || !isReadOnlyFolder() ? null : item);
+			// canEditContent is true. Otherwise the handler gets null.
+			handler.addItem(isNotUploadTarget() || !isCanEditContent() ? null : item);
 			handler.start();
 		}
 		break;
@@ -680,8 +680,8 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	protected void fillEmptyState(EmptyState emptyState) {
 		emptyState.iconRes = 0;
 		emptyState.titleText=null;
-		// readOnly false picks the view-only message, in line with isEditable above.
-		if(!readOnly){
+		// canEditContent false picks the view-only message, in line with isEditable above.
+		if(!canEditContent){
 			emptyState.messageText=AndroidApp.getString(R.string.EmptyState_general_view_only);
 		}else{
 			emptyState.messageText=AndroidApp.getString(R.string.EmptyState_general);
@@ -876,8 +876,8 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		setListMode(2, false);
 	}
 
-	public boolean isReadOnlyFolder() {
-		return readOnly;
+	public boolean isCanEditContent() {
+		return canEditContent;
 	}
 
 	protected boolean isListEmpty() {
@@ -971,11 +971,11 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	protected void openItem(ChangeEvent object) {
 		if (object.isFolder()) {
 			// Child lists keep the standalone mode and start path. In standalone mode they also
-			// inherit readOnly.
+			// inherit canEditContent.
 			SugarSyncListView state = new SugarSyncListView(object, standalone);
 			state.setStartPath(startPath);
 			if (standalone) {
-				inheritReadOnly(state, object);
+				setupCanEditContent(state, object);
 			}
 			host.pushView(state);
 			Analytics.logEvent("OpenFolder");
@@ -1304,9 +1304,9 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 
 	@Override
 	public void populate(ShareButtonController controller) {
-		// Upload is allowed when there is no upload target or readOnly is false, which is the
+		// Upload is allowed when there is no upload target or canEditContent is false, which is the
 		// reverse of the check in onBottomAction.
-		boolean uploadable = isNotUploadTarget() || !readOnly;
+		boolean uploadable = isNotUploadTarget() || !canEditContent;
 		ViewStack stack = host.getCurrentStack();
 		// One entry for each stacked view. Views that are not folder lists give null.
 		ChangeEvent[] data = new ChangeEvent[stack.size()];
@@ -1345,8 +1345,8 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		return R.layout.list_header_main;
 	}
 
-	public void enableReadOnly(){
-		readOnly = true;
+	public void setCanEditContent(){
+		canEditContent = true;
 	}
 
 	private BroadcastReceiver syncReceiver = new BroadcastReceiver() {
@@ -1432,9 +1432,9 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			menu.enableAction(201, false);
 			menu.enableAction(202, false);
 		}
-		// A standalone list with readOnly false cannot upload or create, and shows the read-only
+		// A standalone list with canEditContent false cannot upload or create, and shows the read-only
 		// banner.
-		if (standalone && !readOnly) { //we can't upload or add a new folder
+		if (standalone && !canEditContent) { //we can't upload or add a new folder
 			menu.enableAction(201, false);
 			menu.enableAction(202, false);
 			menu.setLabel(R.string.BottomMenu_ReadOnlyTitle);
@@ -1461,18 +1461,18 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	/**
 	 * Copies the editable state for a child list opened from the given item
 	 */
-	protected void inheritReadOnly(SugarSyncListView child, ChangeEvent object) {
+	protected void setupCanEditContent(SugarSyncListView child, ChangeEvent object) {
 		if (object instanceof FolderItem) {
 			FolderItem folderItem = (FolderItem) object;
 			if (folderItem.isShared()) {
 				// A shared child is editable only if it is not locked. Otherwise it keeps this
-				// list's readOnly.
-				child.readOnly = !folderItem.isLocked();
+				// list's canEditContent.
+				child.canEditContent = !folderItem.isLocked();
 			} else {
-				child.readOnly = readOnly;
+				child.canEditContent = canEditContent;
 			}
 		} else {
-			child.readOnly = readOnly;
+			child.canEditContent = canEditContent;
 		}
 	}
 
@@ -1503,8 +1503,8 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		}
 
 		if (!object.isLocked() && isShareable && !(this instanceof SharedByMeListView)) {
-			// Move is offered only when readOnly is true, which here means editable.
-			if(readOnly) {
+			// Move is offered only when canEditContent is true.
+			if(canEditContent) {
 				actions.add(new ListAction(140, object));
 			}
 			
