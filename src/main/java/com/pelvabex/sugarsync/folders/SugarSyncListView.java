@@ -1304,9 +1304,9 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 
 	@Override
 	public void populate(ShareButtonController controller) {
-		// Upload is allowed when there is no upload target or canEditContent is false, which is the
-		// reverse of the check in onBottomAction.
-		boolean uploadable = isNotUploadTarget() || !canEditContent;
+		// Upload is blocked when there is no upload target or canEditContent is false, the same
+		// check as in onBottomAction.
+		boolean uploadBlocked = isNotUploadTarget() || !canEditContent;
 		ViewStack stack = host.getCurrentStack();
 		// One entry for each stacked view. Views that are not folder lists give null.
 		ChangeEvent[] data = new ChangeEvent[stack.size()];
@@ -1314,7 +1314,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			ViewEntry current = stack.get(i);
 			data[i] = (current instanceof SugarSyncListView) ? ((SugarSyncListView) current).getCurrentItem() : null;
 		}
-		controller.setSelection(data, uploadable);
+		controller.setSelection(data, uploadBlocked);
 		controller.setExtra(adapter);
 	}
 
