@@ -293,7 +293,7 @@ public class ElementSelectorFragment extends androidx.fragment.app.Fragment impl
 	private boolean acceptsElement(ChangeEvent ce) {
 		// With hideShared set, any element counted as shared, including one that inherits sharing
 		// from the current folder, is left out.
-		if (hideShared && this.isSelectable(ce)) {
+		if (hideShared && this.isShared(ce)) {
 			return false;
 		}
 		// Returns true for any element when files are wanted too.
@@ -460,8 +460,8 @@ public class ElementSelectorFragment extends androidx.fragment.app.Fragment impl
 	 * Tells the share state of the element: own folders are not shared, folders
 	 * with their own share state use it, others inherit it from the current folder.
 	 */
-	public boolean isSelectable(ChangeEvent element) {
-		// An own folder is never selectable. A folder with its own share state uses it, and
+	public boolean isShared(ChangeEvent element) {
+		// An own folder is never shared. A folder with its own share state uses it, and
 		// anything else, files included, takes the current folder's inherited state.
 		if (element instanceof FolderItem) {
 			FolderItem fi = (FolderItem)element;

@@ -311,9 +311,9 @@ public class UploadSelectorFragment extends androidx.fragment.app.DialogFragment
 	    ImageView icon = (ImageView)folderView.findViewById(R.id.icon_main);
 	    icon.setImageResource(ImageUtil.getItemIcon(element));
 	
-	    // Despite its name, this holds a visibility: the select button is hidden for selectable
+	    // Despite its name, this holds a visibility: the select button is hidden for shared
 	    // elements and shown otherwise.
-	    int btnSize = elementList.isSelectable(element)? android.view.View.GONE: android.view.View.VISIBLE;
+	    int btnSize = elementList.isShared(element)? android.view.View.GONE: android.view.View.VISIBLE;
 	    View selectButton = folderView.findViewById(R.id.btn_select);
 	    selectButton.setVisibility(btnSize);
 	    selectButton.setTag(element);
