@@ -311,11 +311,11 @@ public class UploadSelectorFragment extends androidx.fragment.app.DialogFragment
 	    ImageView icon = (ImageView)folderView.findViewById(R.id.icon_main);
 	    icon.setImageResource(ImageUtil.getItemIcon(element));
 	
-	    // Despite its name, this holds a visibility: the select button is hidden for shared
+	    // The select button is hidden for shared
 	    // elements and shown otherwise.
-	    int btnSize = elementList.isShared(element)? android.view.View.GONE: android.view.View.VISIBLE;
+	    int btnVisibility = elementList.isShared(element)? android.view.View.GONE: android.view.View.VISIBLE;
 	    View selectButton = folderView.findViewById(R.id.btn_select);
-	    selectButton.setVisibility(btnSize);
+	    selectButton.setVisibility(btnVisibility);
 	    selectButton.setTag(element);
 	    selectButton.setOnClickListener(this);
 	    
