@@ -560,7 +560,7 @@ public class SugarSyncService extends Service {
 	 * Used on autosync paths that will not sync. It releases the locks and the
 	 * ACTION_START_AUTOSYNC operation on the main thread, so the service can leave the foreground.
 	 */
-	void startAutoSyncSoon() {
+	void releaseAutoSync() {
         handler.post(new Runnable() {
             
             public void run() {
@@ -664,7 +664,7 @@ public class SugarSyncService extends Service {
 	private void startAutoSync() {
         // accounts that are not set up yet only release the autosync operation
         if (AppData.getInstance().get("username") == null || !serviceLocator.getAccount().isOnline()) {
-            startAutoSyncSoon();
+            releaseAutoSync();
             return;
         }
 
@@ -688,14 +688,14 @@ public class SugarSyncService extends Service {
             public void onConnectionFailed() {
                 connectionManager.removeListener(this);
                 tracker.deactivate();
-                startAutoSyncSoon();
+                releaseAutoSync();
             }
 
             @Override
             public void onAuthFailed(long timestamp) {
                 connectionManager.removeListener(this);
                 tracker.deactivate();
-                startAutoSyncSoon();                
+                releaseAutoSync();                
             }
             
             @Override
@@ -1135,7 +1135,7 @@ public class SugarSyncService extends Service {
 			Logger.getInstance().info("AlarmManager notification received");
 			
 			// The locks stay held until the service releases them in handleAutoSync or
-			// startAutoSyncSoon. A second call while they are held does nothing.
+			// releaseAutoSync. A second call while they are held does nothing.
 			grabLocks();
 
 			SharedPreferences pref = AndroidApp.getInstance().getPreferences(false);

@@ -55,7 +55,7 @@ private void stopServiceIfIdle(SugarSyncService service) {
 	
 	// stop service if idle and we do not have anything to do right now
 	if (idle) {
-		service.startAutoSyncSoon();
+		service.releaseAutoSync();
 	}
 }
 
