@@ -1058,7 +1058,7 @@ public class FileBrowser extends BaseActivity implements Refreshable, SyncErrorM
 		if (observer == null)
 			observer = new FolderWatcher(currentDir.getAbsolutePath());
 		observer.startWatching();
-		selectionController.destroySession();
+		selectionController.resumeSession();
 	}
 
 	@Override

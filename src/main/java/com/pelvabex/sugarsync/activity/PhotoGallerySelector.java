@@ -533,7 +533,7 @@ public class PhotoGallerySelector extends BaseActivity implements MenuItem2.Menu
     protected void onResume()
     {
         super.onResume();
-        selectionManager.destroySession();
+        selectionManager.resumeSession();
     }
 
     @Override

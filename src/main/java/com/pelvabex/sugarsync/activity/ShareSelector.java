@@ -350,7 +350,7 @@ public class ShareSelector extends BaseActivity
         super.onResume();
 
         if( shareController != null )
-            shareController.destroySession();
+            shareController.resumeSession();
     }
 
     @Override

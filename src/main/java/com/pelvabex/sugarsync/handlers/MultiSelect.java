@@ -458,7 +458,7 @@ public class MultiSelect implements BottomMenuHandler {
 	/**
 	 * Resumes the progress dialog manager for this activity and releases the callback, if any.
 	 */
-	public void destroySession() {
+	public void resumeSession() {
 		ProgressDialogManager.getInstance().resume();
 		ProgressDialogManager.getInstance().setActivity(activity);
 		if(callback != null)
