@@ -1071,7 +1071,7 @@ public class FileBrowser extends BaseActivity implements Refreshable, SyncErrorM
 			observer = null;
 		}
 
-		selectionController.releaseSession();
+		selectionController.pauseSession();
 		// The error listener is dropped only when finishing, not on every pause.
 		if (isFinishing())
 			unregisterListener();

@@ -526,7 +526,7 @@ public class PhotoGallerySelector extends BaseActivity implements MenuItem2.Menu
     protected void onPause()
     {
         super.onPause();
-        selectionManager.releaseSession();
+        selectionManager.pauseSession();
     }
 
     @Override

@@ -341,7 +341,7 @@ public class ShareSelector extends BaseActivity
     {
         super.onPause();
         if( shareController != null )
-            shareController.releaseSession();
+            shareController.pauseSession();
     }
 
     @Override

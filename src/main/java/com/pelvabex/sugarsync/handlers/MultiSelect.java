@@ -451,7 +451,7 @@ public class MultiSelect implements BottomMenuHandler {
 	/**
 	 * Pauses the progress dialog manager.
 	 */
-	public void releaseSession() {
+	public void pauseSession() {
 		ProgressDialogManager.getInstance().pause();		
 	}
 	
