@@ -127,7 +127,7 @@ public class ChangeEvent {
      * Tests SHARED_RECORD, the RootFolder bit. isShared tests SHARED_SET, which only setShared and
      * LocalRecord change.
      */
-    public boolean hasSharedLink() {
+    public boolean isRootFolder() {
         return ((flags & SHARED_RECORD) == SHARED_RECORD);
     }
 

@@ -53,7 +53,7 @@ public class SugarSyncContentProvider extends ContentProvider {
 			ChangeEvent change = ChangeEvent.createRecord(entries.get(mPos).record);
 			if(change.isVersioned())
 				return "workspace";
-			if(change.hasSharedLink())
+			if(change.isRootFolder())
 				return "rootfolder";
 			if(change.isContainer())
 				return "folder";

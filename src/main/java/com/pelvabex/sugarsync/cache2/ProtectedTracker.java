@@ -67,7 +67,7 @@ implements RemoteCallbacks.MetadataListener, ProtectedFolderManager.ProtectedFol
 				folder = item;
 				folderInfo = aFolderInfo;
 				return true;
-			} else if (item.hasSharedLink()) {
+			} else if (item.isRootFolder()) {
 				folder = item;
 				return true;
 			}

@@ -93,7 +93,7 @@ public class SyncedDevicesTracker extends ObjectTracker
 	private boolean isSynced(ChangeEvent change) {
 		if (change.isContainer()) {
 			if (change.isInSyncRoot()) {
-				return change.hasSharedLink() || !services.workspaceCache.getWorkspaceIds(change).isEmpty();
+				return change.isRootFolder() || !services.workspaceCache.getWorkspaceIds(change).isEmpty();
 			} else {
 				return ((FolderItem)change).isSyncEnabled();
 			}

@@ -244,7 +244,7 @@ class DeleteRecordHandler extends NoOpResultListener implements HandlerFactory.A
 		if (event instanceof FolderItem) {
 			FolderItem folder = (FolderItem)event;
 			// Deleting a sync root also fires handler 220 silently for it.
-			if (folder.hasSharedLink() && folder.isInSyncRoot()) {
+			if (folder.isRootFolder() && folder.isInSyncRoot()) {
 				HandlerFactory.ActionHandler handler = HandlerFactory.createHandler(activity, 220);
 				handler.addItem(event);
 				handler.setParameter("silent", null);

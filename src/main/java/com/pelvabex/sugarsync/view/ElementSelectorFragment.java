@@ -539,7 +539,7 @@ public class ElementSelectorFragment extends androidx.fragment.app.Fragment impl
 		}
 		
 		private void resolveNextParent() {
-			if (node.element.hasSharedLink()) {
+			if (node.element.isRootFolder()) {
 				node.parent = ROOT_NODE;
 				notifyDone();
 			}

@@ -427,8 +427,8 @@ public class SearchTask extends FolderLoader implements Runnable {
 		String result = null;
 		ChangeEvent ce = ChangeEvent.createRecord(record);
 		if (ce.isContainer()) {
-			if (ce.hasSharedLink() || ce.isVersioned()) {
-				if (ce.hasSharedLink()) {
+			if (ce.isRootFolder() || ce.isVersioned()) {
+				if (ce.isRootFolder()) {
 					result = "root";
 				}
 			} else {

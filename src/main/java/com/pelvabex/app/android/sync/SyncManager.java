@@ -1536,7 +1536,7 @@ public class SyncManager extends ObservableItem implements SyncState, ItemListen
 				ChangeEvent event = ChangeEvent.createRecord(rec);
 				boolean recVisible = true;
 				// The root record has no parent links, so it is always visible.
-				if (!syncRecord.hasSharedLink()) {
+				if (!syncRecord.isRootFolder()) {
 					try {
 						DatastoreObject oldRecord = new DatastoreObject(syncRecord.getEntity());
 						DatastoreObject freshRecord = new DatastoreObject(event.getEntity());
