@@ -29,7 +29,7 @@ public class ChangeEvent {
      * SYNC_ENABLED is 0x41.
      */
     public static final int FOLDER_RECORD = 0x01;
-    public static final int SHARED_RECORD = 0x02;
+    public static final int ROOT_FOLDER_RECORD = 0x02;
     public static final int OWNER_RECORD = 0x04;
     public static final int CONTACT_RECORD = 0x08;
     public static final int WEB_LINK_ENABLED = 0x10;
@@ -74,7 +74,7 @@ public class ChangeEvent {
             }
             this.resolvedPath = null;
             if (this.item instanceof RootFolder) {
-                this.flags |= SHARED_RECORD;
+                this.flags |= ROOT_FOLDER_RECORD;
             }
             if (this.item instanceof Workspace) {
                 this.flags |= OWNER_RECORD;
@@ -84,7 +84,7 @@ public class ChangeEvent {
             }
             // Anything that is neither a RootFolder nor a Workspace gets CONTACT_RECORD, plain
             // folders included.
-            if ((this.flags & (SHARED_RECORD | OWNER_RECORD)) == 0) {
+            if ((this.flags & (ROOT_FOLDER_RECORD | OWNER_RECORD)) == 0) {
                 this.flags |= CONTACT_RECORD;
             }
             if (PublicLinkInfo.hasPublicLink(this.item)) {
@@ -124,11 +124,11 @@ public class ChangeEvent {
     }
 
     /**
-     * Tests SHARED_RECORD, the RootFolder bit. isShared tests SHARED_SET, which only setShared and
+     * Tests ROOT_FOLDER_RECORD, the RootFolder bit. isShared tests SHARED_SET, which only setShared and
      * LocalRecord change.
      */
     public boolean isRootFolder() {
-        return ((flags & SHARED_RECORD) == SHARED_RECORD);
+        return ((flags & ROOT_FOLDER_RECORD) == ROOT_FOLDER_RECORD);
     }
 
     public boolean isShared() {
