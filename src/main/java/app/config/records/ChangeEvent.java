@@ -150,7 +150,7 @@ public class ChangeEvent {
     /**
      * Tests OWNER_RECORD, which is set for Workspace items.
      */
-    public boolean isVersioned() {
+    public boolean isWorkspace() {
         return ((flags & OWNER_RECORD) == OWNER_RECORD);
     }
 

@@ -51,7 +51,7 @@ public class SugarSyncContentProvider extends ContentProvider {
 		
 		private String getEntryType() {
 			ChangeEvent change = ChangeEvent.createRecord(entries.get(mPos).record);
-			if(change.isVersioned())
+			if(change.isWorkspace())
 				return "workspace";
 			if(change.isRootFolder())
 				return "rootfolder";

@@ -64,9 +64,9 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 		public int compare(ChangeEvent fi1, ChangeEvent fi2)
 		{
 			// show workspaces before all other items
-			if (fi1.isVersioned() && !fi2.isVersioned())
+			if (fi1.isWorkspace() && !fi2.isWorkspace())
 				return -1;
-			if (!fi1.isVersioned() && fi2.isVersioned())
+			if (!fi1.isWorkspace() && fi2.isWorkspace())
 				return 1;
 
 			// then folders before other items
@@ -80,7 +80,7 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 			int rc;
 			// Items with different owners are ordered by contact name, and are never ordered by
 			// their own names. Owners found among the contacts come before unknown ones.
-			if (!fi1.isVersioned() && !fi2.isVersioned() && !uid1.equals(uid2))
+			if (!fi1.isWorkspace() && !fi2.isWorkspace() && !uid1.equals(uid2))
 			{
 				Contact contact1 = contacts.dataStore.findContact(uid1);
 				Contact contact2 = contacts.dataStore.findContact(uid2);
@@ -481,7 +481,7 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 	
 	private void updateNeighbors(FolderItem fi, int pos)
 	{
-		if (!fi.isVersioned())
+		if (!fi.isWorkspace())
 			return;
 		
 		/* if a neighbouring workspace item has the same name, let both
@@ -496,7 +496,7 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 					nearbyPositions[ii]);
 				// Only matching neighbours get a device; without force, an existing device id is
 				// never overwritten.
-				if (prev.isVersioned() && prev.toString().equals(fi.toString()))
+				if (prev.isWorkspace() && prev.toString().equals(fi.toString()))
 				{
 					assignDeviceIfSingle(fi, false);
 					assignDeviceIfSingle(prev, false);
@@ -696,7 +696,7 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 	{
 		ViewGroup group = (ViewGroup)super.createView(position, conv, parent);
 		ChangeEvent ce = adapter.getItem(position);
-		if (ce.isVersioned())
+		if (ce.isWorkspace())
 			return group;
 
 		ImageUtil.bindWithStatus(group,
@@ -718,7 +718,7 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 	protected void openItem(ChangeEvent ce)
 	{
 		// open workspace with contents as usual
-		if (ce.isVersioned())
+		if (ce.isWorkspace())
 		{
 			super.openItem(ce);
 			return;

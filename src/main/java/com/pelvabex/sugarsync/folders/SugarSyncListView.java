@@ -311,7 +311,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	 */
 	public static int syncBlockReason(ChangeEvent object, SugarSyncListView provider) {
 		if ((object instanceof FolderItem)) {
-			if (object.isVersioned()) { 
+			if (object.isWorkspace()) { 
 				return -4;
 			}			
 			if (provider != null && !provider.isEditable(object)) {
@@ -798,7 +798,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			return true;
 		}
 		ChangeEvent object = folderLoader.getAccount();
-		return !(object instanceof FolderItem) || object.isVersioned();
+		return !(object instanceof FolderItem) || object.isWorkspace();
 	}
 
 	/**

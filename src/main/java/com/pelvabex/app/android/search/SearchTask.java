@@ -427,7 +427,7 @@ public class SearchTask extends FolderLoader implements Runnable {
 		String result = null;
 		ChangeEvent ce = ChangeEvent.createRecord(record);
 		if (ce.isContainer()) {
-			if (ce.isRootFolder() || ce.isVersioned()) {
+			if (ce.isRootFolder() || ce.isWorkspace()) {
 				if (ce.isRootFolder()) {
 					result = "root";
 				}
