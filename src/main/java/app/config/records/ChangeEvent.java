@@ -30,7 +30,7 @@ public class ChangeEvent {
      */
     public static final int FOLDER_RECORD = 0x01;
     public static final int ROOT_FOLDER_RECORD = 0x02;
-    public static final int OWNER_RECORD = 0x04;
+    public static final int WORKSPACE_RECORD = 0x04;
     public static final int CONTACT_RECORD = 0x08;
     public static final int WEB_LINK_ENABLED = 0x10;
     public static final int SHARED_SET = 0x20;
@@ -77,14 +77,14 @@ public class ChangeEvent {
                 this.flags |= ROOT_FOLDER_RECORD;
             }
             if (this.item instanceof Workspace) {
-                this.flags |= OWNER_RECORD;
+                this.flags |= WORKSPACE_RECORD;
             }
             if (this.item instanceof Folder) {
                 this.flags |= FOLDER_RECORD;
             }
             // Anything that is neither a RootFolder nor a Workspace gets CONTACT_RECORD, plain
             // folders included.
-            if ((this.flags & (ROOT_FOLDER_RECORD | OWNER_RECORD)) == 0) {
+            if ((this.flags & (ROOT_FOLDER_RECORD | WORKSPACE_RECORD)) == 0) {
                 this.flags |= CONTACT_RECORD;
             }
             if (PublicLinkInfo.hasPublicLink(this.item)) {
@@ -148,10 +148,10 @@ public class ChangeEvent {
     }
 
     /**
-     * Tests OWNER_RECORD, which is set for Workspace items.
+     * Tests WORKSPACE_RECORD, which is set for Workspace items.
      */
     public boolean isWorkspace() {
-        return ((flags & OWNER_RECORD) == OWNER_RECORD);
+        return ((flags & WORKSPACE_RECORD) == WORKSPACE_RECORD);
     }
 
     public String getPath() {
