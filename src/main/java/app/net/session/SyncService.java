@@ -20,7 +20,7 @@ public interface SyncService
 	/**
 	 * Returns the user name.
 	 */
-	public String getUserId();
+	public String getUsername();
 	
 	/**
 	 * listAll presumably widens results; openCursor covers the default policy.

@@ -167,7 +167,7 @@ public class UserAccount implements SyncService
 	}
 
 	@Override
-	public String getUserId()
+	public String getUsername()
 	{
 		return cm.getUsername();
 	}

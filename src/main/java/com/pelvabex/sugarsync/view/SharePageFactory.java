@@ -273,7 +273,7 @@ public class SharePageFactory {
       ServiceLauncher.connect(new ServiceLauncher.ServiceCallback() {
         @Override
         public void onServiceReady(SyncServiceBinder binder) {
-          String errMsg = validateRecipients(binder.getSyncClient().getService().getUserId());
+          String errMsg = validateRecipients(binder.getSyncClient().getService().getUsername());
           if (errMsg != null) {
             MiscUtil.showMessage(activity, errMsg);
             return;
@@ -419,7 +419,7 @@ public class SharePageFactory {
           public void onServiceReady(SyncServiceBinder binder) {
             UserAccount user = binder.getSyncClient().getService();
             String fid = item.getPath();
-            String userEmail = user.getUserId();
+            String userEmail = user.getUsername();
             String subject = MessageFormat.format(AndroidApp.getString(R.string.SendFile_subject), userEmail);
 
             TextView view = (TextView)rootView.findViewById(R.id.MsgField);

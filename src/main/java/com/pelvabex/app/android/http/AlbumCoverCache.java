@@ -103,7 +103,7 @@ public class AlbumCoverCache
                 UserAccount account = AppSession.getInstance().getService();
                 // Queries as the folder's owner when one can be derived from the id, and otherwise
                 // as the signed-in user.
-                request = account.openCursor(queryName, table.buildQuery(q, 1, new LongValue(3L), (userId == null) ? account.getUserId() : userId));
+                request = account.openCursor(queryName, table.buildQuery(q, 1, new LongValue(3L), (userId == null) ? account.getUsername() : userId));
                 request.setListener(this);
             }
             catch (RecordException ex)

@@ -855,7 +855,7 @@ public class HttpUtil
 	{
 		UserAccount ua = AppSession.getInstance().getService();
 		long currentId = ua.getServerTime();
-		String name = ua.getUserId();
+		String name = ua.getUsername();
 		name = name.replace("+", "%2B");
 		String urlToCheck = "https://" + NetworkConfig.getHost() + "/auto-login?name=" + name;
 
