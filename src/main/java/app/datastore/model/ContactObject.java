@@ -168,7 +168,7 @@ public class ContactObject extends DatastoreObject
         initFromSession( sess);
 
         // Now add membership to the accepted shares collection
-        addMembership( new StringValue( "/sc/" + sess.getServerTime() + "/accepted_shares"), "contacts", false);
+        addMembership( new StringValue( "/sc/" + sess.getUserId() + "/accepted_shares"), "contacts", false);
 
         // Clear the contact fields
         setDisplayName( "");

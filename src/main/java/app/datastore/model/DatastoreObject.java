@@ -44,7 +44,7 @@ public class DatastoreObject
     protected void
     initFromSession( UserAccount sess)
     {
-        initWithPath( "", sess.getServerTime(), sess.getVolumeId(), sess.nextFileCounter());
+        initWithPath( "", sess.getUserId(), sess.getVolumeId(), sess.nextFileCounter());
     }
 
     // Constructors

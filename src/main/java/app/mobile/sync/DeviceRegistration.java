@@ -237,7 +237,7 @@ public abstract class DeviceRegistration extends MobileDevice {
 			tDevice.setBackupEnabled(true);
 			final String key = getDeviceType();
 			UserAccount aService = AppSession.getInstance().getService();
-			tDevice.initWithPath(key, aService.getServerTime(), aService.getVolumeId(), aService.nextFileCounter());
+			tDevice.initWithPath(key, aService.getUserId(), aService.getVolumeId(), aService.nextFileCounter());
 			tDevice.setEnabled(Boolean.FALSE);
 			AppSession.getInstance().getService().handleMessage(tDevice, new NoOpResultListener() {
 				@Override

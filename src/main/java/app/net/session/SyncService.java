@@ -30,7 +30,7 @@ public interface SyncService
 	/**
 	 * Returns the user id.
 	 */
-	public long getServerTime();
+	public long getUserId();
 	
 	/**
 	 * Loads the object on the given path.

@@ -173,7 +173,7 @@ public class UserAccount implements SyncService
 	}
 
 	@Override
-	public long getServerTime()
+	public long getUserId()
 	{
 		return cm.getSessionId();
 	}

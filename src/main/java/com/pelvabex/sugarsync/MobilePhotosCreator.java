@@ -26,7 +26,7 @@ public class MobilePhotosCreator extends NoOpResultListener implements Runnable 
     private MobilePhotosCreator(UserAccount account)
     {
         this.account = account;
-        this.userId = account.getServerTime();
+        this.userId = account.getUserId();
         String createdInMobile = OfflineDatabase.getInstance().getSetting("AccountCreatedInMobile");
         // Runs only when the setting is exactly "true"; otherwise state stays 0 and run does
         // nothing.
@@ -53,7 +53,7 @@ public class MobilePhotosCreator extends NoOpResultListener implements Runnable 
     public static void ensureCreated(UserAccount userAccount)
     {
         // A new account replaces the instance; the same user keeps the running one.
-        if ((MobilePhotosCreator.instance == null) || MobilePhotosCreator.instance.userId != userAccount.getServerTime()) {
+        if ((MobilePhotosCreator.instance == null) || MobilePhotosCreator.instance.userId != userAccount.getUserId()) {
             MobilePhotosCreator.instance = new MobilePhotosCreator(userAccount);
         }
     }

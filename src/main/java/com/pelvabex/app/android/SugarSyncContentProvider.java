@@ -247,7 +247,7 @@ public class SugarSyncContentProvider extends ContentProvider {
 	private Record buildRootFolderQuery(String parent) {
 		ByteTable query = new ByteTable();
 		String[] selects = new String[1];
-		long userId = AppSession.getInstance().getService().getServerTime();
+		long userId = AppSession.getInstance().getService().getUserId();
 		selects[0] = 
 			"ScRootFolder.ScFolder.ScCollection.ScDatastoreObject [p != '/sc/" + userId + "/2'p][p != '/sc/" + userId + "/3'p][vm{*}#[vn == 'rootfolder'][vp == '" + parent + "'p][rm == false (true)]]&max-results=2500";
 		return query.buildQuery(selects, 1, new LongValue(getAppId()), AppSession.getInstance().getService().getBaseUrl());
@@ -258,7 +258,7 @@ public class SugarSyncContentProvider extends ContentProvider {
 		String[] selects = new String[4];
 		selects[0] = 
 			"ScWorkspace.ScCollection.ScDatastoreObject [dn != 'Web'][dn != 'Recycle Bin']";
-		long userId = AppSession.getInstance().getService().getServerTime();
+		long userId = AppSession.getInstance().getService().getUserId();
 		selects[1] = "ScRootFolder.ScFolder.ScCollection.ScDatastoreObject [p == '/sc/" + userId + "/1'p]";
 		selects[2] = "ScRootFolder.ScFolder.ScCollection.ScDatastoreObject [p == '/sc/" + userId + "/2'p]";
 		selects[3] = "ScRootFolder.ScFolder.ScCollection.ScDatastoreObject [p == '/sc/" + userId + "/3'p]";
@@ -447,7 +447,7 @@ public class SugarSyncContentProvider extends ContentProvider {
 		String target = uri.getQueryParameter("target");
 		if(target == null || target.length() == 0)
 			return "err_invalid_target";
-		final String newTarget = "/sc/" + account.getServerTime() + "/" + target;
+		final String newTarget = "/sc/" + account.getUserId() + "/" + target;
 		String result = "ok";
 		account.loadQuery(path, new NoOpResultListener() {
 

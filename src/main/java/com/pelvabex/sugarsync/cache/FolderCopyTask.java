@@ -106,7 +106,7 @@ public class FolderCopyTask implements Runnable
       }
       else {
         RootFolder rt = new RootFolder();
-        rt.initCollection(step.name, account.getServerTime(), account.getVolumeId(), account.nextFileCounter());
+        rt.initCollection(step.name, account.getUserId(), account.getVolumeId(), account.nextFileCounter());
         fr = rt;
       }
     } catch (RecordException ex) {

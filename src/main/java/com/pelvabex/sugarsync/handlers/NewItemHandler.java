@@ -265,7 +265,7 @@ class NewItemHandler implements HandlerFactory.ActionHandler {
         ProgressDialog dlg = createProgressDialog(MessageFormat.format(activity.getString(R.string.AddHandler_CreateFolderTemplate), folderName));
         UserAccount account = AppSession.getInstance().getService();
         RootFolder newFolder = new RootFolder();
-        newFolder.initCollection(folderName, account.getServerTime(), account.getVolumeId(), account.nextFileCounter());
+        newFolder.initCollection(folderName, account.getUserId(), account.getVolumeId(), account.nextFileCounter());
         executeCreate(newFolder, dlg);
     }
 

@@ -854,7 +854,7 @@ public class HttpUtil
 	public static boolean fillAutoLoginParams(List<NameValuePair> aList)
 	{
 		UserAccount ua = AppSession.getInstance().getService();
-		long currentId = ua.getServerTime();
+		long currentId = ua.getUserId();
 		String name = ua.getUsername();
 		name = name.replace("+", "%2B");
 		String urlToCheck = "https://" + NetworkConfig.getHost() + "/auto-login?name=" + name;

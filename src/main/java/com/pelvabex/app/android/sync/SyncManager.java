@@ -276,7 +276,7 @@ public class SyncManager extends ObservableItem implements SyncState, ItemListen
 	 */
 	private void createRemoteFolder(String name) {
 		UserAccount account = AppSession.getInstance().getService();
-		long quotaAvailable = account.getServerTime();
+		long quotaAvailable = account.getUserId();
 		Folder createRequest = null;
 		try {
 			if (parentId.equals("root")) {
