@@ -112,14 +112,14 @@ public class ProtectedFolderList extends SugarSyncListView implements SortModel.
         for (String path : ((AbstractMap<String, ProtectedFolderEntry>) entries).keySet()) {
             ProtectedFolderEntry entry = entries.get(path);
             ArchiveInfo ps = serviceRegistry.transport.findArchiveByName(path);
-            // A folder that just gained a status is opened. One that just lost it is selected
+            // A folder that just gained a status is opened. One that just lost it is removed
             // instead. Otherwise only the stored status changes.
             if (entry.protectStatus == null && ps != null) {
                 entry.protectStatus = ps;
                 onItemOpened(entry.folder);
             } else if (entry.protectStatus != null && ps == null) {
                 entry.protectStatus = ps;
-                selectItem(entry.folder);
+                clearExisting(entry.folder);
             } else {
                 entry.protectStatus = ps;
             }
@@ -131,7 +131,7 @@ public class ProtectedFolderList extends SugarSyncListView implements SortModel.
     protected void handleItemAction(ChangeEvent item, int action) {
         // The old entry is dropped first, so an action other than 1 simply removes the folder from
         // the map.
-        selectItem(item);
+        clearExisting(item);
         entries.remove(item.getPath());
         if (action == 1) {
             ProtectedFolderEntry pfe = new ProtectedFolderEntry();

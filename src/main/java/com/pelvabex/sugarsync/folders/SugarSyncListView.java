@@ -539,7 +539,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	 *            action code
 	 */
 	protected void handleItemAction(ChangeEvent object, int action) {
-		selectItem(object);
+		clearExisting(object);
 		// Action 1 inserts the item into the list; photos whose type supports preload get their
 		// thumbnail started.
 		if (action == 1) {
@@ -619,12 +619,12 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	}
 
 	/**
-	 * Called to select item
+	 * Called to remove an item from the list
 	 * 
 	 * @param object
-	 *            item to select
+	 *            item to remove
 	 */
-	protected void selectItem(ChangeEvent object) {
+	protected void clearExisting(ChangeEvent object) {
 		adapter.removeItem(object);
 	}
 
