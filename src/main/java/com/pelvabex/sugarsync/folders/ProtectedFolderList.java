@@ -112,11 +112,11 @@ public class ProtectedFolderList extends SugarSyncListView implements SortModel.
         for (String path : ((AbstractMap<String, ProtectedFolderEntry>) entries).keySet()) {
             ProtectedFolderEntry entry = entries.get(path);
             ArchiveInfo ps = serviceRegistry.transport.findArchiveByName(path);
-            // A folder that just gained a status is opened. One that just lost it is removed
+            // A folder that just gained a status is inserted. One that just lost it is removed
             // instead. Otherwise only the stored status changes.
             if (entry.protectStatus == null && ps != null) {
                 entry.protectStatus = ps;
-                onItemOpened(entry.folder);
+                insertSorted(entry.folder);
             } else if (entry.protectStatus != null && ps == null) {
                 entry.protectStatus = ps;
                 clearExisting(entry.folder);
@@ -138,9 +138,9 @@ public class ProtectedFolderList extends SugarSyncListView implements SortModel.
             pfe.folder = item;
             pfe.protectStatus = serviceRegistry.transport.findArchiveByName(item.getPath());
             entries.put(item.getPath(), pfe);
-            // Folders that already have a protection status are opened as soon as they are added.
+            // Folders that already have a protection status are listed as soon as they are added.
             if (pfe.protectStatus != null) {
-                onItemOpened(item);
+                insertSorted(item);
             }
         }
     }

@@ -238,7 +238,7 @@ public class SearchListView extends SugarSyncListView implements TextView.OnEdit
 			for (String term : terms)
 			{
 				ChangeEvent item = new VersionRecord(term, true, 1);
-				onItemOpened(item);
+				insertSorted(item);
 			}
 			setListMode(1, true);
 		}

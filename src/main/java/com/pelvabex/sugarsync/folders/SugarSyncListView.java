@@ -543,7 +543,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		// Action 1 inserts the item into the list; photos whose type supports preload get their
 		// thumbnail started.
 		if (action == 1) {
-			onItemOpened(object);
+			insertSorted(object);
 			if (activity != null && object instanceof FileVersionRecord) {
 				if (MimeTypeResolver.getInstance().isSyncable(object.toString())) {
 					AndroidApp.getInstance().preloadImage((FileItem) object, thumbSize, adapter);
@@ -871,7 +871,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		}
 	}
 
-	protected void onItemOpened(ChangeEvent object) {
+	protected void insertSorted(ChangeEvent object) {
 		adapter.addItem(object);
 		setListMode(2, false);
 	}
