@@ -498,12 +498,12 @@ public class SugarSyncService extends Service {
 	 * Stops automatic synchronization.
 	 */
 	public void stopAutoSync() {
-        // Only the first call pauses transfers and requests an autosync. Further calls do nothing
+        // Only the first call pauses transfers and marks the autosync pending. Further calls do nothing
         // until handleAutoSync clears autoSyncPending.
         if (!autoSyncPending) {
             autoSyncPending = true;
             SyncRegistry.getInstance().pauseTransfers(true);
-            TimerTaskManager.requestAutoSync(this);
+            TimerTaskManager.markAutoSyncPending(this);
         }
 	}
 
@@ -903,14 +903,14 @@ public class SugarSyncService extends Service {
 	
     private void startSyncIfIdle() {
         // Runs on the main thread. It acts only when no sync is running or pending and the mode is
-        // not idle. An autosync is requested only if the service has ever started an operation,
+        // not idle. The autosync is marked pending only if the service has ever started an operation,
         // i.e. foregroundStartId is nonzero.
         handler.post(new Runnable() {
             public void run() {
                 if (!syncController.isPhotoSyncing() && !syncController.isFolderSyncing() && syncMode != SYNC_MODE_IDLE) {
                     syncController.reset();
                     if (foregroundStartId != 0) {
-                        TimerTaskManager.requestAutoSync(SugarSyncService.this);
+                        TimerTaskManager.markAutoSyncPending(SugarSyncService.this);
                     }
                 }
             }

@@ -62,7 +62,7 @@ private void stopServiceIfIdle(SugarSyncService service) {
 /**
  * Marks the auto-sync task as pending, so auto-sync alone no longer keeps the service running.
  */
-public static void requestAutoSync(SugarSyncService service) {
+public static void markAutoSyncPending(SugarSyncService service) {
 	TimerTaskManager tm = getInstance();
 	if (tm != null) {
 		tm.timerTasks[0].pending = true;
