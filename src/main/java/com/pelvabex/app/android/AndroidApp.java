@@ -673,8 +673,6 @@ public class AndroidApp implements SugarSyncApp, SharedPreferences.OnSharedPrefe
 
 	public static void setListAdapter(AbsListView container, ListAdapter adapter) { correctSetAdapter(container, adapter); }
 
-	public static LocalBroadcastManager getDatabase() { return getLocalBroadcast(); }
-
 	public static SharedPreferences getUserPreferences(Context c) { return getInstance().getUserSharedPreferences(); }
 
 	public String getUserKey() { return getAuthToken(); }

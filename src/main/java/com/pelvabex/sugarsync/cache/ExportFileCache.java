@@ -906,7 +906,7 @@ public class ExportFileCache implements FileActions
                 handlePing(intent);
             }
         };
-        AndroidApp.getDatabase().registerReceiver(pingReceiver,
+        AndroidApp.getLocalBroadcast().registerReceiver(pingReceiver,
                 new IntentFilter("local.action.ping"));
         syncManager.getConnectionService().addHandler(cacheCallbacks);
         executor.execute(new OpenTask());

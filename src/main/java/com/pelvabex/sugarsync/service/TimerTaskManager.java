@@ -257,7 +257,7 @@ private class PingTimerTask extends BaseTimerTask {
 
 		Intent intent = new Intent("local.action.ping");
 		intent.putExtra("local.param.user_id", AndroidApp.getUserId());
-		AndroidApp.getDatabase().sendBroadcast(intent);
+		AndroidApp.getLocalBroadcast().sendBroadcast(intent);
 
 		AndroidApp.postDelayedOnMainThread(new Runnable() {
 			@Override
