@@ -166,7 +166,7 @@ public class ChangeEvent {
         }
         if (resolvedPath == null) {
             resolvedPath = EnvironmentRegistry.getEnvironment()
-                    .getSecondaryPreferences().getHash(path);
+                    .getMD5Util().getHash(path);
         }
         return resolvedPath;
     }
