@@ -276,7 +276,7 @@ public class ChangeEvent {
         } else {
             ret = new ChangeEvent(record);
             if (!ret.isContainer()) {
-                ret = EnvironmentRegistry.getEnvironment().getPrimaryPreferences().isImage(ret.toString())
+                ret = EnvironmentRegistry.getEnvironment().getExtensionUtil().isImage(ret.toString())
                     ? new FileVersionRecord(record) : new FileItem(record);
             } else {
                 ret = new FolderItem(record);

@@ -697,8 +697,6 @@ public class AndroidApp implements SugarSyncApp, SharedPreferences.OnSharedPrefe
 
 	public MD5Util getHasher() { return getMD5Util(); }
 
-	public ExtensionUtil getPrimaryPreferences() { return getExtensionUtil(); }
-
 	public ExtensionUtil getMimeTypeHelper() { return getExtensionUtil(); }
 
 	public ExtensionUtil getMimeResolver() { return getExtensionUtil(); }
