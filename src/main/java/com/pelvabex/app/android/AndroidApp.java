@@ -701,8 +701,6 @@ public class AndroidApp implements SugarSyncApp, SharedPreferences.OnSharedPrefe
 
 	public ExtensionUtil getMimeResolver() { return getExtensionUtil(); }
 
-	public ExtensionUtil getServerConfig() { return getExtensionUtil(); }
-
 	public FileInputStream openFileInput(String name) throws FileNotFoundException {
 		return appContext.openFileInput(name);
 	}

@@ -228,7 +228,7 @@ public class HttpFileUploader extends FileTransfer {
         return (fileName == null)? path.substring(path.lastIndexOf('/') + 1) : fileName;
     }
     private String getEncodedName() {
-        return AndroidApp.getInstance().getServerConfig().getMimeType(getFileName());
+        return AndroidApp.getInstance().getExtensionUtil().getMimeType(getFileName());
     }
     private String getDisplayName() {
         return path == null? fileName: path;
