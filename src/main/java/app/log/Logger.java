@@ -236,8 +236,6 @@ public class Logger
 
 	public void logFatal(String message, Throwable throwable) { fatal(message, throwable); }
 
-	public void finish(String path) { compareWithLog(path); }
-
 	/**
 	 * Copies the main log and, when present, the old log into the folder path. Returns 0 or the
 	 * error code of the last failed copy.
