@@ -228,8 +228,6 @@ public class Logger
 
 	public void logError(String message, Throwable throwable) { error(message, throwable); }
 
-	public void critical(String message) { error(message); }
-
 	public void exception(String message, Throwable throwable) { error(message, throwable); }
 
 	public void logException(String message, Throwable throwable) { error(message, throwable); }

@@ -311,7 +311,7 @@ public class SyncManager extends ObservableItem implements SyncState, ItemListen
 						// Insert returns -1 on failure, so the sync cannot continue without a row
 						// id.
 						if (rowId == -1L) {
-							Logger.getInstance().critical("UriSyncManager - we obtain invalid row id while save new info to sync database");
+							Logger.getInstance().error("UriSyncManager - we obtain invalid row id while save new info to sync database");
 							dispatch(MANAGED_DONE, RESULT_REQUEST_FAILED, true);
 							return;
 						}
@@ -1657,7 +1657,7 @@ public class SyncManager extends ObservableItem implements SyncState, ItemListen
 	private UriFile renameRecord(String dsid, String toBeName) {
 		RenameTracker lsRecReflectionCls = new RenameTracker(dsid, toBeName);
 		if (!lsRecReflectionCls.renameObject()) {
-			Logger.getInstance().critical("Fail to rename sync object with dsid:" + dsid + " to new name:" + toBeName);
+			Logger.getInstance().error("Fail to rename sync object with dsid:" + dsid + " to new name:" + toBeName);
 			return null;
 		}
 		return lsRecReflectionCls.getRoot();
