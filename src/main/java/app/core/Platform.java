@@ -44,8 +44,6 @@ public interface Platform {
 
 	default void postDelayed(Runnable runnable, long delay) { post(runnable, delay); }
 
-	default String getBaseUrl() { return getSslScheme(); }
-
 	default String getRetryPath(int retryCount) { return getResourceName(retryCount); }
 
 	default String getVersionString() { return getUserAgent(); }
