@@ -437,7 +437,7 @@ public class ExportFileCache implements FileActions
     }
    
     /** {@inheritDoc} */
-    public String getView2() {
+    public String getCacheRoot() {
         return cacheRoot;
     }
 
