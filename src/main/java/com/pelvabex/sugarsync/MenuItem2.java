@@ -124,7 +124,7 @@ public class MenuItem2 implements Comparable<MenuItem2> {
     public boolean isEnabled()
     {
         // Bit 16 set means disabled.
-        return (this.flags & 16) != 16;
+        return (this.flags & MenuContextAction.DISABLED_FLAG) != MenuContextAction.DISABLED_FLAG;
     }
 
     public boolean isPinned()
