@@ -134,7 +134,7 @@ public class MenuItem2 implements Comparable<MenuItem2> {
 
     public boolean isSeparator()
     {
-        return (this.flags & 32) == 32;
+        return (this.flags & MenuContextAction.MORE_FLAG) == MenuContextAction.MORE_FLAG;
     }
 
     public void open(int op)
