@@ -412,7 +412,7 @@ public class QueryCursor implements TimeoutWatchdog.Timeoutable
 
 		synchronized (items)
 		{
-			entry = (ChangeEntry) items.elementAt(++readIndex);
+			entry = items.elementAt(++readIndex);
 
 			// Once the last unread entry is taken, the list is emptied so that it does not grow
 			// without bound.
