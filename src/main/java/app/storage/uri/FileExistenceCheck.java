@@ -190,7 +190,7 @@ public class FileExistenceCheck extends AbstractMessageFilter implements Existen
 			ArrayList<ChangeEvent> list = new ArrayList<>();
 			Enumeration<ChangeEvent> e = results.elements();
 			while (e.hasMoreElements()) {
-				list.add((ChangeEvent)e.nextElement());
+				list.add(e.nextElement());
 			}
 			return list;
 		}
