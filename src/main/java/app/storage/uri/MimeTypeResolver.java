@@ -42,7 +42,7 @@ public class MimeTypeResolver implements Preferences {
 	
 	private boolean hasFlag(String fileName, int flag) {
 		String extension = getExtension(fileName);
-		Integer flags = (Integer)flagsByExtension.get(extension);
+		Integer flags = flagsByExtension.get(extension);
 		return flags != null && (flags.intValue() & flag) != 0;
 	}
 
