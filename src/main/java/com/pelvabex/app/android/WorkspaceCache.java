@@ -225,7 +225,7 @@ public class WorkspaceCache
     public static BBRecord getInfo(String path)
     {
         if(map != null)
-            return (BBRecord)map.get(path);
+            return map.get(path);
         return null;
     }
 
