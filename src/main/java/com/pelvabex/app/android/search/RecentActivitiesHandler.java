@@ -265,7 +265,7 @@ public class RecentActivitiesHandler extends FolderLoader implements Runnable {
             recordValue = r;
             Iterator<RecentActivity> iter = pendingActivities.iterator();
             while (iter.hasNext()) {
-                RecentActivity pendingActivity = (RecentActivity) iter.next();
+                RecentActivity pendingActivity = iter.next();
                 pendingActivity.setRecord(recordValue);
             }
             pendingActivities = null;
