@@ -1489,7 +1489,7 @@ public class SyncManager extends ObservableItem implements SyncState, ItemListen
 
 		// Need to take care of unresolved names
 		for (Iterator<SyncItem> iterator1 = pendingItems.iterator(); iterator1.hasNext();) {
-			SyncItem item = (SyncItem) iterator1.next();
+			SyncItem item = iterator1.next();
 
 			// Removing while iterating is safe only because the loop breaks right after.
 			if ((item.dsid == null) && fileName.equals(item.file.getName())) {
