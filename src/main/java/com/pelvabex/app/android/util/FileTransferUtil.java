@@ -100,7 +100,7 @@ public class FileTransferUtil
         	// Two decimals are cut off rather than rounded, so 1536 bytes gives 1.5 and 1023.999
         	// KB stays below 1024 KB.
         	val = (int) (val * 100);
-        	double fileSize = (double) val / 100;
+        	double fileSize = val / 100;
         	return fileSize + " " + fileSizeUnit;
         } 
         else 
