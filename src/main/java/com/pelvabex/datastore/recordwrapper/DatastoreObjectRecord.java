@@ -299,7 +299,7 @@ public class DatastoreObjectRecord extends ThreadSafeRecord {
             VectorMembershipMapRecord.Iterator it = map.iterator();
 
             while( it.hasNext() ) {
-                refV = (RefVectorMembershipRecord)it.next();
+                refV = it.next();
                 // A null entry is skipped, but an entry whose path is null would throw here.
                 if ((refV!=null) && (!refV.isRemoved()) && refV.getVMPath().equals(path)) {
                     ret = refV;
@@ -326,7 +326,7 @@ public class DatastoreObjectRecord extends ThreadSafeRecord {
             VectorMembershipMapRecord.Iterator it = map.iterator();
 
             while( it.hasNext() ) {
-                refV = (RefVectorMembershipRecord)it.next();
+                refV = it.next();
                 // Removed entries match only when deletedAlso is true; the first match in
                 // iteration order wins.
                 if ((refV!=null) && (deletedAlso || !refV.isRemoved()) && refV.getVMName().equals(name)) {
@@ -447,7 +447,7 @@ public class DatastoreObjectRecord extends ThreadSafeRecord {
                 RefVectorMembershipRecord relation;
                 Path p;
                 while( it.hasNext() ) {
-                    relation = (RefVectorMembershipRecord)it.next();
+                    relation = it.next();
                     if ((relation!=null) && (!relation.isRemoved())) {
                         p = relation.getVMPath();
                         if (p != null) {
