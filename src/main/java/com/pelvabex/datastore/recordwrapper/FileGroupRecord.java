@@ -38,7 +38,7 @@ public class FileGroupRecord extends DatastoreObjectRecord {
     public final FileGlobalMap getGlobalMapWrapper() throws RecordException
     {
     	// A missing field yields null, so callers get null rather than a wrapper around nothing.
-    	Record data = (Record) getRecordValue(GLOBAL_MAP);
+    	Record data = getRecordValue(GLOBAL_MAP);
     	return data == null ? null : new FileGlobalMap(data);
     }
 
@@ -71,7 +71,7 @@ public class FileGroupRecord extends DatastoreObjectRecord {
      */
     public final Long getLastModified() throws RecordException
     {
-        return (Long) getIntValue(LAST_MODIFIED);
+        return getIntValue(LAST_MODIFIED);
     }
 
     /**
@@ -91,7 +91,7 @@ public class FileGroupRecord extends DatastoreObjectRecord {
      */
     public final Boolean getLocalReplica() throws RecordException
     {
-        return (Boolean) getBoolValue(LOCAL_REPLICA);
+        return getBoolValue(LOCAL_REPLICA);
     }
 
     /**
@@ -111,7 +111,7 @@ public class FileGroupRecord extends DatastoreObjectRecord {
      */
     public final Boolean getHidden() throws RecordException
     {
-        return (Boolean) getBoolValue(HIDDEN);
+        return getBoolValue(HIDDEN);
     }
 
     /**
@@ -131,7 +131,7 @@ public class FileGroupRecord extends DatastoreObjectRecord {
      */
     public final Boolean getOverQuota() throws RecordException
     {
-        return (Boolean) getBoolValue(OVER_QUOTA);
+        return getBoolValue(OVER_QUOTA);
     }
 
     /**
@@ -151,7 +151,7 @@ public class FileGroupRecord extends DatastoreObjectRecord {
      */
     public final Long getDateDeleted() throws RecordException
     {
-        return (Long) getIntValue(DATE_DELETED);
+        return getIntValue(DATE_DELETED);
     }
 
     /**
@@ -171,7 +171,7 @@ public class FileGroupRecord extends DatastoreObjectRecord {
      */
     public final String getLastKey() throws RecordException
     {
-        return (String) getStringValue(LAST_KEY);
+        return getStringValue(LAST_KEY);
     }
 
     /**
@@ -192,7 +192,7 @@ public class FileGroupRecord extends DatastoreObjectRecord {
      */
     public final Record getLocalMap() throws RecordException
     {
-        return (Record) getRecordValue(LOCAL_MAP);
+        return getRecordValue(LOCAL_MAP);
     }
 
     /**
@@ -212,7 +212,7 @@ public class FileGroupRecord extends DatastoreObjectRecord {
      */
     public final Boolean getMonTemp() throws RecordException
     {
-        return (Boolean) getBoolValue(MON_TEMP);
+        return getBoolValue(MON_TEMP);
     }
 
     /**
@@ -232,7 +232,7 @@ public class FileGroupRecord extends DatastoreObjectRecord {
      */
     public final Record getPrunedVersions() throws RecordException
     {
-        return (Record) getRecordValue(PRUNED_VERSIONS);
+        return getRecordValue(PRUNED_VERSIONS);
     }
 
     /**
