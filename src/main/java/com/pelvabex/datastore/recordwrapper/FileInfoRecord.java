@@ -57,7 +57,7 @@ public class FileInfoRecord extends ThreadSafeRecord {
      */
     public final Boolean getResDlRequested() throws RecordException
     {
-        return (Boolean)getBoolValue(RES_DL_REQUSTED);
+        return getBoolValue(RES_DL_REQUSTED);
     }
 
     /**
@@ -77,7 +77,7 @@ public class FileInfoRecord extends ThreadSafeRecord {
      */
     public final String getStorageKey() throws RecordException
     {
-        return (String) getStringValue(STORAGE_KEY);
+        return getStringValue(STORAGE_KEY);
     }
 
     /**
@@ -97,7 +97,7 @@ public class FileInfoRecord extends ThreadSafeRecord {
      */
     public final String getMediaType() throws RecordException
     {
-            return (String) getStringValue(MEDIA_TYPE);
+            return getStringValue(MEDIA_TYPE);
     }
 
     /**
@@ -120,7 +120,7 @@ public class FileInfoRecord extends ThreadSafeRecord {
      */
     public final Long getUploadPriority() throws RecordException
     {
-        return (Long) getIntValue(UPLOAD_PRIORITY);
+        return getIntValue(UPLOAD_PRIORITY);
     }
 
     /**
@@ -140,7 +140,7 @@ public class FileInfoRecord extends ThreadSafeRecord {
      */
     public final String getCacheName() throws RecordException
     {
-            return (String) getStringValue(CACHE_NAME);
+            return getStringValue(CACHE_NAME);
     }
 
     /**
@@ -160,7 +160,7 @@ public class FileInfoRecord extends ThreadSafeRecord {
      */
     public final Boolean getPresentOnServer() throws RecordException
     {
-            return (Boolean)getBoolValue(PRESENT_ON_SERVER);
+            return getBoolValue(PRESENT_ON_SERVER);
     }
 
     /**
@@ -170,7 +170,7 @@ public class FileInfoRecord extends ThreadSafeRecord {
      */
     public final boolean isPresentOnServer() throws RecordException
     {
-        Boolean p = (Boolean)getBoolValue(PRESENT_ON_SERVER);
+        Boolean p = getBoolValue(PRESENT_ON_SERVER);
         return p == null ? false : p.booleanValue();
     }
 
@@ -191,7 +191,7 @@ public class FileInfoRecord extends ThreadSafeRecord {
      */
 	public final String getMediaSubtype() throws RecordException
     {
-    	return (String) getStringValue(MEDIA_SUBTYPE);
+    	return getStringValue(MEDIA_SUBTYPE);
     }
 
     /**
@@ -212,7 +212,7 @@ public class FileInfoRecord extends ThreadSafeRecord {
      */
     public final Path getSourceDsid() throws RecordException
     {
-            return (Path) getPathValue(SOURCE_DSID);
+            return getPathValue(SOURCE_DSID);
     }
 
     /**
@@ -232,7 +232,7 @@ public class FileInfoRecord extends ThreadSafeRecord {
      */
     public final Long getLocalSize() throws RecordException
     {
-            return (Long) getIntValue(LOCAL_SIZE);
+            return getIntValue(LOCAL_SIZE);
     }
 
     /**
@@ -252,7 +252,7 @@ public class FileInfoRecord extends ThreadSafeRecord {
      */
     public final Path getOriginWorkspace() throws RecordException
     {
-            return (Path) getPathValue(ORIGIN_WORKSPACE);
+            return getPathValue(ORIGIN_WORKSPACE);
     }
 
     /**
@@ -272,7 +272,7 @@ public class FileInfoRecord extends ThreadSafeRecord {
      */
     public final String getPreviousKey() throws RecordException
     {
-        return (String) getStringValue(PREVIOS_KEY);
+        return getStringValue(PREVIOS_KEY);
     }
 
     /**
@@ -292,7 +292,7 @@ public class FileInfoRecord extends ThreadSafeRecord {
      */
     public final String getLocalPreviousKey() throws RecordException
     {
-            return (String) getStringValue(LOCAL_PREVIOUS_KEY);
+            return getStringValue(LOCAL_PREVIOUS_KEY);
     }
 
     /**
@@ -312,7 +312,7 @@ public class FileInfoRecord extends ThreadSafeRecord {
      */
     public final Long getLastModified() throws RecordException
     {
-        return (Long) getIntValue(LAST_MODIFIED);
+        return getIntValue(LAST_MODIFIED);
     }
 
     /**
@@ -332,7 +332,7 @@ public class FileInfoRecord extends ThreadSafeRecord {
      */
     public final Long getTotalSize() throws RecordException
     {
-        return (Long) getIntValue(TOTAL_SIZE);
+        return getIntValue(TOTAL_SIZE);
     }
 
     /**
@@ -353,7 +353,7 @@ public class FileInfoRecord extends ThreadSafeRecord {
      */
     public final String getStorageClass() throws RecordException
     {
-            return (String) getStringValue(STORAGE_CLASS);
+            return getStringValue(STORAGE_CLASS);
     }
 
     /**
@@ -373,7 +373,7 @@ public class FileInfoRecord extends ThreadSafeRecord {
      */
     public final Record getCopyDestinations() throws RecordException
     {
-        return (Record) getRecordValue(COPY_DESTINATIONS);
+        return getRecordValue(COPY_DESTINATIONS);
     }
 
     /**
@@ -393,7 +393,7 @@ public class FileInfoRecord extends ThreadSafeRecord {
      */
     public final Boolean getHaveLocalCopy() throws RecordException
     {
-        return (Boolean) getBoolValue(HAVE_LOCAL_COPY);
+        return getBoolValue(HAVE_LOCAL_COPY);
     }
 
     /**
@@ -413,7 +413,7 @@ public class FileInfoRecord extends ThreadSafeRecord {
      */
     public final Boolean getDownloadRequested() throws RecordException
     {
-        return (Boolean) getBoolValue(DOWNLOAD_REQUESTED);
+        return getBoolValue(DOWNLOAD_REQUESTED);
     }
 
     /**
@@ -433,7 +433,7 @@ public class FileInfoRecord extends ThreadSafeRecord {
      */
     public final Record getFileHash() throws RecordException
     {
-        return (Record) getRecordValue(FILE_HASH);
+        return getRecordValue(FILE_HASH);
     }
 
     /**
