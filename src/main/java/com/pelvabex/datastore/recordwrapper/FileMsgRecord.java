@@ -48,7 +48,7 @@ public class FileMsgRecord extends ThreadSafeRecord {
      */
     public final String getGroupKey() throws RecordException
     {
-    	return (String) getStringValue(GROUP_KEY);
+    	return getStringValue(GROUP_KEY);
     }
 
     /**
@@ -68,7 +68,7 @@ public class FileMsgRecord extends ThreadSafeRecord {
      */
     public final Path getGroupPath() throws RecordException
     {
-    	return (Path) getPathValue(GROUP_PATH);
+    	return getPathValue(GROUP_PATH);
     }
 
     /**
@@ -88,7 +88,7 @@ public class FileMsgRecord extends ThreadSafeRecord {
      */
     public final Long getBytesRequested() throws RecordException
     {
-        return (Long) getIntValue(BYTES_REQUESTED);
+        return getIntValue(BYTES_REQUESTED);
     }
 
     /**
@@ -108,7 +108,7 @@ public class FileMsgRecord extends ThreadSafeRecord {
      */
     public final Long getOffset() throws RecordException
     {
-        return (Long) getIntValue(OFFSET);
+        return getIntValue(OFFSET);
     }
 
     /**
