@@ -40,7 +40,7 @@ public class FolderRecord extends CollectionRecord {
      */
     public final UnsignedLong getFolderType() throws RecordException
     {
-        return (UnsignedLong) getUIntValue(FOLDER_TYPE);
+        return getUIntValue(FOLDER_TYPE);
     }
 
     /**
@@ -60,7 +60,7 @@ public class FolderRecord extends CollectionRecord {
      */
     public final UnsignedLong getDateDeleted() throws RecordException
     {
-        return (UnsignedLong) getUIntValue(DATE_DELETED);
+        return getUIntValue(DATE_DELETED);
     }
 
     /**
@@ -80,7 +80,7 @@ public class FolderRecord extends CollectionRecord {
      */
     public final String getGalleryDisplayName() throws RecordException
     {
-            return (String) getStringValue(GALLERY_DISPLAY_NAME);
+            return getStringValue(GALLERY_DISPLAY_NAME);
     }
 
     /**
