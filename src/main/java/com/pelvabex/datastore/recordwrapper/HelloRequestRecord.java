@@ -28,7 +28,7 @@ public class HelloRequestRecord extends ThreadSafeRecord {
      */
     public final Record getAgentInfo() throws RecordException
     {
-        return (Record) getRecordValue(AGENT_INFO);
+        return getRecordValue(AGENT_INFO);
     }
 
     /**
@@ -59,7 +59,7 @@ public class HelloRequestRecord extends ThreadSafeRecord {
      */
     public final String getUsername() throws RecordException
     {
-            return (String) getStringValue(USER_NAME);
+            return getStringValue(USER_NAME);
     }
 
     /**
@@ -79,7 +79,7 @@ public class HelloRequestRecord extends ThreadSafeRecord {
      */
     public final String getDomain() throws RecordException
     {
-            return (String) getStringValue(DOMAIN);
+            return getStringValue(DOMAIN);
     }
 
     /**
