@@ -36,7 +36,7 @@ public class HelloResponseRecord extends ThreadSafeRecord {
      */
     public final Record getAgentInfo() throws RecordException
     {
-        return (Record) getRecordValue(AGENT_INFORMATION);
+        return getRecordValue(AGENT_INFORMATION);
     }
 
     /**
@@ -56,7 +56,7 @@ public class HelloResponseRecord extends ThreadSafeRecord {
      */
     public final UnsignedLong getResult() throws RecordException
     {
-        return (UnsignedLong) getUIntValue(RESULT);
+        return getUIntValue(RESULT);
     }
 
     /**
@@ -76,7 +76,7 @@ public class HelloResponseRecord extends ThreadSafeRecord {
      */
     public final UnsignedLong getHeartbeatInterval() throws RecordException
     {
-            return (UnsignedLong) getUIntValue(HEARTBEAT_INTERVAL);
+            return getUIntValue(HEARTBEAT_INTERVAL);
     }
 
     /**
@@ -96,7 +96,7 @@ public class HelloResponseRecord extends ThreadSafeRecord {
      */
     public final UnsignedLong getHashAlgorithm() throws RecordException
     {
-            return (UnsignedLong) getUIntValue(HASH_ALGORITHM);
+            return getUIntValue(HASH_ALGORITHM);
     }
 
     /**
@@ -117,7 +117,7 @@ public class HelloResponseRecord extends ThreadSafeRecord {
     public final byte[] getNonce() throws RecordException
     {
         // Returns the binary field as stored, or null if it is not set.
-        return (byte[]) getBinaryValue(NONCE);
+        return getBinaryValue(NONCE);
     }
 
     /**
@@ -138,7 +138,7 @@ public class HelloResponseRecord extends ThreadSafeRecord {
      */
     public final byte[] getSalt() throws RecordException
     {
-        return (byte[]) getBinaryValue(SALT);
+        return getBinaryValue(SALT);
     }
 
     /**
