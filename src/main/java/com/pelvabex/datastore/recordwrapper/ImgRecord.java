@@ -39,7 +39,7 @@ public class ImgRecord extends FileGroupRecord {
      * Gets field value for <code>source_width</code>
      * @return UnsignedLong object value for source_width field.
      */
-    public final UnsignedLong getSourceWidth() throws RecordException { return (UnsignedLong)getUIntValue(SOURCE_WIDTH); }
+    public final UnsignedLong getSourceWidth() throws RecordException { return getUIntValue(SOURCE_WIDTH); }
 
     /**
      * Sets field value for <code>source_width</code>
@@ -51,7 +51,7 @@ public class ImgRecord extends FileGroupRecord {
      * Gets field value for <code>ice_edit_hash</code>
      * @return String object value for ice_edit_hash field.
      */
-    public final String getIceEditHash() throws RecordException { return (String)getStringValue(ICE_EDIT_HASH); }
+    public final String getIceEditHash() throws RecordException { return getStringValue(ICE_EDIT_HASH); }
 
     /**
      * Sets field value for <code>ice_edit_hash</code>
@@ -63,7 +63,7 @@ public class ImgRecord extends FileGroupRecord {
      * Gets field value for <code>variant_root</code>
      * @return String object value for variant_root field.
      */
-    public final String getVariantRoot() throws RecordException { return (String)getStringValue(VARIANT_ROOT); }
+    public final String getVariantRoot() throws RecordException { return getStringValue(VARIANT_ROOT); }
 
     /**
      * Sets field value for <code>variant_root</code>
@@ -75,7 +75,7 @@ public class ImgRecord extends FileGroupRecord {
      * Gets field value for <code>rotation</code>
      * @return UnsignedLong object value for rotation field.
      */
-    public final UnsignedLong getRotation() throws RecordException { return (UnsignedLong)getUIntValue(ROTATION); }
+    public final UnsignedLong getRotation() throws RecordException { return getUIntValue(ROTATION); }
 
     /**
      * Sets field value for <code>rotation</code>
@@ -87,7 +87,7 @@ public class ImgRecord extends FileGroupRecord {
      * Gets field value for <code>local_edit_hash</code>
      * @return String object value for local_edit_hash field.
      */
-    public final String getLocalEditHash() throws RecordException { return (String)getStringValue(LOCAL_EDIT_HASH); }
+    public final String getLocalEditHash() throws RecordException { return getStringValue(LOCAL_EDIT_HASH); }
 
     /**
      * Sets field value for <code>local_edit_hash</code>
@@ -99,7 +99,7 @@ public class ImgRecord extends FileGroupRecord {
      * Gets field value for <code>caption</code>
      * @return String object value for caption field.
      */
-    public final String getCaption() throws RecordException { return (String)getStringValue(CAPTION); }
+    public final String getCaption() throws RecordException { return getStringValue(CAPTION); }
 
     /**
      * Sets field value for <code>caption</code>
@@ -111,7 +111,7 @@ public class ImgRecord extends FileGroupRecord {
      * Gets field value for <code>master_edit_hash</code>
      * @return String object value for master_edit_hash field.
      */
-    public final String getMasterEditHash() throws RecordException { return (String)getStringValue(MASTER_EDIT_HASH); }
+    public final String getMasterEditHash() throws RecordException { return getStringValue(MASTER_EDIT_HASH); }
 
     /**
      * Sets field value for <code>master_edit_hash</code>
@@ -123,7 +123,7 @@ public class ImgRecord extends FileGroupRecord {
      * Gets field value for <code>source_height</code>
      * @return UnsignedLong object value for source_height field.
      */
-    public final UnsignedLong getSourceHeight() throws RecordException { return (UnsignedLong)getUIntValue(SOURCE_HEIGHT); }
+    public final UnsignedLong getSourceHeight() throws RecordException { return getUIntValue(SOURCE_HEIGHT); }
 
     /**
      * Sets field value for <code>source_height</code>
