@@ -135,7 +135,7 @@ public class Metadata {
         DatastoreObjectRecord proxy = new DatastoreObjectRecord(rec);
         // The lookup is an exact string match on the full type chain. A subtype missing from the
         // map falls back to the generic wrapper, not to its nearest listed ancestor.
-        DatastoreObjectRecord res = (DatastoreObjectRecord)hierarchyMap.get(proxy.getType());
+        DatastoreObjectRecord res = hierarchyMap.get(proxy.getType());
         
         // The map holds prototypes, so a fresh wrapper is constructed around rec instead of
         // reusing the stored object.
