@@ -47,7 +47,7 @@ public class MobileDeviceRecord extends CollectionRecord {
      * Gets field value for <code>dev_id</code>
      * @return String value for dev_id field.
      */
-    public final String getDeviceId() throws RecordException { return (String)getStringValue(DEVICE_ID); }
+    public final String getDeviceId() throws RecordException { return getStringValue(DEVICE_ID); }
 
     /**
      * Sets field value for <code>dev_os</code>
@@ -59,7 +59,7 @@ public class MobileDeviceRecord extends CollectionRecord {
      * Gets field value for <code>dev_os</code>
      * @return String value for dev_os field.
      */
-    public final String getDeviceOs() throws RecordException { return (String)getStringValue(DEVICE_OS); }
+    public final String getDeviceOs() throws RecordException { return getStringValue(DEVICE_OS); }
 
     /**
      * Sets field value for <code>dev_type</code>
@@ -71,7 +71,7 @@ public class MobileDeviceRecord extends CollectionRecord {
      * Gets field value for <code>dev_type</code>
      * @return UnsignedLong value for dev_type field.
      */
-    public final UnsignedLong getDeviceType() throws RecordException { return (UnsignedLong)getUIntValue(DEVICE_TYPE); }
+    public final UnsignedLong getDeviceType() throws RecordException { return getUIntValue(DEVICE_TYPE); }
 
     /**
      * Sets field value for <code>last_use</code>
