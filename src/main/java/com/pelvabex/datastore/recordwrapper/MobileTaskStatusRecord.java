@@ -38,7 +38,7 @@ public class MobileTaskStatusRecord extends DatastoreObjectRecord
     public boolean isQuotaIncreased()throws RecordException
     {
         // getBoolValue can return null when the flag was never set.
-        Boolean quotaIncresed=(Boolean)getBoolValue(QUOTA_INCREASED_KEY);
+        Boolean quotaIncresed=getBoolValue(QUOTA_INCREASED_KEY);
         // A missing flag counts as false, so a new record reports every task as not done.
         return quotaIncresed != null && quotaIncresed.booleanValue();
     }
@@ -50,7 +50,7 @@ public class MobileTaskStatusRecord extends DatastoreObjectRecord
      */
     public boolean isSendDocComplete()throws RecordException
     {
-        Boolean value=(Boolean)getBoolValue(TASKEMAILDOC_KEY);
+        Boolean value=getBoolValue(TASKEMAILDOC_KEY);
         return value != null && value;
     }
 
@@ -61,7 +61,7 @@ public class MobileTaskStatusRecord extends DatastoreObjectRecord
      */    
     public boolean isSendPictureComplete()throws RecordException
     {
-        Boolean value=(Boolean)getBoolValue(TASKEMAILPIC_KEY);
+        Boolean value=getBoolValue(TASKEMAILPIC_KEY);
         return value != null && value;
     }
 
@@ -72,7 +72,7 @@ public class MobileTaskStatusRecord extends DatastoreObjectRecord
      */    
     public boolean isTakePictureComplete()throws RecordException
     {
-        Boolean value=(Boolean)getBoolValue(TASKTAKEPIC_KEY);
+        Boolean value=getBoolValue(TASKTAKEPIC_KEY);
         return value != null && value;
     }
     
