@@ -73,7 +73,7 @@ public class MusicRecord extends FileGroupRecord {
      * Gets field value for <code>genre</code>
      * @return String object value for genre field.
      */
-    public final String getGenre() throws RecordException { return (String)getStringValue(GENRE); }
+    public final String getGenre() throws RecordException { return getStringValue(GENRE); }
 
     /**
      * Sets field value for <code>genre</code>
@@ -85,7 +85,7 @@ public class MusicRecord extends FileGroupRecord {
      * Gets field value for <code>album_art</code>
      * @return Path object value for album_art field.
      */
-    public final Path getAlbumArt() throws RecordException { return (Path)getPathValue(ALBUM_ART); }
+    public final Path getAlbumArt() throws RecordException { return getPathValue(ALBUM_ART); }
 
     /**
      * Sets field value for <code>album_art</code>
@@ -97,7 +97,7 @@ public class MusicRecord extends FileGroupRecord {
      * Gets field value for <code>album_artist</code>
      * @return String object value for album_artist field.
      */
-    public final String getAlbumArtist() throws RecordException { return (String)getStringValue(ALBUM_ARTIST); }
+    public final String getAlbumArtist() throws RecordException { return getStringValue(ALBUM_ARTIST); }
 
     /**
      * Sets field value for <code>album_artist</code>
@@ -109,7 +109,7 @@ public class MusicRecord extends FileGroupRecord {
      * Gets field value for <code>position</code>
      * @return UnsignedLong object value for position field.
      */
-    public final UnsignedLong getPosition() throws RecordException { return (UnsignedLong)getUIntValue(POSITION); }
+    public final UnsignedLong getPosition() throws RecordException { return getUIntValue(POSITION); }
 
     /**
      * Sets field value for <code>position</code>
@@ -121,7 +121,7 @@ public class MusicRecord extends FileGroupRecord {
      * Gets field value for <code>sample_rate</code>
      * @return UnsignedLong object value for sample_rate field.
      */
-    public final UnsignedLong getSampleRate() throws RecordException { return (UnsignedLong)getUIntValue(SAMPLE_RATE); }
+    public final UnsignedLong getSampleRate() throws RecordException { return getUIntValue(SAMPLE_RATE); }
 
     /**
      * Sets field value for <code>sample_rate</code>
@@ -133,7 +133,7 @@ public class MusicRecord extends FileGroupRecord {
      * Gets field value for <code>toc</code>
      * @return byte[] object value for toc field.
      */
-    public final byte[] getToc() throws RecordException { return (byte[])getBinaryValue(TOC); }
+    public final byte[] getToc() throws RecordException { return getBinaryValue(TOC); }
 
     /**
      * Sets field value for <code>toc</code>
@@ -145,7 +145,7 @@ public class MusicRecord extends FileGroupRecord {
      * Gets field value for <code>play_count</code>
      * @return UnsignedLong object value for play_count field.
      */
-    public final UnsignedLong getPlayCount() throws RecordException { return (UnsignedLong)getUIntValue(PLAY_COUNT); }
+    public final UnsignedLong getPlayCount() throws RecordException { return getUIntValue(PLAY_COUNT); }
 
     /**
      * Sets field value for <code>play_count</code>
@@ -157,7 +157,7 @@ public class MusicRecord extends FileGroupRecord {
      * Gets field value for <code>disc_num</code>
      * @return UnsignedLong object value for disc_num field.
      */
-    public final UnsignedLong getDiscNum() throws RecordException { return (UnsignedLong)getUIntValue(DISK_NUM); }
+    public final UnsignedLong getDiscNum() throws RecordException { return getUIntValue(DISK_NUM); }
 
     /**
      * Sets field value for <code>disc_num</code>
@@ -169,7 +169,7 @@ public class MusicRecord extends FileGroupRecord {
      * Gets field value for <code>channels</code>
      * @return UnsignedLong object value for channels field.
      */
-    public final UnsignedLong getChannels() throws RecordException { return (UnsignedLong)getUIntValue(CHANNELS); }
+    public final UnsignedLong getChannels() throws RecordException { return getUIntValue(CHANNELS); }
 
     /**
      * Sets field value for <code>channels</code>
@@ -181,7 +181,7 @@ public class MusicRecord extends FileGroupRecord {
      * Gets field value for <code>meta_type</code>
      * @return UnsignedLong object value for meta_type field.
      */
-    public final UnsignedLong getMetaType() throws RecordException { return (UnsignedLong)getUIntValue(META_TYPE); }
+    public final UnsignedLong getMetaType() throws RecordException { return getUIntValue(META_TYPE); }
 
     /**
      * Sets field value for <code>meta_type</code>
@@ -193,7 +193,7 @@ public class MusicRecord extends FileGroupRecord {
      * Gets field value for <code>duration</code>
      * @return UnsignedLong object value for duration field.
      */
-    public final UnsignedLong getDuration() throws RecordException { return (UnsignedLong)getUIntValue(DURATION); }
+    public final UnsignedLong getDuration() throws RecordException { return getUIntValue(DURATION); }
 
     /**
      * Sets field value for <code>duration</code>
@@ -205,7 +205,7 @@ public class MusicRecord extends FileGroupRecord {
      * Gets field value for <code>skip_count</code>
      * @return UnsignedLong object value for skip_count field.
      */
-    public final UnsignedLong getSkipCount() throws RecordException { return (UnsignedLong)getUIntValue(SKIP_COUNT); }
+    public final UnsignedLong getSkipCount() throws RecordException { return getUIntValue(SKIP_COUNT); }
 
     /**
      * Sets field value for <code>skip_count</code>
@@ -217,7 +217,7 @@ public class MusicRecord extends FileGroupRecord {
      * Gets field value for <code>track_num</code>
      * @return UnsignedLong object value for track_num field.
      */
-    public final UnsignedLong getTrackNum() throws RecordException { return (UnsignedLong)getUIntValue(TRACK_NUM); }
+    public final UnsignedLong getTrackNum() throws RecordException { return getUIntValue(TRACK_NUM); }
 
     /**
      * Sets field value for <code>track_num</code>
@@ -229,7 +229,7 @@ public class MusicRecord extends FileGroupRecord {
      * Gets field value for <code>song_title</code>
      * @return String object value for song_title field.
      */
-    public final String getSongTitle() throws RecordException { return (String)getStringValue(SONG_TITLE); }
+    public final String getSongTitle() throws RecordException { return getStringValue(SONG_TITLE); }
 
     /**
      * Sets field value for <code>song_title</code>
@@ -241,7 +241,7 @@ public class MusicRecord extends FileGroupRecord {
      * Gets field value for <code>year</code>
      * @return UnsignedLong object value for year field.
      */
-    public final UnsignedLong getYear() throws RecordException { return (UnsignedLong)getUIntValue(YEAR); }
+    public final UnsignedLong getYear() throws RecordException { return getUIntValue(YEAR); }
 
     /**
      * Sets field value for <code>year</code>
@@ -253,7 +253,7 @@ public class MusicRecord extends FileGroupRecord {
      * Gets field value for <code>rating</code>
      * @return UnsignedLong object value for rating field.
      */
-    public final UnsignedLong getRating() throws RecordException { return (UnsignedLong)getUIntValue(RATING); }
+    public final UnsignedLong getRating() throws RecordException { return getUIntValue(RATING); }
 
     /**
      * Sets field value for <code>rating</code>
@@ -265,7 +265,7 @@ public class MusicRecord extends FileGroupRecord {
      * Gets field value for <code>artist</code>
      * @return String object value for artist field.
      */
-    public final String getArtist() throws RecordException { return (String)getStringValue(ARTIST); }
+    public final String getArtist() throws RecordException { return getStringValue(ARTIST); }
 
     /**
      * Sets field value for <code>artist</code>
@@ -277,7 +277,7 @@ public class MusicRecord extends FileGroupRecord {
      * Gets field value for <code>album_title</code>
      * @return String object value for album_title field.
      */
-    public final String getAlbumTitle() throws RecordException { return (String)getStringValue(ALBUM_TITLE); }
+    public final String getAlbumTitle() throws RecordException { return getStringValue(ALBUM_TITLE); }
 
     /**
      * Sets field value for <code>album_title</code>
@@ -289,7 +289,7 @@ public class MusicRecord extends FileGroupRecord {
      * Gets field value for <code>bit_rate</code>
      * @return UnsignedLong object value for bit_rate field.
      */
-    public final UnsignedLong getBitRate() throws RecordException { return (UnsignedLong)getUIntValue(BIT_RATE); }
+    public final UnsignedLong getBitRate() throws RecordException { return getUIntValue(BIT_RATE); }
 
     /**
      * Sets field value for <code>bit_rate</code>
@@ -301,7 +301,7 @@ public class MusicRecord extends FileGroupRecord {
      * Gets field value for <code>meta_size</code>
      * @return UnsignedLong object value for meta_size field.
      */
-    public final UnsignedLong getMetaSize() throws RecordException { return (UnsignedLong)getUIntValue(META_SIZE); }
+    public final UnsignedLong getMetaSize() throws RecordException { return getUIntValue(META_SIZE); }
 
     /**
      * Sets field value for <code>meta_size</code>
