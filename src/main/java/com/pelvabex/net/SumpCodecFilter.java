@@ -111,7 +111,7 @@ public class SumpCodecFilter implements Filter {
         header.setUiVersionMinor(dis.readByte());
         // The header length on the wire includes the preamble. For example, 40 means 34 more bytes
         // to read.
-        int headerLength = ((int)dis.readUnsignedShort()) - HEADER_PREAMBLE_SIZE;
+        int headerLength = dis.readUnsignedShort() - HEADER_PREAMBLE_SIZE;
         if (headerLength < 0) {
             throw new IOException("Invalid message. Header length " + (headerLength + HEADER_PREAMBLE_SIZE) + " out of range.");
         }
