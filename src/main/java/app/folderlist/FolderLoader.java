@@ -49,8 +49,7 @@ public class FolderLoader implements AppSession.SessionListener {
 	@Override
 	public FolderLoader clone() {
 		// Only the account is copied; listeners, parentKey and flags start fresh.
-		FolderLoader fl = new FolderLoader(this.account);
-		return fl;
+		return new FolderLoader(this.account);
 	}
 
 	public FolderLoader(ChangeEvent account) {	
