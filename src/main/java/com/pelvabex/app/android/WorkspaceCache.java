@@ -72,8 +72,7 @@ public class WorkspaceCache
             {
                 // The user name is part of the query name, so each user gets a separate cached
                 // query.
-                String queryName = "workspaces_cache" + SessionManager.getUsername();
-                return queryName;
+                return "workspaces_cache" + SessionManager.getUsername();
             }
 
             @Override
@@ -95,8 +94,7 @@ public class WorkspaceCache
                          "[p != '/sc/" + userID + "/0'p]" +
                          "[p != '/sc/" + userID + "/8'p]"
                     };
-                 Record queryRec = queryParser.createQuery(specs, specs.length, new UnsignedLong(getQueryFlags()), SessionManager.getInstance().getSession().getWorkingDirectory());
-                 return queryRec;
+                 return queryParser.createQuery(specs, specs.length, new UnsignedLong(getQueryFlags()), SessionManager.getInstance().getSession().getWorkingDirectory());
             }
         };
         handler.addQueryListener(new QueryResultListener() {
