@@ -424,8 +424,7 @@ public class AudioPlayer {
 		int totalSecs = currTime / 1000;
 		int minutes = totalSecs / 60;
 		int seconds = totalSecs % 60;
-		String result = String.format("%02d:%02d", minutes, seconds);
-		return result;
+		return String.format("%02d:%02d", minutes, seconds);
 	}
 
 	public boolean isPrepared() {
