@@ -307,8 +307,7 @@ public class PagedAdapter extends BaseAdapter implements Comparator<BBRecord>, C
 	public int getItemPagePosition(BBRecord rec) {
 		// Returns a negative insertion point when the record is absent, as
 		// Collections.binarySearch does; this relies on records being sorted by compare.
-		int pos = Collections.binarySearch(records, rec, this);
-		return pos;
+		return Collections.binarySearch(records, rec, this);
 	}
 	
 	/**
