@@ -30,8 +30,7 @@ public class PublicLinksListViewHandler extends SugarSyncListViewHandler {
         		"ScFolder.ScCollection.ScDatastoreObject [vm{*}#[vp == '" + parentPath + "'p]]&max-results=2500",
                 "ScRootFolder.ScFolder.ScCollection.ScDatastoreObject [p != '" + Metadata.getDeletedFilesPath(userId) + "'p][vm{*}#[vp == '" + parentPath + "'p]]&max-results=2500"
         };
-        Record queryRec = queryParser.createQuery(specs, specs.length, new UnsignedLong(getQueryFlags()), "/sc/" + userId);
-        return queryRec;       
+        return queryParser.createQuery(specs, specs.length, new UnsignedLong(getQueryFlags()), "/sc/" + userId);
     }
 
     /**
