@@ -290,7 +290,6 @@ public class RecentContactsAlbumsHandler  extends SugarSyncListViewHandler {
 		// Only received shares that are not hidden, are notified, and have the gallery flag set
 		// are queried.
 		final String[] specs = new String[] {"ScReceivedShareInfo.ScDatastoreObject [hidden == false][notified == true][permset{*}#[gallery == 1u]]"};
-		Record queryRec = queryParser.createQuery(specs, 1, new UnsignedLong(getQueryFlags()), SessionManager.getWorkingDirectory());
-		return queryRec;
+		return queryParser.createQuery(specs, 1, new UnsignedLong(getQueryFlags()), SessionManager.getWorkingDirectory());
 	}
 }
