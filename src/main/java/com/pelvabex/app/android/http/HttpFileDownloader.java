@@ -112,8 +112,7 @@ public class HttpFileDownloader extends FileTransfer
 		}
 		try
 		{
-			HttpResponse response = httpClient.execute(request); 
-			return response;
+			return httpClient.execute(request);
 		}
 		catch (IOException ex)
 		{
