@@ -461,8 +461,7 @@ public class HttpUtil
 
 	public static Control newFormControl(String aUrl, List<NameValuePair> aParams)
 	{
-		Control c = new PostControl(aUrl, aParams);
-		return c;
+		return new PostControl(aUrl, aParams);
 	}
 
 	public static String postEndpointForm(int aEndpointId, List<NameValuePair> aParams)
