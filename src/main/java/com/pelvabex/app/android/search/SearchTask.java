@@ -305,8 +305,7 @@ public class SearchTask extends FolderLoader implements Runnable {
 			try {
 				final Record record = this.record;
 				if (record != null) {
-					final String string = record.getString("dn");
-					return string;
+					return record.getString("dn");
 				}
 			} catch (RecordException e) {
 			}
