@@ -55,8 +55,7 @@ public class AndroidMobileDevice extends LocalMobileDevice {
 	
 	@Override
 	protected String getDeviceOs() {
-		String os = "Android " + Build.VERSION.RELEASE;
-		return os;
+		return "Android " + Build.VERSION.RELEASE;
 	}
 
 	@Override
