@@ -321,8 +321,7 @@ public class PrefsHelper extends ObservableItem
 			return 0;
 		}
 
-		int status = syncFolders();
-		return status;
+		return syncFolders();
 	}
 		
 	/**
