@@ -157,8 +157,7 @@ public class PlatformAPIUtil {
 		HttpDelete delete = new HttpDelete(url);
 		delete.setHeader("Authorization", AndroidApp.getInstance()
 				.getAuthToken());
-		HttpResponse response = client.execute(delete);
-		return response;
+		return client.execute(delete);
 	}
 
 	/**
