@@ -41,8 +41,7 @@ public class AllRootFoldersListViewHandler extends SugarSyncListViewHandler {
 					(excludeMobilePhotos ? " [p != '/sc/" + userID + "/3'p]" : "") +
 					(excludeDeletedFiles ? "[p != '/sc/" + userID + "/9'p]" : "") +
 						"&max-results=" + 2500;
-		Record queryRec = queryParser.createQuery(specs, specs.length, new UnsignedLong(getQueryFlags()), SessionManager.getWorkingDirectory());
-		return queryRec;
+		return queryParser.createQuery(specs, specs.length, new UnsignedLong(getQueryFlags()), SessionManager.getWorkingDirectory());
 	}
 
 	@Override
