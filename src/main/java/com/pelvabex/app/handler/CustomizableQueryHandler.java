@@ -68,8 +68,7 @@ public class CustomizableQueryHandler extends SugarSyncListViewHandler {
 				+ "[vp == '" + parentPath + "'p]"
 				+ "[rm == false (true)]]"
 				+ getAdditionalParamsString();
-				Record queryRec = queryParser.createQuery(specs, specs.length, new UnsignedLong(getQueryFlags()), userPath == null ? SessionManager.getInstance().getSession().getWorkingDirectory() : userPath);
-				return queryRec;
+				return queryParser.createQuery(specs, specs.length, new UnsignedLong(getQueryFlags()), userPath == null ? SessionManager.getInstance().getSession().getWorkingDirectory() : userPath);
 	}
 	
 	/**
@@ -86,8 +85,7 @@ public class CustomizableQueryHandler extends SugarSyncListViewHandler {
 		specs[1] = "ScFolder.ScCollection.ScDatastoreObject[vm{*}#[vn == 'filefolder']"
 				+ "[vp == '" + parentPath + "'p]]"
 				+ getAdditionalParamsString();
-				Record queryRec = queryParser.createQuery(specs, specs.length, new UnsignedLong(getQueryFlags()), userPath == null ? SessionManager.getInstance().getSession().getWorkingDirectory() : userPath);
-				return queryRec;
+				return queryParser.createQuery(specs, specs.length, new UnsignedLong(getQueryFlags()), userPath == null ? SessionManager.getInstance().getSession().getWorkingDirectory() : userPath);
 	}
 		
 	protected void handleUpdates(Vector updates) {
