@@ -80,8 +80,7 @@ public class GalleryListViewHandler extends SugarSyncListViewHandler implements
 	}
 
 	protected String getQueryName() {
-		String queryName = "gallery" + SessionManager.getUsername();
-		return queryName;
+		return "gallery" + SessionManager.getUsername();
 	}
 	
 	/**
@@ -201,8 +200,7 @@ public class GalleryListViewHandler extends SugarSyncListViewHandler implements
 		"&orderby=" + "tc" + "&ascending=" + false + "&max-results=" + maxResults;
 		// The cached spec leaves out the vm parent filter of the live query, so it can list
 		// folders regardless of where they are mapped.
-		Record queryRec = queryParser.createQuery(specs, specs.length, new UnsignedLong(getQueryFlags()), userPath == null ? SessionManager.getWorkingDirectory(): userPath, "qhints_mysql_ref_vector");
-		return queryRec;
+		return queryParser.createQuery(specs, specs.length, new UnsignedLong(getQueryFlags()), userPath == null ? SessionManager.getWorkingDirectory(): userPath, "qhints_mysql_ref_vector");
 	}
 
 	protected Record getQueryRecord() throws RecordException {
