@@ -27,8 +27,7 @@ public class MobileDeviceListHandler extends SugarSyncListViewHandler {
 		querySpecs[1] = "ScRootFolder.ScFolder.ScCollection.ScDatastoreObject" + folderQuerySuffix;
 		querySpecs[2] = "ScFileGroup.ScDatastoreObject" + fileQuerySuffix;
 		Session session = SessionManager.getInstance().getSession();
-		Record queryRec = parser.createQuery(querySpecs, querySpecs.length, new UnsignedLong(getQueryFlags()), session.getWorkingDirectory());
-		return queryRec;
+		return parser.createQuery(querySpecs, querySpecs.length, new UnsignedLong(getQueryFlags()), session.getWorkingDirectory());
 	}
 
 	private String getMappedObjectVp() {
