@@ -22,8 +22,7 @@ public class OfflineFoldersListViewHandler extends SugarSyncListViewHandler {
 	}
 
 	protected String getQueryName() {
-		String queryName = "offlinefolders" + SessionManager.getUsername();
-		return queryName;
+		return "offlinefolders" + SessionManager.getUsername();
 	}
 	
 	protected Record getQueryRecord() throws RecordException {
