@@ -63,8 +63,7 @@ public class RecentDocsListViewHandler extends SugarSyncListViewHandler {
 	@Override
 	protected String getQueryName() {
 		String username = SessionManager.getInstance().getSession().getUsername();
-		String queryName = "recentdocs" + username;
-		return queryName;
+		return "recentdocs" + username;
 	}
 
 	@Override
@@ -93,8 +92,7 @@ public class RecentDocsListViewHandler extends SugarSyncListViewHandler {
 			"&" + "ascending" + "=" + false + 
 			"&max-results=" + 3500;
  
-		Record queryRec = queryParser.createQuery(specs, specs.length, new UnsignedLong(getQueryFlags()), SessionManager.getInstance().getSession().getWorkingDirectory());
-		return queryRec;
+		return queryParser.createQuery(specs, specs.length, new UnsignedLong(getQueryFlags()), SessionManager.getInstance().getSession().getWorkingDirectory());
 	}
 	
 }
