@@ -42,8 +42,7 @@ public class ShortcutsListViewHandler extends SugarSyncListViewHandler {
 		queryText[0] = "ScFileGroup.ScDatastoreObject [vm{*}#[vn == 'shortcut'][vp == '"+shortPath+"'p]][global_map{last_key}#[present_on_server : true]]&max-results="+MAX_QUERY_RESULTS;
 		queryText[1] = "ScFolder.ScCollection.ScDatastoreObject[vm{*}#[vn == 'shortcut'][vp == '"+shortPath+"'p]]&max-results="+MAX_QUERY_RESULTS;
 
-		Record queryRec = parser.createQuery(queryText, queryText.length, new UnsignedLong(getQueryFlags()), SessionManager.getInstance().getSession().getWorkingDirectory());
-		return queryRec;
+		return parser.createQuery(queryText, queryText.length, new UnsignedLong(getQueryFlags()), SessionManager.getInstance().getSession().getWorkingDirectory());
 	}
 	
 	/**
