@@ -44,8 +44,7 @@ public class SugarSyncListViewHandler implements SessionManager.Query {
 	 * Copies only rec; cacheQuery, userPath, listeners and cursor start fresh in the copy.
 	 */
 	public SugarSyncListViewHandler clone() {
-		SugarSyncListViewHandler newHandler = new SugarSyncListViewHandler(rec);
-		return newHandler;
+		return new SugarSyncListViewHandler(rec);
 	}
 	
 	public String getUserPath() {
@@ -274,8 +273,7 @@ public class SugarSyncListViewHandler implements SessionManager.Query {
 		queryText[1] = "ScFolder.ScCollection.ScDatastoreObject[vm{*}#[vn == 'filefolder'][vp == '"+parentPath+"'p][rm == false (true)]]&max-results="+MAX_QUERY_RESULTS;
 
 		// An explicit userPath overrides the session working directory.
-		Record queryRec = parser.createQuery(queryText, queryText.length, new UnsignedLong(getQueryFlags()), userPath == null ? SessionManager.getWorkingDirectory() : userPath);
-		return queryRec;
+		return parser.createQuery(queryText, queryText.length, new UnsignedLong(getQueryFlags()), userPath == null ? SessionManager.getWorkingDirectory() : userPath);
 	}
 	
 	protected Record getCachedQueryRecord() throws RecordException {
@@ -288,7 +286,6 @@ public class SugarSyncListViewHandler implements SessionManager.Query {
 		queryText[0] = fullQueryAttempt+"&max-results="+MAX_QUERY_RESULTS;
 		queryText[1] = "ScFolder.ScCollection.ScDatastoreObject[vm{*}#[vn == 'filefolder'][vp == '"+parentPath+"'p]]&max-results="+MAX_QUERY_RESULTS;
 
-		Record queryRec = parser.createQuery(queryText, queryText.length, new UnsignedLong(getQueryFlags()), userPath == null ? SessionManager.getWorkingDirectory() : userPath);
-		return queryRec;
+		return parser.createQuery(queryText, queryText.length, new UnsignedLong(getQueryFlags()), userPath == null ? SessionManager.getWorkingDirectory() : userPath);
 	}
 }
