@@ -23,8 +23,7 @@ public class WorkspaceListViewHandler extends SugarSyncListViewHandler
     {
         // The "workspaces" prefix keeps this query apart from WorkspaceCache's "workspaces_cache"
         // query for the same user.
-        String queryName = "workspaces" + SessionManager.getUsername();
-        return queryName;
+        return "workspaces" + SessionManager.getUsername();
     }
 
     protected Record getCachedQueryRecord() throws RecordException
