@@ -51,8 +51,7 @@ public class AndroidProperties implements Properties {
 	private String getPropsFileName(String storeName) {
 		String dir = PlatformUtilFactory.getPlatformUtil().getSugarSyncHomeFolder();
 		DirUtil.createDir(dir);
-		String filename = dir + storeName;
-		return filename;
+		return dir + storeName;
 	}
 
 	public void saveToRecordStore(String storeName) {
