@@ -190,8 +190,7 @@ public class FileChannel extends MessageChannel {
 
 	private long getFileChannelStatus(Message msg) throws RecordException{
 		FileChanStatusRecord chanStatusRec = new FileChanStatusRecord(msg.getRecord());
-		long status = chanStatusRec.getStatus().longValue();
-		return status;
+		return chanStatusRec.getStatus().longValue();
 	}
 
 }
