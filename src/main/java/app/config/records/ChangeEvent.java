@@ -207,8 +207,7 @@ public class ChangeEvent {
     }
 
     public void saveToDefault() {
-        UserAccount acc = AppSession.getInstance().getService();
-        saveToStore(acc);
+        saveToStore(AppSession.getInstance().getService());
     }
 
     public void saveToStore(UserAccount acc) {
