@@ -21,8 +21,7 @@ public class PermSetUpdateRequest extends ShareRequestBase {
             ObjectBase permMap = permSet.getPermissionMap();
             if (permMap != null) {
                 PermissionMap pm = new PermissionMap();
-                PermissionMap.PermissionMapEntry pme = new PermissionMap.PermissionMapEntry(permMap.copyRecord(null));
-                pm.setPermissionMap(pme);
+                pm.setPermissionMap(new PermissionMap.PermissionMapEntry(permMap.copyRecord(null)));
                 setPermSet(pm);
             }
         }
