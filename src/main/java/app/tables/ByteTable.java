@@ -2550,8 +2550,7 @@ public class ByteTable {
 			fail("query syntax error");
 			throw null;
 		}
-		Record node = popQuery();
-		dst.setRecord("map_entry_op", node);
+		dst.setRecord("map_entry_op", popQuery());
 		switch(aType) {
 			// Mode 1 takes a key name from the stack, mode 2 none, mode 3 a key field name; unused
 			// key strings are set to "".
@@ -2608,8 +2607,7 @@ public class ByteTable {
 		dst.setName("ScSubObjectOp.ScTestOp");
 		// The pending inner operand becomes the op read next.
 		this.opType = this.nextOpType;
-		Record node = readTestOp();
-		dst.setRecord("inner_op", node);
+		dst.setRecord("inner_op", readTestOp());
 		Object src = this.valueStack.lastElement();
 		this.valueStack.removeElementAt(this.valueStack.size() - 1);
 		dst.setObject("field_name", src);
