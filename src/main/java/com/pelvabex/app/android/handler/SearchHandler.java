@@ -547,8 +547,7 @@ public class SearchHandler extends SugarSyncListViewHandler implements Runnable 
 		 * @param path the path
 		 */
 		private void handlePath(String path) {
-			String dsid = PlatformAPIUtil.getDSIDFromURL(path);
-			handleDsid(dsid);
+			handleDsid(PlatformAPIUtil.getDSIDFromURL(path));
 		}
 
 		/* (non-Javadoc)
