@@ -238,8 +238,7 @@ public class ShareContactHandler extends SugarSyncListViewHandler
 					}
 				}
 
-				BBContactRecord bbContact = new BBContactRecord (contact.getRecord ());
-				fireContactReadyUpdate (bbContact);
+				fireContactReadyUpdate (new BBContactRecord (contact.getRecord ()));
 			}
 			catch (RecordException re) {
 				Logger.getInstance ().error ("ShareContactHandler exception", re);
