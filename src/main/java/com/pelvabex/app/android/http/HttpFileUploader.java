@@ -211,8 +211,7 @@ public class HttpFileUploader extends FileTransfer {
             // Resumes at bytesDone; for example, with 5000 bytes stored, the header reads
             // bytes=5000- and the body skips those 5000 bytes.
             uploadRequest.setHeader("Range", "bytes=" + bytesDone + "-");
-            UploadEntity entity = createBody(size, timer);
-            uploadRequest.setEntity(entity);
+            uploadRequest.setEntity(createBody(size, timer));
         }
 
         // The timer starts only after the body is built, so opening and skipping the source is not
