@@ -168,8 +168,7 @@ public class HttpUtil
 			httpRequest.setHeader(aHeaders);
 		}
 
-		StringEntity bodyEntity = new StringEntity(aBody, "UTF-8");
-		httpRequest.setEntity(bodyEntity);
+		httpRequest.setEntity(new StringEntity(aBody, "UTF-8"));
 
 		HttpResponse response = null;
 
