@@ -173,8 +173,7 @@ public class MiscUtil {
 				}
 				else{
 					String filePath = path+File.separator+ff.getName();
-					File child = new File(filePath);
-					copyFile(ff, child);
+					copyFile(ff, new File(filePath));
 				}
 			}
 		}
@@ -248,8 +247,7 @@ public class MiscUtil {
 		if(isTrash){ // move either plain directory or file to trash can
 			// The trash target keeps only the file's name, so the source's directory structure is
 			// not carried over.
-			File trashFile = new File(StoragePaths.trashDirPath + "/" + file0.getName());
-			moveFile(file0, trashFile);
+			moveFile(file0, new File(StoragePaths.trashDirPath + "/" + file0.getName()));
 		}
 
 		else{
@@ -265,8 +263,7 @@ public class MiscUtil {
 	
 	public static void deleteFileOrDirectory(File file0, boolean isTrash){
 		if(isTrash){ // move either plain directory or file to trash can
-			File trashFile = new File(StoragePaths.trashDirPath + "/" + file0.getName());
-			moveFile(file0, trashFile);
+			moveFile(file0, new File(StoragePaths.trashDirPath + "/" + file0.getName()));
 		}
 
 		else{
