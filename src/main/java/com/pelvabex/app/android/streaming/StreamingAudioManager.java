@@ -268,8 +268,7 @@ public class StreamingAudioManager {
         			}
         			else {
 	        			Context cx = AndroidApp.getApplicationContext ();
-	        			String msg = MessageFormat.format(AndroidApp.getString("MediaPlayer_err_stream"), what, extra);
-	        			Toast.makeText (cx, msg, Toast.LENGTH_LONG).show ();
+	        			Toast.makeText (cx, MessageFormat.format(AndroidApp.getString("MediaPlayer_err_stream"), what, extra), Toast.LENGTH_LONG).show ();
         			}
         			clearPlayer();
         			// Returning true marks the error handled, so MediaPlayer will not also invoke
@@ -322,8 +321,7 @@ public class StreamingAudioManager {
 			listener.playerPrepFailed();
 		}
 		else {
-			String msg = AndroidApp.getString("MediaPlayer_error_stream_url");
-			Toast.makeText (AndroidApp.getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+			Toast.makeText (AndroidApp.getApplicationContext(), AndroidApp.getString("MediaPlayer_error_stream_url"), Toast.LENGTH_LONG).show();
 		}
 	}
 
