@@ -323,8 +323,7 @@ public class SyncManager extends ObservableItem implements SyncState, ItemListen
 			@Override
 			public void onFailure(long error) {
 				String fmt = AndroidApp.getStringByName("JavaApp_SyncManager_save_folder_rec_fail");
-				String msg = MessageFormat.format(fmt, localFile.getName(), Long.valueOf(error));
-				scheduleStepWith(NOTIFY_SYNC_ERROR, msg);
+				scheduleStepWith(NOTIFY_SYNC_ERROR, MessageFormat.format(fmt, localFile.getName(), Long.valueOf(error)));
 				scheduleStepWith(MANAGED_DONE, RESULT_REQUEST_FAILED);
 			}
 		});
@@ -567,8 +566,7 @@ public class SyncManager extends ObservableItem implements SyncState, ItemListen
 				return false;
 			}
 
-			String message = String.format(Locale.US, "%s requires upload: %s != %s", file, fsTs, localSyncTs);
-			Logger.getInstance().debug(message);
+			Logger.getInstance().debug(String.format(Locale.US, "%s requires upload: %s != %s", file, fsTs, localSyncTs));
 			return true;
 		}
 
@@ -2095,8 +2093,7 @@ public class SyncManager extends ObservableItem implements SyncState, ItemListen
 
 			for (final FileItem download : activeDownloads.keySet()) {
 				HttpFileDownloader managedDownload = activeDownloads.get(download);
-				DownloadTransfer item = new DownloadTransfer(managedDownload, download);
-				downloads.add(item);
+				downloads.add(new DownloadTransfer(managedDownload, download));
 			}
 		}
 		return downloads;
