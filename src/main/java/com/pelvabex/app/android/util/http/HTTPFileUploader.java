@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
@@ -532,8 +531,7 @@ public class HTTPFileUploader extends HTTPFileTransfer
             // Resume point: the server receives the bytes from transferredBytes onward, and
             // UploadEntity skips the same number of bytes locally, so both must agree.
             putRequest.setHeader("Range", "bytes=" + transferredBytes + "-");
-            HttpEntity reqEntity = createUploadEntity(length, d);
-            putRequest.setEntity(reqEntity);
+            putRequest.setEntity(createUploadEntity(length, d));
         }
         d.start();
         // Runs outside the lock so that cancel and the watchdog can abort the blocking request.
