@@ -309,8 +309,7 @@ public class HTTPUtil {
             httppost.setHeader(header);
         }
         try {
-            StringEntity stringEntity = new StringEntity( contents, "UTF-8" );
-            httppost.setEntity(stringEntity);
+            httppost.setEntity(new StringEntity( contents, "UTF-8" ));
         }catch( java.nio.charset.UnsupportedCharsetException uee ) {
             Logger.getInstance().error("HTTPUtil exception", uee);
             contents = null;
