@@ -34,8 +34,7 @@ public class DatastoreOps {
 
 			@Override
 			public void sendGetObjectResponse(Record rec) {
-				BBRecord bbr = BBRecord.getWrapperForRecord(rec);
-				softDelete(bbr, listener);
+				softDelete(BBRecord.getWrapperForRecord(rec), listener);
 			}			
 		});
 	}
