@@ -57,8 +57,7 @@ public class DatastoreMsgRecord extends ThreadSafeRecord {
         // serialize under the record's lock so it isn't modified mid-write
         synchronized(rec)
         {
-            byte[] res = rec.toByteArray(false);
-            setValue(DS_OBJECT_RECORD, res);
+            setValue(DS_OBJECT_RECORD, rec.toByteArray(false));
         }
     }
     public final Record getAuthtok() throws RecordException {
