@@ -652,8 +652,7 @@ public class DatastoreObjectRecord extends ThreadSafeRecord {
         if (getType().endsWith("ScFolder.ScCollection.ScDatastoreObject")) {
             PermissionMapRecord permMap = from.getPermsetMapWrapper();
             if (permMap != null) {
-                PermissionMapRecord clone = permMap.clonePermissionMap();
-                setPermsetMap(clone);
+                setPermsetMap(permMap.clonePermissionMap());
             }
         }
     }
