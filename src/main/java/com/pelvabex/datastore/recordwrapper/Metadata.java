@@ -197,8 +197,7 @@ public class Metadata {
      */
     public static void requestBranding(Session s, VolumeListener l)
     {
-        String path = SC+s.getUserId()+BRANDING_SUFFIX;
-        s.requestObject(path, l);
+        s.requestObject(SC+s.getUserId()+BRANDING_SUFFIX, l);
     }
 
     /**
