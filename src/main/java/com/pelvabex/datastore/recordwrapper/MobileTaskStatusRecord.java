@@ -84,8 +84,7 @@ public class MobileTaskStatusRecord extends DatastoreObjectRecord
     public void setQuotaIncreased(boolean value)throws RecordException
     {
         // The primitive is boxed because setValue stores an object.
-        Boolean wValue=new Boolean(value);
-        setValue(QUOTA_INCREASED_KEY,wValue);    
+        setValue(QUOTA_INCREASED_KEY,new Boolean(value));    
     }
     
     /**
@@ -95,8 +94,7 @@ public class MobileTaskStatusRecord extends DatastoreObjectRecord
      */
     public void setSendDocStatus(boolean value)throws RecordException
     {
-        Boolean wValue=new Boolean(value);
-        setValue(TASKEMAILDOC_KEY,wValue);  
+        setValue(TASKEMAILDOC_KEY,new Boolean(value));  
     }
     
     /**
@@ -106,8 +104,7 @@ public class MobileTaskStatusRecord extends DatastoreObjectRecord
      */
     public void setSendPictureStatus(boolean value)throws RecordException
     {
-        Boolean wValue=new Boolean(value);
-        setValue(TASKEMAILPIC_KEY,wValue);          
+        setValue(TASKEMAILPIC_KEY,new Boolean(value));          
     }
     
     /**
@@ -117,8 +114,7 @@ public class MobileTaskStatusRecord extends DatastoreObjectRecord
      */
     public void setTakePictureStatus(boolean value)throws RecordException
     {
-        Boolean wValue=new Boolean(value);
-        setValue(TASKTAKEPIC_KEY,wValue);
+        setValue(TASKTAKEPIC_KEY,new Boolean(value));
     }
     
     /**
