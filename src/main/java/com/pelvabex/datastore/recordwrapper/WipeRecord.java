@@ -124,8 +124,7 @@ public class WipeRecord extends DatastoreObjectRecord {
     		ref.setRank(UnsignedLong.ZERO);
     		ref.setSingleEntry(Boolean.TRUE);
     		ref.setVMName("data_wipe");
-    		Path dpath = new Path(datastorePath);
-    		ref.setVMPath(dpath);
+    		ref.setVMPath(new Path(datastorePath));
             VectorMembershipMapRecord vectorMembership = new VectorMembershipMapRecord();
     		vectorMembership.addMembership("data_wipe", ref);
     		setVectorMembership(vectorMembership);            
