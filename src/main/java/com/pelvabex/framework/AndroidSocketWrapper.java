@@ -18,12 +18,10 @@ public class AndroidSocketWrapper implements SocketWrapper {
 	public void connect(String url) throws IOException {		
 	    if(url.startsWith(SSL_PREFIX)) {
            String urlWithoutProtocol = url.substring(SSL_PREFIX.length());
-           javax.net.SocketFactory socketFactory = SSLSocketFactory.getDefault();
-           createSocket(urlWithoutProtocol, socketFactory);
+           createSocket(urlWithoutProtocol, SSLSocketFactory.getDefault());
 	    } else if(url.startsWith(SOCK_PREFIX)) {
            String urlWithoutProtocol = url.substring(SOCK_PREFIX.length());
-           javax.net.SocketFactory socketFactory = javax.net.SocketFactory.getDefault();
-           createSocket(urlWithoutProtocol, socketFactory);
+           createSocket(urlWithoutProtocol, javax.net.SocketFactory.getDefault());
       } else {
            throw new IOException("Invalid url: " + url);
       }
