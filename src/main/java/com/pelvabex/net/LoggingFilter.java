@@ -17,14 +17,12 @@ public class LoggingFilter implements Filter {
 
 	public Object messageReceived(Object object) throws IOException,
 			RecordException {
-		Message inMessage = (Message) object;
-		RecordUtil.printMessageBinary(inMessage);
+		RecordUtil.printMessageBinary((Message) object);
 		return object;
 	}
 
 	public Object write(Object object) throws RecordException {
-		Message outMessage = (Message) object;
-		RecordUtil.printMessageBinary(outMessage);
+		RecordUtil.printMessageBinary((Message) object);
 		return object;
 	}
 }
