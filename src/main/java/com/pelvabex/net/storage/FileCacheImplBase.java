@@ -48,8 +48,7 @@ abstract public class FileCacheImplBase implements FileCache {
 			try {
 				changeCurrentSize(fc.fileSize());
 				
-				Long time = new Long(fc.lastModified());
-				fileTimeMap.put(name, time);
+				fileTimeMap.put(name, new Long(fc.lastModified()));
 			}
 			catch (IOException ioe) {
 				_logger.error("Unable to read file info: " + path + name, ioe);
@@ -298,8 +297,7 @@ abstract public class FileCacheImplBase implements FileCache {
 				// removes the complete file.
 				changeCurrentSize(fc.fileSize());
 				
-				Long time = new Long(fc.lastModified());
-				fileTimeMap.put(fc.getName(), time);
+				fileTimeMap.put(fc.getName(), new Long(fc.lastModified()));
 				fc.close();
 			}
 			catch (IOException ioe) {
