@@ -90,8 +90,7 @@ public class FileChannel extends MessageChannel {
 
 		FileMsgRecord fmsg = new FileMsgRecord(new Record());
 		try {
-			Path path = new Path(urlPath);
-			fmsg.setGroupPath(path);
+			fmsg.setGroupPath(new Path(urlPath));
 			fmsg.setGroupKey(groupKey);
 			fmsg.setBytesRequested(new Long(fileSize));
 			fmsg.setOffset(new Long(beginOffset));
@@ -120,8 +119,7 @@ public class FileChannel extends MessageChannel {
 	void putFile(FileGroupRecord fileRecord, String filePath, FileChannelListener fileChannelListener) throws FileChannelException { 
 		FileMsgRecord fmsg = new FileMsgRecord(new Record());
 		try {
-			Path path = fileRecord.getPath();
-			fmsg.setGroupPath(path);
+			fmsg.setGroupPath(fileRecord.getPath());
 			// Resumption is requested so that the server can ask for only the bytes it lacks, via
 			// GetFile.
 			fmsg.setResumption(Boolean.TRUE);
