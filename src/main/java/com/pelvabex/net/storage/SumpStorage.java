@@ -643,8 +643,7 @@ public class SumpStorage implements Storage, FileChannelListener {
                 inflightDownloadRequests[index] = null;
             }
 
-            String filePath = fileCache.closeWriteIOS(os);
-            downloadRequest.listener.fileAvailable(filePath);
+            downloadRequest.listener.fileAvailable(fileCache.closeWriteIOS(os));
         }
 
         if (isGetRequestSlotAvailable()) {
