@@ -726,8 +726,7 @@ public class Record implements com.pelvabex.record.util.Iterable {
 			} catch (Throwable e) {
 				// Any fetch failure surfaces as NoSuchElementException, the only exception next
 				// declares.
-				NoSuchElementException failure = new NoSuchElementException("Field fetch failed");
-				throw failure;
+				throw new NoSuchElementException("Field fetch failed");
 			}
 		}
 		public void remove() {
