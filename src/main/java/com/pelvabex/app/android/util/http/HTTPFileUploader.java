@@ -305,11 +305,11 @@ public class HTTPFileUploader extends HTTPFileTransfer
     	}
     	
     	if(checkInvalidSource()){    		
-    		notifyFailed(1L);
+    		notifyFailed(HTTP_TRANSFER_ERR);
     		return;
     	}
     	
-        int ret = 1;
+        int ret = HTTP_TRANSFER_ERR;
 
         // Outer retry loop: each pass reuses an existing file URL, asks for a fresh version and
         // then runs the inner resumable upload. Return codes are 0 ok, 2 unauthorized, 3 or 6
@@ -322,9 +322,9 @@ public class HTTPFileUploader extends HTTPFileTransfer
                 	// The create call leaves the marker "error_io" in fileURL on an I/O failure,
                 	// which is reported as 6 rather than the generic 3.
                 	if("error_io".equals(fileURL)){
-                		ret = 6;
+                		ret = HTTP_TRANSFER_ERR_CONN_FAILED;
                 	}else{
-                		ret = 3;
+                		ret = HTTP_TRANSFER_FAILED_FILE_CREATE_ERR;
                 	}
                 	Logger.getInstance().debug("Failed to create file entry: " + ret + " in the parent:" + parentDSID);
                     continue;
@@ -336,18 +336,18 @@ public class HTTPFileUploader extends HTTPFileTransfer
             
             ret = tryUpload();
             
-            if(ret == 0){
+            if(ret == HTTP_TRANSFER_OK){
             	Logger.getInstance().debug("Upload OK: " + getValidSourceName());
                 PendingTransferRegistry.getInstance().removeTransfer(fileDSID);
                 break;
-            }else if(!canceled && ret == 2){
+            }else if(!canceled && ret == HTTP_TRANSFER_REAUTH_ERR){
             	Logger.getInstance().debug("HTTPFileUploader: reauth#2");
             	PlatformAPIUtil.resetAuthToken();
         		PlatformAPIUtil.requestAuthToken();
             }
         }
        
-        if(ret != 0){
+        if(ret != HTTP_TRANSFER_OK){
             if(canceled){
                 notifyCanceled();
             }else{
@@ -434,7 +434,7 @@ public class HTTPFileUploader extends HTTPFileTransfer
     	
     	long fileSize = getSourceLength();
         transferredBytes = 0;
-        int retCode = 6;
+        int retCode = HTTP_TRANSFER_ERR_CONN_FAILED;
         
     	// Each pass resends from transferredBytes; a failed pass costs one attempt, but a pass
     	// that the server reports as having advanced the stored size restores the full
@@ -446,9 +446,9 @@ public class HTTPFileUploader extends HTTPFileTransfer
     		retCode = tryUpload(fileSize);
     		
     		// If the upload succeeds, then we're done right away
-    		if (retCode == 0)
+    		if (retCode == HTTP_TRANSFER_OK)
     		{
-    			retCode = 0;
+    			retCode = HTTP_TRANSFER_OK;
     			break;
     		} else {
     			attemptsRemaining --;
@@ -458,7 +458,7 @@ public class HTTPFileUploader extends HTTPFileTransfer
     			// stops with 6 instead of guessing.
     			if(updateTransferredBytes()!=0) {
     				// Update failed: leave loop and return failure
-        			retCode = 6;
+        			retCode = HTTP_TRANSFER_ERR_CONN_FAILED;
     				break;
     			} else {
     				// Check to see if any progress was made
@@ -467,7 +467,7 @@ public class HTTPFileUploader extends HTTPFileTransfer
     					// Make sure the byte total was valid!
     					if(transferredBytes<0 || transferredBytes>fileSize){
     						Logger.getInstance().error("HTTPFileUploader.tryUpload the server provides invalid size = " + transferredBytes);
-    		    			retCode = 1;
+    		    			retCode = HTTP_TRANSFER_ERR;
     			    		break;
     					}
     					// The upload made progress, so reset the retries count
@@ -487,7 +487,7 @@ public class HTTPFileUploader extends HTTPFileTransfer
      */
     private int tryUpload(long fileSize)
     {
-        int ret = 6;
+        int ret = HTTP_TRANSFER_ERR_CONN_FAILED;
 		ActivityDetector d = new ActivityDetector();
 		GeneralHttpClient.Implementation iHTTPClient = GeneralHttpClient.createImp(HTTPUtil.getUserAgent());
 		try{
@@ -499,14 +499,14 @@ public class HTTPFileUploader extends HTTPFileTransfer
 		        // Handle the response from the server.
 		    	int status = response.getStatusLine().getStatusCode();
 		    	if(status == HttpStatus.SC_UNAUTHORIZED){
-		    		ret = 2;
+		    		ret = HTTP_TRANSFER_REAUTH_ERR;
 		    	}else if(HttpStatus.SC_REQUEST_TOO_LONG == status){
-		    		ret = 8;
+		    		ret = HTTP_TRANSFER_OVER_STORAGE;
 		    	}else if(!PlatformAPIUtil.isHTTPSuccessCode(status)){
 		            Logger.getInstance().error("HTTPFileUploader.tryUpload invalid http response = " + status);
-		            ret = 7;
+		            ret = HTTP_TRANSFER_INVALID_RESPONSE;
 		        }else{
-		            ret = 0;
+		            ret = HTTP_TRANSFER_OK;
 		        }
 		    }
 		}catch(Exception ex){
