@@ -78,9 +78,9 @@ public class RecentDocsPagedAdapter extends PagedAdapter {
 		Collections.sort(records, new Comparator<BBRecord>() {
 
 			@Override
-			public int compare(BBRecord arg0, BBRecord arg1) {
+			public int compare(BBRecord one, BBRecord two) {
 					// Name order compares toString() values without regard to case.
-					return arg0.toString().compareToIgnoreCase(arg1.toString());
+					return one.toString().compareToIgnoreCase(two.toString());
 			}
 		});
 	}
@@ -101,9 +101,9 @@ public class RecentDocsPagedAdapter extends PagedAdapter {
 		Collections.sort(records, new Comparator<BBRecord>() {
 
 			@Override
-			public int compare(BBRecord arg0, BBRecord arg1) {
-				long lastModTime = getLastModTime(arg0);
-				long lastModTime2 = getLastModTime(arg1);
+			public int compare(BBRecord one, BBRecord two) {
+				long lastModTime = getLastModTime(one);
+				long lastModTime2 = getLastModTime(two);
 				if (lastModTime > lastModTime2) {
 					return -1;
 				} else if (lastModTime < lastModTime2) {
