@@ -249,8 +249,8 @@ public class ExistentFileCondition extends AbstractCursorResultsListener impleme
 	{
 		// The folder spec is always the second entry, matching the "0000000001" test spec patched
 		// in createQuery().
-		String[] q1 = new String[checkFolders ? 2: 1];
-		q1[0] = "ScFileGroup.ScDatastoreObject "
+		String[] queries = new String[checkFolders ? 2: 1];
+		queries[0] = "ScFileGroup.ScDatastoreObject "
 				+ "[vm{*}#[vn == '"
 				+ membershipName + "'][vp == '"
 				+ targetFolder
@@ -258,14 +258,14 @@ public class ExistentFileCondition extends AbstractCursorResultsListener impleme
 				+ fileName + "']]&max-results=1";
 		if (checkFolders)
 		{
-			q1[1] = "ScFolder.ScCollection.ScDatastoreObject "
+			queries[1] = "ScFolder.ScCollection.ScDatastoreObject "
 					+ "[vm{*}#[vn == '"
 					+ membershipName + "'][vp == '"
 					+ targetFolder
 					+ "'p][rm == false (true)]][dn == '"
 					+ fileName + "']]&max-results=1";
 		}
-		return q1;
+		return queries;
 		
 	}
 	
@@ -274,11 +274,11 @@ public class ExistentFileCondition extends AbstractCursorResultsListener impleme
 	 */
 	private void checkFileExists()
 	{
-		Record q2 = createQuery();
-		if (q2 != null)
+		Record query = createQuery();
+		if (query != null)
 		{
 			cursor = SessionManager.getInstance()
-				.getSession().executeQuery("check_existing_"+fileName, q2);
+				.getSession().executeQuery("check_existing_"+fileName, query);
 			cursor.setResultsListener(this);
 		}
 		else
