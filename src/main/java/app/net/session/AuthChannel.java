@@ -18,7 +18,7 @@ import app.tables.RecordException;
 import java.io.IOException;
 
 public class AuthChannel extends ChannelBase {
-	private static final Logger log5 = Logger.getInstance();
+	private static final Logger log = Logger.getInstance();
 	private boolean authenticated = false;
 	private long heartbeatInterval = -1;
 	
@@ -51,7 +51,7 @@ public class AuthChannel extends ChannelBase {
 			
 			if(res != 0) { 
 				
-				log5.error("Authentication failed. code " + res);	
+				log.error("Authentication failed. code " + res);	
 
 				long offset = -11399;
 				closeWithError(res + offset); 
@@ -59,7 +59,7 @@ public class AuthChannel extends ChannelBase {
 			}
 		
 			authenticated = true;		
-			log5.info("Authentication successful");
+			log.info("Authentication successful");
 			
 	        if(serverTime != null) {
 			    AppData.getInstance().put("session.login_time", serverTime.toString());
@@ -69,14 +69,14 @@ public class AuthChannel extends ChannelBase {
 			getTransport().relayMessage(getTransport(), message.getRecord());			
 			
 		} catch (RecordException e) {
-			log5.error("Invalid authResponse", e);
+			log.error("Invalid authResponse", e);
 			getTransport().close();
 		}
 	}
 	
 	private void handleCreateChannelResponse(CacheRecord message) {		
 		// Nothing to do
-		log5.debug("Received createChannel response");
+		log.debug("Received createChannel response");
 	}	
 	
 	private void handleHeartbeatAck(CacheRecord message) {        
@@ -92,7 +92,7 @@ public class AuthChannel extends ChannelBase {
 			
 			if(result != 0) { 
 				
-				log5.error("Invalid hello response. Result: " + result);
+				log.error("Invalid hello response. Result: " + result);
 				
 				long offset = -11399;
 				getTransport().relay(getTransport(), result + offset);
@@ -114,7 +114,7 @@ public class AuthChannel extends ChannelBase {
 			Digest digest = DigestFactory.create();
 			
 			if(digest == null) { 
-				log5.error("Unable to use MD5 hash algorithm");
+				log.error("Unable to use MD5 hash algorithm");
 				return;
 			}	
 		
@@ -123,7 +123,7 @@ public class AuthChannel extends ChannelBase {
 				try { 
 					passwordHash = PlatformProvider.getPlatform().decodeBase64(password);
 				}catch (IllegalArgumentException e) {
-					log5.error("Unable to decode stored password hash", e);					
+					log.error("Unable to decode stored password hash", e);					
 					closeWithError(-11300);
 					return;
 				}	
@@ -140,7 +140,7 @@ public class AuthChannel extends ChannelBase {
 				try {
 					strPword = PlatformProvider.getPlatform().encodeBase64(passwordHash);
 				}catch (IllegalArgumentException e) {
-					log5.error("Unable to encode password hash", e);
+					log.error("Unable to encode password hash", e);
 				}	
 				AppData.getInstance().put("password", strPword);				
 				AppData.getInstance().save();					
@@ -172,7 +172,7 @@ public class AuthChannel extends ChannelBase {
 	
 	private void scheduleHeartbeat() { 
         if(heartbeatInterval * 1000 < 0) {
-            log5.error("Invalid heartbeat interval received from server: " + heartbeatInterval);
+            log.error("Invalid heartbeat interval received from server: " + heartbeatInterval);
             heartbeatInterval = 60;
         }    
                 
@@ -193,7 +193,7 @@ public class AuthChannel extends ChannelBase {
 			request.setChannelId(new LongValue(channelId));
 			request.setObjectType(className);			
 		}catch (RecordException e) {			
-			log5.error("Error sending createChannel request", e);
+			log.error("Error sending createChannel request", e);
 		}		
 		
 		sendRequest(request.getRecord(), "sc.createchannel");
@@ -268,7 +268,7 @@ public class AuthChannel extends ChannelBase {
 			sendRequest(request.getRecord(), "sc.hello");
 			
 		} catch (RecordException e) {
-			log5.error("Error sending hello request", e);
+			log.error("Error sending hello request", e);
 		}		
 	}	
 
