@@ -10,7 +10,7 @@ import app.tables.RecordException;
  */
 public class VolumeBootstrapHandler extends ChannelBase {
 
-	private static final Logger log2 = Logger.getInstance();
+	private static final Logger log = Logger.getInstance();
 	LongResultCallback callback = null; 
 	
 	public VolumeBootstrapHandler(Transport trans) {
@@ -22,7 +22,7 @@ public class VolumeBootstrapHandler extends ChannelBase {
 	 * setting the id fails, the request is still sent.
 	 */
 	public void requestBootstrap(LongResultCallback callback) {
-		log2.debug("Sending volume bootstrap request");
+		log.debug("Sending volume bootstrap request");
 		this.callback = callback;
 		BootstrapMsg request = new BootstrapMsg(new Record());
 		try {
@@ -30,7 +30,7 @@ public class VolumeBootstrapHandler extends ChannelBase {
 			request.setId(new Long(0));
 		}
 		catch (RecordException ex) {
-			log2.error("Error creating volume bootstrap request record", ex);
+			log.error("Error creating volume bootstrap request record", ex);
 		}
 		sendRequest(request.getRecord(), "VolBootstrap");
 	}
@@ -50,11 +50,11 @@ public class VolumeBootstrapHandler extends ChannelBase {
 					callback = null;
 				}
 				else {
-					log2.error("Invalid Volume Bootstrap response");
+					log.error("Invalid Volume Bootstrap response");
 				}
 			}
 			catch (RecordException e) {
-				log2.error("Invalid Volume Bootstrap response", e);
+				log.error("Invalid Volume Bootstrap response", e);
 			}
 		}
 	}
