@@ -22,7 +22,7 @@ import java.util.Vector;
  */
 public class QueryClient extends ChannelBase
 {	
-	private static Logger log3 = Logger.getInstance();
+	private static Logger log = Logger.getInstance();
 	
 	Hashtable responsesByMsgId = new Hashtable();
 	
@@ -49,7 +49,7 @@ public class QueryClient extends ChannelBase
 		}
 		catch (RecordException ex)
 		{
-			log3.error("Error sending saveObject request.", ex);
+			log.error("Error sending saveObject request.", ex);
 			if (listener != null) {
 				listener.onFailure(1007L);
 			}
@@ -126,7 +126,7 @@ public class QueryClient extends ChannelBase
 				}
 			}
 			else {
-				log3.error("Received response for unknown query. msgId=" + msgId);
+				log.error("Received response for unknown query. msgId=" + msgId);
 			}
 			return;
 		}
@@ -139,7 +139,7 @@ public class QueryClient extends ChannelBase
 				chid = dr.getChid();
 			}
 			catch (RecordException ex) {
-				log3.error("Unable to read response for " + msgName, ex);
+				log.error("Unable to read response for " + msgName, ex);
 			}
 		
 			if (chid != null) {
@@ -150,7 +150,7 @@ public class QueryClient extends ChannelBase
 				rlistener.onChidReceived(chid.longValue());
 			}
 			else {
-				log3.error("BucketChid is null in response for " + msgName);
+				log.error("BucketChid is null in response for " + msgName);
 			}
 		}
 		else if (msgName.equals("GetObject") || msgName.equals("SaveObject"))
@@ -174,14 +174,14 @@ public class QueryClient extends ChannelBase
 					Reactor.getInstance().postEvent(new ResponseTask(msgName, rlistener, doc, returnCode));				
 				} 
 				else {
-					log3.debug("Response for \"" + msgName + "\". status=" + returnCode);
+					log.debug("Response for \"" + msgName + "\". status=" + returnCode);
 					// A non-zero status is shifted before reaching onFailure: status 5 arrives as
 					// 5 - 11499 = -11494. RemoveObject passes its status unshifted.
 					Reactor.getInstance().postEvent(new ResponseTask(msgName, rlistener, null, returnCode + (long) -11499));
 				}
 			}
 			catch (RecordException ex) {
-				log3.error("Unable to read response for " + msgName, ex);
+				log.error("Unable to read response for " + msgName, ex);
 			}
 		}
 		else if (msgName.equals("RemoveObject")) {
@@ -191,14 +191,14 @@ public class QueryClient extends ChannelBase
 			try {
 				long returnCode = dr.getStatus().longValue();
 
-				log3.debug("Response for \"" + msgName + "\". status=" + returnCode);
+				log.debug("Response for \"" + msgName + "\". status=" + returnCode);
 
 				ResultListener rlistener = (ResultListener)pendingCallbacks.get(wrappedMsgId);
 				pendingCallbacks.remove(wrappedMsgId);
 				Reactor.getInstance().postEvent(new ResponseTask(msgName, rlistener, null, returnCode));				
 			}
 			catch (RecordException ex) {
-				log3.error("Unable to read response for " + msgName, ex);
+				log.error("Unable to read response for " + msgName, ex);
 			}
 		}
 	}
@@ -248,7 +248,7 @@ public class QueryClient extends ChannelBase
 		completedQueries.put(new Long(msgId), "");
 		Vector results = (Vector)responsesByMsgId.get(new Long(msgId));
 		if ((results != null) && (results.size() > 0) && (completedQueries.remove(new Long(msgId)) != null)) {
-			log3.debug("finishing up extra results for message " + msgId);
+			log.debug("finishing up extra results for message " + msgId);
 			Reactor.getInstance().postEvent(new QueryFinishTask(this.queryListener, msgId));
 		}
 	}
@@ -287,7 +287,7 @@ public class QueryClient extends ChannelBase
     }
     catch (RecordException ex)
     {
-      log3.error("Error sending BucketChid request.", ex);
+      log.error("Error sending BucketChid request.", ex);
       return;
     }
     this.pendingCallbacks.put(new Long(nextRequestId), listener);
@@ -306,7 +306,7 @@ public class QueryClient extends ChannelBase
     }
     catch (RecordException ex)
     {
-      log3.error("Error sending getObject request. path=" + path, ex);
+      log.error("Error sending getObject request. path=" + path, ex);
       return;
     }
 
@@ -353,7 +353,7 @@ public class QueryClient extends ChannelBase
     }
     catch (RecordException ex)
     {
-      log3.error("Error sending query request.", ex);
+      log.error("Error sending query request.", ex);
       return -1;
     }
     long msgId = nextRequestId;
@@ -379,7 +379,7 @@ public class QueryClient extends ChannelBase
     }
     catch (RecordException ex)
     {
-      log3.error("Error sending removeObject request. path=" + path, ex);
+      log.error("Error sending removeObject request. path=" + path, ex);
       return;
     }
 
