@@ -2490,12 +2490,12 @@ public class ByteTable {
 		this.memberSpec = new Record();
 		this.memberSpec.setName("ScChildSpec.ScMembershipSpec");
 		this.memberSpec.setBoolean("recursive", Boolean.FALSE);
-		Object obj1 = this.valueStack.lastElement();
+		Object val = this.valueStack.lastElement();
 		this.valueStack.removeElementAt(this.valueStack.size() - 1);
-		this.memberSpec.setObject("vec_name", obj1);
-		obj1 = this.valueStack.lastElement();
+		this.memberSpec.setObject("vec_name", val);
+		val = this.valueStack.lastElement();
 		this.valueStack.removeElementAt(this.valueStack.size() - 1);
-		this.memberSpec.setObject("vec_id", obj1);
+		this.memberSpec.setObject("vec_id", val);
 	}
 
 	/**
