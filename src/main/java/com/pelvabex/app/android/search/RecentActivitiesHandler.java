@@ -360,25 +360,25 @@ public class RecentActivitiesHandler extends FolderLoader implements Runnable {
         for (int i = 0; i < array.length(); i++) {
             try {
                 JSONObject info = array.getJSONObject(i);
-                RecentActivity info2 = new RecentActivity();
-                String key = info2.parseJson(info);
+                RecentActivity activity = new RecentActivity();
+                String key = activity.parseJson(info);
                 // Entries sharing a dsid share one record fetch.
                 RecordFetcher fetcher = recordGetters.get(key);
                 if (fetcher == null) {
-                    fetcher = new RecordFetcher(key, info2);
+                    fetcher = new RecordFetcher(key, activity);
                     recordGetters.put(key, fetcher);
                 } else {
-                    fetcher.queueActivity(info2);
+                    fetcher.queueActivity(activity);
                 }
-                if (info2.isPendingRecipient()) {
-                    long referrerId = info2.getReferrerId();
-                    FileFetcher f2 = activityGroups.get(referrerId);
-                    if (f2 == null) {
+                if (activity.isPendingRecipient()) {
+                    long referrerId = activity.getReferrerId();
+                    FileFetcher referrerFetcher = activityGroups.get(referrerId);
+                    if (referrerFetcher == null) {
                         // Entries sharing a referrer id share one contact lookup.
-                        f2 = new FileFetcher(referrerId, info2);
-                        activityGroups.put(referrerId, f2);
+                        referrerFetcher = new FileFetcher(referrerId, activity);
+                        activityGroups.put(referrerId, referrerFetcher);
                     } else {
-                        f2.attachActivity(info2);
+                        referrerFetcher.attachActivity(activity);
                     }
                 }
             } catch (JSONException e) {
