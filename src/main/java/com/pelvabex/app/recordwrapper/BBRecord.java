@@ -374,8 +374,8 @@ public class BBRecord
 	 * the path has fewer than two slashes.
 	 */
 	public String getPublicPath() {
-		int p1 = path.indexOf('/');
-		int start = path.indexOf('/', p1 + 1);
+		int firstSlash = path.indexOf('/');
+		int start = path.indexOf('/', firstSlash + 1);
 		if (start < 0) {
 			return "";
 		}
