@@ -151,13 +151,13 @@ public class DBManager
 			try {
 				//To check if LAST_MOD_OFF_TABLE_COLUMN and SYNC_TIME_TABLE_COLUMN exists
 				Cursor c = db.query(userOfflineTableName, null, null, null, null, null, null);
-				int i1 = c.getColumnIndex(LAST_MOD_OFF_TABLE_COLUMN);
-				int i2 = c.getColumnIndex(SYNC_TIME_TABLE_COLUMN);
+				int lastModOffIndex = c.getColumnIndex(LAST_MOD_OFF_TABLE_COLUMN);
+				int syncTimeIndex = c.getColumnIndex(SYNC_TIME_TABLE_COLUMN);
 				c.close();
-				if (i1 == -1) {
+				if (lastModOffIndex == -1) {
 					db.execSQL("ALTER TABLE " + userOfflineTableName + " ADD COLUMN "+LAST_MOD_OFF_TABLE_COLUMN+" INTEGER");
 				}
-				if (i2 == -1) {
+				if (syncTimeIndex == -1) {
 					db.execSQL("ALTER TABLE " + userOfflineTableName + " ADD COLUMN "+SYNC_TIME_TABLE_COLUMN+" INTEGER");
 				}
 			} catch (SQLiteException e) {
