@@ -396,9 +396,9 @@ public class ChangeEvent {
         for (int pos = start; pos < tree.length(); pos++) {
             char ch = tree.charAt(pos);
             if ((ch >= '0') && (ch <= '4')) {
-                ret.append((char) ((int) ch + 5));
+                ret.append((char) (ch + 5));
             } else if ((ch >= '5') && (ch <= '9')) {
-                ret.append((char) ((int) ch - 5));
+                ret.append((char) (ch - 5));
             } else if (ch == '/') {
                 ret.append('_');
             } else {
