@@ -305,12 +305,12 @@ public class Cursor implements TimeoutWatchdog.TimeoutClient {
 			p = ThreadSafeRecord.getPath(entry.record);
 			// While cached results remain, membership is not re-resolved, because entries that are
 			// still cached are checked only for deletion.
-			if (cachedResultsLeft == 0 && entry.type == 1 && queryCache != null) {
+			if (cachedResultsLeft == 0 && entry.type == Constants.QUERY_RESULT_UPDATE && queryCache != null) {
 				resolveRemovedMembership(entry);
 			} else {
 				checkObjectOnDeletion(entry);
 			}
-			if ( generalCollection && entry.type == 1 ) {
+			if ( generalCollection && entry.type == Constants.QUERY_RESULT_UPDATE ) {
 				resolveCollectionRestrictions(entry);
 			}
 		} catch (RecordException e) {
@@ -322,7 +322,7 @@ public class Cursor implements TimeoutWatchdog.TimeoutClient {
 		if (p != null && queryCache != null) {
 			// Type 9 marks a removal and type 2 is treated the same way, so both drop the path
 			// from the map that is written to the cache.
-			if (entry.type == 9 || entry.type == 2) {
+			if (entry.type == Constants.QUERY_RESULT_FAIL_TEST_SPEC || entry.type == Constants.QUERY_RESULT_REMOVE) {
 				resultsMap.remove(p.toString()); // Delete if was already added
 			} else {
 				resultsMap.put(p.toString(), entry.record);
@@ -399,7 +399,7 @@ public class Cursor implements TimeoutWatchdog.TimeoutClient {
 			long chid = qrr.getChid();
 			long obType = qrr.getObType().longValue();
 			switch ((int) obType) {
-				case 3: // updates complete
+				case Constants.QUERY_RESULT_UPDATES_COMPLETE:
 					_logger.debug("Received UpdatesComplete for "+queryName+" id="+messageId);
 					disableWatchDog();
 					updatesComplete = true;
@@ -409,7 +409,7 @@ public class Cursor implements TimeoutWatchdog.TimeoutClient {
 						doneListener.updatesDone(messageId);
 					}
 					break;
-				case 7: // query error
+				case Constants.QUERY_RESULT_QUERY_ERROR:
 					_logger.debug("Received Query error for "+queryName+" id="+messageId);
 					disableWatchDog();
 					resultsListener.error();
@@ -540,7 +540,7 @@ public class Cursor implements TimeoutWatchdog.TimeoutClient {
 			r.setByteArray(recordBytes, false);
 			CursorEntry entry = new CursorEntry();
 			entry.record = r;
-			entry.type = 1;
+			entry.type = Constants.QUERY_RESULT_UPDATE;
 			addResultToVector(entry, results);
 			++cachedResultsLeft;
 			success = true;
@@ -553,7 +553,7 @@ public class Cursor implements TimeoutWatchdog.TimeoutClient {
 	 * has a live membership in vpPath other than "graveyard", or if there is no vpPath at all.
 	 */
 	private void resolveRemovedMembership(CursorEntry entry) throws RecordException {
-		entry.type = 9;
+		entry.type = Constants.QUERY_RESULT_FAIL_TEST_SPEC;
 		DatastoreObjectRecord dor = new DatastoreObjectRecord(entry.record);
 		boolean deleted = dor.isDeleted();
 		if (!deleted) {
@@ -566,14 +566,14 @@ public class Cursor implements TimeoutWatchdog.TimeoutClient {
 						if (vp != null && vp.toString().equals(vpPath)) {
 							String vn = refV.getVMName();
 							if (!"graveyard".equals(vn)) {
-								entry.type = 1;
+								entry.type = Constants.QUERY_RESULT_UPDATE;
 								break;
 							}
 						}
 					}
 				}
 			} else {
-				entry.type = 1;
+				entry.type = Constants.QUERY_RESULT_UPDATE;
 			}
 		}
 	}	
@@ -589,12 +589,12 @@ public class Cursor implements TimeoutWatchdog.TimeoutClient {
 					// A file or folder whose membership path ends in "/9" is treated as removed
 					// unless show_all is set.
 					if (vPath != null && vPath.toString().endsWith("/9")) {
-						entry.type = 9;
+						entry.type = Constants.QUERY_RESULT_FAIL_TEST_SPEC;
 					}
 				}
 			}
 		} else {
-			entry.type = 9;
+			entry.type = Constants.QUERY_RESULT_FAIL_TEST_SPEC;
 		}
 	}
 	
@@ -607,10 +607,10 @@ public class Cursor implements TimeoutWatchdog.TimeoutClient {
 			RefVectorMembershipRecord rvmr = dor.getFileFolderRfm( );
 			if (rvmr != null && rvmr.getVMPath() != null && rvmr.getVMPath().toString().equals(Metadata.getDeletedFilesPath(SessionManager.getUserId())))
 			{
-				entry.type = 9;
+				entry.type = Constants.QUERY_RESULT_FAIL_TEST_SPEC;
 			}
 		} else {
-			entry.type = 9;
+			entry.type = Constants.QUERY_RESULT_FAIL_TEST_SPEC;
 		}
 	}
 	
