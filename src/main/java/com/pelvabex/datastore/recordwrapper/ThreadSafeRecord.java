@@ -99,7 +99,7 @@ public abstract class ThreadSafeRecord {
             while (it.hasNext()) {
                 Record.Field f = (Record.Field)it.next();                
                 // type 1 is a nested record, copied deeply
-                if (f.getType() == 1) {
+                if (f.getType() == Record.VALUE_TYPE_RECORD) {
                     // Nested records are copied under this wrapper's lock, not their own.
                     newRec.setValue(f.getName(), copyFrom(f.getRecordValue()));                
                 } else {
