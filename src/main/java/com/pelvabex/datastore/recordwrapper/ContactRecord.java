@@ -200,7 +200,7 @@ public class ContactRecord extends DatastoreObjectRecord {
             {
                 Record.Field fld = (Record.Field)it.next();
                 // only record-typed fields hold e-mail entries
-                if (fld.getType() == 1)
+                if (fld.getType() == Record.VALUE_TYPE_RECORD)
                 {
                     String name = fld.getName();
                     EmailRecord emailRec = new EmailRecord(fld.getRecordValue());
@@ -251,7 +251,7 @@ public class ContactRecord extends DatastoreObjectRecord {
             {
                 Record.Field fld = (Record.Field)it.next();
                 // only record-typed fields hold phone entries
-                if (fld.getType() == 1)
+                if (fld.getType() == Record.VALUE_TYPE_RECORD)
                 {
                     String name = fld.getName();
                     PhoneRecord phoneRec = new PhoneRecord(fld.getRecordValue());
