@@ -28,22 +28,22 @@ public class FileGroupLoader extends FolderLoader {
     }
 
     protected Record buildRemoteQuery() {
-        long timeout = AppSession.getUserId();
-        String param = ObjectFactory.getPublicFilesPath(timeout);
+        long ownerId = AppSession.getUserId();
+        String publicFilesPath = ObjectFactory.getPublicFilesPath(ownerId);
         ByteTable table = new ByteTable();
         String fileGroupURI = "ScFileGroup.ScDatastoreObject [vm{*}#[vp == \'"
-                + param + "\'p]][global_map{last_key}#[present_on_server : true]]"
+                + publicFilesPath + "\'p]][global_map{last_key}#[present_on_server : true]]"
                 + "&orderby=last_modified&ascending=false&max-results=3500";
         String folderURI = "ScFolder.ScCollection.ScDatastoreObject [vm{*}#[vp == \'"
-                + param + "\'p]]&max-results=1500";
+                + publicFilesPath + "\'p]]&max-results=1500";
         String collectionURI = "ScRootFolder.ScFolder.ScCollection.ScDatastoreObject [p != \'"
-                + ObjectFactory.getSyncPath(timeout)
+                + ObjectFactory.getSyncPath(ownerId)
                 + "\'p][vm{*}#[vp == \'"
-                + param + "\'p]]" + "&max-results=1500";
+                + publicFilesPath + "\'p]]" + "&max-results=1500";
         // The three queries are: file groups newest first, up to 3500; folders up to 1500; and
         // root folders other than the sync path, up to 1500.
         return table.buildQuery(new String[]{fileGroupURI, folderURI,
                 collectionURI}, 3, new LongValue(
-                getCacheDuration()), "/sc/" + timeout);
+                getCacheDuration()), "/sc/" + ownerId);
     }
 }
