@@ -38,12 +38,12 @@ public class AllRootFolderList extends FolderLoader {
 	
 	@Override
 	protected Record buildRemoteQuery() {
-		long timeout = AppSession.getUserId();
+		long ownerId = AppSession.getUserId();
 		// Each excluded root adds one path filter built from the user id.
 		String uriStr = 
 			"ScRootFolder.ScFolder.ScCollection.ScDatastoreObject" + 
-				(excludeSyncFolder ? (" [p != '/sc/"+timeout+"/3'p]") : "") +
-				(excludeBackupFolder ? ("[p != '/sc/"+timeout+"/9'p]") : "") + 
+				(excludeSyncFolder ? (" [p != '/sc/"+ownerId+"/3'p]") : "") +
+				(excludeBackupFolder ? ("[p != '/sc/"+ownerId+"/9'p]") : "") + 
 			"&max-results=2500";
 		
 		ByteTable reply = new ByteTable();
