@@ -276,13 +276,13 @@ public class SyncManager extends ObservableItem implements SyncState, ItemListen
 	 */
 	private void createRemoteFolder(String name) {
 		UserAccount account = AppSession.getInstance().getService();
-		long quotaAvailable = account.getUserId();
+		long userId = account.getUserId();
 		Folder createRequest = null;
 		try {
 			if (parentId.equals("root")) {
 				RootFolder topLevelRequest = new RootFolder();
 				createRequest = topLevelRequest;
-				topLevelRequest.initCollection(name, quotaAvailable, account.getVolumeId(), account.nextFileCounter());
+				topLevelRequest.initCollection(name, userId, account.getVolumeId(), account.nextFileCounter());
 			} else {
 				createRequest = new Folder();
 				createRequest.addFolder(name, parentId, account.getVolumeId(), account.nextFileCounter());
