@@ -20,7 +20,7 @@ import com.pelvabex.sugarsync.view.ConnectingOverlay;
 public abstract class BaseActivity extends FragmentActivity  {
 
 	/* Activity connection. Provide access to the connection service */
-	protected ServiceRegistry playbackState = createPlaybackState();
+	protected ServiceRegistry playbackState = getServiceLocator();
 	/* Helper class for notification dialogs */
 	private ConnectingOverlay actionBarHelper;
 	/* When set, the connection indicator is started on a posted task at resume */
@@ -50,7 +50,7 @@ public abstract class BaseActivity extends FragmentActivity  {
 		return this.actionBarHelper.getConnectionTracker();
 	}
 	
-	protected ServiceRegistry createPlaybackState() {
+	protected ServiceRegistry getServiceLocator() {
 		return ServiceRegistry.instance;
 	}
 	

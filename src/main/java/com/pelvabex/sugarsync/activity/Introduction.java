@@ -61,7 +61,7 @@ public class Introduction extends FragmentActivity implements Refreshable,
      * Set during construction through an overridable method, so a subclass can supply a different
      * registry.
      */
-    private ServiceRegistry accountManager = createAccountManager();
+    private ServiceRegistry accountManager = getServiceLocator();
 
     /**
      * A pager adapter that handles the various sub-screens
@@ -301,7 +301,7 @@ public class Introduction extends FragmentActivity implements Refreshable,
     /**
      * Returns the account manager to use
      */
-    protected ServiceRegistry createAccountManager() {
+    protected ServiceRegistry getServiceLocator() {
         return ServiceRegistry.instance;
     }
 

@@ -41,10 +41,10 @@ public class LaunchActivity extends androidx.fragment.app.FragmentActivity {
     private Uri pendingPhotoUri;
 
     public LaunchActivity() {
-        settings = createSettings();
+        settings = getServiceLocator();
     }
 
-    protected ServiceRegistry createSettings() {
+    protected ServiceRegistry getServiceLocator() {
         return ServiceRegistry.instance;
     }
 

@@ -42,10 +42,10 @@ public class Login extends FragmentActivity implements Refreshable, TextWatcher 
     private Button loginButton;
 
     public Login() {
-        settings = createSettings();
+        settings = getServiceLocator();
     }
 
-    protected ServiceRegistry createSettings() {
+    protected ServiceRegistry getServiceLocator() {
         return ServiceRegistry.instance;
     }
 

@@ -400,11 +400,11 @@ public class SyncResultList extends ExpandableListActivity implements TransferLi
 	private boolean uploadPhotosMode;
 
 	/**
-	 * createSyncController is overridable and runs from the constructor, so an override runs
+	 * getServiceLocator is overridable and runs from the constructor, so an override runs
 	 * before onCreate and before any subclass field initializers.
 	 */
 	public SyncResultList() {
-		syncController = createSyncController();
+		syncController = getServiceLocator();
 	}
 
 	private void expandAllGroups() {
@@ -613,7 +613,7 @@ public class SyncResultList extends ExpandableListActivity implements TransferLi
 		runOnUiThread(runnable);
 	}
 
-	protected ServiceRegistry createSyncController() {
+	protected ServiceRegistry getServiceLocator() {
 		return ServiceRegistry.instance;
 	}
 

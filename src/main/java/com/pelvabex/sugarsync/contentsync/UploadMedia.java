@@ -126,7 +126,7 @@ public class UploadMedia extends BaseActivity implements FragmentCallbackControl
     }
 
     @Override
-    protected ServiceRegistry createPlaybackState()
+    protected ServiceRegistry getServiceLocator()
     {
         return ServiceRegistry.instance;
     }
