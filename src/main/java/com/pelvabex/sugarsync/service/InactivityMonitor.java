@@ -26,7 +26,7 @@ public class InactivityMonitor extends BroadcastReceiver implements Callback {
     private static final String ACTION_INACTIVITY_CHECK =
             "com.pelvabex.sugarsync.service.ConnectionStateController.inactivity";
 
-    private ServiceRegistry settings = createSettings();
+    private ServiceRegistry settings = getServiceLocator();
     private volatile long lastActivityMillis;
     private volatile boolean alarmPending = false;
     private volatile boolean pausedByPolicy = false;
@@ -146,7 +146,7 @@ public class InactivityMonitor extends BroadcastReceiver implements Callback {
         connection.addActivityListener(this);
     }
 
-    protected ServiceRegistry createSettings() {
+    protected ServiceRegistry getServiceLocator() {
         return ServiceRegistry.instance;
     }
 

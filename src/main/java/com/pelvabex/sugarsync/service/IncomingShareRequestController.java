@@ -22,9 +22,9 @@ public class IncomingShareRequestController
 implements CursorListener {
 	
 	/**
-	 * Given by createSettings() so subclasses can supply another registry.
+	 * Given by getServiceLocator() so subclasses can supply another registry.
 	 */
-	private ServiceRegistry settings = createSettings();
+	private ServiceRegistry settings = getServiceLocator();
 	private QueryCursor pendingQuery;
 	
 	private Hashtable<String, ShareRecord> requestsByPath;
@@ -199,7 +199,7 @@ implements CursorListener {
 		}
 	}
 	
-	protected ServiceRegistry createSettings() {
+	protected ServiceRegistry getServiceLocator() {
 		return ServiceRegistry.instance;
 	}
 	

@@ -55,7 +55,7 @@ public class WipeRequestController
     private int flowState;
 
     WipeRequestController() {
-        foregroundTracker = createForegroundTracker();
+        foregroundTracker = getServiceLocator();
         pendingCount = 0;
         wipeRequest = null;
         flowState = 0;
@@ -280,7 +280,7 @@ public class WipeRequestController
     /**
      * Overridable so a different tracker can be supplied.
      */
-    protected ServiceRegistry createForegroundTracker() {
+    protected ServiceRegistry getServiceLocator() {
         return ServiceRegistry.instance;
     }
 
