@@ -17,7 +17,7 @@ abstract class BaseArchiveHandler implements HandlerFactory.ActionHandler {
 
     BaseArchiveHandler(FragmentActivity activity) {
         this.activity = activity;
-        this.settings = createSettings();
+        this.settings = getServiceLocator();
         this.archives = new ArrayList<ChangeEvent>();
     }
 
@@ -30,7 +30,7 @@ abstract class BaseArchiveHandler implements HandlerFactory.ActionHandler {
      * Can be overridden to supply a different registry; it is called from the constructor, before
      * subclass fields are set.
      */
-    protected ServiceRegistry createSettings() {
+    protected ServiceRegistry getServiceLocator() {
         return ServiceRegistry.instance;
     }
 

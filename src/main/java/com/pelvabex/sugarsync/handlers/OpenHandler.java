@@ -72,7 +72,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
      */
     OpenHandler(FragmentActivity host, int which)
     {
-        fileStore = createFileStore();
+        fileStore = getServiceLocator();
         this.host = host;
 		readOnly = false;
         
@@ -758,7 +758,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
     /**
      * Overridable so another store can be supplied.
      */
-    protected ServiceRegistry createFileStore()
+    protected ServiceRegistry getServiceLocator()
     {
         return ServiceRegistry.instance;
 	}

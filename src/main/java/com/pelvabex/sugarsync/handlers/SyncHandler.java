@@ -79,9 +79,9 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
 
     /**
      * Looked up when the handler is built; tests or subclasses can swap it by overriding
-     * createStore.
+     * getServiceLocator.
      */
-    ServiceRegistry syncManager = createStore();
+    ServiceRegistry syncManager = getServiceLocator();
 
     SyncHandler(Activity activity)
     {
@@ -895,7 +895,7 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
         else confirmResync();
     }
 
-    protected ServiceRegistry createStore()
+    protected ServiceRegistry getServiceLocator()
     {
         return ServiceRegistry.instance;
     }

@@ -70,7 +70,7 @@ public class UploadWorker extends NullTransfer implements Runnable
     private String fileName;
     private Uri currentUri;
     private TransferListener listener;
-    private ServiceRegistry statusNotifier = createStatusNotifier();
+    private ServiceRegistry statusNotifier = getServiceLocator();
     // keyed upload tasks
     private final Hashtable<String, UploadJob> activeJobs = new Hashtable<String, UploadJob>();
     private Hashtable<String,UploadJob> pendingJobs = new Hashtable<String,UploadJob>();
@@ -749,7 +749,7 @@ public class UploadWorker extends NullTransfer implements Runnable
         return name;
     }
 
-    protected ServiceRegistry createStatusNotifier()
+    protected ServiceRegistry getServiceLocator()
     {
         return ServiceRegistry.instance;
     }
