@@ -59,7 +59,7 @@ class ContentUploadQueue extends NullTransfer {
 	 */
 	private boolean stopped;
 	private LocalContentManager.SyncCallback completionCallback;
-	private final ServiceRegistry notifier = createNotifier();
+	private final ServiceRegistry notifier = getServiceLocator();
 	private TransferListener listener;
 	private UploadWorker worker;
 	private final UploadEnvironment host;
@@ -726,7 +726,7 @@ class ContentUploadQueue extends NullTransfer {
 			completionCallback = callback;
 	}
 
-	protected ServiceRegistry createNotifier() {
+	protected ServiceRegistry getServiceLocator() {
 	    return ServiceRegistry.instance;
     }
 

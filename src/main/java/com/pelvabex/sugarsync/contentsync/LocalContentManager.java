@@ -95,7 +95,7 @@ public class LocalContentManager extends BroadcastReceiver{
 	
 	private Handler handler;
 	
-	private final ServiceRegistry scheduler = createScheduler();
+	private final ServiceRegistry scheduler = getServiceLocator();
 	
 	private MediaStorage storage;
 	private PhotoContentSource photoSource;
@@ -153,7 +153,7 @@ public class LocalContentManager extends BroadcastReceiver{
 		return videoSource.getPendingCount();
 	}
 	
-	protected ServiceRegistry createScheduler() {
+	protected ServiceRegistry getServiceLocator() {
 		return ServiceRegistry.instance;
 	}
 	

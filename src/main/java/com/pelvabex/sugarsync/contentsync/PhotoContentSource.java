@@ -30,7 +30,7 @@ class PhotoContentSource extends NativeContentSource implements Comparator<Conte
 
 	public PhotoContentSource() {
 		super("LastUploadDate", MediaStore.Images.Media.INTERNAL_CONTENT_URI, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		this.scheduler = createScheduler();
+		this.scheduler = getServiceLocator();
 		initExifComparator();
 	}
 	
@@ -109,7 +109,7 @@ class PhotoContentSource extends NativeContentSource implements Comparator<Conte
 		return internalObserver.getCount() + externalObserver.getCount() + LocalContentManager.getStoredPhotos(null).size();
 	}
 
-	protected ServiceRegistry createScheduler() {
+	protected ServiceRegistry getServiceLocator() {
 		return ServiceRegistry.instance;
 	}
 	
