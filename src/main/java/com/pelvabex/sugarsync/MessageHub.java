@@ -19,7 +19,7 @@ public class MessageHub implements ActivityHelper.ActivityChecker {
 
     private MessageHub()
     {
-        this.activityState = this.defaultState();
+        this.activityState = this.getServiceLocator();
         this.pending = new Vector<MessageListener>();
         this.activityState.getConnectionService().addHandler(this);
     }
@@ -69,7 +69,7 @@ public class MessageHub implements ActivityHelper.ActivityChecker {
         return false;
     }
 
-    protected ServiceRegistry defaultState()
+    protected ServiceRegistry getServiceLocator()
     {
         return ServiceRegistry.instance;
     }

@@ -49,7 +49,7 @@ public class SpaceUsageFragment extends Fragment implements MetadataListener {
 	};
 
 	public SpaceUsageFragment() {
-		serviceHub = createServiceHub();
+		serviceHub = getServiceLocator();
 		final SharedPreferences preferences = AndroidApp.getInstance().getPreferences();
 		// Both values default to 0 when nothing has been cached yet.
 		spaceUsedTotal = preferences.getLong("space_used_total", 0);
@@ -132,7 +132,7 @@ public class SpaceUsageFragment extends Fragment implements MetadataListener {
 		persistAndNotify();
 	}
 
-	protected ServiceRegistry createServiceHub() {
+	protected ServiceRegistry getServiceLocator() {
 		return ServiceRegistry.instance;
 	}
 

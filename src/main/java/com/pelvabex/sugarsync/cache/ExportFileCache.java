@@ -121,7 +121,7 @@ public class ExportFileCache implements FileActions
         entries = new Hashtable<String, CacheEntry>();
         completedKeys = new HashSet<String>(1);
         observers = new CopyOnWriteArrayList<HandlerFactory.RecordListener>();
-        syncManager = createManager();
+        syncManager = getServiceLocator();
         running = false;
     }
     
@@ -386,7 +386,7 @@ public class ExportFileCache implements FileActions
     /**
     * Returns the manager used by the cache.
     */
-    protected ServiceRegistry createManager() {
+    protected ServiceRegistry getServiceLocator() {
         return ServiceRegistry.instance;
     }
     

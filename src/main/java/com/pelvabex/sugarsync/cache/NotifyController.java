@@ -50,7 +50,7 @@ public class NotifyController implements ProgressListener, EventListener  {
      */
     static final NotifyController INSTANCE = new NotifyController();
 
-    private final ServiceRegistry syncHost = createSyncHost();
+    private final ServiceRegistry syncHost = getServiceLocator();
     private final NotificationSink notificationSink = createNotificationSink();
     private final Hashtable<Integer, Long> startTimes;
     private final SyncCounts uploadCounts[];
@@ -946,7 +946,7 @@ public class NotifyController implements ProgressListener, EventListener  {
     /**
      * Overridable factory so tests can substitute the service registry.
      */
-    protected ServiceRegistry createSyncHost()
+    protected ServiceRegistry getServiceLocator()
     {
         return ServiceRegistry.instance;
     }
