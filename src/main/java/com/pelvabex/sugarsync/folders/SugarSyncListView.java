@@ -94,7 +94,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	 * Field initializer, so it runs before the constructor body and before initState, which relies
 	 * on serviceRegistry already being set.
 	 */
-	protected ServiceRegistry serviceRegistry = createSortState();
+	protected ServiceRegistry serviceRegistry = getServiceLocator();
 	protected AbsListView listView;
 	protected FolderLoader folderLoader;
 	protected boolean canEditContent;
@@ -855,7 +855,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		adapter.notifyDataSetChanged();
 	}
 
-	protected ServiceRegistry createSortState() {
+	protected ServiceRegistry getServiceLocator() {
 		return ServiceRegistry.instance;
 	}
 

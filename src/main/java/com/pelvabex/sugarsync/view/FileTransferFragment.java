@@ -66,7 +66,7 @@ public class FileTransferFragment extends Fragment {
 	}
 	
 	public FileTransferFragment() {
-        storage = createStorage();
+        storage = getServiceLocator();
 	}
 
 	private void notifyComplete(boolean isCancel) {
@@ -168,7 +168,7 @@ public class FileTransferFragment extends Fragment {
         }
 	}
 
-    protected ServiceRegistry createStorage() {
+    protected ServiceRegistry getServiceLocator() {
         return ServiceRegistry.instance;
     }
 	

@@ -73,7 +73,7 @@ public class AudioPlayer {
 		playlist = null;
 		listener = null;
 
-		settings = createSettings();
+		settings = getServiceLocator();
 		app = AndroidApp.getInstance();
 	}
 
@@ -431,7 +431,7 @@ public class AudioPlayer {
 		return prepared;
 	}
 
-	protected ServiceRegistry createSettings() {
+	protected ServiceRegistry getServiceLocator() {
 		return ServiceRegistry.instance;
 	}
 

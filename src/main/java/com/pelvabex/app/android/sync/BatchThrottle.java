@@ -27,7 +27,7 @@ class BatchThrottle
 	
 	BatchThrottle()
 	{
-		syncUtil = getSyncUtil();
+		syncUtil = getServiceLocator();
 		pendingCounts = new HashMap<ObservableItem, Integer>();
 		suspended = false;
 	}
@@ -77,7 +77,7 @@ class BatchThrottle
 	/**
 	 * Called from the constructor, so an override runs before the subclass's own fields are set.
 	 */
-	protected ServiceRegistry getSyncUtil()
+	protected ServiceRegistry getServiceLocator()
 	{
 		return ServiceRegistry.instance;
 	}

@@ -37,7 +37,7 @@ public class SyncController extends QueueListenerAdapter implements Runnable, Re
     /**
      * Runs during field initialization, before the constructor body.
      */
-    private ServiceRegistry syncEngine = createEngine();
+    private ServiceRegistry syncEngine = getServiceLocator();
 
     /**
      * startNextSync takes from the tail, so the most recently queued sync starts first.
@@ -602,7 +602,7 @@ public class SyncController extends QueueListenerAdapter implements Runnable, Re
     /**
      * Returns the shared service registry.
      */
-    protected ServiceRegistry createEngine() {
+    protected ServiceRegistry getServiceLocator() {
         return ServiceRegistry.instance;
     }
 
