@@ -99,11 +99,11 @@ public class AlbumCoverCache
                 // through "&max-results=1".
                 q[0] = "ScImg.ScFileGroup.ScDatastoreObject[vm{*}#[vn == 'filefolder'][vp == '" + folderId + "'p][rm == false (true)]]"
                         + "[global_map{last_key}#[present_on_server : true]]&max-results=1";
-                String userId = ChangeEvent.getTopLevelFolder(folderId);
+                String ownerPath = ChangeEvent.getTopLevelFolder(folderId);
                 UserAccount account = AppSession.getInstance().getService();
                 // Queries as the folder's owner when one can be derived from the id, and otherwise
                 // as the signed-in user.
-                request = account.openCursor(queryName, table.buildQuery(q, 1, new LongValue(3L), (userId == null) ? account.getUsername() : userId));
+                request = account.openCursor(queryName, table.buildQuery(q, 1, new LongValue(3L), (ownerPath == null) ? account.getUsername() : ownerPath));
                 request.setListener(this);
             }
             catch (RecordException ex)
