@@ -49,7 +49,7 @@ public class AppSession implements ConnectionEvents
 
 	public static long getUserId()
 	{
-		return ConnectionManager.getInstance().getSessionId();
+		return ConnectionManager.getInstance().getUserId();
 	}
 
 	/**

@@ -437,7 +437,7 @@ public class ConnectionManager implements ConnectionEvents
 		return password;
 	}
 
-	public final long getSessionId()
+	public final long getUserId()
 	{
 		return sessionId;
 	}

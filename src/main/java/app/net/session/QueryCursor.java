@@ -218,7 +218,7 @@ public class QueryCursor implements TimeoutWatchdog.Timeoutable
 	{
 		// The session id in the key keeps cache entries of different users apart, for example
 		// "User id 42:/a/b".
-		return "User id " + ConnectionManager.getInstance().getSessionId() + ":" + path;
+		return "User id " + ConnectionManager.getInstance().getUserId() + ":" + path;
 	}
 
 	private void addIfAccepted(ChangeEntry entry, Vector<ChangeEntry> list)

@@ -61,7 +61,7 @@ public class RemoteVolume implements VolumeListener, ConnectionListener, QueryFi
 						String exStr = request.getPath().toString();
 						
 						if(exStr.equals("/sc/0")) {
-							request.setPath(new StringValue("/sc/" + ConnectionManager.getInstance().getSessionId()));
+							request.setPath(new StringValue("/sc/" + ConnectionManager.getInstance().getUserId()));
 						}	
 					}catch(RecordException e) { 
 						log.error("Error sending query request", e);

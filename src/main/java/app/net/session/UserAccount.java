@@ -163,7 +163,7 @@ public class UserAccount implements SyncService
 	@Override
 	public String getBaseUrl()
 	{
-		return "/sc/" + cm.getSessionId();
+		return "/sc/" + cm.getUserId();
 	}
 
 	@Override
@@ -175,7 +175,7 @@ public class UserAccount implements SyncService
 	@Override
 	public long getUserId()
 	{
-		return cm.getSessionId();
+		return cm.getUserId();
 	}
 
 	/**
