@@ -30,7 +30,7 @@ public class ConnectionManager implements ConnectionEvents
 	private static final Logger LOG = Logger.getInstance();
 	private static ConnectionManager instance = new ConnectionManager();
 
-	private long sessionId;
+	private long userId;
 	private ConnectionEvents listener;
 
 	/**
@@ -217,13 +217,13 @@ public class ConnectionManager implements ConnectionEvents
 		lastAttemptTime = System.currentTimeMillis();
 
 		//on auth response
-		if (sessionId == 0)
+		if (userId == 0)
 		{
 			AuthResponse auth = new AuthResponse(body);
 
 			try
 			{
-				sessionId = auth.getUserId().longValue();
+				userId = auth.getUserId().longValue();
 
 				auth.getDisplayName();
 			}
@@ -283,8 +283,8 @@ public class ConnectionManager implements ConnectionEvents
 		retrying = false;
 		lastAttemptTime = -1;
 
-		// Clearing sessionId makes the next received message be parsed as an auth response again.
-		sessionId = 0;
+		// Clearing userId makes the next received message be parsed as an auth response again.
+		userId = 0;
 		password = null;
 		username = null;
 	}
@@ -439,7 +439,7 @@ public class ConnectionManager implements ConnectionEvents
 
 	public final long getUserId()
 	{
-		return sessionId;
+		return userId;
 	}
 
 	public final String getUsername()
