@@ -55,7 +55,7 @@ public class AppSession implements ConnectionEvents
 	/**
 	 * The base path of the user's objects, "/sc/" + user id.
 	 */
-	public static String getAuthToken()
+	public static String getBaseUrl()
 	{
 		return "/sc/" + getUserId();
 	}

@@ -48,7 +48,7 @@ public class AllRootFolderList extends FolderLoader {
 		
 		ByteTable reply = new ByteTable();
 		Record rec = reply.buildQuery(new String[]{uriStr}, 1,
-			new LongValue(getCacheDuration()), AppSession.getAuthToken());
+			new LongValue(getCacheDuration()), AppSession.getBaseUrl());
 		
 		return rec;
 	}

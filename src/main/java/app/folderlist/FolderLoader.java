@@ -170,7 +170,7 @@ public class FolderLoader implements AppSession.SessionListener {
 				"&max-results=1500";
 
 		Record personalFolders = reply.buildQuery(new String[]{uriStr, uriStr2}, 2,
-			new LongValue(getCacheDuration()), parentKey!=null? parentKey:AppSession.getAuthToken());
+			new LongValue(getCacheDuration()), parentKey!=null? parentKey:AppSession.getBaseUrl());
 
 		return personalFolders;
 	}
@@ -215,7 +215,7 @@ public class FolderLoader implements AppSession.SessionListener {
 					"&max-results=1500";
 		
 		Record personalFolders = reply.buildQuery(new String[]{uriStr, uriStr2}, 2,
-			new LongValue(getCacheDuration()), parentKey!=null? parentKey:AppSession.getAuthToken());
+			new LongValue(getCacheDuration()), parentKey!=null? parentKey:AppSession.getBaseUrl());
 
 		return personalFolders;
 	}

@@ -56,7 +56,7 @@ public class GalleryListView extends FolderLoader implements ItemChooser.Chooser
 		String qid = "qhints_mysql_ref_vector";
 		
 		Record rec = reply.buildQueryWithHints(new String[]{uriStr}, 1,	new LongValue(getCacheDuration()), 
-				parentKey!=null? parentKey:AppSession.getAuthToken(), qid);
+				parentKey!=null? parentKey:AppSession.getBaseUrl(), qid);
 
 		return rec;
 	}
@@ -119,7 +119,7 @@ public class GalleryListView extends FolderLoader implements ItemChooser.Chooser
 					Logger.getInstance().error("GalleryListViewHandler exception ", e);
 				}
 				if(path != null) {
-					String link_perm = ReceivedShareInfo.defaultPermsPath(path, AppSession.getAuthToken());
+					String link_perm = ReceivedShareInfo.defaultPermsPath(path, AppSession.getBaseUrl());
 					
 					// Track added entries but not deleted ones. 
 					if(entry.type == 1) {

@@ -33,7 +33,7 @@ public class SharedFolderList extends FolderLoader {
 		
 		Record rec = reply.buildQuery(new String[]{uriStr, uriStr2}, 2, new LongValue(
 				getCacheDuration()), 
-				parentKey!=null? parentKey:AppSession.getAuthToken());
+				parentKey!=null? parentKey:AppSession.getBaseUrl());
 		
 		return rec;
 	}

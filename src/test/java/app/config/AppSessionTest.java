@@ -37,7 +37,7 @@ public class AppSessionTest
 	{
 		assertEquals(0, StandInSession.signIn(TestPlatform.PASSWORD));
 		assertEquals(server.userId(), AppSession.getUserId());
-		assertEquals("/sc/" + server.userId(), AppSession.getAuthToken());
+		assertEquals("/sc/" + server.userId(), AppSession.getBaseUrl());
 	}
 
 	@Test

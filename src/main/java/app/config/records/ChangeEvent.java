@@ -116,7 +116,7 @@ public class ChangeEvent {
     }
     
     public boolean isInSyncRoot() {
-        return getPath().startsWith(AppSession.getAuthToken());
+        return getPath().startsWith(AppSession.getBaseUrl());
     }
 
     public boolean isDownloadable() {

@@ -54,7 +54,7 @@ public class PublicLinkInfo {
 		// Membership property
 		String publicfilesPart = "/publicfiles";
 		Long tmp;
-		StringValue fullPath = new StringValue(AppSession.getAuthToken()+publicfilesPart);
+		StringValue fullPath = new StringValue(AppSession.getBaseUrl()+publicfilesPart);
 		// Find membership			
 		DatastoreObject item = new DatastoreObject(rec);
 		VectorMembership mbr = item.findMembershipByPath(fullPath);
@@ -88,7 +88,7 @@ public class PublicLinkInfo {
 	public static boolean hasPublicLink(DatastoreObject item) 
 	{
 		boolean res = false;
-		StringValue fullPath = new StringValue(AppSession.getAuthToken()+"/publicfiles");
+		StringValue fullPath = new StringValue(AppSession.getBaseUrl()+"/publicfiles");
 		VectorMembership mbr = item.findMembershipByPath(fullPath);
 		if (mbr!=null) {
 			if (mbr.getVirtualName().equals("public_rw") 

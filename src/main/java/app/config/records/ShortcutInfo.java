@@ -52,7 +52,7 @@ public class ShortcutInfo {
 		String shortcutPart = "/shortcuts";
 		// Looks for the membership at the auth token plus "/shortcuts". Its add time becomes
 		// shortcutId, or 0 when absent.
-		StringValue fullPath = new StringValue(AppSession.getAuthToken()+shortcutPart);
+		StringValue fullPath = new StringValue(AppSession.getBaseUrl()+shortcutPart);
 		DatastoreObject item = new DatastoreObject(rec);
 		VectorMembership mbr = item.findMembershipByPath(fullPath);
 		if (mbr==null)

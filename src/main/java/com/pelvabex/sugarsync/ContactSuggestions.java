@@ -519,7 +519,7 @@ public class ContactSuggestions {
 			String[] columns = new String[1];
 			columns[0] = "ScContact.ScDatastoreObject ";
 
-			String userId = AppSession.getAuthToken();
+			String userId = AppSession.getBaseUrl();
 			return t.buildQuery(columns,
 					1,
 					new LongValue(getCacheDuration()), userId);
@@ -528,7 +528,7 @@ public class ContactSuggestions {
 		@Override
 		protected String getKey() {
 			// Cache key is per account so cached contacts are not shared between accounts.
-			String key = AppSession.getAuthToken();
+			String key = AppSession.getBaseUrl();
 			return "contacts_autocomplete" + '/' + key;
 		}
 
@@ -538,7 +538,7 @@ public class ContactSuggestions {
 			String[] columns = new String[1];
 			columns[0] = "ScContact.ScDatastoreObject [d == false (true)]";
 
-			String userId = AppSession.getAuthToken();
+			String userId = AppSession.getBaseUrl();
 			return t.buildQuery(columns,
 					1,
 					new LongValue(getCacheDuration()), userId);

@@ -89,7 +89,7 @@ public class UserAccountTest
 	{
 		String query = "ScRootFolder.ScFolder.ScCollection.ScDatastoreObject&max-results=100";
 		final QueryCursor cursor = service.openCursorWithPolicy("roots",
-			new ByteTable().buildQuery(new String[] { query }, 1, new LongValue(295), AppSession.getAuthToken()), true);
+			new ByteTable().buildQuery(new String[] { query }, 1, new LongValue(295), AppSession.getBaseUrl()), true);
 		cursor.setListener(new AbstractMessageFilter()
 		{
 			@Override

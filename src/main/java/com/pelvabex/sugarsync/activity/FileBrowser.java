@@ -908,7 +908,7 @@ public class FileBrowser extends BaseActivity implements Refreshable, SyncErrorM
 		{
 			// The uploader exists only in upload mode, and Import and Export dereference it there.
 			uploader = new UploadSelectionHandler(this);
-			uploader.setPath(AppSession.getAuthToken() + "/2");
+			uploader.setPath(AppSession.getBaseUrl() + "/2");
 			selectionController.setCallback(uploader);
 		}
 

@@ -480,7 +480,7 @@ public class LaunchActivity extends androidx.fragment.app.FragmentActivity {
         String loc = getIntent().getStringExtra("upload_path");
         // With no "upload_path" the upload goes to the "3" folder under the user root.
         if (loc == null) {
-            loc = AppSession.getAuthToken() + "/3";
+            loc = AppSession.getBaseUrl() + "/3";
         }
         a.setParameter("parent", loc);
         if (isTemp) {

@@ -57,7 +57,7 @@ public class ProtectedFolderList extends SugarSyncListView implements SortModel.
         folderLoader = new FolderLoader(root) {
             @Override
             public void refresh() {
-                ((VersionRecord) account).setPath(AppSession.getAuthToken());
+                ((VersionRecord) account).setPath(AppSession.getBaseUrl());
                 super.refresh();
             }
         };

@@ -275,7 +275,7 @@ public class SearchListView extends SugarSyncListView implements TextView.OnEdit
 	@Override
 	protected boolean isEditable(ChangeEvent file)
 	{
-		if (AppSession.getAuthToken().equals(file.getPath()))
+		if (AppSession.getBaseUrl().equals(file.getPath()))
 			return true;
 		// Assumes folderLoader is a SearchTask, which only results mode sets.
 		return ((SearchTask)folderLoader).isSharedDuplicate(file);

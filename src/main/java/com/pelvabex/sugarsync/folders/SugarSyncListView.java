@@ -1488,7 +1488,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			actions.add(new ListAction(155, object));
 		}
 		// getParentPath must not be null here.
-		boolean isOwner =  object.getParentPath().equals(AppSession.getAuthToken());
+		boolean isOwner =  object.getParentPath().equals(AppSession.getBaseUrl());
 		boolean isShareable = object instanceof FolderItem || object instanceof FileItem;
 
 		if(!object.isFolder()) {

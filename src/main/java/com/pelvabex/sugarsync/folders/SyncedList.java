@@ -309,7 +309,7 @@ public class SyncedList implements
                 userRootPath = "/sc/"
                         + AndroidApp.getInstance().getCurrentUserPreferences().getString("user_id", "");
             } else {
-                userRootPath = AppSession.getAuthToken();
+                userRootPath = AppSession.getBaseUrl();
             }
         }
 

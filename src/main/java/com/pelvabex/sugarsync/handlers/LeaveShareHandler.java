@@ -60,7 +60,7 @@ class LeaveShareHandler extends NoOpResultListener
 
     private void startLeave() {
         showProgress();
-        String path = ReceivedShareInfo.sharefolderPermsPath(folder.getDsid(), AppSession.getAuthToken());
+        String path = ReceivedShareInfo.sharefolderPermsPath(folder.getDsid(), AppSession.getBaseUrl());
         if (path != null) {
             AppSession.getInstance().getService().loadQuery(path, this);
         } else {

@@ -430,7 +430,7 @@ class ShareRequestHandler extends NoOpResultListener implements ActionHandler, C
             // recipient key.
             queryStrings[0] = info.getKind() + " [p == '" + key + "'p]";
             try {
-                r = requestsTable.buildQuery(queryStrings, 1, new LongValue(35), AppSession.getAuthToken());
+                r = requestsTable.buildQuery(queryStrings, 1, new LongValue(35), AppSession.getBaseUrl());
             } catch (RecordException e) {
                 Logger.getInstance().error("ShareRequestHandler exception ",  e);
                 // After a query-build failure r stays null, so no queue is opened.

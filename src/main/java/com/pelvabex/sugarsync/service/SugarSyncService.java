@@ -794,7 +794,7 @@ public class SugarSyncService extends Service {
                                                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         TimerTaskManager.restartTimers();
         // Cleared again with an empty id on logout.
-        FirebaseCrashlytics.getInstance().setUserId(AppSession.getAuthToken());
+        FirebaseCrashlytics.getInstance().setUserId(AppSession.getBaseUrl());
 	}    
 
 	private void onConnectionFailed() {

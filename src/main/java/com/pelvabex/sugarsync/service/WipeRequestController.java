@@ -138,7 +138,7 @@ public class WipeRequestController
                         "[rm == false (true)]]";
         Record request;
         try {
-            request = t.buildQuery(new String[] {str}, 1, new LongValue(291L), AppSession.getAuthToken());
+            request = t.buildQuery(new String[] {str}, 1, new LongValue(291L), AppSession.getBaseUrl());
         }
         catch(RecordException rEx) {
             Logger.getInstance().exception("IncomingWipeRequestController exception:", rEx);

@@ -93,7 +93,7 @@ public class ElementSelectorFragment extends androidx.fragment.app.Fragment impl
 			// Shared folders are queried under their owner's id; own folders fall back to the
 			// session user id.
 			return new ByteTable().buildQuery(queries, queries.length, new LongValue(getCacheDuration()), 
-					ownerId == null ? AppSession.getAuthToken() : "/sc/" + ownerId);
+					ownerId == null ? AppSession.getBaseUrl() : "/sc/" + ownerId);
 		}
 
 		@Override
@@ -105,7 +105,7 @@ public class ElementSelectorFragment extends androidx.fragment.app.Fragment impl
 				queries[1] = "ScFileGroup.ScDatastoreObject[vm{*}#[vn == 'filefolder'][vp == '"+id+"'p]]&orderby=last_modified&ascending=false&max-results=3500";
 			}
 			return new ByteTable().buildQuery(queries, queries.length, new LongValue(getCacheDuration()), 
-					ownerId == null ? AppSession.getAuthToken() : "/sc/" + ownerId);
+					ownerId == null ? AppSession.getBaseUrl() : "/sc/" + ownerId);
 		}
 		
 	}

@@ -46,7 +46,7 @@ public class ShareChecker
 	
 	private void lookupFolder()
 	{
-		String authToken = AppSession.getAuthToken();
+		String authToken = AppSession.getBaseUrl();
 		String path = ReceivedShareInfo.sharefolderPermsPath(objectKey, authToken);
 		if (path != null) {
 			AppSession.getInstance().getService().loadQuery(path, this);

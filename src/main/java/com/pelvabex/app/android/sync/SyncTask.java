@@ -10,7 +10,7 @@ class SyncTask extends FolderLoader
 	{
 		super(elem);
 		// Active only when the element's parent path equals the current auth token.
-		setActive(AppSession.getAuthToken().equals(elem.getParentPath()));
+		setActive(AppSession.getBaseUrl().equals(elem.getParentPath()));
 	}
 	@Override
 	protected String getKey()
