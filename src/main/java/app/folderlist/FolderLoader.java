@@ -221,7 +221,7 @@ public class FolderLoader implements AppSession.SessionListener {
 	}
 	
 	
-	public ChangeEvent getAccount() {
+	public ChangeEvent getFolder() {
 		return this.account;
 	}
 

@@ -48,7 +48,7 @@ public class ArchiveFolderList extends SugarSyncListView
 	{
 		// The parent's name becomes the child list's title, and the archive's own name is passed
 		// on as its owner label.
-		String user = folderLoader.getAccount().toString();
+		String user = folderLoader.getFolder().toString();
 		SugarSyncListView flist =
 			new BackupFolderList(ce, user, ce.toString());
 		flist.setStartPath(startPath);
@@ -80,7 +80,7 @@ public class ArchiveFolderList extends SugarSyncListView
 			HandlerFactory.ActionHandler ac =
 				HandlerFactory.createHandler(activity,
 				510);
-			ac.setParameter("parent", folderLoader.getAccount());
+			ac.setParameter("parent", folderLoader.getFolder());
 			return ac;
 		}
 		return super.createActionFor(actionId, ce);

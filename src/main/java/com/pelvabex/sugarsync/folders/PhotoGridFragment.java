@@ -37,13 +37,13 @@ public class PhotoGridFragment extends AlbumsFragment {
         switch(pos) {
         case 201: { // upload files
             HandlerFactory.ActionHandler action = HandlerFactory.createHandler(activity, 250);
-            action.addItem(folderLoader.getAccount());
+            action.addItem(folderLoader.getFolder());
             action.start();
             return;
         }
         case 202: { // take photos
             HandlerFactory.ActionHandler action = HandlerFactory.createHandler(activity, 145);
-            action.addItem(folderLoader.getAccount());
+            action.addItem(folderLoader.getFolder());
             action.start();
             return;
         }

@@ -460,7 +460,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 					public void run() {
 						onDataLoaded();
 						if (folderLoader != null) {
-							Analytics.logCodeWithText(2, folderLoader.getAccount() == null ? null : folderLoader.getAccount().getPath());
+							Analytics.logCodeWithText(2, folderLoader.getFolder() == null ? null : folderLoader.getFolder().getPath());
 						}
 					}
 				});
@@ -797,7 +797,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		if (folderLoader == null) {
 			return true;
 		}
-		ChangeEvent object = folderLoader.getAccount();
+		ChangeEvent object = folderLoader.getFolder();
 		return !(object instanceof FolderItem) || object.isWorkspace();
 	}
 
@@ -840,14 +840,14 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	 */
 	public String getTitle() {
 		// A loaded folder's name takes priority over the stored title or resource title.
-		if (folderLoader != null && folderLoader.getAccount() != null && (folderLoader.getAccount() instanceof FolderItem)) {
-			return folderLoader.getAccount().toString();
+		if (folderLoader != null && folderLoader.getFolder() != null && (folderLoader.getFolder() instanceof FolderItem)) {
+			return folderLoader.getFolder().toString();
 		}
 		return title == null ? AndroidApp.getString(titleResId) : title;
 	}
 
 	public ChangeEvent getCurrentItem() {
-		return folderLoader == null ? null : folderLoader.getAccount();
+		return folderLoader == null ? null : folderLoader.getFolder();
 	}
 
 	@Override
@@ -1015,13 +1015,13 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		adapter.registerDataSetObserver(observer);
 		findListView();
 		bindListView();
-		if (folderLoader != null && folderLoader.getAccount() != null && folderLoader.getAccount().getPath() != null) {
+		if (folderLoader != null && folderLoader.getFolder() != null && folderLoader.getFolder().getPath() != null) {
 			HandlerFactory.applyAction(1, new Runnable() {
 				@Override
 				public void run() {
 					adapter.notifyDataSetChanged();
 				}
-			}, folderLoader.getAccount()
+			}, folderLoader.getFolder()
 					.getPath(), true);			
 		}
 		if(adapter != null){
@@ -1138,7 +1138,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			break;
 		case 140: // move
 			result = HandlerFactory.createHandler(activity, 70);
-			result.setParameter("parent", folderLoader.getAccount());
+			result.setParameter("parent", folderLoader.getFolder());
 			break;
 		case 145: // delete
 			result = HandlerFactory.createHandler(activity, 40);
@@ -1209,7 +1209,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	public void fillTitle(TitleState container) {
 		container.title = title==null ? AndroidApp.getString(titleResId) : title;
 		if (folderLoader != null) {
-			ChangeEvent current = folderLoader.getAccount();
+			ChangeEvent current = folderLoader.getFolder();
 			// The owner's contact becomes the subtitle only for a folder that is not local.
 			if (current instanceof FolderItem && !current.isInSyncRoot()) {
 				String sourceId = current.getParentPath();
@@ -1407,9 +1407,9 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		// keepAlive skips the teardown but still disposes the adapter. These calls undo what
 		// initState and attach set up.
 		if (!keepAlive) {
-			if (folderLoader != null && folderLoader.getAccount() != null && folderLoader.getAccount().getPath() != null) {
-				HandlerFactory.applyAction(0, this, folderLoader.getAccount().getPath(), false);
-				HandlerFactory.applyAction(1, null, folderLoader.getAccount().getPath(), false);
+			if (folderLoader != null && folderLoader.getFolder() != null && folderLoader.getFolder().getPath() != null) {
+				HandlerFactory.applyAction(0, this, folderLoader.getFolder().getPath(), false);
+				HandlerFactory.applyAction(1, null, folderLoader.getFolder().getPath(), false);
 			}
 			if (adapter != null) {
 				serviceRegistry.transport.removeListener(this);
