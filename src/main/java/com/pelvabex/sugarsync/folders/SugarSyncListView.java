@@ -1074,7 +1074,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 	}
 
 	@Override
-	public void onItemRemoved(ChangeEvent object) {
+	public void onItemAdding(ChangeEvent object) {
 		if (object.getPath().startsWith("/sc/")) {
 			// checkValue gives 0 for neither, 1 for flagged, 2 for flagged and pinned. Any other
 			// value leaves the flags as they are.

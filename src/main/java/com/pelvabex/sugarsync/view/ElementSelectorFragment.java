@@ -373,7 +373,7 @@ public class ElementSelectorFragment extends androidx.fragment.app.Fragment impl
 	}
 	
 	@Override
-	public void onItemRemoved(ChangeEvent ce) {
+	public void onItemAdding(ChangeEvent ce) {
 	}
 
 	/**

@@ -312,7 +312,7 @@ public class ListAdapter2
                 if (host != null) {
                     // This runs before every insert, including re-inserts from UPDATE and SWAP,
                     // matching the observer's contract.
-                    host.onItemRemoved(op.item);
+                    host.onItemAdding(op.item);
                 }
                 // With no filter, every item counts as accepted.
                 boolean toFilter = filter == null || filter.accept(op.item);

@@ -15,7 +15,7 @@ public interface ListAdapterObserver {
      * This method is called before an item is added to the collection
      * @param item item being added
      */
-    void onItemRemoved(ChangeEvent item);
+    void onItemAdding(ChangeEvent item);
 
     /**
      * getView delegates here with the adapter's position. The position indexes the list that
