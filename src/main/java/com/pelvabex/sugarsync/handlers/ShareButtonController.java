@@ -16,7 +16,7 @@ public class ShareButtonController<T>
     private ShareAction action = null;
     private Object extra = null;
     private boolean enabled = true;
-    private boolean multiple;
+    private boolean pasteDisabled;
     
     private T[] selected; 
     private T current;
@@ -71,11 +71,11 @@ public class ShareButtonController<T>
     private void updateState() {
         boolean enabled = false;
         // A non-immediate action can't target the item that was current when it was set;
-        // multiple-selection mode always disables it.
+        // pasteDisabled always disables it.
         if (action != null && selected != null && 
            (action.isImmediate() || !sameItem(previous, current))) 
         {
-            if (!multiple && action.accepts(selected)) {
+            if (!pasteDisabled && action.accepts(selected)) {
                 enabled = true;
             }
         }
@@ -153,9 +153,9 @@ public class ShareButtonController<T>
     /**
      * An empty or null array leaves current unchanged.
      */
-    public void setSelection(T[] items, boolean multiple) {
+    public void setSelection(T[] items, boolean pasteDisabled) {
         this.selected = items;
-        this.multiple = multiple;
+        this.pasteDisabled = pasteDisabled;
         if (items != null && items.length != 0) {
             current = items[items.length - 1];
         }
