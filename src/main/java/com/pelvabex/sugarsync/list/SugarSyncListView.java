@@ -739,7 +739,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 	@Override
 	public void populate(ShareButtonController controller) {
 		// The copy controller is forced when this folder cannot take uploads or cannot be edited.
-		boolean force = !folderIsValidUploadTarget() || !canEditContent ? true : false;
+		boolean uploadBlocked = !folderIsValidUploadTarget() || !canEditContent ? true : false;
 		
 		ViewStacks.ViewStack stack = stacksManager.getCurrentStack();
 		BBRecord[] hierarcy = new BBRecord[stack.size()];
@@ -748,7 +748,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 			// Stack entries that are not list views become null in the hierarchy.
 			hierarcy[i] = v instanceof SugarSyncListView ? ((SugarSyncListView)v).getRecord() : null;
 		}
-		controller.setSelection(hierarcy, force);
+		controller.setSelection(hierarcy, uploadBlocked);
 		controller.setExtra(filesAdapter);
 	}
 	
