@@ -46,8 +46,8 @@ public class ShareChecker
 	
 	private void lookupFolder()
 	{
-		String authToken = AppSession.getBaseUrl();
-		String path = ReceivedShareInfo.sharefolderPermsPath(objectKey, authToken);
+		String baseUrl = AppSession.getBaseUrl();
+		String path = ReceivedShareInfo.sharefolderPermsPath(objectKey, baseUrl);
 		if (path != null) {
 			AppSession.getInstance().getService().loadQuery(path, this);
 		} else {
