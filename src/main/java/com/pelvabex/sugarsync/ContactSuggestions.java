@@ -519,10 +519,10 @@ public class ContactSuggestions {
 			String[] columns = new String[1];
 			columns[0] = "ScContact.ScDatastoreObject ";
 
-			String userId = AppSession.getBaseUrl();
+			String baseUrl = AppSession.getBaseUrl();
 			return t.buildQuery(columns,
 					1,
-					new LongValue(getCacheDuration()), userId);
+					new LongValue(getCacheDuration()), baseUrl);
 		}
 
 		@Override
@@ -538,10 +538,10 @@ public class ContactSuggestions {
 			String[] columns = new String[1];
 			columns[0] = "ScContact.ScDatastoreObject [d == false (true)]";
 
-			String userId = AppSession.getBaseUrl();
+			String baseUrl = AppSession.getBaseUrl();
 			return t.buildQuery(columns,
 					1,
-					new LongValue(getCacheDuration()), userId);
+					new LongValue(getCacheDuration()), baseUrl);
 		}
 
 		@Override
