@@ -7,7 +7,7 @@ import android.util.Base64;
 public class AndroidPlatform implements Platform {
     private static String rootDir = "";
     private static String cacheDir = "";
-    private static String userAgent = "";
+    private static String version = "";
     private Handler mainHandler;
 
     private void appendStackTrace(Throwable e, StringBuffer buffer) {
@@ -34,8 +34,8 @@ public class AndroidPlatform implements Platform {
         rootDir = dir + "/";
     }
 
-    public static void setUserAgent(String ua) {
-        userAgent = ua;
+    public static void setVersion(String versionName) {
+        version = versionName;
     }
 
     @Override
@@ -92,8 +92,8 @@ public class AndroidPlatform implements Platform {
         return stringBuffer.toString();
     }
 
-    public String getUserAgent() {
-        return userAgent;
+    public String getVersionString() {
+        return version;
     }
 
     public String getAppPath() {

@@ -26,7 +26,7 @@ public interface Platform {
 
 	String getStackTraceString(Throwable e);
 
-	String getUserAgent();
+	String getVersionString();
 
 	String getSslScheme();
 
@@ -45,8 +45,6 @@ public interface Platform {
 	default void postDelayed(Runnable runnable, long delay) { post(runnable, delay); }
 
 	default String getRetryPath(int retryCount) { return getResourceName(retryCount); }
-
-	default String getVersionString() { return getUserAgent(); }
 
 	default String getAgentName() { return getAppPath(); }
 

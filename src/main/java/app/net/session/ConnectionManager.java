@@ -90,7 +90,7 @@ public class ConnectionManager implements ConnectionEvents
 
 	private LongValue[] parseVersion()
 	{
-		String version = PlatformProvider.getPlatform().getUserAgent();
+		String version = PlatformProvider.getPlatform().getVersionString();
 		LongValue[] vals = new LongValue[3];
 
 		for (int i = 0; i < vals.length; i++)

@@ -92,10 +92,10 @@ public final class SugarSyncApplication extends Application {
             try {
                 final PackageManager manager = this.getPackageManager();
                 final PackageInfo info = manager.getPackageInfo(this.getPackageName(), PackageManager.GET_META_DATA);
-                AndroidPlatform.setUserAgent(info.versionName);
+                AndroidPlatform.setVersion(info.versionName);
                 AndroidPlatformUtil.setVersion(info.versionName);
             } catch (PackageManager.NameNotFoundException e) {
-                // If the package lookup fails, the user agent is left unset and startup continues.
+                // If the package lookup fails, the version is left unset and startup continues.
                 e.printStackTrace();
             }
             AndroidPlatform.setCacheDir(getDir("cache", MODE_PRIVATE).getAbsolutePath());
