@@ -96,7 +96,7 @@ public class AndroidPlatform implements Platform {
         return version;
     }
 
-    public String getAppPath() {
+    public String getAgentName() {
         return "examplecorp/apps/example_mobile_android";
     }
 

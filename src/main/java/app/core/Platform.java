@@ -8,7 +8,7 @@ public interface Platform {
 
 	void post(Runnable runnable, long delay);
 
-	String getAppPath();
+	String getAgentName();
 
 	String getRootDir();
 
@@ -45,8 +45,6 @@ public interface Platform {
 	default void postDelayed(Runnable runnable, long delay) { post(runnable, delay); }
 
 	default String getRetryPath(int retryCount) { return getResourceName(retryCount); }
-
-	default String getAgentName() { return getAppPath(); }
 
 	default String getDataPath() { return getDataDir(); }
 

@@ -324,7 +324,7 @@ public class ConnectionManager implements ConnectionEvents
 
 			cap.setVersion(ver);
 			cap.setUpdateStatus(LongValue.ZERO);
-			cap.setName(PlatformProvider.getPlatform().getAppPath());
+			cap.setName(PlatformProvider.getPlatform().getAgentName());
 			cap.setKey("examplevendor.agent");
 		}
 		catch (RecordException e)
