@@ -78,7 +78,7 @@ public class AndroidPlatform implements Platform {
         return cacheDir;
     }
 
-    public String getResourceName(int id) {
+    public String getRetryPath(int retryCount) {
         return "";
     }
 

@@ -16,7 +16,7 @@ public interface Platform {
 
 	byte[] decodeBase64Raw(byte[] bytes);
 
-	String getResourceName(int value);
+	String getRetryPath(int retryCount);
 
 	boolean isTrusted(String sslHost);
 
@@ -43,8 +43,6 @@ public interface Platform {
 	default void runDelayed(Runnable runnable, long delay) { post(runnable, delay); }
 
 	default void postDelayed(Runnable runnable, long delay) { post(runnable, delay); }
-
-	default String getRetryPath(int retryCount) { return getResourceName(retryCount); }
 
 	default String getDataPath() { return getDataDir(); }
 

@@ -75,7 +75,7 @@ public class ConnectionManager implements ConnectionEvents
 
 		// The retry path depends on retryCount, so each attempt in a retry series can build a
 		// different URL.
-		String retryPath = PlatformProvider.getPlatform().getResourceName(retryCount);
+		String retryPath = PlatformProvider.getPlatform().getRetryPath(retryCount);
 		String url = PlatformProvider.getPlatform().getSslScheme()+AppData.getInstance().getString("session.url")+retryPath;
 
 		LOG.debug("Connection retry: "+retryCount+" string: "+url);
