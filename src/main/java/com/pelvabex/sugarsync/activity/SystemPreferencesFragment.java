@@ -1394,7 +1394,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements NameC
 		 */
 		@Override
 		protected Void doInBackground(Void... params) {
-			service.pauseSync();
+			service.clearCaches();
 			return null;
 		}
 		

@@ -244,7 +244,7 @@ public class SugarSyncService extends Service {
         }
 
         @Override
-        public void pauseSync() {
+        public void clearCaches() {
             AndroidApp app = AndroidApp.getInstance();
             app.getHttpCache().clear();
             serviceLocator.getPreferences().clear();
@@ -252,10 +252,6 @@ public class SugarSyncService extends Service {
             getSyncClient().getService().getFileTransfer().clearCache();
             OfflineDatabase.getInstance().clearContacts();
 
-        }
-
-        public void clearCaches() {
-            pauseSync();
         }
 
         public SessionManager getSessionManager() {

@@ -14,7 +14,7 @@ extends IBinder {
 
 	void requestSync(String reason);
 	
-	void pauseSync();
+	void clearCaches();
 	
 	/**
 	 * The listener type is MobileInWebManager.MobileInWebListener.

@@ -116,11 +116,11 @@ public class WipeRequestController
             localLocalFolder.delete(false);
         }
 
-        // connect to pause the sync
+        // connect to clear the caches
         ServiceLauncher.connect(new ServiceLauncher.ServiceCallback() {
             @Override
             public void onServiceReady(SyncServiceBinder ssb) {
-                ssb.pauseSync();
+                ssb.clearCaches();
             }
         });
 
