@@ -209,7 +209,7 @@ public class SugarSyncService extends Service {
         }
         
         @Override
-        public HttpFileDownloader openFolder(FileItem item, String version, boolean cacheSetup, final FileTransfer.TransferListener listener) {
+        public HttpFileDownloader createDownloader(FileItem item, String version, boolean cacheSetup, final FileTransfer.TransferListener listener) {
             return new HttpFileDownloader(item, version, listener, cacheSetup);
         }
         

@@ -38,7 +38,7 @@ extends IBinder {
 	/**
 	 * Returns a downloader for the folder that reports through the given transfer listener.
 	 */
-	HttpFileDownloader openFolder(
+	HttpFileDownloader createDownloader(
 		FileItem folder, String errorKey, boolean syncFolder,
 		FileTransfer.TransferListener listener
 	);

@@ -258,7 +258,7 @@ public class FileTransferFragment extends Fragment {
                     new Thread() {
                         @Override
                         public void run() {
-                            HttpFileDownloader dialog = binder.openFolder(fileItem, FileTransferFragment.this.selectedPath, true, new TransferCallback());
+                            HttpFileDownloader dialog = binder.createDownloader(fileItem, FileTransferFragment.this.selectedPath, true, new TransferCallback());
 
                             if (mode == 1) {
                                 dialog.setStorage(storage.getPreferences());

@@ -104,7 +104,7 @@ public class ExportEditTest
 		});
 		FileItem item = (FileItem) ChangeEvent.createRecord(loaded.poll(20, TimeUnit.SECONDS));
 		final String[] result = new String[1];
-		HttpFileDownloader downloader = ServiceLauncher.getServiceBinder().openFolder(item, null, export,
+		HttpFileDownloader downloader = ServiceLauncher.getServiceBinder().createDownloader(item, null, export,
 			new FileTransfer.TransferListenerAdapter()
 			{
 				public void onSuccess(String name) { result[0] = name; }
