@@ -891,7 +891,7 @@ public class UploadWorker extends NullTransfer implements Runnable
         {
             SyncServiceBinder service = ServiceLauncher.getServiceBinder();
             String filePath = currentFile.getAbsolutePath();
-            uploader = service.createFolderLink( filePath, 
+            uploader = service.createUploader( filePath, 
                     currentJob.key, 
                     null,
                     createProgressListener(currentFile.length() / 100.0));

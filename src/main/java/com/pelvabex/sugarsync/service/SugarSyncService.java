@@ -200,7 +200,7 @@ public class SugarSyncService extends Service {
         }
 
         @Override
-        public HttpFileUploader createFolderLink(String folderId, String aliasName, String existingFileId, final FileTransfer.TransferListener listener) {            
+        public HttpFileUploader createUploader(String folderId, String aliasName, String existingFileId, final FileTransfer.TransferListener listener) {            
             HttpFileUploader fileUploader = new HttpFileUploader(folderId, aliasName, listener);
             if (existingFileId != null) {
                 fileUploader.setExistingFileId(existingFileId);                

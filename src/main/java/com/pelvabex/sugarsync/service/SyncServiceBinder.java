@@ -28,7 +28,7 @@ extends IBinder {
 	/**
 	 * Returns an uploader that reports through the given transfer listener.
 	 */
-	HttpFileUploader createFolderLink(
+	HttpFileUploader createUploader(
 		String fileName, String folderRef, String toEmail,
 		FileTransfer.TransferListener listener
 	);

@@ -305,7 +305,7 @@ public class FileTransferFragment extends Fragment {
                     @Override
                     public void run() {
 
-                        FileTransfer upload = binder.createFolderLink(new File(filePath).getAbsolutePath(), null,
+                        FileTransfer upload = binder.createUploader(new File(filePath).getAbsolutePath(), null,
                                 FileTransferFragment.this.fileItem.getDsid(), new DownloadCallback());
                         task = upload;
                         upload.startTransfer();
