@@ -132,7 +132,7 @@ public class MenuItem2 implements Comparable<MenuItem2> {
         return (this.flags & 64) == 64;
     }
 
-    public boolean isSeparator()
+    public boolean isMore()
     {
         return (this.flags & MenuContextAction.MORE_FLAG) == MenuContextAction.MORE_FLAG;
     }

@@ -139,7 +139,7 @@ public class MultiSelect implements BottomMenuHandler {
 			host.resetSet();			
 			boolean system = false;			
 			for(MenuItem2 item : items) {				
-				if(item.isSeparator())
+				if(item.isMore())
 					system = true;
 				else {
 					host.addAction(item.getId(), item.getDisplayTitle(), item.getIcon());
@@ -504,10 +504,10 @@ public class MultiSelect implements BottomMenuHandler {
 		private BallonPopup dialog;
 		
 		MoreMenuAdapter(){
-			// Only separator-flagged items belong in the overflow list, which matches the items
+			// Only more-flagged items belong in the overflow list, which matches the items
 			// left out of the bar.
 			for(MenuItem2 item : items)
-				if(item.isSeparator())
+				if(item.isMore())
 					selectable.add(item);
 			ArrayList<MenuItem2> selection = selectionState.getActiveNodes();
 			// Flags are fixed when the adapter is built, so the list shows the selection as it was
