@@ -137,7 +137,7 @@ public class MenuItem2 implements Comparable<MenuItem2> {
         return (this.flags & MenuContextAction.MORE_FLAG) == MenuContextAction.MORE_FLAG;
     }
 
-    public void open(int op)
+    public void logEvent(int op)
     {
         String event = null;
         // Op 1 logs url, op 2 logs helpUrl as the analytics event; other ops log nothing.

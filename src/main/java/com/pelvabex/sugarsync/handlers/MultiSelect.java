@@ -273,7 +273,7 @@ public class MultiSelect implements BottomMenuHandler {
 		// action runs.
 		if(callback == null)
 			setMultiSelect(false, null);
-		item.open(1);
+		item.logEvent(1);
 		actionHandler.onPermissions(item, keys);
 	}
 		

@@ -97,9 +97,9 @@ public class ItemPopup extends IndicatorPopup {
 					@Override
 					public void onClick(View view) {
 						// The popup is hidden before the item acts; the handler is told only after
-						// open(2).
+						// logEvent(2).
 						hide();
-						item.open(2);
+						item.logEvent(2);
 						ItemPopup.this.actionHandler.onSelect(item);
 					}
 				});
