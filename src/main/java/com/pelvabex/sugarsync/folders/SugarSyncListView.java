@@ -27,6 +27,7 @@ import com.pelvabex.app.android.media.MimeTypeResolver;
 import com.pelvabex.app.android.search.ListAdapterObserver;
 import com.pelvabex.app.android.sync.SyncController;
 import com.pelvabex.app.android.sync.SyncUtil;
+import com.pelvabex.sugarsync.MenuContextAction;
 import com.pelvabex.sugarsync.MenuItem2;
 import com.pelvabex.sugarsync.MenuItem2.MenuCallbacks;
 import com.pelvabex.sugarsync.MessageHub;
@@ -1497,7 +1498,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		if(isShareable) {
 			ListAction action = new ListAction(105,object);
 			if(!isOwner) {
-				action.addFlags(16);
+				action.addFlags(MenuContextAction.DISABLED_FLAG);
 			}
 			actions.add(action);
 		}
@@ -1522,7 +1523,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		}
 		ListAction item = new ListAction(165, object);
 		if(!isEditable(object)) {
-			item.addFlags(16);
+			item.addFlags(MenuContextAction.DISABLED_FLAG);
 		}
 		actions.add(item);
 		if(isOwner) {

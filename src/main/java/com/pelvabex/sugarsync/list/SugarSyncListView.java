@@ -41,6 +41,7 @@ import com.pelvabex.datastore.recordwrapper.RefVectorMembershipRecord;
 import com.pelvabex.log.Logger;
 import com.pelvabex.record.Path;
 import com.pelvabex.net.Cursor;
+import com.pelvabex.sugarsync.MenuContextAction;
 import com.pelvabex.sugarsync.MenuItem2;
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.ShortcutsManager;
@@ -1045,7 +1046,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 				ret.add(new SugarAction(SUGAR_DETAILS_ID, rec));
 			}
 			// A record counts as owned when its user directory matches the session's working
-			// directory. Share stays available but gets flag 16 when the record is not owned.
+			// directory. Share stays available but gets DISABLED_FLAG when the record is not owned.
 			boolean owned = rec.getUserDirectory().equals(SessionManager.getWorkingDirectory());
 			boolean allowSharing = rec instanceof BBFolderRecord || rec instanceof BBFileRecord;
 			if(!rec.isFolder()) {
@@ -1054,7 +1055,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 			if(allowSharing) {
 				SugarAction s = new SugarAction(SUGAR_SHARE_ID, rec);
 				if(!owned) {
-					s.addFlags(16);
+					s.addFlags(MenuContextAction.DISABLED_FLAG);
 				}
 				ret.add(s);	
 			}
@@ -1069,13 +1070,13 @@ public class SugarSyncListView implements PagedAdapterListener,
 			}
 			SugarAction renameAction = new SugarAction(SUGAR_RENAME_ID, rec);
 			if(!canEditContent(rec)) {
-				renameAction.addFlags(16);
+				renameAction.addFlags(MenuContextAction.DISABLED_FLAG);
 			}
 			ret.add(renameAction);
 			if(owned) {
 				SugarAction s = new SugarAction(SUGAR_SHORTCUT_ID, rec);
 				if(ShortcutsManager.Instance().isExists(rec)) {
-					s.addFlags(16);
+					s.addFlags(MenuContextAction.DISABLED_FLAG);
 				}
 				ret.add(s);
 			}
