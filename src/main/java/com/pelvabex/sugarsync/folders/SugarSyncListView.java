@@ -385,7 +385,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 
 	/**
 	 * Actions for the multi-select bar, built with no target item. Share gets an empty folder-less
-	 * PathItem so the non-folder title branch is taken instead of a null item. Flag 32 is added
+	 * PathItem so the non-folder title branch is taken instead of a null item. MORE_FLAG is added
 	 * only to copy, move, rename and delete.
 	 */
 	public static ArrayList<MenuItem2> buildQuickActions() {
@@ -396,16 +396,16 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 		items.add(new ListAction(130, null, true));
 		items.add(new ListAction(160, null,true));
 		MenuItem2 copyAction = new ListAction(135, null, true);
-		copyAction.addFlags(32);
+		copyAction.addFlags(MenuContextAction.MORE_FLAG);
 		items.add(copyAction);
 		MenuItem2 moveAction = new ListAction(140, null, true);
-		moveAction.addFlags(32);
+		moveAction.addFlags(MenuContextAction.MORE_FLAG);
 		items.add(moveAction);
 		MenuItem2 renameAction = new ListAction(165, null, true);
-		renameAction.addFlags(32);
+		renameAction.addFlags(MenuContextAction.MORE_FLAG);
 		items.add(renameAction);
 		MenuItem2 deleteAction = new ListAction(145, null, true);
-		deleteAction.addFlags(32);
+		deleteAction.addFlags(MenuContextAction.MORE_FLAG);
 		items.add(deleteAction);
 
 		return items;

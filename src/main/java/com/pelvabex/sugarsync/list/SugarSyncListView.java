@@ -1273,16 +1273,16 @@ public class SugarSyncListView implements PagedAdapterListener,
 		action = new SugarAction(SUGAR_EXPORT_ID, null, true);
 		list.add(action);
 		action = new SugarAction(SUGAR_COPY_ID, null, true);
-		action.addFlags(32);
+		action.addFlags(MenuContextAction.MORE_FLAG);
 		list.add(action);
 		action = new SugarAction(SUGAR_MOVE_ID, null, true);
-		action.addFlags(32);
+		action.addFlags(MenuContextAction.MORE_FLAG);
 		list.add(action);
 		action = new SugarAction(SUGAR_RENAME_ID, null, true);
-		action.addFlags(32);
+		action.addFlags(MenuContextAction.MORE_FLAG);
 		list.add(action);
 		action = new SugarAction(SUGAR_DELETE_ID, null, true);
-		action.addFlags(32);
+		action.addFlags(MenuContextAction.MORE_FLAG);
 		list.add(action);
 		return list;
 	}
