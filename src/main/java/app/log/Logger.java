@@ -238,7 +238,7 @@ public class Logger
 	 * Copies the main log and, when present, the old log into the folder path. Returns 0 or the
 	 * error code of the last failed copy.
 	 */
-	public int compareWithLog(String path)
+	public int copyLog(String path)
 	{
 		int ret = 0;
 		ret = FileUtils.copy(logFile.getParentPath() + logFile.getName(), path + "/" + logFile.getName(), true);

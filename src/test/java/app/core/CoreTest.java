@@ -84,7 +84,7 @@ public class CoreTest {
 	public void logWrittenAndCopied() throws Exception {
 		Logger.getInstance().error("disk full");
 		File target = tmp.newFolder("copy");
-		assertEquals(0, Logger.getInstance().compareWithLog(target.getAbsolutePath()));
+		assertEquals(0, Logger.getInstance().copyLog(target.getAbsolutePath()));
 		String copied = new String(Files.readAllBytes(new File(target, "acmedrive.log").toPath()));
 		assertTrue(copied.contains(" - ERROR - disk full"));
 	}

@@ -416,7 +416,7 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 	@Override
 	public void clearDirectory(String path) {
 		app.logger.info("----------------- FINISH GATHERING LOGS ----------------"); //$NON-NLS-1$
-		app.logger.compareWithLog(path);
+		app.logger.copyLog(path);
 	}
 
 	@Override
