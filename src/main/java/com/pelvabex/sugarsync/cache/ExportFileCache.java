@@ -436,7 +436,6 @@ public class ExportFileCache implements FileActions
         return null;
     }
    
-    /** {@inheritDoc} */
     public String getCacheRoot() {
         return cacheRoot;
     }
