@@ -299,7 +299,7 @@ public class Introduction extends FragmentActivity implements Refreshable,
     }//updateIndicator
 
     /**
-     * Returns the account manager to use
+     * Returns the service registry to use
      */
     protected ServiceRegistry getServiceLocator() {
         return ServiceRegistry.instance;

@@ -384,7 +384,7 @@ public class ExportFileCache implements FileActions
     }
     
     /**
-    * Returns the manager used by the cache.
+    * Returns the service registry used by the cache.
     */
     protected ServiceRegistry getServiceLocator() {
         return ServiceRegistry.instance;

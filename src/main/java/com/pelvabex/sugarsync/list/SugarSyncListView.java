@@ -739,7 +739,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 	
 	@Override
 	public void populate(ShareButtonController controller) {
-		// The copy controller is forced when this folder cannot take uploads or cannot be edited.
+		// Paste is disabled when this folder cannot take uploads or cannot be edited.
 		boolean uploadBlocked = !folderIsValidUploadTarget() || !canEditContent ? true : false;
 		
 		ViewStacks.ViewStack stack = stacksManager.getCurrentStack();

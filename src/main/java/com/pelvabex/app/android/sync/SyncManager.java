@@ -271,7 +271,7 @@ public class SyncManager extends ObservableItem implements SyncState, ItemListen
 	private static Handler dispatchHandler;
 
 	/**
-	 * Creates the server folder for a new local one; a top-level folder takes the available quota.
+	 * Creates the server folder for a new local one; a top-level folder is made under the user id.
 	 * After a successful save the row is inserted under the parent row, -2 for root.
 	 */
 	private void createRemoteFolder(String name) {
