@@ -176,7 +176,7 @@ public class ContactEdit extends SugarActivity implements View.OnClickListener {
 	 * Handles add/edit contact
 	 */
 	private void editContact () {
-		ElementHandlerFactory.ElementHandler handler = ElementHandlerFactory.createImpl(this, 330);
+		ElementHandlerFactory.ElementHandler handler = ElementHandlerFactory.createImpl(this, ElementHandlerFactory.EDIT_CONTACT_CONTROL);
 		
 		if (edit) {
 			handler.addExtra("parent", rec);
@@ -220,7 +220,7 @@ public class ContactEdit extends SugarActivity implements View.OnClickListener {
 				
 				// run the follow-up handler for the newly added contact
 				if (!ContactEdit.this.edit) {
-					ElementHandlerFactory.ElementHandler handler = ElementHandlerFactory.createImpl(ContactEdit.this, 340);
+					ElementHandlerFactory.ElementHandler handler = ElementHandlerFactory.createImpl(ContactEdit.this, ElementHandlerFactory.SHOW_DETAILS_CONTROL);
 					handler.addElement(result);
 					handler.execute();
 				}
@@ -234,7 +234,7 @@ public class ContactEdit extends SugarActivity implements View.OnClickListener {
 	 * Deletes contact
 	 */
 	private void executeDelete() {
-		ElementHandlerFactory.ElementHandler handler = ElementHandlerFactory.createImpl(this, 320);
+		ElementHandlerFactory.ElementHandler handler = ElementHandlerFactory.createImpl(this, ElementHandlerFactory.REMOVE_CONTACT_CONTROL);
 		handler.addElement(rec);
 		handler.addExtra("success_callback", new Runnable() {
 			

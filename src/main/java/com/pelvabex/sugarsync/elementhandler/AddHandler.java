@@ -119,16 +119,16 @@ class AddHandler implements ElementHandlerFactory.ElementHandler {
 	// The photo and video entries are offered only on devices with a camera, while the new-folder
 	// entry is always offered.
 	if(AndroidApp.getInstance().hasCamera()) {
-	    h = ElementHandlerFactory.createImpl(activity, 270);
+	    h = ElementHandlerFactory.createImpl(activity, ElementHandlerFactory.TAKE_PICTURE_CONTROL);
 	    if(parent != null)
 		h.addElement(parent);
 	    man.addItem(R.string.UploadHandler_PhotosTitle, h);
-        h = ElementHandlerFactory.createImpl(activity, 280);
+        h = ElementHandlerFactory.createImpl(activity, ElementHandlerFactory.TAKE_VIDEO_CONTROL);
         if(parent != null)
     	h.addElement(parent);
         man.addItem(R.string.UploadHandler_VideosTitle, h);
 	}
-        h = ElementHandlerFactory.createImpl(activity, 160);
+        h = ElementHandlerFactory.createImpl(activity, ElementHandlerFactory.ADD_SUGAR_FOLDER_CONTROL);
 	if(parent != null)
 	    h.addElement(parent);
 	// The adapter is passed on because askForFolderName for 160 reads it to collect existing
@@ -143,11 +143,11 @@ class AddHandler implements ElementHandlerFactory.ElementHandler {
 	SubMenuManager man = new SubMenuManager();
 	man.setTitle(R.string.option_new);
 	ElementHandlerFactory.ElementHandler h;
-	h = ElementHandlerFactory.createImpl(activity, 270);
+	h = ElementHandlerFactory.createImpl(activity, ElementHandlerFactory.TAKE_PICTURE_CONTROL);
         if(parent != null)
     	h.addElement(parent);
         man.addItem(R.string.UploadHandler_PhotosTitle, h);
-    h = ElementHandlerFactory.createImpl(activity, 280);
+    h = ElementHandlerFactory.createImpl(activity, ElementHandlerFactory.TAKE_VIDEO_CONTROL);
     if(parent != null)
     	h.addElement(parent);
     man.addItem(R.string.UploadHandler_VideosTitle, h);
@@ -162,12 +162,12 @@ class AddHandler implements ElementHandlerFactory.ElementHandler {
     	SubMenuManager man = new SubMenuManager();
 	man.setTitle(R.string.option_add_folder);
 	ElementHandlerFactory.ElementHandler h;
-	h = ElementHandlerFactory.createImpl(activity, 156);
+	h = ElementHandlerFactory.createImpl(activity, ElementHandlerFactory.SYNC_TO_ROOT_FOLDER_CONTROL);
 	if(parent != null)
 	    h.addElement(parent);
 	man.addItem(R.string.option_sync_a_folder, h);
 	// To create a new root folder 
-	h = ElementHandlerFactory.createImpl(activity, 153);
+	h = ElementHandlerFactory.createImpl(activity, ElementHandlerFactory.NEW_ROOT_FOLDER_CONTROL);
 	if(parent != null)
 	    h.addElement(parent);
 	// Handler 153 also needs the adapter for its duplicate-name list.

@@ -138,7 +138,7 @@ class DeleteRecordHandler extends BasicVolumeListener implements ElementHandlerF
 		if(updatedRecord != null && updatedRecord instanceof BBFolderRecord
 			&& updatedRecord.isOwned() && ((BBFolderRecord)updatedRecord).isShared()) {
 			
-			ElementHandlerFactory.ElementHandler handler = ElementHandlerFactory.createImpl(act,220);
+			ElementHandlerFactory.ElementHandler handler = ElementHandlerFactory.createImpl(act,ElementHandlerFactory.UNSHARE_CONTROL);
 			handler.addElement(updatedRecord);
 			handler.addExtra("silent", null);
 			handler.execute();

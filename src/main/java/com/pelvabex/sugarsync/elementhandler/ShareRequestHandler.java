@@ -344,8 +344,8 @@ class ShareRequestHandler extends BasicVolumeListener implements ElementHandlerF
                 }
             } else {
                 BBShareListElemRecord element = elements.get(index);
-                // 190 selects RemoveRecipientControl in the constructor.
-                ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(act, 190);
+                // REMOVE_RECIPIENT_CONTROL selects RemoveRecipientControl in the constructor.
+                ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(act, ElementHandlerFactory.REMOVE_RECIPIENT_CONTROL);
                 h.addElement(element);
                 h.addExtra("parent", rec);
                 // Any value marks the handler as silent, because only the name is checked.

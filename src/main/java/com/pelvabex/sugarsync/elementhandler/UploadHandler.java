@@ -155,27 +155,27 @@ class UploadHandler implements ElementHandlerFactory.ElementHandler {
         SubMenuManager man = new SubMenuManager();
         man.setTitle(R.string.menu_small_upload);
         
-        ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(activity, 250);
+        ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(activity, ElementHandlerFactory.UPLOAD_GALLERY_CONTROL);
         if (target != null) {
             h.addElement(target);
         }
         h.addExtra("show_all_images", true);
         man.addItem(R.string.UploadHandler_PhotosAndVideos, h);
         
-        h = ElementHandlerFactory.createImpl(activity, 240);
+        h = ElementHandlerFactory.createImpl(activity, ElementHandlerFactory.UPLOAD_FILES_CONTROL);
         if (target != null) {
             h.addElement(target);
         }
         man.addItem(R.string.UploadHandler_FilesAndFolders, h);
         
         if (AndroidApp.getInstance().hasCamera()) {
-            h = ElementHandlerFactory.createImpl(activity, 270);
+            h = ElementHandlerFactory.createImpl(activity, ElementHandlerFactory.TAKE_PICTURE_CONTROL);
             if (target != null) {
                 h.addElement(target);
             }
             man.addItem(R.string.UploadHandler_PhotosTitle, h);
             
-            h = ElementHandlerFactory.createImpl(activity, 280);
+            h = ElementHandlerFactory.createImpl(activity, ElementHandlerFactory.TAKE_VIDEO_CONTROL);
             if (target != null) {
                 h.addElement(target);
             }
@@ -261,7 +261,7 @@ class UploadHandler implements ElementHandlerFactory.ElementHandler {
         if ( ! showNotification && SugarSyncDataExchange.isFlagSet(1L)) {
             SugarSyncDataExchange.setFlag(1L, false);
 
-            ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(activity, 380);
+            ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(activity, ElementHandlerFactory.OPEN_FOLDER_IN_CONTENT_CONTROL);
             if (call != null) {
                 h.addExtra("success_callback", call);
             }

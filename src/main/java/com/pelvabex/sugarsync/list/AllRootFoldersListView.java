@@ -168,13 +168,13 @@ public class AllRootFoldersListView extends SugarSyncListView implements PagedAd
     public void onBottomAction(int id) {
         switch (id) {
             case 201: {
-                ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(parentActivity, 156);
+                ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(parentActivity, ElementHandlerFactory.SYNC_TO_ROOT_FOLDER_CONTROL);
                 h.addExtra("adapter", filesAdapter);
                 h.execute();
                 break;
             }
             case 202: {
-                ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(parentActivity, 153);
+                ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(parentActivity, ElementHandlerFactory.NEW_ROOT_FOLDER_CONTROL);
                 h.addExtra("adapter", filesAdapter);
                 h.execute();
                 break;

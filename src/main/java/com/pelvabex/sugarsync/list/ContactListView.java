@@ -71,7 +71,7 @@ public class ContactListView extends SugarSyncListView {
         if(position != -1) {
             // Tapping a row opens the same handler as the Info quick action, so both show the
             // contact's details.
-            ElementHandlerFactory.ElementHandler elementHandler = ElementHandlerFactory.createImpl(parentActivity, 340);
+            ElementHandlerFactory.ElementHandler elementHandler = ElementHandlerFactory.createImpl(parentActivity, ElementHandlerFactory.SHOW_DETAILS_CONTROL);
             elementHandler.addElement(filesAdapter.getItem(position));
             elementHandler.execute();
         }
@@ -179,7 +179,7 @@ public class ContactListView extends SugarSyncListView {
         }
         @Override
         public void run() {
-            ElementHandlerFactory.ElementHandler elementHandler = ElementHandlerFactory.createImpl(parentActivity, 320);
+            ElementHandlerFactory.ElementHandler elementHandler = ElementHandlerFactory.createImpl(parentActivity, ElementHandlerFactory.REMOVE_CONTACT_CONTROL);
             elementHandler.addElement(rec);
             elementHandler.execute();
         }
@@ -197,7 +197,7 @@ public class ContactListView extends SugarSyncListView {
 
         @Override
         public void run() {
-            ElementHandlerFactory.ElementHandler elementHandler = ElementHandlerFactory.createImpl(parentActivity, 340);
+            ElementHandlerFactory.ElementHandler elementHandler = ElementHandlerFactory.createImpl(parentActivity, ElementHandlerFactory.SHOW_DETAILS_CONTROL);
             elementHandler.addElement(rec);
             elementHandler.execute();
         }

@@ -402,10 +402,10 @@ public class ContactWithSharedFolderListView extends SugarSyncListView implement
 				case R.id.btn_accept:
 					// Accept and ignore use different handler types; clicks on any other view
 					// leave h null and do nothing.
-					h = ElementHandlerFactory.createImpl(parentActivity, 410);
+					h = ElementHandlerFactory.createImpl(parentActivity, ElementHandlerFactory.ACCEPT_PENDING_SHARE_CONTROL);
 					break;
 				case R.id.btn_ignore:
-					h = ElementHandlerFactory.createImpl(parentActivity, 420);
+					h = ElementHandlerFactory.createImpl(parentActivity, ElementHandlerFactory.IGNORE_PENDING_SHARE_CONTROL);
 					break;
 			}
 			if (h != null)

@@ -116,12 +116,12 @@ public class PhotoGridView extends AlbumsList {
     public void onBottomAction(int id) {
         switch(id) {
             case 201:
-                ElementHandlerFactory.ElementHandler elementHandler = ElementHandlerFactory.createImpl(parentActivity, 250);
+                ElementHandlerFactory.ElementHandler elementHandler = ElementHandlerFactory.createImpl(parentActivity, ElementHandlerFactory.UPLOAD_GALLERY_CONTROL);
                 elementHandler.addElement(handler.getRec());
                 elementHandler.execute();
                 break;
             case 202:
-                elementHandler = ElementHandlerFactory.createImpl(parentActivity, 145);
+                elementHandler = ElementHandlerFactory.createImpl(parentActivity, ElementHandlerFactory.ADD_MEDIA_CONTROL);
                 elementHandler.addElement(handler.getRec());
                 elementHandler.execute();
                 break;

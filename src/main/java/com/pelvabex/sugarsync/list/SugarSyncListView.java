@@ -1203,35 +1203,35 @@ public class SugarSyncListView implements PagedAdapterListener,
 		    	handler.addExtra("parent", getParentName());
 		        break;
 		    case SUGAR_DETAILS_ID:
-		    	handler = ElementHandlerFactory.createImpl(parentActivity, 340);
+		    	handler = ElementHandlerFactory.createImpl(parentActivity, ElementHandlerFactory.SHOW_DETAILS_CONTROL);
 		    	break;
 		    case SUGAR_EXPORT_ID:
-		    	handler = ElementHandlerFactory.createImpl(parentActivity, 430);
+		    	handler = ElementHandlerFactory.createImpl(parentActivity, ElementHandlerFactory.EXPORT_CONTROL);
 		        break;
 		    case SUGAR_RENAME_ID:
-		    	handler = ElementHandlerFactory.createImpl(parentActivity, 400);
+		    	handler = ElementHandlerFactory.createImpl(parentActivity, ElementHandlerFactory.RENAME_RECORD_CONTROL);
 		    	break;
 		    case SUGAR_MOVE_ID:
-		    	handler = ElementHandlerFactory.createImpl(parentActivity, 70);
+		    	handler = ElementHandlerFactory.createImpl(parentActivity, ElementHandlerFactory.MOVE_RECORD_CONTROL);
 		        break;
 		    case SUGAR_COPY_ID:
-		    	handler = ElementHandlerFactory.createImpl(parentActivity, 80);
+		    	handler = ElementHandlerFactory.createImpl(parentActivity, ElementHandlerFactory.COPY_RECORD_CONTROL);
 		        break;
 		    case SUGAR_DELETE_ID:
-		    	handler = ElementHandlerFactory.createImpl(parentActivity, 40);
+		    	handler = ElementHandlerFactory.createImpl(parentActivity, ElementHandlerFactory.DELETE_RECORD_CONTROL);
 		        break;
 		    case SUGAR_SHARE_ID:
-		    	handler = ElementHandlerFactory.createImpl(parentActivity, 10);
+		    	handler = ElementHandlerFactory.createImpl(parentActivity, ElementHandlerFactory.SHARE_FILE_FOLDER_CONTROL);
 		        break;
 		    case SUGAR_SHORTCUT_ID:
-		    	handler = ElementHandlerFactory.createImpl(parentActivity, 301);
+		    	handler = ElementHandlerFactory.createImpl(parentActivity, ElementHandlerFactory.ADD_SHORTCUT_CONTROL);
 		    	break;
 		    case SUGAR_SYNC_ID:
 		    case SUGAR_RESYNC_ID:
-		    	handler = ElementHandlerFactory.createImpl(parentActivity, 60);
+		    	handler = ElementHandlerFactory.createImpl(parentActivity, ElementHandlerFactory.SYNC_CONTROL);
 		        break;
 		    case SUGAR_UNSYNC_ID:
-		    	handler = ElementHandlerFactory.createImpl(parentActivity, 110);
+		    	handler = ElementHandlerFactory.createImpl(parentActivity, ElementHandlerFactory.UNSYNC_CONTROL);
 		    	handler.addExtra("listener", new Runnable() {
 					@Override
 					public void run() {
@@ -1418,7 +1418,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 		
 		switch(id) {
 		case UPLOAD_BOTTOM_ID:
-			h = ElementHandlerFactory.createImpl(this.parentActivity, 230);
+			h = ElementHandlerFactory.createImpl(this.parentActivity, ElementHandlerFactory.UPLOAD_CONTROL);
 			BBRecord target =  getRecord();
 			
 			// The upload handler gets a null target when this folder cannot take uploads or cannot
@@ -1430,7 +1430,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 			h.execute();
 			break;
 		case NEW_BOTTOM_ID :
-			h = ElementHandlerFactory.createImpl(this.parentActivity, 160);
+			h = ElementHandlerFactory.createImpl(this.parentActivity, ElementHandlerFactory.ADD_SUGAR_FOLDER_CONTROL);
 			
 			BBRecord rec = getRecord();
 			if (rec != null)

@@ -158,7 +158,7 @@ public class SyncedList implements ViewStacks.ViewStacksFragment, BottomMenu.Bot
     		adapter.exportLocalFile(representation);
     		break;
     	case 4: 
-    		ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(activity, 340);
+    		ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(activity, ElementHandlerFactory.SHOW_DETAILS_CONTROL);
     		h.addElement(adapter.getRecordRelatedToRepresentation(representation));
     		h.execute();
     		break;
@@ -184,7 +184,7 @@ public class SyncedList implements ViewStacks.ViewStacksFragment, BottomMenu.Bot
     }
     
     private void executeSyncAction(String[] items) {
-    	ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(activity, 60);
+    	ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(activity, ElementHandlerFactory.SYNC_CONTROL);
   
 		for (String repr : items) {
     	    String path = null;
@@ -221,7 +221,7 @@ public class SyncedList implements ViewStacks.ViewStacksFragment, BottomMenu.Bot
     }
     
     private void executeShareAction(String[] items) {
-    	ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(activity, 10);
+    	ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(activity, ElementHandlerFactory.SHARE_FILE_FOLDER_CONTROL);
   
 		for (String repr : items)
     		h.addElement(adapter.getRecordRelatedToRepresentation(repr));
@@ -232,7 +232,7 @@ public class SyncedList implements ViewStacks.ViewStacksFragment, BottomMenu.Bot
     }
     
     private void executeUnsyncAction(String[] items) {
-    	ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(activity, 110);
+    	ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(activity, ElementHandlerFactory.UNSYNC_CONTROL);
 
      	for(String s: items) {
     		BBRecord rec = adapter.getRecordRelatedToRepresentation(s);
@@ -349,7 +349,7 @@ public class SyncedList implements ViewStacks.ViewStacksFragment, BottomMenu.Bot
     }
     
 	private void doResyncAction() {
-		ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(activity, 60);
+		ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(activity, ElementHandlerFactory.SYNC_CONTROL);
 
 		if (top == null) {
 			for (int i = 0; i < adapter.getCount(); i++) {
@@ -1045,7 +1045,7 @@ public class SyncedList implements ViewStacks.ViewStacksFragment, BottomMenu.Bot
 			
 			if (!stacksManager.getMultiSelectionControl().handleSelection(rec.getPath())) {
 				if (rec instanceof BBFileRecord) {
-					ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(activity, 350);
+					ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(activity, ElementHandlerFactory.OPEN_CONTROL);
 					h.addElement(rec);
 					h.addExtra("adapter", SyncedAdapter.this);
 					h.addExtra("parent", top != null ? top.toString() : AndroidApp.getString(R.string.Nav_synced));
@@ -1075,7 +1075,7 @@ public class SyncedList implements ViewStacks.ViewStacksFragment, BottomMenu.Bot
 			if (path != null) {
 				File file = new File(path);
 				
-			    ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(activity, 430);
+			    ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(activity, ElementHandlerFactory.EXPORT_CONTROL);
 				h.addElement(file);
 				h.execute();
 			}
