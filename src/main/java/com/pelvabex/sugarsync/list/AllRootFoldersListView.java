@@ -145,8 +145,8 @@ public class AllRootFoldersListView extends SugarSyncListView implements PagedAd
     @Override
     protected void setupBottomMenu(BottomMenu menu) {
         super.setupBottomMenu(menu);
-        menu.addAction(301, R.string.option_filter, R.drawable.option_bt_filter);
-        menu.setActionLabel(201, R.string.option_add);
+        menu.addAction(FILTER_BOTTOM_ID, R.string.option_filter, R.drawable.option_bt_filter);
+        menu.setActionLabel(UPLOAD_BOTTOM_ID, R.string.option_add);
     }
 
     @Override
@@ -167,19 +167,19 @@ public class AllRootFoldersListView extends SugarSyncListView implements PagedAd
     @Override
     public void onBottomAction(int id) {
         switch (id) {
-            case 201: {
+            case UPLOAD_BOTTOM_ID: {
                 ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(parentActivity, ElementHandlerFactory.SYNC_TO_ROOT_FOLDER_CONTROL);
                 h.addExtra("adapter", filesAdapter);
                 h.execute();
                 break;
             }
-            case 202: {
+            case NEW_BOTTOM_ID: {
                 ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(parentActivity, ElementHandlerFactory.NEW_ROOT_FOLDER_CONTROL);
                 h.addExtra("adapter", filesAdapter);
                 h.execute();
                 break;
             }
-            case 301: {
+            case FILTER_BOTTOM_ID: {
                 showDeviceSelector();
                 break;
             }

@@ -51,14 +51,14 @@ public class PhotoGridView extends AlbumsList {
 
     @Override
     protected void setupBottomMenu(BottomMenu menu) {
-        // The base menu is set up first so that actions 201 and 202 exist before their icons are
+        // The base menu is set up first so that the upload and new actions exist before their icons are
         // changed or one is removed.
         superSetupBottomMenu(menu);
-        menu.setActionIcon(201, R.drawable.option_bt_upload);
+        menu.setActionIcon(UPLOAD_BOTTOM_ID, R.drawable.option_bt_upload);
         if (AndroidApp.getInstance().hasCamera()) {
-            menu.setActionIcon(202, R.drawable.option_bt_add_photo);
+            menu.setActionIcon(NEW_BOTTOM_ID, R.drawable.option_bt_add_photo);
         } else {
-            menu.removeAction(202);
+            menu.removeAction(NEW_BOTTOM_ID);
         }
     }
 
@@ -115,12 +115,12 @@ public class PhotoGridView extends AlbumsList {
     @Override
     public void onBottomAction(int id) {
         switch(id) {
-            case 201:
+            case UPLOAD_BOTTOM_ID:
                 ElementHandlerFactory.ElementHandler elementHandler = ElementHandlerFactory.createImpl(parentActivity, ElementHandlerFactory.UPLOAD_GALLERY_CONTROL);
                 elementHandler.addElement(handler.getRec());
                 elementHandler.execute();
                 break;
-            case 202:
+            case NEW_BOTTOM_ID:
                 elementHandler = ElementHandlerFactory.createImpl(parentActivity, ElementHandlerFactory.ADD_MEDIA_CONTROL);
                 elementHandler.addElement(handler.getRec());
                 elementHandler.execute();
