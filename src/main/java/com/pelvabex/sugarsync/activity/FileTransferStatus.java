@@ -176,7 +176,7 @@ public abstract class FileTransferStatus extends ListActivity {
 			// && binds tighter than ||, so a canceled entry is removed whatever its error or
 			// progress.
 			if ((ts.getErrorCode () == 0)
-					&& (ts.getProgress () == 100)
+					&& (ts.getProgress () == PROGRESS_COMPLETED)
 					|| ts.getCanceled ()) {
 				toBeRemoved.add (ts);
 			}
@@ -250,7 +250,7 @@ public abstract class FileTransferStatus extends ListActivity {
 	private boolean isInProgress (TransferStatus transferStatus) {
 		boolean canceled = transferStatus.getCanceled ();
 		boolean hasError = (transferStatus.getErrorCode () != 0);
-		return (transferStatus.getProgress() < 100) && !canceled && !hasError;
+		return (transferStatus.getProgress() < PROGRESS_COMPLETED) && !canceled && !hasError;
 	}
 
 	protected boolean isAllowCancel (TransferStatus transferStatus) {
