@@ -45,7 +45,7 @@ public class ContactInfo extends SugarActivity implements View.OnClickListener
     @Override
     protected void afterOnCreate(Bundle savedBundle)
     {
-        BBRecord rc = (BBRecord)SugarSyncDataExchange.getInstance().getRecord();
+        BBRecord rc = SugarSyncDataExchange.getInstance().getRecord();
         // Without a contact record there is nothing to show, so the activity closes at once.
         if(!(rc instanceof BBContactRecord))
         {
