@@ -183,7 +183,7 @@ public class ContentSelectorActivity extends BaseActivity implements Refreshable
 			public void onItemClick(AdapterView<?> adapter, View itemView, int position, long id)
 				{
 				// Handle navigation or open
-				ChangeEvent data = (ChangeEvent)elementListFragment.getAdapter().getItem(position);
+				ChangeEvent data = elementListFragment.getAdapter().getItem(position);
 				// Containers navigate in place. Files start a download whose outcome arrives in
 				// onDialogResult.
 				if (data.isContainer())
@@ -225,7 +225,7 @@ public class ContentSelectorActivity extends BaseActivity implements Refreshable
 		MiscUtil.showDialog(this, null, getString(R.string.MainTab_no_sdcard), new DialogInterface.OnClickListener(){
 			@Override public void onClick(DialogInterface dialog, int which)
 				{
-				AndroidApp app = (AndroidApp)EnvironmentRegistry.getEnvironment();
+				AndroidApp app = EnvironmentRegistry.getEnvironment();
 				app.unregisterConnectivityReceiver();
 				finish();
 				}});
