@@ -263,7 +263,7 @@ public class ForeignUploadActivity extends BaseActivity
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				((AndroidApp) EnvironmentRegistry.getEnvironment()).unregisterConnectivityReceiver();
+				EnvironmentRegistry.getEnvironment().unregisterConnectivityReceiver();
 
 				/* Do Exit here */
 				finish();
