@@ -761,7 +761,7 @@ public class SendFile extends SugarActivity implements SendWorkerListener
         public String convertToString(Cursor cursor) 
         {            
         	String peopleName = cursor.getString(5);
-        	String priEmail = (String)emailsMap.get(peopleName);
+        	String priEmail = emailsMap.get(peopleName);
         	if(priEmail == null)
         	{
         		// Go and get the primary e-mail address.
