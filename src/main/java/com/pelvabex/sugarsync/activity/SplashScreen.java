@@ -58,8 +58,8 @@ public class SplashScreen extends BaseActivity implements ConnectionStateListene
         // Despite its name, this only tears down background work, clears flag 16 and closes the
         // splash screen; nothing new is started.
         SyncManager.shutdown();
-        ((AndroidApp)EnvironmentRegistry.getEnvironment()).unregisterConnectivityReceiver();
-        ((AndroidApp)EnvironmentRegistry.getEnvironment()).unregisterMediaReceiver();
+        EnvironmentRegistry.getEnvironment().unregisterConnectivityReceiver();
+        EnvironmentRegistry.getEnvironment().unregisterMediaReceiver();
         OfflineDatabase.getInstance().deleteSetting("AppWorking");
         AudioPlayer.getInstance().release();
         ServiceLauncher.stopSyncService(this);
