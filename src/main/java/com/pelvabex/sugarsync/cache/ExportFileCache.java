@@ -567,7 +567,7 @@ public class ExportFileCache implements FileActions
     /** {@inheritDoc} */
     public int getUploadStatus(String path)
     {
-        CacheEntry entry = (CacheEntry) entries.get(path);
+        CacheEntry entry = entries.get(path);
         if (entry != null)
         {
             return (entry.state == EntryState.kUpload) ? 1 : 2;
