@@ -1143,7 +1143,7 @@ public class ContactsSyncManager {
 							
 							if (typeInfo.mimeType.equals ("vnd.android.cursor.item/email_v2")) {
 								Record emails = dsContactRecord.getEmails();
-								Record rec = (Record)emails.getRecordValue (primaryKey);
+								Record rec = emails.getRecordValue (primaryKey);
 								dsContactRecord.setEmailAddress(rec.getStringValue("email"));
 							}
 						}
