@@ -486,7 +486,7 @@ class ContentUploadQueue extends NullTransfer {
 		private void removeItemsOfType(int type, boolean removeInProgress) {
 			// Each list is scanned backward so removing by position leaves the indexes still to
 			// visit unchanged.
-			LinkedList<ContentItem>[] lists = (LinkedList[]) new LinkedList[] {
+			LinkedList<ContentItem>[] lists = new LinkedList[] {
 					waiting, inProgress, pendingItems };
 	        for (int optionIndex = 0; optionIndex < lists.length; ++optionIndex) {
 				LinkedList<ContentItem> items = lists[optionIndex];
