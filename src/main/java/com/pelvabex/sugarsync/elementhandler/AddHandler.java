@@ -230,7 +230,7 @@ class AddHandler implements ElementHandlerFactory.ElementHandler {
         	controlId == 153) {
         		ArrayList<String> names = new ArrayList<String>();
         		for(int i = 0; i < adapter.getCount(); i++) {
-        			BBRecord rec = (BBRecord)adapter.getItem(i);
+        			BBRecord rec = adapter.getItem(i);
         			if((rec instanceof BBFileRecord) ||
         				(rec instanceof BBFolderRecord))
         				names.add(rec.toString());
