@@ -589,7 +589,7 @@ public class SendToExternalHandler extends RecordHandler implements ExternalAppS
 	
 	private void createProgressDialog(String mess) {
 		if (activity instanceof FragmentActivity) {
-	    	FragmentManager manager = ((FragmentActivity) activity).getSupportFragmentManager();
+	    	FragmentManager manager = activity.getSupportFragmentManager();
 	    	callback = new FragmentCallbackController.FragmentCallback() {				
 				@Override
 				public boolean onDialogResult(String action,
@@ -615,7 +615,7 @@ public class SendToExternalHandler extends RecordHandler implements ExternalAppS
 	
 	private void dismissProgressDialog() {
 		if (activity instanceof FragmentActivity) {
-	    	FragmentManager manager = ((FragmentActivity) activity).getSupportFragmentManager();
+	    	FragmentManager manager = activity.getSupportFragmentManager();
 	    	ProgressDialogFragment.dismissProgress(manager);
 	    	// Unregisters after hiding so the cancel callback does not outlive this dialog.
 	    	FragmentCallbackController.unregister(callback, manager);
