@@ -132,9 +132,9 @@ class UploadWorker extends BasicManagedDownloader implements Runnable {
                 // A folder still under creation counts as pending even though no task is keyed by
                 // its path yet.
                 if (!folderPath.equals(instance.tempSubFolderPath)) {
-                    UploadTask tmp = (UploadTask)instance.tasks.get(folderPath);
+                    UploadTask tmp = instance.tasks.get(folderPath);
                     if (tmp == null) {
-                        tmp = (UploadTask)instance.pendingTasks.get(folderPath);
+                        tmp = instance.pendingTasks.get(folderPath);
                     }
                     // Only tasks created for uploaded subfolders (taskParent set) count. A
                     // top-level task's folder is not reported as pending.
@@ -154,9 +154,9 @@ class UploadWorker extends BasicManagedDownloader implements Runnable {
             acceptors.put(parentPath, acceptor);
             // The task may already be parked in pendingTasks, so the acceptor is attached there
             // too. unregisterAcceptor only clears tasks, not pendingTasks.
-            UploadTask task = (UploadTask)tasks.get(parentPath);
+            UploadTask task = tasks.get(parentPath);
             if (task == null) {
-                task = (UploadTask)pendingTasks.get(parentPath);
+                task = pendingTasks.get(parentPath);
             }
             if (task != null) {
                 task.setAcceptor(acceptor);
@@ -167,7 +167,7 @@ class UploadWorker extends BasicManagedDownloader implements Runnable {
     public void unregisterAcceptor(String parentPath) {
         synchronized (tasks) {
             acceptors.remove(parentPath);
-            UploadTask task = (UploadTask)tasks.get(parentPath);
+            UploadTask task = tasks.get(parentPath);
             if (task != null) {
                 task.setAcceptor(null);
             }
@@ -184,12 +184,12 @@ class UploadWorker extends BasicManagedDownloader implements Runnable {
             task = null;
         } else {
             synchronized (tasks) {
-                task = (UploadTask)tasks.get(parentPath);
+                task = tasks.get(parentPath);
                 if (task != null) {
                     task.addContent(array, flags);
                 } else {
                     task = new UploadTask(parentPath, array, flags);
-                    ElementHandlerFactory.ElementsAcceptor acceptor = (ElementHandlerFactory.ElementsAcceptor)acceptors.get(parentPath);
+                    ElementHandlerFactory.ElementsAcceptor acceptor = acceptors.get(parentPath);
                     if (acceptor != null) {
                         task.setAcceptor(acceptor);
                     }
@@ -217,7 +217,7 @@ class UploadWorker extends BasicManagedDownloader implements Runnable {
         synchronized (tasks) {
             Enumeration<UploadTask> en = tasks.elements();
             while (en.hasMoreElements()) {
-                UploadTask t = (UploadTask)en.nextElement();
+                UploadTask t = en.nextElement();
                 t.fillTransfers(res);
             }
         }        
@@ -230,7 +230,7 @@ class UploadWorker extends BasicManagedDownloader implements Runnable {
          synchronized (tasks) {
              Enumeration<UploadTask> en = tasks.elements();
              while (en.hasMoreElements()) {
-                 UploadTask t = (UploadTask)en.nextElement();
+                 UploadTask t = en.nextElement();
                  if (t.hasTransfers()) {
                      res = true;
                      break;
@@ -371,7 +371,7 @@ class UploadWorker extends BasicManagedDownloader implements Runnable {
             curTask = null;
             Enumeration<UploadTask> elements = tasks.elements();
             if (elements.hasMoreElements()) {
-                curTask = (UploadTask)elements.nextElement();
+                curTask = elements.nextElement();
             }
             if (curTask == null) {
                 workThread = null;
@@ -524,7 +524,7 @@ class UploadWorker extends BasicManagedDownloader implements Runnable {
             }
         };
         
-        HTTPFileUploader fu = (HTTPFileUploader)ServiceAccessor.getService().getUploader(curFile.getAbsolutePath(), curTask.targetPath, null, l);
+        HTTPFileUploader fu = ServiceAccessor.getService().getUploader(curFile.getAbsolutePath(), curTask.targetPath, null, l);
         // Must use the same nameCounter the name check settled on, or the upload could collide
         // with an existing name.
         fu.setCustomFileName(MiscUtil.generateNameWithCounter(curFile.getName(), nameCounter, false));
@@ -699,11 +699,11 @@ class UploadWorker extends BasicManagedDownloader implements Runnable {
         public synchronized File getNextFile() {
             // Returns without removing; the item leaves the list only through removeFile after it
             // is handled.
-            return (files.size() > 0) ? (File)files.get(files.size() - 1) : null;
+            return (files.size() > 0) ? files.get(files.size() - 1) : null;
         }
         
         public synchronized File getNextFolder() {
-            return (folders.size() > 0) ? (File)folders.get(folders.size() - 1) : null;
+            return (folders.size() > 0) ? folders.get(folders.size() - 1) : null;
         }
         
         public synchronized boolean isEmpty() {
@@ -748,7 +748,7 @@ class UploadWorker extends BasicManagedDownloader implements Runnable {
         private void finalTaskRemove() {
             pendingTasks.remove(targetPath);
             if (taskParent != null) {
-               UploadTask parentTask = (UploadTask)pendingTasks.get(taskParent);
+               UploadTask parentTask = pendingTasks.get(taskParent);
                if (parentTask != null) {
                    parentTask.subfoldersCount--;
                    if (parentTask.acceptor != null) {
@@ -762,14 +762,14 @@ class UploadWorker extends BasicManagedDownloader implements Runnable {
         }
         
         private synchronized void clearRemoveFlag(File f) {
-            Long flags = (Long)fileFlags.get(f);
+            Long flags = fileFlags.get(f);
             if (flags != null) {
                 fileFlags.put(f, flags.longValue() & ~REMOVE_FLAG);
             }
         }
         
         private boolean isFlagSet(File f, long flag) {
-            Long flags = (Long)fileFlags.get(f);
+            Long flags = fileFlags.get(f);
             return flags != null && ((flags.longValue() & flag) != 0);
         }
        
@@ -785,7 +785,7 @@ class UploadWorker extends BasicManagedDownloader implements Runnable {
             int newNotificationCount = 0;
             Iterator<File> it = array.iterator();
             while (it.hasNext()) {
-                File f = (File)it.next();
+                File f = it.next();
                 if (f.isDirectory()) {
                     folders.add(f);
                 } else {
@@ -806,7 +806,7 @@ class UploadWorker extends BasicManagedDownloader implements Runnable {
         private void notifyToAcceptor(ArrayList<File> array) {
             Iterator<File> it = array.iterator();
             while (it.hasNext()) {
-                File f = (File)it.next();
+                File f = it.next();
                 BBUploadRecord record = new BBUploadRecord(f.getName(), f.isDirectory());
                 record.setPath(targetPath, f.getAbsolutePath());
                 acceptor.onElementUpdate(record, 1);
