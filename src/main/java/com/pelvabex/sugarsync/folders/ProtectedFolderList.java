@@ -158,7 +158,7 @@ public class ProtectedFolderList extends SugarSyncListView implements SortModel.
         if (convertView != null) {
             view = convertView;
         } else {
-            view = (View) activity.getLayoutInflater().inflate(R.layout.list_protected_folder, parent, false);
+            view = activity.getLayoutInflater().inflate(R.layout.list_protected_folder, parent, false);
         }
         
         View customView = view.findViewById(R.id.view_customBackground);
