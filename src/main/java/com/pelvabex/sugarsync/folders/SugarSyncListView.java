@@ -471,7 +471,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			public void onLoaded(Vector<ChangeEntry> entries) {
 				updateHostMode(true);
 				for (int i = 0; i < entries.size(); i++) {
-					ChangeEntry entry = (ChangeEntry) entries.elementAt(i);
+					ChangeEntry entry = entries.elementAt(i);
 					ChangeEvent object = toItem(entry);
 					if (isAvailable(object)) {
 						handleItemAction(object, entry.type);
