@@ -134,7 +134,7 @@ public class SyncedList implements
                 if (cancelled)
                     return false;
                 // A null record from the cursor is skipped and not counted.
-                final ChangeEvent file = OfflineDatabase.recordFromCursor((Cursor) cursor);
+                final ChangeEvent file = OfflineDatabase.recordFromCursor(cursor);
 
                 if (file != null) {
                     // retryCount counts the records queued in this load. applyCount uses it to
