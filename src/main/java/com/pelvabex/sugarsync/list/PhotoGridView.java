@@ -160,15 +160,15 @@ public class PhotoGridView extends AlbumsList {
                 oneDimension = disp.getHeight();
             // Three items fit across the shorter side. For example, with a 480 side, padding 4 and
             // spacing 2: (480 - 8 - 4) / 3 = 156.
-            int itemSize = (int)((oneDimension - 2 * horPadding - 2 * horSpacing) / 3);
+            int itemSize = (oneDimension - 2 * horPadding - 2 * horSpacing) / 3;
             int maxSize = AndroidApp.getDimensionPixelSize(R.dimen.photo_max_size);
             if(itemSize > maxSize)
                 itemSize = maxSize;
             // The number of items per row is worked out from the real width. For example, (800 -
             // 8) / 156 = 5.
-            int onRow = (int)((displayWidth - 2 * horPadding) / itemSize);
+            int onRow = (displayWidth - 2 * horPadding) / itemSize;
             // spread the remaining width over the spacing between items
-            horSpacing = (int)((displayWidth - 2 * horPadding - onRow * itemSize) / (onRow - 1));
+            horSpacing = (displayWidth - 2 * horPadding - onRow * itemSize) / (onRow - 1);
             // The thumbnail is the item size less the image padding on both sides.
             thumbSize = itemSize - 2 * imagePadding;
             return itemSize;
