@@ -449,7 +449,7 @@ public class RootGalleryListView extends SugarSyncListView implements CoverImage
             len = myRecentAlbums.size();
         for(int i = 0; i < len; i++)
         {
-            final BBFolderRecord fr = (BBFolderRecord)myRecentAlbums.get(i);
+            final BBFolderRecord fr = myRecentAlbums.get(i);
             ImageView iv = createImage(albumIconSize, space);
             if(fr.getCoverImgFilename() != null)
                 iv.setImageBitmap(BitmapFactory.decodeFile(fr.getCoverImgFilename()));
@@ -486,7 +486,7 @@ public class RootGalleryListView extends SugarSyncListView implements CoverImage
             len = contactsRecentAlbums.size();
         for(int i = 0; i < len; i++)
         {
-            final BBFolderRecord fr = (BBFolderRecord)contactsRecentAlbums.get(i);
+            final BBFolderRecord fr = contactsRecentAlbums.get(i);
             ImageView iv = createImage(albumIconSize, space);
             if(fr.getCoverImgFilename() != null)
                 iv.setImageBitmap(BitmapFactory.decodeFile(fr.getCoverImgFilename()));
