@@ -318,7 +318,7 @@ public class SugarSyncService extends Service {
             Logger.getInstance().debug("Locks already held");
             return;
         }
-        AndroidApp app = (AndroidApp) EnvironmentRegistry.getEnvironment();
+        AndroidApp app = EnvironmentRegistry.getEnvironment();
         app.acquireWakeLock();
         app.acquireWifiLock();
         locksHeld = true;
@@ -330,7 +330,7 @@ public class SugarSyncService extends Service {
             Logger.getInstance().debug("Locks not held");
             return;
         }
-        AndroidApp app = (AndroidApp) EnvironmentRegistry.getEnvironment();
+        AndroidApp app = EnvironmentRegistry.getEnvironment();
         app.releaseWakeLock();
         app.releaseWifiLock();
         locksHeld = false;
