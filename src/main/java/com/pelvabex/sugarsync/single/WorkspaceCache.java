@@ -88,7 +88,7 @@ public class WorkspaceCache extends BroadcastReceiver implements IWorkspaceCache
 	}
 	
 	public BBRecord getInfo(String path) {
-		return (map != null) ? (BBRecord)map.get(path) : null;
+		return (map != null) ? map.get(path) : null;
 	}
 	
 	public Vector<String> listDevices(BBRecord rec) {
