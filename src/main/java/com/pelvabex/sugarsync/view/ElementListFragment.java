@@ -175,7 +175,7 @@ public class ElementListFragment extends Fragment
 	
 	@Override
 	public View getViewForOneRow(int position, View v, ViewGroup parent) {
-		BBRecord r = (BBRecord)adapter.getItem(position);
+		BBRecord r = adapter.getItem(position);
 		return bridge != null ? bridge.getViewForOneRow(r, v, parent) : null;
 	}
 
@@ -410,7 +410,7 @@ public class ElementListFragment extends Fragment
 
 	public void goToDeep(int pos) {
 		// Assumes the selected row is a folder record; its path becomes the new topPath.
-		BBRecord selected = (BBRecord)adapter.getItem(pos);
+		BBRecord selected = adapter.getItem(pos);
 		ParentEntry newTop = new ParentEntry();
 		newTop.rec = selected;
 		newTop.parent = top;
