@@ -229,7 +229,7 @@ public class FolderSelectorDialog extends DialogFragment implements ElementListF
 			// Reuse given layout
 			v = convertView;
 		} else {
-			v = (View) getActivity().getLayoutInflater().inflate(
+			v = getActivity().getLayoutInflater().inflate(
 					R.layout.upload_selector_element, parent, false);
 		}
 
