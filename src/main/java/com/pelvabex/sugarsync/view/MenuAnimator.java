@@ -78,7 +78,7 @@ public class MenuAnimator implements Runnable {
             // The remaining fraction of sizeDelta is taken off the target, so progress is linear.
             // For example, going 0→300 with 100 ms elapsed: 200/300 × 300 = 200, so the width is
             // 100.
-            int delta = (int)Math.round((1.0f * (duration - currentTime + startTime) / duration) * sizeDelta);
+            int delta = Math.round((1.0f * (duration - currentTime + startTime) / duration) * sizeDelta);
             s -= delta;
 
             view.post(this);
