@@ -31,7 +31,7 @@ public class PrivateShareFragment extends Fragment {
      */
     public PrivateShareWorkFragment() {
       super();
-      ChangeEvent event = (ChangeEvent) SessionState.getInstance().getPendingItems().get(0);
+      ChangeEvent event = SessionState.getInstance().getPendingItems().get(0);
       sharePage = SharePageFactory.createPage(SharePageFactory.SHARE_FOLDER, event);
     }
     
