@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.pelvabex.app.android.SugarSyncDataExchange;
-import com.pelvabex.app.recordwrapper.BBRecord;
 import com.pelvabex.sugarsync.R;
 
 /**
@@ -23,7 +22,7 @@ public class PrivateSharingFragment extends Fragment {
 		 */
 		private PrivateShareFactory.PrivateShare shareInterface = 
 				PrivateShareFactory.createImpl (PrivateShareFactory.SHARE_FOLDER, 
-						(BBRecord) SugarSyncDataExchange.getInstance().getRecordList().get(0));
+						SugarSyncDataExchange.getInstance().getRecordList().get(0));
 		
 		@Override
 		public void onCreate (Bundle savedInstanceState) {
