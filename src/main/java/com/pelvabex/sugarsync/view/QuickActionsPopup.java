@@ -76,7 +76,7 @@ public class QuickActionsPopup extends IndicatePopup {
             group.setLayoutParams(params);
             for (final MenuContextAction action: actions) {
                 final MenuContextAction fAction = action;
-                View layout = (View) inflater.inflate(R.layout.quick_menu_item, group, false);
+                View layout = inflater.inflate(R.layout.quick_menu_item, group, false);
                 LinearLayout.LayoutParams p = (LinearLayout.LayoutParams)layout.getLayoutParams();
                 if (p != null) {
                     p.width = size;
