@@ -87,8 +87,8 @@ public class SortModel implements FragmentCallbackController.FragmentCallback, C
             // Requires modes to be set. Names and ids keep the same order so that index i pairs
             // them again on restore.
             for (SortModeEntry e: modes) {
-                names.add((int) e.label);
-                ids.add((int) e.modeId);
+                names.add(e.label);
+                ids.add(e.modeId);
             }
             outState.putIntegerArrayList("sort_modes.name", names);
             outState.putIntegerArrayList("sort_modes.id", ids);
