@@ -216,7 +216,7 @@ public class ShortcutsDatabase extends SQLiteOpenHelper implements Iterable<Shor
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // No changes in version 1
     }
 }
