@@ -157,9 +157,9 @@ public class ShareSelector extends BaseActivity
         list.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                ChangeEvent item = elementList.getAdapter().getItem(arg2);
+                ChangeEvent item = elementList.getAdapter().getItem(position);
                 String path = elementList.getAdapter().keyOf(item);
                 // A tap consumed by toggleItem does nothing else. Only when it is not consumed
                 // does a file get shared immediately or a folder get opened.
@@ -169,19 +169,19 @@ public class ShareSelector extends BaseActivity
                 else if( !item.isFolder() )
                     addSelectedPaths(new String[]{path});
                 else
-                    elementList.navigateInto(arg2);
+                    elementList.navigateInto(position);
             }
         });
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
         {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
             {
                 // Starts selection only when it is not already active. Returning true consumes the
                 // long press, so the plain click handler does not also fire.
                 if( shareController != null && !shareController.isMultiSelect() )
                 {
-                    ChangeEvent item = elementList.getAdapter().getItem(arg2);
+                    ChangeEvent item = elementList.getAdapter().getItem(position);
 
                     shareController.start(optionBar,
                         elementList.getAdapter().keyOf(item));
