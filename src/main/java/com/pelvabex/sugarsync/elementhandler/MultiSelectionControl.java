@@ -656,7 +656,7 @@ public class MultiSelectionControl implements BottomMenu.BottomMenuHandler {
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// A click on an action that is not allowed is ignored and the popup stays open.
 			if (isAllowed[position]) {
 				popup.dismiss();
