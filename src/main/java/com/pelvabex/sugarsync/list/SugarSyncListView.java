@@ -678,8 +678,8 @@ public class SugarSyncListView implements PagedAdapterListener,
 			});
 			container.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() { 
 				@Override
-				public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-						int position, long arg3) {
+				public boolean onItemLongClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					// This applies the same header shift as the click handler. Without it a long
 					// press would pick the record below the one touched.
 					if ((infoBarHandler != null) && infoBarHandler.isAdded()) {
