@@ -280,9 +280,9 @@ public class SyncedList implements ViewStacks.ViewStacksFragment, BottomMenu.Bot
 
         container.setOnItemClickListener(adapter);
     	container.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-                    int arg2, long arg3) {
-                SyncedWrapper wp = (SyncedWrapper) adapter.getItem(arg2);
+            public boolean onItemLongClick(AdapterView<?> parent, View view,
+                    int position, long id) {
+                SyncedWrapper wp = (SyncedWrapper) adapter.getItem(position);
                 if (wp.rec != null)
 					stacksManager.getMultiSelectionControl().enableMultiSetForElement(stacksManager.getBottomMenu(), wp.rec.getPath());
                 return true;
@@ -1040,8 +1040,8 @@ public class SyncedList implements ViewStacks.ViewStacksFragment, BottomMenu.Bot
 			return ext.headerType != SyncedWrapper.NO_HEADER_ID ? (ext.headerType == SyncedWrapper.SYNCING_HEADER_ID ? 0 : 2) : (ext.syncing ? 1 : 3);
 		}
 
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			BBRecord rec = records.get(arg2).rec;
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			BBRecord rec = records.get(position).rec;
 			
 			if (!stacksManager.getMultiSelectionControl().handleSelection(rec.getPath())) {
 				if (rec instanceof BBFileRecord) {
