@@ -654,7 +654,7 @@ public class SugarSyncListView implements ListAdapterObserver, MenuCallbacks, Vi
 			});
 			listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
-				public boolean onItemLongClick(AdapterView<?> adapterView, View view,int position, long l) {
+				public boolean onItemLongClick(AdapterView<?> adapterView, View view,int position, long id) {
 					//prevent actions if drawer is open
 					if (allowSelect() && !host.isNavigationVisible()) {
 						ChangeEvent item = adapter.getItem(position);
