@@ -75,7 +75,7 @@ public class GettingStartedGame extends SugarActivity {
 						configureListState();
 						list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
-							public void onItemClick(AdapterView<?> adapterView,	View view, int position, long count) {
+							public void onItemClick(AdapterView<?> adapterView,	View view, int position, long id) {
 								GettingStartedGame.this.handleItemClicked(position);
 							}
 						});
@@ -99,13 +99,13 @@ public class GettingStartedGame extends SugarActivity {
 	private View getFooterStatusView() {
 		LinearLayout lay = new LinearLayout(this);
 		lay.setOrientation(LinearLayout.VERTICAL);
-		TextView tv1 = new TextView(this);
-		lay.addView(tv1);
+		TextView statusView = new TextView(this);
+		lay.addView(statusView);
 		// Called from onCreate before bindAndRun, so this relies on ServiceAccessor.getService()
 		// already returning a service here.
 		int remainingCount = GettingStartedGameStatus.getInstance().getRemainingCompletionCount();
 		if (remainingCount == 0) {
-			tv1.setText(R.string.Game_congratz);
+			statusView.setText(R.string.Game_congratz);
 		} else {
 			String taskStr = getString(R.string.Game_tasks);
 			// Picks the singular word only for exactly one remaining task, e.g. 1 gives "task", 2
@@ -114,11 +114,11 @@ public class GettingStartedGame extends SugarActivity {
 				taskStr = getString(R.string.Game_task);
 			}
 			String template = getString(R.string.Game_tasks_status);
-			tv1.setText(MessageFormat.format(template, remainingCount,taskStr));
-			TextView tv2 = new TextView(this);
-			tv2.setMovementMethod(LinkMovementMethod.getInstance());
-			tv2.setText(R.string.game_link);
-			lay.addView(tv2);
+			statusView.setText(MessageFormat.format(template, remainingCount,taskStr));
+			TextView linkView = new TextView(this);
+			linkView.setMovementMethod(LinkMovementMethod.getInstance());
+			linkView.setText(R.string.game_link);
+			lay.addView(linkView);
 		}
 		return lay;
 	}
