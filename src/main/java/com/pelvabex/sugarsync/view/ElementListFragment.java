@@ -78,18 +78,18 @@ public class ElementListFragment extends Fragment
 		protected Record getQueryRecord() throws RecordException {		
 			String parentPath = rec.getPath();
 			QueryParser queryParser = new QueryParser();
-			String q1 = "ScFolder.ScCollection.ScDatastoreObject";
-			String q2 = "ScFileGroup.ScDatastoreObject";
+			String folderType = "ScFolder.ScCollection.ScDatastoreObject";
+			String fileType = "ScFileGroup.ScDatastoreObject";
 			// The parent path is put straight between quotes, so a path containing a quote changes
 			// the query text.
-			String q3 = "[vm{*}#[vn == 'filefolder']" + 
+			String querySuffix = "[vm{*}#[vn == 'filefolder']" + 
 				 "[vp == '" + parentPath + "'p]" +
 				 "[rm == false (true)]]&max-results=2500";
 
 			String[] specs = new String[folderOnly ? 1: 2];
-			specs[0] = q1 + q3;
+			specs[0] = folderType + querySuffix;
 			if (!folderOnly)
-				specs[1] = q2 + q3;
+				specs[1] = fileType + querySuffix;
 			
 			Record queryRec = queryParser.createQuery(
 					specs, specs.length, new UnsignedLong(getQueryFlags()), 
@@ -100,16 +100,16 @@ public class ElementListFragment extends Fragment
 		protected Record getCachedQueryRecord() throws RecordException {		
 			String parentPath = rec.getPath();
 			QueryParser queryParser = new QueryParser();
-			String q1 = "ScFolder.ScCollection.ScDatastoreObject";
-			String q2 = "ScFileGroup.ScDatastoreObject";
-			String q3 = "[vm{*}#[vn == 'filefolder']" + 
+			String folderType = "ScFolder.ScCollection.ScDatastoreObject";
+			String fileType = "ScFileGroup.ScDatastoreObject";
+			String querySuffix = "[vm{*}#[vn == 'filefolder']" + 
 				 "[vp == '" + parentPath + "'p]" +
 				 "]&max-results=2500";
 
 			String[] specs = new String[folderOnly ? 1: 2];
-			specs[0] = q1 + q3;
+			specs[0] = folderType + querySuffix;
 			if (!folderOnly)
-				specs[1] = q2 + q3;
+				specs[1] = fileType + querySuffix;
 			
 			Record queryRec = queryParser.createQuery(
 					specs, specs.length, new UnsignedLong(getQueryFlags()),
