@@ -505,8 +505,7 @@ public class BackupCleanup extends BaseActivity implements View.OnClickListener,
 			// text.
 			String query = "ScFileGroup.ScDatastoreObject [vm{*}#[vn == 'filefolder'][vp == '" +
 					SystemPreferencesFragment.getBackupDestinationPath() + "'p][rm == false (true)]]";
-			Record q = new ByteTable().buildQuery(new String[]{query}, 1, new LongValue(291L), AppSession.getBaseUrl());
-			return q;
+			return new ByteTable().buildQuery(new String[]{query}, 1, new LongValue(291L), AppSession.getBaseUrl());
 			}
 		
 		/**

@@ -514,8 +514,7 @@ public class ContactInfo extends SugarActivity implements View.OnClickListener
         public View getView(int position, View convertView, ViewGroup parent)
         {
             BBRecord rec = folders.get(position);
-            View v = createViewForRecord(rec, parent);
-            return v;
+            return createViewForRecord(rec, parent);
         }
     }
 

@@ -56,8 +56,7 @@ public class FragmentContainerDialog extends DialogFragment implements View.OnCl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.activity_fragment_container, container, false);
-        return v;
+        return inflater.inflate(R.layout.activity_fragment_container, container, false);
     }
 
     /**

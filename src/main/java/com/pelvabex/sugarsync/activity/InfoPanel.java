@@ -1461,8 +1461,7 @@ public class InfoPanel extends SyncBaseFragment {
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				View row = createShareRow(entries.get(position), parent);
-				return row;
+				return createShareRow(entries.get(position), parent);
 			}
 		}
 

@@ -1072,8 +1072,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements NameC
 			AlertDialog.Builder builder = OptionsDialog.createBuilder(getActivity());
 			builder.setTitle(R.string.Preferences_autosync_interval);
 			builder.setAdapter(adapter, this);
-			AlertDialog dialog = builder.create();
-			return dialog;
+			return builder.create();
 		}
 	}
 	
@@ -1132,8 +1131,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements NameC
 			builder.setMessage(R.string.Preferences_wifi_disable_message);
 			builder.setNegativeButton(R.string.cancel, this);
 			builder.setPositiveButton(R.string.JavaApp_ok, this);
-			AlertDialog dialog = builder.create();
-			return dialog;
+			return builder.create();
 		}
 	}
 	
