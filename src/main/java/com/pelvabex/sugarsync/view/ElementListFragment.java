@@ -91,10 +91,9 @@ public class ElementListFragment extends Fragment
 			if (!folderOnly)
 				specs[1] = fileType + querySuffix;
 			
-			Record queryRec = queryParser.createQuery(
+			return queryParser.createQuery(
 					specs, specs.length, new UnsignedLong(getQueryFlags()), 
 					userPath != null ? userPath : SessionManager.getWorkingDirectory());
-			return queryRec;	
 		}
 
 		protected Record getCachedQueryRecord() throws RecordException {		
@@ -111,10 +110,9 @@ public class ElementListFragment extends Fragment
 			if (!folderOnly)
 				specs[1] = fileType + querySuffix;
 			
-			Record queryRec = queryParser.createQuery(
+			return queryParser.createQuery(
 					specs, specs.length, new UnsignedLong(getQueryFlags()),
 					userPath != null ? userPath : SessionManager.getWorkingDirectory());
-			return queryRec;	
 		}
 		
 		protected String getQueryName() {

@@ -210,8 +210,7 @@ public class ExternalAppSelector extends ArrayAdapter<Object> implements DialogI
 			       + "?subject=" + Uri.encode("my subject")
 			       + "&body=" + Uri.encode("My big long body with spaces, new lines, and all sorts of invalid URI characters");
 		Uri uri = Uri.parse(uriText);
-		Intent mailIntent = new Intent(Intent.ACTION_SENDTO,uri);
-		return mailIntent;
+		return new Intent(Intent.ACTION_SENDTO,uri);
 	}
 
 	/**

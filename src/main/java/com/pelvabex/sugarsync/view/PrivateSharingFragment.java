@@ -64,8 +64,7 @@ public class PrivateSharingFragment extends Fragment {
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    	View view = inflater.inflate(R.layout.private_share_fragment, container, false);
-        return view;
+    	return inflater.inflate(R.layout.private_share_fragment, container, false);
     }
     
     public boolean canGoBack () {
