@@ -376,11 +376,10 @@ public class ContactsEngineFactory
 		{
 			QueryParser queryParser = new QueryParser();
 			String[] specs = {"ScContact.ScDatastoreObject [d == false (true)]"};
-			Record queryRec = queryParser.createQuery(specs,
+			return queryParser.createQuery(specs,
 					1,new UnsignedLong(getQueryFlags()),
 					SessionManager.getInstance().getSession().getWorkingDirectory());
 
-			return queryRec;
 		}
 		
 		@Override
@@ -388,11 +387,10 @@ public class ContactsEngineFactory
 		{
 			QueryParser queryParser = new QueryParser();
 			String[] specs = {"ScContact.ScDatastoreObject "};
-			Record queryRec = queryParser.createQuery(specs,
+			return queryParser.createQuery(specs,
 					1,new UnsignedLong(getQueryFlags()),
 					SessionManager.getInstance().getSession().getWorkingDirectory());
 
-			return queryRec;
 		}		
 
 		public ArrayList<ContactInfo> performFilter(String filter, boolean nativeRequest)

@@ -187,8 +187,7 @@ public class ExportFileCache implements FileActions
     {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             File publicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-            String path = new File(publicDir, "CloudFiles").getAbsolutePath() + "/";
-            return path;
+            return new File(publicDir, "CloudFiles").getAbsolutePath() + "/";
         } else {
             return AndroidApp.getContext().getExternalCacheDir() + "/" + name + "/";
         }

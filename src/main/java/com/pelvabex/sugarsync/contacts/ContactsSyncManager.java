@@ -848,10 +848,9 @@ public class ContactsSyncManager {
 		queries[0] = "ScContact.ScDatastoreObject&max-results="
 				+ MAX_QUERY_RESULTS;
 		
-		Record queryRec = queryParser.createQuery(queries, queries.length,
+		return queryParser.createQuery(queries, queries.length,
 				new UnsignedLong(getQueryFlags()), SessionManager.getInstance()
 						.getSession().getWorkingDirectory());
-		return queryRec;
 	}	
 	
 	/**

@@ -126,8 +126,7 @@ public class OptionsDialog extends androidx.fragment.app.DialogFragment
 
     public static AlertDialog.Builder createBuilder(Context context) {
         Context contextWrapper = new ContextThemeWrapper(context, R.style.Theme_CustomDialog);
-        AlertDialog.Builder builder = new AlertDialog.Builder(contextWrapper);
-        return builder;
+        return new AlertDialog.Builder(contextWrapper);
     }
     public static void tintTitleDivider(Dialog dialog)
     {

@@ -138,8 +138,7 @@ public class ProtectArchivesHandler extends BaseArchiveHandler implements Runnab
             DOMSource domSrc = new DOMSource(document);
             StreamResult stResult = new StreamResult(writer);
             transformer.transform(domSrc, stResult);
-            String body = writer.toString();
-            return body;
+            return writer.toString();
         } catch (Exception ex) {
             settings.logger.error("Fail to prepare XML body:", ex);
         }

@@ -53,8 +53,7 @@ public class ContactWithSharedFolderListView extends SugarSyncListView implement
 	@Override
 	protected PagedAdapter createPagedAdapter() 
 	{
-		PagedAdapter adapter = new SharedWithAdapter(this);
-		return adapter;
+		return new SharedWithAdapter(this);
 	}
 	
 	@Override
@@ -240,9 +239,8 @@ public class ContactWithSharedFolderListView extends SugarSyncListView implement
 		public String getId(BBRecord oneRec) {
 			// Keying contacts by user id lets an updated record replace the old entry for the same
 			// user.
-			String id = oneRec instanceof BBContactRecord ? ((BBContactRecord)oneRec).getUserID()
+			return oneRec instanceof BBContactRecord ? ((BBContactRecord)oneRec).getUserID()
 					.toString() : super.getId(oneRec);
-			return id;
 		}
 
 		@Override

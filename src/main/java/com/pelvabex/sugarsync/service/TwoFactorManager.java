@@ -73,8 +73,7 @@ public class TwoFactorManager {
     try {
       MessageDigest localMessageDigest = MessageDigest.getInstance("SHA-256");
       localMessageDigest.update((param1 + "||" + param2).getBytes());
-      String str = Base64.encodeToString(localMessageDigest.digest(), Base64.NO_WRAP);
-      return str;
+      return Base64.encodeToString(localMessageDigest.digest(), Base64.NO_WRAP);
     } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
       log.error("Problems while calculate hash", localNoSuchAlgorithmException);
     }
@@ -250,8 +249,7 @@ public class TwoFactorManager {
     try {
       Cipher localObject = Cipher.getInstance("AES/ECB/PKCS5Padding");
       localObject.init(1, paramSecretKey);
-      String str = Base64.encodeToString(localObject.doFinal(paramString.getBytes("UTF8")), Base64.NO_WRAP);
-      return str;
+      return Base64.encodeToString(localObject.doFinal(paramString.getBytes("UTF8")), Base64.NO_WRAP);
     } catch (Exception localException) {
       this.log.error("Problems while encode", localException);
     }

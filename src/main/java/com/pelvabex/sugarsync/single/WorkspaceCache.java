@@ -126,8 +126,7 @@ public class WorkspaceCache extends BroadcastReceiver implements IWorkspaceCache
 			protected String getQueryName() {
 				// The query name includes the username, so a cached query is never shared between
 				// accounts.
-				String queryName = "workspaces_cache" + root.serverRequestBridge.getUsername();
-				return queryName;
+				return "workspaces_cache" + root.serverRequestBridge.getUsername();
 			}
 	
 			/*
@@ -146,11 +145,10 @@ public class WorkspaceCache extends BroadcastReceiver implements IWorkspaceCache
 				// Leaves out the user's workspace paths ending in "/0" and "/8".
 				String[] specs = {"ScWorkspace.ScCollection.ScDatastoreObject [p != '/sc/" + userID + "/0'p][p != '/sc/" + userID + "/8'p]"};
 				
-				Record queryRec = queryParser.createQuery(specs, specs.length,
+				return queryParser.createQuery(specs, specs.length,
 						new UnsignedLong(this.getQueryFlags()),
 						root.serverRequestBridge.getWorkingDirectory());
 	
-				return queryRec;
 			}
 		};
 	
