@@ -69,13 +69,13 @@ public class TwoFactorManager {
     return context.getSharedPreferences("com.shaprcast.sugarsync.validator", 0);
   }
 
-  private String computeHash(String param1, String param2) {
+  private String computeHash(String value, String salt) {
     try {
-      MessageDigest localMessageDigest = MessageDigest.getInstance("SHA-256");
-      localMessageDigest.update((param1 + "||" + param2).getBytes());
-      return Base64.encodeToString(localMessageDigest.digest(), Base64.NO_WRAP);
-    } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
-      log.error("Problems while calculate hash", localNoSuchAlgorithmException);
+      MessageDigest digest = MessageDigest.getInstance("SHA-256");
+      digest.update((value + "||" + salt).getBytes());
+      return Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
+    } catch (NoSuchAlgorithmException e) {
+      log.error("Problems while calculate hash", e);
     }
     return null;
   }
@@ -245,13 +245,13 @@ public class TwoFactorManager {
     };
   }
 
-  private String encrypt(String paramString, SecretKey paramSecretKey) {
+  private String encrypt(String data, SecretKey key) {
     try {
-      Cipher localObject = Cipher.getInstance("AES/ECB/PKCS5Padding");
-      localObject.init(1, paramSecretKey);
-      return Base64.encodeToString(localObject.doFinal(paramString.getBytes("UTF8")), Base64.NO_WRAP);
-    } catch (Exception localException) {
-      this.log.error("Problems while encode", localException);
+      Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+      cipher.init(1, key);
+      return Base64.encodeToString(cipher.doFinal(data.getBytes("UTF8")), Base64.NO_WRAP);
+    } catch (Exception e) {
+      this.log.error("Problems while encode", e);
     }
     return null;
   }
