@@ -66,7 +66,7 @@ public class TwoFactorManager {
   }
 
   public static SharedPreferences getPrefs(Context context) {
-    return context.getSharedPreferences("com.shaprcast.sugarsync.validator", 0);
+    return context.getSharedPreferences("com.shaprcast.sugarsync.validator", Context.MODE_PRIVATE);
   }
 
   private String computeHash(String value, String salt) {
@@ -248,7 +248,7 @@ public class TwoFactorManager {
   private String encrypt(String data, SecretKey key) {
     try {
       Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-      cipher.init(1, key);
+      cipher.init(Cipher.ENCRYPT_MODE, key);
       return Base64.encodeToString(cipher.doFinal(data.getBytes("UTF8")), Base64.NO_WRAP);
     } catch (Exception e) {
       this.log.error("Problems while encode", e);
