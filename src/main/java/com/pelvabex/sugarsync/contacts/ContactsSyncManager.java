@@ -1709,9 +1709,9 @@ public class ContactsSyncManager {
 			saveAndUploadPhoto (id, dataValue, photoHash);
 		}
 		
-		String s1 = contactFromAddressBook.getPath().toString();
-		_logger.debug("Saving new contact " + s1);
-		ignoreList.add (s1);
+		String contactPath = contactFromAddressBook.getPath().toString();
+		_logger.debug("Saving new contact " + contactPath);
+		ignoreList.add (contactPath);
 		SessionManager.getInstance().getSession().saveObject(contactFromAddressBook, vl);		
 	}
 	
@@ -1798,14 +1798,14 @@ public class ContactsSyncManager {
 		for (int k = 0; k < structuredNameTypeInfo.fields.length; k++) {
 			String fieldName = structuredNameTypeInfo.fields[k]; 
 			
-			String s1 = rsr.getStringValue(fieldName);
-			String s2 = rdr.getStringValue(fieldName);
+			String sourceValue = rsr.getStringValue(fieldName);
+			String destValue = rdr.getStringValue(fieldName);
 			
 			// The field is written when both values exist and differ, when both are null, or when
 			// only the server value exists. A null server value never clears a local one.
-			if (s1 != null && s2 != null  && !s1.equals(s2) || s1 == null && s2 == null || s1 != null && s2 == null) {
+			if (sourceValue != null && destValue != null  && !sourceValue.equals(destValue) || sourceValue == null && destValue == null || sourceValue != null && destValue == null) {
 				String dbFieldName = (String)structuredNameTypeInfo.dbFieldsMap.get(fieldName);				
-				cv.put (dbFieldName, s1);
+				cv.put (dbFieldName, sourceValue);
 				retVal = true;
 			}				
 		}		
@@ -2300,12 +2300,12 @@ public class ContactsSyncManager {
 		for (int k = 0; k < structuredNameTypeInfo.fields.length; k++) {
 			String fieldName = structuredNameTypeInfo.fields[k]; 
 			
-			String s1 = rsr.getStringValue(fieldName);
-			String s2 = rdr.getStringValue(fieldName);
+			String sourceValue = rsr.getStringValue(fieldName);
+			String destValue = rdr.getStringValue(fieldName);
 			// Uses the same rule as getChangedValuesForName. A local null leaves the server value
 			// in place, and both-null sets an explicit null.
-			if (s1 != null && s2 != null  && !s1.equals(s2) || s1 == null && s2 == null || s1 != null && s2 == null)
-				rdr.setValue(fieldName, s1);
+			if (sourceValue != null && destValue != null  && !sourceValue.equals(destValue) || sourceValue == null && destValue == null || sourceValue != null && destValue == null)
+				rdr.setValue(fieldName, sourceValue);
 		}
 	}	
 
