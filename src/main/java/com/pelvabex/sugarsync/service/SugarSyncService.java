@@ -1029,7 +1029,7 @@ public class SugarSyncService extends Service {
         if (path == null) {
             return true;
         }
-        if (needsLogin || (connectionManager.getState() != 2)) {            
+        if (needsLogin || (connectionManager.getState() != ConnectWorker.CONNECTION_STATE_INITIALIZED)) {            
             return false;
         }
 		return serviceLocator.getPreferences().validateEntry(path, null);
@@ -1051,7 +1051,7 @@ public class SugarSyncService extends Service {
         intent.putExtra(EXTRA_CONNECTION_STATE, state);
         // Only in state 3 does the error-code extra carry the retry delay; in every other state it
         // is 0.
-        intent.putExtra(EXTRA_CONNECTION_ERROR_CODE, state == 3 ? connectionManager.getRetryDelay() : 0);
+        intent.putExtra(EXTRA_CONNECTION_ERROR_CODE, state == ConnectWorker.CONNECTION_STATE_AUTH_FAILED ? connectionManager.getRetryDelay() : 0);
         this.sendStickyBroadcast(intent);
     }
 	           
