@@ -280,8 +280,7 @@ public class RootGalleryListView extends SugarSyncListView implements CoverImage
         {
             myRecentAlbums = new Vector<BBFolderRecord>();
             myRecentAlbumsHandler = new GalleryListViewHandler(null);
-            // Same cap as MAX_IMAGES.
-            myRecentAlbumsHandler.setMaxResults(14);
+            myRecentAlbumsHandler.setMaxResults(MAX_IMAGES);
             myRecentAlbumsHandler.setCacheQuery(false);
             myRecentAlbumsHandler.addQueryListener(myRecentAlbumsListener);
             myRecentAlbumsHandler.startQuery();
@@ -379,7 +378,7 @@ public class RootGalleryListView extends SugarSyncListView implements CoverImage
                 mobilePhotosHandler = new CustomizableQueryHandler(WorkspaceCache.getMobilePhotos(), true);
                 mobilePhotosHandler.setCacheQuery(false);
                 // Limited to MAX_IMAGES, newest modified first.
-                mobilePhotosHandler.setMaxResults(14);
+                mobilePhotosHandler.setMaxResults(MAX_IMAGES);
                 mobilePhotosHandler.setOrderByAsc(false);
                 mobilePhotosHandler.setOrderByField("last_modified");
                 mobilePhotosHandler.addQueryListener(mobilePhotosListener);
