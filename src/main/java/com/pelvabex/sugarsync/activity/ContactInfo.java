@@ -474,7 +474,7 @@ public class ContactInfo extends SugarActivity implements View.OnClickListener
             if(owned)
             {
                 ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(
-                                                         host, 190);
+                                                         host, ElementHandlerFactory.REMOVE_RECIPIENT_CONTROL);
                 h.addElement(host.rec);
                 h.addExtra("parent", folder);
                 h.addExtra("success_callback", finishCallback);
@@ -483,7 +483,7 @@ public class ContactInfo extends SugarActivity implements View.OnClickListener
             else
             {
                 ElementHandlerFactory.ElementHandler h = ElementHandlerFactory.createImpl(
-                                                         host, 310);
+                                                         host, ElementHandlerFactory.LEAVE_SHARE_CONTROL);
                 h.addElement(folder);
                 h.addExtra("success_callback", finishCallback);
                 h.execute();

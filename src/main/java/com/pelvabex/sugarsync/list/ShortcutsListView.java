@@ -164,9 +164,9 @@ public class ShortcutsListView extends SugarSyncListView
     @Override
     protected ElementHandlerFactory.ElementHandler obtainHandler( int id, BBRecord rec )
     {
-        // Delete-shortcut uses handler 300 rather than a generic action.
+        // Delete-shortcut uses the REMOVE_SHORTCUT_CONTROL handler rather than a generic action.
         if(id ==DELETE_SHORTCUT_ID)
-            return ElementHandlerFactory.createImpl( parentActivity, 300 );
+            return ElementHandlerFactory.createImpl( parentActivity, ElementHandlerFactory.REMOVE_SHORTCUT_CONTROL );
         else return super.obtainHandler( id, rec );
     }
     

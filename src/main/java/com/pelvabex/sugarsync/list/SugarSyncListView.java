@@ -1195,7 +1195,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 			case SUGAR_OPEN_ID:
 		    	handler = ElementHandlerFactory.createImpl(
 		    			parentActivity,
-		    			actionId == SUGAR_OPEN_ID ? 350 : 360);
+		    			actionId == SUGAR_OPEN_ID ? ElementHandlerFactory.OPEN_CONTROL : ElementHandlerFactory.OPEN_DIRECT_CONTROL);
 		    	handler.addExtra("adapter", filesAdapter);
 		    	if (rec != null) {
 		    		handler.addExtra("read_only", (canEditContent(rec)) ? Boolean.FALSE : Boolean.TRUE);	

@@ -422,9 +422,9 @@ public class ElementListFragment extends Fragment
 		ElementHandlerFactory.ElementHandler h = null;
 		// At the root no parent element is passed, so the new folder is created without one.
 		if ( topPath.equals(ROOT) )
-			h = ElementHandlerFactory.createImpl(getActivity(), 153);
+			h = ElementHandlerFactory.createImpl(getActivity(), ElementHandlerFactory.NEW_ROOT_FOLDER_CONTROL);
 		else {
-			h = ElementHandlerFactory.createImpl(getActivity(), 160);
+			h = ElementHandlerFactory.createImpl(getActivity(), ElementHandlerFactory.ADD_SUGAR_FOLDER_CONTROL);
 			h.addElement(top.rec);
 		}
 		h.addExtra("adapter", adapter);		
