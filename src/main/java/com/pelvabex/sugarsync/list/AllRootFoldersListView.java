@@ -281,7 +281,7 @@ public class AllRootFoldersListView extends SugarSyncListView implements PagedAd
         super.attach(mainActivity, actionsChangedObserver);
         // Multi-select actions pushed here are popped in willBeInvisible, so the two calls must
         // stay paired.
-        pushPredefMultiselActions(new int[]{105, 110, 130});
+        pushPredefMultiselActions(new int[]{SUGAR_SHARE_ID, SUGAR_SYNC_ID, SUGAR_SHORTCUT_ID});
     }
 
     @Override

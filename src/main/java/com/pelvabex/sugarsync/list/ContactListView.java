@@ -104,8 +104,8 @@ public class ContactListView extends SugarSyncListView {
         // The base menu is set up first so that its actions 201 and 202 exist before they are
         // removed and the add-contact action takes their place.
         super.setupBottomMenu(menu);
-        menu.removeAction(201);
-        menu.removeAction(202);
+        menu.removeAction(UPLOAD_BOTTOM_ID);
+        menu.removeAction(NEW_BOTTOM_ID);
         menu.addAction(SUGAR_ADD_CONTACT_ID, R.string.menu_small_add_contact, R.drawable.option_bt_add_contact);
     }
 

@@ -146,8 +146,8 @@ public class ContactWithSharedFolderListView extends SugarSyncListView implement
 	protected void setupBottomMenu(BottomMenu menu)
 	{
 		super.setupBottomMenu(menu);
-		menu.removeAction(202);
-		menu.removeAction(201);
+		menu.removeAction(NEW_BOTTOM_ID);
+		menu.removeAction(UPLOAD_BOTTOM_ID);
 	}
 	
 	@Override

@@ -39,8 +39,8 @@ public class ForeignShareFolderListView extends SugarSyncListView {
     @Override
     protected void setupBottomMenu(BottomMenu menu) {
         super.setupBottomMenu(menu);
-        menu.removeAction(201);
-        menu.removeAction(202);
+        menu.removeAction(UPLOAD_BOTTOM_ID);
+        menu.removeAction(NEW_BOTTOM_ID);
         menu.setLabel(0);
     }
 

@@ -192,7 +192,7 @@ public class SearchListView extends SugarSyncListView implements TextView.OnEdit
 			}
 			else
 			{
-				elementHandler=obtainHandler(100,selected);
+				elementHandler=obtainHandler(SUGAR_OPEN_ID,selected);
 			}
 			elementHandler.addElement(selected);
 			elementHandler.execute();
@@ -230,8 +230,8 @@ public class SearchListView extends SugarSyncListView implements TextView.OnEdit
 	protected ElementHandlerFactory.ElementHandler obtainHandler(int id, BBRecord rec)
 	{
 		ElementHandlerFactory.ElementHandler handler=super.obtainHandler(id, rec);
-		// Handler 105 opened from search also gets the "update_content" flag.
-		if ( id == 105 && handler != null )
+		// The share handler (SUGAR_SHARE_ID) opened from search also gets the "update_content" flag.
+		if ( id == SUGAR_SHARE_ID && handler != null )
 			handler.addExtra( "update_content", true );
 		return handler;
 	}

@@ -29,8 +29,8 @@ public class SharedFolderListView extends SugarSyncListView
 	{
 		super.setupBottomMenu(menu);
 		// Bottom-menu actions 201 and 202 are not offered here.
-		menu.removeAction(201);
-		menu.removeAction(202);
+		menu.removeAction(UPLOAD_BOTTOM_ID);
+		menu.removeAction(NEW_BOTTOM_ID);
 	}
 	
     @Override
@@ -63,7 +63,7 @@ public class SharedFolderListView extends SugarSyncListView
 		super.attach( mainActivity, observer );
 		// Actions pushed here must be popped in willBeInvisible, so that the multi-selection
 		// control's stack stays balanced.
-		pushPredefMultiselActions( new int[] { 105, 110, 130 } );
+		pushPredefMultiselActions( new int[] { SUGAR_SHARE_ID, SUGAR_SYNC_ID, SUGAR_SHORTCUT_ID } );
 	}
 	
 	@Override

@@ -39,8 +39,8 @@ public class ShortcutsListView extends SugarSyncListView
 	protected void setupBottomMenu(BottomMenu menu)
 	{
 		super.setupBottomMenu(menu);
-		menu.removeAction(201);
-		menu.removeAction(202);
+		menu.removeAction(UPLOAD_BOTTOM_ID);
+		menu.removeAction(NEW_BOTTOM_ID);
 	}
 	
 	@Override
@@ -132,9 +132,9 @@ public class ShortcutsListView extends SugarSyncListView
 		act.setIconId( R.drawable.option_ms_remove_shortcut );
 		
 		actions.add(act);
-		actions.add(new SugarAction(105, null,true));
-		actions.add(new SugarAction(110, null,true));
-		actions.add(new SugarAction(135, null,true));
+		actions.add(new SugarAction(SUGAR_SHARE_ID, null,true));
+		actions.add(new SugarAction(SUGAR_SYNC_ID, null,true));
+		actions.add(new SugarAction(SUGAR_COPY_ID, null,true));
 		stacksManager.getAdapter().pushItems( actions );
 	}
     
