@@ -49,7 +49,7 @@ public class ForeignShareFolderListView extends SugarSyncListView {
         super.attach(mainActivity, obs);
         // These predefined actions are pushed while the view is visible and popped in
         // willBeInvisible, so the two calls must stay paired.
-        pushPredefMultiselActions(new int[] {110});
+        pushPredefMultiselActions(new int[] {SUGAR_SYNC_ID});
     }
 
     @Override
