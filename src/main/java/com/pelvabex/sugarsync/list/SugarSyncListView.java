@@ -346,17 +346,17 @@ public class SugarSyncListView implements PagedAdapterListener,
 		// Only paths under "/sc/" have their upload flags set here, from state 0 (idle), 1
 		// (uploading) or 2 (waiting to upload). Other states leave the flags as they were.
 		if (rec.getPath().startsWith("/sc/")) {
-			int state = ElementHandlerFactory.getElementInState(1, rec.getPath());
+			int state = ElementHandlerFactory.getElementInState(ElementHandlerFactory.UPLOADING, rec.getPath());
 			switch (state) {
-				case 0:
+				case ElementHandlerFactory.NONE:
 					rec.setUploading(false);
 					rec.setWaitUpload(false);
 					break;
-				case 1:
+				case ElementHandlerFactory.UPLOADING:
 					rec.setUploading(true);
 					rec.setWaitUpload(false);
 					break;
-				case 2:
+				case ElementHandlerFactory.WAIT_UPLOAD:
 					rec.setUploading(true);
 					rec.setWaitUpload(true);
 					break;
