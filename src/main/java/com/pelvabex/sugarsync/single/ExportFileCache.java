@@ -155,7 +155,7 @@ public class ExportFileCache implements IExportFileCache {
     public int getUploadState(String dsid) {
         EntryInfo info = waitFiles.get(dsid);
         // Returns 0 when not queued, 1 while uploading, and 2 when waiting or queued.
-        return info != null ? (info.uploadState == UploadState.UPLOAD ? 1 : 2) : 0;
+        return info != null ? (info.uploadState == UploadState.UPLOAD ? ElementHandlerFactory.UPLOADING : ElementHandlerFactory.WAIT_UPLOAD) : ElementHandlerFactory.NONE;
     }
     
     public void takeFileUnderCheck(String path) {
