@@ -41,7 +41,7 @@ public class SpaceUsageFragment extends Fragment implements MetadataListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-			// This action string must match the filter registered in V0.
+			// This action string must match the filter registered in onCreate.
 			if ("7076d496-483b-4aa8-af7e-78e160916d97".equals(action)) {
 				persistAndNotify();
 			}

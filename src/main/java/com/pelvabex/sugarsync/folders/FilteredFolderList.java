@@ -252,7 +252,7 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 	public static class DeviceFilterDialog extends androidx.fragment.app.DialogFragment
 	{
 		/**
-		 * The adapter cannot go into the saved Bundle, so it is parked here between q1 and V0.
+		 * The adapter cannot go into the saved Bundle, so it is parked here between onSaveInstanceState and onCreate.
 		 * Only one dialog can be restored at a time.
 		 */
 		private static DeviceFilterAdapter savedAdapter;
@@ -303,7 +303,7 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 		@Override
 		public Dialog onCreateDialog(Bundle sis)
 		{
-			// Without an adapter the base dialog is returned; V0 has already asked for it to be
+			// Without an adapter the base dialog is returned; onCreate has already asked for it to be
 			// closed.
 			if (adapter == null)
 				return super.onCreateDialog(sis);

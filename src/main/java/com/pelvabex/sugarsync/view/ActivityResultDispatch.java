@@ -11,7 +11,7 @@ public class ActivityResultDispatch extends Fragment {
     private int requestCode;
     /**
      * One dispatch fragment is kept per manager under a fixed tag. If it already exists, the
-     * intent starts at once. Otherwise it is held until P0 runs on the new fragment.
+     * intent starts at once. Otherwise it is held until onActivityCreated runs on the new fragment.
      */
     public static void startForResult(FragmentManager manager, Intent intent, int requestCode) {
         Fragment cb = manager.findFragmentByTag("ActivityResultDispatch");

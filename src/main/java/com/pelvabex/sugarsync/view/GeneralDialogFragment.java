@@ -58,7 +58,7 @@ public class GeneralDialogFragment extends DialogFragment implements DialogInter
     }
 
     protected Bundle getArgs(){
-        // Every setter writes into this bundle, and v2 reads the same keys back.
+        // Every setter writes into this bundle, and onCreateDialog reads the same keys back.
         Bundle args = getArguments();
         if (args == null){
             args = new Bundle();
@@ -95,7 +95,7 @@ public class GeneralDialogFragment extends DialogFragment implements DialogInter
     }
 
     public void setNeutralButton(int resId) {
-        // The key is spelled "arg.nel_button", and v2 reads that same spelling.
+        // The key is spelled "arg.nel_button", and onCreateDialog reads that same spelling.
         getArgs().putInt("arg.nel_button", resId);
     }
 
@@ -194,7 +194,7 @@ public class GeneralDialogFragment extends DialogFragment implements DialogInter
     }
 
     /**
-     * Subclasses can override this to supply their own view for the dialog built in {@link #v2}.
+     * Subclasses can override this to supply their own view for the dialog built in {@link #onCreateDialog}.
      *
      * @return the view to show, or null for none
      */

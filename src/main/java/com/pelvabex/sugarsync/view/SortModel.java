@@ -57,7 +57,7 @@ public class SortModel implements FragmentCallbackController.FragmentCallback, C
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            // After recreation the list is rebuilt from the two parallel lists written in q1. Only
+            // After recreation the list is rebuilt from the two parallel lists written in onSaveInstanceState. Only
             // labels and ids are restored, so restored entries have no comparator. They are used
             // only for display and clicks.
             if (savedInstanceState != null && modes == null) {

@@ -40,7 +40,7 @@ public class UploadSelectorFragment extends androidx.fragment.app.DialogFragment
         Bundle args = new Bundle();
         args.putString("top_path", topPath);
         args.putBoolean("show_create_file", create_file);
-        // X1 stores the arguments bundle; later reads through getArguments() expect both keys to be present.
+        // setArguments stores the arguments bundle; later reads through getArguments() expect both keys to be present.
         fragment.setArguments(args);
         return fragment;
     }
