@@ -154,9 +154,9 @@ public class ZoomImageView extends ImageView {
         if(null != drawable) {
             // Example: a 4000x3000 image on a 1080x1920 display gives max(1.56, 3.70) * 2 = 7.4; a
             // small image still gets 2.
-            float p1 = drawable.getIntrinsicHeight() * 1.0f / metrics.heightPixels;
-            float p2 = drawable.getIntrinsicWidth() * 1.0f / metrics.widthPixels;
-            float sortMax = Math.max(p1, p2);
+            float heightRatio = drawable.getIntrinsicHeight() * 1.0f / metrics.heightPixels;
+            float widthRatio = drawable.getIntrinsicWidth() * 1.0f / metrics.widthPixels;
+            float sortMax = Math.max(heightRatio, widthRatio);
             maxScale = sortMax * 2.0f;
             maxScale = Math.max(maxScale, 2.0f);
         }
