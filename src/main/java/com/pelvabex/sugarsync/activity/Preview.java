@@ -104,9 +104,9 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback
             	{
             		public int compare( Camera.Size object1, Camera.Size object2 ) 
             		{
-            			Integer s1 = object1.width * object1.height;
-            			Integer s2 = object2.width * object2.height;
-            			return s1.compareTo( s2 );
+            			Integer area1 = object1.width * object1.height;
+            			Integer area2 = object2.width * object2.height;
+            			return area1.compareTo( area2 );
             		}
             	} );
             	// Worked example: with 5 sizes, index is 5 / 2 = 2 and then 1; with 1 size, index
