@@ -272,20 +272,20 @@ public class ContactsPicker extends ListActivity {
             // address. A null name counts as empty.
             adapter.sort(new Comparator<String[]>() {
 
-                public int compare(String[] arg1, String[] arg2) {
+                public int compare(String[] contact1, String[] contact2) {
 
-                    String str1 = "";
-                    String str2 = "";
-                    if (arg1[NAME_IDX] != null) {
-                        str1 += arg1[NAME_IDX];
+                    String key1 = "";
+                    String key2 = "";
+                    if (contact1[NAME_IDX] != null) {
+                        key1 += contact1[NAME_IDX];
                     }
-                    if (arg2[NAME_IDX] != null) {
-                        str2 += arg2[NAME_IDX];
+                    if (contact2[NAME_IDX] != null) {
+                        key2 += contact2[NAME_IDX];
                     }
-                    str1 += arg1[EMAIL_IDX];
-                    str2 += arg2[EMAIL_IDX];
+                    key1 += contact1[EMAIL_IDX];
+                    key2 += contact2[EMAIL_IDX];
 
-                    return str1.compareTo(str2);
+                    return key1.compareTo(key2);
                 }
             });
         }
