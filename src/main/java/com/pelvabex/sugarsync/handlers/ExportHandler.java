@@ -58,11 +58,11 @@ class ExportHandler implements HandlerFactory.ActionHandler, FragmentCallbackCon
         if (m1.equals(m2)) {
             return true;
         }
-        String[] s1 = m1.split("/");
-        String[] s2 = m2.split("/");
-        if (s1[0].equals(s2[0])) {
+        String[] parts1 = m1.split("/");
+        String[] parts2 = m2.split("/");
+        if (parts1[0].equals(parts2[0])) {
             // If any of types has 'any' extension return true (video/* and video/mp4) will match
-            return (s1.length > 1 && s1[1].equals("*") || (s2.length > 1 && s2[1].equals("*")));
+            return (parts1.length > 1 && parts1[1].equals("*") || (parts2.length > 1 && parts2[1].equals("*")));
         } else {
             return false;
         }
