@@ -2053,9 +2053,9 @@ public class ContactsSyncManager {
 					String mapKey = (String)recordMapSource.get (primaryValue);
 					// serverRecordMap is the item group record, not a map. mapKey is the field
 					// name found through the primary content key.
-					Record r1 = serverRecordMap.getRecordValue(mapKey);
-					if (r1 != null) {
-						String where = getWhereClauseForDataRecord(r1, rawContactId, typeInfo);
+					Record primaryRecord = serverRecordMap.getRecordValue(mapKey);
+					if (primaryRecord != null) {
+						String where = getWhereClauseForDataRecord(primaryRecord, rawContactId, typeInfo);
 						if (where != null) {
 							ContentProviderOperation.Builder builder2 = ContentProviderOperation.newUpdate(android.provider.ContactsContract.Data.CONTENT_URI);
 							ContentValues cv2 = new ContentValues();
@@ -2177,16 +2177,16 @@ public class ContactsSyncManager {
 					Record r = rsmap.getRecordValue(emailKey);
 					_logger.debug("email is " + r.toString());
 					// create a copy, else email gets merged
-					Record r1 = new Record();
+					Record copy = new Record();
 					for (int k = 0; k < typeInfo.fields.length; k++)
-						r1.setValue (typeInfo.fields[k], r.getValue(typeInfo.fields[k]));
+						copy.setValue (typeInfo.fields[k], r.getValue(typeInfo.fields[k]));
 					
 					if (retVal == null)
 						retVal =  new Record();					
 					
 					// New items are stored under their content key, not under the source field
 					// name.
-					retVal.setValue (key, r1);
+					retVal.setValue (key, copy);
 					
 					if (rd != null) {
 						if (typeInfo.primaryField != null) {
