@@ -389,44 +389,44 @@ public class FileListView extends SugarActivity implements TransferListenerDispa
 			
 			for(int index = 0; index < v.size(); index++)
 			{
-				SugarSyncListView sv2 = v.elementAt(index);
-				SugarSyncListView sv3;
+				SugarSyncListView oldView = v.elementAt(index);
+				SugarSyncListView copy;
 				
 				// A workspace in the saved stack is rebuilt by the same SDK check, so a stack
 				// saved under one workspace class is rebuilt as whichever class fits the running
 				// device.
-				if(sv2 instanceof WorkspaceListView || sv2 instanceof Android15WorkspaceListView )
+				if(oldView instanceof WorkspaceListView || oldView instanceof Android15WorkspaceListView )
 					// on app re-start, we want a !NEW! copy of the
 					// workspace with the same data
-					sv3 = getCopyWorkspaceViewByAndroidVersion(sv2);
+					copy = getCopyWorkspaceViewByAndroidVersion(oldView);
 					
 				// note the order: subclasses must be checked before their base classes
-				else if (sv2 instanceof ContactWithSharedAlbumListView)
-					sv3 = new ContactWithSharedAlbumListView(this, sv2);
-				else if (sv2 instanceof ContactWithSharedFolderListView)
-					sv3 = new ContactWithSharedFolderListView(this, sv2);
-				else if (sv2 instanceof RootGalleryListView)
-					sv3 = new RootGalleryListView(this, sv2);
-				else if (sv2 instanceof GalleryListView)
-					sv3 = new GalleryListView(this, sv2);
-				else if (sv2 instanceof RootFolderListView)
-					sv3 = new RootFolderListView(this, sv2);
-				else if (sv2 instanceof RootSharedFolderListView)
-					sv3 = new RootSharedFolderListView(this, sv2);
-				else if (sv2 instanceof SharedFolderListView)
-					sv3 = new SharedFolderListView(this, sv2);
-				else if (sv2 instanceof RecentDocsListView)
-					sv3 = new RecentDocsListView(this, sv2);
-				else if (sv2 instanceof ShortcutsListView)
-					sv3 = new ShortcutsListView(this, sv2);
+				else if (oldView instanceof ContactWithSharedAlbumListView)
+					copy = new ContactWithSharedAlbumListView(this, oldView);
+				else if (oldView instanceof ContactWithSharedFolderListView)
+					copy = new ContactWithSharedFolderListView(this, oldView);
+				else if (oldView instanceof RootGalleryListView)
+					copy = new RootGalleryListView(this, oldView);
+				else if (oldView instanceof GalleryListView)
+					copy = new GalleryListView(this, oldView);
+				else if (oldView instanceof RootFolderListView)
+					copy = new RootFolderListView(this, oldView);
+				else if (oldView instanceof RootSharedFolderListView)
+					copy = new RootSharedFolderListView(this, oldView);
+				else if (oldView instanceof SharedFolderListView)
+					copy = new SharedFolderListView(this, oldView);
+				else if (oldView instanceof RecentDocsListView)
+					copy = new RecentDocsListView(this, oldView);
+				else if (oldView instanceof ShortcutsListView)
+					copy = new ShortcutsListView(this, oldView);
 				else
-					sv3 = new SugarSyncListView(this, sv2);
+					copy = new SugarSyncListView(this, oldView);
 					
 				// Restored views are pushed with startQuery false: each copy takes its data from
 				// the old view and no new query is started. The old view is cleaned up only after
 				// its copy has been made.
-				pushNewFolderList(sv3, false);
-				sv2.cleanup();
+				pushNewFolderList(copy, false);
+				oldView.cleanup();
 			}
 			
         	// Emptying the retained vector keeps a later call from rebuilding the same views a
