@@ -40,7 +40,7 @@ public class ContactWithSharedFolderListView extends SugarSyncListView implement
 		this.thumbSize = AndroidApp.getDimensionPixelSize(R.dimen.thumb_size);
 		// Registered here and removed in willBePopped; the two must stay paired, or the view keeps
 		// getting events after it leaves the stack.
-		ElementHandlerFactory.manageListener(3, this, null, true);
+		ElementHandlerFactory.manageListener(ElementHandlerFactory.CONTACT_UPDATE_LISTENER, this, null, true);
 		ElementHandlerFactory.manageListener(4, this, null, true);
 	}
 	
@@ -79,7 +79,7 @@ public class ContactWithSharedFolderListView extends SugarSyncListView implement
 	{
 		// Unregistered before super.willBePopped so no event arrives while the view is being torn
 		// down.
-		ElementHandlerFactory.manageListener(3, this, null, false);
+		ElementHandlerFactory.manageListener(ElementHandlerFactory.CONTACT_UPDATE_LISTENER, this, null, false);
 		ElementHandlerFactory.manageListener(4, this, null, false);
 		super.destroy(recreate);
 	}

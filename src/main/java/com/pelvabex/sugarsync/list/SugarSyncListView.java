@@ -197,7 +197,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 		}
 		
 		if(rec != null && rec.getPath() != null) {
-			ElementHandlerFactory.manageListener(0, this, rec.getPath(), true);
+			ElementHandlerFactory.manageListener(ElementHandlerFactory.ELEMENT_ACCEPTOR_LISTENER, this, rec.getPath(), true);
 		}
 		
 		this.sortSelector = createSortSelector(rec);
@@ -586,8 +586,8 @@ public class SugarSyncListView implements PagedAdapterListener,
 		if(!recreate) {
 			if(handler != null && handler.getRec() != null && handler.getRec().getPath() != null) {
 				// This undoes both registrations: type 0 from setup and type 1 from willBeVisible.
-				ElementHandlerFactory.manageListener(0, this, handler.getRec().getPath(), false);
-				ElementHandlerFactory.manageListener(1, null, handler.getRec().getPath(), false);
+				ElementHandlerFactory.manageListener(ElementHandlerFactory.ELEMENT_ACCEPTOR_LISTENER, this, handler.getRec().getPath(), false);
+				ElementHandlerFactory.manageListener(ElementHandlerFactory.WAIT_SYNC_LISTENER, null, handler.getRec().getPath(), false);
 			}
 			closeQuery();
 			if (infoBarHandler != null) {
@@ -610,9 +610,9 @@ public class SugarSyncListView implements PagedAdapterListener,
 		configureContainer();
 		
 		if(handler != null && handler.getRec() != null && handler.getRec().getPath() != null) {
-			// This registration is paired with the type 1 removal in willBePopped, and it redraws
+			// This registration is paired with the WAIT_SYNC_LISTENER removal in willBePopped, and it redraws
 			// rows when elements for this path change state.
-			ElementHandlerFactory.manageListener(1, new Runnable() {
+			ElementHandlerFactory.manageListener(ElementHandlerFactory.WAIT_SYNC_LISTENER, new Runnable() {
 				@Override
 				public void run() {
 					filesAdapter.notifyDataSetChanged();
