@@ -317,7 +317,7 @@ public class SyncedList implements ViewStacks.ViewStacksFragment, BottomMenu.Bot
 		}
         
 		DownloadQueueManager.getInstance().addListener(adapter);
-		ElementHandlerFactory.manageListener(2, adapter, null, true);
+		ElementHandlerFactory.manageListener(ElementHandlerFactory.WAIT_SYNC_UPDATE_LISTENER, adapter, null, true);
 		
 		// refresh the list once a minute
 		startPeriodicUpdate();
@@ -401,7 +401,7 @@ public class SyncedList implements ViewStacks.ViewStacksFragment, BottomMenu.Bot
 
         stacksManager.getMultiSelectionControl().setMultiSelState(false, null);
 		DownloadQueueManager.getInstance().removeListener(adapter);
-		ElementHandlerFactory.manageListener(2, adapter, null, false);
+		ElementHandlerFactory.manageListener(ElementHandlerFactory.WAIT_SYNC_UPDATE_LISTENER, adapter, null, false);
 
 		stacksManager.getMultiSelectionControl().popPredefActions();
 		
@@ -412,11 +412,11 @@ public class SyncedList implements ViewStacks.ViewStacksFragment, BottomMenu.Bot
     }
 	
 	public void willBeAdded(ViewStacks.ViewStacksFragment prev) {
-		ElementHandlerFactory.manageListener(0, this, "global", true);
+		ElementHandlerFactory.manageListener(ElementHandlerFactory.ELEMENT_ACCEPTOR_LISTENER, this, "global", true);
 	}
 	
 	public void willBePopped(boolean recreate) {
-		ElementHandlerFactory.manageListener(0, this, "global", false);
+		ElementHandlerFactory.manageListener(ElementHandlerFactory.ELEMENT_ACCEPTOR_LISTENER, this, "global", false);
 	}
 	
 	public void onDataSetChanged() {
