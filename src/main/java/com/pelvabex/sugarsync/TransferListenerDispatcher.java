@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentManager;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.TestBridge;
+import com.pelvabex.app.android.TestBridgeInterface;
 import com.pelvabex.app.sync.BasicDownloadQueueManagerListener;
 import com.pelvabex.app.sync.DownloadQueueManager;
 import com.pelvabex.app.sync.ManagedDownloader;
@@ -85,7 +86,7 @@ public class TransferListenerDispatcher extends BasicDownloadQueueManagerListene
 
      @Override public void downloadsComplete(Vector successfulDownloads, Vector successfulUploads, Vector failedTransfers)
      {
-         TestBridge.sendTestEvent(4, null);
+         TestBridge.sendTestEvent(TestBridgeInterface.DOWNLOAD_COMPLETE_EVENT, null);
          updateDataSet();
      }
 

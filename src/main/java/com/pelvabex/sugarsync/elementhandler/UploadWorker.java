@@ -2,6 +2,7 @@ package com.pelvabex.sugarsync.elementhandler;
 
 import com.pelvabex.app.SessionManager;
 import com.pelvabex.app.android.TestBridge;
+import com.pelvabex.app.android.TestBridgeInterface;
 import com.pelvabex.app.android.util.MediaRegister;
 import com.pelvabex.app.android.util.MiscUtil;
 import com.pelvabex.app.android.util.http.HTTPFileTransfer;
@@ -491,7 +492,7 @@ class UploadWorker extends BasicManagedDownloader implements Runnable {
                         UploadWorker.this.listener.transferCompleted(curTransferStatus);
                     }
                 }
-                TestBridge.sendTestEvent(9, curFile.getName());
+                TestBridge.sendTestEvent(TestBridgeInterface.FILE_UPLOAD_END_EVENT, curFile.getName());
                 synchronized (tasks) {
                     finishExecution();
                 }
@@ -503,7 +504,7 @@ class UploadWorker extends BasicManagedDownloader implements Runnable {
                         UploadWorker.this.listener.transferError(curTransferStatus);
                     }
                 }
-                TestBridge.sendTestEvent(9, curFile.getName());
+                TestBridge.sendTestEvent(TestBridgeInterface.FILE_UPLOAD_END_EVENT, curFile.getName());
                 curTask.clearRemoveFlag(curFile);
                 synchronized (tasks) {
                     finishExecution();
@@ -528,7 +529,7 @@ class UploadWorker extends BasicManagedDownloader implements Runnable {
         // Must use the same nameCounter the name check settled on, or the upload could collide
         // with an existing name.
         fu.setCustomFileName(MiscUtil.generateNameWithCounter(curFile.getName(), nameCounter, false));
-        TestBridge.sendTestEvent(8, curFile.getName());
+        TestBridge.sendTestEvent(TestBridgeInterface.FILE_UPLOAD_START_EVENT, curFile.getName());
 
         curTransferStatus = new UploadHandlerTransfer(fu, curTask.targetPath, curFile);
         synchronized (UploadWorker.this) {

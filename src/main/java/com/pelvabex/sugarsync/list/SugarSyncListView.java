@@ -20,6 +20,7 @@ import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.DBException;
 import com.pelvabex.app.android.DBManager;
 import com.pelvabex.app.android.TestBridge;
+import com.pelvabex.app.android.TestBridgeInterface;
 import com.pelvabex.app.android.handler.PagedAdapter;
 import com.pelvabex.app.android.handler.PagedAdapterListener;
 import com.pelvabex.app.android.sync.SyncController;
@@ -542,7 +543,7 @@ public class SugarSyncListView implements PagedAdapterListener,
 					public void run() {
 						handleUpdatesComplete();
 						if (handler != null) {
-							TestBridge.sendTestEvent(2, handler.getRec() == null ? null : handler.getRec().getPath());
+							TestBridge.sendTestEvent(TestBridgeInterface.UPDATES_COMPLETE_EVENT, handler.getRec() == null ? null : handler.getRec().getPath());
 						}
 					}
 				});
