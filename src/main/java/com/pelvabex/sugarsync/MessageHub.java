@@ -13,15 +13,15 @@ import java.util.Vector;
  * activity resumes.
  */
 public class MessageHub implements ActivityHelper.ActivityChecker {
-    private ServiceRegistry activityState;
+    private ServiceRegistry services;
     private static MessageHub instance;
     private Vector<MessageListener> pending;
 
     private MessageHub()
     {
-        this.activityState = this.getServiceLocator();
+        this.services = this.getServiceLocator();
         this.pending = new Vector<MessageListener>();
-        this.activityState.getConnectionService().addHandler(this);
+        this.services.getConnectionService().addHandler(this);
     }
 
     public static MessageHub getInstance()
@@ -41,8 +41,8 @@ public class MessageHub implements ActivityHelper.ActivityChecker {
     // Shows the message now if an activity is visible, otherwise keeps it until one resumes.
     private void dispatch(final MessageListener listener)
     {
-        if (this.activityState.getConnectionService().isReadyToResume()) {
-            final Activity activity = this.activityState.getConnectionService().getCurrentActivity();
+        if (this.services.getConnectionService().isReadyToResume()) {
+            final Activity activity = this.services.getConnectionService().getCurrentActivity();
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run()
