@@ -14,10 +14,10 @@ import java.net.UnknownHostException;
 
 public class NetworkUtil {
 
-    private ServiceRegistry config;
+    private ServiceRegistry services;
 
     public NetworkUtil(ServiceRegistry registry) {
-        config = registry;
+        services = registry;
     }
 
     private String extractHost(String url) {
@@ -79,15 +79,15 @@ public class NetworkUtil {
             method.setAccessible(true);
             return (Boolean)method.invoke(cm);
         } catch (Exception x) {
-            config.logger.error("Exception", x);
+            services.logger.error("Exception", x);
             return false;
         }
     }
 
     public int pingHost(String addr) {
         String host = extractHost(addr);
-        config.logger.debug("Source address: " + addr);
-        config.logger.debug("Destination host address to route: " + host);
+        services.logger.debug("Source address: " + addr);
+        services.logger.debug("Destination host address to route: " + host);
         if (TextUtils.isEmpty(host)) {
             host = addr;
         }
@@ -105,7 +105,7 @@ public class NetworkUtil {
                 Thread.sleep(2000L);
                 --counter;
             } catch (InterruptedException e) {
-                config.logger.error("Exception", e);
+                services.logger.error("Exception", e);
                 break;
             }
         }
