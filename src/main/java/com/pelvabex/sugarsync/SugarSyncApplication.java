@@ -55,7 +55,7 @@ import java.io.File;
 
 public final class SugarSyncApplication extends Application {
 
-    private ServiceRegistry storageServices;
+    private ServiceRegistry services;
 
     /**
      * After the older stack's factories, AndroidApp.init comes first because later steps,
@@ -111,9 +111,9 @@ public final class SugarSyncApplication extends Application {
 
             PendingTransferRegistry.setInstance(PendingTransferStore.class);
 
-            storageServices = ServiceRegistry.instance;
-            storageServices.getConnectionService().addHandler(new PinLockHandler());
-            storageServices.getConnectionService().addHandler(TwoFactorManager.createHandler(storageServices));
+            services = ServiceRegistry.instance;
+            services.getConnectionService().addHandler(new PinLockHandler());
+            services.getConnectionService().addHandler(TwoFactorManager.createHandler(services));
             Logger.getInstance().info("/*------------------------- START APP -------------------------*/");
             Logger.getInstance().info("App version:" + AndroidApp.getInstance().getVersionName());
         } catch (InstantiationException e) {
@@ -159,7 +159,7 @@ public final class SugarSyncApplication extends Application {
         AppData.getInstance().load();
 
         // Runs last, after the database and the preferences are loaded.
-        storageServices.sessionService.restoreStatus();
+        services.sessionService.restoreStatus();
     }
 
     public static void removeLegacySdcardFolder() {
