@@ -37,7 +37,7 @@ import java.util.Vector;
  */
 public class AudioPlayer {
 
-	private ServiceRegistry settings;
+	private ServiceRegistry services;
 
 	// The AudioPlayer
 	private MediaPlayer mediaPlayer;
@@ -73,7 +73,7 @@ public class AudioPlayer {
 		playlist = null;
 		listener = null;
 
-		settings = getServiceLocator();
+		services = getServiceLocator();
 		app = AndroidApp.getInstance();
 	}
 
@@ -82,13 +82,13 @@ public class AudioPlayer {
 	 * @param itemName If value is string, then play broadcast will be start, else - stop broadcast.
 	 */
 	private void broadcastState(String itemName) {
-		settings.getSession().showPlaying(itemName);
+		services.getSession().showPlaying(itemName);
 		Intent intent = new Intent(itemName == null ?
 				"StreamAudioManager_stopPlay" :
 				"StreamAudioManager_startPlay");
 		FirebaseCrashlytics.getInstance().setCustomKey(
 				"music_in_progress", itemName != null);
-		settings.localBroadcast.sendBroadcast(intent);
+		services.localBroadcast.sendBroadcast(intent);
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class AudioPlayer {
 				}
 			}
 		} catch (DatabaseException de) {
-			settings.logger.error("Fail to check that local copy exist for " + currentItem, de);
+			services.logger.error("Fail to check that local copy exist for " + currentItem, de);
 		}
 
 		if (url == null) {
