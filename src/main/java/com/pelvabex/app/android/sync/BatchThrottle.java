@@ -22,12 +22,12 @@ class BatchThrottle
 	 * The latest count for an item replaces the one before.
 	 */
 	private HashMap<ObservableItem, Integer> pendingCounts;
-	private ServiceRegistry syncUtil;
+	private ServiceRegistry services;
 	private boolean suspended;
 	
 	BatchThrottle()
 	{
-		syncUtil = getServiceLocator();
+		services = getServiceLocator();
 		pendingCounts = new HashMap<ObservableItem, Integer>();
 		suspended = false;
 	}
@@ -35,7 +35,7 @@ class BatchThrottle
 	{
 		if (!suspended) {
 	        Analytics.logEvent("SyncLargeBatch");
-	        syncUtil.getSession().showSyncRequest(true);
+	        services.getSession().showSyncRequest(true);
 	        suspended = true;
 		}
 	}
@@ -45,7 +45,7 @@ class BatchThrottle
 		// Unknown items are ignored. Suspension lifts only when the last pending item is done.
 		if (pendingCounts.remove(item) != null) {
 			if (pendingCounts.isEmpty()) {
-				syncUtil.getSession().showSyncRequest(false);
+				services.getSession().showSyncRequest(false);
 				suspended = false;
 			}
 		}
