@@ -37,7 +37,7 @@ public class SyncController extends QueueListenerAdapter implements Runnable, Re
     /**
      * Runs during field initialization, before the constructor body.
      */
-    private ServiceRegistry syncEngine = getServiceLocator();
+    private ServiceRegistry services = getServiceLocator();
 
     /**
      * startNextSync takes from the tail, so the most recently queued sync starts first.
@@ -252,7 +252,7 @@ public class SyncController extends QueueListenerAdapter implements Runnable, Re
         SyncManager.runOnSyncThread(this);
         mobileDevice = null;
         MountInspector.getInstanceRefreshed(true);
-        syncEngine.getSession().showSyncInProgress();
+        services.getSession().showSyncInProgress();
         connectDevice();
         FirebaseCrashlytics.getInstance().setCustomKey("sync_in_progress", true);
     }
@@ -485,7 +485,7 @@ public class SyncController extends QueueListenerAdapter implements Runnable, Re
         // The next sync is tried first, so the session ends only when nothing is left running.
         startNextSync();
         if (runningSyncs == 0) {
-            syncEngine.getSession().showSyncComplete(true);
+            services.getSession().showSyncComplete(true);
         }
     }
 
