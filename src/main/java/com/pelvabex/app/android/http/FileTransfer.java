@@ -38,7 +38,7 @@ public abstract class FileTransfer implements Cancellable, FailureCallback
 	protected long bytesDone = 0;
 	protected TransferListener listener;
 	protected String path;
-	protected ServiceRegistry environment = ServiceRegistry.getInstance();
+	protected ServiceRegistry services = ServiceRegistry.getInstance();
 
 	/**
 	 * Each transfer implements its logic in this method.
@@ -75,7 +75,7 @@ public abstract class FileTransfer implements Cancellable, FailureCallback
      */
     protected boolean checkNetwork()
     {
-        if (!environment.getAccount().isOnline())
+        if (!services.getAccount().isOnline())
         {
 			fail(9L);
 			return true;

@@ -272,7 +272,7 @@ public class HttpFileDownloader extends FileTransfer
 			alreadyDownloaded = true;
 			return 0;
 		}
-		else if (!environment.getAccount().isOnline())
+		else if (!services.getAccount().isOnline())
 		{
 		    return 9;
 		}

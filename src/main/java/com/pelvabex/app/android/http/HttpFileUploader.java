@@ -434,7 +434,7 @@ public class HttpFileUploader extends FileTransfer {
                     try {
                         version = HttpUtil.readStream(response.getEntity().getContent());
                     } catch (Exception e) {
-                        environment.logger.warn("Fail to get version token, exception:", e);
+                        services.logger.warn("Fail to get version token, exception:", e);
                     }
                     if (version != null) {
                         // receive actual stored size = offset from START of request
