@@ -61,7 +61,7 @@ public class Introduction extends FragmentActivity implements Refreshable,
      * Set during construction through an overridable method, so a subclass can supply a different
      * registry.
      */
-    private ServiceRegistry accountManager = getServiceLocator();
+    private ServiceRegistry services = getServiceLocator();
 
     /**
      * A pager adapter that handles the various sub-screens
@@ -165,7 +165,7 @@ public class Introduction extends FragmentActivity implements Refreshable,
         service.putExtra("com.sugarsync.sugarsync.service.EXTRA_PW", msg);
         startService(service);
         SessionState.getInstance().setReady(false);
-        accountManager.getConnectionService().saveResumeTime();
+        services.getConnectionService().saveResumeTime();
 
         // Result and finish are run on the UI thread whatever thread calls this, for example a
         // service callback.
@@ -203,7 +203,7 @@ public class Introduction extends FragmentActivity implements Refreshable,
     private void startSignup() {
         // 0 opens signup. 3 asks whether to use the existing account, or opens signup when there
         // is no email. 4 only shows an info dialog. Other values do nothing.
-        int orangeStatus = accountManager.syncService.getState();
+        int orangeStatus = services.syncService.getState();
         switch (orangeStatus) {
         case 0:
             Intent i = new Intent(this, Signup.class);
@@ -211,7 +211,7 @@ public class Introduction extends FragmentActivity implements Refreshable,
             break;
 
         case 3:
-            String email = accountManager.syncService.getPartnerAccountId();
+            String email = services.syncService.getPartnerAccountId();
             if (email != null) {
                 GeneralDialogFragment gd = new GeneralDialogFragment();
                 gd.setTitle(getString(R.string.app_name));
@@ -249,7 +249,7 @@ public class Introduction extends FragmentActivity implements Refreshable,
             if ("GeneralDialogFragment.Positive_action".equals(actionName)) {
                 // Yes stores the existing account's email before opening login; no opens signup
                 // instead.
-                SessionState.getInstance().setCurrentPath(accountManager.syncService.getPartnerAccountId());
+                SessionState.getInstance().setCurrentPath(services.syncService.getPartnerAccountId());
                 startLogin();
                 return true;
             } else if ("GeneralDialogFragment.Negative_action".equals(actionName)) {
@@ -492,15 +492,15 @@ public class Introduction extends FragmentActivity implements Refreshable,
         // callbacks.
         SessionState.getInstance().setReady(false);
         AndroidApp.getInstance().removeMediaListener(this);
-        accountManager.syncService.removeListener(this);
-        accountManager.syncService.setPolling(false);
-        accountManager.getConnectionService().saveResumeTime();
+        services.syncService.removeListener(this);
+        services.syncService.setPolling(false);
+        services.getConnectionService().saveResumeTime();
     }//onPause
 
     @Override
     public void onResume() {
         super.onResume();
-        accountManager.getConnectionService().onActivityResumed(this);
+        services.getConnectionService().onActivityResumed(this);
         // Finishes with result 8 if the cache is already set up. The rest of onResume still runs.
         if (SessionState.getInstance().isCacheInitialized()) {
             setResultCode(8);
@@ -509,8 +509,8 @@ public class Introduction extends FragmentActivity implements Refreshable,
 
         SessionState.getInstance().setReady(true);
         AndroidApp.getInstance().addMediaListener(this);
-        accountManager.syncService.addListener(this);
-        accountManager.syncService.setPolling(true);
+        services.syncService.addListener(this);
+        services.syncService.setPolling(true);
         refreshState();
         Analytics.logCodeWithDetail(20, null, this);
     }//onResume
@@ -523,7 +523,7 @@ public class Introduction extends FragmentActivity implements Refreshable,
 
     @Override
     public void onStateChanged() {
-        accountManager.logger.debug("Orange status has been changed to " + accountManager.syncService.getState());
+        services.logger.debug("Orange status has been changed to " + services.syncService.getState());
 
         // refresh status if necessary
         refreshState();
