@@ -395,7 +395,7 @@ public class SyncResultList extends ExpandableListActivity implements TransferLi
 	private static final int SYNC_SUCCESS_GROUP = 0;
 	private static final int SYNC_FAILED_GROUP = 1;
 
-	private ServiceRegistry syncController;
+	private ServiceRegistry services;
 	private ResultsAdapter resultsAdapter;
 	private boolean uploadPhotosMode;
 
@@ -404,7 +404,7 @@ public class SyncResultList extends ExpandableListActivity implements TransferLi
 	 * before onCreate and before any subclass field initializers.
 	 */
 	public SyncResultList() {
-		syncController = getServiceLocator();
+		services = getServiceLocator();
 	}
 
 	private void expandAllGroups() {
@@ -451,15 +451,15 @@ public class SyncResultList extends ExpandableListActivity implements TransferLi
 		TextView tv = (TextView) findViewById(R.id.text_title);
 
 		if (photoMode) {
-			syncController.getSession().showUploadResults(
+			services.getSession().showUploadResults(
 				false, 0, null, null);
-			syncController.getSession().showUploadResults(
+			services.getSession().showUploadResults(
 				false, 1, null, null);
 			tv.setText(R.string.SyncResultList_photoTitle);
 		} else {
-			syncController.getSession().showSyncResults(
+			services.getSession().showSyncResults(
 				false, null, null);
-			syncController.getSession().setSyncState(
+			services.getSession().setSyncState(
 				1);
 			tv.setText(R.string.SyncResultList_syncTitle);
 		}
