@@ -36,12 +36,12 @@ import java.util.Date;
  * modes 0 and 1 both use request code 1.
  */
 public class LaunchActivity extends androidx.fragment.app.FragmentActivity {
-    private final ServiceRegistry settings;
+    private final ServiceRegistry services;
     private int workMode;
     private Uri pendingPhotoUri;
 
     public LaunchActivity() {
-        settings = getServiceLocator();
+        services = getServiceLocator();
     }
 
     protected ServiceRegistry getServiceLocator() {
@@ -52,7 +52,7 @@ public class LaunchActivity extends androidx.fragment.app.FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.getInstance().debug("onActivityResult: " + requestCode + ", " + resultCode);
         super.onActivityResult(requestCode, resultCode, data);
-        settings.getConnectionService().saveResumeTime();
+        services.getConnectionService().saveResumeTime();
         switch (requestCode) {
             case 1:
                 onTakePhotoResult(resultCode);
@@ -174,7 +174,7 @@ public class LaunchActivity extends androidx.fragment.app.FragmentActivity {
                 }
                 break;
         }
-        settings.getConnectionService().saveResumeTime();
+        services.getConnectionService().saveResumeTime();
     }
 
     private void onTakePhotoResult(int resultCode) {
