@@ -34,7 +34,7 @@ import java.text.MessageFormat;
  */
 public class Login extends FragmentActivity implements Refreshable, TextWatcher {
 
-    private final ServiceRegistry settings;
+    private final ServiceRegistry services;
     private EditText emailField;
     private EditText passwordField;
     private long loginErrorCode;
@@ -42,7 +42,7 @@ public class Login extends FragmentActivity implements Refreshable, TextWatcher 
     private Button loginButton;
 
     public Login() {
-        settings = getServiceLocator();
+        services = getServiceLocator();
     }
 
     protected ServiceRegistry getServiceLocator() {
@@ -156,7 +156,7 @@ public class Login extends FragmentActivity implements Refreshable, TextWatcher 
             }
         }
         AndroidApp.getInstance().removeMediaListener(this);
-        settings.getConnectionService().saveResumeTime();
+        services.getConnectionService().saveResumeTime();
     }
 
     @Override
@@ -177,7 +177,7 @@ public class Login extends FragmentActivity implements Refreshable, TextWatcher 
             }
         });
         AndroidApp.getInstance().addMediaListener(this);
-        settings.getConnectionService().onActivityResumed(this);
+        services.getConnectionService().onActivityResumed(this);
     }
 
     @Override
