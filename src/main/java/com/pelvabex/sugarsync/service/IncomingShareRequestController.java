@@ -24,7 +24,7 @@ implements CursorListener {
 	/**
 	 * Given by getServiceLocator() so subclasses can supply another registry.
 	 */
-	private ServiceRegistry settings = getServiceLocator();
+	private ServiceRegistry services = getServiceLocator();
 	private QueryCursor pendingQuery;
 	
 	private Hashtable<String, ShareRecord> requestsByPath;
@@ -66,7 +66,7 @@ implements CursorListener {
 				// the success callback.
 				AndroidApp.runOnMainThread(new Runnable() {
 					public void run() {
-						settings.getSession().showNewSharedFolder(sr);
+						services.getSession().showNewSharedFolder(sr);
 					}
 				});
 			}
@@ -82,7 +82,7 @@ implements CursorListener {
 		try {
 			query = table.buildQuery(
 					queries, 1, new LongValue(295L),
-					settings.account.getBaseUrl()
+					services.account.getBaseUrl()
 			);
 		} catch (RecordException re) {
 			Logger.getInstance().exception("IncomingShareRequestController exception:", re);
@@ -90,7 +90,7 @@ implements CursorListener {
 		}
 		// The query keeps running and reports added and removed share requests through this
 		// listener.
-		pendingQuery = settings.account.openCursorWithPolicy("pending_share_requests", query, true);
+		pendingQuery = services.account.openCursorWithPolicy("pending_share_requests", query, true);
 		pendingQuery.setListener(this);
 	}
 	
@@ -152,7 +152,7 @@ implements CursorListener {
 	private void resolvePendingRequest(final ShareRecord sr) {
 		
 		// get the request and evaluate its validity
-		settings.account.loadQuery(sr.getPath(), new NoOpResultListener() {
+		services.account.loadQuery(sr.getPath(), new NoOpResultListener() {
 			
 			@Override
 			public void onObjectLoaded(Record record) {
@@ -177,7 +177,7 @@ implements CursorListener {
 		});
 		
 		if (sr.getRequestId() != null) {
-			settings.account.loadQuery(sr.getRequestId(), new NoOpResultListener() {
+			services.account.loadQuery(sr.getRequestId(), new NoOpResultListener() {
 				
 				@Override
 				public void onObjectLoaded(Record folderRec) {
