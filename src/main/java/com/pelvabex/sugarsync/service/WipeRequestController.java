@@ -42,7 +42,7 @@ public class WipeRequestController
         OfflineDatabase.RowVisitor<Cursor>,
         Runnable
 {
-    private ServiceRegistry foregroundTracker;
+    private ServiceRegistry services;
     private int   pendingCount;
     private QueryCursor query;
     private String datastoreId;
@@ -55,7 +55,7 @@ public class WipeRequestController
     private int flowState;
 
     WipeRequestController() {
-        foregroundTracker = getServiceLocator();
+        services = getServiceLocator();
         pendingCount = 0;
         wipeRequest = null;
         flowState = 0;
@@ -154,8 +154,8 @@ public class WipeRequestController
         Logger.getInstance().info("IncomingWipeRequestController - start wipe flow");
         // When an activity is in the foreground the user is asked through WipeScreen; otherwise
         // the request is rejected without a prompt.
-        if(foregroundTracker.getConnectionService().isAppInForeground()) {
-            Activity activity = foregroundTracker.getConnectionService().getCurrentActivity();
+        if(services.getConnectionService().isAppInForeground()) {
+            Activity activity = services.getConnectionService().getCurrentActivity();
             Intent   intent = new Intent(activity, WipeScreen.class);
             activity.startActivity(intent);
         }
@@ -354,7 +354,7 @@ public class WipeRequestController
         case 4: // wipe finished: the wipe screen closes and the account logs out
             Logger.getInstance().info("IncomingWipeRequestController - finish wipe flow");
             TimerTaskManager.setPingFlag(2, true);
-            Activity screen = foregroundTracker.getConnectionService().getCurrentActivity();
+            Activity screen = services.getConnectionService().getCurrentActivity();
             if(screen instanceof WipeScreen)
                 ((WipeScreen) screen).run();
             ServiceLauncher.requestLogout();
