@@ -26,7 +26,7 @@ public class InactivityMonitor extends BroadcastReceiver implements Callback {
     private static final String ACTION_INACTIVITY_CHECK =
             "com.pelvabex.sugarsync.service.ConnectionStateController.inactivity";
 
-    private ServiceRegistry settings = getServiceLocator();
+    private ServiceRegistry services = getServiceLocator();
     private volatile long lastActivityMillis;
     private volatile boolean alarmPending = false;
     private volatile boolean pausedByPolicy = false;
@@ -89,7 +89,7 @@ public class InactivityMonitor extends BroadcastReceiver implements Callback {
      * checks again after a full limit.
      */
     private void onInactivityExpired() {
-        boolean shouldPause = !settings.getConnectionService().isAppInForeground();
+        boolean shouldPause = !services.getConnectionService().isAppInForeground();
         if (shouldPause) {
             shouldPause = isNetworkBlocked();
         }
