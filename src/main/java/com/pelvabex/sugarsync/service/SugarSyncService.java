@@ -200,8 +200,8 @@ public class SugarSyncService extends Service {
         }
 
         @Override
-        public HttpFileUploader createUploader(String folderId, String aliasName, String existingFileId, final FileTransfer.TransferListener listener) {            
-            HttpFileUploader fileUploader = new HttpFileUploader(folderId, aliasName, listener);
+        public HttpFileUploader createUploader(String filePath, String parentFolder, String existingFileId, final FileTransfer.TransferListener listener) {            
+            HttpFileUploader fileUploader = new HttpFileUploader(filePath, parentFolder, listener);
             if (existingFileId != null) {
                 fileUploader.setExistingFileId(existingFileId);                
             }

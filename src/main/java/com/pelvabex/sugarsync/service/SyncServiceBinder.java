@@ -29,7 +29,7 @@ extends IBinder {
 	 * Returns an uploader that reports through the given transfer listener.
 	 */
 	HttpFileUploader createUploader(
-		String fileName, String folderRef, String toEmail,
+		String filePath, String parentFolder, String existingFileId,
 		FileTransfer.TransferListener listener
 	);
 	
