@@ -209,8 +209,8 @@ public class SugarSyncService extends Service {
         }
         
         @Override
-        public HttpFileDownloader createDownloader(FileItem item, String version, boolean cacheSetup, final FileTransfer.TransferListener listener) {
-            return new HttpFileDownloader(item, version, listener, cacheSetup);
+        public HttpFileDownloader createDownloader(FileItem item, String transform, boolean useCache, final FileTransfer.TransferListener listener) {
+            return new HttpFileDownloader(item, transform, listener, useCache);
         }
         
         @Override

@@ -36,10 +36,10 @@ extends IBinder {
 	LocalContentManager getContentSync();
 	
 	/**
-	 * Returns a downloader for the folder that reports through the given transfer listener.
+	 * Returns a downloader for the file that reports through the given transfer listener.
 	 */
 	HttpFileDownloader createDownloader(
-		FileItem folder, String errorKey, boolean syncFolder,
+		FileItem item, String transform, boolean useCache,
 		FileTransfer.TransferListener listener
 	);
 	
