@@ -50,7 +50,7 @@ public class NotifyController implements ProgressListener, EventListener  {
      */
     static final NotifyController INSTANCE = new NotifyController();
 
-    private final ServiceRegistry syncHost = getServiceLocator();
+    private final ServiceRegistry services = getServiceLocator();
     private final NotificationSink notificationSink = createNotificationSink();
     private final Hashtable<Integer, Long> startTimes;
     private final SyncCounts uploadCounts[];
@@ -195,13 +195,13 @@ public class NotifyController implements ProgressListener, EventListener  {
         if (this.enabled != enabled) {
             this.enabled = enabled;
             if (enabled) {
-                syncHost.networkMonitor.addListener(this);
+                services.networkMonitor.addListener(this);
             } else {
                 // Disabling resets the stored sync state and clears every notification this app
                 // posted, including shared-folder ones.
                 setSyncState(0);
                 notificationSink.cancelAll();
-                syncHost.networkMonitor.removeListener(this);
+                services.networkMonitor.removeListener(this);
             }
         }
         // Runs on every enabled call, reloading the persisted state even when already enabled.
@@ -883,7 +883,7 @@ public class NotifyController implements ProgressListener, EventListener  {
            for (String uid : set.keySet()) {
                // A share that no longer exists in the registry has its notification cancelled and
                // its setting deleted, so a later reload does not try to cancel it again.
-               if (!syncHost.networkMonitor.isFolderShared(uid)) {
+               if (!services.networkMonitor.isFolderShared(uid)) {
                    String sharedNotifyKey = set.get(uid);
                    // The setting key is "ShareNotifyInfo:" followed by the notification id
                    String sharedNotifyId = sharedNotifyKey.substring(16);
