@@ -107,7 +107,7 @@ public class ExportFileCache implements FileActions
     private final Hashtable<String, CacheEntry>      entries;
     private final HashSet<String>                    completedKeys;
     private final CopyOnWriteArrayList<HandlerFactory.RecordListener> observers;
-    private final ServiceRegistry                    syncManager;
+    private final ServiceRegistry                    services;
     private boolean                 running;
     private Future<?>               checkFuture;
     private String                  cacheRoot;
@@ -121,7 +121,7 @@ public class ExportFileCache implements FileActions
         entries = new Hashtable<String, CacheEntry>();
         completedKeys = new HashSet<String>(1);
         observers = new CopyOnWriteArrayList<HandlerFactory.RecordListener>();
-        syncManager = getServiceLocator();
+        services = getServiceLocator();
         running = false;
     }
     
@@ -137,7 +137,7 @@ public class ExportFileCache implements FileActions
             return;
         }
         entries.put(cacheEntry.key, cacheEntry);
-        if (syncManager.getAccount().isOnline()) {
+        if (services.getAccount().isOnline()) {
             cacheEntry.state = EntryState.kQueue;
             // The first queued entry starts a sync run: it registers the cache as syncing and
             // tells the listener and the session. stopRunning undoes this when the queue empties.
@@ -150,7 +150,7 @@ public class ExportFileCache implements FileActions
                 if (syncListener != null) {
                     syncListener.onTransferChanged(cacheCallbacks);
                 }
-                syncManager.getSession().showExportUpload(true, true);
+                services.getSession().showExportUpload(true, true);
             }
             new MetadataCallback(cacheEntry, true).start();
         }
@@ -220,7 +220,7 @@ public class ExportFileCache implements FileActions
             syncListener.onTransferChanged(cacheCallbacks);
         }
         setSyncing(cacheCallbacks, false);
-        syncManager.getSession().showExportUpload(uploaded, false);
+        services.getSession().showExportUpload(uploaded, false);
         ServiceLauncher.forwardMessage("com.sugarsync.sugarsync.service.CHECK_EXPORT_CACHE");
     }
     
@@ -906,7 +906,7 @@ public class ExportFileCache implements FileActions
         };
         AndroidApp.getLocalBroadcast().registerReceiver(pingReceiver,
                 new IntentFilter("local.action.ping"));
-        syncManager.getConnectionService().addHandler(cacheCallbacks);
+        services.getConnectionService().addHandler(cacheCallbacks);
         executor.execute(new OpenTask());
     }
     
@@ -1140,7 +1140,7 @@ public class ExportFileCache implements FileActions
                     onChanged(key, true);
                     enqueue(this);
                 }
-                else if (syncManager.getAccount().isOnline())
+                else if (services.getAccount().isOnline())
                 {
                     UriFile syncedFile = getSyncedFile(key);
                     if (syncedFile != null && 
@@ -1649,7 +1649,7 @@ public class ExportFileCache implements FileActions
         boolean good = entry.checkAndRefresh(Long.parseLong(getUserId()));
         if (good)
         {
-            if (fm != null && !syncManager.getAccount().isOnline())
+            if (fm != null && !services.getAccount().isOnline())
             {
                 showNoConnectivityDialog(fm);
             }
