@@ -51,12 +51,12 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 	 */
 	public static class FolderComparator implements Comparator<ChangeEvent>
 	{
-		private ServiceRegistry contacts;
+		private ServiceRegistry services;
 		private boolean asc;
 		
 		public FolderComparator(ServiceRegistry source, boolean asc)
 		{
-			contacts = source;
+			services = source;
 			this.asc = asc;
 		}
 		
@@ -82,8 +82,8 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 			// their own names. Owners found among the contacts come before unknown ones.
 			if (!fi1.isWorkspace() && !fi2.isWorkspace() && !uid1.equals(uid2))
 			{
-				Contact contact1 = contacts.dataStore.findContact(uid1);
-				Contact contact2 = contacts.dataStore.findContact(uid2);
+				Contact contact1 = services.dataStore.findContact(uid1);
+				Contact contact2 = services.dataStore.findContact(uid2);
 				if (contact1 != null && contact2 == null)
 					return -1;
 				if (contact1 == null && contact2 != null)
@@ -423,10 +423,10 @@ public class FilteredFolderList extends SugarSyncListView implements ListAdapter
 		return lbl;
 	}
 
-	public static String ownerLabel(ServiceRegistry ctx, ChangeEvent ce,
+	public static String ownerLabel(ServiceRegistry services, ChangeEvent ce,
 		boolean nameOnly)
 	{
-		Contact contact = ctx.dataStore.findContact(ce.getParentPath());
+		Contact contact = services.dataStore.findContact(ce.getParentPath());
 		String owner = (contact == null ?
 			AndroidApp.getString(R.string.FolderList_UnknownContact) :
 			contact.toString());
