@@ -70,7 +70,7 @@ public class UploadWorker extends NullTransfer implements Runnable
     private String fileName;
     private Uri currentUri;
     private TransferListener listener;
-    private ServiceRegistry statusNotifier = getServiceLocator();
+    private ServiceRegistry services = getServiceLocator();
     // keyed upload tasks
     private final Hashtable<String, UploadJob> activeJobs = new Hashtable<String, UploadJob>();
     private Hashtable<String,UploadJob> pendingJobs = new Hashtable<String,UploadJob>();
@@ -409,7 +409,7 @@ public class UploadWorker extends NullTransfer implements Runnable
         // Progress is shown only while work is outstanding; adding 0 files when the counters are
         // equal shows nothing.
         if( doneCount != totalCount)
-            statusNotifier.getSession().showExportProgress( true, doneCount, totalCount);
+            services.getSession().showExportProgress( true, doneCount, totalCount);
     }
 
     private com.pelvabex.app.android.http.FileTransfer.TransferListener createProgressListener(
@@ -938,10 +938,10 @@ public class UploadWorker extends NullTransfer implements Runnable
         {
             totalCount = 0;
             doneCount = 0;
-            statusNotifier.getSession().showExportProgress(false,0,0);
+            services.getSession().showExportProgress(false,0,0);
         }
         else
-            statusNotifier.getSession().showExportProgress(true,doneCount,totalCount);
+            services.getSession().showExportProgress(true,doneCount,totalCount);
     }
     
     public UploadJob addFiles(String key, ArrayList<File> files,long flags)
