@@ -42,7 +42,7 @@ class UploadHandler implements HandlerFactory.ActionHandler {
     private boolean showAllImages;
     private ChangeEvent target;
     private Thread worker;
-    private final ServiceRegistry settings;
+    private final ServiceRegistry services;
     private String text;
 
     private List<Uri> uris;
@@ -55,7 +55,7 @@ class UploadHandler implements HandlerFactory.ActionHandler {
         this.successCallback = null;
         this.remove = false;
         this.showAllImages = false;
-        this.settings = ServiceRegistry.getInstance();
+        this.services = ServiceRegistry.getInstance();
     }
 
     @Override
@@ -129,7 +129,7 @@ class UploadHandler implements HandlerFactory.ActionHandler {
 
     @Override
     public void start() {
-        if (!settings.sessionService.checkQuota()) {
+        if (!services.sessionService.checkQuota()) {
             return;
         }
 
