@@ -48,7 +48,7 @@ class NewItemHandler implements HandlerFactory.ActionHandler {
     private int         workMode;
     private Object      item;
     private ListAdapter2 listAdapter;
-    private ServiceRegistry syncService;
+    private ServiceRegistry services;
 
     NewItemHandler(Activity activity, int sMode) {
         // The cast throws ClassCastException unless the caller passes an instance of this activity
@@ -57,7 +57,7 @@ class NewItemHandler implements HandlerFactory.ActionHandler {
         workMode = sMode;
         item = null;
         listAdapter = null;
-        syncService = ServiceRegistry.getInstance();
+        services = ServiceRegistry.getInstance();
     }
 
     @Override
@@ -92,7 +92,7 @@ class NewItemHandler implements HandlerFactory.ActionHandler {
 
             case 156: // sync a folder
                 // When sync is unavailable, nothing happens and nothing is shown.
-                if (!syncService.sessionService.isOverQuota(null)) {
+                if (!services.sessionService.isOverQuota(null)) {
                     openBrowser();
                 }
                 break;
