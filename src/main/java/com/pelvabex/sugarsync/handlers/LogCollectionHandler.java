@@ -48,14 +48,14 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 	 * the activity that is current then.
 	 */
 	private androidx.fragment.app.FragmentActivity activity;
-	private final ServiceRegistry app;
+	private final ServiceRegistry services;
 	private LogCollector logCollector = null;
 	private boolean silent;
 
 	LogCollectionHandler(androidx.fragment.app.FragmentActivity activity) {
 	
 		this.activity = activity;
-		this.app = ServiceRegistry.getInstance();
+		this.services = ServiceRegistry.getInstance();
 	}
 
 	/**
@@ -87,7 +87,7 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 		// Clear the export path from previously saved files
 		MiscUtil.deleteFileOrDirectory(new File(exportPath), false);
 		logCollector = new LogCollector();
-		app.logger.info("----------------- START GATHERING LOGS ----------------"); //$NON-NLS-1$
+		services.logger.info("----------------- START GATHERING LOGS ----------------"); //$NON-NLS-1$
 		// Allocate a new log folder
 		String logFolder = PlatformProvider.getPlatform().getDataDir() + "log_collect";
 		FileUtils.ensureDirectory(logFolder);
@@ -395,7 +395,7 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 
 	@Override
 	public void logError(String msg, Exception ex) {
-		app.logger.error(msg, ex);
+		services.logger.error(msg, ex);
 	}
 
 	@Override
@@ -405,7 +405,7 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 
 	@Override
 	public void log(String msg) {
-		app.logger.info(msg);
+		services.logger.info(msg);
 	}
 
 	@Override
@@ -415,8 +415,8 @@ class LogCollectionHandler implements HandlerFactory.ActionHandler, LogCollector
 
 	@Override
 	public void clearDirectory(String path) {
-		app.logger.info("----------------- FINISH GATHERING LOGS ----------------"); //$NON-NLS-1$
-		app.logger.copyLog(path);
+		services.logger.info("----------------- FINISH GATHERING LOGS ----------------"); //$NON-NLS-1$
+		services.logger.copyLog(path);
 	}
 
 	@Override
