@@ -58,7 +58,7 @@ class ShareRequestHandler extends NoOpResultListener implements ActionHandler, C
     private boolean silent;
 
     private ProgressDialogFragment progressDialog;
-    private ServiceRegistry shareService;
+    private ServiceRegistry services;
     
     /**
      * One strategy per share action: the dialog to confirm it, the share record to observe, and
@@ -203,7 +203,7 @@ class ShareRequestHandler extends NoOpResultListener implements ActionHandler, C
             this.recipients = new ArrayList<ShareListRecord>(recipients);
             this.index = -1;
             // The first list is enough: the listener onRequestComplete added goes again.
-            shareService.syncClient.removeShareListListener(item.getDsid(), this);
+            services.syncClient.removeShareListListener(item.getDsid(), this);
             AndroidApp.runOnMainThread(this);
         }
             
@@ -214,7 +214,7 @@ class ShareRequestHandler extends NoOpResultListener implements ActionHandler, C
                     Analytics.logEvent("DisablePrivateSharing");
                 }
                 removeFromShare();
-                shareService.syncClient.addShareListListener(item.getDsid(), this);
+                services.syncClient.addShareListListener(item.getDsid(), this);
             } else {
                 if (!silent) {
                     dismissProgress();
@@ -291,7 +291,7 @@ class ShareRequestHandler extends NoOpResultListener implements ActionHandler, C
                 ShareListRecord recipient = (ShareListRecord)item;
                 // The recipient is also dropped from the local sync client so the list reflects
                 // the removal.
-                shareService.syncClient.removeShare(recipient.getSharePermissions(), recipient.getDsid());
+                services.syncClient.removeShare(recipient.getSharePermissions(), recipient.getDsid());
             }
         }
         
@@ -349,7 +349,7 @@ class ShareRequestHandler extends NoOpResultListener implements ActionHandler, C
     ShareRequestHandler(FragmentActivity activity, int actionId) {
         this.activity = activity;
         silent = false;
-        shareService = ServiceRegistry.getInstance();
+        services = ServiceRegistry.getInstance();
         switch (actionId) {
             case 210: step = new CollaborationHandler(); 
                 break;
