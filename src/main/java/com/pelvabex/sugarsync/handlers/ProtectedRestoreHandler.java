@@ -34,13 +34,13 @@ class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentC
      * start() dereferences parentRecord, so the "parent" parameter must be set before start() runs.
      */
     private FolderItem parentRecord, folderRecord;
-    private ServiceRegistry syncService;
+    private ServiceRegistry services;
     /** true if the original folder was removed */
     private boolean originalRemoved;
 
     ProtectedRestoreHandler(androidx.fragment.app.FragmentActivity activity) {
         this.activity = activity;
-        syncService = ServiceRegistry.getInstance();
+        services = ServiceRegistry.getInstance();
     }
 
     @Override
@@ -52,13 +52,13 @@ class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentC
     public void start() {
         // Each check that fails ends the flow with a message dialog, so no restore is attempted
         // while offline or over quota.
-        if (syncService.getAccount().isOnline()) {
-            if (syncService.sessionService.isOverQuota(null)) {
+        if (services.getAccount().isOnline()) {
+            if (services.sessionService.isOverQuota(null)) {
                 showResultDialog(AndroidApp.getString(R.string.ProtectRestore_overQuotaTitle),
                         AndroidApp.getString(R.string.ProtectRestore_overQuotaMessage));
                 // over quota, report message
             } else {
-                ArchiveInfo archiveRecord = syncService.transport.findArchiveByName(parentRecord.getDsid());
+                ArchiveInfo archiveRecord = services.transport.findArchiveByName(parentRecord.getDsid());
                 // A missing archive record and a record with no folder DSID are handled the same
                 // way, with the general error dialog.
                 if (archiveRecord != null && archiveRecord.getSourceFolderDsId() != null) {
@@ -67,7 +67,7 @@ class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentC
                     ProgressDialogFragment.showProgressIfAbsent(activity.getSupportFragmentManager(), AndroidApp.getString(R.string.Handlers_Execute));
                     restoreFolder(archiveRecord.getSourceFolderDsId());
                 } else {
-                    syncService.logger.logWarning("Fail to find archive info for archive:" + parentRecord.getDsid());
+                    services.logger.logWarning("Fail to find archive info for archive:" + parentRecord.getDsid());
                     showResultDialog(AndroidApp.getString(R.string.MiscUtil_errorGeneral_title),
                             AndroidApp.getString(R.string.MiscUtil_errorGeneral_message));
                 }
@@ -85,7 +85,7 @@ class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentC
      * parent.
      */
     private void restoreFolder(final String dId) {
-        syncService.account.loadQuery(dId, new NoOpResultListener() {
+        services.account.loadQuery(dId, new NoOpResultListener() {
             @Override
             public void onObjectLoaded(Record original) {
                 ChangeEvent cEvent = ChangeEvent.fromRecord(original);
@@ -99,7 +99,7 @@ class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentC
                     } else {
                         String parentId = findParentPath(cEvent);
                         if (parentId == null) {
-                            syncService.logger.logWarning("Fail to obtain the parent path while restore a folder");
+                            services.logger.logWarning("Fail to obtain the parent path while restore a folder");
                             showResultDialog(AndroidApp.getString(R.string.MiscUtil_errorGeneral_title),
                                     AndroidApp.getString(R.string.MiscUtil_errorGeneral_message));
                         } else {
@@ -107,7 +107,7 @@ class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentC
                         }
                     }
                 } else {
-                    syncService.logger.logWarning("Fail to obtain folder record while restore folder");
+                    services.logger.logWarning("Fail to obtain folder record while restore folder");
                     showResultDialog(AndroidApp.getString(R.string.MiscUtil_errorGeneral_title),
                             AndroidApp.getString(R.string.MiscUtil_errorGeneral_message));
                 }
@@ -116,7 +116,7 @@ class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentC
             @Override
             public void onFailure(long result) {
                 super.onFailure(result);
-                syncService.logger.logInfo("Fail to find the original record for folder, error = " + result);
+                services.logger.logInfo("Fail to find the original record for folder, error = " + result);
                 originalRemoved = true;
                 showResultDialog(null, null);
             }
@@ -126,7 +126,7 @@ class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentC
     private void startRestore(boolean newFolderFlag) {
         FolderCopyCallback.CopyTaskInfo info =
                 FolderCopyCallback.CopyTaskInfo.create(parentRecord, folderRecord, newFolderFlag);
-        syncService.connectionService.enqueue(info);
+        services.connectionService.enqueue(info);
     }
 
     /**
@@ -166,7 +166,7 @@ class ProtectedRestoreHandler implements HandlerFactory.ActionHandler, FragmentC
                 return dsid;
             }
         } catch (RecordException e) {
-            syncService.logger.logException("Fail to obtain the parent dsid", e);
+            services.logger.logException("Fail to obtain the parent dsid", e);
         }
         return null;
     }
