@@ -62,7 +62,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
     private ListAdapter2    adapter;
     private String          targetFolder;
     private Runnable        openAction;
-    private ServiceRegistry  fileStore;
+    private ServiceRegistry  services;
     private Runnable        successCallback;
     private boolean			readOnly;
     
@@ -72,7 +72,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
      */
     OpenHandler(FragmentActivity host, int which)
     {
-        fileStore = getServiceLocator();
+        services = getServiceLocator();
         this.host = host;
 		readOnly = false;
         
@@ -461,7 +461,7 @@ class OpenHandler implements HandlerFactory.ActionHandler
         		intent.setDataAndType(ExportContentProvider.buildContentUri(path),ExportContentProvider.guessMimeType(path));
         	}
         	else
-        		intent = fileStore.getPreferences().buildOpenIntent(path);
+        		intent = services.getPreferences().buildOpenIntent(path);
         	return intent;
         }
         
@@ -542,10 +542,10 @@ class OpenHandler implements HandlerFactory.ActionHandler
          */
         private void finishTransfer(String toName)
         {
-            fileStore.getPreferences().setUploaded(toName, readOnly);
+            services.getPreferences().setUploaded(toName, readOnly);
         	Intent intent = buildIntent(toName, false);
         	host.startActivity(intent);
-        	fileStore.getPreferences().setPendingPath(toName);
+        	services.getPreferences().setPendingPath(toName);
             if ( successCallback != null ) successCallback.run();
         }
             
