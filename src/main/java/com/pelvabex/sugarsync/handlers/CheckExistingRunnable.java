@@ -27,7 +27,7 @@ class CheckExistingRunnable implements Runnable
     @Override
     public void run()
     {
-        Activity activity = owner.syncManager.getConnectionService().getCurrentActivity();
+        Activity activity = owner.services.getConnectionService().getCurrentActivity();
         if (activity instanceof FragmentActivity) {
             androidx.fragment.app.FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
             FragmentCallbackController.FragmentCallback syncListener = new SyncChoiceListener(this);

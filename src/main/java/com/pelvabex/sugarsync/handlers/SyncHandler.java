@@ -81,7 +81,7 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
      * Looked up when the handler is built; tests or subclasses can swap it by overriding
      * getServiceLocator.
      */
-    ServiceRegistry syncManager = getServiceLocator();
+    ServiceRegistry services = getServiceLocator();
 
     SyncHandler(Activity activity)
     {
@@ -179,7 +179,7 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
             else SyncUtil.relaunchSync(cer, SyncErrorManager.getInstance(), null, true);
         }
         // Reset progress
-        syncManager.getSession().setSyncState(0);
+        services.getSession().setSyncState(0);
         if (!check)
             trackSyncEvent();
     }
@@ -353,7 +353,7 @@ class SyncHandler implements HandlerFactory.ActionHandler, FragmentCallbackContr
             }
         }
         // Reset progress
-        syncManager.getSession().setSyncState(0);
+        services.getSession().setSyncState(0);
         Analytics.logEvent(trackedAction);
         if (!resync && dest == null)
             trackSyncEvent();
