@@ -13,11 +13,11 @@ import com.pelvabex.sugarsync.cache.ServiceRegistry;
 abstract class BaseArchiveHandler implements HandlerFactory.ActionHandler {
     protected FragmentActivity activity;
     protected ArrayList<ChangeEvent> archives;
-    protected ServiceRegistry settings;
+    protected ServiceRegistry services;
 
     BaseArchiveHandler(FragmentActivity activity) {
         this.activity = activity;
-        this.settings = getServiceLocator();
+        this.services = getServiceLocator();
         this.archives = new ArrayList<ChangeEvent>();
     }
 

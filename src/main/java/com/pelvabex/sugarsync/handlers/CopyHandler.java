@@ -231,7 +231,7 @@ class CopyHandler extends BaseArchiveHandler implements ShareButtonController.Sh
 	public void start()
 	{
 		// Copy only starts when the options allow it. Move always starts.
-		if (operation != 70 && !settings.sessionService.checkQuota())
+		if (operation != 70 && !services.sessionService.checkQuota())
 		{
 			return;
 		}

@@ -72,7 +72,7 @@ public class ProtectArchivesHandler extends BaseArchiveHandler implements Runnab
     private void startBackgroundTask() {
         // Offline, no thread is started and only the network error is shown; successCallback is
         // not run.
-        if (settings.getAccount().isOnline()) {
+        if (services.getAccount().isOnline()) {
             ProgressDialogFragment.showProgressIfAbsent(activity.getSupportFragmentManager(),
                     AndroidApp.getString(R.string.Handlers_Execute));
             new Thread(this).start();
@@ -108,7 +108,7 @@ public class ProtectArchivesHandler extends BaseArchiveHandler implements Runnab
         ArrayList<String> results = new ArrayList<String>();
         for (String dsid : folderIds) {
             if (useArchives) {
-                ArchiveInfo archive = settings.transport.findArchiveByName(dsid);
+                ArchiveInfo archive = services.transport.findArchiveByName(dsid);
                 dsid = archive != null ? archive.getSourceFolderDsId() : null;
             }
             if (dsid != null) {
@@ -140,7 +140,7 @@ public class ProtectArchivesHandler extends BaseArchiveHandler implements Runnab
             transformer.transform(domSrc, stResult);
             return writer.toString();
         } catch (Exception ex) {
-            settings.logger.error("Fail to prepare XML body:", ex);
+            services.logger.error("Fail to prepare XML body:", ex);
         }
         return null;
     }
@@ -152,7 +152,7 @@ public class ProtectArchivesHandler extends BaseArchiveHandler implements Runnab
         boolean success = true;
         ArrayList<ArchiveInfo> archives = new ArrayList<ArchiveInfo>();
         for (String dsid : resolveFolderIds()) {
-            ArchiveInfo archive = settings.transport.getArchive(dsid);
+            ArchiveInfo archive = services.transport.getArchive(dsid);
             // A missing archive is only created when activating; when deactivating, a folder with
             // no archive is skipped.
             if (archive == null) {
@@ -217,7 +217,7 @@ public class ProtectArchivesHandler extends BaseArchiveHandler implements Runnab
     private void stopProtectArchives() {
         boolean success = false;
         if (archives.size() == 1) {
-            ArchiveInfo ai = settings.transport.findArchiveByName(archives.get(0).getDsid());
+            ArchiveInfo ai = services.transport.findArchiveByName(archives.get(0).getDsid());
             if (ai != null) {
                 String sourceFolderDsid = ai.getSourceFolderDsId();
                 // Same two-attempt scheme as protectArchives: a reauth status resets auth and
@@ -255,10 +255,10 @@ public class ProtectArchivesHandler extends BaseArchiveHandler implements Runnab
                     return;
                 }
             } else {
-                settings.logger.warn("Could not find archive info for archive:" + archives.get(0));
+                services.logger.warn("Could not find archive info for archive:" + archives.get(0));
             }
         } else {
-            settings.logger.warn("Provide empty or multiple folders for stop protecting");
+            services.logger.warn("Provide empty or multiple folders for stop protecting");
         }
         showResultOnUiThread(AndroidApp.getString(R.string.MiscUtil_errorGeneral_title),
                 AndroidApp.getString(R.string.MiscUtil_errorGeneral_message));

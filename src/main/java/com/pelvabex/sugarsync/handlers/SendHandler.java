@@ -619,7 +619,7 @@ class SendHandler extends BaseArchiveHandler
 								{
 									// The session is flushed before leaving the app, so link
 									// changes are sent before the chooser opens.
-									settings.getSession().refresh();
+									services.getSession().refresh();
 									activity.startActivity(shareIntent);
 									handler.onSent(shareIntent);
 								}

@@ -40,7 +40,7 @@ class ShortcutHandler extends BaseArchiveHandler implements Runnable
             try {
                 info.addMembership(new StringValue(key), "shortcut", true);
             } catch (RecordException e) {
-                settings.logger.error("Fail to add shortcut membership", e);
+                services.logger.error("Fail to add shortcut membership", e);
             }
         }
 
@@ -113,7 +113,7 @@ class ShortcutHandler extends BaseArchiveHandler implements Runnable
                 }
                 AppSession.getInstance().getService().handleMessage(info, listener != null ? listener : this);
             } catch (RecordException e) {
-                settings.logger.error("Fail to delete shortcut", e);
+                services.logger.error("Fail to delete shortcut", e);
                 activity.runOnUiThread(ShortcutHandler.this);
             }
         }
