@@ -19,15 +19,15 @@ import com.pelvabex.sugarsync.view.ProgressDialogFragment;
 class LinkCreateCallback extends NoOpResultListener implements HandlerFactory.ActionHandler, AppSession.SessionListener
 {
 	private FragmentActivity host;
-	private ServiceRegistry session;
+	private ServiceRegistry services;
 	private String dsid;
 	private HandlerFactory.SuccessCallback successCallback;
 	private ProgressDialogFragment progressDialog;
 	
-	LinkCreateCallback(FragmentActivity activity, ServiceRegistry session)
+	LinkCreateCallback(FragmentActivity activity, ServiceRegistry services)
 	{
 		this.host = activity;
-		this.session = session;
+		this.services = services;
 	}
 	
 	private void showProgress()
@@ -103,7 +103,7 @@ class LinkCreateCallback extends NoOpResultListener implements HandlerFactory.Ac
 	public void onSessionResumed()
 	{
 		AppSession.getInstance().removeListener(this);
-		session.account.loadQuery(dsid, this);
+		services.account.loadQuery(dsid, this);
 	}
 
 	@Override
