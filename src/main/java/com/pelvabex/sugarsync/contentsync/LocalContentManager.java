@@ -95,7 +95,7 @@ public class LocalContentManager extends BroadcastReceiver{
 	
 	private Handler handler;
 	
-	private final ServiceRegistry scheduler = getServiceLocator();
+	private final ServiceRegistry services = getServiceLocator();
 	
 	private MediaStorage storage;
 	private PhotoContentSource photoSource;
@@ -113,8 +113,8 @@ public class LocalContentManager extends BroadcastReceiver{
 		// The handler must exist before the sources are built, because their observers take it
 		// from getHandler in their constructors.
 		handler = new Handler(context.getMainLooper());
-		scheduler.localBroadcast.registerReceiver(this, new IntentFilter("SugarSyncService.connected"));
-		scheduler.localBroadcast.registerReceiver(this, new IntentFilter("SugarSyncService.logout"));
+		services.localBroadcast.registerReceiver(this, new IntentFilter("SugarSyncService.connected"));
+		services.localBroadcast.registerReceiver(this, new IntentFilter("SugarSyncService.logout"));
 		
 		storage = new MediaStorage();
 		photoSource = new PhotoContentSource();
@@ -249,7 +249,7 @@ public class LocalContentManager extends BroadcastReceiver{
 		if (autoSync) {
 			photoSource.syncPending();
 		} else {
-			scheduler.getSession().showNewPhotosFound(false, 0, 0);
+			services.getSession().showNewPhotosFound(false, 0, 0);
 			photoSource.setLastUploadDate(System.currentTimeMillis());
 		}
 	}
