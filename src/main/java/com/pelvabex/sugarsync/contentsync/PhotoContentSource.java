@@ -26,11 +26,11 @@ import java.util.Comparator;
 class PhotoContentSource extends NativeContentSource implements Comparator<ContentItem>, ContentUploadQueue.UploadEnvironment {
 	
 	private ExifComparator exifComparator;
-	private final ServiceRegistry scheduler;
+	private final ServiceRegistry services;
 
 	public PhotoContentSource() {
 		super("LastUploadDate", MediaStore.Images.Media.INTERNAL_CONTENT_URI, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		this.scheduler = getServiceLocator();
+		this.services = getServiceLocator();
 		initExifComparator();
 	}
 	
@@ -81,7 +81,7 @@ class PhotoContentSource extends NativeContentSource implements Comparator<Conte
 		}
 		ArrayList<ContentItem> stored = LocalContentManager.getStoredPhotos(new int[] {0});
 		int storedCount = stored != null ? stored.size() : 0;
-		scheduler.getSession().showNewPhotosFound(true, count, storedCount);
+		services.getSession().showNewPhotosFound(true, count, storedCount);
 	}
 
 	/**
@@ -92,7 +92,7 @@ class PhotoContentSource extends NativeContentSource implements Comparator<Conte
 		AndroidApp.execute(new Runnable() {
 			@Override
 			public void run() {
-				scheduler.getSession().showNewPhotosFound(false, 0, 0);
+				services.getSession().showNewPhotosFound(false, 0, 0);
 				int[] mediaTypes = new int[]{0};
 				ArrayList<ContentItem> list = collectPending(mediaTypes);
 				setLastUploadDate(System.currentTimeMillis());
@@ -161,7 +161,7 @@ class PhotoContentSource extends NativeContentSource implements Comparator<Conte
 		AndroidApp.execute(new Runnable() {
 			@Override
 			public void run() {
-				scheduler.getSession().showNewPhotosFound(false, 0, 0);
+				services.getSession().showNewPhotosFound(false, 0, 0);
 				// Collects stored types 1 and 0 along with the new provider rows.
 				ArrayList<ContentItem> list = collectPending(new int[] {1, 0});
 				setLastUploadDate(System.currentTimeMillis());
