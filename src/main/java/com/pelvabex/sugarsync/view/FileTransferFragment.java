@@ -49,7 +49,7 @@ public class FileTransferFragment extends Fragment {
     private String remoteId; // remember previous session result: last downloaded file id
 	private TextView statusView;
 	private ProgressBar progressBar;
-	private ServiceRegistry storage;
+	private ServiceRegistry services;
 
 	// 1 makes downloads use the storage preferences
 	private int mode = 0; 
@@ -66,7 +66,7 @@ public class FileTransferFragment extends Fragment {
 	}
 	
 	public FileTransferFragment() {
-        storage = getServiceLocator();
+        services = getServiceLocator();
 	}
 
 	private void notifyComplete(boolean isCancel) {
@@ -261,7 +261,7 @@ public class FileTransferFragment extends Fragment {
                             HttpFileDownloader dialog = binder.createDownloader(fileItem, FileTransferFragment.this.selectedPath, true, new TransferCallback());
 
                             if (mode == 1) {
-                                dialog.setStorage(storage.getPreferences());
+                                dialog.setStorage(services.getPreferences());
                             }
 
                             // A cancel that came before this point found no task to stop, so the
