@@ -57,7 +57,7 @@ public class UploadSelectorFragment extends androidx.fragment.app.DialogFragment
     };
     
     private ElementSelectorFragment elementList;
-    private ServiceRegistry contactService;
+    private ServiceRegistry services;
 
 	private ViewGroup selectorView;
 
@@ -90,7 +90,7 @@ public class UploadSelectorFragment extends androidx.fragment.app.DialogFragment
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		contactService = ServiceRegistry.getInstance();
+		services = ServiceRegistry.getInstance();
 		
 	    // Only a fresh start clears the chosen file name; after recreation the earlier value is
 	    // kept.
@@ -123,7 +123,7 @@ public class UploadSelectorFragment extends androidx.fragment.app.DialogFragment
             elementList.setSharedFolders();
             elementList.setHideShared();
             elementList.getAdapter().setSortOrder(
-            	new FilteredFolderList.FolderComparator(contactService, true), false);
+            	new FilteredFolderList.FolderComparator(services, true), false);
             androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
             transaction.add(elementList, tag);
             transaction.commit();
@@ -131,7 +131,7 @@ public class UploadSelectorFragment extends androidx.fragment.app.DialogFragment
         	elementList.setListener(this);
         }
         // Unregistered in onDestroy(); every registration here must be matched there.
-        contactService.localBroadcast.registerReceiver(contactUpdateReceiver, new IntentFilter("IContactCache.updated"));
+        services.localBroadcast.registerReceiver(contactUpdateReceiver, new IntentFilter("IContactCache.updated"));
 	}
 
 	@Override
@@ -167,7 +167,7 @@ public class UploadSelectorFragment extends androidx.fragment.app.DialogFragment
 	public void onDestroy() {
     	FragmentCallbackController.unregister(this, getActivity().getSupportFragmentManager());
 		elementList.setListener(null);
-        contactService.localBroadcast.unregisterReceiver(contactUpdateReceiver);
+        services.localBroadcast.unregisterReceiver(contactUpdateReceiver);
 		super.onDestroy();
 	}
 
@@ -326,7 +326,7 @@ public class UploadSelectorFragment extends androidx.fragment.app.DialogFragment
 	        ImageUtil.bindWithTag((ViewGroup)folderView, element.toString(), path);
 	    else
 	        ImageUtil.bindWithStatus((ViewGroup)folderView, element.toString(), null,
-	                    FilteredFolderList.ownerLabel(contactService, element, false));
+	                    FilteredFolderList.ownerLabel(services, element, false));
 	    
 	    View customBackgroundView = folderView.findViewById(R.id.view_customBackground);
 	    // Every odd row shows the custom background, giving alternating stripes.
