@@ -121,7 +121,7 @@ public class ElementSelectorFragment extends androidx.fragment.app.Fragment impl
 	private boolean sharedFolders = false;
 	private boolean shareInherited = false;
 	private boolean hideShared = false;
-	private ServiceRegistry appSession = ServiceRegistry.getInstance();
+	private ServiceRegistry services = ServiceRegistry.getInstance();
 	
 	/**
 	 * Cancels the current query and clears the listed elements.
@@ -131,7 +131,7 @@ public class ElementSelectorFragment extends androidx.fragment.app.Fragment impl
 			loader.cancel();
 		}
 		loader = null;
-		appSession.networkMonitor.removeListener(this);
+		services.networkMonitor.removeListener(this);
 		adapter.clearAll();
 	}
 	
@@ -173,7 +173,7 @@ public class ElementSelectorFragment extends androidx.fragment.app.Fragment impl
                 String parent = file.getParentFolderPath();
                 parentPath = parent != null ? parent : "root";
             } catch (RecordException e) {
-                appSession.logger.error("Exception while calculate parent folder path ", e);
+                services.logger.error("Exception while calculate parent folder path ", e);
             }
             // If the parent path can't be computed, the fragment stays where it is.
             if (parentPath != null) {
@@ -218,7 +218,7 @@ public class ElementSelectorFragment extends androidx.fragment.app.Fragment impl
 				
 				@Override
 				public void onFailure(long error) {
-					appSession.logger.error("ElementSelector error while request = "+error+ " go to root folders");
+					services.logger.error("ElementSelector error while request = "+error+ " go to root folders");
 		            // If the element can't be fetched, the root listing is shown instead.
 		            topPath = "root";
 		            currentNode = null;
@@ -270,7 +270,7 @@ public class ElementSelectorFragment extends androidx.fragment.app.Fragment impl
 				
 				@Override
 				public void onFailure(long error) {
-					appSession.logger.error("ElementSelector error while request = "+error+ " go to root folders");
+					services.logger.error("ElementSelector error while request = "+error+ " go to root folders");
 		            topPath = "root";
 		            currentNode = null;
 	                AndroidApp.runOnMainThread(loadChain);
@@ -345,7 +345,7 @@ public class ElementSelectorFragment extends androidx.fragment.app.Fragment impl
 					if (!currentNode.element.isInSyncRoot()) {
 						// For someone else's folder the subtitle shows the owner; if no contact
 						// matches, the subtitle keeps its previous state.
-						Contact c = appSession.dataStore.findContact(currentNode.element.getOwnerId());
+						Contact c = services.dataStore.findContact(currentNode.element.getOwnerId());
 						if (c != null) {
 							subtitle.setVisibility(View.VISIBLE);
 							subtitle.setText(c.toString());
@@ -391,7 +391,7 @@ public class ElementSelectorFragment extends androidx.fragment.app.Fragment impl
 			if (sharedFolders) {
 				// Network changes are followed only for the root listing with shared folders
 				// enabled.
-				appSession.networkMonitor.addListener(this);
+				services.networkMonitor.addListener(this);
 			}
 		}
 		else {
@@ -550,7 +550,7 @@ public class ElementSelectorFragment extends androidx.fragment.app.Fragment impl
 	                String parent = file.getParentFolderPath();
 	                parentPath = parent != null ? parent : "root";
 	            } catch (RecordException e) {
-	                appSession.logger.error("Exception while calculate parent folder path", e);
+	                services.logger.error("Exception while calculate parent folder path", e);
 	                // A parent path that can't be computed is treated as the root, so the chain
 	                // still ends.
 	                parentPath = "root";
@@ -562,7 +562,7 @@ public class ElementSelectorFragment extends androidx.fragment.app.Fragment impl
 	            else {
 	                // This object is the callback; onSuccess links the parent and continues, one
 	                // request per level.
-	                appSession.account.loadQuery(parentPath, this);
+	                services.account.loadQuery(parentPath, this);
 	            }
 			}
 		}
@@ -597,7 +597,7 @@ public class ElementSelectorFragment extends androidx.fragment.app.Fragment impl
 		
 		@Override
 		public void onFailure(long error) {
-			appSession.logger.error("Fail to obtain parent folder while gather the hierarchy in ElementListFragment, error = "+error);
+			services.logger.error("Fail to obtain parent folder while gather the hierarchy in ElementListFragment, error = "+error);
 			// On failure the chain is cut short at the root and the load still goes ahead.
 			node.parent = ROOT_NODE;
 			notifyDone();
@@ -630,7 +630,7 @@ public class ElementSelectorFragment extends androidx.fragment.app.Fragment impl
 		if (loader != null) {
 			loader.cancel();
 		}
-		appSession.networkMonitor.removeListener(this);
+		services.networkMonitor.removeListener(this);
 		super.onDestroy();
 	}
 	
@@ -660,7 +660,7 @@ public class ElementSelectorFragment extends androidx.fragment.app.Fragment impl
 	
 	@Override
 	public void onFailed() {
-		appSession.logger.error("ElementSelectorFragment query error, finishing");
+		services.logger.error("ElementSelectorFragment query error, finishing");
 		closeOrBack();
 	}
 	
