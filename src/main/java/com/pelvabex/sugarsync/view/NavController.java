@@ -26,7 +26,7 @@ public class NavController implements  View.OnClickListener, View.OnLongClickLis
     private int currentNav;
     private MainActivity activity;
     private Hashtable<Integer, Integer> tabMap;
-    private ServiceRegistry serviceHub;
+    private ServiceRegistry services;
     private BroadcastReceiver navReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -82,17 +82,17 @@ public class NavController implements  View.OnClickListener, View.OnLongClickLis
         this.activity = activity;
         // -2 means no tab has been chosen yet, so switchTab skips clearing a previous highlight.
         this.currentNav = -2;
-        serviceHub = ServiceRegistry.getInstance();
+        services = ServiceRegistry.getInstance();
         initTabMap();
         bindNavClicks();
         // The receiver stays registered for all four actions until unregisterReceiver is called.
-        serviceHub.localBroadcast.registerReceiver(navReceiver,
+        services.localBroadcast.registerReceiver(navReceiver,
                 new IntentFilter("StreamAudioManager_startPlay"));
-        serviceHub.localBroadcast.registerReceiver(navReceiver,
+        services.localBroadcast.registerReceiver(navReceiver,
                 new IntentFilter("StreamAudioManager_stopPlay"));
-        serviceHub.localBroadcast.registerReceiver(navReceiver,
+        services.localBroadcast.registerReceiver(navReceiver,
                 new IntentFilter("DownloadQueueManager.start_transfers"));
-        serviceHub.localBroadcast.registerReceiver(navReceiver,
+        services.localBroadcast.registerReceiver(navReceiver,
                 new IntentFilter("DownloadQueueManager.stop_transfes"));
     }
 
@@ -152,7 +152,7 @@ public class NavController implements  View.OnClickListener, View.OnLongClickLis
     }
 
     public void unregisterReceiver() {
-        serviceHub.localBroadcast.unregisterReceiver(navReceiver);
+        services.localBroadcast.unregisterReceiver(navReceiver);
     }
 
     public void restoreState(Bundle savedInstanceState) {
