@@ -30,24 +30,24 @@ public class SharePanelPresenter implements RemoteCallbacks.ShareListListener,
 	/**
 	 * Constructor.
 	 * @param element ChangeEvent element.
-	 * @param contactService Contact service instance.
+	 * @param services Shared service registry.
 	 */
-	public SharePanelPresenter(ChangeEvent element, ServiceRegistry contactService) {
+	public SharePanelPresenter(ChangeEvent element, ServiceRegistry services) {
 		// get the item id
-		this.fileService = contactService;
+		this.services = services;
 		itemId = element.getPath();
 		// The placeholders come first: a tracker that already knows the item answers at once, from
 		// its own thread, and its answer must not be overwritten here.
 		devicesSummary = "...";
 		shareSummary = "...";
 		// Listeners are keyed by item id and stay registered until subscribe() removes them.
-		this.fileService.syncClient.addShareListListener(itemId, this);
-		this.fileService.syncClient.addSyncedDevicesListener(itemId, this);
+		this.services.syncClient.addShareListListener(itemId, this);
+		this.services.syncClient.addSyncedDevicesListener(itemId, this);
 		// Only owned items get a protect section; a null label later hides it in bindView.
 		if (Long.toString(AppSession.getUserId()).equals(element.getOwnerId())) {
 			protectLabel = "...";
 			item = element;
-			contactService.syncClient.addProtectedListener(itemId, this);
+			services.syncClient.addProtectedListener(itemId, this);
 		} else {
 			protectLabel = null;
 		}
@@ -63,13 +63,13 @@ public class SharePanelPresenter implements RemoteCallbacks.ShareListListener,
 			
 			busy = true;
 			// get information about current folder
-			fileService.syncClient.addMetadataListener(itemId, new RemoteCallbacks.MetadataListener(){
+			services.syncClient.addMetadataListener(itemId, new RemoteCallbacks.MetadataListener(){
 				
 				// The listener removes itself on the first answer, so each request is handled
 				// once.
 				public void onChanged(ChangeEvent current) {
 					// unsubscribe
-					fileService.syncClient.removeMetadataListener(itemId, this);
+					services.syncClient.removeMetadataListener(itemId, this);
 					busy = false;
 					
 					// When the view has been unbound, the loaded folder is ignored.
@@ -198,10 +198,10 @@ public class SharePanelPresenter implements RemoteCallbacks.ShareListListener,
 	 * Despite its name, this removes all three listeners.
 	 */
 	public void subscribe() {
-		fileService.syncClient.removeShareListListener(itemId, this);
-		fileService.syncClient.removeSyncedDevicesListener(itemId, this);
+		services.syncClient.removeShareListListener(itemId, this);
+		services.syncClient.removeSyncedDevicesListener(itemId, this);
 
-		fileService.syncClient.removeProtectedListener(itemId, this);
+		services.syncClient.removeProtectedListener(itemId, this);
 	}
 
 	/**
@@ -277,7 +277,7 @@ public class SharePanelPresenter implements RemoteCallbacks.ShareListListener,
     /**
      * Service registry.
      */
-    private ServiceRegistry fileService;
+    private ServiceRegistry services;
     
     /**
      * File item we are working with.
