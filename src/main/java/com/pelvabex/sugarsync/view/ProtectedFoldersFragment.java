@@ -41,7 +41,7 @@ public class ProtectedFoldersFragment extends SyncBaseFragment
 		{ R.id.radioButton_fr1, R.id.radioButton_fr2, R.id.radioButton_fr3, R.id.radioButton_fr4, 
 		  R.id.radioButton_fr5, R.id.radioButton_fr6 };
 
-	private ServiceRegistry settings = ServiceRegistry.getInstance();
+	private ServiceRegistry services = ServiceRegistry.getInstance();
 	
 	private RadioButton selectedRadio;
 	private boolean active = true;
@@ -118,7 +118,7 @@ public class ProtectedFoldersFragment extends SyncBaseFragment
 		
 		multipleFolders = paths.size() > 1;
 		if (!multipleFolders) {
-			ArchiveInfo info = settings.transport.getArchive(paths.get(0));
+			ArchiveInfo info = services.transport.getArchive(paths.get(0));
 			if (info != null) {
 				active = info.isActive();
 				// An existing archive's copy count becomes the baseline for the reduce-copies
@@ -358,7 +358,7 @@ public class ProtectedFoldersFragment extends SyncBaseFragment
 			}
 			
 			String[] sizeUnits = getResources().getStringArray(R.array.byte_sizes);
-			String ssize = settings.getAccount().formatSize(total, sizeUnits);
+			String ssize = services.getAccount().formatSize(total, sizeUnits);
 			
 			ChangeEvent item = SessionState.getInstance().getCurrentItem();
 			String name = item == null ? "" : item.toString(); 
@@ -381,7 +381,7 @@ public class ProtectedFoldersFragment extends SyncBaseFragment
 		
 			// The warning shows total size times copies, for example 2 GB with 3 copies shows 6
 			// GB.
-			ssize = settings.getAccount().formatSize(total * copyCount, sizeUnits);
+			ssize = services.getAccount().formatSize(total * copyCount, sizeUnits);
 			// Html.fromHtml renders this span, so the total is shown in red.
 			ssize = "<font color=\"red\">" + ssize + "</font>";
 			
