@@ -947,7 +947,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements NameC
 			// constrain the length of name
 			
 			InputFilter fi[] = new InputFilter[1];
-			fi[0] = new InputFilter.LengthFilter(200);
+			fi[0] = new InputFilter.LengthFilter(SystemPreferences.MAX_FILENAME_CHARS);
 			textField.setFilters(fi);
 			
 			textField.setText(oldName, TextView.BufferType.NORMAL);
