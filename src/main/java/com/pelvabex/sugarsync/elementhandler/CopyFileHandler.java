@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelvabex.sugarsync.R;
+import com.pelvabex.sugarsync.activity.RecordDetails;
 import com.pelvabex.util.FileUtil;
 
 import java.io.File;
@@ -165,7 +166,7 @@ class CopyFileHandler extends FilesHandler implements CopyController.CopyInterfa
 
 		InputFilter[] FilterArray = new InputFilter[1];
 		// File names are limited to 200 characters.
-		FilterArray[0] = new InputFilter.LengthFilter(200);
+		FilterArray[0] = new InputFilter.LengthFilter(RecordDetails.MAX_FILENAME_CHARS);
 		et.setFilters(FilterArray);
 		et.setText(name, TextView.BufferType.NORMAL);
 		et.addTextChangedListener(new FileNameChecker(dialog, 

@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.util.FileUtils;
 import com.pelvabex.sugarsync.R;
+import com.pelvabex.sugarsync.activity.RecordDetails;
 import com.pelvabex.sugarsync.handlers.ShareButtonController.ShareAction;
 
 import java.io.File;
@@ -122,7 +123,7 @@ class CopyFileHandler extends AbstractUploadHandler implements ShareAction<File>
             }
         });  
         // Names are limited to 200 characters.
-        InputFilter[] filters = {new InputFilter.LengthFilter(200)};
+        InputFilter[] filters = {new InputFilter.LengthFilter(RecordDetails.MAX_FILENAME_CHARS)};
         textField.setFilters(filters);
         textField.setText(oldName, TextView.BufferType.NORMAL);
         TextWatcher watcher = new FileNameChecker(dialog, target.getAbsolutePath(), oldName);
