@@ -50,7 +50,7 @@ public class ShortcutInfo {
 	{
 		Long tmp;
 		String shortcutPart = "/shortcuts";
-		// Looks for the membership at the auth token plus "/shortcuts". Its add time becomes
+		// Looks for the membership at the base URL plus "/shortcuts". Its add time becomes
 		// shortcutId, or 0 when absent.
 		StringValue fullPath = new StringValue(AppSession.getBaseUrl()+shortcutPart);
 		DatastoreObject item = new DatastoreObject(rec);

@@ -216,7 +216,7 @@ public class QueryCursor implements TimeoutWatchdog.Timeoutable
 
 	public static String qualifyKey(String path)
 	{
-		// The session id in the key keeps cache entries of different users apart, for example
+		// The user id in the key keeps cache entries of different users apart, for example
 		// "User id 42:/a/b".
 		return "User id " + ConnectionManager.getInstance().getUserId() + ":" + path;
 	}

@@ -205,7 +205,7 @@ public class FileExistenceCheck extends AbstractMessageFilter implements Existen
 	
 	public void setParentFolder(FolderItem folder, String virtualAddress) {
 		if (folder == null) {
-			// With no folder, the path is "/sc/", then the server time, then virtualAddress.
+			// With no folder, the path is "/sc/", then the user id, then virtualAddress.
 			parentPath = "/sc/" + AppSession.getInstance().getService().getUserId() + virtualAddress;
 		}
 		else {

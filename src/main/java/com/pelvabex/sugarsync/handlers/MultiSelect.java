@@ -372,7 +372,7 @@ public class MultiSelect implements BottomMenuHandler {
 		};
 		
 		// In selection mode every row gets a listener and a state icon; outside it, a listener is
-		// attached only while the handler reports itself active.
+		// attached only while the handler has quick actions.
 		if(active) {
 			int resId = key != null && isKeySelected(key) ? selectedIcon : unselectedIcon;
 			LayoutUtils.organizeRightIconLayout(item, true, false).setImageResource(resId);

@@ -9,7 +9,7 @@ class SyncTask extends FolderLoader
 	public SyncTask(ChangeEvent elem)
 	{
 		super(elem);
-		// Active only when the element's parent path equals the current auth token.
+		// Active only when the element's parent path equals the current base URL.
 		setActive(AppSession.getBaseUrl().equals(elem.getParentPath()));
 	}
 	@Override
