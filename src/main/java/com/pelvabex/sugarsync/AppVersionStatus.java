@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 
 import com.pelvabex.app.NetworkConfig;
 import com.pelvabex.app.android.AndroidApp;
@@ -48,8 +47,7 @@ public class AppVersionStatus {
     private static final String VERSION_XML_URL
         = "/versioninfo?app=android";
     
-    private static final String TEMPORARY_UPDATE_STORAGE
-    = Environment.getExternalStorageDirectory().getPath() + "/.sugarsync/update/";
+    private static final String TEMPORARY_UPDATE_STORAGE = "update";
     
     private static final String TEMPORARY_UPDATE_APK = "Update.apk";
     
@@ -336,8 +334,10 @@ public class AppVersionStatus {
             
             long bytesExpected = response.getEntity().getContentLength();
             if (bytesExpected > 0) {
-                File dir = new File(TEMPORARY_UPDATE_STORAGE);
+                File dir = new File(activity.getFilesDir(), TEMPORARY_UPDATE_STORAGE);
                 dir.mkdirs();
+                // The installer reads the file by its path: other apps may read it, not replace it.
+                dir.setExecutable(true, false);
                 file = new File(dir, TEMPORARY_UPDATE_APK);
                 if (file.exists()) {
                     Logger.getInstance().warn("Delete file:" + file + " existing temp file while download new version of the client.");
@@ -355,6 +355,7 @@ public class AppVersionStatus {
                         publishProgress(totalBytesRead);
                     }
                     out.flush();
+                    file.setReadable(true, false);
                     
                     // The download only counts as complete if the transferred
                     // byte count matches the content length.
@@ -397,7 +398,7 @@ public class AppVersionStatus {
         @Override     
         protected void onPostExecute(Integer result) {
             if (result == HTTP_TRANSFER_OK) {
-                showUpgradeDialog("file://"+TEMPORARY_UPDATE_STORAGE + TEMPORARY_UPDATE_APK);
+                showUpgradeDialog("file://" + new File(new File(activity.getFilesDir(), TEMPORARY_UPDATE_STORAGE), TEMPORARY_UPDATE_APK));
             } else {
                 Logger.getInstance().error("Could not download new apk version. Response code: " + result);
             }

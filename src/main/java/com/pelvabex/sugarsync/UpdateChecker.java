@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 
 import com.pelvabex.app.android.AndroidApp;
 import com.pelvabex.app.android.media.ResponseCodes;
@@ -43,7 +42,7 @@ import org.xml.sax.SAXException;
 public class UpdateChecker
 {
 
-    private static final String UPDATE_DIR = Environment.getExternalStorageDirectory().getPath() + "/.sugarsync/update/";
+    private static final String UPDATE_DIR = "update";
 
     // Only the first call to startUpdateCheck runs a check.
     private static boolean updateStarted = true;
@@ -382,8 +381,10 @@ public class UpdateChecker
                 return result;
             }
             long total = 0;
-            File dir = new File(UPDATE_DIR);
+            File dir = new File(activity.getFilesDir(), UPDATE_DIR);
             dir.mkdirs();
+            // The installer reads the file by its path: other apps may read it, not replace it.
+            dir.setExecutable(true, false);
             final File file = new File(dir, "Update.apk");
             if (file.exists())
             {
@@ -404,6 +405,7 @@ public class UpdateChecker
                     publishProgress(total);
                 }
                 out.flush();
+                file.setReadable(true, false);
                 result = total != response.getEntity().getContentLength() ? result : 0;
             }
             catch (IOException e)
@@ -486,7 +488,7 @@ public class UpdateChecker
         {
             if (result == 0)
             {
-                showUpgradeDialog("file://" + UPDATE_DIR + "Update.apk");
+                showUpgradeDialog("file://" + new File(new File(activity.getFilesDir(), UPDATE_DIR), "Update.apk"));
             }
             else
             {
