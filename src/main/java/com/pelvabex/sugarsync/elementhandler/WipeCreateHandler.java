@@ -10,6 +10,8 @@ import com.pelvabex.datastore.recordwrapper.WipeRecord;
 import com.pelvabex.log.Logger;
 import com.pelvabex.net.BasicVolumeListener;
 
+import java.security.SecureRandom;
+
 /**
  * Implements the ElementHandler for creating a wipe request in the Mobile device record.
  * 
@@ -26,7 +28,7 @@ class WipeCreateHandler implements MobileDevice.DeviceListener, Runnable, Elemen
     }
 
     /**
-     * Ignores all extras: the password is fixed.
+     * Ignores all extras: each request gets a new random key.
      * 
      * @param extra ignored.
      */
@@ -93,8 +95,9 @@ class WipeCreateHandler implements MobileDevice.DeviceListener, Runnable, Elemen
     @Override
     public void run() {
         WipeRecord rc = new WipeRecord();
-        // A fixed password is passed; addExtra ignores any supplied value.
-        boolean ok = rc.buildObject(SessionManager.getInstance().getSession(), devicePath, "123456");
+        // A new random key for each request; addExtra ignores any supplied value.
+        boolean ok = rc.buildObject(SessionManager.getInstance().getSession(), devicePath,
+                Long.toHexString(new SecureRandom().nextLong()));
         if (ok) {
             SessionManager.getInstance().getSession().saveObject(rc, new BasicVolumeListener() {
                 public void sendError(long error) {
