@@ -113,8 +113,8 @@ public class ResumeWatcher implements ActivityHelper, IResumeWatcher, Runnable {
         if (firstResume) {
           scheduleCheck();
         }
-        dispatchHandlers();
         resumed = false;
+        dispatchHandlers();
       }
     }
   }

@@ -1,0 +1,47 @@
+package com.pelvabex.sugarsync.service;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import com.pelvabex.sugarsync.cache.ActivityHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * When one resume handler after another stops the run, each resume signal goes on to the next
+ * one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ResumeChainTest
+{
+	@Test
+	public void eachSignalGoesOnToTheNextHandler() throws Exception
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final List<String> ran = new ArrayList<String>();
+
+		ResumeWatcher watcher = ResumeWatcher.INSTANCE;
+		for (final String name : new String[] { "A", "B", "C" }) {
+			watcher.addHandler(new ActivityHelper.ActivityChecker() {
+				public boolean handleActivity(Activity a, boolean force) {
+					ran.add(name);
+					return !name.equals("C");
+				}
+				public int getPriority() {
+					return name.equals("A") ? 3 : 2;
+				}
+			});
+		}
+		watcher.onActivityResumed(activity);
+		watcher.onResumeSignal();
+		watcher.onResumeSignal();
+		assertEquals("[A, B, C]", ran.toString());
+	}
+}
