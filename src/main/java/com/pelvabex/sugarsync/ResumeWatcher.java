@@ -168,8 +168,8 @@ public class ResumeWatcher implements Runnable {
 				if (taskInterruptedInUnknownActivity) {
 					scheduleTaskStateObservation();
 				}
-				proccessActionList();
 				actionsDeferred = false;
+				proccessActionList();
 			}
 		}
 	}

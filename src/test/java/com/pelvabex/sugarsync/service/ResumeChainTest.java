@@ -15,8 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * When one resume handler after another stops the run, each resume signal goes on to the next
- * one.
+ * When one resume handler (or action) after another stops the run, each resume signal goes on
+ * to the next one, in both generations of the resume watcher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResumeChainTest
@@ -42,6 +42,24 @@ public class ResumeChainTest
 		watcher.onActivityResumed(activity);
 		watcher.onResumeSignal();
 		watcher.onResumeSignal();
+		assertEquals("[A, B, C]", ran.toString());
+
+		ran.clear();
+		com.pelvabex.sugarsync.ResumeWatcher older = com.pelvabex.sugarsync.ResumeWatcher.getInstance();
+		for (final String name : new String[] { "C", "B", "A" }) {
+			older.addAction(new com.pelvabex.sugarsync.ResumeWatcher.ResumeAction() {
+				public boolean runActionAndStopIfNeeded(Activity a, boolean unknown) {
+					ran.add(name);
+					return !name.equals("C");
+				}
+				public int getActionType() {
+					return RUN_EVERYTIME_TYPE;
+				}
+			});
+		}
+		older.handleResume(activity);
+		older.continueProcessActions();
+		older.continueProcessActions();
 		assertEquals("[A, B, C]", ran.toString());
 	}
 }
