@@ -522,11 +522,10 @@ public class LocalCameraUploadManager implements PreferenceManager.PreferenceCha
 			tmp.createNewFile();
 			fos = new FileOutputStream(tmp);
 
-			// The recompressed JPEG (quality 40) is copied over the original photo file, so the
-			// optimized version replaces the picture in place.
-			if (bm.compress(Bitmap.CompressFormat.JPEG, JPEG_OPTIMIZED_QUALITY, fos))
-			     FileUtil.copyFile(tmp.getAbsolutePath(), cp.getFile().getAbsolutePath(), true);
-			else fail=true;
+			// The recompressed JPEG (quality 40) stays in the temp file; the original photo is
+			// left as it is.
+			if (!bm.compress(Bitmap.CompressFormat.JPEG, JPEG_OPTIMIZED_QUALITY, fos))
+			     fail=true;
 		}
 		catch(FileNotFoundException fnf)
 		{
@@ -548,8 +547,7 @@ public class LocalCameraUploadManager implements PreferenceManager.PreferenceCha
 		// On failure f stays null and the temp file is left on disk.
 		if (!fail)
 		{
-			f = new File(cp.getFile().getAbsolutePath());
-			tmp.delete();
+			f = tmp;
 		}
 		return f;
 	}
@@ -847,8 +845,8 @@ public class LocalCameraUploadManager implements PreferenceManager.PreferenceCha
 			cp.setComplete();
 			transferMap.remove(cp);
 			numCompleted++;
-			// A different path means uploadedFile is a temp copy and is deleted. getOptimizedFile
-			// returns a path equal to the original, so the original is never removed here.
+			// A different path means uploadedFile is a temp copy and is deleted: getOptimizedFile
+			// returns its temp file, so the original is never removed here.
 			if (!uploadedFile.getAbsolutePath().equals(cp.getFile().getAbsolutePath()))
 				uploadedFile.delete(); // clean up optimized temp file
 
