@@ -181,6 +181,7 @@ public class AutoSyncManager extends SyncEntity implements PreferenceManager.Pre
             }
     
             final DownloadQueueManager dqm;
+            final boolean[] downloadStarted = new boolean[1];
             try {
                 dqm = DownloadQueueManager.getInstance();
                 completionListener = new BasicDownloadQueueManagerListener() {
@@ -203,10 +204,12 @@ public class AutoSyncManager extends SyncEntity implements PreferenceManager.Pre
                     
                     @Override
                     public boolean onElementProvided(Object ele) {
-                        // Setting the flag inside the callback records whether at least one root
-                        // element existed.
+                        // The flag is set before the check, so a download that ends at once
+                        // still clears it; downloadStarted records whether any download began.
                         folderSyncActive = true;
-                        checkOneElement(new File((String)ele));
+                        if (checkOneElement(new File((String)ele))) {
+                            downloadStarted[0] = true;
+                        }
                         return true;
                     }
                 });
@@ -216,10 +219,10 @@ public class AutoSyncManager extends SyncEntity implements PreferenceManager.Pre
                 return REASON_INTERNAL_ERROR;
             }
     
-            // With no root elements nothing will trigger the download listener, so completion is
-            // reported directly.
-            if (!folderSyncActive) {
-                Logger.getInstance().info("AUTOSYNC: no sync root elements found");
+            // With no download started nothing will trigger the download listener, so completion
+            // is reported directly.
+            if (!downloadStarted[0]) {
+                Logger.getInstance().info("AUTOSYNC: no sync root element downloads started");
                 notifyFolderSyncCompleted();
             } else {
                 Logger.getInstance().info("AUTOSYNC: sync element check complete.");
@@ -415,7 +418,10 @@ public class AutoSyncManager extends SyncEntity implements PreferenceManager.Pre
         Logger.getInstance().debug("AUTOSYNC: Restored alarm, delay = " + delay);
     }	
 
-    private void checkOneElement(File ele) {
+    /**
+     * Returns true if a download of the element was started.
+     */
+    private boolean checkOneElement(File ele) {
         Logger.getInstance().info("AUTOSYNC: prepping to sync element " + ele.getAbsolutePath());
         try {
             String path = ele.getAbsolutePath();
@@ -451,6 +457,7 @@ public class AutoSyncManager extends SyncEntity implements PreferenceManager.Pre
                     // Added to the aggregate state before starting so its progress changes are
                     // tracked from the start.
                     ofm.startDownload(!ele.isDirectory());
+                    return true;
                 }
             }
         } catch (DBException dbe) {
@@ -458,6 +465,7 @@ public class AutoSyncManager extends SyncEntity implements PreferenceManager.Pre
                     "AUTOSYNC: error reading db entry for " + ele.getAbsolutePath());
             dbe.printStackTrace();
         }
+        return false;
     }
 
     @Override
