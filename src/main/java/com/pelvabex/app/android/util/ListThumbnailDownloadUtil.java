@@ -125,7 +125,9 @@ public class ListThumbnailDownloadUtil implements ThumbDownloaderInterface {
 						// wait until we have records to process
 						synchronized(downloadThread) {
 							try {
-								downloadThread.wait();
+								// Checked again under the monitor, so a notify sent after the
+								// check above is not lost.
+								if ((downloadList.size() == 0) || (numDownloads >= MAX_QUEUED_DOWNLOADS)) downloadThread.wait();
 							} catch (InterruptedException ie) {
 								// An interrupt without a stop request just goes back to waiting.
 								if (stopThumbDownloads) return; // we are exiting, return to reduce synchronize
