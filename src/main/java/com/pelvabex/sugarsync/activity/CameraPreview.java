@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.pelvabex.sugarsync.R;
 import com.pelvabex.sugarsync.photoupload.CameraUploadRequestor;
@@ -19,6 +20,7 @@ import com.pelvabex.sugarsync.service.ServiceAccessor;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -40,7 +42,7 @@ public class CameraPreview extends SugarActivity {
 		requestWindowFeature ( Window.FEATURE_NO_TITLE );
 
 		// The target folder must exist before savePhoto creates files in it; mkdirs failure is not
-		// checked, so a later write then fails quietly.
+		// checked, so a later write then fails and savePhoto tells the user.
 		File f = new File ( "/sdcard/.sugarsync/camera" );
 		if ( !f.exists () )
 			f.mkdirs ();
@@ -132,6 +134,13 @@ public class CameraPreview extends SugarActivity {
 			});
 		}
 		catch ( IOException e ) {
+			// The shot is lost; the user is told, so it can be taken again.
+			final String msg = MessageFormat.format ( getString ( R.string.JavaApp_UploadQueueManager_file_write_fail ), imgFile );
+			runOnUiThread ( new Runnable () {
+				public void run () {
+					Toast.makeText ( CameraPreview.this, msg, Toast.LENGTH_LONG ).show ();
+				}
+			} );
 		}
 		finally {
 			if ( fos != null ) {
