@@ -1188,7 +1188,7 @@ public class SystemPreferencesFragment extends SyncBaseFragment implements NameC
 				updateAutosyncItems();
 				updateCameraBackupField();
 				// Re-reads the preference after the toggle. When switched on, the user is asked
-				// about pending photos; when switched off, the photo queue is restarted.
+				// about pending photos; when switched off, the queued photo uploads are cancelled.
 				if (prefs.getBoolean(prefKey, false)) {
 					BackupContentDialog.showPhotoPrompt(getFragmentManager());
 				} else {
