@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import com.pelvabex.app.recordwrapper.BBImageFileRecord;
 
 import java.lang.management.ManagementFactory;
-import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -13,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A thumbnail queued and started just as the idle worker has found the queue empty, but before it
@@ -38,8 +38,8 @@ public class ListThumbnailDownloadUtilTest {
 		};
 		ListThumbnailDownloadUtil util = new ListThumbnailDownloadUtil(null);
 		util.startDownload();
-		Thread worker = (Thread) field(util, "downloadThread");
-		Object queue = field(util, "downloadList");
+		Thread worker = ReflectionHelpers.getField(util, "downloadThread");
+		Object queue = ReflectionHelpers.getField(util, "downloadList");
 		for (int i = 0; i < 500 && worker.getState() != Thread.State.WAITING; i++)
 			Thread.sleep(10);
 		synchronized (worker) {
@@ -59,12 +59,6 @@ public class ListThumbnailDownloadUtilTest {
 		}
 		assertTrue(taken.await(10, TimeUnit.SECONDS));
 		util.stopThumbDownloads();
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	private static boolean blockedOn(Thread t, String lock) {
