@@ -446,7 +446,7 @@ public class LocalCameraUploadManager implements PreferenceManager.PreferenceCha
 			setLastUploadDate(System.currentTimeMillis());
 
 			// Only the first uploader starts at once; any later one waits in the queue until
-			// filesUploaded polls it.
+			// filesUploaded starts it.
 			if (uploadsQueue.isEmpty()) {
 				Logger.getInstance().debug("LocalCameraUploadManager: new batch upload started");
 				ManagedUploader uploader = new ManagedUploader(id, imagesList);
@@ -587,9 +587,9 @@ public class LocalCameraUploadManager implements PreferenceManager.PreferenceCha
         DownloadQueueManager.getInstance().removeDownload(uploader);
         synchronized (uploadsQueue) {
             uploadsQueue.remove(uploader);
-            // poll takes the next waiting uploader off the queue before it starts, so it is no
-            // longer in uploadsQueue while it runs.
-            final ManagedUploader nextUploader = uploadsQueue.poll();
+            // peek leaves the next waiting uploader at the head of the queue while it runs, so
+            // later batches append to it and it is removed only when it finishes.
+            final ManagedUploader nextUploader = uploadsQueue.peek();
             if (nextUploader != null)
                 handler.post(new Runnable() {
                     public void run() {
