@@ -330,7 +330,9 @@ public class LocalCameraUploadManager implements PreferenceManager.PreferenceCha
 
 	private Long doUpload(Long uploaderId, ArrayList<CameraPhoto> imagesList, UploadCallback callback, int limit) {
 		Long retId=null;
-		uploadCallback = callback;
+		// A pass without a callback (photo detection) keeps the one a running batch waits on.
+		if (callback != null)
+			uploadCallback = callback;
 		imagesList = trimListToLimit(imagesList, limit);
 
 		// With an empty list and no running uploader, completion is reported at once with zero
