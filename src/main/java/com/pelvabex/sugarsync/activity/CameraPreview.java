@@ -33,6 +33,11 @@ public class CameraPreview extends SugarActivity {
 	
 	private Preview preview;
 	
+	// The camera whose preview a shot has stopped, until the background thread restarts it; a shot
+	// asked for in between is ignored, since takePicture fails while the preview is stopped. A
+	// camera opened anew when the screen is shown again is not held back by it.
+	private volatile Camera shootingCamera;
+	
     public static final int REQUEST_CODE_AUTOUPLOAD_DIALOG = 1;
     
 	/** Called when the activity is first created. */
@@ -153,8 +158,9 @@ public class CameraPreview extends SugarActivity {
 	}
 	
 	private void doTakePicture () {
-		if ( preview.camera == null )
+		if ( preview.camera == null || preview.camera == shootingCamera )
 			return;
+		shootingCamera = preview.camera;
 		// Only the JPEG callback is given; no shutter sound callback or raw data is requested.
 		preview.camera.takePicture ( null, null, new Camera.PictureCallback() {
 			public void onPictureTaken ( final byte[] imgData, Camera camera ) {
@@ -166,6 +172,7 @@ public class CameraPreview extends SugarActivity {
 						// The preview stops after takePicture and must be restarted before another
 						// shot can be taken.
 						preview.camera.startPreview ();
+						shootingCamera = null;
 						savePhoto ( imgData );
 					}
 				};
