@@ -112,10 +112,10 @@ public class ObjectTrackerFactory implements IObjectTrackerFactory {
 				tracker = createTracker(type, trackIdPath);	
 				trackers.put(trackerKey, tracker);
 			}
+			// Added under the lock, so a concurrent last removal cannot stop and drop the tracker
+			// before the observer joins it.
+			tracker.addObserver(listener);
 		}
-		// Done outside the lock, so the tracker can be removed by a concurrent last removal before
-		// the observer is added.
-		tracker.addObserver(listener);
 	}
 	
 	private void removeTracker(String trackIdPath, TrackerType type, ObjectStateObserver listener) {
