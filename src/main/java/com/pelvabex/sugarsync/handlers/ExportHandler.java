@@ -212,13 +212,6 @@ class ExportHandler implements HandlerFactory.ActionHandler, FragmentCallbackCon
         String fileName = destFolder + "/" + fileItem.toString();
 
         UriFile f = new UriFile(fileName, true);
-        if (f.exists()) {
-            Logger.getInstance().info("Delete file:" + f + " existing file while move for export.");
-
-            // An existing file with the same name is deleted before the space check, so it is gone
-            // even when the move is then refused.
-            f.delete(false);
-        }
 
         // Check available space
         long spaceAvailable = new File(destFolder).getFreeSpace();
@@ -227,6 +220,13 @@ class ExportHandler implements HandlerFactory.ActionHandler, FragmentCallbackCon
         if (spaceAvailable < neededSpace) {
             showNoSpaceError();
         } else {
+            if (f.exists()) {
+                Logger.getInstance().info("Delete file:" + f + " existing file while move for export.");
+
+                // An existing file with the same name is deleted only once the space check has
+                // passed, so a refused move keeps it.
+                f.delete(false);
+            }
             f.moveToFile(result, false);
         }
     }
